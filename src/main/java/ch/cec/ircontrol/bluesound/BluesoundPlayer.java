@@ -1,0 +1,44 @@
+package ch.cec.ircontrol.bluesound;
+
+import ch.cec.ircontrol.action.Action;
+import ch.cec.ircontrol.action.BluesoundAction;
+import ch.cec.ircontrol.command.Command;
+import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.editor.EditItem;
+
+public class BluesoundPlayer extends Command {
+
+	private BluesoundAction device;
+
+	public BluesoundPlayer(Device2 remote, BluesoundAction device) {
+		super(remote);
+		this.device = device;
+	}
+
+	@Override
+	public EditItem getEditItem() {
+		return null;
+	}
+
+	@Override
+	public Action getTask() {
+		return null;
+	}
+
+	@Override
+	public Command clone() {
+		BluesoundPlayer p = new BluesoundPlayer(getRemote(), device);
+		copyTo(p);
+		return p;
+	}
+
+	public BluesoundAction getDevice() {
+		return device;
+	}
+
+	public void refresh() {
+		device.update();
+	}
+	
+	
+}

@@ -1,0 +1,7 @@
+package ch.cec.ircontrol.command;
+
+/**
+ * Marker interface with no members; it declares nothing an implementor must provide.
+ */
+public interface CommandTag {
+}

@@ -1,0 +1,21 @@
+package ch.cec.ircontrol.data;
+
+/**
+ * Posted after a cancel so the item state, view and list reflect any edits that were rolled back.
+ */
+class RefreshList implements Runnable {
+
+    final DependencyCheckTask task;
+
+    RefreshList(DependencyCheckTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.item.refreshState();
+        task.applyHandler.activity.refreshView();
+        task.applyHandler.activity.listAdapter.notifyDataSetInvalidated();
+    }
+
+}

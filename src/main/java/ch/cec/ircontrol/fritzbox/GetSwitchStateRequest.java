@@ -1,0 +1,49 @@
+package ch.cec.ircontrol.fritzbox;
+
+import java.net.URLEncoder;
+
+import ch.cec.ircontrol.util.StringUtils;
+
+/**
+ * Reads a switch state as plain text; executeCommand maps "1" to on and "0" to off.
+ */
+public class GetSwitchStateRequest extends FritzRequest {
+
+    private String encodedAin;
+
+    public GetSwitchStateRequest(String gatewayAin) {
+        super();
+        try {
+            // On an encoding failure the ain stays null and the path carries the text "null".
+            this.encodedAin = URLEncoder.encode(gatewayAin, "UTF-8");
+        } catch (Exception ex) {
+            // ignore
+        }
+    }
+
+    @Override
+    public void setResponseText(String responseText) {
+        super.setResponseText(responseText);
+    }
+
+    @Override
+    public HttpMethod getMethod() {
+        return HttpMethod.GET;
+    }
+
+    @Override
+    public String getPath() {
+        return "/webservices/homeautoswitch.lua?switchcmd=getswitchstate&sid=" + this.getSessionId() + "&ain=" + encodedAin;
+    }
+
+    @Override
+    public boolean isXmlResponse() {
+        return false;
+    }
+
+    @Override
+    public boolean isValid() {
+        // Valid only for status 200 with a non empty body; a 403 makes execute retry after login.
+        return this.getStatusCode() == 200 && !StringUtils.isEmpty(this.getResponseText());
+    }
+}

@@ -1,0 +1,244 @@
+package ch.cec.ircontrol.fritzbox;
+
+import ch.cec.ircontrol.action.Action;
+import ch.cec.ircontrol.util.NoOpTask;
+import ch.cec.ircontrol.util.StringUtils;
+import ch.cec.ircontrol.util.ThreadPool;
+import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.device.DynamicProperty;
+import ch.cec.ircontrol.device.LightControl;
+import ch.cec.ircontrol.event.Event;
+import ch.cec.ircontrol.event.EventBus;
+import ch.cec.ircontrol.event.Property;
+import ch.cec.ircontrol.browse.DeviceStore;
+import ch.cec.ircontrol.browse.Sink;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class ThermostatDevice extends BaseDevice implements LightControl {
+
+	
+    /**
+     * Used by clone, which skips the action setup here and relies on copyTo for state.
+     */
+    @SuppressWarnings("unused")
+	public ThermostatDevice() {
+	}
+
+	public ThermostatDevice(Gateway group) {
+		super(group);
+
+		// Only setTargetTemperature is enabled; On, Off, Up and Down are registered but disabled.
+		PropertyBuilder action1 = new PropertyBuilder(this);
+		action1.setName("setTargetTemperature");
+		action1.setEnabled(true);
+		addAction(action1);
+
+		PropertyBuilder action2 = new PropertyBuilder(this);
+		action2.setName("On");
+		action2.setEnabled(false);
+		addAction(action2);
+
+		PropertyBuilder action3 = new PropertyBuilder(this);
+		action3.setName("Off");
+		action3.setEnabled(false);
+		addAction(action3);
+
+		PropertyBuilder action4 = new PropertyBuilder(this);
+		action4.setName("Up");
+		action4.setEnabled(false);
+		addAction(action4);
+
+		PropertyBuilder action5 = new PropertyBuilder(this);
+		action5.setName("Down");
+		action5.setEnabled(false);
+		addAction(action5);
+	}
+
+    // temperature is given in half-degree steps
+    private void publishTemperature(final int temperature) {
+    	// Exactly one fractional digit, so 36 is published as "18.0" and 37 as "18.5", using the
+    	// default locale's separator.
+    	NumberFormat format = NumberFormat.getNumberInstance();
+    	format.setMinimumFractionDigits(1);
+    	format.setMaximumFractionDigits(1);
+    	String targetTemperature = format.format(temperature/2.0);
+    	
+        EventBus.fire(new Event(getId(), "targettemperature", targetTemperature));
+    }
+
+    @Override
+    public Object getProperty(DynamicProperty propertyPath) {
+
+		FritzBoxGateway gateway = DeviceStore.getInstance().getGateway(getGatewayId(), FritzBoxGateway.class);
+		
+        if ("targettemperature".equals(propertyPath.getPath())) {
+        	FritzRequest request = new GetTargetTemperatureRequest(getAddress());
+            if (gateway != null && gateway.execute(request)) {
+            	// The raw half-degree reading is read through getDeviceId; a non-integer reply
+            	// falls through to the superclass value.
+            	String str = request.getDeviceId();
+				if (StringUtils.isInteger(str)) {
+					Integer value = Integer.parseInt(str);
+
+					NumberFormat format = NumberFormat.getNumberInstance();
+					format.setMinimumFractionDigits(1);
+					format.setMaximumFractionDigits(1);
+		        	// 37 steps become "18.5"; the decimal separator follows the default locale.
+		        	String targetTemperature = format.format(value/2.0);
+
+					return targetTemperature;
+				}
+			}
+		}
+		return super.getProperty(propertyPath);
+	}
+
+    @Override
+    public void setLevel(float value) {
+    	// level percent to half-degree steps
+    	int temperature = (int) ((value * 40.0f / 100.0f) + 16.0f);
+		CommandRequest action = new CommandRequest();
+		action.setDeviceId(getId());
+		action.setActionName("setTargetTemperature");
+		action.setArgument(Float.toString(temperature/2.0f));
+		action.prepare();
+		action.execute();
+
+        publishTemperature(temperature);
+    }
+
+    @Override
+	public void handleCommand(Action command, @SuppressWarnings("rawtypes") Object[] sourceStack) {
+		if (command instanceof CommandRequest) {
+			CommandRequest action = (CommandRequest) command;
+			String actionName = action.getActionName();
+			if ("setTargetTemperature".equals(actionName)) {
+            	NumberFormat format = NumberFormat.getNumberInstance();
+            	format.setMinimumFractionDigits(1);
+            	format.setMaximumFractionDigits(1);
+		    	// The argument must parse as a double, or this throws before any event is fired;
+		    	// it is already in degrees.
+		    	String targetTemperature = format.format(Double.parseDouble(action.getArgument()));
+		    	
+				Event device2 = new Event(getId(), "targettemperature", targetTemperature);
+		        EventBus.fire(device2);
+			} else if ("On".equals(actionName)) {
+				Event device2 = new Event(getId(), "switch", "on");
+		        EventBus.fire(device2);
+			} else if ("Off".equals(actionName)) {
+				Event device2 = new Event(getId(), "switch", "off");
+		        EventBus.fire(device2);
+			}
+		}
+		// The superclass always sees the command, after the local events are fired.
+		super.handleCommand(command, sourceStack);
+	}
+
+    @Override
+	public void handleEvent(@SuppressWarnings("rawtypes") Device2 deviceInstance){
+        super.handleEvent(deviceInstance);
+	}
+    
+    @Override
+	public void applyAction(final Event device2, final Sink policyTarget){
+        // Only this device's own targettemperature events with a decimal string value are
+        // forwarded to the sink.
+        if (device2.getSender() != null && device2.getSender().equals(getId()) &&
+        		"targettemperature".equals(device2.getProperty()) && device2.getValue() instanceof String && StringUtils.isDecimal((String) device2.getValue())) {
+            // Runs off the event thread; the sink write happens later and asynchronously.
+            ThreadPool.execute(new NoOpTask() {
+                @Override
+                public void run() {
+            		// degrees to level percent
+            		int value = (int) ((Double.parseDouble((String)device2.getValue()) - 8.0) * 100.0 * 2.0 / 40.0);
+            		policyTarget.write(value);
+                }
+            } , "Transform Fritz Event targettemperature" );
+		}
+        // When the gateway reports it is initialized, the current target is re-read and pushed to
+        // the sink.
+        if (device2.getSender() != null && device2.getSender().equals(getGatewayId()) &&
+        		"initialized".equals(device2.getProperty()) && Boolean.TRUE.equals(device2.getValue())) {
+        	setPolicy(policyTarget);
+        }
+	}
+	
+	@Override
+	public void setPolicy(Sink policy) {
+		FritzRequest listDevices = new GetTargetTemperatureRequest(getAddress());
+		FritzBoxGateway gateway = DeviceStore.getInstance().getGateway(getGatewayId(), FritzBoxGateway.class);
+		if (gateway != null && gateway.execute(listDevices)) {
+			String str = listDevices.getDeviceId();
+			if (StringUtils.isInteger(str)) {
+				Integer targetTemp = Integer.parseInt(str);
+				// The raw value is in half-degree steps; 36 gives (36 - 16) * 100 / 40 = 50
+				// percent. Integer division truncates, and values below 16 give negative
+				// percentages.
+				policy.write((targetTemp-16)*100/40);
+		        publishTemperature(Integer.parseInt(str));
+			}
+		}
+	}
+
+	@Override
+	public void setPower(boolean power) {
+	}
+
+    @Override
+    public void setSpeed(final float value) {
+    	// Same percent to half-degree mapping as setLevel.
+    	int temperature = (int) ((value * 40.0f / 100.0f) + 16.0f);
+		CommandRequest action = new CommandRequest();
+		action.setDeviceId(getId());
+		action.setActionName("setTargetTemperature");
+		action.setArgument(Float.toString(temperature/2.0f));
+		action.execute();
+
+        publishTemperature(temperature);
+    }
+
+    @Override
+	public boolean isPowered(){
+		// Always reports unpowered; setPower ignores its argument.
+		return false;
+	}
+
+    @Override
+	public int getDeviceType() {
+		return 4;
+	}
+
+	@Override
+	public boolean isSettable(){
+		return true;
+	}
+
+	@Override
+	public Property[] getDescriptors() {
+    	ArrayList<Property> ret = new ArrayList<Property>();
+    	ret.addAll(Arrays.asList(super.getDescriptors()));
+        ret.add(
+        		new Property(Property.PropertyOwner.Target, getGroup(), getId(), getName(), Property.PropertyType.String, "targettemperature")
+        );
+		return ret.toArray(new Property[ret.size()]);
+	}
+
+	@Override
+	public DynamicProperty[] getProperties() {
+    	ArrayList<DynamicProperty> ret = new ArrayList<DynamicProperty>();
+    	ret.addAll(Arrays.asList(super.getProperties()));
+        ret.add(
+        		new DynamicProperty(DynamicProperty.Source.Device, getId(), "targettemperature")
+        );
+		return ret.toArray(new DynamicProperty[ret.size()]);
+	}
+
+	@Override
+	public ThermostatDevice clone() {
+    	ThermostatDevice ret = new ThermostatDevice();
+    	copyTo(ret);
+		return ret;
+	}
+}

@@ -1,0 +1,9 @@
+package ch.cec.ircontrol.gateway;
+
+/**
+ * 
+ * Marker interface for gateways
+ * 
+ */
+public interface GatewayMarker {
+}

@@ -1,0 +1,99 @@
+package ch.cec.ircontrol.hue;
+
+import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.event.Event;
+import ch.cec.ircontrol.browse.Sink;
+
+/**
+ * Resource whose type name is the name given at construction and whose id is stored apart from the
+ * base id; power, level, speed, policy and events are ignored.
+ */
+public class HueStateDevice extends HueResource {
+
+	private String name2;
+	private String id2;
+
+
+	public HueStateDevice(String name) {
+		name2 = name;		
+		
+		// Registers the "setstate" command so execute can find it by that id.
+		HueLightActionWrapper setState = new HueLightActionWrapper(this);
+		setState.setId("setstate");
+		addCommand(setState);
+
+	}
+
+	@Override
+	public HueStateDevice clone() {
+		HueStateDevice clone = new HueStateDevice(name2);
+		// copyTo carries name2 and id2, because the constructor sets only the name.
+		copyTo(clone);
+		return clone;
+	}
+
+	@Override
+	public String getTypeName() {
+		return name2;
+	}
+
+	@Override
+	public String getId() {
+		return id2;
+	}
+	
+
+	@Override
+	public void setLevel(float value) {
+
+	}
+
+
+	@Override
+	public void copyTo(Device2 newDevice) {
+		super.copyTo(newDevice);
+		// The cast throws ClassCastException when the target is not a HueStateDevice.
+		HueStateDevice hue = (HueStateDevice) newDevice;
+		hue.name2 = name2;
+		hue.id2 = id2;
+
+	}
+
+	@Override
+	public void applyEvent(Event event, Sink caller) {
+
+	}
+
+	@Override
+	public boolean isPowered() {
+
+		return false;
+	}
+
+	@Override
+	public void setPower(boolean powered) {
+
+	}
+
+	@Override
+	public void setPolicy(Sink policy) {
+
+	}
+
+
+	@Override
+	public void setSpeed(float value) {
+
+	}
+
+	@Override
+	public void setId(String id) {
+		this.id2 = id;
+	}
+
+	@Override
+	public String getType() {
+		return "HUE";
+	}
+
+}

@@ -1,0 +1,29 @@
+package ch.cec.ircontrol.hue;
+
+import ch.cec.ircontrol.gateway.HttpMethods.Method2;
+
+/**
+ * DELETE of a light by its unique id. The listener must be a HueLight.
+ */
+public class LightDeleteRequest extends HueBridgeRequest {
+
+	public LightDeleteRequest(HueGateway gateway, HueLight light){
+		super(gateway, light);
+	}
+	
+	@Override
+	public String getBody() {
+		return "";
+	}
+
+	@Override
+	public Method2 getMethod() {
+		return Method2.DELETE;
+	}
+
+	@Override
+	public String getPath() {
+		HueLight light = (HueLight)getListener();
+		return "/api/" +getBridge().getUsername()+ "/lights/"+light.getUniqueId2();
+	}	
+}

@@ -1,0 +1,18 @@
+package ch.cec.ircontrol.setup.dialogs;
+
+class SendEnabler implements Runnable {
+   final LearnDialog learnDialog;
+
+   SendEnabler(LearnDialog learnDialog) {
+      this.learnDialog = learnDialog;
+   }
+
+   @Override
+   public void run() {
+      if (((learnDialog.ready && (learnDialog.helper.gateway).isValid()))) {
+         learnDialog.sendButton.setEnabled(true);
+      } else {
+         learnDialog.sendButton.setEnabled(false);
+      }
+   }
+}

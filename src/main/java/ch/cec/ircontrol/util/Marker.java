@@ -1,0 +1,7 @@
+package ch.cec.ircontrol.util;
+
+/**
+ * Interface with no members, used only as a type tag.
+ */
+public interface Marker {
+}

@@ -1,0 +1,97 @@
+package ch.cec.ircontrol.widget;
+
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+import org.w3c.dom.Node;
+
+import ch.cec.ircontrol.browse.Loader;
+import ch.cec.ircontrol.browse.PageBuilder;
+import ch.cec.ircontrol.setup.PageType;
+
+/**
+ * Widget whose child nodes are built as a composite page inside its own scroll view.
+ */
+public class PowerSwitchMyStrom extends WidgetBase {
+
+	private ScrollView scrollView;
+	private PageBuilder powerSwitch;
+	private Node node;
+
+	public PowerSwitchMyStrom() {
+		super();
+	}
+
+	public PowerSwitchMyStrom(final WidgetBase parent, final Node node) {
+		super(parent, node);
+		this.node = node;
+	}
+
+	@Override
+	public void init(final ScreenLayout layout, final Loader loader, final RelativeLayout scrollLayout) {
+		super.init(layout, loader, scrollLayout);
+		int width = getWidth();
+		int height = getHeight();
+		// Swaps the two special size values before scaling, so -1 becomes -2 and the other way
+		// round. Any other width or height is used as a normal size.
+		if (width == -1)
+			width = -2;
+		else if (width == -2)
+			width = -1;
+		if (height == -1)
+			height = -2;
+		else if (height == -2)
+			height = -1;
+		RelativeLayout.LayoutParams parent = new RelativeLayout.LayoutParams(unscale(width), scale(height));
+		parent.setMargins(unscale(getX()), scale(getY()), 0, 0);
+		scrollView = new ScrollView(scrollLayout.getContext());
+		scrollView.setLayoutParams(parent);
+		scrollLayout.addView(scrollView);
+
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+		// The inner layout gets the same x/y margins as the outer scroll view, so the offset is
+		// applied inside it a second time.
+		params.setMargins(unscale(getX()), scale(getY()), 0, 0);
+		RelativeLayout relativeLayout = new RelativeLayout(scrollLayout.getContext());
+		relativeLayout.setLayoutParams(params);
+		scrollView.addView(relativeLayout);
+
+		powerSwitch = new PageBuilder(getScaler(), getEnvironment());
+		powerSwitch.buildPageNode(node, relativeLayout, PageType.COMPOSITE);
+
+	}
+
+	@Override
+	public PowerSwitchMyStrom clone() {
+		PowerSwitchMyStrom clone = new PowerSwitchMyStrom();
+		clone.copyFrom(this);
+		return clone;
+	}
+
+	@Override
+	public void buildLayout() {
+	}
+
+	@Override
+	public String toXml(String indent) {
+		String xml = super.toXml(indent);
+		return xml;
+	}
+
+	@Override
+	public String resolveValue(String indent) {
+		String value = indent + "<PowerSwitchMyStrom>\r\n";
+		value += toXml(indent + "\t");
+		value += getActionValues(indent + "\t");
+		value += getEventValue(indent + "\t");
+		value += indent + "</PowerSwitchMyStrom>\r\n";
+		return value;
+	}
+
+	@Override
+	public void destroy() {
+		super.destroy();
+		powerSwitch.destroy();
+		powerSwitch = null;
+	}
+}

@@ -1,0 +1,69 @@
+package com.tuya.smart.common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BlePacketSplitter {
+
+    public static final int PACKET_SIZE = 20;
+
+    /**
+     * Seven bits per byte, lowest bits first, with the high bit set when more bytes follow. For
+     * example, 300 encodes as 0xAC 0x02.
+     */
+    private static byte[] encodeVarint(int value) {
+        byte[] result = new byte[0];
+        do {
+            int b = value % 128;
+            value = value / 128;
+            if (value > 0) {
+                b |= 0x80;
+            }
+            result = ByteUtil.concat(result, new byte[]{(byte) b});
+        } while (value > 0);
+        return result;
+    }
+
+    /**
+     * requestId caps how many bytes of data are sent; data is cut to min(length, requestId).
+     */
+    public static byte[][] splitPackets(int seqNum, byte[] data, int requestId) {
+        if (data == null || requestId < 0) return new byte[0][];
+        int len = data.length > requestId ? requestId : data.length;
+        data = ByteUtil.slice(data, 0, len);
+
+        List<byte[]> packets = new ArrayList<>();
+        int offset = 0;
+
+        int index = 0;
+        // A do-while, so empty or zero-length input still yields one packet holding only the
+        // header.
+        do {
+            byte[] header = new byte[0];
+
+            // 编码 index
+            byte[] indexBytes = encodeVarint(index);
+            header = ByteUtil.concat(header, indexBytes);
+
+            // Only the first packet carries the total length and seqNum in the high four bits of
+            // one byte.
+            if (index == 0) {
+                byte[] requestIdBytes = encodeVarint(len);  // 数据总长度
+                header = ByteUtil.concat(header, requestIdBytes);
+                header = ByteUtil.concat(header, new byte[]{(byte) (seqNum << 4)});
+            }
+
+            // Payload shrinks as the header grows. Sending 100 bytes, the first packet has a
+            // 3-byte header and 17 data bytes; the next packets have 19.
+            int payloadLength = PACKET_SIZE - header.length;
+            byte[] packetData = ByteUtil.slice(data, offset, payloadLength);
+            byte[] packet = ByteUtil.concat(header, packetData);
+            packets.add(packet);
+
+            offset += packetData.length;
+            index++;
+        } while (offset < len);
+
+        return ByteUtil.toArray2D(packets);
+    }
+}

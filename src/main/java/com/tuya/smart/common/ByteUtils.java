@@ -1,0 +1,112 @@
+package com.tuya.smart.common;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Formatter;
+
+public final class ByteUtils {
+    private ByteUtils() {
+    }
+
+    public static String toStringWithCharset(byte[] byteArray, String charSet) throws
+            UnsupportedEncodingException {
+        return new String(byteArray, charSet);
+    }
+
+    public static boolean equals(byte[] a1, byte[] a2) {
+        if (a1 == a2) {
+            return true;
+        }
+        if (a1 == null || a2 == null) {
+            return false;
+        }
+
+        int length = a1.length;
+        if (a2.length != length) {
+            return false;
+        }
+
+        for (int i = 0; i < length; i++) {
+            if (a1[i] != a2[i]) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static byte[] hexToBytes(String s) {
+        byte[] data = new byte[s.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            int index = i * 2;
+            int v = Integer.parseInt(s.substring(index, index + 2), 16);
+            data[i] = (byte) v;
+        }
+        return data;
+    }
+
+    public static byte[] reverse(byte[] values) {
+        if (values == null) return null;
+        int right = 0;
+        final byte[] bytes = new byte[values.length];
+        for (int left = values.length - 1; left >= 0; left--, right++) {
+            bytes[left] = values[right];
+        }
+        return bytes;
+    }
+
+    public static byte[] reverseRange(byte[] array, int left, int right) {
+        while (left < right) {
+            byte t = array[right];
+            array[right] = array[left];
+            array[left] = t;
+            left += 1;
+            right -= 1;
+        }
+        return array;
+    }
+
+    public static String toArrayString(byte[] array) {
+        if (array == null) {
+            return "null";
+        }
+        if (array.length == 0) {
+            return "[]";
+        }
+
+        StringBuilder builder = new StringBuilder(array.length * 6);
+        builder.append('[');
+        builder.append(array[0]);
+
+        for (int i = 1; i < array.length; i++) {
+            builder.append(", ");
+            builder.append(array[i]);
+        }
+
+        builder.append(']');
+        return builder.toString();
+    }
+
+    public static String toHexString(byte[] array, String split) {
+        if (array == null || array.length == 0) {
+            return "";
+        }
+
+        StringBuilder stringBuilder = new StringBuilder();
+
+        Formatter formatter = new Formatter(stringBuilder);
+
+        formatter.format("%02X", array[0]);
+        for (int i = 1; i < array.length; i++) {
+            if (!StringUtils.isBlank(split)) {
+                stringBuilder.append(split);
+            }
+            formatter.format("%02X", array[i]);
+        }
+
+        formatter.flush();
+        formatter.close();
+
+        return stringBuilder.toString();
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.tuya.smart.common;
+
+import com.tuya.smart.sdk.api.OnTuyaGeoFenceStatusListener;
+import com.tuya.smart.sdk.bean.LocationInfo;
+
+/**
+ * 围栏接口
+ */
+public interface GeoFenceApi {
+
+    /**
+     * 设置围栏回调
+     * @param listener 围栏状态回调
+     */
+    void setStatusListener(OnTuyaGeoFenceStatusListener listener);
+
+    /**
+     * 设置围栏
+     * @param fenceGeoType 围栏类型
+     * @param locationInfo 位置信息
+     * @param listener 围栏回调
+     */
+    void addGeoFence(int fenceGeoType, LocationInfo locationInfo, OnTuyaGeoFenceStatusListener listener);
+
+    /**
+     * 更新围栏名称
+     * @param name 新名称
+     * @param fenceId 围栏ID
+     */
+    void updateGeoFenceName(String name, String fenceId);
+
+    /**
+     * 根据围栏id  删除某个围栏
+     * @param id 围栏ID
+     * @param listener 回调
+     */
+    void removeGeoFence(String id, OnTuyaGeoFenceStatusListener listener);
+
+    /**
+     * 清除围栏
+     */
+    void clearGeoFences();
+
+}

@@ -1,0 +1,68 @@
+package com.tuya.smart.common;
+
+public class MeshCommand extends MeshRequest {
+
+    private static final String TAG = "o00oo00o0o";
+    private static final int retryCount = 4;
+
+    private final int commandId;
+    private final int productId;
+    private final int sendType;
+    private final int responseType;
+
+    private byte[] payload;
+
+    public MeshCommand(int commandId, int productId, int sendType, int responseType, byte[] payload) {
+        this.commandId = commandId;
+        this.productId = productId;
+        this.sendType = sendType;
+        this.responseType = responseType;
+        this.payload = payload;
+    }
+
+    @Override
+    public void sendRequest(String id, String address, CipherEngine cipherManager, byte[] meshKey, byte[] sessionKey, ActionCallbacks.Callback callback) {
+        this.targetId = id;
+        this.address = AddressUtils.parseAddress(address);
+        this.cipher = cipherManager;
+        this.callback = callback;
+        // buildPayload runs before cipher.send because subclasses set encodedData inside it from
+        // the address parsed just above.
+        byte[] fullPayload = buildPayload();
+
+        requestId = cipher.send(productId, meshKey, sessionKey, this.address, requestFlag, encodedData,   requestSeq, getSendType(), fullPayload);
+
+        execute();
+    }
+
+    @Override
+    public byte[] buildPayload() {
+        encodedData = CommandEncoder.encode(address);
+        // This returns the constructor array itself, which may be null. Subclasses that pass null
+        // override this method.
+        return payload;
+    }
+
+    @Override
+    public int getSendType() {
+        return sendType;
+    }
+
+    @Override
+    public int getResponseType() {
+        return responseType;
+    }
+
+    /**
+     * This returns the second constructor argument, stored as productId. The subclasses shown pass
+     * their timeout there, so it is 2000 for them, and the same value also goes to cipher.send as
+     * productId.
+     */
+    public final int getTimeout() {
+        return productId;
+    }
+
+    public int getCommandId() {
+        return commandId;
+    }
+}

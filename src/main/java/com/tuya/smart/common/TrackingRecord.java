@@ -1,0 +1,88 @@
+package com.tuya.smart.common;
+
+import java.util.Map;
+
+/**
+ * Plain holder for one tracked span: timestamps, sync flags and three maps. The maps are stored
+ * and returned as passed, so callers share them.
+ */
+public class TrackingRecord {
+
+    private long startTime;
+    private long endTime;
+    private boolean synced;
+    private boolean pending;
+
+    private Map<String, Object> params;
+    private Map<String, Object> details;
+    private Map<String, Object> extras;
+
+    /**
+     * Argument order is params, details, extras; fields are assigned in a different order, but
+     * each goes to its own field.
+     */
+    public TrackingRecord(Map<String, Object> params, Map<String, Object> details, Map<String, Object> extras) {
+        this.details = details;
+        this.extras = extras;
+        this.params = params;
+    }
+
+    /**
+     * Times default to zero until set, so a zero start or end means never recorded.
+     */
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setDetails(Map<String, Object> details) {
+        this.details = details;
+    }
+
+    public void setSynced(boolean synced) {
+        this.synced = synced;
+    }
+
+    public boolean getSynced() {
+        return synced;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public void setExtras(Map<String, Object> extras) {
+        this.extras = extras;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public boolean getPending() {
+        return pending;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
+    }
+
+    public Map<String, Object> getDetails() {
+        return details;
+    }
+
+    public Map<String, Object> getExtras() {
+        return extras;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+}
