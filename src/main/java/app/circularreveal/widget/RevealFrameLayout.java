@@ -1,15 +1,33 @@
 package app.circularreveal.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-import lib.ui.core.view.circularreveal.CircularRevealHelper;
-import lib.ui.core.view.circularreveal.CircularRevealWidget;
+import android.widget.FrameLayout;
+
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 /** A layout which implements the CircularRevealWidget interface through a CircularRevealHelper. */
-public class RevealFrameLayout extends base.container.widget.ContainerLayout implements CircularRevealWidget {
+public class RevealFrameLayout extends FrameLayout implements CircularRevealWidget {
 
   private CircularRevealHelper delegate;
+
+  public RevealFrameLayout(Context context) {
+    super(context);
+    delegate = new CircularRevealHelper(this);
+  }
+
+  @Override
+  public void actualDraw(Canvas canvas) {
+    super.draw(canvas);
+  }
+
+  @Override
+  public boolean actualIsOpaque() {
+    return super.isOpaque();
+  }
 
   /**
    * Every interface method except isOpaque and draw forwards to delegate without a null check.
@@ -17,25 +35,21 @@ public class RevealFrameLayout extends base.container.widget.ContainerLayout imp
   @Override
   public void setRevealInfo(RevealInfo revealInfo) {
     delegate.setRevealInfo(revealInfo);
-    throw null;
   }
 
   @Override
   public RevealInfo getRevealInfo() {
-    delegate.getRevealInfo();
-    throw null;
+    return delegate.getRevealInfo();
   }
 
   @Override
-  public void prepareRevealCache() {
-    delegate.prepareRevealCache();
-    throw null;
+  public void buildCircularRevealCache() {
+    delegate.buildCircularRevealCache();
   }
 
   @Override
-  public void destroyRevealCache() {
-    delegate.destroyRevealCache();
-    throw null;
+  public void destroyCircularRevealCache() {
+    delegate.destroyCircularRevealCache();
   }
 
   /**
@@ -45,8 +59,7 @@ public class RevealFrameLayout extends base.container.widget.ContainerLayout imp
   public boolean isOpaque() {
     CircularRevealHelper delegate = this.delegate;
     if (delegate != null) {
-      delegate.isOpaque();
-      throw null;
+      return delegate.isOpaque();
     } else {
       return super.isOpaque();
     }
@@ -60,7 +73,6 @@ public class RevealFrameLayout extends base.container.widget.ContainerLayout imp
     CircularRevealHelper delegate = this.delegate;
     if (delegate != null) {
       delegate.draw(canvas);
-      throw null;
     } else {
       super.draw(canvas);
     }
@@ -69,23 +81,20 @@ public class RevealFrameLayout extends base.container.widget.ContainerLayout imp
   @Override
   public void setCircularRevealScrimColor(int scrimColor) {
     delegate.setCircularRevealScrimColor(scrimColor);
-    throw null;
   }
 
   @Override
   public int getCircularRevealScrimColor() {
-    delegate.getCircularRevealScrimColor();
-    throw null;
+    return delegate.getCircularRevealScrimColor();
   }
 
   @Override
   public void setCircularRevealOverlayDrawable(Drawable drawable) {
     delegate.setCircularRevealOverlayDrawable(drawable);
-    throw null;
   }
 
+  @Override
   public Drawable getCircularRevealOverlayDrawable() {
-    delegate.getCircularRevealOverlayDrawable();
-    throw null;
+    return delegate.getCircularRevealOverlayDrawable();
   }
 }

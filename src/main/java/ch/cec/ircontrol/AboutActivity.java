@@ -38,6 +38,8 @@ import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.license.LicenseManager;
+import ch.cec.ircontrol.license.PackageLicenseActivity;
+import ch.cec.ircontrol.license.TrialManager;
 import ch.cec.ircontrol.setup.SetupDialog;
 import ch.cec.ircontrol.setup.SetupMenu;
 import ch.cec.ircontrol.setup.dialogs.PrivacyPolicyController;
@@ -62,7 +64,7 @@ public class AboutActivity extends AppCompatActivity
 		SetupDialog dialog = new SetupDialog (this,applyScale(600),applyScale(600))
 		{
 			@Override
-			public void createContent(RelativeLayout container, Object contextObject)
+			public void fillContent(RelativeLayout container, Object contextObject)
 			{
 		   	 	container.setBackgroundColor(Color.BLACK);
 
@@ -140,7 +142,7 @@ public class AboutActivity extends AppCompatActivity
 		};
 		
 		dialog.setTitle("Copyrights / Licenses");
-		dialog.open();
+		dialog.show();
 	}
 	
 	@Override

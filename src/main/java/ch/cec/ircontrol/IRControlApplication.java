@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.widget.RelativeLayout;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import ch.cec.ircontrol.bluesound.DeviceInfo;
 import ch.cec.ircontrol.browse.DeviceStore;
@@ -36,6 +37,7 @@ import ch.cec.ircontrol.event.Property;
 import ch.cec.ircontrol.event.PropertyProvider;
 import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.GatewayDevice;
+import ch.cec.ircontrol.license.LicenseChecker;
 import ch.cec.ircontrol.broadcast.BroadcastServiceManager;
 import ch.cec.ircontrol.homewidget.RemoteViewService;
 import ch.cec.ircontrol.macro.ScheduleManager;
@@ -71,13 +73,15 @@ import java.util.concurrent.locks.ReentrantLock;
  * 
  *
  */
-public class IRControlApplication extends b.o.b_2 implements TargetDescriptor, PropertyProvider {
+public class IRControlApplication extends Application implements TargetDescriptor, PropertyProvider {
 	public static int MODE_STARTUP = 1;
 	public static int MODE_NORMAL = 2;
 	public static int MODE_REMOTE = 3;
 	public static int MODE_SLEEP = 4;
 	public static int MODE_SETUP = 5;
 	public static int MODE_MAINTENANCE = 6;
+	public static final int SCREEN_MODE_SMALL = 1;
+	public static final int SCREEN_MODE_LARGE = 2;
 	public static boolean frogMode = false;
 
 	private static IRControlApplication instance;
@@ -86,6 +90,7 @@ public class IRControlApplication extends b.o.b_2 implements TargetDescriptor, P
 	private boolean started = false;
 	boolean initialised = false;
 	boolean networkScanStarted = false;
+	private boolean inBackground = false;
 
 	private final ReentrantLock startupLock = new ReentrantLock();
 	private Date installationDate;
@@ -158,6 +163,11 @@ public class IRControlApplication extends b.o.b_2 implements TargetDescriptor, P
 
 	public static boolean isFrogMode() {
 		return frogMode;
+	}
+
+	/** Phones get the small screen mode, tablets (or the Tablet override in About) the large one. */
+	public static int getScreenMode() {
+		return ScreenLayout.isLargeScreen() ? SCREEN_MODE_LARGE : SCREEN_MODE_SMALL;
 	}
 
 	public static boolean isActiveMode() {
@@ -437,7 +447,7 @@ public class IRControlApplication extends b.o.b_2 implements TargetDescriptor, P
 
 	public void requestStoragePermission(Activity activity) {
 		try {
-			int permissionCheck = b.f.h.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(activity,
 						new String[]{
@@ -493,7 +503,7 @@ public class IRControlApplication extends b.o.b_2 implements TargetDescriptor, P
 
 	public void requestLocationPermission(Activity activity) {
 		try {
-			int permissionCheck = b.f.h.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+			int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(activity,
 						new String[]{
@@ -568,6 +578,7 @@ public class IRControlApplication extends b.o.b_2 implements TargetDescriptor, P
 						@Override
 						public void onActivityResumed(Activity activity) {
 							IRControlApplication.currentActivity = activity;
+							inBackground = false;
 							Log.log("onActivityResumed "+activity.getLocalClassName(), LogCategory.CORE);
 						}
 
@@ -578,7 +589,7 @@ public class IRControlApplication extends b.o.b_2 implements TargetDescriptor, P
 
 						@Override
 						public void onActivityStopped(Activity activity) {
-							activity.equals(currentActivity);
+							inBackground = activity.equals(currentActivity);
 							Log.log("onActivityStopped "+activity.getLocalClassName(), LogCategory.CORE);
 						}
 
@@ -754,6 +765,11 @@ public class IRControlApplication extends b.o.b_2 implements TargetDescriptor, P
 		return initialised;
 	}
 
+	/** True from the moment the activity in front is stopped until an activity is resumed again. */
+	public boolean isInBackground() {
+		return inBackground;
+	}
+
 	public boolean isPrivacyAccepted() {
 		IRControlApplication app = IRControlApplication.getInstance();
 		SharedPreferences siteSettings = app.getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE);
@@ -846,10 +862,10 @@ public class IRControlApplication extends b.o.b_2 implements TargetDescriptor, P
 		Intent rwService = new Intent(this, RemoteViewService.class);
 		rwService.setAction("SHUTDOWN");
 		startService(rwService);
-		SetupDataManager.getInstance().resetState();
+		SetupDataManager.getInstance().reset();
 		stopService(new Intent(this, ScheduleManager.class));
 		ArchiveManager.getInstance().destroyStore();
-		DeviceInfo.clearCache();
+		DeviceInfo.reset();
 		MulticastDnsService.getInstance().stop();
 		SocketBroker.stopAll();
 		BroadcastServiceManager.getInstance().reset();

@@ -25,7 +25,7 @@ import ch.cec.ircontrol.browse.LogAdapter;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.browse.LogFilter;
 import ch.cec.ircontrol.browse.Logger;
-import ch.cec.ircontrol.browse.PageController;
+import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.editor.FormBuilder;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
@@ -599,7 +599,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
                             public void run()
                             {
                                 reloadAll();
-                                dismiss();
+                                close();
                             }
                         }, 200);
                     }
@@ -791,7 +791,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
             lparams.topMargin = 0;
         }
 
-        log.setDataAdapter(logViewModel);
+        log.setAdapter(logViewModel);
 
         IconButton deleteButton = new IconButton(log.getContainer().getContext());
         deleteButton.setBackgroundResource(R.drawable.delete);
@@ -880,7 +880,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
         // the filter applied at startup. A modal "Apply Filter" notice with hidden OK and Cancel
         // buttons covers the list meanwhile, so the user cannot interact until it is dismissed.
         final LogFilter filter = new LogFilter();
-        if(filter.hasCriteria())
+        if(filter.isAvailable())
         {
             MessageDialog dialog = new MessageDialog(this, "Apply Filter", ScreenLayout.applyScale(350), ScreenLayout.applyScale(200));
             dialog.setTitle("Log");
@@ -902,7 +902,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
                         @Override
                         public void run()
                         {
-                            dialog.dismiss();
+                            dialog.close();
                         }
                     });
                 }
@@ -1077,7 +1077,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
     {
         ArrayList<BaseGateway2> allGateways = new ArrayList<BaseGateway2>();
 
-        ServiceEntry[] zps = ServiceEntry.getEntries();
+        ServiceEntry[] zps = ServiceEntry.getAllServices();
         allGateways.addAll(Arrays.asList(zps));
         allGateways.addAll(Arrays.asList(DeviceStore.getInstance().getGateways()));
         Collections.sort(allGateways, new Comparator<BaseGateway2>()
@@ -1202,7 +1202,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
             @Override
             public void run()
             {
-                ServiceEntry[] zcps = ServiceEntry.getEntries();
+                ServiceEntry[] zcps = ServiceEntry.getAllServices();
                 for(final ServiceEntry desc : zcps)
                 {
                     Boolean oldState = aliveStates.get(desc.getId());
@@ -1375,7 +1375,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
     }
     
     @Override
-    public PageController getController()
+    public PageBuilder getController()
     {
         return null;
     }

@@ -8,15 +8,15 @@ import android.widget.ImageButton;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.device.HttpTarget;
 import ch.cec.ircontrol.device.TcpDevice;
 import ch.cec.ircontrol.device.UdpDevice;
 import ch.cec.ircontrol.editor.FormBuilder;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.gateway.BaseGateway2;
-import ch.cec.ircontrol.generic.GenericTarget;
-import ch.cec.ircontrol.itach.ItachRelayTarget;
-import ch.cec.ircontrol.itach.ItachSensorTarget;
-import ch.cec.ircontrol.itach.ItachSerialTarget;
+import ch.cec.ircontrol.itach.GcRelayTarget;
+import ch.cec.ircontrol.itach.GcSensorTarget;
+import ch.cec.ircontrol.itach.SerialTarget;
 import ch.cec.ircontrol.setup.EditMode;
 import ch.cec.ircontrol.setup.dialogs.ListSelectDialog;
 import ch.cec.ircontrol.trial.R;
@@ -70,15 +70,15 @@ public class GenericDeviceActionEditor extends ActionEditor implements DeviceSel
 					ListSelectDialog dialog = new ListSelectDialog(activity, "Select Command", ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 
 						@Override
-						public void onOk() {
+						public void onOkClicked() {
 							commandField.setText(getSelectedValue().toString());
-							super.onOk();
+							super.onOkClicked();
 						}
 						
 					};
 					// The dialog is opened before items are added; with no device chosen it stays
 					// empty.
-					dialog.open();
+					dialog.show();
 					if (device != null) {
 						Command[] commands = device.getCommands();
 						// Commands are sorted by getId2 to give a stable list. This sorts the
@@ -167,7 +167,7 @@ public class GenericDeviceActionEditor extends ActionEditor implements DeviceSel
 	@Override
 	@SuppressWarnings("unchecked")
 	public Class<? extends Device2>[] getDeviceTypes() {
-		return new Class[] { ItachSerialTarget.class, ItachRelayTarget.class, GenericTarget.class, TcpDevice.class, ItachSensorTarget.class, UdpDevice.class };
+		return new Class[] { SerialTarget.class, GcRelayTarget.class, HttpTarget.class, TcpDevice.class, GcSensorTarget.class, UdpDevice.class };
 	}
 
 	@Override

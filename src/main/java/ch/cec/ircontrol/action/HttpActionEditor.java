@@ -59,8 +59,8 @@ public class HttpActionEditor extends ActionEditor implements DeviceSelection {
 					Activity activity = IRControlApplication.getCurrentActivity();
 					CommandSelectDialog dialog = new CommandSelectDialog(activity) {
 						@Override
-						public void onOk() {
-							super.onOk();
+						public void onOkClicked() {
+							super.onOkClicked();
 							commandField.setText(getSelectedCommand().getDevice());
 						}
 					};
@@ -70,7 +70,7 @@ public class HttpActionEditor extends ActionEditor implements DeviceSelection {
 					if (device != null) {
 						dialog.setDevice(device);
 					}
-					dialog.open();
+					dialog.show();
 					dialog.loadCommands(device.getId());
 				}
 			});

@@ -67,8 +67,8 @@ public class IrActionEditor extends ActionEditor implements DeviceSelection {
 					CommandSelectDialog dialog = new CommandSelectDialog(activity) {
 
 						@Override
-						public void onOk() {
-							super.onOk();
+						public void onOkClicked() {
+							super.onOkClicked();
 							commandField.setText(getSelectedCommand().getDevice());
 						}
 						
@@ -77,7 +77,7 @@ public class IrActionEditor extends ActionEditor implements DeviceSelection {
 					if (device != null) {
 						dialog.setDevice(device);
 					}
-					dialog.open();
+					dialog.show();
 					// device is dereferenced here even when no device was set.
 					dialog.loadCommands(device.getId());
 				}

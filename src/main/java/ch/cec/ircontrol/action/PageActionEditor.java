@@ -60,12 +60,12 @@ public class PageActionEditor extends ActionEditor {
 					PagePickerDialog dlg = new PagePickerDialog(activity) {
 
 						@Override
-						public void onOk() {
+						public void onOkClicked() {
 							// Stores the picked page so that commit writes its file name instead
 							// of the field text.
 							page = getSelectedPage();
 							pageField.setText(getSelectedPage().getPageName());
-							super.onOk();
+							super.onOkClicked();
 						}
 						
 					};

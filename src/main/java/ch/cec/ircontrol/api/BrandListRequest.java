@@ -25,7 +25,7 @@ public class BrandListRequest extends ControlTowerRequest {
 	 * Implements the base class abstract method to return Content String
 	 */
 	@Override
-	public String getContent() {
+	public String getBody() {
 		return null;
 
 	}
@@ -56,8 +56,8 @@ public class BrandListRequest extends ControlTowerRequest {
 
 
 	@Override
-	public HttpMethods.RequestMethod getRequestMethod() {
-		return HttpMethods.RequestMethod.GET;
+	public HttpMethods.Method getMethod() {
+		return HttpMethods.Method.GET;
 
 	}
 
@@ -72,7 +72,7 @@ public class BrandListRequest extends ControlTowerRequest {
 	 * Overrides the base class abstract method to return the target URI
 	 */
 	@Override
-	public String getUrl() {
+	public String getPath() {
 		return getBaseUrl() + "api/brands";
 	}
 

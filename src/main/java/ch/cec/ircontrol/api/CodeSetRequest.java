@@ -2,6 +2,7 @@ package ch.cec.ircontrol.api;
 
 import android.util.JsonReader;
 
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.gateway2.AuthenticatedServiceRequest;
 import ch.cec.ircontrol.api.service.ServiceClient;
 import ch.cec.ircontrol.gateway.HttpMethods;
@@ -32,7 +33,7 @@ public class CodeSetRequest extends ControlTowerRequest {
 	 * Implements the base class abstract method to return Content String
 	 */
 	@Override
-	public String getContent() {
+	public String getBody() {
 		return null;
 	}
 
@@ -60,8 +61,8 @@ public class CodeSetRequest extends ControlTowerRequest {
 
 
 	@Override
-	public HttpMethods.RequestMethod getRequestMethod() {
-		return HttpMethods.RequestMethod.GET;
+	public HttpMethods.Method getMethod() {
+		return HttpMethods.Method.GET;
 	}
 
 
@@ -73,7 +74,7 @@ public class CodeSetRequest extends ControlTowerRequest {
 
 	/** Overrides the base class abstract method to return the target URI */
 	@Override
-	public String getUrl() {
+	public String getPath() {
 		// The "<key>" token is replaced by the session key in ControlTowerClient.execute; without
 		// a login it is sent literally.
 		return getBaseUrl() + "api/codesets/" + codeSetId + "?output=email&format=hex&apikey=<key>";
@@ -105,7 +106,8 @@ public class CodeSetRequest extends ControlTowerRequest {
 	public void fetchCodeSet() {
 		if (getClient().isDirectMode()) {
 			ServiceClient client = ServiceClient.create();
-			client.setServiceUrl("https://codes.example/");
+			String url = IRControlApplication.getSetting("CodeServiceUrl");
+			client.setServiceUrl(url != null ? url : "https://codes.example/");
 			client.setScriptName("ControlTower");
 			client.login("<user>", "<password>");
 			AuthenticatedServiceRequest request = client.newRequest();
@@ -126,7 +128,7 @@ public class CodeSetRequest extends ControlTowerRequest {
 				setError(ex.getLocalizedMessage());
 			}
 		} else {
-			getClient().execute(this);
+			getClient().runOperation(this);
 		}
 	}
 

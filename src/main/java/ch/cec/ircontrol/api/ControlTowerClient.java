@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.api;
 
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.gateway.BaseGateway;
@@ -45,7 +46,7 @@ public class ControlTowerClient extends BaseGateway {
 		LoginRequest login = new LoginRequest(this, Email, Password);
 		// The 30-second timeout is set on the shared client and stays in force for later requests.
 		setTimeout(30000);
-		execute(login);
+		runOperation(login);
 		if (login.getError() == null) {
 			sessionKey = login.getApiKey();
 			// A login is only counted as successful when it both has no error and returns an api
@@ -60,15 +61,15 @@ public class ControlTowerClient extends BaseGateway {
 
 	/** Executes a REST request operation, inserting the session key into the url */
 	@Override
-	public void execute(HttpMethods operation) {
+	public void runOperation(HttpMethods operation) {
 		try {
-			String url = operation.getUrl();
+			String url = operation.getPath();
 			if (sessionKey != null) {
 				// Every "<key>" occurrence in the url gets the session key; before login the url
 				// is sent unchanged.
 				url = url.replace("<key>", sessionKey);
 			}
-			sendRequest(operation, new URL(url), false);
+			httpRequest(operation, new URL(url), false);
 		} catch (Exception ex) {
 			Log.logThrowable("Error while processing Control Tower Operation", LogCategory.GATEWAYCOMM, ex);
 			// Any failure, including a malformed url, is reported to the operation as a generic
@@ -91,7 +92,8 @@ public class ControlTowerClient extends BaseGateway {
 	 * @return The base url
 	 */
 	public String getBaseUrl() {
-		return baseUrl;
+		String url = IRControlApplication.getSetting("ControlTowerUrl");
+		return url != null ? url : baseUrl;
 	}
 
 

@@ -33,6 +33,16 @@ public abstract class ControlTowerRequest extends HttpMethods {
 	}
 
 
+	/** Reads a property of the decoded response; null while there is none. */
+	public abstract String getProperty(String name);
+
+
+	@Override
+	public String resolveText(String text) {
+		return getProperty(text);
+	}
+
+
 	protected String getBaseUrl() {
 		return client.getBaseUrl();
 	}

@@ -24,7 +24,7 @@ public class LoginRequest extends ControlTowerRequest {
 	 * Implements the base class abstract method to return Content String
 	 */
 	@Override
-	public String getContent() {
+	public String getBody() {
 		JsonObjectBuilder jsonBuilder = new JsonObjectBuilder();
 		jsonBuilder.putString("Email", email);
 		jsonBuilder.putString("Password", password);
@@ -62,8 +62,8 @@ public class LoginRequest extends ControlTowerRequest {
 
 
 	@Override
-	public HttpMethods.RequestMethod getRequestMethod() {
-		return HttpMethods.RequestMethod.POST;
+	public HttpMethods.Method getMethod() {
+		return HttpMethods.Method.POST;
 	}
 
 
@@ -74,7 +74,7 @@ public class LoginRequest extends ControlTowerRequest {
 
 
 	@Override
-	public String getUrl() {
+	public String getPath() {
 		return getBaseUrl() + "api/account/login";
 	}
 

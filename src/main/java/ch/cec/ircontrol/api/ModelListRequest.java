@@ -26,7 +26,7 @@ public class ModelListRequest extends ControlTowerRequest {
 	 * Implements the base class abstract method to return Content String
 	 */
 	@Override
-	public String getContent() {
+	public String getBody() {
 		return null;
 	}
 
@@ -55,8 +55,8 @@ public class ModelListRequest extends ControlTowerRequest {
 
 
 	@Override
-	public HttpMethods.RequestMethod getRequestMethod() {
-		return HttpMethods.RequestMethod.GET;
+	public HttpMethods.Method getMethod() {
+		return HttpMethods.Method.GET;
 	}
 
 
@@ -68,7 +68,7 @@ public class ModelListRequest extends ControlTowerRequest {
 
 	/** Overrides the base class abstract method to return the target URI */
 	@Override
-	public String getUrl() {
+	public String getPath() {
 		// Both path segments go through encodeParam, so a brand like "A/B" becomes "AxfslxB" and
 		// stays one segment.
 		return getBaseUrl() + "api/brands/" + encodeParam(brand) + "/types/" + encodeParam(deviceType) + "/models/";

@@ -32,7 +32,7 @@ public class TypeListRequest extends ControlTowerRequest {
 	 * Implements the base class abstract method to return Content String
 	 */
 	@Override
-	public String getContent() {
+	public String getBody() {
 		return null;
 	}
 
@@ -60,8 +60,8 @@ public class TypeListRequest extends ControlTowerRequest {
 
 
 	@Override
-	public HttpMethods.RequestMethod getRequestMethod() {
-		return HttpMethods.RequestMethod.GET;
+	public HttpMethods.Method getMethod() {
+		return HttpMethods.Method.GET;
 	}
 
 
@@ -73,7 +73,7 @@ public class TypeListRequest extends ControlTowerRequest {
 
 	/** Overrides the base class abstract method to return the target URI */
 	@Override
-	public String getUrl() {
+	public String getPath() {
 		// encodeParam turns spaces into "%20" and reserved characters into text tokens, so the
 		// brand stays a single path segment.
 		return getBaseUrl() + "api/brands/" + encodeParam(brand) + "/types";

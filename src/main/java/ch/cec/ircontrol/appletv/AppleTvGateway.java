@@ -62,7 +62,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 			remoteGuid = XmlUtils.getChildText(node, "remoteguid");
 		}
 		status = new AppleTvDevice(this.getId());
-		status.setGatewayId(this.getId());
+		status.setGateway(this.getId());
 		DeviceStore.getInstance().addControl(status);
 	}
 	
@@ -472,7 +472,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		// here.
 		if (this.status == null) {
 			this.status = new AppleTvDevice(this.getId());
-			this.status.setGatewayId(this.getId());
+			this.status.setGateway(this.getId());
 			DeviceStore.getInstance().addControl(status);
 
 		}
@@ -491,13 +491,13 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 					// The session id is taken from the mlid tag. isReady and handle depend on it
 					// being non-null.
 					this.sessionId = Integer.toString(req.getInt("mlid"));
-					Log.logVerbose("Logged in on Apple TV on "+this.getDisplayAddress(), LogCategory.GATEWAYCOMM);
+					Log.logVerbose("Logged in on Apple TV on "+this.getAddress(), LogCategory.GATEWAYCOMM);
 					
 				} else {
 					return;
 				}
 			} else {
-				Log.logVerbose("There is no remote Session ID for Apple TV  on "+this.getDisplayAddress()+". Login not possible.", LogCategory.CONFIGURATION);
+				Log.logVerbose("There is no remote Session ID for Apple TV  on "+this.getAddress()+". Login not possible.", LogCategory.CONFIGURATION);
 			}
 		}
 	}

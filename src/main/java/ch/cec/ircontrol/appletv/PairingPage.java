@@ -98,7 +98,7 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 				int height = ScreenLayout.isLargeScreen() ? 320 : 500;
 				dialog = new SetupDialog(currentActivity, ScreenLayout.applyScale(width), ScreenLayout.applyScale(height)) {
 					@Override
-					public void populateContent(RelativeLayout parent, Object droidType) {
+					public void fillContent(RelativeLayout parent, Object droidType) {
 						TextView textView1 = new TextView(parent.getContext());
 						textView1.setText("Start the configuration menu for Remote Apps on your Apple TV and select \"IRControl\". After connecting to the IRControl System, you can enter the following pairing code:");
 						textView1.setTextColor(NamedColors.defaultColor);

@@ -258,7 +258,7 @@ public class BluesoundDevicesFragment extends DeviceEditForm {
                         EventBus.addListener(listener);
 
                         try {
-                            DeviceInfo.getBroadcaster().send();
+                            DeviceInfo.getInstance().scan();
                             Thread.sleep(1000 * 60);
                         } catch (Exception ex) {
                             Log.logThrowable("Error while broadcasting Bluesound Network", LogCategory.GATEWAYCOMM, ex);
@@ -315,10 +315,10 @@ public class BluesoundDevicesFragment extends DeviceEditForm {
             if (device != null) devicesAdapter.add((BluesoundDevice) device.clone());
         }
 
-        // When the system is paused, the edit dialog opens right away with the system's
-        // description as its parameter.
+        // When the system is paused, the system's description ("no devices configured") is shown
+        // as a warning until a device is added.
         if (getDevice().isPaused()) {
-            editDevice(getDevice().getDescription());
+            showWarning(getDevice().getDescription());
         }
 
         super.reset();
@@ -413,14 +413,14 @@ public class BluesoundDevicesFragment extends DeviceEditForm {
                             ScreenLayout.scaleValue(300),
                             ScreenLayout.scaleValue(46)
                     });
-                    builder.addVerticalSpace(ScreenLayout.textSize(20));
+                    builder.addVerticalSpace((int) ScreenLayout.textSize(20));
                 } else {
                     builder.setColumnWidths(new int[]{
                             ScreenLayout.scaleValue(220),
                             ScreenLayout.scaleValue(330),
                             ScreenLayout.scaleValue(46)
                     });
-                    builder.addVerticalSpace(ScreenLayout.textSize(30));
+                    builder.addVerticalSpace((int) ScreenLayout.textSize(30));
                 }
 
                 // The first row starts at a fixed top offset in the dialog content, not below the
@@ -439,7 +439,7 @@ public class BluesoundDevicesFragment extends DeviceEditForm {
                     deviceEditor.attach(builder);
                 }
 
-                builder.addEditText(deviceEditor);
+                builder.setValidator(deviceEditor);
 
                 builder.refresh();
 
@@ -454,7 +454,7 @@ public class BluesoundDevicesFragment extends DeviceEditForm {
             }
 
             @Override
-            public void onAccepting() {
+            public void onOkClicked() {
 
                 // The editor writes into the device, and the device is then marked pending so that
                 // commit() stores it.
@@ -472,12 +472,12 @@ public class BluesoundDevicesFragment extends DeviceEditForm {
                     devicesAdapter.notifyDataSetChanged();
                 }
 
-                super.onAccepting();
+                super.onOkClicked();
             }
         };
 
         // show the dialog
-        dialog.showAsDialog(deviceToEdit);
+        dialog.show(deviceToEdit);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class BluesoundPlayer extends Command {
 	}
 
 	@Override
-	public Action getTask() {
+	public Action toModel() {
 		return null;
 	}
 

@@ -44,7 +44,7 @@ import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.device.DynamicProperty.Source;
 import ch.cec.ircontrol.device.TaskHolder;
 import ch.cec.ircontrol.device.TaskHolder.Task;
-import ch.cec.ircontrol.edit.IEditItem;
+import ch.cec.ircontrol.editor.EditItem;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.Property;
@@ -91,7 +91,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	{
 		super(node);
 
-		List<Node> devNodes = XmlUtils.getChildNodesByName(node, "device");
+		Node[] devNodes = XmlUtils.getChildNodesByName(node, "device");
 		for (Node devNode : devNodes)
 		{
 			if (devNode != null)
@@ -145,7 +145,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 					if (gateway != null)
 					{
 						GenreList genreList = new GenreList();
-						gateway.accept(genreList);
+						gateway.sendCommand(genreList);
 						genres.addAll(Arrays.asList(genreList.getGenres()));
 					}
 				}
@@ -191,7 +191,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			{
 				BluesoundDevice gw = startWorker();
 				ArtworkRequest ar = new ArtworkRequest(url);
-				gw.accept(ar);
+				gw.sendCommand(ar);
 				setResult(ar.getBitmap());
 			}			
 		};
@@ -378,7 +378,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	{
 		SongList result = new SongList();
 		BluesoundDevice gw = getSelectedGateway();
-		if (gw == null || gw.accept(result) == false)
+		if (gw == null || gw.sendCommand(result) == false)
 		{
 			result = null;
 		} 
@@ -398,7 +398,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		{
 			GenericRequest gr = new GenericRequest("RadioBrowse");
 			gr.addParam("service", "TuneIn");
-			startWorker().accept(gr);
+			startWorker().sendCommand(gr);
 			Document doc = gr.getDocument();
 			if (doc != null)
 			{
@@ -440,9 +440,9 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	}
 
 	@Override
-	public IEditItem getEditItem()
+	public EditItem getEditItem()
 	{
-		return new BluesoundSystemEditItem(this);
+		return new BluesoundDevicesFragment(this);
 	}
 	
 	/**
@@ -495,7 +495,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			
 			if (!gw.isConnected())
 			{
-				gw.reconnect();
+				gw.startBackgroundCheck();
 				return null;
 			}
 					
@@ -515,7 +515,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		            public void run()
 		            {
 		        		StatusRequest status = new StatusRequest();
-		        		gw.accept(status, doRefresh);
+		        		gw.sendCommand(status, doRefresh);
 		        		// Only a loaded status is announced and cached, so a failed query never
 		        		// replaces the last good cached status. The unloaded request is still
 		        		// returned to the caller.
@@ -551,7 +551,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	{
 		SyncStatusRequest sync = new SyncStatusRequest();
 		
-		if (gw.accept(sync) == false)
+		if (gw.sendCommand(sync) == false)
 		{
 			return BluesoundDevice.SyncType.UNKNOWN;
 		}
@@ -686,7 +686,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			GenericRequest request = new GenericRequest("Volume");
 			request.addParam("level", String.valueOf(nVolume));
 			request.addParam("tell_slaves", "1");
-			startWorker().accept(request);
+			startWorker().sendCommand(request);
 			
 			EventBus.fire(new Event(getId(), "Volume", nVolume));
 		}
@@ -724,7 +724,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			if (gw != null)
 			{
 				StatusRequest lastStatus = new StatusRequest(); 
-				gw.accept(lastStatus);
+				gw.sendCommand(lastStatus);
 				notifyState(gw.getId(), lastStatus);
 			}
 		}
@@ -755,7 +755,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			request.addParam("image", action.getAttribute("image"));
 			request.addParam("url", action.getAttribute("url"));
 			gw = getSelectedGateway();			
-			gw.accept(request);
+			gw.sendCommand(request);
 			
 			return;
 		}
@@ -767,7 +767,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			// state that follows the toggle.
 			toggle.execute();
 			status = new StatusRequest();
-			getSelectedGateway().accept(status, true);
+			getSelectedGateway().sendCommand(status, true);
 			result = toggle.getResult();
 			
 			if (result == null)
@@ -903,7 +903,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			}
 			
 			gw = getSelectedGateway();			
-			gw.accept(volume);
+			gw.sendCommand(volume);
 		}
 		else if (action.getOperation().equals("AddVolume"))
 		{
@@ -932,7 +932,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			String input = action.getAttribute("input");
 			if (input == null)
 			{
-				Log.error("Null parameter in Bluesound Input Action", LogCategory.CONFIGURATION);
+				Log.logError("Null parameter in Bluesound Input Action", LogCategory.CONFIGURATION);
 				return;
 			}
 			
@@ -1010,12 +1010,12 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	}
 
 	@Override
-	public void handle(Device2 callingDevice, Command command)
+	public void executeCommand(Device2 callingDevice, Command command)
 	{
-		if (command instanceof BluesoundCommand)
+		if (command instanceof BluesoundPlayer)
 		{
-			BluesoundCommand cmd = (BluesoundCommand)command;
-			BluesoundAction action = cmd.getAction();
+			BluesoundPlayer cmd = (BluesoundPlayer)command;
+			BluesoundAction action = cmd.getDevice();
 			String deviceId = action.getAttribute("device");
 			
 			// A Volume action naming a device goes to that device's own handler. Everything else
@@ -1024,7 +1024,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			{
 				//Find gateway that has the matching id and send command to it
 				BluesoundDevice gw = getGatewayById(deviceId);
-				gw.handle(null, command);
+				gw.executeCommand(null, command);
 			}
 			else
 			{
@@ -1032,7 +1032,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 				handle(action);
 			}
 			
-			cmd.complete();
+			cmd.refresh();
 		}
 	}
 	
@@ -1057,14 +1057,14 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		DeviceInfo.getInstance().write(packet);
 		
 		BroadcastData data = (BroadcastData)packet;
-		Log.info("Bluesound Gateway detected at ip " + data.getIp(), LogCategory.GATEWAYCOMM);
+		Log.log("Bluesound Gateway detected at ip " + data.getIp(), LogCategory.GATEWAYCOMM);
 		
 		//Retrieve MAC address
 		final BluesoundRequest statusRequest = new SyncStatusRequest();
 		// A temporary device object is built for the broadcast ip only to query the sync status,
 		// which carries the mac address.
 		BluesoundDevice gw = new BluesoundDevice(data.getIp());
-		gw.accept(statusRequest);
+		gw.sendCommand(statusRequest);
 		String mac = statusRequest.getAttribute("mac");
 		
 		//Store the mac address in the NetworkManager
@@ -1072,7 +1072,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		
 		if (mac == null)
 		{
-			Log.error("Error while find mac address for device " + data.getIp(), LogCategory.GATEWAYCOMM);
+			Log.logError("Error while find mac address for device " + data.getIp(), LogCategory.GATEWAYCOMM);
 		}
 	}
 	
@@ -1219,14 +1219,14 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			Log.error("Error while encoding for URL: " + e.toString(), LogCategory.GATEWAYCOMM);
+			Log.logError("Error while encoding for URL: " + e.toString(), LogCategory.GATEWAYCOMM);
 		}
 
 		PlaylistRequest result = new PlaylistRequest();
 		result.addParam("album", album_);
 		result.addParam("artist", artist_);
 		result.addParam("service", "LocalMusic");
-		getSelectedGateway().accept(result);
+		getSelectedGateway().sendCommand(result);
 		return result;
 	}
 	
@@ -1245,7 +1245,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	{
 		GenericRequest volumeRequest = new GenericRequest("Volume");
 		volumeRequest.addParam("level", String.valueOf(volume));
-		gw.accept(volumeRequest);
+		gw.sendCommand(volumeRequest);
 		EventBus.fire(new Event(gw.getId(), "Volume", volume));
 	}
 	
@@ -1399,7 +1399,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	        }
 			catch (Exception e)
 			{
-			    Log.exception("Error while receiving Bluesound Presets", LogCategory.GATEWAYCOMM, e);
+			    Log.logThrowable("Error while receiving Bluesound Presets", LogCategory.GATEWAYCOMM, e);
 			}
 		}
 		
@@ -1488,7 +1488,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			}
 			
 			status = new SyncStatusRequest();
-			gw.accept(status, true);
+			gw.sendCommand(status, true);
 			String evolume = status.getAttribute("volume");
 			if (evolume == null || evolume.length() <= 0)
 			{
@@ -1555,7 +1555,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			// The property list reflects the entries of the current status, so it can vary with
 			// the device's state.
 			BluesoundRequest status = fetchStatus(gw, false);
-			for (String value : status.getEntries())
+			for (String value : status.getValueNames())
 			{
 				props.add(new DynamicProperty(Source.Gateway, getId(), "state#"+value));
 			}
@@ -1628,7 +1628,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		BluesoundDevice gw = startWorker();
 		if (gw != null && gw.getIp() != null)
 		{
-			if (gw.accept(result))
+			if (gw.sendCommand(result))
 			{
 				return result;
 			}
@@ -1821,7 +1821,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			{
 				// Get the sync-status
 				final SyncStatusRequest statusRequest = new SyncStatusRequest();
-				if (bsgateway.accept(statusRequest, true))
+				if (bsgateway.sendCommand(statusRequest, true))
 	            {
 					
 					// Masters (devices with slaves) go to index 0 and slaves are appended, so

@@ -71,6 +71,13 @@ public class DeviceInfo implements Sink, PropertyProvider {
 		return null;
 	}
 
+	/**
+	 * The player found by discovery with this mac, or null.
+	 */
+	public BluesoundDevice findByMac(String mac) {
+		return mac == null ? null : devices.get(mac);
+	}
+
 	@Override
 	public void write(Object o) {
 		try {
@@ -78,19 +85,19 @@ public class DeviceInfo implements Sink, PropertyProvider {
 			BluesoundRequest tagInfoRequest = new SyncStatusRequest();
 			BluesoundDevice dev = new BluesoundDevice(bdata.getIp());
 			dev.setHostName(bdata.getHostName());
-			dev.handle(tagInfoRequest);
+			dev.sendCommand(tagInfoRequest);
 			if (tagInfoRequest.isLoaded()) {
 				/* If a device was detected store this one */
 				String mac = tagInfoRequest.getAttribute("mac");
 				NetworkManager.getInstance().putMac(mac, bdata.getIp());
 
 				if (mac != null) {
-					if (devices.get(dev.getKey()) == null) {
+					if (devices.get(dev.getMac()) == null) {
 						Log.logVerbose(
 								"Bluesound Gateway detected at ip "
 										+ bdata.getIp(), LogCategory.GATEWAYCOMM);
 					}
-					devices.put(dev.getKey(), dev);
+					devices.put(dev.getMac(), dev);
 					EventBus.fire(new Event("Network", "broadcastresult", mac, dev));
 				} else {
 					Log.logWithoutThrowable("Error while find mac adress for device " + bdata.getIp(), LogCategory.GATEWAYCOMM);

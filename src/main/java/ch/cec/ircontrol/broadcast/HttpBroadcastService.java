@@ -77,7 +77,7 @@ public class HttpBroadcastService extends DiscoveryBase {
 					publish(response);					
 				}
 			}
-		}).loadBroadcastAddresses();
+		}).sendTimeBroadcast();
 	}
 
 	@Override

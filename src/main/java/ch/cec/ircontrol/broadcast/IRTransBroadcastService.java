@@ -115,7 +115,7 @@ public class IRTransBroadcastService extends DiscoveryBase {
 					@Override
 					public void write(Object item) {
 					}
-				}).broadcastBytes(IRTransGateway.INIT_PACKET, "255.255.255.255", port, null);
+				}).broadcastBytes(IRTransGateway.INIT_PACKET, Broadcaster.getBroadcastAddress(), port, null);
 			} catch (Exception e){
 				Log.logThrowable("Error while send UDP Command on IRTransGateway", LogCategory.NETWORK, e);
 			}
@@ -147,7 +147,7 @@ public class IRTransBroadcastService extends DiscoveryBase {
 						}
 					});
 					
-					broadcaster.sendMessage("Status", "255.255.255.255", IRTransGateway.getDefaultPort());
+					broadcaster.sendMessage("Status", Broadcaster.getBroadcastAddress(), IRTransGateway.getDefaultPort());
 					
 				}
 			}, "IRTrans Gateway Broadcast");

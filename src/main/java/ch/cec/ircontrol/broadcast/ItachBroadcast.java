@@ -83,8 +83,11 @@ public class ItachBroadcast extends DiscoveryBase {
                 try {
                     s = new MulticastSocket(ItachGateway.getDiscoveryPort());
 
-                    InetAddress group = InetAddress.getByName("239.255.250.250");
-                    s.joinGroup(group);
+                    InetAddress group = InetAddress.getByName(ItachGateway.getDiscoveryGroup());
+                    // A unicast address (loopback in tests) receives the beacons without a group.
+                    if (group.isMulticastAddress()) {
+                        s.joinGroup(group);
+                    }
                     // A 5 second timeout wakes receive regularly so a cleared running3 ends the
                     // loop within about 5 seconds.
                     s.setSoTimeout(5000);

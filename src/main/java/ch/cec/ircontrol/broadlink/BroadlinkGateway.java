@@ -438,7 +438,7 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 						}
 					}
 				});
-				time.start();
+				time.enableOneShot();
 				// Discovery is sent right after the time sync request; the model may still be
 				// unset when discovery completes.
 				time.sendTime(getCurrentIp());

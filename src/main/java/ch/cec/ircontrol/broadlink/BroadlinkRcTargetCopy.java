@@ -15,7 +15,7 @@ public class BroadlinkRcTargetCopy extends DeviceDescriptorFactory {
 	public BroadlinkRcTarget createTarget() {
 
 		BroadlinkRcTarget d=new BroadlinkRcTarget();
-		d.setId(getId());
+		d.setId(getIdText());
 		d.setGateway(getGateway().getId());
 		d.reset();
 

@@ -28,12 +28,12 @@ public class BroadlinkSendTestView extends GatewayPanelBase implements
 	@Override
 	public void attach(FormBuilder b) {
 		super.attach(b);
-		// Prefills the delay field with the fixed default of 80.
-		getDelayField().setText(Integer.toString(BroadlinkGateway.getSendDelay()));
+		// Prefills the port field with the Broadlink default of 80.
+		getPortField().setText(Integer.toString(BroadlinkGateway.getSendDelay()));
 	}
 
 	@Override
-	public void setupMenu(ButtonBuilder buttons) {
+	public void setButtonBuilder(ButtonBuilder buttons) {
 		buttons.addButton("Send Test", R.drawable.send, ScreenLayout.applyScale(200)).setOnClickListener(new ThrottledClickListener() {
 			
 			@Override
@@ -51,10 +51,10 @@ public class BroadlinkSendTestView extends GatewayPanelBase implements
 					mac = getMacField().getText().toString();
 					test.setMac(mac);
 				}
-				// Throws NumberFormatException if the delay field is empty or not an integer.
-				test.setSendDelay(Integer.parseInt(getDelayField().getText().toString()));
+				// Throws NumberFormatException if the port field is empty or not an integer.
+				test.setPort(Integer.parseInt(getPortField().getText().toString()));
 				
-				test.init();
+				test.start();
 				Activity act = IRControlApplication.getCurrentActivity();
 				IrTestDialog dlg = new IrTestDialog(act);
 				dlg.setTitle("Broadlink Device Send Test");

@@ -30,10 +30,10 @@ public class IrCodeCommand extends BroadlinkOperation {
     public byte[] encode(SendIrPacket source,boolean send) {
 
 		// Raw bytes win over timings, which win over protocol encoding.
-		if (source.getRawBytes()!=null && source.getRawBytes().length>0) return source.getRawBytes();
+		if (source.getIrSequence()!=null && source.getIrSequence().length>0) return source.getIrSequence();
 		else
-		if ((source.getTimings()!=null) && source.getTimings().length()>0) {
-			return IrTimingEncoder.toPayload(source.getTimings());
+		if ((source.getCcf()!=null) && source.getCcf().length()>0) {
+			return IrTimingEncoder.toPayload(source.getCcf());
 		}
 
     	BroadlinkIrTarget target= (BroadlinkIrTarget) source.getRemote();

@@ -94,8 +94,8 @@ public class IrTargetEditor extends DeviceDescriptorFactory
 	{
 	  broadlink.setProtocol(protocolSelector.getSelectedItem().toString());
 	}
-	broadlink.setId(getTargetId());
-	broadlink.setGateway(getSelectedGateway().getId());
+	broadlink.setId(getIdText());
+	broadlink.setGateway(getGateway().getId());
 	broadlink.reset();
 	return broadlink;
   }

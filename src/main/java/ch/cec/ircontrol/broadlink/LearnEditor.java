@@ -41,7 +41,7 @@ public class LearnEditor extends LearnPage
 	  ProtocolDefinition p = DeviceStore.getInstance().getModule(protocol);
 	  if (p != null && p.getSequence() != null)
 	  {
-		fillFromSequence(p.getSequence());
+		showExtras(p.getSequence());
 	  }
 	}
   }
@@ -70,12 +70,12 @@ public class LearnEditor extends LearnPage
 
 	BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command3.getRemote();
 	String gatewayID = broadlinkTarget.getGateway();
-	BroadlinkGateway gateway = getDeviceStore().getGateway(gatewayID,
+	BroadlinkGateway gateway = getReporter().getGateway(gatewayID,
 						  BroadlinkGateway.class);
 	// After activation the code waits one second before starting the gateway.
 	if (!gateway.isActivated())
 	{
-	  gateway.activate();
+	  gateway.getIp();
 	  try
 	  {
 		Thread.sleep(1000);
@@ -175,7 +175,7 @@ public class LearnEditor extends LearnPage
 		{
 		  BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command3.getRemote();
 		  String gatewayID = broadlinkTarget.getGateway();
-		  BroadlinkGateway gateway = getDeviceStore().getGateway(gatewayID,
+		  BroadlinkGateway gateway = getReporter().getGateway(gatewayID,
 								BroadlinkGateway.class);
 		  LearnModeOperation operation = new LearnModeOperation(
 								gateway);

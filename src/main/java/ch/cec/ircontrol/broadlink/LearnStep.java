@@ -203,7 +203,7 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 
 
 	@Override
-	public void bindButton(ButtonBuilder buttonFactory) {
+	public void setButtonBuilder(ButtonBuilder buttonFactory) {
 		learnButton=buttonFactory.addButton("Learn", R.drawable.learn);
 		learnButton.setOnClickListener(new ThrottledClickListener() {
 
@@ -231,7 +231,7 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 	}
 
 	@Override
-	public void setCallback(ValidityListener cb) {
+	public void setValidityListener(ValidityListener cb) {
 		callback=cb;
 	}
 

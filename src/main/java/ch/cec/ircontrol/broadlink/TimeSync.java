@@ -10,9 +10,18 @@ import java.util.GregorianCalendar;
 
 /**
  * Sends the local clock, time zone and local IPv4 address to a Broadlink device as a UDP packet on
- * port 80.
+ * its port (80).
  */
 public class TimeSync extends Broadcaster {
+
+  /**
+   * The UDP port of the Broadlink devices (80), a setting so that tests reach a loopback device.
+   */
+  private static int devicePort = 80;
+
+  public static void setDevicePort(int port) {
+    devicePort = port;
+  }
 
   public TimeSync(Sink sink) {
     super(sink);
@@ -65,11 +74,12 @@ public class TimeSync extends Broadcaster {
     for (int i = 0; i < timeData.length; i++) {
       byte b = timeData[i];
     }
-    broadcastBytes(timeData, ip, 80, null);
+    broadcastBytes(timeData, ip, devicePort, null);
   }
 
   public void sendTimeBroadcast() {
-    // Sends to the limited broadcast address, so every device on the local segment receives it.
-    sendTime("255.255.255.255");
+    // Sends to the broadcast address setting (the limited broadcast address), so every device on
+    // the local segment receives it.
+    sendTime(getBroadcastAddress());
   }
 }

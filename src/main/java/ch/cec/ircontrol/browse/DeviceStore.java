@@ -128,7 +128,7 @@ public class DeviceStore implements Repository
     }
 
     @Override
-    public void registerProtocol(ProtocolDefinition protocol)
+    public void addProtocol(ProtocolDefinition protocol)
     {
         modules.put(protocol.getId(), protocol);
     }
@@ -140,7 +140,7 @@ public class DeviceStore implements Repository
     }
 
     @Override
-    public void addMacroEntry(MacroTask macroTask)
+    public void addMacroTask(MacroTask macroTask)
     {
         macroEntries.add(macroTask);
     }
@@ -158,7 +158,7 @@ public class DeviceStore implements Repository
     }
 
     @Override
-    public void addSetup(SetupPage2 page)
+    public void addPage(SetupPage2 page)
     {
         synchronized (setups) {
             setups.put(page.getFileName(), page);
@@ -490,7 +490,7 @@ public class DeviceStore implements Repository
     }
 
     @Override
-    public FileReference[] getFileReferences(FileEntry unit)
+    public FileReference[] getPictureFiles(FileEntry unit)
     {
         return new FileReference[0];
     }
@@ -499,6 +499,15 @@ public class DeviceStore implements Repository
     public FileEntry[] getSetupUnits()
     {
         return new FileEntry[0];
+    }
+
+    /**
+     * The run-time store keeps no picture categories (see getSetupUnits); the setup side does.
+     */
+    @Override
+    public boolean addPictureCategory(FileEntry pictureCategory)
+    {
+        return false;
     }
 
     @Override

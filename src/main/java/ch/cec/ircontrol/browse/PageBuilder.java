@@ -116,7 +116,7 @@ import ch.cec.ircontrol.widget.ProgressWidget;
 import ch.cec.ircontrol.widget.VolumeWheel;
 import ch.cec.ircontrol.widget.WasteBin;
 import ch.cec.ircontrol.widget.WebViewWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 import ch.cec.ircontrol.widget.DividerItem;
 import ch.cec.ircontrol.widget.RotaryWheel;
 
@@ -142,7 +142,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 	private boolean pageProxyLoaded = false;
 	private Document mainDocument;
 	private Timer refreshTimer = new Timer();
-	private final ArrayList<WidgetBase> widgets = new ArrayList<WidgetBase>();
+	private final ArrayList<Widget> widgets = new ArrayList<Widget>();
 	private final ArrayList<String> tabFiles = new ArrayList<String>();
 	private Loader renderer;
 	private final HashMap<PageType, BackgroundWidget> fragmentConfigs = new HashMap<PageType, BackgroundWidget>();
@@ -178,7 +178,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		this.renderer = renderer;
 	}
 
-	private void buildItems(final WidgetBase parent, RelativeLayout rootLayout, PageType fragmentType, Node itemNode, boolean clearWidgets) {
+	private void buildItems(final Widget parent, RelativeLayout rootLayout, PageType fragmentType, Node itemNode, boolean clearWidgets) {
 		boolean decrement = false;
 		if (renderer != null && Loader.Mode.THREAD.equals(renderer.getMode()) && !clearWidgets) {
 			renderer.increment(100);
@@ -194,7 +194,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 					for (Node itemNodeChild : childNodes) {
 						fragmentRenderer.parseNode(itemNodeChild);
 
-						final WidgetBase widget = createWidget(parent, rootLayout, itemNodeChild);
+						final Widget widget = createWidget(parent, rootLayout, itemNodeChild);
 						if (widget instanceof StaticPage) {
 							// a page proxy ends the item list, its rendered page is built instead
 							buildPageProxy(rootLayout, (StaticPage) widget);
@@ -210,8 +210,8 @@ public class PageBuilder implements EventListener, PropertyProvider {
 								addWidget(widget);
 								if (rootLayout != null && (renderer.getProgress() <= 1 || widget instanceof CompositeWidget)) {
 									if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
-										if (!widget.isBuilt()) {
-											widget.build(screenMetrics, renderer, rootLayout);
+										if (!widget.isInitialized()) {
+											widget.init(screenMetrics, renderer, rootLayout);
 										}
 									} else {
 										if (renderer != null && Loader.Mode.THREAD.equals(renderer.getMode())) {
@@ -222,11 +222,11 @@ public class PageBuilder implements EventListener, PropertyProvider {
 											@Override
 											public void run() {
 												try {
-													if (!((WidgetBase) getValue()[0]).isBuilt()) {
-														((WidgetBase) getValue()[0]).build(screenMetrics, renderer, (RelativeLayout) getValue()[1]);
+													if (!((Widget) getValue()[0]).isInitialized()) {
+														((Widget) getValue()[0]).init(screenMetrics, renderer, (RelativeLayout) getValue()[1]);
 													}
 												} catch (Exception e) {
-													Log.debugThrowable("Error while building widget " + widget, LogCategory.RENDERING, e);
+													Log.logThrowable("Error while building widget " + widget, LogCategory.RENDERING, e);
 												} finally {
 													if (renderer != null && Loader.Mode.THREAD.equals(renderer.getMode())) {
 														renderer.decrement(1);
@@ -238,7 +238,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 									}
 								}
 							} else {
-								Log.error("Invalid widget " + itemNodeChild.getBaseURI(), LogCategory.WIDGET);
+								Log.logWithoutThrowable("Invalid widget " + itemNodeChild.getBaseURI(), LogCategory.WIDGET);
 							}
 						}
 						if (!PageType.ELEMENT.equals(fragmentType) && !PageType.COMPOSITE.equals(fragmentType)) {
@@ -258,9 +258,9 @@ public class PageBuilder implements EventListener, PropertyProvider {
 							Object[] value = getValue();
 							BackgroundWidget fragment = (BackgroundWidget) value[0];
 							PageType fragmentType = (PageType) value[1];
-							fragment.applyScreenLayout(screenMetrics);
+							fragment.setScaler(screenMetrics);
 							if (fragmentType != PageType.PAGE && fragmentType != PageType.COMPOSITE) {
-								fragment.attach((RelativeLayout) value[2]);
+								fragment.applyLayout((RelativeLayout) value[2]);
 							}
 						}
 					});
@@ -278,22 +278,22 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		}
 	}
 
-	private Property[] collectActions(Action action, WidgetBase owner) {
+	private Property[] collectActions(Action action, Widget owner) {
 		ArrayList<Property> actionProperties = new ArrayList<Property>();
 		if (action instanceof CommandAction) {
 			CommandAction commandAction = (CommandAction) action;
 			if (CommandAction.CommandType.SendEvent.name().equals(commandAction.getName())) {
-				String id = owner.getId();
+				String id = owner.getWidgetId();
 				if (StringUtils.isEmpty(id)) {
 					id = "#null";
 				}
-				Property newProperty = new Property(Property.PropertyOwner.Control, owner.getName(), id, Property.PropertyType.String,
+				Property newProperty = new Property(Property.PropertyOwner.Control, owner.getTypeName(), id, Property.PropertyType.String,
 						commandAction.waitDelay());
 				newProperty.addAllowedValue(commandAction.getValue());
 				actionProperties.add(newProperty);
 			} else if (CommandAction.CommandType.fireDynamicProperty.name().equals(commandAction.getName())) {
 				final DynamicProperty property = new DynamicProperty(commandAction.waitDelay());
-				actionProperties.add(new Property(Property.PropertyOwner.Control, owner.getName(), property.getTarget(),
+				actionProperties.add(new Property(Property.PropertyOwner.Control, owner.getTypeName(), property.getTarget(),
 						Property.PropertyType.String, property.getPath()));
 			}
 		}
@@ -348,7 +348,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		}
 
 		if (action != null && !action.isEnabled()) {
-			Log.error("Invalid action in " + node.getBaseURI(), LogCategory.ACTION);
+			Log.logWithoutThrowable("Invalid action in " + node.getBaseURI(), LogCategory.ACTION);
 		}
 		return action;
 	}
@@ -356,8 +356,8 @@ public class PageBuilder implements EventListener, PropertyProvider {
 	private Property[] collectAllActions(PageBuilder xmlWrapper) {
 		ArrayList<Property> actionProperties = new ArrayList<Property>();
 
-		WidgetBase[] widgets = xmlWrapper.getWidgets();
-		for (final WidgetBase widget : widgets) {
+		Widget[] widgets = xmlWrapper.getWidgets();
+		for (final Widget widget : widgets) {
 			Action[] actions = widget.getActionArray();
 			for (Action action : actions) {
 				actionProperties.addAll(Arrays.asList(collectActions(action, widget)));
@@ -385,7 +385,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			document = builder.parse(new ByteArrayInputStream(xmlDocument.getBytes()));
 		} catch (Exception e) {
-			Log.errorThrowable("Error while parsing Main XML File: " + fileName, LogCategory.CONFIGURATION, e);
+			Log.logThrowable("Error while parsing Main XML File: " + fileName, LogCategory.CONFIGURATION, e);
 			e.printStackTrace();
 
 		}
@@ -398,7 +398,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		}
 		Document document = null;
 		try {
-			Log.debug("Parse XML file " + fileName, LogCategory.RENDERING);
+			Log.log("Parse XML file " + fileName, LogCategory.RENDERING);
 			String filePath = IRControlApplication.getFilePath(fileName);
 			File file = new File(filePath);
 			if (file.exists()) {
@@ -408,10 +408,10 @@ public class PageBuilder implements EventListener, PropertyProvider {
 				document = builder.parse(fis);
 				fis.close();
 			} else {
-				Log.errorThrowable("File " + fileName + " does not exists", LogCategory.CONFIGURATION, null);
+				Log.logThrowable("File " + fileName + " does not exists", LogCategory.CONFIGURATION, null);
 			}
 		} catch (Exception e) {
-			Log.errorThrowable("Error while parsing Main XML File: " + fileName, LogCategory.CONFIGURATION, e);
+			Log.logThrowable("Error while parsing Main XML File: " + fileName, LogCategory.CONFIGURATION, e);
 			e.printStackTrace();
 
 		}
@@ -468,7 +468,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 			device = new SmartLifeIrDevice(node);
 		}
 		if (device == null || (!device.isEnabled())) {
-			Log.error("Error while creating Device " + node.getNodeName(), LogCategory.CORE);
+			Log.logWithoutThrowable("Error while creating Device " + node.getNodeName(), LogCategory.CORE);
 			return null;
 		}
 		return device;
@@ -478,7 +478,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		synchronized (fragmentConfigs) {
 			BackgroundWidget backgroundWidget = fragmentConfigs.get(pageType);
 			if (backgroundWidget == null) {
-				Log.debug("Load FragmentConfiguration for fragment " + pageType.getLabel(), LogCategory.RENDERING);
+				Log.log("Load FragmentConfiguration for fragment " + pageType.getLabel(), LogCategory.RENDERING);
 				backgroundWidget = new BackgroundWidget(pageType);
 				if (mainDocument != null) {
 					Node rootNode = XmlUtils.findChild(mainDocument, "Items");
@@ -489,7 +489,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 						}
 					}
 				} else {
-					Log.error("FragmentConfiguration could not been loaded, Document not available", LogCategory.RENDERING);
+					Log.logWithoutThrowable("FragmentConfiguration could not been loaded, Document not available", LogCategory.RENDERING);
 				}
 				fragmentConfigs.put(pageType, backgroundWidget);
 			}
@@ -498,8 +498,8 @@ public class PageBuilder implements EventListener, PropertyProvider {
 
 	}
 
-	protected WidgetBase createWidget(WidgetBase owner, RelativeLayout parent, Node node) {
-		WidgetBase widget = null;
+	protected Widget createWidget(Widget owner, RelativeLayout parent, Node node) {
+		Widget widget = null;
 		if (node.getNodeName().equals("PowerSwitchMyStrom")) {
 			widget = new PowerSwitch(owner, node);
 		} else if (node.getNodeName().equals("ImageButton")) {
@@ -563,7 +563,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		} else if (node.getNodeName().equals("Device")) {
 			Device2 device = createDevice(node);
 			if (device != null) {
-				getManager().addDevice(device);
+				getManager().addControl(device);
 			}
 		} else if (node.getNodeName().equals("Gateway")) {
 			BaseGateway2 gateway = createGateway(node);
@@ -634,9 +634,9 @@ public class PageBuilder implements EventListener, PropertyProvider {
 				buildWidgets(null, rootLayout, null, document);
 			} catch (Exception e) {
 				if (pageProxy != null) {
-					Log.errorThrowable("Error while building Page Proxy " + pageProxy.getPageId() + " " + e.toString(), LogCategory.RENDERING, e);
+					Log.logThrowable("Error while building Page Proxy " + pageProxy.getPageId() + " " + e.toString(), LogCategory.RENDERING, e);
 				} else {
-					Log.errorThrowable("Error while building Page Proxy ", LogCategory.RENDERING, e);
+					Log.logThrowable("Error while building Page Proxy ", LogCategory.RENDERING, e);
 				}
 			}
 		}
@@ -644,14 +644,14 @@ public class PageBuilder implements EventListener, PropertyProvider {
 
 	@Override
 	public void onEvent(Event event) {
-		if (renderer != null && renderer.isPaused()) {
+		if (renderer != null && !renderer.isRunning()) {
 			return;
 		}
-		WidgetBase[] widgetList = null;
+		Widget[] widgetList = null;
 		synchronized (widgets) {
-			widgetList = widgets.toArray(new WidgetBase[widgets.size()]);
+			widgetList = widgets.toArray(new Widget[widgets.size()]);
 		}
-		for (WidgetBase widget : widgetList) {
+		for (Widget widget : widgetList) {
 			if (widget instanceof EventListener) {
 				widget.onEvent(event);
 			}
@@ -672,8 +672,8 @@ public class PageBuilder implements EventListener, PropertyProvider {
 	public void buildPage(ScreenLayout screenMetrics, RelativeLayout rootView, PageType fragmentType) {
 		if (fragmentType == PageType.PAGE) {
 			BackgroundWidget pageFragment = getFragmentConfig(fragmentType);
-			if (pageFragment != null && !pageFragment.isFixedSize()) {
-				screenMetrics.reset();
+			if (pageFragment != null && !pageFragment.isScreenDistortion()) {
+				screenMetrics.disableScaling();
 			}
 		}
 		if (renderer == null) {
@@ -687,7 +687,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		try {
 			buildWidgets(null, rootView, fragmentType, mainDocument);
 		} catch (Exception e) {
-			Log.errorThrowable("Error while building Page " + fileName + " " + e.toString(), LogCategory.RENDERING, e);
+			Log.logThrowable("Error while building Page " + fileName + " " + e.toString(), LogCategory.RENDERING, e);
 		}
 	}
 
@@ -700,24 +700,24 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		try {
 			buildWidgets(null, rootView, null, document);
 		} catch (Exception e) {
-			Log.errorThrowable("Error while building widget tree from input Stream", LogCategory.RENDERING, e);
+			Log.logThrowable("Error while building widget tree from input Stream", LogCategory.RENDERING, e);
 		}
 	}
 
-	public void addWidget(WidgetBase widget) {
+	public void addWidget(Widget widget) {
 		synchronized (widgets) {
 			widgets.add(widget);
 		}
 	}
 
-	public void insertWidget(WidgetBase widget, int position) {
+	public void insertWidget(Widget widget, int position) {
 		synchronized (widgets) {
 			widgets.remove(widget);
 			widgets.add(position, widget);
 		}
 	}
 
-	protected void buildWidgets(final WidgetBase owner, final RelativeLayout parent, final PageType fragmentType, final Node node) {
+	protected void buildWidgets(final Widget owner, final RelativeLayout parent, final PageType fragmentType, final Node node) {
 		if (PageType.HEADER.equals(fragmentType) || PageType.ELEMENT.equals(fragmentType) || PageType.WIDGET.equals(fragmentType) || PageType.NOTIFICATION.equals(fragmentType)) {
 			buildItems(owner, parent, fragmentType, node, true);
 			return;
@@ -733,7 +733,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 
 				@Override
 				public void run() {
-					WidgetBase owner = (WidgetBase) getValue()[0];
+					Widget owner = (Widget) getValue()[0];
 					RelativeLayout parent = (RelativeLayout) getValue()[1];
 					PageType fragmentType = (PageType) getValue()[2];
 					Node node = (Node) getValue()[3];
@@ -776,12 +776,12 @@ public class PageBuilder implements EventListener, PropertyProvider {
 			@Override
 			public void run() {
 				if (!IRControlApplication.getInstance().isInBackground()) {
-					Log.debug("Start Refresh Event from Timer", LogCategory.CORE);
+					Log.log("Start Refresh Event from Timer", LogCategory.CORE);
 					NoOpTask pushEvent = new NoOpTask() {
 
 						@Override
 						public void run() {
-							EventBus.post(new Event(null, "refresh", null));
+							EventBus.fire(new Event(null, "refresh", null));
 
 						}
 					};
@@ -797,12 +797,12 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		try {
 			buildWidgets(null, rootLayout, pageType, pageNode);
 		} catch (Exception e) {
-			Log.errorThrowable("Error while building Page Node " + e.toString(), LogCategory.RENDERING, e);
+			Log.logThrowable("Error while building Page Node " + e.toString(), LogCategory.RENDERING, e);
 		}
 	}
 
 	public void setAppExit(boolean appExit) {
-		Log.debug("App Exit state: " + (appExit ? "locked" : "normal"), LogCategory.CORE);
+		Log.log("App Exit state: " + (appExit ? "locked" : "normal"), LogCategory.CORE);
 		appExitLocked = appExit;
 	}
 
@@ -815,9 +815,9 @@ public class PageBuilder implements EventListener, PropertyProvider {
 			return false;
 		}
 		if (PageType.HEADER.equals(fragmentType)) {
-			screenMetrics.setHeaderMode(true);
+			screenMetrics.setPercentMode(true);
 			buildWidgets(null, rootLayout, fragmentType, fragmentNodes.get(fragmentType));
-			screenMetrics.setHeaderMode(false);
+			screenMetrics.setPercentMode(false);
 		} else {
 			buildWidgets(null, rootLayout, renderAs, fragmentNodes.get(fragmentType));
 		}
@@ -887,23 +887,23 @@ public class PageBuilder implements EventListener, PropertyProvider {
 			return null;
 
 		} else {
-			Log.error("Unknown Gateway configuration", LogCategory.CONFIGURATION);
+			Log.logWithoutThrowable("Unknown Gateway configuration", LogCategory.CONFIGURATION);
 			return null;
 		}
 		if (gateway.isValid()) {
 			return gateway;
 		} else
-			Log.error("Error while creating Gateway " + XmlUtils.getAttribute(creationNode, "type"), LogCategory.GATEWAYCOMM);
+			Log.logWithoutThrowable("Error while creating Gateway " + XmlUtils.getAttribute(creationNode, "type"), LogCategory.GATEWAYCOMM);
 		return null;
 	}
 
-	public void removeWidget(WidgetBase widget) {
+	public void removeWidget(Widget widget) {
 		synchronized (widgets) {
 			if (!widgets.contains(widget)) {
-				WidgetBase foundWidget = null;
-				for (WidgetBase inListWidget : widgets) {
-					if (inListWidget.getKey() != null) {
-						if (inListWidget.getKey().equals(widget.getKey())) {
+				Widget foundWidget = null;
+				for (Widget inListWidget : widgets) {
+					if (inListWidget.getUniqueId() != null) {
+						if (inListWidget.getUniqueId().equals(widget.getUniqueId())) {
 							foundWidget = inListWidget;
 							break;
 						}
@@ -943,9 +943,9 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		for (PageBuilder subPage : subPages.values()) {
 			subPage.destroy();
 		}
-		WidgetBase[] toDestroy = widgets.toArray(new WidgetBase[widgets.size()]);
+		Widget[] toDestroy = widgets.toArray(new Widget[widgets.size()]);
 		widgets.clear();
-		for (WidgetBase widget : toDestroy) {
+		for (Widget widget : toDestroy) {
 			widget.destroy();
 		}
 		for (BackgroundWidget bgrndRenderer : fragmentConfigs.values()) {
@@ -959,15 +959,15 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		rootView = null;
 	}
 
-	public WidgetBase findWidget(String widgetId) {
+	public Widget findWidget(String widgetId) {
 		synchronized (widgets) {
-			for (WidgetBase widgetBase : widgets) {
-				if (widgetId.equals(widgetBase.getId())) {
+			for (Widget widgetBase : widgets) {
+				if (widgetId.equals(widgetBase.getWidgetId())) {
 					return widgetBase;
 				}
 				if (widgetBase instanceof CompositeWidget) {
 					CompositeWidget compositeWidget = (CompositeWidget) widgetBase;
-					WidgetBase childWidget = compositeWidget.findChild(widgetId);
+					Widget childWidget = compositeWidget.findChild(widgetId);
 					if (childWidget != null) {
 						return childWidget;
 					}
@@ -975,7 +975,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 			}
 		}
 		for (PageBuilder page : subPages.values()) {
-			WidgetBase pageWidgetCandidate = page.findWidget(widgetId);
+			Widget pageWidgetCandidate = page.findWidget(widgetId);
 			if (pageWidgetCandidate != null) {
 				return pageWidgetCandidate;
 			}
@@ -1063,8 +1063,8 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		return tabFiles.toArray(new String[tabFiles.size()]);
 	}
 
-	public WidgetBase[] getWidgets() {
-		return widgets.toArray(new WidgetBase[widgets.size()]);
+	public Widget[] getWidgets() {
+		return widgets.toArray(new Widget[widgets.size()]);
 	}
 
 	public String getFileName() {
@@ -1077,7 +1077,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			mainDocument = builder.parse(inputStream);
 		} catch (Exception e) {
-			Log.errorThrowable("Error while parsing Inputstream", LogCategory.CONFIGURATION, e);
+			Log.logThrowable("Error while parsing Inputstream", LogCategory.CONFIGURATION, e);
 			e.printStackTrace();
 
 		}
@@ -1090,7 +1090,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 
 	public void clearWidgets() {
 		synchronized (widgets) {
-			for (WidgetBase widget : widgets) {
+			for (Widget widget : widgets) {
 				widget.destroy();
 			}
 			widgets.clear();
@@ -1102,7 +1102,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		for (PageType fragmentType : PageType.values()) {
 			BackgroundWidget fragment = fragmentConfigs.get(fragmentType);
 			if (fragment != null) {
-				fragment.resume();
+				fragment.startFragment();
 			}
 		}
 		for (PageBuilder subPage : subPages.values()) {
@@ -1114,7 +1114,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		for (PageType fragmentType : PageType.values()) {
 			BackgroundWidget fragment = fragmentConfigs.get(fragmentType);
 			if (fragment != null) {
-				fragment.pause();
+				fragment.stopFragment();
 			}
 		}
 		for (PageBuilder subPage : subPages.values()) {

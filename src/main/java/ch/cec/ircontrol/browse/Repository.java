@@ -22,15 +22,17 @@ public interface Repository
 
     void addControl(Device2 control);
 
-    void registerProtocol(ProtocolDefinition protocol);
+    void addProtocol(ProtocolDefinition protocol);
 
     void addMacro(Macro macro);
 
-    void addMacroEntry(MacroTask task);
+    void addMacroTask(MacroTask task);
 
     void addGateway(BaseGateway2 sceneGateway);
 
-    void addSetup(SetupPage2 page);
+    void addPage(SetupPage2 page);
+
+    boolean addPictureCategory(FileEntry pictureCategory);
 
     boolean isValidUnit(FileEntry unit);
 
@@ -45,7 +47,7 @@ public interface Repository
      */
     BaseGateway2 findGateway(String targetGateway);
 
-    FileReference[] getFileReferences(FileEntry unit);
+    FileReference[] getPictureFiles(FileEntry unit);
 
     Device2[] getControlsByGateway(String targetGateway);
 

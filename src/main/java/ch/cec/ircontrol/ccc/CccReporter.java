@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.api.service.ServiceClient;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
@@ -12,8 +13,7 @@ import ch.cec.ircontrol.device.TargetRegistry;
 import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.DeviceRegistry;
 import ch.cec.ircontrol.gateway2.AuthenticatedServiceRequest;
-import ch.cec.ircontrol.gateway2.ControlTowerClient;
-import ch.cec.ircontrol.gateway2.XmlUtils;
+import ch.cec.ircontrol.util.XmlUtils;
 import ch.cec.ircontrol.setup.PageType2;
 import ch.cec.ircontrol.setup.SetupPage2;
 import ch.cec.ircontrol.util.NoOpTask;
@@ -40,7 +40,7 @@ public class CccReporter
 		;
 	}
 	
-	private ControlTowerClient client;
+	private ServiceClient client;
 	private String cccId;
 	private static CccReporter instance;
 	
@@ -246,11 +246,11 @@ public class CccReporter
 				}	
 				
 				//pages
-				SetupPage2[] norm = DeviceStore.getInstance().getPages(PageType2.Normal);
-				SetupPage2[] multi = DeviceStore.getInstance().getPages(PageType2.Multi);
-				SetupPage2[] view = DeviceStore.getInstance().getPages(PageType2.View);
-				SetupPage2[] notif = DeviceStore.getInstance().getPages(PageType2.Notification);
-				SetupPage2[] widget = DeviceStore.getInstance().getPages(PageType2.Widget);
+				SetupPage2[] norm = DeviceStore.getInstance().getSetupsOfType(PageType2.Normal);
+				SetupPage2[] multi = DeviceStore.getInstance().getSetupsOfType(PageType2.Multi);
+				SetupPage2[] view = DeviceStore.getInstance().getSetupsOfType(PageType2.View);
+				SetupPage2[] notif = DeviceStore.getInstance().getSetupsOfType(PageType2.Notification);
+				SetupPage2[] widget = DeviceStore.getInstance().getSetupsOfType(PageType2.Widget);
 				
 				String pages = "";
 				if (norm.length > 0) pages += encode(1) + encode(norm.length);
@@ -374,8 +374,9 @@ public class CccReporter
 
 	private void init()
 	{
-		client = ControlTowerClient.create();
-		client.setServiceUrl("https://collector.example/");
+		client = ServiceClient.create();
+		String url = IRControlApplication.getSetting("CccServiceUrl");
+		client.setServiceUrl(url != null ? url : "https://collector.example/");
 		client.setScriptName("ccc");
 		
 		configureClient();

@@ -104,7 +104,7 @@ public class ChromecastCommandView extends ActionEditor implements DeviceSelecti
 					if(device != null) {
 						browse.setDevice(device);	
 					}
-					browse.open();
+					browse.show();
 					// Commands are loaded after open, and only when a device is known.
 					if(device != null) {
 						browse.loadCommands(device.getId());

@@ -39,7 +39,6 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.w3c.dom.Node;
 
 import su.litvak.chromecast.api.v2.Application;
-import su.litvak.chromecast.api.v2.Channel;
 import su.litvak.chromecast.api.v2.ChromeCast;
 import su.litvak.chromecast.api.v2.Media;
 import su.litvak.chromecast.api.v2.MediaStatus;
@@ -81,7 +80,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
         // The mDNS target is registered here and again in start() if it is still null, so a
         // gateway made with the no-argument constructor gets one too.
         mdnsHandler = new ChromecastTarget(getId());
-        mdnsHandler.setGatewayId(getId());
+        mdnsHandler.setGateway(getId());
         DeviceStore.getInstance().addControl(mdnsHandler);
         MulticastDnsService.getInstance();
     }
@@ -114,11 +113,8 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
                         if (status != null) {
                             Application app = status.getRunningApp();
                             if (app != null) {
-                                Channel channel = chromeCast.channel();
-                                if (channel != null) {
-                                    mediaStatus = channel.getMediaStatus(app.transportId);
-                                    return mediaStatus;
-                                }
+                                mediaStatus = chromeCast.getMediaStatus();
+                                return mediaStatus;
                             }
                         }
                     } catch (Exception e) {
@@ -171,7 +167,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
         try {
             // Any failure leaves chromeCast null, so isReady() stays false and a later start() can
             // try to connect again.
-            chromeCast = new ChromeCast(getIp());
+            chromeCast = new ChromeCast(getIp(), getPort());
             chromeCast.connect();
         } catch (Exception e) {
             Log.logThrowable("Error while initialize Chromecast Gateway", LogCategory.GATEWAYCOMM, e);
@@ -319,7 +315,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
                                         if (coverImg instanceof HashMap) {
                                             url = ((HashMap) coverImg).get("url").toString();
                                             ArtworkRequest ar = new ArtworkRequest(url);
-                                            ar.execute();
+                                            ar.load();
                                             return ar.getBitmap();
                                         }
                                     }
@@ -518,7 +514,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
 
             if (mdnsHandler == null) {
                 mdnsHandler = new ChromecastTarget(getId());
-                mdnsHandler.setGatewayId(getId());
+                mdnsHandler.setGateway(getId());
                 DeviceStore.getInstance().addControl(mdnsHandler);
             }
         } finally {

@@ -101,7 +101,7 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 			ChromecastCommand command = (ChromecastCommand)getCommand((String)targets[0]);
 			command = command.clone();
 			command.setValue(chromecastAction.getValue());
-			String deviceId = getGatewayId();
+			String deviceId = getGateway();
 			ChromecastGateway gateway = DeviceStore.getInstance().getGateway(deviceId,ChromecastGateway.class);
 			// Commands are dropped while the gateway is missing or not ready, but the volume event
 			// below still fires.
@@ -132,7 +132,7 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 			}
 		}
 		
-		if(e.getSender() != null && e.getSender().equals(getGatewayId())) {
+		if(e.getSender() != null && e.getSender().equals(getGateway())) {
 			// The volume is read again when the gateway initialises or reconnects, so the sink
 			// shows the current level.
 			if("initialized".equals(e.getProperty()) && Boolean.TRUE.equals(e.getValue())) {
@@ -146,12 +146,12 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 	
 	@Override
 	public void setPolicy(final Sink sink) {
-		Log.log("Try to receive Volume vom Chromecast "+getGatewayId(), LogCategory.GATEWAYCOMM);
+		Log.log("Try to receive Volume vom Chromecast "+getGateway(), LogCategory.GATEWAYCOMM);
 		final Sink ffsink = sink;
 		ThreadPool.execute(new NoOpTask() {
 			@Override
 			public void run() {
-				ChromecastGateway gateway = DeviceStore.getInstance().getGateway(getGatewayId(),ChromecastGateway.class);
+				ChromecastGateway gateway = DeviceStore.getInstance().getGateway(getGateway(),ChromecastGateway.class);
 				// getVolume is called on a pool thread, not the caller's thread; without an
 				// activated gateway nothing is written.
 				if(gateway!=null && gateway.isActivated()) {
@@ -159,9 +159,9 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 					String toLog ="";
 					if(value != null) {
 						ffsink.write(value);
-						toLog = "Chromecast Device "+getGatewayId()+" get Volume "+value;
+						toLog = "Chromecast Device "+getGateway()+" get Volume "+value;
 					} else {
-						toLog = "Chromecast Device "+getGatewayId()+" Volume cound not be determined";
+						toLog = "Chromecast Device "+getGateway()+" Volume cound not be determined";
 					}
 					Log.log(toLog, LogCategory.GATEWAYCOMM);
 				} 

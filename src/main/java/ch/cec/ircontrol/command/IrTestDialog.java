@@ -11,7 +11,7 @@ import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.broadlink.BroadlinkGateway;
 import ch.cec.ircontrol.broadlink.BroadlinkIrTarget;
 import ch.cec.ircontrol.broadlink.SendIrPacket;
-import ch.cec.ircontrol.device.IrRemote;
+import ch.cec.ircontrol.device.UdpDevice;
 import ch.cec.ircontrol.device.IrTarget;
 import ch.cec.ircontrol.device.ProtocolDefinition;
 import ch.cec.ircontrol.editor.ComboBox;
@@ -79,7 +79,7 @@ public class IrTestDialog extends SetupDialog {
 		    // Subdevice may remain -1, which is passed through to the command as is.
 		    if (templ!=null && device>=0 && function>=0 ) {
 		      
-		      IrRemote remBase=null;
+		      UdpDevice remBase=null;
 		      IrCommand cmd=null; 
 		      // Each gateway type needs its own target and command subclass. Only the generic
 		      // IRTrans branch leaves the command without its remote set.
@@ -143,7 +143,7 @@ public class IrTestDialog extends SetupDialog {
 
   
   @Override
-public void buildLayout(RelativeLayout base, Object extra) {
+public void fillContent(RelativeLayout base, Object extra) {
    
     View button=getOk();
     // The OK button is hidden; this dialog only sends tests and has nothing to confirm.

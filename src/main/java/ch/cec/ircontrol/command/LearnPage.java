@@ -451,8 +451,8 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 							ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 450 : 630)) {
 
 						@Override
-						public void addButtons(RelativeLayout rl, Object container)  {
-							super.addButtons(rl, container);
+						public void fillContent(RelativeLayout rl, Object container)  {
+							super.fillContent(rl, container);
 							String notExtras = "";
 							if (extras != null && extras.length() > 0) {
 								notExtras = "\nExtras: " + extras;
@@ -519,8 +519,8 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 						ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 450 : 620)) {
 
 					@Override
-					public void addButtons(RelativeLayout rl, Object container) {
-						super.addButtons(rl, container);
+					public void fillContent(RelativeLayout rl, Object container) {
+						super.fillContent(rl, container);
 						String notExtras = "";
 						if (extras != null && extras.length() > 0) {
 							notExtras = "\nExtras: " + extras;

@@ -219,7 +219,7 @@ public class TcpStepListPage extends CommandEditor
 						stepAdapter.notifyDataSetChanged();
 					}
 				};
-				dialog.open();
+				dialog.show();
 				dialog.setTitle("Delete Control");
 				dialog.addMessage("Delete " + selected.getOperation().name() + "?");
 			}

@@ -124,7 +124,7 @@ public class ActionItem extends TransferItem {
         ActionUpdateDialog dialog = new ActionUpdateDialog(this, parent, editor, callback);
         dialog.setDeviceStore(new CompositeRepository(ArchiveManager.getInstance(), SetupDataManager.getInstance()));
         dialog.setAction(editor);
-        dialog.open();
+        dialog.show();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ActionItem extends TransferItem {
 
     @Override
     public ControlBinding[] getReferences() {
-        List<ControlBinding> refs = new ArrayList<>();
+        ArrayList<ControlBinding> refs = new ArrayList<>();
         collectDependencies(refs, action);
         return refs.toArray(new ControlBinding[refs.size()]);
     }

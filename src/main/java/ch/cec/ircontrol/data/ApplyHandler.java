@@ -17,7 +17,7 @@ class ApplyHandler extends ThrottledClickListener {
 
     @Override
     public void onThrottledClick(View v) {
-        TransferItem item = (TransferItem) activity.itemView.getSelectedItem();
+        TransferItem item = (TransferItem) activity.listPanel.getSelectedItem();
         // Locked items edit themselves through their own dialog; others go through
         // DependencyCheckTask with their current label and mode.
         if (item.isLocked()) {

@@ -29,7 +29,7 @@ import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.util.Marker;
 import ch.cec.ircontrol.util.XmlUtils;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -272,7 +272,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 			ArrayList<Macro> macros = new ArrayList<Macro>();
 			ArrayList<MacroTask> macroTasks = new ArrayList<MacroTask>();
 			ArrayList<FileEntry> pictureCategories = new ArrayList<FileEntry>();
-			ArrayList<WidgetBase> widgets = new ArrayList<WidgetBase>();
+			ArrayList<Widget> widgets = new ArrayList<Widget>();
 			
 			for (int i = 0; i < selectedItems.length; i++) {
 				TransferItem item = selectedItems[i];
@@ -369,7 +369,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				writeTextEntry(exportZip, SetupDataManager.getInstance().pictureCategoriesToXml(pictureCategories.toArray(new FileEntry[pictureCategories.size()])), "PictureCategory.xml");
 			}
 			if (widgets.size() > 0) {
-				writeTextEntry(exportZip, SetupDataManager.getInstance().templatesToXml(widgets.toArray(new WidgetBase[widgets.size()])), "device/ControlTemplates.xml");
+				writeTextEntry(exportZip, SetupDataManager.getInstance().widgetsToXml(widgets.toArray(new Widget[widgets.size()])), "device/ControlTemplates.xml");
 			}
 			writeTextEntry(exportZip, buildXmlHeader(ExportType.EXPORT, description), CONTENT_XML_NAME);
 			exportZip.close();
@@ -481,7 +481,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	}
 	
 	@Override
-	public void putPage(SetupPage2 page) {
+	public void addPage(SetupPage2 page) {
 		pages.put(page.getFileName(), page);
 	}
 	
@@ -557,11 +557,16 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	}
 	
 	@Override
-	public void onDeviceEvent(ProtocolDefinition eventSource) {	
+	public void addProtocol(ProtocolDefinition eventSource) {	
+	}
+
+	@Override
+	public boolean isValidUnit(FileEntry unit) {
+		return true;
 	}
 	
 	@Override
-	public void putMacro(Macro macro) {
+	public void addMacro(Macro macro) {
 		macros.put(macro.getId(), macro);
 	}
 	
@@ -589,7 +594,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	}
 
 	@Override
-	public boolean putPictureCategory(FileEntry pictureCategory) {
+	public boolean addPictureCategory(FileEntry pictureCategory) {
 		pictureCategories.put(pictureCategory.getPath(), pictureCategory);
 		return true;
 	}
@@ -630,7 +635,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	}
 	
 	@Override
-	protected WidgetBase createWidget(WidgetBase parentControl, RelativeLayout parent, Node childNode) {
+	protected Widget createWidget(Widget parentControl, RelativeLayout parent, Node childNode) {
 		if (childNode.getNodeName().equals("Include")) {
 			String name = XmlUtils.getChildText(childNode, "file");
 			PageBuilder pb = new PageBuilder(null) {
@@ -662,9 +667,9 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				ArrayList<PageItem> list = new ArrayList<PageItem>();
 				for (SetupPage2 page : getPages()) {
 					PageItem pageItem = new PageItem(null, page);
-					pageItem.prepare();
-					pageItem.initialize();
-					pageItem.preparePage();
+					pageItem.enableDependencies();
+					pageItem.markConflicting();
+					pageItem.getWidgets();
 					list.add(pageItem);
 				}
 				Collections.sort(list);
@@ -677,8 +682,8 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				ArrayList<GatewayItem> list = new ArrayList<GatewayItem>();
 				for (BaseGateway2 item : getGateways2()) {
 					GatewayItem gatewayItem = new GatewayItem(null, item);
-					gatewayItem.prepare();
-					gatewayItem.initialize();
+					gatewayItem.enableDependencies();
+					gatewayItem.markConflicting();
 					list.add(gatewayItem);
 				}
 				Collections.sort(list);
@@ -691,8 +696,8 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				ArrayList<DeviceItem> list = new ArrayList<DeviceItem>();
 				for (Device2 item : getControls()) {
 					DeviceItem deviceItem = new DeviceItem(null, item);
-					deviceItem.prepare();
-					deviceItem.initialize();
+					deviceItem.enableDependencies();
+					deviceItem.markConflicting();
 					list.add(deviceItem);
 				}
 				Collections.sort(list);
@@ -705,8 +710,8 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				ArrayList<MacroItem> list = new ArrayList<MacroItem>();
 				for (Macro item : getMacros()) {
 					MacroItem macroItem = new MacroItem(null, item);
-					macroItem.prepare();
-					macroItem.initialize();
+					macroItem.enableDependencies();
+					macroItem.markConflicting();
 					list.add(macroItem);
 				}
 				Collections.sort(list);
@@ -719,8 +724,8 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				ArrayList<MacroTaskItem> list = new ArrayList<MacroTaskItem>();
 				for (MacroTask item : getMacroTasks()) {
 					MacroTaskItem macroItem = new MacroTaskItem(null, item);
-					macroItem.prepare();
-					macroItem.initialize();
+					macroItem.enableDependencies();
+					macroItem.markConflicting();
 					list.add(macroItem);
 				}
 				Collections.sort(list);
@@ -733,8 +738,8 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				ArrayList<SetupItem> list = new ArrayList<SetupItem>();
 				for (FileEntry pictureCategory : getSetupUnits()) {
 					SetupItem pictureCategoryItem = new SetupItem(null, pictureCategory);
-					pictureCategoryItem.prepare();
-					pictureCategoryItem.initialize();
+					pictureCategoryItem.enableDependencies();
+					pictureCategoryItem.markConflicting();
 					list.add(pictureCategoryItem);
 				}
 				Collections.sort(list);
@@ -747,8 +752,8 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 						 || entry.getName().startsWith("pic/")
 						 || entry.getName().startsWith("/storage")) {
 					PictureItem picture = new PictureItem(null, entry.getName());
-					picture.prepare();
-					picture.initialize();
+					picture.enableDependencies();
+					picture.markConflicting();
 					items.add(picture);
 					addImportedFile(entry.getName());
 				}
@@ -758,10 +763,10 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				parseStream(zipFile.getInputStream(entry));
 				build(new ScreenLayout((int)0, (int)0, 0), null);
 				ArrayList<WidgetTemplate> list = new ArrayList<WidgetTemplate>();
-				for (WidgetBase item : getWidgets()) {
+				for (Widget item : getWidgets()) {
 					WidgetTemplate widgetTemplate = new WidgetTemplate(null, item);
-					widgetTemplate.prepare();
-					widgetTemplate.initialize();
+					widgetTemplate.enableDependencies();
+					widgetTemplate.markConflicting();
 					list.add(widgetTemplate);
 				}
 				Collections.sort(list);
@@ -930,7 +935,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 		
 		for (Device2 device: devices.values()) {
 			manager.removeDevice(device);
-			manager.addDevice(device);
+			manager.addControl(device);
 			device.markDirty();
 			manager.addPendingFlag(2);
 		}
@@ -1080,7 +1085,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 		for (TransferItem item : items) {
 			if (item instanceof WidgetTemplate) {
 				if (TransferItem.ConflictAction.IMPORT.equals(item.getImportMode())) {
-					WidgetBase template = ((WidgetTemplate) item).getWidget();
+					Widget template = ((WidgetTemplate) item).getWidget();
 					ControlRepository.getInstance().addWidget(template);
 					repositoryUpdateNeeded = true;
 				}
@@ -1092,7 +1097,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	}
 
 	@Override
-	public FileReference[] findFileReferences(FileEntry pictureCategory) {
+	public FileReference[] getPictureFiles(FileEntry pictureCategory) {
 		ArrayList<FileReference> fileReferences = new ArrayList<FileReference>();
 		for (TransferItem item : items) {
 			if (item instanceof PictureItem) {

@@ -17,7 +17,7 @@ class CompleteChecker extends NoOpTask {
     @Override
     public void run() {
         check.dialog.close();
-        check.task.applyHandler.activity.refreshView();
+        check.task.applyHandler.activity.refreshItems();
         // Set last, so anything polling finished sees it only after the view has been refreshed.
         check.task.finished = true;
     }

@@ -67,11 +67,16 @@ public class CompositeRepository implements Repository {
 	public void addPage(SetupPage2 page) {
 	}
 
+	@Override
+	public boolean addPictureCategory(FileEntry pictureCategory) {
+		return false;
+	}
+
 	/**
 	 * Every file counts as usable here, whichever repository it belongs to.
 	 */
 	@Override
-	public boolean isFileUsable(FileEntry file) {
+	public boolean isValidUnit(FileEntry file) {
 		return true;
 	}
 

@@ -4,7 +4,7 @@ import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.Repository;
 import ch.cec.ircontrol.chromecast.ChromecastGateway;
 import ch.cec.ircontrol.device.Device2;
-import ch.cec.ircontrol.gateway.Gateway;
+import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.GatewayMarker;
 import ch.cec.ircontrol.hue.HueGateway;
 import ch.cec.ircontrol.macro.Macro;
@@ -77,7 +77,7 @@ public class ControlBinding {
      * the target may stand in for a device.
      */
     private boolean isStateReference(Repository manager, String itemTarget) {
-        Gateway item = manager.findGateway(itemTarget);
+        BaseGateway2 item = manager.findGateway(itemTarget);
         if (item instanceof ChromecastGateway) {
             return true;
         } else if (item instanceof Bulb) {
@@ -92,7 +92,7 @@ public class ControlBinding {
             // reference. For "lamp-Bridge-3" the name between the first and last dash is "Bridge".
             if (idxBegin > 0 && idxEnd > 0 && idxEnd > idxBegin) {
                 String hueName = itemTarget.substring(idxBegin + 1, idxEnd);
-                Gateway hueGateway = manager.findGateway(hueName);
+                BaseGateway2 hueGateway = manager.findGateway(hueName);
                 if (hueGateway instanceof HueGateway) {
                     return true;
                 }
@@ -102,7 +102,7 @@ public class ControlBinding {
             if (itemTarget.endsWith(refEnd)) {
                 // For "Bridge-selected" the Hue gateway looked up is "Bridge".
                 String hueName = itemTarget.substring(0, itemTarget.length() - refEnd.length());
-                Gateway hueGateway = manager.findGateway(hueName);
+                BaseGateway2 hueGateway = manager.findGateway(hueName);
                 if (hueGateway instanceof HueGateway) {
                     return true;
                 }
@@ -232,7 +232,7 @@ public class ControlBinding {
                 return new PageItem(null, page);
             }
         } else if (TargetType.GATEWAY.equals(type)) {
-            Gateway gateway = resolve(Gateway.class, true);
+            BaseGateway2 gateway = resolve(BaseGateway2.class, true);
             if (gateway != null) {
                 return new GatewayItem(null, gateway);
             }

@@ -23,6 +23,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.PageView;
 import ch.cec.ircontrol.browse.Loader;
@@ -64,7 +66,7 @@ import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.util.UriFileUtils;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 import ch.cec.ircontrol.widget.shift.ShiftButton;
 import ch.cec.ircontrol.widget.shift.ShiftToggleButton;
 
@@ -147,7 +149,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
     }
 
     @Override
-    public String getManualUrl(String language) {
+    public String resolveHelpUrl(String language) {
         if("de".equals(language)) {
             if(importMode) {
                 return "http://docs.vendor.example/handbuch/datatransfer/import/";
@@ -303,7 +305,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
      * @param scope Importbereich wenn es sich um ein Child handelt (Page,XML-Tag,XML Entry)
      * @param id ID wenn es ein Child-Element ist.
      */
-    private void applyMatch(final TransferItem item, final String scope,final String id) {
+    void applyMatch(final TransferItem item, final String scope,final String id) {
         // The selected item is matched against itself first so its own state changes before its
         // neighbours are rechecked.
         item.matches(item, scope, id);
@@ -433,8 +435,8 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                             if(!ScreenLayout.isLargeScreen()) {
                                 ClientInfoDialog dialog=new ClientInfoDialog(DataTransferActivity.this,"Data Transfer","Export successfully transmitted.") {
                                     @Override
-                                    public void onOk() {
-                                        super.onOk();
+                                    public void onOkClicked() {
+                                        super.onOkClicked();
                                         ThreadPool.addFreeThread(new NoOpTask() {
                                             @Override
                                             public void run() {
@@ -535,8 +537,8 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         if(!ScreenLayout.isLargeScreen()) {
             ClientInfoDialog dialog=new ClientInfoDialog(DataTransferActivity.this,"Data Transfer","Export successfully transmitted.") {
                 @Override
-                public void onOk() {
-                    super.onOk();
+                public void onOkClicked() {
+                    super.onOkClicked();
                     ThreadPool.addFreeThread(new NoOpTask() {
                         @Override
                         public void run() {
@@ -705,7 +707,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
                     IRControlApplication.getInstance().requestLocationPermission(DataTransferActivity.this);
                 }
-                new WifiDirectSetup(wifiDirect) {
+                new ch.cec.ircontrol.data.Device2(wifiDirect) {
                     @Override
                     public void onConnected() {
                         super.onConnected();
@@ -757,17 +759,17 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                             // The path is stored relative to the storage root, so a picked
                             // /storage/x/Download becomes /Download for
                             // getExternalStoragePublicDirectory.
-                            if (s.startsWith(IRControlApplication.getStorageDir().getAbsolutePath())) {
-                                s = s.substring(IRControlApplication.getStorageDir().getAbsolutePath().length());
+                            if (s.startsWith(IRControlApplication.getExternalStorageDir().getAbsolutePath())) {
+                                s = s.substring(IRControlApplication.getExternalStorageDir().getAbsolutePath().length());
                             }
                             pathEdit.setText(s);
                             super.onFileChosen();
                         }
                     };
-                    dialog.setStartDirectory(IRControlApplication.getStorageDir());
+                    dialog.setStartDirectory(IRControlApplication.getExternalStorageDir());
                     dialog.setTitle("Select Directory");
                     dialog.enableSelectMode();
-                    dialog.loadDirectory(IRControlApplication.getStorageDir());
+                    dialog.loadDirectory(IRControlApplication.getExternalStorageDir());
                 }
             });
 
@@ -1148,10 +1150,10 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                 }
             }
         }
-        WidgetBase[] templates=ControlRepository.getInstance().getAll();
-        Arrays.sort(templates, new Comparator<WidgetBase>() {
+        Widget[] templates=ControlRepository.getInstance().getAll();
+        Arrays.sort(templates, new Comparator<Widget>() {
             @Override
-            public int compare(WidgetBase o1, WidgetBase o2) {
+            public int compare(Widget o1, Widget o2) {
                 String first,second;
                 // Templates of the same type are ordered by suffix only when both have one;
                 // otherwise they are ordered by type name, so equal types without a suffix compare
@@ -1170,7 +1172,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         if(templates.length>0) {
             titleItem=new TitleItem("Control Templates");
             exportAdapter.add(titleItem);
-            for(WidgetBase template : templates) {
+            for(Widget template : templates) {
                 WidgetTemplate templateItem=new WidgetTemplate(null,template);
                 exportAdapter.add(templateItem);
             }
@@ -1231,9 +1233,9 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             if(entry!=null) {
                 addItem(new TitleItem("Pages"));
                 InputStream pagesStream = zipfile.getInputStream(entry);
-                zipManager.readStream(pagesStream);
+                zipManager.parseStream(pagesStream);
                 ScreenLayout layout = new ScreenLayout(0, 0, 0);
-                zipManager.loadWithLayout(layout, null);
+                zipManager.build(layout, null);
                 finalList = new ArrayList<TransferItem>();
                 for (SetupPage2 page : zipManager.getPages()) {
                     TransferItem item = new PageItem(null, page);
@@ -1251,9 +1253,9 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             if(entry!=null) {
                 addItem(new TitleItem("Devices"));
                 InputStream gatewaysStream = zipfile.getInputStream(entry);
-                zipManager.readStream(gatewaysStream);
+                zipManager.parseStream(gatewaysStream);
                 ScreenLayout layout = new ScreenLayout(0, 0, 0);
-                zipManager.loadWithLayout(layout, null);
+                zipManager.build(layout, null);
                 finalList = new ArrayList<TransferItem>();
                 for (BaseGateway2 gateway : zipManager.getGateways2()) {
                     TransferItem item = new GatewayItem(null, gateway);
@@ -1271,9 +1273,9 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             entry=zipfile.getEntry("device/Devices.xml");
             if(entry!=null) {
                 InputStream devicesStream = zipfile.getInputStream(entry);
-                zipManager.readStream(devicesStream);
+                zipManager.parseStream(devicesStream);
                 ScreenLayout layout = new ScreenLayout(0, 0, 0);
-                zipManager.loadWithLayout(layout, null);
+                zipManager.build(layout, null);
                 finalList = new ArrayList<TransferItem>();
                 for (Device2 control : zipManager.getControls()) {
                     TransferItem item = new DeviceItem(null, control);
@@ -1300,9 +1302,9 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             if(entry!=null) {
                 addItem(new TitleItem("Macros"));
                 InputStream macrosStream = zipfile.getInputStream(entry);
-                zipManager.readStream(macrosStream);
+                zipManager.parseStream(macrosStream);
                 ScreenLayout layout = new ScreenLayout(0, 0, 0);
-                zipManager.loadWithLayout(layout, null);
+                zipManager.build(layout, null);
                 finalList = new ArrayList<TransferItem>();
                 for (Macro macro : zipManager.getMacros()) {
                     TransferItem item = new MacroItem(null, macro);
@@ -1318,9 +1320,9 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             if(entry!=null) {
                 addItem(new TitleItem("Macro Tasks"));
                 InputStream macroTasksStream = zipfile.getInputStream(entry);
-                zipManager.readStream(macroTasksStream);
+                zipManager.parseStream(macroTasksStream);
                 ScreenLayout layout = new ScreenLayout(0, 0, 0);
-                zipManager.loadWithLayout(layout, null);
+                zipManager.build(layout, null);
                 finalList = new ArrayList<TransferItem>();
                 for (MacroTask macroTask : zipManager.getMacroTasks()) {
                     TransferItem item = new MacroTaskItem(null, macroTask);
@@ -1336,9 +1338,9 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             if(entry!=null) {
                 addItem(new TitleItem("Picture Categories"));
                 InputStream setupUnitStream = zipfile.getInputStream(entry);
-                zipManager.readStream(setupUnitStream);
+                zipManager.parseStream(setupUnitStream);
                 ScreenLayout layout = new ScreenLayout(0, 0, 0);
-                zipManager.loadWithLayout(layout, null);
+                zipManager.build(layout, null);
                 finalList = new ArrayList<TransferItem>();
                 for (FileEntry setupUnit : zipManager.getSetupUnits()) {
                     TransferItem item = new SetupItem(null, setupUnit);
@@ -1366,7 +1368,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                     item.markConflicting();
                     addItem(item);
                     zipManager.addItem(item);
-                    zipManager.parseXml(ze.getName());
+                    zipManager.addImportedFile(ze.getName());
                 }
             }
             entry=zipfile.getEntry("device/ControlTemplates.xml");
@@ -1374,13 +1376,13 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                 addItem(new TitleItem("Control Templates"));
                 // Templates are cleared before reading so entries from an earlier archive do not
                 // mix into this list.
-                zipManager.clearTemplates();
+                zipManager.clearWidgets();
                 InputStream templateStream = zipfile.getInputStream(entry);
-                zipManager.readStream(templateStream);
+                zipManager.parseStream(templateStream);
                 ScreenLayout layout = new ScreenLayout(0, 0, 0);
-                zipManager.loadWithLayout(layout, null);
+                zipManager.build(layout, null);
                 finalList = new ArrayList<TransferItem>();
-                for (WidgetBase template : zipManager.getTemplates()) {
+                for (Widget template : zipManager.getWidgets()) {
                     TransferItem item = new WidgetTemplate(null, template);
                     item.enableDependencies();
                     item.markConflicting();
@@ -1564,23 +1566,23 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                 else {
                     FileBrowser dialog = new FileBrowser(DataTransferActivity.this) {
                         @Override
-                        protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+                        public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
                             super.onActivityResult(requestCode, resultCode, resultData);
-                            super.dismiss();
+                            super.close();
                         }
 
                         // Dismissing is turned off so the browser stays open while the file is
-                        // chosen. confirmSelection and onActivityResult call super.dismiss
+                        // chosen. onOkClicked and onActivityResult call super.close
                         // themselves.
                         @Override
-                        public void dismiss() {
+                        public void close() {
 
                         }
 
                         @Override
-                        public void confirmSelection() {
-                            super.confirmSelection();
-                            super.dismiss();
+                        public void onOkClicked() {
+                            super.onOkClicked();
+                            super.close();
                         }
 
                         @Override
@@ -1779,7 +1781,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             if(topElement) {
                 visited=new ArrayList<TransferItem>();
             }
-            ArrayList<TransferItem> referencedItems=item.getReferencedItems();
+            TransferItem[] referencedItems=item.getReferencedItems();
             for(TransferItem referencedItem : referencedItems) {
                 if(!visited.contains(referencedItem)) {
                     visited.add(referencedItem);
@@ -1947,8 +1949,8 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                 // The document URI from ACTION_CREATE_DOCUMENT is wrapped and its URI read back
                 // before the content resolver opens an output stream on it; exportTo then writes
                 // the archive into that stream.
-                b.i.a.a_2 destDoc=b.i.a.a_2.a(this,resultData.getData());
-                OutputStream outputStream=getContentResolver().openOutputStream(destDoc.b());
+                DocumentFile destDoc=DocumentFile.fromSingleUri(this,resultData.getData());
+                OutputStream outputStream=getContentResolver().openOutputStream(destDoc.getUri());
                 exportTo(outputStream);
                 // The activity closes right after exportTo returns, so the success text exportTo
                 // sets in messageView is not seen on this path.

@@ -27,7 +27,7 @@ class DependencyCheck extends NoOpTask {
         // leaves names untouched.
         if (!ConflictAction.RENAME.equals(task.item.getImportMode())) {
             if (task.newName != null) {
-                DataTransferActivity.renameItem(task.applyHandler.activity, task.item, task.newName, task.item.getDisplayName());
+                task.applyHandler.activity.applyMatch(task.item, task.item.getDisplayName(), task.newName);
                 if (task.item instanceof GatewayItem && ((GatewayItem) task.item).getGateway().supportsLearning()) {
                     // Only a gateway with exactly one control has its device renamed along with
                     // it; zero or several controls are left alone.
@@ -39,7 +39,7 @@ class DependencyCheck extends NoOpTask {
                             // The label is cleared so the device falls back to the new display
                             // name.
                             deviceItem.setLabel("");
-                            DataTransferActivity.renameItem(task.applyHandler.activity, deviceItem, task.newName, deviceItem.getDisplayName());
+                            task.applyHandler.activity.applyMatch(deviceItem, deviceItem.getDisplayName(), task.newName);
                         }
                     }
                 }
@@ -53,7 +53,7 @@ class DependencyCheck extends NoOpTask {
                 if (ConflictAction.RENAME.equals(task.conflictAction)) {
                     label = task.newName;
                 }
-                DataTransferActivity.renameItem(task.applyHandler.activity, task.item, label, task.item.getLabel());
+                task.applyHandler.activity.applyMatch(task.item, task.item.getLabel(), label);
                 if (task.item instanceof GatewayItem && ((GatewayItem) task.item).getGateway().supportsLearning()) {
                     // Looked up by label, since in this mode the label is the name controls refer
                     // to.
@@ -63,7 +63,7 @@ class DependencyCheck extends NoOpTask {
                         if (deviceItem != null) {
                             deviceItem.setImportMode(task.item.getImportMode());
                             deviceItem.setLabel(task.item.getLabel());
-                            DataTransferActivity.renameItem(task.applyHandler.activity, deviceItem, deviceItem.getDefaultName(), task.item.getLabel());
+                            task.applyHandler.activity.applyMatch(deviceItem, task.item.getLabel(), deviceItem.getDefaultName());
                         }
                     }
                 }
@@ -79,7 +79,7 @@ class DependencyCheck extends NoOpTask {
         // Status is refreshed only when IGNORE was involved, since only then did enablement
         // change.
         if (ConflictAction.IGNORE.equals(task.item.getImportMode()) || ConflictAction.IGNORE.equals(task.conflictAction)) {
-            task.applyHandler.activity.refreshStatus();
+            task.applyHandler.activity.refreshItems();
         }
         // wait until the dialog is attached to its activity
         int cnt = 0;

@@ -36,15 +36,15 @@ class DependencyCheckTask extends ElementEditor {
     @Override
     public void updateEmptyView() {
         super.updateEmptyView();
-        ((TransferItem) applyHandler.activity.itemView.getSelectedItem()).refreshState();
-        applyHandler.activity.listAdapter.notifyDataSetInvalidated();
+        ((TransferItem) applyHandler.activity.listPanel.getSelectedItem()).refreshState();
+        applyHandler.activity.importAdapter.notifyDataSetInvalidated();
     }
 
     @Override
     public void onCancelled() {
         super.onCancelled();
         // Delayed 100 ms so the refresh runs after the editor has finished cancelling.
-        applyHandler.activity.handler.postDelayed(new RefreshList(this), 100L);
+        applyHandler.activity.contentLayout.postDelayed(new RefreshList(this), 100L);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class Device2 {
 		return selectedPeer;
 	}
 	
-	public void dismiss() {
+	public void show() {
 		dialog.show();
 	}
 	

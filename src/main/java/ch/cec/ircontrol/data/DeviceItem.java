@@ -175,7 +175,7 @@ public class DeviceItem extends TransferItem {
      */
     @Override
     public ControlBinding[] getReferences() {
-        final List<ControlBinding> result = new ArrayList<ControlBinding>();
+        final ArrayList<ControlBinding> result = new ArrayList<ControlBinding>();
         if (device == null) {
             return new ControlBinding[0];
         }

@@ -210,7 +210,7 @@ public class ElementEditor extends SetupPageBase {
                 idField = formBuilder.addEditText(FormBuilder.InputKind.text);
                 // The name row and browse button exist only for items whose setup is writable;
                 // nameField and browseButton stay null otherwise, so later code checks for null.
-                if (element instanceof SetupItem && !((SetupItem) element).getSetup().isReadOnly()) {
+                if (element instanceof SetupItem && !((SetupItem) element).getSetup().isInternal()) {
                     browseButton = formBuilder.addLupeInline();
                     formBuilder.nextRow();
                     formBuilder.addSimpleLabel("Name");
@@ -223,7 +223,7 @@ public class ElementEditor extends SetupPageBase {
                     formBuilder.addSimpleLabel("Category");
                     categorySpinner = formBuilder.addSwitchInline();
                     CompositeRepository repository = new CompositeRepository(ArchiveManager.getInstance(), SetupDataManager.getInstance());
-                    categorySpinner.setInput(repository.getCategories());
+                    categorySpinner.setInput(repository.getSetupUnits());
                 }
 
 
@@ -513,7 +513,7 @@ public class ElementEditor extends SetupPageBase {
 
         // The list is read-only here; only Edit stays visible.
         listPanel.getAddButton().setVisibility(View.INVISIBLE);
-        listPanel.getRemoveButton().setVisibility(View.INVISIBLE);
+        listPanel.getDeleteButton().setVisibility(View.INVISIBLE);
 
 
         listPanel.getEditButton().setOnClickListener(new ThrottledClickListener() {
@@ -534,7 +534,7 @@ public class ElementEditor extends SetupPageBase {
                                     element.refreshState();
                                     addNavigationBar();
                                     adapter2.notifyDataSetChanged();
-                                    listPanel.setSelectedPosition(pos);
+                                    listPanel.select(pos);
                                     // formBuilder is null for plain Import/Ignore conflicts and
                                     // for non-conflicting items, so OK then follows
                                     // element.isEnabled().
@@ -559,7 +559,7 @@ public class ElementEditor extends SetupPageBase {
                             int pos = listPanel.getSelectedPosition();
                             element.refreshState();
                             addNavigationBar();
-                            listPanel.setSelectedPosition(pos);
+                            listPanel.select(pos);
                             adapter2.notifyDataSetInvalidated();
                             if (formBuilder != null) {
                                 formBuilder.refresh();

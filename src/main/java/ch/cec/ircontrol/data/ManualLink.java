@@ -13,7 +13,7 @@ class ManualLink extends ListPanel {
 	}
 
 	@Override
-	public String getManualUrl(String language) {
+	public String resolveHelpUrl(String language) {
 		if ("de".equals(language)) {
 			return "http://docs.example/handbuch/datatransfer/wifi-direct/";
 		} else {
@@ -22,8 +22,8 @@ class ManualLink extends ListPanel {
 	}
 	
 	@Override
-	public void onSelect(Object value) {
-		super.onSelect(value);
+	public void onItemSelected(Object value) {
+		super.onItemSelected(value);
 		dialog.getOk().setEnabled(value != null);
 		dialog.device.selectedPeer = (WifiPeer) value;
 		dialog.hideProgress();

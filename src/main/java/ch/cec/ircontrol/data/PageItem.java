@@ -22,6 +22,7 @@ import ch.cec.ircontrol.widget.TvList;
 import ch.cec.ircontrol.widget.Widget;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Transfer tree node for a setup page; widgets are built lazily and cached until detachCheckBox
@@ -87,6 +88,20 @@ public class PageItem extends TransferItem {
 		}
 	}
 
+	/**
+	 * A page read from the archive being imported has its layout files in the zip.
+	 */
+	private boolean needsViewFactory() {
+		return Arrays.asList(ArchiveManager.getInstance().getPages()).contains(page);
+	}
+
+	/**
+	 * True once the page's widgets have been built (getWidgets).
+	 */
+	private boolean isPopulated() {
+		return widgets != null;
+	}
+
 	public Widget[] getWidgets() {
 		if (widgets == null) {
 			ArrayList<Widget> widgetList = new ArrayList<Widget>();
@@ -97,7 +112,7 @@ public class PageItem extends TransferItem {
 					@Override
 					public PageLayoutParser create(String filename, int headerHeight) {
 						PageLayoutParser parser = new PageLayoutParser(null, null);
-						parser.load(ArchiveManager.getInstance().openZipEntry(filename));
+						parser.parseStream(ArchiveManager.getInstance().openZipEntry(filename));
 						return parser;
 					}
 				};

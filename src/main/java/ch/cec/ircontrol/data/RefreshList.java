@@ -14,8 +14,8 @@ class RefreshList implements Runnable {
     @Override
     public void run() {
         task.item.refreshState();
-        task.applyHandler.activity.refreshView();
-        task.applyHandler.activity.listAdapter.notifyDataSetInvalidated();
+        task.applyHandler.activity.refreshItems();
+        task.applyHandler.activity.importAdapter.notifyDataSetInvalidated();
     }
 
 }

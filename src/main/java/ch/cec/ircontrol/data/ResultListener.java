@@ -20,7 +20,7 @@ class ResultListener implements DialogActivity.ResultCallback {
     @Override
     public void onResult(Object result) {
         item.refreshState();
-        applyHandler.activity.listAdapter.notifyDataSetInvalidated();
+        applyHandler.activity.importAdapter.notifyDataSetInvalidated();
     }
 
 }

@@ -196,7 +196,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 						final SetupDialog dialog = new SetupDialog(current, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 400 : 540), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 250 : 350))
 						{
 							@Override
-							public void buildContent(RelativeLayout content, Object data)
+							public void fillContent(RelativeLayout content, Object data)
 							{
 								this.clearContent();
 								TextView t = new TextView(content.getContext());
@@ -216,7 +216,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 						dialog.getCancel().setVisibility(View.INVISIBLE);
 						dialog.setTitle("Data Transfer");
 						// When the archive is already modified, the close action is cleared.
-						if (ArchiveManager.getManager().isModified())
+						if (ArchiveManager.getInstance().isModified())
 						{
 							dialog.setCloseAction(null);
 						}
@@ -229,7 +229,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 								@Override
 								public void run()
 								{
-									((DataTransferActivity) current).startDependencyCheck(TransferItem.this);
+									((DataTransferActivity) current).selectDependencies(TransferItem.this);
 									// wait until the dialog is shown before refreshing
 									while (dialog.getActivity() == null)
 									{
@@ -241,12 +241,12 @@ public abstract class TransferItem implements Comparable<TransferItem>
 										{
 											if (current instanceof DataTransferActivity)
 											{
-												((DataTransferActivity) current).refreshList();
+												((DataTransferActivity) current).updateMainPageSpinner();
 												// The dialog is dismissed only when the archive is
 												// modified at this point. Otherwise it stays open.
-												if (ArchiveManager.getManager().isModified())
+												if (ArchiveManager.getInstance().isModified())
 												{
-													dialog.dismissDialog();
+													dialog.close();
 												}
 											}
 										}
@@ -260,7 +260,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 						// This branch casts without checking the activity type. It assumes the row
 						// only lives inside DataTransferActivity.
 						TransferItem.this.setSelected(false);
-						((DataTransferActivity) current).refreshList();
+						((DataTransferActivity) current).updateMainPageSpinner();
 					}
 				}
 
@@ -498,7 +498,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 			}
 
 			DynamicProperty dp;
-			if ((dp = elem.getDynamicBitmap()) != null)
+			if ((dp = elem.getDynamicBitmapSource()) != null)
 			{
 				collectDependencies(list, dp);
 			}

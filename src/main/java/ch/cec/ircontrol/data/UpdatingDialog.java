@@ -22,7 +22,7 @@ class UpdatingDialog extends SetupDialog {
     }
 
     @Override
-    public void buildContent(RelativeLayout layout, Object context) {
+    public void fillContent(RelativeLayout layout, Object context) {
         TextView text = new TextView(layout.getContext());
         text.setText("Update dependencies ...");
         text.setTextColor(NamedColors.defaultColor);

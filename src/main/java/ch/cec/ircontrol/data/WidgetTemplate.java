@@ -10,14 +10,14 @@ import ch.cec.ircontrol.setup.SetupPage;
 import ch.cec.ircontrol.setup.controls.CompositeControl;
 import ch.cec.ircontrol.setup.controls.ScreenControl;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 public class WidgetTemplate extends ControlItem {
 
-	private WidgetBase widget2;
+	private Widget widget2;
 	private Point defaultSize;
 
-	public WidgetTemplate(TransferItem parent, WidgetBase widget2) {
+	public WidgetTemplate(TransferItem parent, Widget widget2) {
 		super(parent, widget2);
 		this.widget2 = widget2;
 	}
@@ -132,7 +132,7 @@ public class WidgetTemplate extends ControlItem {
 	 * scaled with scaleSize and Y with scalePercent.
 	 */
 	public void layoutChildren(ScreenLayout sl, Loader loader, CompositeControl parent) {
-		for(WidgetBase c : parent.getWidget().getChildren()) {
+		for(Widget c : parent.getWidget().getChildren()) {
 			ScreenControl child = SetupPage.createWidgetView(c,sl, loader, parent.getContext());
 			child.isDependenciesEnabled();
 			child.bindWidget(sl, loader, c);
@@ -158,7 +158,7 @@ public class WidgetTemplate extends ControlItem {
 		return "Widget Template";
 	}
 
-	public WidgetBase getWidget() {
+	public Widget getWidget() {
 		return widget2;
 	}
 

@@ -37,7 +37,7 @@ class WifiDirectDialog extends SetupDialog {
 	}
 	
 	@Override
-	public void createContent(RelativeLayout container, Object value) {
+	public void fillContent(RelativeLayout container, Object value) {
 
 		TextView descriptionText = new TextView(container.getContext());
 		
@@ -60,9 +60,9 @@ class WifiDirectDialog extends SetupDialog {
 			device.manualLink.build(container, ScreenLayout.applyScale(20), ScreenLayout.applyScale(170), ScreenLayout.applyScale(720), ScreenLayout.applyScale(320), true);
 		}
 		
-		device.manualLink.prepare();
+		device.manualLink.hideButtons();
 		
-		device.reloadButton = new IconButton(device.manualLink.getHeader().getContext());
+		device.reloadButton = new IconButton(device.manualLink.getContainer().getContext());
 		device.reloadButton.setBackgroundResource(R.drawable.reload);
 		
 		params = new RelativeLayout.LayoutParams(ScreenLayout.applyScale(40), ScreenLayout.applyScale(40));
@@ -70,12 +70,12 @@ class WifiDirectDialog extends SetupDialog {
 		params.setMargins(0, ScreenLayout.applyScale(3), ScreenLayout.applyScale(136), 0);
 		device.reloadButton.setLayoutParams(params);
 		
-		device.manualLink.getHeader().addView(device.reloadButton);
-		device.manualLink.addHeaderButton(device.reloadButton);
+		device.manualLink.getContainer().addView(device.reloadButton);
+		device.manualLink.addButtonView(device.reloadButton);
 
 		device.reloadButton.setOnClickListener(new ReloadClickListener(this));
 		
-		device.manualLink.updateLayout();
+		device.manualLink.resetButtons();
 
 		device.peerAdapter = new SelectableArrayAdapter<WifiPeer>(container.getContext(), R.layout.listitem) {
             
@@ -116,13 +116,13 @@ class WifiDirectDialog extends SetupDialog {
 	}
 	
 	@Override
-	public void onOk() {
-		super.onOk();
+	public void onOkClicked() {
+		super.onOkClicked();
 		showProgress();
 		getOk().setEnabled(false);
 		device.reloadButton.setVisibility(View.INVISIBLE);
 		
-		WifiPeer peer = (WifiPeer) device.manualLink.getSelected();
+		WifiPeer peer = (WifiPeer) device.manualLink.getSelectedItem();
 		wifiDirect.connectToPeer(peer);
 		device.connected = false;
 	}

@@ -69,7 +69,7 @@ public class DeviceSelectDialog extends SetupDialog {
 	}
 
 	@Override
-	public void buildView(RelativeLayout container, Object prev) {
+	public void fillContent(RelativeLayout container, Object prev) {
 		this.setTitle("Select Device");
 		container.setBackgroundColor(Color.BLACK);
 		this.selector = new ListPanel("") {

@@ -14,12 +14,12 @@ class GatewayPickerDialog extends DeviceSelectDialog {
 	}
 
 	@Override
-	public void onConfirm() {
+	public void onOkClicked() {
 		SonyIrGateway.DeviceInfo d = getDevice();
 		// Puts the picked device's instance id into the editor's id field before the dialog
 		// closes.
 		listener.editor.idField2.setText(d.getInstanceId());
-		super.onConfirm();
+		super.onOkClicked();
 	}
 
     final OpenGatewayClickListener listener;

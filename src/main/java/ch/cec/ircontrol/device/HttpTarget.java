@@ -13,6 +13,7 @@ import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.HttpCommand;
+import ch.cec.ircontrol.gateway.HttpMethods;
 import ch.cec.ircontrol.command.ResponseHandler;
 import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.HttpGateway;
@@ -50,7 +51,7 @@ public class HttpTarget extends GatewayConnectedTarget {
 			if (command instanceof HttpCommand) {
 				HttpCommand httpCmd = (HttpCommand) command;
 				if (httpCmd.getHandlers().length == 0
-						&& HttpCommand.HttpMethod.GET == httpCmd.getMethod()) {
+						&& HttpMethods.Method.GET == httpCmd.getMethod()) {
 					properties.add(new DynamicProperty(DynamicProperty.Source.Device,
 							 getId(), httpCmd.getId2()));
 				} else {

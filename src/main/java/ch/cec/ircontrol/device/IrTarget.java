@@ -7,7 +7,7 @@ import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.IrCommand;
-import ch.cec.ircontrol.gateway.BaseGateway;
+import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.util.XmlUtils;
 import org.w3c.dom.Node;
 
@@ -81,7 +81,7 @@ public class IrTarget extends UdpDevice {
         // The single argument must be a String command id. Any other type throws
         // ClassCastException, and a non-IrCommand result fails the cast.
         IrCommand command = (IrCommand) getCommand((String) arguments[0]);
-        BaseGateway gateway = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway.class);
+        BaseGateway2 gateway = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
         // Both failures are only logged as configuration problems and the command is dropped.
         // Nothing is thrown to the caller.
         if (gateway == null || command == null) {
@@ -105,7 +105,7 @@ public class IrTarget extends UdpDevice {
     }
 
     @Override
-    public void copyTo(Target destination) {
+    public void copyTo(Device2 destination) {
         super.copyTo(destination);
         // The destination must be an IrTarget. The base fields are copied first, then the IR
         // identity fields.

@@ -27,6 +27,13 @@ public class TabButton extends ShiftButton {
 				bottom == null ? null : bottom.mutate());
 	}
 
+	/**
+	 * On the dark setup bars the text is white; otherwise it has the default colour.
+	 */
+	public void setButtonBarStyle(boolean buttonBar) {
+		setTextColor(buttonBar ? Color.WHITE : NamedColors.defaultColor);
+	}
+
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);

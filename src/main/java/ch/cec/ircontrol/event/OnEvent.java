@@ -246,7 +246,7 @@ public class OnEvent implements Marker, EditItemProvider {
 
 	@Override
 	public EditItem getEditItem() {
-		return new OnEventEditor(this);
+		return new EventEditor(this);
 	}
 
 	public String toXml(String indent) {

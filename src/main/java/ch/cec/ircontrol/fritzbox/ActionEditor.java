@@ -101,7 +101,7 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
 					if (getDevice() != null){
 						dialog.setDevice(getDevice());
 					}
-					dialog.open();
+					dialog.show();
 					// getDevice above fills the device field when it was empty, so this uses the
 					// resolved device.
 					dialog.loadCommands(device.getId());

@@ -17,14 +17,14 @@ public class ActionRequest extends CommandRequest {
 	}
 
 	@Override
-	public void execute() {
-		Log.log("Execute Fritz!Action " + getActionName(), LogCategory.ACTION);
+	public void doExecute() {
+		Log.log("Execute Fritz!Action " + getCommand(), LogCategory.ACTION);
 		// The device id comes from the inherited field, so it must be set before execute runs.
-		Device2 device = DeviceStore.getInstance().getControlById(getDeviceId());
+		Device2 device = DeviceStore.getInstance().getControlById(getDevice());
 		if (device != null) {
-			device.execute(this, new Object[] { getActionName(), parameters });
+			device.execute(this, new Object[] { getCommand(), parameters });
 		} else {
-			Log.logWithoutThrowable("Device not found " + getDeviceId() + "/" + getActionName(), LogCategory.CONFIGURATION);
+			Log.logWithoutThrowable("Device not found " + getDevice() + "/" + getCommand(), LogCategory.CONFIGURATION);
 			// An unknown id makes the gateways of this type get checked again, not fail.
 			IRControlApplication.getInstance().checkGatewaysOf(FritzBoxGateway.class);
 		}
@@ -33,7 +33,6 @@ public class ActionRequest extends CommandRequest {
 	/**
 	 * Not retried, so a failed action runs at most once per request.
 	 */
-	@Override
 	public boolean isRetryable() {
 		return false;
 	}

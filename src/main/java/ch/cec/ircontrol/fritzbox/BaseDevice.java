@@ -88,7 +88,7 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 	
 	/**
 	 * Returns null when there is no gateway, the path is unknown, the request fails, or the reply
-	 * is not numeric. The reply is read through getDeviceId. Power and energy are divided by 1000
+	 * is not numeric. The reply is read through getResponseText. Power and energy are divided by 1000
 	 * with three decimals, e.g. 12345 gives 12.345. Temperature is in tenths, e.g. 215 gives 21.5.
 	 * Both use the default locale's format.
 	 */
@@ -101,7 +101,7 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 				FritzRequest request = new GetSwitchPowerRequest(getIdentifier());
 				boolean info = gateway.execute(request);
 				if (info){
-					String s = ((FritzRequest)request).getDeviceId();
+					String s = ((FritzRequest)request).getResponseText();
 					if (StringUtils.isNumeric(s)){
 						int nr = Integer.parseInt(s);
 						NumberFormat f = NumberFormat.getNumberInstance();
@@ -116,7 +116,7 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 				FritzRequest request = new GetSwitchEnergyRequest(getIdentifier());
 				boolean info = gateway.execute(request);
 				if (info){
-					String s = ((FritzRequest)request).getDeviceId();
+					String s = ((FritzRequest)request).getResponseText();
 					if (StringUtils.isNumeric(s)){
 						int nr = Integer.parseInt(s);
 						NumberFormat f = NumberFormat.getNumberInstance();
@@ -130,7 +130,7 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 				FritzRequest request = new GetTemperatureRequest(getIdentifier());
 				boolean info = gateway.execute(request);
 				if (info){
-					String s = ((FritzRequest)request).getDeviceId();
+					String s = ((FritzRequest)request).getResponseText();
 					if (StringUtils.isNumeric(s)){
 						int nr = Integer.parseInt(s);
 						NumberFormat f = NumberFormat.getNumberInstance();
@@ -156,7 +156,7 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 			command.setFritzAction(fritzAction);
 			FritzBoxGateway gateway = DeviceStore.getInstance().getGateway(getGateway(), FritzBoxGateway.class);
 			if (gateway != null && gateway.isConnected()){
-				gateway.sendCommand(this, command);
+				gateway.enqueueCommand(this, command);
 			}
 		}
 		else if (args != null && args.length == 2){
@@ -165,7 +165,7 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 			command.setId((String)args[0]);
 			BaseGateway2 gateway = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
 			if (gateway != null){
-				gateway.sendCommand(this, command);
+				gateway.enqueueCommand(this, command);
 			}
 		}
 	}
@@ -184,12 +184,12 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 		// State queries go through an ActionRequest by device id, with the sink receiving the
 		// answer.
 		ActionRequest request = new ActionRequest(getId(), "State", sink);
-		request.send();
+		request.doExecute();
 	}
 
-	public Property[] getEventProperties(){
+	public Property[] getProperties(){
 		ArrayList<Property> res = new ArrayList<Property>();
-		res.addAll(Arrays.asList(super.getEventProperties()));
+		res.addAll(Arrays.asList(super.getProperties()));
 		if (hasFunction(512)){
 			// Switch devices expose a power event property limited to on and off.
 			Property powerSwitch = new Property(Property.PropertyOwner.Device, getTypeName(), getId(), getName(), Property.PropertyType.String, "power");

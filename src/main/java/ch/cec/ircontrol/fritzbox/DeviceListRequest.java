@@ -47,7 +47,7 @@ public class DeviceListRequest extends FritzRequest{
 		ArrayList<DeviceInfo> res = new ArrayList<DeviceInfo>();
 		Node node = XmlUtils.findChild(getDocument(), "devicelist");
 		if (node != null){
-			ArrayList<Node> children = XmlUtils.getChildNodesByName(node, "device");
+			Node[] children = XmlUtils.getChildNodesByName(node, "device");
 			for (Node deviceNode : children){
 				DeviceInfo device = new DeviceInfo(deviceNode);
 				res.add(device);

@@ -3,7 +3,7 @@ package ch.cec.ircontrol.fritzbox;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.action.IrAction;
 import ch.cec.ircontrol.command.Command;
-import ch.cec.ircontrol.control.Control;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
@@ -72,7 +72,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
         initialized = false;
         lock = new ReentrantLock();
         devices = new ArrayList<BaseDevice>();
-        port = 80;
+        setPort(80);
     }
 
     public FritzBoxGateway(Node node) {
@@ -130,26 +130,26 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                 Log.log("Retry Login on Fritz!Box " + getId(), LogCategory.GATEWAYCOMM);
                 login();
             }
-            FritzDevice[] remoteDevices = loadDevices();
+            DeviceInfo[] remoteDevices = loadDevices();
             // A null device list leaves initialized false, so a later start, for example from
             // accept, tries again from scratch.
             if (remoteDevices == null) {
                 Log.logWithoutThrowable("Error while initialize Fritz!Box " + getId(), LogCategory.GATEWAYCOMM);
                 return;
             }
-            for (FritzDevice remoteDevice : remoteDevices) {
+            for (DeviceInfo remoteDevice : remoteDevices) {
                 BaseDevice newDevice;
                 // Devices with function bit 64 become thermostats; every other device is wrapped
                 // as a plain BaseDevice.
-                if (remoteDevice.getFunction(64) != null) {
+                if (remoteDevice.findFunction(64) != null) {
                     newDevice = new ThermostatDevice(remoteDevice);
-                    newDevice.setGatewayId(getId());
+                    newDevice.setGateway(getId());
                     Log.logVerbose("Fritz dimable Device detected: " + newDevice.getId() + "/" + newDevice.getName(), LogCategory.GATEWAYCOMM);
                     DeviceStore.getInstance().addControl(newDevice);
                     devices.add(newDevice);
                 } else {
                     newDevice = new BaseDevice(remoteDevice);
-                    newDevice.setGatewayId(getId());
+                    newDevice.setGateway(getId());
                     Log.logVerbose("Fritz Device detected: " + newDevice.getId() + "/" + newDevice.getName(), LogCategory.GATEWAYCOMM);
                     DeviceStore.getInstance().addControl(newDevice);
                     devices.add(newDevice);
@@ -174,30 +174,30 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
     }
 
     @Override
-    public void executeCommand(Control device, Command command) {
-        if (command instanceof IrCommand && device instanceof BaseDevice) {
-            IrCommand irCommand = (IrCommand) command;
+    public void executeCommand(Device2 device, Command command) {
+        if (command instanceof PropertyBuilder && device instanceof BaseDevice) {
+            PropertyBuilder irCommand = (PropertyBuilder) command;
             BaseDevice fbDevice = (BaseDevice) device;
             // thermostat functions
             if (fbDevice.hasFunction(64)) {
                 if ("setTargetTemperature".equals(command.getCommandName())) {
-                    String text = irCommand.getValue();
+                    String text = irCommand.getIdentifier();
                     if (StringUtils.isDecimal(text)) {
                         // The box counts in half degrees, so a value of 21.5 is sent as 43; the
                         // fraction below half a step is dropped by the int cast.
                         float target = (2 * Float.parseFloat(text));
-                        execute(new SetTemperatureRequest(fbDevice.getAin(), (int) target));
+                        execute(new SetTemperatureRequest(fbDevice.getIdentifier(), (int) target));
                     }
                 } else if ("On".equals(command.getCommandName())) {
                     // 254 = On
-                    execute(new SetTemperatureRequest(fbDevice.getAin(), 254));
+                    execute(new SetTemperatureRequest(fbDevice.getIdentifier(), 254));
                 } else if ("Off".equals(command.getCommandName())) {
                     // 253 = Off
-                    execute(new SetTemperatureRequest(fbDevice.getAin(), 253));
+                    execute(new SetTemperatureRequest(fbDevice.getIdentifier(), 253));
                 } else if ("Up".equals(command.getCommandName())) {
-                    IrAction action = irCommand.getAction();
+                    IrAction action = irCommand.getFritzAction();
                     if (action != null && action.isRepeating()) {
-                        FritzRequest getTempRequest = new GetTargetTemperatureRequest(fbDevice.getAin());
+                        FritzRequest getTempRequest = new GetTargetTemperatureRequest(fbDevice.getIdentifier());
                         if (execute(getTempRequest)) {
                             String deviceTemp = getTempRequest.getResponseText();
                             if (StringUtils.isInteger(deviceTemp)) {
@@ -207,7 +207,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                                 while (true) {
                                     if (currentTemp < 56) {
                                         currentTemp++;
-                                        if (execute(new SetTemperatureRequest(fbDevice.getAin(), currentTemp))) {
+                                        if (execute(new SetTemperatureRequest(fbDevice.getIdentifier(), currentTemp))) {
                                             // Inform an Internal Event Bus about the temperature change
                                             NumberFormat nf = NumberFormat.getNumberInstance();
                                             nf.setMinimumFractionDigits(1);
@@ -230,9 +230,9 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                         raiseTemperature(fbDevice);
                     }
                 } else if ("Down".equals(command.getCommandName())) {
-                    IrAction action = irCommand.getAction();
+                    IrAction action = irCommand.getFritzAction();
                     if (action != null && action.isRepeating()) {
-                        FritzRequest getTempRequest = new GetTargetTemperatureRequest(fbDevice.getAin());
+                        FritzRequest getTempRequest = new GetTargetTemperatureRequest(fbDevice.getIdentifier());
                         if (execute(getTempRequest)) {
                             String deviceTemp = getTempRequest.getResponseText();
                             if (StringUtils.isInteger(deviceTemp)) {
@@ -243,7 +243,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                                     // change.
                                     if (currentTemp > 16 && currentTemp < 56) {
                                         currentTemp--;
-                                        if (execute(new SetTemperatureRequest(fbDevice.getAin(), currentTemp))) {
+                                        if (execute(new SetTemperatureRequest(fbDevice.getIdentifier(), currentTemp))) {
                                             // Inform an Internal Event Bus about the temperature change
                                             NumberFormat nf = NumberFormat.getNumberInstance();
                                             nf.setMinimumFractionDigits(1);
@@ -269,22 +269,22 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
             /* Power Device - Switch */
             if (fbDevice.hasFunction(512)) {
                 if ("On".equals(command.getCommandName())) {
-                    FritzRequest stateRequest = new SetSwitchRequest(fbDevice.getAin(), true);
+                    FritzRequest stateRequest = new SetSwitchRequest(fbDevice.getIdentifier(), true);
                     if (execute(stateRequest)) {
                         Event event = new Event(device.getId(), "power", "on");
                         EventBus.fire(event);
                     }
                 } else if ("Off".equals(command.getCommandName())) {
-                    FritzRequest stateRequest = new SetSwitchRequest(fbDevice.getAin(), false);
+                    FritzRequest stateRequest = new SetSwitchRequest(fbDevice.getIdentifier(), false);
                     if (execute(stateRequest)) {
                         Event event = new Event(device.getId(), "power", "off");
                         EventBus.fire(event);
                     }
                 } else if ("State".equals(command.getCommandName())) {
-                    GetSwitchStateRequest stateRequest = new GetSwitchStateRequest(fbDevice.getAin());
+                    GetSwitchStateRequest stateRequest = new GetSwitchStateRequest(fbDevice.getIdentifier());
                     if (execute(stateRequest)) {
                         if (stateRequest.isValid()) {
-                            Sink sink = irCommand.getSink();
+                            Sink sink = irCommand.getStateSource();
                             if (sink != null) {
                                 // Only "1" and "0" are written to the sink; any other response
                                 // text leaves the sink untouched.
@@ -306,7 +306,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
      * unchanged.
      */
     private void raiseTemperature(BaseDevice device) {
-        FritzRequest getTempRequest = new GetTargetTemperatureRequest(device.getAin());
+        FritzRequest getTempRequest = new GetTargetTemperatureRequest(device.getIdentifier());
         if (execute(getTempRequest)) {
             String deviceTemp = getTempRequest.getResponseText();
             if (StringUtils.isInteger(deviceTemp)) {
@@ -314,7 +314,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                 if (currentTemp < 56) {
                     currentTemp++;
                 }
-                FritzRequest request = new SetTemperatureRequest(device.getAin(), currentTemp);
+                FritzRequest request = new SetTemperatureRequest(device.getIdentifier(), currentTemp);
                 if (execute(request)) {
                     // Inform an Internal Event Bus about the temperature change
                     NumberFormat nf = NumberFormat.getNumberInstance();
@@ -332,7 +332,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
      * unchanged.
      */
     private void handle(BaseDevice fbDevice) {
-        FritzRequest getTempRequest = new GetTargetTemperatureRequest(fbDevice.getAin());
+        FritzRequest getTempRequest = new GetTargetTemperatureRequest(fbDevice.getIdentifier());
         if (execute(getTempRequest)) {
             String deviceTemp = getTempRequest.getResponseText();
             if (StringUtils.isInteger(deviceTemp)) {
@@ -340,7 +340,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                 if (currentTemp > 16 && currentTemp < 56) {
                     currentTemp--;
                 }
-                FritzRequest request = new SetTemperatureRequest(fbDevice.getAin(), currentTemp);
+                FritzRequest request = new SetTemperatureRequest(fbDevice.getIdentifier(), currentTemp);
                 if (execute(request)) {
                     NumberFormat nf = NumberFormat.getNumberInstance();
                     nf.setMinimumFractionDigits(1);
@@ -382,13 +382,13 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
         if (model != null && model.toLowerCase().contains("fritz!box")) {
             // Matches either by configured IP or by the MAC taken from the UPnP UDN; model name
             // alone is not enough.
-            if ((getConfiguredIp() != null && getConfiguredIp().equalsIgnoreCase(upnpDevice.getIp())) ||
+            if ((getConfiguredIp() != null && getConfiguredIp().equalsIgnoreCase(upnpDevice.getUdn())) ||
                     (getMac() != null && getMac().equalsIgnoreCase(macFromUdn(upnpDevice)))) {
                 test = true;
             }
             if (test) {
                 if (getIp() == null) {
-                    this.setIp(upnpDevice.getIp());
+                    this.setIp(upnpDevice.getUdn());
                 }
                 if(!this.isReady()){
                     start();
@@ -404,12 +404,12 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
      */
     public boolean execute(FritzRequest request) {
         request.setSessionId(sessionId);
-        boolean result = sendRequest(request, IRControlApplication.isVerboseLogging());
+        boolean result = sendRequest(request, IRControlApplication.isFrogMode());
         if (!result && request.getStatusCode() == 403) {
             Log.logWithoutThrowable("Session invalid - relogin", LogCategory.GATEWAYCOMM);
             login();
             request.setSessionId(sessionId);
-            result = sendRequest(request, IRControlApplication.isVerboseLogging());
+            result = sendRequest(request, IRControlApplication.isFrogMode());
         }
         return result;
     }
@@ -428,7 +428,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                     last.substring(8, 10) + ":" +
                     last.substring(10, 12);
             if (mac.equalsIgnoreCase(getMac())) {
-                NetworkManager.getInstance().putMac(mac.toLowerCase(), upnpDevice.getIp());
+                NetworkManager.getInstance().putMac(mac.toLowerCase(), upnpDevice.getUdn());
             }
             return mac.toLowerCase();
         }
@@ -514,11 +514,12 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
         if (StringUtils.isEmpty(ip)) {
             return false;
         }
-        IRControlApplication.isVerboseLogging();
+        IRControlApplication.isFrogMode();
         Log.log("HTTP " + request.getMethod() + " " + request.getClass().getSimpleName() + " " + hideSessionId(request.getPath()), LogCategory.NETWORK);
         try {
             InetAddress serverAddr = InetAddress.getByName(ip);
-            Socket httpSocket = new Socket(serverAddr, this.port);
+            // The port set in the gateway editor (80 by default).
+            Socket httpSocket = new Socket(serverAddr, getPort());
             // Two second read timeout, so a silent box raises an exception instead of blocking the
             // caller forever.
             httpSocket.setSoTimeout(2000);
@@ -641,7 +642,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
         return request.isValid();
     }
 
-    public FritzDevice[] loadDevices() {
+    public DeviceInfo[] loadDevices() {
         if (StringUtils.isEmpty(sessionId)) {
             login();
         }

@@ -16,6 +16,7 @@ public abstract class FritzRequest {
 	private String deviceId;
 	private int statusCode;
 	private Document document;
+	private String responseText;
 
 	public abstract HttpMethod getMethod();
 
@@ -50,6 +51,22 @@ public abstract class FritzRequest {
 	public void setDeviceId(String deviceId) {
 		// Trimmed on store; a null id throws NullPointerException here.
 		this.deviceId = deviceId.trim();
+	}
+
+	/**
+	 * True when the reply body is XML and goes to setDocument; plain-text replies go to
+	 * setResponseText.
+	 */
+	public boolean isXmlResponse() {
+		return true;
+	}
+
+	public void setResponseText(String responseText) {
+		this.responseText = responseText;
+	}
+
+	public String getResponseText() {
+		return responseText;
 	}
 
 	public int getStatusCode() {

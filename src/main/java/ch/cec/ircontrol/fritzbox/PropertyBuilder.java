@@ -29,7 +29,7 @@ public class PropertyBuilder extends Command{
 
 
 	
-	public EditItem createEditor(){
+	public EditItem getEditItem(){
 		return null;
 	}
 	

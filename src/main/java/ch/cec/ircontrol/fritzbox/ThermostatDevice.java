@@ -26,34 +26,34 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 	public ThermostatDevice() {
 	}
 
-	public ThermostatDevice(Gateway group) {
+	public ThermostatDevice(DeviceInfo group) {
 		super(group);
 
 		// Only setTargetTemperature is enabled; On, Off, Up and Down are registered but disabled.
 		PropertyBuilder action1 = new PropertyBuilder(this);
-		action1.setName("setTargetTemperature");
+		action1.setId("setTargetTemperature");
 		action1.setEnabled(true);
-		addAction(action1);
+		addCommand(action1);
 
 		PropertyBuilder action2 = new PropertyBuilder(this);
-		action2.setName("On");
+		action2.setId("On");
 		action2.setEnabled(false);
-		addAction(action2);
+		addCommand(action2);
 
 		PropertyBuilder action3 = new PropertyBuilder(this);
-		action3.setName("Off");
+		action3.setId("Off");
 		action3.setEnabled(false);
-		addAction(action3);
+		addCommand(action3);
 
 		PropertyBuilder action4 = new PropertyBuilder(this);
-		action4.setName("Up");
+		action4.setId("Up");
 		action4.setEnabled(false);
-		addAction(action4);
+		addCommand(action4);
 
 		PropertyBuilder action5 = new PropertyBuilder(this);
-		action5.setName("Down");
+		action5.setId("Down");
 		action5.setEnabled(false);
-		addAction(action5);
+		addCommand(action5);
 	}
 
     // temperature is given in half-degree steps
@@ -71,14 +71,14 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
     @Override
     public Object getProperty(DynamicProperty propertyPath) {
 
-		FritzBoxGateway gateway = DeviceStore.getInstance().getGateway(getGatewayId(), FritzBoxGateway.class);
+		FritzBoxGateway gateway = DeviceStore.getInstance().getGateway(getGateway(), FritzBoxGateway.class);
 		
         if ("targettemperature".equals(propertyPath.getPath())) {
-        	FritzRequest request = new GetTargetTemperatureRequest(getAddress());
+        	FritzRequest request = new GetTargetTemperatureRequest(getIdentifier());
             if (gateway != null && gateway.execute(request)) {
-            	// The raw half-degree reading is read through getDeviceId; a non-integer reply
+            	// The raw half-degree reading is read through getResponseText; a non-integer reply
             	// falls through to the superclass value.
-            	String str = request.getDeviceId();
+            	String str = request.getResponseText();
 				if (StringUtils.isInteger(str)) {
 					Integer value = Integer.parseInt(str);
 
@@ -100,27 +100,27 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
     	// level percent to half-degree steps
     	int temperature = (int) ((value * 40.0f / 100.0f) + 16.0f);
 		CommandRequest action = new CommandRequest();
-		action.setDeviceId(getId());
-		action.setActionName("setTargetTemperature");
-		action.setArgument(Float.toString(temperature/2.0f));
+		action.setDevice(getId());
+		action.setCommand("setTargetTemperature");
+		action.setValue(Float.toString(temperature/2.0f));
 		action.prepare();
-		action.execute();
+		action.run2();
 
         publishTemperature(temperature);
     }
 
     @Override
-	public void handleCommand(Action command, @SuppressWarnings("rawtypes") Object[] sourceStack) {
+	public void execute(Action command, @SuppressWarnings("rawtypes") Object[] sourceStack) {
 		if (command instanceof CommandRequest) {
 			CommandRequest action = (CommandRequest) command;
-			String actionName = action.getActionName();
+			String actionName = action.getCommand();
 			if ("setTargetTemperature".equals(actionName)) {
             	NumberFormat format = NumberFormat.getNumberInstance();
             	format.setMinimumFractionDigits(1);
             	format.setMaximumFractionDigits(1);
 		    	// The argument must parse as a double, or this throws before any event is fired;
 		    	// it is already in degrees.
-		    	String targetTemperature = format.format(Double.parseDouble(action.getArgument()));
+		    	String targetTemperature = format.format(Double.parseDouble(action.getValue()));
 		    	
 				Event device2 = new Event(getId(), "targettemperature", targetTemperature);
 		        EventBus.fire(device2);
@@ -133,12 +133,12 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 			}
 		}
 		// The superclass always sees the command, after the local events are fired.
-		super.handleCommand(command, sourceStack);
+		super.execute(command, sourceStack);
 	}
 
     @Override
-	public void handleEvent(@SuppressWarnings("rawtypes") Device2 deviceInstance){
-        super.handleEvent(deviceInstance);
+	public void copyTo(@SuppressWarnings("rawtypes") Device2 deviceInstance){
+        super.copyTo(deviceInstance);
 	}
     
     @Override
@@ -159,7 +159,7 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 		}
         // When the gateway reports it is initialized, the current target is re-read and pushed to
         // the sink.
-        if (device2.getSender() != null && device2.getSender().equals(getGatewayId()) &&
+        if (device2.getSender() != null && device2.getSender().equals(getGateway()) &&
         		"initialized".equals(device2.getProperty()) && Boolean.TRUE.equals(device2.getValue())) {
         	setPolicy(policyTarget);
         }
@@ -167,10 +167,10 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 	
 	@Override
 	public void setPolicy(Sink policy) {
-		FritzRequest listDevices = new GetTargetTemperatureRequest(getAddress());
-		FritzBoxGateway gateway = DeviceStore.getInstance().getGateway(getGatewayId(), FritzBoxGateway.class);
+		FritzRequest listDevices = new GetTargetTemperatureRequest(getIdentifier());
+		FritzBoxGateway gateway = DeviceStore.getInstance().getGateway(getGateway(), FritzBoxGateway.class);
 		if (gateway != null && gateway.execute(listDevices)) {
-			String str = listDevices.getDeviceId();
+			String str = listDevices.getResponseText();
 			if (StringUtils.isInteger(str)) {
 				Integer targetTemp = Integer.parseInt(str);
 				// The raw value is in half-degree steps; 36 gives (36 - 16) * 100 / 40 = 50
@@ -191,10 +191,10 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
     	// Same percent to half-degree mapping as setLevel.
     	int temperature = (int) ((value * 40.0f / 100.0f) + 16.0f);
 		CommandRequest action = new CommandRequest();
-		action.setDeviceId(getId());
-		action.setActionName("setTargetTemperature");
-		action.setArgument(Float.toString(temperature/2.0f));
-		action.execute();
+		action.setDevice(getId());
+		action.setCommand("setTargetTemperature");
+		action.setValue(Float.toString(temperature/2.0f));
+		action.run2();
 
         publishTemperature(temperature);
     }
@@ -205,30 +205,28 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 		return false;
 	}
 
-    @Override
 	public int getDeviceType() {
 		return 4;
 	}
 
-	@Override
 	public boolean isSettable(){
 		return true;
 	}
 
 	@Override
-	public Property[] getDescriptors() {
+	public Property[] getProperties() {
     	ArrayList<Property> ret = new ArrayList<Property>();
-    	ret.addAll(Arrays.asList(super.getDescriptors()));
+    	ret.addAll(Arrays.asList(super.getProperties()));
         ret.add(
-        		new Property(Property.PropertyOwner.Target, getGroup(), getId(), getName(), Property.PropertyType.String, "targettemperature")
+        		new Property(Property.PropertyOwner.Target, getTypeName(), getId(), getName(), Property.PropertyType.String, "targettemperature")
         );
 		return ret.toArray(new Property[ret.size()]);
 	}
 
 	@Override
-	public DynamicProperty[] getProperties() {
+	public DynamicProperty[] getProperties2() {
     	ArrayList<DynamicProperty> ret = new ArrayList<DynamicProperty>();
-    	ret.addAll(Arrays.asList(super.getProperties()));
+    	ret.addAll(Arrays.asList(super.getProperties2()));
         ret.add(
         		new DynamicProperty(DynamicProperty.Source.Device, getId(), "targettemperature")
         );

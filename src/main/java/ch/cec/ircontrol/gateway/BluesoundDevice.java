@@ -12,7 +12,7 @@ import ch.cec.ircontrol.api.request.PresetList.Preset;
 import ch.cec.ircontrol.api.request.StatusRequest;
 import ch.cec.ircontrol.api.request.StatusRequest.PlaybackSource;
 import ch.cec.ircontrol.api.request.SyncStatusRequest;
-import ch.cec.ircontrol.bluesound.BluesoundCommand;
+import ch.cec.ircontrol.bluesound.BluesoundPlayer;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
 import ch.cec.ircontrol.bluesound.DeviceInfo;
 import ch.cec.ircontrol.bluesound.Source;
@@ -25,7 +25,6 @@ import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DynamicProperty;
-import ch.cec.ircontrol.device.DynamicProperty.SourceType;
 import ch.cec.ircontrol.device.TaskHolder;
 import ch.cec.ircontrol.editor.EditItem;
 import ch.cec.ircontrol.event.Event;
@@ -161,7 +160,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
 
     @Override
     public EditItem getEditItem() {
-        return new BluesoundEditItem(this);
+        return new BluesoundGatewayEditor(this);
     }
 
     @Override
@@ -281,19 +280,19 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
 
     @Override
     public void executeCommand(Device2 source, Command command) {
-        if (command instanceof BluesoundCommand) {
-            BluesoundCommand bluesoundCommand = (BluesoundCommand) command;
-            BluesoundAction action = bluesoundCommand.getAction();
+        if (command instanceof BluesoundPlayer) {
+            BluesoundPlayer bluesoundCommand = (BluesoundPlayer) command;
+            BluesoundAction action = bluesoundCommand.getDevice();
             if (action.getOperation().equals("Volume")) {
                 GenericRequest vol = new GenericRequest("Volume");
-                vol.putParameter("level", action.getAttribute("level"));
+                vol.addParam("level", action.getAttribute("level"));
                 if (action.getAttribute("tell_slaves") != null && action.getAttribute("tell_slaves").length() > 0)
-                    vol.putParameter("tell_slaves", action.getAttribute("tell_slaves"));
+                    vol.addParam("tell_slaves", action.getAttribute("tell_slaves"));
                 sendCommand(vol);
             } else {
                 getGateway().handle(action);
             }
-            bluesoundCommand.complete();
+            bluesoundCommand.refresh();
         }
     }
 
@@ -661,15 +660,15 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
             // holds, so they can vary between calls.
             String[] keys = request.getValueNames();
             for (String key : keys) {
-                properties.add(new DynamicProperty(SourceType.Gateway, getId(), "state#" + key));
+                properties.add(new DynamicProperty(DynamicProperty.Source.Gateway, getId(), "state#" + key));
             }
             for (String key : getSyncStates()) {
-                properties.add(new DynamicProperty(SourceType.Gateway, getId(), "syncstate#" + key));
+                properties.add(new DynamicProperty(DynamicProperty.Source.Gateway, getId(), "syncstate#" + key));
             }
 
             for (Preset preset : getPresets()) {
-                properties.add(new DynamicProperty(SourceType.Gateway, getId(), "preset_name#" + preset.getId()));
-                properties.add(new DynamicProperty(SourceType.Gateway, getId(), "preset_image#" + preset.getId()));
+                properties.add(new DynamicProperty(DynamicProperty.Source.Gateway, getId(), "preset_name#" + preset.getId()));
+                properties.add(new DynamicProperty(DynamicProperty.Source.Gateway, getId(), "preset_image#" + preset.getId()));
             }
         }
         return properties.toArray(new DynamicProperty[properties.size()]);
@@ -887,22 +886,22 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     public PlaybackSource findInputType(String imageUrl) {
         for (Source source : sources) {
             if (source != null) {
-                if (source.getId().equals(imageUrl)) {
+                if (source.getUrl().equals(imageUrl)) {
                     // Both spdif and analog sources are reported as OPTICAL. The argument is
                     // compared with the source's id first and then with its name.
-                    if (source.getType().equals("spdif")) {
+                    if (source.getInputType().equals("spdif")) {
                         return PlaybackSource.OPTICAL;
-                    } else if (source.getType().equals("analog")) {
+                    } else if (source.getInputType().equals("analog")) {
                         return PlaybackSource.OPTICAL;
-                    } else if (source.getType().equals("bluetooth")) {
+                    } else if (source.getInputType().equals("bluetooth")) {
                         return PlaybackSource.BLUETOOTH;
                     }
-                } else if (source.getName().equals(imageUrl)) {
-                    if (source.getType().equals("spdif")) {
+                } else if (source.getText().equals(imageUrl)) {
+                    if (source.getInputType().equals("spdif")) {
                         return PlaybackSource.OPTICAL;
-                    } else if (source.getType().equals("analog")) {
+                    } else if (source.getInputType().equals("analog")) {
                         return PlaybackSource.OPTICAL;
-                    } else if (source.getType().equals("bluetooth")) {
+                    } else if (source.getInputType().equals("bluetooth")) {
                         return PlaybackSource.BLUETOOTH;
                     }
                 }
@@ -918,18 +917,18 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     public String resolveSource(String type) {
         for (Source source : sources) {
             if (source != null) {
-                if (source.getId().toLowerCase().startsWith(type)) {
-                    return source.getId();
-                } else if (source.getType().equals(type)) {
-                    return source.getId();
-                } else if (type.contains("Capture:hw:1,0/1/25/2") && source.getType().equals("spdif")) {
-                    return source.getId();
-                } else if (type.contains("Capture:hw:1,0/1/25/2") && source.getType().equals("analog")) {
-                    return source.getId();
-                } else if (type.toLowerCase().contains("optical") && source.getType().equals("analog")) {
-                    return source.getId();
-                } else if (type.toLowerCase().contains("bluetooth") && source.getType().equals("bluetooth")) {
-                    return source.getId();
+                if (source.getUrl().toLowerCase().startsWith(type)) {
+                    return source.getUrl();
+                } else if (source.getInputType().equals(type)) {
+                    return source.getUrl();
+                } else if (type.contains("Capture:hw:1,0/1/25/2") && source.getInputType().equals("spdif")) {
+                    return source.getUrl();
+                } else if (type.contains("Capture:hw:1,0/1/25/2") && source.getInputType().equals("analog")) {
+                    return source.getUrl();
+                } else if (type.toLowerCase().contains("optical") && source.getInputType().equals("analog")) {
+                    return source.getUrl();
+                } else if (type.toLowerCase().contains("bluetooth") && source.getInputType().equals("bluetooth")) {
+                    return source.getUrl();
                 }
             }
         }
@@ -968,17 +967,17 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     public boolean hasSource(String source) {
         for (Source s : sources) {
             if (s != null) {
-                if (s.getId().startsWith(source)) {
+                if (s.getUrl().startsWith(source)) {
                     return true;
-                } else if (s.getType().equals(source)) {
+                } else if (s.getInputType().equals(source)) {
                     return true;
-                } else if (source.contains("Capture:hw:1,0/1/25/2") && s.getType().equals("spdif")) {
+                } else if (source.contains("Capture:hw:1,0/1/25/2") && s.getInputType().equals("spdif")) {
                     return true;
-                } else if (source.contains("Capture:hw:1,0/1/25/2") && s.getType().equals("analog")) {
+                } else if (source.contains("Capture:hw:1,0/1/25/2") && s.getInputType().equals("analog")) {
                     return true;
-                } else if (source.toLowerCase().contains("optical") && s.getType().equals("analog")) {
+                } else if (source.toLowerCase().contains("optical") && s.getInputType().equals("analog")) {
                     return true;
-                } else if (source.toLowerCase().contains("bluetooth") && s.getType().equals("bluetooth")) {
+                } else if (source.toLowerCase().contains("bluetooth") && s.getInputType().equals("bluetooth")) {
                     return true;
                 }
             }
@@ -1027,7 +1026,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
             initialized = true;
 
             GenericRequest radioBrowse = new GenericRequest("RadioBrowse");
-            radioBrowse.putParameter("service", "Capture");
+            radioBrowse.addParam("service", "Capture");
             sendCommand(radioBrowse);
 
             // A failed RadioBrowse probe is retried once after sleeping 10 seconds on the calling

@@ -18,7 +18,7 @@ import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.ThreadPool;
 
 /**
- * Form for the mac, ip, network name and port of a Device2. At least one valid address and a port
+ * Form for the mac, ip, network name and port of a GatewayDevice. At least one valid address and a port
  * from 1 to 65535 are required.
  */
 public class GatewayEditor extends DeviceEditForm {
@@ -27,9 +27,9 @@ public class GatewayEditor extends DeviceEditForm {
 	private EditText ipField;
 	private EditText netNameField;
 	private EditText portField;
-	private Device2 gateway;
+	private GatewayDevice gateway;
 
-	public GatewayEditor(Device2 gateway) {
+	public GatewayEditor(GatewayDevice gateway) {
 		super(gateway);
 		this.gateway = gateway;
 	}
@@ -231,7 +231,7 @@ public class GatewayEditor extends DeviceEditForm {
 	public boolean validateAddresses() {
 		// When both are given, only the ip is validated and the mac is not checked.
 		if (ipField.getText().length() > 0) {
-			if (!IpInputFilter.isValidIp(ipField.getText().toString())) {
+			if (!NetworkManager.isValidIp(ipField.getText().toString())) {
 				return false;
 			}
 		} else if (macField.getText().length() > 0) {

@@ -183,7 +183,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
 
             // GET keeps the connection defaults; every other method sets the verb explicitly and
             // enables output so a body can be written.
-            if (!HttpCommand.HttpMethod.GET.equals(httpCommand.getMethod())) {
+            if (!HttpMethods.Method.GET.equals(httpCommand.getMethod())) {
                 connection.setRequestMethod(httpCommand.getMethod().name());
                 connection.setDoInput(true);
                 connection.setDoOutput(true);

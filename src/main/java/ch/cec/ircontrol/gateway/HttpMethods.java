@@ -29,9 +29,32 @@ public abstract class HttpMethods implements StatusSource {
         if (getError() != null) {
             Log.logWithoutThrowable("Error while executing operation " + this.getClass().getSimpleName()+": "+getError(), LogCategory.GATEWAYCOMM);
         }
+        onResponse(jsonDocument);
+    }
+
+    /**
+     * Called with each result as it arrives (null when the request failed); subclasses read it.
+     */
+    public void onResponse(JsonDocument document) {
     }
 
     public JsonDocument getResult() {
+        return result;
+    }
+
+    public JsonDocument getResponse() {
+        return getResult();
+    }
+
+    public JsonDocument getDocument() {
+        return getResult();
+    }
+
+    public JsonDocument getResponse() {
+        return result;
+    }
+
+    public JsonDocument getDocument() {
         return result;
     }
 

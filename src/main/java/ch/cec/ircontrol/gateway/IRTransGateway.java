@@ -434,7 +434,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	@Override
 	public boolean isPaused() {
 		// A port with no broker counts as paused.
-		if (SocketBroker.getOrCreateBroker(this.getPort()) == null) {
+		if (SocketBroker.getOrCreateBroker(this.getListenPort()) == null) {
 			return true;
 		}
 		return super.isPaused();

@@ -44,17 +44,17 @@ public class IRTransGatewayPanel extends GatewayPanelBase implements ButtonBuild
 		super.attach(builder);
 		// The port field is reset to the IRTrans default every time the form is attached.
 		getPortField().setText(Integer.toString(IRTransGateway.getDefaultPort()));
-		addExtraFields(builder);
+		addWarningViews(builder);
 	}
 
 	/**
 	 * Add a testing button to the GUI
 	 * 
 	 * @param builder
-	 * @see ch.cec.ircontrol.setup.activity.ButtonBuilderAware#addTestButton(ch.cec.ircontrol.setup.activity.ButtonBuilder)
+	 * @see ch.cec.ircontrol.setup.activity.ButtonBuilderAware#setButtonBuilder(ch.cec.ircontrol.setup.activity.ButtonBuilder)
 	 */
 	@Override
-	public void addTestButton(ButtonBuilder builder) {
+	public void setButtonBuilder(ButtonBuilder builder) {
 		builder.addButton("Send Test", R.drawable.send, ScreenLayout.applyScale(200)).setOnClickListener(new ThrottledClickListener() {
 			
 			@Override
@@ -96,7 +96,7 @@ public class IRTransGatewayPanel extends GatewayPanelBase implements ButtonBuild
 		
 		// Shows why the gateway is paused, for example when no socket broker could take the port.
 		if (gateway2.isPaused()) {
-			addDescriptionRow(gateway2.getDescription());
+			showWarning(gateway2.getDescription());
 		}
 	}
 

@@ -36,8 +36,17 @@ public class IntertechnoGateway extends UdpGateway {
     super(node);
   }
 
+  /**
+   * The gateways' UDP port (49880), a setting so that tests reach a loopback gateway.
+   */
+  private static int port2 = 49880;
+
   public static int getPort2() {
-    return 49880;
+    return port2;
+  }
+
+  public static void setPort2(int port) {
+    port2 = port;
   }
 
   public static void addDetectedGateway(String ip) {

@@ -72,6 +72,14 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
   public static int getPort3() {
     return 80;
   }
+
+  /**
+   * Sends a GET for path (for example "report") to the switch on its address and port and returns
+   * the reply text, or null when it could not be reached.
+   */
+  public String sendRequest(Device2 device, String path) {
+    return sendRestCommand(device, "http://" + getIp() + ":" + getPort() + "/" + path);
+  }
   
   @Override
   protected boolean isCommandAllowed() {
@@ -218,9 +226,9 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
         return false;
 
       if (macFromUdn(upnpDevice).equals(getMac())) {
-        setIp(upnpDevice.getIpAddress());
+        setIp(upnpDevice.getUdn());
         // The MAC-to-IP mapping is recorded so the address can be looked up by MAC later.
-        NetworkManager.getInstance().putMac(getMac(), upnpDevice.getIpAddress());
+        NetworkManager.getInstance().putMac(getMac(), upnpDevice.getUdn());
         if (!isReady())
           start();
         return true;

@@ -22,7 +22,7 @@ public class MyStromGatewayView extends GatewayEditor {
     switchDevice.setGateway(getDevice().getId());
     switchDevice.setId(getDevice().getId());
     switchDevice.markDirty();
-    SetupDataManager.getInstance().addDevice(switchDevice);
+    SetupDataManager.getInstance().addControl(switchDevice);
     // Hue devices are deleted whenever a myStrom switch is added here.
     SetupDataManager.getInstance().deleteHueDevices();
   }

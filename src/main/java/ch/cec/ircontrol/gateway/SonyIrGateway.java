@@ -113,7 +113,7 @@ public class SonyIrGateway extends BaseGateway2   {
 					t.setDeviceName(id);
 					t.markDirty();
 					t.markAccessible();
-					SetupDataManager.getInstance().addDevice(t);
+					SetupDataManager.getInstance().addControl(t);
 					SetupDataManager.getInstance().addPendingFlag(2);
 				}
 			}

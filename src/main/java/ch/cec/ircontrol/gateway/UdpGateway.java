@@ -26,6 +26,11 @@ public class UdpGateway extends GatewayDevice {
 	private DatagramSocket socket;
 	private InetAddress address;
 	private boolean listening = true;
+	/**
+	 * Local port on which sendWithTimeout awaits replies; 0 means the gateway port, as the device
+	 * answers to its own port.
+	 */
+	private int listenPort = 0;
 	
 	public UdpGateway() {
 	}
@@ -127,7 +132,7 @@ public class UdpGateway extends GatewayDevice {
                 // read.
                 final Object[] response = new Object[1];
                 // the answer arrives through the broker listening on the gateway port
-                SocketBroker broker = SocketBroker.getOrCreateBroker(getPort());
+                SocketBroker broker = SocketBroker.getOrCreateBroker(getListenPort());
 				if (broker != null) {
 					SocketBroker.ResponseHandler handler = new SocketBroker.ResponseHandler() {
 						@Override
@@ -241,6 +246,14 @@ public class UdpGateway extends GatewayDevice {
 			setConnected(false);
 		} 
 		return responseData;
+	}
+
+	public int getListenPort() {
+		return listenPort != 0 ? listenPort : getPort();
+	}
+
+	public void setListenPort(int listenPort) {
+		this.listenPort = listenPort;
 	}
 
 	public void saveIp() {

@@ -1,7 +1,7 @@
 package ch.cec.ircontrol.gateway;
 
 import ch.cec.ircontrol.command.Command;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.editor.EditItem;
 import ch.cec.ircontrol.trial.R;
 
@@ -38,7 +38,7 @@ public class UnknownDevice extends BaseGateway2 {
 	 * Commands for such devices are dropped without notice.
 	 */
 	@Override
-	public void executeCommand(Device device, Command command) {
+	public void executeCommand(Device2 device, Command command) {
 	}
 
 	@Override

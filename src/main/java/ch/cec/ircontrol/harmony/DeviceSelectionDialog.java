@@ -61,7 +61,7 @@ public abstract class DeviceSelectionDialog extends SetupDialog {
     }
 
     @Override
-    public void populate(RelativeLayout context, Object data) {
+    public void fillContent(RelativeLayout context, Object data) {
         context.setBackgroundColor(Color.BLACK);
         deviceList = new ListPanel("") {
             @Override

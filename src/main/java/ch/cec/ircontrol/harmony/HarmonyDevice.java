@@ -2,6 +2,7 @@ package ch.cec.ircontrol.harmony;
 
 import org.w3c.dom.Node;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,7 +65,7 @@ public class HarmonyDevice extends GatewayConnectedTarget
 	 */
 	private void applyActionMappings()
 	{
-		Iterator<Command> declones = getCommands().iterator();
+		Iterator<Command> declones = Arrays.asList(getCommands()).iterator();
 		while(declones.hasNext())
 		{
 			Command declone = declones.next();
@@ -343,7 +344,7 @@ public class HarmonyDevice extends GatewayConnectedTarget
 				JsonNode controlGroup = config.getArray("controlGroup");
 				if(controlGroup != null)
 				{
-					Iterator<JsonNode> icontrols = controlGroup.getChildren().iterator();
+					Iterator<JsonNode> icontrols = Arrays.asList(controlGroup.getChildren()).iterator();
 					while(icontrols.hasNext())
 					{
 						JsonNode current = icontrols.next();
@@ -352,7 +353,7 @@ public class HarmonyDevice extends GatewayConnectedTarget
 							JsonNode functions = ((JsonObject)current).getArray("function");
 							// A control group without a function array would fail here, since the
 							// result is not checked for null.
-							Iterator<JsonNode> ifunctions = functions.getChildren().iterator();
+							Iterator<JsonNode> ifunctions = Arrays.asList(functions.getChildren()).iterator();
 							while(ifunctions.hasNext())
 							{
 								JsonNode currentFunction = ifunctions.next();

@@ -22,7 +22,7 @@ import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.upnp.DeviceFilter;
 import ch.cec.ircontrol.upnp.UpnpDevice;
-import ch.cec.ircontrol.util.BackgroundTask;
+import ch.cec.ircontrol.util.NoOpTask;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.util.XmlUtils;
@@ -120,7 +120,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
                 target.requestStop();
                 target.markDirty();
                 addMissingActions(target);
-                SetupDataManager.getInstance().addDevice(target);
+                SetupDataManager.getInstance().addControl(target);
                 SetupDataManager.getInstance().addPendingFlag(2);
             }
         }
@@ -233,7 +233,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
                 NetworkManager.getInstance().putMac(getMac(), device.getUdn());
             }
             if (!isConfigured2()) {
-                ThreadPool.execute(new BackgroundTask() {
+                ThreadPool.execute(new NoOpTask() {
 
                     @Override
                     public void run() {
@@ -255,7 +255,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
                 NetworkManager.getInstance().putMac(getMac(), bi.getIp());
             }
             if (!isConfigured2()) {
-                ThreadPool.execute(new BackgroundTask() {
+                ThreadPool.execute(new NoOpTask() {
 
                     @Override
                     public void run() {
@@ -372,7 +372,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
     }
 
     protected void startBroadcastListener() {
-        ThreadPool.execute(new BackgroundTask() {
+        ThreadPool.execute(new NoOpTask() {
             @Override
             public void onFinish() {
                 broadcastListening = false;

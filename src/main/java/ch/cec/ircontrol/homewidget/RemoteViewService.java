@@ -31,7 +31,7 @@ import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.setup.PageType;
 import ch.cec.ircontrol.setup.PageType2;
-import ch.cec.ircontrol.setup.SetupPage;
+import ch.cec.ircontrol.setup.SetupPage2;
 import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.util.NoOpTask;
 import ch.cec.ircontrol.util.StringUtils;
@@ -109,7 +109,7 @@ public class RemoteViewService extends Service implements EventListener {
      * notification id. The context is stored before the views are built so events and clicks can
      * find it.
      */
-    private void buildNotification(SetupPage setupPage) {
+    private void buildNotification(SetupPage2 setupPage) {
         Log.log("Build Notification "+ setupPage.getNotificationId(), LogCategory.REMOTEVIEW);
         if (!setupPage.isEnabled()) {
             return;
@@ -183,7 +183,7 @@ public class RemoteViewService extends Service implements EventListener {
         if (fileName == null || fileName == null) {
             return;
         }
-        SetupPage setupPage = DeviceStore.getInstance().getSetup(fileName);
+        SetupPage2 setupPage = DeviceStore.getInstance().getSetup(fileName);
         if (!setupPage.isEnabled()) {
             return;
         }
@@ -220,7 +220,7 @@ public class RemoteViewService extends Service implements EventListener {
      */
     private void initData() {
         IRControlApplication.getInstance().startup(true);
-        SetupPage[] setups = DeviceStore.getInstance().getSetups();
+        SetupPage2[] setups = DeviceStore.getInstance().getSetups();
         if (setups.length > 0) {
             return;
         }
@@ -298,7 +298,7 @@ public class RemoteViewService extends Service implements EventListener {
       * context; the item id becomes the ControlID of its click intent. Returns null when the type
       * has no controller or no widgets. Each call adds items, so callers clear the items first.
       */
-     public RemoteViews buildViews(SetupPage setupPage, WidgetRemoteView context, PageType type) {
+     public RemoteViews buildViews(SetupPage2 setupPage, WidgetRemoteView context, PageType type) {
         int pageWidth = setupPage.getBasePageWidth();
         int pageHeight = setupPage.getBasePageHeight();
         Point screenSize = new Point(pageWidth, pageHeight);
@@ -464,7 +464,7 @@ public class RemoteViewService extends Service implements EventListener {
         Log.log("RemoteView Service Update Widget "+ context.getWidgetId(), LogCategory.REMOTEVIEW);
         SharedPreferences sharedPref = getSharedPreferences("IRControlSettings",Context.MODE_PRIVATE);
         String fileName = sharedPref.getString("WidgetID"+context.getWidgetId(), null);
-        SetupPage setupPage = DeviceStore.getInstance().getSetup(fileName);
+        SetupPage2 setupPage = DeviceStore.getInstance().getSetup(fileName);
         if (setupPage != null) {
             RemoteViews rview;
             context.clearItems();
@@ -533,8 +533,8 @@ public class RemoteViewService extends Service implements EventListener {
                 for (int aAppWidgetId : appWidgetIds) {
                     refreshWidget(aAppWidgetId);
                 }
-                SetupPage[] notifications = DeviceStore.getInstance().getSetupsByType(PageType2.Notification);
-                for(SetupPage setup: notifications) {
+                SetupPage2[] notifications = DeviceStore.getInstance().getSetupsOfType(PageType2.Notification);
+                for(SetupPage2 setup: notifications) {
                     buildNotification(setup);
                 }
                 if (appWidgetIds.length == 0) {
@@ -604,7 +604,7 @@ public class RemoteViewService extends Service implements EventListener {
                         Log.logWithoutThrowable("RemoteView Service Control not registered " + controlId, LogCategory.REMOTEVIEW);
                     }
                 }
-            } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(intent.getAction())) {
+            } else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction())) {
                 // Resets only the padding, using the same centering as buildViews in a 3000 x 1800
                 // frame, with 200 x 150 when no page is stored.
                 if (appWidgetId != 0) {
@@ -617,7 +617,7 @@ public class RemoteViewService extends Service implements EventListener {
 
                     SharedPreferences sharedPref = getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE);
                     String fileName = sharedPref.getString("WidgetID" + appWidgetId, null);
-                    SetupPage setupPage = DeviceStore.getInstance().getSetup(fileName);
+                    SetupPage2 setupPage = DeviceStore.getInstance().getSetup(fileName);
                     int pageWidth = 200;
                     int pageHeight = 150;
                     if (setupPage != null) {
@@ -655,7 +655,7 @@ public class RemoteViewService extends Service implements EventListener {
                 ComponentName component = new ComponentName(this, WidgetProvider.class);
                 String fileName = intent.getStringExtra("PageFile");
                 if ( fileName != null ) {
-                    SetupPage setupPage = DeviceStore.getInstance().getSetup(fileName);
+                    SetupPage2 setupPage = DeviceStore.getInstance().getSetup(fileName);
                     if ( setupPage != null ) {
                         // Only widgets showing this file are rebuilt with a new PageBuilder, so
                         // edits to the page appear; others are skipped.

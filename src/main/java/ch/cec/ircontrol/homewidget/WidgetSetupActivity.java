@@ -119,7 +119,7 @@ public class WidgetSetupActivity extends AppCompatActivity implements PageView {
     		// has created them.
     		private void loadPages() {
     			selectionDialog.setDataAdapter(pageAdapter);
-    			SetupPage2[] pages = DeviceStore.getInstance().getPages(PageType2.Widget);
+    			SetupPage2[] pages = DeviceStore.getInstance().getSetupsOfType(PageType2.Widget);
     			// Sorted by lower-cased page name so ordering ignores case, e.g. "alpha" comes
     			// before "Beta".
     			Arrays.sort(pages, new Comparator<SetupPage2>() {
@@ -132,7 +132,7 @@ public class WidgetSetupActivity extends AppCompatActivity implements PageView {
     		}
     		
 			@Override
-			public void populate(RelativeLayout panel, Object data) {
+			public void fillContent(RelativeLayout panel, Object data) {
 				
 				panel.setBackgroundColor(Color.BLACK);
 				selectionDialog = new ListPanel("Select Widget") {

@@ -2,7 +2,7 @@ package ch.cec.ircontrol.hue;
 
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
-import ch.cec.ircontrol.gateway.HttpMethods.Method2;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 import ch.cec.ircontrol.harmony.json.JsonDocument;
 import ch.cec.ircontrol.harmony.json.JsonNode;
 import ch.cec.ircontrol.harmony.json.JsonObject;
@@ -37,8 +37,8 @@ public class GroupCreateRequest extends HueBridgeRequest {
 	}
 
 	@Override
-	public Method2 getMethod() {
-		return Method2.POST;
+	public Method getMethod() {
+		return Method.POST;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package ch.cec.ircontrol.hue;
 
-import ch.cec.ircontrol.gateway.HttpMethods.Method2;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 
 /**
  * DELETE of a group by its group id. The listener must be a HueGroup.
@@ -17,8 +17,8 @@ public class GroupDeleteRequest extends HueBridgeRequest {
 	}
 
 	@Override
-	public Method2 getMethod() {
-		return Method2.DELETE;
+	public Method getMethod() {
+		return Method.DELETE;
 	}
 
 	@Override

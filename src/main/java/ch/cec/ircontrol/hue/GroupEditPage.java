@@ -193,8 +193,8 @@ public class GroupEditPage extends TargetEditor {
 				DeviceSelectDialog dialog = new DeviceSelectDialog(currentActivity) {
 
 					@Override
-					public void onConfirm() {
-						super.onConfirm();
+					public void onOkClicked() {
+						super.onOkClicked();
 
 						// The dialog only lists HueLight devices of this gateway, which makes the
 						// cast hold; builder.refresh() re-evaluates the form after the list

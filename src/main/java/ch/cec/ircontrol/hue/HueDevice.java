@@ -6,7 +6,7 @@ import ch.cec.ircontrol.harmony.json.JsonDocument;
 import ch.cec.ircontrol.harmony.json.JsonObject;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
-import ch.cec.ircontrol.gateway.http.HttpMethod;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 
@@ -20,8 +20,8 @@ public class HueDevice extends HueBridgeRequest {
 		super(bridge,listener);
 	}
 	@Override
-	public HttpMethod getMethod() {
-		return HttpMethod.GET;
+	public Method getMethod() {
+		return Method.GET;
 	}
 	
 	@Override

@@ -129,7 +129,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
         this.start();
       }
       rateLimiter.throttle();
-      super.processOperation(http);
+      super.runOperation(http);
       try{
         String error = http.getError();
         // A request that reports an error is only logged; no rescan or refresh follows.

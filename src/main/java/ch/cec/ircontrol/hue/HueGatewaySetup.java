@@ -108,7 +108,7 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
             Device2 newGroup = getDevice();
             newGroup.setId(SetupDataManager.makeTargetId(newGroup));
             newGroup.markDirty();
-            SetupDataManager.getInstance().addDevice(newGroup);
+            SetupDataManager.getInstance().addControl(newGroup);
             SetupDataManager.getInstance().addPendingFlag(2);
             SetupDataManager.getInstance().deleteHueDevices();
           }

@@ -97,11 +97,11 @@ public class HueGroup extends HueResource implements Refreshable {
   @Override
   public void setPower(boolean powered) {}
   @Override
-  public void setStateValue(String propertyId, HueBridgeRequest value){
-    super.setStateValue(propertyId, value);
+  public void setState(String propertyId, HueBridgeRequest value){
+    super.setState(propertyId, value);
     // A state change on the group is passed on to every resolved light.
     for(HueLight light : lights)
-      light.setStateValue(propertyId, value);
+      light.setState(propertyId, value);
   }
   //Setters
   public void setLights(HueLight[] lights){

@@ -129,7 +129,7 @@ public class HueLight extends HueResource implements Refreshable {
       @Override
       public void run() {
         HueGateway bridge =
-            (HueGateway) DeviceStore.getInstance().getGateway(getGatewayId(), HueGateway.class);
+            (HueGateway) DeviceStore.getInstance().getGateway(getGateway(), HueGateway.class);
         HueDevice handler = new HueDevice(bridge, HueLight.this);
         bridge.processOperation(handler);
         // On error nothing is written, so the sink keeps its previous value.
@@ -192,7 +192,7 @@ public class HueLight extends HueResource implements Refreshable {
       public void run() {
         if (isDirty()) {
           HueGateway bridge =
-              (HueGateway) DeviceStore.getInstance().getGateway(getGatewayId(), HueGateway.class);
+              (HueGateway) DeviceStore.getInstance().getGateway(getGateway(), HueGateway.class);
           LightGroupUpdateRequest handler = new LightGroupUpdateRequest(bridge, HueLight.this);
           bridge.processOperation(handler);
           // Dirty is cleared whether or not the update request succeeded.
@@ -204,7 +204,7 @@ public class HueLight extends HueResource implements Refreshable {
 
   @Override
   public String getId() {
-    return "HUE-" + getGatewayId() + "-" + super.getId();
+    return "HUE-" + getGateway() + "-" + super.getId();
   }
 
   @Override
@@ -236,7 +236,7 @@ public class HueLight extends HueResource implements Refreshable {
   public void reset() {
     // Capabilities are only ever OR-ed in, so bits from an earlier reset stay set.
     HueGateway bridge =
-        (HueGateway) DeviceStore.getInstance().getGateway(getGatewayId(), HueGateway.class);
+        (HueGateway) DeviceStore.getInstance().getGateway(getGateway(), HueGateway.class);
     if (bridge != null) {
       HueDevice handler = new HueDevice(bridge, this);
       bridge.processOperation(handler);

@@ -192,7 +192,7 @@ public class HueLightAction extends ch.cec.ircontrol.action.Action implements De
 				if ("setstate".equals(command)) {
 					HueGroup allLights = new HueGroup();
 					allLights.setGateway(gateway.getId());
-					allLights.setGroupName("all");
+					allLights.setName("all");
 					// The group id 0 is set after reset(), so reset does not overwrite it.
 					allLights.reset();
 					allLights.setGroupId("0");
@@ -201,7 +201,7 @@ public class HueLightAction extends ch.cec.ircontrol.action.Action implements De
 				} else if ("fireLights".equals(command)) {
 					HueGroup allLights = new HueGroup();
 					allLights.setGateway(gateway.getId());
-					allLights.setGroupName("all");
+					allLights.setName("all");
 					allLights.reset();
 					allLights.setGroupId("0");
 

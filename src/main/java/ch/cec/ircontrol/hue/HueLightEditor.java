@@ -160,9 +160,9 @@ public class HueLightEditor extends ActionEditor implements DeviceSelection {
                                 ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 
                             @Override
-                            public void onConfirm() {
+                            public void onOkClicked() {
                                 commandField.setText(getSelectedValue().toString());
-                                super.onConfirm();
+                                super.onOkClicked();
                             }
                         };
 
@@ -177,9 +177,9 @@ public class HueLightEditor extends ActionEditor implements DeviceSelection {
                                 ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 
                             @Override
-                            public void onConfirm() {
+                            public void onOkClicked() {
                                 commandField.setText(getSelectedValue().toString());
-                                super.onConfirm();
+                                super.onOkClicked();
                             }
                         };
 
@@ -193,9 +193,9 @@ public class HueLightEditor extends ActionEditor implements DeviceSelection {
                                 ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 
                             @Override
-                            public void onConfirm() {
+                            public void onOkClicked() {
                                 commandField.setText(getSelectedValue().toString());
-                                super.onConfirm();
+                                super.onOkClicked();
                             }
                         };
 
@@ -248,8 +248,8 @@ public class HueLightEditor extends ActionEditor implements DeviceSelection {
                         ScreenLayout.applyScale(170)) {
 
                     @Override
-                    public void onConfirm() {
-                        super.onConfirm();
+                    public void onOkClicked() {
+                        super.onOkClicked();
                         colorField.setText(this.getSelectedColor());
                     }
                 };

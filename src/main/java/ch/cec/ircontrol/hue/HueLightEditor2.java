@@ -91,7 +91,7 @@ public class HueLightEditor2 extends TargetEditor implements ValidityListenerAwa
                       final StringBuilder lights = new StringBuilder();
                       // Only JSON object children are lights; other children of the result are
                       // skipped.
-                      JsonNode[] children = newLights.getResponse().getResult().getChildren();
+                      JsonNode[] children = newLights.getResponse().getFirstObject().getChildren();
                       for (JsonNode n : children) {
                         if (n instanceof JsonObject) {
                           if (lights.length() > 0)

@@ -3,7 +3,7 @@ package ch.cec.ircontrol.hue;
 import ch.cec.ircontrol.harmony.json.JsonDocument;
 import ch.cec.ircontrol.harmony.json.JsonNode;
 import ch.cec.ircontrol.harmony.json.JsonObject;
-import ch.cec.ircontrol.gateway.http.HttpMethod;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 
 /**
  * Requests the bridge's full light list and pushes the state and color of each light that belongs
@@ -28,8 +28,8 @@ public class HueLightsSync extends HueDevice {
 	private HueResource device;
 
 	@Override
-	public HttpMethod getMethod() {
-		return HttpMethod.GET;
+	public Method getMethod() {
+		return Method.GET;
 	}
 	@Override
 	public String resolveText(String key) {

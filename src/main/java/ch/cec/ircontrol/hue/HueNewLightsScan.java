@@ -2,7 +2,7 @@ package ch.cec.ircontrol.hue;
 
 import ch.cec.ircontrol.harmony.json.JsonDocument;
 import ch.cec.ircontrol.harmony.json.JsonObject;
-import ch.cec.ircontrol.gateway.http.HttpMethod;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 
 /**
  * Asks the bridge for its new-light scan result and keeps the "lastscan" value.
@@ -22,8 +22,8 @@ public class HueNewLightsScan extends HueBridgeRequest {
 	}
 
 	@Override
-	public HttpMethod getMethod() {
-		return HttpMethod.GET;
+	public Method getMethod() {
+		return Method.GET;
 	}
 
 	@Override

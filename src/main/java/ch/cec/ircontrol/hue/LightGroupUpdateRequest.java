@@ -1,7 +1,7 @@
 package ch.cec.ircontrol.hue;
 
 import ch.cec.ircontrol.device.Device2;
-import ch.cec.ircontrol.gateway.HttpMethods.Method2;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 import ch.cec.ircontrol.util.JsonArrayBuilder;
 import ch.cec.ircontrol.util.JsonObjectBuilder;
 
@@ -38,8 +38,8 @@ public class LightGroupUpdateRequest extends HueBridgeRequest {
 	}
 
 	@Override
-	public Method2 getMethod() {
-		return Method2.PUT;
+	public Method getMethod() {
+		return Method.PUT;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package ch.cec.ircontrol.hue;
 
-import ch.cec.ircontrol.gateway.HttpMethods.Method2;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 import ch.cec.ircontrol.harmony.json.JsonNode;
 import ch.cec.ircontrol.harmony.json.JsonObject;
 
@@ -18,8 +18,8 @@ public class LightListRequest extends HueBridgeRequest {
 	}
 
 	@Override
-	public Method2 getMethod() {
-		return Method2.GET;
+	public Method getMethod() {
+		return Method.GET;
 	}
 
 	@Override

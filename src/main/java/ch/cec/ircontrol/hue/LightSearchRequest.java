@@ -1,6 +1,6 @@
 package ch.cec.ircontrol.hue;
 
-import ch.cec.ircontrol.gateway.HttpMethods.Method2;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 
 /**
  * POST to the lights path with an empty body.
@@ -17,8 +17,8 @@ public class LightSearchRequest extends HueBridgeRequest {
 	}
 
 	@Override
-	public Method2 getMethod() {
-		return Method2.POST;
+	public Method getMethod() {
+		return Method.POST;
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
-import ch.cec.ircontrol.gateway.HttpMethods.Method2;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 import ch.cec.ircontrol.harmony.json.JsonDocument;
 import ch.cec.ircontrol.util.JsonObjectBuilder;
 
@@ -79,8 +79,8 @@ public class LightStateRequest extends HueBridgeRequest {
 	}
 
 	@Override
-	public Method2 getMethod() {
-		return Method2.PUT;
+	public Method getMethod() {
+		return Method.PUT;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package ch.cec.ircontrol.hue;
 
-import ch.cec.ircontrol.gateway.HttpMethods.Method2;
+import ch.cec.ircontrol.gateway.HttpMethods.Method;
 import ch.cec.ircontrol.harmony.json.JsonNode;
 import ch.cec.ircontrol.harmony.json.JsonObject;
 import ch.cec.ircontrol.util.JsonObjectBuilder;
@@ -23,8 +23,8 @@ public class RegisterUserRequest extends HueBridgeRequest {
 	}
 
 	@Override
-	public Method2 getMethod() {
-		return Method2.POST;
+	public Method getMethod() {
+		return Method.POST;
 	}
 
 	@Override

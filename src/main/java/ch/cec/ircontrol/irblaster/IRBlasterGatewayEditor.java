@@ -27,7 +27,7 @@ public class IRBlasterGatewayEditor extends DeviceEditForm implements ButtonBuil
 
 
     @Override
-    public void addButtons(ButtonBuilder buttonBuilder) {
+    public void setButtonBuilder(ButtonBuilder buttonBuilder) {
         buttonBuilder.addButton("Send Test", R.drawable.send, ScreenLayout.applyScale(200)).setOnClickListener(new ThrottledClickListener() {
 
             @Override
@@ -39,7 +39,7 @@ public class IRBlasterGatewayEditor extends DeviceEditForm implements ButtonBuil
                 IrTestDialog dialog = new IrTestDialog(context);
                 dialog.setTitle("IRBlaster Send Test");
                 dialog.setGateway((IRBlasterGateway) getDevice());
-                dialog.open();
+                dialog.show();
             }
         });
     }

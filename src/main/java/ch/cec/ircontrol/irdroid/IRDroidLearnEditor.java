@@ -41,7 +41,7 @@ public class IRDroidLearnEditor extends LearnPage {
 
 		super.attach(listener);
 		
-		Device2 device = signal.getDeviceDescriptor();
+		Device2 device = signal.getRemote();
 		if (device instanceof IrDroidTarget) {
 			String moduleName = ((IrDroidTarget) device).getProtocol();
 			ProtocolDefinition module = DeviceStore.getInstance().getModule(moduleName);
@@ -72,7 +72,7 @@ public class IRDroidLearnEditor extends LearnPage {
 	 * Get an unfinished command with current selected entries
 	 */
 	@Override
-	protected IRDroidSignal getCommand() {
+	public IRDroidSignal getCommand() {
 		IRDroidSignal result = new IRDroidSignal(null);
 		result.setIrSequence(sequenceData);
 		if (deviceField.getText().length() == 0)
@@ -97,18 +97,22 @@ public class IRDroidLearnEditor extends LearnPage {
 		return result;
 	}
 	
+	private Integer getSubdeviceValue() {
+		return subdeviceField.getText().length() == 0 ? null : Integer.valueOf(subdeviceField.getText().toString());
+	}
+
 	@Override
-	protected IrProtocolMatcher getConvertedProtocol() {
+	protected IrProtocolMatcher currentSequence() {
 		if (sequenceData != null && sequenceData.length > 0) {
-			return new IrDroidSignal(deviceField.getText().toString(), getSubdeviceValue(), sequenceData);
+			return new IrDroidSignal(deviceField.getText().toString(), getCommandName(), sequenceData);
 		}
 		else
-			return super.getConvertedProtocol();
+			return super.currentSequence();
 	}
 	
 	@Override
 	protected ProtocolDefinition findStoredProtocol() {
-		Device2 device = signal.getDeviceDescriptor();
+		Device2 device = signal.getRemote();
 		// This assumes the descriptor is an IrDroidTarget. Any other type throws
 		// ClassCastException.
 		String protocolName = ((IrDroidTarget) device).getProtocol();
@@ -118,10 +122,10 @@ public class IRDroidLearnEditor extends LearnPage {
 	@Override
 	public void startLearning() {
 		IRDroidSignal target = signal;
-		String gatewayId = ((IrDroidTarget) target.getDeviceDescriptor()).getGatewayId();
+		String gatewayId = ((IrDroidTarget) target.getRemote()).getGateway();
 		// If no gateway is found, the calls below throw. The catch block then calls restartUsb on
 		// null.
-		final IrDroidUsbGateway gateway = getRepository().getGateway(gatewayId, IrDroidUsbGateway.class);
+		final IrDroidUsbGateway gateway = getReporter().getGateway(gatewayId, IrDroidUsbGateway.class);
 		try {
 			learning = true;
 			
@@ -221,7 +225,7 @@ public class IRDroidLearnEditor extends LearnPage {
 
 			// This cleanup runs only on the normal paths, not after the error return above.
 			gateway.setIndicator(false);
-			gateway.stopWorker();
+			gateway.stopWorkerThread();
 		} catch (Exception e) {
 			setProgress(-1);
 			learning = false;

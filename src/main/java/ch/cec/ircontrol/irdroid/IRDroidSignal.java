@@ -49,7 +49,7 @@ public class IRDroidSignal extends IrCommand {
 	public IRDroidSignal clone() {
 		// The copy starts from the same device descriptor and then receives the remaining state
 		// through copyTo.
-		IRDroidSignal newCmd = new IRDroidSignal(getDeviceDescriptor());
+		IRDroidSignal newCmd = new IRDroidSignal(getRemote());
 		copyTo(newCmd);
 		return newCmd;
 	}

@@ -2,7 +2,7 @@ package ch.cec.ircontrol.irdroid;
 
 class IrCommandEntry
 {
-    IrCodeTable target;
+    FtdiChipType target;
     int device;
     int subdevice;
     int command;
@@ -10,7 +10,7 @@ class IrCommandEntry
     /**
      * The system argument is accepted but not stored.
      */
-    IrCommandEntry(int device, int subdevice, int system, int command, IrCodeTable target)
+    IrCommandEntry(int device, int subdevice, int system, int command, FtdiChipType target)
     {
         this.device = device;
         this.subdevice = subdevice;

@@ -25,7 +25,7 @@ public class IrDroidGatewayView extends DeviceEditForm implements ButtonBuilderA
     }
 
     @Override
-    public void addActions(ButtonBuilder builder)
+    public void setButtonBuilder(ButtonBuilder builder)
     {
         // Button width is 200 scaled to the screen; the throttled listener guards against repeated
         // taps opening several dialogs.

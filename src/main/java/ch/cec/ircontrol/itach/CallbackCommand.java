@@ -17,6 +17,18 @@ public class CallbackCommand extends SequenceCommand implements Sink {
 	}
 
 	/**
+	 * A callback for the command with the given id.
+	 */
+	public CallbackCommand(final Device2 remote, final String id, final Sink listener) {
+		this(remote, listener);
+		setId(id);
+	}
+
+	public void callback(final Object element) {
+		write(element);
+	}
+
+	/**
 	 * @see ch.cec.ircontrol.browse.Sink#write(java.lang.Object)
 	 */
 	@Override

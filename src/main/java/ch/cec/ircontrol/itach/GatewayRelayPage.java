@@ -157,10 +157,10 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
                             final RelayMode relay2 = cmmd2.getRelayType();
 
                             // The result is applied only when a mode came back, and through
-                            // ThreadPool.post so that the spinners are changed off the worker
+                            // ThreadPool.runOnUiThread so that the spinners are changed off the worker
                             // thread.
                             if (linkType != null) {
-                                ThreadPool.post(new NoOpTask() {
+                                ThreadPool.runOnUiThread(new NoOpTask() {
 
                                     @Override
                                     public void run() {
@@ -243,7 +243,7 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
     }
 
     @Override
-    public void addButtons(ButtonBuilder bb) {
+    public void setButtonBuilder(ButtonBuilder bb) {
         sendTestButton = bb.addButton("Send Test", R.drawable.send, ScreenLayout.applyScale(200));
         sendTestButton.setOnClickListener(new ThrottledClickListener() {
 
@@ -360,7 +360,7 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
                 gw.getRelay2Type());
 
         if (gateway4.isPaused()) {
-            showPauseInfo(gateway4.getPauseInfo());
+            showWarning(gateway4.getDescription());
         }
 
         // Runs after setModeAndRelays, so a mode already known skips the device query.

@@ -11,7 +11,6 @@ import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.browse.Sink;
-import ch.cec.ircontrol.command.CallbackCommand;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.TargetEditor;

@@ -5,6 +5,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
+import androidx.core.content.ContextCompat;
 
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.DeviceStore;
@@ -194,7 +195,7 @@ public class IrLearnEditor extends LearnPage {
 				statusField.post(new Runnable() {
 					@Override
 					public void run() {
-						Drawable stop=b.f.h.a_2.c(IRControlApplication.getInstance(), R.drawable.learn);
+						Drawable stop=ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.learn);
 						learnButton.setCompoundDrawables(stop, null, null, null);
 						editor.refresh();
 					}
@@ -214,7 +215,7 @@ public class IrLearnEditor extends LearnPage {
 						statusField.post(new Runnable() {
 							@Override
 							public void run() {
-								Drawable stop=b.f.h.a_2.c(IRControlApplication.getInstance(), R.drawable.learn);
+								Drawable stop=ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.learn);
 								learnButton.setCompoundDrawables(stop, null, null, null);
 								statusField.setText("OK");
 								analyzeButton.setVisibility(View.VISIBLE);
@@ -260,7 +261,7 @@ public class IrLearnEditor extends LearnPage {
 				statusField.post(new Runnable() {
 					@Override
 					public void run() {
-						Drawable stop=b.f.h.a_2.c(IRControlApplication.getInstance(), R.drawable.learn);
+						Drawable stop=ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.learn);
 						learnButton.setCompoundDrawables(stop, null, null, null);
 						statusField.setText("ERROR");
 					}
@@ -280,7 +281,7 @@ public class IrLearnEditor extends LearnPage {
 		statusField.post(new Runnable() {
 			@Override
 			public void run() {
-				Drawable stop=b.f.h.a_2.c(IRControlApplication.getInstance(), R.drawable.learn);
+				Drawable stop=ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.learn);
 				learnButton.setCompoundDrawables(stop, null, null, null);
 				statusField.setText("Timeout");
 			}

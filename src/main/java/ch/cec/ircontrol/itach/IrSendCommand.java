@@ -76,7 +76,7 @@ public class IrSendCommand extends GcCommand {
 	private void prepareCode() {
 		// Precedence: a raw sequence (only when no device id is set), then a hex code, then
 		// protocol encoding. If none applies, code stays as it was, possibly null.
-		if (!StringUtils.isEmpty(type.getSequence()) && type.getDeviceId() == null) {
+		if (!StringUtils.isEmpty(type.getSequence()) && type.getDevice() == null) {
 			code = type.getSequence();
 			// The repeat field is only rewritten when repeat is above 1.
 			if (repeat <= 1) {
@@ -85,12 +85,12 @@ public class IrSendCommand extends GcCommand {
 			code = withRepeatCount(code, repeat);
 			return;
 		}
-		if (!StringUtils.isEmpty(type.getHexCode())) {
+		if (!StringUtils.isEmpty(type.getCcf())) {
 			// Always uses emitter 0, which is written as "1".
-			code = buildIrCode(type.getHexCode(), repeat, 0);
+			code = buildIrCode(type.getCcf(), repeat, 0);
 			return;
 		}
-		if (type.getDeviceId() == null || type.getCommandCode() == null) {
+		if (type.getDevice() == null || type.getFunction() == null) {
 			return;
 		}
 		String module = target.getProtocol();
@@ -103,14 +103,14 @@ public class IrSendCommand extends GcCommand {
 		emiDef.prepare();
 		int emitter = emiDef.getEmitter();
 
-		Integer deviceId = type.getDeviceId();
-		Integer reference = type.getReference();
+		Integer deviceId = type.getDevice();
+		Integer reference = type.getSubdevice();
 		// The toggle bit comes from setToggle and is passed to encode as 0 or 1.
-		String scode = emiDef.encode(deviceId, reference, type.getCommandCode(), type.getParameter(), toggle ? 1 : 0);
+		String scode = emiDef.encode(deviceId, reference, type.getFunction(), type.getExtras(), toggle ? 1 : 0);
 		if(type.isToggle()) {
-			Log.log("Send IR Code to " + target.getId() + ": " + target.getProtocol() + " / " + type.getDeviceId() + " / " + type.getReference() + " / " + type.getCommandCode() + " / toggle: " + toggle, LogCategory.GATEWAYCOMM);
+			Log.log("Send IR Code to " + target.getId() + ": " + target.getProtocol() + " / " + type.getDevice() + " / " + type.getSubdevice() + " / " + type.getFunction() + " / toggle: " + toggle, LogCategory.GATEWAYCOMM);
 		} else {
-			Log.log("Send IR Code to " + target.getId() + ": " + target.getProtocol() + " / " + type.getDeviceId() + " / " + type.getReference() + " / " + type.getCommandCode(), LogCategory.GATEWAYCOMM);
+			Log.log("Send IR Code to " + target.getId() + ": " + target.getProtocol() + " / " + type.getDevice() + " / " + type.getSubdevice() + " / " + type.getFunction(), LogCategory.GATEWAYCOMM);
 		}
 		code = buildIrCode(scode, repeat, emitter);
 	}

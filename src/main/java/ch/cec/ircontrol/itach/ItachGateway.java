@@ -16,10 +16,9 @@ import ch.cec.ircontrol.broadcast.ItachBroadcast;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.browse.Sink;
-import ch.cec.ircontrol.command.CallbackCommand;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.IrCommand;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.editor.EditItem;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
@@ -68,8 +67,23 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 		}
 	}
 
+	/**
+	 * Where the iTach beacons are received: the AMX beacon multicast group and port.
+	 */
+	private static String discoveryGroup = "239.255.250.250";
+	private static int discoveryPort = 9131;
+
 	public static int getDiscoveryPort() {
-		return 9131;
+		return discoveryPort;
+	}
+
+	public static String getDiscoveryGroup() {
+		return discoveryGroup;
+	}
+
+	public static void setDiscoveryAddress(String group, int port) {
+		discoveryGroup = group;
+		discoveryPort = port;
 	}
 
 	public static int getCommandPort() {
@@ -208,7 +222,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 	}
 
 	@Override
-	public void executeCommand(final Device device, Command command) {
+	public void executeCommand(final Device2 device, Command command) {
 		if (device instanceof GcItachTarget && command instanceof IrSequenceCommand) {
 			if (!initialized) {
 				start();
@@ -403,7 +417,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 	}
 
 	@Override
-	public void processCommand(Device device, IrCommand command) {
+	public void processCommand(Device2 device, IrCommand command) {
 		executeCommand(device, (Command) command);
 	}
 

@@ -98,8 +98,8 @@ public class SequenceEditor extends CommandEditor {
 				Activity currentActivity = IRControlApplication.getCurrentActivity();
 				EditResponseDialog dlg = new EditResponseDialog(currentActivity) {
 					@Override
-					public void save() {
-						super.save();
+					public void onOkClicked() {
+						super.onOkClicked();
 						// The handler joins the list only when the dialog is saved; cancelling
 						// leaves the list unchanged.
 						adapter.add(responseHandler);
@@ -118,8 +118,8 @@ public class SequenceEditor extends CommandEditor {
                 Activity currentActivity = IRControlApplication.getCurrentActivity();
                 EditResponseDialog dlg = new EditResponseDialog(currentActivity) {
                     @Override
-                    public void save() {
-                        super.save();
+                    public void onOkClicked() {
+                        super.onOkClicked();
                         // The edited handler is already in the adapter; the list only needs
                         // redrawing.
                         adapter.notifyDataSetInvalidated();

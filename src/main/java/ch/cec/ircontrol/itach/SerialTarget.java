@@ -143,7 +143,7 @@ public class SerialTarget extends GatewayConnectedTarget {
 					if (sc.getResponseHandlers().length == 0) {
 						try {
 							final SerialCommand serialCmd = new SerialCommand(itach, this, sc);
-							itach.processCommand(this, serialCmd);
+							itach.setSerialConfig(this, serialCmd);
 							if (serialCmd.getError() == null) {
 								return serialCmd.getResult();
 							}
@@ -175,7 +175,7 @@ public class SerialTarget extends GatewayConnectedTarget {
 						for (final ResponseHandler responseHandler : responseHandlers) {
 							if (parsed[1].equals(responseHandler.getId())) {
 								final SerialCommand serialCmd = new SerialCommand(itach, this, sc);
-								itach.processCommand(this, serialCmd);
+								itach.setSerialConfig(this, serialCmd);
 
 								if (serialCmd.getError() == null) {
 									final String result = serialCmd.getResult();

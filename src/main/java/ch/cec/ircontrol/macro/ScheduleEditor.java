@@ -196,7 +196,7 @@ public class ScheduleEditor implements EditItem {
 		// all fields must exist before the first listener fires.
 		typeSelector = form.addSwitchInline();
 
-		typeSelector.setInput(MacroType.getScheduleTypes());
+		typeSelector.setInput(MacroType.getAvailable());
 		form.setFocusStyle(typeSelector, true);
 		
 		
@@ -216,7 +216,7 @@ public class ScheduleEditor implements EditItem {
 		 */
 		timeLimitLabel = form.addSimpleLabel("Time Limitation");
 		timeLimitSelector = form.addSwitchInline();
-		timeLimitSelector.setInput(MacroType.getTimeLimitTypes());
+		timeLimitSelector.setInput(MacroType.getBasic());
 		// Both hidden rows below start invisible and are only shown by updateFields when the
 		// temperature type is selected.
 		form.setFocusStyle(typeSelector, true);
@@ -261,7 +261,7 @@ public class ScheduleEditor implements EditItem {
 	
 				
 			};
-			d.open();
+			d.show();
 			
 			
 			// Macros are listed sorted by id ignoring case; this needs setMacroStore to have been
@@ -318,7 +318,7 @@ public class ScheduleEditor implements EditItem {
 						
 					};
 					
-					d.open();
+					d.show();
 					
 					// The dialog is preset from the field; an empty or unparsable field lands here
 					// and is only logged, leaving the dialog's default date.
@@ -366,7 +366,7 @@ public class ScheduleEditor implements EditItem {
 					
 						}
 					};
-					d.open();
+					d.show();
 					// Hours come from the first two characters and minutes from the rest, so
 					// "07:05" presets the picker to 7 and 5.
 					if(timeField.getText().length() > 0) d.setSelectedTime(Integer.parseInt(timeField.getText().toString().substring(0, 2)), Integer.parseInt(timeField.getText().toString().substring(3)));
@@ -396,7 +396,7 @@ public class ScheduleEditor implements EditItem {
 					
 						}
 					};
-					d.open();
+					d.show();
 					if(timeToField.getText().length() > 0) d.setSelectedTime(Integer.parseInt(timeToField.getText().toString().substring(0, 2)), Integer.parseInt(timeToField.getText().toString().substring(3)));
 				}
 				
@@ -429,7 +429,7 @@ public class ScheduleEditor implements EditItem {
 				}		
 				};
 				
-				d.open();
+				d.show();
 				
 				
 				

@@ -168,7 +168,7 @@ public class ScheduleManager extends Service {
 					try {
 						macro.run();
 					} catch (Exception exc) {
-						Log.log("Error while executing Macro", LogCategory.SCHEDULEMANAGER, exc);
+						Log.logThrowable("Error while executing Macro", LogCategory.SCHEDULEMANAGER, exc);
 					}
 				}
 			}

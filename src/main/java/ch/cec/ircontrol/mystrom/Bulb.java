@@ -9,7 +9,7 @@ import ch.cec.ircontrol.browse.Sink;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.ReferenceCommand;
 import ch.cec.ircontrol.action.ColorAction;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.editor.EditItem;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
@@ -111,7 +111,7 @@ public class Bulb extends BaseGateway {
 
 
     @Override
-    public void executeCommand(Device device, Command command) {
+    public void executeCommand(Device2 device, Command command) {
         if ("setstate".equals(command.getId())) {
             ReferenceCommand refCommand = (ReferenceCommand) command;
             DeviceCommandRequest request = new DeviceCommandRequest(this, refCommand);

@@ -1,6 +1,6 @@
 package ch.cec.ircontrol.mystrom;
 
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.TargetEditor;
 
 /**
@@ -8,13 +8,13 @@ import ch.cec.ircontrol.device.TargetEditor;
  */
 public class BulbContext extends TargetEditor {
 
-    public BulbContext(Device device) {
+    public BulbContext(Device2 device) {
         super(device);
     }
 
 
     @Override
-    public Device createTarget() {
+    public Device2 createTarget() {
         return null;
     }
 }

@@ -5,7 +5,7 @@ import ch.cec.ircontrol.action.ColorAction;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.ReferenceCommand;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.GatewayConnectedTarget;
 import ch.cec.ircontrol.device.StateReceiver;
 import ch.cec.ircontrol.device.TargetEditor;
@@ -111,7 +111,7 @@ public class BulbDevice extends GatewayConnectedTarget implements StateReceiver 
     }
 
     @Override
-    public void copyTo(Device copy) {
+    public void copyTo(Device2 copy) {
         super.copyTo(copy);
     }
 

@@ -55,7 +55,7 @@ public class BulbGroupButtonPanel extends GatewayEditor {
 				        public void onOk() {
 				        	super.onOk();
 			        		Device2 tar = getCreatedDevice();
-			        		SetupDataManager.getInstance().addDevice(tar);
+			        		SetupDataManager.getInstance().addControl(tar);
 			        		SetupDataManager.getInstance().addPendingFlag(2);
 				        }};				        
 			        activity.setDeviceClass(MyStromBulbGroup.class);

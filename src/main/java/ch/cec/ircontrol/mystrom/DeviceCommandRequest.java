@@ -63,8 +63,8 @@ public class DeviceCommandRequest extends ApiRequest {
   }
 
   @Override
-  public HttpMethods.Method2 getMethod() {
-    return HttpMethods.Method2.POST;
+  public HttpMethods.Method getMethod() {
+    return HttpMethods.Method.POST;
   }
 
   @Override

@@ -46,14 +46,14 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
   }
 
   private MyStromGateway findListener() {
-    return DeviceStore.getInstance().getGateway(getGatewayId(), MyStromGateway.class);
+    return DeviceStore.getInstance().getGateway(getGateway(), MyStromGateway.class);
   }
 
   @Override
   public boolean isGatewayLinked() {
     // True only when exactly one control uses this gateway; zero or several sharing it both count
     // as not linked.
-    return DeviceStore.getInstance().getControlsByGateway(getGatewayId()).length == 1;
+    return DeviceStore.getInstance().getControlsByGateway(getGateway()).length == 1;
   }
 
   @Override
@@ -73,14 +73,14 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
     if (args != null && args.length == 1) {
       NamedItem ex = new NamedItem(this,(String)args[0]);
       // Nothing is queued when no gateway with this id is registered.
-      BaseGateway2 g = DeviceStore.getInstance().getGateway(getGatewayId(), BaseGateway2.class);
+      BaseGateway2 g = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
       if (g != null) {
         g.enqueueCommand(this, ex);
       }
     }
     else if (args != null && args.length == 2) {
       CallbackItem ex = new CallbackItem(this,(String)args[0], (Sink)args[1]);
-      BaseGateway2 g = DeviceStore.getInstance().getGateway(getGatewayId(), BaseGateway2.class);
+      BaseGateway2 g = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
       if (g != null) {
         g.enqueueCommand(this, ex);
       }
@@ -189,7 +189,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
     super.reset();
     // Only logs the link status; a missing gateway is reported as a configuration problem, an
     // unreachable one as a gateway communication note.
-    BaseGateway2 gateway = DeviceStore.getInstance().getGateway(getGatewayId(), BaseGateway2.class);
+    BaseGateway2 gateway = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
     if (gateway != null) {
       if (gateway.isConnected()) {
         Log.logVerbose("Device " + getId() + " connected to " + gateway.getId(), LogCategory.GATEWAYCOMM);

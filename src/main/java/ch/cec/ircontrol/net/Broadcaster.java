@@ -24,6 +24,11 @@ import java.util.List;
 public class Broadcaster
 {
 	private static ArrayList<String> broadcastAddresses = new ArrayList<String>();
+	/**
+	 * Where discovery probes go: the limited broadcast address, a setting so that tests point it at
+	 * loopback.
+	 */
+	private static String broadcastAddress = "255.255.255.255";
 	private static final ArrayList<Broadcaster> activeBroadcasts = new ArrayList<Broadcaster>();
 	private int port;
 	private int localPort = -1;
@@ -386,7 +391,15 @@ public class Broadcaster
 	public void discover(int port) {
 		// A discovery probe goes to the limited broadcast address, which also triggers the
 		// per-interface directed broadcasts.
-		sendMessage("What's Up?", "255.255.255.255", port);
+		sendMessage("What's Up?", getBroadcastAddress(), port);
+	}
+
+	public static String getBroadcastAddress() {
+		return broadcastAddress;
+	}
+
+	public static void setBroadcastAddress(String address) {
+		broadcastAddress = address;
 	}
 
 	public void enableResend()

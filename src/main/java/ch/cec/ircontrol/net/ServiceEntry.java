@@ -191,7 +191,7 @@ public class ServiceEntry extends BaseGateway2
             Context context = IRControlApplication.getInstance().getApplicationContext();
             int appWidgetIds[] = AppWidgetManager.getInstance(context)
                     .getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
-            SetupPage2[] pages = DeviceStore.getInstance().getPages(PageType2.Notification);
+            SetupPage2[] pages = DeviceStore.getInstance().getSetupsOfType(PageType2.Notification);
             int count = 0;
             for (SetupPage2 page : pages)
             {

@@ -28,14 +28,14 @@ public class ColorItem extends OpenHabRequest {
 
 	
 	@Override
-	public HttpMethods.Method2 getHttpMethod() {
-		return HttpMethods.Method2.GET;
+	public HttpMethods.Method getMethod() {
+		return HttpMethods.Method.GET;
 	}
 
 	
   @Override
-  public void onUpdate( JsonDocument document ) {
-	super.onUpdate(document);
+  public void onResponse( JsonDocument document ) {
+	super.onResponse(document);
 	// The color event fires only when the state resolves to on and getError() is non-null.
 	if( PowerState.on.equals(this.getState() ) && getError() != null ) {
 	  sendColor();
@@ -97,7 +97,7 @@ public class ColorItem extends OpenHabRequest {
 
 
   @Override
-  public String getUrl() {
+  public String getPath() {
 	return getGateway().getRestPath() + "/items/" + itemName;
   }
 

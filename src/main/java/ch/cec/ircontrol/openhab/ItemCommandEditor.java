@@ -81,7 +81,7 @@ public class ItemCommandEditor extends ActionEditor implements DeviceSelection {
           if( device != null ) {
             dialog.setDevice( device );
           }
-          dialog.open();
+          dialog.show();
           // This call dereferences device even when it is null, unlike the guarded setDevice
           // above.
           dialog.loadCommands(device.getId());

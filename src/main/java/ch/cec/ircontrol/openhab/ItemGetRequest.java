@@ -18,13 +18,13 @@ public class ItemGetRequest extends OpenHabRequest {
 
 
   @Override
-  public HttpMethods.Method2 getHttpMethod() {
-    return HttpMethods.Method2.GET;
+  public HttpMethods.Method getMethod() {
+    return HttpMethods.Method.GET;
   }
 
 
   @Override
-  public String getUrl() {
+  public String getPath() {
     // The item name is appended unencoded, so a name containing URL-reserved characters changes
     // the path.
     return getGateway().getRestPath() + "/items/" + itemName;

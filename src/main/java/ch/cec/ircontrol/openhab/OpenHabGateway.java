@@ -11,6 +11,7 @@ import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.editor.EditItem;
 import ch.cec.ircontrol.gateway.BaseGateway;
 import ch.cec.ircontrol.gateway.HttpGateway;
+import ch.cec.ircontrol.gateway.HttpMethods;
 import ch.cec.ircontrol.gateway.StatusSource;
 import ch.cec.ircontrol.harmony.json.JsonNode;
 import ch.cec.ircontrol.harmony.json.JsonObject;
@@ -27,6 +28,7 @@ import ch.cec.ircontrol.util.XmlUtils;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -313,7 +315,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
             // as the command id.
             if (item.getItemType().equals("String")) {
                 // a string will only be handled, if the StringItem is not read only
-                List<String> linked = item.getLinkedItems();
+                List<String> linked = Arrays.asList(item.getLinkedItems());
                 for (String linkedItem : linked) {
                     ColorItem colorItem = new ColorItem(this, null, linkedItem);
                     sendRequest(colorItem);
@@ -331,7 +333,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
             }
 
             if (item.getItemType().equals("Switch")) {
-                List<String> linked = item.getLinkedItems();
+                List<String> linked = Arrays.asList(item.getLinkedItems());
                 for (String linkedItem : linked) {
                     ColorItem colorItem = new ColorItem(this, null, linkedItem);
                     sendRequest(colorItem);
@@ -362,7 +364,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
             }
 
             if (item.getItemType().equals("Player")) {
-                List<String> linked = item.getLinkedItems();
+                List<String> linked = Arrays.asList(item.getLinkedItems());
                 for (String linkedItem : linked) {
                     ColorItem colorItem = new ColorItem(this, null, linkedItem);
                     sendRequest(colorItem);
@@ -409,7 +411,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
             }
 
             if (item.getItemType().equals("Contact")) {
-                List<String> linked = item.getLinkedItems();
+                List<String> linked = Arrays.asList(item.getLinkedItems());
                 for (String linkedItem : linked) {
                     ColorItem colorItem = new ColorItem(this, null, linkedItem);
                     sendRequest(colorItem);
@@ -434,7 +436,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
 
             if (item.getItemType().equals("Color") || item.getItemType().equals("Dimmer")) {
 
-                List<String> linked = item.getLinkedItems();
+                List<String> linked = Arrays.asList(item.getLinkedItems());
                 for (String linkedItem : linked) {
                     ColorItem colorItem = new ColorItem(this, null, linkedItem);
                     sendRequest(colorItem);
@@ -498,7 +500,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
             }
 
             if (item.getItemType().equals("Rollershutter")) {
-                List<String> linked = item.getLinkedItems();
+                List<String> linked = Arrays.asList(item.getLinkedItems());
                 for (String linkedItem : linked) {
                     ColorItem colorItem = new ColorItem(this, null, linkedItem);
                     sendRequest(colorItem);
@@ -592,6 +594,20 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
         return restPath;
     }
 
+    /**
+     * Sends the request to the server, retrying as set by setRetries; the reply is in the request.
+     */
+    public void sendRequest(HttpMethods request) {
+        runOperation(request);
+    }
+
+    /**
+     * Sends the request once; verbose logs the body and full errors.
+     */
+    public void sendRequest(HttpMethods request, boolean verbose) {
+        sendOperation(request, verbose);
+    }
+
     @Override
     public boolean equals(Object e) {
         if (e instanceof OpenHabGateway) {
@@ -679,8 +695,8 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
 
     public String fetchUuid(String url) {
         HttpCommand command = new HttpCommand(null);
-        command.setRemote(HttpCommand.Protocol.http);
-        command.setMethod(HttpCommand.HttpMethod.GET);
+        command.setProtocol(HttpCommand.Protocol.http);
+        command.setMethod(HttpMethods.Method.GET);
         command.setUrl(url + ":" + getPort() + restPath + "/uuid");
         HttpGateway gateway = DeviceStore.getInstance().getGateway("http:", HttpGateway.class);
         if (gateway != null) {

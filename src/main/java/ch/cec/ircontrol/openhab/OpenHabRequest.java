@@ -34,7 +34,7 @@ public abstract class OpenHabRequest extends HttpMethods implements StatusSource
     public String getProperty(String name) {
         String result = null;
         if (getResponse() != null) {
-            JsonObject obj = getResponse().getObject();
+            JsonObject obj = getResponse().getFirstObject();
             if (obj != null) {
                 Object value = obj.getProperty(name);
                 if (value != null) {

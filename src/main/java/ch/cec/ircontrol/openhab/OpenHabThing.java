@@ -81,7 +81,7 @@ public class OpenHabThing extends GatewayConnectedTarget implements StateReceive
 				.getGateway(getGateway(), OpenHabGateway.class);
 		Object result;
 		if (openHabGateway != null) {
-			OpenHabRequest request = new OpenHabRequest(openHabGateway, this,
+			OpenHabRequest request = new ItemGetRequest(openHabGateway, this,
 					dynamicProperty.getPath());
 			openHabGateway.sendRequest(request);
 			if (request.getError() == null) {

@@ -96,8 +96,8 @@ public class OpenHabThingEditor extends TargetEditor {
 						ScreenLayout.applyScale(300), ScreenLayout.applyScale(150)) {
 					
 					@Override
-					public void onConfirm() {
-						super.onConfirm();
+					public void onOkClicked() {
+						super.onOkClicked();
 						selectedThing = (OpenHabThing2) getSelectedValue();
 						nameField.setText(selectedThing.getLabel());
 						uidField.setText(selectedThing.getUid());					

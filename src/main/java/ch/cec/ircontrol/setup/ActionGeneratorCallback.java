@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup;
 
+import androidx.fragment.app.Fragment;
 import ch.cec.ircontrol.macro.Macro;
 
 /**
@@ -16,7 +17,7 @@ class ActionGeneratorCallback implements Runnable {
 
     @Override
     public void run() {
-        b.j.a.d bb = ((SetupActivity) thread.activity).buildButtonBar();
+        Fragment bb = ((SetupActivity) thread.activity).buildButtonBar();
         // If another fragment is showing, nothing happens, so recording and the recorded actions
         // are kept.
         if (bb instanceof MacroSetupFragment) {

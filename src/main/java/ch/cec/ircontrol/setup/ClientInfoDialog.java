@@ -50,7 +50,7 @@ public class ClientInfoDialog extends SetupDialog {
         // can be shown from code that holds no activity of its own.
         Activity activity = IRControlApplication.getCurrentActivity();
         ClientInfoDialog dialog = new ClientInfoDialog(activity, title, message);
-        dialog.display();
+        dialog.show();
     }
 
     @Override

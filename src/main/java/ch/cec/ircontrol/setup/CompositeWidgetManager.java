@@ -10,7 +10,7 @@ import ch.cec.ircontrol.util.Marker;
 import ch.cec.ircontrol.widget.BackgroundWidget;
 import ch.cec.ircontrol.widget.CompositeWidget;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,11 +53,11 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
         originalsMap.put(host, originals);
         if (controls.length > 0) {
             for (ScreenControl original: controls) {
-                WidgetBase widgetBase = original.getWidget();
+                Widget widgetBase = original.getWidget();
                 // Widgets are cloned so that edits to the copy do not touch the host's widgets
                 // until refresh writes them back.
-                WidgetBase clonedBase = widgetBase.clone();
-                ScreenControl control = ControlFactory.createWidgetView(clonedBase, gc, resourceLoader, panel.getContext());
+                Widget clonedBase = widgetBase.clone();
+                ScreenControl control = SetupPage.createWidgetView(clonedBase, gc, resourceLoader, panel.getContext());
                 control.bindWidget(gc, resourceLoader, clonedBase);
 
                 panel.addView(control);
@@ -84,11 +84,11 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
         originalsMap.put(original, originals);
         if (controls.length > 0) {
             for (ScreenControl child: controls) {
-                WidgetBase widgetBase = child.getWidget();
-                WidgetBase clonedBase = widgetBase.clone();
+                Widget widgetBase = child.getWidget();
+                Widget clonedBase = widgetBase.clone();
 
 
-                ScreenControl control = ControlFactory.createWidgetView(clonedBase, gc, resourceLoader, copy.getContext());
+                ScreenControl control = SetupPage.createWidgetView(clonedBase, gc, resourceLoader, copy.getContext());
                 control.bindWidget(gc, resourceLoader, clonedBase);
 
                 copy.addView(control);
@@ -106,7 +106,7 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
     }
 
     @Override
-    public void addWidgets(WidgetBase[] widgets) {
+    public void addWidgets(Widget[] widgets) {
 
     }
 
@@ -129,17 +129,17 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
             }
 
         if (host.getWidget().getItems() != null) {
-            host.getWidget().getItems().deleteAll();
+            host.getWidget().getItems().clearWidgets();
         }
 
         // The host is rebuilt from the serialized XML, so anything resolveValue does not write is
         // lost.
         PageBuilder controller = new PageBuilder(itemsString);
         controller.buildFromString(null, null, itemsString);
-        WidgetBase[] controllers = controller.getWidgets();
+        Widget[] controllers = controller.getWidgets();
 
-            for (WidgetBase widgetBase : controllers) {
-                ScreenControl control = ControlFactory.createWidgetView(widgetBase, host.getGC(), host.getBuildCtx(), host.getActivity());
+            for (Widget widgetBase : controllers) {
+                ScreenControl control = SetupPage.createWidgetView(widgetBase, host.getGC(), host.getBuildCtx(), host.getActivity());
                 host.addControl(control, widgetBase);
 
                 if (control instanceof CompositeControl) {
@@ -174,19 +174,19 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
     public int getHeight() {
         // A design size of 0 means it is unset, and then the widget's own size is used, if a
         // widget exists.
-        if (host.getDesighHeight() == 0 && host.getWidget() != null) return host.getWidget().getWidgetHeight();
+        if (host.getDesighHeight() == 0 && host.getWidget() != null) return host.getWidget().getHeight();
         return host.getDesighHeight();
     }
 
     @Override
     public int getWidth() {
-        if (host.getDesignWidth() == 0 && host.getWidget() != null) return host.getWidget().getWidgetWidth();
+        if (host.getDesignWidth() == 0 && host.getWidget() != null) return host.getWidget().getWidth();
         return host.getDesignWidth();
     }
 
     @Override
     public String getName() {
-        return host.getWidget().getName();
+        return host.getWidget().getTypeName();
     }
 
     @Override
@@ -202,9 +202,9 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
 
     private void buildChildren(CompositeControl parent) {
         CompositeWidget widget = parent.getWidget();
-        WidgetBase[] children = widget.getChildren();
-        for (WidgetBase childWidget : children) {
-            ScreenControl childVisual = ControlFactory.createWidgetView(childWidget, widget.getScreenLayout(), parent.getBuildCtx(), parent.getActivity());
+        Widget[] children = widget.getChildren();
+        for (Widget childWidget : children) {
+            ScreenControl childVisual = SetupPage.createWidgetView(childWidget, parent.getGC(), parent.getBuildCtx(), parent.getActivity());
 
             parent.addControl(childVisual, childWidget);
 
@@ -222,7 +222,7 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
         String result = "<Items>\r\n";
         ArrayList<ScreenControl> children = childrenMap.get(host);
         for (ScreenControl child: children) {
-            WidgetBase widget = child.getWidget();
+            Widget widget = child.getWidget();
             result += widget.resolveValue("\t");
         }
         result += "</Items>\r\n";

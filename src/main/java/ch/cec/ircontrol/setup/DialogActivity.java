@@ -191,7 +191,7 @@ public class DialogActivity extends Activity implements PageView {
         SetupPage2 retValue = null;
         Activity owner = dialogStack.get(0).getOwner();
         if (owner instanceof ScreenEditorActivity) {
-            retValue = ((ScreenEditorActivity) owner).getEditorScreen();
+            retValue = ((ScreenEditorActivity) owner).getPage();
         }
         return retValue;
     }
@@ -245,7 +245,7 @@ public class DialogActivity extends Activity implements PageView {
             dialogView.setDialogActivity(this);
 
             if (!dialogView.isShowing()) {
-                SystemUiHelper.applySystemUi(this, false);
+                SystemUiHelper.setNavigationVisible(this, false);
             }
 
             rootLayout = new RelativeLayout(this);

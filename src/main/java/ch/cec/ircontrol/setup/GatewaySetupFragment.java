@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup;
 
+import androidx.fragment.app.Fragment;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
@@ -56,7 +57,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 //Manages the Device list.
-public class GatewaySetupFragment extends b.j.a.d {
+public class GatewaySetupFragment extends Fragment {
 
     public interface ActivityHost {
     }
@@ -77,7 +78,7 @@ public class GatewaySetupFragment extends b.j.a.d {
             public void onOk() {
                 super.onOk();
 
-                BaseGateway2 gateway = addNavigationBar();
+                BaseGateway2 gateway = getSelectedDevice();
                 // A Bluesound device is not listed on its own; it is grouped under the single
                 // BluesoundSystem, which is created on first use.
                 if (gateway instanceof BluesoundDevice) {
@@ -262,11 +263,11 @@ public class GatewaySetupFragment extends b.j.a.d {
     }
 
     private void confirmDeleteTarget(final Device2 device) {
-        device.addCommand(EditMode.edit);
+        device.setEditMode(EditMode.edit);
         SetupDialog dlg = new YesNoDialog2(activity2) {
             @Override
-            public void addButtons(RelativeLayout buttonLayout, Object help) {
-                super.addButtons(buttonLayout, help);
+            public void fillContent(RelativeLayout buttonLayout, Object help) {
+                super.fillContent(buttonLayout, help);
 
                 addMessage(StringUtils.isBlank(device.getName()) ?
                         "Delete " + device.getTypeName() + " " + device.getId() + "?" :
@@ -295,7 +296,7 @@ public class GatewaySetupFragment extends b.j.a.d {
     }
 
     private void editTarget(final Device2 target) {
-        target.addCommand(EditMode.edit);
+        target.setEditMode(EditMode.edit);
         EditTargetActivity fragment = new EditTargetActivity() {
             @Override
             public void onOk() {
@@ -339,11 +340,11 @@ public class GatewaySetupFragment extends b.j.a.d {
                     adapter.notifyDataSetChanged();
                     refreshSetup();
                     reloadData();
-                    if (getDevice().needsRestart())
-                        queueLoad(getDevice());
+                    if (getGateway().needsRestart())
+                        queueLoad(getGateway());
                 }
             };
-            editFragment.setDevice(gateway);
+            editFragment.setGateway(gateway);
             editPage = editFragment;
         } else {
             EditDevicePage editDevicePage = new EditDevicePage() {
@@ -351,16 +352,16 @@ public class GatewaySetupFragment extends b.j.a.d {
                 public void onOk() {
                     super.onOk();
                     adapter.notifyDataSetInvalidated();
-                    // addNavigationBar() returns the page's device here, which is then refreshed
+                    // getGateway() returns the page's device here, which is then refreshed
                     // and possibly queued for a reload.
-                    addNavigationBar().requestRefresh();
+                    getGateway().requestRefresh();
                     refreshSetup();
                     reloadData();
-                    if (addNavigationBar().needsRestart())
-                        queueLoad(addNavigationBar());
+                    if (getGateway().needsRestart())
+                        queueLoad(getGateway());
                 }
             };
-            editDevicePage.setDevice(gateway);
+            editDevicePage.setGateway(gateway);
             editPage = editDevicePage;
         }
         editPage.openDataPage();
@@ -376,9 +377,9 @@ public class GatewaySetupFragment extends b.j.a.d {
             @Override
             public void onOk() {
                 super.onOk();
-                Device2 target = getTarget();
+                Device2 target = getWorkingTarget();
                 target.markDirty();
-                activity2.getSettings().addDevice(target);
+                activity2.getSettings().addControl(target);
                 CccReporter.reportItem(target);
                 refreshStore();
                 reloadData();
@@ -456,8 +457,8 @@ public class GatewaySetupFragment extends b.j.a.d {
             // Builds the message and, when useful, a "delete attached" check box; deleteAttached
             // then decides on Yes whether the gateway's targets are deleted or kept as orphans.
             @Override
-            public void addButtons(RelativeLayout buttonLayout, Object help) {
-                super.addButtons(buttonLayout, help);
+            public void fillContent(RelativeLayout buttonLayout, Object help) {
+                super.fillContent(buttonLayout, help);
 
                 addMessage(StringUtils.isBlank(gateway.getName()) ?
                         "Delete " + gateway.getTypeName() + " " + gateway.getId() + "?" :

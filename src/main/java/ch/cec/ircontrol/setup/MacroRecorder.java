@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup;
 
+import androidx.fragment.app.Fragment;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,7 +142,7 @@ public class MacroRecorder {
         Activity activity = IRControlApplication.getCurrentActivity();
         if (activity instanceof SetupActivity) {
             SetupActivity sa = (SetupActivity) activity;
-            b.j.a.d bb = sa.buildButtonBar();
+            Fragment bb = sa.buildButtonBar();
             // buildButtonBar returns the current fragment; switching tabs makes a
             // MacroSetupFragment available for the callback to edit the macro in.
             if (!(bb instanceof MacroSetupFragment)) {

@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ import java.util.Comparator;
  * Setup page listing macros and scheduled macro tasks side by side, or stacked in portrait on
  * small screens.
  */
-public class MacroSetupFragment extends b.j.a.d {
+public class MacroSetupFragment extends Fragment {
 
     static public interface ActivityHost {
     }
@@ -260,7 +261,7 @@ public class MacroSetupFragment extends b.j.a.d {
                 reloadTasks();
             }
         };
-        dialog.open();
+        dialog.show();
         dialog.addMessage("Delete " + macro.getDisplayName() + " " + macro.getId() + "?");
         dialog.setTitle("Delete Macro");
     }
@@ -276,7 +277,7 @@ public class MacroSetupFragment extends b.j.a.d {
                 reloadMacros();
             }
         };
-        dialog.open();
+        dialog.show();
         dialog.addMessage("Delete " + task.getType().getLabel() + " " + task.getSummary() + "?");
         dialog.setTitle("Delete Macro Task");
     }

@@ -12,9 +12,9 @@ import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.widget.ScreenLayout;
 
 /**
- * Form editor for one setup page. createContent must run before loadValues, isValid or
- * storeValues, since they use the fields it creates; setEditState must be called before
- * createContent to pick the create or edit layout.
+ * Form editor for one setup page. attach must run before reset, isValid or
+ * commit, since they use the fields it creates; setEditState must be called before
+ * attach to pick the create or edit layout.
  */
 public class PageEditor implements EditItem {
 	private EditText nameField, idField, typeField;
@@ -29,7 +29,7 @@ public class PageEditor implements EditItem {
 	}
 
 	@Override
-	public void createContent(FormBuilder builder) {
+	public void attach(FormBuilder builder) {
 		// Name cell
 		builder.addSimpleLabel("Name");
 		nameField = builder.addTextEdit("");
@@ -40,7 +40,7 @@ public class PageEditor implements EditItem {
 		builder.addSimpleLabel("ID");
 		idField = builder.addTextEdit("");
 		// Only a new page may choose its ID; in edit mode the ID is shown read-only because
-		// storeValues derives the file name from it.
+		// commit derives the file name from it.
 		if (EditMode.create.equals(editState))
 			builder.setFocusStyle(idField, true);
 		else
@@ -66,7 +66,7 @@ public class PageEditor implements EditItem {
 					.addSelectionListener(new ComboBox.SelectionListener() {
 						@Override
 						public void onSelectionChanged(Object item, int position) {
-							// The listener runs after createContent has returned, so enabledBox,
+							// The listener runs after attach has returned, so enabledBox,
 							// baseWidth and baseHeight are already set even though they are
 							// created further down.
 							PageType2 enumPageType = (PageType2) pageTypeSpinner
@@ -146,7 +146,7 @@ public class PageEditor implements EditItem {
 		builder.setFocusStyle(baseHeight, true);
 		builder.nextRow();
 
-		// Defaults to the screen size; loadValues later replaces it with the model's size.
+		// Defaults to the screen size; reset later replaces it with the model's size.
 		baseWidth.setText(Integer.toString(ScreenLayout.getScreenWidth()));
 		baseHeight.setText(Integer.toString(ScreenLayout.getScreenHeight()));
 
@@ -166,7 +166,7 @@ public class PageEditor implements EditItem {
 			return false;
 
 		// A new ID is rejected if a setup exists under it either with or without the ".xml"
-		// suffix, since storeValues always adds that suffix.
+		// suffix, since commit always adds that suffix.
 		if (EditMode.create.equals(editState)) {
 			if (SetupDataManager.getInstance().getSetup(
 					idField.getText().toString()) != null) {
@@ -183,7 +183,7 @@ public class PageEditor implements EditItem {
 	}
 
 	@Override
-	public void loadValues() {
+	public void reset() {
 		nameField.setText(model.getPageName());
 		idField.setText(model.getBaseName());
 
@@ -218,7 +218,7 @@ public class PageEditor implements EditItem {
 	}
 
 	@Override
-	public void storeValues() {
+	public void commit() {
 		// The ID is stored as a file name that always ends in ".xml": "Living" becomes
 		// "Living.xml".
 		String fileName = idField.getText().toString();
@@ -245,7 +245,7 @@ public class PageEditor implements EditItem {
 	}
 
 	/**
-	 * Must follow createContent in create mode; in edit mode pageTypeSpinner is null here.
+	 * Must follow attach in create mode; in edit mode pageTypeSpinner is null here.
 	 */
 	public void disableLayoutFields() {
 		// disable base height

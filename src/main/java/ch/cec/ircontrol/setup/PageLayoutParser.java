@@ -32,7 +32,7 @@ import ch.cec.ircontrol.widget.VolumeWheel;
 import ch.cec.ircontrol.widget.WasteBin;
 import ch.cec.ircontrol.widget.WebViewWidget;
 import ch.cec.ircontrol.widget.ViewLinkWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 import org.w3c.dom.Node;
 
@@ -57,7 +57,7 @@ public class PageLayoutParser extends PageBuilder {
 	}
 
 	@Override
-	protected WidgetBase createWidget(WidgetBase parentWidget, RelativeLayout parentLayout, Node node) {
+	protected Widget createWidget(Widget parentWidget, RelativeLayout parentLayout, Node node) {
 
 		// include section
 		if (node.getNodeName().equals("Include")) {
@@ -78,7 +78,7 @@ public class PageLayoutParser extends PageBuilder {
 			// Devices are registered with their source file name so they can be traced back to the
 			// file that declared them.
 			if (device != null && owner != null) {
-				owner.addDevice(device);
+				owner.addControl(device);
 				owner.setDeviceFileName(device, getFileName());
 			}
 			return null;
@@ -93,7 +93,7 @@ public class PageLayoutParser extends PageBuilder {
 		}
 
 		// add controls and basic tags
-		WidgetBase widget = null;
+		Widget widget = null;
 		if (node.getNodeName().equals("ImageButton")) {
 			widget = new ImageButtonWidget(parentWidget, node);
 		} else if (node.getNodeName().equals("Text")) {
@@ -196,7 +196,7 @@ public class PageLayoutParser extends PageBuilder {
 	}
 	
 	@Override
-	protected void buildWidgets(WidgetBase parentWidget, RelativeLayout parentLayout, PageType parentType, Node node) {
+	protected void buildWidgets(Widget parentWidget, RelativeLayout parentLayout, PageType parentType, Node node) {
 		
 		// A fresh background group is created each time widgets are built, and it is handed to the
 		// listener when one is set.

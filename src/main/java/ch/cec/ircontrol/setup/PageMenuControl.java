@@ -41,7 +41,7 @@ public class PageMenuControl extends ScreenControl {
     }
 
     @Override
-    public ScreenControl createPageMenu(Context context,
+    public ScreenControl createControl(Context context,
             ScreenLayout layout, Loader loader) {
         return new PageMenuControl(context, layout, loader);
     }
@@ -70,18 +70,18 @@ public class PageMenuControl extends ScreenControl {
 
             getWidget().setBounds(0, 0, scaleToDevice(DEFAULT_WIDTH), scaleToDevice(DEFAULT_HEIGHT));
         }
-        getWidget().attachLayout(layout, loader, this);
+        getWidget().init(layout, loader, this);
         setBackgroundColor(Color.parseColor("#c0c0c0"));
         applyEnableState();
     }
 
     @Override
-    public void loadLayoutWithWidget(ScreenLayout layout, Loader loader,
+    public void bindWidget(ScreenLayout layout, Loader loader,
             Widget widget) {
-        super.loadLayoutWithWidget(layout, loader, widget);
-        // The widget must be set before attachLayout, which reads it through getWidget().
+        super.bindWidget(layout, loader, widget);
+        // The widget must be set before init, which reads it through getWidget().
         setWidget(widget);
-        getWidget().attachLayout(layout, loader, this);
+        getWidget().init(layout, loader, this);
         applyEnableState();
         applyLayout(widget);
         setBackgroundColor(Color.parseColor("#c0c0c0"));

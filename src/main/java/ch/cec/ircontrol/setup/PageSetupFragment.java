@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup;
 
+import androidx.fragment.app.Fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +42,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /** Setup fragment listing the pages and their fragments, with a page preview on large screens. */
-public class PageSetupFragment extends b.j.a.d
+public class PageSetupFragment extends Fragment
 {
 	private SetupActivity activity;
 	
@@ -139,7 +140,7 @@ public class PageSetupFragment extends b.j.a.d
       }
     };
 
-    dlg.show().setResultCallback(new DialogActivity.ResultCallback()
+    dlg.show().setCallback(new DialogActivity.ResultCallback()
     {
       @Override
       public void onResult(Object result)
@@ -344,7 +345,7 @@ public class PageSetupFragment extends b.j.a.d
       }
       
       @Override
-      public void onAccepting()
+      public void onOkClicked()
       {
         if (typeCombo.getSelectedItem() != null)
         {
@@ -365,7 +366,7 @@ public class PageSetupFragment extends b.j.a.d
           page.finishLoad();
           refreshFragments();
           
-          super.onAccepting();
+          super.onOkClicked();
       
           refreshPages();
         }
@@ -1385,14 +1386,14 @@ public class PageSetupFragment extends b.j.a.d
     previewContainer.addView(subpageLayout);
         
     if (titleHeight != 0)
-      previewRenderer.getFragmentConfig(PageType.HEADER).attach(headerLayout);
-    previewRenderer.getFragmentConfig(PageType.PAGE).attach(pageLayout);
+      previewRenderer.getFragmentConfig(PageType.HEADER).applyLayout(headerLayout);
+    previewRenderer.getFragmentConfig(PageType.PAGE).applyLayout(pageLayout);
     // Tabs must be loaded before getTabFiles() is read, both here and in the render task.
     previewRenderer.loadTabs();
     
     // Only the first tab file is previewed, in the subpage layout.
     if (previewRenderer.getTabFiles().length > 0)
-      previewRenderer.getFragmentConfig(PageType.SUBPAGE1).attach(subpageLayout);
+      previewRenderer.getFragmentConfig(PageType.SUBPAGE1).applyLayout(subpageLayout);
        
     // Pairs with the decrement at the end of the render task; onComplete fires once the work is
     // done.
@@ -1506,7 +1507,7 @@ public class PageSetupFragment extends b.j.a.d
     }
     
     @Override
-    public float scaleValue(int value)
+    public float scaleFloat(int value)
     {
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)previewLayout.getLayoutParams();
     
@@ -1518,7 +1519,7 @@ public class PageSetupFragment extends b.j.a.d
         
       // The smaller of the two percentages wins so the scaled page fits the preview pane in both
       // directions; 23 percent turns a base value of 100 into 23.
-      return super.scaleValue(value) * Math.min(heightPercent, widthPercent) / 100.0f;
+      return super.scaleFloat(value) * Math.min(heightPercent, widthPercent) / 100.0f;
     }
 
     @Override

@@ -51,7 +51,7 @@ import ch.cec.ircontrol.setup.controls.CompositeControl;
 import ch.cec.ircontrol.setup.controls.ControlRepository;
 import ch.cec.ircontrol.setup.controls.DeviceListSetupControl;
 import ch.cec.ircontrol.setup.controls.DimmerSetupControl;
-import ch.cec.ircontrol.setup.controls.ExtendedControl;
+import ch.cec.ircontrol.setup.controls.RotaryWheelControl;
 import ch.cec.ircontrol.setup.controls.ImageButtonEditor;
 import ch.cec.ircontrol.setup.controls.ImageViewEditor;
 import ch.cec.ircontrol.setup.controls.NavigatorPadControl;
@@ -61,6 +61,7 @@ import ch.cec.ircontrol.setup.controls.ScreenControl;
 import ch.cec.ircontrol.setup.controls.TabControlEditor;
 import ch.cec.ircontrol.setup.controls.TextButtonEditor;
 import ch.cec.ircontrol.setup.controls.TextLabelControl;
+import ch.cec.ircontrol.setup.controls.TvChannelListControl;
 import ch.cec.ircontrol.setup.controls.TvZapControl;
 import ch.cec.ircontrol.setup.controls.VideoControl;
 import ch.cec.ircontrol.setup.controls.ViewLinkControl;
@@ -116,7 +117,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          for(int i = 0; i < layout.getChildCount(); ++i) {
             View v = layout.getChildAt(i);
             if (v instanceof ScreenControl) {
-               ((ScreenControl)v).destroy();
+               ((ScreenControl)v).release();
             }
          }
 
@@ -480,7 +481,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
             ScreenEditorActivity.this.drawerLayout.closeDrawer(5);
 
             try {
-               final BackgroundWidget rc = ScreenEditorActivity.this.container.getBackgroundWidget();
+               final BackgroundWidget rc = ScreenEditorActivity.this.container.getWidgetInfo();
                final AppearanceControl controlInfo = new AppearanceControl(rc);
                ControlEditorActivity setup = new ControlEditorActivity() {
                   @Override
@@ -585,7 +586,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                SetupDataManager.getInstance().savePages();
             }
 
-            ScreenEditorActivity.this.page.close();
+            ScreenEditorActivity.this.page.release();
             ScreenEditorActivity.this.cleanup();
             ScreenEditorActivity.this.finish();
          }
@@ -635,7 +636,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                      super.close();
                   }
                };
-               DialogActivity.Result2 entry = dlg.show();
+               DialogActivity.DialogEntry entry = dlg.show();
                dlg.setTitle("Close Layout Editor");
                dlg.addMessage("Close editor and discard changes?");
                entry.setCallback(new DialogActivity.ResultCallback() {
@@ -645,7 +646,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                         ScreenEditorActivity.this.gridLayout.postDelayed(new Runnable() {
                            @Override
                            public void run() {
-                              ScreenEditorActivity.this.page.close();
+                              ScreenEditorActivity.this.page.release();
                               ScreenEditorActivity.this.cleanup();
                               ScreenEditorActivity.this.finish();
                            }
@@ -655,7 +656,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                   }
                });
             } else {
-               ScreenEditorActivity.this.page.close();
+               ScreenEditorActivity.this.page.release();
                ScreenEditorActivity.this.cleanup();
                ScreenEditorActivity.this.finish();
             }
@@ -681,8 +682,8 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       }
 
       if (this.container != null) {
-         this.container.layoutControls(this.getController().getScreenLayout(), this.getController().getLoader(), this.canvasLayout);
-         ScreenControl[] controls = this.container.getScreenControls();
+         this.container.layoutWidgets(this.getController().getScreenLayout(), this.getController().getLoader(), this.canvasLayout);
+         ScreenControl[] controls = this.container.getViews();
 
          for (ScreenControl screenControl : controls) {
             screenControl.setOnClickListener(this.backClickListener);
@@ -700,7 +701,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       String pageKey = extras.getString("PageName");
       this.page = SetupDataManager.getInstance().getTempPage(pageKey);
       SetupDataManager.getInstance().removeTempPage(pageKey);
-      this.container = this.page.getContainer();
+      this.container = this.page.getHost();
       this.compositeMode = true;
    }
 
@@ -716,7 +717,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          this.container = this.page.getSection(type);
          // The builder's screen layout is set to no scaling, so the editor works at the page's own
          // pixel size.
-         this.page.getBuilder().getScreenLayout().setNoScale(true);
+         this.page.getController().getScreenLayout().setNoScale(true);
       }
 
    }
@@ -831,7 +832,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          button.setEnabled(false);
       }
 
-      button = ControlRepository.createControl(this, this.getController(), ExtendedControl.class);
+      button = ControlRepository.createControl(this, this.getController(), RotaryWheelControl.class);
       top += height;
       this.placeControl(this.mainContent, button, top);
       if (this.locked) {
@@ -852,7 +853,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
 
    private void openControlList() {
       ControlListActivity listActivity = new ControlListActivity();
-      listActivity.setTarget(this.canvasLayout, this.container);
+      listActivity.setLayoutAndStore(this.canvasLayout, this.container);
       listActivity.setTransition(DataActivity.Transition.down_up);
       listActivity.openDataPage();
    }
@@ -886,14 +887,14 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                   // ends up as the only control.
                   ScreenEditorActivity.this.canvasLayout.removeAllViews();
                   ScreenEditorActivity.this.canvasLayout.addView(proxy);
-                  ScreenControl[] children = ScreenEditorActivity.this.container.getScreenControls();
+                  ScreenControl[] children = ScreenEditorActivity.this.container.getViews();
 
                   for (ScreenControl child : children) {
-                     ScreenEditorActivity.this.container.removeControl(child);
+                     ScreenEditorActivity.this.container.removeView(child);
                      child.getWidget().destroy();
                   }
 
-                  ScreenEditorActivity.this.container.addControl(proxy);
+                  ScreenEditorActivity.this.container.appendView(proxy);
                   this.updateEmptyView();
                }
             } else if (template instanceof LayoutTemplatePage) {
@@ -910,8 +911,8 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
 
                // Old controls are removed and their widgets destroyed before the template's
                // widgets are added.
-               for (ScreenControl screenControl : ScreenEditorActivity.this.container.getScreenControls()) {
-                  ScreenEditorActivity.this.container.removeControl(screenControl);
+               for (ScreenControl screenControl : ScreenEditorActivity.this.container.getViews()) {
+                  ScreenEditorActivity.this.container.removeView(screenControl);
                   screenControl.getWidget().destroy();
                }
 
@@ -922,10 +923,10 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                ScreenEditorActivity.this.layoutAndBind();
                SetupPage header = ScreenEditorActivity.this.page.getSection(PageType.HEADER);
                if (header != null) {
-                  ScreenControl[] controls = header.getScreenControls();
+                  ScreenControl[] controls = header.getViews();
 
                   for (ScreenControl ctrl : controls) {
-                     header.removeControl(ctrl);
+                     header.removeView(ctrl);
                   }
 
                   // The header is emptied of both controls and widgets before it receives the
@@ -970,7 +971,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                // A removed control is taken off both the canvas and the container, and its widget
                // is destroyed when one is present.
                ScreenEditorActivity.this.canvasLayout.removeView(item);
-               ScreenEditorActivity.this.container.removeControl(item);
+               ScreenEditorActivity.this.container.removeView(item);
                if (item.getWidget() != null) {
                   item.getWidget().destroy();
                }
@@ -1091,7 +1092,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
 
    @Override
    public PageBuilder getController() {
-      return this.page.getBuilder();
+      return this.page.getController();
    }
 
    @Override
@@ -1146,7 +1147,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       }
 
       // Widget and Notification pages lock the palette entries that rebuildPalette disables.
-      if ("Widget".equals(this.page.getKind()) || "Notification".equals(this.page.getKind())) {
+      if ("Widget".equals(this.page.getPageType()) || "Notification".equals(this.page.getPageType())) {
          this.locked = true;
       }
 
@@ -1229,9 +1230,9 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       this.gridLayout.setBackgroundColor(-3355444);
       // A page that fits the screen is placed directly on the grid. A larger page is wrapped in
       // vertical and horizontal scroll views.
-      if (this.container.getPageWidth() <= ScreenLayout.getScreenWidth() && this.container.getPageHeight() <= ScreenLayout.getScreenHeight()) {
+      if (this.container.getWidth() <= ScreenLayout.getScreenWidth() && this.container.getHeight() <= ScreenLayout.getScreenHeight()) {
          this.canvasLayout = new RelativeLayout(this.gridLayout.getContext());
-         android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(this.container.getPageWidth(), this.container.getPageHeight());
+         android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(this.container.getWidth(), this.container.getHeight());
          this.canvasLayout.setLayoutParams(params);
          this.gridLayout.addView(this.canvasLayout);
       } else {
@@ -1242,7 +1243,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          hv.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1, -1));
          sv.addView(hv);
          this.canvasLayout = new RelativeLayout(hv.getContext());
-         android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(this.container.getPageWidth(), this.container.getPageHeight());
+         android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(this.container.getWidth(), this.container.getHeight());
          this.canvasLayout.setLayoutParams(params);
          hv.addView(this.canvasLayout);
       }
@@ -1251,7 +1252,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       // the background applied by the widget.
       this.canvasLayout.setBackgroundColor(-1);
       this.canvasLayout.setScrollContainer(false);
-      this.container.getBackgroundWidget().applyLayout(this.canvasLayout);
+      this.container.getWidgetInfo().applyLayout(this.canvasLayout);
       if (PageType.COMPOSITE.equals(this.container.getType())) {
          String bg = this.container.getBackgroundColor();
          if (StringUtils.isNotEmpty(bg)) {
@@ -1366,7 +1367,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                      cmdLayout.topMargin = y;
                      screenControl.setLayoutParams(cmdLayout);
                      ScreenEditorActivity.this.canvasLayout.addView(screenControl);
-                     ScreenEditorActivity.this.container.addControl(screenControl);
+                     ScreenEditorActivity.this.container.appendView(screenControl);
                      screenControl.setOnClickListener(new ThrottledClickListener() {
                         @Override
                         public void onThrottledClick(View view) {
@@ -1392,7 +1393,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                      // and gets its own edit listener. Copy mode then switches itself off and
                      // unchecks the box, so each activation applies to one drop only.
                      if (ScreenEditorActivity.this.copyMode) {
-                        ScreenEditorActivity.this.container.addControl(screenControl);
+                        ScreenEditorActivity.this.container.appendView(screenControl);
                         screenControl.setOnClickListener(new ThrottledClickListener() {
                            @Override
                            public void onThrottledClick(View view) {
@@ -1412,7 +1413,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                   // attachTo runs after addView, so the control is bound to the canvas only once
                   // it is a child of the canvas.
                   screenControl.attachTo(ScreenEditorActivity.this.canvasLayout);
-                  ScreenEditorActivity.this.container.addControl(screenControl);
+                  ScreenEditorActivity.this.container.appendView(screenControl);
                   screenControl.setOnClickListener(new ThrottledClickListener() {
                      @Override
                      public void onThrottledClick(View view) {

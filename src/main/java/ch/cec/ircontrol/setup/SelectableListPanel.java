@@ -77,7 +77,7 @@ public abstract class SelectableListPanel {
 
     private float scaleValue(int value) {
         // With no ScreenLayout instance, the static text scaling is used instead.
-        return this.scale != null ? scale.scaleValue(value) : ScreenLayout.textSize(value);
+        return this.scale != null ? scale.scaleFloat(value) : ScreenLayout.textSize(value);
     }
 
     public String resolveHelpUrl(String language) {

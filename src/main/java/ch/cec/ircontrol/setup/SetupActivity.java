@@ -1,5 +1,7 @@
 package ch.cec.ircontrol.setup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -25,7 +27,7 @@ public class SetupActivity extends SetupBaseActivity implements PageView {
 	 * Tracks the fragment currently shown. getHelpUrl and onConfigurationChanged use it to decide
 	 * what applies.
 	 */
-	private b.j.a.d currentFragment;
+	private Fragment currentFragment;
     private PageBuilder document;
     private ShiftToggleButton devicesButton;
     private ToggleButton selectedButton;
@@ -99,51 +101,51 @@ public class SetupActivity extends SetupBaseActivity implements PageView {
 
     private void showDevicesFragment() {
         GatewaySetupFragment setupFragment = new GatewaySetupFragment();
-        b.j.a.o t = getSupportFragmentManager().a();
-        t.a(R.anim.fade_in, R.anim.fade_out);
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         // The first fragment is added and every later one replaces it, so only one fragment ever
         // sits in R.id.content.
         if (currentFragment != null) {
-            t.b(R.id.content, setupFragment);
+            t.replace(R.id.content, setupFragment);
         }
         else {
-            t.a(R.id.content, setupFragment);
+            t.add(R.id.content, setupFragment);
         }
         currentFragment = setupFragment;
-        t.a();
+        t.commit();
     }
 
     private void showMacrosFragment() {
     	
     	MacroSetupFragment macroFragment = new MacroSetupFragment();
 
-        b.j.a.o t = getSupportFragmentManager().a();
-        t.a(R.anim.fade_in, R.anim.fade_out);
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         if (currentFragment != null) {
-            t.b(R.id.content, macroFragment);
+            t.replace(R.id.content, macroFragment);
         }
         else {
-            t.a(R.id.content, macroFragment);
+            t.add(R.id.content, macroFragment);
         }
         currentFragment = macroFragment;
-        // This commits with c(), while the devices and pages tabs commit with a().
-        t.c();
+        // This commits allowing state loss, while the devices and pages tabs use commit().
+        t.commitAllowingStateLoss();
     }
     
     private void showPagesFragment() {
     	
         PageSetupFragment pagesFragment = new PageSetupFragment();
 
-        b.j.a.o t = getSupportFragmentManager().a();
-        t.a(R.anim.fade_in, R.anim.fade_out);
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         if (currentFragment != null) {
-            t.b(R.id.content, pagesFragment);
+            t.replace(R.id.content, pagesFragment);
         }
         else {
-            t.a(R.id.content, pagesFragment);
+            t.add(R.id.content, pagesFragment);
         }
         currentFragment = pagesFragment;
-        t.a();
+        t.commit();
     }    
 
     @Override
@@ -178,7 +180,7 @@ public class SetupActivity extends SetupBaseActivity implements PageView {
         // A PageBuilder built from null backs getController for the setup screens.
         document = new PageBuilder(null);
 
-        MacroRecorder.getInstance().startRecording(this);
+        MacroRecorder.getInstance().showIndicator(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
@@ -223,7 +225,7 @@ public class SetupActivity extends SetupBaseActivity implements PageView {
     /**
      * Despite its name, this just returns the current fragment.
      */
-    public b.j.a.d buildButtonBar() {
+    public Fragment buildButtonBar() {
         return currentFragment;
     }
 

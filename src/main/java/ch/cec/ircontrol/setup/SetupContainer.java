@@ -6,7 +6,7 @@ import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.setup.controls.ScreenControl;
 import ch.cec.ircontrol.widget.BackgroundWidget;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * A section that owns widgets and their editor controls. The methods that change views are
@@ -22,7 +22,7 @@ public interface SetupContainer {
 	
 	void layoutWidgets(ScreenLayout l, Loader loader, RelativeLayout container);
 
-	void addWidgets(WidgetBase[] widgets);
+	void addWidgets(Widget[] widgets);
 	
 	boolean isReady();
 

@@ -20,7 +20,7 @@ import ch.cec.ircontrol.widget.PageMenuWidget;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.TextButtonWidget;
 import ch.cec.ircontrol.widget.TextLabelWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.browse.Log;
@@ -244,7 +244,7 @@ public class SetupDataManager implements Repository, Marker {
 			if (gateway instanceof AppleTvGateway) {
 				AppleTvDevice device = getGateway(gateway.getId(), AppleTvGateway.class).getStatus();
 				if ((device != null) && !devices.contains(device) && !devicesToDelete.contains(device)) {
-					addDevice(device);
+					addControl(device);
 				}
 			}
 		}
@@ -255,7 +255,7 @@ public class SetupDataManager implements Repository, Marker {
 			if (gateway instanceof ChromecastGateway) {
 				ChromecastTarget target = getGateway(gateway.getId(), ChromecastGateway.class).saveIp();
 				if ((target != null) && !devices.contains(target) && !devicesToDelete.contains(target)) {
-					addDevice(target);
+					addControl(target);
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class SetupDataManager implements Repository, Marker {
 			if (gateway instanceof Bulb) {
 				BulbDevice bulb = getGateway(gateway.getId(), Bulb.class).getDevice();
 				if ((bulb != null) && !devices.contains(bulb) && !devicesToDelete.contains(bulb)) {
-					addDevice(bulb);
+					addControl(bulb);
 				}
 			}
 		}
@@ -338,7 +338,7 @@ public class SetupDataManager implements Repository, Marker {
      * values stay as they are. Composite widgets pass the same scale to their children
      * recursively.
      */
-    private void scaleWidget(WidgetBase widget, int scale) {
+    private void scaleWidget(Widget widget, int scale) {
     	widget.setX(widget.getX() * scale / 100);
     	widget.setY(widget.getY() * scale / 100);
     	widget.setRight(widget.getRight() * scale / 100);
@@ -365,7 +365,7 @@ public class SetupDataManager implements Repository, Marker {
     		widget2.setImagePadding(widget2.getImagePadding() * scale / 100);
     	}
     	if (widget instanceof CompositeWidget) {
-    		for (WidgetBase widget2 : ((CompositeWidget) widget).getChildren()) {
+    		for (Widget widget2 : ((CompositeWidget) widget).getChildren()) {
     			scaleWidget(widget2, scale);
     		}
     	}
@@ -395,10 +395,10 @@ public class SetupDataManager implements Repository, Marker {
 			fOut.flush();
 			fOut.close();
 			device.clearDirty();
-			device.getDirectory().save();
+			device.getDirectory().sortEntries();
 			
 			DeviceStore.getInstance().replaceControl(device);
-			device.addCommand((EditMode) null);
+			device.setEditMode((EditMode) null);
 		} catch (Exception e) {
 			Log.logThrowable("Error while writing " + fileName, LogCategory.FILESYSTEM, e);
 		}
@@ -492,25 +492,25 @@ public class SetupDataManager implements Repository, Marker {
     private synchronized void loadData() {
     	if (!initialized) {
             PageLayoutParser layoutParser = new PageLayoutParser(this, "device/Gateways.xml");
-            layoutParser.load(layoutParser.getRoot(), null);
+            layoutParser.build(null, null);
             
             layoutParser = new PageLayoutParser(this, "device/Devices.xml");
-            layoutParser.load(layoutParser.getRoot(), null);
+            layoutParser.build(null, null);
             
             layoutParser = new PageLayoutParser(this, "Pages.xml");
-            layoutParser.load(layoutParser.getRoot(), null);
+            layoutParser.build(null, null);
             
             layoutParser = new PageLayoutParser(this, "Macros.xml");
-            layoutParser.load(layoutParser.getRoot(), null);
+            layoutParser.build(null, null);
             
             layoutParser = new PageLayoutParser(this, "MacroTasks.xml");
-            layoutParser.load(layoutParser.getRoot(), null);
+            layoutParser.build(null, null);
             
             layoutParser = new PageLayoutParser(this, "int/data/IRProtocols.xml");
-            layoutParser.load(layoutParser.getRoot(), null);
+            layoutParser.build(null, null);
             
             layoutParser = new PageLayoutParser(this, "PictureCategory.xml");
-            layoutParser.load(layoutParser.getRoot(), null);
+            layoutParser.build(null, null);
 
             // Set only after every file has been parsed, so a failure part way through leaves this
             // unset and the next call loads again.
@@ -559,7 +559,7 @@ public class SetupDataManager implements Repository, Marker {
 			if (device.isCommandCapable()) {
 				String fileName = deviceFileNames.get(device.getId());
 				result += "\t<Include>\r\n";
-				result += "\t\t< file>" + fileName + "< /file>\r\n";
+				result += "\t\t<file>" + fileName + "</file>\r\n";
 				result += "\t</Include>\r\n";
 			} else if (device instanceof Refreshable) {
 				((Refreshable) device).refresh();
@@ -621,7 +621,7 @@ public class SetupDataManager implements Repository, Marker {
 		for (SetupPage2 page : pages) {
 			result += "\t<Page>\r\n";
 			result += "\t\t<name>" + page.getPageName() + "</name>\r\n";
-			result += "\t\t< file>" + page.getFileName() + "< /file>\r\n";
+			result += "\t\t<file>" + page.getFileName() + "</file>\r\n";
 			if (page.getPageType() != null) {
 				result += "\t\t<" + "type>" + page.getPageType() + "</" + "type>" + "\r\n";
 			} else {
@@ -641,7 +641,7 @@ public class SetupDataManager implements Repository, Marker {
 					// Pages without an assigned id get a negative id from the count of
 					// notification pages in DeviceStore, e.g. two existing pages give -3. Negative
 					// values keep these apart from assigned positive ids.
-					id = (0 - (DeviceStore.getInstance().getPagesByType(PageType2.Notification).length + 1));
+					id = (0 - (DeviceStore.getInstance().getSetupsOfType(PageType2.Notification).length + 1));
 				}
 				result += "\t<notiId>" + id + "</notiId>\r\n";
 			}
@@ -676,12 +676,12 @@ public class SetupDataManager implements Repository, Marker {
 		return result;
 	}
 
-	public String widgetsToXml(WidgetBase[] widgets) {
+	public String widgetsToXml(Widget[] widgets) {
 		String result = "<?xml version='1.0' encoding='UTF-8'?>\r\n";
 		
 		result += "<Items>\r\n";
 		
-		for (WidgetBase widget : widgets) {
+		for (Widget widget : widgets) {
 			result += widget.resolveValue("\t");
 		}
 		
@@ -735,7 +735,7 @@ public class SetupDataManager implements Repository, Marker {
     			float internalVersion = preferences.getFloat("Version", 0);
     			if (version > internalVersion) {
     				Log.logVerbose("Application internal storage version: " + internalVersion, LogCategory.APPLICATION);
-    				ArchiveManager.getManager().updateInternalStorage();
+    				ArchiveManager.getInstance().updateInternalStorage();
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putFloat("Version", version);
                     editor.commit();
@@ -748,7 +748,7 @@ public class SetupDataManager implements Repository, Marker {
     }
 
 	@Override
-	public synchronized void addDevice(Device2 device) {
+	public synchronized void addControl(Device2 device) {
 		if (device == null) {
     		Log.logToFile("A null Object Device was sent to SetupDataManager for storing", LogCategory.CORE, null);
     		return;
@@ -776,7 +776,7 @@ public class SetupDataManager implements Repository, Marker {
 	}
 
 	@Override
-	public void addTemplate(ProtocolDefinition template) {
+	public void addProtocol(ProtocolDefinition template) {
 		this.templates.add(template);
 	}
 
@@ -838,21 +838,21 @@ public class SetupDataManager implements Repository, Marker {
     	String oldPath = IRControlApplication.getFilesDirPath() + oldPage.getFileName();
     	String newPath = IRControlApplication.getFilesDirPath() + newPage.getFileName();
     	
-    	ArchiveManager.getManager().copyFile(oldPath, newPath);
+    	ArchiveManager.getInstance().copyFile(oldPath, newPath);
     	if (oldPage.getSection(PageType.SUBPAGE1) != null) {
         	oldPath = IRControlApplication.getFilesDirPath() + oldPage.tabFileName(oldPage.getFileName(), PageType.SUBPAGE1);
         	newPath = IRControlApplication.getFilesDirPath() + oldPage.tabFileName(newPage.getFileName(), PageType.SUBPAGE1);
-        	ArchiveManager.getManager().copyFile(oldPath, newPath);
+        	ArchiveManager.getInstance().copyFile(oldPath, newPath);
     	}
     	if (oldPage.getSection(PageType.SUBPAGE2) != null) {
         	oldPath = IRControlApplication.getFilesDirPath() + oldPage.tabFileName(oldPage.getFileName(), PageType.SUBPAGE2);
         	newPath = IRControlApplication.getFilesDirPath() + oldPage.tabFileName(newPage.getFileName(), PageType.SUBPAGE2);
-        	ArchiveManager.getManager().copyFile(oldPath, newPath);
+        	ArchiveManager.getInstance().copyFile(oldPath, newPath);
     	}
     	if (oldPage.getSection(PageType.SUBPAGE3) != null) {
         	oldPath = IRControlApplication.getFilesDirPath() + oldPage.tabFileName(oldPage.getFileName(), PageType.SUBPAGE3);
         	newPath = IRControlApplication.getFilesDirPath() + oldPage.tabFileName(newPage.getFileName(), PageType.SUBPAGE3);
-        	ArchiveManager.getManager().copyFile(oldPath, newPath);
+        	ArchiveManager.getInstance().copyFile(oldPath, newPath);
     	}
     	
 		pages.add(newPage);
@@ -871,7 +871,7 @@ public class SetupDataManager implements Repository, Marker {
 		SetupPage2 mainPage = SetupDataManager.getInstance().getSetup("Main.xml");
 		if (mainPage != null) {
 			SetupPage mainSection = mainPage.getSection(PageType.PAGE);
-			for (WidgetBase widget : mainSection.getWidgets()) {
+			for (Widget widget : mainSection.getWidgets()) {
 				if ("initialContent".equals(widget.getWidgetId())) {
 					mainSection.removeWidget(widget);
 				}
@@ -909,7 +909,7 @@ public class SetupDataManager implements Repository, Marker {
 				height = width;
 			}
 
-			WidgetBase widget = new PageMenuWidget();
+			Widget widget = new PageMenuWidget();
 			widget.setX(x);
 			widget.setY(y);
 			widget.setWidth(width);
@@ -1021,7 +1021,7 @@ public class SetupDataManager implements Repository, Marker {
     	}
 		InputStream fInputStream = IRControlApplication.getInstance().getResources().openRawResource(R.raw.baseconfiguration);
 		try {
-			ArchiveManager.getManager().restoreFromStream(fInputStream, MainActivity.getAppContext().getFilesDir(), false);
+			ArchiveManager.getInstance().restoreFromStream(fInputStream, MainActivity.getAppContext().getFilesDir(), false);
 			Log.logVerbose("Baseconfiguration installed", LogCategory.APPLICATION);
 	        // Forces a reload so the configuration unpacked above replaces any state that was
 	        // already loaded.
@@ -1079,7 +1079,7 @@ public class SetupDataManager implements Repository, Marker {
 	        new ScreenLayout(0, 0, 0);
 	        new Loader(Loader.Mode.MAIN);
 
-			for (WidgetBase widget : mainPage.getSection(PageType.PAGE).getWidgets()) {
+			for (Widget widget : mainPage.getSection(PageType.PAGE).getWidgets()) {
 	    		scaleWidget(widget, scale);
 	    	}
 	    	
@@ -1087,7 +1087,7 @@ public class SetupDataManager implements Repository, Marker {
 	    	// Header widgets use the header's own height against a base of 105, e.g. a header 126
 	    	// high gives scale 120.
 	    	scale = mainSection.getHeight() * 100 / 105;
-			for (WidgetBase widget : mainSection.getWidgets()) {
+			for (Widget widget : mainSection.getWidgets()) {
 	    		scaleWidget(widget, scale);
 	    	}
 
@@ -1228,26 +1228,26 @@ public class SetupDataManager implements Repository, Marker {
 	 * sections.
 	 */
 	public void applyBackgroundToMainPage(SetupPage2 page) {
-		BackgroundWidget pageBackground = page.getSection(PageType.PAGE).getBackground();
+		BackgroundWidget pageBackground = page.getSection(PageType.PAGE).peekWidgetInfo();
 		SetupPage2 mainPage = SetupDataManager.getInstance().getSetup("Main.xml");
-		BackgroundWidget mainBackground = mainPage.getSection(PageType.PAGE).getBackground();
+		BackgroundWidget mainBackground = mainPage.getSection(PageType.PAGE).peekWidgetInfo();
 		if ((pageBackground != null) && (mainBackground != null)) {
-			mainBackground.setBackgroundColor(pageBackground.getBackgroundColor());
-			mainBackground.setImagePath(pageBackground.getImagePath());
-			mainBackground.setImageMode(pageBackground.getImageMode());
-			mainBackground.setAlpha(pageBackground.getAlpha());
-			mainBackground.setGradientStartColor(pageBackground.getGradientStartColor());
-			mainBackground.setGradientEndColor(pageBackground.getGradientEndColor());
+			mainBackground.setBgColor(pageBackground.getBgColor());
+			mainBackground.setBgPicture(pageBackground.getBgPicture());
+			mainBackground.setStretched(pageBackground.isStretched());
+			mainBackground.setGradientOrientation(pageBackground.getGradientOrientation());
+			mainBackground.setCenterColor(pageBackground.getCenterColor());
+			mainBackground.setEndColor(pageBackground.getEndColor());
 		}
-		BackgroundWidget headerBackground = page.getSection(PageType.HEADER).getBackground();
-		BackgroundWidget mainHeaderBackground = mainPage.getSection(PageType.HEADER).getBackground();
+		BackgroundWidget headerBackground = page.getSection(PageType.HEADER).peekWidgetInfo();
+		BackgroundWidget mainHeaderBackground = mainPage.getSection(PageType.HEADER).peekWidgetInfo();
 		if ((headerBackground != null) && (mainHeaderBackground != null)) {
-			mainHeaderBackground.setBackgroundColor(headerBackground.getBackgroundColor());
-			mainHeaderBackground.setImagePath(headerBackground.getImagePath());
-			mainHeaderBackground.setImageMode(headerBackground.getImageMode());
-			mainHeaderBackground.setAlpha(headerBackground.getAlpha());
-			mainHeaderBackground.setGradientStartColor(headerBackground.getGradientStartColor());
-			mainHeaderBackground.setGradientEndColor(headerBackground.getGradientEndColor());
+			mainHeaderBackground.setBgColor(headerBackground.getBgColor());
+			mainHeaderBackground.setBgPicture(headerBackground.getBgPicture());
+			mainHeaderBackground.setStretched(headerBackground.isStretched());
+			mainHeaderBackground.setGradientOrientation(headerBackground.getGradientOrientation());
+			mainHeaderBackground.setCenterColor(headerBackground.getCenterColor());
+			mainHeaderBackground.setEndColor(headerBackground.getEndColor());
 		}
 	}
 
@@ -1259,7 +1259,7 @@ public class SetupDataManager implements Repository, Marker {
 		if (totalPictureCategory.isRepository()) {
 			File dir = new File(IRControlApplication.getFilesDirPath() + totalPictureCategory.getPath());
 			if (dir.exists() && dir.isDirectory()) {
-				ArchiveManager.getManager().deleteDirectory(dir);
+				ArchiveManager.getInstance().deleteDirectory(dir);
 			}
 		}
 	}
@@ -1291,6 +1291,14 @@ public class SetupDataManager implements Repository, Marker {
     	loadData();
 		return pages.toArray(new SetupPage2[pages.size()]);
 	}
+
+    /**
+     * A unit is valid when it is one of the setup units or a stored picture category.
+     */
+    @Override
+    public boolean isValidUnit(FileEntry unit) {
+        return findSetupUnit(unit.getPath()) != null || pictureCategories.contains(unit);
+    }
 
     /**
      * Accepts absolute paths too by removing the files directory prefix before matching. Internal
@@ -1497,7 +1505,7 @@ public class SetupDataManager implements Repository, Marker {
 	public boolean hasPopupWidget() {
 		SetupPage2 mainPage = SetupDataManager.getInstance().getSetup("Main.xml");
 		if (mainPage != null) {
-			for (WidgetBase widget : mainPage.getSection(PageType.PAGE).getWidgets()) {
+			for (Widget widget : mainPage.getSection(PageType.PAGE).getWidgets()) {
 				if (widget instanceof PageMenuWidget) {
 					mainPage.release();
 					return true;
@@ -1511,7 +1519,7 @@ public class SetupDataManager implements Repository, Marker {
 	public boolean hasInitialContent() {
 		SetupPage2 mainPage = SetupDataManager.getInstance().getSetup("Main.xml");
 		if (mainPage != null) {
-			for (WidgetBase widget : mainPage.getSection(PageType.PAGE).getWidgets()) {
+			for (Widget widget : mainPage.getSection(PageType.PAGE).getWidgets()) {
 				if ("initialContent".equals(widget.getWidgetId())) {
 					mainPage.release();
 					return true;
@@ -1713,7 +1721,7 @@ public class SetupDataManager implements Repository, Marker {
     		}
     	}
     	for (SetupPage2 page : removedPages) {
-    		DeviceStore.getInstance().removePage(page);
+    		DeviceStore.getInstance().removeSetup(page);
     	}
 		removedPages.clear();
 
@@ -1743,7 +1751,7 @@ public class SetupDataManager implements Repository, Marker {
 		pendingFlags = pendingFlags & ~4;
     }
 
-    public void saveMacroCategories() {
+    public void savePictureCategories() {
     	String content = pictureCategoriesToXml(pictureCategories.toArray(new FileEntry[pictureCategories.size()]));
 		try {
 			String fileName = IRControlApplication.getFilesDirPath() + "PictureCategory.xml";
@@ -1777,7 +1785,7 @@ public class SetupDataManager implements Repository, Marker {
     			if (fritzBoxGateway != null) {
     				for (BaseDevice nestedDevice : fritzBoxGateway.getDevices()) {
     					if (!devices.contains(nestedDevice) && !devicesToDelete.contains(nestedDevice)) {
-        					addDevice(nestedDevice);
+        					addControl(nestedDevice);
     					}
     				}
     			}
@@ -1796,7 +1804,7 @@ public class SetupDataManager implements Repository, Marker {
     			if (hueGateway != null) {
     				for (HueResource device : hueGateway.getLights()) {
     					if (!devices.contains(device) && !devicesToDelete.contains(device)) {
-        					addDevice(device);
+        					addControl(device);
     					}
     				}
     			}

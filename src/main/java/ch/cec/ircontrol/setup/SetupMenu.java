@@ -174,7 +174,7 @@ public class SetupMenu extends SetupMenu2 {
 			@Override
 			public void onThrottledClick(View v) {
 				// Each action first calls drawer.a with Gravity.END and then opens its tool.
-				drawer.a(Gravity.END);
+				drawer.closeDrawer(Gravity.END);
 				FileBrowser fileBrowser = new FileBrowser(activity);
 				fileBrowser.getOk().setVisibility(View.INVISIBLE);
 				fileBrowser.show();
@@ -187,7 +187,7 @@ public class SetupMenu extends SetupMenu2 {
 		networkButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				drawer.a(Gravity.END);
+				drawer.closeDrawer(Gravity.END);
 				showNetworkInfo(activity);
 			} 
 		});
@@ -196,7 +196,7 @@ public class SetupMenu extends SetupMenu2 {
 		storageButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				drawer.a(Gravity.END);
+				drawer.closeDrawer(Gravity.END);
 				showInternalStorage(activity);
 			}
 		});
@@ -205,7 +205,7 @@ public class SetupMenu extends SetupMenu2 {
 		resetButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				drawer.a(Gravity.END);
+				drawer.closeDrawer(Gravity.END);
 				showFactoryReset(activity);
 			}
 		});
@@ -230,7 +230,7 @@ public class SetupMenu extends SetupMenu2 {
 		setupButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				drawer.a(Gravity.END);
+				drawer.closeDrawer(Gravity.END);
 				Intent i = new Intent(activity.getApplicationContext(), SetupActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				activity.startActivityForResult(i, 0);
@@ -241,7 +241,7 @@ public class SetupMenu extends SetupMenu2 {
 		systemInfoButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				drawer.a(Gravity.END);
+				drawer.closeDrawer(Gravity.END);
 				showSystemInfo(activity);
 			} 
 		});
@@ -250,7 +250,7 @@ public class SetupMenu extends SetupMenu2 {
 		dataTransferButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				drawer.a(Gravity.END);
+				drawer.closeDrawer(Gravity.END);
 				Intent i = new Intent(activity.getApplicationContext(), DataTransferActivity.class);
 				Bundle bundle = new Bundle();
 				i.putExtras(bundle);
@@ -263,7 +263,7 @@ public class SetupMenu extends SetupMenu2 {
 		aboutButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				drawer.a(Gravity.END);
+				drawer.closeDrawer(Gravity.END);
 				showAbout(activity);
 			}
 		});
@@ -272,7 +272,7 @@ public class SetupMenu extends SetupMenu2 {
 		exitButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				drawer.a(Gravity.END);
+				drawer.closeDrawer(Gravity.END);
 				MainActivity.shutDown();
 			}
 		});

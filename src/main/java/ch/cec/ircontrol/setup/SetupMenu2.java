@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup;
 
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -42,7 +43,7 @@ public class SetupMenu2  {
 		button.setTextSize(TypedValue.COMPLEX_UNIT_PX,ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 26));
 		button.setTransformationMethod(null);
 		
-		Drawable vd = b.f.h.a_2.c(IRControlApplication
+		Drawable vd = ContextCompat.getDrawable(IRControlApplication
 				.getInstance().getApplicationContext(), imageSource);
 		
 		int padding;
@@ -122,7 +123,7 @@ public class SetupMenu2  {
 			}
 		};
 		// Title and message are set after open(), so the dialog must already exist by then.
-		dialog.open();
+		dialog.show();
 		dialog.setTitle("Process Factory Reset");
 		dialog.addMessage("Delete all your IRControl data ?");
 
@@ -139,7 +140,7 @@ public class SetupMenu2  {
 				super.onYesClicked();
 			}
 		};
-		dialog.open();
+		dialog.show();
 		dialog.setTitle("Application Internal Storage");
 		dialog.addMessage("Update Application Internal Storage?");
 	}

@@ -64,7 +64,7 @@ import ch.cec.ircontrol.widget.ViewLinkWidget;
 import ch.cec.ircontrol.widget.VolumeSliderWidget;
 import ch.cec.ircontrol.widget.VolumeWheel;
 import ch.cec.ircontrol.widget.WebViewWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +87,7 @@ public class SetupPage implements SetupContainer, Marker {
      * class extends another, because the first match wins. Returns null and only logs for an
      * unknown widget, so callers must handle null.
      */
-    public static ScreenControl createWidgetView(WidgetBase widget, ScreenLayout l, Loader loader, Context context) {
+    public static ScreenControl createWidgetView(Widget widget, ScreenLayout l, Loader loader, Context context) {
         ScreenControl result = null;
         if (widget instanceof ImageButtonWidget) {
             result = new ImageButtonEditor(context, l, loader);
@@ -141,7 +141,7 @@ public class SetupPage implements SetupContainer, Marker {
         return result;
     }
 
-    private ArrayList<WidgetBase> widgets = new ArrayList<WidgetBase>();
+    private ArrayList<Widget> widgets = new ArrayList<Widget>();
     private ArrayList<ScreenControl> setupViews = new ArrayList<ScreenControl>();
     private SetupPage2 host;
 
@@ -158,12 +158,12 @@ public class SetupPage implements SetupContainer, Marker {
         String result = "";
         if (widgetInfo != null) {
             result += widgetInfo.toXml(prefix + "\t");
-            result += widgetInfo.styleXml(prefix + "\t");
-            result += widgetInfo.extraXml(prefix + "\t");
+            result += widgetInfo.getActionValues(prefix + "\t");
+            result += widgetInfo.getEventValue(prefix + "\t");
         }
         // Iterates over a copy of the list, so changes to the widget list made during
         // serialisation do not break the loop.
-        for (WidgetBase wdg : this.widgets.toArray(new WidgetBase[this.widgets.size()])) {
+        for (Widget wdg : this.widgets.toArray(new Widget[this.widgets.size()])) {
             result += wdg.resolveValue(prefix + "\t") + "\r\n";
         }
         return result;
@@ -176,7 +176,7 @@ public class SetupPage implements SetupContainer, Marker {
     @Override
     public void removeView(ScreenControl screenControl) {
         setupViews.remove(screenControl);
-        WidgetBase widget = screenControl.getWidget();
+        Widget widget = screenControl.getWidget();
         widgets.remove(widget);
         host.finishLoad();
     }
@@ -199,7 +199,7 @@ public class SetupPage implements SetupContainer, Marker {
             }
             return;
         }
-        for (WidgetBase widget : this.widgets) {
+        for (Widget widget : this.widgets) {
             ScreenControl widgetView = SetupPage.createWidgetView(widget, l, loader, container.getContext());
             // A StaticPage takes over the whole section: any controls built so far are dropped and
             // no later widgets are laid out.
@@ -227,7 +227,7 @@ public class SetupPage implements SetupContainer, Marker {
      * composites. There is no null check, so an unhandled child widget type fails here.
      */
     public static void populateViews(ScreenLayout l, Loader loader, CompositeControl parent) {
-        for (WidgetBase widget : parent.getWidget().getChildren()) {
+        for (Widget widget : parent.getWidget().getChildren()) {
             ScreenControl widgetView = SetupPage.createWidgetView(widget, l, loader, parent.getContext());
             widgetView.bindWidget(l, loader, widget);
             parent.addView(widgetView);
@@ -241,13 +241,13 @@ public class SetupPage implements SetupContainer, Marker {
     /**
      * Adds the widget only; no control is created until the next layout.
      */
-    public void addWidget(WidgetBase w) {
+    public void addWidget(Widget w) {
         this.widgets.add(w);
     }
 
     @Override
-    public void addWidgets(WidgetBase[] ws) {
-        ArrayList<WidgetBase> aw = new ArrayList<WidgetBase>();
+    public void addWidgets(Widget[] ws) {
+        ArrayList<Widget> aw = new ArrayList<Widget>();
         Collections.addAll(aw, ws);
         this.widgets.addAll(aw);
     }
@@ -278,7 +278,7 @@ public class SetupPage implements SetupContainer, Marker {
         this.widgetInfo = bg;
     }
 
-    public void removeWidget(WidgetBase item) {
+    public void removeWidget(Widget item) {
         this.widgets.remove(item);
     }
 
@@ -362,10 +362,10 @@ public class SetupPage implements SetupContainer, Marker {
      */
     public void reset() {
         for (ScreenControl ctrl : this.setupViews) {
-            ctrl.destroy();
+            ctrl.release();
         }
         this.setupViews.clear();
-        for (WidgetBase widgetBase : this.widgets) {
+        for (Widget widgetBase : this.widgets) {
             widgetBase.destroy();
         }
         this.widgets.clear();
@@ -377,16 +377,16 @@ public class SetupPage implements SetupContainer, Marker {
     }
 
     public Property[] collectAllCommands() {
-        return collectCommandsFor(this.widgets.toArray(new WidgetBase[this.widgets.size()]));
+        return collectCommandsFor(this.widgets.toArray(new Widget[this.widgets.size()]));
     }
 
     /**
      * Gathers widget properties plus the commands reachable from actions, walking composite
      * children, linked views and web view actions.
      */
-    private Property[] collectCommandsFor(WidgetBase[] widgets) {
+    private Property[] collectCommandsFor(Widget[] widgets) {
         ArrayList<Property> props = new ArrayList<Property>();
-        for (WidgetBase wdg : widgets) {
+        for (Widget wdg : widgets) {
             props.addAll(Arrays.asList(wdg.getProperties()));
             for (Action act : wdg.getActionArray()) {
                 Property[] commands = collectCommands(act, wdg);
@@ -419,7 +419,7 @@ public class SetupPage implements SetupContainer, Marker {
      * Turns an action into control properties, following macros recursively. A macro that contains
      * itself would recurse without end.
      */
-    private Property[] collectCommands(Action act, WidgetBase wdg) {
+    private Property[] collectCommands(Action act, Widget wdg) {
         ArrayList<Property> result = new ArrayList<Property>();
         if (act instanceof CommandAction) {
             CommandAction commandAction = (CommandAction) act;
@@ -499,8 +499,8 @@ public class SetupPage implements SetupContainer, Marker {
         return null;
     }
 
-    public WidgetBase[] getWidgets() {
-        return this.widgets.toArray(new WidgetBase[this.widgets.size()]);
+    public Widget[] getWidgets() {
+        return this.widgets.toArray(new Widget[this.widgets.size()]);
     }
 
     public boolean isEnabled() {

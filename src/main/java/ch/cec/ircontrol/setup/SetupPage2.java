@@ -261,7 +261,7 @@ public class SetupPage2 implements Marker, ViewFactory {
 				sections.add( new SetupPage(this,PageType.WIDGET));
 				RelativeLayout layout = new RelativeLayout(context);
 				controller = factory.create(this.getFileName(),scalingPercentage);
-				controller.attachSection(getSection(PageType.WIDGET));
+				controller.setListener(getSection(PageType.WIDGET));
 				controller.build((ScreenLayout)null, layout);
 				
 			}	else if ( PageType2.Notification.name().equals(pageType)) {
@@ -269,12 +269,12 @@ public class SetupPage2 implements Marker, ViewFactory {
                 sections.add(new SetupPage(this,PageType.NOTIFICATION));
                 RelativeLayout layout = new RelativeLayout(context);
                 controller = factory.create(this.getFileName(),scalingPercentage);
-                controller.attachSection(getSection(PageType.NOTIFICATION));
+                controller.setListener(getSection(PageType.NOTIFICATION));
                 controller.build((ScreenLayout)null, layout);
                 if (controller.hasFragment(PageType.BIGNOTIFICATION))
                 {
                     sections.add(new SetupPage(this,PageType.BIGNOTIFICATION));
-                    controller.attachSection(getSection(PageType.BIGNOTIFICATION));
+                    controller.setListener(getSection(PageType.BIGNOTIFICATION));
                     controller.renderFragment(PageType.BIGNOTIFICATION, layout);
                 }
                 
@@ -291,19 +291,19 @@ public class SetupPage2 implements Marker, ViewFactory {
 				if ( !controller.isEditable()) {
 					section.disable();
 				}
-				controller.attachSection(section);
+				controller.setListener(section);
 				controller.build((ScreenLayout)null, layout);
 				section=getSection(PageType.HEADER);
 				if ( !controller.isEditable()) {
 					section.disable();
 				}
-				controller.attachSection(section);
+				controller.setListener(section);
 				controller.renderFragment(PageType.HEADER, layout);
 				// Tabs must be loaded before getTabFiles; at most three tab files are used.
 				controller.loadTabs();
 				if (controller.hasFragment(PageType.CONTEXT)) {
 					sections.add(new SetupPage(this,PageType.CONTEXT));
-					controller.attachSection(getSection(PageType.CONTEXT));
+					controller.setListener(getSection(PageType.CONTEXT));
 					controller.renderFragment(PageType.CONTEXT, layout);
 				}
 				
@@ -315,12 +315,12 @@ public class SetupPage2 implements Marker, ViewFactory {
 					sections.add(newSection);
 					PageLayoutParser child = factory.create(tabs[0],scalingPercentage);
 					child.getRenderer().scalePercent(scalingPercentage);
-					child.attachSection(newSection);
+					child.setListener(newSection);
 					child.build((ScreenLayout)null, layout);
 					if (!child.isEditable()) newSection.disable();		
 					if (child.hasFragment(PageType.CONTEXT) && newSection.isFirstSpecial()==false) {
 						sections.add(new SetupPage(this,PageType.CONTEXT1));
-						child.attachSection(getSection(PageType.CONTEXT1));
+						child.setListener(getSection(PageType.CONTEXT1));
 						controller.renderFragment(PageType.CONTEXT, layout);
 					}
 					
@@ -330,12 +330,12 @@ public class SetupPage2 implements Marker, ViewFactory {
 					sections.add(newSection);
 					PageLayoutParser child = factory.create(tabs[1],scalingPercentage);
 					child.getRenderer().scalePercent(scalingPercentage);
-					child.attachSection(newSection);
+					child.setListener(newSection);
 					child.build((ScreenLayout)null, layout);
 					if (!child.isEditable()) newSection.disable();
 					if (child.hasFragment(PageType.CONTEXT)&& newSection.isFirstSpecial()==false) {
 						sections.add(new SetupPage(this,PageType.CONTEXT2));
-						child.attachSection(getSection(PageType.CONTEXT2));
+						child.setListener(getSection(PageType.CONTEXT2));
 						controller.renderFragment(PageType.CONTEXT, layout);
 					}
 				}
@@ -344,12 +344,12 @@ public class SetupPage2 implements Marker, ViewFactory {
 					sections.add(newSection);
 					PageLayoutParser child = factory.create(tabs[2],scalingPercentage);
 					child.getRenderer().scalePercent(scalingPercentage);
-					child.attachSection(newSection);
+					child.setListener(newSection);
 					child.build((ScreenLayout)null, layout);
 					if (!child.isEditable()) newSection.disable();
 					if (child.hasFragment(PageType.CONTEXT)&& newSection.isFirstSpecial()==false) {
 						sections.add(new SetupPage(this,PageType.CONTEXT3));
-						child.attachSection(getSection(PageType.CONTEXT3));
+						child.setListener(getSection(PageType.CONTEXT3));
 						child.renderFragment(PageType.CONTEXT, layout);
 					}
 				}
@@ -366,18 +366,18 @@ public class SetupPage2 implements Marker, ViewFactory {
 				RelativeLayout layout = new RelativeLayout(context);
 				controller = factory.create(this.getFileName(),scalingPercentage);				
 				controller.getRenderer().scalePercent(scalingPercentage);
-				controller.attachSection(getSection(PageType.VIEW));
+				controller.setListener(getSection(PageType.VIEW));
 				controller.build((ScreenLayout)null, layout);
 			}
 			// Waits up to 20 x 100 ms = 2 s for the renderer, then continues even if the build is
 			// still unfinished.
 			if ( controller != null) {
 				Loader r = controller.getRenderer();
-				if ( r.isBuilt()==false) {
+				if ( r.isIdle()==false) {
 					Log.log("Main Controller Build is not finished. Waiting for termination of build", LogCategory.RENDERING);
 					for (int i = 0; i<20;i++) {
 						ThreadPool.sleepQuietly(100);
-						if (controller.getRenderer().isBuilt()) break;
+						if (controller.getRenderer().isIdle()) break;
 					}
 				}
 				cachedFlag = controller.isIpacPage();
@@ -593,13 +593,13 @@ public class SetupPage2 implements Marker, ViewFactory {
 			buffer = buffer + buildSectionXml(PageType.CONTEXT, "\t");
 			buffer = buffer + getSection(PageType.PAGE).describe("");
 			if (getSection(PageType.SUBPAGE1)!=null) {
-				buffer = buffer + "\t<Tab>< file>"+tabFileName(fileName, PageType.SUBPAGE1)+"< /file></Tab>";
+				buffer = buffer + "\t<Tab><file>"+tabFileName(fileName, PageType.SUBPAGE1)+"</file></Tab>";
 			}
 			if (getSection(PageType.SUBPAGE2)!=null) {
-				buffer = buffer + "\t<Tab>< file>"+tabFileName(fileName, PageType.SUBPAGE2)+"< /file></Tab>";
+				buffer = buffer + "\t<Tab><file>"+tabFileName(fileName, PageType.SUBPAGE2)+"</file></Tab>";
 			}
 			if (getSection(PageType.SUBPAGE3)!=null) {
-				buffer = buffer + "\t<Tab>< file>"+tabFileName(fileName, PageType.SUBPAGE3)+"< /file></Tab>";
+				buffer = buffer + "\t<Tab><file>"+tabFileName(fileName, PageType.SUBPAGE3)+"</file></Tab>";
 			}
 		}
 		buffer = buffer + "</Items>\r\n";

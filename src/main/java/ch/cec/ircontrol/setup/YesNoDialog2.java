@@ -19,7 +19,7 @@ public class YesNoDialog2 extends SetupDialog {
 
 	private int dialogWidth;
 	public YesNoDialog2(Activity activity ){
-		this(activity, ScreenLayout.scaleSize(ScreenLayout.isSmallScreen() ? 450 : 600), ScreenLayout.scaleSize(ScreenLayout.isSmallScreen() ? 350 : 480));
+		this(activity, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 450 : 600), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 350 : 480));
 
 	}
 
@@ -29,14 +29,14 @@ public class YesNoDialog2 extends SetupDialog {
 	}
 
 	@Override
-	public void addButtons(RelativeLayout contentLayout, Object source) {
-		int buttonWidth = ScreenLayout.scaleSize(120);
-		int buttonHeight = ScreenLayout.scaleSize(60);
+	public void fillContent(RelativeLayout contentLayout, Object source) {
+		int buttonWidth = ScreenLayout.applyScale(120);
+		int buttonHeight = ScreenLayout.applyScale(60);
 		int buttonbandHeight = buttonHeight;
 		int textSize = 20;
-		if (! ScreenLayout.isSmallScreen()){
-			buttonWidth = ScreenLayout.scaleSize(160);
-			buttonHeight = ScreenLayout.scaleSize(80);
+		if (! ScreenLayout.isLargeScreen()){
+			buttonWidth = ScreenLayout.applyScale(160);
+			buttonHeight = ScreenLayout.applyScale(80);
 			buttonbandHeight = buttonHeight;
 			textSize = 30;
 		}
@@ -95,10 +95,10 @@ public class YesNoDialog2 extends SetupDialog {
         TextView txt = new TextView(contentLayout.getContext());
         txt.setText(message);
         txt.setTextColor(NamedColors.defaultColor);
-        txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.scaleTextSize(ScreenLayout.isSmallScreen() ? 22 : 30 ));
+        txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 22 : 30 ));
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 			RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(ScreenLayout.scaleSize(ScreenLayout.isSmallScreen() ? 15 : 20), ScreenLayout.scaleSize(ScreenLayout.isSmallScreen() ? 40 : 50), ScreenLayout.scaleSize(ScreenLayout.isSmallScreen() ? 15 : 20), 0);
+        params.setMargins(ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 15 : 20), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 40 : 50), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 15 : 20), 0);
         txt.setLayoutParams(params);
         txt.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         contentLayout.addView(txt);

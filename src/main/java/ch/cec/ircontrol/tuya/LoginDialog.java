@@ -43,7 +43,7 @@ public class LoginDialog extends SetupDialog {
     }
 
     @Override
-    public void buildLayout(RelativeLayout layout, Object data) {
+    public void fillContent(RelativeLayout layout, Object data) {
         setTitle("Login");
         FormBuilder builder = new FormBuilder(layout, 3);
         int textSize = ScreenLayout.isLargeScreen() ? 20 : 30;
@@ -110,7 +110,7 @@ public class LoginDialog extends SetupDialog {
 
                 dialog.addMessage("Reset Password?\n\n(A verification code will be sent to your email)");
                 dialog.setTitle("Reset Password");
-                dialog.open().setResultCallback(new DialogActivity.ResultCallback() {
+                dialog.show().setCallback(new DialogActivity.ResultCallback() {
                     @Override
                     public void onResult(Object result) {
                         if (Boolean.TRUE.equals(result)) {
@@ -131,7 +131,7 @@ public class LoginDialog extends SetupDialog {
                                                     super.submitReset();
                                                 }
                                             };
-                                            setup.open();
+                                            setup.show();
                                         }
                                     });
 
@@ -175,9 +175,9 @@ public class LoginDialog extends SetupDialog {
 
     // the dialog only closes once closing has been allowed
     @Override
-    public void dismiss() {
+    public void close() {
         if (dismissAllowed) {
-            super.dismiss();
+            super.close();
         }
     }
 
@@ -194,7 +194,7 @@ public class LoginDialog extends SetupDialog {
     @Override
     public void submitReset() {
         super.submitReset();
-        startProgress();
+        showProgress();
         ThreadPool.addFreeThread(new NoOpTask() {
             @Override
             public void run() {
@@ -228,7 +228,7 @@ public class LoginDialog extends SetupDialog {
                         errorLabel.setText(error);
                         stopProgress();
                     }
-                }.loginWithEmail2(TuyaCloud.getInstance().hasQueuedCommands(), TuyaCloud.getInstance().getEmail(), passwordInput.getText().toString());
+                }.loginWithEmail2(TuyaCloud.getInstance().getCountry(), TuyaCloud.getInstance().getEmail(), passwordInput.getText().toString());
             }
 
         }, "Tuya Cloud Login");

@@ -41,7 +41,7 @@ public class NewDeviceSetup
 			
 		
 			@Override
-			public void buildLayout(RelativeLayout layout, Object context)
+			public void fillContent(RelativeLayout layout, Object context)
 			{
 				setTitle("New Cloud Device");
 				// The dialog has no OK action; it closes only after a device has been added.

@@ -64,7 +64,7 @@ public class RegisterDialog extends SetupDialog {
     }
 
     @Override
-    public void buildLayout(RelativeLayout layout, Object data) {
+    public void fillContent(RelativeLayout layout, Object data) {
         setTitle("Register Account");
         FormBuilder builder = new FormBuilder(layout, 3);
         int textSize = ScreenLayout.isLargeScreen() ? 20 : 30;
@@ -174,9 +174,9 @@ public class RegisterDialog extends SetupDialog {
     }
 
     @Override
-    public void dismiss() {
+    public void close() {
         if (dismissAllowed) {
-            super.dismiss();
+            super.close();
         }
     }
 
@@ -215,9 +215,9 @@ public class RegisterDialog extends SetupDialog {
                     messageLabel.setText(error);
                     stopProgress();
                 }
-            }.loginWithEmail2(TuyaCloud.getInstance().hasQueuedCommands(), emailInput.getText().toString(), passwordInput.getText().toString());
+            }.loginWithEmail2(TuyaCloud.getInstance().getCountry(), emailInput.getText().toString(), passwordInput.getText().toString());
         } else if (step == 1) {
-            startProgress();
+            showProgress();
             new TuyaEmailRegistration() {
                 @Override
                 public void onError(String code, String error) {
@@ -235,9 +235,9 @@ public class RegisterDialog extends SetupDialog {
                     setStep2(true);
                     step = 2;
 
-                    new MessageDialog(getActivity(), "An email with a verification code has been sent to your email address. The verification code is now required for the final registration.", ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 350 : 550), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 350 : 450)).open();
+                    new MessageDialog(getActivity(), "An email with a verification code has been sent to your email address. The verification code is now required for the final registration.", ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 350 : 550), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 350 : 450)).show();
                 }
-            }.requestEmailCode(TuyaCloud.getInstance().hasQueuedCommands(), emailInput.getText().toString());
+            }.requestEmailCode(TuyaCloud.getInstance().getCountry(), emailInput.getText().toString());
         } else if (step == 2) {
             new RegisterAccountCallback() {
                 @Override
@@ -275,9 +275,9 @@ public class RegisterDialog extends SetupDialog {
                         }
                     }, "RegisterAcountDialog finishprocess");
                 }
-            }.registerAccount(TuyaCloud.getInstance().hasQueuedCommands(), emailInput.getText().toString(), passwordInput.getText().toString(), verificationInput.getText().toString());
+            }.registerAccount(TuyaCloud.getInstance().getCountry(), emailInput.getText().toString(), passwordInput.getText().toString(), verificationInput.getText().toString());
         }
         // Runs for every branch, so the step 1 registration branch calls startProgress twice.
-        startProgress();
+        showProgress();
     }
 }

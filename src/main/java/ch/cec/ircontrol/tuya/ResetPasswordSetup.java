@@ -38,7 +38,7 @@ public class ResetPasswordSetup extends SetupDialog
 	}
 	
 	@Override
-	public void buildLayout(RelativeLayout layout, Object context)
+	public void fillContent(RelativeLayout layout, Object context)
 	{
 		
 		setTitle("Reset Password");
@@ -160,7 +160,7 @@ public class ResetPasswordSetup extends SetupDialog
 			{
 				super.onSuccess();
 			}
-		}.requestEmailValidationCode(TuyaCloud.getInstance().getEmail(), TuyaCloud.getInstance().getCountryCode());
+		}.requestEmailValidationCode(TuyaCloud.getInstance().getEmail(), TuyaCloud.getInstance().getCountry());
 	}
 	
 	
@@ -231,7 +231,7 @@ public class ResetPasswordSetup extends SetupDialog
 						});
 						
 					}
-				}.resetPassword(TuyaCloud.getInstance().getEmail(), TuyaCloud.getInstance().getCountryCode(), verificationCodeField.getText().toString(), confirmField.getText().toString());
+				}.resetPassword(TuyaCloud.getInstance().getEmail(), TuyaCloud.getInstance().getCountry(), confirmField.getText().toString(), verificationCodeField.getText().toString());
 			}
 		}, "Tuya Cloud Password Reset");
 		

@@ -326,6 +326,7 @@ public class TuyaCloud extends BaseGateway2 {
                 @Override
                 public void onNeedLogin(Context context) {
                     Log.log("Tuya Session expired.", LogCategory.GATEWAYCOMM);
+                    loggedIn = false;
                     autoLogin();
                 }
             });
@@ -335,6 +336,25 @@ public class TuyaCloud extends BaseGateway2 {
         }
     }
 
+
+    /**
+     * Reads the cloud account from its Gateways.xml entry, as loadFromXml does.
+     */
+    public void configure(Node node) {
+        loadFromXml(node);
+    }
+
+    public boolean isSdkInitialized() {
+        return sdkInitialized;
+    }
+
+    /**
+     * The cloud is in use once an account e-mail is stored (read from XML or set after a login or
+     * registration).
+     */
+    public boolean isEnabled() {
+        return !StringUtils.isEmpty(email);
+    }
 
     public boolean hasHome(){
         return homeId !=null;

@@ -225,8 +225,8 @@ public class TuyaSetupPage extends SetupPageBase {
                 yesNo.addMessage("Reset Password?\n\n" +
                         "(A verification code will be sent to your email)");
                 yesNo.setTitle("Reset Password");
-                DialogActivity dlg = yesNo.show();
-                dlg.setResultCallback(new DialogActivity.ResultCallback() {
+                DialogActivity.DialogEntry dlg = yesNo.show();
+                dlg.setCallback(new DialogActivity.ResultCallback() {
                     @Override
                     public void onResult(Object param) {
                         if (Boolean.TRUE.equals(param)) {

@@ -199,6 +199,11 @@ public class UpnpGateway extends GatewayDevice implements Sink {
 	}
 
 	@Override
+	public String getTypeId() {
+		return "UPnP";
+	}
+
+	@Override
 	public EditItem getEditItem() {
 		return new GatewayEditor(this);
 	}

@@ -152,6 +152,29 @@ public class ThreadPool {
         getInstance().enqueue(task, taskName, PRIORITY_NORM);
     }
 
+    public static void execute(Task task) {
+        execute(task, task.getClass().getName());
+    }
+
+    public static void executeNamed(Task task, String taskName) {
+        execute(task, taskName);
+    }
+
+    public static void addNamedThread(Task task, String taskName) {
+        execute(task, taskName);
+    }
+
+    /**
+     * Runs the task on the UI thread, as runOnUiThread does.
+     */
+    public static void addFreeThread(Task task) {
+        runOnUiThread(task);
+    }
+
+    public static void post(Task task) {
+        runOnUiThread(task);
+    }
+
     public static void executeWithPriority(Task task, String taskName, int priority) {
         getInstance().enqueue(task, taskName, priority);
     }

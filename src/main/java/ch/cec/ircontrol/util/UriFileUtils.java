@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
@@ -45,7 +47,7 @@ public class UriFileUtils {
 	
 	public static String getFileName(Uri uri) {
 		Context context = IRControlApplication.getInstance();
-		return b.i.a.a_2.a(context, uri).a() ;
+		return DocumentFile.fromSingleUri(context, uri).getName() ;
 		
 	}
 	

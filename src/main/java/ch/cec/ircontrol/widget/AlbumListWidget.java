@@ -49,7 +49,7 @@ import org.w3c.dom.Node;
  * A Widget that shows album list
  * 
  */
-public class AlbumListWidget extends WidgetBase implements EventListener, Tagged
+public class AlbumListWidget extends Widget implements EventListener, Tagged
 {
     /**
      * One tile of the album grid, built from the "Album" composite node. Its artwork bitmap is
@@ -287,7 +287,7 @@ public class AlbumListWidget extends WidgetBase implements EventListener, Tagged
             {
                 return;
             }
-            WidgetBase widget = viewController.findWidget("AlbumArt");
+            Widget widget = viewController.findWidget("AlbumArt");
             if (widget instanceof ImageWidget)
             {
                 ImageWidget iwidget = (ImageWidget) widget;
@@ -443,7 +443,7 @@ public class AlbumListWidget extends WidgetBase implements EventListener, Tagged
 
                     playSoundEffect(SoundEffectConstants.CLICK);
 
-                    WidgetBase songPopup = new CompositeWidget(null, songPopupNode);
+                    Widget songPopup = new CompositeWidget(null, songPopupNode);
 
                     // The left and right edges are converted with unscale and the top and bottom
                     // with scale, the same pairing used for widths and heights elsewhere in this
@@ -592,7 +592,7 @@ public class AlbumListWidget extends WidgetBase implements EventListener, Tagged
      * @param parent widget to which this widget should be bound
      * @param node the node from which this widget needs to be built
      */
-    public AlbumListWidget(WidgetBase parent, Node node)
+    public AlbumListWidget(Widget parent, Node node)
     {
         super(parent, node);
 
@@ -824,7 +824,7 @@ public class AlbumListWidget extends WidgetBase implements EventListener, Tagged
             }
             final AlbumItem item = new AlbumItem(albumLayout.getContext(), album, albumNode);
 
-            WidgetBase widget = new CompositeWidget(this, albumNode);
+            Widget widget = new CompositeWidget(this, albumNode);
             ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth - unscale(5), scale(widget
                     .getHeight()));
             ((RelativeLayout.LayoutParams) params).setMargins(itemWidth * currCol, top, 0, 0);

@@ -19,12 +19,12 @@ import ch.cec.ircontrol.event.OnEvent;
 import ch.cec.ircontrol.event.OnEvent.EventAttribute;
 import ch.cec.ircontrol.setup.PageType;
 import ch.cec.ircontrol.setup.SetupContainer;
-import ch.cec.ircontrol.setup.controls.GradientAngle;
+import ch.cec.ircontrol.setup.controls.AppearanceControl.GradientAngle;
 import ch.cec.ircontrol.util.NoOpTask;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.util.XmlUtils;
-import ch.cec.ircontrol.widget.AttributeSpec.PropertyType;
+import ch.cec.ircontrol.widget.WidgetProperty.PropertyType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,7 +178,7 @@ public class BackgroundWidget extends Widget implements EventListener {
 			// Turning the gradient on keeps an existing orientation and only falls back to
 			// DEGREES_0 when none is set. Values other than "true" or "false" change nothing.
 			if ("true".equals(attribute.getValue()) && gradientOrientation == null){
-				GradientAngle angle = GradientAngle.DEGREES_0;
+				GradientAngle angle = GradientAngle.O0;
 				if (angle != null){
 					gradientOrientation = angle.getOrientation();
 					configChanged = true;
@@ -298,7 +298,7 @@ public class BackgroundWidget extends Widget implements EventListener {
 		}else if ("statusbarcolor".equals(node.getNodeName())) {
 			statusBarColor = XmlUtils.getNodeText(node);
 		} else if ("Action".equals(node.getNodeName())) {
-			onEvent(PageBuilder.createAction(node));
+			addAction(PageBuilder.createAction(node));
 		} else if ("OnEvent".equals(node.getNodeName())) {
 			addEventHandler(new OnEvent(node, this));
 		} else if ("screendistortion".equals(node.getNodeName())) {
@@ -606,30 +606,30 @@ public class BackgroundWidget extends Widget implements EventListener {
 	}
 
 	@Override
-	public AttributeSpec[] getAttributeSpecs() {
-		List<AttributeSpec> result = new ArrayList<>();
+	public WidgetProperty[] getAttributeSpecs() {
+		List<WidgetProperty> result = new ArrayList<>();
 		result.addAll(Arrays.asList(super.getAttributeSpecs()));
-		result.add(new AttributeSpec("bgcolor", PropertyType.Color));
-		result.add(new AttributeSpec("centercolor", PropertyType.Color));
-		result.add(new AttributeSpec("endcolor", PropertyType.Color));
-		result.add(new AttributeSpec("gradient", PropertyType.Boolean));
-		result.add(new AttributeSpec("orientation", PropertyType.Int));
-		result.add(new AttributeSpec("bgpicture", PropertyType.Picture));
-		result.add(new AttributeSpec("stretch", PropertyType.Boolean));
-		result.add(new AttributeSpec("width", PropertyType.Int));
-		result.add(new AttributeSpec("height", PropertyType.Int));
+		result.add(new WidgetProperty("bgcolor", PropertyType.Color));
+		result.add(new WidgetProperty("centercolor", PropertyType.Color));
+		result.add(new WidgetProperty("endcolor", PropertyType.Color));
+		result.add(new WidgetProperty("gradient", PropertyType.Boolean));
+		result.add(new WidgetProperty("orientation", PropertyType.Int));
+		result.add(new WidgetProperty("bgpicture", PropertyType.Picture));
+		result.add(new WidgetProperty("stretch", PropertyType.Boolean));
+		result.add(new WidgetProperty("width", PropertyType.Int));
+		result.add(new WidgetProperty("height", PropertyType.Int));
 		if (PageType.PAGE.equals(source.getType())){
-			result.add(new AttributeSpec("setupbutton.bitmap", PropertyType.Picture));
-			result.add(new AttributeSpec("setupbutton.visible", PropertyType.Boolean));
-			result.add(new AttributeSpec("menubutton.bitmap", PropertyType.Picture));
-			result.add(new AttributeSpec("menubutton.visible", PropertyType.Boolean));
-			result.add(new AttributeSpec("pageindicator.visible", PropertyType.Boolean));
-			result.add(new AttributeSpec("pageindicator.on.color", PropertyType.Color));
-			result.add(new AttributeSpec("pageindicator.off.color", PropertyType.Color));
-			result.add(new AttributeSpec("navigation.color", PropertyType.Color));
-			result.add(new AttributeSpec("navigation.visible", PropertyType.Boolean));
+			result.add(new WidgetProperty("setupbutton.bitmap", PropertyType.Picture));
+			result.add(new WidgetProperty("setupbutton.visible", PropertyType.Boolean));
+			result.add(new WidgetProperty("menubutton.bitmap", PropertyType.Picture));
+			result.add(new WidgetProperty("menubutton.visible", PropertyType.Boolean));
+			result.add(new WidgetProperty("pageindicator.visible", PropertyType.Boolean));
+			result.add(new WidgetProperty("pageindicator.on.color", PropertyType.Color));
+			result.add(new WidgetProperty("pageindicator.off.color", PropertyType.Color));
+			result.add(new WidgetProperty("navigation.color", PropertyType.Color));
+			result.add(new WidgetProperty("navigation.visible", PropertyType.Boolean));
 		}
-		return result.toArray(new AttributeSpec[result.size()]);
+		return result.toArray(new WidgetProperty[result.size()]);
 	}
 
 	/**

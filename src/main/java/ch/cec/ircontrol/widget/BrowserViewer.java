@@ -20,7 +20,7 @@ import ch.cec.ircontrol.PageView;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
 import ch.cec.ircontrol.api.request.ArtworkRequest;
 import ch.cec.ircontrol.api.request.GenericRequest;
-import ch.cec.ircontrol.browse.ActivityContext;
+import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.browse.AudioItem;
 import ch.cec.ircontrol.browse.ContainerNode;
 import ch.cec.ircontrol.browse.DeviceStore;
@@ -477,7 +477,7 @@ public class BrowserViewer extends Widget {
 	}
 
 	@Override
-	public void init(ScreenLayout parent, ActivityContext appCompatActivity, final RelativeLayout nowPlayingView) {
+	public void init(ScreenLayout parent, Loader appCompatActivity, final RelativeLayout nowPlayingView) {
 		super.init(parent, appCompatActivity, nowPlayingView);
 		this.rootLayout = nowPlayingView;
 		// A missing or non-Bluesound gateway leaves device null and no browser is built; a
@@ -557,8 +557,8 @@ public class BrowserViewer extends Widget {
 		// Lines end in CRLF and each nested level adds one tab.
 		String ret = indent + "<BrowserViewer>\r\n";
 		ret += toXml(indent + "\t");
-		ret += propertiesToXml(indent + "\t");
-		ret += childrenToXml(indent + "\t");
+		ret += getActionValues(indent + "\t");
+		ret += getEventValue(indent + "\t");
 		ret += indent + "</BrowserViewer>\r\n";
 		return ret;
 	}

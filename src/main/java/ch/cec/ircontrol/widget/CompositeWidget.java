@@ -18,7 +18,7 @@ import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.EventAttribute;
+import ch.cec.ircontrol.event.OnEvent.EventAttribute;
 import ch.cec.ircontrol.homewidget.RemoteViewService;
 import ch.cec.ircontrol.homewidget.UpdateWidgetAction;
 import ch.cec.ircontrol.homewidget.WidgetProvider;
@@ -418,6 +418,15 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
         }
     }
 
+    /**
+     * Drops the children built so far, so the next init builds them again.
+     */
+    public void clearWidgets() {
+        if (items != null) {
+            items.clearWidgets();
+        }
+    }
+
     public void addChildAt(Widget widget, int index) {
         items.insertWidget(widget, index);
     }
@@ -433,8 +442,8 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
     }
 
     @Override
-    public void onVisibilityChanged(boolean visibility) {
-        super.onVisibilityChanged(visibility);
+    public void setTouched(boolean visibility) {
+        super.setTouched(visibility);
         runActions(visibility ? "ondown" : "onup");
     }
 
@@ -622,17 +631,17 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
     }
 
     @Override
-    public AttributeSpec[] getAttributeSpecs() {
-        ArrayList<AttributeSpec> list = new ArrayList<AttributeSpec>();
+    public WidgetProperty[] getAttributeSpecs() {
+        ArrayList<WidgetProperty> list = new ArrayList<WidgetProperty>();
         list.addAll(Arrays.asList(super.getAttributeSpecs()));
-        list.add(new AttributeSpec("visible", AttributeSpec.PropertyType.Boolean));
-        list.add(new AttributeSpec("bgcolor", AttributeSpec.PropertyType.Color));
-        list.add(new AttributeSpec("rotate", AttributeSpec.PropertyType.Int));
-        list.add(new AttributeSpec("x", AttributeSpec.PropertyType.Int));
-        list.add(new AttributeSpec("y", AttributeSpec.PropertyType.Int));
-        list.add(new AttributeSpec("width", AttributeSpec.PropertyType.Int));
-        list.add(new AttributeSpec("height", AttributeSpec.PropertyType.Int));
-        return list.toArray(new AttributeSpec[list.size()]);
+        list.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
+        list.add(new WidgetProperty("bgcolor", WidgetProperty.PropertyType.Color));
+        list.add(new WidgetProperty("rotate", WidgetProperty.PropertyType.Int));
+        list.add(new WidgetProperty("x", WidgetProperty.PropertyType.Int));
+        list.add(new WidgetProperty("y", WidgetProperty.PropertyType.Int));
+        list.add(new WidgetProperty("width", WidgetProperty.PropertyType.Int));
+        list.add(new WidgetProperty("height", WidgetProperty.PropertyType.Int));
+        return list.toArray(new WidgetProperty[list.size()]);
     }
 
 

@@ -29,7 +29,7 @@ import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.EventAttribute;
+import ch.cec.ircontrol.event.OnEvent.EventAttribute;
 import ch.cec.ircontrol.gateway.BluesoundDevice;
 import ch.cec.ircontrol.gateway.BluesoundDevice.SyncType;
 import ch.cec.ircontrol.hue.HueGateway;
@@ -94,20 +94,20 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 	
 	public DeviceListWidget(Widget parent, Node node) {
 		super(parent, node);
-		if (XmlUtils.hasValue(node, "system", String.class)) {
-			this.systemId = XmlUtils.getString(node, "system");
+		if (XmlUtils.isParsableAs(node, "system", String.class)) {
+			this.systemId = XmlUtils.getChildText(node, "system");
 		}
-		if (XmlUtils.hasValue(node, "huegateway", String.class)) {
-			this.hueGatewayId = XmlUtils.getString(node, "huegateway");
+		if (XmlUtils.isParsableAs(node, "huegateway", String.class)) {
+			this.hueGatewayId = XmlUtils.getChildText(node, "huegateway");
 		}
-		if (XmlUtils.hasValue(node, "titlecolor", String.class)) {
-			this.titleColor = XmlUtils.getString(node, "titlecolor");
+		if (XmlUtils.isParsableAs(node, "titlecolor", String.class)) {
+			this.titleColor = XmlUtils.getChildText(node, "titlecolor");
 		}
-		if (XmlUtils.hasValue(node, "titlebgcolor", String.class)) {
-			this.titleBgColor = XmlUtils.getString(node, "titlebgcolor");
+		if (XmlUtils.isParsableAs(node, "titlebgcolor", String.class)) {
+			this.titleBgColor = XmlUtils.getChildText(node, "titlebgcolor");
 		}
-		if (XmlUtils.hasValue(node, "highlightcolor", String.class)) {
-			this.highlightColor = XmlUtils.getString(node, "highlightcolor");
+		if (XmlUtils.isParsableAs(node, "highlightcolor", String.class)) {
+			this.highlightColor = XmlUtils.getChildText(node, "highlightcolor");
 		}
 	}
 	

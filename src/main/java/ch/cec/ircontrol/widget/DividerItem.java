@@ -76,7 +76,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
   /**
    * Configured with device.
    */
-  public DividerItem(WidgetBase aParent, Node aNode) {    
+  public DividerItem(Widget aParent, Node aNode) {    
     super(aParent, aNode);    
     if (XmlUtils.isParsableAs(aNode, "device", String.class)) {
       deviceId = XmlUtils.getChildText(aNode, "device");      
@@ -137,7 +137,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
     
    }
    
-   private void setupTvItem(WidgetBase aContainer, WidgetBase aTvItem) {
+   private void setupTvItem(Widget aContainer, Widget aTvItem) {
 
      RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(unscale(aContainer.getWidth()), scale(aContainer.getHeight()));
      tvParams.setMargins(unscale(aContainer.getX()), scale(aContainer.getY()), 0, 0);
@@ -275,7 +275,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
     * Shows the waste bin dialog next to this widget
     */
    private void showWasteBinDialog() {
-     PopupWindow popup = new WasteBinPopup(getScaler(), getEnvironment(), wasteBinDialog, wasteEntries);
+     PopupWindow popup = new ItemListPopup(getScaler(), getEnvironment(), wasteBinDialog, wasteEntries);
      Rect bounds = new Rect();
      getView2().getGlobalVisibleRect(bounds);
      if ("right".equals(wasteBinDialog.getHAlign())) {
@@ -347,13 +347,13 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
        
        super.init(aLayout, aLoader, aParent); 
        
-       WidgetBase zapCloudWidget = findChild("ZapCloud");
+       Widget zapCloudWidget = findChild("ZapCloud");
        if (zapCloudWidget instanceof ImageWidget) {
          setupZapCloud((ImageWidget) zapCloudWidget);
        }
 
-       WidgetBase primaryContainerWidget = findChild("PrimaryTVContext");
-       WidgetBase primaryTvItemWidget = findChild("TVItem");   
+       Widget primaryContainerWidget = findChild("PrimaryTVContext");
+       Widget primaryTvItemWidget = findChild("TVItem");   
        if (primaryContainerWidget != null && primaryTvItemWidget != null) {
          primaryContainerWidget.setVisible(true);   
          setupTvItem(primaryContainerWidget, primaryTvItemWidget);
@@ -363,19 +363,19 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
        
 
 
-       WidgetBase zapStoreWidget = findChild("ZapStore");
+       Widget zapStoreWidget = findChild("ZapStore");
        if (zapStoreWidget instanceof CompositeWidget) {
          zapStoreWidget.setVisible(true);
          setupZapStore((CompositeWidget) zapStoreWidget);
        }
               
-       WidgetBase wasteBinWidget = findChild("WasteBin");   
+       Widget wasteBinWidget = findChild("WasteBin");   
        if (wasteBinWidget instanceof WasteBin) {
          wasteBinWidget.setVisible(true);
          setupWasteBin((WasteBin) wasteBinWidget);
        }
        
-       WidgetBase wasteBinDialogWidget = findChild("WasteBinDialog");
+       Widget wasteBinDialogWidget = findChild("WasteBinDialog");
        if (wasteBinDialogWidget instanceof CompositeWidget) {
          wasteBinDialog = (CompositeWidget) wasteBinDialogWidget; 
          wasteBinDialog.setVisible(false);
@@ -413,7 +413,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
        
        Node zapNode = XmlUtils.findChild(doc, "zapstore");
                
-       List<Node> zapEntries = XmlUtils.getChildNodesByName(zapNode, "prefered");
+       Node[] zapEntries = XmlUtils.getChildNodesByName(zapNode, "prefered");
        for (Node entryNode : zapEntries) {
          if (entryNode != null) {
            Integer entryId = XmlUtils.getIntChildOrNull(entryNode, "id");
@@ -496,7 +496,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
   }
    
   @Override
-  public void copyFrom(WidgetBase aFrom) {
+  public void copyFrom(Widget aFrom) {
      super.copyFrom(aFrom);
      if (aFrom instanceof DividerItem) {
       DividerItem src = (DividerItem) aFrom;
@@ -530,7 +530,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      applyLayout(overlayView);
      aParent.addView(overlayView);
      
-     WidgetBase wastebinWidget = findChild("WasteBin");
+     Widget wastebinWidget = findChild("WasteBin");
      if (wastebinWidget != null) {
        wastebinWidget.setVisible(false);
      } else {
@@ -550,7 +550,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
        newWastebin.onEnabledChanged(false);
      }
      
-     WidgetBase dialogWidget = findChild("WasteBinDialog");
+     Widget dialogWidget = findChild("WasteBinDialog");
      CompositeWidget newDialogWidget = null;
      if (dialogWidget != null) {
        dialogWidget.setVisible(false);
@@ -570,7 +570,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      }
      
      
-     WidgetBase wasteTvContextWidget = findChild("TVContext");
+     Widget wasteTvContextWidget = findChild("TVContext");
      CompositeWidget newquipedTvContextWidget =  null;
      if (wasteTvContextWidget != null) {
        wasteTvContextWidget.setVisible(false);
@@ -587,7 +587,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
        newDialogWidget.addChild(newquipedTvContextWidget);
        newquipedTvContextWidget.onEnabledChanged(false);
      }
-     WidgetBase quipedTVItemWidget = newquipedTvContextWidget.findChild("TVItem");      
+     Widget quipedTVItemWidget = newquipedTvContextWidget.findChild("TVItem");      
      if (quipedTVItemWidget == null) {
        quipedTVItemWidget = new ImageButtonWidget();
        quipedTVItemWidget.setWidgetId("TVItem");
@@ -601,7 +601,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      quipedTVItemWidget.onEnabledChanged(false);
      
      
-     WidgetBase deleteWidget = findChild("DeleteButton");
+     Widget deleteWidget = findChild("DeleteButton");
      if (deleteWidget != null) {
        deleteWidget.onEnabledChanged(false);
      } else {
@@ -619,7 +619,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      }
      
      
-     WidgetBase tvContextWidget = findChild("PrimaryTVContext");
+     Widget tvContextWidget = findChild("PrimaryTVContext");
      CompositeWidget newTvContextWidget =  null;
      if (tvContextWidget != null) {
        tvContextWidget.onEnabledChanged(false);
@@ -637,7 +637,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
        addChild(newTvContextWidget);
        newTvContextWidget.onEnabledChanged(false);
      }
-     WidgetBase primaryTvItemWidget = newTvContextWidget.findChild("TVItem");      
+     Widget primaryTvItemWidget = newTvContextWidget.findChild("TVItem");      
      if (primaryTvItemWidget == null) {
        primaryTvItemWidget = new ImageButtonWidget();
        primaryTvItemWidget.setWidgetId("TVItem");
@@ -650,7 +650,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      } 
      primaryTvItemWidget.onEnabledChanged(false);
        
-    WidgetBase zapCloudWidget = findChild("ZapCloud");
+    Widget zapCloudWidget = findChild("ZapCloud");
     if (zapCloudWidget == null) {
       zapCloudWidget = new ImageWidget();
       zapCloudWidget.setWidgetId("ZapCloud");
@@ -665,7 +665,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
     }
     zapCloudWidget.onEnabledChanged(false);
      
-    WidgetBase zapStoreWidget = findChild("ZapStore");
+    Widget zapStoreWidget = findChild("ZapStore");
     CompositeWidget newZapStoreWidget = null;
     
     if (zapStoreWidget != null) {
@@ -683,7 +683,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
       zapStoreCompositeWidget.onEnabledChanged(false);
     }
     
-   WidgetBase storeTvContextWidget = newZapStoreWidget.findChild("TVContext");
+   Widget storeTvContextWidget = newZapStoreWidget.findChild("TVContext");
    CompositeWidget newStoreTvContextWidget = null; 
    if (storeTvContextWidget != null) {
      storeTvContextWidget.onEnabledChanged(false);
@@ -699,7 +699,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      newStoreTvContextWidget.onEnabledChanged(false);
    }
    
-   WidgetBase storeTvItemWidget = newStoreTvContextWidget.findChild("TVItem");      
+   Widget storeTvItemWidget = newStoreTvContextWidget.findChild("TVItem");      
    if (storeTvItemWidget != null) {
      storeTvItemWidget.onEnabledChanged(false);
    } else {
@@ -804,12 +804,12 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
       * becomes the clickable item. A single touch on the container starts a drag unless button
       * mode is on.
       */
-     public ZapView(Context aContext, WidgetBase aView) {
+     public ZapView(Context aContext, Widget aView) {
        super(aContext);      
        aView.applyLayout(this);             
        PageBuilder builder = new PageBuilder(getScaler(), getEnvironment());
        builder.buildPageNode(aView.getXmlNode(), this, PageType.ELEMENT);
-       WidgetBase tvWidget = builder.findWidget("TVItem");
+       Widget tvWidget = builder.findWidget("TVItem");
        if (tvWidget instanceof ImageButtonWidget) {
          tvItem = (ImageButtonWidget) tvWidget;
        }
@@ -847,7 +847,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
           
      }     
        
-     public ZapView(Context aContext, WidgetBase aContainer, boolean aWithDragEvent) {
+     public ZapView(Context aContext, Widget aContainer, boolean aWithDragEvent) {
        this(aContext, aContainer);
        if (aWithDragEvent) {         
          tvItem.getView2().setOnDragListener(new OnDragListener() {
@@ -868,7 +868,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      }
      
 
-     public ZapView copyTo(WidgetBase aContainer) {
+     public ZapView copyTo(Widget aContainer) {
        ZapView copy = new ZapView(getView2().getContext(), aContainer);
        copy.setEntryId(getEntryId());
        return copy;
@@ -978,7 +978,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
       * @param aParent
       */
      public void loadWaste(Node aParent) {
-       List<Node> wasteEntries = XmlUtils.getChildNodesByName(aParent, "waste");
+       Node[] wasteEntries = XmlUtils.getChildNodesByName(aParent, "waste");
        for (Node entryNode : wasteEntries) {
          if (entryNode != null) {
            Integer entryId = XmlUtils.getIntChildOrNull(entryNode, "id");

@@ -142,7 +142,7 @@ public class DragDropHandler implements View.OnDragListener {
         	if(!(event.getX() < 50.0F)) {
         		if(Math.abs(itemTop - event.getY()) < 50.0F) {
         			item.setButtonMode(true);
-        			item.setActive(true);
+        			item.setActivated(true);
         		}
         		return true;
         	}

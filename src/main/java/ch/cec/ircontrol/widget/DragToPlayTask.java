@@ -73,7 +73,7 @@ class DragToPlayTask extends NoOpTask
         params = new RelativeLayout.LayoutParams(calculatedWidth, finalRect.bottom - finalRect.top);
         params.setMargins(finalRect.left - offset.left + percentage, finalRect.top - offset.top + percentage, 0, 0);
         shadowView.setLayoutParams(params);
-        final WidgetBase trackWidget = actitivity.getController().findWidget("TrackList");
+        final Widget trackWidget = actitivity.getController().findWidget("TrackList");
         if (trackWidget instanceof TrackListWidget)
         {
             ThreadPool.addFreeThread(new NoOpTask()

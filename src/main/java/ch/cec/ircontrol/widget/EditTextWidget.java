@@ -17,7 +17,7 @@ import ch.cec.ircontrol.action.CommandAction;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.EventAttribute;
+import ch.cec.ircontrol.event.OnEvent.EventAttribute;
 import ch.cec.ircontrol.util.HoldingTask;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.util.XmlUtils;
@@ -28,7 +28,7 @@ import org.w3c.dom.Node;
  * Single-line text input whose ontextchanged actions receive the current text, and which responds
  * to enabled, focusable, text and focus attributes.
  */
-public class EditTextWidget extends WidgetBase implements EventListener
+public class EditTextWidget extends Widget implements EventListener
 {
 	private EditText editText;
 	private TextWatcher textWatcher;
@@ -41,7 +41,7 @@ public class EditTextWidget extends WidgetBase implements EventListener
 		super();
 	}
 	
-	public EditTextWidget(WidgetBase parent, Node xmlNode)
+	public EditTextWidget(Widget parent, Node xmlNode)
 	{
 		super(parent, xmlNode);
 		// The font size defaults to 12 when the "size" element is absent.
@@ -101,7 +101,7 @@ public class EditTextWidget extends WidgetBase implements EventListener
 	{
 		super.init(scaler, loader, contextLayout);
 		Activity activity = IRControlApplication.getCurrentActivity();
-		editText = new androidx.appcompat.widget.k(activity);   
+		editText = new androidx.appcompat.widget.AppCompatEditText(activity);   
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(size));
 		editText.setSingleLine();
@@ -151,7 +151,7 @@ public class EditTextWidget extends WidgetBase implements EventListener
 	}
 	
 	@Override
-	public void copyFrom(WidgetBase original)
+	public void copyFrom(Widget original)
 	{
 		super.copyFrom(original);
 		if (original instanceof EditTextWidget) {

@@ -20,10 +20,10 @@ class FlyToTrackListTask extends NoOpTask
     final int targetY;
     final int duration;
     final ViewGroup container;
-    final WidgetBase trackWidget;
+    final Widget trackWidget;
 
     FlyToTrackListTask(DragToPlayTask dragTask, View shadow, int targetX, int targetY, int duration,
-            ViewGroup container, WidgetBase trackWidget)
+            ViewGroup container, Widget trackWidget)
     {
         super();
         this.dragTask = dragTask;

@@ -40,7 +40,7 @@ public class ItemListPopup extends PopupWindow {
         this.dataSource = dataSource;
         this.callback = callback;
 
-        WidgetBase tv = parent.findChild("TVContext");
+        Widget tv = parent.findChild("TVContext");
         if (tv instanceof CompositeWidget) {
             tvContext = (CompositeWidget) tv;
             // If there is no TVContext composite, tvContext stays null and building rows later
@@ -111,7 +111,7 @@ public class ItemListPopup extends PopupWindow {
             tvContext.registerView(this);
             PageBuilder pageBuilder = new PageBuilder(screen, dataSource);
             pageBuilder.buildPageNode(tvContext.getXmlNode(), this, PageType.ELEMENT);
-            WidgetBase child = pageBuilder.findWidget("TVItem");
+            Widget child = pageBuilder.findWidget("TVItem");
             if (child instanceof ImageButtonWidget) {
                 tvItem = (ImageButtonWidget) child;
             }

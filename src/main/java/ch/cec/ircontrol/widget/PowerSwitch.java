@@ -32,7 +32,7 @@ import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.event.Property;
 import ch.cec.ircontrol.event.Property.PropertyOwner;
 import ch.cec.ircontrol.event.Property.PropertyType;
-import ch.cec.ircontrol.event.EventAttribute;
+import ch.cec.ircontrol.event.OnEvent.EventAttribute;
 import ch.cec.ircontrol.fritzbox.ActionRequest;
 import ch.cec.ircontrol.fritzbox.CommandRequest;
 import ch.cec.ircontrol.gateway.ImageCache;
@@ -632,7 +632,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 		parentLayout.addView(bulbView);
 		// The query and click wiring are set up here, 200 ms later, only when the loader is not
 		// ready. Otherwise they are expected from the start path.
-		if (!loader.isReady())
+		if (!loader.isIdle())
 		{
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			Runnable myRunnable = new Runnable() {
@@ -942,16 +942,16 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
     }
 
     @Override
-	public AttributeSpec[] getAttributeSpecs() {
-		List<AttributeSpec> result = new ArrayList<AttributeSpec>();
+	public WidgetProperty[] getAttributeSpecs() {
+		List<WidgetProperty> result = new ArrayList<WidgetProperty>();
 		result.addAll(Arrays.asList(super.getAttributeSpecs()));
-		result.add(new AttributeSpec("enabled", AttributeSpec.ValueType.Boolean));
-		result.add(new AttributeSpec("visible", AttributeSpec.ValueType.Boolean));
-		result.add(new AttributeSpec("x", AttributeSpec.ValueType.Int));
-		result.add(new AttributeSpec("y", AttributeSpec.ValueType.Int));
-		result.add(new AttributeSpec("width", AttributeSpec.ValueType.Int));
-		result.add(new AttributeSpec("height", AttributeSpec.ValueType.Int));
-		AttributeSpec[] resultArr = new AttributeSpec[result.size()];
+		result.add(new WidgetProperty("enabled", WidgetProperty.PropertyType.Boolean));
+		result.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
+		result.add(new WidgetProperty("x", WidgetProperty.PropertyType.Int));
+		result.add(new WidgetProperty("y", WidgetProperty.PropertyType.Int));
+		result.add(new WidgetProperty("width", WidgetProperty.PropertyType.Int));
+		result.add(new WidgetProperty("height", WidgetProperty.PropertyType.Int));
+		WidgetProperty[] resultArr = new WidgetProperty[result.size()];
 		resultArr = result.toArray(resultArr);
 		return resultArr;
 	}

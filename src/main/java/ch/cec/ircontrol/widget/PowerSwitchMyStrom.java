@@ -12,7 +12,7 @@ import ch.cec.ircontrol.setup.PageType;
 /**
  * Widget whose child nodes are built as a composite page inside its own scroll view.
  */
-public class PowerSwitchMyStrom extends WidgetBase {
+public class PowerSwitchMyStrom extends Widget {
 
 	private ScrollView scrollView;
 	private PageBuilder powerSwitch;
@@ -22,7 +22,7 @@ public class PowerSwitchMyStrom extends WidgetBase {
 		super();
 	}
 
-	public PowerSwitchMyStrom(final WidgetBase parent, final Node node) {
+	public PowerSwitchMyStrom(final Widget parent, final Node node) {
 		super(parent, node);
 		this.node = node;
 	}

@@ -23,7 +23,7 @@ import ch.cec.ircontrol.api.request.StatusRequest;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.device.TaskHolder;
-import ch.cec.ircontrol.event.AttributeEvents;
+import ch.cec.ircontrol.event.OnEvent;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.gateway.BaseGateway2;
@@ -392,7 +392,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 	}
 	
 	@Override
-	protected synchronized void onAttributeChanged(AttributeEvents.EventAttribute ea) {
+	protected synchronized void onAttributeChanged(OnEvent.EventAttribute ea) {
 		
 		final String attribute = ea.getId();
 		final String value = ea.getValue();
@@ -681,25 +681,25 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 	}
 	
 	@Override
-	public AttributeSpec[] getAttributeSpecs() {
+	public WidgetProperty[] getAttributeSpecs() {
 		
-		List<AttributeSpec> result = new ArrayList<AttributeSpec>();
+		List<WidgetProperty> result = new ArrayList<WidgetProperty>();
 		
-		List<AttributeSpec> list = Arrays.asList(super.getAttributeSpecs());
+		List<WidgetProperty> list = Arrays.asList(super.getAttributeSpecs());
 		
 		result.addAll(list);
 		
-		result.add(new AttributeSpec("x", AttributeSpec.PropertyType.Int));
+		result.add(new WidgetProperty("x", WidgetProperty.PropertyType.Int));
 		
-		result.add(new AttributeSpec("y", AttributeSpec.PropertyType.Int));
+		result.add(new WidgetProperty("y", WidgetProperty.PropertyType.Int));
 
-		result.add(new AttributeSpec("width", AttributeSpec.PropertyType.Int));
+		result.add(new WidgetProperty("width", WidgetProperty.PropertyType.Int));
 		
-		result.add(new AttributeSpec("height", AttributeSpec.PropertyType.Int));
+		result.add(new WidgetProperty("height", WidgetProperty.PropertyType.Int));
 
-		result.add(new AttributeSpec("visible", AttributeSpec.PropertyType.Boolean));
+		result.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
 
-		return result.toArray(new AttributeSpec[result.size()]);
+		return result.toArray(new WidgetProperty[result.size()]);
 		
 	}
 

@@ -75,7 +75,7 @@ public class ProgressWidget extends Widget implements EventListener {
 	public void init(ScreenLayout screenLayout, Loader loader, RelativeLayout layout) {
 		super.init(screenLayout, loader, layout);
 		progressBar = new ProgressBar(layout.getContext());
-		layoutView(progressBar);
+		applyLayout(progressBar);
 		layout.addView(progressBar);
 	}
 	

@@ -22,7 +22,7 @@ import ch.cec.ircontrol.util.ThreadPool;
  * Widget that draws a grey drum and turns it with vertical drags and flings. The drawing only
  * depends on offset, which is the wheel angle reduced modulo angleStep.
  */
-public class RotaryWheel extends WidgetBase {
+public class RotaryWheel extends Widget {
 
 	private GestureDetector gestureDetector;
 	private GestureDetector.OnGestureListener gestureListener;
@@ -44,7 +44,7 @@ public class RotaryWheel extends WidgetBase {
 	public RotaryWheel() {
 	}
 
-	public RotaryWheel(final WidgetBase parent, final Node node) {
+	public RotaryWheel(final Widget parent, final Node node) {
 		super(parent, node);
 	}
 
@@ -302,7 +302,7 @@ public class RotaryWheel extends WidgetBase {
 	}
 
 	@Override
-	public WidgetBase clone() {
+	public Widget clone() {
 		return null;
 	}
 

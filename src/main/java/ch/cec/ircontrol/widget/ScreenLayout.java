@@ -291,6 +291,10 @@ public class ScreenLayout {
             return sz * currentScale / 100;
     }
 
+    public static int scaleValue(int sz) {
+        return applyScale(sz);
+    }
+
     public static int getStatusBarHeight() {
         return statusBarHeight;
     }
@@ -322,7 +326,7 @@ public class ScreenLayout {
         largeOverride = !largeOverride;
     }
 
-    public float scaleValue(int value) {
+    public float scaleFloat(int value) {
         if (percentMode) {
             // Same formula as scalePercent but kept as a float and with the 1.5 text factor.
             return (float) value * ((isLargeScreen() ? 70 : 90) * currentScale / 100) / pickColumnWidth(height, width) * 1.5f;

@@ -332,7 +332,7 @@ public class TabControl extends Widget implements EventListener {
 			if (StringUtils.isEmpty(settings.getText()) == false && rl2 != null) {
 				TextView title = new TextView(borderLayout.getContext());
 				title.setTransformationMethod(null);
-				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFloat((float) settings.getTextSize()));
+				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFloat(settings.getTextSize()));
 				title.setText(settings.getText());
 				int color = Color.BLACK;
 				String tmp = settings.getColor();
@@ -866,12 +866,12 @@ public class TabControl extends Widget implements EventListener {
 	}
 
 	@Override
-	public AttributeSpec[] getAttributeSpecs() {
-		ArrayList<AttributeSpec> result = new ArrayList<AttributeSpec>();
+	public WidgetProperty[] getAttributeSpecs() {
+		ArrayList<WidgetProperty> result = new ArrayList<WidgetProperty>();
 		result.addAll(Arrays.asList(super.getAttributeSpecs()));
-		result.add(new AttributeSpec("visible", AttributeSpec.PropertyType.Boolean));
-		result.add(new AttributeSpec("selectedtab", AttributeSpec.PropertyType.Int));
-		return result.toArray(new AttributeSpec[result.size()]);
+		result.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
+		result.add(new WidgetProperty("selectedtab", WidgetProperty.PropertyType.Int));
+		return result.toArray(new WidgetProperty[result.size()]);
 	}
 
 	@Override

@@ -94,14 +94,14 @@ public class TextButtonWidget extends Widget implements EventListener {
         super.destroy();
 
         if (button != null) {
-            // The button is detached from its parent and its image cleared so the view and its
-            // bitmap are not kept alive after destroy.
+            // The button is detached from its parent and its listeners cleared so the view and its
+            // widget are not kept alive after destroy.
             RelativeLayout parent = (RelativeLayout)button.getParent();
             if (parent != null) {
                 parent.removeView(button);
             }
 
-            button.clearImage();
+            button.clear();
             button = null;
         }
     }
@@ -161,20 +161,20 @@ public class TextButtonWidget extends Widget implements EventListener {
     }
 
     @Override
-    public AttributeSpec[] getAttributeSpecs() {
-        List<AttributeSpec> list = new ArrayList<AttributeSpec>();
+    public WidgetProperty[] getAttributeSpecs() {
+        List<WidgetProperty> list = new ArrayList<WidgetProperty>();
         list.addAll(Arrays.asList(super.getAttributeSpecs()));
-        list.add(new AttributeSpec("text", AttributeSpec.PropertyType.String));
-        list.add(new AttributeSpec("visible", AttributeSpec.PropertyType.Boolean));
-        list.add(new AttributeSpec("enabled", AttributeSpec.PropertyType.Boolean));
-        list.add(new AttributeSpec("bgcolor", AttributeSpec.PropertyType.Color));
-        list.add(new AttributeSpec("color", AttributeSpec.PropertyType.Color));
-        list.add(new AttributeSpec("rotate", AttributeSpec.PropertyType.Int));
-        list.add(new AttributeSpec("x", AttributeSpec.PropertyType.Int));
-        list.add(new AttributeSpec("y", AttributeSpec.PropertyType.Int));
-        list.add(new AttributeSpec("width", AttributeSpec.PropertyType.Int));
-        list.add(new AttributeSpec("height", AttributeSpec.PropertyType.Int));
-        return list.toArray(new AttributeSpec[list.size()]);
+        list.add(new WidgetProperty("text", WidgetProperty.PropertyType.String));
+        list.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
+        list.add(new WidgetProperty("enabled", WidgetProperty.PropertyType.Boolean));
+        list.add(new WidgetProperty("bgcolor", WidgetProperty.PropertyType.Color));
+        list.add(new WidgetProperty("color", WidgetProperty.PropertyType.Color));
+        list.add(new WidgetProperty("rotate", WidgetProperty.PropertyType.Int));
+        list.add(new WidgetProperty("x", WidgetProperty.PropertyType.Int));
+        list.add(new WidgetProperty("y", WidgetProperty.PropertyType.Int));
+        list.add(new WidgetProperty("width", WidgetProperty.PropertyType.Int));
+        list.add(new WidgetProperty("height", WidgetProperty.PropertyType.Int));
+        return list.toArray(new WidgetProperty[list.size()]);
     }
 
     /**
@@ -275,12 +275,12 @@ public class TextButtonWidget extends Widget implements EventListener {
                 // home-screen update is needed.
                 if ("visible".equals(attr.getId())) {
                     if ("true".equals(attr.getValue())) {
-                        if (!isWidgetVisible()) {
+                        if (!isVisible2()) {
                             setVisible(true);
                             redraw = true;
                         }
                     } else {
-                        if (isWidgetVisible()) {
+                        if (isVisible2()) {
                             setVisible(false);
                             redraw = true;
                         }
@@ -479,10 +479,10 @@ public class TextButtonWidget extends Widget implements EventListener {
     }
 
     @Override
-    public void onVisibilityChanged(final boolean isVisible) {
-        super.onVisibilityChanged(isVisible);
+    public void setTouched(final boolean isVisible) {
+        super.setTouched(isVisible);
 
-        // Visibility changes are mapped onto the ondown and onup action names.
+        // Press and release are mapped onto the ondown and onup action names.
         runActions(isVisible ? "ondown" : "onup");
     }
 

@@ -31,7 +31,7 @@ import ch.cec.ircontrol.util.NoOpTask;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.util.XmlUtils;
-import ch.cec.ircontrol.widget.AttributeSpec.PropertyType;
+import ch.cec.ircontrol.widget.WidgetProperty.PropertyType;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -383,11 +383,11 @@ public class TextLabelWidget extends Widget implements EventListener {
 
 	@Override
 	public void init(ScreenLayout scaler, Loader loader, RelativeLayout parentView) {
-		createViewWithOptions(scaler, loader, parentView, false);
+		addToLayoutDetailed(scaler, loader, parentView, false);
 	}
 
 	@Override
-	public void createViewWithOptions(ScreenLayout scaler, Loader loader, RelativeLayout parentView, boolean pinchable) {
+	public void addToLayoutDetailed(ScreenLayout scaler, Loader loader, RelativeLayout parentView, boolean pinchable) {
 		// super.init must run first, since applyLayout and scaleFloat rely on the scaler that is
 		// set up there.
 		super.init(scaler, loader, parentView);
@@ -681,19 +681,19 @@ public class TextLabelWidget extends Widget implements EventListener {
 	 * @see ch.cec.ircontrol.widget.Widget#getAttributeSpecs()
 	 */
 	@Override
-	public AttributeSpec[] getAttributeSpecs() {
-		List<AttributeSpec> specs = new ArrayList<AttributeSpec>();
+	public WidgetProperty[] getAttributeSpecs() {
+		List<WidgetProperty> specs = new ArrayList<WidgetProperty>();
 		specs.addAll(Arrays.asList(super.getAttributeSpecs()));
-		specs.add(new AttributeSpec("text", PropertyType.String));
-		specs.add(new AttributeSpec("bgcolor", PropertyType.Color));
-		specs.add(new AttributeSpec("color", PropertyType.Color));
-		specs.add(new AttributeSpec("visible", PropertyType.Boolean));
-		specs.add(new AttributeSpec("rotate", PropertyType.Int));		
-		specs.add(new AttributeSpec("x", PropertyType.Int));
-		specs.add(new AttributeSpec("y", PropertyType.Int));
-		specs.add(new AttributeSpec("width", PropertyType.Int));
-		specs.add(new AttributeSpec("height", PropertyType.Int));
-		return (AttributeSpec[])specs.toArray(new AttributeSpec[specs.size()]);
+		specs.add(new WidgetProperty("text", PropertyType.String));
+		specs.add(new WidgetProperty("bgcolor", PropertyType.Color));
+		specs.add(new WidgetProperty("color", PropertyType.Color));
+		specs.add(new WidgetProperty("visible", PropertyType.Boolean));
+		specs.add(new WidgetProperty("rotate", PropertyType.Int));		
+		specs.add(new WidgetProperty("x", PropertyType.Int));
+		specs.add(new WidgetProperty("y", PropertyType.Int));
+		specs.add(new WidgetProperty("width", PropertyType.Int));
+		specs.add(new WidgetProperty("height", PropertyType.Int));
+		return (WidgetProperty[])specs.toArray(new WidgetProperty[specs.size()]);
 	}
 	
 	/* (non-Javadoc)
@@ -701,7 +701,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 	 */
 	@Override
 	public void setState(String name) {
-		String prevState = getCurrentState();
+		String prevState = getState();
 		super.setState(name);
 		// onstatechange actions run only on an actual change to a non-null state.
 		if(name != null && !name.equals(prevState)) {

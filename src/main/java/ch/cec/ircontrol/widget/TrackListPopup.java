@@ -1,7 +1,7 @@
 package ch.cec.ircontrol.widget;
 
-import static ch.cec.ircontrol.widget.DisplayScale.applyScale;
-import static ch.cec.ircontrol.widget.DisplayScale.textSize;
+import static ch.cec.ircontrol.widget.ScreenLayout.applyScale;
+import static ch.cec.ircontrol.widget.ScreenLayout.textSize;
 
 import android.content.ClipData;
 import android.content.Context;

@@ -42,11 +42,11 @@ import ch.cec.ircontrol.util.HoldingTask;
 import ch.cec.ircontrol.util.NoOpTask;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.ThreadPool;
-import ch.cec.ircontrol.util.XmlUtil;
+import ch.cec.ircontrol.util.XmlUtils;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.widget.AlbumListWidget.AlbumItem;
-import ch.cec.ircontrol.widget.SongListWidget.TrackItem;
+import ch.cec.ircontrol.widget.TrackListPopup.TrackItem;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,7 +60,7 @@ import org.w3c.dom.Node;
  * accepts albums or songs dragged onto it. While a drag hovers, the table is swapped for a control
  * panel of composites.
  */
-public class TrackListWidget extends WidgetBase implements EventListener, Tagged {
+public class TrackListWidget extends Widget implements EventListener, Tagged {
 
 	private String systemId;
 	private RelativeLayout browseLayout;
@@ -82,13 +82,13 @@ public class TrackListWidget extends WidgetBase implements EventListener, Tagged
 	public TrackListWidget() {
 	}
 
-	public TrackListWidget(WidgetBase parentWidget, Node node) {
+	public TrackListWidget(Widget parentWidget, Node node) {
 		super(parentWidget, node);
-		systemId = XmlUtil.getChildValue(node, "system");
-		Node[] nodes = XmlUtil.getChildNodes(node, "composite");
+		systemId = XmlUtils.getChildText(node, "system");
+		Node[] nodes = XmlUtils.getChildNodesByName(node, "composite");
 		// Both lowercase and capitalized composite tag names are accepted.
 		if(nodes == null || nodes.length == 0) {
-			nodes = XmlUtil.getChildNodes(node, "Composite");
+			nodes = XmlUtils.getChildNodesByName(node, "Composite");
 		}
 		// Each composite node is parsed twice: one copy becomes the drop controls and one is used
 		// for serialization.
@@ -513,7 +513,7 @@ public class TrackListWidget extends WidgetBase implements EventListener, Tagged
 	}    
 
 	public synchronized void refreshTracks() {
-		prepareRefresh();
+		resetSortPanel();
 		ThreadPool.execute(new NoOpTask() {
 			@Override
 			public void run() {

@@ -10,6 +10,7 @@ import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DeviceDirectory;
+import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.macro.Macro;
 import ch.cec.ircontrol.util.XmlUtils;
 import ch.cec.ircontrol.widget.shift.ShiftLayout;
@@ -18,7 +19,7 @@ import ch.cec.ircontrol.widget.shift.ShiftLayout;
  * Shows the directory entries of one device as a grid of copies of a composite. The copy's
  * "entrybutton" child gets each entry's bitmap and macro.
  */
-public class TvList extends WidgetBase implements EventListener, Labeled {
+public class TvList extends Widget implements EventListener, Labeled {
 
 	private String deviceId;
 	private CompositeWidget composite;
@@ -37,7 +38,7 @@ public class TvList extends WidgetBase implements EventListener, Labeled {
 	 * If the node can't be parsed, the widget is made non-focusable instead of throwing. Any
 	 * fields already read stay set.
 	 */
-	public TvList(WidgetBase parent, Node node) {
+	public TvList(Widget parent, Node node) {
 		super(parent, node);
 		try {
 
@@ -112,14 +113,14 @@ public class TvList extends WidgetBase implements EventListener, Labeled {
 			// The same composite is rebuilt for every cell, so entrybutton refers to the cell
 			// built most recently.
 			composite.rebuild(layout, loader, preSized);
-			WidgetBase wb = composite.findChild("entrybutton");
+			Widget wb = composite.findChild("entrybutton");
 			if (wb instanceof ImageButtonWidget) {
 				ImageButtonWidget button = (ImageButtonWidget) wb;
 				button.setVisible(true);
 				button.setBitmap(entry.getBitmap());
 				Macro macro = control.buildMacro(entry.getId());
 				if (macro != null) {
-					button.onEvent(new MacroAction(macro));
+					button.addAction(new MacroAction(macro));
 				}
 			}
 			row++;
@@ -137,7 +138,7 @@ public class TvList extends WidgetBase implements EventListener, Labeled {
 	}
 
 	@Override
-	public void copyFrom(WidgetBase source) {
+	public void copyFrom(Widget source) {
 		super.copyFrom(source);
 		if (source instanceof TvList) {
 			TvList other = (TvList) source;
@@ -245,7 +246,7 @@ public class TvList extends WidgetBase implements EventListener, Labeled {
 	}
 
 	public ImageButtonWidget getEntryButton() {
-		WidgetBase wb = composite.findChild("entrybutton");
+		Widget wb = composite.findChild("entrybutton");
 		if (wb instanceof ImageButtonWidget) {
 			return (ImageButtonWidget) wb;
 		}

@@ -363,18 +363,18 @@ public class VideoWidget extends Widget implements EventListener {
 
 
     @Override
-    public AttributeSpec[] getAttributeSpecs() {
+    public WidgetProperty[] getAttributeSpecs() {
 
-        List<AttributeSpec> list = new ArrayList<AttributeSpec>();
-        AttributeSpec[] base = super.getAttributeSpecs();
+        List<WidgetProperty> list = new ArrayList<WidgetProperty>();
+        WidgetProperty[] base = super.getAttributeSpecs();
         list.addAll(Arrays.asList(base));
 
-        list.add(new AttributeSpec("visible", AttributeSpec.PropertyType.Boolean));
-        list.add(new AttributeSpec("enabled", AttributeSpec.PropertyType.Boolean));
-        list.add(new AttributeSpec("videourl", AttributeSpec.PropertyType.String));
+        list.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
+        list.add(new WidgetProperty("enabled", WidgetProperty.PropertyType.Boolean));
+        list.add(new WidgetProperty("videourl", WidgetProperty.PropertyType.String));
 
 
-        return list.toArray(new AttributeSpec[list.size()]);
+        return list.toArray(new WidgetProperty[list.size()]);
     }
 
 

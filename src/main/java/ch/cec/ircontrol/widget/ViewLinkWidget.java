@@ -18,7 +18,7 @@ import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.EventAttribute;
+import ch.cec.ircontrol.event.OnEvent.EventAttribute;
 import ch.cec.ircontrol.setup.PageType;
 import ch.cec.ircontrol.setup.PageType2;
 import ch.cec.ircontrol.setup.SetupDataManager;
@@ -33,7 +33,7 @@ import ch.cec.ircontrol.widget.shift.ShiftLayout;
  * Widget that embeds another page of type VIEW, named by the "view" child element, inside its own
  * bounds and forwards events to the page built for it.
  */
-public class ViewLinkWidget extends WidgetBase implements EventListener
+public class ViewLinkWidget extends Widget implements EventListener
 {
 	private String viewName;
 	private PageBuilder viewRenderer;
@@ -45,7 +45,7 @@ public class ViewLinkWidget extends WidgetBase implements EventListener
 		super();
 	}
 	
-	public ViewLinkWidget(WidgetBase parent, Node xmlNode)
+	public ViewLinkWidget(Widget parent, Node xmlNode)
 	{
 		super(parent, xmlNode);
 		if (XmlUtils.isParsableAs(xmlNode, "view", String.class)) {
@@ -148,7 +148,7 @@ public class ViewLinkWidget extends WidgetBase implements EventListener
 		super.init(scaler, loader, contextLayout);
 		// The loader reports back to this widget, so it is registered before the page is rendered
 		// with it.
-		loader.setCallback(this);
+		loader.add(this);
 		viewLayout = new ShiftLayout(this, contextLayout.getContext());		
 		viewLayout.setTouchblock(false);
 		applyLayout(viewLayout);
@@ -156,7 +156,7 @@ public class ViewLinkWidget extends WidgetBase implements EventListener
 		// widget's bounds.
 		ScaledLayout pageScaler = new ScaledLayout(scaler.getWidth(), scaler.getHeight(), ScreenLayout.getScale());
 		viewRenderer = new PageBuilder(viewName, pageScaler, loader);
-		viewRenderer.renderFragmentAs(pageScaler, viewLayout, PageType.VIEW);
+		viewRenderer.buildPage(pageScaler, viewLayout, PageType.VIEW);
 		contextLayout.addView(viewLayout);
 		// onStart actions run only when loading was not cancelled while the view was rendered.
 		if (!loader.isCancelled()) {
@@ -165,7 +165,7 @@ public class ViewLinkWidget extends WidgetBase implements EventListener
 	}
 	
 	@Override
-	public void copyFrom(WidgetBase original)
+	public void copyFrom(Widget original)
 	{
 		super.copyFrom(original);
 		if (original instanceof ViewLinkWidget) {
@@ -253,7 +253,7 @@ public class ViewLinkWidget extends WidgetBase implements EventListener
 		// A fresh Loader is used here instead of the one passed to init, so the rebuilt page is
 		// not tied to the initial load.
 		viewRenderer = new PageBuilder(viewName, pageScaler, new Loader());
-		viewRenderer.renderFragmentAs(pageScaler, viewLayout, PageType.VIEW);
+		viewRenderer.buildPage(pageScaler, viewLayout, PageType.VIEW);
 	}
 	
 	@Override
@@ -305,7 +305,7 @@ public class ViewLinkWidget extends WidgetBase implements EventListener
 	@Override
 	public void setState(String name)
 	{
-		String previous = getPreviousState();
+		String previous = getState();
 		super.setState(name);
 		// onstatechange fires only on a real change to a non-null state, compared against the
 		// state before the update.

@@ -40,7 +40,7 @@ import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.EventAttribute;
+import ch.cec.ircontrol.event.OnEvent.EventAttribute;
 import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.BluesoundDevice;
 import ch.cec.ircontrol.gateway.StatusSource;
@@ -75,7 +75,7 @@ import org.w3c.dom.Node;
  * light. If none of these is set, it sends IR "up"/"down" actions in steps. Angles are in degrees,
  * clockwise from the top of the wheel.
  */
-public class VolumeWheel extends WidgetBase implements EventListener, Labeled, Tagged {
+public class VolumeWheel extends Widget implements EventListener, Labeled, Tagged {
 
 	/**
 	 * Time of the last user-driven rotation. Hue events use it to tell recent local changes from
@@ -222,11 +222,11 @@ public class VolumeWheel extends WidgetBase implements EventListener, Labeled, T
 	 * Creates the wheel from its XML node.
 	 *
 	 * @param parent
-	 *            {@link WidgetBase} - parent widget
+	 *            {@link Widget} - parent widget
 	 * @param node
 	 *            {@link Node} - xml node of the wheel
 	 */
-	public VolumeWheel(WidgetBase parent, Node node) {
+	public VolumeWheel(Widget parent, Node node) {
 		super(parent, node);
 		if (XmlUtils.isParsableAs(node, "system", String.class)) {
 			systemName = XmlUtils.getChildText(node, "system");
@@ -572,7 +572,7 @@ public class VolumeWheel extends WidgetBase implements EventListener, Labeled, T
 	private void rotateTo(float value) {
 		if (wheelImage == null)
 			return;
-		if (getEnvironment().getBusyCount() >= 1) {
+		if (!getEnvironment().isIdle()) {
 			return;
 		}
 
@@ -2136,7 +2136,7 @@ public class VolumeWheel extends WidgetBase implements EventListener, Labeled, T
 	 * Copies configuration only. systemName, runtime state and views are not copied.
 	 */
 	@Override
-	public void copyFrom(WidgetBase source) {
+	public void copyFrom(Widget source) {
 
 		super.copyFrom(source);
 

@@ -15,9 +15,9 @@ public class WasteBin extends ImageWidget {
      * Only bitmap children typed EmptyWasteBin or FullWasteBin are kept; if a type repeats, the
      * last one wins.
      */
-    public WasteBin(WidgetBase parent, Node xmlNode) {
+    public WasteBin(Widget parent, Node xmlNode) {
         super(parent, xmlNode);
-        List<Node> children = XmlUtils.getChildNodesByName(xmlNode, "bitmap");
+        Node[] children = XmlUtils.getChildNodesByName(xmlNode, "bitmap");
         for (Node child : children) {
             String type = XmlUtils.getAttribute(child, "type");
             if ("EmptyWasteBin".equals(type)) {

@@ -216,11 +216,11 @@ public class WebViewWidget extends Widget implements EventListener{
 
 	@Override
 	public void init(ScreenLayout scaling, Loader callback, RelativeLayout layout){
-		buildView(scaling, callback, layout, false);
+		addToLayoutDetailed(scaling, callback, layout, false);
 	}
 	
 	@Override
-	public void buildView(ScreenLayout scaling, Loader callback, RelativeLayout layout, boolean viable){
+	public void addToLayoutDetailed(ScreenLayout scaling, Loader callback, RelativeLayout layout, boolean viable){
 		if (this.isFixPosition()) return;
 		super.init(scaling, callback, layout);
 		this.callback = callback;

@@ -74,7 +74,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 	private ScreenLayout scaler;
 	private Node xmlNode;
 	private WidgetRemoteView homeWidget;
-	private boolean initialized = false;
+	protected boolean initialized = false;
 	private ViewListener viewListener;
 	protected boolean noMargins = false;
 	private boolean focusable;
@@ -243,7 +243,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		return vAlign;
 	}
 
-	public String getCurrentState() {
+	public String getState() {
 		return currentState;
 	}
 
@@ -285,7 +285,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 
 	public float scaleFloat(int value) {
 		if (scaler != null)
-			return scaler.scaleValue(value);
+			return scaler.scaleFloat(value);
 		else
 			return value;
 	}
@@ -294,7 +294,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 	 * The base widget has no RemoteViews of its own. It only records the home widget, which later
 	 * routes page.bgcolor changes and update requests to it.
 	 */
-	public RemoteViews applyRemoteLayout(WidgetRemoteView view, Point size) {
+	public RemoteViews buildRemoteViews(WidgetRemoteView view, Point size) {
 		this.homeWidget = view;
 		return null;
 	}
@@ -574,7 +574,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 				if ("page.bgcolor".equals(attr.getId())) {
 					if (StringUtils.isColor(attr.getValue())) {
 						if (homeWidget != null) {
-							homeWidget.getController(PageType.WIDGET).setBackgroundColor(Color.parseColor(attr.getValue()));
+							homeWidget.getController(PageType.WIDGET).getFragmentConfig(PageType.WIDGET).setBgColor(attr.getValue());
 							requestUpdate();
 						} else
 							IRControlApplication.getCurrentMainActivity().getRootView()
@@ -806,7 +806,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 	@Override
 	public abstract Widget clone();
 
-	public void onVisibilityChanged(boolean visible) {
+	public void setTouched(boolean visible) {
 	}
 
 	@Override
@@ -934,7 +934,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		this.enabled = enabled;
 	}
 
-	public boolean suppressMargins2() {
+	public boolean isShift() {
 		return shift;
 	}
 
@@ -955,6 +955,9 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 	}
 
 	public void onEnabledChanged(boolean enabled) {
+	}
+
+	public void onClose() {
 	}
 
 	public Action[] getActionsByName(String trigger) {
@@ -1110,13 +1113,17 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		this.noMargins = true;
 	}
 
-	public abstract String toWidgetXml(String prefix);
+	public abstract String resolveValue(String prefix);
 
 	public void setY(int y) {
 		this.y = y;
 	}
 
 	public boolean isReady() {
+		return true;
+	}
+
+	public boolean isValid() {
 		return true;
 	}
 
@@ -1235,8 +1242,8 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		this.vAlign = vAlign;
 	}
 
-	public AttributeSpec[] getAttributeSpecs() {
-		return new AttributeSpec[] { new AttributeSpec("state", AttributeSpec.PropertyType.String) };
+	public WidgetProperty[] getAttributeSpecs() {
+		return new WidgetProperty[] { new WidgetProperty("state", WidgetProperty.PropertyType.String) };
 	}
 
 	public String getBgColor() {

@@ -81,4 +81,15 @@ public class ArtworkRequest extends BluesoundRequest implements BitmapSource {
 		return bitmap;
 	}
 
+	/**
+	 * Loads the bitmap from an absolute URL, without a gateway.
+	 */
+	public void load() {
+		open();
+	}
+
+	public String getImageUrl() {
+		return url2;
+	}
+
 }

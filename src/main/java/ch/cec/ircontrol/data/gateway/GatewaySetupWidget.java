@@ -35,7 +35,7 @@ import ch.cec.ircontrol.itach.ItachGateway;
 import ch.cec.ircontrol.setup.EditMode;
 import ch.cec.ircontrol.setup.MessageDialog;
 import ch.cec.ircontrol.setup.SetupDataManager;
-import ch.cec.ircontrol.setup.dialogs.GatewayEditDialog;
+import ch.cec.ircontrol.setup.dialogs.GatewayEditLauncher;
 import ch.cec.ircontrol.setup.dialogs.GatewayWizard;
 import ch.cec.ircontrol.setup.dialogs.SensorPickerDialog;
 import ch.cec.ircontrol.util.NoOpTask;
@@ -73,7 +73,7 @@ public class GatewaySetupWidget extends InstallStep {
     public GatewaySetupWidget(Context ctx, ZipImport.Item config) {
         super(ctx, config);
 
-        this.gateway = ArchiveManager.getArchiveManager().findGateway(config.getAttribute("id"));
+        this.gateway = ArchiveManager.getInstance().findGateway(config.getAttribute("id"));
         if (gateway == null) {
             Log.logWithoutThrowable("Gateway with id " + config.getAttribute("id") + " not found", LogCategory.WIDGET);
         }
@@ -115,17 +115,17 @@ public class GatewaySetupWidget extends InstallStep {
                 ((GatewayDevice) gateway).setConfiguredIp(null);
                 gateway.accept(EditMode.create);
                 final Activity activity = IRControlApplication.getCurrentActivity();
-                new GatewayEditDialog() {
+                new GatewayEditLauncher() {
                     @Override
-                    public void onConfirm() {
-                        super.onConfirm();
+                    public void onFinished() {
+                        super.onFinished();
                         if (StringUtils.isEmpty(((GatewayDevice) gateway).getConfiguredMac()) && StringUtils.isEmpty(((GatewayDevice) gateway).getConfiguredIp())) {
                         } else {
                             setGateway(gateway);
                             setComplete(true);
                         }
                     }
-                }.show(activity, gateway, EditMode.create);
+                }.open(activity, gateway, EditMode.create);
             }
         });
         layoutBuilder.nextRow();
@@ -356,7 +356,7 @@ public class GatewaySetupWidget extends InstallStep {
      * after each one added; devices already present cause no refresh.
      */
     private void setup(BluesoundSystem system) {
-        for (BaseGateway2 gateway : ArchiveManager.getArchiveManager().getGateways()) {
+        for (BaseGateway2 gateway : ArchiveManager.getInstance().getGateways()) {
             if (gateway instanceof BluesoundDevice) {
                 if (!system.hasDevice(gateway.getId())) {
                     system.addDevice(gateway.getId());
@@ -473,7 +473,7 @@ public class GatewaySetupWidget extends InstallStep {
                                     // "scan" may name an archived gateway whose type sets what the
                                     // wizard searches for. Otherwise this step's own gateway type
                                     // is used.
-                                    BaseGateway2 gateway = ArchiveManager.getArchiveManager().findGateway(getConfig().getAttribute("scan"));
+                                    BaseGateway2 gateway = ArchiveManager.getInstance().findGateway(getConfig().getAttribute("scan"));
                                     if (gateway == null) {
                                         gateway = GatewaySetupWidget.this.gateway;
                                     }
@@ -562,7 +562,7 @@ public class GatewaySetupWidget extends InstallStep {
         // user typed.
         if ("IR".equals(getConfig().getType())) {
             selectedGateway.setId(getConfig().getAttribute("id"));
-            ArchiveManager.getArchiveManager().putGateway(selectedGateway);
+            ArchiveManager.getInstance().addGateway(selectedGateway);
             selectedGateway.setId(deviceIdField.getText().toString());
         }
     }
@@ -578,7 +578,7 @@ public class GatewaySetupWidget extends InstallStep {
         // "ipid" names another archived gateway whose IP and MAC are copied here, so this gateway
         // reaches the same address.
         if (getConfig().getAttribute("ipid") != null) {
-            BaseGateway2 ipGateway = ArchiveManager.getArchiveManager().findGateway(getConfig().getAttribute("ipid"));
+            BaseGateway2 ipGateway = ArchiveManager.getInstance().findGateway(getConfig().getAttribute("ipid"));
             ((GatewayDevice) gateway).setConfiguredIp(((GatewayDevice) ipGateway).getConfiguredIp());
             ((GatewayDevice) gateway).setConfiguredMac(((GatewayDevice) ipGateway).getConfiguredMac());
         }
@@ -594,13 +594,13 @@ public class GatewaySetupWidget extends InstallStep {
             // request and is added to the setup data.
             if (newMode) {
                 gateway.setId(getConfig().getAttribute("id"));
-                ArchiveManager.getArchiveManager().putGateway(gateway);
+                ArchiveManager.getInstance().addGateway(gateway);
                 gateway.setId(deviceIdField.getText().toString());
                 gateway.requestRefresh();
                 SetupDataManager.getInstance().addGateway(gateway);
             } else {
                 gateway.setId(getConfig().getAttribute("id"));
-                ArchiveManager.getArchiveManager().putGateway(gateway);
+                ArchiveManager.getInstance().addGateway(gateway);
                 gateway.setId(deviceIdField.getText().toString());
             }
         } else {

@@ -244,7 +244,7 @@ public class HarmonyDeviceWidget extends InstallStep {
             newDevice.setGateway(gw2.getId());
             newDevice.markDirty();
         }
-        SetupDataManager.getInstance().addDevice(newDevice);
+        SetupDataManager.getInstance().addControl(newDevice);
         // Flag 2 marks devices as changed; PageWidget uses 4 for pages.
         SetupDataManager.getInstance().addPendingFlag(2);
         CccReporter.reportDevice(device);

@@ -112,7 +112,7 @@ public abstract class InstallStep extends RelativeLayout {
 						@Override
 						public void run() {
 							Activity currentActivity = IRControlApplication.getCurrentActivity();
-							SystemUiHelper.setImmersive(currentActivity, false);
+							SystemUiHelper.setNavigationVisible(currentActivity, false);
 						}
 					});
 				}

@@ -177,7 +177,7 @@ public class ZipImport extends PageBuilder implements Marker {
 
             if (entry != null) {
                 this.dataManager.parseStream(this.zipFile.getInputStream(entry));
-                this.dataManager.applyLayout(new ScreenLayout(0, 0, 0), null);
+                this.dataManager.build(new ScreenLayout(0, 0, 0), null);
             }
 
             // Gateways
@@ -185,7 +185,7 @@ public class ZipImport extends PageBuilder implements Marker {
 
             if (entry != null) {
                 this.dataManager.parseStream(this.zipFile.getInputStream(entry));
-                this.dataManager.applyLayout(new ScreenLayout(0, 0, 0), null);
+                this.dataManager.build(new ScreenLayout(0, 0, 0), null);
             }
 
             // Devices
@@ -193,7 +193,7 @@ public class ZipImport extends PageBuilder implements Marker {
 
             if (entry != null) {
                 this.dataManager.parseStream(this.zipFile.getInputStream(entry));
-                this.dataManager.applyLayout(new ScreenLayout(0, 0, 0), null);
+                this.dataManager.build(new ScreenLayout(0, 0, 0), null);
             }
 
             // Pictures
@@ -201,7 +201,7 @@ public class ZipImport extends PageBuilder implements Marker {
 
             if (entry != null) {
                 this.dataManager.parseStream(this.zipFile.getInputStream(entry));
-                this.dataManager.applyLayout(new ScreenLayout(0, 0, 0), null);
+                this.dataManager.build(new ScreenLayout(0, 0, 0), null);
             }
 
             // Macros
@@ -209,7 +209,7 @@ public class ZipImport extends PageBuilder implements Marker {
 
             if (entry != null) {
                 this.dataManager.parseStream(this.zipFile.getInputStream(entry));
-                this.dataManager.applyLayout(new ScreenLayout(0, 0, 0), null);
+                this.dataManager.build(new ScreenLayout(0, 0, 0), null);
             }
         } catch (Exception ex) {
             Log.logThrowable("Error while loading import file", LogCategory.CORE, ex);

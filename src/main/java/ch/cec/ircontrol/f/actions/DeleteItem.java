@@ -17,7 +17,7 @@ public class DeleteItem extends ActionBase {
 	 */
 	public void execute() {
 		BluesoundRequest request = new DeleteRequest(Integer.parseInt(this.getParams().getAttribute("id")));
-		this.getDevice().handle(request);
+		this.getDevice().sendCommand(request);
 		// The "deleted" value from the response becomes the action's result.
 		this.getParams().setResult(request.getValue("deleted"));
 	}

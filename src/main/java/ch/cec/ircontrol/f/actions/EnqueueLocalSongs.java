@@ -34,7 +34,7 @@ public class EnqueueLocalSongs extends ActionBase {
 			int songPos = Integer.parseInt(status.getValue("song"));
 
 			PlaylistRequest plRequest = new PlaylistRequest();
-			gateway.handle(plRequest);
+			gateway.sendCommand(plRequest);
 
 			// Remove all songs queued after the current one
 			if (plRequest.getAttribute("id").equals(status.getValue("pid"))) {
@@ -43,7 +43,7 @@ public class EnqueueLocalSongs extends ActionBase {
 				// 10, song 3 deletes 9 down to 4.
 				int end = Integer.parseInt(plRequest.getAttribute("length")) - 1;
 				while (end > songPos) {
-					gateway.handle(new DeleteRequest(end));
+					gateway.sendCommand(new DeleteRequest(end));
 					end--;
 				}
 

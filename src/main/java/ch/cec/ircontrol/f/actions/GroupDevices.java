@@ -26,7 +26,7 @@ public class GroupDevices extends ActionBase {
 
 		String deviceName = this.getParams().getAttribute("device");
 
-		BluesoundDevice toToggle = this.getContext().findGatewayById(deviceName);
+		BluesoundDevice toToggle = this.getContext().getGatewayById(deviceName);
 
 		BluesoundDevice[] gws = this.getContext().getActiveGateways();
 		
@@ -46,7 +46,7 @@ public class GroupDevices extends ActionBase {
 					String[] slaves = new String[activeGateways.size() -1];
 					for (int i=0;i < slaves.length;i++)
 						slaves[i] = activeGateways.get(i+1).getIp();
-					toToggle.handle(new RemoveSlaves(slaves));
+					toToggle.sendCommand(new RemoveSlaves(slaves));
 				}
 				
 				// Set all group members to sync type "independent"
@@ -59,7 +59,7 @@ public class GroupDevices extends ActionBase {
 				// We are a slave on the grouping and want to remove us --> Disband only this slave
 				RemoveSlaves removeRequest = new RemoveSlaves(new String[] {toToggle.getIp()});
 				// A slave is removed through the master, which is at index 0.
-				activeGateways.get(0).handle(removeRequest);
+				activeGateways.get(0).sendCommand(removeRequest);
 
 				this.getContext().removeActive(toToggle);
 
@@ -94,7 +94,7 @@ public class GroupDevices extends ActionBase {
 				// Joining an existing group is requested from the current master before the device
 				// is recorded as active.
 				AddSlaves addRequest = new AddSlaves(new String[]{toToggle.getIp()});
-				activeGateways.get(0).handle(addRequest);
+				activeGateways.get(0).sendCommand(addRequest);
 
 				this.getContext().insertActive(toToggle, -1);
 

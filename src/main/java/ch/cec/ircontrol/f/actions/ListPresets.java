@@ -2,7 +2,7 @@ package ch.cec.ircontrol.f.actions;
 
 import ch.cec.ircontrol.action.BluesoundAction;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
-import ch.cec.ircontrol.bluesound.requests.PresetsRequest.Preset;
+import ch.cec.ircontrol.api.request.PresetList.Preset;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.gateway.BluesoundDevice;

@@ -16,7 +16,7 @@ public class LogSyncState extends ActionBase {
 	}
 
 	public void execute() {
-		BluesoundDevice[] bluesoundGateways = getContext().getDevices();
+		BluesoundDevice[] bluesoundGateways = getContext().getGateways();
 		for(BluesoundDevice bluesoundDevice : bluesoundGateways)
 			if(bluesoundDevice.isConnected())
 				getContext().accept(bluesoundDevice);

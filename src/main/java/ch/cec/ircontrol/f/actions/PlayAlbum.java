@@ -19,7 +19,7 @@ public class PlayAlbum extends ActionBase {
 			request.addParam("play", this.getParams().getAttribute("play"));
 		}
 		// The result value is read after handle, so handle must have filled the response first.
-		this.getDevice().handle(request);
+		this.getDevice().sendCommand(request);
 		request.getValue("result");
 	}
 

@@ -19,7 +19,7 @@ public class PlayFile extends ActionBase {
 			request.addParam("play", this.getParams().getAttribute("play"));
 		}
 		// Reading "result" only makes sense after the device has handled the request.
-		this.getDevice().handle(request);
+		this.getDevice().sendCommand(request);
 		request.getValue("result");
 	}
 

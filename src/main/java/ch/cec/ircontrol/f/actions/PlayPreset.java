@@ -19,7 +19,7 @@ public class PlayPreset extends ActionBase {
 
 		GenericRequest request = new GenericRequest("Preset");
 		request.addParam("id",this.getParams().getAttribute("id"));
-		this.getDevice().handle(request);
+		this.getDevice().sendCommand(request);
 		result = request.getValue("result");
 		
 	}

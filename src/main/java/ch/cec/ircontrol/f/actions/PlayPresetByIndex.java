@@ -31,7 +31,7 @@ public class PlayPresetByIndex extends ActionBase {
 						GenericRequest request = new GenericRequest("Play");
 						request.addParam("preset_id",preset_id);
 						request.addParam("url",url);
-						this.getDevice().handle(request);
+						this.getDevice().sendCommand(request);
 						// Stops after the first matching presets node plays.
 						return;
 					}

@@ -24,7 +24,7 @@ public class PlayUrl extends ActionBase {
 			request.addParam("url", this.getDevice().resolveSource(input));
 		}
 		// With neither attribute the Play request is sent without a url parameter.
-		this.getDevice().handle(request);
+		this.getDevice().sendCommand(request);
 		request.getValue("result");
 	}
 

@@ -18,7 +18,7 @@ public class RenameAction extends ActionBase {
 		String src = this.getParams().getAttribute("old");
 		String dest = this.getParams().getAttribute("new");
 		BluesoundRequest request = new MoveRequest(src, dest);
-		this.getDevice().handle(request);
+		this.getDevice().sendCommand(request);
 	}
 
 }

@@ -35,7 +35,7 @@ public class SeekAction extends ActionBase {
 
 		GenericRequest request = new GenericRequest("Play");
 		request.addParam("seek", Integer.toString(elapsed));
-		device.handle(request);
+		device.sendCommand(request);
 
 		// Keeps the cached elapsed time in step with the seek without waiting for a status update.
 		device.setElapsedSeconds(elapsed);

@@ -18,7 +18,7 @@ public class SendRaw extends ActionBase {
 
 	public void execute() {
 		BluesoundRequest request = new GenericRequest(this.getParams().getOperation());
-		this.getDevice().handle(request);
+		this.getDevice().sendCommand(request);
 		result = request.getValue("result");
 	}
 	

@@ -20,7 +20,7 @@ public class StopPlayback extends ActionBase {
 		if (this.getParams().getAttribute("id") != null) {
 			request.addParam("id",this.getParams().getAttribute("id"));
 		}
-		this.getDevice().handle(request);
+		this.getDevice().sendCommand(request);
 		result = request.getValue("result");
 	}
 	

@@ -37,7 +37,7 @@ public class SyncSlaves extends ActionBase {
 
 		String masterName = this.getParams().getAttribute("master");
 
-		BluesoundDevice m = this.getContext().findGatewayById(masterName);
+		BluesoundDevice m = this.getContext().getGatewayById(masterName);
 
 		SyncStatusRequest masterStatus = new SyncStatusRequest();
 		// The master's current sync status decides whether regrouping is needed.
@@ -49,7 +49,7 @@ public class SyncSlaves extends ActionBase {
 			String[] slavesExpected = this.getParams().getValues("slave");
 			int expectationsMet = 0;
 			for (String slaveName : slavesExpected) {
-				BluesoundDevice fromGw = this.getContext().findGatewayById(slaveName);
+				BluesoundDevice fromGw = this.getContext().getGatewayById(slaveName);
 				for (String slave : masterStatus.getSlaves()) {
 					if (fromGw.getIp().equals(slave)) {
 						expectationsMet++;
@@ -69,7 +69,7 @@ public class SyncSlaves extends ActionBase {
 		// Each expected slave is first detached from any group it belongs to before being added.
 		if (!syncSlaves) {
 			for (String slaveName : this.getParams().getValues("slave")) {
-				BluesoundDevice fromGw = this.getContext().findGatewayById(slaveName);
+				BluesoundDevice fromGw = this.getContext().getGatewayById(slaveName);
 				SyncStatusRequest slaveStatus = new SyncStatusRequest();
 				fromGw.sendCommand(slaveStatus, true);
 				String targetKey = getTargetKey(slaveStatus);
@@ -77,23 +77,23 @@ public class SyncSlaves extends ActionBase {
 					// Slave maybe already associated
 					BluesoundDevice slGw = this.getContext().findGatewayByName(targetKey);
 					String rip = fromGw.getIp();
-					slGw.handle(new RemoveSlaves(new String[] {rip}));
+					slGw.sendCommand(new RemoveSlaves(new String[] {rip}));
 				} else {
 					if (slaveStatus.getSlaves().length > 0) {
 						// The slave is itself a master: remove its own slaves
 						String[] slaves = slaveStatus.getSlaves();
-						fromGw.handle(new RemoveSlaves(slaves));
+						fromGw.sendCommand(new RemoveSlaves(slaves));
 					}
 				}
 			}
 			String[] slaves = this.getParams().getValues("slave");
 			String[] slips = new String[slaves.length];
 			for (int i = 0; i < slaves.length; i++) {
-				BluesoundDevice sgw = this.getContext().findGatewayById(slaves[i]);
+				BluesoundDevice sgw = this.getContext().getGatewayById(slaves[i]);
 				slips[i] = sgw.getIp();
 			}
 			// All expected slaves are added to the master with a single request.
-			m.handle(new AddSlaves(slips));	
+			m.sendCommand(new AddSlaves(slips));	
 		}
 	}
 

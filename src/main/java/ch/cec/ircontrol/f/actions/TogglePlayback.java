@@ -43,11 +43,11 @@ public class TogglePlayback extends ActionBase {
 		if (sid != null) {
 			request.addParam("id", sid);
 		}
-		this.getDevice().handle(request);
+		this.getDevice().sendCommand(request);
 		result = request.getValue("result");		
 		// With an id, status is handled again after the command.
 		if (id != null) {
-			this.getDevice().handle(status);		
+			this.getDevice().sendCommand(status);		
 		}
 		
 	}

@@ -592,8 +592,8 @@ public class AddActionActivity extends SetupPageBase {
 						commandPicker.selectItem(c);
 					}
 				};
-				editPage.initialize(selectedActor.getDevice(), device, command);
-				editPage.show();
+				editPage.bind(selectedActor.getDevice(), device, command);
+				editPage.openDataPage();
 			}
 		});
 		commandPicker.resetListTopMargin();
@@ -655,7 +655,7 @@ public class AddActionActivity extends SetupPageBase {
 						super.onOk();
 						Device2 device = buildDevice();
 						device.markDirty();
-						SetupDataManager.getInstance().addDevice(device);
+						SetupDataManager.getInstance().addControl(device);
 						SetupDataManager.getInstance().deleteHueDevices();
 						TargetItem item = new TargetItem(device);
 						targetAdapter.add(item);

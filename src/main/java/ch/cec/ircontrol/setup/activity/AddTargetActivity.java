@@ -8,7 +8,6 @@ import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.device.Device2;
-import ch.cec.ircontrol.device.ITarget;
 import ch.cec.ircontrol.device.TargetEditor;
 import ch.cec.ircontrol.device.TargetRegistry;
 import ch.cec.ircontrol.device.TargetRegistry.TargetInfo;
@@ -56,7 +55,7 @@ public class AddTargetActivity extends EditTargetActivity {
 	@Override
 	protected void setupTargetPage() {
 		
-		// With a single type or a preset class, the target was already made in onSetupContent, so
+		// With a single type or a preset class, the target was already made in buildContent, so
 		// the plain edit page is enough.
 		if (deviceTypes.length == 1 || deviceClass != null) {
 			super.setupTargetPage();
@@ -92,12 +91,12 @@ public class AddTargetActivity extends EditTargetActivity {
 		if (ScreenLayout.isLargeScreen()) {
 			wizard.setColumnWidths(new int[]{ScreenLayout.applyScale(175),
 			        ScreenLayout.applyScale(350), ScreenLayout.applyScale(46)});
-			wizard.addVerticalSpace(ScreenLayout.textSize(20));
+			wizard.setTextSize(ScreenLayout.textSize(20));
 		}
 		else {
 			wizard.setColumnWidths(new int[]{ScreenLayout.applyScale(260),
 			        ScreenLayout.applyScale(460), ScreenLayout.applyScale(46)});
-			wizard.addVerticalSpace(ScreenLayout.textSize(28));
+			wizard.setTextSize(ScreenLayout.textSize(28));
 			wizard.setItemHeight(ScreenLayout.applyScale(50));
 		}
 
@@ -140,7 +139,7 @@ public class AddTargetActivity extends EditTargetActivity {
 					selectedType = (TargetInfo) item;
 					Device2 configurable = (Device2) selectedType.getType()
 							.newInstance();
-					configurable.setGateway(gateway.getId());
+					configurable.setGateway(device.getId());
 					 configurable.setId(SetupDataManager.makeTargetId(configurable));
 					setTarget(configurable);
 					targetEditor = null;
@@ -158,15 +157,15 @@ public class AddTargetActivity extends EditTargetActivity {
 
 
 	@Override
-	public void onSetupContent(RelativeLayout contentLayout) {
+	public void buildContent(RelativeLayout contentLayout) {
 		this.contentLayout = contentLayout;
 		// Types are sorted by name before display; with none, nothing is built, not even the base
 		// content.
-		deviceTypes = SetupDataManager.getInstance().getDeviceTypes(gateway.getClass());
+		deviceTypes = SetupDataManager.getInstance().getDeviceTypes(device.getClass());
 
 		if (deviceTypes.length == 0) {
-			Log.logWithoutThrowable("No DeviceType exists for Device "
-					+ gateway.getClass().getName(), LogCategory.CONFIGURATION,
+			Log.logThrowable("No DeviceType exists for Device "
+					+ device.getClass().getName(), LogCategory.CONFIGURATION,
 					null);
 			return;
 		}
@@ -182,11 +181,11 @@ public class AddTargetActivity extends EditTargetActivity {
 		
 		// The link type of an Itach gateway narrows the choice to one target type; a relay sensor
 		// link allows relay and sensor.
-		if (gateway instanceof ItachGateway) {
-			ItachGateway gw = DeviceStore.getInstance().getGateway(gateway.getId(),ItachGateway.class);
+		if (device instanceof ItachGateway) {
+			ItachGateway gw = DeviceStore.getInstance().getGateway(device.getId(),ItachGateway.class);
 			if (gw != null && gw.getLinkType() != null)
 				{
-				ITarget dev = null;
+				Device2 dev = null;
 					if (ConnectorType.IR.equals(gw.getLinkType()) || ConnectorType.IR_BLASTER.equals(gw.getLinkType())
 							|| ConnectorType.IRTRIPORT.equals(gw.getLinkType()) || ConnectorType.IRTRIPORT_BLASTER.equals(gw.getLinkType())) {
 						dev = new GcItachTarget();
@@ -222,7 +221,7 @@ public class AddTargetActivity extends EditTargetActivity {
 		if (deviceClass != null) {
 		try {
 			Device2 configurable = deviceClass.newInstance();
-			configurable.setGateway(gateway.getId());
+			configurable.setGateway(device.getId());
 			 configurable.setId(SetupDataManager.makeTargetId(configurable));
 			setTarget(configurable);
 		} catch (Exception e) {
@@ -236,7 +235,7 @@ public class AddTargetActivity extends EditTargetActivity {
 			try {
 				Device2 configurable = (Device2) deviceTypes[0].getType()
 						.newInstance();
-				configurable.setGateway(gateway.getId());
+				configurable.setGateway(device.getId());
 				 configurable.setId(SetupDataManager.makeTargetId(configurable));
 				setTarget(configurable);
 			} catch (Exception e) {
@@ -247,7 +246,7 @@ public class AddTargetActivity extends EditTargetActivity {
 			}
 		}
 
-		super.onSetupContent(contentLayout);
+		super.buildContent(contentLayout);
 
 	}
 
@@ -258,14 +257,14 @@ public class AddTargetActivity extends EditTargetActivity {
 		if (targetEditor == null) {
 
 			targetEditor = createEditor(device);
-			targetEditor.setGateway(gateway);
+			targetEditor.setGateway(this.device);
 		}
 		if (targetEditor instanceof ValidityListenerAware) {
 			((ValidityListenerAware)targetEditor).setValidityListener(this);
 		}
 
 		// the form continues in the device panel below the type selection
-		wizard.setOffset(0);
+		wizard.setCurrentY(0);
 		wizard.setContainer(devicePanel);
 
 		targetEditor.attach(wizard);
@@ -307,7 +306,7 @@ public class AddTargetActivity extends EditTargetActivity {
 
 
 	public void setDevice(BaseGateway2 device) {
-		this.gateway = device;
+		this.device = device;
 	}
 
 	public void setDeviceClass(Class<? extends Device2> type) {

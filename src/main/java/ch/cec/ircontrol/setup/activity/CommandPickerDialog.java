@@ -24,8 +24,8 @@ class CommandPickerDialog extends CommandSelectDialog {
      * Event listener that is called when a command was chosen.
      */
     @Override
-    public void onCommandChosen() {
-    	super.onCommandChosen();
+    public void onOkClicked() {
+    	super.onOkClicked();
     	
         searchListener.label.setText(getSelectedCommand().getId2());
         // An existing binding takes the chosen id. Without one, a new command is created that

@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup.activity;
 
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -141,7 +142,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			actionAdapter = null;
 		}
 		if (eventPanel != null) {
-			eventPanel.dispose();
+			eventPanel.release();
 			eventPanel = null;
 		}
 		if (actionList != null) {
@@ -247,7 +248,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			}
 
 		};
-		dialog.showDialog();
+		dialog.show();
 		dialog.setTitle("Delete Action");
 		dialog.addMessage("Delete " + action.getDisplayName() + " " + action.createEditor().getLabel(0) + "?");
 	}
@@ -269,7 +270,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 				super.onYesClicked();
 			}
 		};
-		dialog.showDialog();
+		dialog.show();
 		dialog.setTitle("Delete Event Handler");
 		dialog.addMessage("Delete " + handler.getValue() + " " + handler.getOwner() + "?");
 	}
@@ -288,7 +289,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		};
 		addDialog.setControl(editedControl);
 		addDialog.setTransition(DataActivity.Transition.down_up);
-		addDialog.open();
+		addDialog.show();
 	}
 
 	private void editAction(final Widget widget, ActionEditor editor) {
@@ -311,7 +312,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		editor.setDefaultTrigger(widget.getOptionalValue());
 		editor.setDeviceStore(getModel());
 		setupDialog.setAction(editor);
-		setupDialog.showDialog();
+		setupDialog.show();
 	}
 
 
@@ -329,7 +330,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			ShiftButton deleteButton = new ShiftButton(panel.getContext());
 			deleteButton.setText("Delete\nControl");
 			deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(buttonPosition));
-			Drawable closeImage = b.f.h.a_2.c(IRControlApplication.getInstance(), R.drawable.delete);
+			Drawable closeImage = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.delete);
 			closeImage.setBounds(ScreenLayout.applyScale(10), ScreenLayout.applyScale(0),
 					ScreenLayout.applyScale(65), ScreenLayout.applyScale(55));
 			deleteButton.setCompoundDrawablePadding(ScreenLayout.applyScale(20));
@@ -367,7 +368,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			ShiftButton createTemplate = new ShiftButton(panel.getContext());
 		createTemplate.setText("Add as\nTemplate");
 		createTemplate.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(buttonPosition));
-		Drawable drawable = b.f.h.a_2.c(IRControlApplication.getInstance(), R.drawable.store);
+		Drawable drawable = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.store);
 		drawable.setBounds(ScreenLayout.applyScale(10), ScreenLayout.applyScale(0),
 				ScreenLayout.applyScale(65), ScreenLayout.applyScale(55));
 		createTemplate.setCompoundDrawablePadding(ScreenLayout.applyScale(20));
@@ -397,7 +398,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 				ControlRepository.getInstance().addControl(editedControl);
 				Activity context = IRControlApplication.getCurrentActivity();
 				MessageDialog md = new MessageDialog(context, "Control Template created", ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ?350:450), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 200:320));
-				md.showDialog();
+				md.show();
 			}
 		});
 		}
@@ -797,13 +798,13 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		};
 
 		eventsPanel = new RelativeLayout(abstGroup.getContext());
-		eventPanel.attachTo(
+		eventPanel.build(
 				eventsPanel,
 				ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 600 : ScreenLayout.isPortrait() ? 720 : 1000),
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		eventPanel.initButtons();
+		eventPanel.resetButtons();
 		eventPanel.setAdapter(eventAdapter);
-		eventPanel.refreshButtons();
+		eventPanel.resetButtons();
 		eventAdapter.clear();
 		eventAdapter.addAll(editedControl.getEventHandlers());
 
@@ -838,8 +839,8 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			// renderPreview applies on the next layout without building a new ScreenLayout.
 			ScreenLayout screen = new ScreenLayout(0, 0, 0) {
 				@Override
-				public float scaleValue(int value) {
-					return super.scaleValue(value) * previewScale;
+				public float scaleFloat(int value) {
+					return super.scaleFloat(value) * previewScale;
 				}
 
 				@Override

@@ -191,15 +191,15 @@ public class ControlListActivity extends SetupPageBase {
                         // store before its widget is disposed and the control released, so no list
                         // still points at a released control.
                         adapter.remove(control);
-                        activity.removeView(control);
+                        listLayout.removeView(control);
                         controlStore.removeView(control);
                         control.getWidget().dispose();
                         control.release();
                     }
                 };
-                dialog.open();
+                dialog.show();
                 dialog.setTitle("Delete Control");
-                // The message is added after open, which the dialog evidently requires for its
+                // The message is added after show, which the dialog evidently requires for its
                 // content to exist.
                 dialog.addMessage("Delete " + control.getControlTypeText() + " " + control.getWidget().getLabel() + "?");
             }

@@ -14,7 +14,7 @@ import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
-import ch.cec.ircontrol.setup.ControlFactory;
+import ch.cec.ircontrol.setup.SetupPage;
 import ch.cec.ircontrol.setup.ListPanel;
 import ch.cec.ircontrol.setup.PageMenuControl;
 import ch.cec.ircontrol.setup.YesNoDialog2;
@@ -37,7 +37,7 @@ import ch.cec.ircontrol.setup.controls.WebViewControl;
 import ch.cec.ircontrol.setup.controls.WheelSetupControl;
 import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 public class ControlSetupPage extends SetupPageBase {
 	private ListPanel controlTypeList;
@@ -91,22 +91,22 @@ public class ControlSetupPage extends SetupPageBase {
 			ScreenControl someTemplate = templateAdapter.getItem(idx);
 
 			someTemplate.getWidget().destroy();
-			someTemplate.destroy();
+			someTemplate.release();
 		}
 		templateAdapter.clear();
 
-		WidgetBase widget = template.getWidget();
-		Class<? extends WidgetBase> type;
+		Widget widget = template.getWidget();
+		Class<? extends Widget> type;
 
 		type = widget.getClass();
 
-		WidgetBase[] templates;
+		Widget[] templates;
 
 		templates = ControlRepository
 				.getInstance()
 				.listByClass(type);
 
-		for (WidgetBase tmpl : templates)
+		for (Widget tmpl : templates)
 		{
 			addControl(tmpl);
 		}
@@ -118,7 +118,7 @@ public class ControlSetupPage extends SetupPageBase {
 	 */
 	private void layoutTemplate(ScreenControl template)
 	{
-		WidgetBase widget = template.getWidget();
+		Widget widget = template.getWidget();
 
 		// The position is reset so the preview sits at the cell origin and not at the widget's
 		// page coordinates.
@@ -348,7 +348,7 @@ public class ControlSetupPage extends SetupPageBase {
 					((ViewGroup)oldParent).removeView(ctrl);
 				holder.addView(ctrl);
 
-				WidgetBase widget = ctrl.getWidget();
+				Widget widget = ctrl.getWidget();
 				int fontSize = ScreenLayout.isLargeScreen() ? 18 : 26;
 				int textLeft;
 
@@ -478,7 +478,7 @@ public class ControlSetupPage extends SetupPageBase {
 							// The new control is built from the selected type's prototype widget.
 							// It goes into the repository only when the editor is closed with OK,
 							// and the list is then reloaded for the current type.
-							final ScreenControl control = ControlFactory.createWidgetView(typeSelected.getWidget(), screenMetrics, editorState, layout.getContext());
+							final ScreenControl control = SetupPage.createWidgetView(typeSelected.getWidget(), screenMetrics, editorState, layout.getContext());
 
 							control.createWidget();
 							ControlEditorActivity dlg = new ControlEditorActivity() {
@@ -532,9 +532,9 @@ public class ControlSetupPage extends SetupPageBase {
 	 * percent.
 	 */
 	public void addChildControls(ScreenLayout screenMetrics, Loader editorState, CompositeControl control) {
-		for (WidgetBase childWidget : control.getWidget().getChildWidgets())
+		for (Widget childWidget : control.getWidget().getChildren())
 		{
-			ScreenControl cc = ControlFactory.createWidgetView(childWidget, screenMetrics, editorState, control.getContext());
+			ScreenControl cc = SetupPage.createWidgetView(childWidget, screenMetrics, editorState, control.getContext());
 
 			cc.enableDeleteMode();
 			cc.bindWidget(screenMetrics, editorState, childWidget);
@@ -551,7 +551,7 @@ public class ControlSetupPage extends SetupPageBase {
 	 * Builds a preview for one stored widget and appends it to the template list. The
 	 * virtual-screen sizing matches layoutTemplate.
 	 */
-	public void addControl(WidgetBase widget) {
+	public void addControl(Widget widget) {
 		widget.setX(0);
 		widget.setY(0);
 
@@ -595,7 +595,7 @@ public class ControlSetupPage extends SetupPageBase {
 		screenDensity = screenW * 100 / 1280;
 
 		ScreenLayout screenMetrics = new ScreenLayout(screenW, screenH, screenDensity);
-		final ScreenControl control = ControlFactory.createWidgetView(widget, screenMetrics, editorState, getActivity());
+		final ScreenControl control = SetupPage.createWidgetView(widget, screenMetrics, editorState, getActivity());
 
 		control.enableDeleteMode();
 		control.bindWidget(screenMetrics, editorState, widget);
@@ -655,7 +655,7 @@ public class ControlSetupPage extends SetupPageBase {
 		}
 		if (selectedTemplate != null)
 		{
-			selectedTemplate.destroy();
+			selectedTemplate.release();
 			selectedTemplate = null;
 		}
 		if (controlTypes != null)
@@ -665,7 +665,7 @@ public class ControlSetupPage extends SetupPageBase {
 				ScreenControl someTemplate = controlTypes.getItem(idx);
 
 				someTemplate.getWidget().destroy();
-				someTemplate.destroy();
+				someTemplate.release();
 			}
 			controlTypes.setSelectedView(null);
 			controlTypes.clear();
@@ -678,7 +678,7 @@ public class ControlSetupPage extends SetupPageBase {
 				ScreenControl someTemplate = templateAdapter.getItem(idx);
 
 				someTemplate.getWidget().destroy();
-				someTemplate.destroy();
+				someTemplate.release();
 			}
 			templateAdapter.setSelectedView(null);
 			templateAdapter.clear();

@@ -69,7 +69,7 @@ public class ControlTowerActivity extends SetupPageBase {
 			@Override
 			public void run() {
 				final BrandListRequest request = new BrandListRequest(session);
-				session.send(request);
+				session.runOperation(request);
 				if (request.getError() == null) {
 					ThreadPool.post(new NoOpTask() {
 
@@ -236,15 +236,15 @@ public class ControlTowerActivity extends SetupPageBase {
 		// picker (y 520 or 560) instead of to its right.
 		if (ScreenLayout.isLargeScreen()) {
 			if (ScreenLayout.isPortrait()) {
-				brandPicker.attach(container, ScreenLayout.scaleValue(10), ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(350), -1, true);
+				brandPicker.build(container, ScreenLayout.scaleValue(10), ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(350), -1, true);
 			} else {
-				brandPicker.attach(container, ScreenLayout.scaleValue(10), ScreenLayout.scaleValue(90), ScreenLayout.scaleValue(400), -1, true);
+				brandPicker.build(container, ScreenLayout.scaleValue(10), ScreenLayout.scaleValue(90), ScreenLayout.scaleValue(400), -1, true);
 			}
 		} else {
 			if (ScreenLayout.isPortrait()) {
-				brandPicker.attach(container, ScreenLayout.scaleValue(10), ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(330), -1, true);
+				brandPicker.build(container, ScreenLayout.scaleValue(10), ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(330), -1, true);
 			} else {
-				brandPicker.attach(container, ScreenLayout.scaleValue(10), ScreenLayout.scaleValue(120), ScreenLayout.scaleValue(440),
+				brandPicker.build(container, ScreenLayout.scaleValue(10), ScreenLayout.scaleValue(120), ScreenLayout.scaleValue(440),
 						-1, true);
 			}
 		}
@@ -291,18 +291,18 @@ public class ControlTowerActivity extends SetupPageBase {
 		};
 		if (ScreenLayout.isLargeScreen()) {
 			if (ScreenLayout.isPortrait()) {
-				typePicker.attach(container, ScreenLayout.scaleValue(370), ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(350),
+				typePicker.build(container, ScreenLayout.scaleValue(370), ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(350),
 						ScreenLayout.scaleValue(300), true);
 			} else {
-				typePicker.attach(container, ScreenLayout.scaleValue(420), ScreenLayout.scaleValue(90), ScreenLayout.scaleValue(400), -1,
+				typePicker.build(container, ScreenLayout.scaleValue(420), ScreenLayout.scaleValue(90), ScreenLayout.scaleValue(400), -1,
 						true);
 			}
 		} else {
 			if (ScreenLayout.isPortrait()) {
-				typePicker.attach(container, ScreenLayout.scaleValue(350), ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(370),
+				typePicker.build(container, ScreenLayout.scaleValue(350), ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(370),
 						ScreenLayout.scaleValue(400), true);
 			} else {
-				typePicker.attach(container, ScreenLayout.scaleValue(470), ScreenLayout.scaleValue(120), ScreenLayout.scaleValue(380), -1,
+				typePicker.build(container, ScreenLayout.scaleValue(470), ScreenLayout.scaleValue(120), ScreenLayout.scaleValue(380), -1,
 						true);
 			}
 		}
@@ -343,19 +343,19 @@ public class ControlTowerActivity extends SetupPageBase {
 		};
 		if (ScreenLayout.isLargeScreen()) {
 			if (!ScreenLayout.isPortrait()) {
-				modelPicker.attach(container, ScreenLayout.scaleValue(850), ScreenLayout.scaleValue(90), ScreenLayout.scaleValue(400),
+				modelPicker.build(container, ScreenLayout.scaleValue(850), ScreenLayout.scaleValue(90), ScreenLayout.scaleValue(400),
 						-1, true);
 			} else {
-				modelPicker.attach(container, ScreenLayout.scaleValue(370), ScreenLayout.scaleValue(520), ScreenLayout.scaleValue(370),
+				modelPicker.build(container, ScreenLayout.scaleValue(370), ScreenLayout.scaleValue(520), ScreenLayout.scaleValue(370),
 						-1, true);
 
 			}
 		} else {
 			if (!ScreenLayout.isPortrait()) {
-				modelPicker.attach(container, ScreenLayout.scaleValue(870), ScreenLayout.scaleValue(120), ScreenLayout.scaleValue(400),
+				modelPicker.build(container, ScreenLayout.scaleValue(870), ScreenLayout.scaleValue(120), ScreenLayout.scaleValue(400),
 						-1, true);
 			} else {
-				modelPicker.attach(container, ScreenLayout.scaleValue(350), ScreenLayout.scaleValue(560), ScreenLayout.scaleValue(370),
+				modelPicker.build(container, ScreenLayout.scaleValue(350), ScreenLayout.scaleValue(560), ScreenLayout.scaleValue(370),
 						-1, true);
 			}
 		}
@@ -394,7 +394,7 @@ public class ControlTowerActivity extends SetupPageBase {
 								super.onLoggedIn();
 								finished = true;
 							}
-						}.open();
+						}.show();
 					}
 				});
 			}
@@ -418,7 +418,7 @@ public class ControlTowerActivity extends SetupPageBase {
 			@Override
 			public void run() {
 				final ModelListRequest request = new ModelListRequest(session, brand, type);
-				session.send(request);
+				session.runOperation(request);
 				if (request.getError() == null) {
 					ThreadPool.post(new NoOpTask() {
 
@@ -453,7 +453,7 @@ public class ControlTowerActivity extends SetupPageBase {
 			@Override
 			public void run() {
 				final TypeListRequest request = new TypeListRequest(session, brand);
-				session.send(request);
+				session.runOperation(request);
 				if (request.getError() == null) {
 					ThreadPool.post(new NoOpTask() {
 
@@ -528,7 +528,7 @@ public class ControlTowerActivity extends SetupPageBase {
 								Activity activity = IRControlApplication.getCurrentActivity();
 								new MessageDialog(activity,
 										"You will receive a mail with the infrared codes form Control Tower.",
-										ScreenLayout.scaleValue(400), ScreenLayout.scaleValue(250)).open();
+										ScreenLayout.scaleValue(400), ScreenLayout.scaleValue(250)).show();
 							}
 							setBusy(false);
 							getOkButton().setEnabled(true);

@@ -87,7 +87,7 @@ public class CopyPageActivity extends SetupPageBase {
 		pageEditor = new PageEditor(copyPage);
 		pageEditor.setEditState(EditMode.create);
 		pageEditor.attach(formBuilder);
-		pageEditor.lockInputs();
+		pageEditor.disableLayoutFields();
 		
 		copyPage.setBasePageHeight(sourcePage.getBasePageHeight());
 		copyPage.setBasePageWidth(sourcePage.getBasePageWidth());

@@ -118,7 +118,7 @@ public class DataActivity extends SetupBaseActivity {
 	@Override
 	public String getHelpUrl(String tag) {
 		if (!pageStack.empty()) {
-			return pageStack.peek().getHelpUrl(tag);
+			return pageStack.peek().getLabel(tag);
 		}
 
 		return null;

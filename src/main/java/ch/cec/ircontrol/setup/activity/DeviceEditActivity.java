@@ -75,9 +75,9 @@ public class DeviceEditActivity extends SetupPageBase {
 		targetPage.targetEditor = device.createSubtype();
 		targetPage.targetEditor.setEditState(EditMode.create);
 		targetPage.targetEditor.setGateway(gateway);
-		targetPage.createEditor(getActivity());
-		// The editor is built twice, once with the activity and once with the content layout.
-		targetPage.createEditor(contentLayout);
+		targetPage.setActivity(getActivity());
+		// The page is given the activity first, then builds its content into the content layout.
+		targetPage.buildContent(contentLayout);
 		alignSpacer();
 		ToggleButton[] toggles = getToggleButtons();
 		// The first toggle, if any, is highlighted as the starting view.
@@ -104,7 +104,7 @@ public class DeviceEditActivity extends SetupPageBase {
 			gatewayEditor.reset();
 			if(gatewayEditor instanceof ButtonBuilderAware)
 				((ButtonBuilderAware) gatewayEditor).setButtonBuilder(this);
-			form.addEditText(gatewayEditor);
+			form.setValidator(gatewayEditor);
 			form.refresh();
 			alignSpacer();
 		} catch (Exception e) {
@@ -134,11 +134,11 @@ public class DeviceEditActivity extends SetupPageBase {
 		gatewayEditor.reset();
 		if(gatewayEditor instanceof ButtonBuilderAware)
 			((ButtonBuilderAware) gatewayEditor).setButtonBuilder(this);
-		form.addEditText(gatewayEditor);
+		form.setValidator(gatewayEditor);
 		form.refresh();
 		
 		if(targetPage!=null)
-			targetPage.createEditor(contentLayout);
+			targetPage.buildContent(contentLayout);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class DeviceEditActivity extends SetupPageBase {
 
 		gatewayEditor.attach(form);
 		gatewayEditor.reset();
-		form.addEditText(gatewayEditor);
+		form.setValidator(gatewayEditor);
 		form.refresh();
 	}
 
@@ -361,7 +361,7 @@ public class DeviceEditActivity extends SetupPageBase {
 			// The device id is made unique within its gateway after the gateway id is assigned.
 			device.setId(SetupDataManager.ensureUniqueDeviceId(device, gateway.getId()));
 			device.markDirty();
-			SetupDataManager.getInstance().addDevice(device);
+			SetupDataManager.getInstance().addControl(device);
 			SetupDataManager.getInstance().addPendingFlag(2);
 		}
 		CccReporter.reportDevice(gateway);

@@ -82,7 +82,7 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 	private BaseGateway2 previewDevice = null;
 
 	private void buildIntroPanel() {
-		optionsPanel = new FormBuilder((ViewGroup) editorContainer, 1);
+		optionsPanel = new FormBuilder(editorContainer, 1);
 		optionsPanel.setDarkTheme();
 		if (ScreenLayout.isLargeScreen()) {
 			optionsPanel.setColumnWidths(new int[] { ScreenLayout.applyScale(700) });
@@ -113,11 +113,11 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 						super.onOk();
 						// A manually created device becomes the selection and immediately
 						// completes this page through the page's own onOk.
-						selectedDevice = getCreatedDevice();
+						selectedDevice = addNavigationBar();
 						((DeviceSelectionPage) DeviceSelectionPage.this).onOk();
 					}
 				};
-				dialog.show();
+				dialog.openDataPage();
 			}
 		});
 	}
@@ -579,7 +579,7 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 				}
 				if (model != null && !isScanned(model)) {
 					clearButtons();
-					optionsPanel = new FormBuilder((ViewGroup) editorContainer, 3);
+					optionsPanel = new FormBuilder(editorContainer, 3);
 					optionsPanel.setDarkTheme();
 					optionsPanel.setStateListener(new FormBuilder.StateChangeListener() {
 						@Override
@@ -606,7 +606,7 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 						} else {
 							optionsPanel.setColumnWidths(new int[] { ScreenLayout.applyScale(175 + 85), ScreenLayout.applyScale(50 + 10), ScreenLayout.applyScale(350 + 350) });
 						}
-						optionsPanel.advanceColumn();
+						optionsPanel.skipColumn();
 						macCheckBox = optionsPanel.addCheckBoxInline();
 						// Checked by default. In onOk, checked clears the configured IP so that
 						// the device is stored by MAC; unchecked clears the configured MAC

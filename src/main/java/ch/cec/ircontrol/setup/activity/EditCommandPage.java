@@ -203,7 +203,7 @@ public class EditCommandPage extends SetupPageBase {
 		if(editor.getEditState() == EditMode.edit) {
 			editor.load();
 		}
-		fb.addItem(editor);
+		fb.setValidator(editor);
 		// OK also needs a supported device. With auto-learn, the first valid state confirms the
 		// page once; learnStarted stops repeats.
 		fb.setStateListener(new FormBuilder.StateChangeListener() {

@@ -57,7 +57,7 @@ public class EditDeviceActivity extends EditTargetActivity {
 		fb.setColumnWidths(new int[] { 0, 0, 0 });
 		targetEditor.setGateway(gateway);
 		targetEditor.attach(fb);
-		targetEditor.load();
+		targetEditor.reset();
 		super.buildContent(pageLayout);
 	}
 
@@ -127,7 +127,7 @@ public class EditDeviceActivity extends EditTargetActivity {
 		// newly created.
 		device.setName(gateway.getName());
 		if(EditMode.create.equals(targetEditor.getEditState())) {
-			SetupDataManager.getInstance().addDevice(targetEditor.getModel());
+			SetupDataManager.getInstance().addControl(targetEditor.getModel());
 		}
 	}
 }

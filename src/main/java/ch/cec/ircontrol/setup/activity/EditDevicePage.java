@@ -79,8 +79,8 @@ public class EditDevicePage extends SetupPageBase {
 			fb.setTextSize(ScreenLayout.textSize(28));
 		}
 		editItem.attach(fb);
-		editItem.load();
-		fb.addItem(editItem);
+		editItem.reset();
+		fb.setValidator(editItem);
 		// Guards against a null OK button, since the hosting activity may supply none.
 		fb.setStateListener(new FormBuilder.StateChangeListener() {
 			@Override

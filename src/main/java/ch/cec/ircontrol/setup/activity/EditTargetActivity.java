@@ -339,7 +339,7 @@ public class EditTargetActivity extends SetupPageBase {
 				boolean valid = true;
 				
 				@Override
-				protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+				public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					super.onActivityResult(requestCode, resultCode, data);
 					valid = true;
 					reloadData();
@@ -582,8 +582,8 @@ public class EditTargetActivity extends SetupPageBase {
 	private void deleteCommand(Command command) {
 		YesNoDialog2 dialog = new YesNoDialog2(IRControlApplication.getCurrentActivity()) {
 			@Override
-			public void addButtons(RelativeLayout host, Object anim) {
-				super.addButtons(host, anim);
+			public void fillContent(RelativeLayout host, Object anim) {
+				super.fillContent(host, anim);
 				addMessage("Delete Command " + command.getId2() + "?");
 			}
 			
@@ -670,7 +670,7 @@ public class EditTargetActivity extends SetupPageBase {
 		
 		Device2 target = targetEditor.createTarget();
 		targetEditor.copyCommands(target);
-		page.attachTo(device, target, command);
+		page.bind(device, target, command);
 		page.openDataPage();
 	}
 
@@ -1024,7 +1024,7 @@ public class EditTargetActivity extends SetupPageBase {
 		copyButton.setLayoutParams(layoutParams);
 		copyButton.setEnabled(false);
 		commandList.getContainer().addView(copyButton);
-		commandList.addButtonView(copyButton, 3);
+		commandList.insertButtonView(copyButton, 3);
 		
 		copyButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
@@ -1414,7 +1414,7 @@ public class EditTargetActivity extends SetupPageBase {
 			}
 		});
 		
-		mappingDialog.layoutButtons(ScreenLayout.isLargeScreen() ? 0 : ScreenLayout.applyScale(210));
+		mappingDialog.resetButtons(ScreenLayout.isLargeScreen() ? 0 : ScreenLayout.applyScale(210));
 		mappingDialog.setDataAdapter(mappingAdapter);
 		
 		mappingAdapter.addAll(buildMappingItems());
@@ -1460,7 +1460,7 @@ public class EditTargetActivity extends SetupPageBase {
 		targetEditor.setGateway(device);
 		targetEditor.attach(pager);
 		targetEditor.reset();
-		pager.addEditText(targetEditor);
+		pager.setValidator(targetEditor);
 		
 		pager.setStateListener(new StateChangeListener() {
 			@Override
@@ -1599,7 +1599,7 @@ public class EditTargetActivity extends SetupPageBase {
 	public void setTarget(Device2 target) {
 		originalTarget = target;
 		workingTarget = target.clone();
-		workingTarget.copyTo(target.getSetup());
+		workingTarget.setEditMode(target.getSetup());
 		
 		device = getModel().findGateway(target.getGateway());
 	}

@@ -314,8 +314,8 @@ public class LayoutTemplateStep extends SetupPageBase {
 	            selectedItem.setEditState(EditMode.create);
 	            
 	            builder.setCurrentY(0);
-	            selectedItem.render(builder);
-	            builder.addEditText(selectedItem);
+	            selectedItem.attach(builder);
+	            builder.setValidator(selectedItem);
 	            
 	            builder.refresh();
 	            

@@ -118,7 +118,7 @@ public class MacroEditActivity extends SetupPageBase {
 				if(recordButton!=null) {
 					// Recording is enabled when the form is valid and either nothing is being
 					// recorded or the recorder reports that this macro is the one being recorded.
-					if(valid && (MacroRecorder.getInstance().addAction(macro) || !MacroRecorder.getInstance().isRecording()))
+					if(valid && (MacroRecorder.getInstance().isRecordingMacro(macro) || !MacroRecorder.getInstance().isRecording()))
 						recordButton.setEnabled(true);
 					else
 						recordButton.setEnabled(false);
@@ -192,7 +192,7 @@ public class MacroEditActivity extends SetupPageBase {
 
 		// The stop icon shows only while recording is running for this macro; in every other case
 		// the start icon shows.
-		if(MacroRecorder.getInstance().isRecording() && MacroRecorder.getInstance().addAction(macro)) {
+		if(MacroRecorder.getInstance().isRecording() && MacroRecorder.getInstance().isRecordingMacro(macro)) {
 			styleButton(recordButton, R.drawable.rec_stop);
 		} else {
 			styleButton(recordButton, R.drawable.rec_on);
@@ -207,7 +207,7 @@ public class MacroEditActivity extends SetupPageBase {
 					// Stopping applies only to this macro's recording: the recorded actions are
 					// added at the end of the list, then recording ends. A recording owned by
 					// another macro is left running.
-					if(recorder.addAction(macro)) {
+					if(recorder.isRecordingMacro(macro)) {
 						for(Action action : recorder.getRecordedActions()) {
 							actionAdapter.add(action.createEditor());
 							macroEditor.addMacro(action);

@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup.activity;
 
+import androidx.core.content.ContextCompat;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -138,7 +139,7 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
         backButton.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         backButton.setPadding( 0, 0, applyScale(isLargeScreen() ? BUTTONBAR_MARGIN_L : BUTTONBAR_MARGIN_S), 0);
         backButton.setButtonBarStyle(true);
-        Drawable arrow = b.f.h.a_2.c(IRControlApplication.getInstance(), R.drawable.go_previous);
+        Drawable arrow = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.go_previous);
         if (isLargeScreen())
             arrow.setBounds(applyScale(ROW_ICON_OFFSET_L), applyScale(ROW_ICON_OFFSET_S), applyScale(BUTTONBAR_ICON_WIDTH_L), applyScale(BUTTONBAR_ICON_HEIGHT_L));
         else
@@ -190,7 +191,7 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
         ShiftToggleButton button = new ShiftToggleButton(this);
         button.setLabel(title, text);
         if (isLargeScreen()) {
-            Drawable arrow = b.f.h.a_2.c(getApplicationContext(), icon);
+            Drawable arrow = ContextCompat.getDrawable(getApplicationContext(), icon);
             arrow.setBounds(applyScale(ROW_ICON_OFFSET_L), applyScale(ROW_ICON_OFFSET_S), applyScale(ROW_ICON_WIDTH_L), applyScale(ROW_ICON_HEIGHT_L));
             button.setCompoundDrawablePadding(applyScale(ROW_ICON_GAP_L));
             button.setCompoundDrawables(arrow, null, null, null);
@@ -241,7 +242,7 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
      */
     protected void setContinueLabel(String label, int icon) {
         continueButton.setText(label);
-        Drawable arrow = b.f.h.a_2.c(IRControlApplication.getInstance(), icon);
+        Drawable arrow = ContextCompat.getDrawable(IRControlApplication.getInstance(), icon);
         // The negative left bound moves the right-hand icon toward the label.
         if (isLargeScreen())
             arrow.setBounds(applyScale(-ROW_ICON_OFFSET_L), applyScale(ROW_ICON_OFFSET_S), applyScale(30), applyScale(BUTTONBAR_ICON_HEIGHT_L));
@@ -253,7 +254,7 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
 
     @SuppressWarnings("WeakerAccess")
     public void setInteractive(boolean interactive) {
-        SystemUiHelper.setInteractive(this, interactive);
+        SystemUiHelper.setNavigationVisible(this, interactive);
         // The layout listener in buildButtonBar reads this flag.
         inactive = !interactive;
     }
@@ -488,7 +489,7 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
         int rightMargin = isLargeScreen() ? applyScale(20) : applyScale(20);
         params.setMargins(0, topMargin, rightMargin,0);
         helpButton.setLayoutParams(params);
-        String url = getHelpUrl(IRControlApplication.getLanguage());
+        String url = getHelpUrl(IRControlApplication.getLanguageCode());
         // INVISIBLE rather than GONE keeps the header layout unchanged. The click handler checks
         // the URL again anyway.
         if (url == null)
@@ -497,7 +498,7 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
         helpButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                String url = getHelpUrl(IRControlApplication.getLanguage());
+                String url = getHelpUrl(IRControlApplication.getLanguageCode());
                 if (url != null) {
                     Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     IRControlApplication.getCurrentActivity().startActivity(browser);

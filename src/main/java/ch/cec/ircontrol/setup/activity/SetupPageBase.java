@@ -18,7 +18,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import b.f.h.a_2;
+import androidx.core.content.ContextCompat;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.Repository;
 import ch.cec.ircontrol.editor.TabButton;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Continue can be added on top. Call setActivity before any method that builds views, because they
  * all read the layout and header height from it.
  */
-public abstract class SetupPageBase	implements Device2, ValidityListener {
+public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 	
 	
 	private ArrayList<Button> buttons = new ArrayList<Button>();
@@ -122,9 +122,9 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 		backButton.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_END);
 		backButton.setPadding(0, 0,  ScreenLayout.applyScale(
 				ScreenLayout.isLargeScreen()? 15 : 30), 0);
-		backButton.setTabStyle(true);
+		backButton.setButtonBarStyle(true);
 		
-		Drawable image = a_2.c(IRControlApplication.getInstance(), R.drawable.go_previous);
+		Drawable image = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.go_previous);
 		
 		if (ScreenLayout.isLargeScreen())
 			image.setBounds(
@@ -187,7 +187,7 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 		continueButton.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_START);
 		continueButton.setPadding(ScreenLayout.applyScale(
 				ScreenLayout.isLargeScreen() ? 15 : 30), 0,  0,0);
-		continueButton.setTabStyle(true);
+		continueButton.setButtonBarStyle(true);
 		// This must come after continueButton is created, because setContinueButton uses the field
 		// directly.
 		setContinueButton("Continue", R.drawable.go_next);
@@ -293,11 +293,11 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 			int height = activity.getHeaderHeight();
 			int textSize = ScreenLayout.isLargeScreen() ? 20 : 30;
 			TabButton b = new TabButton(rel.getContext());
-			b.setTabStyle(true);
+			b.setButtonBarStyle(true);
 			b.setText(label);
 			if (ScreenLayout.isLargeScreen()){
 				b.setTextSize(TypedValue.COMPLEX_UNIT_PX,ScreenLayout.textSize(textSize));
-				Drawable image = a_2.c(IRControlApplication.getInstance(), iconId);
+				Drawable image = ContextCompat.getDrawable(IRControlApplication.getInstance(), iconId);
 					
 				image.setBounds(
 						ScreenLayout.applyScale(10),
@@ -313,7 +313,7 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 				b.setTextSize(TypedValue.COMPLEX_UNIT_PX,ScreenLayout.textSize(textSize));
 			}
 			b.setTransformationMethod(null);
-			b.setTabStyle(true);
+			b.setButtonBarStyle(true);
 			b.setBackgroundResource(R.drawable.tabbutton);
 			b.setTextColor(Color.WHITE);
 	
@@ -411,9 +411,9 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 				// With no background, only the icon shows in the square variant.
 				cancelButton.setBackground(null);
 			}
-			cancelButton.setTabStyle(true);
+			cancelButton.setButtonBarStyle(true);
 			
-			Drawable image = a_2.c(IRControlApplication.getInstance(), R.drawable.deleteicon);
+			Drawable image = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.deleteicon);
 			
 			if (ScreenLayout.isLargeScreen())
 				image.setBounds(
@@ -464,7 +464,7 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 
 		public void styleButton (Button b, int iconId){
 			
-			Drawable image = a_2.c(IRControlApplication.getInstance(), iconId);
+			Drawable image = ContextCompat.getDrawable(IRControlApplication.getInstance(), iconId);
 				
 			if (ScreenLayout.isLargeScreen()) {
 				image.setBounds(
@@ -530,7 +530,6 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 		}
 
 		
-		@Override
 		public void setBusy(boolean spinning) {
 
 			if (activity != null)
@@ -556,7 +555,7 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 			b.setLabel(label, textSize);
 			if (ScreenLayout.isLargeScreen()){
 				
-				Drawable image = a_2.c(IRControlApplication.getInstance(), w);
+				Drawable image = ContextCompat.getDrawable(IRControlApplication.getInstance(), w);
 				// mutate gives this button its own drawable state, so changing it does not affect
 				// other drawables loaded from the same resource.
 				image.mutate();
@@ -660,9 +659,9 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 
 			okButton.setBackground(null);
 		}
-		okButton.setTabStyle(true);
+		okButton.setButtonBarStyle(true);
 
-		Drawable image = a_2.c(IRControlApplication.getInstance(), R.drawable.checkicon);
+		Drawable image = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.checkicon);
 
 		if (ScreenLayout.isLargeScreen())
 			image.setBounds(
@@ -716,9 +715,9 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 
 			cancelButton.setBackground(null);
 		}
-		cancelButton.setTabStyle(true);
+		cancelButton.setButtonBarStyle(true);
 
-		image = a_2.c(IRControlApplication.getInstance(), R.drawable.deleteicon);
+		image = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.deleteicon);
 
 		if (ScreenLayout.isLargeScreen())
 			image.setBounds(
@@ -770,7 +769,7 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 		
 		public void setFullScreen(boolean full) {
 			
-			SystemUiHelper.setFullScreen(activity,full);
+			SystemUiHelper.setNavigationVisible(activity,full);
 		}
 		
 		/**
@@ -789,7 +788,7 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 		protected void setContinueButton(String text, int icon){
 			
 			continueButton.setText(text);
-			Drawable image = a_2.c(IRControlApplication.getInstance(), icon);
+			Drawable image = ContextCompat.getDrawable(IRControlApplication.getInstance(), icon);
 			// The negative left bound shifts the icon slightly left, toward the text. The icon is
 			// drawn on the right side of the button.
 			if (ScreenLayout.isLargeScreen())
@@ -808,6 +807,19 @@ public abstract class SetupPageBase	implements Device2, ValidityListener {
 		}
 		
 		protected void onToggleSelected(ToggleButton b) {}
+
+		/**
+		 * An editor's validity enables or disables Continue and Ok.
+		 */
+		@Override
+		public void onValidityChanged(boolean isValid) {
+			if (continueButton != null) {
+				continueButton.setEnabled(isValid);
+			}
+			if (okButton != null) {
+				okButton.setEnabled(isValid);
+			}
+		}
 		
 		/**
 		 * true turns Continue into Finish with a check icon; false restores Continue with the next

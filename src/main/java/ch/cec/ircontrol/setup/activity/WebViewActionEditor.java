@@ -288,7 +288,7 @@ public class WebViewActionEditor extends SetupPageBase {
 				super.onYesClicked();
 			};
 		};
-		dialog.open();
+		dialog.show();
 		dialog.setTitle("Delete Action");
 		// The message is set after open(), and it builds a new editor only to read label 0 of the
 		// action.
@@ -309,7 +309,7 @@ public class WebViewActionEditor extends SetupPageBase {
 			}
 		};
 		dialog.setAction(actionEditor);
-		dialog.open();
+		dialog.show();
 
 	}
 

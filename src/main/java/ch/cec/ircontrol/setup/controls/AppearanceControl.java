@@ -139,12 +139,12 @@ public class AppearanceControl extends ScreenControl {
         // on confirm.
         ColorDialog dialog = new ColorDialog(activity, ScreenLayout.applyScale(400), ScreenLayout.applyScale(180)) {
             @Override
-            public void onConfirm() {
-                super.onConfirm();
+            public void onOkClicked() {
+                super.onOkClicked();
                 editField.setText(getSelectedColor());
             }
         };
-        dialog.open(editField.getText().toString());
+        dialog.show(editField.getText().toString());
     }
 
     /**
@@ -157,12 +157,12 @@ public class AppearanceControl extends ScreenControl {
         Activity activity = IRControlApplication.getCurrentActivity();
         PictureSelectDialog dialog = new PictureSelectDialog(activity) {
             @Override
-            public void onConfirm() {
-                super.onConfirm();
+            public void onOkClicked() {
+                super.onOkClicked();
                 editField.setText(getSelectedFile());
             }
         };
-        dialog.open();
+        dialog.show();
     }
 
 
@@ -482,7 +482,7 @@ public class AppearanceControl extends ScreenControl {
     }
 
     @Override
-    public ScreenControl copyControl(Context context, ScreenLayout screen, Loader loader) {
+    public ScreenControl createControl(Context context, ScreenLayout screen, Loader loader) {
         return null;
     }
 

@@ -40,7 +40,7 @@ import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.util.NamedColors;
 import ch.cec.ircontrol.widget.CompositeWidget;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 import ch.cec.ircontrol.widget.shift.ShiftButton;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class CompositeControl extends ScreenControl {
 	}
 
 	@Override
-	public ScreenControl newControl(Context context, ScreenLayout gc, Loader ctx) {
+	public ScreenControl createControl(Context context, ScreenLayout gc, Loader ctx) {
 		return new CompositeControl(context, gc, ctx);
 	}
 
@@ -81,7 +81,7 @@ public class CompositeControl extends ScreenControl {
 	public void initGc(ScreenLayout gc, Loader ctx) {
 		// compositeWidget must already be set by createWidget or bindWidget, otherwise this
 		// throws.
-		compositeWidget.setPadding(0, 0, 0, 0);
+		compositeWidget.setPadding2(0, 0, 0, 0);
 		getWidget().setBounds(0, 0, scaleToDevice(DEFAULT_WIDTH), scaleToDevice(DEFAULT_HEIGHT));
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
 		compositeWidget.init(gc, ctx, this);
@@ -91,7 +91,7 @@ public class CompositeControl extends ScreenControl {
 	}
 
 	@Override
-	public void bindWidget(ScreenLayout gc, Loader ctx, WidgetBase model) {
+	public void bindWidget(ScreenLayout gc, Loader ctx, Widget model) {
 		super.bindWidget(gc, ctx, model);
 		// The model must be a CompositeWidget; any other type throws ClassCastException here.
 		compositeWidget = (CompositeWidget) model;
@@ -130,7 +130,7 @@ public class CompositeControl extends ScreenControl {
 
 	
 	@Override
-	public void loadWidget(WidgetBase model) {
+	public void loadWidget(Widget model) {
 		super.loadWidget(model);
 	}
 
@@ -147,7 +147,7 @@ public class CompositeControl extends ScreenControl {
 		fixPosCheckBox.setChecked(getWidget().isFixPosition());
 	}
 
-	public void bindCompositeWidget(ScreenLayout gc, Loader ctx, WidgetBase model) {
+	public void bindCompositeWidget(ScreenLayout gc, Loader ctx, Widget model) {
 		// Unlike bindWidget, this skips init, the fix position flag and padding; it is used for
 		// composites added inside a composite.
 		super.bindWidget(gc, ctx, model);
@@ -296,7 +296,7 @@ public class CompositeControl extends ScreenControl {
 					// so A is put back at index 2.
 					children.add(idxEnd-1, (ScreenControl) swipeDown);
 					
-					WidgetBase w = ((ScreenControl) swipeDown).getWidget();
+					Widget w = ((ScreenControl) swipeDown).getWidget();
 					// The widget's child order is changed the same way so the saved layout keeps
 					// the new order.
 					CompositeControl.this.getWidget().addChildAt(w, idxEnd-1);
@@ -308,7 +308,7 @@ public class CompositeControl extends ScreenControl {
 					children.remove(swipeUp);
 					children.add(moveIdx, (ScreenControl) swipeUp);
 					
-					WidgetBase w = ((ScreenControl) swipeUp).getWidget();
+					Widget w = ((ScreenControl) swipeUp).getWidget();
 					CompositeControl.this.getWidget().addChildAt(w, moveIdx);
 
 				}
@@ -348,7 +348,7 @@ public class CompositeControl extends ScreenControl {
 					private ComboBox comboBox;
 					
 					@Override
-					public void buildForm(RelativeLayout form, Object model) {
+					public void fillContent(RelativeLayout form, Object model) {
 						FormBuilder fb = new FormBuilder(form, 2);
 						fb.setDarkTheme();
 						if (isLargeScreen()) {
@@ -396,16 +396,16 @@ public class CompositeControl extends ScreenControl {
 					}
 					
 					@Override
-					public void performOk() {
-						super.performOk();
+					public void onOkClicked() {
+						super.onOkClicked();
 						ControlType selectedControlType = (ControlType) comboBox.getSelectedItem();
 						ScreenControl newControl = selectedControlType.createControl(getContext(), CompositeControl.this.getGC(), CompositeControl.this.getBuildCtx());
-						WidgetBase newWidget = newControl.createWidget();
+						Widget newWidget = newControl.createWidget();
 						CompositeControl.this.addControl(newControl, newWidget);
 					} 
 					
 				};
-				dialog.open();
+				dialog.show();
 				dialog.setTitle("Add Control");
 
 			}
@@ -455,7 +455,7 @@ public class CompositeControl extends ScreenControl {
 					}
 					
 				};
-				dialog.open();
+				dialog.show();
 				dialog.setTitle("Delete Control");
 				dialog.addMessage("Delete " + selected.getControlTypeText() + " " + selected.getWidget().getSuffix() + "?");
 			}
@@ -463,7 +463,7 @@ public class CompositeControl extends ScreenControl {
 		subControlsPanel.initRows();
 	}
 
-	public void addControl(ScreenControl newControl, WidgetBase newWidget) {
+	public void addControl(ScreenControl newControl, Widget newWidget) {
 		// Marked as created so deleting it before commit drops it at once, and commit turns it
 		// back to normal.
 		newControl.setState(ControlState.created);
@@ -538,7 +538,7 @@ public class CompositeControl extends ScreenControl {
 	}
 	
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		compositeWidget = new CompositeWidget();
 		setWidget(compositeWidget);
 		initCompositeWidget();
@@ -551,11 +551,11 @@ public class CompositeControl extends ScreenControl {
 	}
 	
 	@Override
-	public WidgetBase copyWidget() {
+	public Widget copyWidget() {
 		CompositeWidget currentModel = compositeWidget;
-		WidgetBase widgetCopy;
+		Widget widgetCopy;
 		// Both the copy and its init need compositeWidget to be set.
-		widgetCopy = ControlRepository.getInstance().copyWidget2(compositeWidget);
+		widgetCopy = ControlRepository.getInstance().copyWidget(compositeWidget);
 		RelativeLayout dummyView = new RelativeLayout(getContext());
 		// A temporary view and a fresh Loader let the copy initialise without touching this
 		// control's views.
@@ -573,10 +573,10 @@ public class CompositeControl extends ScreenControl {
 	}
 	
 	@Override
-	public void destroy() {
-		super.destroy();
+	public void release() {
+		super.release();
 		for (ScreenControl child : children) {
-			child.destroy();
+			child.release();
 		}
 		children.clear();
 		if (listAdapter != null) {
@@ -611,10 +611,10 @@ public class CompositeControl extends ScreenControl {
 		// Builds an <Items> document with one tab-indented entry per child widget, which
 		// rebuildWidget parses again.
 		String metrics = "<Items>\r\n";
-		WidgetBase[] widgets = compositeWidget.getItems().getWidgets();
+		Widget[] widgets = compositeWidget.getItems().getWidgets();
 		int len = widgets.length;
 		for (int i = 0; i < len; i ++) {
-			WidgetBase widget = widgets[i];
+			Widget widget = widgets[i];
 			metrics += widget.toXml("\t");
 		}
 		metrics += "</Items>\r\n";
@@ -636,7 +636,7 @@ public class CompositeControl extends ScreenControl {
 		// The list is cleared only if it exists, but the next loop calls getItems without a check.
 		if (compositeWidget.getItems() != null)
 			compositeWidget.getItems().clearWidgets();
-		for (WidgetBase item : pageBuilder.getWidgets()) {
+		for (Widget item : pageBuilder.getWidgets()) {
 			compositeWidget.getItems().addWidget(item);
 		}
 		// Old child views are removed before attachTree and buildLayout lay out the new widgets.
@@ -648,12 +648,12 @@ public class CompositeControl extends ScreenControl {
 	/**
 	 * Applies the screen layout to the widget and all nested widgets.
 	 */
-	private void attachTree(WidgetBase widget, ScreenLayout gc) {
+	private void attachTree(Widget widget, ScreenLayout gc) {
 		widget.setScaler(gc);
 		if (widget instanceof CompositeWidget) {
 			CompositeWidget composite = (CompositeWidget) widget;
 			if (composite.getItems() != null) {
-				for (WidgetBase w : composite.getItems().getWidgets()) {
+				for (Widget w : composite.getItems().getWidgets()) {
 					attachTree(w, gc);
 				}
 			}
@@ -678,7 +678,7 @@ public class CompositeControl extends ScreenControl {
 		if (getWidget() != null && control.getWidget() != null)
 			getWidget().removeChild(control.getWidget());
 		// The control is destroyed after its widget is detached, so it must not be used again.
-		control.destroy();
+		control.release();
 	}
 
 	

@@ -13,7 +13,7 @@ import ch.cec.ircontrol.setup.SetupPage;
 import ch.cec.ircontrol.util.Marker;
 import ch.cec.ircontrol.widget.CompositeWidget;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +27,7 @@ public class ControlRepository implements Marker {
 	
 	private static ControlRepository instance;
 	
-	private ArrayList<WidgetBase> templates = new ArrayList<WidgetBase>();
+	private ArrayList<Widget> templates = new ArrayList<Widget>();
 	
 	/**
 	 * Maps an editor class to a new instance. It returns null for any class not listed here.
@@ -127,7 +127,7 @@ public class ControlRepository implements Marker {
 			PageBuilder builder = new PageBuilder(filename);
 			Loader loader = new Loader(); loader.setProgress(2);
 			builder.build(null, null);
-			WidgetBase[] data = builder.getWidgets();
+			Widget[] data = builder.getWidgets();
 			templates.addAll(Arrays.asList(data));
 		}
 		
@@ -141,7 +141,7 @@ public class ControlRepository implements Marker {
 		
 		PageBuilder builder = new PageBuilder(filename);
 		builder.build(null, null);
-		WidgetBase[] data = builder.getWidgets();
+		Widget[] data = builder.getWidgets();
 		templates.addAll(Arrays.asList(data));
 		
 		Log.log(Integer.toString(data.length) + " Widget imported in Control Template Repository", LogCategory.CORE);
@@ -158,8 +158,8 @@ public class ControlRepository implements Marker {
 	/**
 	 * Matches the exact runtime class, not subclasses, and returns the first match in list order.
 	 */
-	public WidgetBase getByClass(Class<? extends WidgetBase> clz) {
-		for (WidgetBase w : templates) {
+	public Widget getByClass(Class<? extends Widget> clz) {
+		for (Widget w : templates) {
 			if (w.getClass().equals(clz)) {
 				return w;
 			}
@@ -174,7 +174,7 @@ public class ControlRepository implements Marker {
 	 */
 	public void addControl(ScreenControl control) {
 		boolean composite = control instanceof CompositeControl;
-		WidgetBase w = control.copyWidget();
+		Widget w = control.copyWidget();
 		w = copyWidget(w);
 		if (!composite) {
 			if (w != null) templates.add(w);
@@ -191,15 +191,15 @@ public class ControlRepository implements Marker {
 	/**
 	 * Unlike addControl, this does not save. The caller must call save() to persist the change.
 	 */
-	public void addWidget(WidgetBase w) {
+	public void addWidget(Widget w) {
 		w = copyWidget(w);
 		RelativeLayout rl1 = new RelativeLayout(IRControlApplication.getCurrentActivity());
 		w.init(new ScreenLayout(0, 0, 0), new Loader(), rl1);
 		if (w != null) templates.add(w);
 	}
 	
-	public WidgetBase[] getAll() {
-		return templates.toArray(new WidgetBase[templates.size()]);
+	public Widget[] getAll() {
+		return templates.toArray(new Widget[templates.size()]);
 	}
 	
 	/**
@@ -207,10 +207,10 @@ public class ControlRepository implements Marker {
 	 * preview does not react to touches.
 	 */
 	public ScreenControl cloneControl(ScreenControl control) {
-		WidgetBase w = copyWidget(control.getWidget());
+		Widget w = copyWidget(control.getWidget());
 		ScreenLayout screenLayout = new ScreenLayout(0, 0, 0);
 		Loader loader = new Loader();
-		ScreenControl sc = control.copyControl(control.getContext(), screenLayout, loader);
+		ScreenControl sc = control.createControl(control.getContext(), screenLayout, loader);
 		sc.bindWidget(screenLayout, loader, w);
 		if (control instanceof CompositeControl) {
 			SetupPage.populateViews(screenLayout, loader, (CompositeControl) sc);
@@ -226,19 +226,19 @@ public class ControlRepository implements Marker {
 		loadTemplates();
 	}
 	
-	public void removeWidget(WidgetBase w) {
+	public void removeWidget(Widget w) {
 		templates.remove(w);
 		save();
 	}
 	
-	public WidgetBase[] listByClass(Class<? extends WidgetBase> clz) {
-		ArrayList<WidgetBase> list = new ArrayList<WidgetBase>();
-		for (WidgetBase w : templates) {
+	public Widget[] listByClass(Class<? extends Widget> clz) {
+		ArrayList<Widget> list = new ArrayList<Widget>();
+		for (Widget w : templates) {
 			if (w.getClass().equals(clz)) {
 				list.add(w);
 			}
 		}
-		WidgetBase[] result = list.toArray(new WidgetBase[list.size()]);
+		Widget[] result = list.toArray(new Widget[list.size()]);
 		return result;
 	}
 	
@@ -249,7 +249,7 @@ public class ControlRepository implements Marker {
 	public void save() {
 		String content = "<?xml version='1.0' encoding='UTF-8'?>\r\n";
 		content += "<Items>\r\n";
-		for (WidgetBase w : templates) {
+		for (Widget w : templates) {
 			if (w instanceof CompositeWidget) {
 				CompositeWidget cw = (CompositeWidget) w;
 				if (cw.getItems() == null) {
@@ -258,7 +258,7 @@ public class ControlRepository implements Marker {
 					cw.init(new ScreenLayout(0, 0, 0), loader, rl1);
 				}
 			}
-			content += w.toXml("\t");
+			content += w.resolveValue("\t");
 		}
 		content += "</Items>\r\n";
 		try {
@@ -279,7 +279,7 @@ public class ControlRepository implements Marker {
 	/**
 	 * Moving a template to index 0 also changes what getByClass returns for that class.
 	 */
-	public void moveToFront(WidgetBase w) {
+	public void moveToFront(Widget w) {
 		if (templates.contains(w)) {
 			templates.remove(w);
 			templates.add(0, w);
@@ -291,11 +291,11 @@ public class ControlRepository implements Marker {
 	 * Deep copy by serialising to XML and parsing it back. It returns null unless exactly one
 	 * widget is parsed.
 	 */
-	public WidgetBase copyWidget(WidgetBase w) {
-		String xml = "<Items> " + w.toXml("") + "</Items>";
+	public Widget copyWidget(Widget w) {
+		String xml = "<Items> " + w.resolveValue("") + "</Items>";
 		PageBuilder builder = new PageBuilder(null);
 		builder.buildFromString(null, null, xml);
-		WidgetBase[] res = builder.getWidgets();
+		Widget[] res = builder.getWidgets();
 		if (res.length == 1) {
 			w = res[0];
 			return w;

@@ -19,13 +19,13 @@ import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.editor.FormBuilder;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
-import ch.cec.ircontrol.gateway.GatewayItem;
+import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.hue.HueGateway;
 import ch.cec.ircontrol.setup.dialogs.ColorDialog;
 import ch.cec.ircontrol.setup.dialogs.ListSelectDialog;
 import ch.cec.ircontrol.widget.DeviceListWidget;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * Setup control for a device list widget that is fed by either a Bluesound system or a Hue bridge,
@@ -59,7 +59,7 @@ public class DeviceListSetupControl extends ScreenControl {
     }
 
     @Override
-    public ScreenControl createInstance(final Context c, final ScreenLayout gc, final Loader buildCtx) {
+    public ScreenControl createControl(final Context c, final ScreenLayout gc, final Loader buildCtx) {
         return new DeviceListSetupControl(c, gc, buildCtx);
     }
 
@@ -95,13 +95,13 @@ public class DeviceListSetupControl extends ScreenControl {
                     final Activity a = IRControlApplication.getCurrentActivity();
                     final ListSelectDialog sd = new ListSelectDialog(a, "Select Bluesound System") {
                         @Override
-                        public void onOk() {
-                            super.onOk();
-                            final GatewayItem i = (GatewayItem) getSelectedValue();
+                        public void onOkClicked() {
+                            super.onOkClicked();
+                            final BaseGateway2 i = (BaseGateway2) getSelectedValue();
                             bluesoundSystemEdit.setText(i.getId());
                         }
                     };
-                    sd.open();
+                    sd.show();
                     sd.addItems(DeviceStore.getInstance().getGatewaysOfType(BluesoundSystem.class));
 
                 }
@@ -133,13 +133,13 @@ public class DeviceListSetupControl extends ScreenControl {
                     final Activity a = IRControlApplication.getCurrentActivity();
                     final ListSelectDialog sd = new ListSelectDialog(a, "Select Hue Gateway") {
                         @Override
-                        public void onOk() {
-                            super.onOk();
-                            final GatewayItem i = (GatewayItem) getSelectedValue();
+                        public void onOkClicked() {
+                            super.onOkClicked();
+                            final BaseGateway2 i = (BaseGateway2) getSelectedValue();
                             hueBridgeEdit.setText(i.getId());
                         }
                     };
-                    sd.open();
+                    sd.show();
                     sd.addItems(DeviceStore.getInstance().getGatewaysOfType(HueGateway.class));
                 }
             });
@@ -153,7 +153,7 @@ public class DeviceListSetupControl extends ScreenControl {
                 public void onThrottledClick(final View view) {
                     final ColorDialog e = new ColorDialog(getActivity(), ScreenLayout.applyScale(400), ScreenLayout.applyScale(120)) {
                         @Override
-                        public void onOk() {
+                        public void onOkClicked() {
                             // The colour is written as text; commit stores whatever string the
                             // field holds.
                             titleBgColorEdit.setText(getSelectedColor());
@@ -161,7 +161,7 @@ public class DeviceListSetupControl extends ScreenControl {
                     };
                     // The picker opens on the field's current text, which may be empty or a colour
                     // typed by hand.
-                    e.openWithColor(titleBgColorEdit.getText().toString());
+                    e.show(titleBgColorEdit.getText().toString());
                 }
             });
             b.nextRow();
@@ -175,11 +175,11 @@ public class DeviceListSetupControl extends ScreenControl {
                 public void onThrottledClick(final View view) {
                     final ColorDialog e = new ColorDialog(getActivity(), ScreenLayout.applyScale(400), ScreenLayout.applyScale(120)) {
                         @Override
-                        public void onOk() {
+                        public void onOkClicked() {
                             titleColorEdit.setText(getSelectedColor());
                         }
                     };
-                    e.openWithColor(titleColorEdit.getText().toString());
+                    e.show(titleColorEdit.getText().toString());
                 }
             });
             b.nextRow();
@@ -193,11 +193,11 @@ public class DeviceListSetupControl extends ScreenControl {
                 public void onThrottledClick(final View view) {
                     final ColorDialog e = new ColorDialog(getActivity(), ScreenLayout.applyScale(400), ScreenLayout.applyScale(120)) {
                         @Override
-                        public void onOk() {
+                        public void onOkClicked() {
                             highlightBgColorEdit.setText(getSelectedColor());
                         }
                     };
-                    e.openWithColor(highlightBgColorEdit.getText().toString());
+                    e.show(highlightBgColorEdit.getText().toString());
                 }
             });
             b.nextRow();
@@ -225,7 +225,7 @@ public class DeviceListSetupControl extends ScreenControl {
     }
 
     @Override
-    public void bindWidget(ScreenLayout gc, Loader buildCtx, WidgetBase model) {
+    public void bindWidget(ScreenLayout gc, Loader buildCtx, Widget model) {
         super.bindWidget(gc, buildCtx, model);
         setWidget(model);
         // This rebuilds the view for the new model on every bind.
@@ -272,7 +272,7 @@ public class DeviceListSetupControl extends ScreenControl {
         getModel().setTitleBgColor(titleBgColorEdit.getText().toString());
         getModel().setTitleColor(titleColorEdit.getText().toString());
         getModel().setHighlightColor(highlightBgColorEdit.getText().toString());
-        getWidget().refresh();
+        getWidget().buildLayout();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class DeviceListSetupControl extends ScreenControl {
     }
 
     @Override
-    public WidgetBase createWidget() {
+    public Widget createWidget() {
         final DeviceListWidget control = new DeviceListWidget();
         setWidget(control);
         return control;

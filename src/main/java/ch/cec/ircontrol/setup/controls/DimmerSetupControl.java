@@ -23,7 +23,7 @@ import ch.cec.ircontrol.editor.FormBuilder;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.fritzbox.ThermostatDevice;
 import ch.cec.ircontrol.gateway.BluesoundDevice;
-import ch.cec.ircontrol.gateway.GatewayItem;
+import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.hue.HueResource;
 import ch.cec.ircontrol.openhab.OpenHabThing;
 import ch.cec.ircontrol.setup.SetupDataManager;
@@ -31,7 +31,7 @@ import ch.cec.ircontrol.setup.dialogs.DeviceSelectDialog;
 import ch.cec.ircontrol.setup.dialogs.ListSelectDialog;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.VolumeSliderWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * Setup control for a dimmer screen element backed by a VolumeSliderWidget. It edits either a
@@ -69,7 +69,7 @@ public class DimmerSetupControl extends ScreenControl {
     }
 
     @Override
-    public DimmerSetupControl createInstance(final Context c, final ScreenLayout gc, final Loader buildCtx) {
+    public DimmerSetupControl createControl(final Context c, final ScreenLayout gc, final Loader buildCtx) {
         return new DimmerSetupControl(c, gc, buildCtx);
     }
 
@@ -88,17 +88,17 @@ public class DimmerSetupControl extends ScreenControl {
                     final Activity a = IRControlApplication.getCurrentActivity();
                     ListSelectDialog sd = new ListSelectDialog(a, "Select Bluesound System", ScreenLayout.applyScale(350), ScreenLayout.applyScale(250)) {
                         @Override
-                        public void onOk() {
-                            super.onOk();
-                            // The selected value is cast to GatewayItem; the list is filled only
+                        public void onOkClicked() {
+                            super.onOkClicked();
+                            // The selected value is cast to BaseGateway2; the list is filled only
                             // with Bluesound gateways, so the cast holds for any row chosen.
-                            final GatewayItem i = (GatewayItem) getSelectedValue();
+                            final BaseGateway2 i = (BaseGateway2) getSelectedValue();
                             bluesoundSystemEdit.setText(i.getId());
                         }
                     };
                     // Items are added after open(), so the dialog must accept rows once it is
                     // already showing.
-                    sd.open();
+                    sd.show();
                     sd.addItems(DeviceStore.getInstance().getGatewaysOfType(BluesoundSystem.class));
 
                 }
@@ -118,13 +118,13 @@ public class DimmerSetupControl extends ScreenControl {
                     if (gw != null) {
                         ListSelectDialog sd = new ListSelectDialog(a, "Select Bluesound Device", ScreenLayout.applyScale(350), ScreenLayout.applyScale(250)) {
                             @Override
-                            public void onOk() {
-                                super.onOk();
-                                final GatewayItem i = (GatewayItem) getSelectedValue();
+                            public void onOkClicked() {
+                                super.onOkClicked();
+                                final BaseGateway2 i = (BaseGateway2) getSelectedValue();
                                 bluesoundDeviceEdit.setText(i.getId());
                             }
                         };
-                        sd.open();
+                        sd.show();
 
                         final String[] deviceIds = gw.getDeviceIds();
                         // One slot more than the system reports, so the last row can hold the
@@ -190,13 +190,13 @@ public class DimmerSetupControl extends ScreenControl {
                     // read their selection after it.
                     final DeviceSelectDialog d = new DeviceSelectDialog(a, ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
                         @Override
-                        public void onOk() {
+                        public void onOkClicked() {
                             dimmerDeviceEdit.setText(getSelectedDevice().getId());
-                            super.onOk();
+                            super.onOkClicked();
                         }
                     };
                     d.setDeviceStore(getDeviceStore());
-                    d.open();
+                    d.show();
                     // The dialog offers only these four device kinds; the flag value 4 is passed
                     // through to the dialog unchanged.
                     d.loadDevicesWithFlags(new Class[]{
@@ -218,7 +218,7 @@ public class DimmerSetupControl extends ScreenControl {
         // Runs after the fields exist so the base form rows follow this control's own rows; the
         // refresh redraws the widget with its current settings.
         super.attach(b);
-        getWidget().refresh();
+        getWidget().buildLayout();
 
     }
 
@@ -245,7 +245,7 @@ public class DimmerSetupControl extends ScreenControl {
     }
 
     @Override
-    public void bindWidget(ScreenLayout gc, Loader buildCtx, WidgetBase model) {
+    public void bindWidget(ScreenLayout gc, Loader buildCtx, Widget model) {
         super.bindWidget(gc, buildCtx, model);
         // Only a VolumeSliderWidget model is taken over; any other model is left to the base
         // class.
@@ -309,7 +309,7 @@ public class DimmerSetupControl extends ScreenControl {
 
         // Stored 1-based, matching updateEnabledStates, which subtracts one again.
         getWidget().setImageStyle(z + 1);
-        getWidget().refresh();
+        getWidget().buildLayout();
     }
 
     @Override
@@ -356,7 +356,7 @@ public class DimmerSetupControl extends ScreenControl {
     }
 
     @Override
-    public WidgetBase createWidget() {
+    public Widget createWidget() {
         final VolumeSliderWidget control = new VolumeSliderWidget();
         setWidget(control);
         applyWidgetSize();

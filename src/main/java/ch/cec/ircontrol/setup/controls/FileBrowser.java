@@ -316,7 +316,7 @@ public class FileBrowser extends SetupDialog {
 	}
 	
 	@Override
-	protected void onActivityResult(final int requestCode, final int resultCode, final Intent resultData) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent resultData) {
 		super.onActivityResult(requestCode, resultCode, resultData);
         // A null resultData means the picker was cancelled and nothing is imported.
         if(requestCode == REQUEST_OPEN_FILE && resultData != null) {
@@ -346,7 +346,7 @@ public class FileBrowser extends SetupDialog {
 	}
 	
 	@Override
-	public void onCreateContent(RelativeLayout view, Object data) {
+	public void fillContent(RelativeLayout view, Object data) {
 		view.setBackgroundColor(Color.BLACK);
 		fileList = new ListPanel("Files") {
 			@Override
@@ -597,6 +597,14 @@ public class FileBrowser extends SetupDialog {
 
 	public void openRootDirectory() {
 		loadDirectory(IRControlApplication.getStorageDir());
+	}
+
+	/**
+	 * Shows the browser listing the given folder.
+	 */
+	public void setRootDirectory(File directory) {
+		show();
+		loadDirectory(directory);
 	}
 
 	public void enableShowSize() {

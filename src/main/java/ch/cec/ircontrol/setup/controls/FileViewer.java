@@ -46,7 +46,7 @@ public class FileViewer extends SetupDialog {
 	}
 
 	@Override
-	public void onCreateContent(RelativeLayout view, Object data) {
+	public void fillContent(RelativeLayout view, Object data) {
 		view.setBackgroundColor(Color.BLACK);
 		ScrollView scrollView = new ScrollView(view.getContext());
 		RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -80,11 +80,11 @@ public class ImageButtonEditor extends ScreenControl {
 							getActivity()) {
 
 						@Override
-						public void onConfirm() {
+						public void onOkClicked() {
 							// The field is filled before super.onConfirm runs, so the selection is
 							// read while the dialog still holds it.
 							pictureField.setText(getSelectedFile());
-							super.onConfirm();
+							super.onOkClicked();
 						}
 					};
 					dlg.setDeviceStore(getDeviceStore());
@@ -104,9 +104,9 @@ public class ImageButtonEditor extends ScreenControl {
 								getActivity()) {
 
 						@Override
-						public void onConfirm() {
+						public void onOkClicked() {
 							pictureDownField.setText(getSelectedFile());
-							super.onConfirm();
+							super.onOkClicked();
 						}
 					};
 					dlg.setDeviceStore(getDeviceStore());
@@ -234,7 +234,7 @@ public class ImageButtonEditor extends ScreenControl {
 	}
 
 	@Override
-	public void replaceWidget(ScreenLayout screenLayout, Loader loader,
+	public void bindWidget(ScreenLayout screenLayout, Loader loader,
 			Widget control) {
 		// Only an ImageButtonWidget is adopted and initialised here. Any other widget is passed to
 		// the superclass alone.
@@ -242,7 +242,7 @@ public class ImageButtonEditor extends ScreenControl {
 			setWidget(control);
 			getWidget().init(screenLayout, loader, this);
 		}
-		super.replaceWidget(screenLayout, loader, control);
+		super.bindWidget(screenLayout, loader, control);
 	}
 
 	@Override

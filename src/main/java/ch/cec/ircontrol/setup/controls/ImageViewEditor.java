@@ -66,9 +66,9 @@ public class ImageViewEditor extends ScreenControl {
 							getActivity()) {
 
 						@Override
-						public void onConfirm() {
+						public void onOkClicked() {
 							pictureField.setText(getSelectedFile());
-							super.onConfirm();
+							super.onOkClicked();
 						}
 					};
 					dlg.setDeviceStore(getDeviceStore());
@@ -124,7 +124,7 @@ public class ImageViewEditor extends ScreenControl {
 	}
 
 	@Override
-	public void replaceWidget(ScreenLayout screenLayout, Loader loader,
+	public void bindWidget(ScreenLayout screenLayout, Loader loader,
 			Widget control) {
 		if (control instanceof ImageWidget) {
 			setWidget(control);
@@ -133,7 +133,7 @@ public class ImageViewEditor extends ScreenControl {
 			if (StringUtils.isEmpty(getWidget().getBitmapPath()))
 				getWidget().setBitmapPath("");
 		}
-		super.replaceWidget(screenLayout, loader, control);
+		super.bindWidget(screenLayout, loader, control);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class NavigatorPadControl extends ScreenControl {
         }
         // Layout must be attached before the background and caption are added, so the caption ends
         // up above the widget's views.
-        getModel().attachLayout(gc, buildCtx, this);
+        getModel().init(gc, buildCtx, this);
 
         setBackgroundColor(Color.parseColor("#c0c0c0"));
         applyEnableState();
@@ -81,14 +81,14 @@ public class NavigatorPadControl extends ScreenControl {
 
 
     @Override
-    public void replaceWidget(ScreenLayout gc, Loader buildCtx, Widget widget) {
-        super.replaceWidget(gc, buildCtx, widget);
+    public void bindWidget(ScreenLayout gc, Loader buildCtx, Widget widget) {
+        super.bindWidget(gc, buildCtx, widget);
 
         // Only a NavigatorPad is adopted; any other widget type leaves the current widget in
         // place.
         if (widget instanceof NavigatorPad) {
             setWidget(widget);
-            getModel().attachLayout(gc, buildCtx, this);
+            getModel().init(gc, buildCtx, this);
 
             setBackgroundColor(Color.parseColor("#c0c0c0"));
             applyEnableState();
@@ -122,8 +122,8 @@ public class NavigatorPadControl extends ScreenControl {
 
     @Override
     public int getEnableState() {
-        return ENABLE_X | ENABLE_Y | ENABLE_WIDTH | ENABLE_HEIGHT | ENABLE_BACKGROUND | ENABLE_BORDER
-                | ENABLE_TEXT_COLOR | ENABLE_FONT | ENABLE_STYLE | ENABLE_VISIBILITY | ENABLE_REPEAT;
+        // the common form has no font, repeat, action, image or text fields; the border is a style
+        return FLAG_ID_X | FLAG_Y | FLAG_SIZE | FLAG_DIMENSIONS | FLAG_COLORS | FLAG_COLOR | FLAG_STYLE | FLAG_VISIBLE;
     }
 
 

@@ -105,9 +105,9 @@ public class PowerSwitchEditor extends ScreenControl {
 							getActivity()) {
 
 						@Override
-						public void onConfirm() {
+						public void onOkClicked() {
 							bitmapOnField.setText(getSelectedFile());
-							super.onConfirm();
+							super.onOkClicked();
 						}
 					};
 					// Unlike the image editors, these picture dialogs are given no device store.
@@ -127,9 +127,9 @@ public class PowerSwitchEditor extends ScreenControl {
 							getActivity()) {
 
 						@Override
-						public void onConfirm() {
+						public void onOkClicked() {
 							bitmapOffField.setText(getSelectedFile());
-							super.onConfirm();
+							super.onOkClicked();
 						}
 					};
 					dlg.show();
@@ -149,9 +149,9 @@ public class PowerSwitchEditor extends ScreenControl {
 							getActivity()) {
 
 						@Override
-						public void onConfirm() {
+						public void onOkClicked() {
 							bitmapWaitField.setText(getSelectedFile());
-							super.onConfirm();
+							super.onOkClicked();
 						}
 					};
 					dlg.show();
@@ -172,8 +172,8 @@ public class PowerSwitchEditor extends ScreenControl {
 							ScreenLayout.applyScale(135)) {
 
 						@Override
-						public void onConfirm() {
-							super.onConfirm();
+						public void onOkClicked() {
+							super.onOkClicked();
 							// Runs after super.onConfirm. A null selected device would throw here.
 							deviceIdField.setText(getSelectedDevice().getId());
 						}
@@ -207,13 +207,13 @@ public class PowerSwitchEditor extends ScreenControl {
 	}
 
 	@Override
-	public void replaceWidget(ScreenLayout screenLayout, Loader loader,
+	public void bindWidget(ScreenLayout screenLayout, Loader loader,
 			Widget control) {
 		if (control instanceof PowerSwitch) {
 			setWidget(control);
 			getWidget().init(screenLayout, loader, this);
 		}
-		super.replaceWidget(screenLayout, loader, control);
+		super.bindWidget(screenLayout, loader, control);
 	}
 
 	@Override

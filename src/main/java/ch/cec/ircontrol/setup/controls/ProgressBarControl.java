@@ -85,8 +85,8 @@ public class ProgressBarControl extends ScreenControl {
                     SensorPickerDialog dialog = new SensorPickerDialog(activity, "Select Device") {
 
                         @Override
-                        public void onConfirm() {
-                            super.onConfirm();
+                        public void onOkClicked() {
+                            super.onOkClicked();
 
                             BaseGateway2 src = getSelectedValue();
                             ProgressBarControl.this.gatewayInput.setText(src.getId());
@@ -97,7 +97,7 @@ public class ProgressBarControl extends ScreenControl {
                     dialog.show();
                     // Gateways are set after show(), so the dialog is open before its list is
                     // filled.
-                    dialog.setGateways(DeviceStore.getInstance().getGatewaysOfType(TaskHolder.class));
+                    dialog.addItems(DeviceStore.getInstance().getGatewaysOfType(TaskHolder.class));
                 }
 
             });
@@ -115,14 +115,14 @@ public class ProgressBarControl extends ScreenControl {
                     ColorDialog dialog = new ColorDialog(activity, ScreenLayout.applyScale(400), ScreenLayout.applyScale(180)) {
 
                         @Override
-                        public void onConfirm() {
-                            super.onConfirm();
+                        public void onOkClicked() {
+                            super.onOkClicked();
                             ProgressBarControl.this.colorInput.setText(getSelectedColor());
                         }
 
                     };
 
-                    dialog.showWithColor(colorInput.getText().toString());
+                    dialog.show(colorInput.getText().toString());
                 }
 
             });
@@ -154,8 +154,8 @@ public class ProgressBarControl extends ScreenControl {
 
 
     @Override
-    public void replaceWidget(ScreenLayout gc, Loader buildCtx, Widget widget) {
-        super.replaceWidget(gc, buildCtx, widget);
+    public void bindWidget(ScreenLayout gc, Loader buildCtx, Widget widget) {
+        super.bindWidget(gc, buildCtx, widget);
 
         if (widget instanceof ProgressBarWidget) {
             setWidget(widget);
@@ -210,8 +210,8 @@ public class ProgressBarControl extends ScreenControl {
 
     @Override
     public int getEnableState() {
-        return ENABLE_X | ENABLE_Y | ENABLE_WIDTH | ENABLE_HEIGHT | ENABLE_BACKGROUND | ENABLE_BORDER
-                | ENABLE_STYLE | ENABLE_ACTION | ENABLE_VISIBILITY;
+        // the common form has no font, repeat, action, image or text fields; the border is a style
+        return FLAG_ID_X | FLAG_Y | FLAG_SIZE | FLAG_DIMENSIONS | FLAG_COLORS | FLAG_STYLE | FLAG_VISIBLE;
     }
 
 

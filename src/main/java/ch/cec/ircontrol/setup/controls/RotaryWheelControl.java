@@ -26,13 +26,13 @@ public class RotaryWheelControl extends ScreenControl {
     @Override
     public void initGc(ScreenLayout gc, Loader buildCtx) {
         // The four-argument init is used here, while replaceWidget uses the three-argument form.
-        getWidget().init(gc, buildCtx, this, true);
+        getWidget().addToLayoutDetailed(gc, buildCtx, this, true);
     }
 
 
     @Override
-    public void replaceWidget(ScreenLayout gc, Loader buildCtx, Widget widget) {
-        super.replaceWidget(gc, buildCtx, widget);
+    public void bindWidget(ScreenLayout gc, Loader buildCtx, Widget widget) {
+        super.bindWidget(gc, buildCtx, widget);
 
         if (widget instanceof RotaryWheel) {
             setWidget(widget);
@@ -49,9 +49,8 @@ public class RotaryWheelControl extends ScreenControl {
 
     @Override
     public int getEnableState() {
-        return ENABLE_X | ENABLE_Y | ENABLE_WIDTH | ENABLE_HEIGHT | ENABLE_IMAGE | ENABLE_TEXT | ENABLE_TEXT_SIZE
-                | ENABLE_TEXT_COLOR | ENABLE_FONT | ENABLE_ALIGNMENT | ENABLE_STYLE | ENABLE_ACTION
-                | ENABLE_VISIBILITY | ENABLE_REPEAT;
+        // the common form has no font, repeat, action, image or text fields; the border is a style
+        return FLAG_ID_X | FLAG_Y | FLAG_SIZE | FLAG_DIMENSIONS | FLAG_COLOR | FLAG_H_ALIGN | FLAG_V_ALIGN | FLAG_STYLE | FLAG_VISIBLE;
     }
 
 

@@ -44,6 +44,8 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
     public static final int DEFAULT_WIDTH = ScreenLayout.isLargeScreen() ? 220 : 350;
     public static final int DEFAULT_HEIGHT = ScreenLayout.isLargeScreen() ? 110 : 190;
     public static final int DEFAULT_MARGIN = ScreenLayout.isLargeScreen() ? 18 : 28;
+    // text size of a control's title label; the other controls pass DEFAULT_MARGIN for it
+    public static final int LABEL_TEXT_SIZE = DEFAULT_MARGIN;
 
     public int FLAG_ID_X = 0x1;
     public int FLAG_Y = 0x2;
@@ -243,9 +245,9 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 		return (dp * ScreenLayout.applyScale(70)) / 105;
 	}
 
-    public abstract ScreenControl newInstance(Context ctx, ScreenLayout gc, Loader buildCtx);
+    public abstract ScreenControl createControl(Context ctx, ScreenLayout gc, Loader buildCtx);
 	
-	public void buildLayout(RelativeLayout srcLayout) {
+	public void updateTextColor(RelativeLayout srcLayout) {
 		
 	}
 
@@ -260,7 +262,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 
 		if (formBuilder.getExtraHeight() == 0) {
 			formBuilder.addSimpleLabel("ID");
-			idField = formBuilder.addEditText(FormBuilder.InputType.id);
+			idField = formBuilder.addEditText(FormBuilder.InputKind.id);
 		} else if (formBuilder.getExtraHeight() == 1) {
 			formBuilder.addSection("Appearance");
 
@@ -278,17 +280,17 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 					ColorDialog dlg = new ColorDialog(getActivity(), ScreenLayout.applyScale(400), ScreenLayout.applyScale(120)){
 
 						@Override
-						public void onColorSelected() {
+						public void onOkClicked() {
 							colorField.setText(getSelectedColor());
 						}
 					};
-					dlg.open(colorField.getText().toString());
+					dlg.show(colorField.getText().toString());
 				}
 			});
 
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("BG Color");
-			bgColorField = formBuilder.addEditText(FormBuilder.InputType.text);
+			bgColorField = formBuilder.addEditText(FormBuilder.InputKind.text);
 			bgColorButton = formBuilder.addLupeInline();
 			formBuilder.nextRow();
 			bgColorButton.setOnClickListener(new ThrottledClickListener(){
@@ -297,11 +299,11 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 					ColorDialog dlg = new ColorDialog(getActivity(), ScreenLayout.applyScale(400), ScreenLayout.applyScale(120)){
 
 						@Override
-						public void onColorSelected() {
+						public void onOkClicked() {
 							bgColorField.setText(getSelectedColor());
 						}
 					};
-					dlg.open(bgColorField.getText().toString());
+					dlg.show(bgColorField.getText().toString());
 				}
 			});
 
@@ -318,24 +320,24 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 
             formBuilder.addSection("Position");
 			formBuilder.addSimpleLabel("X");
-			xField = formBuilder.addEditText(FormBuilder.InputType.number);
+			xField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(xField, 10);
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("Y");
-			yField = formBuilder.addEditText(FormBuilder.InputType.number);
+			yField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(yField, 10);
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("Right");
-			rightField = formBuilder.addEditText(FormBuilder.InputType.number);
+			rightField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(rightField, 10);
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("Bottom");
-			bottomField = formBuilder.addEditText(FormBuilder.InputType.number);
+			bottomField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(bottomField, 10);
 			formBuilder.nextRow();
 
 			formBuilder.addSimpleLabel("Rotation");
-			rotationField = formBuilder.addEditText(FormBuilder.InputType.number);
+			rotationField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			// Rotation is stepped by 10 and limited to 0..360.
 			formBuilder.addSpinnerButtons(rotationField, 10, 0, 360);
 		} else {
@@ -360,7 +362,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("");
-			widthField = formBuilder.addEditText(FormBuilder.InputType.number);
+			widthField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(widthField, 10);
 			formBuilder.nextRow();
 
@@ -382,7 +384,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("");
 
-			heightField = formBuilder.addEditText(FormBuilder.InputType.number);
+			heightField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(heightField, 10);
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("H Align");
@@ -416,19 +418,19 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("left");
-			paddingLeftField = formBuilder.addEditText(FormBuilder.InputType.number);
+			paddingLeftField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(paddingLeftField, 10);
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("Top");
-			paddingTopField = formBuilder.addEditText(FormBuilder.InputType.number);
+			paddingTopField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(paddingTopField, 10);
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("right");
-			paddingRightField = formBuilder.addEditText(FormBuilder.InputType.number);
+			paddingRightField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(paddingRightField, 10);
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("Bottom");
-			paddingBottomField = formBuilder.addEditText(FormBuilder.InputType.number);
+			paddingBottomField = formBuilder.addEditText(FormBuilder.InputKind.number);
 			formBuilder.addSpinner(paddingBottomField, 10);
 			formBuilder.nextRow();
 
@@ -455,7 +457,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 
 	public abstract void initGc(ScreenLayout ctx, Loader buildCtx);
 
-	public void attachWidget(ScreenLayout gc, Loader buildCtx, Widget widget) {
+	public void bindWidget(ScreenLayout gc, Loader buildCtx, Widget widget) {
         this.widget = widget;
 
 		applyLayout(widget);
@@ -856,7 +858,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 		widget.clearActions();
 		
 		for (Action action : actions){
-			widget.onEvent(action);
+			widget.addAction(action);
 			
 		}
 
@@ -1031,12 +1033,12 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 	 * The clone has a new widget id, so it is not a duplicate of the original.
 	 */
 	protected ScreenControl cloneControl() {
-		ScreenControl clone = newInstance(getContext(), getGC(), getBuildCtx());
+		ScreenControl clone = createControl(getContext(), getGC(), getBuildCtx());
 				
 		Widget c2 = getWidget().clone();
 		c2.assignId(true);
 		
-		clone.attachWidget(gc, buildCtx, c2);
+		clone.bindWidget(gc, buildCtx, c2);
 
 		return clone;
 	}
@@ -1164,7 +1166,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
             // In add mode a fresh instance takes over the drag listener and drag mode, and this
             // control drops both and leaves add mode, so only the new control reacts to later
             // touches.
-            ScreenControl added = this.newInstance(this.getContext(), getGC(), this.getBuildCtx());
+            ScreenControl added = this.createControl(this.getContext(), getGC(), this.getBuildCtx());
             
 			added.enableAddMode();
 

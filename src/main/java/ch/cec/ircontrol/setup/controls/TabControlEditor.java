@@ -26,7 +26,7 @@ import ch.cec.ircontrol.util.NamedColors;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.TabControl;
 import ch.cec.ircontrol.widget.TabControl.Tab;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * Editor for a TabControl: keeps a working list of cloned tabs and writes them back to the widget
@@ -68,9 +68,9 @@ public class TabControlEditor extends ScreenControl {
 
         @Override
         public int getEnableState() {
-            return ScreenControl.FLAG_WIDTH
-                    | ScreenControl.FLAG_HEIGHT
-                    | ScreenControl.FLAG_COLOR;
+            return FLAG_WIDTH
+                    | FLAG_HEIGHT
+                    | FLAG_COLOR;
         }
     }
 
@@ -235,7 +235,7 @@ public class TabControlEditor extends ScreenControl {
     public void initGc(ScreenLayout screenGC, Loader buildCtx) {
         getWidget().setNoPadding(true);
         // Only a control without a saved size gets the default bounds.
-        if (hasDefaultSize()) {
+        if (isAddMode()) {
             getWidget().setBounds(0, 0, (int) scaleToDevice(DEFAULT_WIDTH),
                     (int) scaleToDevice(DEFAULT_HEIGHT));
         }
@@ -247,7 +247,7 @@ public class TabControlEditor extends ScreenControl {
     }
 
     @Override
-    public void bindWidget(ScreenLayout screenGC, Loader buildCtx, WidgetBase widget) {
+    public void bindWidget(ScreenLayout screenGC, Loader buildCtx, Widget widget) {
         super.bindWidget(screenGC, buildCtx, widget);
         if (widget instanceof TabControl) {
             setWidget(widget);
@@ -334,7 +334,7 @@ public class TabControlEditor extends ScreenControl {
     }
 
     @Override
-    public WidgetBase createWidget() {
+    public Widget createWidget() {
         TabControl control = new TabControl();
         setWidget(control);
         configureWidget();

@@ -30,19 +30,19 @@ class TabEditDialog extends SetupDialog {
     }
 
     final void reloadFields() {
-        dismiss();
+        close();
     }
 
     /**
      * Used when the button editor returns with OK: stores the current fields and closes.
      */
     final void saveAndReload() {
-        onOk();
-        dismiss();
+        onOkClicked();
+        close();
     }
 
     @Override
-    public void onCreateContent(RelativeLayout content, Object prevState) {
+    public void fillContent(RelativeLayout content, Object prevState) {
         FormBuilder form = new FormBuilder(content, 3);
         form.setDarkTheme();
         if (ScreenLayout.isLargeScreen()) {
@@ -100,8 +100,8 @@ class TabEditDialog extends SetupDialog {
     TabControlEditor.TabButtonEditor tabButton;
 
     @Override
-    public void onOk() {
-        super.onOk();
+    public void onOkClicked() {
+        super.onOkClicked();
         cmdCopy.setViewName(textInput.getText().toString());
         cmdCopy.getSettings().copyFrom(buttonModel);
 

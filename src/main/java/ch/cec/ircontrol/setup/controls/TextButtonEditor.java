@@ -12,7 +12,7 @@ import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.setup.dialogs.DynamicPropertyDialog;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.TextButtonWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * Editor for a text button; the widget takes the inputs in commit.
@@ -84,7 +84,7 @@ public class TextButtonEditor extends ScreenControl {
 	}
 
 	@Override
-	public void bindWidget(ScreenLayout screenGC, Loader buildCtx, WidgetBase widget) {		
+	public void bindWidget(ScreenLayout screenGC, Loader buildCtx, Widget widget) {		
 		// The widget is initialised before the base binding runs.
 		if (widget instanceof TextButtonWidget) {
 			setWidget(widget);
@@ -162,7 +162,7 @@ public class TextButtonEditor extends ScreenControl {
 	}
 
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		TextButtonWidget w = new TextButtonWidget();
 		setWidget(w);
 		applyEnableState();

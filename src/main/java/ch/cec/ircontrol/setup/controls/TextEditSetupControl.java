@@ -5,7 +5,7 @@ import android.content.Context;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.widget.EditTextWidget;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * Setup form for an EditTextWidget. It adds no fields of its own beyond the base control.
@@ -30,8 +30,8 @@ public class TextEditSetupControl extends ScreenControl {
 	}
 
 	@Override
-	public void initWidget(ScreenLayout screenLayout, Loader loader, WidgetBase widget) {
-		super.initWidget(screenLayout, loader, widget);
+	public void bindWidget(ScreenLayout screenLayout, Loader loader, Widget widget) {
+		super.bindWidget(screenLayout, loader, widget);
 		// Only an EditTextWidget is adopted. Any other widget type leaves the current widget in
 		// place.
 		if (widget instanceof EditTextWidget) {
@@ -51,7 +51,7 @@ public class TextEditSetupControl extends ScreenControl {
 	}
 
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		EditTextWidget widget = new EditTextWidget();
 		setWidget(widget);
 		return widget;

@@ -53,7 +53,7 @@ public class TextLabelControl extends ScreenControl {
     }
 
     @Override
-    public TextLabelControl createInstance(Context context, ScreenLayout sl, Loader loader) {
+    public TextLabelControl createControl(Context context, ScreenLayout sl, Loader loader) {
         return new TextLabelControl(context, sl, loader);
     }
 
@@ -134,7 +134,7 @@ public class TextLabelControl extends ScreenControl {
         w.setRawText(getControlTypeText());
         w.setPadding2(0, 0, 0, 0);
         w.setBounds(0, 0, -1, -1);
-        w.createViewWithOptions(sl, loader, this, true);
+        w.addToLayoutDetailed(sl, loader, this, true);
     }
 
     @Override

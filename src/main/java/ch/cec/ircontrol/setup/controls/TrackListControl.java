@@ -5,7 +5,7 @@ import android.content.Context;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.TrackListWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 public class TrackListControl extends ScreenControl {
 
@@ -14,7 +14,7 @@ public class TrackListControl extends ScreenControl {
 	}
 
 	@Override
-	public ScreenControl newControl(Context context, ScreenLayout gc, Loader ctx) {
+	public ScreenControl createControl(Context context, ScreenLayout gc, Loader ctx) {
 		return new TrackListControl(context, gc, ctx);
 	}
 
@@ -24,7 +24,7 @@ public class TrackListControl extends ScreenControl {
 
 
 	@Override
-	public void bindWidget(ScreenLayout gc, Loader ctx, WidgetBase model) {
+	public void bindWidget(ScreenLayout gc, Loader ctx, Widget model) {
 		super.bindWidget(gc, ctx, model);
 		// Only a TrackListWidget is stored and initialised here; any other model is left to the
 		// base binding alone.
@@ -47,7 +47,7 @@ public class TrackListControl extends ScreenControl {
 	}
 
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		// The new widget becomes this control's model before it is returned, so getModel works
 		// right away.
 		TrackListWidget widget = new TrackListWidget();

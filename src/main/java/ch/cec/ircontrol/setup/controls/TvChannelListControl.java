@@ -23,7 +23,7 @@ import ch.cec.ircontrol.widget.CompositeWidget;
 import ch.cec.ircontrol.widget.ImageButtonWidget;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.TvList;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 import ch.cec.ircontrol.widget.shift.ShiftButton;
 
 public class TvChannelListControl extends ScreenControl {	
@@ -68,7 +68,7 @@ public class TvChannelListControl extends ScreenControl {
 			}
 		}
 		channelGroup = new ImageButtonEditor(getContext(), getGC(), getBuildCtx());
-		channelGroup.attachWidget(getGC(), getBuildCtx(), channelList);
+		channelGroup.bindWidget(getGC(), getBuildCtx(), channelList);
 		
 		// The editor is attached twice, the second time with extra height 1, so it adds both its
 		// main rows and its extra rows to this detached form.
@@ -109,13 +109,13 @@ public class TvChannelListControl extends ScreenControl {
 					DeviceSelectDialog dialog = new DeviceSelectDialog(activity, ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 						
 						@Override
-						public void onDeviceSelected() {
-							super.onDeviceSelected();
+						public void onOkClicked() {
+							super.onOkClicked();
 							deviceEdit.setText(getSelectedDevice().getId());
 						}
 					};
 					dialog.setDeviceStore(getDeviceStore());
-					dialog.open();
+					dialog.show();
 					// Only devices of class Device2 are listed; the selected device id becomes the
 					// label stored in the widget.
 					dialog.loadDevicesWithFlags(new Class[]{Device2.class}, 1);
@@ -183,8 +183,8 @@ public class TvChannelListControl extends ScreenControl {
 	}
 	
 	@Override
-	public void attachWidget(ScreenLayout sl, Loader loader, WidgetBase widget) {
-		super.attachWidget(sl, loader, widget);
+	public void bindWidget(ScreenLayout sl, Loader loader, Widget widget) {
+		super.bindWidget(sl, loader, widget);
 		setWidget(widget);
 		getWidget().buildContent(sl, loader, this);	
 		((TvList)widget).getEntryButton().setVisible(false);
@@ -196,7 +196,7 @@ public class TvChannelListControl extends ScreenControl {
 	}
 	 
 	@Override
-	public void loadWidget(WidgetBase widget) {
+	public void loadWidget(Widget widget) {
 		if(widget instanceof TvList) {
 			if(((TvList)widget).getEntryButton() == null) {
 				((TvList)widget).buildContent(widget.getScaler(), widget.getEnvironment(), new RelativeLayout(getContext()));
@@ -206,7 +206,7 @@ public class TvChannelListControl extends ScreenControl {
 		// the finally block restores it so this control's own state is unchanged afterwards.
 		boolean channelsWereEditied = channelsEdited;
 		channelsEdited = false;
-		WidgetBase oldWidget = getWidget();
+		Widget oldWidget = getWidget();
 		setControlFreeze(true);
 		try {
 			// commit the edited values into the given widget instead of the own one
@@ -304,7 +304,7 @@ public class TvChannelListControl extends ScreenControl {
 		this.getWidget().setColumns(Integer.parseInt(columnsEdit.getText().toString()));
 		this.getWidget().setSorted(alphabeticalCheck.isChecked());
 		CompositeWidget compositeWidget = this.getWidget().getComposite();
-		WidgetBase widget = this.getWidget().getEntryButton();
+		Widget widget = this.getWidget().getEntryButton();
 		if(widget != null) {
 			// Cell size is button size plus spacing in both directions: a 120x80 button with
 			// spacing 10 gives a 130x90 cell.
@@ -346,7 +346,7 @@ public class TvChannelListControl extends ScreenControl {
 	}
 
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		TvList widget = new TvList();	
 		setWidget(widget);
 		initLayout();

@@ -18,7 +18,7 @@ import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.setup.dialogs.DeviceSelectDialog;
 import ch.cec.ircontrol.widget.DividerItem;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 public class TvZapControl extends ScreenControl {	
 	private EditText deviceEdit;	
@@ -72,13 +72,13 @@ public class TvZapControl extends ScreenControl {
 					DeviceSelectDialog dialog = new DeviceSelectDialog(activity, ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 						
 						@Override
-						public void onDeviceSelected() {
-							super.onDeviceSelected();
+						public void onOkClicked() {
+							super.onOkClicked();
 							deviceEdit.setText(getSelectedDevice().getId());
 						}
 					};
 					dialog.setDeviceStore(getDeviceStore());
-					dialog.open();
+					dialog.show();
 					// Only devices of class Device2 are listed; the chosen device id is written
 					// into the field and later stored as the widget label.
 					dialog.loadDevicesWithFlags(new Class[]{Device2.class}, 1);
@@ -106,8 +106,8 @@ public class TvZapControl extends ScreenControl {
 	}
 	
 	@Override
-	public void attachWidget(ScreenLayout sl, Loader loader, WidgetBase widget) {
-		super.attachWidget(sl, loader, widget);
+	public void bindWidget(ScreenLayout sl, Loader loader, Widget widget) {
+		super.bindWidget(sl, loader, widget);
 		setWidget(widget);
 		((DividerItem)this.getWidget()).createWidgets(sl, loader, this);		
 		applyEnableState();
@@ -168,7 +168,7 @@ public class TvZapControl extends ScreenControl {
 	}
 
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		DividerItem widget = new DividerItem();	 
 		setWidget(widget);
 		initLayout();

@@ -12,7 +12,7 @@ import ch.cec.ircontrol.editor.FormBuilder;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.VideoWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * Setup-time editor for a VideoWidget: shows a grey placeholder with a caption and lets the user
@@ -51,7 +51,7 @@ public class VideoControl extends ScreenControl {
 	}
 
 	@Override
-	public VideoControl copyControl(Context context, ScreenLayout sl, Loader loader) {
+	public VideoControl createControl(Context context, ScreenLayout sl, Loader loader) {
 		return new VideoControl(context, sl, loader);
 	}
 
@@ -84,7 +84,7 @@ public class VideoControl extends ScreenControl {
 	}
 
 	@Override
-	public void bindWidget(ScreenLayout sl, Loader loader, WidgetBase widget) {
+	public void bindWidget(ScreenLayout sl, Loader loader, Widget widget) {
 		super.bindWidget(sl, loader, widget);
 		if (widget instanceof VideoWidget) {
 			setWidget(widget);
@@ -132,7 +132,7 @@ public class VideoControl extends ScreenControl {
 	}
 
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		VideoWidget nw = new  VideoWidget();
 		setWidget(nw);
 		initWidget();

@@ -18,7 +18,7 @@ import ch.cec.ircontrol.setup.SetupPage2;
 import ch.cec.ircontrol.setup.dialogs.PagePickerDialog;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.ViewLinkWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * Setup-time editor for a ViewLinkWidget, which embeds another page of type View by its file name.
@@ -55,7 +55,7 @@ public class ViewLinkControl extends ScreenControl {
 	}
 
 	@Override
-	public ScreenControl copyControl(Context context, ScreenLayout sl, Loader loader) {
+	public ScreenControl createControl(Context context, ScreenLayout sl, Loader loader) {
 		return new ViewLinkControl(context, sl, loader);
 	}
 	
@@ -73,15 +73,15 @@ public class ViewLinkControl extends ScreenControl {
 					Activity ctx = IRControlApplication.getCurrentActivity();
 					PagePickerDialog dlg = new PagePickerDialog(ctx) {
 						@Override
-						public void onConfirm() {
+						public void onOkClicked() {
 							SetupPage2 page = getSelectedPage();
 							ViewLinkControl.this.nameEdit.setText(page.getFileName());
 							ViewLinkControl.this.setWidth(page.getBasePageWidth());
 							ViewLinkControl.this.setHeight(page.getBasePageHeight());
-							super.onConfirm();
+							super.onOkClicked();
 						}
 					};
-					dlg.open();
+					dlg.show();
 					// The device store and page list are set after open(), so the dialog fills in
 					// after it is shown.
 					dlg.setDeviceStore(ViewLinkControl.this.getDeviceStore());
@@ -108,7 +108,7 @@ public class ViewLinkControl extends ScreenControl {
 	}
 	
 	@Override
-	public void bindWidget(ScreenLayout sl, Loader loader, WidgetBase widget) {
+	public void bindWidget(ScreenLayout sl, Loader loader, Widget widget) {
 		super.bindWidget(sl, loader, widget);
 		if (widget instanceof ViewLinkWidget) {
 			setWidget(widget);
@@ -150,7 +150,7 @@ public class ViewLinkControl extends ScreenControl {
 	}
 
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		ViewLinkWidget nw = new  ViewLinkWidget();
 		setWidget(nw);
 		initWidget();

@@ -17,13 +17,13 @@ class ViewLinkPickerDialog extends ch.cec.ircontrol.setup.dialogs.PagePickerDial
     }
 
     @Override
-    public void onOk() {
+    public void onOkClicked() {
         SetupPage2 page2 = getSelectedPage();
         l.dialog.textInput.setText(page2.getFileName());
         // The tab control takes the base size of the linked page so its content fits.
         l.dialog.tab.setWidth(page2.getBasePageWidth());
         l.dialog.tab.setHeight(page2.getBasePageHeight());
-        super.onOk();
+        super.onOkClicked();
     }
 
 }

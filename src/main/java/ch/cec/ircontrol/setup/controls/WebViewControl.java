@@ -34,7 +34,7 @@ import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.UriFileUtils;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.WebViewWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -160,12 +160,12 @@ public class WebViewControl extends ScreenControl {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         new SetupDialog(getActivity(), 0, 0) {
                             @Override
-                            public void onCreateContent(RelativeLayout container, Object aBaseValue) {
+                            public void fillContent(RelativeLayout container, Object aBaseValue) {
 
                             }
 
                             @Override
-                            protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+                            public void onActivityResult(int requestCode, int resultCode, Intent data) {
                                 super.onActivityResult(requestCode, resultCode, data);
                                 // A cancelled pick arrives with null data and leaves the current
                                 // HTML unchanged.
@@ -176,13 +176,13 @@ public class WebViewControl extends ScreenControl {
                                     // After a file is chosen the URL field is locked, the reverse
                                     // of the rule that disables browsing while a URL is typed.
                                     urlField.setEnabled(false);
-                                    dismiss();
+                                    close();
                                 }
                             }
 
                             @Override
-                            public void onShow() {
-                                super.onShow();
+                            public void onShown() {
+                                super.onShown();
                                 // The picker is started in onShow so the dialog exists and can
                                 // receive the result before the activity returns.
                                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -196,8 +196,8 @@ public class WebViewControl extends ScreenControl {
                         Activity activity = IRControlApplication.getCurrentActivity();
                         FileBrowser fileBrowser = new FileBrowser(activity) {
                             @Override
-                            public void onFileSelected() {
-                                super.onFileSelected();
+                            public void onOkClicked() {
+                                super.onOkClicked();
                                 File file = getSelectedFile();
                                 htmlData = encodeFileToBase64(file);
                                 updateSizeLabel();
@@ -323,8 +323,8 @@ public class WebViewControl extends ScreenControl {
                     final WebViewWidget.WebViewHandler selected = handlerAdapter.getItem(listPanel.getSelectedPosition());
                     YesNoDialog2 yesNoDialog = new YesNoDialog2(activity) {
                         @Override
-                        public void onShow() {
-                            super.onShow();
+                        public void onShown() {
+                            super.onShown();
                         }
 
                         @Override
@@ -359,8 +359,8 @@ public class WebViewControl extends ScreenControl {
     }
 
     @Override
-    public void replaceWidget(ScreenLayout aLayout, Loader aLoader, WidgetBase aWidget) {
-        super.replaceWidget(aLayout, aLoader, aWidget);
+    public void bindWidget(ScreenLayout aLayout, Loader aLoader, Widget aWidget) {
+        super.bindWidget(aLayout, aLoader, aWidget);
         setWidget(aWidget);
         getWidget().buildFallbackView(aLayout, aLoader, this);
         addTitleLabel();
@@ -427,7 +427,7 @@ public class WebViewControl extends ScreenControl {
     }
 
     @Override
-    public WidgetBase createWidget() {
+    public Widget createWidget() {
         WebViewWidget widget = new WebViewWidget();
         setWidget(widget);
         initWidgetLayout();

@@ -17,7 +17,9 @@ import ch.cec.ircontrol.editor.ComboBox;
 import ch.cec.ircontrol.editor.FormBuilder;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.fritzbox.ThermostatDevice;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.gateway.BaseGateway;
+import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.BluesoundDevice;
 import ch.cec.ircontrol.hue.HueGateway;
 import ch.cec.ircontrol.hue.HueResource;
@@ -31,7 +33,7 @@ import ch.cec.ircontrol.setup.dialogs.ListSelectDialog;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.VolumeWheel;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * Setup form for a VolumeWheel widget. The wheel is driven by one source at a time: a Bluesound
@@ -151,8 +153,8 @@ public class WheelSetupControl extends ScreenControl {
 					ListSelectDialog sel = new ListSelectDialog(ctx, "Select Bluesound System", ScreenLayout.applyScale(350),
 							ScreenLayout.applyScale(250)) {
 						@Override
-						public void onSelect() {
-							super.onSelect();
+						public void onOkClicked() {
+							super.onOkClicked();
 							BaseGateway selected = (BaseGateway) getSelectedValue();
 							bluesystemIdField.setText(selected.getId());
 						}
@@ -180,8 +182,8 @@ public class WheelSetupControl extends ScreenControl {
 					if (sys != null) {
 						ListSelectDialog sel = new ListSelectDialog(ctx, "Select Bluesound Device", ScreenLayout.applyScale(350), ScreenLayout.applyScale(250)) {
 							@Override
-							public void onSelect() {
-								super.onSelect();
+							public void onOkClicked() {
+								super.onOkClicked();
 								BaseGateway selected = (BaseGateway) getSelectedValue();
 								deviceIdField.setText(selected.getId());
 							}
@@ -245,10 +247,10 @@ public class WheelSetupControl extends ScreenControl {
 					// above, which call super first.
 					DeviceSelectDialog sel = new DeviceSelectDialog(ctx, ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 						@Override
-						public void onSelect() {
-							BaseGateway dev = getSelectedDevice();
+						public void onOkClicked() {
+							Device2 dev = getSelectedDevice();
 							dimmerDeviceField.setText(dev.getId());
-							super.onSelect();
+							super.onOkClicked();
 						}
 					};
 
@@ -286,10 +288,10 @@ public class WheelSetupControl extends ScreenControl {
 					final Activity ctx = IRControlApplication.getCurrentActivity();
 					DeviceSelectDialog sel = new DeviceSelectDialog(ctx, ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 						@Override
-						public void onSelect() {
-							BaseGateway dev = getSelectedDevice();
+						public void onOkClicked() {
+							Device2 dev = getSelectedDevice();
 							colorLightDeviceField.setText(dev.getId());
-							super.onSelect();
+							super.onOkClicked();
 						}
 					};
 
@@ -298,8 +300,8 @@ public class WheelSetupControl extends ScreenControl {
 					sel.loadDevicesWithFlags(new Class[] { HueResource.class, OpenHabThing.class, BulbDevice.class, MyStromBulbGroup.class },
 							2);
 					// add virtual devices
-					BaseGateway[] gateways = SetupDataManager.getInstance().getGateways();
-					for (BaseGateway gw : gateways) {
+					BaseGateway2[] gateways = SetupDataManager.getInstance().getGateways();
+					for (BaseGateway2 gw : gateways) {
 						if (gw instanceof HueGateway) {
 							// virtual devices for the selected and for all lights of each bridge
 							HueStateDevice dev = new HueStateDevice("Selected Hue Device");
@@ -380,8 +382,8 @@ public class WheelSetupControl extends ScreenControl {
 	}
 
 	@Override
-	public void initWidget(ScreenLayout screenLayout, Loader loader, WidgetBase widget) {
-		super.initWidget(screenLayout, loader, widget);
+	public void bindWidget(ScreenLayout screenLayout, Loader loader, Widget widget) {
+		super.bindWidget(screenLayout, loader, widget);
 		if (widget instanceof VolumeWheel) {
 			setWidget(widget);
 			getWidget().init(screenLayout, loader, this);
@@ -513,7 +515,7 @@ public class WheelSetupControl extends ScreenControl {
 	 * A new wheel gets its default size and a stopped loop before it is handed out.
 	 */
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		VolumeWheel widget = new VolumeWheel();
 		setWidget(widget);
 		initSize();

@@ -141,7 +141,7 @@ public abstract class ActionSetupDialog  extends SetupDialog {
    }
    
    @Override
-   public void buildContent(final RelativeLayout container, Object arg) {
+   public void fillContent(final RelativeLayout container, Object arg) {
       final int rowHeight;
       
       // actionModel comes from setAction. If setAction was not called, this line throws a
@@ -479,7 +479,7 @@ public abstract class ActionSetupDialog  extends SetupDialog {
    
 
 	@Override
-	public String getHelpUrl(String language) {
+	public String resolveHelpUrl(String language) {
 		// Only "de" gets the German handbook. Any other language falls back to the English manual,
 		// and both use the same order of instanceof checks.
 		if("de".equals(language))

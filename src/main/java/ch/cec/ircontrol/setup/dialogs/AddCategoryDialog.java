@@ -31,7 +31,7 @@ class AddCategoryDialog extends SetupDialog {
 	}
 
 	@Override
-	public void buildContent(RelativeLayout rootLayout, Object userData) {
+	public void fillContent(RelativeLayout rootLayout, Object userData) {
 
 		// The form has three columns: label, input and an inline button or radio.
 		FormBuilder b = new FormBuilder(rootLayout, 3);
@@ -90,7 +90,7 @@ class AddCategoryDialog extends SetupDialog {
 	}
 	
 	@Override
-	public void onOkPressed() {
+	public void onOkClicked() {
 		// The last argument to the entry is false, and the repository flag follows the radio
 		// choice.
 		FileEntry entry = new FileEntry(nameField.getText().toString(), pathField.getText().toString(), repositoryButton.isChecked(), false);
@@ -99,7 +99,7 @@ class AddCategoryDialog extends SetupDialog {
 			owner.categoryAdapter.add(entry);
 			SetupDataManager.getInstance().savePictureCategories();
 		}
-		super.onOkPressed();
+		super.onOkClicked();
 	}
 	
 }

@@ -73,7 +73,7 @@ public abstract class AppPickerDialog extends SetupDialog {
     }
 
     @Override
-    public void buildContent(RelativeLayout rl, Object value) {
+    public void fillContent(RelativeLayout rl, Object value) {
         // The list background is always black, whatever theme is in use.
         rl.setBackgroundColor(0xFF000000);   // default to dark theme, always
 

@@ -19,7 +19,7 @@ class BrowseClickListener extends ThrottledClickListener {
 		// Root and start folder are both external storage.
 		dlg.setRootDirectory(Environment.getExternalStorageDirectory());
 		dlg.setTitle("Select Directory");
-		dlg.setDirectoryOnly();
-		dlg.openDirectory(Environment.getExternalStorageDirectory());
+		dlg.enableSelectMode();
+		dlg.loadDirectory(Environment.getExternalStorageDirectory());
 	}
 }

@@ -26,7 +26,7 @@ class ChannelEditDialog extends SetupDialog {
         this.hostActivity = hostActivity;
     }
 
-    @Override public void buildContent(RelativeLayout rl, Object value) {
+    @Override public void fillContent(RelativeLayout rl, Object value) {
 
         int labelTextSize = ScreenLayout.isLargeScreen() ? 20 : 30;
         setTitle(channel != null ? "Edit Channel" : "Add Channel");
@@ -60,7 +60,7 @@ class ChannelEditDialog extends SetupDialog {
         }
     }
 
-    @Override public void onOk() {
+    @Override public void onOkClicked() {
         // An existing entry is edited in place. Otherwise a new entry is created and stored on the
         // owner before it is notified.
         if (owner.channel!=null) {
@@ -70,7 +70,7 @@ class ChannelEditDialog extends SetupDialog {
             owner.channel = DeviceDirectory.createEntry( nameField.getText().toString(), pictureField.getText().toString() );
         }
         owner.onChannelSaved();
-        super.onOk();
+        super.onOkClicked();
     }
 
 }

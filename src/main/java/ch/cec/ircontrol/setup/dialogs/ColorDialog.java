@@ -677,7 +677,7 @@ public class ColorDialog extends SetupDialog {
     }
 
     @Override
-    public String getHelpUrl(String lang) {
+    public String resolveHelpUrl(String lang) {
         if ("de".equals(lang)) {
             return "http://docs.example/handbuch/layout-editor/farbauswahl-dialog/";
         }
@@ -693,7 +693,7 @@ public class ColorDialog extends SetupDialog {
     }
 
     @Override
-    public void buildContent(RelativeLayout pane, Object param) {
+    public void fillContent(RelativeLayout pane, Object param) {
         int tabWidth = applyScale(isLargeScreen() ? 160 : 220);
         int xOffset = applyScale(3);
 

@@ -66,7 +66,7 @@ public abstract class CommandSelectDialog extends SetupDialog {
     super.onContentCreated(contentRoot);
   }
   
-  @Override public void populate(RelativeLayout contentRoot, Object data) {
+  @Override public void fillContent(RelativeLayout contentRoot, Object data) {
     setTitle("Select IR Command");
     int gwIconSize;
     int offset;

@@ -44,7 +44,7 @@ public class DatePickerDialog extends SetupDialog {
     }
 
     @Override
-    public void buildContent(RelativeLayout parent, Object data) {
+    public void fillContent(RelativeLayout parent, Object data) {
         RelativeLayout body = new RelativeLayout(parent.getContext());
         body.setBackgroundColor(Color.parseColor("#000000"));
         RelativeLayout.LayoutParams lp6;

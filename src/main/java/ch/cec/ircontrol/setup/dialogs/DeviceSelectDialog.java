@@ -144,7 +144,7 @@ public abstract class DeviceSelectDialog extends SetupDialog
    }
 
    @Override
-   public void buildContent(RelativeLayout contentLayout, Object data)
+   public void fillContent(RelativeLayout contentLayout, Object data)
    {
       listDialog = new ListPanel("")
       {
@@ -190,7 +190,7 @@ public abstract class DeviceSelectDialog extends SetupDialog
    {
       final ArrayList<Device2> devices = new ArrayList<>();
       
-      showLoading();
+      showProgress();
       
       ThreadPool.execute(new NoOpTask()
       {
@@ -271,7 +271,7 @@ public abstract class DeviceSelectDialog extends SetupDialog
                public void run()
                {
                   adapter.addAll(devices);
-                  hideLoading();
+                  hideProgress();
                }
             });
          }

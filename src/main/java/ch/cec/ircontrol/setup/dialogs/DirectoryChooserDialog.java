@@ -19,11 +19,11 @@ class DirectoryChooserDialog extends FileBrowser {
 	}
 	
 	@Override
-	public void onOkPressed() {
+	public void onOkClicked() {
 		File selectedFile = getSelectedFile();
 		// The absolute path of the chosen folder is written into the owning form's path field.
 		browseListener.owner.pathField.setText(selectedFile.getAbsolutePath());
-		super.onOkPressed();
+		super.onOkClicked();
 	}
   	  
 }

@@ -67,7 +67,7 @@ public class DynamicPropertyDialog
          }
          
          @Override
-         public void buildContent(RelativeLayout contentLayout, Object data)
+         public void fillContent(RelativeLayout contentLayout, Object data)
          {
             // The form has three columns: label, input and the lookup button.
             FormBuilder form = new FormBuilder(contentLayout, 3);

@@ -37,17 +37,17 @@ public class EditResponseDialog extends SetupDialog {
                     ScreenLayout.scaleValue(ScreenLayout.isLargeScreen() ? 430 : 600));
   }
 
-  @Override public void populate(RelativeLayout contentRoot, Object data) {
+  @Override public void fillContent(RelativeLayout contentRoot, Object data) {
     // data must be a ResponseHandler; any other type fails this cast before any field is built.
     event = (ResponseHandler) data;
     FormBuilder fb = new FormBuilder(contentRoot, 2);
     fb.setDarkTheme();
     if (ScreenLayout.isLargeScreen()) {
-      fb.addVerticalSpace(ScreenLayout.textSize(20));
+      fb.setTextSize(ScreenLayout.textSize(20));
       fb.setColumnWidths(new int[] { ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(300) });
     }
     else {
-      fb.addVerticalSpace(ScreenLayout.textSize(30));
+      fb.setTextSize(ScreenLayout.textSize(30));
       fb.setColumnWidths(new int[] { ScreenLayout.scaleValue(270), ScreenLayout.scaleValue(390) });
     }
     fb.setCurrentY(ScreenLayout.scaleValue(ScreenLayout.isLargeScreen() ? 13 : 20));
@@ -108,7 +108,7 @@ public class EditResponseDialog extends SetupDialog {
           tmp.setExpression(regexField.getText().toString());
           tmp.setParameter(paramField.getText().toString());
           tmp.setValue(valueField.getText().toString());
-          testDialog.showAsDialog(tmp);
+          testDialog.show(tmp);
         }
       }
     });
@@ -138,10 +138,10 @@ public class EditResponseDialog extends SetupDialog {
     setTitle("Response Event");
   }
 
-  @Override public void onAccepting() {
+  @Override public void onOkClicked() {
     // The superclass runs first; the handler is then updated from the four fields, with the ID
     // stored even when empty.
-    super.onAccepting();
+    super.onOkClicked();
     event.setId(idField.getText().toString());
     event.setExpression(regexField.getText().toString());
     event.setParameter(paramField.getText().toString());

@@ -17,7 +17,7 @@ class EnabledChangeListener implements FormBuilder.StateChangeListener {
       if(complete && learnDialog.helper.learnRequested && !learnDialog.helper.learnActive){
     	  learnDialog.helper.learnActive = true;
     	  learnDialog.onHide();
-    	  learnDialog.dismiss();
+    	  learnDialog.close();
       }
    }
 }

@@ -72,7 +72,7 @@ public class EventHandlerDialog {
 			}
 
 			@Override
-			public void buildContent(RelativeLayout container, Object arg) {
+			public void fillContent(RelativeLayout container, Object arg) {
 				container.setBackgroundColor(Color.BLACK);
 				if (storedHandler == null)
 				{
@@ -128,7 +128,7 @@ public class EventHandlerDialog {
 			}
 
 			@Override
-			public String getHelpUrl(String language) {
+			public String resolveHelpUrl(String language) {
 				if("de".equals(language))
 				{
 					return "http://help.example/handbuch/layout-editor/events/";

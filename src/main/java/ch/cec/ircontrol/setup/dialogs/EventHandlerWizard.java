@@ -126,7 +126,7 @@ public class EventHandlerWizard extends SetupDialog {
 	}
 
 	@Override
-	public String getManualUrl(String language) {
+	public String resolveHelpUrl(String language) {
 		if ("de".equals(language)) {
 			return "http://docs.example/handbuch/layout-editor/events/eventhandler-wizard/";
 		} else {
@@ -135,7 +135,7 @@ public class EventHandlerWizard extends SetupDialog {
 	}
 
 	@Override
-	public void buildLayout(RelativeLayout layout, Object context) {
+	public void fillContent(RelativeLayout layout, Object context) {
 		
 		layout.setBackgroundColor(Color.BLACK);
 		
@@ -207,8 +207,8 @@ public class EventHandlerWizard extends SetupDialog {
 
 					@SuppressWarnings("deprecation")
 					@Override
-					public void onConfirm() {
-						super.onConfirm();
+					public void onOkClicked() {
+						super.onOkClicked();
 						SetupPage2 page = getSelectedPage();
 						// Choosing a page replaces the sender list with that page's controls.
 						loadPageEvents(page);
@@ -272,8 +272,8 @@ public class EventHandlerWizard extends SetupDialog {
 	}
 
 	@Override
-	public void onClose() {
-		super.onClose();
+	public void onDismiss() {
+		super.onDismiss();
 		// Cleared on close, so a reused wizard does not return the value from an earlier session.
 		propertyValue = null;
 	}
@@ -292,7 +292,7 @@ public class EventHandlerWizard extends SetupDialog {
 	}
 
 	@Override
-	public void onConfirm() {
+	public void onOkClicked() {
 		// Reset on every confirm so a cancelled ValueEditor from an earlier try does not block
 		// this one.
 		valid = true;
@@ -310,7 +310,7 @@ public class EventHandlerWizard extends SetupDialog {
 		} else {
 			propertyValue = value;
 		}
-		super.onConfirm();
+		super.onOkClicked();
 	}
 	
 	public void setDeviceStore(Repository deviceStore) {
@@ -349,7 +349,7 @@ public class EventHandlerWizard extends SetupDialog {
 		// The list is cleared here, before the background task starts, so the task always fills an
 		// empty list.
 		properties.clear();
-		beginLoading();
+		showProgress();
 		
 		ThreadPool.execute(new NoOpTask() {
 
@@ -392,7 +392,7 @@ public class EventHandlerWizard extends SetupDialog {
 					public void run() {
 						propertyAdapter.clear();
 						propertyAdapter.addAll(properties);
-						endLoading();
+						hideProgress();
 					}
 				});
 
@@ -410,7 +410,7 @@ public class EventHandlerWizard extends SetupDialog {
 
 	private void loadDescriptors(final PropertyOwner owner, final Property[] items) {
 		
-		beginLoading();
+		showProgress();
 		
 		ThreadPool.execute(new NoOpTask() {
 
@@ -493,7 +493,7 @@ public class EventHandlerWizard extends SetupDialog {
 					public void run() {
 						senderAdapter.clear();
 						senderAdapter.addAll(descriptors);
-						endLoading();
+						hideProgress();
 					}
 				});
 
@@ -505,7 +505,7 @@ public class EventHandlerWizard extends SetupDialog {
 		propertyAdapter.clear();
 		valueAdapter.clear();
 		pageField.setText(page.getBaseName());
-		beginLoading();
+		showProgress();
 		ThreadPool.execute(new NoOpTask() {
 
 			@Override
@@ -664,8 +664,8 @@ public class EventHandlerWizard extends SetupDialog {
 		}
 
 		@Override
-		public void onAccepting() {
-			super.onAccepting();
+		public void onOkClicked() {
+			super.onOkClicked();
 			// The typed text becomes the result. The wizard closing is posted as a separate task
 			// after the editor has finished accepting.
 			propertyValue = valueField.getText().toString();
@@ -705,8 +705,8 @@ public class EventHandlerWizard extends SetupDialog {
 				}
 
 				@Override
-				public void onConfirm() {
-					super.onConfirm();
+				public void onOkClicked() {
+					super.onOkClicked();
 					valueField.setText(getSelectedFile());
 				}
 			}
@@ -719,8 +719,8 @@ public class EventHandlerWizard extends SetupDialog {
 	
 				@SuppressWarnings("deprecation")
 				@Override
-				public void onConfirm() {
-					super.onConfirm();
+				public void onOkClicked() {
+					super.onOkClicked();
 					valueField.setText(getSelectedColor());
 				}
 			};

@@ -13,8 +13,8 @@ class FilePickerDialog extends PictureSelectDialog {
     /**
      * The chosen file path replaces the picture field text.
      */
-    @Override public void onOk() {
+    @Override public void onOkClicked() {
         listener.dialog.pictureField.setText( getSelectedFile() );
-        super.onOk();
+        super.onOkClicked();
     }
 }

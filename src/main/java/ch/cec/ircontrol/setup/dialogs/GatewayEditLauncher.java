@@ -110,7 +110,7 @@ public class GatewayEditLauncher
 		}
 		
 		@Override
-		public void buildLayout(final RelativeLayout layout, Object data) 
+		public void fillContent(final RelativeLayout layout, Object data) 
 		{ 
 			// Restarts from the constructor argument on every rebuild, discarding a gateway picked
 			// in an earlier build.
@@ -185,14 +185,14 @@ public class GatewayEditLauncher
 		} 
 		
 		@Override
-		public void onConfirm()
+		public void onOkClicked()
 		{
 			// Needs a type to be chosen first; OK is only enabled by validation, which a created
 			// editor supplies.
 			editItem.commit();
 			gateway.requestRefresh();
 			setResult(gateway);
-			super.onConfirm();
+			super.onOkClicked();
 			launcher.onFinished();
 		}
 	}

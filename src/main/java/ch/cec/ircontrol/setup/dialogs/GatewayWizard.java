@@ -53,7 +53,7 @@ import ch.cec.ircontrol.util.ContextualTask;
 import ch.cec.ircontrol.util.NamedColors;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.ThreadPool;
-import ch.cec.ircontrol.util.ThrowingRunnable;
+import ch.cec.ircontrol.util.NoOpTask;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.shift.ShiftButton;
 
@@ -553,7 +553,7 @@ public abstract class GatewayWizard extends SetupDialog implements Sink {
 			}, "Broadcast Starter");
 		}
 
-		ThreadPool.execute(new ThrowingRunnable() {
+		ThreadPool.execute(new NoOpTask() {
 
 			@Override
 			public void run() throws InterruptedException {
@@ -574,7 +574,7 @@ public abstract class GatewayWizard extends SetupDialog implements Sink {
 	
 
 	private void stopDetectors() {
-		ThreadPool.execute(new ThrowingRunnable() {
+		ThreadPool.execute(new NoOpTask() {
 
 			@Override
 			public void run() {
@@ -749,8 +749,8 @@ public abstract class GatewayWizard extends SetupDialog implements Sink {
 	}
 	
 	@Override
-	public void onAccepting() {
-		super.onAccepting();
+	public void onOkClicked() {
+		super.onOkClicked();
 		stopDetectors();
 		BluesoundSystem bluesoundSystem = null;
 		for(int i=0; i < adapter.getCount(); i++){

@@ -143,16 +143,16 @@ public class HttpTestDialog extends SetupDialog {
     });
   }
 
-  @Override public void populate(RelativeLayout contentRoot, Object data) {
+  @Override public void fillContent(RelativeLayout contentRoot, Object data) {
     event = (ResponseHandler) data;
     FormBuilder fb = new FormBuilder(contentRoot, 2);
     fb.setDarkTheme();
     if (ScreenLayout.isLargeScreen()) {
-      fb.addVerticalSpace(ScreenLayout.textSize(20));
+      fb.setTextSize(ScreenLayout.textSize(20));
       fb.setColumnWidths(new int[] { ScreenLayout.scaleValue(180), ScreenLayout.scaleValue(320) });
     }
     else {
-      fb.addVerticalSpace(ScreenLayout.textSize(30));
+      fb.setTextSize(ScreenLayout.textSize(30));
       fb.setColumnWidths(new int[] { ScreenLayout.scaleValue(270), ScreenLayout.scaleValue(390) });
     }
     fb.setCurrentY(ScreenLayout.scaleValue(ScreenLayout.isLargeScreen() ? 13 : 20));

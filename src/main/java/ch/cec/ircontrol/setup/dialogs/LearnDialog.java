@@ -81,7 +81,7 @@ class LearnDialog extends SetupDialog {
     * @param parent
     */
    @Override
-   public void setupContent(RelativeLayout parent, Object content) {
+   public void fillContent(RelativeLayout parent, Object content) {
       boolean addLabel = false;
       ButtonBuilderAware buttonBuilderAware = null;
       if(command != null) {
@@ -174,8 +174,8 @@ class LearnDialog extends SetupDialog {
     * Called just before the dialog is displayed
     */
    @Override
-   public void onShow() {
-      super.onShow();
+   public void onShown() {
+      super.onShown();
       helper.gateway.onExtra();
    }
 

@@ -55,7 +55,7 @@ public abstract class ListSelectDialog extends SetupDialog {
     };
   }
 
-  @Override public void populate(RelativeLayout contentRoot, Object data) {
+  @Override public void fillContent(RelativeLayout contentRoot, Object data) {
     contentRoot.setBackgroundColor(Color.BLACK);
     listView = new ListPanel("") {
 

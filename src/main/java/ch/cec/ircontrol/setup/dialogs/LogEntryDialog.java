@@ -37,7 +37,7 @@ public class LogEntryDialog{
         SetupDialog setupDialog = new SetupDialog(activity, ScreenLayout.applyScale(710),
                 ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 660 : 720)) {
             @Override
-            public void buildContent(RelativeLayout content, Object o) {
+            public void fillContent(RelativeLayout content, Object o) {
                 FormBuilder form = new FormBuilder(content, 3);
                 form.setDarkTheme();
                 form.setTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));

@@ -98,7 +98,7 @@ public class LogFilterDialog {
         // The overall width depends on the screen class; the height is the same for both.
         this.dialog = new SetupDialog(activity, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 540 : 690), ScreenLayout.applyScale(660)) {
             @Override
-            public void buildContent(RelativeLayout content, Object o) {
+            public void fillContent(RelativeLayout content, Object o) {
                 ScrollView scroll = new LockableScrollView(content.getContext());
                 scroll.setFillViewport(true);
                 RelativeLayout.LayoutParams scrollParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -285,7 +285,7 @@ public class LogFilterDialog {
                     // task clears the flag and hides the indicator only after applyLogFilter
                     // returns.
                     LogFilterDialog.this.filterEnabled = false;
-                    showBusy();
+                    showProgress();
                     ThreadPool.execute(new NoOpTask() {
                         @Override
                         public void run() {
@@ -294,7 +294,7 @@ public class LogFilterDialog {
                                 @Override
                                 public void run() {
                                     LogFilterDialog.this.filterEnabled = true;
-                                    hideBusy();
+                                    hideProgress();
                                 }
                             });
                         }

@@ -41,7 +41,7 @@ public class LoginDialog extends SetupDialog {
     }
 
     @Override
-    public void buildContent(RelativeLayout parent, Object data) {
+    public void fillContent(RelativeLayout parent, Object data) {
         setTitle("Login");
 
         FormBuilder fb = new FormBuilder(parent, 3);

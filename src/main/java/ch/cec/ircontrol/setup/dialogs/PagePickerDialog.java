@@ -83,7 +83,7 @@ public abstract class PagePickerDialog extends SetupDialog {
     }
 
     @Override
-    public void buildContent(RelativeLayout content, Object dataObject) {
+    public void fillContent(RelativeLayout content, Object dataObject) {
         content.setBackgroundColor(Color.BLACK);
         this.listPanel = new ListPanel("") {
             @Override

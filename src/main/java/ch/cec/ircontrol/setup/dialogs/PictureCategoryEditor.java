@@ -82,13 +82,13 @@ public class PictureCategoryEditor {
 						FileBrowser fileBrowser = new FileBrowser(getActivity()) {
 
 							@Override
-							public void onAccepting() {
+							public void onOkClicked() {
 								File file = this.getSelectedFile();
 								// The field is filled before super.onAccepting runs, so the text
 								// is already set by the time the browser finishes its own accept
 								// handling.
 								pathField.setText(file.getAbsolutePath());			
-								super.onAccepting();
+								super.onOkClicked();
 							}
 							
 						};
@@ -101,7 +101,7 @@ public class PictureCategoryEditor {
 			}
 			
 			@Override
-			public void onAccepting() {
+			public void onOkClicked() {
 				// The entry is changed only when the dialog is accepted. Cancelling leaves the
 				// category exactly as it was.
 				category.setName(nameField.getText().toString());

@@ -73,14 +73,14 @@ public class PictureSelectDialog extends SetupDialog {
 	}
 	
 	@Override
-	public String getManualUrl(String language) {
+	public String resolveHelpUrl(String language) {
 		if("de".equals(language))
 			return("http://docs.example/handbuch/layout-editor/bildauswahl-dialog/");
 		else
 			return("http://docs.example/manual/layout-editor/image-dialog/");
 	}
 	@Override
-	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
   	  	// Results with other request codes, or with no data, leave the lists untouched.
   	  	if(requestCode == pictureRequestCode) {
@@ -131,7 +131,7 @@ public class PictureSelectDialog extends SetupDialog {
 	 * 
 	 */
 	@Override
-	public void buildContent(RelativeLayout form, Object parent) {
+	public void fillContent(RelativeLayout form, Object parent) {
 		// Small portrait screens get a black form background.
 		if(!ScreenLayout.isLargeScreen() && ScreenLayout.isPortrait()) {
 			// set background to black
@@ -159,7 +159,7 @@ public class PictureSelectDialog extends SetupDialog {
 	  	  			// loaded synchronously here, before the background task is queued.
 	  	  			pictureAdapter.clear();
 	  	  			pictureAdapter.addAll(pictures);
-			    	ThreadPool.execute(new NoOpTask() {
+			    	ThreadPool.executeWithPriority(new NoOpTask() {
 			    		@Override
 			    		public void run() {
 			    		}
@@ -424,7 +424,7 @@ public class PictureSelectDialog extends SetupDialog {
 					RelativeLayout titleLayout = (RelativeLayout)v.getRootView().findViewById(R.id.titlelayout);
 					FileBrowser uploadDialog = new FileBrowser(getActivity()) {
 						@Override
-						public void onOkPressed() {
+						public void onOkClicked() {
 							File selectedFile = getSelectedFile();
 							FileEntry selected = (FileEntry)categoryPanel.getSelectedItem();
 							String internalPath = null;
@@ -451,12 +451,12 @@ public class PictureSelectDialog extends SetupDialog {
 	    	  	  	picturePanel.selectItem(ref);
 							// The list is updated before the browser closes, with the same sorted
 							// insert as the document picker path.
-							super.onOkPressed();
+							super.onOkClicked();
 						}
 						
 					};
 					// Title and filters are set after open, as the dialog's views exist only then.
-					uploadDialog.open();
+					uploadDialog.show();
 					uploadDialog.setTitle("Select picture file to upload");
 					uploadDialog.setFileExtendsions(SetupDataManager.imageExtensions);
 					uploadDialog.openRootDirectory();
@@ -602,7 +602,7 @@ public class PictureSelectDialog extends SetupDialog {
 			}
 
 		};
-		yesno.open();
+		yesno.show();
 		yesno.setTitle("Delete Picture Category");
 		yesno.addMessage("Delete " + category.getName() + "?");
 	}
@@ -626,7 +626,7 @@ public class PictureSelectDialog extends SetupDialog {
 			}
 
 		};
-		yesno.open();
+		yesno.show();
 		yesno.setTitle("Delete Picture File");
 		yesno.addMessage("Delete " + picture.getName() + "?");
 	}
@@ -634,7 +634,7 @@ public class PictureSelectDialog extends SetupDialog {
 	private void showAddCategoryDialog() {
 		// Large screens use a 550 x 360 dialog, others 700 x 520, both scaled.
 		SetupDialog dialog = new AddCategoryDialog(this, getActivity(), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 550 : 700), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 360 : 520));
-		dialog.open();
+		dialog.show();
 		dialog.setTitle("Add Picture Category");
 	}
 }

@@ -150,8 +150,8 @@ public class PrivacyPolicyController {
 			}
 
 			@Override
-			public void onAccepting() {
-				super.onAccepting();
+			public void onOkClicked() {
+				super.onOkClicked();
 				// OK applies the analytics choice but does not mark the privacy policy as
 				// accepted; only the Accept button does that.
 				CccReporter.setEnabled(analyticsEnabled);

@@ -206,7 +206,7 @@ public class QuickEditDialog extends SetupDialog {
     }
 
     @Override
-    public void buildContent(final RelativeLayout rl, Object value) {
+    public void fillContent(final RelativeLayout rl, Object value) {
         // No OK button is shown: picking an item commits the choice and dismisses the dialog at
         // once.
         getOk().setVisibility(View.INVISIBLE);

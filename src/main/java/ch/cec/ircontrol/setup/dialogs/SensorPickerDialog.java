@@ -77,7 +77,7 @@ public abstract class SensorPickerDialog  extends SetupDialog
 	 * layout is built.
 	 */
 	@Override
-	public void buildLayout(RelativeLayout layout, Object data)
+	public void fillContent(RelativeLayout layout, Object data)
 	{
 		panel = new ListPanel("")
 		{

@@ -91,7 +91,7 @@ public class SubsystemSelectDialog
       dialog = new SetupDialog(activity, Width, Height)
       {
          @Override
-         public void buildContent(RelativeLayout contentLayout, Object data)
+         public void fillContent(RelativeLayout contentLayout, Object data)
          {
             final int ListWidth = 0;
             final int MarginTop = ScreenLayout.scaleValue(13);

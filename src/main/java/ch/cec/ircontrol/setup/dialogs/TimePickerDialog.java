@@ -41,7 +41,7 @@ public class TimePickerDialog extends SetupDialog {
     }
 
     @Override
-    public void buildContent(RelativeLayout parent, Object data) {
+    public void fillContent(RelativeLayout parent, Object data) {
         // Create the background around the numbers
         RelativeLayout body = new RelativeLayout(parent.getContext());
         body.setBackgroundColor(Color.parseColor("#000000"));

@@ -119,12 +119,12 @@ public class BluesoundPage extends PageContent{
 					// Dialog size is scaled from 350x250 base units to the screen.
 					ListSelectDialog lsd = new ListSelectDialog(activity, "Select Bluesound System", ScreenLayout.applyScale(350), ScreenLayout.applyScale(250)) {
 						@Override
-						public void onItemSelected(){
+						public void onOkClicked(){
 							
 							// The base handling runs first, then the chosen gateway's id fills the
 							// input; the selected value is cast to BaseGateway2, so list items
 							// must be gateways.
-							super.onItemSelected();
+							super.onOkClicked();
 							BaseGateway2 bluesoundSystem = (BaseGateway2) this.getSelectedValue();
 							systemInput.setText(bluesoundSystem.getId());
 						}
@@ -132,7 +132,7 @@ public class BluesoundPage extends PageContent{
 					
 					// Items are added after the dialog is shown, so the list fills while it is
 					// already open.
-					lsd.showDialog();
+					lsd.show();
 					DeviceStore store = DeviceStore.getInstance();
 					lsd.addItems(store.getGatewaysOfType(BluesoundSystem.class));
 				}

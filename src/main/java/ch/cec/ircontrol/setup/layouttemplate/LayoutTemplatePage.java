@@ -15,7 +15,7 @@ import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.broadlink.BroadlinkIrTarget;
 import ch.cec.ircontrol.irdroid.IrDroidTarget;
 import ch.cec.ircontrol.command.Command;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.IrTarget;
 import ch.cec.ircontrol.device.SonyTarget;
 import ch.cec.ircontrol.itach.GcItachTarget;
@@ -31,7 +31,7 @@ import ch.cec.ircontrol.widget.ImageButtonWidget;
 import ch.cec.ircontrol.widget.ScreenLayout;
 import ch.cec.ircontrol.widget.TextButtonWidget;
 import ch.cec.ircontrol.widget.TextLabelWidget;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 import ch.cec.ircontrol.openhab.OpenHabThing;
 import ch.cec.ircontrol.openhab.OpenhabAction;
 import ch.cec.ircontrol.browse.Loader;
@@ -105,10 +105,10 @@ public class LayoutTemplatePage extends PageContent {
 		public Command[] getBindings() {
 			return bindings;
 		}
-		public PageType getType() {
+		public ch.cec.ircontrol.setup.PageType getType() {
 			return type;
 		}
-		public WidgetBase getControl() {
+		public Widget getControl() {
 			return control;
 		}
 		public boolean hasBindings() {
@@ -122,7 +122,7 @@ public class LayoutTemplatePage extends PageContent {
 		 * binding slots at all gets noBindings and is treated as bound, so controls without
 		 * actions are always kept.
 		 */
-		public LayoutItem(WidgetBase control, Command bindings[], PageType type) {
+		public LayoutItem(Widget control, Command bindings[], ch.cec.ircontrol.setup.PageType type) {
 			this.control=control;
 			this.bindings=bindings;
 			this.type=type;
@@ -140,19 +140,19 @@ public class LayoutTemplatePage extends PageContent {
 			// For composites, the children are wrapped as items right away. Their bindings are
 			// resolved against bindingsByName, so that map must already be filled when this runs.
 			if(control instanceof CompositeWidget) {
-				WidgetBase content[]=((CompositeWidget)control).getChildren();
+				Widget content[]=((CompositeWidget)control).getChildren();
 				ArrayList<LayoutItem> children=new ArrayList<LayoutItem>();
-				for(WidgetBase item:content) {
+				for(Widget item:content) {
 					collectItems(item,children);
 				}
 				this.children=children.toArray(new LayoutItem[children.size()]);
 			}
 		}
 		private boolean bound=false, noBindings=false;
-		private WidgetBase control;
+		private Widget control;
 		private Command[] bindings;
 		private LayoutItem[] children;
-		private PageType type;
+		private ch.cec.ircontrol.setup.PageType type;
 	}
 	BackgroundWidget compositePage, headerPage;
 	private int screenWidth, screenHeight;
@@ -207,7 +207,7 @@ public class LayoutTemplatePage extends PageContent {
 		new HashMap<String, Command>();
 	private ArrayList<LayoutItem> layoutItems=new ArrayList<LayoutItem>();
 	private PageTemplate selectedTemplate;
-	private Device selectedTarget;
+	private Device2 selectedTarget;
 	private boolean initialized=false;
 	/**
 	 * Keys are uppercase, because load looks them up with the command name in uppercase. Values
@@ -303,7 +303,7 @@ public class LayoutTemplatePage extends PageContent {
 		if(item.getChildren()==null)
 			return;
 		for(LayoutItem kid:item.getChildren()) {
-			WidgetBase control=kid.getControl();
+			Widget control=kid.getControl();
 			if(kid.isBound()) {
 				Action acts[]=control.getActionArray();
 				Command bindings[]=kid.getBindings();
@@ -326,8 +326,8 @@ public class LayoutTemplatePage extends PageContent {
 		}
 	}
 	private void scaleComposite(CompositeWidget composite) {
-		WidgetBase children[]=composite.getChildren();
-		for(WidgetBase kid:children) {
+		Widget children[]=composite.getChildren();
+		for(Widget kid:children) {
 			scaleControl(kid);
 		}
 	}
@@ -336,7 +336,7 @@ public class LayoutTemplatePage extends PageContent {
 	 * template are kept unchanged. Text sizes and image sizes are scaled by the same factor so
 	 * they stay in proportion to the layout.
 	 */
-	private void scaleControl(WidgetBase control) {
+	private void scaleControl(Widget control) {
 		control.setX(scaleToScreen(control.getX()));
 		control.setY(scaleToScreen(control.getY()));
 		if(control.getWidth()>0)
@@ -373,7 +373,7 @@ public class LayoutTemplatePage extends PageContent {
 	 * slots stay null. A command name with no match gets a fresh command from the target's
 	 * createCommand, which makes the item unbound unless that command has a non-empty name.
 	 */
-	private void collectItems(WidgetBase control, ArrayList<LayoutItem> items) {
+	private void collectItems(Widget control, ArrayList<LayoutItem> items) {
 		Action acts[]=control.getActionArray();
 		Command bindings[]=new Command[acts.length];
 		for(int i=0;i<acts.length;i++) {
@@ -396,10 +396,10 @@ public class LayoutTemplatePage extends PageContent {
 			for(Action a:acts) {
 				OpenhabAction ohAct=new OpenhabAction();
 				a.copyTo(ohAct);
-				control.onEvent(ohAct);
+				control.addAction(ohAct);
 			}
 		}
-		items.add(new LayoutItem(control, bindings, PageType.PAGE));
+		items.add(new LayoutItem(control, bindings, ch.cec.ircontrol.setup.PageType.PAGE));
 	}
 	/**
 	 * In portrait mode, portrait templates are listed first and landscape templates after them, so
@@ -444,7 +444,7 @@ public class LayoutTemplatePage extends PageContent {
 		return null;
 	}
 	@Override
-	public void buildForm(FormBuilder builder) {
+	public void attach(FormBuilder builder) {
 		builder.addSimpleLabel("Layout Template");
 		templateField=builder
 				.addEditText(FormBuilder.InputKind.noteditable);
@@ -458,8 +458,8 @@ public class LayoutTemplatePage extends PageContent {
 				final ImageChooserDialog dlg = new ImageChooserDialog(
 						activity, "Template", ImageChooserDialog.isSmallScreen()) {
 					@Override
-					public void onSelected() {
-						super.onSelected();
+					public void onOkClicked() {
+						super.onOkClicked();
 						// Only PageTemplate values are added to this dialog, by filterTemplates,
 						// which is why the cast holds.
 						PageTemplate tmpl=(PageTemplate)getSelectedValue();
@@ -467,7 +467,7 @@ public class LayoutTemplatePage extends PageContent {
 						templateField.setText(tmpl.getName());
 					}
 				};
-				dlg.open();
+				dlg.show();
 				dlg.addItems(filterTemplates());
 			}
 		});
@@ -487,15 +487,15 @@ public class LayoutTemplatePage extends PageContent {
 						ScreenLayout.applyScale(400),
 						ScreenLayout.applyScale(135)) {
 					@Override
-					public void onSelected() {
-						super.onSelected();
+					public void onOkClicked() {
+						super.onOkClicked();
 						// The target field shows the device id, the same value that gets written
 						// into each IrAction.
 						selectedTarget=getSelectedDevice();
 						targetField.setText(getSelectedDevice().getId());
 					}
 				};
-				dlg.open();
+				dlg.show();
 				// Only devices of these classes are offered as targets.
 				dlg.loadDevices(new Class[] {
 						IrTarget.class,
@@ -535,22 +535,22 @@ public class LayoutTemplatePage extends PageContent {
 		lab.setMaxLines(5);
 	}
 	@Override
-	public void parseNode(Node node) {
+	public void readXml(Node node) {
 		// we cannot parse anything here
 	}
 	@Override
-	public boolean isComplete() {
-		// load and scaleToScreen both dereference these two fields.
+	public boolean isValid() {
+		// commit and scaleToScreen both dereference these two fields.
 		return selectedTemplate!=null && selectedTarget!=null;
 	}
 	/**
 	 * Only bound items of the requested page type are returned. Their IrActions are pointed at the
 	 * selected target before the item is handed out.
 	 */
-	public WidgetBase[] getControls(PageType type) {
+	public Widget[] getControls(ch.cec.ircontrol.setup.PageType type) {
 		if(!initialized)
-			return new WidgetBase[0];
-		ArrayList<WidgetBase> items=new ArrayList<WidgetBase>();
+			return new Widget[0];
+		ArrayList<Widget> items=new ArrayList<Widget>();
 		for(LayoutItem item:layoutItems) {
 			if(item.isBound() && item.getType().equals(type)) {
 				{
@@ -576,18 +576,18 @@ public class LayoutTemplatePage extends PageContent {
 				}
 			}
 		}
-		return items.toArray(new WidgetBase[items.size()]);
+		return items.toArray(new Widget[items.size()]);
 	}
 	@Override
-	public void release() {
+	public void reset() {
 		// nothing to do
 	}
 	/**
-	 * Requires selectedTemplate and selectedTarget to be set, which isComplete checks. Both maps
+	 * Requires selectedTemplate and selectedTarget to be set, which isValid checks. Both maps
 	 * are cleared first, so calling it again rebuilds everything from scratch.
 	 */
 	@Override
-	public void load() {
+	public void commit() {
 		bindingsByName.clear();
 		this.layoutItems.clear();
 		Activity context=IRControlApplication.getCurrentActivity();
@@ -598,22 +598,22 @@ public class LayoutTemplatePage extends PageContent {
 		loader.increment(100);
 		PageBuilder builder=new PageBuilder(selectedTemplate.getLayoutFile());
 		builder.setRenderer(loader);
-		builder.buildPage(builder.getScreenMetrics(), dummyPanel, PageType.ELEMENT);
+		builder.buildPage(builder.getScreenMetrics(), dummyPanel, ch.cec.ircontrol.setup.PageType.ELEMENT);
 		// The composite fragment is taken from the full build and then marked as a regular page.
-		this.compositePage=builder.getFragmentConfig(PageType.COMPOSITE);
-		this.compositePage.setPageType(PageType.PAGE);
+		this.compositePage=builder.getFragmentConfig(ch.cec.ircontrol.setup.PageType.COMPOSITE);
+		this.compositePage.setPageType(ch.cec.ircontrol.setup.PageType.PAGE);
 		// The template is built a second time just for the header: its widgets are removed, and
 		// only the header fragment is rendered.
 		PageBuilder headerBuilder=new PageBuilder(selectedTemplate.getLayoutFile());
 		headerBuilder.setRenderer(loader);
-		headerBuilder.buildPage(headerBuilder.getScreenMetrics(), dummyPanel, PageType.ELEMENT);
-		for(WidgetBase control:headerBuilder.getWidgets())
+		headerBuilder.buildPage(headerBuilder.getScreenMetrics(), dummyPanel, ch.cec.ircontrol.setup.PageType.ELEMENT);
+		for(Widget control:headerBuilder.getWidgets())
 			headerBuilder.removeWidget(control);
 		// A fresh panel is used for the header render, separate from the panel used by the full
 		// build.
 		dummyPanel=new RelativeLayout(context);
-		headerBuilder.renderFragment(PageType.HEADER, dummyPanel);
-		this.headerPage=headerBuilder.getFragmentConfig(PageType.HEADER);
+		headerBuilder.renderFragment(ch.cec.ircontrol.setup.PageType.HEADER, dummyPanel);
+		this.headerPage=headerBuilder.getFragmentConfig(ch.cec.ircontrol.setup.PageType.HEADER);
 		loader.decrement(100);
 		// Waits for the loader to become idle, checking at most 51 times with 100 ms between
 		// checks, so about 5.1 seconds at most. If the loader is still busy after that, loading
@@ -624,7 +624,7 @@ public class LayoutTemplatePage extends PageContent {
 			else
 				break;
 		}
-		WidgetBase compositeControls[]=builder.getWidgets();
+		Widget compositeControls[]=builder.getWidgets();
 		// Each command is stored under its lowercase name and also under its alias, looked up by
 		// the uppercase name. This lets template actions such as "number0" or "volumeup" find a
 		// target command called "DIGIT 0" or "VOLUME UP". Every entry gets its own clone, so the
@@ -638,7 +638,7 @@ public class LayoutTemplatePage extends PageContent {
 		}
 		// Header widgets get the same binding treatment as collectItems gives, but they are tagged
 		// HEADER instead of PAGE.
-		for(WidgetBase control:headerBuilder.getWidgets()) {
+		for(Widget control:headerBuilder.getWidgets()) {
 			{
 				Action acts[]=control.getActionArray();
 				Command bindings[]=new Command[acts.length]; 
@@ -658,18 +658,18 @@ public class LayoutTemplatePage extends PageContent {
 					for(Action a:acts) {
 						OpenhabAction ohAct=new OpenhabAction();
 						a.copyTo(ohAct);
-						control.onEvent(ohAct);
+						control.addAction(ohAct);
 					}
 				}
-				layoutItems.add(new LayoutItem(control, bindings, PageType.HEADER));
+				layoutItems.add(new LayoutItem(control, bindings, ch.cec.ircontrol.setup.PageType.HEADER));
 			}
 		}
 		// Page controls are collected after the command map is filled, because collectItems and
 		// LayoutItem both look names up in it.
-		for(WidgetBase control:compositeControls)
+		for(Widget control:compositeControls)
 			collectItems(control, layoutItems);
 	}
-	public Device getTargetDevice() {
+	public Device2 getTargetDevice() {
 		return selectedTarget;
 	}
 	public BackgroundWidget getHeaderPage() {

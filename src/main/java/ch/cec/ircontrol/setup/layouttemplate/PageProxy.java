@@ -7,7 +7,7 @@ import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.editor.FormBuilder;
 import ch.cec.ircontrol.setup.controls.ScreenControl;
 import ch.cec.ircontrol.widget.ScreenLayout;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 /**
  * Editor control that stands for a whole predefined page and shows a fixed grey placeholder
@@ -62,8 +62,8 @@ public class PageProxy  extends ScreenControl {
 	}
 	
 	@Override
-	public void init(ScreenLayout sl, Loader ioc, WidgetBase w) {
-		super.init(sl, ioc, w);
+	public void bindWidget(ScreenLayout sl, Loader ioc, Widget w) {
+		super.bindWidget(sl, ioc, w);
 
 		// Only a StaticPage widget is adopted; for any other widget pageContent stays unset, and
 		// reset and commit would then fail.
@@ -106,7 +106,7 @@ public class PageProxy  extends ScreenControl {
 	private PageContent pageContent;
 
 	@Override
-	public WidgetBase createWidget() {
+	public Widget createWidget() {
 		// The new widget has no content yet; pageContent stays null until setContent is called.
 		StaticPage pp = new StaticPage();
 		this.setWidget(pp);

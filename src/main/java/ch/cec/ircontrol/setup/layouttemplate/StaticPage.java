@@ -2,19 +2,19 @@ package ch.cec.ircontrol.setup.layouttemplate;
 
 import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.util.XmlUtils;
-import ch.cec.ircontrol.widget.WidgetBase;
+import ch.cec.ircontrol.widget.Widget;
 
 import org.w3c.dom.Node;
 
 /**
  * Widget stored as a PageProxy element, holding a page id and the content built for it.
  */
-public class StaticPage extends WidgetBase {
+public class StaticPage extends Widget {
 
 	public StaticPage() {
 	}
 	
-	public StaticPage(WidgetBase parent, Node node) {
+	public StaticPage(Widget parent, Node node) {
 		super(parent, node);
 		
         if (XmlUtils.isParsableAs(node, "pageID", String.class)) {
@@ -58,7 +58,7 @@ public class StaticPage extends WidgetBase {
 	public void buildLayout() { }
 	
     @Override
-    public void copyFrom(WidgetBase w)
+    public void copyFrom(Widget w)
     {
         super.copyFrom(w);
         // Only pageId is copied; pageContent is not, so a clone has no content, and toXml on it
@@ -80,7 +80,7 @@ public class StaticPage extends WidgetBase {
     }
 	
     @Override
-    public String toXml(String baseIndent) {
+    public String resolveValue(String baseIndent) {
         String indent = baseIndent;
         String xml = indent + "<PageProxy>\r\n";
         indent += "\t";

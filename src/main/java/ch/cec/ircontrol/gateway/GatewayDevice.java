@@ -9,7 +9,7 @@ import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.browse.Sink;
 import ch.cec.ircontrol.command.Command;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.broadcast.BroadcastData;
 import ch.cec.ircontrol.net.Broadcaster;
 import ch.cec.ircontrol.net.NetworkManager;
@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
  * Base for gateways reached over IP. The address comes from configuration, a stored mac, the ARP
  * table or broadcast discovery, in that order.
  */
-public abstract class Device2 extends BaseGateway2 implements Sink {
+public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 
 	// Storage and configuration
 	private String ip;
@@ -55,7 +55,7 @@ public abstract class Device2 extends BaseGateway2 implements Sink {
 	 */
 	private final ReentrantLock pingLock = new ReentrantLock();
 
-	public Device2() {
+	public GatewayDevice() {
 	}
 
 	/**
@@ -68,7 +68,7 @@ public abstract class Device2 extends BaseGateway2 implements Sink {
 	 * @param port
 	 *            the port of the gateway
 	 */
-	protected Device2(String type, String ip, int port) {
+	protected GatewayDevice(String type, String ip, int port) {
 		super(type);
 		this.ip = ip;
 		this.port = port;
@@ -78,7 +78,7 @@ public abstract class Device2 extends BaseGateway2 implements Sink {
 	 * Any parse failure hides the gateway in the list instead of failing the load. The mac and
 	 * netname are stored lowercased.
 	 */
-	public Device2(Node node) {
+	public GatewayDevice(Node node) {
 		super(node);
 		try {
 			if (XmlUtils.isParsableAs(node, "ip", String.class)) {
@@ -152,12 +152,20 @@ public abstract class Device2 extends BaseGateway2 implements Sink {
 	protected boolean isCommandAllowed() {
 		// Calling getIp here may look up the ip by mac as a side effect.
 		if (getIp() == null || getIp().length() == 0) {
+			hasQueuedCommands();
 			return false;
 		}
 		if (!NetworkManager.getInstance().isNetworkAvailable()) {
 			return false;
 		}
 		return super.isCommandAllowed();
+	}
+
+	/**
+	 * Called while commands are queued but no address is known; gateways start their discovery
+	 * here.
+	 */
+	protected void hasQueuedCommands() {
 	}
 
 	protected void discover() {
@@ -283,7 +291,7 @@ public abstract class Device2 extends BaseGateway2 implements Sink {
 	 *            the command which shall be executed.
 	 */
 	@Override
-	public void enqueueCommand(Device device, Command command) {
+	public void enqueueCommand(Device2 device, Command command) {
 		synchronized (syncLock) {
 			// Serialised on syncLock, so only one enqueue at a time can trigger gateway
 			// initialisation.
@@ -299,10 +307,10 @@ public abstract class Device2 extends BaseGateway2 implements Sink {
 	 * under different ids.
 	 */
 	public boolean sameGateway(Object other) {
-		if (!(other instanceof Device2)) {
+		if (!(other instanceof GatewayDevice)) {
 			return super.equals(other);
 		}
-		Device2 otherGateway = (Device2) other;
+		GatewayDevice otherGateway = (GatewayDevice) other;
 		if (getTypeId() == null
 				|| !getTypeId().equals(otherGateway.getTypeId())) {
 			return false;
@@ -356,7 +364,7 @@ public abstract class Device2 extends BaseGateway2 implements Sink {
 					if (StringUtils.isEmpty(getCurrentIp()) || !isReady()) {
 						// Discovery is retried only while no address is known or the gateway is
 						// not ready.
-						Device2.this.start();
+						GatewayDevice.this.start();
 					}
 
 					// check if gateway is online.
@@ -393,10 +401,10 @@ public abstract class Device2 extends BaseGateway2 implements Sink {
 
 	@Override
 	public boolean equals(Object other) {
-		if (!(other instanceof Device2)) {
+		if (!(other instanceof GatewayDevice)) {
 			return super.equals(other);
 		}
-		Device2 otherGateway = (Device2) other;
+		GatewayDevice otherGateway = (GatewayDevice) other;
 		if (getTypeId() == null
 				|| !getTypeId().equals(otherGateway.getTypeId())) {
 			return false;

@@ -30,13 +30,13 @@ public class OpenHabAction extends OpenhabAction {
 
     @Override
     public void doExecute() {
-        Log.log("Execute OpenHabAction " + getItemName(), LogCategory.ACTION);
-        Device2 control = DeviceStore.getInstance().getControlById(getDeviceId());
+        Log.log("Execute OpenHabAction " + getCommand(), LogCategory.ACTION);
+        Device2 control = DeviceStore.getInstance().getControlById(getDevice());
         if (control != null) {
             // The item name is passed as the only argument so the device can pick the item.
-            control.execute(this, new Object[]{getItemName()});
+            control.execute(this, new Object[]{getCommand()});
         } else {
-            Log.logWithoutThrowable("Invalid device configuration in OpenHabAction " + getDeviceId() + "/" + getItemName(), LogCategory.CONFIGURATION);
+            Log.logWithoutThrowable("Invalid device configuration in OpenHabAction " + getDevice() + "/" + getCommand(), LogCategory.CONFIGURATION);
         }
     }
 

@@ -1,0 +1,82 @@
+package ch.cec.ircontrol;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import ch.cec.ircontrol.setup.SetupDataManager;
+import ch.cec.ircontrol.setup.dialogs.PrivacyPolicyController;
+
+/**
+ * The launcher. It runs the start: the first-run install of the base configuration, the
+ * installation time, the application startup (which loads the setup data in the background),
+ * the privacy policy until it is accepted, and then shows the Main page.
+ */
+public class MainActivity extends TabControlpageActivity {
+
+	private static Context appContext;
+	private static MainActivity instance;
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+
+	public static void setAppContext(Context context) {
+		appContext = context;
+	}
+
+	/** The running MainActivity, or null when none is. */
+	public static MainActivity getInstance() {
+		return instance;
+	}
+
+	/** Exit: stops the services and closes every activity of the app. */
+	public static void shutDown() {
+		IRControlApplication.getInstance().shutdown();
+		IRControlApplication.finishActivities();
+		if (instance != null) {
+			instance.finish();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		IRControlApplication app = IRControlApplication.getInstance();
+		setAppContext(getApplicationContext());
+		SetupDataManager.getInstance().checkPackageVersion(this);
+		app.initInstallationTime();
+		app.startup(true);
+		showMainPage();
+	}
+
+	/** The Main page is shown once the startup has loaded the pages. */
+	private void showMainPage() {
+		if (isFinishing()) {
+			return;
+		}
+		if (!IRControlApplication.getInstance().isInitialised()) {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					showMainPage();
+				}
+			}, 100);
+			return;
+		}
+		showPage("Main.xml");
+		if (!IRControlApplication.getInstance().isPrivacyAccepted()) {
+			new PrivacyPolicyController(true).show();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,108 @@
+package ch.cec.ircontrol.command;
+
+import android.widget.EditText;
+
+import ch.cec.ircontrol.browse.Repository;
+import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.editor.EditItem;
+import ch.cec.ircontrol.editor.FormBuilder;
+import ch.cec.ircontrol.setup.EditMode;
+import ch.cec.ircontrol.setup.SetupDataManager;
+
+/**
+ * Base form for editing a command: the id field. Subclasses add the fields of their command type
+ * and build the edited command in getCommand.
+ */
+public abstract class CommandEditor implements EditItem {
+	protected EditText idField;
+	private Command command;
+	private Repository reporter;
+	private EditMode editState;
+
+	public CommandEditor(Command command) {
+		this.command = command;
+	}
+
+	@Override
+	public void attach(FormBuilder builder) {
+		builder.addSimpleLabel("ID");
+		idField = builder.addEditText(FormBuilder.InputKind.id);
+		builder.setFocusStyle(idField, true);
+		builder.nextRow();
+	}
+
+	@Override
+	public boolean isValid() {
+		return idField.length() != 0;
+	}
+
+	@Override
+	public void reset() {
+		idField.setText(command.getId());
+	}
+
+	/** Fills the form with the values of the edited command. */
+	public void load() {
+		reset();
+	}
+
+	@Override
+	public void commit() {
+		command.setId(getIdText());
+	}
+
+	/** Called when the page's extra action ends (cancel or stop of a running learn). */
+	public void onExtra() {
+	}
+
+	public void onHide() {
+	}
+
+	/** An extended editor lays out its own full-size form instead of a scrolled one. */
+	public boolean isExtended() {
+		return false;
+	}
+
+	/** The command as edited. */
+	public Command getCommand() {
+		return command;
+	}
+
+	@Override
+	public Command getModel() {
+		return command;
+	}
+
+	public Device2 getTarget() {
+		return command.getRemote();
+	}
+
+	public String getIdText() {
+		return idField.getText().toString();
+	}
+
+	public EditText getIdEdit() {
+		return idField;
+	}
+
+	public void setReporter(Repository reporter) {
+		this.reporter = reporter;
+	}
+
+	/**
+	 * Falls back to the shared SetupDataManager when no repository has been set.
+	 */
+	public Repository getReporter() {
+		return reporter == null ? SetupDataManager.getInstance() : reporter;
+	}
+
+	@Override
+	public EditMode getEditState() {
+		return editState;
+	}
+
+	@Override
+	public void setEditState(EditMode editMode) {
+		this.editState = editMode;
+	}
+}

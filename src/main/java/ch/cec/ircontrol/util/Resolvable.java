@@ -1,0 +1,10 @@
+package ch.cec.ircontrol.util;
+
+/**
+ * Something that writes its current content as XML, indented by the given prefix.
+ */
+public interface Resolvable {
+
+	public String resolveValue(String indent);
+
+}

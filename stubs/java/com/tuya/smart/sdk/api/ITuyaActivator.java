@@ -1,0 +1,7 @@
+/* Stand-in for the Tuya cloud SDK (not served; its cloud cannot be reached here): only the members ch.cec.ircontrol.tuya calls. */
+package com.tuya.smart.sdk.api;
+
+public interface ITuyaActivator {
+    void start();
+    void stop();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Tuya cloud SDK (not served; its cloud cannot be reached here): only the members ch.cec.ircontrol.tuya calls. */
+package com.tuya.smart.sdk.enums;
+
+public enum ActivatorModelEnum {
+    TY_EZ
+}
