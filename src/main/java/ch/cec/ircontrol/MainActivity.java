@@ -1,17 +1,21 @@
 package ch.cec.ircontrol;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import ch.cec.ircontrol.license.LicenseManager;
+import ch.cec.ircontrol.license.PackageLicenseActivity;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.setup.dialogs.PrivacyPolicyController;
 
 /**
  * The launcher. It runs the start: the first-run install of the base configuration, the
  * installation time, the application startup (which loads the setup data in the background),
- * the privacy policy until it is accepted, and then shows the Main page.
+ * then shows the Main page, the licence screen when the ipac licence check refuses, and the
+ * privacy policy until it is accepted.
  */
 public class MainActivity extends TabControlpageActivity {
 
@@ -67,6 +71,10 @@ public class MainActivity extends TabControlpageActivity {
 			return;
 		}
 		showPage("Main.xml");
+		// Without an ipac licence or a running ipac trial the licence screen comes on top.
+		if (!LicenseManager.isAllowed()) {
+			startActivity(new Intent(this, PackageLicenseActivity.class));
+		}
 		if (!IRControlApplication.getInstance().isPrivacyAccepted()) {
 			new PrivacyPolicyController(true).show();
 		}

@@ -57,6 +57,11 @@ public abstract class Action implements EditItemProvider, Marker {
 
 	public abstract ActionEditor createEditor();
 
+	@Override
+	public ActionEditor getEditItem() {
+		return createEditor();
+	}
+
     public void setDelay(int delay) {
 		this.delay = delay;
 	}

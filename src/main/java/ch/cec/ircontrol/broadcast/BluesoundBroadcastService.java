@@ -39,7 +39,7 @@ public class BluesoundBroadcastService extends DiscoveryBase implements Multicas
 			
 			BluesoundRequest r = new SyncStatusRequest();
 			
-			unit.handle(r);
+			unit.sendCommand(r);
 			
 			if (r.getAttribute("name") != null) {
 							
@@ -73,7 +73,7 @@ public class BluesoundBroadcastService extends DiscoveryBase implements Multicas
 		device.setNetName(broadcastData.getHostName());
 		
 		BluesoundRequest r = new SyncStatusRequest();
-		device.handle(r);
+		device.sendCommand(r);
 		
 		if (r.isLoaded()) {
 			device.setCustomName(r.getAttribute("name"));

@@ -229,7 +229,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
     }
 
     @Override
-    public boolean isPreAndroid10() {
+    public boolean isLegacyAndroid() {
         return Build.VERSION.SDK_INT < 29;
     }
 

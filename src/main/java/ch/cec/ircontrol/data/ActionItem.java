@@ -50,9 +50,9 @@ public class ActionItem extends TransferItem {
         if (action instanceof DeviceCommand) {
             exec = ((DeviceCommand) action).getDevice() + " (" + ((DeviceCommand) action).getCommand() + ")";
         } else if (action instanceof PageAction) {
-            exec = ((PageAction) action).waitDelay();
+            exec = ((PageAction) action).getFile();
         } else if (action instanceof MacroAction) {
-            exec = ((MacroAction) action).waitDelay();
+            exec = ((MacroAction) action).getId();
         } else if (action instanceof CommandAction) {
             CommandType type = CommandType.fromCommand(((CommandAction) action).getName());
             if (type != null) {
@@ -209,7 +209,7 @@ public class ActionItem extends TransferItem {
         if (item instanceof PageItem) {
             if (action instanceof PageAction) {
                 PageAction pa = (PageAction) action;
-                if (pa.waitDelay().equals(oldValue)) {
+                if (pa.getFile().equals(oldValue)) {
                     pa.setFile(newValue);
                     found = true;
                 }
@@ -218,7 +218,7 @@ public class ActionItem extends TransferItem {
         if (item instanceof MacroItem) {
             if (action instanceof MacroAction) {
                 MacroAction ma = (MacroAction) action;
-                if (ma.waitDelay().equals(oldValue)) {
+                if (ma.getId().equals(oldValue)) {
                     ma.setId(newValue);
                     found = true;
                 }

@@ -18,7 +18,7 @@ import ch.cec.ircontrol.action.CommandAction;
 import ch.cec.ircontrol.action.DeviceCommand;
 import ch.cec.ircontrol.action.MacroAction;
 import ch.cec.ircontrol.action.PageAction;
-import ch.cec.ircontrol.controls.Check;
+import ch.cec.ircontrol.editor.CheckBox;
 import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.device.DynamicProperty;
@@ -89,7 +89,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 	protected String displayName;
 
 	private TransferItem parent;
-	private Check check;
+	private CheckBox check;
 	private String label;
 	private ConflictAction importMode;
 
@@ -179,7 +179,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 		}
 		else
 		{
-			check = new Check(container.getContext());
+			check = new CheckBox(container.getContext());
 			check.makeDark();
 			check.setChecked(TransferItem.this.isSelected());
 			check.setOnClickListener(new ThrottledClickListener() {
@@ -190,7 +190,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 					// dependencies are resolved on a pool thread. Clearing it deselects the item
 					// and refreshes the list at once.
 					final Activity current = IRControlApplication.getCurrentActivity();
-					if (((Check) arg0).isChecked())
+					if (((CheckBox) arg0).isChecked())
 					{
 						TransferItem.this.setSelected(true);
 						final SetupDialog dialog = new SetupDialog(current, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 400 : 540), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 250 : 350))
@@ -407,7 +407,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 			}
 		}
 		else if(action instanceof PageAction) {
-			String page = ((PageAction)action).waitDelay();
+			String page = ((PageAction)action).getFile();
 			if(page == null)
 				return;
 			ControlBinding r = new ControlBinding(ControlBinding.TargetType.PAGE, page);
@@ -417,7 +417,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 			
 		}
 		else if(action instanceof MacroAction) {
-			String macro = ((MacroAction)action).waitDelay();
+			String macro = ((MacroAction)action).getId();
 			if(macro == null)
 				return;
 			ControlBinding r = new ControlBinding(ControlBinding.TargetType.MACRO, macro);

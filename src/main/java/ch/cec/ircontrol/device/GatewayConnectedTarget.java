@@ -20,6 +20,15 @@ public abstract class GatewayConnectedTarget extends Device2 {
 		return connected;
 	}
 	
+	/**
+	 * Online while its gateway is connected.
+	 */
+	@Override
+	public boolean isOnline() {
+		BaseGateway2 gw = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
+		return gw != null && gw.isConnected();
+	}
+
 	public GatewayConnectedTarget(Node node) {
 		super(node);
 	}

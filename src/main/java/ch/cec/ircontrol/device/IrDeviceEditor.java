@@ -27,7 +27,7 @@ public class IrDeviceEditor extends TargetEditor {
 		super.attach(builder);
 		
 		builder.addSimpleLabel("Device");
-		deviceField = builder.addEditText(FormBuilder.FieldType.number);
+		deviceField = builder.addEditText(FormBuilder.InputKind.number);
 		deviceField.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// Only the digits 0-9 get through, so parseInt in commit and createTarget does not meet a
 		// sign or a decimal point.
@@ -35,7 +35,7 @@ public class IrDeviceEditor extends TargetEditor {
 		builder.nextRow();
 		
 		builder.addSimpleLabel("Subdevice");
-		subdeviceField = builder.addEditText(FormBuilder.FieldType.number);
+		subdeviceField = builder.addEditText(FormBuilder.InputKind.number);
 		subdeviceField.setInputType(InputType.TYPE_CLASS_NUMBER);
 		subdeviceField.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 		builder.nextRow();

@@ -107,7 +107,7 @@ public class ItPowerTargetEditor extends DeviceDescriptorFactory {
 				}
 			});
 		} else {
-			modelNameField = builder.addEditText(FormBuilder.FieldType.text);
+			modelNameField = builder.addEditText(FormBuilder.InputKind.text);
 			modelNameField.setEnabled(false);
 			builder.nextRow();
 			

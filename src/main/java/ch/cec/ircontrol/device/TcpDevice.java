@@ -33,7 +33,7 @@ public class TcpDevice extends GatewayConnectedTarget {
     @Override
     public boolean isGatewayLinked() {
         // Linked means at most one control uses this gateway, including when none does.
-        Device[] linkedGateway = DeviceStore.getInstance().getControlsByGateway(getGateway());
+        Device2[] linkedGateway = DeviceStore.getInstance().getControlsByGateway(getGateway());
         return linkedGateway.length <= 1;
     }
 

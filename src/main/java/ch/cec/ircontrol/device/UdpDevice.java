@@ -21,7 +21,7 @@ public class UdpDevice extends GatewayConnectedTarget {
     @Override
     public boolean isGatewayLinked() {
         // Same rule as in TcpDevice: linked when the gateway has at most one control.
-        Device[] linkedGateway = DeviceStore.getInstance().getControlsByGateway(getGateway());
+        Device2[] linkedGateway = DeviceStore.getInstance().getControlsByGateway(getGateway());
         return linkedGateway.length <= 1;
     }
 

@@ -201,6 +201,13 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
     public Object getProperty(DynamicProperty p) {
     	return "";
     }
+
+    /**
+     * The value of a dynamic property of this gateway; gateways override this or getProperty.
+     */
+    public Object handle(DynamicProperty p) {
+    	return getProperty(p);
+    }
     
 	public abstract void executeCommand(Device2 dev, Command cmd);
 	

@@ -98,7 +98,7 @@ public class DeviceEditForm implements EditItem {
 		// A gateway without a name is shown with its default name; commit then saves whatever the
 		// field holds.
 		if (StringUtils.isEmpty(this.device.getName())) {
-			this.nameField.setText(this.device.getDefaultName());
+			this.nameField.setText(this.device.uniqueName());
 		} else {
 			this.nameField.setText(this.device.getName());
 		}

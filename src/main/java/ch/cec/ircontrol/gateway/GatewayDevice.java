@@ -218,7 +218,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		}
 		if (this.mac == null) {
 			if (this.ip != null) {
-				this.mac = NetworkManager.getInstance().getMacForIp(this.ip);
+				this.mac = NetworkManager.getInstance().getMac(this.ip);
 			}
 		}
 		return this.mac;
@@ -281,6 +281,48 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		return true;
 	}
 
+	/** True when a mac address is known, so the gateway can be stored by its mac. */
+	public boolean hasMacAddress() {
+		return !StringUtils.isEmpty(getMac());
+	}
+
+	public boolean storesMac() {
+		return hasMacAddress();
+	}
+
+	/** Gateways found by a discovery of their own say so; most are found by broadcast. */
+	public boolean isDiscoveryAvailable() {
+		return false;
+	}
+
+	public boolean isBroadcastAvailable() {
+		return false;
+	}
+
+	/** True below Android 10, where the ARP table can still be read. */
+	public boolean isLegacyAndroid() {
+		return false;
+	}
+
+	/** False for gateways that do not answer a ping. */
+	public boolean isPingSupported() {
+		return true;
+	}
+
+	public String getShortName() {
+		return getTypeId();
+	}
+
+	/** The firmware or server version, when the gateway reports one. */
+	public String getVersion() {
+		return null;
+	}
+
+	/** The title now playing, for media gateways. */
+	public String getPlayingTitle() {
+		return null;
+	}
+
 	/**
 	 * Passes a command to the Gateway, initializing the gateway first when no
 	 * ip address is known.
@@ -317,13 +359,13 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		}
 		String thisMac = getConfiguredMac();
 		if (thisMac == null) {
-			thisMac = NetworkManager.getInstance().getMacForIp(
+			thisMac = NetworkManager.getInstance().getMac(
 					getConfiguredIp());
 		}
 
 		String otherMac = otherGateway.getConfiguredMac();
 		if (otherMac == null) {
-			otherMac = NetworkManager.getInstance().getMacForIp(
+			otherMac = NetworkManager.getInstance().getMac(
 					otherGateway.getConfiguredIp());
 		}
 		// Macs are compared ignoring case; the configured ip is used only when a mac is missing on
@@ -416,13 +458,13 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		if (StringUtils.isEmpty(thisMac)) {
 			// if there is no mac configured, we lookup the mac address using
 			// the configured ip
-			thisMac = NetworkManager.getInstance().getMacForIp(
+			thisMac = NetworkManager.getInstance().getMac(
 					getConfiguredIp());
 		}
 
 		String otherMac = otherGateway.getConfiguredMac();
 		if (StringUtils.isEmpty(otherMac)) {
-			otherMac = NetworkManager.getInstance().getMacForIp(
+			otherMac = NetworkManager.getInstance().getMac(
 					otherGateway.getConfiguredIp());
 		}
 		if (!StringUtils.isEmpty(thisMac) && !StringUtils.isEmpty(otherMac)) {

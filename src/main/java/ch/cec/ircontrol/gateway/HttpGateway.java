@@ -75,7 +75,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
      * @param property
      * @return the loaded bitmap
      */
-    private Object loadResource(DynamicProperty property) {
+    Object loadResource(DynamicProperty property) {
 
         Object result = null;
 

@@ -43,14 +43,6 @@ public abstract class HttpMethods implements StatusSource {
     }
 
     public JsonDocument getResponse() {
-        return getResult();
-    }
-
-    public JsonDocument getDocument() {
-        return getResult();
-    }
-
-    public JsonDocument getResponse() {
         return result;
     }
 

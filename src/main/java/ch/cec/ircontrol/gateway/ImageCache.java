@@ -209,15 +209,15 @@ public class ImageCache {
 			}
 		} else if ("AppStore".equals(a_property.getTarget())) {
 			AppStoreHandler handler = new AppStoreHandler();
-			return handler.handle(a_property);
+			return handler.resolveValue(a_property);
 		} else if ("IRControl".equals(a_property.getTarget())) {
 			return IRControlApplication.getInstance().resolveSystemValue(a_property);
 		} else if ("http:".equals(a_property.getTarget())) {
 			HttpGateway gateway = DeviceStore.getInstance().getGateway("http:",HttpGateway.class);
-			return gateway.loadResource(a_property.getPath());
+			return gateway.loadResource(a_property);
 		} else if ("https:".equals(a_property.getTarget())) {
 			HttpGateway gateway = DeviceStore.getInstance().getGateway("https:",HttpGateway.class);
-			return gateway.loadResource(a_property.getPath());
+			return gateway.loadResource(a_property);
 		}
 
 		return result;

@@ -640,7 +640,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
     }
 
     @Override
-    public boolean isLegacySdk() {
+    public boolean isLegacyAndroid() {
         return Build.VERSION.SDK_INT < 29;
     }
 }

@@ -49,6 +49,11 @@ public class Macro implements EditItemProvider, Marker {
 	return new MacroCallEditor(this);
     }
 
+    @Override
+    public MacroCallEditor getEditItem() {
+	return createEditor();
+    }
+
     public Macro(String macroId) {
 	this.id = macroId;
     }

@@ -560,7 +560,7 @@ public class NetworkManager implements PropertyProvider {
             ipToMac.put(ip.toLowerCase(), mac);
             //Wenn ein Device mit diesem Namen registriert ist
             //dann muss dieses auf die neue Addresse gesetzt werden.
-            List<GatewayDevice> devices = DeviceStore.getInstance().getUnitsByTag(ip);
+            GatewayDevice[] devices = DeviceStore.getInstance().getUnitsByTag(ip);
             for (GatewayDevice device : devices)
             {
                 if (StringUtils.isEmpty(device.getCurrentIp()))

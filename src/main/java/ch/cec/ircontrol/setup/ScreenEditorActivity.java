@@ -156,7 +156,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          screenControl.getLayoutParams().leftMargin = left;
          screenControl.getLayoutParams().topMargin = ScreenLayout.applyScale(top);
          screenControl.enableAddMode();
-         screenControl.bindScreen(this.getController().getScreenLayout(), this.getController().getLoader());
+         screenControl.initGc(this.getController().getScreenMetrics(), this.getController().getRenderer());
          screenControl.setOnDragListener(filter);
          screenControl.enableDragMode();
          layout.addView(screenControl);
@@ -335,7 +335,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       label2.setLayoutParams(label2Params);
       this.titleLayout.addView(label2);
       this.copyModeBox = new CheckBox(this.titleLayout.getContext());
-      this.copyModeBox.initStyle();
+      this.copyModeBox.makeDark();
       int checkSize = ScreenLayout.isLargeScreen() ? 45 : 56;
       android.widget.RelativeLayout.LayoutParams check2Params = new android.widget.RelativeLayout.LayoutParams(ScreenLayout.applyScale(checkSize), ScreenLayout.applyScale(checkSize));
       if (ScreenLayout.isLargeScreen()) {
@@ -347,7 +347,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       this.copyModeBox.setLayoutParams(check2Params);
       this.titleLayout.addView(this.copyModeBox);
       this.copyModeBox.setChecked(this.copyMode);
-      this.copyModeBox.setOnCheckedListener(new CompoundButton.OnCheckedChangeListener() {
+      this.copyModeBox.addCheckedListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             ScreenEditorActivity.this.copyMode = isChecked;
@@ -392,7 +392,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       CheckBox snapToGridBox = form.addCheckBoxInline();
       form.nextRow();
       snapToGridBox.setChecked(this.snapToGrid);
-      snapToGridBox.setOnCheckedListener(new CompoundButton.OnCheckedChangeListener() {
+      snapToGridBox.addCheckedListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             ScreenEditorActivity.this.snapToGrid = isChecked;
@@ -508,7 +508,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                setup.setTransition(DataActivity.Transition.down_up);
                setup.openDataPage();
             } catch (Exception e) {
-               Log.error("Error while creating Fragment Config Dialog", LogCategory.UI, e);
+               Log.logThrowable("Error while creating Fragment Config Dialog", LogCategory.UI, e);
             }
 
          }
@@ -581,7 +581,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
             // A composite page saves only its own container. Any other page saves all pages
             // through the data manager.
             if (ScreenEditorActivity.this.compositeMode) {
-               ScreenEditorActivity.this.container.save();
+               ScreenEditorActivity.this.container.refresh();
             } else {
                SetupDataManager.getInstance().savePages();
             }
@@ -618,7 +618,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          public void onThrottledClick(View v) {
             // When there are unsaved changes, the user has to confirm before changes are
             // discarded. The close is posted 200 ms later, so the dialog can finish first.
-            if (ScreenEditorActivity.this.container.isDirty()) {
+            if (ScreenEditorActivity.this.container.isReady()) {
                YesNoDialog2 dlg = new YesNoDialog2(ScreenEditorActivity.this) {
                   @Override
                   public void onYesClicked() {
@@ -682,7 +682,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       }
 
       if (this.container != null) {
-         this.container.layoutWidgets(this.getController().getScreenLayout(), this.getController().getLoader(), this.canvasLayout);
+         this.container.layoutWidgets(this.getController().getScreenMetrics(), this.getController().getRenderer(), this.canvasLayout);
          ScreenControl[] controls = this.container.getViews();
 
          for (ScreenControl screenControl : controls) {
@@ -717,7 +717,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          this.container = this.page.getSection(type);
          // The builder's screen layout is set to no scaling, so the editor works at the page's own
          // pixel size.
-         this.page.getController().getScreenLayout().setNoScale(true);
+         this.page.getController().getScreenMetrics().setNoScale(true);
       }
 
    }
@@ -872,11 +872,11 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
             if (template instanceof BluesoundPage) {
                if (template instanceof BluesoundPage) {
                   template.resetPage();
-                  PageProxy proxy = new PageProxy(ScreenEditorActivity.this.gridLayout.getContext(), ScreenEditorActivity.this.getController().getScreenLayout(), ScreenEditorActivity.this.getController().getLoader());
+                  PageProxy proxy = new PageProxy(ScreenEditorActivity.this.gridLayout.getContext(), ScreenEditorActivity.this.getController().getScreenMetrics(), ScreenEditorActivity.this.getController().getRenderer());
                   StaticPage page = (StaticPage)proxy.getPage();
                   proxy.setEditState(EditMode.create);
                   page.setContent(template, "BluesoundPage");
-                  proxy.bindScreen(ScreenEditorActivity.this.getController().getScreenLayout(), ScreenEditorActivity.this.getController().getLoader());
+                  proxy.initGc(ScreenEditorActivity.this.getController().getScreenMetrics(), ScreenEditorActivity.this.getController().getRenderer());
                   proxy.setOnClickListener(new ThrottledClickListener() {
                      @Override
                      public void onThrottledClick(View view) {
@@ -919,7 +919,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                ScreenEditorActivity.this.container.addWidgets(page.getControls(PageType.PAGE));
                // Loader mode 1 is set before the template's widgets are laid out. onCreate uses
                // mode 0 before its own layout pass.
-               ScreenEditorActivity.this.getController().getLoader().setMode(1);
+               ScreenEditorActivity.this.getController().getRenderer().setMode(1);
                ScreenEditorActivity.this.layoutAndBind();
                SetupPage header = ScreenEditorActivity.this.page.getSection(PageType.HEADER);
                if (header != null) {
@@ -931,7 +931,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
 
                   // The header is emptied of both controls and widgets before it receives the
                   // template's header widgets and header settings.
-                  header.clearWidgets();
+                  header.reset();
                   header.addWidgets(page.getControls(PageType.HEADER));
                   header.assignWidgetInfo(page.getHeaderWidget());
                   ScreenEditorActivity.this.container.markDirty();
@@ -1005,7 +1005,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          screenControl.getGlobalVisibleRect(rc);
          // The centre of the control in window coordinates, minus the top offset, is passed as the
          // origin of the editor's flash transition.
-         Point screenPos = new Point((rc.left + rc.right) / 2, (rc.top + rc.bottom) / 2 - ScreenLayout.getTopOffset());
+         Point screenPos = new Point((rc.left + rc.right) / 2, (rc.top + rc.bottom) / 2 - ScreenLayout.getStatusBarHeight());
          dlg.setScreenSize(screenPos);
          dlg.openTransparentPage();
       }
@@ -1018,10 +1018,10 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
    public void addCompositeChildren(ScreenLayout screenLayout, Loader loader, CompositeControl compositeControl) {
       for (Widget widget : compositeControl.getWidget().getChildren()) {
          ScreenControl child = SetupPage.createWidgetView(widget, screenLayout, loader, compositeControl.getContext());
-         child.prepareWidget();
+         child.enableDeleteMode();
          child.bindWidget(screenLayout, loader, widget);
-         child.getLayoutParams().leftMargin = screenLayout.scaleX(child.getWidget().getPosX());
-         child.getLayoutParams().topMargin = screenLayout.scaleY(child.getWidget().getPosY());
+         child.getLayoutParams().leftMargin = screenLayout.scaleSize(child.getWidget().getX());
+         child.getLayoutParams().topMargin = screenLayout.scalePercent(child.getWidget().getY());
          compositeControl.addView(child);
          // startDragging runs after addView, so the child is already inside the composite when
          // dragging starts.
@@ -1040,8 +1040,8 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       w.setY(0);
       int previewWidth = ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 180 : 220);
       int previewHeight = ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 80 : 120);
-      int w2 = w.getDesignWidth();
-      int h = w.getDesignHeight();
+      int w2 = w.getWidth();
+      int h = w.getHeight();
       int realWidth;
       int realHeight;
       // size a virtual screen so the widget fits the preview box
@@ -1064,7 +1064,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       ScreenLayout layout = new ScreenLayout(realWidth, realHeight, scale);
       Loader loader = new Loader();
       ScreenControl container = SetupPage.createWidgetView(w, layout, loader, designLayout.getContext());
-      container.prepareWidget();
+      container.enableDeleteMode();
       container.bindWidget(layout, loader, w);
       // Previews are always shown unrotated, whatever rotation the widget has on the page.
       if (container.getRotation() != 0.0F) {
@@ -1078,8 +1078,8 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       android.widget.RelativeLayout.LayoutParams cmdLayout = container.getLayoutParams();
       // If the design size is zero, the widget is given the full preview box instead of collapsing
       // to nothing.
-      cmdLayout.height = w.getDesignHeight() > 0 ? layout.scaleY(w.getDesignHeight()) : previewHeight;
-      cmdLayout.width = w.getDesignWidth() > 0 ? layout.scaleX(w.getDesignWidth()) : previewWidth;
+      cmdLayout.height = w.getHeight() > 0 ? layout.scalePercent(w.getHeight()) : previewHeight;
+      cmdLayout.width = w.getWidth() > 0 ? layout.scaleSize(w.getWidth()) : previewWidth;
       // suppressMargins comes after binding and sizing, just before the preview is added to the
       // palette.
       w.suppressMargins();
@@ -1164,14 +1164,14 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       });
       // ScreenLayout must be initialised before any applyScale or isLargeScreen call.
       // buildSidePanel and buildTitleBar depend on it.
-      ScreenLayout.init(this);
+      ScreenLayout.updateMetrics(this);
       ScreenLayout.getScreenWidth();
       ScreenLayout.getScreenHeight();
       if (Build.VERSION.SDK_INT >= 21) {
          try {
             this.getWindow().setNavigationBarColor(-12303292);
          } catch (Exception e) {
-            Log.error("Error while setting Navigation color)", LogCategory.CONFIGURATION, e);
+            Log.logThrowable("Error while setting Navigation color)", LogCategory.CONFIGURATION, e);
          }
       }
 
@@ -1194,7 +1194,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
             this.setRequestedOrientation(7);
          }
       } catch (Exception e) {
-         Log.warn("Due restrctions of Android OS, it is not possible to change screen orientation", LogCategory.UI);
+         Log.logError("Due restrctions of Android OS, it is not possible to change screen orientation", LogCategory.UI);
       }
 
       android.widget.RelativeLayout.LayoutParams paramsTitle = (android.widget.RelativeLayout.LayoutParams)this.titleLayout.getLayoutParams();
@@ -1254,7 +1254,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       this.canvasLayout.setScrollContainer(false);
       this.container.getWidgetInfo().applyLayout(this.canvasLayout);
       if (PageType.COMPOSITE.equals(this.container.getType())) {
-         String bg = this.container.getBackgroundColor();
+         String bg = this.container.getWidgetInfo().getBgColor();
          if (StringUtils.isNotEmpty(bg)) {
             this.canvasLayout.setBackgroundColor(Color.parseColor(bg));
          }
@@ -1325,7 +1325,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       });
       // buildTitleBar creates mainScroll, which the drawer listener below relies on.
       this.buildTitleBar();
-      this.getController().getLoader().setMode(0);
+      this.getController().getRenderer().setMode(0);
       this.layoutAndBind();
       // drop (3) places the control, location (2) moves it while dragging, ended (4) unlocks the drawer
       this.canvasLayout.setOnDragListener(new View.OnDragListener() {

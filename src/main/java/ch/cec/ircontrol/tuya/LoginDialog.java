@@ -195,7 +195,7 @@ public class LoginDialog extends SetupDialog {
     public void submitReset() {
         super.submitReset();
         showProgress();
-        ThreadPool.addFreeThread(new NoOpTask() {
+        ThreadPool.execute(new NoOpTask() {
             @Override
             public void run() {
                 new TuyaLogin() {

@@ -254,7 +254,7 @@ public class RegisterDialog extends SetupDialog {
                     TuyaCloud.getInstance().setPassword(passwordInput.getText().toString());
                     TuyaCloud.getInstance().startSession();
                     // wait until the new session is logged in, then close the dialog
-                    ThreadPool.addFreeThread(new NoOpTask() {
+                    ThreadPool.execute(new NoOpTask() {
                         @Override
                         public void run() throws InterruptedException {
                             // Polls every 250 ms and never times out, so this thread waits until

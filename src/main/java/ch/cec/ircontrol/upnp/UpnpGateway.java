@@ -183,7 +183,6 @@ public class UpnpGateway extends GatewayDevice implements Sink {
 		return "UPnP Gateway";
 	}
 
-	@Override
 	public int getDefaultPort() {
 		return 0;
 	}

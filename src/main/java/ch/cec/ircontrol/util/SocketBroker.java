@@ -117,7 +117,7 @@ public class SocketBroker {
 				receiveLoop();
 			}
 		};
-		ThreadPool.newNamedTaskThread("Port " + port + " Socket Broker").setTask(runnable);
+		ThreadPool.newNamedTaskThread("Port " + port + " Socket Broker").execute(runnable);
 	}
 
 	/*

@@ -1,6 +1,7 @@
 package ch.cec.ircontrol.widget;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,8 +14,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
+import java.io.File;
+
 import org.w3c.dom.Node;
 
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.device.DynamicProperty;
@@ -85,7 +89,7 @@ public class ImageButtonWidget extends Widget {
 		return !StringUtils.isEmpty(text) || (dynamicText != null && !dynamicText.isUnbound());
 	}
 
-	private static boolean isPicture(String path) {
+	static boolean isPicture(String path) {
 		return !StringUtils.isEmpty(path) && !"NONE".equals(path);
 	}
 
@@ -126,8 +130,15 @@ public class ImageButtonWidget extends Widget {
 			button.setCompoundDrawables(d, null, null, null);
 	}
 
-	private static Bitmap loadBitmap(String path) {
-		return isPicture(path) ? ImageCache.loadImage(path) : null;
+	/**
+	 * A picture in the files folder is read from there; other paths (service pictures, the cache)
+	 * go through the image cache.
+	 */
+	static Bitmap loadBitmap(String path) {
+		if (!isPicture(path))
+			return null;
+		File file = new File(IRControlApplication.getFilePath(path));
+		return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : ImageCache.loadImage(path);
 	}
 
 	private void setButtonText(String value) {

@@ -111,11 +111,11 @@ public class ImageWidget extends Widget {
 	private void loadBitmap() {
 		if (imageView == null)
 			return;
-		if (StringUtils.isEmpty(bitmapPath) || "NONE".equals(bitmapPath)) {
+		if (!ImageButtonWidget.isPicture(bitmapPath)) {
 			imageView.setImageDrawable(null);
 			return;
 		}
-		showBitmap(ImageCache.loadImage(bitmapPath));
+		showBitmap(ImageButtonWidget.loadBitmap(bitmapPath));
 	}
 
 	private void loadDynamicBitmap() {
@@ -124,7 +124,7 @@ public class ImageWidget extends Widget {
 			public void run() {
 				final Object resolved = ImageCache.resolveRequest(dynamicBitmapSource);
 				final Bitmap bitmap = resolved instanceof Bitmap ? (Bitmap) resolved
-						: (resolved instanceof String && ((String) resolved).length() > 0) ? ImageCache.loadImage((String) resolved) : null;
+						: resolved instanceof String ? ImageButtonWidget.loadBitmap((String) resolved) : null;
 				if (bitmap != null) {
 					ThreadPool.post(new NoOpTask() {
 						@Override
@@ -186,7 +186,7 @@ public class ImageWidget extends Widget {
 		recycleBitmaps();
 		RemoteViews views = new RemoteViews(remoteView.getComponent().getPackageName(), R.xml.imagebutton_layout);
 		applyRemoteLayout(views, R.id.btnWidget, size);
-		Bitmap bitmap = StringUtils.isEmpty(bitmapPath) || "NONE".equals(bitmapPath) ? null : ImageCache.loadImage(bitmapPath);
+		Bitmap bitmap = ImageButtonWidget.loadBitmap(bitmapPath);
 		if (bitmap != null) {
 			retainBitmap(bitmap);
 			views.setImageViewBitmap(R.id.btnWidget, bitmap);

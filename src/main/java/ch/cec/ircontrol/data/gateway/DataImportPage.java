@@ -67,7 +67,7 @@ public class DataImportPage extends SetupPageBase {
 		if (previousButton != null) previousButton.setEnabled(false);
 		if (nextButton != null) nextButton.setEnabled(false);
 		getActivity().showProgress();
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.execute(new NoOpTask() {
 
 			@Override
 			public void onStart() {
@@ -114,7 +114,7 @@ public class DataImportPage extends SetupPageBase {
 					PageItem item = new PageItem(null, w.getPage());
 					for (PageWidget w2 : widgets) {
 						PageItem p2 = new PageItem(null, w2.getPage());
-						item.linkPage(p2, w2.getConfig().getAttribute("id"), w2.getPage().getFileName());
+						item.matches(p2, w2.getConfig().getAttribute("id"), w2.getPage().getFileName());
 					}
 					SetupPage page = item.getPage().getSection(PageType.PAGE);
 					if (page != null) {
@@ -151,7 +151,7 @@ public class DataImportPage extends SetupPageBase {
 					@Override
 					public void run() {
 						contentLayout.removeAllViews();
-						importer.close();
+						importer.destroy();
 						importer = null;
 						contentLayout.post(new Runnable() {
 
@@ -172,7 +172,7 @@ public class DataImportPage extends SetupPageBase {
 		for (InstallStep step : steps) {
 			if (step instanceof PageWidget) {
 				PageWidget pageWidget = (PageWidget) step;
-				if ("main".equals(pageWidget.getConfig().getName())) {
+				if ("main".equals(pageWidget.getConfig().getAttribute("name"))) {
 					removed = true;
 					break;
 				}

@@ -49,7 +49,7 @@ public class HarmonyDeviceWidget extends InstallStep {
     BaseGateway2 gateway;
     private Device2 device;
     
-    public HarmonyDeviceWidget(Context baseContext, IpacDefinition.Item configItem) {
+    public HarmonyDeviceWidget(Context baseContext, ZipImport.Item configItem) {
         super(baseContext, configItem);
         // The template is looked up by the item's "id" attribute. If it is missing, only a log
         // entry is written, and the later calls on device in save() and isValid() then fail.
@@ -224,7 +224,7 @@ public class HarmonyDeviceWidget extends InstallStep {
                 }
             }
             newDevice.setId(getConfig().getAttribute("id"));
-            ArchiveManager.getInstance().addDevice(newDevice);
+            ArchiveManager.getInstance().addControl(newDevice);
             // In "overwrite" mode the new device keeps the template id and replaces the existing
             // setup device with that id. Otherwise a unique control id is generated from the
             // template id.

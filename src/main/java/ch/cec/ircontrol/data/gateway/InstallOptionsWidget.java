@@ -30,7 +30,7 @@ public class InstallOptionsWidget extends InstallStep {
     private boolean createPageNav = false;
     private boolean deleteAllData = false;
     
-    public InstallOptionsWidget(Context baseContext, IpacDefinition.Item configItem) {
+    public InstallOptionsWidget(Context baseContext, ZipImport.Item configItem) {
         super(baseContext, configItem);
     }
 

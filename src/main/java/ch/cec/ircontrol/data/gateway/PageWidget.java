@@ -36,7 +36,7 @@ public class PageWidget extends InstallStep {
     
     private SetupPage2 page;
     
-    public PageWidget(Context baseContext, IpacDefinition.Item configItem) {
+    public PageWidget(Context baseContext, ZipImport.Item configItem) {
         super(baseContext, configItem);
         page = ArchiveManager.getInstance().getSetup(configItem.getAttribute("id"));
         // handle portrait replacements

@@ -596,7 +596,7 @@ public class FileBrowser extends SetupDialog {
 	}
 
 	public void openRootDirectory() {
-		loadDirectory(IRControlApplication.getStorageDir());
+		loadDirectory(IRControlApplication.getExternalStorageDir());
 	}
 
 	/**

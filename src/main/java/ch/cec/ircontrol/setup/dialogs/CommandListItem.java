@@ -175,7 +175,7 @@ public class CommandListItem extends DragSortTable {
             ViewGroup.LayoutParams.MATCH_PARENT);
       // Pushes the list below the button row. Small landscape screens get 20 extra units, others
       // 10. Without a button row the offset is only 10.
-      params.setMargins(0, buttonRow?recycleRowsFrom(buttonSize+(!ScreenLayout.isLargeScreen() && ScreenLayout.isLandscape() ? 20 : 10)):recycleRowsFrom(10),0,0);
+      params.setMargins(0, buttonRow?recycleRowsFrom(buttonSize+(!ScreenLayout.isLargeScreen() && !ScreenLayout.isPortrait() ? 20 : 10)):recycleRowsFrom(10),0,0);
       scrollHolder.setLayoutParams(params);
       root.addView(scrollHolder);
       setupViews();

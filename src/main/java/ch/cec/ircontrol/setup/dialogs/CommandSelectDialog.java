@@ -62,10 +62,6 @@ public abstract class CommandSelectDialog extends SetupDialog {
     };
   }
   
-  @Override public void onContentCreated(RelativeLayout contentRoot) {
-    super.onContentCreated(contentRoot);
-  }
-  
   @Override public void fillContent(RelativeLayout contentRoot, Object data) {
     setTitle("Select IR Command");
     int gwIconSize;

@@ -159,7 +159,7 @@ public abstract class GatewayWizard extends SetupDialog implements Sink {
 
 							@Override
 							public void onThrottledClick(View view) {
-								GatewayEditor editor = new GatewayEditor() {
+								GatewayEditLauncher editor = new GatewayEditLauncher() {
 									@Override
 									public void onFinished() {
 										super.onFinished();
@@ -169,7 +169,7 @@ public abstract class GatewayWizard extends SetupDialog implements Sink {
 								};
 								BaseGateway2 existing = (BaseGateway2) gatewayList
 										.getSelectedItem();
-								editor.edit(getActivity(), existing, EditMode.create);
+								editor.open(getActivity(), existing, EditMode.create);
 
 							}
 						});
@@ -738,7 +738,6 @@ public abstract class GatewayWizard extends SetupDialog implements Sink {
 	}
 
 	
-	@Override
 	public BaseGateway2[] getResult() {
 		// This stays empty until onAccepting has filled it.
 		return results.toArray(new BaseGateway2[results.size()]);		

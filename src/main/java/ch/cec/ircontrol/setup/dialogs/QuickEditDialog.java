@@ -198,7 +198,7 @@ public class QuickEditDialog extends SetupDialog {
                     @Override
                     public void run() {
                         itemAdapter.addAll(items);
-                        refreshList();
+                        itemAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -220,10 +220,10 @@ public class QuickEditDialog extends SetupDialog {
                 QuickEditItem item = (QuickEditItem) value;
                 if (item != null) {
                     clear();
-                    resultName = item.getPage().getName();
+                    resultName = item.getPage().getFileName();
                     resultFragmentType = item.getControl().getType();
-                    onOk();
-                    dismiss();
+                    onOkClicked();
+                    close();
                 }
             }
         };
@@ -232,6 +232,14 @@ public class QuickEditDialog extends SetupDialog {
         itemDialog.setDataAdapter(itemAdapter);
 
         loadItems();
+    }
+
+    /**
+     * Empties the item list and the list shown.
+     */
+    private void clear() {
+        items.clear();
+        itemAdapter.clear();
     }
 
     public PageType getResultFragmentType() {

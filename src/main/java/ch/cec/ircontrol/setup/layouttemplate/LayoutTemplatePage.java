@@ -601,7 +601,7 @@ public class LayoutTemplatePage extends PageContent {
 		builder.buildPage(builder.getScreenMetrics(), dummyPanel, ch.cec.ircontrol.setup.PageType.ELEMENT);
 		// The composite fragment is taken from the full build and then marked as a regular page.
 		this.compositePage=builder.getFragmentConfig(ch.cec.ircontrol.setup.PageType.COMPOSITE);
-		this.compositePage.setPageType(ch.cec.ircontrol.setup.PageType.PAGE);
+		this.compositePage.setType(ch.cec.ircontrol.setup.PageType.PAGE);
 		// The template is built a second time just for the header: its widgets are removed, and
 		// only the header fragment is rendered.
 		PageBuilder headerBuilder=new PageBuilder(selectedTemplate.getLayoutFile());
