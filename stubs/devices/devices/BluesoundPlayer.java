@@ -14,7 +14,8 @@ import java.util.Map;
  * music library (one album) and the grouped slaves. Answers /SyncStatus, /Status, /Play (url,
  * seek, id), /Pause, /Stop, /Skip, /Back, /Volume?level=, /Presets, /Preset?id=, /Playlist,
  * /Albums, /Songs, /Add, /Delete?id=, /Move?old=&new=, /Clear, /AddSlave?slaves=,
- * /RemoveSlave?slaves=, /Name?name=; any other path gets an empty 200 XML element.
+ * /RemoveSlave?slaves=, /Name?name=, /RadioBrowse?service=Capture (the inputs); any other path gets
+ * an empty 200 XML element.
  */
 public class BluesoundPlayer extends LoopbackHttpDevice {
 
@@ -306,6 +307,12 @@ public class BluesoundPlayer extends LoopbackHttpDevice {
                 }
                 return xml("<removeSlave>" + slaves.size() + "</removeSlave>");
             }
+            case "RadioBrowse":
+                if ("Capture".equals(param(query, "service"))) {
+                    return xml("<radiotime service=\"Capture\"><item URL=\"Capture%3Ahw%3A1%2C0%2F1%2F25%2F2\" inputType=\"spdif\" text=\"Optical\"/>"
+                            + "<item URL=\"Capture%3Abluez%3Abluetooth\" inputType=\"bluetooth\" text=\"Bluetooth\"/></radiotime>");
+                }
+                return xml("<radiotime service=\"" + esc(param(query, "service")) + "\"/>");
             case "Name": {
                 String n = param(query, "name");
                 if (n != null) {

@@ -133,7 +133,6 @@ public class BroadlinkDevice implements AutoCloseable {
 		byte command = packet[0x26];
 		byte[] useKey = key;
 		byte[] payload = crypt(Cipher.DECRYPT_MODE, useKey, Arrays.copyOfRange(packet, 0x38, packet.length));
-		requests.add(payload);
 
 		int error = 0;
 		byte[] answer;
@@ -182,6 +181,7 @@ public class BroadlinkDevice implements AutoCloseable {
 		} else {
 			return null;
 		}
+		requests.add(payload);
 		return frame(command, packet, answer, error, useKey);
 	}
 

@@ -82,7 +82,6 @@ public class IrTransDevice implements AutoCloseable {
 	private synchronized void handle(byte[] data, InetAddress from, int fromPort) throws IOException {
 		if ((data[0] & 0xff) == 0xC8 && data.length > 0x44) {
 			int type = data[0x44] & 0xff;
-			received.add("binary:" + type);
 			if (type == 0x08) {
 				byte[] info = new byte[78];
 				info[0] = (byte) 0xC8;
@@ -94,6 +93,7 @@ public class IrTransDevice implements AutoCloseable {
 			} else if (type == 0x05) {
 				learner = null;
 			}
+			received.add("binary:" + type);
 			return;
 		}
 		String text = new String(data, StandardCharsets.US_ASCII).trim();

@@ -138,6 +138,11 @@ public class ColorAction extends Action implements DeviceCommand {
 		this.color = color;
 	}
 
+	/** The colour value to send. */
+	public String waitDelay() {
+		return getColor();
+	}
+
 	public int getDelay2() {
 		return delay2;
 	}

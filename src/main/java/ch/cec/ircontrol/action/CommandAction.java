@@ -9,7 +9,6 @@ import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
-import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.util.XmlUtils;
 
 /**
@@ -67,13 +66,8 @@ public class CommandAction extends Action {
 	}
 
 	@Override
-	public ActionEditor createEditor() {
-		return new ActionEditor(this) {
-			@Override
-			public int getIconResource() {
-				return R.drawable.system_run;
-			}
-		};
+	public CommandNameEditor createEditor() {
+		return new CommandNameEditor(this);
 	}
 
 	@Override
@@ -144,6 +138,10 @@ public class CommandAction extends Action {
 
 	public String getName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getValue() {

@@ -61,7 +61,7 @@ public class HttpActionEditor extends ActionEditor implements DeviceSelection {
 						@Override
 						public void onOkClicked() {
 							super.onOkClicked();
-							commandField.setText(getSelectedCommand().getDevice());
+							commandField.setText(getSelectedCommand().getId2());
 						}
 					};
 					dialog.setDeviceStore(getDeviceStore());

@@ -104,6 +104,11 @@ public class MacroAction extends Action {
 		return id;
 	}
 
+	/** The id of the macro. */
+	public String waitDelay() {
+		return getId();
+	}
+
 	public Macro getMacro() {
 		return macro;
 	}

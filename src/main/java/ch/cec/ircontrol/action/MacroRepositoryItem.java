@@ -57,9 +57,9 @@ public class MacroRepositoryItem extends ActionEditor {
 					ListSelectDialog dialog = new ListSelectDialog(activity, "Select Macro", 
 							ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 						@Override
-						public void onSelect() {
+						public void onOkClicked() {
 							valueField.setText(getSelectedValue().toString());
-							super.onSelect();
+							super.onOkClicked();
 						};
 					};
 					dialog.show();

@@ -60,9 +60,9 @@ public class MyStromCommandItem extends ActionEditor implements DeviceSelection 
 					ListSelectDialog dialog = new ListSelectDialog(activity, "Select Command", 
 							ScreenLayout.applyScale(400), ScreenLayout.applyScale(135)) {
 						@Override
-						public void onSelect() {
+						public void onOkClicked() {
 							valueField.setText(getSelectedValue().toString());
-							super.onSelect();
+							super.onOkClicked();
 						};
 					};
 					dialog.show();

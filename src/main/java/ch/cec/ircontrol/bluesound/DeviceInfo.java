@@ -56,7 +56,7 @@ public class DeviceInfo implements Sink, PropertyProvider {
 		synchronized (this) {
 			Broadcaster b = new Broadcaster(this);
 			b.enableResend();
-			b.broadcastBytes(message, "255.255.255.255", 11430, "0.0.0.0");
+			b.broadcastBytes(message, Broadcaster.getBroadcastAddress(), 11430, "0.0.0.0");
 		}
 	}
 

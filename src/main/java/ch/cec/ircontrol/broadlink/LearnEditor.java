@@ -210,7 +210,7 @@ public class LearnEditor extends LearnPage
 	{
 	  return super.currentSequence();
 	}
-	return new BroadlinkSignal(deviceField.getText().toString(), getCommandName(),
+	return new BroadlinkSignal(deviceField.getText().toString(), getIdText(),
 				   sequenceData);
   }
   /**
@@ -263,7 +263,7 @@ public class LearnEditor extends LearnPage
 	{
 	  command3.setCcf(ccfField.getText().toString());
 	}
-	command3.setName(getCommandName());
+	command3.setName(getIdText());
 	return command3;
   }
 }

@@ -1,6 +1,7 @@
 package ch.cec.ircontrol.command;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import ch.cec.ircontrol.browse.Repository;
 import ch.cec.ircontrol.device.Device2;
@@ -15,6 +16,7 @@ import ch.cec.ircontrol.setup.SetupDataManager;
  */
 public abstract class CommandEditor implements EditItem {
 	protected EditText idField;
+	private TextView idLabel;
 	private Command command;
 	private Repository reporter;
 	private EditMode editState;
@@ -25,7 +27,7 @@ public abstract class CommandEditor implements EditItem {
 
 	@Override
 	public void attach(FormBuilder builder) {
-		builder.addSimpleLabel("ID");
+		idLabel = builder.addSimpleLabel("ID");
 		idField = builder.addEditText(FormBuilder.InputKind.id);
 		builder.setFocusStyle(idField, true);
 		builder.nextRow();
@@ -83,6 +85,10 @@ public abstract class CommandEditor implements EditItem {
 
 	public EditText getIdEdit() {
 		return idField;
+	}
+
+	public TextView getIdLabel() {
+		return idLabel;
 	}
 
 	public void setReporter(Repository reporter) {

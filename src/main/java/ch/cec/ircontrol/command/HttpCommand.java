@@ -37,7 +37,7 @@ public class HttpCommand extends Command {
 	private String url;
 	private Method method = Method.GET;
 	private String body;
-	private String contentType;
+	private String contentType = "text/plain";
 	private ResponseHandler[] handlers = new ResponseHandler[0];
 
 	public HttpCommand(Device2 remote) {

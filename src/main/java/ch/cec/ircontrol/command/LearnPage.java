@@ -67,15 +67,15 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	private RelativeLayout progressBar;
 	protected Button analyzeButton;
 	protected boolean learning = false;
-	private Node2 pageState;
+	private IrCommand pageState;
 	private ProtocolDefinition convertedProtocol;
 	
 	@SuppressWarnings("unused")
 	private LearnPage() {
-		super();
+		super(null);
 	}
 	
-	protected LearnPage(Node2 command) {
+	protected LearnPage(IrCommand command) {
 		super(command);
 		pageState = command;
 	}
@@ -224,10 +224,10 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 		formBuilder.addSimpleLabel("ccf");
 		ccfField = formBuilder.addEditText(InputKind.ccf);
 		formBuilder.nextRow();
-		formBuilder.advanceColumn();
+		formBuilder.skipColumn();
 		
 		// If the stored protocol has extras, that field is shown at build time.
-		Device2 device = pageState.getTarget();
+		Device2 device = pageState.getRemote();
 		if (device instanceof IrTarget) {
 			IrTarget irTarget = (IrTarget) device;
 			String dName = irTarget.getProtocol();
@@ -239,7 +239,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	}
 
 	@Override
-	public void bindButtons(ButtonBuilder buttons) {
+	public void setButtonBuilder(ButtonBuilder buttons) {
 		learnButton = buttons.addButton("Learn", R.drawable.learn);
 		learnButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
@@ -306,14 +306,14 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 			statusField.setText("OK");
 			analyzeButton.setVisibility(View.VISIBLE);
 		}
-		if (pageState.getDeviceId() != null) {
-			deviceField.setText(Integer.toString(pageState.getDeviceId()));
+		if (pageState.getDevice() != null) {
+			deviceField.setText(Integer.toString(pageState.getDevice()));
 		}
-		if (pageState.getSubdeviceId() != null) {
-			subdeviceField.setText(Integer.toString(pageState.getSubdeviceId()));
+		if (pageState.getSubdevice() != null) {
+			subdeviceField.setText(Integer.toString(pageState.getSubdevice()));
 		}
-		if (pageState.getFunctionId() != null) {
-			functionField.setText(Integer.toString(pageState.getFunctionId()));
+		if (pageState.getFunction() != null) {
+			functionField.setText(Integer.toString(pageState.getFunction()));
 		}
 		if (pageState.getExtras() != null) {
 			extrasField.setText(pageState.getExtras());
@@ -357,20 +357,20 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 		// text makes parseInt throw.
 		pageState.setIrSequence(sequenceData);
 		if (deviceField.getText().length() == 0) {
-			pageState.setDeviceId((Integer) null);
+			pageState.setDevice((Integer) null);
 		} else {
-			pageState.setDeviceId(Integer.parseInt(deviceField.getText().toString()));
+			pageState.setDevice(Integer.parseInt(deviceField.getText().toString()));
 			pageState.setIrSequence((byte[]) null);
 		}
 		if (subdeviceField.getText().length() == 0) {
-			pageState.setSubdeviceId((Integer) null);
+			pageState.setSubdevice((Integer) null);
 		} else {
-			pageState.setSubdeviceId(Integer.parseInt(subdeviceField.getText().toString()));
+			pageState.setSubdevice(Integer.parseInt(subdeviceField.getText().toString()));
 		}
 		if (functionField.getText().length() == 0) {
-			pageState.setFunctionId((Integer) null);
+			pageState.setFunction((Integer) null);
 		} else {
-			pageState.setFunctionId(Integer.parseInt(functionField.getText().toString()));
+			pageState.setFunction(Integer.parseInt(functionField.getText().toString()));
 		}
 		pageState.setExtras(extrasField.getText().length() == 0 ? null : extrasField.getText().toString());
 		pageState.setToggle(toggleBox.isChecked());
@@ -381,7 +381,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	public void onExtra() {
 		super.onExtra();
 		if (learning) {
-			String gatewayId = ((IrTarget) pageState.getTarget()).getGateway();
+			String gatewayId = ((IrTarget) pageState.getRemote()).getGateway();
 			IRTransGateway irTransGateway = getReporter().getGateway(gatewayId, IRTransGateway.class);
 			if (irTransGateway != null) {
 				irTransGateway.cancelLearn();
@@ -391,23 +391,23 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	}
 
 	@Override
-	public Node2 getCommand() {
-		Node2 command = new Node2(null);
+	public IrCommand getCommand() {
+		IrCommand command = new IrCommand((Device2) null);
 		command.setIrSequence(sequenceData);
 		if (deviceField.getText().length() == 0) {
-			command.setDeviceId((Integer) null);
+			command.setDevice((Integer) null);
 		} else {
-			command.setDeviceId(Integer.parseInt(deviceField.getText().toString()));
+			command.setDevice(Integer.parseInt(deviceField.getText().toString()));
 		}
 		if (subdeviceField.getText().length() == 0) {
-			command.setSubdeviceId((Integer) null);
+			command.setSubdevice((Integer) null);
 		} else {
-			command.setSubdeviceId(Integer.parseInt(subdeviceField.getText().toString()));
+			command.setSubdevice(Integer.parseInt(subdeviceField.getText().toString()));
 		}
 		if (functionField.getText().length() == 0) {
-			command.setFunctionId((Integer) null);
+			command.setFunction((Integer) null);
 		} else {
-			command.setFunctionId(Integer.parseInt(functionField.getText().toString()));
+			command.setFunction(Integer.parseInt(functionField.getText().toString()));
 		}
 		if (extrasField.getText().length() == 0) {
 			command.setExtras(null);
@@ -419,7 +419,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 		} else {
 			command.setCcf(ccfField.getText().toString());
 		}
-		command.setTarget(getTarget());
+		command.setRemote(getTarget());
 		return command;
 	}
 
@@ -489,7 +489,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 					dialog.setTitle("Convert IR Protocol");
 					return;
 				} else {
-					message = "Protocol could not be detected.";
+					String message = "Protocol could not be detected.";
 					dialog = new MessageDialog(context,
 							message,
 							ScreenLayout.applyScale(430),
@@ -596,13 +596,13 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 		if (ccfField.getText().length() > 0) {
 			ProntoSignal prontoSignal = new ProntoSignal(
 					deviceField.getText().toString(),
-					getTarget(),
+					getTarget().getId(),
 					ccfField.getText().toString());
 			return prontoSignal;
 		} else {
 			return new IrTransSignal(
 					deviceField.getText().toString(),
-					getTarget(),
+					getTarget().getId(),
 					sequenceData);
 		}
 	}
@@ -615,7 +615,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	 * Casts the target to IrTarget, so this assumes an IR target.
 	 */
 	protected ProtocolDefinition findStoredProtocol() {
-		String dName = ((IrTarget) pageState.getTarget()).getProtocol();
+		String dName = ((IrTarget) pageState.getRemote()).getProtocol();
 		return DeviceStore.getInstance().getModule(dName);
 	}
 
@@ -632,7 +632,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 				formBuilder.refresh();
 			}
 		});
-		String gatewayId = ((IrTarget) pageState.getTarget()).getGateway();
+		String gatewayId = ((IrTarget) pageState.getRemote()).getGateway();
 		IRTransGateway irTransGateway = getReporter().getGateway(gatewayId, IRTransGateway.class);
 		// A gateway that is not active is woken by fetching its IP, then started about a second
 		// later. An interrupt skips the start.

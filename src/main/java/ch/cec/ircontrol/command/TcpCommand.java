@@ -106,8 +106,8 @@ public class TcpCommand extends Command
 	public Action toModel()
 	{
 		GenericDeviceAction action = new GenericDeviceAction();
-		action.setDeviceId(getRemote().getId());
-		action.setCommandId(getId2());
+		action.setDevice(getRemote().getId());
+		action.setCommand(getId2());
 		return action;
 	}
 	

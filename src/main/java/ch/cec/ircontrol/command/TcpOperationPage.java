@@ -60,10 +60,10 @@ public class TcpOperationPage extends SequenceEditor
 
 		super.attach(builder);
 
-		// The option field and its label stay hidden but keep their space.
-		getOptionField().setVisibility(View.INVISIBLE);
+		// The id field and its label stay hidden but keep their space; steps carry no id.
+		getIdEdit().setVisibility(View.INVISIBLE);
 		
-		getOptionLabel()
+		getIdLabel()
 			.setVisibility(View.INVISIBLE);
 	}
 	

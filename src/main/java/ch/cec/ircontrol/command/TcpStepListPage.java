@@ -225,7 +225,7 @@ public class TcpStepListPage extends CommandEditor
 			}
 		});
 		
-		stepList.finishTable();
+		stepList.initRows();
 	}
 
 	public void setOperationSource(BaseGateway2 operationSource)

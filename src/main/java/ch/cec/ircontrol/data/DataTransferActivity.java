@@ -808,7 +808,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         if(!ScreenLayout.isLargeScreen()) {
             processButton.setVisibility(View.INVISIBLE);
         }
-        form.advanceColumn();
+        form.skipColumn();
         if(!ScreenLayout.isLargeScreen()) {
             messageView=form.addSimpleLabel("");
             form.setViewSize(messageView,0,ScreenLayout.applyScale(50));
@@ -1609,7 +1609,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                     ThreadPool.addFreeThread(new NoOpTask() {
                                         @Override
                                         public void run() {
-                                            startProgress();
+                                            showProgress();
                                         }
                                     });
                                     listPanel.setListVisible(false);
@@ -1621,7 +1621,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                             ThreadPool.addFreeThread(new NoOpTask() {
                                                 @Override
                                                 public void run() {
-                                                    stopProgress();
+                                                    hideProgress();
                                                     listPanel.setListVisible(true);
                                                     // The button is turned on after loading even when
                                                     // updateProcessButton turned it off because of
@@ -1630,7 +1630,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                                     if(getContinueButton()!=null) {
                                                         getContinueButton().setEnabled(true);
                                                     }
-                                                    dismiss();
+                                                    close();
                                                 }
                                             });
                                         }
@@ -1909,7 +1909,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                             ThreadPool.addFreeThread(new NoOpTask() {
                                 @Override
                                 public void run() {
-                                    startProgress();
+                                    showProgress();
                                 }
                             });
                             listPanel.setListVisible(false);
@@ -1920,13 +1920,13 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                     ThreadPool.addFreeThread(new NoOpTask() {
                                         @Override
                                         public void run() {
-                                            stopProgress();
+                                            hideProgress();
                                             listPanel.setListVisible(true);
                                             processButton.setEnabled(true);
                                             if(getContinueButton()!=null) {
                                                 getContinueButton().setEnabled(true);
                                             }
-                                            dismiss();
+                                            close();
                                         }
                                     });
                                 }

@@ -119,7 +119,7 @@ public class ElementEditor extends SetupPageBase {
                 FormBuilder importForm = new FormBuilder(content, 3);
                 importForm.setCurrentY(ScreenLayout.applyScale(20));
                 importForm.setDarkTheme();
-                importForm.addVerticalSpace(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
+                importForm.addVerticalSpace((int) ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
                 if (ScreenLayout.isLargeScreen()) {
                     importForm.setColumnWidths(new int[]{
                             ScreenLayout.applyScale(50),
@@ -163,7 +163,7 @@ public class ElementEditor extends SetupPageBase {
 
 
                 formBuilder.setDarkTheme();
-                formBuilder.addVerticalSpace(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
+                formBuilder.addVerticalSpace((int) ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
                 // The first column is wide enough for the two-line message, and the narrow columns
                 // are placeholders until the widths are reset below.
                 formBuilder.setColumnWidths(new int[]{

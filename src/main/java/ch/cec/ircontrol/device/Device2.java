@@ -8,6 +8,7 @@ import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry;
+import ch.cec.ircontrol.editor.EditItem;
 import ch.cec.ircontrol.editor.EditItemProvider;
 import ch.cec.ircontrol.event.Property;
 import ch.cec.ircontrol.event.PropertyProvider;
@@ -122,6 +123,11 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 	}
 	
 	public abstract void reset();
+
+	/** Connects the device to its gateway once both are loaded. */
+	public void start() {
+		reset();
+	}
 	
 	public abstract boolean isSupported();
 	
@@ -147,6 +153,11 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 	}
 
 	public abstract TargetEditor createSubtype();
+
+	@Override
+	public EditItem getEditItem() {
+		return createSubtype();
+	}
 	
 	public boolean isPlatformSupported() {
 		return true;

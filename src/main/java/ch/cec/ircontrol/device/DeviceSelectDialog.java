@@ -95,6 +95,6 @@ public class DeviceSelectDialog extends SetupDialog {
 
 	public void setInput(SonyIrGateway gateway) {
 		// Items are appended, so calling this twice lists the devices twice.
-		adapter.addAll(gateway.hasQueuedCommands());
+		adapter.addAll(gateway.getDeviceInfos());
 	}
 }

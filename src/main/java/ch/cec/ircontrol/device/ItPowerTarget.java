@@ -145,7 +145,7 @@ public class ItPowerTarget extends UdpDevice {
 	}
 
 	@Override
-	public boolean isActivated() {
+	public boolean isInitialized() {
 		return true;
 	}
 	

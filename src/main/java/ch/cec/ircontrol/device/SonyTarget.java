@@ -186,6 +186,11 @@ public class SonyTarget extends Device2 {
 	}
 
 	@Override
+	public boolean isOnline() {
+		return true;
+	}
+
+	@Override
 	public boolean isSendable() {
 		return true;
 	}

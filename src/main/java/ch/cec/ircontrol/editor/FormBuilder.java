@@ -712,6 +712,19 @@ public class FormBuilder {
         return verticalGap;
     }
 
+    public void setRowGap(int rowGap) {
+        this.verticalGap = rowGap;
+    }
+
+    /**
+     * Starts a new table at the top of the container, so rows that follow are laid out with the
+     * column widths set from here on.
+     */
+    public void newTable() {
+        currentY = 0;
+        columnIndex = 0;
+    }
+
     public int getHorizontalGap() {
         return horizontalGap;
     }

@@ -101,7 +101,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
     }
 
     @Override
-    protected void startDiscovery() {
+    protected void discover() {
         DeviceStore.getInstance().getGateway("gw.UPnP", UpnpGateway.class).search();
     }
 
@@ -217,7 +217,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                                             Event event = new Event(device.getId(), "targettemperature", nf.format(currentTemp / 2d));
                                             EventBus.fire(event);
                                         }
-                                        if (action.isReleased()) {
+                                        if (action.isRepeating()) {
                                             break;
                                         }
                                     } else {
@@ -251,7 +251,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                                             Event event = new Event(device.getId(), "targettemperature", nf.format(currentTemp / 2d));
                                             EventBus.fire(event);
                                         }
-                                        if (action.isReleased()) {
+                                        if (action.isRepeating()) {
                                             break;
                                         }
                                     } else {

@@ -18,6 +18,7 @@ import ch.cec.ircontrol.event.Property;
 import ch.cec.ircontrol.event.PropertyProvider;
 import ch.cec.ircontrol.net.NetworkManager;
 import ch.cec.ircontrol.setup.EditMode;
+import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.util.Marker;
 import ch.cec.ircontrol.util.NoOpTask;
 import ch.cec.ircontrol.util.StringUtils;
@@ -213,6 +214,13 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 	
 	public void addListener(StatusSource ss) {}
 
+	/**
+	 * Writes the stored gateways, this one included, to the gateway file.
+	 */
+	public void save() {
+		SetupDataManager.getInstance().saveGateways();
+	}
+
 	public void setSettings(EditMode settings) {
 		this.settings = settings;
 	}
@@ -367,6 +375,16 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 
 	public boolean isConfigured() {
 		return true;
+	}
+
+	/** A gateway read without an id cannot be registered. */
+	public boolean isValid() {
+		return !StringUtils.isEmpty(gatewayId);
+	}
+
+	/** Gateways that learn codes from their devices override this. */
+	public boolean supportsLearning() {
+		return false;
 	}
 
 	/**

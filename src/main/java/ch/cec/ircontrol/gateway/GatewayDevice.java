@@ -152,7 +152,6 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 	protected boolean isCommandAllowed() {
 		// Calling getIp here may look up the ip by mac as a side effect.
 		if (getIp() == null || getIp().length() == 0) {
-			hasQueuedCommands();
 			return false;
 		}
 		if (!NetworkManager.getInstance().isNetworkAvailable()) {
@@ -162,7 +161,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 	}
 
 	/**
-	 * Called while commands are queued but no address is known; gateways start their discovery
+	 * Called when a command is queued while no address is known; gateways start their discovery
 	 * here.
 	 */
 	protected void hasQueuedCommands() {
@@ -339,6 +338,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 			// initialisation.
 			if (getIp() == null || this.ip == null || this.ip.length() == 0) {
 				DeviceStore.getInstance().initializeGateway(this, true);
+				hasQueuedCommands();
 			}
 			super.enqueueCommand(device, command);
 		}
@@ -499,6 +499,13 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 
 	public void setConfiguredMac(String configuredMac) {
 		this.configuredMac = configuredMac;
+	}
+
+	/**
+	 * The host name reported by discovery; start() replaces it with the resolved name.
+	 */
+	public void setHostName(String hostName) {
+		this.hostName = hostName;
 	}
 
 	public void setNetName(String netName) {

@@ -17,6 +17,7 @@ import ch.cec.ircontrol.gateway.TcpGateway;
 import ch.cec.ircontrol.harmony.json.JsonDocument;
 import ch.cec.ircontrol.harmony.json.JsonNode;
 import ch.cec.ircontrol.harmony.json.JsonObject;
+import ch.cec.ircontrol.net.Broadcaster;
 import ch.cec.ircontrol.net.NetworkManager;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.trial.R;
@@ -155,10 +156,10 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
             udpSocket.setBroadcast(true);
             byte[] data = "_logitech-reverse-bonjour._tcp.local.\n6444".getBytes();
             DatagramPacket dp = new DatagramPacket(data, data.length,
-                    InetAddress.getByName("255.255.255.255"), 5224);
+                    InetAddress.getByName(Broadcaster.getBroadcastAddress()), 5224);
             udpSocket.send(dp);
             udpSocket.close();
-            Log.log(("Broadcast to 255.255.255.255:5224"), LogCategory.NETWORK);
+            Log.log(("Broadcast to " + Broadcaster.getBroadcastAddress() + ":5224"), LogCategory.NETWORK);
         } catch (Exception e) {
             Log.logThrowable("Error while broadcasting for Harmony Gateway", LogCategory.NETWORK, e);
         }

@@ -181,7 +181,7 @@ public class WidgetSetupActivity extends AppCompatActivity implements PageView {
 				if(IRControlApplication.getInstance().isInitialised()) {
 				    loadPages();
 				} else {
-					showLoadingIndicator();
+					showProgress();
 				    ThreadPool.execute(new NoOpTask() {
 						@Override
 						public void run() {
@@ -196,7 +196,7 @@ public class WidgetSetupActivity extends AppCompatActivity implements PageView {
 										@Override
 										public void run() {	
 											loadPages();
-											hideLoadingIndicator();
+											hideProgress();
 										}
 									});
 									break;

@@ -43,6 +43,10 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
   private String selectedId;
   private Throttle rateLimiter = new Throttle(150);
   private final ReentrantLock connectLock = new ReentrantLock();
+  /**
+   * Phase of the connection to the bridge; start() sets 3 while it connects.
+   */
+  private int status;
   
   public HueGateway(){};
   public HueGateway(Node source){
@@ -247,6 +251,10 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
     return "Philips Hue Bridge";
   }
   
+  public void setStatus(int status){
+    this.status = status;
+  }
+
   public String getSelectedId(){
     return selectedId;
   }

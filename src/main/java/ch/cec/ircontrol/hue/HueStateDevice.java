@@ -60,7 +60,7 @@ public class HueStateDevice extends HueResource {
 	}
 
 	@Override
-	public void applyEvent(Event event, Sink caller) {
+	public void applyAction(Event event, Sink caller) {
 
 	}
 

@@ -104,7 +104,7 @@ public class IRDroidLearnEditor extends LearnPage {
 	@Override
 	protected IrProtocolMatcher currentSequence() {
 		if (sequenceData != null && sequenceData.length > 0) {
-			return new IrDroidSignal(deviceField.getText().toString(), getCommandName(), sequenceData);
+			return new IrDroidSignal(deviceField.getText().toString(), getIdText(), sequenceData);
 		}
 		else
 			return super.currentSequence();

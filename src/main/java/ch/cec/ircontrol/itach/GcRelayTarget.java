@@ -80,7 +80,7 @@ public class GcRelayTarget extends UdpDevice {
 		if (params != null) {
 			if (params.length == 1) {
 				Command command = getCommand((String) params[0]);
-				BaseGateway2 baseGw = DeviceStore.getInstance().getGateway(getGatewayId(), BaseGateway2.class);
+				BaseGateway2 baseGw = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
 				if (baseGw != null && command != null) {
 					baseGw.enqueueCommand(this, command);
 				} else {
@@ -89,7 +89,7 @@ public class GcRelayTarget extends UdpDevice {
 						msg.append("No Gateway found to execute Command ");
 						msg.append(params[0]);
 						msg.append(" Gateway ID: ");
-						msg.append(getGatewayId());
+						msg.append(getGateway());
 					} else if (command == null) {
 						msg.append("No Command found with id ");
 						msg.append(params[0]);
@@ -102,7 +102,7 @@ public class GcRelayTarget extends UdpDevice {
 				}
 			} else if (params.length == 2) {
 				CallbackCommand command = new CallbackCommand(this, (String) params[0], (Sink) params[1]);
-				BaseGateway2 baseGw = DeviceStore.getInstance().getGateway(getGatewayId(), BaseGateway2.class);
+				BaseGateway2 baseGw = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
 				// Without a gateway the callback command is dropped without a log entry.
 				if (baseGw != null) {
 					baseGw.enqueueCommand(this, command);

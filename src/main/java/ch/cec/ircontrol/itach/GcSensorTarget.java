@@ -80,7 +80,7 @@ public class GcSensorTarget extends GatewayConnectedTarget implements SocketBrok
 				@Override
 				public void run() {
 					SensorNotifyCommand snCmd = new SensorNotifyCommand(module, port, notifyPort, interval);
-					String gwId = GcSensorTarget.this.getGatewayId();
+					String gwId = GcSensorTarget.this.getGateway();
 					ItachGateway gateway = SetupDataManager.getInstance().getGateway(gwId, ItachGateway.class);
 					if (gateway != null) {
 						gateway.sendRequest(snCmd);
@@ -153,7 +153,7 @@ public class GcSensorTarget extends GatewayConnectedTarget implements SocketBrok
 				Command command = getCommand((String) params[0]);
 				// Same dispatch as for a single command id; the two-parameter callback form is
 				// ignored here.
-				BaseGateway2 baseGw = DeviceStore.getInstance().getGateway(getGatewayId(), BaseGateway2.class);
+				BaseGateway2 baseGw = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
 				if (baseGw != null && command != null) {
 					baseGw.enqueueCommand(this, command);
 				} else {
@@ -162,7 +162,7 @@ public class GcSensorTarget extends GatewayConnectedTarget implements SocketBrok
 						msg.append("No Gateway found to execute Command ");
 						msg.append(params[0]);
 						msg.append(" Gateway ID: ");
-						msg.append(getGatewayId());
+						msg.append(getGateway());
 					} else if (command == null) {
 						msg.append("No Command found with id ");
 						msg.append(params[0]);

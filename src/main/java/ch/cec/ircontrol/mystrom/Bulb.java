@@ -56,6 +56,13 @@ public class Bulb extends BaseGateway {
     }
 
 
+    /**
+     * The bulb takes its commands as JSON bodies.
+     */
+    private void initialize() {
+        setContentType("application/json");
+    }
+
     public BulbDevice getDevice() {
         return device;
     }
@@ -115,7 +122,7 @@ public class Bulb extends BaseGateway {
         if ("setstate".equals(command.getId())) {
             ReferenceCommand refCommand = (ReferenceCommand) command;
             DeviceCommandRequest request = new DeviceCommandRequest(this, refCommand);
-            send(request);
+            runOperation(request);
             // No event is fired on error, so listeners do not see a state the bulb did not accept.
             if (request.getError() == null) {
                 ColorAction action = refCommand.getTarget();
@@ -136,7 +143,7 @@ public class Bulb extends BaseGateway {
     public void addListener(final StatusSource target) {
         if (!StringUtils.isEmpty(getCurrentIp())) {
             if (target instanceof ApiRequest) {
-                send((ApiRequest) target);
+                runOperation((ApiRequest) target);
             }
         }
     }

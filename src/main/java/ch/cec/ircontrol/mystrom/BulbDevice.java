@@ -71,7 +71,7 @@ public class BulbDevice extends GatewayConnectedTarget implements StateReceiver 
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isSendable() {
         return false;
     }
 
@@ -139,7 +139,7 @@ public class BulbDevice extends GatewayConnectedTarget implements StateReceiver 
     }
 
     @Override
-    public String getTypeNameStatic() {
+    public String getTypeName() {
         return "MyStrom Bulb Device";
     }
 
@@ -147,13 +147,13 @@ public class BulbDevice extends GatewayConnectedTarget implements StateReceiver 
     public Property[] getProperties() {
         List<Property> content = new ArrayList<Property>();
         content.addAll(Arrays.asList(super.getProperties()));
-        Property property = new Property(Property.PropertyOwner.Target, getTypeNameStatic(), getId(), getName(), Property.PropertyType.String,
+        Property property = new Property(Property.PropertyOwner.Target, getTypeName(), getId(), getName(), Property.PropertyType.String,
                 "state");
         property.addAllowedValue("on");
         property.addAllowedValue("off");
         content.add(property);
 
-        property = new Property(Property.PropertyOwner.Target, getTypeNameStatic(), getId(), getName(), Property.PropertyType.Color,
+        property = new Property(Property.PropertyOwner.Target, getTypeName(), getId(), getName(), Property.PropertyType.Color,
                 "color");
         content.add(property);
         return content.toArray(new Property[content.size()]);

@@ -166,7 +166,7 @@ public class MyStromButton extends BaseGateway {
 	public void addListener(StatusSource source) {
 		if (source instanceof ApiRequest) {
 			ApiRequest req = (ApiRequest)source;
-			handle(req);
+			runOperation(req);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
   }
 
   @Override
-  public TargetEditor createEditor() {
+  public TargetEditor createSubtype() {
     return new MyStromSwitchFactory(this);
   }
 

@@ -123,7 +123,7 @@ public class NetworkInfoActivity extends AppCompatActivity
     private void appendSeparator()
     {
         SpannableString str = new SpannableString ("\n");
-        str.setSpan(new AbsoluteSizeSpan (ScreenLayout.scale(16)), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(new AbsoluteSizeSpan (ScreenLayout.applyScale(16)), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         appendText (str);
     }
     
@@ -135,7 +135,7 @@ public class NetworkInfoActivity extends AppCompatActivity
     private void listNetworkDevices()
     {        
         SpannableString headLine = new SpannableString ("Network Devices\n\n");
-        headLine.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(24)), 0, headLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        headLine.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(24)), 0, headLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         appendText (headLine);
         
         
@@ -146,8 +146,8 @@ public class NetworkInfoActivity extends AppCompatActivity
         {
             public int compare(String arg0, String arg1)
             {
-                String ip0 = NetworkManager.getInstance().getIpAddress(arg0);
-                String ip1 = NetworkManager.getInstance().getIpAddress(arg1);
+                String ip0 = NetworkManager.getInstance().getIpForMac(arg0);
+                String ip1 = NetworkManager.getInstance().getIpForMac(arg1);
 
                 long ip0Number = ipToLong(ip0);
                 long ip1Number = ipToLong(ip1);
@@ -159,7 +159,7 @@ public class NetworkInfoActivity extends AppCompatActivity
         
         for (String macAddress : macAddresses)
         {
-            String ipAddress = NetworkManager.getInstance().getIpAddress(macAddress);
+            String ipAddress = NetworkManager.getInstance().getIpForMac(macAddress);
             
             String name = "";
 
@@ -175,7 +175,7 @@ public class NetworkInfoActivity extends AppCompatActivity
             }
             catch (Exception e)
             {
-                Log.error("Error while look for network name", LogCategory.NETWORK, e);
+                Log.logThrowable("Error while look for network name", LogCategory.NETWORK, e);
             }
             
             
@@ -184,7 +184,7 @@ public class NetworkInfoActivity extends AppCompatActivity
             // appended to infoView.
             TextView view = new TextView(this);
             view.setText (macAddress);
-            view.setTextSize (TypedValue.COMPLEX_UNIT_PX, ScreenLayout.scaleText(16));
+            view.setTextSize (TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(16));
             view.setTextColor (Color.BLACK);
             
             view.setLines (1);
@@ -213,7 +213,7 @@ public class NetworkInfoActivity extends AppCompatActivity
                     return 400;
                 }}, 0, row.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             
-            row.setSpan(new AbsoluteSizeSpan (ScreenLayout.scale(16)), 0, row.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            row.setSpan(new AbsoluteSizeSpan (ScreenLayout.applyScale(16)), 0, row.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             
             appendText (row);
         }
@@ -224,13 +224,13 @@ public class NetworkInfoActivity extends AppCompatActivity
     {        
         // UPnP
         SpannableString upnpHeadline = new SpannableString ("\nUPnP Devices\n\n");
-        upnpHeadline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(24)), 0, upnpHeadline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        upnpHeadline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(24)), 0, upnpHeadline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         appendText (upnpHeadline);
         
         
         // Looks up the gateway registered under the key "gw.UPnP". If nothing is registered under
         // that key, the getDevices call fails.
-        UpnpDevice[] upnpDevices = DeviceStore.getInstance().getGateway("gw.UPnP", UpnpGateway.class).getDevices();
+        UpnpDevice[] upnpDevices = DeviceStore.getInstance().getGateway("gw.UPnP", UpnpGateway.class).saveIp();
         
         // Orders devices by friendlyName, ignoring case. When a device has no friendlyName, the
         // comparator returns early instead of calling toUpperCase on null.
@@ -261,10 +261,10 @@ public class NetworkInfoActivity extends AppCompatActivity
                 @Override
                 public int getTabStop()
                 {
-                    return ScreenLayout.scale(350);
+                    return ScreenLayout.applyScale(350);
                 }}, 0, devVal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     
-            devVal.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, devVal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            devVal.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, devVal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             
             appendText (devVal);
             
@@ -283,7 +283,7 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(80);
+                        return ScreenLayout.applyScale(80);
                     }}, 0, head.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             
                 head.setSpan(new TabStopSpan()
@@ -291,11 +291,11 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(350);
+                        return ScreenLayout.applyScale(350);
                     }}, 0, head.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
 
-                head.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, head.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                head.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, head.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 appendText (head);   
             }
                 
@@ -313,7 +313,7 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(80);
+                        return ScreenLayout.applyScale(80);
                     }}, 0, descFill.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             
                 descFill.setSpan(new TabStopSpan()
@@ -321,18 +321,18 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(350);
+                        return ScreenLayout.applyScale(350);
                     }}, 0, descFill.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
 
-                descFill.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, descFill.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                descFill.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, descFill.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 appendText (descFill);                   
             }
             
             
             // Newline
             SpannableString newline = new SpannableString ("\n");
-            newline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, newline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            newline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, newline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             appendText (newline);
             
             
@@ -349,10 +349,10 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(80);
+                        return ScreenLayout.applyScale(80);
                     }}, 0, serviceString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             
-                serviceString.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, serviceString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                serviceString.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, serviceString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 appendText (serviceString);
             }
             
@@ -369,11 +369,11 @@ public class NetworkInfoActivity extends AppCompatActivity
 	public void listBluesoundDevices() 
 	{
         SpannableString headline = new SpannableString ("Bluesound Devices\n\n");
-        headline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(24)), 0, headline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        headline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(24)), 0, headline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         appendText (headline);
         
         
-        BaseGateway2[] extBuDevs = DeviceStore.getInstance().getGateways(BluesoundDevice.class);
+        BaseGateway2[] extBuDevs = DeviceStore.getInstance().getGatewaysOfType(BluesoundDevice.class);
         
         Arrays.sort(extBuDevs, new Comparator<BaseGateway2>()
                 {
@@ -390,7 +390,7 @@ public class NetworkInfoActivity extends AppCompatActivity
 	        if (extBuDev.isConnected())
 	        {
 	        	SpannableString name = new SpannableString (extBuDev.getName() + "\n");
-                name.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                name.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 appendText (name);
                 
                 String[] syncStates = extBuDev.getSyncStates();
@@ -406,10 +406,10 @@ public class NetworkInfoActivity extends AppCompatActivity
                             @Override
                             public int getTabStop()
                             {
-                                return ScreenLayout.scale(250);
+                                return ScreenLayout.applyScale(250);
                             }}, 0, stateStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     
-                        stateStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, stateStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        stateStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, stateStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         
                         appendText (stateStr);
                 	}
@@ -428,21 +428,21 @@ public class NetworkInfoActivity extends AppCompatActivity
     public void listHarmonyHubs()
     {
         SpannableString headline = new SpannableString ("\nLogitech Harmony Hubs\n\n");
-        headline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(24)), 0, headline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        headline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(24)), 0, headline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         appendText (headline);
 
         
         // Hubs are shown in the order the DeviceStore returns them; unlike the other sections,
         // they are not sorted.
-        BaseGateway2[] hubs = DeviceStore.getInstance().getGateways(HarmonyGateway.class);
+        BaseGateway2[] hubs = DeviceStore.getInstance().getGatewaysOfType(HarmonyGateway.class);
         for (BaseGateway2 gateway : hubs)
         {
             HarmonyGateway hub = (HarmonyGateway) gateway;
             SpannableString hubName = new SpannableString (hub.getAddress() + "\n");
-            hubName.setSpan(new AbsoluteSizeSpan (ScreenLayout.scale(16)), 0, hubName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            hubName.setSpan(new AbsoluteSizeSpan (ScreenLayout.applyScale(16)), 0, hubName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             appendText (hubName);
             
-            String[] infoNames = hub.getInfoNames();
+            String[] infoNames = hub.openSocket();
             Arrays.sort(infoNames);
             
             for (String info : infoNames)
@@ -453,16 +453,16 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(300);
+                        return ScreenLayout.applyScale(300);
                     }}, 0, infoStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             
-                infoStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, infoStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                infoStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, infoStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
                 appendText (infoStr);
             }
             
             
-            JsonObject[] activities = hub.getActivities();
+            JsonObject[] activities = hub.closeSocket();
             for (JsonObject act : activities)
             {
                 String[] names = act.getPropertyNames();
@@ -479,7 +479,7 @@ public class NetworkInfoActivity extends AppCompatActivity
                         @Override
                         public int getTabStop()
                         {
-                            return ScreenLayout.scale(80);
+                            return ScreenLayout.applyScale(80);
                         }}, 0, propStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 
                     propStr.setSpan(new TabStopSpan()
@@ -487,10 +487,10 @@ public class NetworkInfoActivity extends AppCompatActivity
                         @Override
                         public int getTabStop()
                         {
-                            return ScreenLayout.scale(350);
+                            return ScreenLayout.applyScale(350);
                         }}, 0, propStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     
-                    propStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, propStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    propStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, propStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     
                     appendText (propStr);
                 }
@@ -536,7 +536,7 @@ public class NetworkInfoActivity extends AppCompatActivity
                                         @Override
                                         public int getTabStop()
                                         {
-                                            return ScreenLayout.scale(220);
+                                            return ScreenLayout.applyScale(220);
                                         }}, 0, funcStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             
                                     funcStr.setSpan(new TabStopSpan()
@@ -544,10 +544,10 @@ public class NetworkInfoActivity extends AppCompatActivity
                                         @Override
                                         public int getTabStop()
                                         {
-                                            return ScreenLayout.scale(350);
+                                            return ScreenLayout.applyScale(350);
                                         }}, 0, funcStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     
-                                    funcStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, funcStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    funcStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, funcStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     
                                     appendText (funcStr);
                                 }
@@ -568,7 +568,7 @@ public class NetworkInfoActivity extends AppCompatActivity
     {
         // MulticastDNS
         SpannableString multicastHeadline = new SpannableString ("\nMulticastDNS Devices\n\n");
-        multicastHeadline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(24)), 0, multicastHeadline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        multicastHeadline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(24)), 0, multicastHeadline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         appendText (multicastHeadline);
         
         
@@ -579,13 +579,13 @@ public class NetworkInfoActivity extends AppCompatActivity
                 {
                     public int compare(DnsResponse arg0, DnsResponse arg1)
                     {
-                        String ip0 = arg0.getIpAddress();
-                        String ip1 = arg1.getIpAddress();
+                        String ip0 = arg0.getHostAddress();
+                        String ip1 = arg1.getHostAddress();
                         
                         // Equal IPs compare by name, so several services announced by one host
                         // stay grouped together and in a stable order.
                         if (ip0.equals(ip1))
-                            return arg0.getName().toUpperCase().compareTo(arg1.getName().toUpperCase());
+                            return arg0.getDisplayName().toUpperCase().compareTo(arg1.getDisplayName().toUpperCase());
                         
                         long ip0Number = ipToLong(ip0);
                         long ip1Number = ipToLong(ip1);
@@ -596,22 +596,22 @@ public class NetworkInfoActivity extends AppCompatActivity
         
         for (DnsResponse device : mcDnsDevices)
         {
-            SpannableString devStr = new SpannableString (device.getIpAddress() + "\t" + device.getName() + "\n");
+            SpannableString devStr = new SpannableString (device.getHostAddress() + "\t" + device.getDisplayName() + "\n");
             devStr.setSpan(new TabStopSpan()
             {
                 @Override
                 public int getTabStop()
                 {
-                    return ScreenLayout.scale(180);
+                    return ScreenLayout.applyScale(180);
                 }}, 0, devStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         
-            devStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, devStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            devStr.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, devStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         
             appendText (devStr);
                 
             
             SpannableString newline = new SpannableString ("\n");
-            newline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, newline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            newline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, newline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             appendText (newline);
             
             
@@ -620,9 +620,9 @@ public class NetworkInfoActivity extends AppCompatActivity
             {
                 // When a service record has no name of its own, the device host name is shown
                 // instead.
-                String name = srvRec.getName();
+                String name = srvRec.getTarget();
                 if (StringUtils.isEmpty(name))
-                    name = device.getHostName();
+                    name = device.getDomain();
                     
                 SpannableString srvStr = new SpannableString ("\tSRV: " + name + "\n");
                 srvStr.setSpan(new TabStopSpan()
@@ -630,7 +630,7 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(180);
+                        return ScreenLayout.applyScale(180);
                     }}, 0, srvStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
                 appendText (srvStr);
@@ -643,7 +643,7 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(380);
+                        return ScreenLayout.applyScale(380);
                     }}, 0, portStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             
                 portStr.setSpan(new TabStopSpan()
@@ -651,27 +651,27 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(180);
+                        return ScreenLayout.applyScale(180);
                     }}, 0, portStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
                 appendText (portStr);
                 
                 newline = new SpannableString ("\n");
-                newline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, newline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                newline.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, newline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 appendText (newline);
             }
                     
             
-            String[] attNames = device.getAttributeNames();
+            String[] attNames = device.getTextKeys();
             for (String attName : attNames)
             {
-                SpannableString descFill = new SpannableString ("\t" + attName + "\t" + device.getAttribute(attName) + "\n");
+                SpannableString descFill = new SpannableString ("\t" + attName + "\t" + device.getTextRecord(attName) + "\n");
                 descFill.setSpan(new TabStopSpan()
                 {
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(180);
+                        return ScreenLayout.applyScale(180);
                     }}, 0, descFill.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             
                 descFill.setSpan(new TabStopSpan()
@@ -679,16 +679,16 @@ public class NetworkInfoActivity extends AppCompatActivity
                     @Override
                     public int getTabStop()
                     {
-                        return ScreenLayout.scale(380);
+                        return ScreenLayout.applyScale(380);
                     }}, 0, descFill.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
-                descFill.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.scaleText(16)), 0, descFill.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                descFill.setSpan(new AbsoluteSizeSpan ((int)ScreenLayout.textSize(16)), 0, descFill.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 appendText (descFill);                   
             }
                 
             // A separator is appended only when the response carried attributes, which keeps
             // devices without attributes from getting an extra blank line.
-            if (device.getAttributeNames() != null && device.getAttributeNames().length > 0)
+            if (device.getTextKeys() != null && device.getTextKeys().length > 0)
                 appendSeparator();
         }
     }
@@ -705,7 +705,7 @@ public class NetworkInfoActivity extends AppCompatActivity
         // its width and height reflect this screen.
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-        ScreenLayout.init(this);
+        ScreenLayout.updateMetrics(this);
         
         // Compact scaling is used only on screens whose longer side is under 1024 px, and only
         // when the app is in small-screen mode.
@@ -713,7 +713,7 @@ public class NetworkInfoActivity extends AppCompatActivity
         {
             if (IRControlApplication.getScreenMode() == IRControlApplication.SCREEN_MODE_SMALL)
             {
-                ScreenLayout.useCompactScaling();
+                ScreenLayout.selectScale();
             }
         }
 
@@ -722,13 +722,13 @@ public class NetworkInfoActivity extends AppCompatActivity
         
         RelativeLayout grid = (RelativeLayout)findViewById (R.id.gridlayout);
         RelativeLayout.LayoutParams gridParams = (RelativeLayout.LayoutParams)grid.getLayoutParams();
-        gridParams.topMargin = ScreenLayout.scale(70);
+        gridParams.topMargin = ScreenLayout.applyScale(70);
         
         ImageView dialogView = new ImageView (this);
         dialogView.setImageResource(R.drawable.dialoginformation);
-        RelativeLayout.LayoutParams startParams = new RelativeLayout.LayoutParams (ScreenLayout.scale(53), ScreenLayout.scale(53));
-        startParams.topMargin = ScreenLayout.scale(10);
-        startParams.leftMargin = ScreenLayout.scale(35);
+        RelativeLayout.LayoutParams startParams = new RelativeLayout.LayoutParams (ScreenLayout.applyScale(53), ScreenLayout.applyScale(53));
+        startParams.topMargin = ScreenLayout.applyScale(10);
+        startParams.leftMargin = ScreenLayout.applyScale(35);
         dialogView.setLayoutParams(startParams);
         
         mainlayout.addView (dialogView);
@@ -737,10 +737,10 @@ public class NetworkInfoActivity extends AppCompatActivity
         TextView titleView = new TextView (this);
         titleView.setText ("Network Info");
         titleView.setTextColor (Color.WHITE);
-        titleView.setTextSize (TypedValue.COMPLEX_UNIT_PX, ScreenLayout.scaleText(30));
+        titleView.setTextSize (TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(30));
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleParams.topMargin = ScreenLayout.scale(12);
-        titleParams.leftMargin = ScreenLayout.scale(100);
+        titleParams.topMargin = ScreenLayout.applyScale(12);
+        titleParams.leftMargin = ScreenLayout.applyScale(100);
         titleView.setLayoutParams(titleParams);
         mainlayout.addView(titleView);
         
@@ -752,7 +752,7 @@ public class NetworkInfoActivity extends AppCompatActivity
         {
             if (IRControlApplication.getScreenMode() == IRControlApplication.SCREEN_MODE_SMALL)
             {
-                ScreenLayout.useCompactScaling();
+                ScreenLayout.selectScale();
                 largeScreen = true;
             }
         }
@@ -761,7 +761,7 @@ public class NetworkInfoActivity extends AppCompatActivity
             int max = Math.max (ScreenLayout.getScreenWidth(), ScreenLayout.getScreenHeight());
             // For example, 1920 px at twice the base density gives 960, which is under 1280, so
             // largeScreen is set.
-            int diagonal = max * ScreenLayout.getBaseDensity() / ScreenLayout.getDensity();
+            int diagonal = max * ScreenLayout.getBaseScale() / ScreenLayout.getScale();
             
             if (diagonal < 1280)
                 largeScreen = true;
@@ -770,17 +770,17 @@ public class NetworkInfoActivity extends AppCompatActivity
         // Applies a floor of 610 to the shorter side for later scaling.
         if (Math.min (ScreenLayout.getScreenWidth(), ScreenLayout.getScreenHeight()) < 610)
         {
-            ScreenLayout.setMinimumSize(610);
+            ScreenLayout.setScale(610);
         }
         
         
-        int topMargin = ScreenLayout.scale(70);
-        int bottomMargin = ScreenLayout.scale(180);
+        int topMargin = ScreenLayout.applyScale(70);
+        int bottomMargin = ScreenLayout.applyScale(180);
         
         if (largeScreen)
         {
-            topMargin = ScreenLayout.scale(50);
-            bottomMargin = ScreenLayout.scale(140);
+            topMargin = ScreenLayout.applyScale(50);
+            bottomMargin = ScreenLayout.applyScale(140);
         }
         
         

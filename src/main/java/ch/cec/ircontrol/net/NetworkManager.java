@@ -663,6 +663,11 @@ public class NetworkManager implements PropertyProvider {
         return lookupMac(ipAddress,true);
     }
 
+    public String[] getMacAddresses()
+    {
+        return ipToMac.values().toArray(new String[ipToMac.size()]);
+    }
+
     public String[] getKnownIps()
     {
         return ipToMac.keySet().toArray(new String[ipToMac.size()]);

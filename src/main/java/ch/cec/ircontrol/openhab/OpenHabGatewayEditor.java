@@ -47,7 +47,7 @@ public class OpenHabGatewayEditor extends GatewayEditorBase {
     @Override
     public void reset() {
         super.reset();
-        OpenHabGateway gateway = (OpenHabGateway) this.getGateway();
+        OpenHabGateway gateway = (OpenHabGateway) this.getDevice();
         restPathEdit.setText(gateway.getRestPath());
         uuidEdit.setText(gateway.getUuid());
     }
@@ -55,7 +55,7 @@ public class OpenHabGatewayEditor extends GatewayEditorBase {
     @Override
     public void commit() {
         super.commit();
-        OpenHabGateway gateway = (OpenHabGateway) this.getGateway();
+        OpenHabGateway gateway = (OpenHabGateway) this.getDevice();
         // The uuid is not written back; its field is display only.
         gateway.setRestPath(restPathEdit.getText().toString());
     }

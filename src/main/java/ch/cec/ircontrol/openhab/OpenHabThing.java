@@ -68,7 +68,7 @@ public class OpenHabThing extends GatewayConnectedTarget implements StateReceive
 	}
 
 	@Override
-	public OpenHabThingEditor createEditor() {
+	public OpenHabThingEditor createSubtype() {
 		return new OpenHabThingEditor(this);
 	}
 

@@ -70,7 +70,7 @@ public class OpenHabThingEditor extends TargetEditor {
 		uidField = builder.addEditText(FormBuilder.InputKind.noteditable);
 		builder.setFocusStyle(uidField, true);
 		builder.nextRow();
-		builder.advanceColumn();
+		builder.skipColumn();
 
 		Button selectButton = builder.addSimpleButton("Select\nThing");
 		RelativeLayout.LayoutParams lp = 

@@ -197,6 +197,28 @@ public abstract class BaseDialog extends RelativeLayout {
         fill(null);
     }
 
+    /**
+     * A dialog added straight into a layout (not shown through DialogActivity) fills its content
+     * once it is attached.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        fill(null);
+    }
+
+    public void clearContent() {
+        contentLayout.removeAllViews();
+    }
+
+    /**
+     * Hides the title line and the corner picture, leaving more room for the content.
+     */
+    public void hideHeader() {
+        titleView.setVisibility(View.GONE);
+        cornerPicture.setVisibility(View.GONE);
+    }
+
     private void fill(Object data) {
         if (!filled) {
             filled = true;

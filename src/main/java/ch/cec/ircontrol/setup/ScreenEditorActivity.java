@@ -868,12 +868,12 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          @Override
          public void onOk() {
             super.onOk();
-            PageContent template = this.getSelectedTemplate();
+            PageContent template = this.addNavigationBar();
             if (template instanceof BluesoundPage) {
                if (template instanceof BluesoundPage) {
-                  template.resetPage();
+                  template.commit();
                   PageProxy proxy = new PageProxy(ScreenEditorActivity.this.gridLayout.getContext(), ScreenEditorActivity.this.getController().getScreenMetrics(), ScreenEditorActivity.this.getController().getRenderer());
-                  StaticPage page = (StaticPage)proxy.getPage();
+                  StaticPage page = (StaticPage)proxy.createWidget();
                   proxy.setEditState(EditMode.create);
                   page.setContent(template, "BluesoundPage");
                   proxy.initGc(ScreenEditorActivity.this.getController().getScreenMetrics(), ScreenEditorActivity.this.getController().getRenderer());
@@ -919,7 +919,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                ScreenEditorActivity.this.container.addWidgets(page.getControls(PageType.PAGE));
                // Loader mode 1 is set before the template's widgets are laid out. onCreate uses
                // mode 0 before its own layout pass.
-               ScreenEditorActivity.this.getController().getRenderer().setMode(1);
+               ScreenEditorActivity.this.getController().getRenderer().setProgress(1);
                ScreenEditorActivity.this.layoutAndBind();
                SetupPage header = ScreenEditorActivity.this.page.getSection(PageType.HEADER);
                if (header != null) {
@@ -933,7 +933,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                   // template's header widgets and header settings.
                   header.reset();
                   header.addWidgets(page.getControls(PageType.HEADER));
-                  header.assignWidgetInfo(page.getHeaderWidget());
+                  header.assignWidgetInfo(page.getHeaderPage());
                   ScreenEditorActivity.this.container.markDirty();
                }
             }
@@ -967,7 +967,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          final int pos = ControlRepository.getInstance().listByClass(screenControl.getWidget().getClass()).length;
          ControlEditorActivity dlg = new ControlEditorActivity() {
             @Override
-            public void onControlRemoved(ScreenControl item) {
+            public void onDeleteControl(ScreenControl item) {
                // A removed control is taken off both the canvas and the container, and its widget
                // is destroyed when one is present.
                ScreenEditorActivity.this.canvasLayout.removeView(item);
@@ -1325,7 +1325,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       });
       // buildTitleBar creates mainScroll, which the drawer listener below relies on.
       this.buildTitleBar();
-      this.getController().getRenderer().setMode(0);
+      this.getController().getRenderer().setProgress(0);
       this.layoutAndBind();
       // drop (3) places the control, location (2) moves it while dragging, ended (4) unlocks the drawer
       this.canvasLayout.setOnDragListener(new View.OnDragListener() {
@@ -1410,9 +1410,9 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                if (!screenControl.getParent().equals(ScreenEditorActivity.this.canvasLayout)) {
                   ((ViewGroup)screenControl.getParent()).removeView(screenControl);
                   ScreenEditorActivity.this.canvasLayout.addView(screenControl);
-                  // attachTo runs after addView, so the control is bound to the canvas only once
-                  // it is a child of the canvas.
-                  screenControl.attachTo(ScreenEditorActivity.this.canvasLayout);
+                  // updateTextColor runs after addView, so the control adapts to the canvas only
+                  // once it is a child of the canvas.
+                  screenControl.updateTextColor(ScreenEditorActivity.this.canvasLayout);
                   ScreenEditorActivity.this.container.appendView(screenControl);
                   screenControl.setOnClickListener(new ThrottledClickListener() {
                      @Override

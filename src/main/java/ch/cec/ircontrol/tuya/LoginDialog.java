@@ -30,7 +30,7 @@ public class LoginDialog extends SetupDialog {
     private EditText emailInput;
     private EditText passwordInput;
     /**
-     * Starts false so the dialog cannot close before onReady or a successful login sets it.
+     * Starts false so the dialog cannot close before onCancel or a successful login sets it.
      */
     private boolean dismissAllowed = false;
     private TextView errorLabel;
@@ -47,7 +47,7 @@ public class LoginDialog extends SetupDialog {
         setTitle("Login");
         FormBuilder builder = new FormBuilder(layout, 3);
         int textSize = ScreenLayout.isLargeScreen() ? 20 : 30;
-        builder.addVerticalSpace(ScreenLayout.textSize(textSize));
+        builder.addVerticalSpace((int) ScreenLayout.textSize(textSize));
         builder.setDarkTheme();
         if (ScreenLayout.isLargeScreen()) {
             builder.setColumnWidths(new int[]{ScreenLayout.applyScale(100), ScreenLayout.applyScale(300), ScreenLayout.applyScale(1)});
@@ -94,7 +94,7 @@ public class LoginDialog extends SetupDialog {
             builder.setItemHeight(itemHeight);
         }
         // Skips the first column so the Reset button lands in the narrower second column.
-        builder.advanceColumn();
+        builder.skipColumn();
 
         builder.addSimpleButton("Reset").setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -121,14 +121,14 @@ public class LoginDialog extends SetupDialog {
                                     // Must be set before dismiss, which is ignored while the flag
                                     // is false.
                                     dismissAllowed = true;
-                                    dismiss();
+                                    close();
                                     ThreadPool.addFreeThread(new NoOpTask() {
                                         @Override
                                         public void run() {
                                             ResetPasswordSetup setup = new ResetPasswordSetup(getActivity()) {
                                                 @Override
-                                                public void submitReset() {
-                                                    super.submitReset();
+                                                public void onOkClicked() {
+                                                    super.onOkClicked();
                                                 }
                                             };
                                             setup.show();
@@ -182,8 +182,8 @@ public class LoginDialog extends SetupDialog {
     }
 
     @Override
-    public void onReady() {
-        super.onReady();
+    public void onCancel() {
+        super.onCancel();
         dismissAllowed = true;
     }
 
@@ -192,8 +192,8 @@ public class LoginDialog extends SetupDialog {
      * thread.
      */
     @Override
-    public void submitReset() {
-        super.submitReset();
+    public void onOkClicked() {
+        super.onOkClicked();
         showProgress();
         ThreadPool.execute(new NoOpTask() {
             @Override
@@ -214,7 +214,7 @@ public class LoginDialog extends SetupDialog {
                         ThreadPool.addFreeThread(new NoOpTask() {
                             @Override
                             public void run() {
-                                dismiss();
+                                close();
                                 onLoginSuccess();
                             }
                         });
@@ -226,7 +226,7 @@ public class LoginDialog extends SetupDialog {
                         // Shows the cloud error text and ends the progress indicator so the user
                         // can try again.
                         errorLabel.setText(error);
-                        stopProgress();
+                        hideProgress();
                     }
                 }.loginWithEmail2(TuyaCloud.getInstance().getCountry(), TuyaCloud.getInstance().getEmail(), passwordInput.getText().toString());
             }

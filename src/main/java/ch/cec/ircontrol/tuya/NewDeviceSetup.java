@@ -49,7 +49,7 @@ public class NewDeviceSetup
 				
 				FormBuilder fb=new FormBuilder(layout,3);
 				
-				fb.textSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen()?20:30));
+				fb.setTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen()?20:30));
 				fb.setMarginLeft(ScreenLayout.applyScale(20));
 				fb.setCurrentY(ScreenLayout.applyScale(30));
 				fb.setDarkTheme();
@@ -127,7 +127,7 @@ public class NewDeviceSetup
 								hideProgress();
 								// On success the caller's onScanFinished hook runs before the
 								// dialog closes.
-								submitReset();
+								onOkClicked();
 								onScanFinished();
 								close();
 								
@@ -203,15 +203,15 @@ public class NewDeviceSetup
 			}
 
 			@Override
-			public void closeWithResult(Object returnValue)
+			public void setResult(Object returnValue)
 			{
-				super.closeWithResult(returnValue);
+				super.setResult(returnValue);
 			}
 
 			@Override
-			public void onReady()
+			public void onCancel()
 			{
-				super.onReady();
+				super.onCancel();
 				// activator is null if Start was never pressed, so it is stopped only when it
 				// exists.
 				if (activator!=null)
@@ -219,7 +219,7 @@ public class NewDeviceSetup
 			}
 			
 			
-		}.open();
+		}.show();
 		
 	}
 

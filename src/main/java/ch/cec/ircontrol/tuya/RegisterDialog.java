@@ -68,7 +68,7 @@ public class RegisterDialog extends SetupDialog {
         setTitle("Register Account");
         FormBuilder builder = new FormBuilder(layout, 3);
         int textSize = ScreenLayout.isLargeScreen() ? 20 : 30;
-        builder.addVerticalSpace(ScreenLayout.textSize(textSize));
+        builder.addVerticalSpace((int) ScreenLayout.textSize(textSize));
         builder.setDarkTheme();
         if (ScreenLayout.isLargeScreen()) {
             builder.setColumnWidths(new int[]{ScreenLayout.applyScale(180), ScreenLayout.applyScale(300), ScreenLayout.applyScale(1)});
@@ -138,7 +138,7 @@ public class RegisterDialog extends SetupDialog {
             int itemHeight = ScreenLayout.applyScale(100);
             builder.setItemHeight(itemHeight);
         }
-        builder.advanceColumn();
+        builder.skipColumn();
 
         builder.setStateListener(new FormBuilder.StateChangeListener() {
             @Override
@@ -181,8 +181,8 @@ public class RegisterDialog extends SetupDialog {
     }
 
     @Override
-    public void onReady() {
-        super.onReady();
+    public void onCancel() {
+        super.onCancel();
         dismissAllowed = true;
     }
 
@@ -190,8 +190,8 @@ public class RegisterDialog extends SetupDialog {
      * Branches on step and checkbox: login, request email code, or complete registration.
      */
     @Override
-    public void submitReset() {
-        super.submitReset();
+    public void onOkClicked() {
+        super.onOkClicked();
         if (step == 1 && modeSwitch.isChecked()) {
             new TuyaLogin() {
                 @Override
@@ -206,14 +206,14 @@ public class RegisterDialog extends SetupDialog {
                     cloud.setLoggedInState(true);
                     dismissAllowed = true;
                     // The flag was set just before, so this dismiss is not ignored.
-                    dismiss();
+                    close();
                 }
 
                 @Override
                 public void onError(String code, String error) {
                     super.onError(code, error);
                     messageLabel.setText(error);
-                    stopProgress();
+                    hideProgress();
                 }
             }.loginWithEmail2(TuyaCloud.getInstance().getCountry(), emailInput.getText().toString(), passwordInput.getText().toString());
         } else if (step == 1) {
@@ -223,13 +223,13 @@ public class RegisterDialog extends SetupDialog {
                 public void onError(String code, String error) {
                     super.onError(code, error);
                     messageLabel.setText(error);
-                    stopProgress();
+                    hideProgress();
                 }
 
                 @Override
                 public void onSuccess() {
                     super.onSuccess();
-                    stopProgress();
+                    hideProgress();
                     // Switches the fields before the step changes, so the validator then checks
                     // the step 2 fields.
                     setStep2(true);
@@ -244,7 +244,7 @@ public class RegisterDialog extends SetupDialog {
                 public void onError(String code, String error) {
                     super.onError(code, error);
                     messageLabel.setText(error);
-                    stopProgress();
+                    hideProgress();
                 }
 
                 @Override
@@ -267,9 +267,9 @@ public class RegisterDialog extends SetupDialog {
                             ThreadPool.addFreeThread(new NoOpTask() {
                                 @Override
                                 public void run() {
-                                    stopProgress();
+                                    hideProgress();
                                     dismissAllowed = true;
-                                    dismiss();
+                                    close();
                                 }
                             });
                         }

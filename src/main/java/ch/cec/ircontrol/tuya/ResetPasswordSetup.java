@@ -45,7 +45,7 @@ public class ResetPasswordSetup extends SetupDialog
 		
 		FormBuilder fb=new FormBuilder(layout,3);
 		
-		fb.textSize(ScreenLayout.isLargeScreen() ? ScreenLayout.textSize(20) : ScreenLayout.textSize(30));
+		fb.setTextSize(ScreenLayout.isLargeScreen() ? ScreenLayout.textSize(20) : ScreenLayout.textSize(30));
 		
 		fb.setDarkTheme();
 			
@@ -104,7 +104,7 @@ public class ResetPasswordSetup extends SetupDialog
 			fb.setColumnWidths(new int[]{ScreenLayout.applyScale(320),ScreenLayout.applyScale(160),ScreenLayout.applyScale(1)});
 			fb.setItemHeight(ScreenLayout.applyScale(100));
 		}
-		fb.advanceColumn();
+		fb.skipColumn();
 		
 		
 		
@@ -165,7 +165,7 @@ public class ResetPasswordSetup extends SetupDialog
 	
 	
 	/**
-	 * Until a reset has succeeded or onReady has run, close requests are ignored, so the dialog
+	 * Until a reset has succeeded or onCancel has run, close requests are ignored, so the dialog
 	 * stays open while a reset is in progress.
 	 */
 	@Override
@@ -176,17 +176,17 @@ public class ResetPasswordSetup extends SetupDialog
 	}
 
 	@Override
-	public void onReady()
+	public void onCancel()
 	{
-		super.onReady();
+		super.onCancel();
 		ready=true;
 		
 	}
 
 	@Override
-	public void submitReset()
+	public void onOkClicked()
 	{
-		super.submitReset();
+		super.onOkClicked();
 		
 		// The progress indicator is hidden only on error; on success the dialog closes instead.
 		showProgress();

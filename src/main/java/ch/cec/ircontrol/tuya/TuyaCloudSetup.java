@@ -32,7 +32,7 @@ public class TuyaCloudSetup extends DeviceEditForm implements ButtonBuilderAware
      * @param builder Button builder
      */
     @Override
-    public void addButtons(final ButtonBuilder builder) {
+    public void setButtonBuilder(final ButtonBuilder builder) {
         builder.addButton("Cloud Setup", R.drawable.cloud, ScreenLayout.applyScale(220))
                 .setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class TuyaCloudSetup extends DeviceEditForm implements ButtonBuilderAware
 
                         // The device picked in the cloud page is only remembered here; it is
                         // applied to the gateway in commit.
-                        selectedDevice = getSelectedDevice();
+                        selectedDevice = addNavigationBar();
                     }
                 };
 

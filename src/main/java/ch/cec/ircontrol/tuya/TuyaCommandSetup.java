@@ -67,7 +67,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
         }
         if (!StringUtils.isEmpty(learnedCode)) {
             // A learned code alone is not enough: the learned text field must also be non-empty.
-            if (getLearnedText().length() == 0) {
+            if (getIdText().length() == 0) {
                 return false;
             } else {
                 return true;
@@ -127,13 +127,13 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
             rc.setCcf(ccfField.getText().toString());
         }
 
-        rc.setId(generateId());
+        rc.setId(getIdText());
         return rc;
     }
 
     @Override
     protected IrProtocolMatcher currentSequence() {
-        return new IrPulseCode(deviceField.getText().toString(), generateId(), learnedCode);
+        return new IrPulseCode(deviceField.getText().toString(), getIdText(), learnedCode);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
 
             // The gateway must be a registered TuyaCloudGateway whose device has been found,
             // otherwise a null dereference follows.
-            TuyaCloudGateway gateway2 = (TuyaCloudGateway) getRepository().getGateway(gateway,TuyaCloudGateway.class).findRegistered();
+            TuyaCloudGateway gateway2 = (TuyaCloudGateway) getReporter().getGateway(gateway,TuyaCloudGateway.class).findRegistered();
 
             device = TuyaHomeSdk.newDeviceInstance(gateway2.hasQueuedCommands().getDevId());
 
@@ -201,7 +201,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
         JsonDocument document = new JsonDocument(reader);
 
         // The learned code arrives in data point "2" of the first object in the update.
-        String code = document.getFirstObject().getString("2");
+        String code = document.getFirstObject().getProperty("2");
         // The values "2aa1" and "52bf" are ignored and learning continues; any other non-null code
         // ends learning.
         if (code != null && !code.equals("2aa1") && !code.equals("52bf")) {

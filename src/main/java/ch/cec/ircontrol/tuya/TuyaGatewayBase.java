@@ -39,6 +39,15 @@ public abstract class TuyaGatewayBase extends Device2 {
         return true;
     }
 
+    /**
+     * Online while its Tuya transmitter gateway reports the cloud device online.
+     */
+    @Override
+    public boolean isOnline() {
+        BaseGateway2 gw = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
+        return gw != null && gw.isActivated();
+    }
+
     public String getProtocol(){
         return protocol;
     }

@@ -9,7 +9,7 @@ import ch.cec.ircontrol.setup.SetupDataManager;
 /**
  * Setup page to use generic tuya ir code
  */
-public class TuyaProtocolSetup extends TargetEditor {
+public abstract class TuyaProtocolSetup extends TargetEditor {
 
     protected ComboBox protocolSelector;
 

@@ -173,7 +173,7 @@ public class TuyaSetupPage extends SetupPageBase {
             widths[2] = ScreenLayout.scaleValue(20);
             form.setColumnWidths(widths);
         }
-        form.addVerticalSpace(ScreenLayout.textSize(ScreenLayout.isLargeScreen()? 20:30));
+        form.addVerticalSpace((int) ScreenLayout.textSize(ScreenLayout.isLargeScreen()? 20:30));
         form.addSimpleLabel("EMail:");
         emailText = form.addSimpleLabel(TuyaCloud.getInstance().getEmail());
 
@@ -240,8 +240,8 @@ public class TuyaSetupPage extends SetupPageBase {
                                         public void run() {
                                             ResetPasswordSetup reset = new ResetPasswordSetup(getActivity()) {
                                                 @Override
-                                                public void submitReset() {
-                                                    super.submitReset();
+                                                public void onOkClicked() {
+                                                    super.onOkClicked();
 
                                                 }
 

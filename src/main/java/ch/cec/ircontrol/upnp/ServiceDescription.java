@@ -19,8 +19,8 @@ import ch.cec.ircontrol.net.HttpRequest;
 import ch.cec.ircontrol.util.XmlUtils;
 
 /**
- * Holds the state variables parsed from a UPnP service description (SCPD) fetched over HTTP; the
- * action map is never filled by the parsing shown, so getAction returns null for every name.
+ * Holds the state variables and actions parsed from a UPnP service description (SCPD) fetched
+ * over HTTP; getAction returns null for a name the service does not list.
  */
 public class ServiceDescription {
 
@@ -72,6 +72,13 @@ public class ServiceDescription {
 						stateVariables.put(stateVar.getName(), stateVar);
 					}
 				}
+				Node actionList = XmlUtils.findChild(scpd, "actionList");
+				if (actionList != null) {
+					for (Node node : XmlUtils.getChildNodesByName(actionList, "action")) {
+						ServiceAction action = new ServiceAction(node);
+						actions.put(action.getName(), action);
+					}
+				}
 			} catch (Exception e) {
 				Log.logWithoutThrowable("Error while parsing UPnP SCPD for "
 						+ scphref, LogCategory.NETWORK);
@@ -93,7 +100,20 @@ public class ServiceDescription {
 	public class ServiceAction {
 
 		private String name;
-		private ArrayList<ActionArgument> arguments;
+		private ArrayList<ActionArgument> arguments = new ArrayList<ActionArgument>();
+
+		/**
+		 * An action with its arguments in the listed order.
+		 */
+		public ServiceAction(Node node) {
+			name = XmlUtils.getChildText(node, "name");
+			Node argumentList = XmlUtils.findChild(node, "argumentList");
+			if (argumentList != null) {
+				for (Node arg : XmlUtils.getChildNodesByName(argumentList, "argument")) {
+					arguments.add(new ActionArgument(arg));
+				}
+			}
+		}
 
 		public ArrayList<ActionArgument> getArguments() {
 			return arguments;
@@ -109,6 +129,14 @@ public class ServiceDescription {
 
 		String name;
 		String value;
+
+		/**
+		 * The value is the argument's direction, "in" or "out".
+		 */
+		public ActionArgument(Node node) {
+			name = XmlUtils.getChildText(node, "name");
+			value = XmlUtils.getChildText(node, "direction");
+		}
 
 		public String getValue() {
 			return value;

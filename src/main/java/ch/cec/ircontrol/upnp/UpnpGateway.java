@@ -1,5 +1,7 @@
 package ch.cec.ircontrol.upnp;
 
+import ch.cec.ircontrol.trial.R;
+
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
@@ -200,6 +202,11 @@ public class UpnpGateway extends GatewayDevice implements Sink {
 	@Override
 	public String getTypeId() {
 		return "UPnP";
+	}
+
+	@Override
+	public int getIconResource() {
+		return R.drawable.network_device;
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class ItemListPopup extends PopupWindow {
 
         public ItemView(Context context, ScreenLayout screen, Loader dataSource) {
             super(context);
-            tvContext.registerView(this);
+            tvContext.clearTouch(this);
             PageBuilder pageBuilder = new PageBuilder(screen, dataSource);
             pageBuilder.buildPageNode(tvContext.getXmlNode(), this, PageType.ELEMENT);
             Widget child = pageBuilder.findWidget("TVItem");

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.w3c.dom.Node;
 
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
@@ -209,7 +210,7 @@ public class VideoWidget extends Widget implements EventListener {
 
         parent.addView(layout);
 
-        if (!loader.isEditMode() && loader.getMode() == 0) {
+        if (!IRControlApplication.isSetupMode() && loader.getProgress() == 0) {
             // onFinished calls onStart, so a stream that ends is opened again with the same URL.
             videoView = new VideoSurfaceView(layout.getContext()) {
 

@@ -829,6 +829,14 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 			return value;
 	}
 
+	public int getScaledWidth() {
+		return scale(getWidth());
+	}
+
+	public int getScaledHeight() {
+		return scale(getHeight());
+	}
+
 	/**
 	 * A single IrAction on "timing" is sent as one timed transmission that lasts for the duration
 	 * of the press. Any other set of timing actions is run repeatedly by an ActionRepeater until

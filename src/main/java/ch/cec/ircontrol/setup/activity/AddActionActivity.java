@@ -316,7 +316,7 @@ public class AddActionActivity extends SetupPageBase {
 
         formBuilder = new FormBuilder(pickerLayout, 3);
         formBuilder.setDarkTheme();
-        formBuilder.addVerticalSpace(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
+        formBuilder.setTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
         if (ScreenLayout.isLargeScreen())
        		formBuilder.setColumnWidths(new int[] {ScreenLayout.applyScale(180), ScreenLayout.applyScale(300), ScreenLayout.applyScale(76)});
         else
@@ -324,14 +324,14 @@ public class AddActionActivity extends SetupPageBase {
         actionEditor.attach(formBuilder);
 
         if (screenControl != null)
-            actionEditor.setTriggerOptions(screenControl.getWidget().getTriggerOptions());
+            actionEditor.setTriggerOptions(screenControl.getWidget().getChildNames());
 
         // reset runs after setTriggerOptions, so the defaults it applies can use the widget's
         // trigger options. setDefaultTrigger comes after reset so that reset does not overwrite
         // it.
         actionEditor.reset();
         if (screenControl != null && screenControl.getWidget() != null)
-            actionEditor.setDefaultTrigger(screenControl.getWidget().getDefaultTrigger());
+            actionEditor.setDefaultTrigger(screenControl.getWidget().getOptionalValue());
         // From here on, OK is enabled only while the editor reports the form as valid. refresh
         // triggers the first evaluation.
         formBuilder.setValidator(actionEditor);
@@ -530,7 +530,7 @@ public class AddActionActivity extends SetupPageBase {
 		commandAdapter = new SelectableArrayAdapter<Command>(getActivity(), ch.cec.ircontrol.trial.R.layout.listitem) {
 
 			@Override
-			public View createView(int position, ViewGroup parent) {
+			public View createItemView(int position, ViewGroup parent) {
 
 				RelativeLayout rl = new RelativeLayout(parent.getContext());
 				rl.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 46 : 56)));
@@ -609,7 +609,7 @@ public class AddActionActivity extends SetupPageBase {
 		targetAdapter = new SelectableArrayAdapter<TargetItem>(getActivity(), ch.cec.ircontrol.trial.R.layout.listitem) {
 
 			@Override
-			public View createView(int position, ViewGroup parent) {
+			public View createItemView(int position, ViewGroup parent) {
 
 				RelativeLayout rl = new RelativeLayout(parent.getContext());
 				rl.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 80 : 100)));
@@ -653,7 +653,7 @@ public class AddActionActivity extends SetupPageBase {
 					@Override
 					public void onOk() {
 						super.onOk();
-						Device2 device = buildDevice();
+						Device2 device = getWorkingTarget();
 						device.markDirty();
 						SetupDataManager.getInstance().addControl(device);
 						SetupDataManager.getInstance().deleteHueDevices();
@@ -664,7 +664,7 @@ public class AddActionActivity extends SetupPageBase {
 				};
 
 				dialog.setDevice(selectedActor.getDevice());
-				dialog.show();
+				dialog.openDataPage();
 			}
 		});
 	}
@@ -674,7 +674,7 @@ public class AddActionActivity extends SetupPageBase {
 		actorAdapter = new SelectableArrayAdapter<ActorItem>(getActivity(), ch.cec.ircontrol.trial.R.layout.listitem) {
 
 			@Override
-			public View createView(int position, ViewGroup parent) {
+			public View createItemView(int position, ViewGroup parent) {
 
 				RelativeLayout rl = new RelativeLayout(parent.getContext());
 				rl.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 80 : 100)));
@@ -971,7 +971,7 @@ public class AddActionActivity extends SetupPageBase {
     	targetDescription.setLayoutParams(targetDescriptionLp);
     	mainLayout.addView(targetDescription);
 
-		layoutButtons();
+		alignSpacer();
 		createActorPicker(container);
 
 		removeNavigationBar();

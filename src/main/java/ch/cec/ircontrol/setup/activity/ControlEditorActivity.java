@@ -146,7 +146,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			eventPanel = null;
 		}
 		if (actionList != null) {
-			actionList.dispose();
+			actionList.release();
 			actionList = null;
 		}
 	}
@@ -280,30 +280,30 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			@Override
 			public void onOk() {
 				super.onOk();
-				Action action = getCreatedAction();
+				Action action = addNavigationBar();
 				// The editor goes to the list and the model goes to the control, so both stay in
 				// the same order.
 				actionAdapter.add(action.createEditor());
 				editedControl.addAction(action);
 			}
 		};
-		addDialog.setControl(editedControl);
+		addDialog.setScreenControl(editedControl);
 		addDialog.setTransition(DataActivity.Transition.down_up);
-		addDialog.show();
+		addDialog.openDataPage();
 	}
 
 	private void editAction(final Widget widget, ActionEditor editor) {
 		ActionSetupDialog setupDialog = new ActionSetupDialog(getActivity()) {
 			@Override
-			public void onSaved() {
-				super.onSaved();
+			public void onDismiss() {
+				super.onDismiss();
 				// Re-reads the selection after saving and selects it again at its current position
 				// after the list refresh.
 				@SuppressWarnings("unchecked") ActionEditor editor = (ActionEditor) actionList.getSelectedItem();
 
 				actionAdapter.notifyDataSetChanged();
 				int index = actionAdapter.getPosition(editor);
-				actionList.setSelection(index);
+				actionList.selectRow(index);
 			}
 		};
 		// Trigger choices come from the edited widget's child names. The default trigger is the
@@ -364,7 +364,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 
 		// Shown only if the control type allows templates and the caller has not disabled them
 		// through setTemplateAllowed.
-		if(editedControl.canBeTemplate() && templateAllowed){
+		if(editedControl.isMovable() && templateAllowed){
 			ShiftButton createTemplate = new ShiftButton(panel.getContext());
 		createTemplate.setText("Add as\nTemplate");
 		createTemplate.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(buttonPosition));
@@ -558,10 +558,10 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		// sections 1 and 2 both go to the Layout container, each with its own column widths.
 		FormBuilder control = new FormBuilder(listContainer, 3);
 		control.setLabelTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
-		control.setTitleTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 26 : 36));
-		control.initLayout();
+		control.setLabelTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 26 : 36));
+		control.setDarkTheme();
 		control.setRowGap(0);
-		control.setTopOffset(ScreenLayout.applyScale(20));
+		control.setCurrentY(ScreenLayout.applyScale(20));
 
 		if (ScreenLayout.isLargeScreen()) {
 			control.setColumnWidths(new int[]{ScreenLayout.applyScale(190), ScreenLayout.applyScale(360), ScreenLayout.applyScale(85)});
@@ -571,8 +571,8 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			control.setColumnWidths(new int[]{ScreenLayout.applyScale(280), ScreenLayout.applyScale(380), ScreenLayout.applyScale(130)});
 		}
 		editedControl.setDeviceStore(getModel());
-		control.setSection(0);
-		editedControl.addProperties(control);
+		control.setExtraHeight(0);
+		editedControl.attach(control);
 		// Starts a new table so the next column widths do not change the rows already added.
 		control.newTable(); //separate the two tables
 		if (ScreenLayout.isLargeScreen()) {
@@ -586,27 +586,27 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		}
 		control.setRowGap(0);
 		control.setContainer(layoutContainer);
-		control.setSection(1);
+		control.setExtraHeight(1);
 
-		editedControl.addProperties(control);
+		editedControl.attach(control);
 
 		if (ScreenLayout.isLargeScreen()) {
-			control.setTopOffset(ScreenLayout.applyScale(ScreenLayout.isPortrait() ? 400 :500));
+			control.setCurrentY(ScreenLayout.applyScale(ScreenLayout.isPortrait() ? 400 :500));
 			control.setRowGap(0);
 		}
-		control.setSection(2);
+		control.setExtraHeight(2);
 
-		editedControl.addProperties(control);
+		editedControl.attach(control);
 		// Values are loaded only after all three sections have added their fields, so every field
 		// exists when it is filled.
 		if (source != null) {
-			editedControl.loadFrom(source);
+			editedControl.loadWidgetTemporarily(source);
 		} else {
-			editedControl.loadDefaults();
+			editedControl.reset();
 		}
 		// The OK button follows the form's validity, and the preview is rendered only for valid
 		// input.
-		control.setStateChangeListener(new FormBuilder.StateChangeListener() {
+		control.setStateListener(new FormBuilder.StateChangeListener() {
 			@Override
 			public void onStateChanged(Validator container, boolean stateOK) {
 				getOkButton().setEnabled(stateOK);
@@ -615,12 +615,12 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 				}
 			}
 		});
-		control.addValidator((Validator) editedControl);
+		control.setValidator((Validator) editedControl);
 		// Runs once at start so that the OK button and the preview reflect the loaded values.
-		control.validate();
+		control.refresh();
 
 		// The panel is made only if at least one of its two buttons will be shown.
-		if (deleteAllowed || (editedControl.canBeTemplate() && templateAllowed)) {
+		if (deleteAllowed || (editedControl.isMovable() && templateAllowed)) {
 			buttonPanel = new RelativeLayout(abstGroup.getContext());
 			RelativeLayout.LayoutParams settingsLayout = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -662,17 +662,17 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		actionsPanel = new RelativeLayout(abstGroup.getContext());
 		actionList = new CommandListItem("Actions") {
 			@Override
-			public void onSelectionChanged(Object item) {
-				super.onSelectionChanged(item);
+			public void onRowSelected(Object item) {
+				super.onRowSelected(item);
 				getEditButton().setEnabled(item != null);
 				getDeleteButton().setEnabled(item != null);
 			}
 
 			@Override
-			public void onItemsReordered() {
+			public void onSortFinished() {
 				// A drag reorders only the adapter, so the control's actions are rebuilt in
 				// adapter order to keep both the same.
-				super.onItemsReordered();
+				super.onSortFinished();
 				editedControl.clearActions();
 				for (int i = 0; i < actionAdapter.getCount(); i++) {
 					ActionEditor editor = actionAdapter.getItem(i);
@@ -681,15 +681,15 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			}
 		};
 		actionAdapter = new ItemListAdapter(getActivity());
-		actionList.attachTo(
+		actionList.buildTable(
 				actionsPanel,
 				ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 600 : ScreenLayout.isPortrait() ? 720 : 1000),
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		actionList.initButtons();
+		actionList.initRows();
 		actionList.setAdapter(actionAdapter);
 
 		// The add/edit handlers use the widget model of the edited control, not the preview copy.
-		final Widget widgetRef = editedControl.getModel();
+		final Widget widgetRef = editedControl.getWidget();
 		{
 			Action[] actions = editedControl.getActions();
 			ActionEditor[] editors = new ActionEditor[actions.length];
@@ -722,11 +722,11 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 				confirmDeleteAction(editor.getModel());
 			}
 		});
-		actionList.refreshButtons();
+		actionList.initRows();
 		eventPanel = new ListPanel("Event Handler") {
 			@Override
-			public void onSelectionChanged(Object item) {
-				super.onSelectionChanged(item);
+			public void onItemSelected(Object item) {
+				super.onItemSelected(item);
 				getEditButton().setEnabled(item != null);
 				getDeleteButton().setEnabled(item != null);
 			}
@@ -781,7 +781,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 				value.setEllipsize(TextUtils.TruncateAt.END);
 				ll.addView(value);
 				TextView owner = new TextView(ll.getContext());
-				owner.setText(event.getOwner());
+				owner.setText(event.getSender());
 				owner.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(property));
 				owner.setTextColor(getSelectedTextColor());
 				RelativeLayout.LayoutParams ownerLayout = new RelativeLayout.LayoutParams(
@@ -912,9 +912,9 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 				// Resetting the counter ends the wait loop in updatePreview once this render has
 				// been scheduled.
 				updateCounter = 0;
-				editedControl.applyTo(controlWidget);
+				editedControl.loadWidget(controlWidget);
 				// Rotation can swap the bounding box, so the fit check uses the rotated size.
-				Point size = ViewUtils.getRotatedSize(controlWidget.getControlWidth(), controlWidget.getControlHeight(), controlWidget.getControlRotation());
+				Point size = ViewUtils.getRotatedSize(controlWidget.getScaledWidth(), controlWidget.getScaledHeight(), controlWidget.getRotation());
 				// Shrinks only and never enlarges. Example with a 400x350 preview and an 800x350
 				// control: scale = min(400/800, 350/350) = 0.5, shown as "Scale: % 50.0". A
 				// control that fits keeps scale 1.0, and the label is cleared.
@@ -1060,19 +1060,19 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		// selectToggle fires onToggleSelected, which adds the Control tab.
 		onBackPressed();
 		this.abstGroup = abstractView;
-		setHeaderText(editedControl.getControlTypeText());
+		setTitle(editedControl.getControlTypeText());
 		// On small portrait screens four default-width buttons do not fit, so fixed narrower
 		// widths are used.
 		if (!ScreenLayout.isLargeScreen() && ScreenLayout.isPortrait()) {
-			controlButton = addToggleButtonWithWidth("Control", R.drawable.page_layout, ScreenLayout.applyScale(155));
-			layoutButton = addToggleButtonWithWidth("Layout", R.drawable.graphics, ScreenLayout.applyScale(155));
-			actionsButton = addToggleButtonWithWidth("Actions", R.drawable.commands, ScreenLayout.applyScale(155));
-			eventsButton = addToggleButtonWithWidth("Events", R.drawable.event, ScreenLayout.applyScale(155));
+			controlButton = addToggleButton("Control", R.drawable.page_layout, ScreenLayout.applyScale(155));
+			layoutButton = addToggleButton("Layout", R.drawable.graphics, ScreenLayout.applyScale(155));
+			actionsButton = addToggleButton("Actions", R.drawable.commands, ScreenLayout.applyScale(155));
+			eventsButton = addToggleButton("Events", R.drawable.event, ScreenLayout.applyScale(155));
 		} else if (ScreenLayout.isPortrait()) {
-			controlButton = addToggleButtonWithWidth("Control", R.drawable.page_layout, ScreenLayout.applyScale(160));
-			layoutButton = addToggleButtonWithWidth("Layout", R.drawable.graphics, ScreenLayout.applyScale(160));
-			actionsButton = addToggleButtonWithWidth("Actions", R.drawable.commands, ScreenLayout.applyScale(160));
-			eventsButton = addToggleButtonWithWidth("Events", R.drawable.event, ScreenLayout.applyScale(160));
+			controlButton = addToggleButton("Control", R.drawable.page_layout, ScreenLayout.applyScale(160));
+			layoutButton = addToggleButton("Layout", R.drawable.graphics, ScreenLayout.applyScale(160));
+			actionsButton = addToggleButton("Actions", R.drawable.commands, ScreenLayout.applyScale(160));
+			eventsButton = addToggleButton("Events", R.drawable.event, ScreenLayout.applyScale(160));
 		} else {
 			controlButton = addToggleButton("Control", R.drawable.page_layout);
 			layoutButton = addToggleButton("Layout", R.drawable.graphics);
@@ -1114,11 +1114,11 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 							// difference. A 200x100 control rotated 90 degrees gives p = (100,
 							// 200), so leftMargin changes by -50 and topMargin by +50 (times
 							// previewScale).
-							Point p = ViewUtils.getRotatedSize(controlWidget.getControlWidth(), controlWidget.getControlHeight(), controlWidget.getControlRotation());
+							Point p = ViewUtils.getRotatedSize(controlWidget.getScaledWidth(), controlWidget.getScaledHeight(), controlWidget.getRotation());
 							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
-							lp.leftMargin += (p.x * previewScale - controlWidget.getControlWidth() * previewScale) / 2;
-							lp.topMargin += (p.y * previewScale - controlWidget.getControlHeight() * previewScale) / 2;
-							view.setRotation(controlWidget.getControlRotation());
+							lp.leftMargin += (p.x * previewScale - controlWidget.getScaledWidth() * previewScale) / 2;
+							lp.topMargin += (p.y * previewScale - controlWidget.getScaledHeight() * previewScale) / 2;
+							view.setRotation(controlWidget.getRotation());
 						}
 					});
 
@@ -1141,11 +1141,11 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 	@Override
 	public void onOk() {
 		super.onOk();
-		editedControl.applyChanges();
+		editedControl.commit();
 		// right works out to movedX and bottom to movedY, because left and top subtract the same
 		// scaled size that is added back. The stored size is the lower-right corner of the widget.
 		// If the widget ends past either screen edge, the page closes with the blow transition.
-		Point point = getSize();
+		Point point = getScreenSize();
 		if (point != null) {
 			int movedX = point.x;
 			int movedY = point.y;

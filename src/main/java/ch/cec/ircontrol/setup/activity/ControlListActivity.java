@@ -62,7 +62,7 @@ public class ControlListActivity extends SetupPageBase {
                 row.addView(typeText);
 
                 TextView labelText = new TextView(row.getContext());
-                labelText.setText(control.getWidget().getLabel());
+                labelText.setText(control.getWidget().getWidgetId());
                 labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout
                         .textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
                 labelText.setTextColor(NamedColors.defaultColor);
@@ -193,7 +193,7 @@ public class ControlListActivity extends SetupPageBase {
                         adapter.remove(control);
                         listLayout.removeView(control);
                         controlStore.removeView(control);
-                        control.getWidget().dispose();
+                        control.getWidget().destroy();
                         control.release();
                     }
                 };
@@ -201,7 +201,7 @@ public class ControlListActivity extends SetupPageBase {
                 dialog.setTitle("Delete Control");
                 // The message is added after show, which the dialog evidently requires for its
                 // content to exist.
-                dialog.addMessage("Delete " + control.getControlTypeText() + " " + control.getWidget().getLabel() + "?");
+                dialog.addMessage("Delete " + control.getControlTypeText() + " " + control.getWidget().getWidgetId() + "?");
             }
 
         });
@@ -231,7 +231,7 @@ public class ControlListActivity extends SetupPageBase {
 
         });
 
-        commands.updateTable();
+        commands.initRows();
     }
 
     @Override

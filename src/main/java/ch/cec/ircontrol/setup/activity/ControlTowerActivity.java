@@ -146,7 +146,7 @@ public class ControlTowerActivity extends SetupPageBase {
 
 		FormBuilder form = new FormBuilder(container, 2);
 		form.setTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
-		form.beginForm();
+		form.newTable();
 
 		// filter
 

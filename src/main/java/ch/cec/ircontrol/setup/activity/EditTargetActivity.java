@@ -489,7 +489,7 @@ public class EditTargetActivity extends SetupPageBase {
 		sortmode.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				channelDialog.openSortMenu();
+				channelDialog.toggleSortMode();
 			}
 		});
 		
@@ -679,8 +679,8 @@ public class EditTargetActivity extends SetupPageBase {
 		channelDialog = new CommandListItem("Channels") {
 			
 			@Override
-			public void onItemSelected(Object selectedItem) {
-				super.onItemSelected(selectedItem);
+			public void onRowSelected(Object selectedItem) {
+				super.onRowSelected(selectedItem);
 				getEditButton().setEnabled(selectedItem != null);
 				getDeleteButton().setEnabled(selectedItem != null);
 			}
@@ -773,19 +773,19 @@ public class EditTargetActivity extends SetupPageBase {
 		};
 		if (ScreenLayout.isLargeScreen()) {
 			if (ScreenLayout.isPortrait()) {
-				channelDialog.addPanel(contentLayout, ScreenLayout.applyScale(13), ScreenLayout.applyScale(13), ScreenLayout.applyScale(390), -1, true);
+				channelDialog.buildTable(contentLayout, ScreenLayout.applyScale(13), ScreenLayout.applyScale(13), ScreenLayout.applyScale(390), -1, true);
 			} else {
-				channelDialog.addPanel(contentLayout, ScreenLayout.applyScale(13), ScreenLayout.applyScale(13), ScreenLayout.applyScale(500), -1, true);
+				channelDialog.buildTable(contentLayout, ScreenLayout.applyScale(13), ScreenLayout.applyScale(13), ScreenLayout.applyScale(500), -1, true);
 			}
 		} else {
-			channelDialog.addPanel(contentLayout, ScreenLayout.applyScale(13), ScreenLayout.applyScale(13), ScreenLayout.applyScale(600), -1, true);
+			channelDialog.buildTable(contentLayout, ScreenLayout.applyScale(13), ScreenLayout.applyScale(13), ScreenLayout.applyScale(600), -1, true);
 			if(ScreenLayout.isPortrait()) {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)channelDialog.getRootLayout().getLayoutParams();
 				params.bottomMargin = ScreenLayout.applyScale(200);
 			}
 		}
 		
-		channelDialog.setDataAdapter(channelAdapter);
+		channelDialog.setAdapter(channelAdapter);
 		channelDialog.refreshSelectedRow();
 		
 		DirectoryEntry[] entries = workingTarget.getDirectory().getEntries();
@@ -1360,7 +1360,7 @@ public class EditTargetActivity extends SetupPageBase {
 					@Override
 					public void onOk() {
 						MappingItem selectedItem = (MappingItem)mappingDialog.getSelectedItem();
-						Action action = getSelectedAction();
+						Action action = addNavigationBar();
 						if(selectedItem != null) {
 							selectedItem.setValue(action);
 							mappingAdapter.notifyDataSetChanged();

@@ -118,7 +118,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 		} else if (currentPage.equals(PageState.matchCommandPage)) {
 	        // Reported before onOk so the template id is sent even if finishing changes the
 	        // selection.
-	        String pageTemplate = layoutTemplate.getSelectedTemplate().getId();
+	        String pageTemplate = layoutTemplate.getSelectedTemplate().getName();
 			CccReporter.reportMessage(pageTemplate);
 			onOk();
 			

@@ -45,9 +45,9 @@ class TemplateRowAdapter extends SelectableArrayAdapter<LayoutTemplatePage.Layou
 		final RelativeLayout layout = new RelativeLayout(parent.getContext());
 		
 		TextView childView = new TextView(layout.getContext());
-		childView.setText(item.getControl().getName());
+		childView.setText(item.getControl().getTypeName());
 		childView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(fontSize));
-		childView.setTextColor(getTextColor());
+		childView.setTextColor(getSelectedTextColor());
 		
 		LayoutParams childLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		childLp.setMargins(ScreenLayout.applyScale(6), ScreenLayout.applyScale(3), 0, 0);
@@ -55,11 +55,11 @@ class TemplateRowAdapter extends SelectableArrayAdapter<LayoutTemplatePage.Layou
 		layout.addView(childView);
 		
 		childView = new TextView(layout.getContext());
-		childView.setText(item.getControl().getDescription());
+		childView.setText(item.getControl().getWidgetId());
 		childView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(fontSize));
 		childView.setEllipsize(TextUtils.TruncateAt.START);
 		childView.setMaxLines(1);
-		childView.setTextColor(getTextColor());
+		childView.setTextColor(getSelectedTextColor());
 		
 	    if (ScreenLayout.isLargeScreen()) {
 			childLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -80,7 +80,7 @@ class TemplateRowAdapter extends SelectableArrayAdapter<LayoutTemplatePage.Layou
 		// per action, before scaling.
 		int y = ScreenLayout.applyScale(3);
 		
-		Action[] actions = item.getControl().getActions();
+		Action[] actions = item.getControl().getActionArray();
 		Command[] commands = item.getBindings();
 		
 		// Counts only IR actions, so the bindings array is indexed by IR action order and not by
@@ -93,7 +93,7 @@ class TemplateRowAdapter extends SelectableArrayAdapter<LayoutTemplatePage.Layou
 				IrAction ir = (IrAction)action;
 				secondView.setText(ir.getCommand());
 				secondView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(fontSize));
-				secondView.setTextColor(getTextColor());
+				secondView.setTextColor(getSelectedTextColor());
 				
 				LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				
@@ -119,7 +119,7 @@ class TemplateRowAdapter extends SelectableArrayAdapter<LayoutTemplatePage.Layou
 					selectedCommandView.setText(commands[index].getId2());
 				}
 				selectedCommandView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(fontSize));
-				selectedCommandView.setTextColor(getTextColor());
+				selectedCommandView.setTextColor(getSelectedTextColor());
 				
 				lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				if (ScreenLayout.isLargeScreen()) {

@@ -426,7 +426,7 @@ public class CompositeControl extends ScreenControl {
 				};
 				cea.setEditedControl(selected);
 				cea.addNavigationBar();
-				cea.showEditor();
+				cea.openDataPage();
 			}
 		});
 		subControlsPanel.getDeleteButton().setOnClickListener(new ThrottledClickListener() {

@@ -286,7 +286,7 @@ public class WebViewControl extends ScreenControl {
                         @Override
                         public void onOk() {
                             super.onOk();
-                            WebViewWidget.WebViewHandler handler = addNavigationBar();
+                            WebViewWidget.WebViewHandler handler = getHandler();
                             handlerAdapter.add(handler);
                             // Changes stay in the adapter only; the widget is updated from the
                             // adapter in commit.
@@ -307,7 +307,7 @@ public class WebViewControl extends ScreenControl {
                             super.onOk();
                             // Editing writes the editor result into the existing handler object,
                             // so its place in the list is kept.
-                            addNavigationBar().copyTo(handler);
+                            getHandler().copyTo(handler);
                             handlerAdapter.notifyDataSetInvalidated();
                         }
                     };
