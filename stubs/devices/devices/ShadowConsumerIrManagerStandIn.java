@@ -1,5 +1,6 @@
 package devices;
 
+import android.content.Context;
 import android.hardware.ConsumerIrManager;
 
 import java.util.ArrayList;
@@ -29,6 +30,11 @@ public class ShadowConsumerIrManagerStandIn {
 	}
 
 	private static final List<Frame> FRAMES = Collections.synchronizedList(new ArrayList<Frame>());
+
+	/** The phone's IR service is this stand-in, so nothing is looked up. */
+	@Implementation
+	protected void __constructor__(Context context) {
+	}
 
 	@Implementation
 	protected boolean hasIrEmitter() {

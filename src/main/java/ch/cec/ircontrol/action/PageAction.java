@@ -101,9 +101,8 @@ public class PageAction extends Action {
 		if (intent.length() > 0) {
 			nl = "\r\n";
 		}
-		// The element is written with a space after each "<", and the value is inserted without
-		// escaping.
-		xml += intent + "<" + " file>" + file + "<" + " /file>" + nl;
+		// The value is inserted without escaping.
+		xml += intent + "<file>" + file + "</file>" + nl;
 		return xml;
 	}
 

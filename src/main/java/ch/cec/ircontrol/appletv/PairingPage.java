@@ -55,7 +55,7 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 		this.addWarningViews(form);
 	}
 	@Override
-	public void setupButtons(ButtonBuilder saveCancel) {
+	public void setButtonBuilder(ButtonBuilder saveCancel) {
 		this.pairButton = saveCancel.addButton("Pair", R.drawable.pair);
 		this.pairButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
@@ -129,8 +129,8 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 						}
 					}
 					@Override
-					public void onResume() {
-						super.onResume();
+					public void onShown() {
+						super.onShown();
 						if (PairingPage.this.getDevice().isPaused()) {
 							PairingPage.this.hideWarning();
 						}

@@ -374,9 +374,9 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	 * 
 	 * @return Info about the current track.
 	 */
-	public SongList getTrackInfo()
+	public PlaylistRequest getTrackInfo()
 	{
-		SongList result = new SongList();
+		PlaylistRequest result = new PlaylistRequest();
 		BluesoundDevice gw = getSelectedGateway();
 		if (gw == null || gw.sendCommand(result) == false)
 		{
@@ -1206,7 +1206,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	 * Returns the query to receive the list of tracks for the passed album.
 	 * @return Gateway response with a list of tracks for the passed album.
 	 */
-	public PlaylistRequest buildAlbumQuery(AlbumEntry album)
+	public SongList buildAlbumQuery(AlbumEntry album)
 	{
 		String album_ = album.getTitle();
 		String artist_ = album.getArt();
@@ -1222,7 +1222,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			Log.logError("Error while encoding for URL: " + e.toString(), LogCategory.GATEWAYCOMM);
 		}
 
-		PlaylistRequest result = new PlaylistRequest();
+		SongList result = new SongList();
 		result.addParam("album", album_);
 		result.addParam("artist", artist_);
 		result.addParam("service", "LocalMusic");

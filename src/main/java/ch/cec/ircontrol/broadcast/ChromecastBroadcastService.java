@@ -25,7 +25,7 @@ public class ChromecastBroadcastService extends DiscoveryBase implements Multica
 		gw.setConfiguredIp(broadcastData.getIp());
 		gw.setConfiguredMac(broadcastData.getMac());
 		gw.setPort(response.getPort());
-		gw.setModel(broadcastData.getModel());
+		gw.setFriendlyName(broadcastData.getModel());
 		gw.setNetName(broadcastData.getHostName());
 		gw.setUuid(response.getTextRecord("id"));
 		

@@ -60,8 +60,8 @@ public class BrowseDirectory extends ContainerNode {
 		try {
 			if (document == null) {
 				GenericRequest ar = new GenericRequest("RadioBrowse");
-				ar.addParameter("url", getAttribute("URL"));
-				device.startWorker().execute(ar);
+				ar.addParam("url", getAttribute("URL"));
+				device.startWorker().sendCommand(ar);
 				document = ar.getDocument();
 			}
 

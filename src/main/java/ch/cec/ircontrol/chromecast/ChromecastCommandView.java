@@ -95,8 +95,8 @@ public class ChromecastCommandView extends ActionEditor implements DeviceSelecti
 					CommandSelectDialog browse = new CommandSelectDialog(activity) {
 						
 						@Override
-						public void onCommandSelected() {
-							super.onCommandSelected();
+						public void onOkClicked() {
+							super.onOkClicked();
 							commandEdit.setText(getSelectedCommand().getId2());
 						}
 					};

@@ -28,7 +28,6 @@ class ActionUpdateDialog extends ActionSetupDialog {
         this.callback = callback;
     }
 
-    @Override
     public boolean isDone() {
         return done;
     }

@@ -25,7 +25,7 @@ class ApplyHandler extends ThrottledClickListener {
         } else {
             TransferItem.ConflictAction targetAction = item.getImportMode();
             String targetName = item.getLabel();
-            new DependencyCheckTask(this, item, item, targetName, targetAction).show();
+            new DependencyCheckTask(this, item, item, targetName, targetAction).openDataPage();
         }
     }
 

@@ -65,7 +65,7 @@ public class ChangeAllReferencesDecorator extends ActionEditor implements EditIt
         hintText.setLines(2);
 
         formBuilder.setViewSize(hintText, 0, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 60 : 80));
-        formBuilder.advanceColumn();
+        formBuilder.skipColumn();
         checkBox = formBuilder.addCheckBoxInline();
         formBuilder.nextRow();
         hintText.setVisibility(View.INVISIBLE);

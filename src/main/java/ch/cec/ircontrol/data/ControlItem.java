@@ -95,7 +95,7 @@ public class ControlItem extends TransferItem {
 		ScreenLayout screenLayout = new ScreenLayout(0, 0, 0);
 		Loader loader = new Loader(Loader.Mode.MAIN);
 		final ScreenControl screen = SetupPage.createWidgetView(widget, screenLayout, loader, context);
-		screen.buildChild(screenLayout, loader, widget);
+		screen.bindWidget(screenLayout, loader, widget);
 		ControlEditorActivity dlg = new ControlEditorActivity() {
 
 			@Override
@@ -116,7 +116,7 @@ public class ControlItem extends TransferItem {
 			
 		};
 		
-		dlg.editControl(screen);
+		dlg.setEditedControl(screen);
 		dlg.setModel(new CompositeRepository(ArchiveManager.getInstance(),
 				SetupDataManager.getInstance()));
 		dlg.addNavigationBar();

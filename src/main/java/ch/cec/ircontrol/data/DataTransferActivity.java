@@ -149,7 +149,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
     }
 
     @Override
-    public String resolveHelpUrl(String language) {
+    public String getHelpUrl(String language) {
         if("de".equals(language)) {
             if(importMode) {
                 return "http://docs.vendor.example/handbuch/datatransfer/import/";
@@ -766,7 +766,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                             super.onFileChosen();
                         }
                     };
-                    dialog.setStartDirectory(IRControlApplication.getExternalStorageDir());
+                    dialog.setRootDirectory(IRControlApplication.getExternalStorageDir());
                     dialog.setTitle("Select Directory");
                     dialog.enableSelectMode();
                     dialog.loadDirectory(IRControlApplication.getExternalStorageDir());

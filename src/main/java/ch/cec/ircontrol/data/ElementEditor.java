@@ -405,18 +405,18 @@ public class ElementEditor extends SetupPageBase {
                         FileBrowser directoryChooserDialog =
                                 new FileBrowser(getActivity()) {
                                     @Override
-                                    public void onSelectionConfirmed() {
+                                    public void onFileChosen() {
                                         File file = getSelectedFile();
                                         idField.setText(file.getAbsolutePath());
-                                        super.onSelectionConfirmed();
+                                        super.onFileChosen();
                                     }
                                 };
                         // The chosen directory's absolute path goes into the ID field, not the
                         // name field.
                         directoryChooserDialog.setRootDirectory(Environment.getExternalStorageDirectory());
                         directoryChooserDialog.setTitle("Select Directory");
-                        directoryChooserDialog.setDirectoryMode();
-                        directoryChooserDialog.openDirectory(Environment.getExternalStorageDirectory());
+                        directoryChooserDialog.enableSelectMode();
+                        directoryChooserDialog.loadDirectory(Environment.getExternalStorageDirectory());
 
 
                     }

@@ -218,7 +218,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 						// When the archive is already modified, the close action is cleared.
 						if (ArchiveManager.getInstance().isModified())
 						{
-							dialog.setCloseAction(null);
+							dialog.getCancelButton().setOnClickListener(null);
 						}
 						if (current instanceof DataTransferActivity)
 						{

@@ -134,7 +134,7 @@ public class WidgetTemplate extends ControlItem {
 	public void layoutChildren(ScreenLayout sl, Loader loader, CompositeControl parent) {
 		for(Widget c : parent.getWidget().getChildren()) {
 			ScreenControl child = SetupPage.createWidgetView(c,sl, loader, parent.getContext());
-			child.isDependenciesEnabled();
+			child.setFixPos(true);
 			child.bindWidget(sl, loader, c);
 			child.getLayoutParams().leftMargin = sl.scaleSize(child.getWidget().getX());
 			child.getLayoutParams().topMargin = sl.scalePercent(child.getWidget().getY());

@@ -80,7 +80,7 @@ class WifiDirectDialog extends SetupDialog {
 		device.peerAdapter = new SelectableArrayAdapter<WifiPeer>(container.getContext(), R.layout.listitem) {
             
 			@Override
-			public View createView(int position, ViewGroup parent) {
+			public View createItemView(int position, ViewGroup parent) {
 
 				RelativeLayout layout = new RelativeLayout(parent.getContext());
 				layout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 55 : 66)));

@@ -90,8 +90,8 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
 					CommandSelectDialog dialog = new CommandSelectDialog(activity){
 
 						@Override
-						public void onCommandSelected() {
-							super.onCommandSelected();
+						public void onOkClicked() {
+							super.onOkClicked();
 							commandField.setText(getSelectedCommand().getId2());
 							
 						}

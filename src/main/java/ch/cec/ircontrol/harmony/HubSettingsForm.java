@@ -21,7 +21,7 @@ public class HubSettingsForm extends TcpGatewayEditor {
         uuidField = builder.addEditText(FormBuilder.InputKind.noteditable);
         uuidField.setEnabled(false);
         builder.nextRow();
-        finishLayout(builder);
+        addWarningViews(builder);
     }
 
     @Override

@@ -403,8 +403,8 @@ public class RemoteViewService extends Service implements EventListener {
                 // when the widget is a visible Dismissible. The click handler runs actions with ""
                 // to match. A widget that could not be rendered gets no click target.
                 if (((widget.getActionArray().length > 0)
-                        && (("click".equals(widget.getActionArray()[0].getEventType()))
-                        || "".equals(widget.getActionArray()[0].getEventType())))
+                        && (("click".equals(widget.getActionArray()[0].getTrigger()))
+                        || "".equals(widget.getActionArray()[0].getTrigger())))
                         || ((widget instanceof Dismissible) && ((Dismissible) widget).isVisible())) {
                     clickable = true;
                 }
@@ -423,7 +423,7 @@ public class RemoteViewService extends Service implements EventListener {
                 // the ControlID of another button. Code is the low 16 bits of the id times 1000
                 // plus controlId: widget 42, control 7 gives 42007; id -5 gives 65531 * 1000 + 7 =
                 // 65531007. Control ids of 1000 or more can share a code with the next id.
-                PendingIntent clickPI = PendingIntent.getBroadcast(getApplicationContext(), (context.getWidgetId() & 0xFFFF)*1000+controlId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent clickPI = PendingIntent.getBroadcast(getApplicationContext(), (context.getWidgetId() & 0xFFFF)*1000+controlId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int viewId = R.id.btnWidget;
 
                 if ( widget instanceof Dismissible) {

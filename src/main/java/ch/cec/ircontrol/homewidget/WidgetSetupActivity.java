@@ -223,7 +223,7 @@ public class WidgetSetupActivity extends AppCompatActivity implements PageView {
 		
 		
 		// Null listener: this dialog offers no back navigation; leaving goes through Cancel.
-		setupDialog.setBackClickListener(null);
+		setBackClickListener(null);
 		RelativeLayout.LayoutParams lp;
 		lp = new RelativeLayout.LayoutParams(ScreenLayout.applyScale(ScreenLayout.isLargeScreen()? 400 : 560), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 500 : 600));
 		layout.addView(setupDialog);

@@ -44,11 +44,11 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
     form.setFocusStyle(usernameField, true);
     form.nextRow();
     getPortField().setText(Integer.toString(HueGateway.getDefaultPort()));
-    addRegisterFields(form);
+    addWarningViews(form);
   }
   
   @Override
-  public void buildActions(ButtonBuilder buttonBuilder) {
+  public void setButtonBuilder(ButtonBuilder buttonBuilder) {
     registerButton = buttonBuilder.addButton("Register", R.drawable.pair);
     registerButton.setOnClickListener(new ThrottledClickListener(){
       @Override
@@ -70,7 +70,7 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
               pendingUsername = userKey;
               usernameField.post(new Runnable(){ @Override public void run(){ 
                 usernameField.setText("OK");
-                refreshFields();
+                hideWarning();
                 newLightButton.setEnabled(true);
                 newGroupButton.setEnabled(true);
               }});
@@ -89,9 +89,9 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
       @Override
       public void onThrottledClick(View v) {
         AddTargetActivity activity = new AddTargetActivity();
-        activity.setDevice(getGateway());
+        activity.setDevice(getDevice());
         activity.setDeviceClass(HueLight.class);
-        activity.open();
+        activity.openDataPage();
       }
     });
     
@@ -105,7 +105,7 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
             // After a group is added, the stored Hue devices are deleted and a pending flag is set
             // so the lists are rebuilt.
             super.onOk();
-            Device2 newGroup = getDevice();
+            Device2 newGroup = getWorkingTarget();
             newGroup.setId(SetupDataManager.makeTargetId(newGroup));
             newGroup.markDirty();
             SetupDataManager.getInstance().addControl(newGroup);
@@ -113,9 +113,9 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
             SetupDataManager.getInstance().deleteHueDevices();
           }
         };
-        activity.setDevice(getGateway());
+        activity.setDevice(getDevice());
         activity.setDeviceClass(HueGroup.class);
-        activity.open();
+        activity.openDataPage();
       }
     });
   }

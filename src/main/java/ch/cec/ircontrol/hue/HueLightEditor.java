@@ -254,7 +254,7 @@ public class HueLightEditor extends ActionEditor implements DeviceSelection {
                     }
                 };
 
-                colorPicker.showWithColor(colorField.getText().toString());
+                colorPicker.show(colorField.getText().toString());
             }
         });
 

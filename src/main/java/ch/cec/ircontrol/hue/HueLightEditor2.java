@@ -59,7 +59,7 @@ public class HueLightEditor2 extends TargetEditor implements ValidityListenerAwa
       // The listener stays busy until a result is posted; if the search ends without one, it is
       // not cleared here.
       if (listener != null)
-        listener.setBusy(true);
+        listener.onValidityChanged(false);
       final HueGateway gateway = (HueGateway) getGateway();
       if (gateway != null) {
         statusText.setText("Search ...");
@@ -106,7 +106,7 @@ public class HueLightEditor2 extends TargetEditor implements ValidityListenerAwa
                             statusText.setText("No new lights found.");
                             builder.refresh();
                             if (listener != null)
-                              listener.setBusy(false);
+                              listener.onValidityChanged(true);
                           }
                         });
                       } else {
@@ -118,7 +118,7 @@ public class HueLightEditor2 extends TargetEditor implements ValidityListenerAwa
                             statusText.setText("New lights found.\r\n(" + lights.toString() + ")");
                             builder.refresh();
                             if (listener != null)
-                              listener.setBusy(false);
+                              listener.onValidityChanged(true);
                             // The rescan is queued as a separate task so it does not hold up the
                             // status update.
                             ThreadPool.execute(new NoOpTask() {
@@ -145,7 +145,7 @@ public class HueLightEditor2 extends TargetEditor implements ValidityListenerAwa
                 public void run() {
                   statusText.setText(request.getError());
                   if (listener != null)
-                    listener.setBusy(false);
+                    listener.onValidityChanged(true);
                 }
               });
             }
@@ -186,7 +186,7 @@ public class HueLightEditor2 extends TargetEditor implements ValidityListenerAwa
   }
 
   @Override
-  public void setListener(ValidityListener listener) {
+  public void setValidityListener(ValidityListener listener) {
     this.listener = listener;
   }
 

@@ -96,6 +96,10 @@ public class SerialCommand extends GcCommand {
 		return result;
 	}
 
+	public SequenceCommand getListener() {
+		return listener;
+	}
+
 	public void send() {
 		Socket s = null;
 		PrintWriter out = null;

@@ -74,7 +74,7 @@ public class ScheduleManager extends Service {
 		// Request code 0 and FLAG_CANCEL_CURRENT keep a single pending alarm for this service;
 		// each call replaces the previous one.
 		PendingIntent pendingIntent = android.app.PendingIntent.getService(ctx, 0, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		// Cancel old alarm if available
 		am.cancel(pendingIntent);

@@ -54,7 +54,7 @@ public class BulbGroupButtonPanel extends GatewayEditor {
 				        @Override
 				        public void onOk() {
 				        	super.onOk();
-			        		Device2 tar = getCreatedDevice();
+			        		Device2 tar = getWorkingTarget();
 			        		SetupDataManager.getInstance().addControl(tar);
 			        		SetupDataManager.getInstance().addPendingFlag(2);
 				        }};				        

@@ -90,9 +90,9 @@ public class BulbGroupPanel extends TargetEditor {
 			      Activity activity = IRControlApplication.getCurrentActivity();
 			    	DeviceSelectDialog selectDialog = new DeviceSelectDialog(activity) {
 			    		@Override
-			    		public void onSelected() {
+			    		public void onOkClicked() {
 			    			bulbAdapter.add((BulbDevice)getSelectedDevice());
-			    			super.onSelected();
+			    			super.onOkClicked();
 			    		}
 			    	};
 			    	selectDialog.setDeviceStore(BulbGroupPanel.this.getRepository());

@@ -13,8 +13,8 @@ class MacroPickerDialog extends ListSelectDialog {
 	}
 
 	@Override
-	public void onSelected() {
+	public void onOkClicked() {
 		listener.text.setText(getSelectedValue().toString());
-		super.onSelected();
+		super.onOkClicked();
 	}
 }

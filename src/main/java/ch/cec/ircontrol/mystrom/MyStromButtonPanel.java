@@ -48,7 +48,7 @@ public class MyStromButtonPanel extends GatewayEditor {
 		bindMacroPicker(longField, longButton);
 	    builder.nextRow();
 
-	    addExtraFields(builder);
+	    addWarningViews(builder);
 	}
 
 	@Override

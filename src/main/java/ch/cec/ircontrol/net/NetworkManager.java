@@ -371,7 +371,7 @@ public class NetworkManager implements PropertyProvider {
         {
             for (int i = 0; i < 4; i++)
             {
-                if (!StringUtils.isNumeric(splitted[i]) || Integer.parseInt(splitted[i]) < 1 || Integer.parseInt(splitted[i]) > 255)
+                if (!StringUtils.isNumeric(splitted[i]) || Integer.parseInt(splitted[i]) < 0 || Integer.parseInt(splitted[i]) > 255)
                 {
                     return false;
                 }

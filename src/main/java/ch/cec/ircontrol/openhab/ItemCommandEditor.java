@@ -34,7 +34,7 @@ public class ItemCommandEditor extends ActionEditor implements DeviceSelection {
   public ItemCommandEditor( OpenhabAction action ) {
     super(action);
     this.action = action;
-    this.device = getDeviceStore().findDevice(action.getDevice());
+    this.device = getDeviceStore().getControlById(action.getDevice());
   }
 
   
@@ -70,9 +70,9 @@ public class ItemCommandEditor extends ActionEditor implements DeviceSelection {
           final Activity activity = IRControlApplication.getCurrentActivity();
           final CommandSelectDialog dialog = new CommandSelectDialog( activity ) {
             @Override
-            public void onCommandSelected() {
+            public void onOkClicked() {
               // after selection the textfield is updated
-              super.onCommandSelected();
+              super.onOkClicked();
               textCommand.setText( this.getSelectedCommand().getId2() );
               selectedItemCommand = (ItemCommand)this.getSelectedCommand();
             }

@@ -30,8 +30,8 @@ public abstract class BaseDialog extends RelativeLayout {
     private final Activity activity;
     private final int left;
     private final int top;
-    private final int dialogWidth;
-    private final int dialogHeight;
+    private int dialogWidth;
+    private int dialogHeight;
     protected RelativeLayout contentLayout;
     private final TextView titleView;
     private final ImageView cornerPicture;
@@ -205,6 +205,14 @@ public abstract class BaseDialog extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         fill(null);
+    }
+
+    /**
+     * Lets the dialog fill the dialog activity's screen; call before show.
+     */
+    public void maximize() {
+        dialogWidth = LayoutParams.MATCH_PARENT;
+        dialogHeight = LayoutParams.MATCH_PARENT;
     }
 
     public void clearContent() {

@@ -38,7 +38,7 @@ public class SetupMenu2  {
 		int buttonStep = ScreenLayout.isLargeScreen() ? 80:120;
 		
 		ShiftButton button = new ShiftButton(container.getContext());
-		button.setIconStyle(true);
+		button.setPressShift(true);
 		button.setText(text);
 		button.setTextSize(TypedValue.COMPLEX_UNIT_PX,ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 26));
 		button.setTransformationMethod(null);

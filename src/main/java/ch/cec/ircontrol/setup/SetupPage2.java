@@ -153,7 +153,8 @@ public class SetupPage2 implements Marker, ViewFactory {
 
 
 	/**
-	 * scalingPercentage is unused here; buildFromAt applies scaling on the renderer afterwards.
+	 * scalingPercentage is unused here; buildFromAt sets it on the renderer afterwards, as the render
+	 * mode the widgets read through getProgress (callers pass 2 when a page is only parsed as setup data).
 	 */
 	@Override
 	public PageLayoutParser create(String fileName, int scalingPercentage) {
@@ -284,8 +285,8 @@ public class SetupPage2 implements Marker, ViewFactory {
 				sections.add(new SetupPage(this,PageType.PAGE));
 				RelativeLayout layout = new RelativeLayout(context);
 				controller = factory.create(this.getFileName(),scalingPercentage);
-				// Scaling is set before build so widgets are laid out at the requested percentage.
-				controller.getRenderer().scalePercent(scalingPercentage);
+				// The render mode is set before build so widgets are built for it.
+				controller.getRenderer().setProgress(scalingPercentage);
 				SetupPage section = getSection(PageType.PAGE);
 				// A non-editable file disables both PAGE and HEADER sections.
 				if ( !controller.isEditable()) {
@@ -314,7 +315,7 @@ public class SetupPage2 implements Marker, ViewFactory {
 					SetupPage newSection = new SetupPage(this,PageType.SUBPAGE1);
 					sections.add(newSection);
 					PageLayoutParser child = factory.create(tabs[0],scalingPercentage);
-					child.getRenderer().scalePercent(scalingPercentage);
+					child.getRenderer().setProgress(scalingPercentage);
 					child.setListener(newSection);
 					child.build((ScreenLayout)null, layout);
 					if (!child.isEditable()) newSection.disable();		
@@ -329,7 +330,7 @@ public class SetupPage2 implements Marker, ViewFactory {
 					SetupPage newSection = new SetupPage(this,PageType.SUBPAGE2);
 					sections.add(newSection);
 					PageLayoutParser child = factory.create(tabs[1],scalingPercentage);
-					child.getRenderer().scalePercent(scalingPercentage);
+					child.getRenderer().setProgress(scalingPercentage);
 					child.setListener(newSection);
 					child.build((ScreenLayout)null, layout);
 					if (!child.isEditable()) newSection.disable();
@@ -343,7 +344,7 @@ public class SetupPage2 implements Marker, ViewFactory {
 					SetupPage newSection = new SetupPage(this,PageType.SUBPAGE3);
 					sections.add(newSection);
 					PageLayoutParser child = factory.create(tabs[2],scalingPercentage);
-					child.getRenderer().scalePercent(scalingPercentage);
+					child.getRenderer().setProgress(scalingPercentage);
 					child.setListener(newSection);
 					child.build((ScreenLayout)null, layout);
 					if (!child.isEditable()) newSection.disable();
@@ -365,7 +366,7 @@ public class SetupPage2 implements Marker, ViewFactory {
 				sections.add( new SetupPage(this,PageType.VIEW));
 				RelativeLayout layout = new RelativeLayout(context);
 				controller = factory.create(this.getFileName(),scalingPercentage);				
-				controller.getRenderer().scalePercent(scalingPercentage);
+				controller.getRenderer().setProgress(scalingPercentage);
 				controller.setListener(getSection(PageType.VIEW));
 				controller.build((ScreenLayout)null, layout);
 			}

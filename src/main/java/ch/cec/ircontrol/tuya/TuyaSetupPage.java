@@ -103,7 +103,7 @@ public class TuyaSetupPage extends SetupPageBase {
     private void removeUnmappedDevices() {
 
         for (int i = 0; i < deviceAdapter.getCount(); i++) {
-            DeviceBean bean = (DeviceBean) deviceList.getItem(i);
+            DeviceBean bean = (DeviceBean) deviceAdapter.getItem(i);
             if (!bean.isInfraredWifi()) {
                 continue;
             } else
@@ -313,7 +313,7 @@ public class TuyaSetupPage extends SetupPageBase {
         // Runs before the device list and Pair button exist, so it must touch only the account
         // buttons.
         removeNavigationBar();
-        arrangeButtons();
+        addDevice();
 
 
         // Device List View
@@ -409,7 +409,7 @@ public class TuyaSetupPage extends SetupPageBase {
         final int labelSize = 20;
         pairButton.setLabel("Pair", ScreenLayout.isLargeScreen()? labelSize:30);
         pairButton.setSilverStyle(0);
-        pairButton.setSelectedState(true);
+        pairButton.setSelected(true);
         RelativeLayout.LayoutParams pairBtnParam;
         if (ScreenLayout.isLargeScreen() || !ScreenLayout.isPortrait()) {
             pairBtnParam = new RelativeLayout.LayoutParams(ScreenLayout.scaleValue(ScreenLayout.isLargeScreen()? 120: 160), ScreenLayout.scaleValue(ScreenLayout.isLargeScreen()? 60:80));

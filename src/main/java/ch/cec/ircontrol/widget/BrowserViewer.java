@@ -195,7 +195,7 @@ public class BrowserViewer extends Widget {
 
 					if (image != null) {
 						final ArtworkRequest req = new ArtworkRequest(image);
-						device.getFirstActiveGateway().sendRequest(req);
+						device.getFirstActiveGateway().sendCommand(req);
 						// icon is written from a pool thread and read in onDraw; requestLayout is
 						// then posted so the toggle redraws with it.
 						icon = req.getBitmap();
@@ -278,7 +278,7 @@ public class BrowserViewer extends Widget {
 
 							// Cache misses use the selected gateway, while icons and playback use
 							// the first active one.
-							device.getSelectedGateway().sendRequest(req);
+							device.getSelectedGateway().sendCommand(req);
 							final ArtworkRequest req2 = req;
 							ThreadPool.addFreeThread(new NoOpTask() {
 
@@ -426,10 +426,10 @@ public class BrowserViewer extends Widget {
 							GenericRequest req = new GenericRequest("Play");
 							// Sends the UPnP resource URL to the player and appends it with
 							// where=last.
-							req.addParameter("playnow", "-1");
-							req.addParameter("where", "last");
-							req.addParameter("url", media.getResource().getUrl());
-							device.getFirstActiveGateway().sendRequest(req);
+							req.addParam("playnow", "-1");
+							req.addParam("where", "last");
+							req.addParam("url", media.getFirstResource().getUri());
+							device.getFirstActiveGateway().sendCommand(req);
 
 						}
 					}, "Start UPnP Stream");

@@ -328,7 +328,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 			}
 		});
 		
-		final BluesoundDevice[] devices = bluesoundSystem.getDevices();
+		final BluesoundDevice[] devices = bluesoundSystem.getGateways();
 		bluesoundAdapter.addAll(devices);
 		
 		// Selection is posted to the panel so it runs after the list has been built and filled. If
@@ -398,7 +398,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 				boolean isLight = item instanceof HueLight;
 				// The second line shows the light type for lights, the group type for groups, and
 				// nothing for other resources.
-				String status = isLight ? ((HueLight)item).getLightType() : (isGroup ? ((HueGroup)item).getGroupType() : "");
+				String status = isLight ? ((HueLight)item).getType2() : (isGroup ? ((HueGroup)item).getGroupType() : "");
 					
 				tv2.setText(status);
 				tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFloat(ScreenLayout.isLargeScreen() ? 15 : 22));
@@ -531,7 +531,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 									// afterwards by equality on the rebuilt item list.
 									Object selected = deviceSelector.getSelectedItem();
 									bluesoundAdapter.clear();
-									bluesoundAdapter.addAll(system.getDevices());
+									bluesoundAdapter.addAll(system.getGateways());
 									bluesoundAdapter.notifyDataSetChanged();
 									
 									if (selected != null) {
@@ -550,7 +550,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 						// Each device is passed to the system again, and the selected device's
 						// status is fetched. The resulting "SyncType" and "connected" events then
 						// update the rows.
-						BluesoundDevice[] devices = system.getDevices();
+						BluesoundDevice[] devices = system.getGateways();
 						for (BluesoundDevice device : devices) {
 							system.accept(device);
 						}

@@ -40,7 +40,6 @@ import ch.cec.ircontrol.homewidget.WidgetRemoteView;
 import ch.cec.ircontrol.hue.HueDevice;
 import ch.cec.ircontrol.hue.HueLightAction;
 import ch.cec.ircontrol.hue.HueLightAction2;
-import ch.cec.ircontrol.hue.HuePowerState;
 import ch.cec.ircontrol.mystrom.MyStromSwitch;
 import ch.cec.ircontrol.net.MulticastDnsService;
 import ch.cec.ircontrol.openhab.ColorItem;
@@ -729,8 +728,8 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 		if (result instanceof HueDevice) {
 			HueDevice device = (HueDevice) result;
 			// Hue not_set carries no state and must not be read as off.
-			if (!HuePowerState.not_set.equals(device.getState())) {
-				this.updateState(HuePowerState.on.equals(device.getState()));
+			if (!ch.cec.ircontrol.hue.PowerState.not_set.equals(device.getState())) {
+				this.updateState(ch.cec.ircontrol.hue.PowerState.on.equals(device.getState()));
 			}
 		}
 		if (result instanceof ColorItem) {

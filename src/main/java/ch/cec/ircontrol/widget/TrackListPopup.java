@@ -148,9 +148,9 @@ public class TrackListPopup extends LinearLayout  {
     trackList = new RelativeLayout(context);
     scroll.addView(trackList);
 
-    // Replaces the application's click listener so that an outside click closes the popup; dismiss
+    // Replaces the page's back listener so that the back key closes the popup; dismiss
     // resets it to null.
-    IRControlApplication.getInstance().setClickListener(new ThrottledClickListener() {
+    IRControlApplication.getCurrentMainActivity().setBackClickListener(new ThrottledClickListener() {
       @Override
       public void onThrottledClick(View v) {
         dismiss();
@@ -204,7 +204,7 @@ public class TrackListPopup extends LinearLayout  {
    */
   public void dismiss() {
     try {
-      IRControlApplication.getInstance().setClickListener((View.OnClickListener) null);
+      IRControlApplication.getCurrentMainActivity().setBackClickListener((View.OnClickListener) null);
       if (parent != null) {
         parent.removeView(container);
         parent.removeView(this);

@@ -169,7 +169,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 								
 								ba = new BluesoundAction(systemId,"Add") {
 									@Override
-									public void onComplete() {
+									public void update() {
 										Log.log("Call List Refresher", LogCategory.WIDGET);
 										refreshTracks();
 										// After the add, the queue is reloaded and the first row
@@ -610,7 +610,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 				final boolean wasInside = replace;
 				ba = new BluesoundAction(systemId,"AddAlbum") {
 					@Override
-					public void onComplete() {
+					public void update() {
 						showControls();
 						refreshTracks();
 						// The first track is selected only when the queue was replaced.

@@ -100,9 +100,8 @@ public class VideoWidget extends Widget implements EventListener {
 
                                 videoView.setSource(videoStream);
                                 videoView.setDisplayMode(4);
-                                // Auto play is turned off so the view does not start on its own
-                                // once the source is set.
-                                videoView.setAutoPlay(false);
+                                // The frames-per-second overlay is hidden.
+                                videoView.setOverlayVisible(false);
                             }
                         }
                     });
@@ -120,12 +119,12 @@ public class VideoWidget extends Widget implements EventListener {
     public void onEvent(Event event) {
         super.onEvent(event);
         try {
-            // Only the Refresh-30 event restarts the stream, and only once the view reports it is
-            // prepared; other events go to the base class alone.
+            // Only the Refresh-30 event restarts the stream, and only once the view reports that a
+            // restart was requested; other events go to the base class alone.
             if ("Refresh-30".equals(event.getProperty())) {
                 // restart the stream on the Refresh-30 event
                 if (videoView != null) {
-                    if (videoView.isPrepared()) {
+                    if (videoView.isRestartRequested()) {
                         ThreadPool.addFreeThread(new NoOpTask() {
                             @Override
                             public void run() {
@@ -211,11 +210,11 @@ public class VideoWidget extends Widget implements EventListener {
         parent.addView(layout);
 
         if (!IRControlApplication.isSetupMode() && loader.getProgress() == 0) {
-            // onFinished calls onStart, so a stream that ends is opened again with the same URL.
+            // onIdle calls onStart, so a stream that fails is opened again with the same URL.
             videoView = new VideoSurfaceView(layout.getContext()) {
 
                 @Override
-                public void onFinished() {
+                public void onIdle() {
                     VideoWidget.this.onStart();
                 }
             };
@@ -223,7 +222,7 @@ public class VideoWidget extends Widget implements EventListener {
         // The video view is attached and sized only when noMargins is false; when it is true the
         // widget shows just the background layout.
         if (!noMargins) {
-            videoView.setContext(parent.getContext());
+            videoView.setup(parent.getContext());
             // Width is passed through unscale but height through scale, so the two sides go
             // through different conversions.
             videoView.surfaceChanged(null, 0, unscale(getWidth()), scale(getHeight()));
@@ -267,13 +266,13 @@ public class VideoWidget extends Widget implements EventListener {
         if (enabled && !isEnabled()) {
             // enable paused stream
             if (videoStream != null && videoView != null) {
-                videoView.play();
+                videoView.startStream();
             } else {
                 onStart();
             }
         } else {
             if (videoView != null) {
-                videoView.pause();
+                videoView.stopStream();
             }
         }
         // The local flag is set after the play or pause step because isEnabled reads it to decide
@@ -351,7 +350,7 @@ public class VideoWidget extends Widget implements EventListener {
             }
             if (videoView != null) {
 
-                videoView.pause();
+                videoView.stopStream();
                 RelativeLayout parent = (RelativeLayout) videoView.getParent();
                 if (parent != null) {
                     parent.removeView(videoView);

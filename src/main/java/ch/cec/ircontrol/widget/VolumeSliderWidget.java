@@ -256,7 +256,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 								findGateway(dev.getGateway());						
 						String state = ((OpenHabThing)dev).getChannelValue("Dimmer");
 						ColorItem s = new ColorItem((OpenHabGateway)gw, (OpenHabThing)dev, state);
-						((OpenHabGateway)gw).accept(s);
+						((OpenHabGateway)gw).sendRequest(s);
 						if (s.getError() != null)
 							return;
 						final String level = (String) s.getState();

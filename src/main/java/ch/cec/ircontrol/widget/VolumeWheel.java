@@ -477,7 +477,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 				ColorItem oh = (ColorItem) status;
 
-				String event = oh.getItemState("state");
+				String event = oh.resolveText("state");
 				Log.log("Color on " + control.getId() + ": " + event, LogCategory.WIDGET);
 
 				if (event != null && event.length() > 0) {

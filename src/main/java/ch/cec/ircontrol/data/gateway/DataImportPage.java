@@ -66,7 +66,7 @@ public class DataImportPage extends SetupPageBase {
 	private void addNavigationBar() {
 		if (previousButton != null) previousButton.setEnabled(false);
 		if (nextButton != null) nextButton.setEnabled(false);
-		getActivity().showProgress();
+		getActivity().setWheelSpinning(true);
 		ThreadPool.execute(new NoOpTask() {
 
 			@Override
@@ -76,7 +76,7 @@ public class DataImportPage extends SetupPageBase {
 					@Override
 					public void run() {
 						messageView.setText("Error while processing installation data");
-						getActivity().hideProgress();
+						getActivity().setWheelSpinning(false);
 					}
 
 				});
@@ -213,7 +213,7 @@ public class DataImportPage extends SetupPageBase {
 		// The navigation bar is brought back to the front so the newly added step does not cover
 		// it.
 		contentLayout.addView(step);
-		getActivity().getRootLayout().bringChildToFront(getNavigationBar());
+		getActivity().getContentLayout().bringChildToFront(getNavigationBar());
 	}
 
 	@Override

@@ -18,10 +18,10 @@ class DevicePickerDialog extends DeviceSelectionDialog {
     }
 
     @Override
-    public void onDeviceSelected() {
+    public void onOkClicked() {
         // The selection is read before the superclass handler runs.
         JsonObject seectedDevice = this.getSeectedDevice();
-        super.onDeviceSelected();
+        super.onOkClicked();
         listener.widget.deviceIdView.setText(seectedDevice.getProperty("id"));
         // Refreshing the form re-runs the validator, so entering an ID marks the step complete.
         listener.widget.formBuilder.refresh();

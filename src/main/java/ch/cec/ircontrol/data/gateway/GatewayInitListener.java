@@ -30,7 +30,7 @@ class GatewayInitListener extends ThrottledClickListener {
         if (gateway2 != null) {
             Activity currentActivity = IRControlApplication.getCurrentActivity();
             DevicePickerDialog dialog = new DevicePickerDialog(this, currentActivity);
-            dialog.build();
+            dialog.prepare();
             dialog.show();
             // The dialog is shown first, so it appears right away. The gateway connects on a pool
             // thread, off the UI thread.

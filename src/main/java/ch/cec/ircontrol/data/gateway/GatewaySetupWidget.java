@@ -164,7 +164,7 @@ public class GatewaySetupWidget extends InstallStep {
                             try {
                                 HueGateway gateway = (HueGateway) GatewaySetupWidget.this.gateway;
                                 final RegisterUserRequest request = new RegisterUserRequest(gateway);
-                                gateway.accept(request);
+                                gateway.processOperation(request);
 
                                 final String username = request.getUsername();
                                 if (username != null) {
@@ -373,7 +373,7 @@ public class GatewaySetupWidget extends InstallStep {
         layoutBuilder = new FormBuilder(parent, 3);
         layoutBuilder.setDarkTheme();
 
-        layoutBuilder.setTextSize(ScreenLayout.scaleTextSize(ScreenLayout.isLargeScreen() ? 20 : 30));
+        layoutBuilder.setTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
 
         layoutBuilder.setCurrentY(commonHeight);
         layoutBuilder.setMarginLeft(ScreenLayout.applyScale(20));
@@ -456,8 +456,8 @@ public class GatewaySetupWidget extends InstallStep {
                                 if ("ir".equals(getConfig().getAttribute("scan")) || "irc".equals(getConfig().getAttribute("scan"))) {
                                     final GatewayWizard wizard = new GatewayWizard(activity, "Select your IR Transmitter") {
                                         @Override
-                                        public void onAccept() {
-                                            super.onAccept();
+                                        public void onOkClicked() {
+                                            super.onOkClicked();
                                             selectedGateway = getSelectedGateway();
                                             applyGatewaySelection();
                                         }
@@ -481,8 +481,8 @@ public class GatewaySetupWidget extends InstallStep {
 
                                     final GatewayWizard wizard = new GatewayWizard(activity, "Select your Device") {
                                         @Override
-                                        public void onAccept() {
-                                            super.onAccept();
+                                        public void onOkClicked() {
+                                            super.onOkClicked();
                                             selectedGateway = getSelectedGateway();
                                             applyGatewaySelection();
                                         }
@@ -752,13 +752,13 @@ public class GatewaySetupWidget extends InstallStep {
 
                 SensorPickerDialog items = new SensorPickerDialog(activity, "Select Device") {
                     @Override
-                    public void onAccept() {
-                        super.onAccept();
+                    public void onOkClicked() {
+                        super.onOkClicked();
                         selectedGateway = getSelectedValue();
                         setGateway(selectedGateway);
                     }
                 };
-                items.setItems(availableGateways.toArray(new BaseGateway2[availableGateways.size()]));
+                items.addItems(availableGateways.toArray(new BaseGateway2[availableGateways.size()]));
                 items.show();
             }
         });
@@ -785,8 +785,8 @@ public class GatewaySetupWidget extends InstallStep {
                 Activity activity = IRControlApplication.getCurrentActivity();
                 final GatewayWizard wizard = new GatewayWizard(activity, "Select your IR Transmitter") {
                     @Override
-                    public void onAccept() {
-                        super.onAccept();
+                    public void onOkClicked() {
+                        super.onOkClicked();
                         selectedGateway = getSelectedGateway();
                         // A new gateway gets a suggested id, which the user can still change in
                         // the Device ID field while in new mode.

@@ -194,7 +194,7 @@ public class HarmonyDeviceWidget extends InstallStep {
                 HarmonyDevice hd = (HarmonyDevice) newDevice;
                 hd.setHarmonyDeviceId(deviceIdView.getText().toString());
                 // copy the hub's commands, renamed via the attributes of the config item
-                HarmonyCommand[] commandList = ((HarmonyGateway)gw2).sendAndAwait(hd, hd.getHarmonyDeviceId());
+                HarmonyCommand[] commandList = ((HarmonyGateway)gw2).createCommands(hd, hd.getHarmonyDeviceId());
                 for (Command command : commandList) {
                     // Slashes are stripped from the hub command name to form the attribute key.
                     // For example, "Vol/Up" looks up attribute "VolUp", and its value, if present,
@@ -247,7 +247,7 @@ public class HarmonyDeviceWidget extends InstallStep {
         SetupDataManager.getInstance().addControl(newDevice);
         // Flag 2 marks devices as changed; PageWidget uses 4 for pages.
         SetupDataManager.getInstance().addPendingFlag(2);
-        CccReporter.reportDevice(device);
+        CccReporter.reportItem(device);
     }
 
     @Override

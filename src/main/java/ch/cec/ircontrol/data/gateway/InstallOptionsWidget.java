@@ -134,7 +134,7 @@ public class InstallOptionsWidget extends InstallStep {
                             return parser;
                         }
                     });
-                    SetupDataManager.getInstance().copyPageStyle(propertiesPage);
+                    SetupDataManager.getInstance().applyBackgroundToMainPage(propertiesPage);
                     // The argument is the only difference between the two modes' main-page reset:
                     // true in sleep mode, false otherwise.
                     SetupDataManager.getInstance().resetMainPageContent(true);
@@ -163,7 +163,7 @@ public class InstallOptionsWidget extends InstallStep {
             if (propertiesPage == null) {
                 return;
             }
-            SetupDataManager.getInstance().copyPageStyle(propertiesPage);
+            SetupDataManager.getInstance().applyBackgroundToMainPage(propertiesPage);
             SetupDataManager.getInstance().resetMainPageContent(false);
             mainPage.finishLoad();
         }

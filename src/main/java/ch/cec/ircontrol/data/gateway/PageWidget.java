@@ -153,7 +153,7 @@ public class PageWidget extends InstallStep {
             } else {
                 // The id is set first so that suggestPageId starts from it.
                 page.setFileName(getConfig().getAttribute("id"));
-                String pageId = DeviceStore.getInstance().suggestPageId(page);
+                String pageId = DeviceStore.getInstance().suggestSetupId(page);
                 page.setFileName(pageId);
             }
         page.finishLoad();

@@ -313,7 +313,7 @@ public class ControlTowerActivity2 extends SetupPageBase {
 				} else {
 					FileBrowser browser = new FileBrowser(activity) {
 						@Override
-						public void onFileSelected() {
+						public void onFileChosen() {
 							File file = this.getSelectedFile();
 							try {
 								FileInputStream fi = new FileInputStream(file);

@@ -79,7 +79,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 				@Override
 				public void run() {
 					try {
-						layoutTemplate.buildMatchingTable();
+						layoutTemplate.commit();
 						// The state switches only when the table was built, but the mapping page
 						// below is built and shown even after a failure here.
 						currentPage = PageState.matchCommandPage;

@@ -591,6 +591,18 @@ public class FileBrowser extends SetupDialog {
 		}
 	}
 
+	/**
+	 * Called when Ok confirms the selected entry; subclasses read it with getSelectedFile.
+	 */
+	public void onFileChosen() {
+	}
+
+	@Override
+	public void onOkClicked() {
+		super.onOkClicked();
+		onFileChosen();
+	}
+
 	public File getSelectedFile() {
 		return (File)fileList.getSelectedItem();
 	}

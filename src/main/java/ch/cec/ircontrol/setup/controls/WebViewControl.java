@@ -236,7 +236,7 @@ public class WebViewControl extends ScreenControl {
                         // For call handlers only the first action is shown, as name plus its first
                         // two arguments; a handler with no actions shows an empty second column.
                         if (handler.getActions().length > 0) {
-                            t.setText(handler.getActions()[0].getName() + ": " + handler.getActions()[0].getArguments().getArgument(0) + " / " + handler.getActions()[0].getArguments().getArgument(1));
+                            t.setText(handler.getActions()[0].getDisplayName() + ": " + handler.getActions()[0].createEditor().getLabel(0) + " / " + handler.getActions()[0].createEditor().getLabel(1));
                         }
                     }
                     else {

@@ -16,7 +16,7 @@ class EnabledChangeListener implements FormBuilder.StateChangeListener {
       learnDialog.refreshState();
       if(complete && learnDialog.helper.learnRequested && !learnDialog.helper.learnActive){
     	  learnDialog.helper.learnActive = true;
-    	  learnDialog.onHide();
+    	  // close() runs the dialog's hide handling (onDismiss)
     	  learnDialog.close();
       }
    }

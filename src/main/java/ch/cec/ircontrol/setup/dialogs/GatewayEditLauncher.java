@@ -155,7 +155,7 @@ public class GatewayEditLauncher
 					editItem.setEditState(this.mode);
 				editItem.attach(builder);
 				editItem.reset();
-				builder.addEditText(editItem);
+				builder.setValidator(editItem);
 				launcher.gateway = gateway;
 			}
 			else
@@ -176,7 +176,7 @@ public class GatewayEditLauncher
 						editItem.setEditState(EditMode.create);
 						// The gateway edited and confirmed is the model of the fresh editor.
 						gateway = (BaseGateway2) editItem.getModel();
-						builder.addEditText(editItem);
+						builder.setValidator(editItem);
 						launcher.gateway = gateway;
 					}
 				});

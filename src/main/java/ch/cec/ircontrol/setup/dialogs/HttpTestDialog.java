@@ -94,7 +94,7 @@ public class HttpTestDialog extends SetupDialog {
         ItachGateway tcpGw = DeviceStore.getInstance().getGateway(gatewayId, ItachGateway.class);
         if (tcpGw != null) {
           SerialCommand cmd = new SerialCommand(tcpGw, (SerialTarget) target, step);
-          tcpGw.enqueueSerial(cmd);
+          tcpGw.setSerialConfig((SerialTarget) target, cmd);
           // A reply is read only when no listener was attached to the command; otherwise content
           // stays empty.
           if (cmd.getListener() == null) {

@@ -2,6 +2,7 @@ package ch.cec.ircontrol.setup.dialogs;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import ch.cec.ircontrol.command.CommandEditor;
@@ -23,6 +24,7 @@ import ch.cec.ircontrol.setup.activity.ButtonBuilderAware;
 import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.widget.ScreenLayout;
+import ch.cec.ircontrol.widget.shift.ShiftButton;
 
 /**
  * Learn/edit dialog for a single command. ready gates the send button, and gateway holds the
@@ -44,6 +46,36 @@ class LearnDialog extends SetupDialog {
       this.command = command;
       this.device = device;
       this.baseGateway = baseGateway;
+      addSendButton(this);
+   }
+
+   private RelativeLayout buttonBar;
+   private int buttonBarX;
+
+   /**
+    * A row at the top of the content for the buttons a ButtonBuilderAware editor adds.
+    */
+   void addButtonBar() {
+      buttonBar = new RelativeLayout(getContext());
+      buttonBar.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+            ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 70 : 100)));
+      getContentLayout().addView(buttonBar);
+      buttonBarX = ScreenLayout.applyScale(13);
+   }
+
+   /**
+    * Adds a button with the icon to the button bar, left to right.
+    */
+   Button addButton(String text, int iconId, int width) {
+      ShiftButton button = new ShiftButton(getContext());
+      button.setText(text);
+      button.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
+      params.leftMargin = buttonBarX;
+      button.setLayoutParams(params);
+      buttonBar.addView(button);
+      buttonBarX += width + ScreenLayout.applyScale(6);
+      return button;
    }
 
    /**
@@ -60,7 +92,6 @@ class LearnDialog extends SetupDialog {
       ThreadPool.execute(new SendTestCommandTask(this),"Send Test IR Command");
 	}
 
-   @Override
    public void addSendButton(RelativeLayout parent) {
       sendButton = new IconButton(parent.getContext());
       sendButton.setBackgroundResource(R.drawable.send);
@@ -165,7 +196,6 @@ class LearnDialog extends SetupDialog {
     * Returns if the dialog can learn a new learn value.
     * @return
     */
-   @Override
    public boolean canLearn() {
       return helper.isEnabled();
    }
@@ -183,8 +213,8 @@ class LearnDialog extends SetupDialog {
     * Called when the dialog is hidden
     */
    @Override
-   public void onHide() {
-      super.onHide();
+   public void onDismiss() {
+      super.onDismiss();
       helper.gateway.onHide();
       helper.onCancel();
    }

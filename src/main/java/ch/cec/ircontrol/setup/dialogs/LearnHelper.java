@@ -18,7 +18,7 @@ import ch.cec.ircontrol.widget.ScreenLayout;
  */
 public class LearnHelper implements ButtonBuilder {
 
-   private SetupDialog dialog;
+   private LearnDialog dialog;
    CommandEditor gateway;
    Thread learnThread;
    private Repository remote;
@@ -29,13 +29,13 @@ public class LearnHelper implements ButtonBuilder {
     * The screen-size check result is unused. The width is always 230.
     */
    @Override
-   public Button createButton(String text, int align) {
+   public Button addButton(String text, int align) {
       ScreenLayout.isLargeScreen();
-      return createSizedButton(text, align, 230);
+      return addButton(text, align, 230);
    }
 
    @Override
-   public Button createSizedButton(String text, int align, int width) {
+   public Button addButton(String text, int align, int width) {
       return dialog.addButton(text, align, width);
    }
 
@@ -53,7 +53,7 @@ public class LearnHelper implements ButtonBuilder {
       int width = ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 580 : 740);
       dialog = new LearnDialog(this, parent, width, height, command, device, gateway);
       this.dialog = dialog;
-      this.dialog.setCommand(command);
+      this.dialog.show(command);
    }
    
    public void setTitle(String title){
