@@ -33,6 +33,7 @@ Z=$(realpath $T)/res-gen/raw/baseconfiguration.zip
 res=(-S src/main/res -S $T/res-gen)
 pkgs=()
 for d in $T/aar/x/*; do
+  case "$d" in */material-*) continue;; esac # its classes only: its resources need AARs this app doesn't use
   [ -d "$d/res" ] && res+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -f "$d/R.txt" ] && [ -s "$d/R.txt" ] && pkgs+=("$p")

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Loopback stand-in for an IRTrans LAN/WiFi IR transceiver on an ephemeral UDP port. Text
- * commands ("sndccf <pronto hex>") are sent out and acknowledged to the sender. Binary requests
+ * commands ("sndccf <pronto hex>") are sent out and acknowledged to the sender, "Status" is
+ * answered with the device name. Binary requests
  * start with 0xC8: the status request (byte 0x44 = 0x08) gets a 78-byte device info reply, the
  * learn request (0x07) waits for the next code a remote sends (pointRemoteAtLearner) and replies
  * with the learned code in IRTrans layout (symbol count at 7, carrier kHz at 8, eight pause and
@@ -98,7 +99,9 @@ public class IrTransDevice implements AutoCloseable {
 		}
 		String text = new String(data, StandardCharsets.US_ASCII).trim();
 		received.add(text);
-		if (text.startsWith("sndccf ") && text.length() > 7) {
+		if (text.equals("Status")) {
+			send(("**00028 IRTrans " + name + "\n").getBytes(StandardCharsets.US_ASCII), from, fromPort);
+		} else if (text.startsWith("sndccf ") && text.length() > 7) {
 			send("**00018 RESULT OK\n".getBytes(StandardCharsets.US_ASCII), from, fromPort);
 		} else {
 			send("**00020 RESULT ERROR\n".getBytes(StandardCharsets.US_ASCII), from, fromPort);

@@ -12,7 +12,8 @@ import java.util.Map;
  * Stand-in (test code) for a myStrom WiFi Switch 2 and a myStrom bulb on loopback. The switch
  * answers /relay?state=0|1, /report ({"power","relay","temperature"}) and /temp; its power is the
  * load while the relay is on. The bulb answers GET /api/v1/device/ with its state and POST
- * /api/v1/device/ with {"<mac>":{"action","color","ramp"}}.
+ * /api/v1/device/ with {"<mac>":{"action","color","ramp"}}. pressButton() plays a myStrom button:
+ * it calls the app's web server with GET /&lt;mac without colons&gt;-&lt;single|double|long&gt;.
  */
 public class MyStromDevice extends LoopbackHttpDevice {
 
@@ -92,6 +93,17 @@ public class MyStromDevice extends LoopbackHttpDevice {
             default:
                 return new Reply(404, "text/plain", "not found");
         }
+    }
+
+    /** A myStrom button press sent to the app's button server; returns the HTTP status. */
+    public static int pressButton(String host, int port, String macWithoutColons, String press) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://" + host + ":" + port + "/" + macWithoutColons + "-" + press).openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(5000);
+        int status = c.getResponseCode();
+        c.disconnect();
+        return status;
     }
 
     private String bulbState() {

@@ -22,6 +22,22 @@ public class MainActivity extends TabControlpageActivity {
 	private static Context appContext;
 	private static MainActivity instance;
 
+	/** Shows the Main page once the startup has loaded the pages; until then it checks again. */
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable showMainPage = new Runnable() {
+		@Override
+		public void run() {
+			if (isFinishing()) {
+				return;
+			}
+			if (!IRControlApplication.getInstance().isInitialised()) {
+				handler.postDelayed(this, 100);
+				return;
+			}
+			showMainPage();
+		}
+	};
+
 	public static Context getAppContext() {
 		return appContext;
 	}
@@ -53,23 +69,11 @@ public class MainActivity extends TabControlpageActivity {
 		SetupDataManager.getInstance().checkPackageVersion(this);
 		app.initInstallationTime();
 		app.startup(true);
-		showMainPage();
+		// Posted, so it runs after onResume, when the activity is the application's current one.
+		handler.post(showMainPage);
 	}
 
-	/** The Main page is shown once the startup has loaded the pages. */
 	private void showMainPage() {
-		if (isFinishing()) {
-			return;
-		}
-		if (!IRControlApplication.getInstance().isInitialised()) {
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					showMainPage();
-				}
-			}, 100);
-			return;
-		}
 		showPage("Main.xml");
 		// Without an ipac licence or a running ipac trial the licence screen comes on top.
 		if (!LicenseManager.isAllowed()) {

@@ -39,7 +39,7 @@ public class TcpOperationPage extends SequenceEditor
 			responseEvents.getDeleteButton().setEnabled(false);
 		}
 		
-		responseEvents.refreshSelectedRow();
+		responseEvents.getListView().invalidateViews();
 	}
 	
 	@Override

@@ -209,6 +209,14 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
     public Object handle(DynamicProperty p) {
     	return getProperty(p);
     }
+
+    /**
+     * Sends a status request (a widget polling a light's state) through this gateway and fills in
+     * its answer or error: the gateways that answer status requests do so in addListener.
+     */
+    public void handle(StatusSource request) {
+    	addListener(request);
+    }
     
 	public abstract void executeCommand(Device2 dev, Command cmd);
 	

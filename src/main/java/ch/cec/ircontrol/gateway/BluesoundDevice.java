@@ -358,18 +358,19 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
             return result;
         }
 
-        // This waits up to 100 × 100 ms, about 10 seconds, for commandLock to be free, then gives
-        // up and returns false. The check followed by lock() is not atomic, so two callers can
-        // both pass the check and then queue on lock().
+        // This waits up to 100 × 100 ms, about 10 seconds, for another thread to free commandLock,
+        // then gives up and returns false. The thread holding it (start() probing from inside
+        // processRequest) goes on, since the lock is reentrant. The check followed by lock() is not
+        // atomic, so two callers can both pass the check and then queue on lock().
         for (int i = 0; i < 100; i++) {
-            if (commandLock.isLocked()) {
+            if (commandLock.isLocked() && !commandLock.isHeldByCurrentThread()) {
                 ThreadPool.sleepQuietly(100);
             } else {
                 break;
             }
         }
 
-        if (commandLock.isLocked()) {
+        if (commandLock.isLocked() && !commandLock.isHeldByCurrentThread()) {
             return false;
         }
 

@@ -178,8 +178,17 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 		return buffer;
 	}
 
+	/**
+	 * The IRTrans UDP port (21000), a setting so that tests reach a loopback device.
+	 */
+	private static int defaultPort = 21000;
+
 	public static int getDefaultPort() {
-		return 21000;
+		return defaultPort;
+	}
+
+	public static void setDefaultPort(int port) {
+		defaultPort = port;
 	}
 
 	/**

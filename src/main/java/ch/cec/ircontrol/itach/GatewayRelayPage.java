@@ -157,10 +157,10 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
                             final RelayMode relay2 = cmmd2.getRelayType();
 
                             // The result is applied only when a mode came back, and through
-                            // ThreadPool.runOnUiThread so that the spinners are changed off the worker
+                            // ThreadPool.post so that the spinners are changed off the worker
                             // thread.
                             if (linkType != null) {
-                                ThreadPool.runOnUiThread(new NoOpTask() {
+                                ThreadPool.post(new NoOpTask() {
 
                                     @Override
                                     public void run() {

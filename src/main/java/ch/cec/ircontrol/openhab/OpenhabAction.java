@@ -12,6 +12,7 @@ import ch.cec.ircontrol.util.XmlUtils;
 public class OpenhabAction extends IrAction  {
 
   private String value;
+  private boolean dynamic;
 
   
   public OpenhabAction() {
@@ -44,6 +45,12 @@ public class OpenhabAction extends IrAction  {
     // The cast assumes that the target is an OpenhabAction and throws for any other type.
     super.copyTo(action);
     ((OpenhabAction)action).value = value;
+    ((OpenhabAction)action).dynamic = dynamic;
+  }
+
+  /** Marks a value sent while it still changes (a dimmer slider being dragged). */
+  public void setDynamic() {
+    this.dynamic = true;
   }
   
   

@@ -120,8 +120,8 @@ public class GatewaySetupFragment extends Fragment {
                         }
                     }
                 }
-                refreshSetup();
-                reloadData();
+                GatewaySetupFragment.this.refreshSetup();
+                GatewaySetupFragment.this.reloadData();
             }
         };
         deviceSelectionPage.openDataPage();
@@ -302,8 +302,8 @@ public class GatewaySetupFragment extends Fragment {
             public void onOk() {
                 super.onOk();
                 target.markDirty();
-                refreshStore();
-                reloadData();
+                GatewaySetupFragment.this.refreshStore();
+                GatewaySetupFragment.this.reloadData();
                 adapter.notifyDataSetInvalidated();
             }
         };
@@ -338,8 +338,8 @@ public class GatewaySetupFragment extends Fragment {
                 public void onOk() {
                     super.onOk();
                     adapter.notifyDataSetChanged();
-                    refreshSetup();
-                    reloadData();
+                    GatewaySetupFragment.this.refreshSetup();
+                    GatewaySetupFragment.this.reloadData();
                     if (getGateway().needsRestart())
                         queueLoad(getGateway());
                 }
@@ -355,8 +355,8 @@ public class GatewaySetupFragment extends Fragment {
                     // getGateway() returns the page's device here, which is then refreshed
                     // and possibly queued for a reload.
                     getGateway().requestRefresh();
-                    refreshSetup();
-                    reloadData();
+                    GatewaySetupFragment.this.refreshSetup();
+                    GatewaySetupFragment.this.reloadData();
                     if (getGateway().needsRestart())
                         queueLoad(getGateway());
                 }
@@ -381,8 +381,8 @@ public class GatewaySetupFragment extends Fragment {
                 target.markDirty();
                 activity2.getSettings().addControl(target);
                 CccReporter.reportItem(target);
-                refreshStore();
-                reloadData();
+                GatewaySetupFragment.this.refreshStore();
+                GatewaySetupFragment.this.reloadData();
                 insertTarget(target);
                 adapter.notifyDataSetChanged();
             }

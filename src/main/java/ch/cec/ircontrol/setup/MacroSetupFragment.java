@@ -237,7 +237,7 @@ public class MacroSetupFragment extends Fragment {
                     SetupDataManager.getInstance().addMacroTask(task);
                 } else
                     taskAdapter.notifyDataSetInvalidated();
-                // Despite the name, this saves the macros.
+                // Saves the tasks.
                 reloadMacros();
             }
         };
@@ -256,7 +256,7 @@ public class MacroSetupFragment extends Fragment {
                 SetupDataManager.getInstance().removeMacro(macro);
                 macroAdapter.remove(macro);
                 notifyMacrosChanged();
-                // Flags the change before the dialog's own handling runs, then saves the tasks.
+                // Flags the change before the dialog's own handling runs, then saves the macros.
                 super.onYesClicked();
                 reloadTasks();
             }
@@ -428,14 +428,17 @@ public class MacroSetupFragment extends Fragment {
     }
 
     /**
-     * Despite the name, this saves the tasks.
+     * Called after a macro changed: saves the macros.
      */
     private void reloadTasks() {
-        SetupDataManager.getInstance().saveMacroTasks();
+        SetupDataManager.getInstance().saveMacros();
     }
 
+    /**
+     * Called after a task changed: saves the tasks.
+     */
     private void reloadMacros() {
-        SetupDataManager.getInstance().saveMacros();
+        SetupDataManager.getInstance().saveMacroTasks();
     }
 
     @Override

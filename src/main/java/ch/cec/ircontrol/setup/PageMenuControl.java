@@ -27,7 +27,7 @@ public class PageMenuControl extends ScreenControl {
     
     /**
      * Each call adds another label view; it runs from setupWidget, initGc and
-     * loadLayoutWithWidget.
+     * bindWidget.
      */
     private void applyEnableState() {
         menuLabel = new TextView(getContext());

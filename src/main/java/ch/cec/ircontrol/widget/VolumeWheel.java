@@ -51,7 +51,6 @@ import ch.cec.ircontrol.hue.HueLight;
 import ch.cec.ircontrol.hue.HueLightAction;
 import ch.cec.ircontrol.hue.HueResource;
 import ch.cec.ircontrol.hue.PowerState;
-import ch.cec.ircontrol.lights.LightGateway;
 import ch.cec.ircontrol.openhab.ColorItem;
 import ch.cec.ircontrol.openhab.OpenHabGateway;
 import ch.cec.ircontrol.openhab.OpenHabThing;
@@ -1316,7 +1315,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 									if (gateway != null && channelState != null) {
 										final ColorItem colorItem = new ColorItem((OpenHabGateway) gateway, (OpenHabThing) control,
 												channelState);
-										gateway.handle(colorItem);
+										((OpenHabGateway) gateway).sendRequest(colorItem);
 										if (colorItem.getError() != null) {
 											return;
 										}
@@ -1794,7 +1793,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 									if (powerState == PowerState.on) {
 
-										if (device instanceof LightGateway) {
+										if (device instanceof HueGateway) {
 											if (wheelMode == WheelMode.color) {
 
 												pollHueColor();

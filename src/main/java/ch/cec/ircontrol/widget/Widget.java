@@ -114,12 +114,12 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		this.xmlNode = xmlNode;
 
 		refreshId();
-		height = XmlUtils.getIntAttribute(xmlNode, "height", -1);
-		width = XmlUtils.getIntAttribute(xmlNode, "width", -1);
-		x = XmlUtils.getIntAttribute(xmlNode, "x", 0);
-		y = XmlUtils.getIntAttribute(xmlNode, "y", 0);
-		right = XmlUtils.getIntAttribute(xmlNode, "right", 0);
-		bottom = XmlUtils.getIntAttribute(xmlNode, "bottom", 0);
+		height = XmlUtils.getIntChild(xmlNode, "height", -1);
+		width = XmlUtils.getIntChild(xmlNode, "width", -1);
+		x = XmlUtils.getIntChild(xmlNode, "x", 0);
+		y = XmlUtils.getIntChild(xmlNode, "y", 0);
+		right = XmlUtils.getIntChild(xmlNode, "right", 0);
+		bottom = XmlUtils.getIntChild(xmlNode, "bottom", 0);
 		// "nopadding" wins over "padding" when both are present. Any value other than the literal
 		// "false" turns padding off.
 		if (XmlUtils.isParsableAs(xmlNode, "nopadding", String.class)) {
@@ -127,10 +127,10 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		} else if (XmlUtils.isParsableAs(xmlNode, "padding", String.class)) {
 			Node pad = XmlUtils.findChild(xmlNode, "padding");
 			padding = new Rect(0, 0, 0, 0);
-			padding.left = XmlUtils.getIntAttribute(pad, "left", 0);
-			padding.top = XmlUtils.getIntAttribute(pad, "top", 0);
-			padding.right = XmlUtils.getIntAttribute(pad, "right", 0);
-			padding.bottom = XmlUtils.getIntAttribute(pad, "bottom", 0);
+			padding.left = XmlUtils.getIntChild(pad, "left", 0);
+			padding.top = XmlUtils.getIntChild(pad, "top", 0);
+			padding.right = XmlUtils.getIntChild(pad, "right", 0);
+			padding.bottom = XmlUtils.getIntChild(pad, "bottom", 0);
 			noPadding = false;
 		}
 		// widgetId must be read before the Action loop below, because each parsed action takes the
@@ -151,7 +151,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		if (XmlUtils.isParsableAs(xmlNode, "enabled", String.class))
 			enabled = !"false".equals(XmlUtils.getChildText(xmlNode, "enabled"));
 
-		rotation = XmlUtils.getIntAttribute(xmlNode, "rotate", 0);
+		rotation = XmlUtils.getIntChild(xmlNode, "rotate", 0);
 		// fixpos and shift are only enabled by the exact text "true", unlike visible and enabled,
 		// which are only disabled by "false".
 		if (XmlUtils.isParsableAs(xmlNode, "fixpos", String.class))

@@ -244,7 +244,7 @@ public class ControlRepository implements Marker {
 	
 	/**
 	 * Rewrites the whole file on every call. Composites whose items were never built are
-	 * initialised first so that toXml includes their children.
+	 * initialised first so that resolveValue includes their children.
 	 */
 	public void save() {
 		String content = "<?xml version='1.0' encoding='UTF-8'?>\r\n";

@@ -374,7 +374,7 @@ public class ImageButtonEditor extends ScreenControl {
 	@Override
 	public ImageButtonWidget getWidget() {
 		// The cast assumes the widget is always an ImageButtonWidget, as createWidget and
-		// replaceWidget set it.
+		// bindWidget set it.
 		return (ImageButtonWidget) super.getWidget();
 	}
 

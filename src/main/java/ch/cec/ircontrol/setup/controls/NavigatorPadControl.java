@@ -143,7 +143,7 @@ public class NavigatorPadControl extends ScreenControl {
 
 
     /**
-     * Greys the caption when disabled; label is only set after initGc or replaceWidget, so this
+     * Greys the caption when disabled; label is only set after initGc or bindWidget, so this
      * must not run before them.
      */
     @Override

@@ -25,7 +25,7 @@ public class RotaryWheelControl extends ScreenControl {
 
     @Override
     public void initGc(ScreenLayout gc, Loader buildCtx) {
-        // The four-argument init is used here, while replaceWidget uses the three-argument form.
+        // The four-argument addToLayoutDetailed is used here, while bindWidget uses the three-argument init.
         getWidget().addToLayoutDetailed(gc, buildCtx, this, true);
     }
 

@@ -23,7 +23,7 @@ public class TextEditSetupControl extends ScreenControl {
 
 	/**
 	 * Intentionally empty: unlike other controls, this one does no sizing or init here.
-	 * Initialization happens only in initWidget.
+	 * Initialization happens only in bindWidget.
 	 */
 	@Override
 	public void initGc(ScreenLayout screenLayout, Loader loader) {

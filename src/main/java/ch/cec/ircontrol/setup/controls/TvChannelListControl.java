@@ -372,7 +372,7 @@ public class TvChannelListControl extends ScreenControl {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		// titleView exists only after initGc or attachWidget has run; calling this earlier fails.
+		// titleView exists only after initGc or bindWidget has run; calling this earlier fails.
 		titleView.setTextColor(enabled ? Color.BLACK : Color.GRAY);
 	}	
 }

@@ -183,7 +183,7 @@ public class TvZapControl extends ScreenControl {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		// titleView is set only by initGc or attachWidget; calling this before either fails.
+		// titleView is set only by initGc or bindWidget; calling this before either fails.
 		titleView.setTextColor(enabled ? Color.BLACK : Color.GRAY);
 	}	
 }
