@@ -19,7 +19,7 @@ import java.util.List;
  * with the learned code in IRTrans layout (symbol count at 7, carrier kHz at 8, eight pause and
  * eight pulse lengths /8 from 10 and 26, mode at 43, symbols '0'-'7' from 45), and cancel (0x05)
  * ends learning. Binary replies go to the app's listening port (replyPort), as the device sends
- * them to its fixed port. Everything received is recorded.
+ * them to its fixed port; the status reply comes after the few milliseconds the device takes. Everything received is recorded.
  */
 public class IrTransDevice implements AutoCloseable {
 
@@ -84,6 +84,8 @@ public class IrTransDevice implements AutoCloseable {
 		if ((data[0] & 0xff) == 0xC8 && data.length > 0x44) {
 			int type = data[0x44] & 0xff;
 			if (type == 0x08) {
+				// the device takes a moment to put its status together
+				sleep(30);
 				byte[] info = new byte[78];
 				info[0] = (byte) 0xC8;
 				byte[] n = name.getBytes(StandardCharsets.US_ASCII);
@@ -105,6 +107,14 @@ public class IrTransDevice implements AutoCloseable {
 			send("**00018 RESULT OK\n".getBytes(StandardCharsets.US_ASCII), from, fromPort);
 		} else {
 			send("**00020 RESULT ERROR\n".getBytes(StandardCharsets.US_ASCII), from, fromPort);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -36,8 +36,8 @@ public class ColorItem extends OpenHabRequest {
   @Override
   public void onResponse( JsonDocument document ) {
 	super.onResponse(document);
-	// The color event fires only when the state resolves to on and getError() is non-null.
-	if( PowerState.on.equals(this.getState() ) && getError() != null ) {
+	// The color event fires only when the state resolves to on and the request has no error.
+	if( PowerState.on.equals(this.getState() ) && getError() == null ) {
 	  sendColor();
     }
   }

@@ -210,7 +210,8 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
             onExtra(); //Stop learning
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone r = RingtoneManager.getRingtone(statusField.getContext(), notification);
-            r.play();
+            // getRingtone gives null when no notification sound can be played
+            if (r != null) r.play();
 
             learnedCode = code;
             statusField.setText("OK");

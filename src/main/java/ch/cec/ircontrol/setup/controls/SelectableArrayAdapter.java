@@ -91,14 +91,16 @@ public abstract class SelectableArrayAdapter<T> extends ArrayAdapter<T> {
 
     /**
      * The old highlight is cleared only while its view is visible, then the new view becomes the
-     * single highlighted one.
+     * single highlighted one; null (ControlSetupPage's release) only drops the highlight.
      */
-    protected void setSelectedView(View view) {
+    public void setSelectedView(View view) {
         if (selectedView != null && selectedView.getVisibility() == View.VISIBLE) {
             selectedView.setBackground(null);
         }
 
-        view.setBackgroundColor(Color.DKGRAY);
+        if (view != null) {
+            view.setBackgroundColor(Color.DKGRAY);
+        }
         selectedView = view;
     }
 

@@ -1,0 +1,110 @@
+package ch.cec.ircontrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app's launcher under Robolectric and looks at what it shows (test support). */
+public class AppRun {
+
+	/** Runs the main looper and lets the app's worker threads go on until cond holds. */
+	public static void waitFor(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out after " + timeoutMs + " ms");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Draws the activity's window once after running the main looper for a frame; views that
+	 * animate while drawn (the drawers) move on.
+	 */
+	public static void drawFrame(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		View decor = activity.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+				Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Starts MainActivity and waits until it shows its first page. */
+	public static MainActivity start() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity activity = controller.get();
+		waitFor(() -> activity.getController() != null, 20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** The texts of all shown TextViews (buttons included) under view, in tree order. */
+	public static List<String> texts(View view) {
+		List<String> result = new ArrayList<String>();
+		collect(view, result);
+		return result;
+	}
+
+	private static void collect(View view, List<String> result) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			result.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), result);
+			}
+		}
+	}
+
+	public static View findByText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findByText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Writes a file into the app's files folder, as the app's own saving would leave it. */
+	public static void writeFile(String path, String content) throws IOException {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+		file.getParentFile().mkdirs();
+		try (FileWriter writer = new FileWriter(file)) {
+			writer.write(content);
+		}
+	}
+}

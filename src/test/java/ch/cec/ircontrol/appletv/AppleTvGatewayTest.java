@@ -1,0 +1,109 @@
+package ch.cec.ircontrol.appletv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import ch.cec.ircontrol.device.DynamicProperty;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+import devices.AppleTvDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppleTvGatewayTest {
+
+    private AppleTvDevice appleTv;
+    private AppleTvGateway gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        Bitmap art = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        art.compress(Bitmap.CompressFormat.PNG, 100, png);
+        appleTv = new AppleTvDevice(png.toByteArray());
+        gateway = new AppleTvGateway();
+        gateway.setId("atv");
+        gateway.setConfiguredIp("127.0.0.1");
+        gateway.setPort(appleTv.getPort());
+    }
+
+    @After
+    public void tearDown() {
+        appleTv.close();
+    }
+
+    @Test
+    public void pairsLogsInAndControlsPlayback() throws Exception {
+        final AtomicReference<String> guid = new AtomicReference<>();
+        ApplePairingServer pairing = new ApplePairingServer() {
+            @Override
+            public void logEvent(String hexNonce) {
+                guid.set(hexNonce);
+            }
+        };
+        pairing.setDeviceName("IRControl");
+        pairing.setPairingGuid("4711");
+        pairing.startWebServer();
+        int status = 0;
+        for (int i = 0; i < 50 && status == 0; i++) {
+            try {
+                status = appleTv.pair("127.0.0.1", 60503, "82244618866AA140", "4711");
+            } catch (java.net.ConnectException e) {
+                Thread.sleep(100);
+            }
+        }
+        pairing.stopWebServer();
+        assertEquals(200, status);
+        assertNotNull(guid.get());
+
+        gateway.setRemoteGuid(guid.get());
+        gateway.start();
+        assertTrue(gateway.isReady());
+
+        ch.cec.ircontrol.appletv.AppleTvDevice remote = gateway.getStatus();
+        gateway.executeCommand(remote, remote.getCommand("play"));
+        gateway.executeCommand(remote, remote.getCommand("select"));
+        // commands run on the pool: wait for both, at most 5 s
+        for (int i = 0; i < 50 && appleTv.getCommands().size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(appleTv.isPlaying());
+        assertTrue(appleTv.getCommands().contains("play"));
+        assertTrue(appleTv.getCommands().contains("prompt:select"));
+        assertEquals("Track 1", gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "title")));
+        assertNotNull(gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "image")));
+    }
+
+    @Test
+    public void aWrongPinIsRefusedAndAnUnpairedRemoteCannotLogIn() throws Exception {
+        ApplePairingServer pairing = new ApplePairingServer();
+        pairing.setDeviceName("IRControl");
+        pairing.setPairingGuid("4711");
+        pairing.startWebServer();
+        int status = 0;
+        for (int i = 0; i < 50 && status == 0; i++) {
+            try {
+                status = appleTv.pair("127.0.0.1", 60503, "82244618866AA140", "0000");
+            } catch (java.net.ConnectException e) {
+                Thread.sleep(100);
+            }
+        }
+        pairing.stopWebServer();
+        assertEquals(401, status);
+
+        gateway.setRemoteGuid("0000000000000001");
+        gateway.start();
+        assertFalse(gateway.isReady());
+    }
+}

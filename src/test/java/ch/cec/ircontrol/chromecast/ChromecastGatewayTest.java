@@ -1,0 +1,73 @@
+package ch.cec.ircontrol.chromecast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+
+import ch.cec.ircontrol.device.DynamicProperty;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import devices.ChromecastDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChromecastGatewayTest {
+
+    private ChromecastDevice cast;
+    private ChromecastGateway gateway;
+    private ChromecastTarget target;
+
+    @Before
+    public void setUp() throws Exception {
+        cast = new ChromecastDevice();
+        gateway = new ChromecastGateway();
+        gateway.setId("cast");
+        gateway.setConfiguredIp("127.0.0.1");
+        gateway.setPort(cast.getPort());
+        target = new ChromecastTarget("cast");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cast.close();
+    }
+
+    private Object read(String path) {
+        return gateway.getProperty(new DynamicProperty(DynamicProperty.Source.Gateway, "cast", path));
+    }
+
+    @Test
+    public void connectsReadsTheStatusAndControlsPlayback() {
+        gateway.start();
+        assertTrue(gateway.isReady());
+        assertEquals("50", read("volume"));
+        assertEquals("Test Track", read("title"));
+        assertEquals("215", read("tracklen"));
+
+        gateway.executeCommand(target, target.getCommand("pause"));
+        assertEquals("PAUSED", cast.getPlayerState());
+        gateway.executeCommand(target, target.getCommand("play"));
+        assertEquals("PLAYING", cast.getPlayerState());
+
+        ChromecastCommand volume = (ChromecastCommand) target.getCommand("volume");
+        volume.setValue("35");
+        gateway.executeCommand(target, volume);
+        assertEquals(0.35f, cast.getVolume(), 0.001f);
+
+        gateway.executeCommand(target, target.getCommand("muteon"));
+        assertTrue(cast.isMuted());
+    }
+
+    @Test
+    public void aDeviceThatIsNotThereLeavesTheGatewayNotReady() throws Exception {
+        cast.close();
+        gateway.start();
+        assertFalse(gateway.isReady());
+        assertEquals("false", read("initialized"));
+    }
+}

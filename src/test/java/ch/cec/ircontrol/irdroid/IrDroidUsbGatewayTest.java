@@ -1,0 +1,129 @@
+package ch.cec.ircontrol.irdroid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ch.cec.ircontrol.action.IrAction;
+import ch.cec.ircontrol.broadcast.BroadcastData;
+import ch.cec.ircontrol.browse.DeviceStore;
+import ch.cec.ircontrol.browse.Sink;
+import devices.ShadowIrToyConnectionStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowIrToyConnectionStandIn.class)
+public class IrDroidUsbGatewayTest {
+
+	private static final String CCF = "0000 006D 0000 0002 0156 00AB 0016 05E0";
+
+	private IrDroidUsbGateway gateway;
+	private IrDroidTarget tv;
+
+	@Before
+	public void setUp() {
+		ShadowIrToyConnectionStandIn.reset();
+		// the IrDroid (a CDC device with one bulk IN and one bulk OUT endpoint) is plugged in
+		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbInterface data = new UsbInterface(1, 0, "CDC Data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+		data.setEndpoints(new Parcelable[] { in, out });
+		UsbConfiguration config = new UsbConfiguration(1, "IrDroid", 0, 100);
+		config.setInterfaces(new Parcelable[] { data });
+		UsbDevice irdroid = new UsbDevice.Builder("/dev/bus/usb/001/002", IrDroidUsbGateway.vendorId, IrDroidUsbGateway.productId,
+				UsbConstants.USB_CLASS_COMM, 0, 0, "Dangerous Prototypes", "USB IR Toy", "2.0", new UsbConfiguration[] { config }, "00000001",
+				false, false, false, false, false).build(new IUsbSerialReader.Default());
+		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		shadowOf(usb).addOrUpdateUsbDevice(irdroid, true);
+
+		gateway = new IrDroidUsbGateway();
+		gateway.setId("irdroid");
+		DeviceStore.getInstance().addGateway(gateway);
+		gateway.start();
+		gateway.startWorkerThread();
+		tv = new IrDroidTarget();
+		tv.setId("tv");
+		tv.setGateway("irdroid");
+		DeviceStore.getInstance().addControl(tv);
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stopWorkerThread();
+		DeviceStore.getInstance().removeGateway(gateway);
+		DeviceStore.getInstance().removeControl(tv);
+	}
+
+	private static void await(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void buttonSendsIrCodeAndRepeatsItWhileHeld() throws Exception {
+		assertTrue(gateway.isActivated());
+		assertEquals("Dangerous Prototypes USB IR Toy", gateway.getAddress());
+		IRDroidSignal power = new IRDroidSignal(tv);
+		power.setId("power");
+		power.setCcf(CCF);
+		tv.addCommand(power);
+
+		new IrAction("tv", "power").doExecute();
+		await("signal", () -> ShadowIrToyConnectionStandIn.getSignals().size() == 1);
+		// 9 ms, 4.5 ms, 0.58 ms and 39.5 ms in ticks of 21.33 us
+		assertArrayEquals(new int[] { 434, 217, 27, 1911 }, ShadowIrToyConnectionStandIn.getSignals().get(0));
+
+		IrAction held = new IrAction("tv", "power");
+		held.makeTimed();
+		held.doExecute();
+		await("repeats", () -> ShadowIrToyConnectionStandIn.getSignals().size() >= 3);
+		held.setRepeating();
+		Thread.sleep(600);
+		int after = ShadowIrToyConnectionStandIn.getSignals().size();
+		Thread.sleep(600);
+		assertEquals(after, ShadowIrToyConnectionStandIn.getSignals().size());
+	}
+
+	@Test
+	public void discoveryListenerFindsThePluggedInIrDroid() throws Exception {
+		final List<BroadcastData> found = Collections.synchronizedList(new ArrayList<BroadcastData>());
+		IRDroidDiscovery discovery = new IRDroidDiscovery();
+		discovery.setListener(new Sink() {
+			public void write(Object data) {
+				found.add((BroadcastData) data);
+			}
+		});
+		discovery.startOnce();
+		await("irdroid", () -> !found.isEmpty());
+		discovery.stop();
+		assertEquals(IrDroidUsbGateway.class, found.get(0).getServiceClass());
+	}
+}

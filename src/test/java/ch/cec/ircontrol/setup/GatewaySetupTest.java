@@ -1,0 +1,171 @@
+package ch.cec.ircontrol.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.editor.ComboBox;
+import ch.cec.ircontrol.editor.IconButton;
+import ch.cec.ircontrol.gateway.BaseGateway2;
+import ch.cec.ircontrol.gateway.DeviceRegistry;
+import ch.cec.ircontrol.gateway.TcpGateway;
+import ch.cec.ircontrol.setup.controls.EditorRun;
+import ch.cec.ircontrol.setup.dialogs.DialogRun;
+import ch.cec.ircontrol.widget.shift.ShiftImageButton;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The Devices & Targets section: adding a gateway by hand, editing its address and port, and
+ * deleting it, each saved to device/Gateways.xml.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class GatewaySetupTest {
+
+	/** Starts the activity the current activity asked for, as Android would. */
+	@SuppressWarnings("unchecked")
+	private static Activity next() throws Exception {
+		Intent intent = shadowOf(IRControlApplication.getCurrentActivity()).getNextStartedActivity();
+		assertNotNull("nothing was opened", intent);
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private static void tap(Activity activity, String text) {
+		View view = AppRun.findByText(activity.getWindow().getDecorView(), text);
+		assertNotNull(text + " not shown", view);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String gatewaysXml() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "device/Gateways.xml");
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+	}
+
+	private static TcpGateway gateway() {
+		for (BaseGateway2 gateway : SetupDataManager.getInstance().getGateways()) {
+			if (gateway instanceof TcpGateway) {
+				return (TcpGateway) gateway;
+			}
+		}
+		return null;
+	}
+
+	/** Selects the gateway's row and picks an entry of the row's menu. */
+	private static void menu(ListView list, BaseGateway2 gateway, String entry) {
+		int row = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == gateway) {
+				row = i;
+			}
+		}
+		assertTrue("gateway not listed", row >= 0);
+		DialogRun.tapRow(list, row);
+		View view = list.getAdapter().getView(row, null, list);
+		DialogRun.find(view, ShiftImageButton.class).get(0).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < popup.getMenu().size(); i++) {
+			MenuItem item = popup.getMenu().getItem(i);
+			if (entry.equals(item.getTitle().toString())) {
+				// the entries share one id, so the entry itself is invoked, as a tap on it does
+				try {
+					item.getClass().getMethod("invoke").invoke(item);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError(entry + " not in the menu");
+	}
+
+	@Test
+	public void gatewayIsAddedEditedAndDeleted() throws Exception {
+		EditorRun.savePage("");
+		AppRun.start();
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View devices = setup.buildButtonBar().getView();
+		final ListView list = DialogRun.find(devices, ListView.class).get(0);
+		// the list's header buttons: edit, delete, add, help
+		DialogRun.find(devices, IconButton.class).get(2).performClick();
+		Activity selection = next();
+		tap(selection, "Add manually");
+
+		Activity add = next();
+		ComboBox type = DialogRun.find(add.getWindow().getDecorView(), ComboBox.class).get(0);
+		for (DeviceRegistry.DeviceType item : DeviceRegistry.getDeviceTypes()) {
+			if ("TCP Gateway".equals(item.getName())) {
+				type.setSelectedItem(item);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		// name, id, mac, ip, network name, port
+		List<EditText> fields = DialogRun.find(add.getWindow().getDecorView(), EditText.class);
+		fields.get(0).setText("Amplifier");
+		fields.get(3).setText("127.0.0.1");
+		fields.get(5).setText("4998");
+		// Ok also completes the device selection page beneath
+		tap(add, "Ok");
+		assertTrue(selection.isFinishing());
+
+		TcpGateway gateway = gateway();
+		assertNotNull("the gateway was not added", gateway);
+		assertEquals("127.0.0.1", gateway.getConfiguredIp());
+		assertEquals(4998, gateway.getPort());
+		assertTrue(gatewaysXml(), gatewaysXml().contains("Amplifier"));
+
+		AppRun.waitFor(() -> list.getCount() > 0, 10000);
+		menu(list, gateway, "Edit Device");
+		Activity edit = next();
+		fields = DialogRun.find(edit.getWindow().getDecorView(), EditText.class);
+		fields.get(3).setText("127.0.0.2");
+		// a port above 65535 is refused: Ok stays off
+		fields.get(5).setText("70000");
+		View ok = AppRun.findByText(edit.getWindow().getDecorView(), "Ok");
+		assertFalse(ok.isEnabled());
+		fields.get(5).setText("5000");
+		assertTrue(ok.isEnabled());
+		ok.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("127.0.0.2", gateway().getConfiguredIp());
+		assertEquals(5000, gateway().getPort());
+		assertTrue(gatewaysXml(), gatewaysXml().contains("5000"));
+
+		menu(list, gateway(), "Delete Device");
+		DialogActivity question = DialogRun.open();
+		DialogRun.text(question.getWindow().getDecorView(), "Yes").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(gateway());
+		assertFalse(gatewaysXml(), gatewaysXml().contains("Amplifier"));
+	}
+}

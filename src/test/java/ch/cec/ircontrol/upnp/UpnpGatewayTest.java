@@ -1,0 +1,94 @@
+package ch.cec.ircontrol.upnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ch.cec.ircontrol.util.NoOpTask;
+import ch.cec.ircontrol.util.ThreadPool;
+
+import devices.UpnpMediaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpnpGatewayTest {
+
+    private UpnpMediaServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new UpnpMediaServer();
+        // low-priority tasks such as reading a service description run only while the pool has
+        // more than two free threads, as in the running app: start a few and let them end
+        for (int i = 0; i < 4; i++) {
+            ThreadPool.execute(new NoOpTask() {
+                @Override
+                public void run() {
+                    ThreadPool.sleepQuietly(100);
+                }
+            }, "warm-up");
+        }
+        for (int i = 0; i < 50 && ThreadPool.getFreeThreadCount() < 3; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private static UpnpService contentDirectory(UpnpDevice device) throws InterruptedException {
+        UpnpService cds = device.findService("urn:schemas-upnp-org:service:ContentDirectory:1");
+        // the service description is read on the pool: wait for it, at most 5 s
+        for (int i = 0; i < 50; i++) {
+            try {
+                if (cds.getAction("Browse") != null) {
+                    break;
+                }
+            } catch (NullPointerException notYetLoaded) {
+                // description still loading
+            }
+            Thread.sleep(100);
+        }
+        return cds;
+    }
+
+    @Test
+    public void findsTheServerAndBrowsesItsFolders() throws Exception {
+        UpnpGateway gateway = new UpnpGateway();
+        // the search goes to the SSDP address and port of the gateway, here the stand-in's
+        gateway.setConfiguredIp("127.0.0.1");
+        gateway.setPort(server.getSsdpPort());
+        gateway.start();
+        UpnpDevice device = null;
+        for (int i = 0; i < 50 && device == null; i++) {
+            Thread.sleep(100);
+            device = gateway.findDeviceByUrl(server.getLocation());
+        }
+        assertNotNull(device);
+        assertEquals("Test Media Server", device.getDescriptionField("friendlyName"));
+        assertTrue(device.hasService("urn:schemas-upnp-org:service:ContentDirectory:1"));
+        contentDirectory(device);
+
+        MediaObject[] root = device.browseChildren("0");
+        assertEquals(1, root.length);
+        assertEquals("Music", ((MediaContainer) root[0]).getTitle());
+        MediaObject[] album = device.browseChildren("2");
+        assertEquals(2, album.length);
+        assertTrue(album[0] instanceof MediaItem);
+    }
+
+    @Test
+    public void anUnknownFolderBrowsesEmpty() throws Exception {
+        UpnpDevice device = new UpnpDevice("127.0.0.1", "HTTP/1.1 200 OK\r\nLOCATION: " + server.getLocation() + "\r\n", "localhost");
+        contentDirectory(device);
+        assertEquals(0, device.browseChildren("99").length);
+    }
+}
