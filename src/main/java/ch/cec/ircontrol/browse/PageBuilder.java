@@ -282,7 +282,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		ArrayList<Property> actionProperties = new ArrayList<Property>();
 		if (action instanceof CommandAction) {
 			CommandAction commandAction = (CommandAction) action;
-			if (CommandAction.CommandType.SendEvent.name().equals(commandAction.getName())) {
+			if (CommandAction.CommandType.SendEvent.getCommand().equals(commandAction.getName())) {
 				String id = owner.getWidgetId();
 				if (StringUtils.isEmpty(id)) {
 					id = "#null";
@@ -291,7 +291,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 						commandAction.waitDelay());
 				newProperty.addAllowedValue(commandAction.getValue());
 				actionProperties.add(newProperty);
-			} else if (CommandAction.CommandType.fireDynamicProperty.name().equals(commandAction.getName())) {
+			} else if (CommandAction.CommandType.fireDynamicProperty.getCommand().equals(commandAction.getName())) {
 				final DynamicProperty property = new DynamicProperty(commandAction.waitDelay());
 				actionProperties.add(new Property(Property.PropertyOwner.Control, owner.getTypeName(), property.getTarget(),
 						Property.PropertyType.String, property.getPath()));

@@ -32,6 +32,8 @@ import java.util.HashMap;
 public class MulticastDnsService
 {
 	private static MulticastDnsService instance;
+	/** The mDNS group; a setting so that tests point it at loopback. */
+	private static String groupAddress = "224.0.0.251";
 	private MulticastSocket socket;
 	private HashMap<String, DnsResponse> responses = new HashMap<String, DnsResponse>();
 
@@ -287,6 +289,19 @@ public class MulticastDnsService
 		return instance;
 	}
 
+	public static void setGroupAddress(String address) {
+		groupAddress = address;
+	}
+
+	/** The port queries go to and the port answers are received on (both 5353); settings too. */
+	private static int queryPort = 5353;
+	private static int listenPort = 5353;
+
+	public static void setPorts(int port, int localPort) {
+		queryPort = port;
+		listenPort = localPort;
+	}
+
 	public static boolean isCreated()
 	{
 		return instance != null;
@@ -330,9 +345,10 @@ public class MulticastDnsService
 	{
 		try
 		{
-			socket = new MulticastSocket(5353);
-			InetAddress group = InetAddress.getByName("224.0.0.251");
-			socket.joinGroup(group);
+			socket = new MulticastSocket(listenPort);
+			InetAddress group = InetAddress.getByName(groupAddress);
+			if (group.isMulticastAddress())
+				socket.joinGroup(group);
 			// With the two-second timeout, receive wakes up regularly so that the loop can notice
 			// when running has been cleared by stop().
 			socket.setSoTimeout(2000); // for "running"
@@ -396,8 +412,9 @@ public class MulticastDnsService
 						Log.logThrowable("Try to reconncet", LogCategory.NETWORK, e);
 						try
 						{
-							socket = new MulticastSocket(5353);
-							socket.joinGroup(group);
+							socket = new MulticastSocket(listenPort);
+							if (group.isMulticastAddress())
+								socket.joinGroup(group);
 							socket.setSoTimeout(2000); // for "running"
 							socket.setTimeToLive(255);
 						}
@@ -427,8 +444,9 @@ public class MulticastDnsService
 					Log.logThrowable("Try to reconncet", LogCategory.NETWORK, e);
 					try
 					{
-						socket = new MulticastSocket(5353);
-						socket.joinGroup(group);
+						socket = new MulticastSocket(listenPort);
+						if (group.isMulticastAddress())
+							socket.joinGroup(group);
 						socket.setSoTimeout(2000); // for "running"
 						socket.setTimeToLive(255);
 					}
@@ -568,8 +586,8 @@ public class MulticastDnsService
 						Thread.sleep(200);
 					}
 					
-					InetAddress group = InetAddress.getByName("224.0.0.251");
-					final DatagramPacket packet = new DatagramPacket(outbuf, outbuf.length, group, 5353);
+					InetAddress group = InetAddress.getByName(groupAddress);
+					final DatagramPacket packet = new DatagramPacket(outbuf, outbuf.length, group, queryPort);
 					socket.send(packet);
 				}
 				catch (Exception e)

@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.w3c.dom.Node;
 
@@ -138,7 +140,13 @@ public class ImageButtonWidget extends Widget {
 		if (!isPicture(path))
 			return null;
 		File file = new File(IRControlApplication.getFilePath(path));
-		return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : ImageCache.loadImage(path);
+		if (!file.exists())
+			return ImageCache.loadImage(path);
+		try (FileInputStream in = new FileInputStream(file)) {
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private void setButtonText(String value) {

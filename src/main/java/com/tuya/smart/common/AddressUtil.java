@@ -15,7 +15,7 @@ public class AddressUtil {
     }
 
     public static byte[] toLengthBytes(String string) {
-        int length = ConvertUtil.parseInt(string);
+        int length = Integer.parseInt(string);
         return shortToBytes(length);
     }
 

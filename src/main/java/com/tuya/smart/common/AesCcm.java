@@ -17,8 +17,8 @@ public abstract class AesCcm {
     }
 
     public static byte[] encryptEcb(byte[] key, byte[] inbuffer) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        key = ByteArrayCodec.transform(key);
-        inbuffer = ByteArrayCodec.transform(inbuffer);
+        key = ByteUtils.reverse(key);
+        inbuffer = ByteUtils.reverse(inbuffer);
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);

@@ -124,7 +124,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     }
 
     private void handleReceived(byte[] data) {
-        log("received: " + HexFormatter.format(data));
+        log("received: " + ByteUtils.toHexString(data));
         // A null result means the frame is not yet a whole packet or could not be parsed. Nothing
         // is dispatched for it.
         Ret ret = packetParser.parse(data);
@@ -285,7 +285,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     private byte[] getServerAuthKeyBytes() {
         log("getSecretKey1() called");
         if (!TextUtils.isEmpty(pairBean.serverAuthKey)) {
-            return ByteConverter.toBytesRaw(pairBean.serverAuthKey);
+            return StringUtils.getBytes(pairBean.serverAuthKey);
         }
         return new byte[0];
     }
@@ -401,7 +401,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
                         handler.sendEmptyMessage(114);
                     } else {
                         pairBean.serverAuthKey = s.encryptedAuthKey;
-                        sendCommand(getServerAuthKeyBytes(), ByteConverter.toBytesRaw(s.random), 1);
+                        sendCommand(getServerAuthKeyBytes(), StringUtils.getBytes(s.random), 1);
                     }
                 }
             });
@@ -424,7 +424,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
             } else {
                 key = PacketCodec.digestOrRandom(pairBean.authKey.getBytes());
             }
-            byte[] data = ByteUtil.concat(key, pairBean.srand);
+            byte[] data = ByteUtils.concat(key, pairBean.srand);
             return PacketCodec.digestOrRandom(data);
         }
         return new byte[0];
@@ -440,7 +440,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
         if (TextUtils.isEmpty(pairBean.loginKey)) {
             return new byte[0];
         }
-        return PacketCodec.digestOrRandom(ByteConverter.toBytes(pairBean.loginKey));
+        return PacketCodec.digestOrRandom(StringUtils.getBytes(pairBean.loginKey));
     }
 
     /**
@@ -455,10 +455,10 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
             if (length > 0) {
                 byte[] buf = new byte[length];
                 Arrays.fill(buf, (byte) 0xff);
-                mac = ByteUtil.concat(mac, buf);
+                mac = ByteUtils.concat(mac, buf);
             }
         } else {
-            mac = ByteConverter.toBytes(pairBean.uuid);
+            mac = StringUtils.getBytes(pairBean.uuid);
         }
 
         byte[] loginKey;
@@ -471,15 +471,15 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
             Arrays.fill(loginKey, (byte) 0);
             Arrays.fill(devId, (byte) 0);
         } else {
-            loginKey = ByteConverter.toBytes(pairBean.loginKey);
-            devId = ByteConverter.toBytes(pairBean.devId);
+            loginKey = StringUtils.getBytes(pairBean.loginKey);
+            devId = StringUtils.getBytes(pairBean.devId);
         }
 
         List<byte[]> list = new ArrayList<>();
         list.add(mac);
         list.add(loginKey);
         list.add(devId);
-        byte[] payload = ByteUtil.concat(list);
+        byte[] payload = ByteUtils.concat(list);
         // If the payload cannot be built, the pair command is not sent and no message is posted.
         if (payload == null) {
             return;
@@ -647,7 +647,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
         BleClientManager.getInstance().getClient().write(pairBean.address, service, character, frame, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
-                log("writeFrame frame =[" + HexFormatter.format(frame) + "] response code = " + code);
+                log("writeFrame frame =[" + ByteUtils.toHexString(frame) + "] response code = " + code);
                 commandQueue.cancelWrite(code == 0);
             }
         });
@@ -697,14 +697,14 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     byte[] getSrandSecretKey() {
         log("[secretKey]getSecretKey5");
         if (!TextUtils.isEmpty(pairBean.loginKey) && pairBean.srand != null) {
-            return PacketCodec.digestOrRandom(ByteUtil.concat(ByteConverter.toBytes(pairBean.loginKey), pairBean.srand));
+            return PacketCodec.digestOrRandom(ByteUtils.concat(StringUtils.getBytes(pairBean.loginKey), pairBean.srand));
         }
         return new byte[0];
     }
 
     @Override
     public boolean writeFrameNoRsp(UUID service, UUID character, final byte[] frame) {
-        L.v(LOG_TAG, "writeFrame frame =[" + HexFormatter.format(frame) + "],character = " + character);
+        L.v(LOG_TAG, "writeFrame frame =[" + ByteUtils.toHexString(frame) + "],character = " + character);
         if (TextUtils.isEmpty(pairBean.address) || service == null || character == null) {
             return false;
         }

@@ -224,7 +224,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 if (code == 0) {
                     sender.cancelWrite(true);
                 } else if (retry < MAX_RETRY) {
-                    L.e(TAG, "writeNoResponse() called with: retry = [" + retry + "], service = [" + service + "], character = [" + character + "], frame = [" + HexFormatter.format(value) + "]");
+                    L.e(TAG, "writeNoResponse() called with: retry = [" + retry + "], service = [" + service + "], character = [" + character + "], frame = [" + ByteUtils.toHexString(value) + "]");
                     writeWithRetry(retry + 1, service, character, value);
                 } else {
                     sender.cancelWrite(false);
@@ -732,7 +732,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
 
     @Override
     public boolean writeFrame(final UUID service, final UUID character, final byte[] frame) {
-        L.v(TAG, "writeFrame frame =[" + HexFormatter.format(frame) + "],"
+        L.v(TAG, "writeFrame frame =[" + ByteUtils.toHexString(frame) + "],"
                 + "character = " + character);
         if (TextUtils.isEmpty(pairInfo.address) || service == null || character == null)
             return false;
@@ -745,7 +745,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                     @Override
                     public void onResponse(int code) {
                         L.i(TAG, "onResponse: code = " + code);
-                        logConnect("writeFrame frame =[" + HexFormatter.format(frame) + "] response code = " + code);
+                        logConnect("writeFrame frame =[" + ByteUtils.toHexString(frame) + "] response code = " + code);
                         sender.cancelWrite(code == 0);
                     }
                 });
@@ -770,7 +770,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
 
     @Override
     public boolean writeFrameNoResponse(final UUID service, final UUID character, final byte[] frame) {
-        L.v(TAG, "writeFrameNoResponse frame =[" + HexFormatter.format(frame) + "],"
+        L.v(TAG, "writeFrameNoResponse frame =[" + ByteUtils.toHexString(frame) + "],"
                 + "character = " + character);
         if (TextUtils.isEmpty(pairInfo.address) || service == null || character == null)
             return false;

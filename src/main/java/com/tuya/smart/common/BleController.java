@@ -144,9 +144,9 @@ public class BleController extends BleAbstractController implements BleControlle
 
     @Override
     void onBleConnected() {
-        byte[] uuid = ByteConverter.toBytes(pairInfo.uuid);
-        byte[] loginKey = ByteConverter.toBytes(pairInfo.loginKey);
-        byte[] devId = ByteConverter.toBytes(pairInfo.devId);
+        byte[] uuid = StringUtils.getBytes(pairInfo.uuid);
+        byte[] loginKey = StringUtils.getBytes(pairInfo.loginKey);
+        byte[] devId = StringUtils.getBytes(pairInfo.devId);
         // The device id is zero-padded to 22 bytes, so the pair payload is uuid + login key +
         // 22-byte id. An id longer than 22 bytes makes this array size negative and throws.
         byte[] devIdPadding = new byte[22 - devId.length];
@@ -157,7 +157,7 @@ public class BleController extends BleAbstractController implements BleControlle
         byteArrays.add(loginKey);
         byteArrays.add(devId);
         byteArrays.add(devIdPadding);
-        byte[] pairRequest = ByteUtil.concatAll(byteArrays);
+        byte[] pairRequest = ByteUtils.concat(byteArrays);
 
         BleCommand.Builder pairBuild;
         // An unconfigured device pairs with key 2 and encrypt type 2; an already configured one
@@ -279,8 +279,8 @@ public class BleController extends BleAbstractController implements BleControlle
 
     @Override
     void handleFrame(UUID service, UUID charac, byte[] frame) {
-        L.d(LOG_TAG, "onNotificationReceived: " + HexFormatter.toHex(frame));
-        logConnect("received: " + HexFormatter.toHex(frame));
+        L.d(LOG_TAG, "onNotificationReceived: " + ByteUtils.toHexString(frame));
+        logConnect("received: " + ByteUtils.toHexString(frame));
         // Frames that fail to parse into a result are dropped silently after logging.
         Ret parse = packetParser.parse(frame);
         if (parse != null) {
@@ -629,7 +629,7 @@ public class BleController extends BleAbstractController implements BleControlle
         logConnect("[secretKey]getSecretKey1");
         // Key 1 is the server-issued auth key decoded from hex, or empty when none was fetched.
         if (!TextUtils.isEmpty(pairInfo.serverAuthKey)) {
-            return ByteConverter.hexToBytes(pairInfo.serverAuthKey);
+            return ByteUtils.hexToBytes(pairInfo.serverAuthKey);
         }
         return new byte[0];
     }
@@ -646,7 +646,7 @@ public class BleController extends BleAbstractController implements BleControlle
         // base is key 1 when newAuthKey is set, else a digest of authKey.
         if (!(pairInfo.srand == null || pairInfo.authKey == null)) {
             return PacketCodec.digestOrRandom(
-                    ByteUtil.concat(
+                    ByteUtils.concat(
                             pairInfo.newAuthKey ? connectToGatt() : PacketCodec.digestOrRandom(
                                     pairInfo.authKey.getBytes()
                             ),
@@ -665,7 +665,7 @@ public class BleController extends BleAbstractController implements BleControlle
             return new byte[0];
         }
         return PacketCodec.digestOrRandom(
-                ByteConverter.toBytes(pairInfo.loginKey)
+                StringUtils.getBytes(pairInfo.loginKey)
         );
     }
 
@@ -678,7 +678,7 @@ public class BleController extends BleAbstractController implements BleControlle
             return new byte[0];
         }
         return PacketCodec.digestOrRandom(
-                ByteUtil.concat(ByteConverter.toBytes(pairInfo.loginKey), pairInfo.srand)
+                ByteUtils.concat(StringUtils.getBytes(pairInfo.loginKey), pairInfo.srand)
         );
     }
 
@@ -715,9 +715,9 @@ public class BleController extends BleAbstractController implements BleControlle
 
     private void upgradePercent(int progressPercent) {
         // Payload is one file-type byte followed by the int progress value.
-        byte[] result = ByteUtil.concat(
+        byte[] result = ByteUtils.concat(
                 new byte[]{(byte) otaManager.getFileType()},
-                ByteConverter.intToBytes(progressPercent)
+                ByteUtils.intToBytes(progressPercent)
         );
         XRequest xRequest = new BleCommand.Builder()
                 .sn(0)
@@ -779,7 +779,7 @@ public class BleController extends BleAbstractController implements BleControlle
                         pairInfo.serverAuthKey = authKeyBean.encryptedAuthKey;
                         // The new server key must be stored before connectToGatt reads it for this
                         // request.
-                        sendCommand(connectToGatt(), ByteConverter.hexToBytes(authKeyBean.random), 1);
+                        sendCommand(connectToGatt(), ByteUtils.hexToBytes(authKeyBean.random), 1);
                     }
                 }
             });
@@ -850,10 +850,10 @@ public class BleController extends BleAbstractController implements BleControlle
         }
         byte[] result = BleAddressCodec.stringToBytes(stringBuilder.toString());
 
-        byte[] zone = ByteConverter.toBytes(TimeZoneUtils.getTimeZone());
+        byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone());
 
         logConnect("update Time = " + stringBuilder.toString() + ",zone=  " + TimeZoneUtils.getTimeZone());
-        byte[] data = ByteUtil.concat(result, zone);
+        byte[] data = ByteUtils.concat(result, zone);
         sendRequest(new BleCommand.Builder()
                 .sn(sn)
                 .code(32785)
@@ -895,9 +895,9 @@ public class BleController extends BleAbstractController implements BleControlle
 
         logConnect("update2 Time " + " year = " + year + ",month = " + month + ",day = " + day
                 + ",hour = " + hour + ",min = " + min + ",sec = " + sed + ",week= " + week + ", zone = " + TimeZoneUtils.getTimeZone());
-        byte[] timeDetailed = ByteUtil.concat(
+        byte[] timeDetailed = ByteUtils.concat(
                 new byte[]{(byte) year, (byte) month, (byte) day, (byte) hour, (byte) min, (byte) sed, (byte) week},
-                ByteConverter.toBytes(TimeZoneUtils.getTimeZone())
+                ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone())
         );
 
         sendRequest(new BleCommand.Builder()

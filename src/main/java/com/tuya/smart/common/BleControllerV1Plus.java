@@ -93,8 +93,8 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     void handleFrame(UUID serviceId, UUID characteriId, byte[] data) {
         //将接收到的数据交给BLEJniLib解析
         if (!BleGattUuids.DATA_CHAR_UUID.equals(characteriId)) {
-            L.d(TAG2, "onCharacteristicChanged.... bytes " + HexFormatter.toHex(data));
-            logConnect("receive:[" + HexFormatter.toHex(data) + "]");
+            L.d(TAG2, "onCharacteristicChanged.... bytes " + ByteUtils.toHexString(data));
+            logConnect("receive:[" + ByteUtils.toHexString(data) + "]");
             Object ret = BLEJniLib.getInstance().parseResponse(data, notificationDecoder);
             // A null result means the parser holds only part of a multi-packet frame. Nothing is
             // dispatched until a later notification completes it.
@@ -391,7 +391,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         L.d(TAG2, "getSecretKey1() called");
         logConnect("[secretKey]getSecretKey1");
         if (!TextUtils.isEmpty(pairInfo.serverAuthKey)) {
-            return ByteConverter.hexToBytes(pairInfo.serverAuthKey);
+            return ByteUtils.hexToBytes(pairInfo.serverAuthKey);
         }
         return new byte[0];
     }
@@ -410,7 +410,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             return new byte[0];
         }
         // The key is a digest of the server auth key bytes followed by the device random.
-        final byte[] sandSecretKey2 = ByteUtil.concat(connectToGatt(), pairInfo.srand);
+        final byte[] sandSecretKey2 = ByteUtils.concat(connectToGatt(), pairInfo.srand);
         return PacketCodec.digestOrRandom(sandSecretKey2);
     }
 
@@ -421,7 +421,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             return new byte[0];
         }
         // The key is a digest of the login key alone. It is empty when there is no login key.
-        return PacketCodec.digestOrRandom(ByteConverter.toBytes(pairInfo.loginKey));
+        return PacketCodec.digestOrRandom(StringUtils.getBytes(pairInfo.loginKey));
     }
 
     private byte[] notifyConnecting() {
@@ -432,7 +432,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         }
         // The session key is a digest of the login key followed by the device random. Nearly every
         // request after login uses it.
-        return PacketCodec.digestOrRandom(ByteUtil.concat(ByteConverter.toBytes(pairInfo.loginKey), pairInfo.srand));
+        return PacketCodec.digestOrRandom(ByteUtils.concat(StringUtils.getBytes(pairInfo.loginKey), pairInfo.srand));
     }
 
     @Override
@@ -549,12 +549,12 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     private void enableDataNotify() {
         // The login payload is the uuid bytes followed by the login key bytes. Its length is also
         // passed as the mode.
-        byte[] uuidByte = ByteConverter.toBytes(pairInfo.uuid);
-        byte[] logKeyByte = ByteConverter.toBytes(pairInfo.loginKey);
+        byte[] uuidByte = StringUtils.getBytes(pairInfo.uuid);
+        byte[] logKeyByte = StringUtils.getBytes(pairInfo.loginKey);
         List<byte[]> list = new ArrayList<>();
         list.add(uuidByte);
         list.add(logKeyByte);
-        byte[] logData = ByteUtil.concat(list);
+        byte[] logData = ByteUtils.concat(list);
         BleX1Request.Builder builder;
         // Before configuration the login uses key index 2 (server key with random) and security
         // flag 2. After it, it uses key index 5 and flag 5.
@@ -663,7 +663,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                         byte[] keySend = authKeyParam1;
                         // The server random is sent as extra bytes with the server key, under
                         // security flag 1.
-                        byte[] extSend = ByteConverter.hexToBytes(authKeyParam2);
+                        byte[] extSend = ByteUtils.hexToBytes(authKeyParam2);
                         sendCommand(keySend, extSend, 1);
                         //	发送authKey over
                     }
@@ -691,11 +691,11 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         byte[] keySend2 = BleAddressCodec.encode($timestampIn.toString());
 
 
-        byte[] timezone = ByteConverter.toBytes(TimeZoneUtils.getTimeZone());
+        byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone());
         int funCode2 = 0x81;
         // Payload: the function byte 0x81, then the encoded timestamp, then the time zone bytes.
-        byte[] timePayload2 = ByteUtil.concat(new byte[]{(byte) funCode2},
-                ByteUtil.concat(keySend2, timezone));
+        byte[] timePayload2 = ByteUtils.concat(new byte[]{(byte) funCode2},
+                ByteUtils.concat(keySend2, timezone));
         XRequest request2 = new BleX1Request.Builder()
                 .setCode(10)
                 .setInput(timePayload2)
@@ -733,10 +733,10 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 (byte) (calendar.get(Calendar.SECOND)),
                 (byte) (calendar.get(Calendar.DAY_OF_WEEK) - 1)};
 
-        byte[] timezone = ByteConverter.toBytes(TimeZoneUtils.getTimeZone());
+        byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone());
         // Same layout as sendTimestamp, but with function byte 0x82 and the seven date-time bytes.
-        byte[] timePayload2 = ByteUtil.concat(new byte[]{(byte) 0x82},
-                ByteUtil.concat(keySend, timezone));
+        byte[] timePayload2 = ByteUtils.concat(new byte[]{(byte) 0x82},
+                ByteUtils.concat(keySend, timezone));
         XRequest request2 = new BleX1Request.Builder()
                 .setCode(10)
                 .setInput(timePayload2)
@@ -776,7 +776,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             keySend2 = new byte[]{0x01};
         }
         int funCode2 = 0x85;
-        byte[] timePayload2 = ByteUtil.concat(new byte[]{(byte) funCode2},
+        byte[] timePayload2 = ByteUtils.concat(new byte[]{(byte) funCode2},
                 keySend2);
         XRequest request2 = new BleX1Request.Builder()
                 .setCode(10)

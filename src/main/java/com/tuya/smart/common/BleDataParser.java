@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.ble.core.bean.DataParseBean;
-import com.tuya.smart.android.common.utils.HexUtil;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -42,7 +41,7 @@ public class BleDataParser {
                 return null;
             }
             // [8: 8 + contentLen)
-            byte[] content = ByteUtil.subBytes(packetData, 8, contentLen);
+            byte[] content = ByteUtils.slice(packetData, 8, contentLen);
             // A declared length that runs past the packet leaves a shorter copy, so this check
             // rejects truncated packets.
             if (content.length != contentLen) {
@@ -111,7 +110,7 @@ public class BleDataParser {
 
             logParse(sessionId, "[parse1][des] dpDesList \n" + dataParseBean.dpDesList);
 
-            byte[] data = ByteUtil.copyRange(packetData, contentLen + 8, packetData.length);
+            byte[] data = java.util.Arrays.copyOfRange(packetData, contentLen + 8, packetData.length);
             logParse(sessionId, "[parse1][data] data.length  " + data.length);
 
             // This variant accepts only a description-only packet. Any trailing data bytes make it
@@ -208,7 +207,7 @@ public class BleDataParser {
                             continue;
                         }
                         if (dpType == 0) {
-                            String value = HexUtil.bytesToHexString(item);
+                            String value = ByteUtils.toHexString(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 1) {
                             // Boolean fields look only at the first byte; any nonzero value means
@@ -221,7 +220,7 @@ public class BleDataParser {
                             Object value = BleAddressCodec.bytesToString(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 4) {
-                            Object value = HexUtil.bytesToHexString(item);
+                            Object value = ByteUtils.toHexString(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 7) {
                             // ByteBuffer defaults to big-endian, so fields 00 41 read as the char
@@ -229,14 +228,14 @@ public class BleDataParser {
                             Object value = ByteBuffer.wrap(item).getChar();
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 8) {
-                            dps.put(String.valueOf(dpId), ByteUtil.unsignedByteValue(item[0]));
+                            dps.put(String.valueOf(dpId), ByteUtils.unsignedByteValue(item[0]));
                         } else if (dpType == 9) {
                             Object value = ByteBuffer.wrap(item).getShort();
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 10) {
                             // For example, the bytes FF FE read as the short -2 and are widened to
                             // 65534.
-                            Object value = ByteUtil.unsignedShortValue(ByteBuffer.wrap(item).getShort());
+                            Object value = ByteUtils.unsignedShortValue(ByteBuffer.wrap(item).getShort());
                             dps.put(String.valueOf(dpId), value);
                         } else {
                             // not support
@@ -296,7 +295,7 @@ public class BleDataParser {
                 return null;
             }
             // [8: 8 + contentLen)
-            byte[] content = ByteUtil.subBytes(packetData, 8, contentLen);
+            byte[] content = ByteUtils.slice(packetData, 8, contentLen);
             if (content.length != contentLen) {
                 return null;
             }
@@ -354,7 +353,7 @@ public class BleDataParser {
 
             logParse(sessionId, "[parse][des] dpDesList \n" + dataParseBean.dpDesList);
 
-            byte[] data = ByteUtil.copyRange(packetData, contentLen + 8, packetData.length);
+            byte[] data = java.util.Arrays.copyOfRange(packetData, contentLen + 8, packetData.length);
             logParse(sessionId, "[parse][data] data.length  " + data.length);
 
 
@@ -394,7 +393,7 @@ public class BleDataParser {
                             continue;
                         }
                         if (dpType == 0) {
-                            String value = HexUtil.bytesToHexString(item);
+                            String value = ByteUtils.toHexString(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 1) {
                             dps.put(String.valueOf(dpId), item[0] == 0 ? false : true);
@@ -405,18 +404,18 @@ public class BleDataParser {
                             Object value = BleAddressCodec.bytesToString(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 4) {
-                            Object value = HexUtil.bytesToHexString(item);
+                            Object value = ByteUtils.toHexString(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 7) {
                             Object value = ByteBuffer.wrap(item).getChar();
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 8) {
-                            dps.put(String.valueOf(dpId), ByteUtil.unsignedByteValue(item[0]));
+                            dps.put(String.valueOf(dpId), ByteUtils.unsignedByteValue(item[0]));
                         } else if (dpType == 9) {
                             Object value = ByteBuffer.wrap(item).getShort();
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 10) {
-                            Object value = ByteUtil.unsignedShortValue(ByteBuffer.wrap(item).getShort());
+                            Object value = ByteUtils.unsignedShortValue(ByteBuffer.wrap(item).getShort());
                             dps.put(String.valueOf(dpId), value);
                         } else {
                             // not support

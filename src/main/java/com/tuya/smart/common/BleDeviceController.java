@@ -177,8 +177,8 @@ public class BleDeviceController extends BleAbstractController implements BleCon
             stringBuilder.insert(0, "0");
         }
         byte[] timestampBytes = BleAddressCodec.stringToBytes(stringBuilder.toString());
-        byte[] timezone = ByteConverter.toBytes(TimeZoneUtils.getTimeZoneOffset());
-        byte[] bytes = ByteUtil.concat(timestampBytes, timezone);
+        byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
+        byte[] bytes = ByteUtils.concat(timestampBytes, timezone);
         sendData(BLEJniLib.getInstance().buildExpandPackages(129, bytes));
     }
 
@@ -199,8 +199,8 @@ public class BleDeviceController extends BleAbstractController implements BleCon
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
         byte[] timeBytes = {(byte) year, (byte) month, (byte) day, (byte) hour, (byte) minute, (byte)
                 second, (byte) dayOfWeek};
-        byte[] timezone = ByteConverter.toBytes(TimeZoneUtils.getTimeZoneOffset());
-        byte[] bytes = ByteUtil.concat(timeBytes, timezone);
+        byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
+        byte[] bytes = ByteUtils.concat(timeBytes, timezone);
         sendData(BLEJniLib.getInstance().buildExpandPackages(130, bytes));
     }
 
@@ -280,8 +280,8 @@ public class BleDeviceController extends BleAbstractController implements BleCon
             dataChannel.onNotificationReceived2(dataFrame);
             return;
         }
-        L.d(LOG_TAG, "onCharacteristicChanged.... bytes " + HexFormatter.toHexString(dataFrame));
-        logConnect("receive:[" + HexFormatter.toHexString(dataFrame) + "]");
+        L.d(LOG_TAG, "onCharacteristicChanged.... bytes " + ByteUtils.toHexString(dataFrame));
+        logConnect("receive:[" + ByteUtils.toHexString(dataFrame) + "]");
         Object ret = BLEJniLib.getInstance().parseResponse(dataFrame, responseParser);
         // A null parse result means the native parser is still assembling a multi-frame response,
         // so nothing is dispatched yet.
@@ -526,7 +526,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
     private void sendOta2AccessInfo(OTA2AccessBean bean) {
         // The access check result is sent back to the device as an integer converted to bytes.
         int result = otaV2Sender.checkAccess(bean);
-        byte[] sendBytes = ByteConverter.intToBytes(result);
+        byte[] sendBytes = ByteUtils.intToBytes(result);
         List<RequestPackage> accessBuffer = BLEJniLib.getInstance().buildOta2OffsetPackages(sendBytes);
         sendPackagesWithLevel(accessBuffer, true);
     }

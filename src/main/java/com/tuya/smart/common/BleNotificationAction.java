@@ -1,5 +1,6 @@
 package com.tuya.smart.common;
 
+import com.tuya.smart.android.common.utils.L;
 import com.tuya.crypto.Manufacture;
 import com.tuya.sdk.blelib.connect.response.BleNotifyResponse;
 import com.tuya.sdk.blelib.connect.response.BleUnnotifyResponse;
@@ -31,13 +32,13 @@ public class BleNotificationAction extends ActionCallbacks {
     private final BleNotifyResponse notifyResponse = new BleNotifyResponse() {
         @Override
         public void onNotify(UUID service, UUID character, byte[] value) {
-            BleLog.log(TAG, "service: " + service.toString() + "character: " + character.toString() + ByteArrayCodec.encode(value, ":"));
+            L.d(TAG, "service: " + service.toString() + "character: " + character.toString() + ByteUtils.toHexString(value, ":"));
             handleNotifyData(service, character, value);
         }
 
         @Override
         public void onResponse(int code) {
-            BleLog.log(TAG, "code: " + code);
+            L.d(TAG, "code: " + code);
             if (callback == null) {
                 return;
             }
@@ -54,7 +55,7 @@ public class BleNotificationAction extends ActionCallbacks {
         // Packets shorter than 5 bytes cannot fill the nonce prefix and are dropped without
         // notifying the callback.
         if (value == null || value.length < 5) {
-            BleLog.log(TAG, "Notify Data too short, ignored");
+            L.d(TAG, "Notify Data too short, ignored");
             return;
         }
 
@@ -69,7 +70,7 @@ public class BleNotificationAction extends ActionCallbacks {
 
         // 解密
         byte[] result = AesCcm.crypt(key, nonce, value);
-        BleLog.log(TAG, "Notify Data --> " + ByteArrayCodec.encode(result, ","));
+        L.d(TAG, "Notify Data --> " + ByteUtils.toHexString(result, ","));
         // 转发
         if (callback != null) {
             callback.onDataReceived(result);

@@ -19,7 +19,7 @@ public class BlePacketSplitter {
             if (value > 0) {
                 b |= 0x80;
             }
-            result = ByteUtil.concat(result, new byte[]{(byte) b});
+            result = ByteUtils.concat(result, new byte[]{(byte) b});
         } while (value > 0);
         return result;
     }
@@ -30,7 +30,7 @@ public class BlePacketSplitter {
     public static byte[][] splitPackets(int seqNum, byte[] data, int requestId) {
         if (data == null || requestId < 0) return new byte[0][];
         int len = data.length > requestId ? requestId : data.length;
-        data = ByteUtil.slice(data, 0, len);
+        data = ByteUtils.slice(data, 0, len);
 
         List<byte[]> packets = new ArrayList<>();
         int offset = 0;
@@ -43,27 +43,27 @@ public class BlePacketSplitter {
 
             // 编码 index
             byte[] indexBytes = encodeVarint(index);
-            header = ByteUtil.concat(header, indexBytes);
+            header = ByteUtils.concat(header, indexBytes);
 
             // Only the first packet carries the total length and seqNum in the high four bits of
             // one byte.
             if (index == 0) {
                 byte[] requestIdBytes = encodeVarint(len);  // 数据总长度
-                header = ByteUtil.concat(header, requestIdBytes);
-                header = ByteUtil.concat(header, new byte[]{(byte) (seqNum << 4)});
+                header = ByteUtils.concat(header, requestIdBytes);
+                header = ByteUtils.concat(header, new byte[]{(byte) (seqNum << 4)});
             }
 
             // Payload shrinks as the header grows. Sending 100 bytes, the first packet has a
             // 3-byte header and 17 data bytes; the next packets have 19.
             int payloadLength = PACKET_SIZE - header.length;
-            byte[] packetData = ByteUtil.slice(data, offset, payloadLength);
-            byte[] packet = ByteUtil.concat(header, packetData);
+            byte[] packetData = ByteUtils.slice(data, offset, payloadLength);
+            byte[] packet = ByteUtils.concat(header, packetData);
             packets.add(packet);
 
             offset += packetData.length;
             index++;
         } while (offset < len);
 
-        return ByteUtil.toArray2D(packets);
+        return ByteUtils.toArray2D(packets);
     }
 }

@@ -170,7 +170,7 @@ public class BleScanParser {
         }
 
         byte[] mainEncryKey = PacketCodec.digestOrRandom(encryKey);
-        byte[] decodedMac = AesCipher.transform(mainEncryKey, mainEncryKey, initVector);
+        byte[] decodedMac = AesCipher.decrypt(mainEncryKey, mainEncryKey, initVector);
         // The address check is skipped in factory-reset mode, where the decoded bytes are read as
         // a name instead of an address.
         if (!factoryReset && !BleAddressCodec.isValid(decodedMac)) {
@@ -266,7 +266,7 @@ public class BleScanParser {
             }
 
             if (list.size() > 0) {
-                return ByteUtil.concat(list);
+                return ByteUtils.concat(list);
             }
         } catch (BufferUnderflowException e) {
             e.printStackTrace();
@@ -290,7 +290,7 @@ public class BleScanParser {
         buffer.get(encryptedInfo);
 
         byte[] mainKey = PacketCodec.digestOrRandom(encryptedId);
-        byte[] decodedMac = AesCipher.transform(mainKey, mainKey, encryptedInfo);
+        byte[] decodedMac = AesCipher.decrypt(mainKey, mainKey, encryptedInfo);
 
         if (!BleAddressCodec.isValid(decodedMac)) return null;
         if (!isValidKey(encryptedId)) return null;

@@ -54,7 +54,7 @@ public class BleUpgradeDataModel {
                     MessageDigest messageDigest = MessageDigest.getInstance("MD5");
                     fileMd5 = messageDigest.digest(fileData);
                     L.d(TAG, "read ok,send a  MSG_BLE_UPGRADE_CACHE_READY re = " + re +
-                            ", md5 = " + HexFormatter.toHexString(fileMd5));
+                            ", md5 = " + ByteUtils.toHexString(fileMd5));
                     // An empty file is reported as a read failure (303), not as ready.
                     if (fileData.length == 0) {
                         handler.sendEmptyMessage(303);
@@ -92,20 +92,20 @@ public class BleUpgradeDataModel {
         // and 8 bytes of 0xff.
         byte[] defaultSlice = new byte[packageSize];
         Arrays.fill(defaultSlice, (byte) 0xff);
-        byte[] slice = ByteUtil.slice(fileData, offset, packageSize);
+        byte[] slice = ByteUtils.slice(fileData, offset, packageSize);
         // Advance by the real slice length, not packageSize, so the check above ends the transfer
         // right after the final partial slice.
         offset += slice.length;
         System.arraycopy(slice, 0, defaultSlice, 0, slice.length);
-        byte[] indexData = ByteUtil.toByteArray(index);
+        byte[] indexData = ByteUtils.shortToBytes(index);
         // The CRC covers the padded slice, so the 0xff fill bytes count toward it.
-        byte[] crc16 = ByteUtil.toByteArray(BLEJniLib.crc4otaPackage(defaultSlice, defaultSlice.length));
+        byte[] crc16 = ByteUtils.shortToBytes(BLEJniLib.crc4otaPackage(defaultSlice, defaultSlice.length));
         index = index + 1;
         List<byte[]> bytesList = new ArrayList<>(3);
         bytesList.add(indexData);
         bytesList.add(defaultSlice);
         bytesList.add(crc16);
-        return ByteUtil.concat(bytesList);
+        return ByteUtils.concat(bytesList);
     }
 
     public int getIndex() {

@@ -44,7 +44,7 @@ public class BleUpgradeV2DataModel {
             int alreadyCrc = info.getAlreadyCrc();
             int alreadyLen = info.getAlreadyIndex();
             // Needs fileData and fileMd5 from a completed readFile.
-            byte[] calculateBytes = ByteUtil.slice(fileData, 0, alreadyLen);
+            byte[] calculateBytes = ByteUtils.slice(fileData, 0, alreadyLen);
             int calculateCrc = ChecksumUtil.checksum(calculateBytes);
             if (alreadyCrc == calculateCrc) {
                 return info.getAlreadyIndex();
@@ -75,7 +75,7 @@ public class BleUpgradeV2DataModel {
                     fileInputStream.close();
                     MessageDigest messageDigest = MessageDigest.getInstance("MD5");
                     fileMd5 = messageDigest.digest(fileData);
-                    L.d(TAG, "read ok,send a  MSG_BLE_UPGRADE_CACHE_READY re = " + re + ", md5 = " + HexFormatter.toHexString(fileMd5));
+                    L.d(TAG, "read ok,send a  MSG_BLE_UPGRADE_CACHE_READY re = " + re + ", md5 = " + ByteUtils.toHexString(fileMd5));
                     if (fileData.length == 0) {
                         handler.sendEmptyMessage(303);
                     } else {
@@ -102,12 +102,12 @@ public class BleUpgradeV2DataModel {
         }
         // Unlike the first model there is no padding. The last packet simply carries fewer bytes,
         // and its length field says how many.
-        byte[] slice = ByteUtil.slice(fileData, offset, packageSize);
+        byte[] slice = ByteUtils.slice(fileData, offset, packageSize);
         offset += slice.length;
-        byte[] checksum = ByteConverter.toBytes(ChecksumUtil.checksum(slice));
-        byte[] length = ByteConverter.toShortBytes(slice.length);
+        byte[] checksum = ByteUtils.intToBytesLE(ChecksumUtil.checksum(slice));
+        byte[] length = ByteUtils.shortToBytes(slice.length);
         // The address is the packet counter written as a short, not the byte offset.
-        byte[] address = ByteConverter.toShortBytes(index);
+        byte[] address = ByteUtils.shortToBytes(index);
         index = index + 1;
         // Packet layout is address, length, checksum over the slice only, then the data itself.
         List<byte[]> bytesList = new ArrayList<>();
@@ -115,7 +115,7 @@ public class BleUpgradeV2DataModel {
         bytesList.add(length);
         bytesList.add(checksum);
         bytesList.add(slice);
-        return ByteUtil.concat(bytesList);
+        return ByteUtils.concat(bytesList);
     }
 
     public byte[] packageFileInfo(String id) {
@@ -130,8 +130,8 @@ public class BleUpgradeV2DataModel {
         // zero bytes.
         byte[] reserved = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
         byte[] md5 = fileMd5;
-        byte[] length = ByteConverter.toBytes(fileData.length);
-        byte[] checksum = ByteConverter.toBytes(ChecksumUtil.checksum(fileData));
+        byte[] length = ByteUtils.intToBytesLE(fileData.length);
+        byte[] checksum = ByteUtils.intToBytesLE(ChecksumUtil.checksum(fileData));
         byte[] placeHolder = new byte[16];
         Arrays.fill(placeHolder, (byte) 0x0);
 
@@ -142,15 +142,15 @@ public class BleUpgradeV2DataModel {
         bytesList.add(checksum);
         bytesList.add(placeHolder);
 
-        byte[] fileInfo = ByteUtil.concat(bytesList);
-        L.i(TAG, "packageFileInfo: value = " + HexFormatter.toHexString(fileInfo));
+        byte[] fileInfo = ByteUtils.concat(bytesList);
+        L.i(TAG, "packageFileInfo: value = " + ByteUtils.toHexString(fileInfo));
 
         // Prefix is the body length followed by the body checksum, so the receiver can check the
         // body before parsing it.
-        byte[] head = ByteUtil.concat(ByteConverter.toBytes(fileInfo.length), ByteConverter.toBytes(ChecksumUtil.checksum(fileInfo)));
-        byte[] packageV = ByteUtil.concat(head, fileInfo);
-        L.i(TAG, "packageFileInfo: head = " + HexFormatter.toHexString(head));
-        L.i(TAG, "packageFileInfo: packageV = " + HexFormatter.toHexString(packageV));
+        byte[] head = ByteUtils.concat(ByteUtils.intToBytesLE(fileInfo.length), ByteUtils.intToBytesLE(ChecksumUtil.checksum(fileInfo)));
+        byte[] packageV = ByteUtils.concat(head, fileInfo);
+        L.i(TAG, "packageFileInfo: head = " + ByteUtils.toHexString(head));
+        L.i(TAG, "packageFileInfo: packageV = " + ByteUtils.toHexString(packageV));
 
         return packageV;
     }

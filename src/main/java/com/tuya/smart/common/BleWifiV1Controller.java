@@ -118,7 +118,7 @@ public class BleWifiV1Controller implements BleConnectApi {
         }
         int i4 = bArr[3] & 255;
         if (i4 == 224) {
-            byte[] xData = xorBytes(AesCipher2.decrypt(BleFieldDecoder.subBytes(bArr, 6, bArr[4] & 0xff00 | bArr[5] & 255), EMPTY_BYTES), DEFAULT_KEY);
+            byte[] xData = xorBytes(SecretDecryptor.decrypt(BleFieldDecoder.subBytes(bArr, 6, bArr[4] & 0xff00 | bArr[5] & 255), EMPTY_BYTES), DEFAULT_KEY);
             sessionKey = new byte[16];
             SessionKeyHelper.deriveKey(BleFieldDecoder.concat(xData, EMPTY_BYTES), sessionKey);
             handler.postDelayed(new Runnable() {
@@ -130,7 +130,7 @@ public class BleWifiV1Controller implements BleConnectApi {
             return;
         }
         if (i4 == 225) {
-            byte[] data = AesCipher2.decrypt(BleFieldDecoder.subBytes(bArr, 6, bArr[4] & 0xff00 | bArr[5] & 255), sessionKey);
+            byte[] data = SecretDecryptor.decrypt(BleFieldDecoder.subBytes(bArr, 6, bArr[4] & 0xff00 | bArr[5] & 255), sessionKey);
             L.e(TAG, "parase 0xE1 onNotify: data = " + BleFieldDecoder.toHexString(data));
             if (Arrays.equals(data, new byte[]{0})) {
                 disconnectAndRetry();
@@ -186,7 +186,7 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
     private void writePacket(byte[] data) {
-        L.d(TAG, "sendPeData: write = " + HexFormatter.format(data));
+        L.d(TAG, "sendPeData: write = " + ByteUtils.toHexString(data));
         BleClientManager.getInstance().getClient().write(pairBean.address, serviceUuid, writeUuid, data, new BleWriteResponse() {
             @Override
             public void onResponse(int i) {
@@ -282,7 +282,7 @@ public class BleWifiV1Controller implements BleConnectApi {
     package_map.put("token", this.token);
 
         byte[] json_bytes = BleFieldDecoder.getBytes(new JSONObject(package_map).toString());
-    byte[] package_data = AesCipher2.encrypt(json_bytes, this.sessionKey);
+    byte[] package_data = SecretDecryptor.encrypt(json_bytes, this.sessionKey);
 
     int package_length = package_data.length;
     payload_buffer.add(BleFieldDecoder.intToBytes(package_length));
@@ -305,7 +305,7 @@ public class BleWifiV1Controller implements BleConnectApi {
         BleClientManager.getInstance().getClient().notify(pairBean.address, serviceUuid, notifyUuid, new BleNotifyResponse() {
             @Override
             public void onNotify(UUID service, UUID character, byte[] value) {
-                L.d(TAG, "onNotify() called with: value = [" + HexFormatter.format(value) + "]");
+                L.d(TAG, "onNotify() called with: value = [" + ByteUtils.toHexString(value) + "]");
                 if (value.length > 5) {
                     if ((value[3] & 255) == 224) {
                         int totalLength = value[4] & 0xff00 | (value[5] & 255) + 1;
@@ -364,7 +364,7 @@ public class BleWifiV1Controller implements BleConnectApi {
         payload_buffer.add(EMPTY_BYTES);
         payload_buffer.add(command);
         payload_buffer.add(command_data);
-        byte[] encrypted = AesCipher2.encrypt(DEFAULT_KEY, EMPTY_BYTES);
+        byte[] encrypted = SecretDecryptor.encrypt(DEFAULT_KEY, EMPTY_BYTES);
         int encryption_length = encrypted.length;
         payload_buffer.add(BleFieldDecoder.intToBytes(encryption_length));
         payload_buffer.add(encrypted);

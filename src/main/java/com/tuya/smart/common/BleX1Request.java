@@ -98,7 +98,7 @@ public class BleX1Request extends XRequest {
         return "X1Request@" + this.hashCode() +
                 "{code=" + code + ", code=" + RequestCodeNames.getName(code) +
                 ", securityFlag=" + securityFlag +
-                ", input=" + HexFormatter.format(input) +
+                ", input=" + ByteUtils.toHexString(input) +
                 '}';
     }
 }

@@ -1,5 +1,6 @@
 package com.tuya.smart.common;
 
+import com.tuya.smart.android.common.utils.L;
 import android.content.Context;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
@@ -58,7 +59,7 @@ public class BlueMeshSearcher implements LeScanResponse {
                         || TextUtils.equals("out_of_mesh", searchDeviceBean.getMeshName());
             } else {
                 if (searchDeviceBean.getDevice() == null) return false;
-                BleLog.debug(TAG, "name:" + searchDeviceBean.getDevice().getName());
+                L.d(TAG, "name:" + searchDeviceBean.getDevice().getName());
                 ScanRecord scanRecord = ScanRecord.parseFromBytes(searchDeviceBean.getScanRecord());
                 // containsAll means every requested UUID must be advertised; extra UUIDs on the
                 // device are allowed.
@@ -86,7 +87,7 @@ public class BlueMeshSearcher implements LeScanResponse {
      * does nothing until a new search resets the flag.
      */
     public void stopSearch() {
-        BleLog.debug(TAG, "stopSearch");
+        L.d(TAG, "stopSearch");
         if (!stopped) {
             stopped = true;
             scanner.removeScanRequest(scanRequest);
@@ -199,7 +200,7 @@ public class BlueMeshSearcher implements LeScanResponse {
         // With no UUIDs no request is added, so the listener is never set or called for this
         // search.
         if (serviceUUIDs == null || serviceUUIDs.length == 0) {
-            BleLog.warn(TAG, "serviceUUIDs is empty");
+            L.w(TAG, "serviceUUIDs is empty");
             return;
         }
         if (serviceUUIDs != null) {
@@ -219,7 +220,7 @@ public class BlueMeshSearcher implements LeScanResponse {
                                 || !scanRecord.getServiceUuids().containsAll(serviceUuids)) {
                             return false;
                         }
-                        BleLog.debug(TAG, "found name:" + scanLeBean.device.getAddress());
+                        L.d(TAG, "found name:" + scanLeBean.device.getAddress());
                         // Service data is read only for the first UUID. The cast assumes
                         // SigMeshDeviceParser returns a SigMeshSearchDeviceBean.
                         SearchDeviceBean searchDeviceBean = SigMeshDeviceParser.parse(scanLeBean.device, scanLeBean.scanRecord,
@@ -249,7 +250,7 @@ public class BlueMeshSearcher implements LeScanResponse {
      */
     @Override
     public void onScanStop() {
-        BleLog.debug(TAG, "onSearchStopped");
+        L.d(TAG, "onSearchStopped");
         if (listener != null) {
             listener.onSearchStopped();
         }
@@ -257,7 +258,7 @@ public class BlueMeshSearcher implements LeScanResponse {
 
     @Override
     public void onScanCancel() {
-        BleLog.debug(TAG, "onSearchCanceled");
+        L.d(TAG, "onSearchCanceled");
         if (listener != null) {
             listener.onSearchCanceled();
         }

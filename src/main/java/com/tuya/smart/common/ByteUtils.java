@@ -109,4 +109,68 @@ public final class ByteUtils {
         return stringBuilder.toString();
     }
 
+
+    public static String toHexString(byte[] array) {
+        return toHexString(array, null);
+    }
+
+    public static byte[] concat(byte[]... parts) {
+        return concat(java.util.Arrays.asList(parts));
+    }
+
+    public static byte[] concat(java.util.List<byte[]> parts) {
+        int length = 0;
+        for (byte[] part : parts) {
+            length += part == null ? 0 : part.length;
+        }
+        byte[] result = new byte[length];
+        int offset = 0;
+        for (byte[] part : parts) {
+            if (part != null) {
+                System.arraycopy(part, 0, result, offset, part.length);
+                offset += part.length;
+            }
+        }
+        return result;
+    }
+
+    public static byte[] slice(byte[] data, int offset, int length) {
+        return java.util.Arrays.copyOfRange(data, offset, Math.min(offset + length, data.length));
+    }
+
+    public static byte[][] toArray2D(java.util.List<byte[]> list) {
+        return list.toArray(new byte[list.size()][]);
+    }
+
+    public static int unsignedByteValue(byte b) {
+        return b & 0xFF;
+    }
+
+    public static int unsignedShortValue(short s) {
+        return s & 0xFFFF;
+    }
+
+    /** Big-endian, four bytes. */
+    public static byte[] intToBytes(int value) {
+        return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
+    }
+
+    /** Little-endian, four bytes. */
+    public static byte[] intToBytesLE(int value) {
+        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+    }
+
+    /** Big-endian, two bytes. */
+    public static byte[] shortToBytes(int value) {
+        return new byte[]{(byte) (value >> 8), (byte) value};
+    }
+
+    public static int bytesToInt(byte[] bytes) {
+        int value = 0;
+        for (byte b : bytes) {
+            value = (value << 8) | (b & 0xFF);
+        }
+        return value;
+    }
+
 }

@@ -101,7 +101,7 @@ public class DataChannelController {
             // The CRC is a big-endian 32-bit value. It is compared as a signed int, so both sides
             // must use the same sign convention.
             int value = (toUnsigned(lengthFrame[5]) << 24) | (toUnsigned(lengthFrame[6]) << 16) | (toUnsigned(lengthFrame[7]) << 8) | (toUnsigned(lengthFrame[8]));
-            L.i(tag, "parseCode05: crc = " + value + ",  crc32 = " + ChecksumUtil.crc32(buffer) + ",length = " + buffer.length + ", crc32 = " + ByteUtil.hexDump(buffer));
+            L.i(tag, "parseCode05: crc = " + value + ",  crc32 = " + ChecksumUtil.crc32(buffer) + ",length = " + buffer.length + ", crc32 = " + ByteUtils.toHexString(buffer));
             if (value != ChecksumUtil.crc32(buffer)) {
                 return 3;
             }
@@ -201,8 +201,8 @@ public class DataChannelController {
     }
 
     private void sendData(byte[] data) {
-        L.d(tag, "sendData... " + HexFormatter.toHex(data));
-        logMessage("sendData: " + HexFormatter.toHex(data));
+        L.d(tag, "sendData... " + ByteUtils.toHexString(data));
+        logMessage("sendData: " + ByteUtils.toHexString(data));
         BleClientManager.getInstance().getClient().write(deviceId
                 , BleGattUuids.SERVICE_UUID
                 , BleGattUuids.CHAR_UUID
@@ -251,18 +251,18 @@ public class DataChannelController {
         int status = buffer[2] & 0xff;
         if (status == 0x00) {
             // 开始
-            logMessage("[Code01]receive: " + HexFormatter.toHex(buffer)
+            logMessage("[Code01]receive: " + ByteUtils.toHexString(buffer)
                     + ", normal start transform data"
             );
         } else if (status == 0x01) {
             // 无需传输
-            logMessage("[Code01]receive: " + HexFormatter.toHex(buffer)
+            logMessage("[Code01]receive: " + ByteUtils.toHexString(buffer)
                     + ", WARNING!!! no more data"
             );
             notifySuccess("no more data");
         } else if (status == 0x02) {
             // 忙
-            logMessage("[Code01]receive: " + HexFormatter.toHex(buffer)
+            logMessage("[Code01]receive: " + ByteUtils.toHexString(buffer)
                     + ", WARNING!!!ERROR_BLE_BUSY"
             );
             // A status value other than 0, 1 or 2 is logged nowhere and neither ends nor fails the
@@ -273,7 +273,7 @@ public class DataChannelController {
 
     private void handleDataPacket(byte[] buffer) {
         // 拼接
-        byte[] appendData = ByteUtil.concat(pendingChunks);
+        byte[] appendData = ByteUtils.concat(pendingChunks);
         // 校验
         int silceStatus = checkPackage(appendData, buffer);
         // A package that fails the check is acknowledged with its error code and not stored, and
@@ -342,7 +342,7 @@ public class DataChannelController {
         int check = 0;
         // The total length and the CRC cover all stored packages, including any whose parse failed
         // in mode 1.
-        byte[] appendData = ByteUtil.concat(receivedPackages);
+        byte[] appendData = ByteUtils.concat(receivedPackages);
 
         if (buffer.length == 9) {
             // 拼接数据，并计算CRC
@@ -463,7 +463,7 @@ public class DataChannelController {
     }
 
     public void onNotificationReceived2(byte[] buffer) {
-        L.d(tag, "onNotificationReceived() value = [" + HexFormatter.toHex(buffer) + "]");
+        L.d(tag, "onNotificationReceived() value = [" + ByteUtils.toHexString(buffer) + "]");
         if (buffer == null || buffer.length == 0) {
             return;
         }

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.TypeReference;
 import com.tuya.sdk.ble.core.bean.EnumSchemaExBean;
 import com.tuya.sdk.ble.core.bean.RequestPackage;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
-import com.tuya.smart.android.common.utils.HexUtil;
 import com.tuya.smart.android.device.bean.SchemaBean;
 import com.tuya.smart.android.device.enums.DataTypeEnum;
 import com.tuya.smart.sdk.bean.DeviceBean;
@@ -53,7 +52,7 @@ public class DpRequestBuilder {
 
     private static RequestPackage buildRawPackage(Object obj) {
         // The value's text is read as hex, so "0a0b" becomes the two bytes 0x0A 0x0B.
-        return new RequestPackage(HexUtil.hexStringToBytes(String.valueOf(obj)));
+        return new RequestPackage(ByteUtils.hexToBytes(String.valueOf(obj)));
     }
 
     private static RequestPackage buildStringPackage(Object obj) {
@@ -66,7 +65,7 @@ public class DpRequestBuilder {
      */
     private static RequestPackage buildValuePackage(int i, Object obj) {
         Integer num = (Integer) obj;
-        return new RequestPackage(i == 0 ? ByteConverter.intToBytes(num.intValue()) : ByteConverter.intToBytesV2(num.intValue()));
+        return new RequestPackage(i == 0 ? ByteUtils.intToBytes(num.intValue()) : ByteUtils.intToBytesLE(num.intValue()));
     }
 
     /**

@@ -34,13 +34,13 @@ public class FastSetAddressModelState extends ModelState{
             // The byte is masked with 0xff so that, for example, 0xF0 reads as 240 rather than
             // -16.
             sequence=opCodes.get()&0xff;
-            unicastAddress= ByteUtils2.bytesToUnsignedShort(shorts);
+            unicastAddress= ByteUtils.bytesToInt(shorts);
             // A payload shorter than 13 bytes throws here. The exception is caught below, and
             // fields read before it keep their new values.
             opCodes.get(values);
             opCodes.get(period);
-            hexValue=ByteUtils2.bytesToHexString(values);
-            this.period=ByteUtils2.bytesToInt(period);
+            hexValue=ByteUtils.toHexString(values);
+            this.period=ByteUtils.bytesToInt(period);
         }
         }catch(Exception e){
             e.printStackTrace();
@@ -61,7 +61,7 @@ public class FastSetAddressModelState extends ModelState{
     public byte[] getValueBytes(){
 
         // The value bytes are held as hex text and converted back on each call.
-        return ByteUtils2.hexStringToBytes(hexValue);
+        return ByteUtils.hexToBytes(hexValue);
     }
     public int getSequence(){
         return sequence;

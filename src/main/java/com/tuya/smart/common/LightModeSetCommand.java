@@ -49,7 +49,7 @@ public class LightModeSetCommand extends MeshCommand {
         payload.add(new byte[]{(byte)0xFF,(byte)0xFF});  //FF FF
         payload.add(new byte[]{(byte)0x00,(byte)0x00,(byte)0x00});
         payload.add(suffix);
-        byte[] bytes=ByteArrayUtils.concat(payload);
+        byte[] bytes=ByteUtils.concat(payload);
         return bytes;
     }
 

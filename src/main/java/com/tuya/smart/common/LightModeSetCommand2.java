@@ -26,8 +26,8 @@ public class LightModeSetCommand2 extends MeshCommand {
     @Override
     public byte[] buildPayload() {
         encodedData = CommandEncoder.encode(address);
-        // The payload is the 2000 timeout value itself, turned into bytes by ByteUtils2.
-        return ByteUtils2.toBytes(timeoutMs);
+        // The payload is the 2000 timeout value itself, turned into bytes by ByteUtils.intToBytes.
+        return ByteUtils.intToBytes(timeoutMs);
     }
 
     @Override

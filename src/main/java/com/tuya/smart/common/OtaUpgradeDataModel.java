@@ -47,7 +47,7 @@ public class OtaUpgradeDataModel {
         try {
             int alreadyLength = offRepData.alreadyLength;
             long alreadyCRC32 = offRepData.alreadyCRC32;
-            byte[] bytes = ByteUtil.copyRange(requestPackages, 0, alreadyLength);
+            byte[] bytes = ByteUtils.slice(requestPackages, 0, alreadyLength);
             long currentCRC = ChecksumUtil.crc32(bytes);
             if (currentCRC == alreadyCRC32) {
                 return alreadyLength;
@@ -78,11 +78,11 @@ public class OtaUpgradeDataModel {
             L.d(TAG, "getRequestPackage:  send Over");
             return null;
         }
-        byte[] packetBytes = ByteUtil.copyRange(requestPackages, this.offset, packetSize);
+        byte[] packetBytes = ByteUtils.slice(requestPackages, this.offset, packetSize);
         this.offset += packetBytes.length;
-        byte[] indexBytes = ByteConverter.toBytes(packageIndex);
-        byte[] lengthBytes = ByteConverter.toBytes(packetBytes.length);
-        byte[] packetChecksum = Checksum.compute(packetBytes);
+        byte[] indexBytes = ByteUtils.intToBytesLE(packageIndex);
+        byte[] lengthBytes = ByteUtils.intToBytesLE(packetBytes.length);
+        byte[] packetChecksum = ChecksumUtil.crc16(packetBytes);
         byte[] methodBytes = new byte[]{(byte) fileType};
         packageIndex++;
         List<byte[]> result = new ArrayList<>();
@@ -91,13 +91,13 @@ public class OtaUpgradeDataModel {
         result.add(lengthBytes);
         result.add(packetChecksum);
         result.add(packetBytes);
-        byte[] resultBytes = ByteUtil.concat(result);
+        byte[] resultBytes = ByteUtils.concat(result);
         return resultBytes;
     }
 
     /**
      * Returns null and sends 303 if the file has not loaded yet. The length and CRC32 here use
-     * big-endian order, while the packet fields use ByteConverter.toBytes.
+     * big-endian order, while the packet fields use ByteUtils.intToBytesLE.
      */
     public byte[] buildStartPackage(String deviceUuid) {
         if (requestPackages == null) {
@@ -111,11 +111,11 @@ public class OtaUpgradeDataModel {
         result.add(versionBytes);
 
         result.add(fileMd5);
-        byte[] allLength = ByteConverter.toBytesBigEndian(requestPackages.length);
+        byte[] allLength = ByteUtils.intToBytes(requestPackages.length);
         result.add(allLength);
-        byte[] checksum = ByteConverter.toBytesBigEndian(ChecksumUtil.crc32(requestPackages));
+        byte[] checksum = ByteUtils.intToBytes(ChecksumUtil.crc32(requestPackages));
         result.add(checksum);
-        return ByteUtil.concat(result);
+        return ByteUtils.concat(result);
     }
 
     public int getPackageIndex() {
@@ -173,7 +173,7 @@ public class OtaUpgradeDataModel {
                         }
                         MessageDigest md = MessageDigest.getInstance("MD5");
                         fileMd5 = md.digest(requestPackages);
-                        L.d(TAG, "read ok,send a  MSG_BLE_UPGRADE_CACHE_READY re = " + re + ", md5 = " + HexFormatter.format(fileMd5));
+                        L.d(TAG, "read ok,send a  MSG_BLE_UPGRADE_CACHE_READY re = " + re + ", md5 = " + ByteUtils.toHexString(fileMd5));
                         handler.sendEmptyMessage(302);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -63,17 +63,17 @@ public class PacketCodec {
             if (remaining > 0) {
                 digit |= 0x80;
             }
-            encodedByte = ByteUtil.concat(encodedByte, new byte[]{digit});
+            encodedByte = ByteUtils.concat(encodedByte, new byte[]{digit});
         } while (remaining > 0);
         return encodedByte;
     }
 
     public static byte[] buildPacket(int cmd, int version, int packetId, byte[] keys, int flag) {
         List<byte[]> list = new ArrayList<>();
-        list.add(ByteConverter.intToBytes(cmd));
-        list.add(ByteConverter.intToBytes(version));
-        list.add(ByteConverter.shortToBytes(packetId));
-        list.add(ByteConverter.shortToBytes(flag));
+        list.add(ByteUtils.intToBytes(cmd));
+        list.add(ByteUtils.intToBytes(version));
+        list.add(ByteUtils.shortToBytes(packetId));
+        list.add(ByteUtils.shortToBytes(flag));
 
         // Keys are appended only when flag is non-zero; with flag 0 the packet is just the four
         // header fields plus checksum.
@@ -83,9 +83,9 @@ public class PacketCodec {
             }
             list.add(keys);
         }
-        byte[] result = ByteUtil.concat(list);
-        byte[] checksum = Checksum.calculate(result);
-        return ByteUtil.concat(result, checksum);
+        byte[] result = ByteUtils.concat(list);
+        byte[] checksum = ChecksumUtil.crc16(result);
+        return ByteUtils.concat(result, checksum);
     }
 
     public static byte[] buildMultiPacket(List<Integer> intents, List<Integer> intentIds, List<RequestPackage> packages) {
@@ -106,10 +106,10 @@ public class PacketCodec {
                     (byte) (intentIds.get(i) == null ? 0 : intentIds.get(i).intValue()),
                     (byte) packages.get(i).getLen()
             };
-            byte[] subPacketByte = ByteUtil.concat(byteHeader, packages.get(i).getData());
+            byte[] subPacketByte = ByteUtils.concat(byteHeader, packages.get(i).getData());
             list.add(subPacketByte);
         }
-        byte[] multiRequestData = ByteUtil.concat(list);
+        byte[] multiRequestData = ByteUtils.concat(list);
         return multiRequestData;
     }
 
@@ -151,7 +151,7 @@ public class PacketCodec {
             if (mod != 0) {
                 byte[] BLOCK = new byte[BLOCK_SIZE - mod];
                 Arrays.fill(BLOCK, (byte) 0);
-                payload = ByteUtil.concat(payload, BLOCK);
+                payload = ByteUtils.concat(payload, BLOCK);
             }
 
             byte[] data = AesCipher.encrypt(digest, iv, payload);
@@ -187,7 +187,7 @@ public class PacketCodec {
             preChunks.add(rand);
         }
 
-        chunks.add(ByteConverter.shortToBytes(intent));
+        chunks.add(ByteUtils.shortToBytes(intent));
         byte[] packetIdBytes = new byte[]{(byte) packetId};
         chunks.add(packetIdBytes);
         byte[] flagBytes = new byte[]{(byte) flag};
@@ -197,17 +197,17 @@ public class PacketCodec {
         }
         chunks.add(keys);
         //calculate body checksum
-        preChunks.add(ByteConverter.shortToBytes(intent));
+        preChunks.add(ByteUtils.shortToBytes(intent));
         preChunks.add(packetIdBytes);
         preChunks.add(flagBytes);
         preChunks.add(keys);
-        byte[] bodyChecksum = Checksum.calculate(ByteUtil.concat(preChunks));
+        byte[] bodyChecksum = ChecksumUtil.crc16(ByteUtils.concat(preChunks));
         chunks.add(bodyChecksum);
 
         // The random prefix, when present, is placed before the encrypted body in the clear.
-        byte[] bodyBytes = SecretDecryptor.encrypt(ByteUtil.concat(chunks), encPayload);
+        byte[] bodyBytes = SecretDecryptor.encrypt(ByteUtils.concat(chunks), encPayload);
         if (rand != null) {
-            bodyBytes = ByteUtil.concat(rand, bodyBytes);
+            bodyBytes = ByteUtils.concat(rand, bodyBytes);
         }
 
 
@@ -218,21 +218,21 @@ public class PacketCodec {
         do {
             // Every fragment starts with its index as a variable-length number; the first fragment
             // also carries total body length and the header byte, leaving less room for data.
-            byte[] subBuffer = ByteUtil.concat(new byte[]{}, getVariableByte(chunkIndex));
+            byte[] subBuffer = ByteUtils.concat(new byte[]{}, getVariableByte(chunkIndex));
             if (chunkIndex == 0) {
                 byte[] varByteBuffer = getVariableByte(payloadSizeSum);
                 int binaryHeaderInt = Integer.parseInt(binaryHeader, 2);
-                subBuffer = ByteUtil.concat(ByteUtil.concat(subBuffer, varByteBuffer), new byte[]{(byte) binaryHeaderInt});
+                subBuffer = ByteUtils.concat(ByteUtils.concat(subBuffer, varByteBuffer), new byte[]{(byte) binaryHeaderInt});
             }
             // Takes up to the room left in a 20-byte frame; with a 1-byte index, 1-byte length and
             // header byte, the first frame carries 17 body bytes and later ones 19.
-            byte[] restBytes = ByteUtil.subBytes(bodyBytes, offset, BLOCK_SIZE - subBuffer.length);
-            subBuffer = ByteUtil.concat(subBuffer, restBytes);
+            byte[] restBytes = ByteUtils.slice(bodyBytes, offset, BLOCK_SIZE - subBuffer.length);
+            subBuffer = ByteUtils.concat(subBuffer, restBytes);
             packetChunks.add(subBuffer);
             offset += restBytes.length;
             chunkIndex++;
         } while (offset < payloadSizeSum);
-        return ByteUtil.toByteArrays(packetChunks);
+        return ByteUtils.toArray2D(packetChunks);
     }
 
     private static byte[] md5(byte[] bytes) {

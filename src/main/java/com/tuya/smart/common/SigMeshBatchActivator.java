@@ -11,7 +11,6 @@ import com.tuya.sdk.sigmesh.bean.TuyaSigMeshBean;
 import com.tuya.sdk.sigmesh.util.ExtendedInvalidCipherTextException;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 import com.tuya.smart.android.blemesh.bean.SigMeshSearchDeviceBean;
-import com.tuya.smart.android.common.utils.HexUtil;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
@@ -179,7 +178,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         if (isStopped()) {
             return;
         }
-        byte[] macBytes = HexUtil.hexStringToBytes(device.getMacAdress().replace(":", ""));
+        byte[] macBytes = ByteUtils.hexToBytes(device.getMacAdress().replace(":", ""));
         byte[] addressBytes = AddressUtil.shortToBytes(device.getMeshAddress());
         // The mesh address is sent with its two bytes swapped from shortToBytes order. For
         // example, if shortToBytes(0x0102) gives {0x01, 0x02}, the device receives {0x02, 0x01}.
@@ -205,16 +204,16 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         String devMeshAddr = String.format("%04x", device.getMeshAddress());
         String devMacAddress = KeyProvider.formatMac(device.getMacAdress());
         int productIdentifier = device.getProductIdentifier();
-        String productId = ByteUtils2.bytesToHex(device.getProductId());
+        String productId = ByteUtils.toHexString(device.getProductId());
         // A device that sent no product id in step 1 is reported as failed before any cloud call.
         if (TextUtils.isEmpty(productId)) {
             callback.onError("210026", "product is null");
             return;
         }
-        byte[] versionIdentifier = ByteUtils2.intToBytes(device.getVersionIdentifier());
+        byte[] versionIdentifier = ByteUtils.intToBytes(device.getVersionIdentifier());
         // The version is built from bytes 0 and 1 of intToBytes(versionIdentifier). For example,
         // bytes 0x01 and 0x02 give "01.02".
-        String version = ByteUtils2.bytesToHex(new byte[]{versionIdentifier[0]}) + "." + ByteUtils2.bytesToHex(new byte[]{versionIdentifier[1]});
+        String version = ByteUtils.toHexString(new byte[]{versionIdentifier[0]}) + "." + ByteUtils.toHexString(new byte[]{versionIdentifier[1]});
         String vendorId = "07d0";
         String company = vendorId;
         String categoryModel = vendorId;
@@ -279,7 +278,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         // Only a reply for the item being processed is accepted. Late replies from earlier items
         // and duplicate replies are only logged.
         if (searchSigMesh.getMeshAddress() == fastAddAddressModelState.getUnicastAddress() && !currentItem.macReceived) {
-            L.e(LOG_TAG, "----step1----receiveDeviceMacAddress mac = " + searchSigMesh.getMacAdress() + ",mesh = " + ByteUtils2.toHexString(ByteUtils2.intToBytes(fastAddAddressModelState.getUnicastAddress())));
+            L.e(LOG_TAG, "----step1----receiveDeviceMacAddress mac = " + searchSigMesh.getMacAdress() + ",mesh = " + ByteUtils.toHexString(ByteUtils.intToBytes(fastAddAddressModelState.getUnicastAddress())));
             mainHandler.removeCallbacks(macTimeoutRunnable);
             currentItem.macReceived = true;
             // The reply fields sequence, period and valueBytes are stored as the product
@@ -290,12 +289,12 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
             searchSigMesh.setCompanyIdentifier(0);
             setNextDeviceMacAddress();
         } else {
-            L.e(LOG_TAG, "----step1---receiveDeviceMacAddress: wrong index mesh address = " + ByteUtils2.toHexString(ByteUtils2.intToBytes(fastAddAddressModelState.getUnicastAddress())));
+            L.e(LOG_TAG, "----step1---receiveDeviceMacAddress: wrong index mesh address = " + ByteUtils.toHexString(ByteUtils.intToBytes(fastAddAddressModelState.getUnicastAddress())));
         }
     }
 
     private void onMeshMessage(BaseCommand meshMessage) {
-        L.i(LOG_TAG, "ReceiveMessage: meshMessage src = 0x" + ByteUtils2.toHexString(meshMessage.getSrc()) + ",dst = 0x" + ByteUtils2.toHexString(meshMessage.getDst()));
+        L.i(LOG_TAG, "ReceiveMessage: meshMessage src = 0x" + ByteUtils.toHexString(meshMessage.getSrc()) + ",dst = 0x" + ByteUtils.toHexString(meshMessage.getDst()));
         if (meshMessage instanceof FastSetAddressModelState) {
             receiveDeviceMacAddress((FastSetAddressModelState) meshMessage);
         } else if (meshMessage instanceof FastConfirmProvisionState) {
@@ -357,7 +356,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
     }
 
     private void confirmProvisionData(byte[] dst) {
-        L.i(LOG_TAG, "-------------step3----" + "ConfirmProvisionData---------------dst = 0x" + ByteUtils2.toHexString(dst));
+        L.i(LOG_TAG, "-------------step3----" + "ConfirmProvisionData---------------dst = 0x" + ByteUtils.toHexString(dst));
         // The timeout is armed before sending, so a lost reply still reaches
         // onProvisionDataConfirmTimeout.
         mainHandler.postDelayed(confirmTimeoutRunnable, PROVISION_TIMEOUT_MS);
@@ -404,7 +403,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
                     // Ids are matched to devices by list position, so the list order must not
                     // change between the request and this loop.
                     searchDeviceBean.setMeshAddress(nodeIdList.get(index));
-                    L.i(LOG_TAG, "----prepare1----getNodeIdFromServer mac[" + searchDeviceBean.getMacAdress() + "] nodeId:" + ByteUtils2.toHexString(ByteUtils2.intToBytes((int) nodeIdList.get(index))));
+                    L.i(LOG_TAG, "----prepare1----getNodeIdFromServer mac[" + searchDeviceBean.getMacAdress() + "] nodeId:" + ByteUtils.toHexString(ByteUtils.intToBytes((int) nodeIdList.get(index))));
                 }
                 // Only the first device is connected. It acts as the proxy for every message to
                 // the rest of the group.
@@ -441,7 +440,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
 
             @Override
             public void onNotify(byte[] data) {
-                L.d(LOG_TAG, "Notify onUnSecretNotify pdu --> " + ByteArrayCodec.toHexString(data, ":"));
+                L.d(LOG_TAG, "Notify onUnSecretNotify pdu --> " + ByteUtils.toHexString(data, ":"));
                 parseNotifications(data);
             }
         });
@@ -537,7 +536,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         }
         // Provision data uses the target mesh's own keys. The command is still encrypted with the
         // fixed appKey of the temporary node.
-        fastProvisionAction = new LightModeSetCommand(ByteUtils2.hexToBytes(sigMeshBean.getNetWorkkey()), ByteUtils2.hexToBytes(sigMeshBean.getAppkey()));
+        fastProvisionAction = new LightModeSetCommand(ByteUtils.hexToBytes(sigMeshBean.getNetWorkkey()), ByteUtils.hexToBytes(sigMeshBean.getAppkey()));
         fastProvisionAction.execute(currentMacAddress, appKey, meshMessageReassembler, BleConfigManager.getInstance().getMeshNode(), new byte[]{(byte) 0xFF, (byte) 0xFF}, new ActionCallbacks.Callback() {
             @Override
             public void onFailure(String code, String error) {

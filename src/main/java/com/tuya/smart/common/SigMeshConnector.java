@@ -1,5 +1,6 @@
 package com.tuya.smart.common;
 
+import com.tuya.smart.android.common.utils.L;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -41,10 +42,10 @@ public class SigMeshConnector {
         connectStatusListener=new BleConnectStatusListener() {
             @Override
             public void onConnectStatusChanged(String mac, int status) {
-                BleLog.debug(TAG,"onConnectStatusChanged: "+mac+" status: "+status);
+                L.d(TAG,"onConnectStatusChanged: "+mac+" status: "+status);
                 // 16: link established
                 if (status == 16) {
-                    BleLog.info(TAG,"connect onSuccess");
+                    L.i(TAG,"connect onSuccess");
                     // The connected flag makes sure 20018 and the login state are reported once
                     // per connection, even if status 16 repeats or the already-connected path
                     // below has reported first.
@@ -59,7 +60,7 @@ public class SigMeshConnector {
                     if (!connected) {
                         return;
                     }
-                    BleLog.debug(TAG,"unknow error connect break off");
+                    L.d(TAG,"unknow error connect break off");
                     callback.notifyError(deviceBean, "210035", "connect break off");
                     // Clearing the flag lets a later status 16 report the login again.
                     connected = false;
@@ -85,7 +86,7 @@ public class SigMeshConnector {
         int status = BleClientManager2.getInstance().getBluetoothClient().getConnectStatus(deviceBean.getMacAdress().toUpperCase());
         // 2: device is already connected, only report it
         if (status == 2) {
-            BleLog.info(TAG,"already connect success just notify");
+            L.i(TAG,"already connect success just notify");
             if (!connected) {
                 callback.notifyStatus(deviceBean, "20018");
                 callback.notifyLoginState(deviceBean, retrying);
@@ -96,14 +97,14 @@ public class SigMeshConnector {
         bluetoothClient.connect(deviceBean.getMacAdress(), options, new BleConnectResponse() {
             @Override
             public void onResponse(int code, BleGattProfile data) {
-                BleLog.debug(TAG,"connect response: "+code);
+                L.d(TAG,"connect response: "+code);
                 if (code != 0) {
                     callback.notifyError(deviceBean, "20019", "connect fail " + code);
                     // After a failed connect, status events for this MAC no longer reach this
                     // object.
                     unregisterConnectListener();
                 } else {
-                    BleLog.debug(TAG,"service size: "+data.getServices().size());
+                    L.d(TAG,"service size: "+data.getServices().size());
                     callback.onServicesFound(data.getServices());
                 }
             }
@@ -113,7 +114,7 @@ public class SigMeshConnector {
     public void refreshCache() {
         if (deviceBean == null)
             return;
-        BleLog.debug(TAG,"doRefreshCache");
+        L.d(TAG,"doRefreshCache");
         bluetoothClient.refreshCache(deviceBean.getMacAdress());
     }
 
@@ -125,7 +126,7 @@ public class SigMeshConnector {
         this.deviceBean = searchDeviceBean;
         retrying = false;
         if (null == this.deviceBean) {
-            BleLog.debug(TAG,"searchDeviceBean is null");
+            L.d(TAG,"searchDeviceBean is null");
             callback.notifyError(null, "20019", "searchDeviceBean is null");
             return;
         }
@@ -142,16 +143,16 @@ public class SigMeshConnector {
     public void discoverServices(final MeshAction.Callback callback) {
         if (deviceBean == null)
             return;
-        BleLog.debug(TAG, "doDiscoveryServices");
+        L.d(TAG, "doDiscoveryServices");
         bluetoothClient.discoveryServices(deviceBean.getMacAdress(), new BleConnectResponse() {
             @Override
             public void onResponse(int code, BleGattProfile data) {
                 if (callback != null) {
                     if (code != 0) {
-                        BleLog.debug(TAG, "discoveryServices fail");
+                        L.d(TAG, "discoveryServices fail");
                         callback.onFailure(String.valueOf(code), "discoveryServices fail");
                     } else {
-                        BleLog.debug(TAG, "discoveryServices success");
+                        L.d(TAG, "discoveryServices success");
                         callback.onSuccess();
                     }
                 }
@@ -161,7 +162,7 @@ public class SigMeshConnector {
 
     public void retryLogin() {
         if (null == deviceBean) {
-            BleLog.debug(TAG,"searchDeviceBean is null");
+            L.d(TAG,"searchDeviceBean is null");
             callback.notifyError(null, "20019", "searchDeviceBean is null");
             return;
         }
@@ -189,11 +190,11 @@ public class SigMeshConnector {
     }
 
     public void stopLogin() {
-        BleLog.info(TAG,"stopLogin");
+        L.i(TAG,"stopLogin");
         // The flag is cleared even without a device, so isConnected returns false after any stop.
         connected = false;
         if (deviceBean != null) {
-            BleLog.info(TAG,"stopLogin mac: "+deviceBean.getMacAdress());
+            L.i(TAG,"stopLogin mac: "+deviceBean.getMacAdress());
             unregisterConnectListener();
             disconnectAndRefreshCache(deviceBean.getMacAdress());
         }
@@ -206,7 +207,7 @@ public class SigMeshConnector {
     }
 
     public void onDestroy() {
-        BleLog.info(TAG,"onDestroy");
+        L.i(TAG,"onDestroy");
         stopLogin();
     }
 

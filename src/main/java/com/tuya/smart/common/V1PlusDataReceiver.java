@@ -76,7 +76,7 @@ public class V1PlusDataReceiver implements PacketReceiver {
             L.e(TAG, "unpack:  something wrong lastIndex = " + lastIndex + ", index = " + index);
             return STATE_ERROR;
         }
-        byte[] temp = ByteUtil.subBytes(packet, x, packet.length - x);
+        byte[] temp = ByteUtils.slice(packet, x, packet.length - x);
         receLength += temp.length;
         lastIndex = index;
         recePacket.add(temp);
@@ -93,7 +93,7 @@ public class V1PlusDataReceiver implements PacketReceiver {
     }
 
     public byte[] assembleChunks() {
-        return ByteUtil.concat(recePacket);
+        return ByteUtils.concat(recePacket);
     }
 
     @Override
@@ -118,9 +118,9 @@ public class V1PlusDataReceiver implements PacketReceiver {
                     newBuffer.get(reserved);
                     int flags = newBuffer.get() & 0xFF;
                     int intLow = newBuffer.get() & 0xFF;
-                    return padPacketBuf(flags, intLow, ByteUtil.subBytes(responseBytes, 4, responseBytes.length - 4));
+                    return padPacketBuf(flags, intLow, ByteUtils.slice(responseBytes, 4, responseBytes.length - 4));
                 } else {
-                    L.e(TAG, "parseDataReceived: decrypt error = " + HexFormatter.format(responseBytes));
+                    L.e(TAG, "parseDataReceived: decrypt error = " + ByteUtils.toHexString(responseBytes));
                     // A failed decrypt returns a 260-byte buffer of 0xFF rather than null, so
                     // callers cannot tell it from a state still waiting by null alone.
                     byte[] buffer = new byte[260];
@@ -141,11 +141,11 @@ public class V1PlusDataReceiver implements PacketReceiver {
     }
 
     private byte[] padPacketBuf(int flag1, int flag2, byte[] payload) {
-        byte[] buffer = ByteUtil.concat(new byte[]{(byte) flag1, (byte) flag2}, payload);
+        byte[] buffer = ByteUtils.concat(new byte[]{(byte) flag1, (byte) flag2}, payload);
         // Pads the result with 0xFF to 260 bytes; longer results are returned unpadded.
         byte[] args = new byte[Math.max(0, 260 - buffer.length)];
         Arrays.fill(args, (byte) 0xFF);
-        buffer = ByteUtil.concat(buffer, args);
+        buffer = ByteUtils.concat(buffer, args);
         return buffer;
     }
 }

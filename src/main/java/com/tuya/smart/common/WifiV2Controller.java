@@ -747,7 +747,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         }
         String wifiInfo = JSON.toJSONString(maps);
         byte[] content =  BleFieldDecoder.toBytes(wifiInfo);
-        byte[] payload = ByteUtil.concat(content, new byte[]{0x00});
+        byte[] payload = ByteUtils.concat(content, new byte[]{0x00});
         BleCommand command = new BleCommand.Builder()
                 .setSn(0)
                 .setCode(33)
@@ -1037,10 +1037,10 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
             timeSb.insert(0, "0"); //补零凑够13位
         }
         byte[] time = BleAddressCodec.encode(timeSb.toString());
-        byte[] zone = ByteConverter.toBytes(TimeZoneUtils.getZone());
+        byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getZone());
         log("update Time = " + timeSb.toString() + ",zone=  " + TimeZoneUtils.getZone());
 
-        byte[] payload = ByteUtil.concat(time, zone);
+        byte[] payload = ByteUtils.concat(time, zone);
 
         BleCommand command = new BleCommand.Builder()
                 .setSn(sn)
@@ -1085,8 +1085,8 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         int weekIndex = week - 1;
         log("update2 Time  year = " + year + ",month = " + month + ",day = " + day + ",hour = " + hour + ",min = " + min + ",sec = " + sec + ",week= " + weekIndex + ", zone = " + TimeZoneUtils.getZone());
         byte[] time = {(byte) year, (byte) month, (byte) day, (byte) hour, (byte) min, (byte) sec, (byte) weekIndex};
-        byte[] zone = ByteConverter.toBytes(TimeZoneUtils.getZone());
-        byte[] payload = ByteUtil.concat(time, zone);
+        byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getZone());
+        byte[] payload = ByteUtils.concat(time, zone);
 
         BleCommand command = new BleCommand.Builder()
                 .setSn(sn)

@@ -22,9 +22,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ch.cec.ircontrol.macro.Macro;
 import ch.cec.ircontrol.net.DnsResponse;
+import devices.ShadowWifiP2pStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTransferTest {
@@ -106,6 +108,33 @@ public class WifiTransferTest {
 		assertEquals(1, received.size());
 		assertArrayEquals(Files.readAllBytes(export.toPath()), Files.readAllBytes(received.get(0).toPath()));
 		assertNotNull(ArchiveManager.getInstance().findItem("Evening", MacroItem.class));
+	}
+
+	@Test
+	@Config(shadows = ShadowWifiP2pStandIn.class)
+	public void wifiDirectPeerOfferingTheTransferIsFoundWithItsPort() {
+		ShadowWifiP2pStandIn.clear();
+		ShadowWifiP2pStandIn.putInRange(new ShadowWifiP2pStandIn.Peer("Tablet", "02:00:00:00:00:01", "IRControl", "_ircontrol._tcp",
+				Collections.singletonMap("port", "45055")));
+		ShadowWifiP2pStandIn.putInRange(new ShadowWifiP2pStandIn.Peer("Printer", "02:00:00:00:00:02", "HP", "_ipp._tcp",
+				Collections.<String, String>emptyMap()));
+		final List<WifiDirectManager.WifiPeer> found = new ArrayList<WifiDirectManager.WifiPeer>();
+		WifiDirectManager manager = WifiDirectManager.getInstance();
+		manager.addListener(new WifiDirectManager.WifiStateListener() {
+			public void onWifiStateChanged(WifiDirectManager.WifiState state, Object value) {
+				if (state == WifiDirectManager.WifiState.STATE_SERVICE_AVAILABLE) found.add((WifiDirectManager.WifiPeer) value);
+			}
+		});
+		// as the data transfer screen sets it up, then the reload of the peer list
+		manager.register();
+		manager.registerDnsSdListeners();
+		manager.registerServiceRequest();
+		manager.discoverServices();
+
+		assertEquals(1, found.size());
+		assertEquals("Tablet", found.get(0).getName());
+		assertEquals("02:00:00:00:00:01", found.get(0).getAddress());
+		assertEquals(45055, found.get(0).getPort());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.command.UdpCommand;
 import ch.cec.ircontrol.device.UdpDevice;
 import ch.cec.ircontrol.gateway.UdpGateway;
+import ch.cec.ircontrol.trial.R;
 import devices.GenericDevice;
 
 /**
@@ -87,16 +88,18 @@ public class RemoteViewServiceTest {
 
 	@Test
 	public void tapOnThePlacedWidgetSendsItsCommand() throws Exception {
-		// the page chosen in the widget setup for home-screen widget 7
-		RuntimeEnvironment.getApplication().getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE).edit()
-				.putString("WidgetID7", "Remote.xml").commit();
+		Context app = RuntimeEnvironment.getApplication();
+		// the home screen places the widget; the widget setup stores the chosen page for its id
+		int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.xml.widget_layout);
+		app.getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE).edit()
+				.putString("WidgetID" + widgetId, "Remote.xml").commit();
 		RemoteViewService service = Robolectric.buildService(RemoteViewService.class).get();
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+		update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		service.onStartCommand(update, 0, 1);
 
 		Intent click = new Intent("Click");
-		click.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+		click.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		click.putExtra("ControlID", 0);
 		service.onStartCommand(click, 0, 2);
 		long end = System.currentTimeMillis() + 10000;

@@ -1,0 +1,67 @@
+package ch.cec.ircontrol.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.macro.Macro;
+import devices.ShadowWifiP2pStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)
+public class DataTransferActivityTest {
+
+	private static MacroItem findMacro(DataTransferActivity activity, String id) {
+		for (int i = 0; i < activity.importAdapter.getCount(); i++) {
+			TransferItem item = activity.importAdapter.getItem(i);
+			if (item instanceof MacroItem && id.equals(item.getDefaultName())) {
+				return (MacroItem) item;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void exportSentByAnotherSystemIsListedOnTheImportTab() throws Exception {
+		ActivityController<DataTransferActivity> controller = Robolectric.buildActivity(DataTransferActivity.class).setup();
+		final DataTransferActivity activity = controller.get();
+		try {
+			// the import tab starts the transfer server on port 45054
+			View importTab = AppRun.findByText(activity.getWindow().getDecorView(), "Import");
+			assertNotNull(importTab);
+			importTab.performClick();
+			AppRun.waitFor(() -> activity.importMode, 5000);
+			// the transfer server is advertised to Wi-Fi Direct peers
+			assertEquals(1, ShadowWifiP2pStandIn.getLocalServices().size());
+
+			final File export = File.createTempFile("export", ".zip");
+			try (OutputStream out = new FileOutputStream(export)) {
+				ArchiveManager.getInstance().writeExport(out, new TransferItem[] {new MacroItem(null, new Macro("Evening"))}, "from the tablet");
+			}
+			final AtomicReference<Boolean> sent = new AtomicReference<Boolean>();
+			new Thread(() -> sent.set(new WifiTransferServer(null).sendFile(export, "127.0.0.1", 45054))).start();
+			AppRun.waitFor(() -> sent.get() != null && findMacro(activity, "Evening") != null, 20000);
+
+			assertEquals(Boolean.TRUE, sent.get());
+			MacroItem evening = findMacro(activity, "Evening");
+			assertTrue(evening.isConflicting());
+		} finally {
+			controller.pause().stop().destroy();
+		}
+	}
+}

@@ -1,0 +1,136 @@
+package ch.cec.ircontrol.mystrom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+
+import ch.cec.ircontrol.action.ColorAction;
+import ch.cec.ircontrol.action.IrAction;
+import ch.cec.ircontrol.browse.DeviceStore;
+import ch.cec.ircontrol.command.Command;
+import ch.cec.ircontrol.command.ReferenceCommand;
+import ch.cec.ircontrol.hue.PowerState;
+import ch.cec.ircontrol.macro.Macro;
+import ch.cec.ircontrol.device.DynamicProperty;
+import ch.cec.ircontrol.gateway.MyStromGateway;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import devices.MyStromDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyStromGatewayTest {
+
+    private MyStromDevice plug;
+    private MyStromGateway gateway;
+    private MyStromSwitch target;
+
+    @Before
+    public void setUp() throws Exception {
+        plug = new MyStromDevice("30aea4000001");
+        gateway = new MyStromGateway();
+        gateway.setId("plug");
+        gateway.setConfiguredIp("127.0.0.1");
+        gateway.setPort(plug.getPort());
+        target = new MyStromSwitch();
+        target.setGateway("plug");
+    }
+
+    @After
+    public void tearDown() {
+        plug.close();
+    }
+
+    private Object read(String path) {
+        return gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "plug", path));
+    }
+
+    @Test
+    public void switchesThePlugAndReadsItsPower() {
+        Command on = target.getCommand("power.on");
+        gateway.executeCommand(target, on);
+        assertTrue(plug.isRelayOn());
+        assertEquals("on", read("power"));
+        assertEquals("40.50", read("watt"));
+
+        gateway.executeCommand(target, target.getCommand("power.off"));
+        assertFalse(plug.isRelayOn());
+        assertEquals("off", read("power"));
+        assertEquals("0.00", read("watt"));
+    }
+
+    @Test
+    public void temperatureKeepsOneDecimalWithoutRounding() {
+        // the stand-in reports 22.47 compensated
+        assertEquals("22.4", read("temperature"));
+        assertEquals(Float.valueOf(22.4f), gateway.getLevel());
+    }
+
+    @Test
+    public void setsTheColourOfABulb() {
+        Bulb bulb = new Bulb();
+        bulb.setId("bulb");
+        bulb.setConfiguredIp("127.0.0.1");
+        bulb.setPort(plug.getPort());
+        bulb.setConfiguredMac("30aea4000001");
+        bulb.start();
+        BulbDevice device = bulb.getDevice();
+
+        ColorAction orange = new ColorAction();
+        orange.setState(PowerState.on);
+        orange.setColor("#ff8800");
+        orange.setDelay2(500);
+        ReferenceCommand command = (ReferenceCommand) device.getCommand("setstate");
+        command.setTarget(orange);
+        bulb.executeCommand(device, command);
+
+        assertTrue(plug.isBulbOn());
+        assertEquals("00FF8800", plug.getBulbColor());
+        assertEquals(500, plug.getRamp());
+    }
+
+    @Test
+    public void aButtonPressOnTheAppsServerRunsTheBoundMacro() throws Exception {
+        // the plug and its switch as the setup stores them; the gateway's worker runs the commands
+        target.setId("lamp");
+        DeviceStore.getInstance().addGateway(gateway);
+        DeviceStore.getInstance().addControl(target);
+        gateway.startWorkerThread();
+        Macro lampOn = new Macro("lamp-on");
+        lampOn.addAction(new IrAction("lamp", "power.on"));
+        DeviceStore.getInstance().addMacro(lampOn);
+
+        MyStromButton button = new MyStromButton();
+        button.setId("button");
+        button.setConfiguredIp("127.0.0.1");
+        button.setConfiguredMac("30:ae:a4:00:00:09");
+        button.setPressedMacro("lamp-on");
+        DeviceStore.getInstance().addGateway(button);
+        new ButtonEventServer().start();
+        try {
+            int status = 0;
+            for (int i = 0; i < 50 && status == 0; i++) {
+                try {
+                    status = MyStromDevice.pressButton("127.0.0.1", 8080, "30aea4000009", "single");
+                } catch (java.net.ConnectException notListeningYet) {
+                    Thread.sleep(100);
+                }
+            }
+            assertEquals(200, status);
+            for (int i = 0; i < 50 && !plug.isRelayOn(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(plug.isRelayOn());
+        } finally {
+            gateway.stopWorkerThread();
+            DeviceStore.getInstance().removeGateway(button);
+            DeviceStore.getInstance().removeGateway(gateway);
+            DeviceStore.getInstance().removeControl(target);
+        }
+    }
+}

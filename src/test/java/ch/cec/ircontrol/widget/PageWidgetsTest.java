@@ -1,0 +1,295 @@
+package ch.cec.ircontrol.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.MainActivity;
+import ch.cec.ircontrol.TabControlpageActivity;
+import ch.cec.ircontrol.browse.Loader;
+import ch.cec.ircontrol.browse.PageBuilder;
+import ch.cec.ircontrol.event.Event;
+import ch.cec.ircontrol.event.EventBus;
+import ch.cec.ircontrol.event.EventListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Page files built by PageBuilder into widgets and views, as the page activity builds them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageWidgetsTest {
+
+	private MainActivity activity;
+	private View root;
+	private PageBuilder page;
+	private final List<Event> events = Collections.synchronizedList(new ArrayList<Event>());
+	private final EventListener recorder = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			events.add(event);
+		}
+	};
+
+	@After
+	public void tearDown() {
+		EventBus.removeListener(recorder);
+	}
+
+	/** A 40 x 20 picture in the files folder, as a picture upload leaves it. */
+	private static void savePicture(String path) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static final String PAGES = "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+			+ "<Page><name>Main</name><file>Main.xml</file><type>Normal</type>"
+			+ "<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight></Page>\n"
+			+ "<Page><name>Kitchen</name><file>Kitchen.xml</file><type>Normal</type>"
+			+ "<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight></Page>\n"
+			+ "<Page><name>Bath</name><file>Bath.xml</file><type>Normal</type>"
+			+ "<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight></Page>\n"
+			+ "</Items>\n";
+
+	/**
+	 * Saves items as the main page (beside the page list of an installed app) and starts the app,
+	 * which builds the main page through its PageBuilder.
+	 */
+	private void show(String items) throws Exception {
+		AppRun.writeFile("IRControl.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n</Items>\n");
+		AppRun.writeFile("Pages.xml", PAGES);
+		AppRun.writeFile("Main.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n<basePageWidth>1280</basePageWidth>"
+				+ "<basePageHeight>800</basePageHeight><type>Normal</type>\n" + items + "</Items>\n");
+		AppRun.writeFile("Kitchen.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n</Items>\n");
+		RuntimeEnvironment.getApplication().getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE).edit()
+				.putFloat("Version", Float.parseFloat(IRControlApplication.getVersion()))
+				.putBoolean("privacyPolicyAccepted[0]", true).commit();
+		activity = AppRun.start();
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+			// activities the start itself opened are not the page's doing
+		}
+		page = activity.getController();
+		root = activity.getView();
+		EventBus.addListener(recorder);
+	}
+
+	private void assertBounds(View view, int x, int y, int width, int height) {
+		ScreenLayout m = page.getScreenMetrics();
+		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) view.getLayoutParams();
+		assertEquals(m.scaleSize(x), p.leftMargin);
+		assertEquals(m.scalePercent(y), p.topMargin);
+		assertEquals(m.scaleSize(width), p.width);
+		assertEquals(m.scalePercent(height), p.height);
+	}
+
+	private int count(String property) {
+		int n = 0;
+		synchronized (events) {
+			for (Event e : events)
+				if (property.equals(e.getProperty()))
+					n++;
+		}
+		return n;
+	}
+
+	private static MotionEvent touch(int action) {
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, 5, 5, 0);
+	}
+
+	private static String sendEvent(String trigger, String property) {
+		return "<Action type=\"COMMAND\"" + trigger + "><command>sendevent</command><param>" + property
+				+ "</param><value>1</value></Action>";
+	}
+
+	private static String box(int x, int y, int w, int h) {
+		return "<x>" + x + "</x><y>" + y + "</y><width>" + w + "</width><height>" + h + "</height>";
+	}
+
+	@Test
+	public void pageRendersItsWidgetsAtTheirPositionsWithTheirTextsAndImages() throws Exception {
+		savePicture("pic/tv.png");
+		show("<TextButton id=\"power\">" + box(10, 20, 200, 60) + "<text>Power</text><size>20</size></TextButton>\n"
+				+ "<ImageButton id=\"tv\">" + box(220, 20, 100, 100) + "<bitmap>pic/tv.png</bitmap></ImageButton>\n"
+				+ "<ImageButton id=\"tvtext\">" + box(330, 20, 200, 100)
+				+ "<bitmap>pic/tv.png</bitmap><bitmappos>top</bitmappos><text>TV</text></ImageButton>\n"
+				+ "<ImageView id=\"logo\">" + box(540, 20, 150, 100) + "<bitmap>pic/tv.png</bitmap></ImageView>\n"
+				+ "<Text id=\"title\">" + box(10, 140, 300, 50) + "<text>Living Room</text><size>24</size></Text>\n"
+				+ "<PageMenu id=\"menu\">" + box(700, 20, 300, 400) + "</PageMenu>\n"
+				+ "<NavigatorPad id=\"pad\">" + box(10, 200, 300, 300) + "</NavigatorPad>\n"
+				+ "<Slider id=\"volume\">" + box(330, 200, 100, 282) + "</Slider>\n"
+				+ "<Composite id=\"group\">" + box(450, 200, 240, 120)
+				+ "<Items><TextButton>" + box(5, 5, 100, 40) + "<text>Inner</text></TextButton></Items></Composite>\n");
+
+		assertBounds(AppRun.findByText(root, "Power"), 10, 20, 200, 60);
+
+		ImageButton tv = (ImageButton) ((ImageButtonWidget) page.findWidget("tv")).getView2();
+		assertBounds(tv, 220, 20, 100, 100);
+		assertEquals(40, ((BitmapDrawable) tv.getDrawable()).getBitmap().getWidth());
+
+		TextView tvText = (TextView) ((ImageButtonWidget) page.findWidget("tvtext")).getView2();
+		assertBounds(tvText, 330, 20, 200, 100);
+		assertEquals("TV", tvText.getText().toString());
+		assertNotNull(tvText.getCompoundDrawables()[1]);
+
+		ImageView logo = ((ImageWidget) page.findWidget("logo")).getImageView();
+		assertBounds(logo, 540, 20, 150, 100);
+		assertEquals(20, ((BitmapDrawable) logo.getDrawable()).getBitmap().getHeight());
+
+		assertBounds(AppRun.findByText(root, "Living Room"), 10, 140, 300, 50);
+
+		View menu = page.findWidget("menu").getView2();
+		assertBounds(menu, 700, 20, 300, 400);
+		assertNotNull(AppRun.findByText(menu, "Kitchen"));
+
+		View pad = page.findWidget("pad").getView2();
+		assertBounds(pad, 10, 200, 300, 300);
+		assertNotNull(AppRun.findByText(pad, "OK"));
+
+		boolean sliderFound = false;
+		ViewGroup pageLayout = (ViewGroup) AppRun.findByText(root, "Power").getParent();
+		for (int i = 0; i < pageLayout.getChildCount(); i++) {
+			View child = pageLayout.getChildAt(i);
+			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) child.getLayoutParams();
+			if (child instanceof ImageButton && p.leftMargin == page.getScreenMetrics().scaleSize(330)
+					&& p.topMargin == page.getScreenMetrics().scalePercent(200))
+				sliderFound = true;
+		}
+		assertTrue(sliderFound);
+
+		ViewGroup group = (ViewGroup) page.findWidget("group").getView2();
+		assertBounds(group, 450, 200, 240, 120);
+		assertBounds(AppRun.findByText(group, "Inner"), 5, 5, 100, 40);
+	}
+
+	@Test
+	public void pressingAButtonRunsItsActionAndHoldingOneRepeatsIt() throws Exception {
+		savePicture("pic/up.png");
+		show("<TextButton>" + box(10, 10, 200, 60) + "<text>Mute</text>" + sendEvent("", "mute") + "</TextButton>\n"
+				+ "<ImageButton id=\"up\">" + box(10, 100, 80, 80) + "<bitmap>pic/up.png</bitmap>"
+				+ sendEvent(" trigger=\"timing\" delay=\"50\"", "volumeup") + "</ImageButton>\n"
+				+ "<ImageButton id=\"power\">" + box(100, 100, 80, 80) + "<bitmap>pic/up.png</bitmap>"
+				+ sendEvent("", "power") + "</ImageButton>\n");
+
+		AppRun.findByText(root, "Mute").performClick();
+		AppRun.waitFor(() -> count("mute") == 1, 5000);
+		page.findWidget("power").getView2().performClick();
+		AppRun.waitFor(() -> count("power") == 1, 5000);
+
+		View up = page.findWidget("up").getView2();
+		up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		AppRun.waitFor(() -> count("volumeup") >= 3, 5000);
+		up.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+		SystemClock.sleep(200);
+		int afterRelease = count("volumeup");
+		SystemClock.sleep(300);
+		assertEquals(afterRelease, count("volumeup"));
+		assertEquals(1, count("mute"));
+	}
+
+	@Test
+	public void pageMenuOpensTheChosenPage() throws Exception {
+		show("<PageMenu id=\"menu\">" + box(0, 0, 300, 400) + "</PageMenu>\n");
+
+		View menu = page.findWidget("menu").getView2();
+		assertEquals(AppRun.texts(menu).indexOf("Bath"), AppRun.texts(menu).indexOf("Kitchen") - 1);
+		AppRun.findByText(menu, "Kitchen").performClick();
+		AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
+
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TabControlpageActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("Kitchen.xml", started.getSerializableExtra("ControlFile"));
+	}
+
+	@Test
+	public void pageActionToAMissingPageFileStaysOnThePage() throws Exception {
+		show("<TextButton>" + box(10, 10, 200, 60) + "<text>Garden</text>"
+				+ "<Action type=\"Page\"><file>Garden.xml</file></Action>" + sendEvent("", "pressed") + "</TextButton>\n");
+
+		AppRun.findByText(root, "Garden").performClick();
+		AppRun.waitFor(() -> count("pressed") == 1, 5000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void navigatorPadRunsOnlyTheActionsOfThePressedDirection() throws Exception {
+		show("<NavigatorPad id=\"pad\">" + box(0, 0, 300, 300) + sendEvent(" trigger=\"up\"", "up")
+				+ sendEvent(" trigger=\"ok\"", "ok") + "</NavigatorPad>\n");
+
+		View pad = page.findWidget("pad").getView2();
+		AppRun.findByText(pad, "OK").performClick();
+		AppRun.waitFor(() -> count("ok") == 1, 5000);
+		SystemClock.sleep(200);
+
+		assertEquals(0, count("up"));
+	}
+
+	@Test
+	public void imageButtonWrittenBackIsReadAsTheSameButton() throws Exception {
+		show("<ImageButton id=\"tv\" style=\"silver\">" + box(20, 30, 200, 100)
+				+ "<bitmap>pic/tv.png</bitmap><pressedbitmap>pic/tvdown.png</pressedbitmap><bitmappos>right</bitmappos>"
+				+ "<text>TV</text><size>18</size><imagewidth>40</imagewidth><imageheight>30</imageheight>"
+				+ "<imagepadding>5</imagepadding>" + sendEvent("", "tv") + "</ImageButton>\n");
+		ImageButtonWidget original = (ImageButtonWidget) page.findWidget("tv");
+
+		String xml = original.resolveValue("");
+		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
+		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+		ImageButtonWidget copy = (ImageButtonWidget) copyPage.findWidget("tv");
+
+		assertEquals("silver", copy.getStyle());
+		assertEquals(20, copy.getX());
+		assertEquals(100, copy.getHeight());
+		assertEquals("pic/tv.png", copy.getBitmapPath());
+		assertEquals("pic/tvdown.png", copy.getPressedBitmapPath());
+		assertEquals("right", copy.getBitmapPos());
+		assertEquals("TV", copy.getText());
+		assertEquals(18, copy.getTextSize());
+		assertEquals(40, copy.getImageWidth());
+		assertEquals(30, copy.getImageHeight());
+		assertEquals(5, copy.getImagePadding());
+		assertEquals(1, copy.getActionArray().length);
+		assertFalse(copy.getView2() instanceof ImageButton);
+	}
+}
