@@ -64,6 +64,14 @@ public class HueBridge extends LoopbackHttpDevice {
         return g == null ? null : g.clone();
     }
 
+    /** Adds a group of the given lights, as a POST to /groups would. */
+    public synchronized void addGroup(String name, String... lightIds) {
+        JSONObject req = new JSONObject(true);
+        req.put("name", name);
+        req.put("lights", new JSONArray(java.util.Arrays.<Object>asList((Object[]) lightIds)));
+        groups("POST", null, null, req.toJSONString());
+    }
+
     private static String error(int type, String address, String description) {
         JSONObject e = new JSONObject(true);
         e.put("type", type);

@@ -28,7 +28,6 @@ import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.browse.Logger;
 import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.ccc.CccReporter;
-import ch.cec.ircontrol.data.ArchiveManager;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.device.TargetDescriptor;
 import ch.cec.ircontrol.event.Event;
@@ -864,7 +863,6 @@ public class IRControlApplication extends Application implements TargetDescripto
 		startService(rwService);
 		SetupDataManager.getInstance().reset();
 		stopService(new Intent(this, ScheduleManager.class));
-		ArchiveManager.getInstance().destroyStore();
 		DeviceInfo.reset();
 		MulticastDnsService.getInstance().stop();
 		SocketBroker.stopAll();

@@ -33,6 +33,9 @@ import javax.jmdns.ServiceListener;
 @SuppressWarnings("resource")
 public class ApplePairingServer {
 
+	/** The port of the pairing service; a setting (tests point it at a free loopback port). */
+	public static int port = 60503;
+
 	private boolean serving = true;
 
 	private boolean browsing = true;
@@ -76,7 +79,7 @@ public class ApplePairingServer {
 			@Override
 			public void run() throws IOException {
 				Log.log("Start Webserver on Port 60503", LogCategory.GATEWAYCOMM);
-				serverSocket = new ServerSocket(60503);
+				serverSocket = new ServerSocket(port);
 				try {
 					while (serving) {
 						Socket socket = serverSocket.accept();
@@ -150,7 +153,7 @@ public class ApplePairingServer {
 				// both must stay identical.
 				props.put("Pair", fixedPairingKey);
 				Log.log("Start Pairing Service on port 60503 on Multicast DNS _touch-remote._tcp.local.", LogCategory.GATEWAYCOMM);
-				serviceInfo = ServiceInfo.create("_touch-remote._tcp.local.", "IRControl", 60503, 0, 0, props);
+				serviceInfo = ServiceInfo.create("_touch-remote._tcp.local.", "IRControl", port, 0, 0, props);
 				jmDns.registerService(serviceInfo);
 			}
 		}, "ApplePairing Processor");

@@ -5,6 +5,9 @@ import ch.cec.ircontrol.gateway.BaseGateway2;
 
 public class ButtonEventServer {
 
+	/** The port the myStrom buttons call; a setting (tests point it at a free loopback port). */
+	public static int port = 8080;
+
 	private WebServer server;
 
 	/**
@@ -35,7 +38,7 @@ public class ButtonEventServer {
 	
 	public synchronized void start() {
 		if (server == null) {
-			server = new WebServer(8080) {
+			server = new WebServer(port) {
 				@Override
 				public void onRequest(String ip, String action) {
 					super.onRequest(ip, action);

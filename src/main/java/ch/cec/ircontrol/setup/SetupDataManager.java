@@ -1559,13 +1559,13 @@ public class SetupDataManager implements Repository, Marker {
 	}
 
     /**
-     * Writes the device files of read-only, command-capable devices and then the Devices.xml
+     * Writes the device files of changed (dirty), command-capable devices and then the Devices.xml
      * index. Queued devices are handled later on the thread pool, so the caller returns before any
      * bridge request finishes.
      */
     public void deleteHueDevices() {
     	for (Device2 device : devices) {
-    		if (device.isReadOnly() && device.isCommandCapable()) {
+    		if (device.isDirty() && device.isCommandCapable()) {
             	writeDeviceFile(device);
     		}
     	}

@@ -29,9 +29,18 @@ public class UpnpGateway extends GatewayDevice implements Sink {
 
 	private ArrayList<UpnpDevice> devices;
 
+	/** Where the SSDP search goes: the SSDP multicast group and port, a setting for loopback tests. */
+	private static String searchAddress = "239.255.255.250";
+	private static int searchPort = 1900;
+
+	public static void setSearchAddress(String address, int port) {
+		searchAddress = address;
+		searchPort = port;
+	}
+
 	public UpnpGateway() {
 		
-		super("gw.UPnP","239.255.255.250",1900);
+		super("gw.UPnP",searchAddress,searchPort);
 		devices = null;
 	}
 	

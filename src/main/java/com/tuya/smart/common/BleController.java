@@ -848,7 +848,7 @@ public class BleController extends BleAbstractController implements BleControlle
         for (int i = temp.length(); i < 13; i++) {
             stringBuilder.insert(0, "0");
         }
-        byte[] result = BleAddressCodec.stringToBytes(stringBuilder.toString());
+        byte[] result = StringUtils.getBytes(stringBuilder.toString());
 
         byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone());
 

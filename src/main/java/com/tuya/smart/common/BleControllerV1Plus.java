@@ -688,7 +688,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         for (; len < 13; len++) {
             $timestampIn.insert(0, "0");
         }
-        byte[] keySend2 = BleAddressCodec.encode($timestampIn.toString());
+        byte[] keySend2 = StringUtils.getBytes($timestampIn.toString());
 
 
         byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone());

@@ -58,7 +58,7 @@ public class BleDataParser {
                     byte[] value = new byte[contentBuffer.get() & 0xFF];
                     contentBuffer.get(value);
                     if (tag == 0) {
-                        dataParseBean.pid = BleAddressCodec.bytesToString(value);
+                        dataParseBean.pid = StringUtils.toStringOrNull(value);
                     } else if (tag == 1) {
                         List<DataParseBean.DpDesBean> list = new ArrayList<>(value.length / 3);
                         // DP descriptors are id, type and length triples. Trailing bytes that do
@@ -76,9 +76,9 @@ public class BleDataParser {
                         // catch below does not handle.
                         dataParseBean.timeDpId = 0xFF & value[0];
                     } else if (tag == 3) {
-                        dataParseBean.uuid = BleAddressCodec.bytesToString(value);
+                        dataParseBean.uuid = StringUtils.toStringOrNull(value);
                     } else if (tag == 4) {
-                        dataParseBean.otaDes = BleAddressCodec.bytesToString(value);
+                        dataParseBean.otaDes = StringUtils.toStringOrNull(value);
                     } else if (tag == 5) {
                         // Filter entries are id, length, then that many bytes; a record whose
                         // field equals its filter bytes is skipped during data parsing.
@@ -214,10 +214,10 @@ public class BleDataParser {
                             // true.
                             dps.put(String.valueOf(dpId), item[0] == 0 ? false : true);
                         } else if (dpType == 2) {
-                            Object value = BleProductIdReader.parseValue(item);
+                            Object value = ByteUtils.bytesToInt(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 3) {
-                            Object value = BleAddressCodec.bytesToString(item);
+                            Object value = StringUtils.toStringOrNull(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 4) {
                             Object value = ByteUtils.toHexString(item);
@@ -307,7 +307,7 @@ public class BleDataParser {
                     byte[] value = new byte[contentBuffer.get() & 0xFF];
                     contentBuffer.get(value);
                     if (tag == 0) {
-                        dataParseBean.pid = BleAddressCodec.bytesToString(value);
+                        dataParseBean.pid = StringUtils.toStringOrNull(value);
                     } else if (tag == 1) {
                         List<DataParseBean.DpDesBean> list = new ArrayList<>(value.length / 3);
                         for (int i = 0; i + 2 < value.length; i += 3) {
@@ -321,9 +321,9 @@ public class BleDataParser {
                     } else if (tag == 2) {
                         dataParseBean.timeDpId = 0xFF & value[0];
                     } else if (tag == 3) {
-                        dataParseBean.uuid = BleAddressCodec.bytesToString(value);
+                        dataParseBean.uuid = StringUtils.toStringOrNull(value);
                     } else if (tag == 4) {
-                        dataParseBean.otaDes = BleAddressCodec.bytesToString(value);
+                        dataParseBean.otaDes = StringUtils.toStringOrNull(value);
                     } else if (tag == 5) {
                         List<DataParseBean.DpDesBean> list = new ArrayList<>();
 
@@ -398,10 +398,10 @@ public class BleDataParser {
                         } else if (dpType == 1) {
                             dps.put(String.valueOf(dpId), item[0] == 0 ? false : true);
                         } else if (dpType == 2) {
-                            Object value = BleProductIdReader.parseValue(item);
+                            Object value = ByteUtils.bytesToInt(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 3) {
-                            Object value = BleAddressCodec.bytesToString(item);
+                            Object value = StringUtils.toStringOrNull(item);
                             dps.put(String.valueOf(dpId), value);
                         } else if (dpType == 4) {
                             Object value = ByteUtils.toHexString(item);

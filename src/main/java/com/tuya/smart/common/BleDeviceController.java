@@ -176,7 +176,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
         for (int i = tsString.length(); i < 13; i++) {
             stringBuilder.insert(0, "0");
         }
-        byte[] timestampBytes = BleAddressCodec.stringToBytes(stringBuilder.toString());
+        byte[] timestampBytes = StringUtils.getBytes(stringBuilder.toString());
         byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
         byte[] bytes = ByteUtils.concat(timestampBytes, timezone);
         sendData(BLEJniLib.getInstance().buildExpandPackages(129, bytes));

@@ -125,7 +125,7 @@ public class BleUpgradeV2DataModel {
             return null;
         }
         List<byte[]> bytesList = new ArrayList<>();
-        byte[] deviceId = BleAddressCodec.encode(id);
+        byte[] deviceId = StringUtils.getBytes(id);
         // Frame body is device id, four 0xff bytes, MD5, file length, whole-file checksum, then 16
         // zero bytes.
         byte[] reserved = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};

@@ -56,7 +56,7 @@ public class DpRequestBuilder {
     }
 
     private static RequestPackage buildStringPackage(Object obj) {
-        return new RequestPackage(BleAddressCodec.stringToBytes(String.valueOf(obj)));
+        return new RequestPackage(StringUtils.getBytes(String.valueOf(obj)));
     }
 
     /**

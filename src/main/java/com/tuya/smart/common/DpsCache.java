@@ -166,7 +166,7 @@ public class DpsCache {
                         if (next.getType() == 0) {
                             // Raw bytes are not JSON-friendly, so the server copy carries them as
                             // Base64 text and overwrites any decoded value put above.
-                            hashMap2.put(String.valueOf(next.getId()), BleAddressCodec.bytesToString(Base64.encodeBase64(next.getData())));
+                            hashMap2.put(String.valueOf(next.getId()), StringUtils.toStringOrNull(Base64.encodeBase64(next.getData())));
                         }
                     }
                 }

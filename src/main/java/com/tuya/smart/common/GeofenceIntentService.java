@@ -76,8 +76,6 @@ public class GeofenceIntentService extends JobIntentService {
     }
 
     protected void onHandleWork(Intent intent) {
-        // This always throws, so work queued through enqueueGeofenceEvent fails here unless a
-        // subclass overrides it.
-        throw new AbstractMethodError();
+        handleGeofenceIntent(intent);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import b.f.h.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.google.android.gms.location.Geofence;
@@ -159,7 +159,7 @@ public class GeofenceManager implements GeoFenceApi {
     }
 
     private void fetchGeofences() {
-        GeofenceBusiness business = new GeofenceBusiness();
+        GeoFenceBusiness business = new GeoFenceBusiness();
         business.queryFences(new Business.ResultListener<ArrayList<TuyaGeoFence>>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, ArrayList<TuyaGeoFence> tuyaGeoFences, String s) {
@@ -201,7 +201,7 @@ public class GeofenceManager implements GeoFenceApi {
                     .build();
             // 0 equals PackageManager.PERMISSION_GRANTED. Without fine location, the fence is
             // skipped with only a log line.
-            if (a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION ) == 0){
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION ) == 0){
                 // An id already in the set is skipped, so a fence changed on the server is not
                 // re-registered while its id stays stored.
                 if (fenceIds.contains(info.getGeoFenceId())) {
@@ -306,7 +306,7 @@ public class GeofenceManager implements GeoFenceApi {
      */
     @Override
     public void updateGeoFenceName(final String fenceId, final String actionExtra) {
-        GeofenceBusiness business = new GeofenceBusiness();
+        GeoFenceBusiness business = new GeoFenceBusiness();
         // An empty fence id sends no report and calls no callback.
         if (!TextUtils.isEmpty(fenceId)) {
             business.reportFencePass(fenceId, actionExtra, new Business.ResultListener<Boolean>() {

@@ -10,7 +10,7 @@ import com.tuya.smart.sdk.api.OnTuyaGeoFenceStatusListener;
  */
 public class GeofenceTransitionHandler {
     private static final String TAG = "ooo0ooo00";
-    private GeofenceBusiness api = new GeofenceBusiness();
+    private GeoFenceBusiness api = new GeoFenceBusiness();
 
     private GeofenceTransitionHandler() {
     }

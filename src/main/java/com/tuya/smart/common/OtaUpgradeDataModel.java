@@ -106,7 +106,7 @@ public class OtaUpgradeDataModel {
         }
         List<byte[]> result = new ArrayList<>();
         result.add(new byte[]{(byte) fileType});
-        byte[] encVersion = BleAddressCodec.encode(deviceUuid);
+        byte[] encVersion = StringUtils.getBytes(deviceUuid);
         result.add(encVersion);
         result.add(versionBytes);
 

@@ -9,8 +9,8 @@ import com.tuya.smart.android.network.util.TimeStampManager;
  */
 public class TimeStampSync {
     public static void syncTimeStamp(){
-        TimeStampApi api=new TimeStampApi();
-        api.requestTimeStamp(new Business.ResultListener<Long>() {
+        BleBusiness api=new BleBusiness();
+        api.requestServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long aLong, String s) {
 

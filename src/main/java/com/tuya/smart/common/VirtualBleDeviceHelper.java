@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
-import com.tuya.smart.android.common.utils.Base64;
+import android.util.Base64;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.device.bean.SchemaBean;
 import com.tuya.smart.android.device.enums.DataTypeEnum;
@@ -65,15 +65,15 @@ public class VirtualBleDeviceHelper {
                 if (schemaBean == null) {
                     L.e(TAG, "updateDpStatus: checkResult is false, dpId not contain: schemaBean is null");
 
-                } else if (DpValidator.isValid(schemaBean, String.valueOf(entry.getKey()), entry.getValue())) {
+                } else if (DpValidator.checkDpValue(schemaBean, String.valueOf(entry.getKey()), entry.getValue())) {
                     dps.put(String.valueOf(entry.getKey()), entry.getValue());
                     rawDps.put(String.valueOf(entry.getKey()), entry.getValue());
 
-                    // Raw dps are turned to bytes, Base64-encoded, and passed through toRawDpValue
-                    // only in the reported copy. The cached copy keeps the input string.
+                    // Raw dps are turned to bytes and Base64-encoded only in the reported copy. The
+                    // cached copy keeps the input string.
                     if (TextUtils.equals(DataTypeEnum.RAW.getType(), schemaBean.getType())) {
                         rawDps.put(String.valueOf(entry.getKey()),
-                                BleAddressCodec.toRawDpValue(Base64.encodeBase64(BleFieldDecoder.toBytes(String.valueOf(entry.getValue())))));
+                                Base64.encodeToString(StringUtils.getBytes(String.valueOf(entry.getValue())), Base64.NO_WRAP));
                     }
                 }
             }

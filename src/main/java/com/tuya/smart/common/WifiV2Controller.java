@@ -1036,7 +1036,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         for (int i = len; i < 13; i++) {
             timeSb.insert(0, "0"); //补零凑够13位
         }
-        byte[] time = BleAddressCodec.encode(timeSb.toString());
+        byte[] time = StringUtils.getBytes(timeSb.toString());
         byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getZone());
         log("update Time = " + timeSb.toString() + ",zone=  " + TimeZoneUtils.getZone());
 

@@ -36,6 +36,10 @@ public class AppleTvGatewayTest {
         gateway.setId("atv");
         gateway.setConfiguredIp("127.0.0.1");
         gateway.setPort(appleTv.getPort());
+        // the app's pairing server on a free loopback port, so that parallel test runs don't meet
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            ApplePairingServer.port = free.getLocalPort();
+        }
     }
 
     @After
@@ -58,7 +62,7 @@ public class AppleTvGatewayTest {
         int status = 0;
         for (int i = 0; i < 50 && status == 0; i++) {
             try {
-                status = appleTv.pair("127.0.0.1", 60503, "82244618866AA140", "4711");
+                status = appleTv.pair("127.0.0.1", ApplePairingServer.port, "82244618866AA140", "4711");
             } catch (java.net.ConnectException e) {
                 Thread.sleep(100);
             }
@@ -94,7 +98,7 @@ public class AppleTvGatewayTest {
         int status = 0;
         for (int i = 0; i < 50 && status == 0; i++) {
             try {
-                status = appleTv.pair("127.0.0.1", 60503, "82244618866AA140", "0000");
+                status = appleTv.pair("127.0.0.1", ApplePairingServer.port, "82244618866AA140", "0000");
             } catch (java.net.ConnectException e) {
                 Thread.sleep(100);
             }

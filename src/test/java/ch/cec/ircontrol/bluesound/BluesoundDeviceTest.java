@@ -74,6 +74,30 @@ public class BluesoundDeviceTest {
     }
 
     @Test
+    public void skipsAndGoesBackThroughTheSystem() {
+        device.start();
+        BluesoundSystem system = device.getGateway();
+        DeviceStore.getInstance().addGateway(device);
+        try {
+            BluesoundAction skip = new BluesoundAction("bluesound", "Skip");
+            skip.addAttribute("device", "kitchen");
+            system.handle(skip);
+            StatusRequest status = new StatusRequest();
+            device.sendCommand(status, true);
+            assertEquals("Second Song", status.getValue("title1"));
+
+            BluesoundAction back = new BluesoundAction("bluesound", "Back");
+            back.addAttribute("device", "kitchen");
+            system.handle(back);
+            status = new StatusRequest();
+            device.sendCommand(status, true);
+            assertEquals("First Song", status.getValue("title1"));
+        } finally {
+            DeviceStore.getInstance().removeGateway(device);
+        }
+    }
+
+    @Test
     public void listsAndPlaysPresets() {
         device.start();
         assertEquals(2, device.getPresets().length);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import ch.cec.ircontrol.browse.DeviceStore;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +70,30 @@ public class HueGatewayTest {
 
         gateway.executeCommand(light, command(light, PowerState.off, null));
         assertEquals(Boolean.FALSE, bridge.lightState("1").getBoolean("on"));
+    }
+
+    @Test
+    public void startListsTheLightsAndGroups() {
+        bridge.addLight("2", "Shelf");
+        bridge.addGroup("Office", "1", "2");
+        bridge.addUser("user1");
+        gateway.setUsername("user1");
+        // a group finds its lights through the gateway in the device store, as in the app
+        DeviceStore.getInstance().addGateway(gateway);
+        try {
+            gateway.start();
+        } finally {
+            DeviceStore.getInstance().removeGateway(gateway);
+        }
+
+        HueResource[] found = gateway.getLights();
+        assertEquals(3, found.length);
+        assertEquals("Desk", found[0].getName());
+        assertEquals("Shelf", found[1].getName());
+        HueGroup office = (HueGroup) found[2];
+        assertEquals("Office", office.getName());
+        assertEquals("1", office.getGroupId());
+        assertEquals(2, office.getLights().length);
     }
 
     @Test

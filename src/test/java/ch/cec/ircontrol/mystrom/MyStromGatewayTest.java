@@ -111,12 +111,16 @@ public class MyStromGatewayTest {
         button.setConfiguredMac("30:ae:a4:00:00:09");
         button.setPressedMacro("lamp-on");
         DeviceStore.getInstance().addGateway(button);
+        // the app's button server on a free loopback port, so that parallel test runs don't meet
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            ButtonEventServer.port = free.getLocalPort();
+        }
         new ButtonEventServer().start();
         try {
             int status = 0;
             for (int i = 0; i < 50 && status == 0; i++) {
                 try {
-                    status = MyStromDevice.pressButton("127.0.0.1", 8080, "30aea4000009", "single");
+                    status = MyStromDevice.pressButton("127.0.0.1", ButtonEventServer.port, "30aea4000009", "single");
                 } catch (java.net.ConnectException notListeningYet) {
                     Thread.sleep(100);
                 }

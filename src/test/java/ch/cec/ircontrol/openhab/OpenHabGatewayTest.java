@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.event.Event;
+import ch.cec.ircontrol.gateway.ImageCache;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
 
@@ -57,6 +58,19 @@ public class OpenHabGatewayTest {
         assertEquals("ON", server.getState("Kitchen_Light"));
 
         assertEquals("ON", thing.getProperty(new DynamicProperty(DynamicProperty.Source.Device, "kitchen", "Kitchen_Light")));
+    }
+
+    @Test
+    public void aLabelsDynamicTextShowsTheItemState() {
+        server.addItem("Kitchen_Temp", "Number", "Kitchen", "21.5");
+        DeviceStore.getInstance().addControl(thing);
+        try {
+            // a text label's dynamic text as the page file gives it, resolved as the widget does
+            DynamicProperty text = new DynamicProperty("Device:kitchen/Kitchen_Temp");
+            assertEquals("21.5", ImageCache.resolveRequest(text));
+        } finally {
+            DeviceStore.getInstance().removeControl(thing);
+        }
     }
 
     @Test

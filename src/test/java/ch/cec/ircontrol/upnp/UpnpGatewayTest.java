@@ -14,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import ch.cec.ircontrol.util.NoOpTask;
 import ch.cec.ircontrol.util.ThreadPool;
 
+import ch.cec.ircontrol.api.request.GenericRequest;
+import ch.cec.ircontrol.bluesound.BluesoundSystem;
+import ch.cec.ircontrol.gateway.BluesoundDevice;
+
+import devices.BluesoundPlayer;
 import devices.UpnpMediaServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,31 @@ public class UpnpGatewayTest {
         MediaObject[] album = device.browseChildren("2");
         assertEquals(2, album.length);
         assertTrue(album[0] instanceof MediaItem);
+    }
+
+    @Test
+    public void aBrowsedItemPlaysOnAPlayer() throws Exception {
+        UpnpDevice device = new UpnpDevice("127.0.0.1", "HTTP/1.1 200 OK\r\nLOCATION: " + server.getLocation() + "\r\n", "localhost");
+        contentDirectory(device);
+        MediaItem song = (MediaItem) device.browseChildren("2")[0];
+
+        try (BluesoundPlayer player = new BluesoundPlayer("Kitchen", "90:56:82:00:00:01")) {
+            BluesoundDevice renderer = new BluesoundDevice();
+            renderer.setId("kitchen");
+            renderer.setConfiguredIp("127.0.0.1");
+            renderer.setPort(player.getPort());
+            renderer.setConfiguredMac("90:56:82:00:00:01");
+            renderer.setGateway(new BluesoundSystem());
+            renderer.start();
+            // the request the browser widget sends when an item is touched
+            GenericRequest play = new GenericRequest("Play");
+            play.addParam("playnow", "-1");
+            play.addParam("where", "last");
+            play.addParam("url", song.getFirstResource().getUri());
+            renderer.sendCommand(play);
+            assertEquals(song.getFirstResource().getUri(), player.getStreamUrl());
+            assertEquals("play", player.getState());
+        }
     }
 
     @Test

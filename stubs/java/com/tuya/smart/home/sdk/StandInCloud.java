@@ -412,4 +412,59 @@ public class StandInCloud {
             }
         }
     }
+
+    /** The context the SDK was initialised with (null before TuyaHomeSdk.init). */
+    public synchronized Context getContext() {
+        return context;
+    }
+
+    /** The cloud's record of a device, or null. */
+    public synchronized DeviceBean getDevice(String devId) {
+        CloudDevice device = devices.get(devId);
+        return device == null ? null : device.bean;
+    }
+
+    private String sessionFor;
+    private String sessionId;
+
+    /** The id of the session of this account while it is signed in, else null. */
+    public synchronized String sessionId(String email) {
+        if (email == null || !email.equals(currentUser)) {
+            sessionFor = null;
+            return null;
+        }
+        if (!email.equals(sessionFor)) {
+            sessionFor = email;
+            sessionId = Long.toHexString(random.nextLong());
+        }
+        return sessionId;
+    }
+
+    public synchronized boolean isSignedIn(String email) {
+        return email != null && email.equals(currentUser);
+    }
+
+    /**
+     * The cloud's general API gateway (com.tuya.smart.android.network.Business sends here): returns
+     * the JSON result text, or throws ApiError with the cloud's error code. Of these APIs the
+     * stand-in cloud serves only the server time; every other name is answered as unknown.
+     */
+    public synchronized String callApi(String apiName, String version, Map<String, Object> postData, boolean sessionRequired) throws ApiError {
+        if (sessionRequired && noSession()) {
+            throw new ApiError("USER_SESSION_LOSS", "Not logged in");
+        }
+        if ("atop.public.gettime".equals(apiName)) {
+            return "{\"time\":" + System.currentTimeMillis() / 1000 + "}";
+        }
+        throw new ApiError("API_NOT_FOUND", "Unknown API " + apiName + " " + version);
+    }
+
+    public static class ApiError extends Exception {
+        public final String code;
+
+        public ApiError(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
 }

@@ -1145,7 +1145,7 @@ public class AddActionActivity extends SetupPageBase {
 					}
 				});
 				for (SetupPage2 page : pages) {
-					if (PageType2.Normal.toString().equals(page.getPageType()) ||
+					if (PageType2.Normal.name().equals(page.getPageType()) || PageType2.Normal.toString().equals(page.getPageType()) ||
 						PageType2.Multi.name().equals(page.getPageType()))
 					items.add(new TargetItem(page));
 				}

@@ -6,8 +6,16 @@ import com.tuya.smart.sdk.bean.DeviceBean;
 import java.util.List;
 
 public class HomeBean {
-    private final long homeId;
-    private final List<DeviceBean> deviceList;
+    private long homeId;
+    private List<DeviceBean> deviceList;
+    private List<RoomBean> rooms;
+    private String inviteName;
+    private int homeStatus;
+    private int role;
+
+    /** For fastjson (BeanConverter builds a home from the cloud's answer). */
+    public HomeBean() {
+    }
 
     public HomeBean(long homeId, List<DeviceBean> deviceList) {
         this.homeId = homeId;
@@ -20,5 +28,41 @@ public class HomeBean {
 
     public List<DeviceBean> getDeviceList() {
         return deviceList;
+    }
+
+    public void setHomeId(long homeId) {
+        this.homeId = homeId;
+    }
+
+    public List<RoomBean> getRooms() {
+        return rooms;
+    }
+
+    public void setRooms(List<RoomBean> rooms) {
+        this.rooms = rooms;
+    }
+
+    public String getInviteName() {
+        return inviteName;
+    }
+
+    public void setInviteName(String inviteName) {
+        this.inviteName = inviteName;
+    }
+
+    public int getHomeStatus() {
+        return homeStatus;
+    }
+
+    public void setHomeStatus(int homeStatus) {
+        this.homeStatus = homeStatus;
+    }
+
+    public int getRole() {
+        return role;
+    }
+
+    public void setRole(int role) {
+        this.role = role;
     }
 }

@@ -1,0 +1,15 @@
+// Missing from the first commit; written from its callers (BleDataParser, BleChannelCache): the
+// BLE log, kept per session (a device's transfer) in the Android log.
+package com.tuya.smart.common;
+
+import com.tuya.smart.android.common.utils.L;
+
+public enum BleLogRegistry {
+    INSTANCE;
+
+    private static final String TAG = "BleLog";
+
+    public void appendLog(String sessionId, String message) {
+        L.d(TAG, "[" + sessionId + "] " + message);
+    }
+}

@@ -1,0 +1,159 @@
+package ch.cec.ircontrol.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.trial.R;
+import ch.cec.ircontrol.setup.controls.EditorRun;
+import ch.cec.ircontrol.setup.controls.ScreenControl;
+import ch.cec.ircontrol.setup.controls.TextButtonEditor;
+import ch.cec.ircontrol.setup.dialogs.DialogRun;
+import ch.cec.ircontrol.widget.TextButtonWidget;
+import ch.cec.ircontrol.widget.Widget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
+
+/**
+ * The screen editor's own editing: controls dragged from the palette onto the page, moved on it,
+ * resized and deleted in the control editor, and the page saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ScreenEditorTest {
+
+	/** Starts the activity the current activity asked for, as Android would. */
+	@SuppressWarnings("unchecked")
+	private static Activity next() throws Exception {
+		Intent intent = shadowOf(IRControlApplication.getCurrentActivity()).getNextStartedActivity();
+		assertNotNull("nothing was opened", intent);
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** The page's canvas: the view under the grid that takes the drags. */
+	private static ViewGroup canvas(Activity editor) {
+		ViewGroup view = (ViewGroup) editor.findViewById(R.id.gridlayout);
+		while (!(view.getChildAt(0) instanceof RelativeLayout)) {
+			view = (ViewGroup) view.getChildAt(0);
+		}
+		return (ViewGroup) view.getChildAt(0);
+	}
+
+	private static void drag(ViewGroup canvas, int action, Object control, float x, float y) {
+		DragEvent event = DragEventBuilder.newBuilder().setAction(action).setLocalState(control).setX(x).setY(y).build();
+		canvas.dispatchDragEvent(event);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Drags the palette's text button onto the canvas, as the user's finger does: the touch on the
+	 * palette entry starts the drag and the canvas gets the drag's events.
+	 */
+	private static ScreenControl dragFromPalette(Activity editor, ViewGroup canvas, float x, float y) {
+		View palette = editor.findViewById(R.id.designlayout);
+		ScreenControl entry = null;
+		for (TextButtonEditor control : DialogRun.find(palette, TextButtonEditor.class)) {
+			if (control.isAddMode()) {
+				entry = control;
+			}
+		}
+		assertNotNull("no text button in the palette", entry);
+		long now = SystemClock.uptimeMillis();
+		entry.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		entry.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 60, 12, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(canvas, DragEvent.ACTION_DRAG_STARTED, entry, x, y);
+		drag(canvas, DragEvent.ACTION_DRAG_LOCATION, entry, x, y);
+		drag(canvas, DragEvent.ACTION_DROP, entry, x, y);
+		drag(canvas, DragEvent.ACTION_DRAG_ENDED, entry, x, y);
+		return entry;
+	}
+
+	/** The first text field after the label of this text, in the order the form adds them. */
+	private static EditText fieldAfter(View form, String label) {
+		boolean seen = false;
+		for (android.widget.TextView view : DialogRun.find(form, android.widget.TextView.class)) {
+			if (seen && view instanceof EditText) {
+				return (EditText) view;
+			}
+			seen |= label.equals(view.getText().toString());
+		}
+		throw new AssertionError("no field after " + label);
+	}
+
+	@Test
+	public void controlFromThePaletteIsMovedResizedDeletedAndSaved() throws Exception {
+		EditorRun.savePage("");
+		AppRun.start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenEditorActivity.class);
+		intent.putExtra("page", "Main.xml");
+		intent.putExtra("fragment", PageType.PAGE);
+		ScreenEditorActivity editor = Robolectric.buildActivity(ScreenEditorActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup canvas = canvas(editor);
+
+		ScreenControl kept = dragFromPalette(editor, canvas, 400, 300);
+		ScreenControl dropped = dragFromPalette(editor, canvas, 800, 500);
+		assertTrue(kept != dropped);
+		assertEquals(canvas, kept.getParent());
+		assertEquals(2, editor.getPage().getSection(PageType.PAGE).getViews().length);
+
+		// moved on the page: dropped elsewhere, snapped to the 10 px grid
+		drag(canvas, DragEvent.ACTION_DRAG_STARTED, kept, 600, 200);
+		drag(canvas, DragEvent.ACTION_DROP, kept, 603, 207);
+		int x = kept.getWidget().getX();
+		int y = kept.getWidget().getY();
+		assertEquals(0, x % 10);
+
+		// resized in the control editor's Layout tab
+		kept.performClick();
+		Activity controlEditor = next();
+		AppRun.findByText(controlEditor.getWindow().getDecorView(), "Layout").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View form = controlEditor.getWindow().getDecorView();
+		fieldAfter(form, "Width").setText("300");
+		fieldAfter(form, "Height").setText("120");
+		AppRun.findByText(controlEditor.getWindow().getDecorView(), "Ok").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// deleted in the control editor
+		dropped.performClick();
+		Activity deleteEditor = next();
+		AppRun.findByText(deleteEditor.getWindow().getDecorView(), "Delete\nControl").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(deleteEditor.isFinishing());
+
+		AppRun.findByText(editor.getWindow().getDecorView(), "Save").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Widget[] saved = EditorRun.savedWidgets();
+		assertEquals(1, saved.length);
+		TextButtonWidget button = (TextButtonWidget) saved[0];
+		assertEquals(x, button.getX());
+		assertEquals(y, button.getY());
+		assertEquals(300, button.getWidth());
+		assertEquals(120, button.getHeight());
+	}
+}

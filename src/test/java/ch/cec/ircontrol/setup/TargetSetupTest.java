@@ -1,0 +1,172 @@
+package ch.cec.ircontrol.setup;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.editor.IconButton;
+import ch.cec.ircontrol.setup.controls.EditorRun;
+import ch.cec.ircontrol.setup.dialogs.DialogRun;
+import ch.cec.ircontrol.widget.shift.ShiftImageButton;
+
+import devices.IrTransDevice;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The Devices & Targets section: a target added to a gateway, a command added to the target and
+ * test-sent to the device, each saved to device/Devices.xml.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class TargetSetupTest {
+
+	private static final String CCF = "0000 006D 0000 0002 0156 00AB 0016 05E0";
+
+	/** Starts the activity the current activity asked for, as Android would. */
+	@SuppressWarnings("unchecked")
+	private static Activity next() throws Exception {
+		Intent intent = shadowOf(IRControlApplication.getCurrentActivity()).getNextStartedActivity();
+		assertNotNull("nothing was opened", intent);
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private static void tap(Activity activity, String text) {
+		View view = AppRun.findByText(activity.getWindow().getDecorView(), text);
+		assertNotNull(text + " not shown", view);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first text field after the label of this text, in the order the form adds them. */
+	private static EditText fieldAfter(Activity activity, String label) {
+		boolean seen = false;
+		for (TextView view : DialogRun.find(activity.getWindow().getDecorView(), TextView.class)) {
+			if (seen && view instanceof EditText) {
+				return (EditText) view;
+			}
+			seen |= label.equals(view.getText().toString());
+		}
+		throw new AssertionError("no field after " + label);
+	}
+
+	private static String read(String path) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+	}
+
+	/** device/Devices.xml with the target files it includes, as the app reads them back. */
+	private static String devicesXml() throws Exception {
+		String index = read("device/Devices.xml");
+		StringBuilder all = new StringBuilder(index);
+		Matcher include = Pattern.compile("<file>(.*?)</file>").matcher(index);
+		while (include.find()) {
+			all.append(read(include.group(1)));
+		}
+		return all.toString();
+	}
+
+	/** Selects the row of this item and picks an entry of the row's menu. */
+	private static void menu(ListView list, Object listed, String entry) {
+		int row = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == listed) {
+				row = i;
+			}
+		}
+		assertTrue(listed + " not listed", row >= 0);
+		DialogRun.tapRow(list, row);
+		View view = list.getAdapter().getView(row, null, list);
+		DialogRun.find(view, ShiftImageButton.class).get(0).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < popup.getMenu().size(); i++) {
+			MenuItem item = popup.getMenu().getItem(i);
+			if (entry.equals(item.getTitle().toString())) {
+				// the entries share one id, so the entry itself is invoked, as a tap on it does
+				try {
+					item.getClass().getMethod("invoke").invoke(item);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError(entry + " not in the menu");
+	}
+
+	@Test
+	public void targetAndCommandAreAddedAndTheCommandIsTestSent() throws Exception {
+		DatagramSocket free = new DatagramSocket(0);
+		int replyPort = free.getLocalPort();
+		free.close();
+		try (IrTransDevice irtrans = new IrTransDevice(replyPort, "WIFI0001")) {
+			EditorRun.savePage("");
+			// the IR gateway as the gateway wizard saved it, pointed at the loopback device
+			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+					+ "<Gateway type=\"IRTrans\"><id>irtrans</id><ip>127.0.0.1</ip><port>" + irtrans.getPort()
+					+ "</port></Gateway>\n</Items>\n");
+			AppRun.start();
+			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			// the licence and privacy screens the launcher put on top are left aside
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			}
+			View devices = setup.buildButtonBar().getView();
+			final ListView list = DialogRun.find(devices, ListView.class).get(0);
+			AppRun.waitFor(() -> list.getCount() > 0, 10000);
+
+			menu(list, SetupDataManager.getInstance().findGateway("irtrans"), "Add Target");
+			Activity add = next();
+			fieldAfter(add, "Name").setText("Television");
+			fieldAfter(add, "ID").setText("tv");
+			tap(add, "Ok");
+			Device2 tv = SetupDataManager.getInstance().getControlsByGateway("irtrans")[0];
+			assertTrue(devicesXml(), devicesXml().contains("<id>tv</id>"));
+
+			AppRun.waitFor(() -> list.getCount() > 1, 10000);
+			menu(list, tv, "Edit Target");
+			Activity edit = next();
+			tap(edit, "Commands");
+			// the title's help button, then the command list's header buttons: edit, delete, add, help
+			DialogRun.find(edit.getWindow().getDecorView(), IconButton.class).get(3).performClick();
+			Activity command = next();
+			fieldAfter(command, "ID").setText("power");
+			fieldAfter(command, "ccf").setText(CCF);
+			tap(command, "Send");
+			AppRun.waitFor(() -> irtrans.getReceived().contains("sndccf " + CCF), 10000);
+			tap(command, "Ok");
+			tap(edit, "Ok");
+			assertTrue(devicesXml(), devicesXml().contains("power"));
+			assertTrue(devicesXml(), devicesXml().contains(CCF));
+		}
+	}
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Tuya BLE SDK's OTA2AccessBean (what a device reports of a partly received OTA
+// file: its MD5, the bytes already taken and their checksum; not served by any registry).
+package com.tuya.sdk.ble.core.bean;
+
+public class OTA2AccessBean {
+    private byte[] md5;
+    private int alreadyIndex;
+    private int alreadyCrc;
+
+    public byte[] getMd5() {
+        return md5;
+    }
+
+    public void setMd5(byte[] md5) {
+        this.md5 = md5;
+    }
+
+    public int getAlreadyIndex() {
+        return alreadyIndex;
+    }
+
+    public void setAlreadyIndex(int alreadyIndex) {
+        this.alreadyIndex = alreadyIndex;
+    }
+
+    public int getAlreadyCrc() {
+        return alreadyCrc;
+    }
+
+    public void setAlreadyCrc(int alreadyCrc) {
+        this.alreadyCrc = alreadyCrc;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Tuya BLE library (a BluetoothKit-style GATT client; not served by any registry);
+// code 0 is success.
+package com.tuya.sdk.blelib.connect.response;
+
+public interface BleConnectResponse {
+    void onResponse(int code, com.tuya.sdk.blelib.model.BleGattProfile data);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Tuya BLE library (a BluetoothKit-style GATT client; not served by any registry);
+// one characteristic of a discovered service.
+package com.tuya.sdk.blelib.model;
+
+import java.util.UUID;
+
+public class BleGattCharacter {
+    private final UUID uuid;
+
+    public BleGattCharacter(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+}

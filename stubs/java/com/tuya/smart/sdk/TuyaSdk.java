@@ -1,0 +1,18 @@
+// Stand-in for the Tuya SDK's TuyaSdk (not served by any registry); only the members the included
+// com.tuya files call. The application is the one TuyaHomeSdk.init was given.
+package com.tuya.smart.sdk;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.tuya.smart.home.sdk.StandInCloud;
+
+public final class TuyaSdk {
+    private TuyaSdk() {
+    }
+
+    public static Application getApplication() {
+        Context context = StandInCloud.get().getContext();
+        return context == null ? null : (Application) context.getApplicationContext();
+    }
+}
