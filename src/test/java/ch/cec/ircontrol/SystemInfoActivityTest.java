@@ -18,12 +18,13 @@ import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.net.Broadcaster;
+import ch.cec.ircontrol.net.MulticastDnsService;
 import ch.cec.ircontrol.setup.DialogActivity;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
-import ch.cec.ircontrol.net.MulticastDnsService;
 import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.upnp.UpnpGateway;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -164,6 +165,10 @@ public class SystemInfoActivityTest {
 		}, 15000);
 		assertNotSame(before, DeviceStore.getInstance().getGateway("web", BaseGateway2.class));
 		assertTrue(shown(info).contains("IRControl Schedule Manager"));
+		// the restart keeps the user's files
+		File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+		assertTrue(new File(files, "device/Gateways.xml").exists());
+		assertTrue(new File(files, "Main.xml").exists());
 	}
 
 	private static void iconButtons(View view, List<View> found) {

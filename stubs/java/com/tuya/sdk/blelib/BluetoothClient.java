@@ -40,6 +40,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings({"deprecation", "MissingPermission"})
 public class BluetoothClient {
+    /** What connect-status listeners are told; getConnectStatus answers BluetoothProfile states. */
+    private static final int STATUS_CONNECTED = 0x10;
+    private static final int STATUS_DISCONNECTED = 0x20;
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Context context;
@@ -103,6 +106,29 @@ public class BluetoothClient {
         Device device = device(mac);
         device.notifies.remove(character);
         device.setNotify(service, character, false, response::onResponse);
+    }
+
+    /** Drops the platform's cached services of the device (BluetoothGatt.refresh, a hidden API). */
+    public void refreshCache(String mac) {
+        Device device = device(mac);
+        main.post(() -> {
+            if (device.gatt != null) {
+                try {
+                    BluetoothGatt.class.getMethod("refresh").invoke(device.gatt);
+                } catch (ReflectiveOperationException | RuntimeException ignored) {
+                    // no such hidden method on this platform: nothing cached to drop
+                }
+            }
+        });
+    }
+
+    /** Discovers the services of a connected device again. */
+    public void discoveryServices(String mac, BleConnectResponse response) {
+        Device device = device(mac);
+        device.enqueue(() -> {
+            device.pending = response;
+            return device.gatt != null && device.gatt.discoverServices();
+        }, () -> response.onResponse(-1, null));
     }
 
     public void readRssi(String mac, BleReadRssiResponse response) {
@@ -250,8 +276,9 @@ public class BluetoothClient {
         void setState(int newState) {
             if (state != newState) {
                 state = newState;
+                int status = newState == BluetoothProfile.STATE_CONNECTED ? STATUS_CONNECTED : STATUS_DISCONNECTED;
                 for (BleConnectStatusListener l : statusListeners) {
-                    l.onConnectStatusChanged(mac, newState);
+                    l.onConnectStatusChanged(mac, status);
                 }
             }
         }
@@ -349,7 +376,13 @@ public class BluetoothClient {
                 if (g != gatt) {
                     return;
                 }
-                if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (connectResponse == null) {
+                    Object response = complete();
+                    if (response instanceof BleConnectResponse) {
+                        boolean ok = status == BluetoothGatt.GATT_SUCCESS;
+                        ((BleConnectResponse) response).onResponse(ok ? 0 : -1, ok ? profile() : null);
+                    }
+                } else if (status == BluetoothGatt.GATT_SUCCESS) {
                     setState(BluetoothProfile.STATE_CONNECTED);
                     finishConnect(0);
                 } else {

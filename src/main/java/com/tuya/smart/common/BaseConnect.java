@@ -535,7 +535,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
 
     void log(String string) {
         L.i(LOG_TAG, "Log[" + string + "]");
-        BleLogRegistry.sink.log(pairBean.address, string);
+        BleLogRegistry.INSTANCE.appendLog(pairBean.address, string);
     }
 
     PairBean pairBean;

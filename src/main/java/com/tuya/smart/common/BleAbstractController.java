@@ -348,7 +348,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
             synchronized (dpListeners) {
                 List<BleDpListener> copySet = new ArrayList<>(dpListeners);
                 for (BleDpListener listener : copySet) {
-                    listener.onDpReport(dpStr);
+                    listener.onDpUpdate(dpStr);
                 }
             }
         } else {
@@ -704,7 +704,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     void logConnect(String msg) {
-        BleLogRegistry.INSTANCE.log(pairInfo.address, msg);
+        BleLogRegistry.INSTANCE.appendLog(pairInfo.address, msg);
     }
 
     void recordEvent(boolean rst, String msg) {
@@ -765,7 +765,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     void logOta(String msg) {
-        BleLogRegistry.INSTANCE.logEvent(pairInfo.address, msg);
+        BleLogRegistry.INSTANCE.appendLog(pairInfo.address, msg);
     }
 
     @Override

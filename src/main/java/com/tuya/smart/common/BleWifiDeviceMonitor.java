@@ -25,7 +25,7 @@ public class BleWifiDeviceMonitor implements DeviceMonitor, BLELinkEvent {
     private IDevListener devListener;
     private BleDpListener bleNotifyListener = new BleDpListener() {
         @Override
-        public void onDpUpdate2(String dps) {
+        public void onDpUpdate(String dps) {
             if (devListener != null) {
                 L.i(TAG, "onNotifyDpStatus: update dps");
                 // Reports under this monitor's devId, because the BLE listener is keyed by uuid.
@@ -36,7 +36,7 @@ public class BleWifiDeviceMonitor implements DeviceMonitor, BLELinkEvent {
         }
 
         @Override
-        public void onUnbind() {
+        public void onUnregister() {
 
         }
     };

@@ -76,7 +76,7 @@ public class DpsCache {
     }
 
     private void logToServer(String str) {
-        BleLogRegistry.INSTANCE.log(this.devId, str);
+        BleLogRegistry.INSTANCE.appendLog(this.devId, str);
     }
 
     private void increaseUpdateCount() {

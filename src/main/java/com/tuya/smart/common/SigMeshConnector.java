@@ -16,7 +16,7 @@ public class SigMeshConnector {
     private SearchDeviceBean deviceBean;
     private ActivatorListener callback;
     private boolean connected = false;
-    private BluetoothClient bluetoothClient = BleClientManager2.getInstance().getBluetoothClient();
+    private BluetoothClient bluetoothClient = BleClientManager.getInstance().getClient();
     private boolean retrying;
     private static final String TAG = "ConnectSigMesh";
     private BleConnectStatusListener connectStatusListener;
@@ -50,8 +50,8 @@ public class SigMeshConnector {
                     // per connection, even if status 16 repeats or the already-connected path
                     // below has reported first.
                     if (!connected) {
-                        callback.notifyStatus(deviceBean, "20018");
-                        callback.notifyLoginState(deviceBean, retrying);
+                        callback.onConnectStatus(deviceBean, "20018");
+                        callback.onConnectSuccess(deviceBean, retrying);
                     }
                     connected = true;
                 } else {
@@ -61,7 +61,7 @@ public class SigMeshConnector {
                         return;
                     }
                     L.d(TAG,"unknow error connect break off");
-                    callback.notifyError(deviceBean, "210035", "connect break off");
+                    callback.onFail2(deviceBean, "210035", "connect break off");
                     // Clearing the flag lets a later status 16 report the login again.
                     connected = false;
                 }
@@ -83,13 +83,13 @@ public class SigMeshConnector {
                 .build();
         // The status lookup uses the upper-cased MAC, while registration and connect use the MAC
         // as stored.
-        int status = BleClientManager2.getInstance().getBluetoothClient().getConnectStatus(deviceBean.getMacAdress().toUpperCase());
+        int status = BleClientManager.getInstance().getClient().getConnectStatus(deviceBean.getMacAdress().toUpperCase());
         // 2: device is already connected, only report it
         if (status == 2) {
             L.i(TAG,"already connect success just notify");
             if (!connected) {
-                callback.notifyStatus(deviceBean, "20018");
-                callback.notifyLoginState(deviceBean, retrying);
+                callback.onConnectStatus(deviceBean, "20018");
+                callback.onConnectSuccess(deviceBean, retrying);
             }
             connected = true;
             return;
@@ -99,7 +99,7 @@ public class SigMeshConnector {
             public void onResponse(int code, BleGattProfile data) {
                 L.d(TAG,"connect response: "+code);
                 if (code != 0) {
-                    callback.notifyError(deviceBean, "20019", "connect fail " + code);
+                    callback.onFail2(deviceBean, "20019", "connect fail " + code);
                     // After a failed connect, status events for this MAC no longer reach this
                     // object.
                     unregisterConnectListener();
@@ -127,7 +127,7 @@ public class SigMeshConnector {
         retrying = false;
         if (null == this.deviceBean) {
             L.d(TAG,"searchDeviceBean is null");
-            callback.notifyError(null, "20019", "searchDeviceBean is null");
+            callback.onFail2(null, "20019", "searchDeviceBean is null");
             return;
         }
         connectDevice();
@@ -140,7 +140,7 @@ public class SigMeshConnector {
     /**
      * Does nothing without a device. A null callback still runs discovery but drops the result.
      */
-    public void discoverServices(final MeshAction.Callback callback) {
+    public void discoverServices(final ActionCallbacks.Callback callback) {
         if (deviceBean == null)
             return;
         L.d(TAG, "doDiscoveryServices");
@@ -163,7 +163,7 @@ public class SigMeshConnector {
     public void retryLogin() {
         if (null == deviceBean) {
             L.d(TAG,"searchDeviceBean is null");
-            callback.notifyError(null, "20019", "searchDeviceBean is null");
+            callback.onFail2(null, "20019", "searchDeviceBean is null");
             return;
         }
         // The old listener is removed first so the forced disconnect below is not reported as

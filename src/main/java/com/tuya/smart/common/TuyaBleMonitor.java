@@ -220,7 +220,7 @@ public final class TuyaBleMonitor implements NetWorkStatusEvent, BLELinkEvent, D
 
     public void logMonitor(String msg) {
         L.i(TAG, msg);
-        BleLogRegistry.Companion.log("local_monitor", msg);
+        BleLogRegistry.INSTANCE.appendLog("local_monitor", msg);
     }
 
     @Override

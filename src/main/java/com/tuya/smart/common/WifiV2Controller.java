@@ -991,7 +991,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         synchronized (dpListeners) {
             List<BleDpListener> temp = new ArrayList<>(dpListeners);
             for (BleDpListener ll : temp) {
-                ll.onDpStatus(dps);
+                ll.onDpUpdate(dps);
             }
         }
     }

@@ -54,7 +54,9 @@ public class DataTransferActivityTest {
 				ArchiveManager.getInstance().writeExport(out, new TransferItem[] {new MacroItem(null, new Macro("Evening"))}, "from the tablet");
 			}
 			final AtomicReference<Boolean> sent = new AtomicReference<Boolean>();
-			new Thread(() -> sent.set(new WifiTransferServer(null).sendFile(export, "127.0.0.1", 45054))).start();
+			// the server takes the next port when 45054 is busy
+			final int port = ((WifiTransferServer) org.robolectric.util.ReflectionHelpers.getField(activity, "transferServer")).getPort();
+			new Thread(() -> sent.set(new WifiTransferServer(null).sendFile(export, "127.0.0.1", port))).start();
 			AppRun.waitFor(() -> sent.get() != null && findMacro(activity, "Evening") != null, 20000);
 
 			assertEquals(Boolean.TRUE, sent.get());

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import ch.cec.ircontrol.AppRun;
-import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.controls.ScreenControl;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 
@@ -41,17 +41,6 @@ import org.robolectric.shadows.DragEventBuilder;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ScreenEditorTest {
-
-	/** Starts the activity the current activity asked for, as Android would. */
-	@SuppressWarnings("unchecked")
-	private static Activity next() throws Exception {
-		Intent intent = shadowOf(IRControlApplication.getCurrentActivity()).getNextStartedActivity();
-		assertNotNull("nothing was opened", intent);
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
-	}
 
 	/** The page's canvas: the view under the grid that takes the drags. */
 	private static ViewGroup canvas(Activity editor) {
@@ -111,7 +100,8 @@ public class ScreenEditorTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenEditorActivity.class);
 		intent.putExtra("page", "Main.xml");
 		intent.putExtra("fragment", PageType.PAGE);
-		ScreenEditorActivity editor = Robolectric.buildActivity(ScreenEditorActivity.class, intent).setup().get();
+		ActivityController<ScreenEditorActivity> shown = Robolectric.buildActivity(ScreenEditorActivity.class, intent).setup();
+		ScreenEditorActivity editor = shown.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewGroup canvas = canvas(editor);
 
@@ -121,16 +111,17 @@ public class ScreenEditorTest {
 		assertEquals(canvas, kept.getParent());
 		assertEquals(2, editor.getPage().getSection(PageType.PAGE).getViews().length);
 
-		// moved on the page: dropped elsewhere, snapped to the 10 px grid
+		// moved on the page: the drop point becomes the control's centre, snapped to the 10 px grid
 		drag(canvas, DragEvent.ACTION_DRAG_STARTED, kept, 600, 200);
 		drag(canvas, DragEvent.ACTION_DROP, kept, 603, 207);
 		int x = kept.getWidget().getX();
 		int y = kept.getWidget().getY();
-		assertEquals(0, x % 10);
+		assertEquals((603 - kept.getMeasuredWidth() / 2) / 10 * 10, x);
+		assertEquals((207 - kept.getMeasuredHeight() / 2) / 10 * 10, y);
 
 		// resized in the control editor's Layout tab
 		kept.performClick();
-		Activity controlEditor = next();
+		Activity controlEditor = SetupRun.next();
 		AppRun.findByText(controlEditor.getWindow().getDecorView(), "Layout").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View form = controlEditor.getWindow().getDecorView();
@@ -138,10 +129,13 @@ public class ScreenEditorTest {
 		fieldAfter(form, "Height").setText("120");
 		AppRun.findByText(controlEditor.getWindow().getDecorView(), "Ok").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controlEditor.isFinishing());
+		// the screen editor comes to the front again
+		shown.pause().resume();
 
 		// deleted in the control editor
 		dropped.performClick();
-		Activity deleteEditor = next();
+		Activity deleteEditor = SetupRun.next();
 		AppRun.findByText(deleteEditor.getWindow().getDecorView(), "Delete\nControl").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(deleteEditor.isFinishing());

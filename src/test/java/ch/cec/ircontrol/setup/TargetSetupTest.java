@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import ch.cec.ircontrol.AppRun;
-import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.setup.controls.EditorRun;
@@ -47,17 +45,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class TargetSetupTest {
 
 	private static final String CCF = "0000 006D 0000 0002 0156 00AB 0016 05E0";
-
-	/** Starts the activity the current activity asked for, as Android would. */
-	@SuppressWarnings("unchecked")
-	private static Activity next() throws Exception {
-		Intent intent = shadowOf(IRControlApplication.getCurrentActivity()).getNextStartedActivity();
-		assertNotNull("nothing was opened", intent);
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
-	}
 
 	private static void tap(Activity activity, String text) {
 		View view = AppRun.findByText(activity.getWindow().getDecorView(), text);
@@ -137,15 +124,12 @@ public class TargetSetupTest {
 			AppRun.start();
 			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
-			// the licence and privacy screens the launcher put on top are left aside
-			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-			}
 			View devices = setup.buildButtonBar().getView();
 			final ListView list = DialogRun.find(devices, ListView.class).get(0);
 			AppRun.waitFor(() -> list.getCount() > 0, 10000);
 
 			menu(list, SetupDataManager.getInstance().findGateway("irtrans"), "Add Target");
-			Activity add = next();
+			Activity add = SetupRun.next();
 			fieldAfter(add, "Name").setText("Television");
 			fieldAfter(add, "ID").setText("tv");
 			tap(add, "Ok");
@@ -154,11 +138,11 @@ public class TargetSetupTest {
 
 			AppRun.waitFor(() -> list.getCount() > 1, 10000);
 			menu(list, tv, "Edit Target");
-			Activity edit = next();
+			Activity edit = SetupRun.next();
 			tap(edit, "Commands");
 			// the title's help button, then the command list's header buttons: edit, delete, add, help
 			DialogRun.find(edit.getWindow().getDecorView(), IconButton.class).get(3).performClick();
-			Activity command = next();
+			Activity command = SetupRun.next();
 			fieldAfter(command, "ID").setText("power");
 			fieldAfter(command, "ccf").setText(CCF);
 			tap(command, "Send");

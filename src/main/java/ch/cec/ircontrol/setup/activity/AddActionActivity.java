@@ -971,7 +971,7 @@ public class AddActionActivity extends SetupPageBase {
     	targetDescription.setLayoutParams(targetDescriptionLp);
     	mainLayout.addView(targetDescription);
 
-		alignSpacer();
+		reloadData();
 		createActorPicker(container);
 
 		removeNavigationBar();

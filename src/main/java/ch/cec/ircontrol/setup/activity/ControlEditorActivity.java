@@ -906,7 +906,8 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		if (controlWidget == null) {
 			return;
 		}
-		ThreadPool.execute(new NoOpTask() {
+		// the preview's views are built on the UI thread (a pool thread raced the page's own commit)
+		ThreadPool.post(new NoOpTask() {
 			@Override
 			public void run() {
 				// Resetting the counter ends the wait loop in updatePreview once this render has

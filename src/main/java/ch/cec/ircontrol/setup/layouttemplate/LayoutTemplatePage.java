@@ -118,7 +118,7 @@ public class LayoutTemplatePage extends PageContent {
 			return bound;
 		}
 		/**
-		 * An item counts as bound as soon as any one binding has a non-empty name. An item with no
+		 * An item counts as bound as soon as any one binding has a non-empty id. An item with no
 		 * binding slots at all gets noBindings and is treated as bound, so controls without
 		 * actions are always kept.
 		 */
@@ -129,7 +129,7 @@ public class LayoutTemplatePage extends PageContent {
 			if(bindings!=null && bindings.length>0) {
 				for(Command b:bindings) {
 					if(b!=null) {
-						if(b.getName()!=null && b.getName().length()>0)
+						if(b.getId2()!=null && b.getId2().length()>0)
 							bound=true;
 					}
 				}
@@ -313,7 +313,7 @@ public class LayoutTemplatePage extends PageContent {
 						// nothing was collected for it. Such actions are left as they are.
 						if(bindings[b]!=null) {
 							((IrAction)acts[b])
-							.setCommand(bindings[b].getName());
+							.setCommand(bindings[b].getId2());
 							((IrAction)acts[b])
 							.setDevice(selectedTarget.getId());
 						}
@@ -371,7 +371,7 @@ public class LayoutTemplatePage extends PageContent {
 	/**
 	 * Builds one binding slot per action, at the same index. Only IrAction slots are filled; other
 	 * slots stay null. A command name with no match gets a fresh command from the target's
-	 * createCommand, which makes the item unbound unless that command has a non-empty name.
+	 * createCommand, which makes the item unbound unless that command has a non-empty id.
 	 */
 	private void collectItems(Widget control, ArrayList<LayoutItem> items) {
 		Action acts[]=control.getActionArray();
@@ -560,7 +560,7 @@ public class LayoutTemplatePage extends PageContent {
 						if(acts[b] instanceof IrAction) {
 							if(bindings[b]!=null) {
 								((IrAction)acts[b])
-								.setCommand(bindings[b].getName());
+								.setCommand(bindings[b].getId2());
 								((IrAction)acts[b])
 								.setDevice(selectedTarget.getId());
 							}
@@ -625,14 +625,14 @@ public class LayoutTemplatePage extends PageContent {
 				break;
 		}
 		Widget compositeControls[]=builder.getWidgets();
-		// Each command is stored under its lowercase name and also under its alias, looked up by
-		// the uppercase name. This lets template actions such as "number0" or "volumeup" find a
+		// Each command is stored under its lowercase id (the key IrAction finds it by) and also under its alias, looked up by
+		// the uppercase id. This lets template actions such as "number0" or "volumeup" find a
 		// target command called "DIGIT 0" or "VOLUME UP". Every entry gets its own clone, so the
 		// name and the alias never share one Command instance.
 		for(Command cmd:selectedTarget.getCommands()) {
-			String name=cmd.getName().toLowerCase();
+			String name=cmd.getId2().toLowerCase();
 			bindingsByName.put(name, cmd.clone());
-			String alt=KEY_ALIASES.get(cmd.getName().toUpperCase());
+			String alt=KEY_ALIASES.get(cmd.getId2().toUpperCase());
 			if(alt!=null)
 				bindingsByName.put(alt.toLowerCase(), cmd.clone());
 		}

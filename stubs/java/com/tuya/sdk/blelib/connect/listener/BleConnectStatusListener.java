@@ -1,5 +1,5 @@
 // Stand-in for the Tuya BLE library (a BluetoothKit-style GATT client; not served by any registry);
-// status is a BluetoothProfile state (2 connected, 0 disconnected).
+// status is 0x10 (16) when the link is up, 0x20 (32) when it is down.
 package com.tuya.sdk.blelib.connect.listener;
 
 public abstract class BleConnectStatusListener {
