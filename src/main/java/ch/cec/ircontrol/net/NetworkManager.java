@@ -665,7 +665,7 @@ public class NetworkManager implements PropertyProvider {
 
     public String[] getMacAddresses()
     {
-        return ipToMac.values().toArray(new String[ipToMac.size()]);
+        return ipToMac.keySet().toArray(new String[ipToMac.size()]);
     }
 
     public String[] getKnownIps()

@@ -49,7 +49,7 @@ public class NetworkInfoActivityTest {
 		AppRun.waitFor(() -> upnp.findDeviceByUrl(server.getLocation()) != null
 				&& upnp.findDeviceByUrl(server.getLocation()).getDescriptionField("friendlyName") != null, 10000);
 		// an ARP entry found by the network scan
-		NetworkManager.getInstance().putMac("127.0.0.1", "02:00:00:aa:bb:cc");
+		NetworkManager.getInstance().putMac("02:00:00:aa:bb:cc", "127.0.0.1");
 
 		final Activity activity = Robolectric.buildActivity(NetworkInfoActivity.class).setup().get();
 		try {
