@@ -171,13 +171,13 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     private void sendCommand(byte[] key, byte[] secret, int function) {
 
         BleCommand cmd = new BleCommand.Builder()
-                .setType(0)
-                .setDirection(0)
-                .setPayload(new byte[0])
+                .setSn(0)
+                .setCode(0)
+                .setData(new byte[0])
                 .setLength(0)
                 .setKey(key)
                 .setSecret(secret)
-                .setFunction(function)
+                .setEncryptType(function)
                 .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
@@ -292,9 +292,9 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
 
     void sendRequest(XRequest request) {
         // Requests with no characteristic set go to the default write service and characteristic.
-        if (request.getCharacterUuid() == null) {
+        if (request.getCharacteristicUuid() == null) {
             request.setServiceUuid(BleGattUuids.SERVICE_UUID);
-            request.setCharacterUuid(BleGattUuids.CHARACTERISTIC_UUID);
+            request.setCharacteristicUuid(BleGattUuids.CHARACTERISTIC_UUID);
         }
         commandQueue.addRequest(request);
     }
@@ -325,7 +325,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
         synchronized (callbacks) {
             List<ConnectCallback> callbacksCopy = new ArrayList<>(callbacks);
             for (ConnectCallback callback : callbacksCopy) {
-                callback.onError(BleStatusCodes.getErrorTitle(code), BleStatusCodes.getErrorDetail(code));
+                callback.onError(BleStatusCodes.toConfigCode(code), BleStatusCodes.describeWithHint(code));
             }
             callbacksCopy.clear();
             callbacks.clear();
@@ -490,12 +490,12 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
         // configured one uses function 5 and the login key plus srand key.
         if (pairBean.isNoConfig()) {
             cmd = new BleCommand.Builder()
-                    .setType(0)
-                    .setDirection(1)
-                    .setPayload(payload)
+                    .setSn(0)
+                    .setCode(1)
+                    .setData(payload)
                     .setLength(payload.length)
                     .setKey(buildDeviceAuthKey())
-                    .setFunction(2)
+                    .setEncryptType(2)
                     .setCallback(new CommandCallback() {
                         @Override
                         public void onSuccess() {
@@ -510,12 +510,12 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
                     .build();
         } else {
             cmd = new BleCommand.Builder()
-                    .setType(0)
-                    .setDirection(1)
-                    .setPayload(payload)
+                    .setSn(0)
+                    .setCode(1)
+                    .setData(payload)
                     .setLength(payload.length)
                     .setKey(getSrandSecretKey())
-                    .setFunction(5)
+                    .setEncryptType(5)
                     .setCallback(new CommandCallback() {
                         @Override
                         public void onSuccess() {
@@ -559,7 +559,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
                  * 2. 正在连接
                  */
                 log("connectDevice: already for STATUS_CONFIG_ING");
-            } else if (status.get() == STATUS_CONNECTED && isConnected()) {
+            } else if (status.get() == STATUS_CONNECTED && isGattConnected()) {
                 notifyConnectSuccess();
             } else {
                 connectGatt();
@@ -640,7 +640,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
         if (TextUtils.isEmpty(pairBean.address) || service == null || character == null) {
             return false;
         }
-        if (!isConnected()) {
+        if (!isGattConnected()) {
             return false;
         }
 
@@ -665,18 +665,18 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
 
     @Override
     public void checkStateLock() {
-        L.d(LOG_TAG, "checkStateLock: isConnected = " + isConnected());
+        L.d(LOG_TAG, "checkStateLock: isConnected = " + isGattConnected());
     }
 
     /**
      * The client's connect status is checked against this class's own STATUS_CONNECTED value of 2.
      */
-    boolean isConnected() {
+    boolean isGattConnected() {
         return BleClientManager.getInstance().getClient().getConnectStatus(pairBean.address) == STATUS_CONNECTED;
     }
 
     @Override
-    public byte[] getSecretKey(int type) {
+    public byte[] getChunk(int type) {
         if (type == 1) {                   // Used to get device info
             return getServerAuthKeyBytes();
         } else if (type == 2) {             // used to pair
@@ -703,12 +703,12 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     }
 
     @Override
-    public boolean writeFrameNoRsp(UUID service, UUID character, final byte[] frame) {
+    public boolean writeFrameNoResponse(UUID service, UUID character, final byte[] frame) {
         L.v(LOG_TAG, "writeFrame frame =[" + ByteUtils.toHexString(frame) + "],character = " + character);
         if (TextUtils.isEmpty(pairBean.address) || service == null || character == null) {
             return false;
         }
-        if (!isConnected()) {
+        if (!isGattConnected()) {
             return false;
         }
 

@@ -202,8 +202,8 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         synchronized (connectListeners) {
             List<ConfigListener> copySet = new ArrayList<>(connectListeners);
             for (ConfigListener configListener : copySet) {
-                configListener.onConfigError(pairInfo.devId, pairInfo.uuid, pairInfo.devName, pairInfo.isForce, BleStatusCodes.toErrorCode(errCode), msg, configError);
-                configListener.onConnectStatus(pairInfo.devId, "CONNECT_BREAK");
+                configListener.onError(pairInfo.devId, pairInfo.uuid, pairInfo.devName, pairInfo.isForce, BleStatusCodes.toConfigCode(errCode), msg, configError);
+                configListener.onStatusChanged(pairInfo.devId, "CONNECT_BREAK");
             }
             copySet.clear();
         }
@@ -251,7 +251,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
             List<ConfigListener> copySet = new ArrayList<>(connectListeners);
             for (ConfigListener configListener : copySet) {
                 configListener.onConfigSuccess(pairInfo.uuid, deviceBean);
-                configListener.onConnectStatus(pairInfo.devId, "CONNECTED");
+                configListener.onStatusChanged(pairInfo.devId, "CONNECTED");
             }
             copySet.clear();
         }
@@ -332,7 +332,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     private void disconnectWithError(int code) {
-        String msg = BleStatusCodes.getMessage(code);
+        String msg = BleStatusCodes.describeWithHint(code);
         L.i(TAG, "onErrorPrint() called with: code = [" + code + "],"
                 + "msg = [" + msg + "], disconnect address = " + pairInfo.address);
         BleClientManager.getInstance().getClient().disconnect(pairInfo.address);
@@ -395,7 +395,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 new BleConnectResponse() {
 
                     @Override
-                    public void onResponse(int code, Object obj) {
+                    public void onResponse(int code, BleGattProfile obj) {
                         BleGattProfile data = (BleGattProfile) obj;
                         L.d(TAG, "connect onResponse code " + code);
                         lastConnectTime = System.currentTimeMillis();
@@ -437,8 +437,8 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         synchronized (connectListeners) {
             List<ConfigListener> copySet = new ArrayList<>(connectListeners);
             for (ConfigListener configListener : copySet) {
-                configListener.onDisconnect(pairInfo.devId, pairInfo.uuid, pairInfo.devName, false);
-                configListener.onConnectStatus(pairInfo.devId, "CONNECT_BREAK");
+                configListener.onDisConnect(pairInfo.devId, pairInfo.uuid, pairInfo.devName, false);
+                configListener.onStatusChanged(pairInfo.devId, "CONNECT_BREAK");
             }
             copySet.clear();
         }
@@ -448,7 +448,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         synchronized (connectListeners) {
             List<ConfigListener> copySet = new ArrayList<>(connectListeners);
             for (ConfigListener configListener : copySet) {
-                configListener.onConnectStatus(pairInfo.devId, "CONNECTING");
+                configListener.onStatusChanged(pairInfo.devId, "CONNECTING");
             }
         }
     }
@@ -567,7 +567,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
             @Override
             public void onSuccess(DeviceBean result) {
                 if (result != null) {
-                    pairInfo.devName = result.name;
+                    pairInfo.devName = result.getName();
                 }
                 BleHomeReporter.reportDevice(TuyaBleManager.INSTANCE.getHomeId(), pairInfo.devId);
                 handler.sendEmptyMessage(117);
@@ -654,10 +654,10 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public int readRssi2(final BleRssiListener rssiListener) {
+    public int readRssi(final BleRssiListener rssiListener) {
         BleClientManager.getInstance().getClient().readRssi(pairInfo.address, new BleReadRssiResponse() {
             @Override
-            public void onResponse(int code, Object data) {
+            public void onResponse(int code, Integer data) {
                 if (rssiListener != null) {
                     // The cast expects data to be an Integer even when code is non-zero.
                     rssiListener.onResult(code == 0, (Integer) data);
@@ -670,7 +670,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public String getDevId() {
+    public String getUuid() {
         return pairInfo.devId;
     }
 
@@ -682,22 +682,22 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
 
     void sendRequest(XRequest request) {
         // Requests without a service go to the default service on the config write characteristic.
-        if (request.getService() == null) {
-            request.setService(BleGattUuids.DEFAULT_SERVICE);
-            request.setCharacter(BleGattUuids.CHAR_CONFIG_WRITE);
+        if (request.getServiceUuid() == null) {
+            request.setServiceUuid(BleGattUuids.DEFAULT_SERVICE);
+            request.setCharacteristicUuid(BleGattUuids.CHAR_CONFIG_WRITE);
         }
         sender.addRequest(request);
     }
 
     @Override
-    public void addConnectListener(ConfigListener listener) {
+    public void setConfigListener(ConfigListener listener) {
         if (listener != null && !connectListeners.contains(listener)) {
             this.connectListeners.add(listener);
         }
     }
 
     @Override
-    public void addDpListener(BleDpListener listener) {
+    public void addDataListener(BleDpListener listener) {
         if (listener != null && !dpListeners.contains(listener)) {
             this.dpListeners.add(listener);
         }
@@ -712,7 +712,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public void setPairInfo(boolean isDirectly, boolean isForce, String address, int deviceType, String loginKey, String devId, String uuid, String productId, String productName, Map<String, Object> payload) {
+    public void connect(boolean isDirectly, boolean isForce, String address, int deviceType, String loginKey, String devId, String uuid, String productId, String productName, Map<String, Object> payload) {
         this.pairInfo.directly = isDirectly;
         this.pairInfo.isForce = isForce;
         this.pairInfo.address = address;
@@ -758,7 +758,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public void removeDpListener(BleDpListener listener) {
+    public void removeDataListener(BleDpListener listener) {
         if (listener != null) {
             this.dpListeners.remove(listener);
         }
@@ -780,7 +780,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public void connectDevice2() {
+    public void start() {
         L.i(TAG, "connectDevice() called "
                 + "address = " + pairInfo.address + ","
                 + "isDirectly = " + pairInfo.directly);
@@ -800,19 +800,19 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public void resetDpCache() {
+    public void reconnect() {
         mCache.uploadCache();
     }
 
     abstract void handleFrame(UUID service, UUID character, byte[] value);
 
     @Override
-    public boolean isConfigConnected() {
+    public boolean isConnected() {
         // Reading this state can also raise error 209 when the state says connected but the GATT
         // link is down, leaving the state as STATE_FAIL.
         if (mStatus.get() == STATE_CONNECTED && !isGattConnected()) {
             pairInfo.directly = false;
-            notifyConfigError(209, BleStatusCodes.getMessage(209));
+            notifyConfigError(209, BleStatusCodes.describeWithHint(209));
         }
         return mStatus.get() == STATE_CONNECTED;
     }
@@ -823,12 +823,12 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public long getLastConnectTime() {
+    public long getLastActiveTime() {
         return lastConnectTime;
     }
 
     @Override
-    public String getDeviceName() {
+    public String getTag() {
         return pairInfo.devName;
     }
 
@@ -841,12 +841,12 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public void onReconnect() {
+    public void stopConfig() {
         handler.sendEmptyMessage(113);
     }
 
     @Override
-    public void sendDisconnect() {
+    public void disconnect() {
         handler.sendEmptyMessage(207);
     }
 

@@ -17,7 +17,7 @@ public class BleConnectHelper {
     public static TargetDeviceBean buildTargetDevice(DeviceBean device, boolean isForce) {
         TargetDeviceBean bean = new TargetDeviceBean();
 
-        bean.deviceName = device.name;
+        bean.deviceName = device.getName();
         bean.devId = device.devId;
         String localKey = truncateLocalKey(device);
         bean.localKey = localKey;
@@ -37,7 +37,7 @@ public class BleConnectHelper {
      */
     public static TargetDeviceBean buildDirectTargetDevice(DeviceBean device) {
         TargetDeviceBean bean = new TargetDeviceBean();
-        bean.deviceName = device.name;
+        bean.deviceName = device.getName();
         bean.devId = device.devId;
         String localKey = truncateLocalKey(device);
         bean.localKey = localKey;

@@ -47,11 +47,11 @@ public class BleController extends BleAbstractController implements BleControlle
     private OtaUpgradeDataModel otaManager;
 
     @Override
-    public void notifyDataChannelUnsupported(DataChannelListener listener) {
+    public void startDataChannel(DataChannelListener listener) {
         listener.onFail(-1, "not support");
     }
     @Override
-    public void startOtaUpgrade(String advertisingAddress, int fileType, String url, OnBleUpgradeListener onBleUpgradeListener) {
+    public void startUpgrade(String advertisingAddress, int fileType, String url, OnBleUpgradeListener onBleUpgradeListener) {
         // Only file types 0 and 1 are accepted; anything else fails at once without touching OTA
         // state.
         if (fileType != 0 && fileType != 1){
@@ -106,7 +106,7 @@ public class BleController extends BleAbstractController implements BleControlle
     }
 
     @Override
-    public void resetFactory(final IResultCallback iControlCallback) {
+    public void reset(final IResultCallback iControlCallback) {
         L.i(LOG_TAG, "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
 
 
@@ -207,11 +207,11 @@ public class BleController extends BleAbstractController implements BleControlle
     }
 
     @Override
-    public void onDisconnected() {
+    public void stopDataChannel() {
     }
 
     @Override
-    public void sendDps3(String devId, String dps, final IResultCallback iControlCallback) {
+    public void publishDps(String devId, String dps, final IResultCallback iControlCallback) {
         L.i(LOG_TAG, "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
         logConnect("[publish] dps = " + dps);
         if (isInOta()) {
@@ -260,7 +260,7 @@ public class BleController extends BleAbstractController implements BleControlle
 
     // Returns the secret key for the given key index (1..5).
     @Override
-    public byte[] sendMessage(int i) {
+    public byte[] getChunk(int i) {
         switch (i) {
             case 1:
                 return connectToGatt();
@@ -359,7 +359,7 @@ public class BleController extends BleAbstractController implements BleControlle
                         // Report is acknowledged before the cache is updated; a parse failure is
                         // still acknowledged with a failure status.
                         sendBooleanCommand(commandType, sn, true);
-                        dpCache.updateDpStatus(((TimeDpsReportRep) parse.reps).dpTime, ((TimeDpsReportRep) parse.reps).bleDpResponseBean);
+                        mCache.updateDpStatus(((TimeDpsReportRep) parse.reps).dpTime, ((TimeDpsReportRep) parse.reps).bleDpResponseBean);
                     }
                 } else {
                     L.e(LOG_TAG, "dealWithResponse:FUN_RECEIVE_TIME_DP parse error " + parse);
@@ -372,7 +372,7 @@ public class BleController extends BleAbstractController implements BleControlle
                     if (parse.reps instanceof DpsReportRep) {
                         sendBooleanCommand(32769, parse.sn, true);
                         // Plain reports carry no timestamp, so 0 is passed as the dp time.
-                        dpCache.updateDpStatus(0, ((DpsReportRep) parse.reps).bleDpResponseBean);
+                        mCache.updateDpStatus(0, ((DpsReportRep) parse.reps).bleDpResponseBean);
                     }
                 } else {
                     L.e(LOG_TAG, "dealWithResponse:FUN_RECEIVE_DP parse error " + parse);
@@ -556,7 +556,7 @@ public class BleController extends BleAbstractController implements BleControlle
                             // A state of 0 means the device accepted the start package; the
                             // manager then decides where to resume, and the result string is
                             // logged.
-                            logOta(otaManager.checkResumeOffset(((OTAFileRep) parse.reps)));
+                            logOta(String.valueOf(otaManager.checkResumeOffset(((OTAFileRep) parse.reps))));
                         } else {
                             handler.sendEmptyMessage(304);
                         }
@@ -746,7 +746,7 @@ public class BleController extends BleAbstractController implements BleControlle
         if (pairInfo.isNoConfig()) {
             // Unconfigured devices first fetch an auth key from the server; configured ones send
             // the info request keyed by the login key.
-            business.getAuthKey(pairInfo.uuid, new Business.ResultListener<AuthKeyBean>() {
+            business.requestAuthKey(pairInfo.uuid, new Business.ResultListener<AuthKeyBean>() {
                 @Override
                 public void onFailure(BusinessResponse businessResponse, AuthKeyBean authKeyBean, String s) {
                     L.d(LOG_TAG, "onFailure() called with: businessResponse = [" + businessResponse.getErrorCode() + "], s = [" + businessResponse.getErrorMsg() + "]");
@@ -819,7 +819,7 @@ public class BleController extends BleAbstractController implements BleControlle
      * reply.
      */
     private void syncTime(final int connectType, final int type) {
-        business.getTime(new Business.ResultListener<Long>() {
+        business.requestServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long aLong, String s) {
                 L.e(LOG_TAG, "getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());
@@ -850,9 +850,9 @@ public class BleController extends BleAbstractController implements BleControlle
         }
         byte[] result = StringUtils.getBytes(stringBuilder.toString());
 
-        byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone());
+        byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
 
-        logConnect("update Time = " + stringBuilder.toString() + ",zone=  " + TimeZoneUtils.getTimeZone());
+        logConnect("update Time = " + stringBuilder.toString() + ",zone=  " + TimeZoneUtils.getTimeZoneOffset());
         byte[] data = ByteUtils.concat(result, zone);
         sendRequest(new BleCommand.Builder()
                 .sn(sn)
@@ -894,10 +894,10 @@ public class BleController extends BleAbstractController implements BleControlle
         int week = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 
         logConnect("update2 Time " + " year = " + year + ",month = " + month + ",day = " + day
-                + ",hour = " + hour + ",min = " + min + ",sec = " + sed + ",week= " + week + ", zone = " + TimeZoneUtils.getTimeZone());
+                + ",hour = " + hour + ",min = " + min + ",sec = " + sed + ",week= " + week + ", zone = " + TimeZoneUtils.getTimeZoneOffset());
         byte[] timeDetailed = ByteUtils.concat(
                 new byte[]{(byte) year, (byte) month, (byte) day, (byte) hour, (byte) min, (byte) sed, (byte) week},
-                ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone())
+                ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset())
         );
 
         sendRequest(new BleCommand.Builder()

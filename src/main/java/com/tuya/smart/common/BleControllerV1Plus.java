@@ -35,17 +35,17 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     private BleUpgradeDataModel otaHelper;
 
     @Override
-    public void setDataChannelListener(DataChannelListener dataChannelListener) {
+    public void startDataChannel(DataChannelListener dataChannelListener) {
         dataChannel.setListener(dataChannelListener);
     }
 
     @Override
-    public void stopOta(IResultCallback callback) {
-        sendOtaFinish(callback);
+    public void unbind(IResultCallback callback) {
+        reset(callback);
     }
 
     @Override
-    public void startOta(String s, int i, String s1, OnBleUpgradeListener upgradeListener) {
+    public void startUpgrade(String s, int i, String s1, OnBleUpgradeListener upgradeListener) {
         //检测是否是重复OTA
         if (!isInOta()) {
             // A repeated start during an OTA keeps the existing helper, so progress and the file
@@ -85,7 +85,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     }
 
     @Override
-    void onBindStart() {
+    void onBleConnected() {
         enableDataNotify();
     }
 
@@ -198,7 +198,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                         pairInfo.isPaired = true;
                         // The data channel is opened only after a successful pair reply, so it is
                         // bound to this device's address and id.
-                        dataChannel.open(pairInfo.address, pairInfo.devId);
+                        dataChannel.setDevice(pairInfo.address, pairInfo.devId);
                         handler.sendEmptyMessage(108);
                         logConnect("[SUCCESS] pair success ");
                     } else {
@@ -230,13 +230,13 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     if (ret instanceof BLEDpResponseBean) {
                         // Type 3 stores any carried data points under timestamp 0 and then always
                         // sends the register request. Type 4 only stores them.
-                        dpCache.update(0, (BLEDpResponseBean) ret);
+                        mCache.updateDpStatus(0, (BLEDpResponseBean) ret);
                     }
                     registerDevice();
                     break;
                 case 4:
                     if (ret instanceof BLEDpResponseBean) {
-                        dpCache.update(0, (BLEDpResponseBean) ret);
+                        mCache.updateDpStatus(0, (BLEDpResponseBean) ret);
                     }
                     break;
                 case 6:
@@ -274,7 +274,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                             // The device is acknowledged in both cases: with 0x00 when timed data
                             // points were cached, and with 0x01 when the bean carried none.
                             if (dpd != null) {
-                                dpCache.update(timestamp, dpd);
+                                mCache.updateDpStatus(timestamp, dpd);
                                 sendBooleanFlag(true);
                             } else {
                                 sendBooleanFlag(false);
@@ -289,7 +289,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     break;
             }
         } else {
-            dataChannel.onDataReceived(data);
+            dataChannel.onNotificationReceived2(data);
         }
     }
 
@@ -324,7 +324,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     }
 
     @Override
-    public void resetDataChannel() {
+    public void stopDataChannel() {
         dataChannel.stop();
     }
 
@@ -436,7 +436,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     }
 
     @Override
-    public byte[] sendMessage(int i) {
+    public byte[] getChunk(int i) {
         // Key indices 1 to 5 map to the builders above. Any other index gets an empty key.
         switch (i) {
             case 1:
@@ -454,7 +454,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     }
 
     @Override
-    public void sendOtaFinish(final IResultCallback callback) {
+    public void reset(final IResultCallback callback) {
         XRequest request = new BleX1Request.Builder()
                 .setCode(6)
                 .setInput(new byte[0])
@@ -492,7 +492,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
 
     //下发指令逻辑，重点
     @Override
-    public void sendDps2(String deviceId, String dps, IResultCallback iControlCallback) {
+    public void publishDps(String deviceId, String dps, IResultCallback iControlCallback) {
         L.d(TAG2, "sendDps() called with: devId = [" + deviceId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
         logConnect("[1.0publish] dps = " + dps);
         // 判断是否开启OTA状态
@@ -562,7 +562,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             builder = new BleX1Request.Builder()
                     .setCode(1)
                     .setInput(logData).setMode(logData.length)
-                    .setKey(sendMessage(2))
+                    .setKey(getChunk(2))
                     .setExtra(null)
                     .setSecurityFlag(2);
             builder.setLevel(new CommandCallback() {
@@ -580,7 +580,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             builder = new BleX1Request.Builder()
                     .setCode(1)
                     .setInput(logData).setMode(logData.length)
-                    .setKey(sendMessage(5))
+                    .setKey(getChunk(5))
                     .setExtra(null)
                     .setSecurityFlag(5);
             builder.setLevel(new CommandCallback() {
@@ -691,7 +691,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         byte[] keySend2 = StringUtils.getBytes($timestampIn.toString());
 
 
-        byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone());
+        byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
         int funCode2 = 0x81;
         // Payload: the function byte 0x81, then the encoded timestamp, then the time zone bytes.
         byte[] timePayload2 = ByteUtils.concat(new byte[]{(byte) funCode2},
@@ -733,7 +733,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 (byte) (calendar.get(Calendar.SECOND)),
                 (byte) (calendar.get(Calendar.DAY_OF_WEEK) - 1)};
 
-        byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZone());
+        byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
         // Same layout as sendTimestamp, but with function byte 0x82 and the seven date-time bytes.
         byte[] timePayload2 = ByteUtils.concat(new byte[]{(byte) 0x82},
                 ByteUtils.concat(keySend, timezone));

@@ -39,13 +39,13 @@ public class BleDeviceController extends BleAbstractController implements BleCon
 
 
     @Override
-    public void setDataChannelListener(DataChannelListener listener) {
+    public void startDataChannel(DataChannelListener listener) {
         dataChannel.open(listener);
     }
 
     @Override
-    public void setResultCallback(final IResultCallback callback){
-        sendCommandRequest(callback);
+    public void unbind(final IResultCallback callback){
+        reset(callback);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
     }
 
     @Override
-    public void sendDps5(String devId, String dpsJson, final IResultCallback iControlCallback) {
+    public void publishDps(String devId, String dpsJson, final IResultCallback iControlCallback) {
         L.d(LOG_TAG, "sendDps() called with: devId = [" + devId + "], dps = [" + dpsJson + "], iControlCallback = [" + iControlCallback + "]");
         logConnect("[1.0publish] dps = " + dpsJson);
         // DP publishes are refused while an OTA is running, so they cannot interleave with upgrade
@@ -97,9 +97,9 @@ public class BleDeviceController extends BleAbstractController implements BleCon
         // 打包请求
         List<RequestPackage> request = BLEJniLib.getInstance().buildDpPackages(BleRequestUtils.toIntArray(dpIdList), BleRequestUtils.toIntArray(typeList), requestValueLen, dpValueList, enableConfigNotify());
 
-        XRequest xRequest = new XRequest(BleRequestUtils.toRequestData(request), new CommandCallback() {
+        XRequest xRequest = new XRequest(BleRequestUtils.extractDataArrays(request), new CommandCallback() {
             @Override
-            public void onCommandSuccess() {
+            public void onSuccess() {
                 L.d(LOG_TAG, "onCommandSuccess: ");
                 iControlCallback.onSuccess();
             }
@@ -148,9 +148,9 @@ public class BleDeviceController extends BleAbstractController implements BleCon
      * a fire-and-forget NORMAL request with logging only.
      */
     private void sendPackagesWithLevel(List<RequestPackage> packages, boolean blocked) {
-        XRequest request = new XRequest(BleRequestUtils.toRequestData(packages), new CommandCallback() {
+        XRequest request = new XRequest(BleRequestUtils.extractDataArrays(packages), new CommandCallback() {
             @Override
-            public void onCommandSuccess() {
+            public void onSuccess() {
                 L.d(LOG_TAG, "onCommandSuccess: ");
             }
 
@@ -206,7 +206,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
 
 
     private void upgradePercent(final int subType) {
-        timeBusiness.getTime(new Business.ResultListener<Long>() {
+        business.requestServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long aLong, String s) {
                 L.e(LOG_TAG, "getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());
@@ -229,11 +229,11 @@ public class BleDeviceController extends BleAbstractController implements BleCon
     }
 
     @Override
-    public void sendCommandRequest(final IResultCallback iControlCallback) {
+    public void reset(final IResultCallback iControlCallback) {
         List<RequestPackage> packages = BLEJniLib.getInstance().buildCommandPackages();
-        XRequest xRequest = new XRequest(BleRequestUtils.toRequestData(packages), new CommandCallback() {
+        XRequest xRequest = new XRequest(BleRequestUtils.extractDataArrays(packages), new CommandCallback() {
             @Override
-            public void onCommandSuccess() {
+            public void onSuccess() {
                 L.d(LOG_TAG, "onCommandSuccess: ");
                 iControlCallback.onSuccess();
                 recordEvent(true,"");
@@ -264,7 +264,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
      * Returns the session key, or an empty array (never null) when the key cannot be derived yet.
      */
     @Override
-    public byte[] sendMessage(int requestCode) {
+    public byte[] getChunk(int requestCode) {
         byte[] sendBytes = enableConfigNotify();
         if (sendBytes == null) {
             sendBytes = new byte[0];
@@ -319,7 +319,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
         } else if (ret instanceof NormalResponseSecretBean) {
             NormalResponseSecretBean response = (NormalResponseSecretBean) ret;
             type = response.getType();
-            String normal = SecretDecryptor.decrypt(response.getData(), enableConfigNotify(), false);
+            String normal = StringUtils.toStringOrNull(SecretDecryptor.decrypt(response.getData(), enableConfigNotify()));
             if (!TextUtils.isEmpty(normal)) {
                 // The decrypted status is parsed as an integer. If the decrypted text is empty,
                 // normalRet stays -1 and the response is treated as failed.
@@ -398,7 +398,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                 break;
             case 3:
                 if (ret instanceof BLEDpResponseBean) {
-                    dpCache.onDpReceived(0, (BLEDpResponseBean) ret);
+                    mCache.updateDpStatus(0, (BLEDpResponseBean) ret);
                 }
                 // Every DP report is answered with a report response, even when the bean is not a
                 // DP bean.
@@ -411,7 +411,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                 break;
             case 4:
                 if (ret instanceof BLEDpResponseBean) {
-                    dpCache.onDpReceived(0, (BLEDpResponseBean) ret);
+                    mCache.updateDpStatus(0, (BLEDpResponseBean) ret);
                 }
                 break;
             case 6:
@@ -434,7 +434,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                         dpTime = dp.dpTime;
                         BLEDpResponseBean dpBean = dp.dpResponseBean;
                         if (dpBean != null) {
-                            dpCache.onDpReceived(dpTime, dpBean);
+                            mCache.updateDpStatus(dpTime, dpBean);
                             sendAck(true);
                         } else {
                             sendAck(false);
@@ -525,7 +525,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
 
     private void sendOta2AccessInfo(OTA2AccessBean bean) {
         // The access check result is sent back to the device as an integer converted to bytes.
-        int result = otaV2Sender.checkAccess(bean);
+        int result = otaV2Sender.getFileAccessIndex(bean);
         byte[] sendBytes = ByteUtils.intToBytes(result);
         List<RequestPackage> accessBuffer = BLEJniLib.getInstance().buildOta2OffsetPackages(sendBytes);
         sendPackagesWithLevel(accessBuffer, true);
@@ -580,7 +580,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
 
             XRequest request = new XRequest(sendData, new CommandCallback() {
                 @Override
-                public void onCommandSuccess() {
+                public void onSuccess() {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -602,11 +602,11 @@ public class BleDeviceController extends BleAbstractController implements BleCon
             sendRequest(request);
         } else {
             logOta("[send][OVER] sendOtaData over  waiting ota return ");
-            sendData = BLEJniLib.getInstance().buildOtaEndData(otaV1Sender.getIndex(), otaV1Sender.getLength(), otaV1Sender.getFileCrc());
+            sendData = BLEJniLib.getInstance().buildOtaOverPackage(otaV1Sender.getIndex(), otaV1Sender.getLength(), otaV1Sender.getFileCrc());
 
             XRequest request = new XRequest(sendData, new CommandCallback() {
                 @Override
-                public void onCommandSuccess() {
+                public void onSuccess() {
                 }
 
                 @Override
@@ -658,7 +658,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
         byte[] data = BLEJniLib.getInstance().buildConfigStartData();
         XRequest request = new XRequest(data, new CommandCallback() {
             @Override
-            public void onCommandSuccess() {
+            public void onSuccess() {
                 L.d(LOG_TAG, "onCommandSuccess: ");
             }
 

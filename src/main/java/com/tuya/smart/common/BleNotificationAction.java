@@ -69,7 +69,7 @@ public class BleNotificationAction extends ActionCallbacks {
         System.arraycopy(value, 0, nonce, 3, 5);
 
         // 解密
-        byte[] result = AesCcm.crypt(key, nonce, value);
+        byte[] result = AesCcm.ccmDecrypt(key, nonce, value);
         L.d(TAG, "Notify Data --> " + ByteUtils.toHexString(result, ","));
         // 转发
         if (callback != null) {

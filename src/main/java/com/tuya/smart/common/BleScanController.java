@@ -153,7 +153,7 @@ public final class BleScanController {
             deviceBean.setMac(leBean.address);
             deviceBean.setIsbind(false);
             deviceBean.setName(leBean.name);
-            deviceBean.setData(ByteUtil.encodeRecord(leBean.scanRecord));
+            deviceBean.setData(ByteUtils.toHexString(leBean.scanRecord));
             response.onResult(deviceBean);
         }
     }

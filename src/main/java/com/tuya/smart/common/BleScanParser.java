@@ -28,9 +28,9 @@ public class BleScanParser {
         int bondFlag = (buffer.get() & 0xFF) == 1 ? 200 : 300;
         buffer.get(nameBytes);
 
-        boolean isTargetModel = BleFieldDecoder.readUint16(mfrId) == 22916;
-        String mac = BleFieldDecoder.decodeMac(macBytes);
-        String name = BleFieldDecoder.decodeName(nameBytes);
+        boolean isTargetModel = ByteUtils.bytesToInt(ByteUtils.reverse(mfrId)) == 22916;
+        String mac = ByteUtils.toHexString(macBytes, ":");
+        String name = StringUtils.toStringOrNull(nameBytes);
         if (mac != null) {
             mac = mac.replace(":", "").toLowerCase();
         }
@@ -77,9 +77,9 @@ public class BleScanParser {
 
         if (!isValidKey(encryptedId)) return null;
         deviceBean.setBLEDevBeanInfo(isBonded, 1,
-                BleAddressCodec.toAddress(encryptedId),
+                StringUtils.toStringOrNull(encryptedId),
                 encryptedId,
-                BleAddressCodec.toAddress(encryptedInfo),
+                StringUtils.toStringOrNull(encryptedInfo),
                 100, bonded ? BleScanTypes.TYPE_SERVICE_ON : BleScanTypes.TYPE_SERVICE_OFF);
         return deviceBean;
     }
@@ -173,14 +173,14 @@ public class BleScanParser {
         byte[] decodedMac = AesCipher.decrypt(mainEncryKey, mainEncryKey, initVector);
         // The address check is skipped in factory-reset mode, where the decoded bytes are read as
         // a name instead of an address.
-        if (!factoryReset && !BleAddressCodec.isValid(decodedMac)) {
+        if (!factoryReset && StringUtils.isBlank(StringUtils.toStringOrNull(decodedMac))) {
             return null;
         }
-        String mac = factoryReset ? BleNameCodec.decode(decodedMac) :
-                BleAddressCodec.toAddress(decodedMac);
+        String mac = factoryReset ? StringUtils.toStringOrNull(decodedMac) :
+                StringUtils.toStringOrNull(decodedMac);
         if (!isValidKey(encryKey)) return null;
 
-        deviceBean.setBLEDevBeanInfo(bonded, beaconType, BleAddressCodec.toAddress(encryKey),
+        deviceBean.setBLEDevBeanInfo(bonded, beaconType, StringUtils.toStringOrNull(encryKey),
                 encryKey,
                 mac,
                 "",
@@ -237,7 +237,7 @@ public class BleScanParser {
         if ((data = findFirstAdData(2, scanRecord)) == null) {
             data = findFirstAdData(3, scanRecord);
         }
-        return data != null && BleProductIdReader.readProductId(data) == 418;
+        return data != null && ByteUtils.bytesToInt(data) == 418;
     }
 
     // concatenates every advertising field of the given type
@@ -292,10 +292,10 @@ public class BleScanParser {
         byte[] mainKey = PacketCodec.digestOrRandom(encryptedId);
         byte[] decodedMac = AesCipher.decrypt(mainKey, mainKey, encryptedInfo);
 
-        if (!BleAddressCodec.isValid(decodedMac)) return null;
+        if (StringUtils.isBlank(StringUtils.toStringOrNull(decodedMac))) return null;
         if (!isValidKey(encryptedId)) return null;
-        deviceBean.setBLEDevBeanInfo(isBonded, beaconType, BleAddressCodec.toAddress(encryptedId),
-                encryptedId, BleAddressCodec.toAddress(decodedMac), 100, BleScanTypes.TYPE_SIMPLE);
+        deviceBean.setBLEDevBeanInfo(isBonded, beaconType, StringUtils.toStringOrNull(encryptedId),
+                encryptedId, StringUtils.toStringOrNull(decodedMac), 100, BleScanTypes.TYPE_SIMPLE);
         return deviceBean;
     }
 

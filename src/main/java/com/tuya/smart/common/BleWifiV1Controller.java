@@ -106,7 +106,7 @@ public class BleWifiV1Controller implements BleConnectApi {
         synchronized (listeners) {
             List<ConfigListener> configListeners = new ArrayList<>(listeners);
             for (ConfigListener configListener : configListeners) {
-                configListener.onConfigFailure(pairBean.devId, pairBean.uuid, pairBean.devName, pairBean.isForce, String.valueOf(-1), msg, null);
+                configListener.onError(pairBean.devId, pairBean.uuid, pairBean.devName, pairBean.isForce, String.valueOf(-1), msg, null);
             }
             configListeners.clear();
         }
@@ -118,9 +118,9 @@ public class BleWifiV1Controller implements BleConnectApi {
         }
         int i4 = bArr[3] & 255;
         if (i4 == 224) {
-            byte[] xData = xorBytes(SecretDecryptor.decrypt(BleFieldDecoder.subBytes(bArr, 6, bArr[4] & 0xff00 | bArr[5] & 255), EMPTY_BYTES), DEFAULT_KEY);
+            byte[] xData = xorBytes(SecretDecryptor.decrypt(ByteUtils.slice(bArr, 6, bArr[4] & 0xff00 | bArr[5] & 255), EMPTY_BYTES), DEFAULT_KEY);
             sessionKey = new byte[16];
-            SessionKeyHelper.deriveKey(BleFieldDecoder.concat(xData, EMPTY_BYTES), sessionKey);
+            SessionKeyHelper.deriveKey(ByteUtils.concat(xData, EMPTY_BYTES), sessionKey);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -130,8 +130,8 @@ public class BleWifiV1Controller implements BleConnectApi {
             return;
         }
         if (i4 == 225) {
-            byte[] data = SecretDecryptor.decrypt(BleFieldDecoder.subBytes(bArr, 6, bArr[4] & 0xff00 | bArr[5] & 255), sessionKey);
-            L.e(TAG, "parase 0xE1 onNotify: data = " + BleFieldDecoder.toHexString(data));
+            byte[] data = SecretDecryptor.decrypt(ByteUtils.slice(bArr, 6, bArr[4] & 0xff00 | bArr[5] & 255), sessionKey);
+            L.e(TAG, "parase 0xE1 onNotify: data = " + ByteUtils.toHexString(data));
             if (Arrays.equals(data, new byte[]{0})) {
                 disconnectAndRetry();
             } else {
@@ -156,7 +156,7 @@ public class BleWifiV1Controller implements BleConnectApi {
                 if (isIdle()) return;
                 pairBean.devId = gwDevResp.getDevId();
                 pairBean.devName = gwDevResp.getName();
-                BleHomeReporter.report(TuyaBleManager.INSTANCE.getHomeId(), pairBean.devId);
+                BleHomeReporter.reportDevice(TuyaBleManager.INSTANCE.getHomeId(), pairBean.devId);
                 notifySuccess(gwDevResp);
             }
 
@@ -177,7 +177,7 @@ public class BleWifiV1Controller implements BleConnectApi {
     private void sendPayload(byte[] data) {
         int maxChunkSize = 20;
         if (data.length > maxChunkSize) {
-            byte[][] data_array = BleFieldDecoder.split(data, maxChunkSize);
+            byte[][] data_array = ByteUtils.split(data, maxChunkSize);
             pendingPackets = new ArrayList<>(Arrays.asList(data_array));
             sendNextPendingPacket();
         } else {
@@ -194,7 +194,7 @@ public class BleWifiV1Controller implements BleConnectApi {
                 if (i == 0) {
                     sendNextPendingPacket();
                 } else {
-                    notifyError("send per data Error " + BleFieldDecoder.toHexString(data));
+                    notifyError("send per data Error " + ByteUtils.toHexString(data));
                 }
             }
         });
@@ -281,13 +281,13 @@ public class BleWifiV1Controller implements BleConnectApi {
     package_map.put("passwd", this.password);
     package_map.put("token", this.token);
 
-        byte[] json_bytes = BleFieldDecoder.getBytes(new JSONObject(package_map).toString());
+        byte[] json_bytes = StringUtils.getBytes(new JSONObject(package_map).toString());
     byte[] package_data = SecretDecryptor.encrypt(json_bytes, this.sessionKey);
 
     int package_length = package_data.length;
-    payload_buffer.add(BleFieldDecoder.intToBytes(package_length));
+    payload_buffer.add(ByteUtils.intToBytes(package_length));
     payload_buffer.add(package_data);
-    byte[] payload = BleFieldDecoder.merge(payload_buffer);
+    byte[] payload = ByteUtils.concat(payload_buffer);
     // checksum: sum of all bytes modulo 256
     int payload_sum = 0;
     for (byte b : payload) {
@@ -296,7 +296,7 @@ public class BleWifiV1Controller implements BleConnectApi {
 
     int int_result = payload_sum % 256;
         byte[] int_bytes = {(byte)int_result};
-    payload = BleFieldDecoder.concat(payload, int_bytes);
+    payload = ByteUtils.concat(payload, int_bytes);
         sendPayload(payload);
 }
 
@@ -309,13 +309,13 @@ public class BleWifiV1Controller implements BleConnectApi {
                 if (value.length > 5) {
                     if ((value[3] & 255) == 224) {
                         int totalLength = value[4] & 0xff00 | (value[5] & 255) + 1;
-                        byte[] y = BleFieldDecoder.subBytes(value, 6, totalLength);
+                        byte[] y = ByteUtils.slice(value, 6, totalLength);
                         remainingBytes = totalLength - y.length;
                         receiveBuffer.clear();
                         receiveBuffer.add(value);
                     } else if ((value[3] & 255) == 225) {
                             int totalLength = value[4] & 0xff00 | (value[5] & 255) + 1;
-                        byte[] y = BleFieldDecoder.subBytes(value, 6, totalLength);
+                        byte[] y = ByteUtils.slice(value, 6, totalLength);
                         remainingBytes = totalLength - y.length;
                         receiveBuffer.clear();
                         receiveBuffer.add(value);
@@ -332,7 +332,7 @@ public class BleWifiV1Controller implements BleConnectApi {
                     }
                 }
                 if (remainingBytes <= 0 && receiveBuffer.size() > 0) {
-                    byte[] receivedData = BleFieldDecoder.merge(receiveBuffer);
+                    byte[] receivedData = ByteUtils.concat(receiveBuffer);
                     receiveBuffer.clear();
                     handleNotifyData(receivedData);
                     remainingBytes = 0;
@@ -366,10 +366,10 @@ public class BleWifiV1Controller implements BleConnectApi {
         payload_buffer.add(command_data);
         byte[] encrypted = SecretDecryptor.encrypt(DEFAULT_KEY, EMPTY_BYTES);
         int encryption_length = encrypted.length;
-        payload_buffer.add(BleFieldDecoder.intToBytes(encryption_length));
+        payload_buffer.add(ByteUtils.intToBytes(encryption_length));
         payload_buffer.add(encrypted);
 
-        byte[] allpayload = BleFieldDecoder.merge(payload_buffer);
+        byte[] allpayload = ByteUtils.concat(payload_buffer);
         // checksum: sum of all bytes modulo 256
         int payload_sum = 0;
         for (byte b : allpayload) {
@@ -377,8 +377,8 @@ public class BleWifiV1Controller implements BleConnectApi {
         }
         int int_result = payload_sum % 256;
         byte[] int_bytes = {(byte)int_result};
-        allpayload = BleFieldDecoder.concat(allpayload, int_bytes);
-        L.d(TAG, "config: cmd = " + BleFieldDecoder.toHexString(allpayload));
+        allpayload = ByteUtils.concat(allpayload, int_bytes);
+        L.d(TAG, "config: cmd = " + ByteUtils.toHexString(allpayload));
         sendPayload(allpayload);
     }
 
@@ -443,7 +443,7 @@ public class BleWifiV1Controller implements BleConnectApi {
 
 
     @Override
-    public int readRssi3(BleRssiListener rssiListener) {
+    public int readRssi(BleRssiListener rssiListener) {
         BleClientManager.getInstance().getClient().readRssi(pairBean.address, new BleReadRssiResponse() {
             public void onRssiRead(int i, Integer i2) {
                 if(rssiListener != null){
@@ -460,24 +460,24 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
     @Override
-    public String getDevId() {
+    public String getUuid() {
         return pairBean.devId;
     }
 
     @Override
-    public void registerDataChannelListener(DataChannelListener dataChannelListener) {
+    public void startDataChannel(DataChannelListener dataChannelListener) {
         dataChannelListener.onFail(-1,"not support");
     }
 
     @Override
-    public void addListener(ConfigListener configListener) {
+    public void setConfigListener(ConfigListener configListener) {
         if (configListener != null && !listeners.contains(configListener)) {
             listeners.add(configListener);
         }
     }
 
     @Override
-    public void setPairParams(boolean forceSearch, boolean isGwStandbyMode, String address, int deviceType, String loginKey, String devId, String uuid, String productId, String devName, Map<String, Object> params) {
+    public void connect(boolean forceSearch, boolean isGwStandbyMode, String address, int deviceType, String loginKey, String devId, String uuid, String productId, String devName, Map<String, Object> params) {
         pairBean.address = address;
         pairBean.deviceType = deviceType;
         pairBean.loginKey = loginKey;
@@ -495,7 +495,7 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
     @Override
-    public void startConfig() {
+    public void start() {
         L.d(TAG, "connectDevice() called " + this + ",address = " + pairBean.address);
         if (status.get() == STATUS_CONFIGURING) {
             L.e(TAG, "connectDevice: already for STATUS_CONFIG_ING");
@@ -532,13 +532,13 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
     @Override
-    public void disconnect2() {
+    public void disconnect() {
         BleClientManager.getInstance().getClient().disconnect(pairBean.address);
     }
 
 
     @Override
-    public boolean isSubDevice() {
+    public boolean isConnected() {
         return false;
     }
 
@@ -553,19 +553,19 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
     @Override
-    public String getDevName() {
+    public String getTag() {
         return pairBean.devName;
     }
 
     @Override
-    public void cancelConfig() {
+    public void stopConfig() {
         errorCode = "100";
         notifyError("cancel config");
     }
 
     @Override
-    public void getBleDeviceInfo(IResultCallback iResultCallback) {
-        rejectCallback(iResultCallback);
+    public void unbind(IResultCallback iResultCallback) {
+        reset(iResultCallback);
     }
 
     @Override
@@ -574,15 +574,15 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
     @Override
-    public void setOtaListener(BleDpListener otaListener) {
+    public void addDataListener(BleDpListener otaListener) {
     }
 
     @Override
-    public void clearOtaListener(BleDpListener otaListener) {
+    public void removeDataListener(BleDpListener otaListener) {
     }
 
     @Override
-    public void rejectCallback(IResultCallback iResultCallback) {
+    public void reset(IResultCallback iResultCallback) {
         iResultCallback.onError("error", "not support");
     }
 
@@ -592,15 +592,15 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
     @Override
-    public void startUpgradeCheck(String s, String s2, IResultCallback iResultCallback) {
+    public void publishDps(String s, String s2, IResultCallback iResultCallback) {
         iResultCallback.onError("error","not support");
     }
 
     @Override
-    public void resetState() {
+    public void reconnect() {
     }
 
     @Override
-    public void release() {
+    public void stopDataChannel() {
     }
 }

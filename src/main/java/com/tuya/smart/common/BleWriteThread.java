@@ -29,7 +29,7 @@ public class BleWriteThread extends Thread {
     private boolean cancelled = false;
     private boolean writing = false;
     private XRequest currentRequest;
-    private SequenceGenerator sequenceGenerator = new SequenceGenerator();
+    private SequenceCounter sequenceGenerator = new SequenceCounter();
     private XRequest.Level minLevel = XRequest.Level.NORMAL;
 
     public BleWriteThread(BleDeviceApi bleWriter) {
@@ -42,8 +42,8 @@ public class BleWriteThread extends Thread {
         writing = true;
         try {
             boolean wrote = currentRequest.isNoResponseWrite() ?
-                    bleWriter.writeNoResponse(currentRequest.getService(), currentRequest.getCharacteristic(), packet) :
-                    bleWriter.write(currentRequest.getService(), currentRequest.getCharacteristic(), packet);
+                    bleWriter.writeFrameNoResponse(currentRequest.getServiceUuid(), currentRequest.getCharacteristicUuid(), packet) :
+                    bleWriter.writeFrame(currentRequest.getServiceUuid(), currentRequest.getCharacteristicUuid(), packet);
 
             if (wrote) {
                 // Normally ends early through interrupt. If the full 8 s pass, writePacket returns
@@ -61,7 +61,7 @@ public class BleWriteThread extends Thread {
     }
 
     public void reset() {
-        sequenceGenerator.reset();
+        sequenceGenerator = new SequenceCounter();
         setMinLevel(XRequest.Level.NORMAL);
     }
 
@@ -112,8 +112,8 @@ public class BleWriteThread extends Thread {
 
                 // The sequence is assigned at send time, not at enqueue, so sequence order matches
                 // actual write order. For BleX1Request this also builds the packets.
-                currentRequest.setSequence(sequenceGenerator.next());
-                bleWriter.prepareWrite();
+                currentRequest.setSequence(sequenceGenerator.nextSequence());
+                bleWriter.checkStateLock();
                 byte[][] packets = currentRequest.getPackets();
                 boolean writeFailure = false;
                 // A stopWorker during a multi-packet request stops sending, and the request is

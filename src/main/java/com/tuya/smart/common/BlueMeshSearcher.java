@@ -168,7 +168,7 @@ public class BlueMeshSearcher implements LeScanResponse {
                 .setResponse(this).setScanFilter(new ScanFilter() {
                     @Override
                     public boolean filter(ScanLeBean scanLeBean) {
-                        VerboseLog.debug(TAG, "filter: scanLeBean = " + scanLeBean.address + ", name = " + scanLeBean.name);
+                        L.d(TAG, "filter: scanLeBean = " + scanLeBean.address + ", name = " + scanLeBean.name);
                         SearchDeviceBean searchDeviceBean = SearchDeviceParser.parse(scanLeBean.device, scanLeBean.scanRecord,
                                 scanLeBean.rssi);
                         if (searchDeviceBean == null) return false;

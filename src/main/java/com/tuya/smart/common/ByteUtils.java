@@ -173,4 +173,12 @@ public final class ByteUtils {
         return value;
     }
 
+    /** Cuts data into pieces of at most size bytes, in order; the last piece may be shorter. */
+    public static byte[][] split(byte[] data, int size) {
+        java.util.List<byte[]> parts = new java.util.ArrayList<>();
+        for (int offset = 0; offset < data.length; offset += size) {
+            parts.add(slice(data, offset, size));
+        }
+        return toArray2D(parts);
+    }
 }

@@ -24,7 +24,7 @@ public class CommandWriter extends BleCommandSender {
     public void sendCommand() {
         byte[] payload = getCommandPayload();
         // WRITE_NO_RESPONSE means the device sends back no reply for this write.
-        byte[] command = buildCommand(deviceId, payload, CommandBean.CommandType.WRITE_NO_RESPONSE);
-        sendEncoded(command, BleConfigManager.getInstance().getConfig(), callback);
+        CommandBean command = buildCommand(deviceId, payload, CommandBean.CommandType.WRITE_NO_RESPONSE);
+        sendEncoded(command, BleConfigManager.getInstance().getMaxPacketSize(), callback);
     }
 }

@@ -14,6 +14,7 @@ import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -197,7 +198,7 @@ public class DataChannelController {
     }
 
     private void logMessage(String log) {
-        DpLogSink.log(deviceId, log);
+        BleLogRegistry.INSTANCE.appendLog(deviceId, log);
     }
 
     private void sendData(byte[] data) {
@@ -237,7 +238,7 @@ public class DataChannelController {
             pendingChunks.clear();
         } else {
             // 数据分包
-            pendingChunks.add(BleFieldDecoder.slice(buffer, 1));
+            pendingChunks.add(Arrays.copyOfRange(buffer, 1, buffer.length));
             L.d(tag, "parseCode04() index = [" + packageIndex + "],dataList size  = [" + pendingChunks.size() + "]");
         }
     }
@@ -416,6 +417,12 @@ public class DataChannelController {
 
     public void stop() {
         sendData(CommandFrames.endFrame());
+    }
+
+    // Missing from the first commit; written from its caller (BleControllerV1Plus): sets or, with
+    // null, detaches the listener of the transfer without sending anything to the device.
+    public void setListener(DataChannelListener dataListener) {
+        this.listener = dataListener;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.tuya.smart.common;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -10,7 +11,6 @@ import com.alibaba.fastjson.TypeReference;
 import com.tuya.sdk.ble.core.bean.BLEDpBean;
 import com.tuya.sdk.ble.core.bean.BLEDpResponseBean;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
-import com.tuya.smart.android.common.utils.Base64;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.device.bean.SchemaBean;
 import com.tuya.smart.android.mvp.bean.Result;
@@ -166,7 +166,7 @@ public class DpsCache {
                         if (next.getType() == 0) {
                             // Raw bytes are not JSON-friendly, so the server copy carries them as
                             // Base64 text and overwrites any decoded value put above.
-                            hashMap2.put(String.valueOf(next.getId()), StringUtils.toStringOrNull(Base64.encodeBase64(next.getData())));
+                            hashMap2.put(String.valueOf(next.getId()), StringUtils.toStringOrNull(Base64.encode(next.getData(), Base64.NO_WRAP)));
                         }
                     }
                 }

@@ -68,13 +68,13 @@ public class GatewayRouterMultiAutoConnect extends BasePresenter implements GwDe
                     }
                     // The timeout flag keeps the timeout event from being sent twice for one
                     // record, apart from the result flag used on success or error.
-                    if (configInfo != null && !configInfo.isTimeoutReported()) {
-                        configInfo.setTimeoutReported(true);
-                        configInfo.getTimeoutParams().put("type", "wifi_config_route");
-                        configInfo.getTimeoutParams().put("token", token);
-                        configInfo.getTimeoutParams().put("currentTime", System.currentTimeMillis() + "");
+                    if (configInfo != null && !configInfo.getPending()) {
+                        configInfo.setPending(true);
+                        configInfo.getExtras().put("type", "wifi_config_route");
+                        configInfo.getExtras().put("token", token);
+                        configInfo.getExtras().put("currentTime", System.currentTimeMillis() + "");
                         if (trackService != null) {
-                            trackService.trackEvent("f22f53893cedc95aa34844b792f341ba", configInfo.getTimeoutParams());
+                            trackService.trackEvent("f22f53893cedc95aa34844b792f341ba", configInfo.getExtras());
                         }
                     }
                 }
@@ -130,16 +130,16 @@ public class GatewayRouterMultiAutoConnect extends BasePresenter implements GwDe
             if (searchTask != null && searchTask instanceof BroadcastSearchTask) {
                 configInfo = ((BroadcastSearchTask) searchTask).getTrackingRecord();
             }
-            if (configInfo != null && !configInfo.isReported()) {
-                configInfo.setReported(true);
+            if (configInfo != null && !configInfo.getSynced()) {
+                configInfo.setSynced(true);
                 configInfo.setEndTime(System.currentTimeMillis());
-                configInfo.getResultParams().put("token", token);
-                configInfo.getResultParams().put("type", "wifi_config_route");
+                configInfo.getDetails().put("token", token);
+                configInfo.getDetails().put("type", "wifi_config_route");
                 // Elapsed time in whole seconds, for example 12500 ms gives "12".
-                configInfo.getResultParams().put("time", (configInfo.getEndTime() - configInfo.getStartTime()) / 1000L + "");
-                configInfo.getResultParams().put("currentTime", System.currentTimeMillis() + "");
+                configInfo.getDetails().put("time", (configInfo.getEndTime() - configInfo.getStartTime()) / 1000L + "");
+                configInfo.getDetails().put("currentTime", System.currentTimeMillis() + "");
                 if (trackService != null) {
-                    trackService.trackEvent("3c99d3ab3debaf41d896296b490d2a85", configInfo.getResultParams());
+                    trackService.trackEvent("3c99d3ab3debaf41d896296b490d2a85", configInfo.getDetails());
                 }
             }
         }
@@ -161,15 +161,15 @@ public class GatewayRouterMultiAutoConnect extends BasePresenter implements GwDe
             }
             // Shares the reported flag with onDevOnline, so only the first of a success or an
             // error list is tracked.
-            if (configInfo != null && !configInfo.isReported()) {
-                configInfo.setReported(true);
+            if (configInfo != null && !configInfo.getSynced()) {
+                configInfo.setSynced(true);
                 configInfo.setEndTime(System.currentTimeMillis());
-                configInfo.getResultParams().put("token", token);
-                configInfo.getResultParams().put("type", "wifi_config_route");
-                configInfo.getResultParams().put("time", (configInfo.getEndTime() - configInfo.getStartTime()) / 1000L + "");
-                configInfo.getResultParams().put("currentTime", System.currentTimeMillis() + "");
+                configInfo.getDetails().put("token", token);
+                configInfo.getDetails().put("type", "wifi_config_route");
+                configInfo.getDetails().put("time", (configInfo.getEndTime() - configInfo.getStartTime()) / 1000L + "");
+                configInfo.getDetails().put("currentTime", System.currentTimeMillis() + "");
                 if (trackService != null) {
-                    trackService.trackEvent("3c99d3ab3debaf41d896296b490d2a85", configInfo.getResultParams());
+                    trackService.trackEvent("3c99d3ab3debaf41d896296b490d2a85", configInfo.getDetails());
                 }
             }
         }

@@ -26,14 +26,14 @@ public class LightModeSetCommand extends MeshCommand {
     }
 
     @Override
-    protected CommandBean buildCommand(String address, byte[] key, CommandBean.CommandType commandType) {
-        return createCommand(address,key,commandType);
+    protected CommandBean createCommand(String address, byte[] key, CommandBean.CommandType commandType) {
+        return buildCommandBean(address,key,commandType);
     }
 
     @Override
     public byte[] buildPayload() {
         // The target must be encoded here because the payload built below does not contain it.
-        encodedTarget= MeshDataUtils.encode(target);
+        encodedData= CommandEncoder.encode(address);
 
         // The mode byte is always 0 here. Callers can change the payload only through the prefix
         // and suffix.

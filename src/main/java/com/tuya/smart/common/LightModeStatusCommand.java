@@ -21,15 +21,15 @@ public class LightModeStatusCommand extends MeshCommand {
     }
 
     @Override
-    protected CommandBean buildCommand(String address, byte[] key, CommandBean.CommandType commandType) {
-        return createCommand(address,key,commandType);
+    protected CommandBean createCommand(String address, byte[] key, CommandBean.CommandType commandType) {
+        return buildCommandBean(address,key,commandType);
     }
 
     @Override
     public byte[] buildPayload() {
         // Encoding the target is a side effect that must happen before the empty payload is
         // returned.
-        encodedTarget= MeshDataUtils.encode(target);
+        encodedData= CommandEncoder.encode(address);
         return new byte[]{};
     }
 

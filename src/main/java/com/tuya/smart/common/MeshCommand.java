@@ -23,7 +23,7 @@ public class MeshCommand extends MeshRequest {
     @Override
     public void sendRequest(String id, String address, CipherEngine cipherManager, byte[] meshKey, byte[] sessionKey, ActionCallbacks.Callback callback) {
         this.targetId = id;
-        this.address = AddressUtils.parseAddress(address);
+        this.address = ByteUtils.hexToBytes(address);
         this.cipher = cipherManager;
         this.callback = callback;
         // buildPayload runs before cipher.send because subclasses set encodedData inside it from

@@ -16,6 +16,11 @@ public abstract class ModelState extends BaseCommand {
 
     public abstract int getModelId();
 
+    /** The address of the node the state came from. */
+    public int getNodeAddress() {
+        return unicastAddress;
+    }
+
     public byte[] getPayload() {
         return accessMessage.getParameters();
     }

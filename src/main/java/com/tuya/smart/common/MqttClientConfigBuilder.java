@@ -5,8 +5,8 @@ import android.content.Context;
 
 import com.tuya.sdk.mqttmanager.bean.MqttConfigBean;
 import com.tuya.smart.mqtt.MqttTraceHandler;
-import com.tuya.smart.mqttclient.mqttv3.IMqttActionListener;
-import com.tuya.smart.mqttclient.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 
 /**
  * Plain mutable holder for MQTT client settings; setters return this for chaining and no value is

@@ -186,7 +186,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         // Sent to 0xFFFF, so every listening device receives it. Each device picks out its own
         // entry by MAC. The reply arrives later as a notification in receiveDeviceMacAddress, not
         // through this callback.
-        fastAddAddressAction.execute(currentMacAddress, appKey, meshMessageReassembler, BleConfigManager.getInstance().getMeshNode(), new byte[]{(byte) 0xFF, (byte) 0xFF}, new ActionCallbacks.Callback() {
+        fastAddAddressAction.sendRequest(currentMacAddress, appKey, meshMessageReassembler, BleConfigManager.getInstance().getDeviceKey(), new byte[]{(byte) 0xFF, (byte) 0xFF}, new ActionCallbacks.Callback() {
             @Override
             public void onFailure(String code, String error) {
                 L.d(LOG_TAG, "step1fastAddAddressAction onFailure() code = [" + code + "], error = [" + error + "]");
@@ -361,7 +361,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         // onProvisionDataConfirmTimeout.
         mainHandler.postDelayed(confirmTimeoutRunnable, PROVISION_TIMEOUT_MS);
         confirmProvisionAction = new LightModeStatusCommand();
-        confirmProvisionAction.execute(currentMacAddress, appKey, meshMessageReassembler, BleConfigManager.getInstance().getMeshNode(), dst, new ActionCallbacks.Callback() {
+        confirmProvisionAction.sendRequest(currentMacAddress, appKey, meshMessageReassembler, BleConfigManager.getInstance().getDeviceKey(), dst, new ActionCallbacks.Callback() {
             @Override
             public void onFailure(String code, String error) {
                 L.d(LOG_TAG, "step3confirmProvisionAction onFailure() called with: code = [" + code + "], error = [" + error + "]");
@@ -537,7 +537,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         // Provision data uses the target mesh's own keys. The command is still encrypted with the
         // fixed appKey of the temporary node.
         fastProvisionAction = new LightModeSetCommand(ByteUtils.hexToBytes(sigMeshBean.getNetWorkkey()), ByteUtils.hexToBytes(sigMeshBean.getAppkey()));
-        fastProvisionAction.execute(currentMacAddress, appKey, meshMessageReassembler, BleConfigManager.getInstance().getMeshNode(), new byte[]{(byte) 0xFF, (byte) 0xFF}, new ActionCallbacks.Callback() {
+        fastProvisionAction.sendRequest(currentMacAddress, appKey, meshMessageReassembler, BleConfigManager.getInstance().getDeviceKey(), new byte[]{(byte) 0xFF, (byte) 0xFF}, new ActionCallbacks.Callback() {
             @Override
             public void onFailure(String code, String error) {
                 L.d(LOG_TAG, "step2fastProvisionDataAction onFailure() called with: code = [" + code + "], error = [" + error + "]");
@@ -583,7 +583,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
     private void updateNetworkParam() {
         L.i(LOG_TAG, "-------------step4----UpdateNetworkParam--------------");
         updateNetParamAction = new LightModeSetCommand2();
-        updateNetParamAction.execute(currentMacAddress, appKey, meshMessageReassembler, BleConfigManager.getInstance().getMeshNode(), new byte[]{(byte) 0xFF, (byte) 0xFF}, new ActionCallbacks.Callback() {
+        updateNetParamAction.sendRequest(currentMacAddress, appKey, meshMessageReassembler, BleConfigManager.getInstance().getDeviceKey(), new byte[]{(byte) 0xFF, (byte) 0xFF}, new ActionCallbacks.Callback() {
             @Override
             public void onFailure(String code, String error) {
                 L.d(LOG_TAG, "step4updateNetParamAction onFailure() called with: code = [" + code + "], error = [" + error + "]");

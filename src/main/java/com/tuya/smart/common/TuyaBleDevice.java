@@ -89,7 +89,7 @@ public class TuyaBleDevice implements com.tuya.smart.sdk.api.ITuyaDevice {
             if (deviceBean.isVirtual()) {
                 String dps = VirtualBleDeviceHelper.updateDpStatus(deviceBean.getDevId(), dpsInfo);
                 if (listenerHub != null) {
-                    listenerHub.onDpUpdate3(dps);
+                    listenerHub.onDpUpdate(dps);
                 }
             } else {
                 int status = TuyaBleManager.INSTANCE.getBleDeviceStatus(devId);

@@ -111,7 +111,7 @@ public class TuyaBleManagerImpl implements ITuyaBleManager {
 
     @Override
     public String scanFilter(byte[] scanRecord, String address, String name) {
-        BLEScanDevBean bleScanDevBean = BleDeviceScanner.getInstance().parseDevice(address, name, 0, scanRecord);
+        BLEScanDevBean bleScanDevBean = BleDeviceScanner.getInstance().parseDevice(name, address, 0, scanRecord);
         if (null != bleScanDevBean) {
             String uuid = bleScanDevBean.devUuId;
             JSONObject jsonObject = new JSONObject();

@@ -2,6 +2,7 @@ package com.tuya.smart.common;
 
 import android.text.TextUtils;
 
+import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.smart.android.hardware.bean.HgwBean;
 import com.tuya.smart.interior.enums.ActiveEnum;
 import com.tuya.smart.sdk.bean.DeviceBean;
@@ -28,7 +29,7 @@ public class TuyaDeviceOperator implements DeviceOnlineChecker {
      */
     private boolean isBleOnlineOrParentCloudOnline(DeviceBean deviceBean) {
         BleFactory factory = ServiceLocator.getService(BleFactory.class);
-        return (null != factory && factory.getBleManager().isBleLocalOnline(deviceBean.getDevId()))
+        return (null != factory && factory.createBleManager().isBleLocalOnline(deviceBean.getDevId()))
                 || isParentAndSelfCloudOnline(deviceBean);
     }
 
@@ -56,7 +57,7 @@ public class TuyaDeviceOperator implements DeviceOnlineChecker {
         if (factory == null) {
             return false;
         }
-        return factory.getBleManager().isBleLocalOnline(deviceBean.getDevId());
+        return factory.createBleManager().isBleLocalOnline(deviceBean.getDevId());
     }
 
     /**
@@ -87,7 +88,7 @@ public class TuyaDeviceOperator implements DeviceOnlineChecker {
             if (!contactCache) {
                 return false;
             } else {
-                DeviceBean deviceBeanCache = DeviceCacheManager.getInstance().getDeviceBean(deviceBean.getMeshId());
+                DeviceBean deviceBeanCache = ModuleBusiness.INSTANCE.getDeviceBean(deviceBean.getMeshId());
                 if (deviceBeanCache == null || !deviceBeanCache.getIsLocalOnline()) {
                     return false;
                 }
@@ -98,7 +99,7 @@ public class TuyaDeviceOperator implements DeviceOnlineChecker {
             if (!contactCache) {
                 return false;
             } else {
-                DeviceBean deviceBeanCache = DeviceCacheManager.getInstance().getDeviceBean(deviceBean.getMeshId());
+                DeviceBean deviceBeanCache = ModuleBusiness.INSTANCE.getDeviceBean(deviceBean.getMeshId());
                 if (deviceBeanCache == null || !deviceBeanCache.getIsLocalOnline()) {
                     return false;
                 }
@@ -110,7 +111,7 @@ public class TuyaDeviceOperator implements DeviceOnlineChecker {
             if (!contactCache) {
                 return false;
             } else {
-                DeviceBean deviceBeanCache = DeviceCacheManager.getInstance().getDeviceBean(deviceBean.getMeshId());
+                DeviceBean deviceBeanCache = ModuleBusiness.INSTANCE.getDeviceBean(deviceBean.getMeshId());
                 if (deviceBeanCache == null || !deviceBeanCache.getIsLocalOnline()) {
                     return false;
                 }
@@ -173,19 +174,19 @@ public class TuyaDeviceOperator implements DeviceOnlineChecker {
         } else {
             // 判断子设备
             if (deviceBean.isZigBeeSubDev() || deviceBean.is433SubDev()) {
-                DeviceBean deviceBeanCache = DeviceCacheManager.getInstance().getDeviceBean(deviceBean.getMeshId());
+                DeviceBean deviceBeanCache = ModuleBusiness.INSTANCE.getDeviceBean(deviceBean.getMeshId());
                 if (deviceBeanCache == null || !deviceBeanCache.getIsOnline()) {
                     return false;
                 }
                 return true;
             } else if (deviceBean.isInfraredSubDev()) {
-                DeviceBean deviceBeanCache = DeviceCacheManager.getInstance().getDeviceBean(deviceBean.getMeshId());
+                DeviceBean deviceBeanCache = ModuleBusiness.INSTANCE.getDeviceBean(deviceBean.getMeshId());
                 if (deviceBeanCache == null || !deviceBeanCache.getIsOnline()) {
                     return false;
                 }
                 return true;
             } else if (!TextUtils.isEmpty(deviceBean.getMeshId())) {
-                DeviceBean deviceBeanCache = DeviceCacheManager.getInstance().getDeviceBean(deviceBean.getMeshId());
+                DeviceBean deviceBeanCache = ModuleBusiness.INSTANCE.getDeviceBean(deviceBean.getMeshId());
                 if (deviceBeanCache != null && deviceBeanCache.getIsOnline()) {
                     return true;
                 }

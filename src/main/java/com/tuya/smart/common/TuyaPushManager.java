@@ -50,9 +50,9 @@ public class TuyaPushManager implements PushServiceApi, ITuyaPush {
         business = new BusinessRequest();
         if (mqttService != null) {
             L.d(TAG, "TuyaPush service");
-            mqttService.getMqttChannel().registerDeviceMqttListener(MqCompensationEvent.class, this);
-            mqttService.getMqttChannel().registerDeviceMqttListener(DeviceStatusBean.class, this);
-            mqttService.getMqttChannel().registerDeviceMqttListener(TuyaPushBean.class, this);
+            mqttService.getDeviceListManager().registerDeviceMqttListener(MqCompensationEvent.class, this);
+            mqttService.getDeviceListManager().registerDeviceMqttListener(DeviceStatusBean.class, this);
+            mqttService.getDeviceListManager().registerDeviceMqttListener(TuyaPushBean.class, this);
         }
     }
 
@@ -76,7 +76,7 @@ public class TuyaPushManager implements PushServiceApi, ITuyaPush {
     public void getMarketingStatus(final ITuyaDataCallback<Boolean> dataCallback) {
         // The caller's callback is never invoked, on success or failure; the result only lands in
         // preferences for getMarketingStatusFromCache.
-        business.sendRequest(TYPE_MARKETING_PUSH, new Business.ResultListener<Boolean>() {
+        business.getPushStatusByType(TYPE_MARKETING_PUSH, new Business.ResultListener<Boolean>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Boolean bean, String apiName) {
                 L.i("TuyaPush", "getMarktingStatus failure: " + businessResponse.getErrorMsg());
@@ -149,9 +149,9 @@ public class TuyaPushManager implements PushServiceApi, ITuyaPush {
         business.onDestroy();
         if (mqttService != null) {
             L.d(TAG, "TuyaPush service");
-            mqttService.getMqttChannel().unRegisterDeviceMqttListener(MqCompensationEvent.class, this);
-            mqttService.getMqttChannel().unRegisterDeviceMqttListener(DeviceStatusBean.class, this);
-            mqttService.getMqttChannel().unRegisterDeviceMqttListener(TuyaPushBean.class, this);
+            mqttService.getDeviceListManager().unRegisterDeviceMqttListener(MqCompensationEvent.class, this);
+            mqttService.getDeviceListManager().unRegisterDeviceMqttListener(DeviceStatusBean.class, this);
+            mqttService.getDeviceListManager().unRegisterDeviceMqttListener(TuyaPushBean.class, this);
         }
         instance = null;
     }

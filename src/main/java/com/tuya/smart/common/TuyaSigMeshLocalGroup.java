@@ -53,8 +53,8 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             }
             return;
         }
-        byte[] src = AddressUtil.hexToBytes(bean.getNodeId());
-        byte[] dsc = AddressUtil.hexToBytes(groupId);
+        byte[] src = ByteUtils.hexToBytes(bean.getNodeId());
+        byte[] dsc = ByteUtils.hexToBytes(groupId);
 
         // Adding builds its commands with MeshCommandV2, through buildLegacyCommands. The
         // sendToDevice path used by removal builds MeshCommandV1 commands instead.
@@ -87,8 +87,8 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             }
             return;
         }
-        byte[] src = AddressUtil.hexToBytes(bean.getNodeId());
-        byte[] dsc = AddressUtil.hexToBytes(groupId);
+        byte[] src = ByteUtils.hexToBytes(bean.getNodeId());
+        byte[] dsc = ByteUtils.hexToBytes(groupId);
         List<AbstractCipherSession> list = buildCommands(bean.getCategory(), src, dsc);
         sendCommandAt(bean.getNodeId(), bean.getDevKey(), meshBean, list, 0, callback);
     }
@@ -105,15 +105,15 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             }
             return;
         }
-        byte[] src = AddressUtil.hexToBytes(nodeId);
+        byte[] src = ByteUtils.hexToBytes(nodeId);
         byte[] deviceKey = BleConfigManager.getInstance().getDeviceKey();
         ProvisionedMeshNode node = bean.getProvisionedMeshNode();
         CipherEngine tuyaSigMeshCipher = BleConfigManager.getInstance().getCipherEngine();
         // The device key string is parsed here, on each step, so the same devKey applies to every
         // command in the list.
-        byte[] dsc = AddressUtils.parseHex(devKey);
+        byte[] dsc = ByteUtils.hexToBytes(devKey);
         final AbstractCipherSession session = commands.get(index);
-        session.initSession(node.getNodeMac(), tuyaSigMeshCipher, deviceKey, src, dsc, new ActionCallbacks.Callback() {
+        session.initSession(node.getNodeMac(), tuyaSigMeshCipher, deviceKey, src, dsc, new CipherOperation.Callback() {
             @Override
             public void onFailure(String errorCode, String errorMsg) {
                 if (callback != null) {
@@ -187,8 +187,8 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             }
             // one entry per consecutive address, count taken from the code's second digit
             for (int i = 0; i <= count; i++) {
-                byte[] newsource = AddressUtil.intToBytes(AddressUtils.toInt(source) + i);
-                byte[] newdsc = AddressUtil.intToBytes(AddressUtils.toInt(dsc) + i);
+                byte[] newsource = AddressUtil.shortToBytes(ByteUtils.bytesToInt(source) + i);
+                byte[] newdsc = AddressUtil.shortToBytes(ByteUtils.bytesToInt(dsc) + i);
                 list.add(new MeshCommandV1(newsource, newdsc, 0x1000));
             }
             return list;
@@ -226,7 +226,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
         MeshCommand command = new MeshQueryRequestImpl();
         // The group address is parsed from groupId, which is a hex string, and used as the query's
         // source.
-        byte[] src = AddressUtil.hexToBytes(groupId);
+        byte[] src = ByteUtils.hexToBytes(groupId);
         byte[] deviceKey = BleConfigManager.getInstance().getDeviceKey();
         ProvisionedMeshNode node = meshBean.getProvisionedMeshNode();
         CipherEngine tuyaSigMeshCipher = BleConfigManager.getInstance().getCipherEngine();
@@ -239,7 +239,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             }
 
             @Override
-            public void onReady() {
+            public void onSuccess() {
                 // The local device query starts only after the request reports ready. A failure
                 // goes straight to the callback's onError.
                 new LocalDeviceQuery(groupId, callback);
@@ -340,8 +340,8 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             }
             // one entry per consecutive address, count taken from the code's second digit
             for (int i = 0; i <= count; i++) {
-                byte[] newsource = AddressUtil.intToBytes(AddressUtils.toInt(source) + i);
-                byte[] newdsc = AddressUtil.intToBytes(AddressUtils.toInt(dsc) + i);
+                byte[] newsource = AddressUtil.shortToBytes(ByteUtils.bytesToInt(source) + i);
+                byte[] newdsc = AddressUtil.shortToBytes(ByteUtils.bytesToInt(dsc) + i);
                 list.add(new MeshCommandV2(newsource, newdsc, 0x1000));
             }
             return list;

@@ -53,7 +53,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     private static final String TAG = "tyble_WifiV2Controller";
 
     /**
-     * Overall watchdog for a whole pairing run; getServerAuthKeyBytes posts message 111 this far
+     * Overall watchdog for a whole pairing run; start posts message 111 this far
      * ahead, and unless something clears the handler first, handleMessage turns it into a connect
      * error and a failure report.
      */
@@ -111,7 +111,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
      * code 0. The return value is always 0 and does not depend on the read.
      */
     @Override
-    public int connectGatt(BleRssiListener callback){
+    public int readRssi(BleRssiListener callback){
         BleClientManager.getInstance().getClient().readRssi(pairBean.address, new BleReadRssiResponse() {
             @Override
             public void onResponse(int code, Integer rssi) {
@@ -128,7 +128,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     }
 
     @Override
-    public String connectGatt(){
+    public String getUuid(){
         return pairBean.devId;
     }
 
@@ -144,9 +144,9 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
             notifyDisconnect3();
         } else if (configStatus == STATUS_WAIT_ONLINE
                 && !resultReceived) {
-            connect2(new ConnectCallback() {
+            connectDevice(new ConnectCallback() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     L.d(TAG, "onConnectSuccess:  mConfigStatus =  " + configStatus);
                     // The state can change while the reconnect is running. If waiting-online has
                     // ended by the time it succeeds, the link is no longer needed and is closed
@@ -357,27 +357,27 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
      * error 209 is reported before returning, so this check has a side effect.
      */
     @Override
-    public boolean buildDeviceAuthKey() {
-        if(configStatus == STATUS_CONFIG_SUCCESS && !isConnected()){
-            notifyConfigError2(BleStatusCodes.getCodeName(209),
-                    BleStatusCodes.getMessage(209));
+    public boolean isConnected() {
+        if(configStatus == STATUS_CONFIG_SUCCESS && !isGattConnected()){
+            notifyConfigError2(BleStatusCodes.toConfigCode(209),
+                    BleStatusCodes.describeWithHint(209));
         }
         return configStatus == STATUS_CONFIG_SUCCESS;
     }
 
 
     @Override
-    public boolean getEmptySecretKey() {
+    public boolean isConfiguring() {
         return configStatus == STATUS_CONNECTING2;
     }
 
     @Override
-    public long getLoginKeySecretKey() {
+    public long getLastActiveTime() {
         return connectTime;
     }
 
     @Override
-    public String fetchAuthKey() {
+    public String getTag() {
         return pairBean.devName;
     }
 
@@ -387,7 +387,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
      * from an earlier run can fire.
      */
     @Override
-    public void getServerAuthKeyBytes() {
+    public void start() {
         log("connectDevice() called " + this + ",address = " + pairBean.address);
         if (configStatus == STATUS_CONNECTING2
                 || configStatus == STATUS_WAIT_ONLINE ) {
@@ -400,28 +400,28 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     }
 
     @Override
-    public void onReset() {
+    public void reconnect() {
 
     }
 
     @Override
-    public void onStop() {
+    public void stopDataChannel() {
 
     }
 
     @Override
-    public int enableNotify() {
+    public int getDeviceType() {
         return pairBean.deviceType;
     }
 
     @Override
-    public void setDataChannelListener(DataChannelListener listener) {
+    public void startDataChannel(DataChannelListener listener) {
         // Data channels are not supported here; the listener is told at once.
         listener.onFail(-1, "not support");
     }
 
     @Override
-    public void addConfigListener(ConfigListener listener) {
+    public void setConfigListener(ConfigListener listener) {
         // Duplicates and null are ignored. The copy-on-write lists let a listener be added while a
         // notify loop is running.
         if (listener != null && !configListeners.contains(listener)) {
@@ -430,14 +430,14 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     }
 
     @Override
-    public void addDpListener(BleDpListener listener) {
+    public void addDataListener(BleDpListener listener) {
         if (listener != null && !dpListeners.contains(listener)) {
             dpListeners.add(listener);
         }
     }
 
     @Override
-    public void removeDpListener(BleDpListener listener) {
+    public void removeDataListener(BleDpListener listener) {
         if (listener != null) {
             dpListeners.remove(listener);
         }
@@ -448,14 +448,14 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
      * pairing state.
      */
     @Override
-    public void disconnect3() {
-        super.disconnect3();
-        notifyConfigError2(BleStatusCodes.getCodeName(113),
-                BleStatusCodes.getMessage(113));
+    public void disconnect() {
+        super.disconnect();
+        notifyConfigError2(BleStatusCodes.toConfigCode(113),
+                BleStatusCodes.describeWithHint(113));
     }
 
     @Override
-    public void sendPairCommand() {
+    public void stopConfig() {
         handler.sendEmptyMessage(207);
     }
 
@@ -466,7 +466,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     @Override
     public void release() {
         super.release();
-        notifyConfigError2(BleStatusCodes.getCodeName(1), BleStatusCodes.getMessage(1));
+        notifyConfigError2(BleStatusCodes.toConfigCode(1), BleStatusCodes.describeWithHint(1));
     }
 
     @Override
@@ -511,7 +511,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
 
                 })
                 .build();
-        sendCommand(command);
+        sendRequest(command);
     }
 
     @Override
@@ -520,18 +520,18 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     }
 
     /**
-     * useLocalKey and isOnline are dropped; only the other arguments go to the base report.
+     * useLocalKey and isOnline are dropped; only the other arguments go to the base configure.
      */
     @Override
-    public void forwardReport(boolean useLocalKey, boolean isOnline,
+    public void connect(boolean useLocalKey, boolean isOnline,
                               String secretKey, int version, String localKey, String cid, String nodeId, String devIdKey, String devId,
                               Map<String, Object> map) {
-        super.forwardReport(secretKey, version, localKey, cid,
+        super.configure(secretKey, version, localKey, cid,
                 nodeId, devIdKey, devId, map);
     }
 
     @Override
-    public void factoryReset(final IResultCallback callback) {
+    public void reset(final IResultCallback callback) {
         L.d(TAG, "resetFactory() called with: iControlCallback = [" + callback + "]");
         byte[] payload = new byte[0];
         BleCommand command = new BleCommand.Builder()
@@ -563,7 +563,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
 
                 })
                 .build();
-        sendCommand(command);
+        sendRequest(command);
     }
 
 
@@ -572,7 +572,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
      * through the callback, and nothing is sent.
      */
     @Override
-    public void sendDps4(String devId, String dps, final IResultCallback iControlCallback) {
+    public void publishDps(String devId, String dps, final IResultCallback iControlCallback) {
         L.d(TAG, "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
         log("[publish] dps = " + dps);
         DpRequestBuilder.DpRequestResult requestResult = DpRequestBuilder.buildRequests(2, devId, dps);
@@ -609,7 +609,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
 
                 })
                 .build();
-        sendCommand(command);
+        sendRequest(command);
         // The last-activity time is updated when the send is queued, not when it succeeds.
         connectTime = System.currentTimeMillis();
     }
@@ -657,9 +657,9 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         // Cleared before each connect, so a result from an earlier run cannot stop onStatusReady
         // from reconnecting.
         resultReceived = false;
-        connect2(new ConnectCallback() {
+        connectDevice(new ConnectCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 L.d(TAG, "onConnectSuccess() called");
                 if (pairBean.isNoConfig()) {
                     handler.sendEmptyMessage(407);
@@ -689,7 +689,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
                 .setCode(34)
                 .setData(payload)
                 .setLength(payload.length)
-                .setKey(getSecretKey(2))
+                .setKey(getChunk(2))
                 .setRetry(2)
                 .setCallback(new CommandCallback() {
                     @Override
@@ -704,7 +704,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
 
                 })
                 .build();
-        sendCommand(command);
+        sendRequest(command);
     }
 
     private void sendDeviceNotice(){
@@ -729,7 +729,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
 
                 })
                 .build();
-        sendCommand(command);
+        sendRequest(command);
     }
 
     /**
@@ -746,14 +746,14 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
             maps.put("mac", mac);
         }
         String wifiInfo = JSON.toJSONString(maps);
-        byte[] content =  BleFieldDecoder.toBytes(wifiInfo);
+        byte[] content =  StringUtils.getBytes(wifiInfo);
         byte[] payload = ByteUtils.concat(content, new byte[]{0x00});
         BleCommand command = new BleCommand.Builder()
                 .setSn(0)
                 .setCode(33)
                 .setData(payload)
                 .setLength(payload.length)
-                .setKey(getSecretKey(2))
+                .setKey(getChunk(2))
                 .setRetry(2)
                 .setCallback(new CommandCallback() {
                     @Override
@@ -774,7 +774,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
 
                 })
                 .build();
-        sendCommand(command);
+        sendRequest(command);
     }
 
     private void waitForConfigResult() {
@@ -792,7 +792,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
             //截取第2到第10位.
             token = token.substring(2, 10);
         }
-        authKeyApi.queryDevicesByToken(token, new Business.ResultListener<ConfigDevResp>() {
+        authKeyApi.requestDeviceToken(token, new Business.ResultListener<ConfigDevResp>() {
 
             @Override
             public void onFailure(BusinessResponse bizResponse, ConfigDevResp response, String apiName) {
@@ -863,7 +863,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
 
                 })
                 .build();
-        sendCommand(command);
+        sendRequest(command);
     }
 
     /**
@@ -879,7 +879,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
                 }
                 DeviceBean devBeanNew = (DeviceBean) result;
                 pairBean.devId = devBeanNew.devId;
-                pairBean.devName = devBeanNew.name;
+                pairBean.devName = devBeanNew.getName();
 
                 String localKey = devBeanNew.localKey;
                 String authKey = localKey;
@@ -955,7 +955,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         synchronized (configListeners) {
             List<ConfigListener> temp = new ArrayList<>(configListeners);
             for (ConfigListener l : temp) {
-                l.onConfigError(pairBean.devId, pairBean.uuid, pairBean.devName, pairBean.isForce, code, msg, errorBean);
+                l.onError(pairBean.devId, pairBean.uuid, pairBean.devName, pairBean.isForce, code, msg, errorBean);
             }
             temp.clear();
         }
@@ -974,7 +974,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         synchronized (configListeners) {
             List<ConfigListener> temp = new ArrayList<>(configListeners);
             for (ConfigListener l : temp) {
-                l.onConfigDisconnect(pairBean.devId, pairBean.uuid, pairBean.devName, false);
+                l.onDisConnect(pairBean.devId, pairBean.uuid, pairBean.devName, false);
             }
             temp.clear();
         }
@@ -1001,7 +1001,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
      * 查询服务器时间
      */
     private void queryServerTime(final int sn, final int functionCode) {
-        authKeyApi.getTime(new Business.ResultListener<Long>() {
+        authKeyApi.requestServerTime(new Business.ResultListener<Long>() {
 
             @Override
             public void onFailure(BusinessResponse bizResponse, Long aLong, String apiName) {
@@ -1037,8 +1037,8 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
             timeSb.insert(0, "0"); //补零凑够13位
         }
         byte[] time = StringUtils.getBytes(timeSb.toString());
-        byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getZone());
-        log("update Time = " + timeSb.toString() + ",zone=  " + TimeZoneUtils.getZone());
+        byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
+        log("update Time = " + timeSb.toString() + ",zone=  " + TimeZoneUtils.getTimeZoneOffset());
 
         byte[] payload = ByteUtils.concat(time, zone);
 
@@ -1062,7 +1062,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
 
                 })
                 .build();
-        sendCommand(command);
+        sendRequest(command);
     }
 
     private void sendDetailedTime(long timeStamp, int sn) {
@@ -1083,9 +1083,9 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         int sec = calendar.get(Calendar.SECOND);
         int week = calendar.get(Calendar.DAY_OF_WEEK);
         int weekIndex = week - 1;
-        log("update2 Time  year = " + year + ",month = " + month + ",day = " + day + ",hour = " + hour + ",min = " + min + ",sec = " + sec + ",week= " + weekIndex + ", zone = " + TimeZoneUtils.getZone());
+        log("update2 Time  year = " + year + ",month = " + month + ",day = " + day + ",hour = " + hour + ",min = " + min + ",sec = " + sec + ",week= " + weekIndex + ", zone = " + TimeZoneUtils.getTimeZoneOffset());
         byte[] time = {(byte) year, (byte) month, (byte) day, (byte) hour, (byte) min, (byte) sec, (byte) weekIndex};
-        byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getZone());
+        byte[] zone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
         byte[] payload = ByteUtils.concat(time, zone);
 
         BleCommand command = new BleCommand.Builder()
@@ -1108,7 +1108,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
 
                 })
                 .build();
-        sendCommand(command);
+        sendRequest(command);
     }
 
     /**
@@ -1183,7 +1183,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     private void onConnectError2(int msgWhat) {
         L.d(TAG, "onErrorPrint() called with: code = [" + msgWhat + "], disconnect address = " + pairBean.address);
         BleClientManager.getInstance().getClient().disconnect(pairBean.address);
-        notifyConfigError2(BleStatusCodes.getCodeName(msgWhat), BleStatusCodes.getMessage(msgWhat));
+        notifyConfigError2(BleStatusCodes.toConfigCode(msgWhat), BleStatusCodes.describeWithHint(msgWhat));
     }
 
 }

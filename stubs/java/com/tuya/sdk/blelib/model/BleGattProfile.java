@@ -3,6 +3,7 @@
 package com.tuya.sdk.blelib.model;
 
 import java.util.List;
+import java.util.UUID;
 
 public class BleGattProfile {
     private final List<BleGattService> services;
@@ -13,5 +14,15 @@ public class BleGattProfile {
 
     public List<BleGattService> getServices() {
         return services;
+    }
+
+    /** The offered service with that UUID, or null. */
+    public BleGattService getService(UUID uuid) {
+        for (BleGattService service : services) {
+            if (service.getUuid().equals(uuid)) {
+                return service;
+            }
+        }
+        return null;
     }
 }

@@ -14,6 +14,10 @@ public class BleGattService {
         this.characters = characters;
     }
 
+    public UUID getUuid() {
+        return uuid;
+    }
+
     public List<BleGattCharacter> getCharacters() {
         return characters;
     }

@@ -3,7 +3,7 @@
 // registry); only the members the in-repo com.tuya files call.
 package com.tuya.sdk.sigmesh.bean;
 
-public class AccessMessage {
+public class AccessMessage extends Message {
     private int aid;
     private int akf;
     private byte[] src;

@@ -50,6 +50,13 @@ public class Business {
         call(params, json -> new ArrayList<>(JSON.parseArray(json, type)), listener);
     }
 
+    /**
+     * Cancels the calls still pending so their listeners do not fire. The stand-in answers each call
+     * at once on the caller's thread, so none is ever pending and there is nothing to cancel.
+     */
+    public void cancelAll() {
+    }
+
     /** Answers of calls made after this are dropped. */
     public void onDestroy() {
         destroyed = true;

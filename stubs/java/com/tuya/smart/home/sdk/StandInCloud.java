@@ -424,6 +424,14 @@ public class StandInCloud {
         return device == null ? null : device.bean;
     }
 
+    /** Removes (unbinds) a device from the cloud and its home; false for an unknown id. */
+    public synchronized boolean removeDevice(String devId) {
+        CloudDevice device = devices.remove(devId);
+        if (device == null) return false;
+        for (List<DeviceBean> home : homeDevices.values()) home.remove(device.bean);
+        return true;
+    }
+
     private String sessionFor;
     private String sessionId;
 

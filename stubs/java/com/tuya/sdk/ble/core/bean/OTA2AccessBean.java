@@ -6,6 +6,25 @@ public class OTA2AccessBean {
     private byte[] md5;
     private int alreadyIndex;
     private int alreadyCrc;
+    private int type;
+    private int status;
+
+    /** The reply type it came in and its status (0 success). */
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
 
     public byte[] getMd5() {
         return md5;

@@ -22,6 +22,15 @@ public final class PreferencesUtil {
         VALUES.put(key, value);
     }
 
+    public static void set(String key, boolean value) {
+        VALUES.put(key, value);
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        Object value = VALUES.get(key);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
+    }
+
     /** A copy of the stored set; an empty set when none is stored. */
     @SuppressWarnings("unchecked")
     public static HashSet<String> getStringSet(String key) {

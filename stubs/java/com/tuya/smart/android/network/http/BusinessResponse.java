@@ -7,6 +7,8 @@ public class BusinessResponse {
     private final String errorCode;
     private final String errorMsg;
     private final String result;
+    /** When the cloud answered, in seconds (the stand-in cloud answers at once). */
+    private final long t = System.currentTimeMillis() / 1000;
 
     public BusinessResponse(boolean success, String errorCode, String errorMsg, String result) {
         this.success = success;
@@ -29,5 +31,9 @@ public class BusinessResponse {
 
     public String getResult() {
         return result;
+    }
+
+    public long getT() {
+        return t;
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the Tuya SDK's ITuyaBlueMeshDevice (a mesh device's controls; not served by any
+// registry). None of its members is called by the in-repo com.tuya files.
+package com.tuya.smart.android.blemesh.api;
+
+public interface ITuyaBlueMeshDevice {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Tuya SDK's DeviceMultiControlRelationBean (the multi-control links of one device; not served by any registry).
+// The in-repo com.tuya files only pass it along between the cloud and their callers.
+package com.tuya.smart.android.device.bean;
+
+public class DeviceMultiControlRelationBean {
+}

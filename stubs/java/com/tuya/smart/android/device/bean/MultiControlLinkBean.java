@@ -1,0 +1,6 @@
+// Stand-in for the Tuya SDK's MultiControlLinkBean (the multi-control link of one data point; not served by any registry).
+// The in-repo com.tuya files only pass it along between the cloud and their callers.
+package com.tuya.smart.android.device.bean;
+
+public class MultiControlLinkBean {
+}

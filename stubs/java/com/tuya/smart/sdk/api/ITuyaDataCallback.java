@@ -1,0 +1,9 @@
+// Stand-in for the Tuya SDK's ITuyaDataCallback (one result or an error; not served by any
+// registry); only the members the in-repo com.tuya files call.
+package com.tuya.smart.sdk.api;
+
+public interface ITuyaDataCallback<T> {
+    void onSuccess(T result);
+
+    void onError(String errorCode, String errorMessage);
+}
