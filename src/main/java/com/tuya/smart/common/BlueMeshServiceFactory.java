@@ -1,6 +1,5 @@
 package com.tuya.smart.common;
 
-import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshClient;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshConfig;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshDevice;
@@ -41,7 +40,7 @@ public class BlueMeshServiceFactory implements BlueMeshApi {
         // Without a DeviceService, or when the device bean is missing or not sig mesh, the builder
         // always gets the plain BlueMeshOta.
         if (ServiceLocator.getService(DeviceService.class) != null) {
-            DeviceBean deviceBean = ModuleBusiness.INSTANCE.getDeviceBean(devId);
+            DeviceBean deviceBean = ServiceLocator.getService(DeviceService.class).getDeviceBeanManager().getDeviceBean(devId);
             if (deviceBean != null && deviceBean.isSigMesh()) {
                 return new SigMeshOta(builder);
             } else {

@@ -19,4 +19,8 @@ public interface DeviceService {
     void onUserLogout();
 
     /** The device list, which hands parsed MQTT messages to listeners (TuyaBleMonitor, TuyaPushManager). */
-    com.tuya.smart.sdk.api.ITuyaDeviceListManager getDeviceListManager();}
+    com.tuya.smart.sdk.api.ITuyaDeviceListManager getDeviceListManager();
+
+    /** The user's devices by id (BlueMeshServiceFactory, TuyaDeviceOperator). */
+    DeviceBeanManager getDeviceBeanManager();
+}

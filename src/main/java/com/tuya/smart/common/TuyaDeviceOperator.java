@@ -43,7 +43,7 @@ public class TuyaDeviceOperator implements DeviceOnlineChecker {
         }
         DeviceService service = ServiceLocator.getService(DeviceService.class);
         if (service != null) {
-            DeviceBean parentDeviceBean = service.getDeviceCache().getDeviceBean(deviceBean.getParentId());
+            DeviceBean parentDeviceBean = service.getDeviceBeanManager().getDeviceBean(deviceBean.getParentId());
             return parentDeviceBean != null && parentDeviceBean.isCloudOnline() && deviceBean.isCloudOnline();
         }
         return false;

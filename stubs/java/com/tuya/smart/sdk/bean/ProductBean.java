@@ -15,4 +15,11 @@ public class ProductBean {
     public long getAttribute() {
         return attribute;
     }
+
+    private StandSchema sSchema;
+
+    /** The product's standard-instruction schema, or null when it has none. */
+    public StandSchema getsSchema() {
+        return sSchema;
+    }
 }
