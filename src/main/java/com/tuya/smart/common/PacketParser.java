@@ -51,9 +51,9 @@ public class PacketParser {
             return null;
         }
         int[] pos = {0};
-        int index = readVarint(fragment, pos);
+        int index = ResponseParser.readVarint(fragment, pos);
         if (index == 0) {
-            totalLength = readVarint(fragment, pos);
+            totalLength = ResponseParser.readVarint(fragment, pos);
             pos[0]++; // version nibble
             received.reset();
         } else if (totalLength < 0 || index != lastIndex + 1) {
@@ -145,17 +145,5 @@ public class PacketParser {
             default:
                 return new Reps();
         }
-    }
-
-    private static int readVarint(byte[] data, int[] pos) {
-        int value = 0;
-        for (int shift = 0; pos[0] < data.length; shift += 7) {
-            byte b = data[pos[0]++];
-            value |= (b & 0x7F) << shift;
-            if ((b & 0x80) == 0) {
-                break;
-            }
-        }
-        return value;
     }
 }

@@ -64,7 +64,7 @@ public class ResponseParser implements PacketReceiver {
         return key == null ? null : SecretDecryptor.decrypt(body, key);
     }
 
-    private static int readVarint(byte[] data, int[] pos) {
+    static int readVarint(byte[] data, int[] pos) {
         int value = 0;
         for (int shift = 0; pos[0] < data.length; shift += 7) {
             byte b = data[pos[0]++];
