@@ -23,10 +23,6 @@ public class ScanRequest {
         return duration;
     }
 
-    public FilterTypeEnum getType() {
-        return type;
-    }
-
     public LeScanResponse getResponse() {
         return response;
     }

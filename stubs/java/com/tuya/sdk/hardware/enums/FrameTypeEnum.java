@@ -14,10 +14,6 @@ public enum FrameTypeEnum {
         this.type = type;
     }
 
-    public int getType() {
-        return type;
-    }
-
     /** The type with that number, or null for an unknown one. */
     public static FrameTypeEnum to(int type) {
         for (FrameTypeEnum e : values()) {

@@ -9,32 +9,16 @@ public class PublishBean {
     private int protocol;
     private String data;
 
-    public String getPv() {
-        return pv;
-    }
-
     public void setPv(String pv) {
         this.pv = pv;
-    }
-
-    public long getT() {
-        return t;
     }
 
     public void setT(long t) {
         this.t = t;
     }
 
-    public String getGwId() {
-        return gwId;
-    }
-
     public void setGwId(String gwId) {
         this.gwId = gwId;
-    }
-
-    public int getProtocol() {
-        return protocol;
     }
 
     public void setProtocol(int protocol) {

@@ -5,10 +5,6 @@ package com.tuya.sdk.sigmesh.bean;
 public class ControlMessage extends Message {
     private byte[] parameters;
 
-    public byte[] getParameters() {
-        return parameters;
-    }
-
     public void setParameters(byte[] parameters) {
         this.parameters = parameters;
     }

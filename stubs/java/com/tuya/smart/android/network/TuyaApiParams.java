@@ -46,8 +46,4 @@ public class TuyaApiParams {
     public void setGid(long gid) {
         this.gid = gid;
     }
-
-    public long getGid() {
-        return gid;
-    }
 }

@@ -21,8 +21,4 @@ public class BLEDpResponseBean {
     public List<BLEDpBean> getDpList() {
         return dpList;
     }
-
-    public void setDpList(List<BLEDpBean> dpList) {
-        this.dpList = dpList;
-    }
 }

@@ -37,8 +37,4 @@ public final class L {
     public static void e(String tag, String msg) {
         if (logStatus) Log.e(tag, String.valueOf(msg));
     }
-
-    public static void e(String tag, String msg, Throwable t) {
-        if (logStatus) Log.e(tag, String.valueOf(msg), t);
-    }
 }

@@ -17,10 +17,6 @@ public class BusinessResponse {
         this.result = result;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public String getErrorCode() {
         return errorCode;
     }

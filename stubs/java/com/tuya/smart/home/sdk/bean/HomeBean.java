@@ -34,32 +34,16 @@ public class HomeBean {
         this.homeId = homeId;
     }
 
-    public List<RoomBean> getRooms() {
-        return rooms;
-    }
-
     public void setRooms(List<RoomBean> rooms) {
         this.rooms = rooms;
-    }
-
-    public String getInviteName() {
-        return inviteName;
     }
 
     public void setInviteName(String inviteName) {
         this.inviteName = inviteName;
     }
 
-    public int getHomeStatus() {
-        return homeStatus;
-    }
-
     public void setHomeStatus(int homeStatus) {
         this.homeStatus = homeStatus;
-    }
-
-    public int getRole() {
-        return role;
     }
 
     public void setRole(int role) {

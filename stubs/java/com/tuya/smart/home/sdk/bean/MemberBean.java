@@ -10,48 +10,24 @@ public class MemberBean {
     private int memberStatus;
     private int role;
 
-    public long getHomeId() {
-        return homeId;
-    }
-
     public void setHomeId(long homeId) {
         this.homeId = homeId;
-    }
-
-    public long getMemberId() {
-        return memberId;
     }
 
     public void setMemberId(long memberId) {
         this.memberId = memberId;
     }
 
-    public String getNickName() {
-        return nickName;
-    }
-
     public void setNickName(String nickName) {
         this.nickName = nickName;
-    }
-
-    public String getAccount() {
-        return account;
     }
 
     public void setAccount(String account) {
         this.account = account;
     }
 
-    public int getMemberStatus() {
-        return memberStatus;
-    }
-
     public void setMemberStatus(int memberStatus) {
         this.memberStatus = memberStatus;
-    }
-
-    public int getRole() {
-        return role;
     }
 
     public void setRole(int role) {

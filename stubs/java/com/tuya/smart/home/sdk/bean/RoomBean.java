@@ -14,10 +14,6 @@ public class RoomBean {
         this.roomId = roomId;
     }
 
-    public int getDisplayOrder() {
-        return displayOrder;
-    }
-
     public void setDisplayOrder(int displayOrder) {
         this.displayOrder = displayOrder;
     }

@@ -21,8 +21,6 @@ public class ActivatorBuilder {
     public ActivatorBuilder setToken(String token) { this.token = token; return this; }
     public ActivatorBuilder setListener(ITuyaSmartActivatorListener listener) { this.listener = listener; return this; }
 
-    public String getSsid() { return ssid; }
-    public String getPassword() { return password; }
     public String getToken() { return token; }
     public ITuyaSmartActivatorListener getListener() { return listener; }
 }
