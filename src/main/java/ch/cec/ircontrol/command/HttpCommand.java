@@ -109,12 +109,7 @@ public class HttpCommand extends Command {
 			other.method = method;
 			other.body = body;
 			other.contentType = contentType;
-			ResponseHandler[] copies = new ResponseHandler[handlers.length];
-			for (int i = 0; i < copies.length; i++) {
-				copies[i] = handlers[i].clone();
-				copies[i].setCommand(other);
-			}
-			other.handlers = copies;
+			other.handlers = ResponseHandler.copyAll(handlers, other);
 		}
 	}
 

@@ -80,6 +80,16 @@ public class ResponseHandler {
 		return copy;
 	}
 
+	/** Copies of the handlers, each bound to the given command. */
+	public static ResponseHandler[] copyAll(ResponseHandler[] handlers, Command command) {
+		ResponseHandler[] copies = new ResponseHandler[handlers.length];
+		for (int i = 0; i < copies.length; i++) {
+			copies[i] = handlers[i].clone();
+			copies[i].setCommand(command);
+		}
+		return copies;
+	}
+
 	public String getId() {
 		return id;
 	}

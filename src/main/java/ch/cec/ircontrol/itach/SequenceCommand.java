@@ -65,12 +65,7 @@ public class SequenceCommand extends Command {
 		if (command instanceof SequenceCommand) {
 			SequenceCommand other = (SequenceCommand) command;
 			other.sequence = sequence;
-			ResponseHandler[] copies = new ResponseHandler[responseHandlers.length];
-			for (int i = 0; i < copies.length; i++) {
-				copies[i] = responseHandlers[i].clone();
-				copies[i].setCommand(other);
-			}
-			other.responseHandlers = copies;
+			other.responseHandlers = ResponseHandler.copyAll(responseHandlers, other);
 		}
 	}
 
