@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,6 +25,21 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app's launcher under Robolectric and looks at what it shows (test support). */
 public class AppRun {
+
+	/** Polls the condition every 20 ms, without running the main looper, for up to 10 s. */
+	public static void await(String what, Callable<Boolean> condition) throws Exception {
+		await(what, condition, 10000);
+	}
+
+	public static void await(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
 
 	/** Runs the main looper and lets the app's worker threads go on until cond holds. */
 	public static void waitFor(BooleanSupplier cond, long timeoutMs) {

@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.broadlink;
 
+import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.net.Uri;
 import android.widget.RelativeLayout;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,16 +52,6 @@ public class BroadlinkGatewayTest {
 		gateway.stopWorkerThread();
 		DeviceStore.getInstance().removeGateway(gateway);
 		device.close();
-	}
-
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	@Test

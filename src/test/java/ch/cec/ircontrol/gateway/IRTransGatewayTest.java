@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.gateway;
 
+import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.net.Uri;
 import android.widget.RelativeLayout;
 
 import java.net.DatagramSocket;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,16 +69,6 @@ public class IRTransGatewayTest {
 		DeviceStore.getInstance().removeGateway(gateway);
 		DeviceStore.getInstance().removeControl(tv);
 		device.close();
-	}
-
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	private int sends() {

@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.irblaster;
 
+import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,16 +48,6 @@ public class IRBlasterGatewayTest {
 		gateway.stopWorkerThread();
 		DeviceStore.getInstance().removeGateway(gateway);
 		DeviceStore.getInstance().removeControl(tv);
-	}
-
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.irdroid;
 
+import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,16 +77,6 @@ public class IrDroidUsbGatewayTest {
 		DeviceStore.getInstance().removeControl(tv);
 	}
 
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void buttonSendsIrCodeAndRepeatsItWhileHeld() throws Exception {
 		assertTrue(gateway.isActivated());
@@ -97,14 +87,14 @@ public class IrDroidUsbGatewayTest {
 		tv.addCommand(power);
 
 		new IrAction("tv", "power").doExecute();
-		await("signal", () -> ShadowIrToyConnectionStandIn.getSignals().size() == 1);
+		await("signal", () -> ShadowIrToyConnectionStandIn.getSignals().size() == 1, 15000);
 		// 9 ms, 4.5 ms, 0.58 ms and 39.5 ms in ticks of 21.33 us
 		assertArrayEquals(new int[] { 434, 217, 27, 1911 }, ShadowIrToyConnectionStandIn.getSignals().get(0));
 
 		IrAction held = new IrAction("tv", "power");
 		held.makeTimed();
 		held.doExecute();
-		await("repeats", () -> ShadowIrToyConnectionStandIn.getSignals().size() >= 3);
+		await("repeats", () -> ShadowIrToyConnectionStandIn.getSignals().size() >= 3, 15000);
 		held.setRepeating();
 		Thread.sleep(600);
 		int after = ShadowIrToyConnectionStandIn.getSignals().size();
@@ -122,7 +112,7 @@ public class IrDroidUsbGatewayTest {
 			}
 		});
 		discovery.startOnce();
-		await("irdroid", () -> !found.isEmpty());
+		await("irdroid", () -> !found.isEmpty(), 15000);
 		discovery.stop();
 		assertEquals(IrDroidUsbGateway.class, found.get(0).getServiceClass());
 	}
