@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 
 import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Logger;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.harmony.HarmonyDevice;
@@ -105,6 +106,8 @@ public class DataImportTest {
 				.putFloat("Version", Float.parseFloat(IRControlApplication.getVersion()))
 				.putBoolean("privacyPolicyAccepted[0]", true).commit();
 		AppRun.start();
+		// the setup (gateways, devices) is loaded in the background; the import reads it
+		AppRun.waitFor(() -> DeviceStore.getInstance().isInitialized(), 20000);
 		// the licence and privacy screens the launcher put on top are left aside
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
