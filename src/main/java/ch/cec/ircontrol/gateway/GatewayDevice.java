@@ -192,7 +192,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		// configuredMac is null. An empty ip triggers it only when a mac is configured.
 		if (this.ip == null || this.ip.length() == 0
 				&& this.configuredMac != null) {
-			this.ip = NetworkManager.getInstance().getIpForMac(this.configuredMac);
+			this.ip = NetworkManager.getInstance().lookupMac(this.configuredMac, false);
 			// Empty results are turned into null, so callers see either a usable string or null.
 			if (this.ip == null || this.ip.length() == 0) {
 				this.ip = null;
@@ -215,9 +215,9 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		if (getConfiguredMac() != null) {
 			return getConfiguredMac();
 		}
-		if (this.mac == null) {
+		if (StringUtils.isEmpty(this.mac)) {
 			if (this.ip != null) {
-				this.mac = NetworkManager.getInstance().getMac(this.ip);
+				this.mac = NetworkManager.getInstance().getIpForMac(this.ip);
 			}
 		}
 		return this.mac;
@@ -251,7 +251,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 
 		NetworkManager.getInstance().loadArpTable();
 		// This may store null when the mac is not in the ARP table; the ping below then fails.
-		this.ip = NetworkManager.getInstance().getIpForMac(getConfiguredMac());
+		this.ip = NetworkManager.getInstance().lookupMac(getConfiguredMac(), false);
 
 		ThreadPool.execute(new NoOpTask() {
 			@Override
@@ -359,18 +359,18 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		}
 		String thisMac = getConfiguredMac();
 		if (thisMac == null) {
-			thisMac = NetworkManager.getInstance().getMac(
+			thisMac = NetworkManager.getInstance().getIpForMac(
 					getConfiguredIp());
 		}
 
 		String otherMac = otherGateway.getConfiguredMac();
 		if (otherMac == null) {
-			otherMac = NetworkManager.getInstance().getMac(
+			otherMac = NetworkManager.getInstance().getIpForMac(
 					otherGateway.getConfiguredIp());
 		}
 		// Macs are compared ignoring case; the configured ip is used only when a mac is missing on
 		// either side.
-		if (thisMac != null && otherMac != null) {
+		if (!StringUtils.isEmpty(thisMac) && !StringUtils.isEmpty(otherMac)) {
 			return thisMac.toLowerCase().equals(otherMac.toLowerCase());
 		}
 		
@@ -458,13 +458,13 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		if (StringUtils.isEmpty(thisMac)) {
 			// if there is no mac configured, we lookup the mac address using
 			// the configured ip
-			thisMac = NetworkManager.getInstance().getMac(
+			thisMac = NetworkManager.getInstance().getIpForMac(
 					getConfiguredIp());
 		}
 
 		String otherMac = otherGateway.getConfiguredMac();
 		if (StringUtils.isEmpty(otherMac)) {
-			otherMac = NetworkManager.getInstance().getMac(
+			otherMac = NetworkManager.getInstance().getIpForMac(
 					otherGateway.getConfiguredIp());
 		}
 		if (!StringUtils.isEmpty(thisMac) && !StringUtils.isEmpty(otherMac)) {

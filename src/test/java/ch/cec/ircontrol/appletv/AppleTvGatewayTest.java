@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.appletv;
 
+import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,9 +68,10 @@ public class AppleTvGatewayTest {
                 Thread.sleep(100);
             }
         }
-        pairing.stopWebServer();
         assertEquals(200, status);
-        assertNotNull(guid.get());
+        // the server hands on the nonce after it has written the reply
+        await("the pairing guid", () -> guid.get() != null);
+        pairing.stopWebServer();
 
         gateway.setRemoteGuid(guid.get());
         gateway.start();

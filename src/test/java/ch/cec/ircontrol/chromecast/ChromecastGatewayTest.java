@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.chromecast;
 
+import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,9 +43,12 @@ public class ChromecastGatewayTest {
     }
 
     @Test
-    public void connectsReadsTheStatusAndControlsPlayback() {
+    public void connectsReadsTheStatusAndControlsPlayback() throws Exception {
         gateway.start();
         assertTrue(gateway.isReady());
+        // the cast library writes its first heartbeat a second after connecting, from a timer and
+        // not in step with requests, so the test lets it pass before it sends its own
+        await("the first heartbeat", () -> cast.getReceived().contains("urn:x-cast:com.google.cast.tp.heartbeat PING"));
         assertEquals("50", read("volume"));
         assertEquals("Test Track", read("title"));
         assertEquals("215", read("tracklen"));

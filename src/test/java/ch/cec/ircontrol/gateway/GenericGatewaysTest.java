@@ -2,6 +2,7 @@ package ch.cec.ircontrol.gateway;
 
 import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +31,7 @@ import ch.cec.ircontrol.device.UdpDevice;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
+import ch.cec.ircontrol.net.NetworkManager;
 import devices.GenericDevice;
 
 /**
@@ -108,10 +110,33 @@ public class GenericGatewaysTest {
 		DeviceStore.getInstance().addControl(device);
 
 		new GenericDeviceAction("amp.tcp", "volume").doExecute();
-		await("volume event", () -> eventValue("amp.tcp", "volume") != null);
+		await("volume events", () -> eventValue("amp.tcp", "volume") != null && eventValue("amp.tcp", "volume#vol") != null);
 		assertEquals("23", eventValue("amp.tcp", "volume"));
 		assertEquals("23", eventValue("amp.tcp", "volume#vol"));
 		assertTrue(amp.getReceived().contains("VOL?"));
+	}
+
+	@Test
+	public void aGatewayConfiguredByItsMacIsReachedAtTheAddressTheScanFound() throws Exception {
+		// an ARP entry found by the network scan
+		NetworkManager.getInstance().putMac("02:00:00:12:34:56", "127.0.0.1");
+		TcpGateway byMac = new TcpGateway();
+		byMac.setId("tcp.mac");
+		byMac.setConfiguredMac("02:00:00:12:34:56");
+		byMac.setPort(amp.getTcpPort());
+		gateways.add(byMac);
+		assertEquals("127.0.0.1", byMac.getIp());
+		byMac.start();
+		await("connected", () -> byMac.isConnected());
+
+		TcpGateway byIp = new TcpGateway();
+		byIp.setConfiguredIp("127.0.0.1");
+		assertTrue(byMac.sameGateway(byIp));
+		// two gateways whose macs the scan did not find are told apart by their addresses
+		TcpGateway other = new TcpGateway();
+		other.setConfiguredIp("127.0.0.2");
+		byIp.setConfiguredIp("127.0.0.3");
+		assertFalse(other.sameGateway(byIp));
 	}
 
 	@Test
