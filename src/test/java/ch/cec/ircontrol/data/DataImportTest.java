@@ -241,5 +241,7 @@ public class DataImportTest {
 		AppRun.waitFor(() -> power.exists() && power.length() == 3, 10000);
 		assertEquals("PNG", new String(Files.readAllBytes(power.toPath()), StandardCharsets.UTF_8));
 		assertNotNull(SetupDataManager.getInstance().findSetupUnit("pic/tv"));
+		// the import ends by restarting the app, which clears the stores the next test starts from
+		AppRun.waitFor(transfer::isFinishing, 10000);
 	}
 }
