@@ -1,5 +1,7 @@
 package ch.cec.ircontrol.setup;
 
+import static ch.cec.ircontrol.setup.SetupRun.menu;
+import static ch.cec.ircontrol.setup.SetupRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.IRControlApplication;
@@ -25,7 +25,6 @@ import ch.cec.ircontrol.gateway.DeviceRegistry;
 import ch.cec.ircontrol.gateway.TcpGateway;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
-import ch.cec.ircontrol.widget.shift.ShiftImageButton;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The Devices & Targets section: adding a gateway by hand, editing its address and port, and
@@ -58,13 +56,6 @@ public class GatewaySetupTest {
 		return activity;
 	}
 
-	private static void tap(Activity activity, String text) {
-		View view = AppRun.findByText(activity.getWindow().getDecorView(), text);
-		assertNotNull(text + " not shown", view);
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String gatewaysXml() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "device/Gateways.xml");
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
@@ -77,35 +68,6 @@ public class GatewaySetupTest {
 			}
 		}
 		return null;
-	}
-
-	/** Selects the gateway's row and picks an entry of the row's menu. */
-	private static void menu(ListView list, BaseGateway2 gateway, String entry) {
-		int row = -1;
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) == gateway) {
-				row = i;
-			}
-		}
-		assertTrue("gateway not listed", row >= 0);
-		DialogRun.tapRow(list, row);
-		View view = list.getAdapter().getView(row, null, list);
-		DialogRun.find(view, ShiftImageButton.class).get(0).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < popup.getMenu().size(); i++) {
-			MenuItem item = popup.getMenu().getItem(i);
-			if (entry.equals(item.getTitle().toString())) {
-				// the entries share one id, so the entry itself is invoked, as a tap on it does
-				try {
-					item.getClass().getMethod("invoke").invoke(item);
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(entry + " not in the menu");
 	}
 
 	@Test

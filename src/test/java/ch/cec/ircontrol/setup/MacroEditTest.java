@@ -1,12 +1,11 @@
 package ch.cec.ircontrol.setup;
 
-import static org.junit.Assert.assertNotNull;
+import static ch.cec.ircontrol.setup.SetupRun.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -43,13 +42,6 @@ public class MacroEditTest {
 	@After
 	public void stopRecording() {
 		MacroRecorder.getInstance().stopRecording();
-	}
-
-	private static void tap(Activity activity, String text) {
-		View view = AppRun.findByText(activity.getWindow().getDecorView(), text);
-		assertNotNull(text + " not shown", view);
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the row of the shown list that shows this text. */

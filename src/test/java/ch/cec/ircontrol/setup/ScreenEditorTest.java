@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup;
 
+import static ch.cec.ircontrol.setup.SetupRun.fieldAfter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import ch.cec.ircontrol.AppRun;
@@ -79,18 +79,6 @@ public class ScreenEditorTest {
 		drag(canvas, DragEvent.ACTION_DROP, entry, x, y);
 		drag(canvas, DragEvent.ACTION_DRAG_ENDED, entry, x, y);
 		return entry;
-	}
-
-	/** The first text field after the label of this text, in the order the form adds them. */
-	private static EditText fieldAfter(View form, String label) {
-		boolean seen = false;
-		for (android.widget.TextView view : DialogRun.find(form, android.widget.TextView.class)) {
-			if (seen && view instanceof EditText) {
-				return (EditText) view;
-			}
-			seen |= label.equals(view.getText().toString());
-		}
-		throw new AssertionError("no field after " + label);
 	}
 
 	@Test

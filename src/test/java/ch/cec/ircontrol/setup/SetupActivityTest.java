@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.setup;
 
+import static ch.cec.ircontrol.setup.SetupRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -46,13 +46,6 @@ public class SetupActivityTest {
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return setup;
-	}
-
-	private static void tap(Activity activity, String text) {
-		View view = AppRun.findByText(activity.getWindow().getDecorView(), text);
-		assertNotNull(text + " not shown", view);
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -1,24 +1,21 @@
 package ch.cec.ircontrol.setup;
 
-import static org.junit.Assert.assertNotNull;
+import static ch.cec.ircontrol.setup.SetupRun.fieldAfter;
+import static ch.cec.ircontrol.setup.SetupRun.menu;
+import static ch.cec.ircontrol.setup.SetupRun.tap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
-import ch.cec.ircontrol.widget.shift.ShiftImageButton;
 
 import devices.IrTransDevice;
 
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The Devices & Targets section: a target added to a gateway, a command added to the target and
@@ -45,25 +41,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class TargetSetupTest {
 
 	private static final String CCF = "0000 006D 0000 0002 0156 00AB 0016 05E0";
-
-	private static void tap(Activity activity, String text) {
-		View view = AppRun.findByText(activity.getWindow().getDecorView(), text);
-		assertNotNull(text + " not shown", view);
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The first text field after the label of this text, in the order the form adds them. */
-	private static EditText fieldAfter(Activity activity, String label) {
-		boolean seen = false;
-		for (TextView view : DialogRun.find(activity.getWindow().getDecorView(), TextView.class)) {
-			if (seen && view instanceof EditText) {
-				return (EditText) view;
-			}
-			seen |= label.equals(view.getText().toString());
-		}
-		throw new AssertionError("no field after " + label);
-	}
 
 	private static String read(String path) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
@@ -79,35 +56,6 @@ public class TargetSetupTest {
 			all.append(read(include.group(1)));
 		}
 		return all.toString();
-	}
-
-	/** Selects the row of this item and picks an entry of the row's menu. */
-	private static void menu(ListView list, Object listed, String entry) {
-		int row = -1;
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) == listed) {
-				row = i;
-			}
-		}
-		assertTrue(listed + " not listed", row >= 0);
-		DialogRun.tapRow(list, row);
-		View view = list.getAdapter().getView(row, null, list);
-		DialogRun.find(view, ShiftImageButton.class).get(0).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < popup.getMenu().size(); i++) {
-			MenuItem item = popup.getMenu().getItem(i);
-			if (entry.equals(item.getTitle().toString())) {
-				// the entries share one id, so the entry itself is invoked, as a tap on it does
-				try {
-					item.getClass().getMethod("invoke").invoke(item);
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(entry + " not in the menu");
 	}
 
 	@Test
@@ -130,8 +78,8 @@ public class TargetSetupTest {
 
 			menu(list, SetupDataManager.getInstance().findGateway("irtrans"), "Add Target");
 			Activity add = SetupRun.next();
-			fieldAfter(add, "Name").setText("Television");
-			fieldAfter(add, "ID").setText("tv");
+			fieldAfter(add.getWindow().getDecorView(), "Name").setText("Television");
+			fieldAfter(add.getWindow().getDecorView(), "ID").setText("tv");
 			tap(add, "Ok");
 			Device2 tv = SetupDataManager.getInstance().getControlsByGateway("irtrans")[0];
 			assertTrue(devicesXml(), devicesXml().contains("<id>tv</id>"));
@@ -143,8 +91,8 @@ public class TargetSetupTest {
 			// the title's help button, then the command list's header buttons: edit, delete, add, help
 			DialogRun.find(edit.getWindow().getDecorView(), IconButton.class).get(3).performClick();
 			Activity command = SetupRun.next();
-			fieldAfter(command, "ID").setText("power");
-			fieldAfter(command, "ccf").setText(CCF);
+			fieldAfter(command.getWindow().getDecorView(), "ID").setText("power");
+			fieldAfter(command.getWindow().getDecorView(), "ccf").setText(CCF);
 			tap(command, "Send");
 			AppRun.waitFor(() -> irtrans.getReceived().contains("sndccf " + CCF), 10000);
 			tap(command, "Ok");
