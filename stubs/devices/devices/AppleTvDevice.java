@@ -22,7 +22,8 @@ import java.util.Set;
  * device) with binary DAAP replies. GET /server-info; GET /login?pairing-guid=0x&lt;GUID&gt; gives
  * an mlid session for a paired GUID and 503 otherwise; /ctrl-int/1/&lt;command&gt;?session-id=N
  * plays, pauses, skips and records navigation (controlpromptentry), answering 204, or the
- * playing status for playstatusupdate; nowplayingartwork answers a PNG. A wrong session id gets
+ * playing status for playstatusupdate (artist and album as setNames() gave them, like the server
+ * name of /server-info); nowplayingartwork answers a PNG. A wrong session id gets
  * 403. pair() plays the Apple TV's part in pairing: it asks a remote's pairing server for
  * /pair?pairingcode=MD5(pair key + PIN as UTF-16LE)&amp;servicename=... and on success keeps the
  * pairing GUID the remote was given.
@@ -34,6 +35,9 @@ public class AppleTvDevice extends LoopbackHttpDevice {
     private int session;
     private boolean playing;
     private int track;
+    private String serverName = "Living Room";
+    private String artist = "The Artist";
+    private String album = "The Album";
     private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
     private final byte[] artwork;
 
@@ -44,6 +48,12 @@ public class AppleTvDevice extends LoopbackHttpDevice {
 
     public synchronized void addPairedGuid(String guidHex) {
         pairedGuids.add(guidHex.toUpperCase(Locale.ROOT));
+    }
+
+    public synchronized void setNames(String serverName, String artist, String album) {
+        this.serverName = serverName;
+        this.artist = artist;
+        this.album = album;
     }
 
     public synchronized boolean isPlaying() {
@@ -93,7 +103,7 @@ public class AppleTvDevice extends LoopbackHttpDevice {
     @Override
     protected synchronized Reply answer(String method, String path, String query, String body, HttpExchange ex) {
         if ("/server-info".equals(path)) {
-            return daap(tag("msrv", concat(intTag("mstt", 200), textTag("minm", "Living Room"))));
+            return daap(tag("msrv", concat(intTag("mstt", 200), textTag("minm", serverName))));
         }
         if ("/login".equals(path)) {
             String guid = param(query, "pairing-guid");
@@ -135,7 +145,7 @@ public class AppleTvDevice extends LoopbackHttpDevice {
                     // caps: 0x4000000 while playing, 0x3000000 while paused
                     int caps = playing ? 0x4000000 : 0x3000000;
                     return daap(tag("cmst", concat(intTag("mstt", 200), intTag("caps", caps), textTag("cann", "Track " + (track + 1)),
-                            textTag("cana", "The Artist"), textTag("canl", "The Album"), intTag("cast", 240000), intTag("cant", 120000))));
+                            textTag("cana", artist), textTag("canl", album), intTag("cast", 240000), intTag("cant", 120000))));
                 }
                 case "nowplayingartwork":
                     return new Reply(200, "image/png", artwork, false);

@@ -34,7 +34,8 @@ import javax.net.ssl.SSLServerSocket;
  * 6 utf8 payload, 7 binary payload), coded here with protobuf-java's streams. Answers the device
  * auth challenge, CONNECT/CLOSE, PING with PONG, receiver GET_STATUS and SET_VOLUME with
  * RECEIVER_STATUS (the requestId echoed), and media GET_STATUS, PLAY, PAUSE and STOP with
- * MEDIA_STATUS. A media app (Default Media Receiver) is running and playing one track. The TLS
+ * MEDIA_STATUS. A media app (Default Media Receiver) is running and playing one track, whose
+ * title, duration and position setTrack() gives (by default "Test Track", 215.8 s, at 42.5 s). The TLS
  * key is a throwaway self-signed one made with the JDK's keytool.
  */
 public class ChromecastDevice implements AutoCloseable {
@@ -50,6 +51,9 @@ public class ChromecastDevice implements AutoCloseable {
     private float volume = 0.5f;
     private boolean muted;
     private String playerState = "PLAYING";
+    private String title = "Test Track";
+    private double duration = 215.8;
+    private double position = 42.5;
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
     /** One CASTV2 message. */
@@ -136,6 +140,12 @@ public class ChromecastDevice implements AutoCloseable {
 
     public synchronized boolean isMuted() {
         return muted;
+    }
+
+    public synchronized void setTrack(String title, double durationSeconds, double positionSeconds) {
+        this.title = title;
+        this.duration = durationSeconds;
+        this.position = positionSeconds;
     }
 
     public synchronized String getPlayerState() {
@@ -278,13 +288,13 @@ public class ChromecastDevice implements AutoCloseable {
     private JSONObject mediaStatus() {
         JSONObject meta = new JSONObject(true);
         meta.put("metadataType", 3);
-        meta.put("title", "Test Track");
+        meta.put("title", title);
         meta.put("artist", "Test Artist");
         JSONObject media = new JSONObject(true);
         media.put("contentId", "http://127.0.0.1/track.mp3");
         media.put("contentType", "audio/mpeg");
         media.put("streamType", "BUFFERED");
-        media.put("duration", 215.8);
+        media.put("duration", duration);
         media.put("metadata", meta);
         JSONObject vol = new JSONObject(true);
         vol.put("level", 1.0);
@@ -293,7 +303,7 @@ public class ChromecastDevice implements AutoCloseable {
         st.put("mediaSessionId", 1);
         st.put("playbackRate", 1);
         st.put("playerState", playerState);
-        st.put("currentTime", 42.5);
+        st.put("currentTime", position);
         st.put("supportedMediaCommands", 15);
         st.put("volume", vol);
         st.put("media", media);

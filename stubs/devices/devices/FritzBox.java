@@ -14,7 +14,7 @@ import java.util.Random;
  * Stand-in (test code) for a FRITZ!Box on loopback: /login_sid.lua with the MD5 challenge
  * (response = challenge-md5(UTF-16LE "challenge-password")) and
  * /webservices/homeautoswitch.lua for DECT plugs (switch 512 + power meter 128) and thermostats
- * (hkr 64). Plain-text answers are sent chunked, XML with Content-Length. An unknown or expired
+ * (hkr 64), each with the name and temperature it was added with. Plain-text answers are sent chunked, XML with Content-Length. An unknown or expired
  * session id gets 403. expireSessions() drops all sessions.
  */
 public class FritzBox extends LoopbackHttpDevice {
@@ -27,7 +27,7 @@ public class FritzBox extends LoopbackHttpDevice {
     private final Map<String, Boolean> sessions = new LinkedHashMap<>();
     private String challenge;
     private final Map<String, Plug> plugs = new LinkedHashMap<>();
-    private final Map<String, int[]> thermostats = new LinkedHashMap<>(); // ain -> {tist, tsoll} in half degrees
+    private final Map<String, Thermostat> thermostats = new LinkedHashMap<>();
     private int logins;
 
     static class Plug {
@@ -35,6 +35,13 @@ public class FritzBox extends LoopbackHttpDevice {
         boolean on;
         int power; // mW
         int energy; // Wh
+        int celsius; // tenths of a degree
+    }
+
+    static class Thermostat {
+        String name;
+        int tist; // half degrees
+        int tsoll; // half degrees
     }
 
     public FritzBox(String user, String password) throws IOException {
@@ -43,16 +50,21 @@ public class FritzBox extends LoopbackHttpDevice {
         this.password = password;
     }
 
-    public synchronized void addPlug(String ain, String name, int powerMw, int energyWh) {
+    public synchronized void addPlug(String ain, String name, int powerMw, int energyWh, int celsiusTenths) {
         Plug p = new Plug();
         p.name = name;
         p.power = powerMw;
         p.energy = energyWh;
+        p.celsius = celsiusTenths;
         plugs.put(ain, p);
     }
 
-    public synchronized void addThermostat(String ain, int tistHalf, int tsollHalf) {
-        thermostats.put(ain, new int[] {tistHalf, tsollHalf});
+    public synchronized void addThermostat(String ain, String name, int tistHalf, int tsollHalf) {
+        Thermostat t = new Thermostat();
+        t.name = name;
+        t.tist = tistHalf;
+        t.tsoll = tsollHalf;
+        thermostats.put(ain, t);
     }
 
     public synchronized boolean isOn(String ain) {
@@ -60,7 +72,7 @@ public class FritzBox extends LoopbackHttpDevice {
     }
 
     public synchronized int getTargetHalfDegrees(String ain) {
-        return thermostats.get(ain)[1];
+        return thermostats.get(ain).tsoll;
     }
 
     public synchronized void expireSessions() {
@@ -137,21 +149,21 @@ public class FritzBox extends LoopbackHttpDevice {
                         .append("<present>1</present><name>").append(p.name).append("</name>")
                         .append("<switch><state>").append(p.on ? 1 : 0).append("</state><mode>manuell</mode><lock>0</lock><devicelock>0</devicelock></switch>")
                         .append("<powermeter><voltage>230000</voltage><power>").append(p.on ? p.power : 0).append("</power><energy>").append(p.energy).append("</energy></powermeter>")
-                        .append("<temperature><celsius>215</celsius><offset>0</offset></temperature></device>");
+                        .append("<temperature><celsius>").append(p.celsius).append("</celsius><offset>0</offset></temperature></device>");
             }
-            for (Map.Entry<String, int[]> e : thermostats.entrySet()) {
-                int[] t = e.getValue();
+            for (Map.Entry<String, Thermostat> e : thermostats.entrySet()) {
+                Thermostat t = e.getValue();
                 sb.append("<device identifier=\"").append(e.getKey()).append("\" id=\"").append(id++)
                         .append("\" functionbitmask=\"320\" fwversion=\"04.94\" manufacturer=\"AVM\" productname=\"Comet DECT\">")
-                        .append("<present>1</present><name>Thermostat</name>")
-                        .append("<temperature><celsius>").append(t[0] * 5).append("</celsius><offset>0</offset></temperature>")
-                        .append("<hkr><tist>").append(t[0]).append("</tist><tsoll>").append(t[1]).append("</tsoll><absenk>32</absenk><komfort>42</komfort>")
+                        .append("<present>1</present><name>").append(t.name).append("</name>")
+                        .append("<temperature><celsius>").append(t.tist * 5).append("</celsius><offset>0</offset></temperature>")
+                        .append("<hkr><tist>").append(t.tist).append("</tist><tsoll>").append(t.tsoll).append("</tsoll><absenk>32</absenk><komfort>42</komfort>")
                         .append("<lock>0</lock><devicelock>0</devicelock><errorcode>0</errorcode><batterylow>0</batterylow></hkr></device>");
             }
             return xml(sb.append("</devicelist>").toString());
         }
         Plug p = plugs.get(ain);
-        int[] t = thermostats.get(ain);
+        Thermostat t = thermostats.get(ain);
         if (p == null && t == null) {
             return new Reply(400, "text/plain", "unknown ain");
         }
@@ -169,12 +181,12 @@ public class FritzBox extends LoopbackHttpDevice {
             case "getswitchenergy":
                 return text(Integer.toString(p.energy));
             case "gettemperature":
-                return text(Integer.toString(t != null ? t[0] * 5 : 215));
+                return text(Integer.toString(t != null ? t.tist * 5 : p.celsius));
             case "gethkrtsoll":
-                return text(Integer.toString(t[1]));
+                return text(Integer.toString(t.tsoll));
             case "sethkrtsoll":
-                t[1] = Integer.parseInt(param(query, "param"));
-                return text(Integer.toString(t[1]));
+                t.tsoll = Integer.parseInt(param(query, "param"));
+                return text(Integer.toString(t.tsoll));
             default:
                 return new Reply(400, "text/plain", "unknown switchcmd");
         }

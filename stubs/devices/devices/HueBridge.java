@@ -13,7 +13,9 @@ import java.util.UUID;
 /**
  * Stand-in (test code) for a Philips Hue bridge: its REST API under /api on loopback. Keeps users,
  * lights and groups; registering a user works only after pressLinkButton(). State changes are
- * applied and read back; errors come as [{"error":{"type","address","description"}}].
+ * applied and read back; errors come as [{"error":{"type","address","description"}}]. A search
+ * for new lights (POST /lights) is "active" for the scan time; then the lights placed in range
+ * join, /lights/new lists them and lastscan is the time the scan ended.
  */
 public class HueBridge extends LoopbackHttpDevice {
 
@@ -22,6 +24,9 @@ public class HueBridge extends LoopbackHttpDevice {
     private final JSONObject lights = new JSONObject(true);
     private final JSONObject groups = new JSONObject(true);
     private final JSONObject newLights = new JSONObject(true);
+    private final JSONObject inRange = new JSONObject(true);
+    private long scanMillis = 40000; // a real bridge searches for about 40 s
+    private long scanEnd;
     private int nextGroup = 1;
 
     public HueBridge() throws IOException {
@@ -38,6 +43,19 @@ public class HueBridge extends LoopbackHttpDevice {
 
     /** Adds a colour light with the given bridge id, off. */
     public synchronized void addLight(String id, String name) {
+        lights.put(id, light(name));
+    }
+
+    /** Places a new light in range, off; the next search for new lights finds it. */
+    public synchronized void placeLight(String id, String name) {
+        inRange.put(id, light(name));
+    }
+
+    public synchronized void setScanMillis(long millis) {
+        scanMillis = millis;
+    }
+
+    private static JSONObject light(String name) {
         JSONObject state = new JSONObject(true);
         state.put("on", false);
         state.put("bri", 254);
@@ -51,7 +69,7 @@ public class HueBridge extends LoopbackHttpDevice {
         light.put("modelid", "LCT015");
         light.put("manufacturername", "Philips");
         light.put("swversion", "1.0");
-        lights.put(id, light);
+        return light;
     }
 
     /** The stored state object of a light (on, bri, hue, sat, reachable). */
@@ -98,6 +116,17 @@ public class HueBridge extends LoopbackHttpDevice {
 
     @Override
     protected synchronized Reply answer(String method, String path, String query, String body, HttpExchange ex) {
+        if ("active".equals(newLights.get("lastscan")) && System.currentTimeMillis() >= scanEnd) {
+            // the scan has ended: the lights in range join
+            for (Map.Entry<String, Object> e : inRange.entrySet()) {
+                lights.put(e.getKey(), e.getValue());
+                JSONObject found = new JSONObject(true);
+                found.put("name", ((JSONObject) e.getValue()).getString("name"));
+                newLights.put(e.getKey(), found);
+            }
+            inRange.clear();
+            newLights.put("lastscan", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date(scanEnd)));
+        }
         String[] p = path.replaceAll("/+$", "").split("/");
         // p[0]="" p[1]="api" p[2]=user p[3]=resource p[4]=id p[5]=sub
         if (p.length < 2 || !"api".equals(p[1])) {
@@ -148,7 +177,9 @@ public class HueBridge extends LoopbackHttpDevice {
                 return json(lights.toJSONString());
             }
             if ("POST".equals(method)) {
+                newLights.clear();
                 newLights.put("lastscan", "active");
+                scanEnd = System.currentTimeMillis() + scanMillis;
                 JSONArray a = new JSONArray();
                 a.add(success("/lights", "Searching for new devices"));
                 return json(a.toJSONString());

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Stand-in (test code) for a myStrom WiFi Switch 2 and a myStrom bulb on loopback. The switch
  * answers /relay?state=0|1, /report ({"power","relay","temperature"}) and /temp; its power is the
- * load while the relay is on. The bulb answers GET /api/v1/device/ with its state and POST
+ * load while the relay is on, its temperature the one setTemperature() gave (22.47 by default). The bulb answers GET /api/v1/device/ with its state and POST
  * /api/v1/device/ with {"<mac>":{"action","color","ramp"}}. pressButton() plays a myStrom button:
  * it calls the app's web server with GET /&lt;mac without colons&gt;-&lt;single|double|long&gt;.
  */
@@ -36,6 +36,10 @@ public class MyStromDevice extends LoopbackHttpDevice {
 
     public synchronized void setLoad(double watt) {
         this.load = watt;
+    }
+
+    public synchronized void setTemperature(double celsius) {
+        this.temperature = celsius;
     }
 
     public synchronized boolean isBulbOn() {

@@ -73,9 +73,11 @@ public class AppleTvGatewayTest {
         await("the pairing guid", () -> guid.get() != null);
         pairing.stopWebServer();
 
+        appleTv.setNames("Den", "Miles Davis", "Kind of Blue");
         gateway.setRemoteGuid(guid.get());
         gateway.start();
         assertTrue(gateway.isReady());
+        assertEquals("Den", gateway.getAddress());
 
         ch.cec.ircontrol.appletv.AppleTvDevice remote = gateway.getStatus();
         gateway.executeCommand(remote, remote.getCommand("play"));
@@ -88,6 +90,8 @@ public class AppleTvGatewayTest {
         assertTrue(appleTv.getCommands().contains("play"));
         assertTrue(appleTv.getCommands().contains("prompt:select"));
         assertEquals("Track 1", gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "title")));
+        assertEquals("Miles Davis", gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "artist")));
+        assertEquals("Kind of Blue", gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "album")));
         assertNotNull(gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "image")));
     }
 

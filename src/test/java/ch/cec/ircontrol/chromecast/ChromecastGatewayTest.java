@@ -44,14 +44,16 @@ public class ChromecastGatewayTest {
 
     @Test
     public void connectsReadsTheStatusAndControlsPlayback() throws Exception {
+        cast.setTrack("Blue Train", 643.2, 87.9);
         gateway.start();
         assertTrue(gateway.isReady());
         // the cast library writes its first heartbeat a second after connecting, from a timer and
         // not in step with requests, so the test lets it pass before it sends its own
         await("the first heartbeat", () -> cast.getReceived().contains("urn:x-cast:com.google.cast.tp.heartbeat PING"));
         assertEquals("50", read("volume"));
-        assertEquals("Test Track", read("title"));
-        assertEquals("215", read("tracklen"));
+        assertEquals("Blue Train", read("title"));
+        assertEquals("643", read("tracklen"));
+        assertEquals("87", read("currenttime"));
 
         gateway.executeCommand(target, target.getCommand("pause"));
         assertEquals("PAUSED", cast.getPlayerState());

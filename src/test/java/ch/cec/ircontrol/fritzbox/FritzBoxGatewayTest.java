@@ -28,8 +28,8 @@ public class FritzBoxGatewayTest {
     public void setUp() throws Exception {
         Locale.setDefault(Locale.US);
         box = new FritzBox("admin", "geheim");
-        box.addPlug("087610000001", "Lamp", 12345, 678);
-        box.addThermostat("099950000001", 41, 42);
+        box.addPlug("087610000001", "Lamp", 12345, 678, 187);
+        box.addThermostat("099950000001", "Living room", 41, 42);
         gateway = new FritzBoxGateway();
         gateway.setId("fritz");
         gateway.setUsername("admin");
@@ -64,6 +64,7 @@ public class FritzBoxGatewayTest {
         assertTrue(box.isOn("087610000001"));
         assertEquals("12.345", plug.getProperty(new DynamicProperty(DynamicProperty.Source.Device, plug.getId(), "watt")));
         assertEquals("0.678", plug.getProperty(new DynamicProperty(DynamicProperty.Source.Device, plug.getId(), "watthour")));
+        assertEquals("18.7", plug.getProperty(new DynamicProperty(DynamicProperty.Source.Device, plug.getId(), "temperature")));
     }
 
     @Test
@@ -88,9 +89,14 @@ public class FritzBoxGatewayTest {
 
     @Test
     public void readsAndSetsTheThermostatTarget() {
+        box.addThermostat("099950000002", "Bath", 45, 48);
         gateway.start();
         ThermostatDevice thermostat = (ThermostatDevice) device(ThermostatDevice.class);
         assertEquals("21.0", thermostat.getProperty(new DynamicProperty(DynamicProperty.Source.Device, thermostat.getId(), "targettemperature")));
+        // the app keys devices by name, so each thermostat is found under its own
+        ThermostatDevice bath = DeviceStore.getInstance().getControl("Bath", ThermostatDevice.class);
+        assertEquals("22.5", bath.getProperty(new DynamicProperty(DynamicProperty.Source.Device, bath.getId(), "temperature")));
+        assertEquals("24.0", bath.getProperty(new DynamicProperty(DynamicProperty.Source.Device, bath.getId(), "targettemperature")));
 
         PropertyBuilder set = ((PropertyBuilder) thermostat.getCommand("setTargetTemperature")).clone();
         set.setIdentifier("22.5");

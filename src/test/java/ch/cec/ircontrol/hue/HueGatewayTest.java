@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.hue;
 
+import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -143,16 +144,26 @@ public class HueGatewayTest {
     }
 
     @Test
-    public void searchesForNewLights() {
+    public void searchesForNewLights() throws Exception {
         bridge.addUser("user1");
         gateway.setUsername("user1");
+        bridge.placeLight("2", "Hall");
+        bridge.setScanMillis(500);
         HueNewLightsScan before = new HueNewLightsScan(gateway);
         gateway.processOperation(before);
         assertEquals("none", before.getLastScan());
 
         gateway.processOperation(new LightSearchRequest(gateway));
-        HueNewLightsScan after = new HueNewLightsScan(gateway);
-        gateway.processOperation(after);
-        assertEquals("active", after.getLastScan());
+        HueNewLightsScan[] after = new HueNewLightsScan[1];
+        await("the end of the scan", () -> {
+            after[0] = new HueNewLightsScan(gateway);
+            gateway.processOperation(after[0]);
+            return !"active".equals(after[0].getLastScan());
+        });
+        assertTrue(after[0].getLastScan().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("Hall", after[0].getResponse().getFirstObject().getObject("2").getProperty("name"));
+        // as the light editor does once the scan has found lights
+        gateway.rescanDevices();
+        assertEquals("Hall", gateway.getLights()[1].getName());
     }
 }

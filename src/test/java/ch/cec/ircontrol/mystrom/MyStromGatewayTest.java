@@ -66,9 +66,9 @@ public class MyStromGatewayTest {
 
     @Test
     public void temperatureKeepsOneDecimalWithoutRounding() {
-        // the stand-in reports 22.47 compensated
-        assertEquals("22.4", read("temperature"));
-        assertEquals(Float.valueOf(22.4f), gateway.getLevel());
+        plug.setTemperature(19.86);
+        assertEquals("19.8", read("temperature"));
+        assertEquals(Float.valueOf(19.8f), gateway.getLevel());
     }
 
     @Test
