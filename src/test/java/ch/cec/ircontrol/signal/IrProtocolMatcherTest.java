@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -14,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
 
 import ch.cec.ircontrol.device.ProtocolDefinition;
 import ch.cec.ircontrol.setup.SetupDataManager;
@@ -44,6 +46,21 @@ public class IrProtocolMatcherTest {
 		assertEquals(4, learned.getDataBits());
 		assertEquals(251, learned.getStartBits());
 		assertEquals(26, learned.getFooterBits());
+	}
+
+	@Test
+	public void learnedRc5CodeIsAnalysedIntoDeviceAndFunction() throws Exception {
+		// RC5, the first protocol of the base configuration
+		Element rc5 = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File("src/main/baseconfiguration/int/data/IRProtocols.xml"))
+				.getElementsByTagName("IRProtocol").item(0);
+		ProtocolDefinition def = new ProtocolDefinition(rc5);
+		// a function above 63 clears the second start bit
+		ProntoSignal learned = new ProntoSignal("amp", "mute", def.encode(20, null, 75, null, 1));
+
+		assertTrue(learned.applyDefinition(def));
+		assertEquals(20, learned.getDataBits());
+		assertEquals(75, learned.getFooterBits());
 	}
 
 	@Test
