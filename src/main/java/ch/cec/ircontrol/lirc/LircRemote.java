@@ -9,8 +9,8 @@ import java.util.Map;
 /**
  * One remote of a LIRC configuration file. getTimings gives a button's signal as alternating
  * pulse and space lengths in microseconds, ending with a space: raw codes as written, and
- * bit-encoded codes (SPACE_ENC) built from header, plead, pre_data, the code, post_data, ptrail
- * and gap.
+ * bit-encoded codes (SPACE_ENC, or bi-phase with the RC5 flag) built from header, plead, pre_data,
+ * the code, post_data, ptrail and gap.
  */
 public class LircRemote {
 
@@ -95,6 +95,7 @@ public class LircRemote {
 
 	/**
 	 * Adds the bits of data, most significant first, as the pulse/space pairs of "one" and "zero".
+	 * With the RC5 flag (bi-phase) a one is sent as its space, then its pulse.
 	 */
 	private void addBits(List<Long> result, long data, int bits) {
 		List<Long> one = parameters.get("one");
@@ -102,9 +103,26 @@ public class LircRemote {
 		if (one == null || zero == null || one.size() < 2 || zero.size() < 2) {
 			return;
 		}
+		String flagText = flags.get("flags");
+		boolean biphase = flagText != null && flagText.toUpperCase().contains("RC5");
 		for (int i = bits - 1; i >= 0; i--) {
-			List<Long> bit = ((data >> i) & 1) == 1 ? one : zero;
-			add(result, bit.get(0), bit.get(1));
+			boolean set = ((data >> i) & 1) == 1;
+			List<Long> bit = set ? one : zero;
+			if (biphase && set) {
+				addSpace(result, bit.get(1));
+				add(result, bit.get(0), 0);
+			} else {
+				add(result, bit.get(0), bit.get(1));
+			}
+		}
+	}
+
+	/** Appends a space, joining it to a space before it; a signal does not start with a space. */
+	private static void addSpace(List<Long> result, long space) {
+		if (result.size() % 2 == 1) {
+			result.add(space);
+		} else if (!result.isEmpty()) {
+			result.set(result.size() - 1, result.get(result.size() - 1) + space);
 		}
 	}
 

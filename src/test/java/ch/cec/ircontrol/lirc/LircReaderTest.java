@@ -60,4 +60,33 @@ public class LircReaderTest {
 		// a raw code ending on a pulse is closed by the gap
 		assertEquals(Arrays.asList(2400L, 600L, 1200L, 600L, 600L, 40000L), remotes.get(1).getTimings("VOL_UP"));
 	}
+
+	@Test
+	public void biphaseButtonsComeOutAsTheirOwnBits() throws Exception {
+		String conf = "begin remote\n"
+				+ "  name  CD\n"
+				+ "  bits           6\n"
+				+ "  flags RC5|CONST_LENGTH\n"
+				+ "  one           889   889\n"
+				+ "  zero          889   889\n"
+				+ "  plead         889\n"
+				+ "  pre_data_bits   7\n"
+				+ "  pre_data       0x45\n"
+				+ "  gap          113792\n"
+				+ "  begin codes\n"
+				+ "    KEY_MUTE     0x10\n"
+				+ "    KEY_PLAY     0x35\n"
+				+ "  end codes\n"
+				+ "end remote\n";
+		LircRemote remote = new LircReader(new StringReader(conf)).readRemotes().get(0);
+
+		// plead, then pre_data 1000101 and code 010000: a one is space then pulse, a zero pulse
+		// then space, and halves of the same kind join; the frame's rest closes it
+		ArrayList<Long> mute = remote.getTimings("KEY_MUTE");
+		assertEquals(Arrays.asList(889L, 889L, 1778L, 889L, 889L, 889L, 889L, 1778L, 1778L, 1778L, 1778L, 1778L,
+				1778L, 889L, 889L, 889L, 889L, 889L, 889L, 113792L - 23114L), mute);
+		// code 110101 after the same start
+		assertEquals(Arrays.asList(889L, 889L, 889L, 1778L, 1778L, 1778L, 1778L, 889L),
+				remote.getTimings("KEY_PLAY").subList(11, 19));
+	}
 }
