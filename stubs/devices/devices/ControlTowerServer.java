@@ -22,8 +22,10 @@ import java.util.UUID;
  * Loopback stand-in for the IR code database (the REST service behind api.ControlTowerClient) and
  * for the usage-report collector (the "ccc" script behind ccc.CccReporter), on one ephemeral port.
  * It holds accounts, brands, device types, models and code sets given by the test, answers the
- * database's JSON requests from them, and accepts GetCccId / InsertCccRecord posts from the agent
- * account, recording each record. Each request is answered in one write and the connection closed.
+ * database's JSON requests from them, answers the "ControlTower" script's GetCodeSet posts from an
+ * account (a code set with each code also as a sendir line), and accepts GetCccId / InsertCccRecord
+ * posts from the agent account, recording each record. Each request is answered in one write and
+ * the connection closed.
  */
 public class ControlTowerServer implements AutoCloseable {
 
@@ -194,14 +196,19 @@ public class ControlTowerServer implements AutoCloseable {
 			// The key travels in the query; a client that drops the query gets the set all the same.
 			String key = queryValue(query, "apikey");
 			if (key != null && !apiKeys.containsKey(key)) return json("[{\"Message\":\"Invalid api key\"}]");
-			Map<String, String> codes = codeSets.get(parts[2]);
-			if (codes == null) return json("[]");
-			StringBuilder sb = new StringBuilder("[");
-			for (Map.Entry<String, String> c : codes.entrySet()) {
-				sb.append(sb.length() > 1 ? "," : "").append("{\"Function\":").append(quote(c.getKey())).append(",\"Code1\":\"\",\"HexCode1\":")
-						.append(quote(c.getValue())).append("}");
+			return codeSet(codeSets.get(parts[2]), false);
+		}
+		if ("POST".equals(method) && parts.length == 1 && parts[0].equals("ControlTower")) {
+			// the script's login: the client's credentials, sent as Basic authorization, name an account
+			String login = authorization != null && authorization.startsWith("Basic ")
+					? new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8) : "";
+			int c = login.indexOf(':');
+			if (c < 0 || !login.substring(c + 1).equals(accounts.get(login.substring(0, c)))) {
+				return new String[] {"401 Unauthorized", "", "text/plain"};
 			}
-			return json(sb.append("]").toString());
+			if (!"GetCodeSet".equals(queryValue(body, "command"))) return new String[] {"404 NotFound", "", "text/plain"};
+			java.util.regex.Matcher id = java.util.regex.Pattern.compile("<id>(.*?)</id>").matcher(queryValue(body, "data"));
+			return codeSet(id.find() ? codeSets.get(id.group(1)) : null, true);
 		}
 		if ("POST".equals(method) && parts.length == 1 && parts[0].equals("ccc")) {
 			if (agentUser == null || authorization == null || !authorization.startsWith("Basic ")
@@ -220,6 +227,25 @@ public class ControlTowerServer implements AutoCloseable {
 			return new String[] {"200 OK", "<response><result>unknown command</result></response>", "text/xml"};
 		}
 		return new String[] {"404 NotFound", "", "text/plain"};
+	}
+
+	/** A code set as the database lists it: each function with its hex code, and as a sendir line if asked. */
+	private static String[] codeSet(Map<String, String> codes, boolean sendir) {
+		if (codes == null) return json("[]");
+		StringBuilder sb = new StringBuilder("[");
+		for (Map.Entry<String, String> c : codes.entrySet()) {
+			sb.append(sb.length() > 1 ? "," : "").append("{\"Function\":").append(quote(c.getKey())).append(",\"Code1\":")
+					.append(quote(sendir ? sendir(c.getValue()) : "")).append(",\"HexCode1\":").append(quote(c.getValue())).append("}");
+		}
+		return json(sb.append("]").toString());
+	}
+
+	/** A Pronto hex code as a Global Caché sendir line: carrier in Hz, then the burst pairs in carrier cycles. */
+	private static String sendir(String hex) {
+		String[] words = hex.trim().split("\\s+");
+		StringBuilder sb = new StringBuilder("sendir,1:1,1,").append((int) (1000000 / (Integer.parseInt(words[1], 16) * 0.241246))).append(",1,1");
+		for (int i = 4; i < words.length; i++) sb.append(",").append(Integer.parseInt(words[i], 16));
+		return sb.toString();
 	}
 
 	private static String queryValue(String query, String name) throws IOException {

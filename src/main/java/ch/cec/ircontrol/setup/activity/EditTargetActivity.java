@@ -1687,14 +1687,14 @@ public class EditTargetActivity extends SetupPageBase {
 
 	/**
 	 * Commands are built on the calling thread, then added to the adapter and the target together
-	 * in a single addFreeThread task. Each command's id is the code's hex text.
+	 * in a single addFreeThread task. Each command's id is the code's function name.
 	 */
 	private void addImportedCommands(CodeEntry[] entries) {
 		final Command[] newCommands = new Command[entries.length];
 		for(int no = 0; no < entries.length; no++) {
 			CodeEntry entry = entries[no];
 			Command newCommand = workingTarget.createCommand();
-			newCommand.setId(entry.getHexCode());
+			newCommand.setId(entry.getFunction());
 			if(newCommand instanceof IrCommand)
 				((IrCommand)newCommand).setCcfFrom(entry);
 			
