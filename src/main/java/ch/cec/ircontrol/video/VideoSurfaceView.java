@@ -269,7 +269,6 @@ public class VideoSurfaceView extends SurfaceView implements
 				// Flush stream
 				if (source.available() > 0) {
 					source.read(new byte[source.available()]);
-					source.reset();
 				}
 
 				if (streamer == null) {

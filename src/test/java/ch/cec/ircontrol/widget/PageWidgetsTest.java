@@ -31,6 +31,8 @@ import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
+import ch.cec.ircontrol.setup.dialogs.DialogRun;
+import ch.cec.ircontrol.video.VideoSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+
+import devices.MjpegCamera;
+import devices.ShadowSurfaceViewStandIn;
 
 /**
  * Page files built by PageBuilder into widgets and views, as the page activity builds them.
@@ -291,5 +297,22 @@ public class PageWidgetsTest {
 		assertEquals(5, copy.getImagePadding());
 		assertEquals(1, copy.getActionArray().length);
 		assertFalse(copy.getView2() instanceof ImageButton);
+	}
+
+	@Test
+	@Config(shadows = ShadowSurfaceViewStandIn.class)
+	public void videoViewShowsTheFramesOfItsStream() throws Exception {
+		try (MjpegCamera camera = new MjpegCamera(20, 0x00FF00)) {
+			show("<VideoView id=\"cam\">" + box(10, 10, 320, 240) + "<videourl>http://127.0.0.1:" + camera.getPort()
+					+ "/video</videourl></VideoView>\n");
+			AppRun.waitFor(() -> !DialogRun.find(root, VideoSurfaceView.class).isEmpty(), 5000);
+			ShadowSurfaceViewStandIn surface = Shadow.extract(DialogRun.find(root, VideoSurfaceView.class).get(0));
+
+			AppRun.waitFor(() -> {
+				Bitmap frame = surface.getShownFrame();
+				return frame != null && Color.green(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2)) > 240;
+			}, 5000);
+			page.findWidget("cam").destroy();
+		}
 	}
 }
