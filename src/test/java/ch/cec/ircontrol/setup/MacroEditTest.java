@@ -1,11 +1,13 @@
 package ch.cec.ircontrol.setup;
 
 import static ch.cec.ircontrol.setup.SetupRun.tap;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -147,5 +149,19 @@ public class MacroEditTest {
 		AppRun.waitFor(() -> macrosXml().contains("<id>Evening</id>"), 5000);
 		String evening = savedMacro("Evening");
 		assertTrue(evening, evening.contains("<command>power</command>"));
+	}
+
+	@Test
+	public void okTurnsOnOnceTheMacroHasAnId() throws Exception {
+		addMacro("");
+		Activity editor = SetupRun.next();
+		View ok = AppRun.findByText(editor.getWindow().getDecorView(), "Ok");
+		EditText id = SetupRun.fieldAfter(editor.getWindow().getDecorView(), "Macro ID");
+		assertFalse(ok.isEnabled());
+
+		id.setText("GoodNight");
+		assertTrue(ok.isEnabled());
+		id.setText("");
+		assertFalse(ok.isEnabled());
 	}
 }

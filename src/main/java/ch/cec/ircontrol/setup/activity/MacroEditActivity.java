@@ -91,10 +91,6 @@ public class MacroEditActivity extends SetupPageBase {
 		RelativeLayout editLayout = new RelativeLayout(contentLayout.getContext());
 		scrollView.addView(editLayout);
 
-		// Data is loaded before macro.createEditor() below, so the macro must have been set
-		// through setMacro before this page is built.
-		reloadData();
-
 		recordButton = addButton("Record", R.drawable.rec_on, ScreenLayout.scaleValue(ScreenLayout.isLargeScreen() ? 180 : 260));
 
 		// Every later step (validator, list fill, record button) goes through this editor, so it
