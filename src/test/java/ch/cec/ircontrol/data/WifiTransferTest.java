@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,9 +55,8 @@ public class WifiTransferTest {
 		return r;
 	}
 
-	@Test
-	public void exportIsSentToTheSystemFoundOnTheNetworkAndReceivedThere() throws Exception {
-		// receiving end: the transfer server of the import tab
+	/** The receiving end: the transfer server of the import tab; returns the files it receives. */
+	private List<File> startReceiver() {
 		final List<File> received = Collections.synchronizedList(new ArrayList<File>());
 		server = new WifiTransferServer(new WifiTransferServer.TransferListener() {
 			public void onTransferStarted() {
@@ -67,6 +67,21 @@ public class WifiTransferTest {
 			}
 		});
 		server.startServer();
+		return received;
+	}
+
+	private static File export(String macro) throws Exception {
+		File export = File.createTempFile("export", ".zip");
+		try (OutputStream out = new FileOutputStream(export)) {
+			ArchiveManager.getInstance().writeExport(out, new TransferItem[] {new MacroItem(null, new Macro(macro))}, "to tablet");
+		}
+		ArchiveManager.getInstance().loadDocument();
+		return export;
+	}
+
+	@Test
+	public void exportIsSentToTheSystemFoundOnTheNetworkAndReceivedThere() throws Exception {
+		final List<File> received = startReceiver();
 		assertTrue(server.getPort() >= 45054);
 
 		// sending end: the peer comes from the mDNS answer and is connected directly
@@ -82,13 +97,15 @@ public class WifiTransferTest {
 		manager.connectToPeer(peer);
 		assertEquals(WifiDirectManager.WifiState.STATE_CONNECTED, states.get(0));
 
-		final File export = File.createTempFile("export", ".zip");
-		try (OutputStream out = new FileOutputStream(export)) {
-			ArchiveManager.getInstance().writeExport(out, new TransferItem[] {new MacroItem(null, new Macro("Evening"))}, "to tablet");
-		}
-		ArchiveManager.getInstance().loadDocument();
-		final String ip = manager.getIpAddress();
-		final int port = manager.getServicePort();
+		File export = export("Evening");
+		assertEquals(Boolean.TRUE, send(export, manager.getIpAddress(), manager.getServicePort()));
+		assertEquals(1, received.size());
+		assertArrayEquals(Files.readAllBytes(export.toPath()), Files.readAllBytes(received.get(0).toPath()));
+		assertNotNull(ArchiveManager.getInstance().findItem("Evening", MacroItem.class));
+	}
+
+	/** Sends the export to the connected peer, as the export tab does, while the receiving side loads it on the UI thread. */
+	private static Boolean send(final File export, final String ip, final int port) throws Exception {
 		final AtomicReference<Boolean> sent = new AtomicReference<Boolean>();
 		Thread sender = new Thread(new Runnable() {
 			public void run() {
@@ -103,20 +120,17 @@ public class WifiTransferTest {
 			Thread.sleep(20);
 		}
 		sender.join(1000);
-
-		assertEquals(Boolean.TRUE, sent.get());
-		assertEquals(1, received.size());
-		assertArrayEquals(Files.readAllBytes(export.toPath()), Files.readAllBytes(received.get(0).toPath()));
-		assertNotNull(ArchiveManager.getInstance().findItem("Evening", MacroItem.class));
+		return sent.get();
 	}
 
 	@Test
 	@Config(shadows = ShadowWifiP2pStandIn.class)
-	public void wifiDirectPeerOfferingTheTransferIsFoundWithItsPort() {
+	public void wifiDirectPeerOfferingTheTransferIsFoundConnectedAndReceivesTheExport() throws Exception {
+		final List<File> received = startReceiver();
 		ShadowWifiP2pStandIn.clear();
-		ShadowWifiP2pStandIn.putInRange(new ShadowWifiP2pStandIn.Peer("Tablet", "02:00:00:00:00:01", "IRControl", "_ircontrol._tcp",
-				Collections.singletonMap("port", "45055")));
-		ShadowWifiP2pStandIn.putInRange(new ShadowWifiP2pStandIn.Peer("Printer", "02:00:00:00:00:02", "HP", "_ipp._tcp",
+		ShadowWifiP2pStandIn.putInRange(new ShadowWifiP2pStandIn.Peer("Tablet", "02:00:00:00:00:01", InetAddress.getLoopbackAddress(), "IRControl", "_ircontrol._tcp",
+				Collections.singletonMap("port", String.valueOf(server.getPort()))));
+		ShadowWifiP2pStandIn.putInRange(new ShadowWifiP2pStandIn.Peer("Printer", "02:00:00:00:00:02", InetAddress.getLoopbackAddress(), "HP", "_ipp._tcp",
 				Collections.<String, String>emptyMap()));
 		final List<WifiDirectManager.WifiPeer> found = new ArrayList<WifiDirectManager.WifiPeer>();
 		WifiDirectManager manager = WifiDirectManager.getInstance();
@@ -134,7 +148,14 @@ public class WifiTransferTest {
 		assertEquals(1, found.size());
 		assertEquals("Tablet", found.get(0).getName());
 		assertEquals("02:00:00:00:00:01", found.get(0).getAddress());
-		assertEquals(45055, found.get(0).getPort());
+		assertEquals(server.getPort(), found.get(0).getPort());
+
+		// the peer picked and Ok pressed: the radio forms the group with the peer as its owner
+		manager.connectToPeer(found.get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("127.0.0.1", manager.getIpAddress());
+		assertEquals(Boolean.TRUE, send(export("Evening"), manager.getIpAddress(), manager.getServicePort()));
+		assertEquals(1, received.size());
 	}
 
 	@Test
