@@ -21,8 +21,9 @@ import java.util.regex.Pattern;
  * and an ephemeral port. Each connection carries one message and gets one reply: the stream
  * header gets the stream features; the pair iq (vnd.logitech.pair) gets a CDATA with a new
  * identity token; SASL PLAIN auth succeeds only with that token as user and password; the
- * config iq (from the token) gets the hub configuration as CDATA JSON; holdAction
- * press/hold/release of a known action gets exactly "<iq/>" and is recorded.
+ * config iq (from the token) gets the hub configuration as CDATA JSON, built from the activities
+ * and devices it was given; holdAction press/hold/release of a function of one of those devices
+ * gets exactly "<iq/>" and is recorded.
  */
 public class HarmonyHub implements AutoCloseable {
 
@@ -32,15 +33,40 @@ public class HarmonyHub implements AutoCloseable {
     private String identity;
     private boolean loggedIn;
     private final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
+    private final String[][] activities;
+    private final Device[] devices;
 
-    public static final String CONFIG = "{\"activity\":[{\"id\":\"-1\",\"label\":\"PowerOff\"},{\"id\":\"30001\",\"label\":\"Watch TV\"}],"
-            + "\"device\":[{\"id\":\"40001\",\"label\":\"Living Room TV\",\"type\":\"Television\",\"manufacturer\":\"Test\",\"model\":\"T1\","
-            + "\"controlGroup\":[{\"name\":\"Power\",\"function\":[{\"name\":\"PowerOn\",\"label\":\"Power On\","
-            + "\"action\":\"{\\\"command\\\":\\\"PowerOn\\\",\\\"type\\\":\\\"IRCommand\\\",\\\"deviceId\\\":\\\"40001\\\"}\"},"
-            + "{\"name\":\"PowerOff\",\"label\":\"Power Off\","
-            + "\"action\":\"{\\\"command\\\":\\\"PowerOff\\\",\\\"type\\\":\\\"IRCommand\\\",\\\"deviceId\\\":\\\"40001\\\"}\"}]}]}]}";
+    /** A device of the hub: id, label, manufacturer, model and its IR functions, in one control group. */
+    public static class Device {
+        final String id;
+        final String label;
+        final String manufacturer;
+        final String model;
+        final String[] functions;
 
+        public Device(String id, String label, String manufacturer, String model, String... functions) {
+            this.id = id;
+            this.label = label;
+            this.manufacturer = manufacturer;
+            this.model = model;
+            this.functions = functions;
+        }
+
+        /** The action the hub runs for a function, as the configuration gives it. */
+        String action(String function) {
+            return "{\"command\":\"" + function + "\",\"type\":\"IRCommand\",\"deviceId\":\"" + id + "\"}";
+        }
+    }
+
+    /** A hub with one TV (40001: PowerOn, PowerOff) and the activities PowerOff and Watch TV. */
     public HarmonyHub() throws IOException {
+        this(new String[][] {{"-1", "PowerOff"}, {"30001", "Watch TV"}}, new Device("40001", "Living Room TV", "Test", "T1", "PowerOn", "PowerOff"));
+    }
+
+    /** A hub with the given activities ({id, label} each) and devices. */
+    public HarmonyHub(String[][] activities, Device... devices) throws IOException {
+        this.activities = activities;
+        this.devices = devices;
         server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
         thread = new Thread(this::serve, "HarmonyHub stand-in");
         thread.setDaemon(true);
@@ -117,6 +143,41 @@ public class HarmonyHub implements AutoCloseable {
         return m.find() ? m.group(1) : null;
     }
 
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private String config() {
+        StringBuilder sb = new StringBuilder("{\"activity\":[");
+        for (int i = 0; i < activities.length; i++) {
+            sb.append(i > 0 ? "," : "").append("{\"id\":").append(quote(activities[i][0])).append(",\"label\":").append(quote(activities[i][1])).append("}");
+        }
+        sb.append("],\"device\":[");
+        for (int i = 0; i < devices.length; i++) {
+            Device d = devices[i];
+            sb.append(i > 0 ? "," : "").append("{\"id\":").append(quote(d.id)).append(",\"label\":").append(quote(d.label))
+                    .append(",\"manufacturer\":").append(quote(d.manufacturer)).append(",\"model\":").append(quote(d.model))
+                    .append(",\"controlGroup\":[{\"name\":\"Power\",\"function\":[");
+            for (int j = 0; j < d.functions.length; j++) {
+                sb.append(j > 0 ? "," : "").append("{\"name\":").append(quote(d.functions[j])).append(",\"label\":").append(quote(d.functions[j]))
+                        .append(",\"action\":").append(quote(d.action(d.functions[j]))).append("}");
+            }
+            sb.append("]}]}");
+        }
+        return sb.append("]}").toString();
+    }
+
+    private boolean known(String action) {
+        for (Device d : devices) {
+            for (String f : d.functions) {
+                if (d.action(f).equals(action)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     synchronized String answer(String msg) {
         if (msg.contains("<stream:stream")) {
             return "<?xml version='1.0' encoding='iso-8859-1'?><stream:stream from='' id='1' version='1.0' xmlns='jabber:client' "
@@ -143,11 +204,11 @@ public class HarmonyHub implements AutoCloseable {
         }
         if (msg.contains("harmony.engine?config")) {
             return "<iq id=\"" + id + "\" type=\"get\"><oa xmlns=\"connect.logitech.com\" mime=\"vnd.logitech.harmony/vnd.logitech.harmony.engine?config\" "
-                    + "errorcode=\"200\" errorstring=\"OK\"><![CDATA[" + CONFIG + "]]></oa></iq>";
+                    + "errorcode=\"200\" errorstring=\"OK\"><![CDATA[" + config() + "]]></oa></iq>";
         }
         if (msg.contains("harmony.engine?holdAction")) {
             Matcher m = Pattern.compile("action=(.*):status=(press|hold|release)</oa>").matcher(msg);
-            if (m.find()) {
+            if (m.find() && known(m.group(1).replace("::", ":"))) {
                 actions.add(m.group(2) + " " + m.group(1).replace("::", ":"));
                 return "<iq/>";
             }

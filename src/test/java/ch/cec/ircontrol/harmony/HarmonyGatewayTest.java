@@ -40,22 +40,27 @@ public class HarmonyGatewayTest {
     }
 
     @Test
-    public void pairsReadsTheConfigurationAndPressesACommand() {
+    public void pairsReadsTheConfigurationAndPressesACommand() throws Exception {
+        // the user's own hub: a receiver with three functions
+        hub.close();
+        hub = new HarmonyHub(new String[][] {{"-1", "PowerOff"}, {"30002", "Listen to Music"}},
+                new HarmonyHub.Device("50002", "Den Receiver", "Denon", "AVR-X1000", "VolumeUp", "VolumeDown", "Mute"));
+        gateway.setPort(hub.getPort());
         gateway.start();
         assertNotNull(hub.getIdentity());
         assertTrue(hub.isLoggedIn());
-        assertNotNull(gateway.findDevice("40001"));
+        assertEquals("Den Receiver", gateway.findDevice("50002").getProperty("label"));
 
-        HarmonyDevice tv = new HarmonyDevice();
-        tv.setId("tv");
-        HarmonyCommand[] commands = gateway.createCommands(tv, "40001");
-        assertEquals(2, commands.length);
-        assertEquals("poweron", commands[0].getId2());
+        HarmonyDevice receiver = new HarmonyDevice();
+        receiver.setId("receiver");
+        HarmonyCommand[] commands = gateway.createCommands(receiver, "50002");
+        assertEquals(3, commands.length);
+        assertEquals("mute", commands[2].getId2());
 
-        // the hub's action for the PowerOn function, as the device maps it from the configuration
-        String action = "{\"command\":\"PowerOn\",\"type\":\"IRCommand\",\"deviceId\":\"40001\"}";
-        commands[0].setLabel(action);
-        gateway.executeCommand(tv, commands[0]);
+        // the hub's action for the Mute function, as the device maps it from the configuration
+        String action = "{\"command\":\"Mute\",\"type\":\"IRCommand\",\"deviceId\":\"50002\"}";
+        commands[2].setLabel(action);
+        gateway.executeCommand(receiver, commands[2]);
         assertEquals(java.util.Arrays.asList("press " + action, "release " + action), hub.getActions());
     }
 
