@@ -18,31 +18,59 @@ import java.util.regex.Pattern;
  * port answers an M-SEARCH for upnp:rootdevice with a unicast 200 reply whose LOCATION is the
  * device description. HTTP: /description.xml (MediaServer:1 with a ContentDirectory:1 service),
  * /cds.xml (its SCPD with the Browse action) and /cds/control, which answers a SOAP Browse
- * (BrowseDirectChildren) with a DIDL-Lite result from a small folder tree: 0 = root with
- * "Music" (1); 1 with the folder "Album" (2); 2 with two audio items.
+ * (BrowseDirectChildren) with a DIDL-Lite result from the folder tree it holds (0 is the root).
+ * By default it is "Test Media Server" with root / "Music" (1) / "Album" (2) / two audio items
+ * (21, 22); a caller can give its own name, folders and songs.
  */
 public class UpnpMediaServer extends LoopbackHttpDevice {
 
     private final DatagramSocket ssdp;
     private volatile boolean running = true;
-    private final Map<String, String> children = new LinkedHashMap<>();
+    private final String friendlyName;
+    /** Every object but the root: id to {parent id, title, artist (null for a folder)}. */
+    private final Map<String, String[]> objects = new LinkedHashMap<>();
 
     public UpnpMediaServer() throws IOException {
+        this("Test Media Server");
+        addFolder("0", "1", "Music");
+        addFolder("1", "2", "Album");
+        addSong("2", "21", "First Song", "Test Artist");
+        addSong("2", "22", "Second Song", "Test Artist");
+    }
+
+    /** A server with the given name and an empty root folder. */
+    public UpnpMediaServer(String friendlyName) throws IOException {
         super();
-        children.put("0", "<container id=\"1\" parentID=\"0\" childCount=\"1\" restricted=\"1\"><dc:title>Music</dc:title>"
-                + "<upnp:class>object.container.storageFolder</upnp:class></container>");
-        children.put("1", "<container id=\"2\" parentID=\"1\" childCount=\"2\" restricted=\"1\"><dc:title>Album</dc:title>"
-                + "<upnp:class>object.container.album.musicAlbum</upnp:class></container>");
-        children.put("2", item("21", "First Song") + item("22", "Second Song"));
+        this.friendlyName = friendlyName;
         ssdp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(this::ssdpLoop, "UPnP SSDP stand-in");
         t.setDaemon(true);
         t.start();
     }
 
-    private String item(String id, String title) {
-        return "<item id=\"" + id + "\" parentID=\"2\" restricted=\"1\"><dc:title>" + title + "</dc:title><upnp:artist>Test Artist</upnp:artist>"
-                + "<upnp:album>Album</upnp:album><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
+    public synchronized void addFolder(String parentId, String id, String title) {
+        objects.put(id, new String[] {parentId, title, null});
+    }
+
+    /** A song in a folder; its album is the folder's title. */
+    public synchronized void addSong(String parentId, String id, String title, String artist) {
+        objects.put(id, new String[] {parentId, title, artist});
+    }
+
+    private String didl(String id, String[] o) {
+        if (o[2] == null) {
+            int count = 0;
+            for (String[] child : objects.values()) {
+                if (child[0].equals(id)) {
+                    count++;
+                }
+            }
+            return "<container id=\"" + id + "\" parentID=\"" + o[0] + "\" childCount=\"" + count + "\" restricted=\"1\"><dc:title>" + o[1]
+                    + "</dc:title><upnp:class>object.container.storageFolder</upnp:class></container>";
+        }
+        String album = objects.containsKey(o[0]) ? objects.get(o[0])[1] : "";
+        return "<item id=\"" + id + "\" parentID=\"" + o[0] + "\" restricted=\"1\"><dc:title>" + o[1] + "</dc:title><upnp:artist>" + o[2] + "</upnp:artist>"
+                + "<upnp:album>" + album + "</upnp:album><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
                 + "<res duration=\"0:03:00.000\" protocolInfo=\"http-get:*:audio/mpeg:*\">http://127.0.0.1:" + getPort() + "/media/" + id + ".mp3</res></item>";
     }
 
@@ -80,7 +108,7 @@ public class UpnpMediaServer extends LoopbackHttpDevice {
         switch (path) {
             case "/description.xml":
                 return new Reply(200, "text/xml", "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
-                        + "<device><deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType><friendlyName>Test Media Server</friendlyName>"
+                        + "<device><deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType><friendlyName>" + friendlyName + "</friendlyName>"
                         + "<manufacturer>Test</manufacturer><modelName>TestServer</modelName><UDN>uuid:4d696e69-444c-164e-9d41-0000000000aa</UDN>"
                         + "<serviceList><service><serviceType>urn:schemas-upnp-org:service:ContentDirectory:1</serviceType>"
                         + "<serviceId>urn:upnp-org:serviceId:ContentDirectory</serviceId><SCPDURL>/cds.xml</SCPDURL>"
@@ -108,17 +136,23 @@ public class UpnpMediaServer extends LoopbackHttpDevice {
         return m.find() ? m.group(1) : null;
     }
 
-    private Reply browse(String body) {
+    private synchronized Reply browse(String body) {
         String id = value(body, "ObjectID");
-        String list = children.get(id);
-        if (!"BrowseDirectChildren".equals(value(body, "BrowseFlag")) || list == null) {
+        StringBuilder list = new StringBuilder();
+        int n = 0;
+        for (Map.Entry<String, String[]> e : objects.entrySet()) {
+            if (e.getValue()[0].equals(id)) {
+                list.append(didl(e.getKey(), e.getValue()));
+                n++;
+            }
+        }
+        if (!"BrowseDirectChildren".equals(value(body, "BrowseFlag")) || !("0".equals(id) || objects.containsKey(id))) {
             return new Reply(500, "text/xml", "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault>"
                     + "<faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\">"
                     + "<errorCode>701</errorCode><errorDescription>No such object</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
         }
         String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" "
                 + "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">" + list + "</DIDL-Lite>";
-        int n = list.split("<(container|item) ").length - 1;
         String escaped = didl.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return new Reply(200, "text/xml; charset=\"utf-8\"", "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
                 + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:BrowseResponse xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">"

@@ -28,7 +28,13 @@ public class UpnpGatewayTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new UpnpMediaServer();
+        // the user's own server: one folder with one album of three songs
+        server = new UpnpMediaServer("Den Server");
+        server.addFolder("0", "1", "Jazz");
+        server.addFolder("1", "2", "Kind of Blue");
+        server.addSong("2", "21", "So What", "Miles Davis");
+        server.addSong("2", "22", "Freddie Freeloader", "Miles Davis");
+        server.addSong("2", "23", "Blue in Green", "Miles Davis");
         // low-priority tasks such as reading a service description run only while the pool has
         // more than two free threads, as in the running app: start a few and let them end
         for (int i = 0; i < 4; i++) {
@@ -78,16 +84,16 @@ public class UpnpGatewayTest {
             device = gateway.findDeviceByUrl(server.getLocation());
         }
         assertNotNull(device);
-        assertEquals("Test Media Server", device.getDescriptionField("friendlyName"));
+        assertEquals("Den Server", device.getDescriptionField("friendlyName"));
         assertTrue(device.hasService("urn:schemas-upnp-org:service:ContentDirectory:1"));
         contentDirectory(device);
 
         MediaObject[] root = device.browseChildren("0");
         assertEquals(1, root.length);
-        assertEquals("Music", ((MediaContainer) root[0]).getTitle());
+        assertEquals("Jazz", ((MediaContainer) root[0]).getTitle());
         MediaObject[] album = device.browseChildren("2");
-        assertEquals(2, album.length);
-        assertTrue(album[0] instanceof MediaItem);
+        assertEquals(3, album.length);
+        assertEquals("Blue in Green", ((MediaItem) album[2]).getTitle());
     }
 
     @Test
