@@ -4,16 +4,18 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in (test code) for a Bluesound (BluOS) player on loopback: HTTP with XML replies, as on
- * port 11000. Keeps name, play state, volume, position, the play queue, presets, a small local
- * music library (one album) and the grouped slaves. Answers /SyncStatus, /Status, /Play (url,
- * seek, id), /Pause, /Stop, /Skip, /Back, /Volume?level=, /Presets, /Preset?id=, /Playlist,
- * /Albums, /Songs, /Add, /Delete?id=, /Move?old=&new=, /Clear, /AddSlave?slaves=,
+ * port 11000. Keeps name, play state, volume, position, the play queue, presets, the local music
+ * library (by default one album of two songs and two radio presets; a caller can give its own)
+ * and the grouped slaves. Answers /SyncStatus, /Status, /Play (url, seek, id), /Pause, /Stop,
+ * /Skip, /Back, /Volume?level=, /Presets, /Preset?id=, /Playlist, /Albums (from the library),
+ * /Songs?album=&artist=, /Add, /Delete?id=, /Move?old=&new=, /Clear, /AddSlave?slaves=,
  * /RemoveSlave?slaves=, /Name?name=, /RadioBrowse?service=Capture (the inputs); any other path gets
  * an empty 200 XML element.
  */
@@ -26,7 +28,7 @@ public class BluesoundPlayer extends LoopbackHttpDevice {
         final String file;
         final int time;
 
-        Song(String title, String album, String artist, String file, int time) {
+        public Song(String title, String album, String artist, String file, int time) {
             this.title = title;
             this.album = album;
             this.artist = artist;
@@ -49,13 +51,20 @@ public class BluesoundPlayer extends LoopbackHttpDevice {
     private String loadedPreset;
 
     public BluesoundPlayer(String name, String mac) throws IOException {
+        this(name, mac, Arrays.asList(new Song("First Song", "Test Album", "Test Artist", "Music/Test Album/01.flac", 180),
+                new Song("Second Song", "Test Album", "Test Artist", "Music/Test Album/02.flac", 200)),
+                new String[] {"Radio One", "TuneIn:s1234"}, new String[] {"Radio Two", "TuneIn:s5678"});
+    }
+
+    /** A player with the given library and presets ({name, url} each, numbered from 1). */
+    public BluesoundPlayer(String name, String mac, List<Song> library, String[]... presets) throws IOException {
         super();
         this.name = name;
         this.mac = mac;
-        library.add(new Song("First Song", "Test Album", "Test Artist", "Music/Test Album/01.flac", 180));
-        library.add(new Song("Second Song", "Test Album", "Test Artist", "Music/Test Album/02.flac", 200));
-        presets.put(1, new String[] {"Radio One", "TuneIn:s1234"});
-        presets.put(2, new String[] {"Radio Two", "TuneIn:s5678"});
+        this.library.addAll(library);
+        for (String[] p : presets) {
+            this.presets.put(this.presets.size() + 1, p);
+        }
     }
 
     public synchronized String getState() {
@@ -221,16 +230,32 @@ public class BluesoundPlayer extends LoopbackHttpDevice {
                 }
                 return xml(sb.append("</playlist>").toString());
             }
-            case "Albums":
-                return xml("<albums><album><title>Test Album</title><art>Test Artist</art></album></albums>");
-            case "Songs": {
-                StringBuilder sb = new StringBuilder("<songs><album quality=\"cd\" time=\"380\">");
-                int track = 1;
+            case "Albums": {
+                StringBuilder sb = new StringBuilder("<albums>");
+                List<String> listed = new ArrayList<>();
                 for (Song s : library) {
+                    if (!listed.contains(s.album + "\n" + s.artist)) {
+                        listed.add(s.album + "\n" + s.artist);
+                        sb.append("<album><title>").append(esc(s.album)).append("</title><art>").append(esc(s.artist)).append("</art></album>");
+                    }
+                }
+                return xml(sb.append("</albums>").toString());
+            }
+            case "Songs": {
+                String album = param(query, "album");
+                String artist = param(query, "artist");
+                StringBuilder sb = new StringBuilder();
+                int track = 1;
+                int time = 0;
+                for (Song s : library) {
+                    if ((album != null && !album.equals(s.album)) || (artist != null && !artist.equals(s.artist))) {
+                        continue;
+                    }
+                    time += s.time;
                     sb.append("<song><track>").append(track++).append("</track><title>").append(esc(s.title)).append("</title><art>").append(esc(s.artist))
                             .append("</art><alb>").append(esc(s.album)).append("</alb><fn>").append(esc(s.file)).append("</fn><time>").append(s.time).append("</time></song>");
                 }
-                return xml(sb.append("</album></songs>").toString());
+                return xml("<songs><album quality=\"cd\" time=\"" + time + "\">" + sb + "</album></songs>");
             }
             case "Add": {
                 String file = param(query, "file");

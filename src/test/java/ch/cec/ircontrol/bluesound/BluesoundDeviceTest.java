@@ -154,24 +154,34 @@ public class BluesoundDeviceTest {
     }
 
     @Test
-    public void browsesAlbumsAndSongsAndEnqueuesASong() {
+    public void browsesAlbumsAndSongsAndEnqueuesASong() throws Exception {
+        // the player's own library: two albums
+        player.close();
+        player = new BluesoundPlayer("Kitchen", "90:56:82:00:00:01", java.util.Arrays.asList(
+                new BluesoundPlayer.Song("So What", "Kind of Blue", "Miles Davis", "Music/Kind of Blue/01.flac", 545),
+                new BluesoundPlayer.Song("Giant Steps", "Giant Steps", "John Coltrane", "Music/Giant Steps/01.flac", 283),
+                new BluesoundPlayer.Song("Naima", "Giant Steps", "John Coltrane", "Music/Giant Steps/05.flac", 261)));
+        device.setPort(player.getPort());
         device.start();
         AlbumList albums = new AlbumList();
         device.sendCommand(albums);
-        assertEquals("Test Album", albums.getAlbums()[0].getTitle());
-        SongList songs = new SongList();
-        device.sendCommand(songs);
-        assertEquals(2, songs.getSongs().length);
+        assertEquals(2, albums.getAlbums().length);
+        assertEquals("Giant Steps", albums.getAlbums()[1].getTitle());
 
-        // a song is enqueued as the system's "Add" action does it, on the named player
+        // the album's tracks, as its track list asks for them, and one enqueued as the system's
+        // "Add" action does it, on the named player
         BluesoundSystem system = device.getGateway();
         DeviceStore.getInstance().addGateway(device);
         try {
+            system.start();
+            SongList songs = system.buildAlbumQuery(albums.getAlbums()[1]);
+            assertEquals(2, songs.getSongs().length);
+            assertEquals("Naima", songs.getSongs()[1].getTitle());
             BluesoundAction add = new BluesoundAction("bluesound", "Add");
             add.addAttribute("device", "kitchen");
             add.addAttribute("file", songs.getSongs()[1].getFileName());
             system.handle(add);
-            assertEquals(java.util.Arrays.asList("First Song", "Second Song", "Second Song"), player.getQueueTitles());
+            assertEquals(java.util.Arrays.asList("Naima"), player.getQueueTitles());
         } finally {
             DeviceStore.getInstance().removeGateway(device);
         }
