@@ -30,7 +30,7 @@ public class IrSignalEncoder
             x = Integer.parseInt(tmpString, 16);
             // Each duration becomes a 16-bit count, high byte first. Integer division truncates,
             // and values over 65535 lose their high bits.
-            seq = (x * 1000000 / freq) * 396 / 8192;
+            seq = (int)((long)x * 1000000 / freq) * 396 / 8192;
 
             seq_length = seq >> 8; // msb
             lirc.add((byte)seq_length);

@@ -103,6 +103,21 @@ public class IrDroidUsbGatewayTest {
 	}
 
 	@Test
+	public void rc5CodeKeepsItsLongLeadOutGap() throws Exception {
+		// an RC5 code at 36 kHz (device 0, command 12) in Pronto form, with a lead-out of 3269 cycles
+		IRDroidSignal standby = new IRDroidSignal(tv);
+		standby.setId("standby");
+		standby.setCcf("0000 0073 0000 000C 0020 0020 0040 0020 0020 0020 0020 0020 0020 0020 0020 0020 0020 0020 0020 0020 0020 0040 0020 0020 0040 0020 0020 0CC5");
+		tv.addCommand(standby);
+
+		new IrAction("tv", "standby").doExecute();
+		await("signal", () -> ShadowIrToyConnectionStandIn.getSignals().size() == 1, 15000);
+		// 0.89 ms and 1.78 ms half bits, and the lead-out gap of 90.7 ms, in ticks of 20.69 us
+		assertArrayEquals(new int[] { 42, 42, 85, 42, 42, 42, 42, 42, 42, 42, 42, 42, 42, 42, 42, 42, 42, 85, 42, 42, 85, 42, 42, 4384 },
+				ShadowIrToyConnectionStandIn.getSignals().get(0));
+	}
+
+	@Test
 	public void discoveryListenerFindsThePluggedInIrDroid() throws Exception {
 		final List<BroadcastData> found = Collections.synchronizedList(new ArrayList<BroadcastData>());
 		IRDroidDiscovery discovery = new IRDroidDiscovery();
