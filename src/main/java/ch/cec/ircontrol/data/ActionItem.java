@@ -209,8 +209,9 @@ public class ActionItem extends TransferItem {
         if (item instanceof PageItem) {
             if (action instanceof PageAction) {
                 PageAction pa = (PageAction) action;
-                if (pa.getFile().equals(oldValue)) {
-                    pa.setFile(newValue);
+                // A page is renamed by its base name, while the action holds the file name.
+                if (pa.getFile().equals(oldValue + ".xml")) {
+                    pa.setFile(newValue + ".xml");
                     found = true;
                 }
             }

@@ -23,11 +23,11 @@ class DependencyCheck extends NoOpTask {
 
     @Override
     public void run() {
-        // Outside RENAME mode the item is renamed from its display name to newName; a null newName
-        // leaves names untouched.
+        // Outside RENAME mode an earlier rename is undone: the item is renamed from newName, the
+        // label it had, back to its display name; a null newName leaves names untouched.
         if (!ConflictAction.RENAME.equals(task.item.getImportMode())) {
             if (task.newName != null) {
-                task.applyHandler.activity.applyMatch(task.item, task.item.getDisplayName(), task.newName);
+                task.applyHandler.activity.applyMatch(task.item, task.newName, task.item.getDisplayName());
                 if (task.item instanceof GatewayItem && ((GatewayItem) task.item).getGateway().supportsLearning()) {
                     // Only a gateway with exactly one control has its device renamed along with
                     // it; zero or several controls are left alone.
@@ -39,7 +39,7 @@ class DependencyCheck extends NoOpTask {
                             // The label is cleared so the device falls back to the new display
                             // name.
                             deviceItem.setLabel("");
-                            task.applyHandler.activity.applyMatch(deviceItem, deviceItem.getDisplayName(), task.newName);
+                            task.applyHandler.activity.applyMatch(deviceItem, task.newName, deviceItem.getDisplayName());
                         }
                     }
                 }
@@ -53,7 +53,7 @@ class DependencyCheck extends NoOpTask {
                 if (ConflictAction.RENAME.equals(task.conflictAction)) {
                     label = task.newName;
                 }
-                task.applyHandler.activity.applyMatch(task.item, task.item.getLabel(), label);
+                task.applyHandler.activity.applyMatch(task.item, label, task.item.getLabel());
                 if (task.item instanceof GatewayItem && ((GatewayItem) task.item).getGateway().supportsLearning()) {
                     // Looked up by label, since in this mode the label is the name controls refer
                     // to.
@@ -63,7 +63,7 @@ class DependencyCheck extends NoOpTask {
                         if (deviceItem != null) {
                             deviceItem.setImportMode(task.item.getImportMode());
                             deviceItem.setLabel(task.item.getLabel());
-                            task.applyHandler.activity.applyMatch(deviceItem, task.item.getLabel(), deviceItem.getDefaultName());
+                            task.applyHandler.activity.applyMatch(deviceItem, deviceItem.getDefaultName(), task.item.getLabel());
                         }
                     }
                 }
@@ -84,7 +84,7 @@ class DependencyCheck extends NoOpTask {
         // wait until the dialog is attached to its activity
         int cnt = 0;
         // Up to 50 tries of 50 ms, about 2.5 seconds, before closing the dialog regardless.
-        while (dialog.getActivity() == null && cnt < 50) {
+        while (dialog.getDialogActivity() == null && cnt < 50) {
             ThreadPool.sleepQuietly(50L);
             cnt++;
         }

@@ -154,8 +154,9 @@ public class ArchiveManagerTest {
 			assertNotNull(z.getEntry("Macros.xml"));
 		}
 
-		// the page is renamed on import: the macro's page action follows the new name
-		assertTrue(new MacroItem(null, goLiving).matches(new PageItem(null, living), "Living.xml", "Lounge.xml"));
+		// the page is renamed on import (by its base name, as Change ID gives it): the macro's page
+		// action follows the new name
+		assertTrue(new MacroItem(null, goLiving).matches(new PageItem(null, living), "Living", "Lounge"));
 		assertEquals("Lounge.xml", ((PageAction) goLiving.getActions()[0]).getFile());
 	}
 

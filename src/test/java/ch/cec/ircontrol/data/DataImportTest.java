@@ -47,7 +47,7 @@ import devices.ShadowWifiP2pStandIn;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)
 public class DataImportTest {
 
-	private static File zip(String... namesAndContents) throws Exception {
+	static File zip(String... namesAndContents) throws Exception {
 		File f = File.createTempFile("living", ".ipac");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
 			for (int i = 0; i < namesAndContents.length; i += 2) {
@@ -58,13 +58,13 @@ public class DataImportTest {
 		return f;
 	}
 
-	private static String items(String content) {
+	static String items(String content) {
 		return "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n" + content + "\n</Items>\n";
 	}
 
 	/** Builds the activity the current one has just opened, as Android would. */
 	@SuppressWarnings("unchecked")
-	private static Activity next() throws Exception {
+	static Activity next() throws Exception {
 		Intent intent = shadowOf(IRControlApplication.getCurrentActivity()).getNextStartedActivity();
 		assertNotNull("nothing was opened", intent);
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -86,7 +86,7 @@ public class DataImportTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void load(DataTransferActivity activity, File archive) throws Exception {
+	static void load(DataTransferActivity activity, File archive) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		AppRun.findByText(decor, "Import").performClick();
 		AppRun.findByText(decor, "Load").performClick();
@@ -97,10 +97,15 @@ public class DataImportTest {
 	}
 
 	/** Starts the app as the launcher does, with an installed setup, and opens Data Transfer. */
-	private static DataTransferActivity openDataTransfer() throws Exception {
+	static DataTransferActivity openDataTransfer() throws Exception {
+		return openDataTransfer("");
+	}
+
+	/** As openDataTransfer(), with these pages listed beside Main. */
+	static DataTransferActivity openDataTransfer(String pages) throws Exception {
 		AppRun.writeFile("IRControl.xml", items(""));
 		AppRun.writeFile("Pages.xml", items("<Page><name>Main</name><file>Main.xml</file><type>Normal</type>"
-				+ "<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight></Page>"));
+				+ "<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight></Page>" + pages));
 		AppRun.writeFile("Main.xml", items("<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight><type>Normal</type>"));
 		RuntimeEnvironment.getApplication().getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE).edit()
 				.putFloat("Version", Float.parseFloat(IRControlApplication.getVersion()))
