@@ -235,7 +235,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 									{
 										ThreadPool.sleepQuietly(50);
 									}
-									ThreadPool.execute(new NoOpTask() {
+									ThreadPool.addFreeThread(new NoOpTask() {
 										@Override
 										public void run()
 										{

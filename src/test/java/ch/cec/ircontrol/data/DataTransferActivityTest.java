@@ -1,10 +1,12 @@
 package ch.cec.ircontrol.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.editor.CheckBox;
 import ch.cec.ircontrol.macro.Macro;
+import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import devices.ShadowWifiP2pStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +69,16 @@ public class DataTransferActivityTest {
 		} finally {
 			controller.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void tickingARowOnTheExportTabTurnsProcessOn() throws Exception {
+		DataTransferActivity transfer = DataImportTest.openDataTransfer();
+		View decor = transfer.getWindow().getDecorView();
+		View process = AppRun.findByText(decor, "Process");
+		assertFalse(process.isEnabled());
+		// the box on the Main page's row
+		DialogRun.find(DialogRun.find(decor, ListView.class).get(0), CheckBox.class).get(0).performClick();
+		AppRun.waitFor(process::isEnabled, 10000);
 	}
 }
