@@ -11,10 +11,7 @@ import static ch.cec.ircontrol.setup.SetupRun.fieldAfter;
 import static ch.cec.ircontrol.setup.SetupRun.menu;
 import static ch.cec.ircontrol.setup.SetupRun.tap;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -30,8 +27,6 @@ import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.device.Device2;
-import ch.cec.ircontrol.device.TargetRegistry;
-import ch.cec.ircontrol.editor.ComboBox;
 import ch.cec.ircontrol.itach.GcItachTarget;
 import ch.cec.ircontrol.itach.IrSequenceCommand;
 import ch.cec.ircontrol.itach.ItachGateway;
@@ -126,12 +121,12 @@ public class ControlTowerClientTest {
 			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 			final ListView list = DialogRun.find(setup.buildButtonBar().getView(), ListView.class).get(0);
 			AppRun.waitFor(() -> list.getCount() > 0, 10000);
+			// once the iTach has listed its IR module, Add Target makes the IR target itself
+			AppRun.waitFor(() -> DeviceStore.getInstance().getGateway("itach", ItachGateway.class).getLinkType() != null,
+					10000);
 
 			menu(list, SetupDataManager.getInstance().findGateway("itach"), "Add Target");
 			Activity add = SetupRun.next();
-			ComboBox type = DialogRun.find(add.getWindow().getDecorView(), ComboBox.class).get(0);
-			type.setSelectedItem(TargetRegistry.getTargetInfo(GcItachTarget.class));
-			shadowOf(Looper.getMainLooper()).idle();
 			fieldAfter(add.getWindow().getDecorView(), "Name").setText("Television");
 			fieldAfter(add.getWindow().getDecorView(), "ID").setText("tv");
 			tap(add, "Ok");
