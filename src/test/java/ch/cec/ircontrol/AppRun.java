@@ -3,8 +3,12 @@ package ch.cec.ircontrol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Starts the app's launcher under Robolectric and looks at what it shows (test support). */
 public class AppRun {
@@ -68,8 +73,17 @@ public class AppRun {
 				Bitmap.Config.ARGB_8888)));
 	}
 
-	/** Starts MainActivity and waits until it shows its first page. */
+	/**
+	 * Starts MainActivity and waits until it shows its first page. First the host holds the sticky
+	 * broadcast of a phone whose Wi-Fi is connected (Robolectric sends none); the app's receiver,
+	 * registered when the application was created, gets it before the app starts, as on a phone.
+	 */
 	public static MainActivity start() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(
+				new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		shadowOf(Looper.getMainLooper()).idle();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity activity = controller.get();
 		waitFor(() -> activity.getController() != null, 20000);
