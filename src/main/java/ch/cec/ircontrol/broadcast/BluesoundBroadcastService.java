@@ -125,7 +125,7 @@ public class BluesoundBroadcastService extends DiscoveryBase implements Multicas
 				
 				broadcaster.enableResend();
 				
-				broadcaster.broadcastBytes(searchPacket, "255.255.255.255", 11430, "0.0.0.0");
+				broadcaster.broadcastBytes(searchPacket, Broadcaster.getBroadcastAddress(), 11430, "0.0.0.0");
 			}				
 		}, "Bluesound Gateway Broadcast");
 		

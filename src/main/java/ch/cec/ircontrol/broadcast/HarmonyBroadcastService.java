@@ -7,6 +7,7 @@ import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.GatewayDevice;
 import ch.cec.ircontrol.harmony.HarmonyGateway;
+import ch.cec.ircontrol.net.Broadcaster;
 import ch.cec.ircontrol.net.NetworkManager;
 import ch.cec.ircontrol.util.NoOpTask;
 import ch.cec.ircontrol.util.ThreadPool;
@@ -69,10 +70,10 @@ public class HarmonyBroadcastService extends DiscoveryBase {
 					// on, and it must match the ServerSocket port below.
 					String text = "_logitech-reverse-bonjour._tcp.local.\n6444";
 					byte[] data = text.getBytes();
-					DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), 5224);
+					DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(Broadcaster.getBroadcastAddress()), 5224);
 					sock.send(packet);
 					sock.close();
-					Log.log("Broadcast to 255.255.255.255:5224", LogCategory.NETWORK);
+					Log.log("Broadcast to " + Broadcaster.getBroadcastAddress() + ":5224", LogCategory.NETWORK);
 				} catch (Exception e){
 					Log.logThrowable("Error while broadcasting for Harmony Gateway", LogCategory.NETWORK, e);
 				}

@@ -17,11 +17,15 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +41,8 @@ import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.harmony.HarmonyDevice;
 import ch.cec.ircontrol.license.LicenseChecker;
 import ch.cec.ircontrol.license.LicenseManager;
+import ch.cec.ircontrol.net.Broadcaster;
+import ch.cec.ircontrol.net.MulticastDnsService;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.setup.SetupPage2;
 import ch.cec.ircontrol.setup.activity.DataActivityFixPage;
@@ -46,6 +52,22 @@ import devices.ShadowWifiP2pStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)
 public class DataImportTest {
+
+	private DatagramSocket discoverySink;
+
+	@Before
+	public void setUp() throws Exception {
+		// the app's discovery (the Harmony broadcast, mDNS queries) stays on loopback
+		discoverySink = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		MulticastDnsService.setGroupAddress("127.0.0.1");
+		MulticastDnsService.setPorts(discoverySink.getLocalPort(), 0);
+		Broadcaster.setBroadcastAddress("127.0.0.1");
+	}
+
+	@After
+	public void tearDown() {
+		discoverySink.close();
+	}
 
 	static File zip(String... namesAndContents) throws Exception {
 		File f = File.createTempFile("living", ".ipac");
