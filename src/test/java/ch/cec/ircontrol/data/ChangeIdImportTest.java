@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,9 @@ import devices.ShadowWifiP2pStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)
 public class ChangeIdImportTest {
+
+	@Rule
+	public final DataImportTest.LoopbackDiscovery loopbackDiscovery = new DataImportTest.LoopbackDiscovery();
 
 	/** A page of the files folder or an archive with one button, as the page editor saves it. */
 	private static String page(String button) {

@@ -24,9 +24,9 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,21 +53,26 @@ import devices.ShadowWifiP2pStandIn;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)
 public class DataImportTest {
 
-	private DatagramSocket discoverySink;
+	/** Keeps the app's discovery (the Harmony broadcast, mDNS queries) on loopback. */
+	static class LoopbackDiscovery extends ExternalResource {
+		private DatagramSocket discoverySink;
 
-	@Before
-	public void setUp() throws Exception {
-		// the app's discovery (the Harmony broadcast, mDNS queries) stays on loopback
-		discoverySink = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		MulticastDnsService.setGroupAddress("127.0.0.1");
-		MulticastDnsService.setPorts(discoverySink.getLocalPort(), 0);
-		Broadcaster.setBroadcastAddress("127.0.0.1");
+		@Override
+		protected void before() throws Exception {
+			discoverySink = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+			MulticastDnsService.setGroupAddress("127.0.0.1");
+			MulticastDnsService.setPorts(discoverySink.getLocalPort(), 0);
+			Broadcaster.setBroadcastAddress("127.0.0.1");
+		}
+
+		@Override
+		protected void after() {
+			discoverySink.close();
+		}
 	}
 
-	@After
-	public void tearDown() {
-		discoverySink.close();
-	}
+	@Rule
+	public final LoopbackDiscovery loopbackDiscovery = new LoopbackDiscovery();
 
 	static File zip(String... namesAndContents) throws Exception {
 		File f = File.createTempFile("living", ".ipac");
