@@ -17,21 +17,17 @@ import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.gateway.BaseGateway2;
-import ch.cec.ircontrol.net.Broadcaster;
-import ch.cec.ircontrol.net.MulticastDnsService;
 import ch.cec.ircontrol.setup.DialogActivity;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import ch.cec.ircontrol.trial.R;
-import ch.cec.ircontrol.upnp.UpnpGateway;
 
 import java.io.File;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +43,13 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SystemInfoActivityTest {
 
-	private DatagramSocket discoverySink;
+	// discovery (mDNS queries, the UPnP search, broadcasts) goes to a loopback socket only
+	@Rule
+	public final LoopbackDiscovery loopbackDiscovery = new LoopbackDiscovery();
 	private static ActivityController<SystemInfoActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
-		// discovery (mDNS queries, the UPnP search, broadcasts) goes to a loopback socket only
-		discoverySink = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		MulticastDnsService.setGroupAddress("127.0.0.1");
-		MulticastDnsService.setPorts(discoverySink.getLocalPort(), 0);
-		UpnpGateway.setSearchAddress("127.0.0.1", discoverySink.getLocalPort());
-		Broadcaster.setBroadcastAddress("127.0.0.1");
 		AppRun.writeFile("IRControl.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n</Items>\n");
 		AppRun.writeFile("Pages.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
 				+ "<Page><name>Main</name><file>Main.xml</file><type>Normal</type>"
@@ -82,7 +74,6 @@ public class SystemInfoActivityTest {
 		}
 		// and Exit from the menu stops the services, as a new start expects
 		MainActivity.shutDown();
-		discoverySink.close();
 	}
 
 	private static SystemInfoActivity openFromDrawer() {

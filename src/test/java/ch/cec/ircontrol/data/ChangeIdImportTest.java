@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.LoopbackDiscovery;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.MacroAction;
 import ch.cec.ircontrol.action.PageAction;
@@ -50,7 +51,7 @@ import devices.ShadowWifiP2pStandIn;
 public class ChangeIdImportTest {
 
 	@Rule
-	public final DataImportTest.LoopbackDiscovery loopbackDiscovery = new DataImportTest.LoopbackDiscovery();
+	public final LoopbackDiscovery loopbackDiscovery = new LoopbackDiscovery();
 
 	/** A page of the files folder or an archive with one button, as the page editor saves it. */
 	private static String page(String button) {

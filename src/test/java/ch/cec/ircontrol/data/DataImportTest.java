@@ -17,8 +17,6 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -26,7 +24,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.LoopbackDiscovery;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Logger;
@@ -41,8 +39,6 @@ import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.harmony.HarmonyDevice;
 import ch.cec.ircontrol.license.LicenseChecker;
 import ch.cec.ircontrol.license.LicenseManager;
-import ch.cec.ircontrol.net.Broadcaster;
-import ch.cec.ircontrol.net.MulticastDnsService;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.setup.SetupPage2;
 import ch.cec.ircontrol.setup.activity.DataActivityFixPage;
@@ -52,24 +48,6 @@ import devices.ShadowWifiP2pStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)
 public class DataImportTest {
-
-	/** Keeps the app's discovery (the Harmony broadcast, mDNS queries) on loopback. */
-	static class LoopbackDiscovery extends ExternalResource {
-		private DatagramSocket discoverySink;
-
-		@Override
-		protected void before() throws Exception {
-			discoverySink = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-			MulticastDnsService.setGroupAddress("127.0.0.1");
-			MulticastDnsService.setPorts(discoverySink.getLocalPort(), 0);
-			Broadcaster.setBroadcastAddress("127.0.0.1");
-		}
-
-		@Override
-		protected void after() {
-			discoverySink.close();
-		}
-	}
 
 	@Rule
 	public final LoopbackDiscovery loopbackDiscovery = new LoopbackDiscovery();

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.LoopbackDiscovery;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.editor.ComboBox;
 import ch.cec.ircontrol.editor.IconButton;
@@ -24,20 +25,16 @@ import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.DeviceRegistry;
 import ch.cec.ircontrol.gateway.TcpGateway;
 import ch.cec.ircontrol.itach.ItachGateway;
-import ch.cec.ircontrol.net.Broadcaster;
-import ch.cec.ircontrol.net.MulticastDnsService;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
-import ch.cec.ircontrol.upnp.UpnpGateway;
 
 import java.io.File;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,24 +50,15 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class GatewaySetupTest {
 
-	private DatagramSocket discoverySink;
+	// the discovery the device selection starts (broadcasts, mDNS, SSDP, iTach beacons) stays on loopback
+	@Rule
+	public final LoopbackDiscovery loopbackDiscovery = new LoopbackDiscovery();
 
 	@Before
 	public void setUp() throws Exception {
-		// the discovery the device selection starts (broadcasts, mDNS, SSDP, iTach beacons) stays on loopback
-		discoverySink = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		MulticastDnsService.setGroupAddress("127.0.0.1");
-		MulticastDnsService.setPorts(discoverySink.getLocalPort(), 0);
-		UpnpGateway.setSearchAddress("127.0.0.1", discoverySink.getLocalPort());
-		Broadcaster.setBroadcastAddress("127.0.0.1");
 		DatagramSocket free = new DatagramSocket(0);
 		ItachGateway.setDiscoveryAddress("127.0.0.1", free.getLocalPort());
 		free.close();
-	}
-
-	@After
-	public void tearDown() {
-		discoverySink.close();
 	}
 
 	/** Starts the activity the current activity asked for, as Android would. */
