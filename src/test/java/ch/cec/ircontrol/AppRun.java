@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import ch.cec.ircontrol.editor.ThrottledClickListener;
 
 /** Starts the app's launcher under Robolectric and looks at what it shows (test support). */
 public class AppRun {
@@ -127,6 +131,30 @@ public class AppRun {
 			}
 		}
 		return null;
+	}
+
+	private static final Map<View.OnClickListener, Long> lastClicks = new WeakHashMap<View.OnClickListener, Long>();
+
+	/**
+	 * Clicks the view as a user would. A ThrottledClickListener drops a click within 500 ms of wall
+	 * clock time after its last one, and Robolectric's idling doesn't move that clock, so a second
+	 * click on the same listener first waits out those 500 ms in real time.
+	 */
+	public static boolean click(View view) {
+		View.OnClickListener listener = shadowOf(view).getOnClickListener();
+		if (listener instanceof ThrottledClickListener) {
+			Long last = lastClicks.get(listener);
+			long wait = last == null ? 0 : last + 510 - System.currentTimeMillis();
+			if (wait > 0) {
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			lastClicks.put(listener, System.currentTimeMillis());
+		}
+		return view.performClick();
 	}
 
 	/** Writes a file into the app's files folder, as the app's own saving would leave it. */

@@ -48,7 +48,7 @@ public class LayoutTemplateTest {
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
-		view.performClick();
+		AppRun.click(view);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -46,7 +46,7 @@ public class SetupRun {
 	public static void tap(Activity activity, String text) {
 		View view = AppRun.findByText(activity.getWindow().getDecorView(), text);
 		assertNotNull(text + " not shown", view);
-		view.performClick();
+		AppRun.click(view);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
