@@ -810,7 +810,8 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	
 	public void enableItem(TransferItem item) {
 		if (item instanceof PageItem) {
-			String cdata = item.getDefaultName();
+			// Pages are kept by file name, while a page item's name is the base name.
+			String cdata = item.getDefaultName() + ".xml";
 			SetupPage2 disabledPage = disabledPages.get(cdata);
 			if (disabledPage != null) {
 				disabledPages.remove(cdata);
@@ -861,7 +862,8 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	
 	public void disableItem(TransferItem item) {
 		if (item instanceof PageItem) {
-			String cdata = item.getDefaultName();
+			// Pages are kept by file name, while a page item's name is the base name.
+			String cdata = item.getDefaultName() + ".xml";
 			SetupPage2 page = pages.get(cdata);
 			if (page != null) {
 				pages.remove(cdata);

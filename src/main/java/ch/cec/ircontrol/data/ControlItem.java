@@ -196,8 +196,9 @@ public class ControlItem extends TransferItem {
 		if (item instanceof PageItem && widget instanceof ViewLinkWidget) {
 			ViewLinkWidget viewLink = (ViewLinkWidget) widget;
 			String pageName = viewLink.getViewName();
-			if (pageName != null && pageName.equals(previousName)) {
-				((ViewLinkWidget) widget).setView(name);
+			// A page is renamed by its base name, while the view link holds the file name.
+			if (pageName != null && pageName.equals(previousName + ".xml")) {
+				((ViewLinkWidget) widget).setView(name + ".xml");
 				modified = true;
 			}
 		}

@@ -252,7 +252,8 @@ public class ElementEditor extends SetupPageBase {
                                 String value = idField.getText().toString();
                                 ControlBinding binding = null;
                                 if (element instanceof PageItem) {
-                                    binding = new ControlBinding(ControlBinding.TargetType.PAGE, value);
+                                    // A page's id is its base name, while page bindings hold the file name.
+                                    binding = new ControlBinding(ControlBinding.TargetType.PAGE, value + ".xml");
                                 }
 
                                 if (element instanceof GatewayItem) {

@@ -6,6 +6,7 @@ import static ch.cec.ircontrol.data.DataImportTest.next;
 import static ch.cec.ircontrol.data.DataImportTest.openDataTransfer;
 import static ch.cec.ircontrol.data.DataImportTest.zip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,7 @@ import devices.ShadowWifiP2pStandIn;
 
 /**
  * Data Transfer's import of an archive whose page and macro clash with the setup's, taken under
- * another id through Change ID. A class of its own: the setup the app has loaded outlives a test
+ * another id through Change ID, and whose other clashing page is ignored. A class of its own: the setup the app has loaded outlives a test
  * in this JVM, and this test needs its own loaded from the start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,26 +59,23 @@ public class ChangeIdImportTest {
 		return items("<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight><type>Normal</type>" + button);
 	}
 
-	/**
-	 * Picks the row of this id in the import list and opens its Edit page, where Change ID gets the
-	 * new id; Ok shows the "Update dependencies ..." dialog while the references are updated.
-	 */
-	private static DialogActivity changeId(DataTransferActivity transfer, String id, String newId) throws Exception {
+	/** Picks the row of this id in the import list and opens its Edit page. */
+	private static Activity edit(DataTransferActivity transfer, String id) throws Exception {
 		int row = 0;
 		while (!id.equals(transfer.importAdapter.getItem(row).getDefaultName())) {
 			row++;
 		}
 		DialogRun.tapRow(transfer.listPanel.getListView(), row);
-		// the Edit button takes one click in 500 ms (wall clock)
-		Thread.sleep(600);
-		transfer.listPanel.getEditButton().performClick();
-		Activity edit = next();
-		View form = edit.getWindow().getDecorView();
-		// Overwrite, Change ID, Ignore
-		DialogRun.find(form, RadioButton.class).get(1).performClick();
-		assertEquals(id, SetupRun.fieldAfter(form, "Change ID").getText().toString());
-		SetupRun.fieldAfter(form, "Change ID").setText(newId);
-		View ok = AppRun.findByText(form, "Ok");
+		AppRun.click(transfer.listPanel.getEditButton());
+		return next();
+	}
+
+	/**
+	 * Ok on the Edit page shows the "Update dependencies ..." dialog while the references are
+	 * updated.
+	 */
+	private static DialogActivity apply(DataTransferActivity transfer, Activity edit) throws Exception {
+		View ok = AppRun.findByText(edit.getWindow().getDecorView(), "Ok");
 		assertTrue(ok.isEnabled());
 		ok.performClick();
 		// Android brings the dialog up a moment later; by then the update has refreshed the list
@@ -97,27 +95,53 @@ public class ChangeIdImportTest {
 		return updating;
 	}
 
+	/**
+	 * Change ID on the Edit page of this id: an id already taken keeps Ok off, the new id turns it
+	 * on.
+	 */
+	private static DialogActivity changeId(DataTransferActivity transfer, String id, String takenId, String newId) throws Exception {
+		Activity edit = edit(transfer, id);
+		View form = edit.getWindow().getDecorView();
+		// Overwrite, Change ID, Ignore
+		DialogRun.find(form, RadioButton.class).get(1).performClick();
+		assertEquals(id, SetupRun.fieldAfter(form, "Change ID").getText().toString());
+		SetupRun.fieldAfter(form, "Change ID").setText(takenId);
+		assertFalse(AppRun.findByText(form, "Ok").isEnabled());
+		SetupRun.fieldAfter(form, "Change ID").setText(newId);
+		return apply(transfer, edit);
+	}
+
 	@Test
 	public void pageAndMacroImportedUnderAChangedIdStandBesideTheExistingOnes() throws Exception {
 		AppRun.writeFile("Den.xml", page("<TextButton><text>Local den</text></TextButton>"));
+		AppRun.writeFile("Garage.xml", page("<TextButton><text>Warm</text></TextButton>"));
 		AppRun.writeFile("Macros.xml", items("<Macro><id>MovieNight</id></Macro>"));
 		File export = zip("IRControl.content.xml", items("<Header><Type>EXPORT</Type><Version>1.0</Version>"
 				+ "<Description>Den and attic</Description></Header>"),
 				"Pages.xml", items("<Page><name>Den</name><file>Den.xml</file><type>Normal</type></Page>"
+						+ "<Page><name>Garage</name><file>Garage.xml</file><type>Normal</type></Page>"
 						+ "<Page><name>Attic</name><file>Attic.xml</file><type>Normal</type></Page>"),
 				"Den.xml", page("<TextButton><text>Archive den</text></TextButton>"),
-				"Attic.xml", page("<TextButton><text>Down</text><Action type=\"Page\"><file>Den.xml</file></Action></TextButton>"),
+				"Garage.xml", page("<TextButton><text>Close door</text></TextButton>"),
+				"Attic.xml", page("<TextButton><text>Down</text><Action type=\"Page\"><file>Den.xml</file></Action></TextButton>"
+						+ "<ViewLink><view>Den.xml</view></ViewLink>"),
 				"Macros.xml", items("<Macro><id>MovieNight</id><Action type=\"Page\"><file>Attic.xml</file></Action></Macro>"
 						+ "<Macro><id>Sunrise</id><Action type=\"Page\"><file>Den.xml</file></Action>"
 						+ "<Action type=\"Macro\"><id>MovieNight</id></Action></Macro>"));
-		DataTransferActivity transfer = openDataTransfer("<Page><name>Den</name><file>Den.xml</file><type>Normal</type></Page>");
+		DataTransferActivity transfer = openDataTransfer("<Page><name>Den</name><file>Den.xml</file><type>Normal</type></Page>"
+				+ "<Page><name>Garage</name><file>Garage.xml</file><type>Normal</type></Page>");
 		View decor = transfer.getWindow().getDecorView();
 		load(transfer, export);
 		AppRun.waitFor(() -> transfer.importAdapter.getCount() > 0 && AppRun.findByText(decor, "Process").isEnabled(), 10000);
 
-		DialogActivity updating = changeId(transfer, "Den", "Study");
+		Activity garage = edit(transfer, "Garage");
+		// Overwrite, Change ID, Ignore
+		DialogRun.find(garage.getWindow().getDecorView(), RadioButton.class).get(2).performClick();
+		DialogActivity updating = apply(transfer, garage);
 		AppRun.waitFor(updating::isFinishing, 10000);
-		updating = changeId(transfer, "MovieNight", "FilmNight");
+		updating = changeId(transfer, "Den", "Garage", "Study");
+		AppRun.waitFor(updating::isFinishing, 10000);
+		updating = changeId(transfer, "MovieNight", "Sunrise", "FilmNight");
 		AppRun.waitFor(updating::isFinishing, 10000);
 		AppRun.findByText(decor, "Process").performClick();
 		// the import ends by restarting the app
@@ -131,7 +155,9 @@ public class ChangeIdImportTest {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		assertTrue(read(new File(files, "Den.xml")).contains("Local den"));
 		assertTrue(read(new File(files, "Study.xml")).contains("Archive den"));
+		assertTrue(read(new File(files, "Garage.xml")).contains("Warm"));
 		assertTrue(read(new File(files, "Attic.xml")).contains("<file>Study.xml</file>"));
+		assertTrue(read(new File(files, "Attic.xml")).contains("<view>Study.xml</view>"));
 		assertEquals(0, setup.getMacro("MovieNight").getActions().length);
 		assertEquals("Attic.xml", ((PageAction) setup.getMacro("FilmNight").getActions()[0]).getFile());
 		Action[] sunrise = setup.getMacro("Sunrise").getActions();
