@@ -97,14 +97,13 @@ public class MacroEditTest {
 		fields.get(0).setText("Evening");
 
 		// step 1: open the main page
-		DialogRun.find(editor.getWindow().getDecorView(), IconButton.class).get(3).performClick();
+		AppRun.click(DialogRun.find(editor.getWindow().getDecorView(), IconButton.class).get(3));
 		Activity step = SetupRun.next();
 		pick(step, "Page Repository");
 		pick(step, "Main");
 		tap(step, "Ok");
 		// step 2: run the macro Lights (the add button takes a second tap only after half a second)
-		Thread.sleep(600);
-		DialogRun.find(editor.getWindow().getDecorView(), IconButton.class).get(3).performClick();
+		AppRun.click(DialogRun.find(editor.getWindow().getDecorView(), IconButton.class).get(3));
 		step = SetupRun.next();
 		pick(step, "Macro Repository");
 		pick(step, "Lights");
