@@ -69,8 +69,7 @@ public class ChangeIdImportTest {
 		}
 		DialogRun.tapRow(transfer.listPanel.getListView(), row);
 		// the Edit button takes one click in 500 ms (wall clock)
-		Thread.sleep(600);
-		transfer.listPanel.getEditButton().performClick();
+		AppRun.click(transfer.listPanel.getEditButton());
 		Activity edit = next();
 		View form = edit.getWindow().getDecorView();
 		// Overwrite, Change ID, Ignore

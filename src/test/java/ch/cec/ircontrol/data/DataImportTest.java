@@ -157,12 +157,7 @@ public class DataImportTest {
 		// a step enables its button once its background check has answered
 		AppRun.waitFor(button::isEnabled, 10000);
 		// the buttons take one click in 500 ms (wall clock)
-		try {
-			Thread.sleep(600);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		button.performClick();
+		AppRun.click(button);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
