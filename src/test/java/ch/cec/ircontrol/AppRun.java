@@ -87,38 +87,32 @@ public class AppRun {
 	private static DatagramSocket discoverySink;
 
 	/**
-	 * Points the app's discovery at this machine where the test has not pointed it already: the
-	 * broadcasts, mDNS queries and SSDP search (set together, as the tests with their own
-	 * responders set them) go to a loopback socket that reads nothing, and the iTach beacons are
-	 * received on loopback without joining their group.
+	 * Points the app's discovery at this machine: the broadcasts, mDNS queries and SSDP search go
+	 * to a loopback socket that reads nothing, and the iTach beacons are received on loopback
+	 * without joining their group. TestIRControlApplication does this before each test; a test
+	 * that points a setting at its own responder does so afterwards.
 	 */
 	public static void loopbackDiscovery() {
-		if ("255.255.255.255".equals(Broadcaster.getBroadcastAddress())) {
-			if (discoverySink == null) {
-				try {
-					discoverySink = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-				} catch (SocketException e) {
-					throw new AssertionError(e);
-				}
+		if (discoverySink == null) {
+			try {
+				discoverySink = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+			} catch (SocketException e) {
+				throw new AssertionError(e);
 			}
-			MulticastDnsService.setGroupAddress("127.0.0.1");
-			MulticastDnsService.setPorts(discoverySink.getLocalPort(), 0);
-			UpnpGateway.setSearchAddress("127.0.0.1", discoverySink.getLocalPort());
-			Broadcaster.setBroadcastAddress("127.0.0.1");
 		}
-		if ("239.255.250.250".equals(ItachGateway.getDiscoveryGroup())) {
-			ItachGateway.setDiscoveryAddress("127.0.0.1", ItachGateway.getDiscoveryPort());
-		}
+		MulticastDnsService.setGroupAddress("127.0.0.1");
+		MulticastDnsService.setPorts(discoverySink.getLocalPort(), 0);
+		UpnpGateway.setSearchAddress("127.0.0.1", discoverySink.getLocalPort());
+		Broadcaster.setBroadcastAddress("127.0.0.1");
+		ItachGateway.setDiscoveryAddress("127.0.0.1", ItachGateway.getDiscoveryPort());
 	}
 
 	/**
-	 * Starts MainActivity and waits until it shows its first page, its discovery on loopback. First
-	 * the host holds the sticky broadcast of a phone whose Wi-Fi is connected (Robolectric sends
-	 * none); the app's receiver, registered when the application was created, gets it before the
-	 * app starts, as on a phone.
+	 * Starts MainActivity and waits until it shows its first page. First the host holds the sticky
+	 * broadcast of a phone whose Wi-Fi is connected (Robolectric sends none); the app's receiver,
+	 * registered when the application was created, gets it before the app starts, as on a phone.
 	 */
 	public static MainActivity start() {
-		loopbackDiscovery();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.CONNECTED);
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(
