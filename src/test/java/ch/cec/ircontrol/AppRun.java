@@ -17,6 +17,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ch.cec.ircontrol.editor.ThrottledClickListener;
+import ch.cec.ircontrol.itach.ItachGateway;
+import ch.cec.ircontrol.net.Broadcaster;
+import ch.cec.ircontrol.net.MulticastDnsService;
+import ch.cec.ircontrol.upnp.UpnpGateway;
 
 /** Starts the app's launcher under Robolectric and looks at what it shows (test support). */
 public class AppRun {
@@ -75,6 +82,29 @@ public class AppRun {
 		View decor = activity.getWindow().getDecorView();
 		decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
 				Bitmap.Config.ARGB_8888)));
+	}
+
+	private static DatagramSocket discoverySink;
+
+	/**
+	 * Points the app's discovery at this machine: the broadcasts, mDNS queries and SSDP search go
+	 * to a loopback socket that reads nothing, and the iTach beacons are received on loopback
+	 * without joining their group. TestIRControlApplication does this before each test; a test
+	 * that points a setting at its own responder does so afterwards.
+	 */
+	public static void loopbackDiscovery() {
+		if (discoverySink == null) {
+			try {
+				discoverySink = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+			} catch (SocketException e) {
+				throw new AssertionError(e);
+			}
+		}
+		MulticastDnsService.setGroupAddress("127.0.0.1");
+		MulticastDnsService.setPorts(discoverySink.getLocalPort(), 0);
+		UpnpGateway.setSearchAddress("127.0.0.1", discoverySink.getLocalPort());
+		Broadcaster.setBroadcastAddress("127.0.0.1");
+		ItachGateway.setDiscoveryAddress("127.0.0.1", ItachGateway.getDiscoveryPort());
 	}
 
 	/**
