@@ -27,7 +27,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,9 +42,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SystemInfoActivityTest {
 
-	// discovery (mDNS queries, the UPnP search, broadcasts) goes to a loopback socket only
-	@Rule
-	public final LoopbackDiscovery loopbackDiscovery = new LoopbackDiscovery();
 	private static ActivityController<SystemInfoActivity> controller;
 
 	@Before

@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ch.cec.ircontrol.AppRun;
-import ch.cec.ircontrol.LoopbackDiscovery;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.MacroAction;
 import ch.cec.ircontrol.action.PageAction;
@@ -50,9 +48,6 @@ import devices.ShadowWifiP2pStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)
 public class ChangeIdImportTest {
-
-	@Rule
-	public final LoopbackDiscovery loopbackDiscovery = new LoopbackDiscovery();
 
 	/** A page of the files folder or an archive with one button, as the page editor saves it. */
 	private static String page(String button) {

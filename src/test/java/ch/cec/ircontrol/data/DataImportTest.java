@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ch.cec.ircontrol.AppRun;
-import ch.cec.ircontrol.LoopbackDiscovery;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Logger;
@@ -48,9 +46,6 @@ import devices.ShadowWifiP2pStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)
 public class DataImportTest {
-
-	@Rule
-	public final LoopbackDiscovery loopbackDiscovery = new LoopbackDiscovery();
 
 	static File zip(String... namesAndContents) throws Exception {
 		File f = File.createTempFile("living", ".ipac");

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import ch.cec.ircontrol.AppRun;
-import ch.cec.ircontrol.LoopbackDiscovery;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.editor.ComboBox;
 import ch.cec.ircontrol.editor.IconButton;
@@ -34,7 +33,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,10 +48,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class GatewaySetupTest {
 
-	// the discovery the device selection starts (broadcasts, mDNS, SSDP, iTach beacons) stays on loopback
-	@Rule
-	public final LoopbackDiscovery loopbackDiscovery = new LoopbackDiscovery();
-
+	// the iTach beacons the device selection listens for come to a free port on loopback
 	@Before
 	public void setUp() throws Exception {
 		DatagramSocket free = new DatagramSocket(0);
