@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * Loopback stand-in for a Global Caché iTach: the command port (4998 on the device, ephemeral
  * here) answers the iTach TCP API line by line (getdevices, getversion, sendir/stopir, getstate/
- * setstate, get_RELAY, get_IRL/stop_IRL with a learned code reported while the learner is on),
+ * setstate, get_RELAY, get_IRL/stop_IRL with a learned code reported while the learner is on,
+ * set_SENSORNOTIFY after which a changed input is sent to the group on the notify port),
  * the AMX discovery beacon (sendBeacon),
  * and the serial port (4999 on the device) passes text to the attached serial device, a function
  * given by the test. Every line received is recorded.
@@ -34,6 +35,8 @@ public class ItachDevice implements AutoCloseable {
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> serialReceived = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, Integer> states = new HashMap<String, Integer>();
+	private final Map<String, Integer> notifyPorts = new HashMap<String, Integer>();
+	private volatile InetAddress notifyGroup = InetAddress.getLoopbackAddress();
 	private volatile SerialDevice serialDevice;
 	private volatile String learnedCode;
 	private volatile boolean running = true;
@@ -70,9 +73,27 @@ public class ItachDevice implements AutoCloseable {
 		this.serialDevice = serialDevice;
 	}
 
-	/** Sets the state of a sensor/relay input "module:port" as the hardware would see it. */
-	public synchronized void setInput(String connector, int state) {
-		states.put(connector, state);
+	/** Where the sensor notifications go: the group address, on the notify port asked for. */
+	public void setNotifyGroup(String group) throws IOException {
+		notifyGroup = InetAddress.getByName(group);
+	}
+
+	/**
+	 * Sets the state of a sensor/relay input "module:port" as the hardware would see it; a changed
+	 * input that set_SENSORNOTIFY subscribed is sent to its notify port.
+	 */
+	public synchronized void setInput(String connector, int state) throws IOException {
+		Integer old = states.put(connector, state);
+		Integer notifyPort = notifyPorts.get(connector);
+		if (notifyPort != null && (old == null || old != state)) {
+			byte[] data = ("sensornotify," + connector + "," + state + "\r").getBytes(StandardCharsets.US_ASCII);
+			java.net.DatagramSocket socket = new java.net.DatagramSocket();
+			try {
+				socket.send(new java.net.DatagramPacket(data, data.length, notifyGroup, notifyPort));
+			} finally {
+				socket.close();
+			}
+		}
 	}
 
 	/** The code the learner "sees" next, as the sendir line's fields after "sendir,m:p,id,". */
@@ -203,6 +224,9 @@ public class ItachDevice implements AutoCloseable {
 		} else if (command.equals("getstate") && f.length == 2) {
 			Integer s = states.get(f[1]);
 			return "state," + f[1] + "," + (s == null ? 0 : s) + "\r";
+		} else if (command.equals("set_SENSORNOTIFY") && f.length == 4) {
+			notifyPorts.put(f[1], Integer.parseInt(f[2]));
+			return "SENSORNOTIFY," + f[1] + "," + f[2] + "," + f[3] + "\r";
 		} else if (command.equals("get_RELAY") && f.length == 2) {
 			return "RELAY," + f[1] + ",SPST\r";
 		} else if (command.equals("get_IRL")) {

@@ -2,6 +2,7 @@ package ch.cec.ircontrol.util;
 
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
+import ch.cec.ircontrol.itach.ItachGateway;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -92,7 +93,11 @@ public class SocketBroker {
 		if (broker == null) {
 			try {
 				MulticastSocket socket = new MulticastSocket(port);
-				socket.joinGroup(InetAddress.getByName("239.255.250.250"));
+				// The iTach group setting; a unicast address (loopback in tests) needs no join.
+				InetAddress group = InetAddress.getByName(ItachGateway.getDiscoveryGroup());
+				if (group.isMulticastAddress()) {
+					socket.joinGroup(group);
+				}
 				// The 5 s timeout is replaced by 1 s in the receive loop.
 				socket.setSoTimeout(5000);
 				socket.setTimeToLive(255);
