@@ -86,13 +86,7 @@ public class ItachDevice implements AutoCloseable {
 		Integer old = states.put(connector, state);
 		Integer notifyPort = notifyPorts.get(connector);
 		if (notifyPort != null && (old == null || old != state)) {
-			byte[] data = ("sensornotify," + connector + "," + state + "\r").getBytes(StandardCharsets.US_ASCII);
-			java.net.DatagramSocket socket = new java.net.DatagramSocket();
-			try {
-				socket.send(new java.net.DatagramPacket(data, data.length, notifyGroup, notifyPort));
-			} finally {
-				socket.close();
-			}
+			send("sensornotify," + connector + "," + state + "\r", notifyGroup, notifyPort);
 		}
 	}
 
@@ -107,12 +101,13 @@ public class ItachDevice implements AutoCloseable {
 	public void sendBeacon(int port, String mac, String model) throws IOException {
 		String beacon = "AMXB<-UUID=GlobalCache_" + mac + "><-SDKClass=Utility><-Make=GlobalCache><-Model=" + model
 				+ "><-Revision=710-1001-05><-Pkg_Level=GCPK001><-Config-URL=http://127.0.0.1.><-PCB_PN=025-0026-06><-Status=Ready>\r";
-		byte[] data = beacon.getBytes(StandardCharsets.US_ASCII);
-		java.net.DatagramSocket socket = new java.net.DatagramSocket();
-		try {
-			socket.send(new java.net.DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
-		} finally {
-			socket.close();
+		send(beacon, InetAddress.getLoopbackAddress(), port);
+	}
+
+	private static void send(String text, InetAddress address, int port) throws IOException {
+		byte[] data = text.getBytes(StandardCharsets.US_ASCII);
+		try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+			socket.send(new java.net.DatagramPacket(data, data.length, address, port));
 		}
 	}
 

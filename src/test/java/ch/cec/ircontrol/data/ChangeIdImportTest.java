@@ -42,8 +42,9 @@ import devices.ShadowWifiP2pStandIn;
 
 /**
  * Data Transfer's import of an archive whose page and macro clash with the setup's, taken under
- * another id through Change ID, and whose other clashing page is ignored. A class of its own: the setup the app has loaded outlives a test
- * in this JVM, and this test needs its own loaded from the start.
+ * another id through Change ID, and whose other clashing page is ignored. A class of its own: the
+ * setup the app has loaded outlives a test in this JVM, and this test needs its own loaded from the
+ * start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)

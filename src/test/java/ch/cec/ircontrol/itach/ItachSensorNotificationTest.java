@@ -2,6 +2,7 @@ package ch.cec.ircontrol.itach;
 
 import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
@@ -59,7 +60,7 @@ public class ItachSensorNotificationTest {
 			await("state 0", () -> states.contains("0"));
 			assertEquals("[1, 0]", states.toString());
 			for (String line : itach.getReceived()) {
-				assertTrue(line, !line.startsWith("getstate"));
+				assertFalse(line, line.startsWith("getstate"));
 			}
 		}
 	}
