@@ -194,7 +194,7 @@ public class CccReporter
 	 */
 	public static void reportUsage()
 	{	
-		if (!enabled) return;
+		if (!isEnabled()) return;
 		
 		ThreadPool.execute(new NoOpTask() {
 			@Override
