@@ -48,8 +48,9 @@ public class CccUsageReportTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE).edit()
 				.putFloat("Version", Float.parseFloat(IRControlApplication.getVersion()))
 				.putBoolean("privacyPolicyAccepted[0]", true).putBoolean("cccEnabled", true).commit();
-		// the collector answers late, as on a slow link: the start record's client is still
-		// logging in when the start has read the saved data and reaches the usage report
+		// the collector answers late, as on a slow link (the stand-in answers under its own lock,
+		// held here): the start record's client is still logging in when the start has read the
+		// saved data and reaches the usage report
 		synchronized (server) {
 			AppRun.start();
 			AppRun.await("saved data read", () -> IRControlApplication.getInstance().isInitialised());
