@@ -3,6 +3,7 @@ package app.circularreveal.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
 import android.widget.FrameLayout;
 
@@ -16,6 +17,11 @@ public class RevealFrameLayout extends FrameLayout implements CircularRevealWidg
 
   public RevealFrameLayout(Context context) {
     super(context);
+    delegate = new CircularRevealHelper(this);
+  }
+
+  public RevealFrameLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
     delegate = new CircularRevealHelper(this);
   }
 
