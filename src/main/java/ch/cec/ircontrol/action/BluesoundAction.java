@@ -81,10 +81,10 @@ public class BluesoundAction extends Action {
 	public String contentXml(String lead) {
 		String cr = lead.length() > 0 ? "\r\n" : "";
 		String xml = super.contentXml(lead);
-		xml += lead + "<system>" + system + "</system>" + cr;
-		xml += lead + "<operation>" + operation + "</operation>" + cr;
+		xml += lead + "<system>" + XmlUtils.escapeXml(system) + "</system>" + cr;
+		xml += lead + "<operation>" + XmlUtils.escapeXml(operation) + "</operation>" + cr;
 		for (String[] a : attributes) {
-			xml += lead + "<attribute name=\"" + a[0] + "\">" + a[1] + "</attribute>" + cr;
+			xml += lead + "<attribute name=\"" + XmlUtils.escapeXml(a[0]).replace("\"", "&quot;") + "\">" + XmlUtils.escapeXml(a[1]) + "</attribute>" + cr;
 		}
 		return xml;
 	}

@@ -229,4 +229,14 @@ public class XmlUtils {
     public static float getFloat(Node parentNode, String s) {
         return Float.parseFloat(getNodeText(findChild(parentNode,s)));
     }
+
+    /**
+     * Escapes "&", "<" and ">" for an element's text; null stays null.
+     */
+    public static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 }
