@@ -92,12 +92,12 @@ public class CommandAction extends Action {
 	public String contentXml(String lead) {
 		String cr = lead.length() > 0 ? "\r\n" : "";
 		String xml = super.contentXml(lead);
-		xml += lead + "<command>" + name + "</command>" + cr;
+		xml += lead + "<command>" + XmlUtils.escapeXml(name) + "</command>" + cr;
 		for (String p : params) {
-			xml += lead + "<param>" + p + "</param>" + cr;
+			xml += lead + "<param>" + XmlUtils.escapeXml(p) + "</param>" + cr;
 		}
 		if (value != null) {
-			xml += lead + "<value>" + value + "</value>" + cr;
+			xml += lead + "<value>" + XmlUtils.escapeXml(value) + "</value>" + cr;
 		}
 		return xml;
 	}

@@ -26,6 +26,7 @@ import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.MainActivity;
 import ch.cec.ircontrol.TabControlpageActivity;
+import ch.cec.ircontrol.action.CommandAction;
 import ch.cec.ircontrol.browse.Loader;
 import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.event.Event;
@@ -297,6 +298,20 @@ public class PageWidgetsTest {
 		assertEquals(5, copy.getImagePadding());
 		assertEquals(1, copy.getActionArray().length);
 		assertFalse(copy.getView2() instanceof ImageButton);
+	}
+
+	@Test
+	public void commandValueWithAnAmpersandIsWrittenBackReadably() throws Exception {
+		show("<ImageButton id=\"genre\">" + box(20, 30, 200, 100) + "<bitmap>pic/tv.png</bitmap><text>Genre</text>"
+				+ "<Action type=\"COMMAND\"><command>sendevent</command><param>genre</param><value>R&amp;B</value></Action>"
+				+ "</ImageButton>\n");
+
+		String xml = page.findWidget("genre").resolveValue("");
+		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
+		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+
+		CommandAction action = (CommandAction) copyPage.findWidget("genre").getActionArray()[0];
+		assertEquals("R&B", action.getValue());
 	}
 
 	@Test
