@@ -73,6 +73,10 @@ public class HttpAction extends Action implements DeviceCommand {
 		return command;
 	}
 
+	public void setCommand(String command) {
+		this.command = command;
+	}
+
 	@Override
 	protected void doExecute() {
 		Device2 targetDev = DeviceStore.getInstance().getControlById(getDevice());

@@ -65,13 +65,14 @@ public class HttpActionEditor extends ActionEditor implements DeviceSelection {
 						}
 					};
 					dialog.setDeviceStore(getDeviceStore());
-					// The dialog receives the device only when one is set, but loadCommands below
-					// dereferences device in every case.
+					// The dialog receives the device and loads its commands only when one is set.
 					if (device != null) {
 						dialog.setDevice(device);
 					}
 					dialog.show();
-					dialog.loadCommands(device.getId());
+					if (device != null) {
+						dialog.loadCommands(device.getId());
+					}
 				}
 			});
 		} else {
@@ -111,8 +112,11 @@ public class HttpActionEditor extends ActionEditor implements DeviceSelection {
 
 	@Override
 	public void commit() {
-		// Only the device is committed; the typed command text is not saved to the action.
+		// The device and, when the field exists, the typed command text are saved to the action.
 		super.commit();
+		if (commandField != null) {
+			action.setCommand(commandField.getText().toString());
+		}
 		if (device != null) {
 			action.setDevice(device.getId());
 		}
