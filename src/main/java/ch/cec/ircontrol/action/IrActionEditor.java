@@ -78,8 +78,10 @@ public class IrActionEditor extends ActionEditor implements DeviceSelection {
 						dialog.setDevice(device);
 					}
 					dialog.show();
-					// device is dereferenced here even when no device was set.
-					dialog.loadCommands(device.getId());
+					// Commands are loaded only when a device is set.
+					if (device != null) {
+						dialog.loadCommands(device.getId());
+					}
 				}
 			});
 		} else {
