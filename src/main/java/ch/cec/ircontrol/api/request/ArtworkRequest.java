@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.zip.GZIPInputStream;
 
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
@@ -56,6 +57,9 @@ public class ArtworkRequest extends BluesoundRequest implements BitmapSource {
 			conn.setReadTimeout(5000);
 			conn.setRequestProperty("Accept-Encoding", "gzip");
 			result = conn.getInputStream();
+			if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
+				result = new GZIPInputStream(result);
+			}
 
 			bitmap = BitmapFactory.decodeStream(result);
 
