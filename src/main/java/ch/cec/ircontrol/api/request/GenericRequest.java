@@ -23,7 +23,10 @@ public class GenericRequest extends BluesoundRequest {
 		Document doc = super.parseDocument(inStream);
 		
 		// Document children also include comments or processing instructions, so only a bare
-		// single root qualifies; a null doc throws.
+		// single root qualifies; a null doc is returned as is.
+		if (doc == null) {
+			return doc;
+		}
 		NodeList resultNodeList = doc.getChildNodes();
 		if (resultNodeList.getLength() == 1) {
 			Node resultNode = resultNodeList.item(0);
