@@ -98,14 +98,13 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 				
 			}
 			
-			// When both bits of 0x3000000 are set the state is pause, otherwise stop. With play
-			// mode also set, a changed caps value fires "play" and then "stop" in the same pass,
-			// so listeners see the last event win.
+			// When both bits of 0x3000000 are set the state is pause, otherwise stop unless play
+			// mode is set, so a playing device fires only "play".
 			if ((caps  & 0x3000000L)==0x3000000L) {
 				if (lastCaps != caps) {
 					EventBus.fire(new Event(getId(), "state", "pause"));
 				}
-			} else {
+			} else if ((caps & 0x4000000L) != 0x4000000L) {
 				if (lastCaps != caps) {
 					EventBus.fire(new Event(getId(), "state", "stop"));
 				}
@@ -142,7 +141,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 			// The artwork is cached under the status object that produced it. A fresh fetch after
 			// the 1 s window creates a new object, so the cached image is reused only while the
 			// status object is unchanged.
-			if (status.equals(artworkStatus)) {
+			if (status != null && status.equals(artworkStatus)) {
 				Bitmap b = ImageCache.loadImage("AppleTV_"+getId()+"_Image");
 				if (b != null) {
 					return b;
@@ -331,7 +330,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 	@Override
 	public Task getTask() {
 		// This may return a wrapper around null when the status fetch fails, and its methods then
-		// throw.
+		// report their default values.
 		return new PlayStatusInfo(fetchPlayStatus());
 	}
 
@@ -343,7 +342,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		}
 		@Override
 		public int getProgress() {
-			String s = status.resolveText("cant");
+			String s = status == null ? null : status.resolveText("cant");
 			if (StringUtils.isNotEmpty(s)) {
 				// Progress is elapsed seconds: total minus remaining milliseconds divided by 1000.
 				// For example, a 240000 ms track with 60000 ms remaining gives 240 - 60 = 180.
@@ -357,7 +356,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		}
 		@Override
 		public int getTotal() {
-			String s = status.resolveText("cast");
+			String s = status == null ? null : status.resolveText("cast");
 			if (StringUtils.isNotEmpty(s)) {
 				return (Integer.parseInt(s)/1000);
 			} else {
@@ -366,7 +365,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		}
 		@Override
 		public boolean isRunning() {
-			String s = status.resolveText("caps");
+			String s = status == null ? null : status.resolveText("caps");
 			return StringUtils.isNotEmpty(s) && (Long.parseLong(s) & 0x4000000L) == 0x4000000L;
 		}
 		

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import ch.cec.ircontrol.device.DynamicProperty;
+import ch.cec.ircontrol.event.Event;
+import ch.cec.ircontrol.event.EventBus;
+import ch.cec.ircontrol.event.EventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import devices.AppleTvDevice;
@@ -115,5 +121,29 @@ public class AppleTvGatewayTest {
         gateway.setRemoteGuid("0000000000000001");
         gateway.start();
         assertFalse(gateway.isReady());
+    }
+
+    @Test
+    public void aPlayingDeviceReadsAsPlaying() throws Exception {
+        final List<Object> states = Collections.synchronizedList(new ArrayList<Object>());
+        EventBus.addListener(new EventListener() {
+            public void onEvent(Event event) {
+                if ("atv".equals(event.getSender()) && "state".equals(event.getProperty())) {
+                    states.add(event.getValue());
+                }
+            }
+        });
+        appleTv.addPairedGuid("00000000000000A1");
+        gateway.setRemoteGuid("00000000000000A1");
+        gateway.start();
+        assertTrue(gateway.isReady());
+
+        ch.cec.ircontrol.appletv.AppleTvDevice remote = gateway.getStatus();
+        gateway.executeCommand(remote, remote.getCommand("play"));
+        await("playing", () -> appleTv.isPlaying());
+        // past the 1 s the gateway reuses a status, so the next read asks the device again
+        Thread.sleep(1100);
+        gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "title"));
+        assertEquals("play", states.get(states.size() - 1));
     }
 }
