@@ -229,8 +229,8 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			
 			if (bm != null)
 			{
-				// Stored under the url exactly as passed in.
-				String key = url;
+				// Stored under the same key the cache lookup above uses.
+				String key = url.substring(1).replaceAll("[/]", "_");
 				storeArtwork(key, bm);
 				return bm;
 			}
@@ -1024,7 +1024,10 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			{
 				//Find gateway that has the matching id and send command to it
 				BluesoundDevice gw = getGatewayById(deviceId);
-				gw.executeCommand(null, command);
+				if (gw != null)
+				{
+					gw.executeCommand(null, command);
+				}
 			}
 			else
 			{
@@ -1555,9 +1558,12 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			// The property list reflects the entries of the current status, so it can vary with
 			// the device's state.
 			BluesoundRequest status = fetchStatus(gw, false);
-			for (String value : status.getValueNames())
+			if (status != null)
 			{
-				props.add(new DynamicProperty(Source.Gateway, getId(), "state#"+value));
+				for (String value : status.getValueNames())
+				{
+					props.add(new DynamicProperty(Source.Gateway, getId(), "state#"+value));
+				}
 			}
 			
 			for (String value : gw.getSyncStates())
