@@ -66,7 +66,7 @@ public class BroadcastServiceManager implements Sink {
 			String mac = data.getMac();
 			if (!StringUtils.isEmpty(mac)) {
 				for (GatewayDevice unit : DeviceStore.getInstance().getUnitsByTag(mac)) {
-					if (unit.getCurrentIp() != null) {
+					if (data.getIp() != null) {
 						unit.setIp(data.getIp());
 						if (!unit.isReady()) {
 							unit.start();
