@@ -141,7 +141,9 @@ public class ItachBroadcast extends DiscoveryBase {
                 }
                 // Runs on both normal loop exit and setup failure; if the socket constructor
                 // threw, s is still null here.
-                s.close();
+                if (s != null) {
+                    s.close();
+                }
             }
         }, "Itach Broadcast Service");
     }
