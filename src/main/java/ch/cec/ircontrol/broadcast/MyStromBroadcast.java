@@ -118,18 +118,20 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
             Log.logThrowable("Error while calling MulticastDNS", LogCategory.NETWORK, e);
         }
         // Reached after stop or a setup failure; s is null here if the socket constructor threw.
-        s.close();
+        if (s != null) {
+            s.close();
+        }
     }
 
     @Override
     public GatewayDevice createDevice(BroadcastData broadcastData) {
-        // Assumes the payload is a DnsResponse, as set in handle. Results from the UPnP path or
-        // port 7979 carry a null or byte payload, so this line throws for them.
-        DnsResponse resp = (DnsResponse) broadcastData.getPayload();
+        // The payload is a DnsResponse only when set in handle. Results from the UPnP path or
+        // port 7979 carry a null or byte payload and use the default port.
+        Object payload = broadcastData.getPayload();
         GatewayDevice device = new MyStromGateway();
         device.setConfiguredIp(broadcastData.getIp());
         device.setConfiguredMac(broadcastData.getMac());
-        device.setPort(resp.getPort());
+        device.setPort(payload instanceof DnsResponse ? ((DnsResponse) payload).getPort() : MyStromGateway.getPort3());
         device.setNetName(broadcastData.getHostName());
         return device;
     }

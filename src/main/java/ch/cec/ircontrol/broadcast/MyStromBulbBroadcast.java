@@ -104,7 +104,9 @@ public class MyStromBulbBroadcast extends BroadcastService {
         } catch (Exception e) {
             Log.logThrowable("Error while calling MulticastDNS", LogCategory.NETWORK, e);
         }
-        s.close();
+        if (s != null) {
+            s.close();
+        }
     }
 
     @Override
