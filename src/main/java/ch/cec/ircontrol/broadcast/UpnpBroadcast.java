@@ -94,9 +94,9 @@ public class UpnpBroadcast extends DiscoveryBase implements EventListener {
                 } else if (device.matches("hue")) {
                     String bridgeId = device.getHeader("hue-bridgeid");
                     // A 16-character bridge id such as "001788fffe123456" gives
-                    // "00:17:88:12:34:56"; characters 6-9 are skipped. A missing header makes
-                    // length() throw.
-                    if (bridgeId.length() == 16) {
+                    // "00:17:88:12:34:56"; characters 6-9 are skipped. A missing header keeps
+                    // the looked-up mac.
+                    if (bridgeId != null && bridgeId.length() == 16) {
                         String mac1 = bridgeId.substring(0, 2) + ":" + bridgeId.substring(2, 4) + ":" + bridgeId.substring(4, 6);
                         String mac2 = bridgeId.substring(10, 12) + ":" + bridgeId.substring(12, 14) + ":" + bridgeId.substring(14, 16);
                         mac = (mac1 + ":" + mac2).toLowerCase();
