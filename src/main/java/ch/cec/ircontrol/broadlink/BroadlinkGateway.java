@@ -174,9 +174,10 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 				} else {
 					repeatToggle = false;
 				}
-				// Non-held toggles always send with repeat set; repeatToggle is updated here but
-				// not used for this send.
-				irOp.setRepeat(true);
+				// Non-held toggles flip the repeat flag when the same command is sent twice in a
+				// row, so the device sees alternate frames.
+				irOp.setRepeat(repeatToggle);
+				previousCommand = irCommand;
 			}
 		}
 		
