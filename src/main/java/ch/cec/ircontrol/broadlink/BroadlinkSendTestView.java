@@ -51,8 +51,12 @@ public class BroadlinkSendTestView extends GatewayPanelBase implements
 					mac = getMacField().getText().toString();
 					test.setMac(mac);
 				}
-				// Throws NumberFormatException if the port field is empty or not an integer.
-				test.setPort(Integer.parseInt(getPortField().getText().toString()));
+				// The test is not started if the port field is empty or not an integer.
+				try {
+					test.setPort(Integer.parseInt(getPortField().getText().toString()));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				
 				test.start();
 				Activity act = IRControlApplication.getCurrentActivity();
