@@ -92,7 +92,7 @@ public class IrTargetEditor extends DeviceDescriptorFactory
 	BroadlinkIrTarget broadlink = new BroadlinkIrTarget();
 	if (protocolSelector != null && protocolSelector.getSelectedItem() != null)
 	{
-	  broadlink.setProtocol(protocolSelector.getSelectedItem().toString());
+	  broadlink.setProtocol(((ProtocolDefinition) protocolSelector.getSelectedItem()).getId());
 	}
 	broadlink.setId(getIdText());
 	broadlink.setGateway(getGateway().getId());
