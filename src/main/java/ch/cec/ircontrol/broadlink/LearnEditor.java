@@ -93,7 +93,13 @@ public class LearnEditor extends LearnPage
 	// If finding the remote fails, learning stops with ERROR, and the learning flag stays true.
 	if (findOperation.hasDecodeFailed())
 	{
-	  statusField.setText("ERROR");
+	  statusField.post(new Runnable() {
+		@Override
+		public void run()
+		{
+		  statusField.setText("ERROR");
+		}
+	  });
 	  return;
 	}
 	runProgressTimer(30);
