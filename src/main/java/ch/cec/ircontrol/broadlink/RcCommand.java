@@ -4,6 +4,8 @@ import android.util.Base64;
 
 import org.w3c.dom.Node;
 
+import java.util.Arrays;
+
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.IrAction;
 import ch.cec.ircontrol.command.Command;
@@ -73,9 +75,8 @@ public class RcCommand extends Command {
 	public boolean equals(Object o) {
 		if (o instanceof RcCommand) {
 			RcCommand b = (RcCommand) o;
-			// Compares array identity, so equal contents in separate arrays are not equal; a null
-			// sequence never equals anything.
-			return sequence != null && sequence.equals(b.sequence); 
+			// Compares sequence contents; a null sequence equals only the same command.
+			return this == b || (sequence != null && Arrays.equals(sequence, b.sequence)); 
 		}
 		return super.equals(o);
 	}
