@@ -25,7 +25,8 @@ public class BrowseDirectory extends ContainerNode {
 	{
 		// A heading entry always comes first, falling back to this directory's text when the
 		// element has none.
-		addChild(new TextNode(this, node, getAttribute("text")));
+		String text = XmlUtils.getAttribute(node, "text");
+		addChild(new TextNode(this, node, text == null || text.isEmpty() ? getAttribute("text") : text));
 		for (Node n : XmlUtils.getChildNodesByName(node, "item")) {
 			MenuNode item;
 			String t = XmlUtils.getAttribute(n, "type");
