@@ -171,8 +171,9 @@ public class DeviceStore implements Repository
         for (BaseGateway2 gateway : gateways.values().toArray(new BaseGateway2[0])) {
             if (! gateway.isConnected()) {
                 initializeGateway(gateway, false);
+            } else {
+                initializeGateway(gateway, false);
             }
-            initializeGateway(gateway, false);
         }
     }
 
@@ -459,7 +460,7 @@ public class DeviceStore implements Repository
         Class<? extends BaseGateway2> validGatewayType = SetupDataManager.deviceToGatewayClasses.get(controlType);
         ArrayList<BaseGateway2> results = new ArrayList<BaseGateway2>();
         for (BaseGateway2 gateway : gateways.values()) {
-            if (controlType.isInstance(gateway)) {
+            if (validGatewayType != null && validGatewayType.isInstance(gateway)) {
                 results.add(gateway);
             }
         }
