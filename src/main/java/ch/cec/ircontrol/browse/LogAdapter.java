@@ -65,6 +65,7 @@ public class LogAdapter extends BaseAdapter {
 	 */
 	public void clear() {
 		count = 0;
+		filtered.clear();
 		notifyDataSetChanged();
 	}
 	
