@@ -77,7 +77,7 @@ public class Logger {
 	 * Queues the entry and wakes the writer thread. The thread is created lazily on the first
 	 * call, so file I/O never happens on the caller's thread.
 	 */
-	private static synchronized void enqueue(int level, LogCategory source, String message, Throwable e) {
+	private static void enqueue(int level, LogCategory source, String message, Throwable e) {
 		
 		LogEntry entry = new LogEntry(level, source, message, e);
 		
@@ -85,8 +85,10 @@ public class Logger {
 			entries.add(entry); 
 		}
 	
-		if (logThread == null)
-			startLogThread();
+		synchronized (entries) {
+			if (logThread == null)
+				startLogThread();
+		}
 		
 		logThread.interrupt();
 	}
