@@ -50,9 +50,8 @@ public class ChromecastAction extends IrAction {
 		result = super.contentXml(baseIndent);
 		// Empty or null values are left out of the XML, so they read back as null.
 		if(value != null && value.length() > 0) {
-			// The value is written without escaping; text with XML special characters would not
-			// survive a save and reload.
-			result = result+"<value>"+value+"</value>"+"\r\n";
+			// The value is escaped so text with XML special characters survives a save and reload.
+			result = result+"<value>"+XmlUtils.escapeXml(value)+"</value>"+"\r\n";
 		}
 		return result;
 	}
