@@ -598,7 +598,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
 
         @Override
         public int getTotal() {
-            if (ms != null && ms.media != null) {
+            if (ms != null && ms.media != null && ms.media.duration != null) {
                 return ms.media.duration.intValue();
             } else {
                 return 1;
