@@ -63,8 +63,8 @@ public class IrAction extends Action implements DeviceCommand {
 	public String contentXml(String lead) {
 		String cr = lead.length() > 0 ? "\r\n" : "";
 		String xml = super.contentXml(lead);
-		xml += lead + "<device>" + device + "</device>" + cr;
-		xml += lead + "<command>" + command + "</command>" + cr;
+		xml += lead + "<device>" + XmlUtils.escapeXml(device) + "</device>" + cr;
+		xml += lead + "<command>" + XmlUtils.escapeXml(command) + "</command>" + cr;
 		return xml;
 	}
 

@@ -87,10 +87,10 @@ public abstract class Command {
 	public String idXml(String indent) {
 		String xml = "";
 		if (id != null) {
-			xml += indent + "<id>" + id + "</id>\r\n";
+			xml += indent + "<id>" + XmlUtils.escapeXml(id) + "</id>\r\n";
 		}
 		if (!StringUtils.isEmpty(name)) {
-			xml += indent + "<name>" + name + "</name>\r\n";
+			xml += indent + "<name>" + XmlUtils.escapeXml(name) + "</name>\r\n";
 		}
 		return xml;
 	}
