@@ -84,11 +84,11 @@ public class HttpCommand extends Command {
 		String xml = super.idXml(indent);
 		xml += indent + "<protocol>" + protocol.name() + "</protocol>\r\n";
 		if (url != null) {
-			xml += indent + "<url>" + url + "</url>\r\n";
+			xml += indent + "<url>" + XmlUtils.escapeXml(url) + "</url>\r\n";
 		}
 		xml += indent + "<method>" + method.name() + "</method>\r\n";
 		if (body != null) {
-			xml += indent + "<body>" + body + "</body>\r\n";
+			xml += indent + "<body>" + XmlUtils.escapeXml(body) + "</body>\r\n";
 		}
 		if (contentType != null) {
 			xml += indent + "<contenttype>" + contentType + "</contenttype>\r\n";

@@ -112,4 +112,14 @@ public class HttpCommandTest {
         assertNull(handler.extract("<vol>23</vol>"));
         assertFalse(handler.matches("<vol>23</vol>"));
     }
+
+    @Test
+    public void aUrlWithTwoQueryParametersAndItsRepliesReadBackAfterSaving() throws Exception {
+        HttpCommand saved = command("/status?zone=1&amp;source=tv");
+        Node node = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(saved.toXml("").getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        HttpCommand reloaded = target.parseCommand(node);
+        assertEquals(saved.getUrl(), reloaded.getUrl());
+        assertEquals("<vol>(\\d+)", reloaded.getHandlers()[0].getExpression());
+    }
 }
