@@ -3,6 +3,7 @@ package ch.cec.ircontrol.command;
 import android.util.Base64;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.w3c.dom.Node;
 
@@ -251,7 +252,7 @@ public class IrCommand extends Command {
 			if (StringUtils.isEmpty(ccfData)&&irSequence==null) {
 					if (device!=null) {
 					if (device.equals(compareObj.device)
-							&& function.equals(compareObj.function)) {
+							&& (function==null ? compareObj.function==null : function.equals(compareObj.function))) {
 								if (subdevice==null&&compareObj.subdevice==null)
 									return true;
 								else if (subdevice!=null)
@@ -266,7 +267,7 @@ public class IrCommand extends Command {
 				if (ccfData!=null)
 					return ccfData.equals(compareObj.ccfData);
 					if (irSequence!=null)
-					return irSequence.equals(compareObj.irSequence);
+					return Arrays.equals(irSequence, compareObj.irSequence);
 			}
 			return false;
 		}
