@@ -98,12 +98,13 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	}
 
 	/**
-	 * Status text means a learned sequence is present. A learned sequence or ccf disables the
-	 * number fields and clears extras; numbers disable ccf; any number or ccf disables Learn.
+	 * Status text with sequence data means a learned sequence is present. A learned sequence or ccf
+	 * disables the number fields and clears extras; numbers disable ccf; any number or ccf disables
+	 * Learn.
 	 * Analyze is enabled only with a learned sequence or a ccf.
 	 */
 	private void updateEnabledState() {
-		boolean integerfilled = statusField.getText().length() > 0;
+		boolean integerfilled = statusField.getText().length() > 0 && sequenceData != null;
 		boolean valuefilled = deviceField.getText().length() > 0
 				|| subdeviceField.getText().length() > 0
 				|| functionField.getText().length() > 0
@@ -624,6 +625,11 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	 * statusField.
 	 */
 	public void startLearning() {
+		String gatewayId = ((IrTarget) pageState.getRemote()).getGateway();
+		IRTransGateway irTransGateway = getReporter().getGateway(gatewayId, IRTransGateway.class);
+		if (irTransGateway == null) {
+			return;
+		}
 		learning = true;
 		runProgressTimer(30);
 		statusField.post(new Runnable() {
@@ -632,8 +638,6 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 				formBuilder.refresh();
 			}
 		});
-		String gatewayId = ((IrTarget) pageState.getRemote()).getGateway();
-		IRTransGateway irTransGateway = getReporter().getGateway(gatewayId, IRTransGateway.class);
 		// A gateway that is not active is woken by fetching its IP, then started about a second
 		// later. An interrupt skips the start.
 		if (!irTransGateway.isActivated()) {
