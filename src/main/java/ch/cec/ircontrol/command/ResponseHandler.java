@@ -64,10 +64,14 @@ public class ResponseHandler {
 		if (!StringUtils.isEmpty(id)) {
 			xml += indent + "\t<id>" + id + "</id>\r\n";
 		}
-		xml += indent + "\t<expression>" + expression + "</expression>\r\n";
-		xml += indent + "\t<parameter>" + parameter + "</parameter>\r\n";
-		xml += indent + "\t<value>" + value + "</value>\r\n";
+		xml += indent + "\t<expression>" + escape(expression) + "</expression>\r\n";
+		xml += indent + "\t<parameter>" + escape(parameter) + "</parameter>\r\n";
+		xml += indent + "\t<value>" + escape(value) + "</value>\r\n";
 		return xml + indent + "</response>\r\n";
+	}
+
+	private static String escape(String text) {
+		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
 	@Override
