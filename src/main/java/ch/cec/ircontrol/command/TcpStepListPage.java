@@ -60,7 +60,7 @@ public class TcpStepListPage extends CommandEditor
 				int textSize = ScreenLayout.isLargeScreen() ? 20 : 30;
 				
 				TextView text = new TextView(itemView.getContext());
-				text.setText(item.getOperation().name());
+				text.setText(item.getOperation() != null ? item.getOperation().name() : "");
 	            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(textSize));
 	            text.setTextColor(NamedColors.defaultColor);
 	            
