@@ -45,8 +45,11 @@ public class UdpCommand extends Command
 	{
 		String xml = super.idXml(innerIndent);
 		
-		// The udp element is always written, with the text as is, including a null.
-		xml += innerIndent + "<udp>" + getUdpText() + "</udp>\r\n";
+		// The udp element is written only when text is set, with markup escaped.
+		if (getUdpText() != null)
+		{
+			xml += innerIndent + "<udp>" + XmlUtils.escapeXml(getUdpText()) + "</udp>\r\n";
+		}
 		xml += innerIndent + "<noresult>" + (noResult ? "true" : "false") + "</noresult>" + "\r\n";
 		
 		return xml;
