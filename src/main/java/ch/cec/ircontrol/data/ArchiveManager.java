@@ -1184,7 +1184,11 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	}
 	
 	public void deleteDirectory(File directory) {
-		for (File file : directory.listFiles()) {
+		File[] files = directory.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File file : files) {
 			if (file.isDirectory()) {
 				deleteDirectory(file);
 			} else {
