@@ -64,6 +64,8 @@ public class ControlItem extends TransferItem {
 			if (!StringUtils.isEmpty(widget.getSuffix()) && !StringUtils.isEmpty(cp.widget.getSuffix()))
 				return widget.getSuffix().compareToIgnoreCase(cp.widget.getSuffix());
 			
+			if (StringUtils.isEmpty(widget.getSuffix()) && StringUtils.isEmpty(cp.widget.getSuffix()))
+				return 0;
 			if (StringUtils.isEmpty(widget.getSuffix()))
 				return 1;
 			if (StringUtils.isEmpty(cp.widget.getSuffix()))
@@ -184,10 +186,12 @@ public class ControlItem extends TransferItem {
 				if (staticPage.getContent() instanceof BluesoundPage)
 				{
 					BluesoundPage bluesoundPage = (BluesoundPage)staticPage.getContent();
-					// A Bluesound page rename is applied but does not set modified, so the caller
-					// gets false when this is the only change.
-					if (previousName.equals(bluesoundPage.getSystemName()))
+					// A Bluesound page rename is applied and sets modified, so the caller is told
+					// of the change.
+					if (previousName.equals(bluesoundPage.getSystemName())) {
 						bluesoundPage.setSystemName(name);
+						modified = true;
+					}
 				}
 			}
 		}
