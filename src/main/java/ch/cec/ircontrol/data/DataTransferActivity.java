@@ -262,10 +262,12 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             deselectOthers(toggleButton);
             contentLayout.removeAllViews();
             if(toggleButton.equals(exportToggle)) {
-                // Leaving import stops advertising and the receiving server; these calls assume
-                // import mode started them first.
+                // Leaving import stops advertising and the receiving server when import mode
+                // started it.
                 wifiDirect.teardownLocalService();
-                transferServer.stop();
+                if(transferServer!=null) {
+                    transferServer.stop();
+                }
                 buttonSet=1;
                 buildExportView();
                 importAdapter.clear();
@@ -1426,7 +1428,10 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                     @Override
                     public void run() {
                         TitleItem titleItem = new TitleItem("Data Installation");
-                        addItem(titleItem);
+                        // Added at once, as this runs on the UI thread, so the Process button is
+                        // computed with the item listed.
+                        allItems.add(titleItem);
+                        importAdapter.add(titleItem);
                         ThreadPool.addFreeThread(new NoOpTask() {
                             @Override
                             public void run() {
@@ -1623,10 +1628,9 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                                 public void run() {
                                                     hideProgress();
                                                     listPanel.setListVisible(true);
-                                                    // The button is turned on after loading even when
-                                                    // updateProcessButton turned it off because of
-                                                    // conflicts.
-                                                    processButton.setEnabled(true);
+                                                    // The button state is computed again after loading,
+                                                    // so conflicts found keep it off.
+                                                    updateProcessButton();
                                                     if(getContinueButton()!=null) {
                                                         getContinueButton().setEnabled(true);
                                                     }
@@ -1922,7 +1926,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                         public void run() {
                                             hideProgress();
                                             listPanel.setListVisible(true);
-                                            processButton.setEnabled(true);
+                                            updateProcessButton();
                                             if(getContinueButton()!=null) {
                                                 getContinueButton().setEnabled(true);
                                             }
