@@ -110,7 +110,7 @@ public class DeviceItem extends TransferItem {
             result = true;
             device.setId(newId);
         }
-        if (changedItem instanceof GatewayItem && device.getGateway().equals(oldId)) {
+        if (changedItem instanceof GatewayItem && device.getGateway() != null && device.getGateway().equals(oldId)) {
             result = true;
             device.setGateway(newId);
         }
@@ -158,7 +158,10 @@ public class DeviceItem extends TransferItem {
     @Override
     public boolean equals(final Object object) {
         if (object instanceof DeviceItem) {
-            // Equality follows the wrapped device; needs a non-null device on this side.
+            // Equality follows the wrapped device; a placeholder falls back to the base equality.
+            if (device == null) {
+                return super.equals(object);
+            }
             return device.equals(((DeviceItem) object).device);
         }
         return super.equals(object);
@@ -189,8 +192,8 @@ public class DeviceItem extends TransferItem {
 
         final DeviceDirectory directory;
         directory = device.getDirectory();
-        directory.sortEntries();
         if (directory != null) {
+            directory.sortEntries();
             for (int i = 0; i < directory.getEntryCount(); ++i) {
                 final String bitmap;
                 bitmap = directory.getByOrder(i).getBitmap();
@@ -261,8 +264,8 @@ public class DeviceItem extends TransferItem {
         }
         final DeviceDirectory directory;
         directory = device.getDirectory();
-        directory.sortEntries();
         if (directory != null) {
+            directory.sortEntries();
             for (int i = 0; i < directory.getEntryCount(); ++i) {
                 result.add(new DirectoryEntryItem(this, directory.getByOrder(i)));
             }
