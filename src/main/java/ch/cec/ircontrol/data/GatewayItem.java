@@ -91,7 +91,7 @@ public class GatewayItem extends TransferItem {
             gateway.setId(newId);
         }
         // A secured gateway passes the change on to its only device
-        if (gateway.isSecured()) {
+        if (gateway.isSecured() && (result || gateway.getId().equals(oldId))) {
             // Looked up by the old id, so this must see the archive before its devices are
             // renamed.
             Device2[] devices = ArchiveManager.getInstance().getControlsByGateway(oldId);
