@@ -86,7 +86,7 @@ public class MacroItem extends TransferItem {
 		boolean modified = false;
 		// On a macro rename, updates this macro's id and then lets each action child rewrite its
 		// own references to the old name.
-		if (item instanceof MacroItem && macro.getId().equals(oldName)) {
+		if (item instanceof MacroItem && macro != null && macro.getId().equals(oldName)) {
 			macro.setId(newName);
 			modified = true;
 		}
@@ -149,8 +149,10 @@ public class MacroItem extends TransferItem {
 		ArrayList<TransferItem> children = new ArrayList<TransferItem>();
 		// Child items are rebuilt on each call, so state set on a returned child is not kept
 		// between calls.
-		for (Action action : macro.getActions()) {
-			children.add(new ActionItem(this, action));
+		if (macro != null) {
+			for (Action action : macro.getActions()) {
+				children.add(new ActionItem(this, action));
+			}
 		}
 		return children.toArray(new TransferItem[children.size()]);
 	}
