@@ -36,8 +36,9 @@ public class SetupItem extends TransferItem {
 	protected ConflictAction defaultConflictAction() {
 		boolean exists = false;
 		for (FileEntry existingSetup : SetupDataManager.getInstance().getSetupUnits()) {
-			// Conflict is decided by matching path against the local setup units, not by name.
-			if (existingSetup.getPath().equals(setup.getPath())) {
+			// Conflict is decided by matching path (or the default name when there is no entry)
+			// against the local setup units.
+			if (existingSetup.getPath().equals((setup != null) ? setup.getPath() : getDefaultName())) {
 				exists = true;
 				break;
 			}
