@@ -242,12 +242,8 @@ public abstract class TransferItem implements Comparable<TransferItem>
 											if (current instanceof DataTransferActivity)
 											{
 												((DataTransferActivity) current).updateMainPageSpinner();
-												// The dialog is dismissed only when the archive is
-												// modified at this point. Otherwise it stays open.
-												if (ArchiveManager.getInstance().isModified())
-												{
-													dialog.close();
-												}
+												// The dialog is dismissed once the list is refreshed.
+												dialog.close();
 											}
 										}
 									});
@@ -712,21 +708,21 @@ public abstract class TransferItem implements Comparable<TransferItem>
 
 	/**
 	 * The default conflict mode is applied before the references are scanned. The error flag
-	 * follows whichever reference was checked last. The first unresolvable reference disables the
-	 * item and ends the scan, leaving the error flag from that point. With no references the item
-	 * is enabled and the error flag is left unchanged.
+	 * is set when any reference checked so far has a missing picture. The first unresolvable
+	 * reference disables the item and ends the scan, leaving the error flag from that point. With
+	 * no references the item is enabled and the error flag is left unchanged.
 	 */
 	public void refreshState()
 	{
 		if(isDependenciesEnabled() && this.isConflicting()) {
 			this.setImportModeIfUnset(defaultConflictAction());
 		}
+		boolean missing = false;
 		for (ControlBinding ref : getReferences())
 		{
 			if(ref.isMissingPicture())
-				setError(true);
-			else
-				setError(false);
+				missing = true;
+			setError(missing);
 			if (!ref.isResolvable())
 			{
 				this.setEnabled(false);
