@@ -73,7 +73,7 @@ public class WifiTransferServer {
 	
 	private int port = 45054;
 
-	private ServerSocket serverSocket;
+	private volatile ServerSocket serverSocket;
 	private boolean running;
 	private boolean timedOut = false;
 
@@ -229,7 +229,7 @@ public class WifiTransferServer {
 		int time = 0;
 		while (true) {
 			ServerSocket current = serverSocket;
-			if ((current != null) && (current.isBound() || (time >= 50))) {
+			if ((time >= 50) || ((current != null) && current.isBound())) {
 				break;
 			}
 			ThreadPool.sleepQuietly(100);
