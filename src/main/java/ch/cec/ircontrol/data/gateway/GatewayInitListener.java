@@ -22,8 +22,6 @@ class GatewayInitListener extends ThrottledClickListener {
 
     @Override
     public void onThrottledClick(View v) {
-        // Throws if isValid() has not yet set the widget's gateway.
-        widget.gateway.getId();
         // The cast throws ClassCastException for a non-Harmony gateway before the null check is
         // reached.
         HarmonyGateway gateway2 = (HarmonyGateway)widget.gateway;
