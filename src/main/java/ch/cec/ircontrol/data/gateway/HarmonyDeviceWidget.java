@@ -52,7 +52,7 @@ public class HarmonyDeviceWidget extends InstallStep {
     public HarmonyDeviceWidget(Context baseContext, ZipImport.Item configItem) {
         super(baseContext, configItem);
         // The template is looked up by the item's "id" attribute. If it is missing, only a log
-        // entry is written, and the later calls on device in save() and isValid() then fail.
+        // entry is written.
         device = ArchiveManager.getInstance().getControlById(configItem.getAttribute("id"));
         if (device == null) {
             Log.logWithoutThrowable("Device with id " + configItem.getAttribute("id") + " not found", LogCategory.WIDGET);
@@ -171,12 +171,13 @@ public class HarmonyDeviceWidget extends InstallStep {
 
     @Override
     public void save() {
+        if (device == null) {
+            return;
+        }
         Device2 newDevice;
         // "IR" items copy the template into a new device built for its gateway. Any other type
         // installs the template object itself under a fresh control id.
         if ("IR".equals(getConfig().getType())) {
-            // device is dereferenced before the null check below, so a missing template throws
-            // here.
             BaseGateway2 gw2 = ArchiveManager.getInstance().findGateway(device.getGateway());
             if (device != null) {
                 if (gw2 == null) {
@@ -188,6 +189,7 @@ public class HarmonyDeviceWidget extends InstallStep {
                 if (device != null) {
                     Log.logWithoutThrowable("Device from type " + device.getType() + " could not been created.", LogCategory.WIDGET);
                 }
+                return;
             }
             if (gw2 instanceof HarmonyGateway) {
                 // create a device with the selected HarmonyDeviceId from the given Hub
@@ -239,6 +241,10 @@ public class HarmonyDeviceWidget extends InstallStep {
             newDevice.markDirty();
         } else {
             BaseGateway2 gw2 = ArchiveManager.getInstance().findGateway(device.getGateway());
+            if (gw2 == null) {
+                Log.logWithoutThrowable("Gateway definition in Device " + device.getGateway() + " not found.", LogCategory.WIDGET);
+                return;
+            }
             newDevice = device;
             newDevice.setId(DeviceStore.getInstance().generateControlId(device, device.getId()));
             newDevice.setGateway(gw2.getId());
@@ -254,7 +260,7 @@ public class HarmonyDeviceWidget extends InstallStep {
     public boolean isValid() {
         // Resolves the gateway on each validation so that the picker listener can read it from the
         // field.
-        gateway = ArchiveManager.getInstance().findGateway(device.getGateway());
+        gateway = device != null ? ArchiveManager.getInstance().findGateway(device.getGateway()) : null;
         if (device != null) {
             if (gateway == null) {
                 Log.logWithoutThrowable("Gateway " + device.getGateway() + " not found for device " + device.getId(), LogCategory.WIDGET);
