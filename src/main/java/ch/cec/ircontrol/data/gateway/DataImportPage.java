@@ -98,12 +98,12 @@ public class DataImportPage extends SetupPageBase {
 					}
 				}
 				ArrayList<PageWidget> widgets = new ArrayList<>();
-				// Steps are saved in wizard order. PageWidgets are collected so they can be linked
-				// only after every step has been saved.
+				// Steps are saved in wizard order. PageWidgets with a page are collected so they can
+				// be linked only after every step has been saved.
 				for (InstallStep step : steps) {
 					Log.log("Process Install Page " + step.getTitle(), LogCategory.CONFIGURATION);
 					step.save();
-					if (step instanceof PageWidget) {
+					if (step instanceof PageWidget && ((PageWidget)step).getPage() != null) {
 						widgets.add((PageWidget)step);
 					}
 				}

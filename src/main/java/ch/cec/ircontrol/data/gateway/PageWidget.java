@@ -80,6 +80,9 @@ public class PageWidget extends InstallStep {
 
     @Override
     public void save() {
+        if (page == null) {
+            return;
+        }
         // The page content is parsed from the archive entries that the page refers to.
         page.buildFrom(new ViewFactory() {
             @Override
@@ -96,11 +99,12 @@ public class PageWidget extends InstallStep {
         String deviceId = getConfig().getAttribute("device");
         if (!StringUtils.isEmpty(deviceId)) {
             Device2 control = ArchiveManager.getInstance().getControlById(deviceId);
+            // A missing device is only logged and not bound.
             if (control == null) {
                 Log.logWithoutThrowable("Device defined in Page definition not found " + deviceId, LogCategory.WIDGET);
+            } else {
+                pageItem.matches(new DeviceItem(null, control), deviceId, control.getId());
             }
-            // A missing device is only logged, then control.getId() throws.
-            pageItem.matches(new DeviceItem(null, control), deviceId, control.getId());
         }
         // Bluesound special: find an action and bind the action target if a bluesound action is present
         BluesoundAction bluesoundAction = findBluesoundAction(pageItem);
@@ -121,9 +125,11 @@ public class PageWidget extends InstallStep {
         String gwId = getConfig().getAttribute("gateway");
         if (!StringUtils.isEmpty(gwId)) {
             BaseGateway2 gateway2 = ArchiveManager.getInstance().findGateway(gwId);
-            GatewayItem target = new GatewayItem(null, gateway2);
-            // A gateway id that is not found gives a null gateway2 and throws here.
-            pageItem.matches(target, gwId, gateway2.getId());            
+            // A gateway id that is not found gives a null gateway2 and is not bound.
+            if (gateway2 != null) {
+                GatewayItem target = new GatewayItem(null, gateway2);
+                pageItem.matches(target, gwId, gateway2.getId());            
+            }
         }
         // The mode decides the file name. "main" takes over Main.xml, "overwrite" replaces the
         // page with the same id, and any other mode gets a unique id suggested from the page's
