@@ -68,7 +68,11 @@ public class ZipImport extends PageBuilder implements Marker {
 
             if (header != null) {
                 if (XmlUtils.isParsableAs(header, "Type", String.class)) {
-                    contentType = ExportType.valueOf(XmlUtils.getChildText(header, "Type"));
+                    try {
+                        contentType = ExportType.valueOf(XmlUtils.getChildText(header, "Type"));
+                    } catch (IllegalArgumentException ex) {
+                        contentType = ExportType.UNKNOWN;
+                    }
                     if (contentType == null) {
                         contentType = ExportType.UNKNOWN;
                     }
