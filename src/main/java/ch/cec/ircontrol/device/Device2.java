@@ -321,9 +321,9 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 	}
 	
 	public String identityToXml(String indent){
-		String xml = indent + "<id>" + id + "</id>\r\n";
-		if(!StringUtils.isEmpty(name))xml += indent + "<name>" + name + "</name>\r\n";
-		return xml + indent + "<gateway>" + gateway + "</gateway>\r\n";
+		String xml = indent + "<id>" + XmlUtils.escapeXml(id) + "</id>\r\n";
+		if(!StringUtils.isEmpty(name))xml += indent + "<name>" + XmlUtils.escapeXml(name) + "</name>\r\n";
+		return xml + indent + "<gateway>" + XmlUtils.escapeXml(gateway) + "</gateway>\r\n";
 	}
 	
 	@Override
@@ -398,6 +398,7 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 	}
 
 	public int getDirectoryEntryCount() {
+		if(directory==null) return 0;
 		return directory.getEntryCount();
 	}
 
