@@ -79,8 +79,8 @@ public class DeviceDirectory implements Marker{
 			String xml = indent+"<entry>";
 			xml += "<id>" + id + "</id>";
 			xml += "<order>" + order + "</order>";
-			xml+="<bitmap>"+bitmap+"</bitmap>";
-			xml+="<name>"+label+"</name>";
+			xml+="<bitmap>"+XmlUtils.escapeXml(bitmap)+"</bitmap>";
+			xml+="<name>"+XmlUtils.escapeXml(label)+"</name>";
 			return xml+"</entry>";
 		}
 
