@@ -145,7 +145,7 @@ public class ItPowerTargetEditor extends DeviceDescriptorFactory {
 		
 		// reset fills the name field only outside create mode, because modelNameField exists only
 		// there.
-		if (!EditMode.create.equals(target2.getSetup())) {
+		if (getEditState() != EditMode.create) {
 			modelName = DeviceModelRegistry.forClass(target2.getModel().getClass()).getName();
 			modelNameField.setText(modelName);
 			modelInstance = target2.getModel();
