@@ -605,6 +605,8 @@ public class FormBuilder {
 
     public void skipColumn() {
         columnIndex++;
+        if (columnIndex == columnCount)
+            columnIndex = 0;
     }
 
     public void nextRow() {
