@@ -206,7 +206,7 @@ public class OnEvent implements Marker, EditItemProvider {
 					}
 
 					// otherwise run the operation itself
-				} else if (operation.length() > 0 && (event.getValue() == null || event.getValue().equals(value)) || "#null".equals(value)) {
+				} else if (operation.length() > 0 && (event.getValue() == null || event.getValue().toString().equals(value)) || "#null".equals(value)) {
 
 					runMacroOperation();
 				}
@@ -252,23 +252,23 @@ public class OnEvent implements Marker, EditItemProvider {
 	public String toXml(String indent) {
 
 		String result = indent + "<OnEvent>\r\n";
-		result += indent + "\t<sender>" + sender + "</sender>\r\n";
-		result += indent + "\t<property>" + property + "</property>\r\n";
-		result += indent + "\t<operation>" + operation + "</operation>\r\n";
+		result += indent + "\t<sender>" + XmlUtils.escapeXml(sender) + "</sender>\r\n";
+		result += indent + "\t<property>" + XmlUtils.escapeXml(property) + "</property>\r\n";
+		result += indent + "\t<operation>" + XmlUtils.escapeXml(operation) + "</operation>\r\n";
 		// sender is written a second time; the constructor reads the first element found.
-		result += indent + "\t<sender>" + sender + "</sender>\r\n";
+		result += indent + "\t<sender>" + XmlUtils.escapeXml(sender) + "</sender>\r\n";
 
 		if (valueOp != null && valueOp.length() > 0) {
-			result += indent + "\t<value op=\"" + valueOp + "\">" + value + "</value>\r\n";
+			result += indent + "\t<value op=\"" + XmlUtils.escapeXml(valueOp) + "\">" + XmlUtils.escapeXml(value) + "</value>\r\n";
 		} else {
-			result += indent + "\t<value>" + value + "</value>\r\n";
+			result += indent + "\t<value>" + XmlUtils.escapeXml(value) + "</value>\r\n";
 		}
 
 		for (EventAttribute ea : attributes) {
 
 			result += indent + "\t<attribute>\r\n";
-			result += indent + "\t\t<id>" + ea.getId() + "</id>\r\n";
-			result += indent + "\t\t<value>" + ea.getValue() + "</value>\r\n";
+			result += indent + "\t\t<id>" + XmlUtils.escapeXml(ea.getId()) + "</id>\r\n";
+			result += indent + "\t\t<value>" + XmlUtils.escapeXml(ea.getValue()) + "</value>\r\n";
 			result += indent + "\t</attribute>\r\n";
 
 		}

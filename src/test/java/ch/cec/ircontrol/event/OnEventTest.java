@@ -86,6 +86,19 @@ public class OnEventTest {
 	}
 
 	@Test
+	public void booleanEventValueRunsTheHandlersMacro() throws Exception {
+		OnEvent handler = new OnEvent(xml("<event><sender>receiver</sender><property>mute</property>"
+				+ "<value>true</value><operation>macro \"Cinema\"</operation></event>"), null);
+
+		handler.matchEvent(new Event("receiver", "mute", Boolean.TRUE), "");
+		long end = System.currentTimeMillis() + 10000;
+		while (!amp.getReceived().contains("DIM 30") && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(amp.getReceived().contains("DIM 30"));
+	}
+
+	@Test
 	public void valueHandlerWithNotOperatorReportsOtherValues() throws Exception {
 		OnEvent handler = new OnEvent(xml("<event><sender>null</sender><property>power</property>"
 				+ "<value op=\"not\">off</value><operation>setText</operation></event>"), null);
