@@ -25,8 +25,10 @@ public class AdjustVolume extends ActionBase {
 		String volumeStr = this.getParams().getAttribute("volume");
 		if (!StringUtils.isEmpty(volumeStr) && StringUtils.isNumeric(volumeStr)) {
 			
-			// The current volume is read from the system context, not from the resolved gateway.
-			int curVolume = this.getContext().getVolume(getContext());
+			// The current volume is read from the system context, or from the resolved gateway when a device is named.
+			int curVolume = this.getParams().getAttribute("device") == null
+					? this.getContext().getVolume(getContext())
+					: this.getContext().getVolume(gateway);
 			
 			int newVolume = curVolume + Integer.parseInt(volumeStr);
 			
