@@ -104,7 +104,9 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
 					dialog.show();
 					// getDevice above fills the device field when it was empty, so this uses the
 					// resolved device.
-					dialog.loadCommands(device.getId());
+					if (device != null){
+						dialog.loadCommands(device.getId());
+					}
 				}
 			});
 			commandField.addTextChangedListener(new TextWatcher() {
