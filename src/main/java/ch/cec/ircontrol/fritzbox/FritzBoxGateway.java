@@ -217,7 +217,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                                             Event event = new Event(device.getId(), "targettemperature", nf.format(currentTemp / 2d));
                                             EventBus.fire(event);
                                         }
-                                        if (action.isRepeating()) {
+                                        if (!action.isRepeating()) {
                                             break;
                                         }
                                     } else {
@@ -251,7 +251,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                                             Event event = new Event(device.getId(), "targettemperature", nf.format(currentTemp / 2d));
                                             EventBus.fire(event);
                                         }
-                                        if (action.isRepeating()) {
+                                        if (!action.isRepeating()) {
                                             break;
                                         }
                                     } else {
@@ -550,7 +550,11 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
             while (true) {
                 String line = "";
                 while (true) {
-                    c = (char) reader.read();
+                    int r = reader.read();
+                    if (r < 0) {
+                        throw new IOException("Connection closed before end of header");
+                    }
+                    c = (char) r;
                     if (c == '\r') {
                         if (line.length() == 0) {
                             break;
@@ -612,10 +616,14 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                                         int chunkSize = Integer.parseInt(length);
                                         BufferedReader bReader = new BufferedReader(reader);
                                         char[] chars = readChars(bReader, chunkSize);
-                                        // Non chunked bodies are always parsed as XML, even for
-                                        // requests that expect plain text.
-                                        Document document = parseXml(chars);
-                                        request.setDocument(document);
+                                        // Non chunked bodies are parsed as XML only for requests
+                                        // that expect XML.
+                                        if (request.isXmlResponse()) {
+                                            Document document = parseXml(chars);
+                                            request.setDocument(document);
+                                        } else {
+                                            request.setResponseText(new String(chars));
+                                        }
                                     }
                                 }
                                 Date end = new Date();
