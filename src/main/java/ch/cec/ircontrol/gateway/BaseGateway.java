@@ -16,6 +16,8 @@ import ch.cec.ircontrol.util.ThreadPool;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
@@ -53,6 +55,23 @@ public class BaseGateway extends GatewayDevice {
             }
         }
         return null;
+    }
+
+    private String readChunkLine(InputStreamReader reader) throws IOException {
+        String line = "";
+        while (true) {
+            int r = reader.read();
+            if (r < 0) {
+                throw new EOFException("Connection closed while reading a chunk");
+            }
+            char c = (char) r;
+            if (c == '\r') {
+                reader.read();
+                return line;
+            } else if (c != '\n') {
+                line += c;
+            }
+        }
     }
 
     @Override
@@ -250,7 +269,7 @@ public class BaseGateway extends GatewayDevice {
     }
 
     /**
-     * Writes an HTTP/1.1 request by hand and parses the reply from a single socket read, using a
+     * Writes an HTTP/1.1 request by hand and parses the reply read from the socket, using a
      * fixed 2000 ms read timeout rather than the configured timeout.
      */
     public void socketRequest(HttpMethods op, URL url, boolean verbose) {
@@ -266,21 +285,21 @@ public class BaseGateway extends GatewayDevice {
             // A method outside the four listed sends no request line, and the headers go out
             // without one.
             if (op.getMethod() == HttpMethods.Method.GET) {
-                String requestString = "GET "+url.getPath()+" HTTP/1.1\r\n";
+                String requestString = "GET "+url.getFile()+" HTTP/1.1\r\n";
                 out.print(requestString);
             } else if (op.getMethod() == HttpMethods.Method.PUT) {
-                String requestString = "PUT "+url.getPath()+" HTTP/1.1\r\n";
+                String requestString = "PUT "+url.getFile()+" HTTP/1.1\r\n";
                 out.print(requestString);
             } else if (op.getMethod() == HttpMethods.Method.POST) {
-                String requestString = "POST "+url.getPath()+" HTTP/1.1\r\n";
+                String requestString = "POST "+url.getFile()+" HTTP/1.1\r\n";
                 out.print(requestString);
             } else if (op.getMethod() == HttpMethods.Method.DELETE) {
-                String requestString = "DELETE "+url.getPath()+" HTTP/1.1\r\n";
+                String requestString = "DELETE "+url.getFile()+" HTTP/1.1\r\n";
                 out.print(requestString);
             }
             String hostString = "Host: "+url.getHost()+"\r\n";
             out.print(hostString);
-            out.print("content-type: text/plain\r\n");
+            out.print("content-type: " + contentType + "\r\n");
             out.print("User-Agent: IRControl App\r\n");
             out.print("Connection: Keep-Alive\r\n");
             out.print("Accept-Encoding: gzip\r\n");
@@ -304,7 +323,12 @@ public class BaseGateway extends GatewayDevice {
             while (true) {
                 // Reads header lines up to the empty line. CR ends a line, LF is dropped, and the
                 // LF after the blank line is consumed so the body starts cleanly.
-                char c = (char) reader.read();
+                int r = reader.read();
+                if (r < 0) {
+                    socket.close();
+                    throw new EOFException("Connection closed before the end of the headers");
+                }
+                char c = (char) r;
                 if (c == '\r') {
                     if (currentLine.length() == 0) {
                         reader.read();
@@ -319,10 +343,10 @@ public class BaseGateway extends GatewayDevice {
             }
             try {
                 if (headerRows.size() > 0) {
-                    // The status line is split on spaces and used only when it has exactly three
-                    // parts, e.g. "HTTP/1.1 200 OK". A reason such as "Not Found" gives four
-                    // parts, and the reply is then ignored without setting an error.
-                    String[] fst = headerRows.get(0).split(" ");
+                    // The status line is split on spaces into at most three parts and used only
+                    // when it has all three, e.g. "HTTP/1.1 200 OK"; a reason such as "Not Found"
+                    // stays whole in the third part.
+                    String[] fst = headerRows.get(0).split(" ", 3);
                     if (fst.length == 3) {
                         String status = fst[1];
                         String full = fst[2];
@@ -334,8 +358,8 @@ public class BaseGateway extends GatewayDevice {
                             if (!"0".equals(contentLength)) {
                                 if ("chunked".equals(findHeader(headerRows, "transfer-encoding"))) {
                                     // Reads the first chunk-size line, e.g. "1a" parses to 26,
-                                    // then hands the rest of the stream straight to the JSON
-                                    // parser.
+                                    // then collects every chunk up to the zero-size one and
+                                    // parses the joined content as JSON.
                                     currentLine = "";
                                     while (true) {
                                         char c = (char) reader.read();
@@ -347,7 +371,22 @@ public class BaseGateway extends GatewayDevice {
                                         }
                                     }
                                     int contentChunk = Integer.parseInt(currentLine,16);
-                                    JsonReader jsonReader = new JsonReader(reader);
+                                    StringBuilder chunkedContent = new StringBuilder();
+                                    while (contentChunk > 0) {
+                                        for (int i = 0; i < contentChunk; i++) {
+                                            int r = reader.read();
+                                            if (r < 0) {
+                                                throw new EOFException("Connection closed inside a chunk");
+                                            }
+                                            chunkedContent.append((char) r);
+                                        }
+                                        currentLine = readChunkLine(reader);
+                                        if (currentLine.length() == 0) {
+                                            currentLine = readChunkLine(reader);
+                                        }
+                                        contentChunk = Integer.parseInt(currentLine,16);
+                                    }
+                                    JsonReader jsonReader = new JsonReader(new StringReader(chunkedContent.toString()));
                                     JsonDocument jdoc = new JsonDocument(jsonReader);
                                     op.setResult(jdoc);
                                 } else {
@@ -359,14 +398,10 @@ public class BaseGateway extends GatewayDevice {
                                         BufferedReader bf = new BufferedReader(reader);
                                         int n;
                                         // Reads at most Content-Length chars in blocks of up to
-                                        // 4096, and stops early once the reader reports no
-                                        // buffered data.
+                                        // 4096, stopping early only when the stream ends.
                                         while (content.length() < contentLength2
                                                 && (n = bf.read(chunk, 0, Math.min(chunk.length, contentLength2 - content.length()))) > 0) {
                                             content.append(chunk, 0, n);
-                                            if (!bf.ready()) {
-                                                break;
-                                            }
                                         }
                                         JsonReader jsonReader = new JsonReader(new StringReader(content.toString()));
                                         JsonDocument jdoc = new JsonDocument(jsonReader);
@@ -384,6 +419,7 @@ public class BaseGateway extends GatewayDevice {
                             }
                         } else {
                             Log.logWithoutThrowable("Rest " + op.getClass().getSimpleName() + " Result " + status + " "+full, LogCategory.GATEWAYCOMM);
+                            op.setError("HTTP Error " + status);
                         }
                     }
                 }
