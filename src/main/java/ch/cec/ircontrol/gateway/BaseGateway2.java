@@ -100,6 +100,12 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 							// Reached only when the queue looked non-empty but the take returned
 							// nothing.
 							idle = true;
+						} else {
+							synchronized (commandQueue) {
+								if (commandQueue.isEmpty()) {
+									idle = true;
+								}
+							}
 						}
 						Thread.sleep(5000);
 					} catch (InterruptedException ex) {
@@ -299,10 +305,10 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 	}
 	
 	public String toXmlFields(String indent) {
-		// Id and name are written without XML escaping.
-		String buf = indent + "<id>" + gatewayId + "</id>\r\n";
+		// Id and name are written with XML escaping.
+		String buf = indent + "<id>" + XmlUtils.escapeXml(gatewayId) + "</id>\r\n";
 		if (!StringUtils.isEmpty(gatewayName)) {
-			buf += indent + "<name>" + getName() + "</name>\r\n";	
+			buf += indent + "<name>" + XmlUtils.escapeXml(getName()) + "</name>\r\n";	
 		}
 		return buf;
 	}
