@@ -642,9 +642,9 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     @Override
     public DynamicProperty[] getProperties2() {
         BaseGateway2 gw = DeviceStore.getInstance().getGateway(getId(), BluesoundDevice.class);
-        // gw is dereferenced whenever it is not this instance, so the store must hold an entry for
-        // this id.
-        if (gw != this)
+        // gw is used only when the store holds another instance under this id; otherwise this
+        // instance answers itself.
+        if (gw != null && gw != this)
             return gw.getProperties2();
 
         ArrayList<DynamicProperty> properties = new ArrayList<DynamicProperty>();
@@ -659,7 +659,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
             StatusRequest request = gateway.fetchStatus(this, false);
             // The state#key properties come from whatever value names the last fetched status
             // holds, so they can vary between calls.
-            String[] keys = request.getValueNames();
+            String[] keys = request != null ? request.getValueNames() : new String[0];
             for (String key : keys) {
                 properties.add(new DynamicProperty(DynamicProperty.Source.Gateway, getId(), "state#" + key));
             }
@@ -812,18 +812,19 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
 
     public int getElapsedSecs() {
         // The elapsed seconds are refreshed only when the last explicit update is more than 6 s
-        // old. If the cached status is more than 5 s old, its secs value is reused; otherwise a
+        // old. If the cached status is at most 5 s old, its secs value is reused; otherwise a
         // fresh status is forced.
         if ((new Date().getTime() - secsTime) > 6000) {
-            if ((new Date().getTime() - statusTime) > 5000) {
+            if ((new Date().getTime() - statusTime) <= 5000 && status != null) {
                 String secs = status.getValue("secs");
                 if (StringUtils.isNumeric(secs)) {
                     elapsedSeconds = Integer.parseInt(secs);
                     secsTime = statusTime;
                 }
             } else {
-                String secs = getGateway().fetchStatus(this, true).getValue("secs");
-                if (StringUtils.isNumeric(secs)) {
+                StatusRequest fresh = getGateway().fetchStatus(this, true);
+                String secs = fresh != null ? fresh.getValue("secs") : null;
+                if (secs != null && StringUtils.isNumeric(secs)) {
                     elapsedSeconds = Integer.parseInt(secs);
                     secsTime = new Date().getTime();
                 }
