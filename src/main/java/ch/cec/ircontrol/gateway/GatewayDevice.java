@@ -250,8 +250,11 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		// and check whether the gateway responds at that address.
 
 		NetworkManager.getInstance().loadArpTable();
-		// This may store null when the mac is not in the ARP table; the ping below then fails.
+		// This may store null when the mac is not in the ARP table; no ping is sent then.
 		this.ip = NetworkManager.getInstance().lookupMac(getConfiguredMac(), false);
+		if (this.ip == null || this.ip.length() == 0) {
+			return;
+		}
 
 		ThreadPool.execute(new NoOpTask() {
 			@Override
