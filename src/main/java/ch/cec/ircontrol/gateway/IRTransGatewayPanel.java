@@ -73,8 +73,12 @@ public class IRTransGatewayPanel extends GatewayPanelBase implements ButtonBuild
 					String ip = getIpField().getText().toString();
 					g.setIp(ip);
 				}
-				// Throws NumberFormatException if the port field is not numeric.
-				g.setPort(Integer.parseInt(getPortField().getText().toString()));
+				// The test is not started if the port field is empty or not an integer.
+				try {
+					g.setPort(Integer.parseInt(getPortField().getText().toString()));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				g.getIp();
 				
 				Activity activity = IRControlApplication.getCurrentActivity();
