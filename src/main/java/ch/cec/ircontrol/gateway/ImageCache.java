@@ -50,7 +50,7 @@ public class ImageCache {
 		}
 
 		// Only scale when the target fits into the bitmap; otherwise the original is returned
-		if (scaleXpx <= a_bitmap.getWidth() && scaleYpx <= a_bitmap.getWidth() && scaleXpx >= 0 && scaleYpx >= 0) {
+		if (scaleXpx <= a_bitmap.getWidth() && scaleYpx <= a_bitmap.getHeight() && scaleXpx >= 0 && scaleYpx >= 0) {
 			// Uses the larger of the two factors so both sides reach at least the target size; the
 			// aspect ratio is kept because the same factor is applied to x and y.
 			matrix.postScale(Math.max(scalex, scaley), Math.max(scalex, scaley));
@@ -152,10 +152,10 @@ public class ImageCache {
 					scaleX = (float) ScreenLayout.applyScale(a_scaleXpx) / bitmap.getWidth();
 					scaleY = (float) ScreenLayout.applyScale(a_scaleYpx) / bitmap.getHeight();
 				}
-				if (!calcResolution && (a_scaleXpx > bitmap.getWidth() || a_scaleYpx > bitmap.getWidth())) {
+				if (!calcResolution && (a_scaleXpx > bitmap.getWidth() || a_scaleYpx > bitmap.getHeight())) {
 					Log.logWithoutThrowable("Bitmap resizing not necessary for " + new File(a_fileName).getName(), LogCategory.UI);
 					result = bitmap;
-				} else if (calcResolution && (ScreenLayout.applyScale(a_scaleXpx) > 0.9d * bitmap.getWidth() || ScreenLayout.applyScale(a_scaleYpx) > 0.9d * bitmap.getWidth())) {
+				} else if (calcResolution && (ScreenLayout.applyScale(a_scaleXpx) > 0.9d * bitmap.getWidth() || ScreenLayout.applyScale(a_scaleYpx) > 0.9d * bitmap.getHeight())) {
 					Log.logWithoutThrowable("Bitmap resizing not necessary for " + new File(a_fileName).getName(), LogCategory.UI);
 					result = bitmap;
 				} else {
