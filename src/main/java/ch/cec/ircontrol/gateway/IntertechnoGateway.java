@@ -50,9 +50,11 @@ public class IntertechnoGateway extends UdpGateway {
   }
 
   public static void addDetectedGateway(String ip) {
-    if (!knownGateways.contains(ip)) {
-      knownGateways.add(ip);
-      Log.logVerbose("Intertechno Gateway detected at " + ip, LogCategory.GATEWAYCOMM);
+    synchronized (knownGateways) {
+      if (!knownGateways.contains(ip)) {
+        knownGateways.add(ip);
+        Log.logVerbose("Intertechno Gateway detected at " + ip, LogCategory.GATEWAYCOMM);
+      }
     }
   }
   
@@ -127,7 +129,11 @@ public class IntertechnoGateway extends UdpGateway {
     // An empty IP or "0" fans the command out to every detected gateway on port 49880; the result
     // is "" because there is no single reply.
     if (StringUtils.isEmpty(getCurrentIp()) || getCurrentIp().equals("0")) {
-      for (String gwIP : knownGateways) {
+      ArrayList<String> gateways;
+      synchronized (knownGateways) {
+        gateways = new ArrayList<>(knownGateways);
+      }
+      for (String gwIP : gateways) {
         Log.log("Send data to virutal Intertechno Gateway " + gwIP, LogCategory.GATEWAYCOMM);
         // A temporary instance carries each detected IP so this gateway's own IP stays unchanged.
         IntertechnoGateway gw = new IntertechnoGateway();
