@@ -137,6 +137,8 @@ public class TcpGateway extends GatewayDevice {
             }
         } catch (Exception e) {
             Log.logThrowable("Error while open Socket on Gateway " + getId(), LogCategory.GATEWAYCOMM, e);
+            closeSocket();
+            socket = null;
         }
 
     }
@@ -350,6 +352,8 @@ public class TcpGateway extends GatewayDevice {
         }
         catch (Exception e) {
             Log.logThrowable("TCP Error on Gateway " + getId() + ": " + e.getClass().getSimpleName(), LogCategory.GATEWAYCOMM, e);
+            closeSocket();
+            socket = null;
             setConnected(false);
         }
     }
