@@ -25,11 +25,11 @@ public class Throttle {
 		long actTime;
 		long timePassed;
 		// Only reading and updating the timestamp is locked; waiting happens outside the lock, so
-		// concurrent callers measure from each other's call times.
+		// concurrent callers measure from each other's scheduled release times.
 		synchronized (this) {
 			actTime = new Date().getTime();
 			timePassed = actTime - this.lastTime;
-			this.lastTime = actTime;
+			this.lastTime = timePassed < this.intervalMs ? this.lastTime + this.intervalMs : actTime;
 		}
 		if (timePassed < this.intervalMs) {
 			long timeToWait = this.intervalMs - timePassed;
