@@ -105,6 +105,9 @@ public class UdpGateway extends GatewayDevice {
                 }
             }
             if (address != null) {
+				if (socket != null && !socket.isClosed()) {
+					socket.close();
+				}
 				if (timeout == 0) {
 					socket = new DatagramSocket();
 				} else {
@@ -122,6 +125,8 @@ public class UdpGateway extends GatewayDevice {
                 socket.send(out);
 
 				if (timeout == 0) {
+					socket.close();
+					socket = null;
 					return null;
 				}
 
@@ -158,10 +163,14 @@ public class UdpGateway extends GatewayDevice {
 					// The handler is removed on every normal exit, so a later reply does not
 					// interrupt an unrelated thread.
 					broker.removeHandler(handler);
+					socket.close();
+					socket = null;
 					return (byte[]) response[0];
 				} else {
 					String message = "Error while call UPD. There is now SocketBroker for port " + getPort();
 					Log.logWithoutThrowable(message, LogCategory.NETWORK);
+					socket.close();
+					socket = null;
 				}
             } else {
 				String message = "UDP Error on Gateway " + this.getId() + " - Gateway is not connected";
@@ -199,7 +208,6 @@ public class UdpGateway extends GatewayDevice {
                 }
 			}
 			if (address != null) {
-				new DatagramSocket();
 				if (socket == null) {
 					if (socket == null) {
 						socket = new DatagramSocket();
