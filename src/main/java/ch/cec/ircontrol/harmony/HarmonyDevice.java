@@ -348,11 +348,10 @@ public class HarmonyDevice extends GatewayConnectedTarget
 					while(icontrols.hasNext())
 					{
 						JsonNode current = icontrols.next();
-						if(current instanceof JsonObject)
+						if(current instanceof JsonObject && ((JsonObject)current).getArray("function") != null)
 						{
 							JsonNode functions = ((JsonObject)current).getArray("function");
-							// A control group without a function array would fail here, since the
-							// result is not checked for null.
+							// A control group without a function array is skipped.
 							Iterator<JsonNode> ifunctions = Arrays.asList(functions.getChildren()).iterator();
 							while(ifunctions.hasNext())
 							{
