@@ -75,7 +75,7 @@ public class RemoteViewService extends Service implements EventListener {
      * Uses the cached context or loads one for every placed instance; ids with no stored page are
      * skipped.
      */
-    private void rebuildAllWidgets(){
+    private synchronized void rebuildAllWidgets(){
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         // Get the widgetIDs of all instances
         ComponentName component =  new ComponentName(this, WidgetProvider.class);
@@ -184,7 +184,7 @@ public class RemoteViewService extends Service implements EventListener {
             return;
         }
         SetupPage2 setupPage = DeviceStore.getInstance().getSetup(fileName);
-        if (!setupPage.isEnabled()) {
+        if (setupPage == null || !setupPage.isEnabled()) {
             return;
         }
         RemoteViews rview = null;
@@ -256,13 +256,17 @@ public class RemoteViewService extends Service implements EventListener {
                         try {
                             // Takes any queued id; HashMap keeps no order, so redraws do not
                             // follow request order.
-                            int appWidgetId = pendingUpdates.values().iterator().next();
-                            pendingUpdates.remove(appWidgetId);
-                            AppWidgetManager widgetManager = AppWidgetManager.getInstance(RemoteViewService.this);
-                            WidgetRemoteView context = widgetContexts.get(appWidgetId);
-                            if (context == null) {
-                                context = loadWidgetContext(appWidgetId);
+                            int appWidgetId;
+                            WidgetRemoteView context;
+                            synchronized (RemoteViewService.this) {
+                                appWidgetId = pendingUpdates.values().iterator().next();
+                                pendingUpdates.remove(appWidgetId);
+                                context = widgetContexts.get(appWidgetId);
+                                if (context == null) {
+                                    context = loadWidgetContext(appWidgetId);
+                                }
                             }
+                            AppWidgetManager widgetManager = AppWidgetManager.getInstance(RemoteViewService.this);
                             if (context != null) {
                                 if (context.getWidgetId() < 0) {
                                     updateNotification(context);
@@ -502,7 +506,7 @@ public class RemoteViewService extends Service implements EventListener {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         int appWidgetId=0;
         ensureNotificationChannel();
@@ -664,7 +668,7 @@ public class RemoteViewService extends Service implements EventListener {
                             for (int aAppWidgetId : appWidgetIds) {
                                 widgetContext = widgetContexts.get(aAppWidgetId);
                                 if (widgetContext == null) {
-                                    widgetContext = loadWidgetContext(setupPage.getNotificationId());
+                                    widgetContext = loadWidgetContext(aAppWidgetId);
                                     if (widgetContext == null) {
                                         continue;
                                     }

@@ -119,4 +119,19 @@ public class RemoteViewServiceTest {
 		assertNotNull(posted.get(0).contentView);
 		assertNotNull(shadowOf(nm).getNotification(-1));
 	}
+
+	@Test
+	public void clickOnANotificationWhosePageIsGoneKeepsTheServiceRunning() throws Exception {
+		RemoteViewService service = Robolectric.buildService(RemoteViewService.class).get();
+		service.onStartCommand(new Intent("UPDATE_ALL"), 0, 1);
+		DeviceStore.getInstance().removeSetup(DeviceStore.getInstance().getSetup("Player.xml"));
+
+		// a control id the context does not hold makes the service redraw the notification first
+		Intent click = new Intent("Click");
+		click.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		click.putExtra("ControlID", 99);
+		service.onStartCommand(click, 0, 2);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(-1));
+	}
 }
