@@ -466,7 +466,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
       String macPart = displayNameParts[0].substring(displayNameParts[0].length()-6);
       macPart = macPart.substring(0, 2) + ":" + macPart.substring(2, 4) + ":" + macPart.substring(4, 6);
       macPart = macPart.toLowerCase();
-      if(getMac().endsWith(macPart)){
+      if(getMac().toLowerCase().endsWith(macPart)){
         return true;
       }
     }
