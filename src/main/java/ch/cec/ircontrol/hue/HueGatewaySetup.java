@@ -127,9 +127,9 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
     // A stored username disables re-registration and enables adding lights and groups.
     if(pendingUsername != null){
       usernameField.setText("OK");
-      registerButton.setEnabled(false);
-      newLightButton.setEnabled(true);
-      newGroupButton.setEnabled(true);
+      if(registerButton != null) registerButton.setEnabled(false);
+      if(newLightButton != null) newLightButton.setEnabled(true);
+      if(newGroupButton != null) newGroupButton.setEnabled(true);
     } else{
       showWarning(hueGateway.getDescription());
       if(newLightButton != null)
