@@ -80,6 +80,8 @@ public class HueGroup extends HueResource implements Refreshable {
       g1.groupId = this.groupId;
       g1.groupType = this.groupType;
       g1.groupClass = this.groupClass;
+      g1.lightIds.clear();
+      g1.lightIds.addAll(this.lightIds);
       // Lights are cloned so the copy shares no light objects with this group.
       g1.lights.clear();
       for(HueLight light : this.lights)
