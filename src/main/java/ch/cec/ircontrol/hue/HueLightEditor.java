@@ -329,15 +329,27 @@ public class HueLightEditor extends ActionEditor implements DeviceSelection {
             return false;
         }
 
-        if (brightnessField.getText().length() > 0) {
-            // A number field still accepts text that parseInt cannot read, for example a very long
-            // digit string; that throws instead of returning false.
-            int brightness = Integer.parseInt(brightnessField.getText().toString());
+        try {
+            if (brightnessField.getText().length() > 0) {
+                // A number field still accepts text that parseInt cannot read, for example a very long
+                // digit string; such text is rejected as invalid.
+                int brightness = Integer.parseInt(brightnessField.getText().toString());
 
-            // Brightness is a percentage from 1 to 100; 0 is rejected.
-            if (brightness <= 0 || brightness > 100) {
-                return false;
+                // Brightness is a percentage from 1 to 100; 0 is rejected.
+                if (brightness <= 0 || brightness > 100) {
+                    return false;
+                }
             }
+
+            if (hueField.getText().length() > 0) {
+                Integer.parseInt(hueField.getText().toString());
+            }
+
+            if (saturationField.getText().length() > 0) {
+                Integer.parseInt(saturationField.getText().toString());
+            }
+        } catch (NumberFormatException e) {
+            return false;
         }
 
         return super.isValid();
