@@ -137,8 +137,9 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 				while (!irCommand.isRepeating() & counter < 200) {
 					if (irCommand.isHeld() || irCommand.isLearned()) {
 						// Toggle codes flip the repeat flag when the same command is sent twice in
-						// a row, so the device sees alternate frames.
-						if (irCommand.isToggle()) {
+						// a row, so the device sees alternate frames; repeats of a held command
+						// keep the flag of its first send.
+						if (irCommand.isToggle() && (counter == 0 || !irCommand.isHeld())) {
 							if (previousCommand != null
 								&& previousCommand.equals(irCommand)) {
 								repeatToggle = !repeatToggle;

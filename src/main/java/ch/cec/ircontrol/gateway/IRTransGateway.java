@@ -319,9 +319,13 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 					Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
 
 					int count = 0;
+					byte[] packet = null;
 					while (!command.isRepeating() & count < 200) {
-						byte[] packet = buildPacket(command, device);
 						if (command.isHeld() || command.isLearned()) {
+							// A held command keeps its first packet, so a toggle bit stays the same
+							// on repeats.
+							if (packet == null || !command.isHeld())
+								packet = buildPacket(command, device);
 							sendBytes(packet);
 						}
 						count++;

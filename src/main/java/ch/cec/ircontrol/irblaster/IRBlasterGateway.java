@@ -53,9 +53,13 @@ public class IRBlasterGateway extends BaseGateway2 implements CommandProcessor {
             if (irCommand.isHeld() || irCommand.isSending()) {
                 Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
                 int num = 0;
+                String seq = null;
                 while (!irCommand.isRepeating() & num < 200) {
                     if (irCommand.isHeld() || irCommand.isLearned()) {
-                        String seq = buildSignal(irCommand, irRemote);
+                        // A held command keeps its first signal, so a toggle bit stays the same on
+                        // repeats.
+                        if (seq == null || !irCommand.isHeld())
+                            seq = buildSignal(irCommand, irRemote);
                         if (!StringUtils.isEmpty(seq)) {
                             int timing[] = toTimings(seq);
                             int freq = getPeriod(seq);

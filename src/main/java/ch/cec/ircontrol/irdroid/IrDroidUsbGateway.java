@@ -247,13 +247,17 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
         {
             Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
             int counter = 0;
+            byte[] sequence = null;
             // Non-short-circuit & is used; both operands are plain reads, so the result is the
             // same.
             while (!seq.isRepeating() & counter < 200)
             {
                 if (seq.isHeld() || seq.isLearned())
                 {
-                    byte[] sequence = buildSignal(irtarget, seq);
+                    // A held command keeps its first signal, so a toggle bit stays the same on
+                    // repeats.
+                    if (sequence == null || !seq.isHeld())
+                        sequence = buildSignal(irtarget, seq);
                     sendWithRetry(command, sequence);
                 }
 

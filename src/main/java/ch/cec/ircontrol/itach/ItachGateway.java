@@ -238,6 +238,8 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 				// once the command reports repeating.
 				while (!irCommand.isRepeating() & cnt < 200) {
 					if (irCommand.isHeld() || irCommand.isLearned()) {
+						// Repeats of a held command keep the toggle bit of its first send.
+						final boolean repeat = cnt > 0 && irCommand.isHeld();
 						ThreadPool.execute(new NoOpTask() {
 							@Override
 							public void run() {
@@ -253,7 +255,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 									if (lastToggleCommand == null || !lastToggleCommand.equals(command)) {
 										toggle = false;
 									} else {
-										toggle = !toggleState;
+										toggle = repeat ? toggleState : !toggleState;
 									}
 
 									toggleState = toggle;
