@@ -57,7 +57,11 @@ public class SelectorCommandEditor implements EditItem, Marker {
 		}
 		// 16777215 is 0xFFFFFF, the largest 24-bit value; a value of 0 is accepted and encodes as
 		// -1, all ones in 24 bits.
-		if (Integer.parseInt(selectorInput.getText().toString()) < 0 || Integer.parseInt(selectorInput.getText().toString()) > 16777215) {
+		try {
+			if (Integer.parseInt(selectorInput.getText().toString()) < 0 || Integer.parseInt(selectorInput.getText().toString()) > 16777215) {
+				return false;
+			}
+		} catch (NumberFormatException e) {
 			return false;
 		}
 
