@@ -65,10 +65,11 @@ public class FtdiDevice {
 	 */
 	private int findChipDivisor(int baudRate, FtdiChipType target) {
 		int divisor = 0;
-		if (target == FtdiChipType.FT232RL || target == FtdiChipType.FT2232C || target == FtdiChipType.FT230X) {
+		if (target == FtdiChipType.FT232RL || target == FtdiChipType.FT2232C || target == FtdiChipType.FT2232D
+				|| target == FtdiChipType.FT230X) {
 			// does all rates up to ~3Mbd
 			divisor = (baudRate > 3000000) ? divisorFor16(9600, 48000000) : divisorFor16(baudRate, 48000000);
-		} else if ((target == FtdiChipType.FT232H)) {
+		} else if ((target == FtdiChipType.FT232H) || target == FtdiChipType.FT2232HL || target == FtdiChipType.FT4232HL) {
 			// rates from 1200 baud up to 12Mbd
 			// does not do 300 baud
 			if (baudRate > 12000000 || baudRate < 1200)
@@ -366,9 +367,9 @@ public class FtdiDevice {
 	 * @param intent
 	 */
 	public void onDetached(Intent intent) {
-		// The comparison is between a UsbDevice and a String.
+		// The comparison is between the device names.
 		String removedName = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)).getDeviceName();
-		if (device != null && device.equals(removedName))
+		if (device != null && device.getDeviceName().equals(removedName))
 			openInterface(null, null, 0);
 	}
 
@@ -478,6 +479,7 @@ public class FtdiDevice {
 		if (len <= bufferedCount) {
 			if (!bitBangMode) {
 				System.arraycopy(buffer, bufferPos, buf, 0, buf.length);
+				bufferPos += buf.length;
 			} else {
 				for (int i = 0; i < buf.length; i++) {
 					buf[i] = buffer[bufferPos++];
@@ -495,6 +497,7 @@ public class FtdiDevice {
 			if (bufferedCount > 0) {
 				bufferNeeded = len - bufferedCount;
 				System.arraycopy(buffer, bufferPos, buf, 0, bufferedCount);
+				actualLength = bufferedCount;
 			}
 
 			int readBytes = connection.bulkTransfer(readEndpoints[index], buffer, buffer.length, 0);
