@@ -185,12 +185,12 @@ public class IRDroidLearnEditor extends LearnPage {
 				ThreadPool.sleepQuietly(1);
 			}
 
-			if (learning) {
+			int count = learnedSequence.size();
+			if (learning && count >= 2 && learnedSequence.get(count - 1) == -1 && learnedSequence.get(count - 2) == -1) {
 				Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				Ringtone ringtone = RingtoneManager.getRingtone(statusField.getContext(), notification);
 				ringtone.play();
-				// The two trailing 0xFF terminator bytes are dropped. If fewer than 2 bytes
-				// arrived, the array size is negative and this throws.
+				// The two trailing 0xFF terminator bytes are dropped.
 				byte[] sequence = new byte[learnedSequence.size() - 2];
 				for (int i = 0; i < sequence.length; i++)
 					sequence[i] = learnedSequence.get(i);
