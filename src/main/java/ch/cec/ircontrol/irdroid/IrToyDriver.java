@@ -208,6 +208,10 @@ public class IrToyDriver
             if (device.getVendorId() == IrDroidUsbGateway.vendorId && device.getProductId() == IrDroidUsbGateway.productId)
             {
                 Log.log("Request Permission for USB Device " + device.getProductId(), LogCategory.GATEWAYCOMM);
+                if (!usbManager.hasPermission(device))
+                {
+                    usbManager.requestPermission(device, permissionIntent);
+                }
                 int counter = 0;
                 while (!usbManager.hasPermission(device))
                 {
@@ -357,7 +361,7 @@ public class IrToyDriver
             this.baudRate = baudRate;
             serialDriver = new FtdiDevice(usbManager);
 
-            if (permissionIntent == null)
+            if (!receiverRegistered)
             {
                 String ACTION_USB_PERMISSION = IRControlApplication.getInstance().getApplicationInfo().packageName + ".USB_PERMISSION";
                 permissionIntent = PendingIntent.getBroadcast(IRControlApplication.getInstance(), 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -397,12 +401,14 @@ public class IrToyDriver
             serialDriver.close();
             serialDriver = null;
         }
+        ready = false;
 
-        // receiverRegistered is never cleared, so a second close would unregister again, and
-        // Android throws IllegalArgumentException for that.
+        // receiverRegistered is cleared after unregistering, so a second close does not unregister
+        // again, which Android would reject with IllegalArgumentException.
         if (receiverRegistered)
         {
             IRControlApplication.getInstance().unregisterReceiver(usbReceiver);
+            receiverRegistered = false;
         }
     }
 
