@@ -328,11 +328,11 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
                         }
                     } else {
                         relay2Spinner.setEnabled(true);
-                        // When relay 2 is enabled and shows DISABLED, its choice is cleared to
-                        // none.
-                        if (RelayMode.DISABLED.equals(relay2Spinner.getSelectedItem())) {
-                            if (relay2Spinner.getSelectedItem() != null) {
-                                relay2Spinner.setSelectedItem(null);
+                        // When relay 2 is enabled and has no choice, it falls back to
+                        // DISABLED.
+                        if (relay2Spinner.getSelectedItem() == null) {
+                            if (relay2Spinner.isEnabled()) {
+                                relay2Spinner.setSelectedItem(RelayMode.DISABLED);
                             }
                         }
                     }
