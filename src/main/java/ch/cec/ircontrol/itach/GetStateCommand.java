@@ -25,6 +25,9 @@ public class GetStateCommand extends GcCommand {
 	public void handleReply(final String reply) {
 		// The state stays 0 unless the reply has three fields and the third is an integer.
 		super.handleReply(reply);
+		if (reply != null && (reply.startsWith("ERR") || reply.startsWith("unknowncommand"))) {
+			this.response = reply;
+		}
 		if (reply != null && getError() == null) {
 			final String[] sa = reply.split(",");
 			if (sa.length == 3 && StringUtils.isInteger(sa[2])) {
@@ -34,7 +37,7 @@ public class GetStateCommand extends GcCommand {
 	}
 	
 	/**
-	 * Returns the response field, which this class never assigns.
+	 * Returns the error reply, or null when the gateway did not answer with an error.
 	 */
 	@Override
 	public String getError() {
