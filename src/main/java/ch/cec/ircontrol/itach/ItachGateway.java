@@ -195,6 +195,9 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 					Log.log("iTach Result " + result, LogCategory.GATEWAYCOMM);
 				}
 			} catch (Exception ex) {
+				if (keepAlive) {
+					saveIp();
+				}
 			}
 		}
 
@@ -337,11 +340,11 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 
 				int state = relayCommand.getState();
 				Sink sink = (Sink) command;
-				// A relay state of 0 is reported to the sink as "on" and any other value as "off".
+				// A relay state of 0 is reported to the sink as "off" and any other value as "on".
 				if (state == 0) {
-					sink.write("on");
-				} else {
 					sink.write("off");
+				} else {
+					sink.write("on");
 				}
 
 				event = new Event(device.getId(), "state", relayCommand.getState());
@@ -615,6 +618,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 			}
 		} catch (Exception ex) {
 			Log.logWithoutThrowable("Error while sending TCP Command to Itach Gateway " + getId(), LogCategory.NETWORK);
+			saveIp();
 			return result;
 		}
 
@@ -631,6 +635,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 			result = result.trim();
 			Log.log("iTach Result " + result, LogCategory.GATEWAYCOMM);
 		} catch (Exception ex) {
+			saveIp();
 		}
 
 		return result;
