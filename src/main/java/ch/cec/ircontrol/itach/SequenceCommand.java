@@ -51,7 +51,7 @@ public class SequenceCommand extends Command {
 	public String idXml(String indent) {
 		String xml = super.idXml(indent);
 		if (sequence != null) {
-			xml += indent + "<sequence>" + sequence + "</sequence>\r\n";
+			xml += indent + "<sequence>" + XmlUtils.escapeXml(sequence) + "</sequence>\r\n";
 		}
 		for (ResponseHandler rh : responseHandlers) {
 			xml += rh.toXml(indent);
