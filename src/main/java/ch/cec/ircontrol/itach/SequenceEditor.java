@@ -114,7 +114,7 @@ public class SequenceEditor extends CommandEditor {
 		    @Override
 			public void onThrottledClick(View v) {
                 final ResponseHandler responseHandler = (ResponseHandler) responseEvents.getSelectedItem();
-                ((SequenceCommand)responseHandler.getCommand()).setSequence(textInput.getText().toString());
+                responseHandler.setCommand(getCommand());
                 Activity currentActivity = IRControlApplication.getCurrentActivity();
                 EditResponseDialog dlg = new EditResponseDialog(currentActivity) {
                     @Override
