@@ -120,7 +120,7 @@ public class SerialCommand extends GcCommand {
 			// Makes a single read of at most 4096 chars, so a longer or split reply is truncated.
 			int i = in.read(buffer);
 			if (i > 0)
-				result = String.copyValueOf(buffer, 0, i-1);
+				result = String.copyValueOf(buffer, 0, (buffer[i-1] == '\r' || buffer[i-1] == '\n') ? i-1 : i);
 			Log.log("iTach Serial Result "+result, LogCategory.GATEWAYCOMM);
 			handleResponse(result);
 		} catch (Exception e) {
