@@ -53,9 +53,8 @@ public class SerialTarget extends GatewayConnectedTarget {
 		this.flowControl = FlowControl.valueOf(XmlUtils.getChildText(node, "flowcontrol"));
 		this.parity = Parity.valueOf(XmlUtils.getChildText(node, "parity"));
 		this.stopBits = StopBits.valueOf(XmlUtils.getChildText(node, "stopbits"));
-		// The serial port is read as an attribute with a 4999 fallback, while toXml writes it as a
-		// child element, so saved values do not come back on reload.
-		this.serialPort = XmlUtils.getIntAttribute(node, "serialport", 4999);
+		// The serial port is read from the child element written by toXml, with a 4999 fallback.
+		this.serialPort = XmlUtils.getIntChild(node, "serialport", 4999);
 		
 		setEnabled(true);
 	}
