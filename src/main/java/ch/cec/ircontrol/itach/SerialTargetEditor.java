@@ -88,12 +88,19 @@ public class SerialTargetEditor extends TargetEditor {
 			return false;
 		}
 		
+		if (!fitsInt(this.moduleField) || !fitsInt(this.portField)) {
+			return false;
+		}
+		
 		if (this.baudField.getText().length() == 0) {
 			return false;
 		}
 		
-		// The baud field accepts only digits, but a value too large for int still makes parseInt
-		// throw.
+		// The baud field accepts only digits; a value too large for int is rejected before
+		// parseInt.
+		if (!fitsInt(this.baudField)) {
+			return false;
+		}
 		final int val = Integer.parseInt(this.baudField.getText().toString());
 		// Only the standard rates listed in baudRates pass, for example 9600 passes and 10000
 		// fails.
@@ -101,13 +108,22 @@ public class SerialTargetEditor extends TargetEditor {
 			return false;
 		}
 		
-		if (this.serialPortField.getText().length() == 0) {
+		if (this.serialPortField.getText().length() == 0 || !fitsInt(this.serialPortField)) {
 			return false;
 		}
 		
 		// Combo boxes are not checked here; commit and createTarget cast their selected items
 		// directly.
 		return super.isValid();
+	}
+
+	private static boolean fitsInt(final EditText field) {
+		try {
+			Integer.parseInt(field.getText().toString());
+			return true;
+		} catch (final NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	/**
