@@ -213,7 +213,7 @@ public class MacroTask {
 
 	public String toXml(String indent) {
 		String xml = indent + "<MacroTask>\r\n";
-		xml += indent + "\t<macro>" + macro + "</macro>\r\n";
+		xml += indent + "\t<macro>" + XmlUtils.escapeXml(macro) + "</macro>\r\n";
 		xml += indent + "\t<type>" + type.name() + "</type>\r\n";
 		xml += indent + "\t<timelimit>" + timeLimit.name() + "</timelimit>\r\n";
 		if (weekday != null) {
@@ -234,7 +234,7 @@ public class MacroTask {
 			xml += indent + "\t<temphigh>" + tempHigh + "</temphigh>\r\n";
 		}
 		if (gateway != null) {
-			xml += indent + "\t<gateway>" + gateway + "</gateway>\r\n";
+			xml += indent + "\t<gateway>" + XmlUtils.escapeXml(gateway) + "</gateway>\r\n";
 		}
 		return xml + indent + "</MacroTask>\r\n";
 	}

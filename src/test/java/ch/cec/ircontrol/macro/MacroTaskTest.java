@@ -102,4 +102,15 @@ public class MacroTaskTest {
         assertFalse(heating.allowsTemperature());
         assertTrue(task("<type>daily</type><time>" + SEVEN_THIRTY + "</time>").allowsTemperature());
     }
+
+    @Test
+    public void savedTaskOfAMacroWithAnAmpersandIsReadBack() throws Exception {
+        MacroTask saved = task("<type>daily</type><time>" + SEVEN_THIRTY + "</time>");
+        saved.setMacro("Lights & TV");
+
+        String xml = saved.toXml("");
+        MacroTask read = new MacroTask(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+        assertEquals("Lights & TV", read.getMacro());
+    }
 }
