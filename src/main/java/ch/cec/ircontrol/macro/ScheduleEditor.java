@@ -122,11 +122,11 @@ public class ScheduleEditor implements EditItem {
 		if(!weekdaySelector.isEnabled()) weekdaySelector.setSelectedItem(null);
 		
 		timeLabel.setText(MacroType.temperature.equals(type) ? "Time from" : "Time");
-		// Time fields are disabled only when the time limit is empty; for non-temperature types
-		// this depends on the hidden time limit selector keeping a non-empty selection.
-		timeField.setEnabled(!MacroType.empty.equals(timeLimit));
-		form.setFocusStyle(timeField, !MacroType.empty.equals(timeLimit));
-		timeButton.setEnabled(!MacroType.empty.equals(timeLimit));
+		// Time fields are disabled only when the applicable kind is empty, i.e. for the temperature
+		// type without a time limit.
+		timeField.setEnabled(!MacroType.empty.equals(currentSub));
+		form.setFocusStyle(timeField, !MacroType.empty.equals(currentSub));
+		timeButton.setEnabled(!MacroType.empty.equals(currentSub));
 		
 		
 		timeToLabel.setVisibility(MacroType.temperature.equals(type) ? View.VISIBLE : View.INVISIBLE);
@@ -520,7 +520,7 @@ public class ScheduleEditor implements EditItem {
 		
 		
 		try{
-			if(!MacroType.empty.equals(timeLimitSelector.getSelectedItem())){
+			if(!MacroType.temperature.equals(typeSelector.getSelectedItem()) || !MacroType.empty.equals(timeLimitSelector.getSelectedItem())){
 				// A time in HH:mm form is exactly five characters, e.g. "23:59".
 				if(this.timeField.getText().length() != 5) return false;
 				
