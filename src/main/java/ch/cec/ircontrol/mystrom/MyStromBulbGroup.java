@@ -120,7 +120,9 @@ public class MyStromBulbGroup extends GatewayConnectedTarget implements StateRec
     public void sendToBulbs(ColorAction action) {
     	for (String id : ids) {
     		BulbDevice bulb = DeviceStore.getInstance().getControl(id, BulbDevice.class);
-			bulb.sendState(action);
+			if (bulb != null) {
+				bulb.sendState(action);
+			}
     	}
     }
 
@@ -159,7 +161,9 @@ public class MyStromBulbGroup extends GatewayConnectedTarget implements StateRec
 		EventBus.fire(event);
 		for (String id : ids) {
 			BulbDevice bulb = DeviceStore.getInstance().getControl(id, BulbDevice.class);
-			bulb.setStatus(query);
+			if (bulb != null) {
+				bulb.setStatus(query);
+			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.mystrom;
 
+import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,14 +72,19 @@ public class MyStromGatewayTest {
         assertEquals(Float.valueOf(19.8f), gateway.getLevel());
     }
 
-    @Test
-    public void setsTheColourOfABulb() {
+    private Bulb startBulb() {
         Bulb bulb = new Bulb();
         bulb.setId("bulb");
         bulb.setConfiguredIp("127.0.0.1");
         bulb.setPort(plug.getPort());
         bulb.setConfiguredMac("30aea4000001");
         bulb.start();
+        return bulb;
+    }
+
+    @Test
+    public void setsTheColourOfABulb() {
+        Bulb bulb = startBulb();
         BulbDevice device = bulb.getDevice();
 
         ColorAction orange = new ColorAction();
@@ -92,6 +98,32 @@ public class MyStromGatewayTest {
         assertTrue(plug.isBulbOn());
         assertEquals("00FF8800", plug.getBulbColor());
         assertEquals(500, plug.getRamp());
+    }
+
+    @Test
+    public void aBulbGroupWithARemovedBulbStillSwitchesItsOtherBulb() throws Exception {
+        Bulb bulb = startBulb();
+        BulbDevice device = bulb.getDevice();
+        DeviceStore.getInstance().addGateway(bulb);
+        DeviceStore.getInstance().addControl(device);
+        bulb.startWorkerThread();
+        BulbDevice removed = new BulbDevice();
+        removed.setId("removed");
+        MyStromBulbGroup group = new MyStromBulbGroup();
+        group.addBulb(removed);
+        group.addBulb(device);
+
+        ColorAction on = new ColorAction();
+        on.setState(PowerState.on);
+        on.setColor("#ff8800");
+        try {
+            group.sendToBulbs(on);
+            await("bulb on", () -> plug.isBulbOn());
+        } finally {
+            bulb.stopWorkerThread();
+            DeviceStore.getInstance().removeControl(device);
+            DeviceStore.getInstance().removeGateway(bulb);
+        }
     }
 
     @Test
