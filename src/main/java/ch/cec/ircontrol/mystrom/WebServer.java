@@ -118,8 +118,13 @@ public class WebServer implements Runnable {
       // accept connections in a loop:
       while (running) {
         Socket socket = serverSocket.accept();
-        handleConnection(socket);
-        socket.close();
+        try {
+          handleConnection(socket);
+        } catch (IOException e) {
+          Log.logThrowable("Web server error.", LogCategory.NETWORK, e);
+        } finally {
+          socket.close();
+        }
       }
     } catch (SocketException e) {
       Log.logThrowable("Web server error.", LogCategory.NETWORK, e);
