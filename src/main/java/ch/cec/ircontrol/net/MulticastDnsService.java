@@ -39,7 +39,7 @@ public class MulticastDnsService
 
 	private final ArrayList<ResponseHandler> handlers = new ArrayList<ResponseHandler>();
 
-	private boolean running = true;
+	private boolean running = false;
 
 	private int queryId = 0;
 
@@ -505,6 +505,7 @@ public class MulticastDnsService
 		
 		if (!running)
 		{
+			running = true;
 			startListener();
 		}
 		Log.log("MulticastDNS Query for service " + query, LogCategory.NETWORK);
@@ -617,10 +618,12 @@ public class MulticastDnsService
 		{
 			try
 			{
-				// Setting socket to null here does not close the socket. The receive loop ends
-				// within the two-second timeout and closes it itself.
+				// The socket is closed here so that the port is released. The receive loop then
+				// ends because running has been cleared.
+				MulticastSocket s = socket;
 				running = false;
 				socket = null;
+				s.close();
 			}
 			catch (Exception ex)
 			{
