@@ -557,7 +557,10 @@ public class NetworkManager implements PropertyProvider {
         // The first value stored for a key wins, and later ARP reads never overwrite it.
         if (ipToMac.get(ip.toLowerCase()) == null)
         {
-            ipToMac.put(ip.toLowerCase(), mac);
+            synchronized (ipToMac)
+            {
+                ipToMac.put(ip.toLowerCase(), mac);
+            }
             //Wenn ein Device mit diesem Namen registriert ist
             //dann muss dieses auf die neue Addresse gesetzt werden.
             GatewayDevice[] devices = DeviceStore.getInstance().getUnitsByTag(ip);
@@ -665,12 +668,18 @@ public class NetworkManager implements PropertyProvider {
 
     public String[] getMacAddresses()
     {
-        return ipToMac.keySet().toArray(new String[ipToMac.size()]);
+        synchronized (ipToMac)
+        {
+            return ipToMac.keySet().toArray(new String[ipToMac.size()]);
+        }
     }
 
     public String[] getKnownIps()
     {
-        return ipToMac.keySet().toArray(new String[ipToMac.size()]);
+        synchronized (ipToMac)
+        {
+            return ipToMac.keySet().toArray(new String[ipToMac.size()]);
+        }
     }
 
     /**
@@ -732,11 +741,14 @@ public class NetworkManager implements PropertyProvider {
     public String getIpForMac(String mac)
     {
         // Reverse search over stored values. Null input and no match both give "", never null.
-        for (String key : ipToMac.keySet())
+        synchronized (ipToMac)
         {
-            if (mac != null && ipToMac.get(key).equals(mac))
+            for (String key : ipToMac.keySet())
             {
-                return key;
+                if (mac != null && ipToMac.get(key).equals(mac))
+                {
+                    return key;
+                }
             }
         }
         return "";
