@@ -82,9 +82,11 @@ public class ItemCommandEditor extends ActionEditor implements DeviceSelection {
             dialog.setDevice( device );
           }
           dialog.show();
-          // This call dereferences device even when it is null, unlike the guarded setDevice
+          // Commands are loaded only when a device is set, like the guarded setDevice
           // above.
-          dialog.loadCommands(device.getId());
+          if( device != null ) {
+            dialog.loadCommands(device.getId());
+          }
         }
       });
 	    
