@@ -205,7 +205,7 @@ public class OpenHabThing extends GatewayConnectedTarget implements StateReceive
 	public String identityToXml(String indent) {
 		String result = super.identityToXml(indent);
 		result = result + indent + "<thing>" + thingUid + "</thing>\r\n";
-		result = result + indent + "<name>" + thingName + "</name>\r\n";
+		result = result + indent + "<name>" + XmlUtils.escapeXml(thingName) + "</name>\r\n";
 		return result;
 	}
 
