@@ -61,7 +61,7 @@ public class OpenhabAction extends IrAction  {
     // on one line. An empty or null value writes no element at all.
     String nl = indent.length() > 0 ? "\r\n" : "";
     if( value != null && value.length() > 0 ) {
-      xml += indent + "<value>" + this.value + "</value>" + nl;
+      xml += indent + "<value>" + XmlUtils.escapeXml(this.value) + "</value>" + nl;
     }
     return xml;
   }

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 
 import ch.cec.ircontrol.browse.DeviceStore;
+import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.gateway.ImageCache;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,5 +130,16 @@ public class OpenHabGatewayTest {
         } finally {
             EventBus.removeListener(listener);
         }
+    }
+
+    @Test
+    public void anActionsValueWithAnAmpersandIsReadBackFromThePage() throws Exception {
+        OpenhabAction action = new OpenhabAction("kitchen", "Kitchen_Radio");
+        action.setValue("Rock & Roll");
+        String xml = action.toXml("\t");
+        org.w3c.dom.Document page = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        OpenhabAction read = (OpenhabAction) PageBuilder.createAction(page.getDocumentElement());
+        assertEquals("Rock & Roll", read.getValue());
     }
 }
