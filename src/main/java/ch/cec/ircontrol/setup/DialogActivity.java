@@ -220,10 +220,11 @@ public class DialogActivity extends Activity implements PageView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // An empty stack leaves the activity open with no content. It is logged but not
+            // An empty stack leaves the activity with no content. It is logged and the activity is
             // finished.
             if (dialogStack.size() == 0) {
                 Log.logWithoutThrowable("DialogActivity was called with empty Dialog Stack", LogCategory.CORE);
+                finish();
                 return;
             }
             Window w = getWindow();
