@@ -125,9 +125,9 @@ public class FileEntry {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof FileEntry) {
-			// Equality compares paths only, using getPath, which may rewrite the other entry's
+			// Equality compares paths only, using getPath, which may rewrite either entry's
 			// path; hashCode is not overridden to match.
-			return path.equals(((FileEntry) o).getPath());
+			return getPath().equals(((FileEntry) o).getPath());
 		} else {
 			return super.equals(o);
 		}
