@@ -956,18 +956,21 @@ public class GatewaySetupFragment extends Fragment {
                 });
                 // The fragment may have been detached during the load, in which case the result is
                 // dropped.
-                if (activity2 != null)
-                    activity2.runOnUiThread(new Runnable() {
+                final SetupActivity activity = activity2;
+                if (activity != null)
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             synchronized (adapter) {
                                 adapter.clear();
                                 adapter.addAll(items.toArray(new Object[items.size()]));
                                 updateEmptyView();
                                 BaseGateway2[] bluesounds = SetupDataManager.getInstance().getGatewaysByClass("", BluesoundSystem.class);
-                                for(BaseGateway2 bluesound : bluesounds) {
-                                    syncTargets((BluesoundSystem) bluesound);
+                                if (activity2 != null) {
+                                    for(BaseGateway2 bluesound : bluesounds) {
+                                        syncTargets((BluesoundSystem) bluesound);
+                                    }
                                 }
-                                activity2.setWheelSpinning(false);
+                                activity.setWheelSpinning(false);
                             }
                         }
                     });
