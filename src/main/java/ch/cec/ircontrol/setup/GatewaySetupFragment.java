@@ -611,8 +611,9 @@ public class GatewaySetupFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // activity2 is set only when the host is not an ActivityHost; otherwise it stays null.
+        // An ActivityHost context is also taken as the hosting SetupActivity.
         if (context instanceof ActivityHost) {
+            activity2 = (SetupActivity) context;
         } else
             activity2 = (SetupActivity) context;
     }

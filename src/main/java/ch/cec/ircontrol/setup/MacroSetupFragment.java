@@ -395,10 +395,11 @@ public class MacroSetupFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // An ActivityHost context leaves activity null, and onCreateView then fails at the
-        // titlelayout lookup.
+        // An ActivityHost context is also taken as the hosting SetupActivity, which onCreateView
+        // needs for the titlelayout lookup.
         if (context instanceof ActivityHost) {
             ActivityHost host = (ActivityHost) context;
+            activity = (SetupActivity) context;
         } else {
             activity = (SetupActivity) context;
         }
