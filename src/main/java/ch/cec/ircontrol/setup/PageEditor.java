@@ -272,7 +272,7 @@ public class PageEditor implements EditItem {
 
 	@Override
 	public EditMode getEditState() {
-		// Always reports edit, whatever was passed to setEditState.
-		return EditMode.edit;
+		// Reports the state passed to setEditState.
+		return editState;
 	}
 }
