@@ -230,7 +230,7 @@ public class PageLayoutParser extends PageBuilder {
 		// next free notification id: one below the lowest one in use
 		for(SetupPage2 setup : setups) {
 			if (PageType2.Notification.name().equals(setup.getPageType())) {
-				if (setup.getNotificationId() < id) {
+				if (setup.getNotificationId() <= id) {
 					id = setup.getNotificationId() -1;
 				}
 			}
