@@ -271,9 +271,8 @@ public class PageSetupFragment extends Fragment
         else
         if (type.equals(PageType.SUBPAGE2))
         {
-          // This check is redundant, since the outer condition already requires a missing
-          // SUBPAGE2.
-          if (page.getSection(PageType.SUBPAGE2) == null)
+          // SUBPAGE2 is offered only once subpage 1 exists.
+          if (page.getSection(PageType.SUBPAGE1) != null)
             types.add(type);
         }
         else
@@ -528,7 +527,7 @@ public class PageSetupFragment extends Fragment
               fragmentAdapter.addAll(elements);
   
               // The add button is only enabled once loading has finished.
-              fragmentList.getAddButton().setEnabled(true);
+              fragmentList.getAddButton().setEnabled(!PageType2.Widget.name().equals(page.getPageType()));
               
               activity.setWheelSpinning(false);
             }
