@@ -90,9 +90,8 @@ public abstract class SelectableListPanel {
             // from the position tracked in selectedPosition.
             listView.setItemChecked(listView.getSelectedItemPosition(), false);
             listView.invalidateViews();
-            // onItemSelected(null) is only called when the tracked position is above 0, so a
-            // selection at position 0 is dropped without that callback.
-            if (selectedPosition > 0) {
+            // onItemSelected(null) is only called when a position is tracked.
+            if (selectedPosition >= 0) {
                 selectedPosition = -1;
                 onItemSelected(null);
             }
@@ -128,9 +127,8 @@ public abstract class SelectableListPanel {
             return;
         }
         selectedItem = listView.getItemAtPosition(position);
-        // getChildAt works on visible child views, not adapter positions, so this is null when the
-        // list is scrolled or the row is not on screen.
-        selectedView = listView.getChildAt(position);
+        // getChildAt works on visible child views, so this is null when the row is not on screen.
+        selectedView = listView.getChildAt(position - listView.getFirstVisiblePosition());
         if (selectedView != null) {
             selectedView.setSelected(true);
         }
@@ -445,9 +443,9 @@ public abstract class SelectableListPanel {
         if (!same) {
             onItemSelected(object);
         }
-        // The row is only highlighted when it is a visible child at that index; otherwise only the
+        // The row is only highlighted when it is a visible child; otherwise only the
         // scroll below runs.
-        selectedView = listView.getChildAt(selectedPosition);
+        selectedView = listView.getChildAt(selectedPosition - listView.getFirstVisiblePosition());
         if (selectedView != null) {
             selectedView.setBackgroundResource(R.drawable.listselected);
 
@@ -480,7 +478,7 @@ public abstract class SelectableListPanel {
 
     protected void updateSelection(int position) {
         selectedItem = listView.getItemAtPosition(position);
-        selectedView = listView.getChildAt(position);
+        selectedView = listView.getChildAt(position - listView.getFirstVisiblePosition());
         listView.smoothScrollToPosition(position);
     }
 
