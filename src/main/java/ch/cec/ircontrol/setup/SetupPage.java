@@ -224,11 +224,14 @@ public class SetupPage implements SetupContainer, Marker {
 
     /**
      * Builds, binds and attaches a control for every child of the composite, recursing into nested
-     * composites. There is no null check, so an unhandled child widget type fails here.
+     * composites. A child widget of an unhandled type is skipped.
      */
     public static void populateViews(ScreenLayout l, Loader loader, CompositeControl parent) {
         for (Widget widget : parent.getWidget().getChildren()) {
             ScreenControl widgetView = SetupPage.createWidgetView(widget, l, loader, parent.getContext());
+            if (widgetView == null) {
+                continue;
+            }
             widgetView.bindWidget(l, loader, widget);
             parent.addView(widgetView);
             parent.startDragging(widgetView);
