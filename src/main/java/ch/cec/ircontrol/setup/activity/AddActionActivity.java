@@ -126,7 +126,7 @@ public class AddActionActivity extends SetupPageBase {
 		String deviceId = null;
 
 		if (presetDevice != null || presetTarget != null) {
-			gatewayId = presetDevice.getId();
+			gatewayId = presetDevice == null ? null : presetDevice.getId();
 			deviceId = presetTarget == null ? null : presetTarget.getId();
 		}
 		else {
@@ -304,7 +304,8 @@ public class AddActionActivity extends SetupPageBase {
 		// Device-aware editors get the chosen target. A secured gateway may have no target
 		// selected, so its device is taken from the gateway, but only when the gateway has exactly
 		// one control.
-		if (actionEditor instanceof DeviceSelection && selectedTarget != null) {
+		if (actionEditor instanceof DeviceSelection && (selectedTarget != null
+			|| (selectedActor.getDevice() != null && selectedActor.getDevice().isSecured()))) {
 			if (selectedActor.getDevice() == null || !selectedActor.getDevice().isSecured())
 				((DeviceSelection) actionEditor).setDevice(selectedTarget.getDevice());
 			else {
