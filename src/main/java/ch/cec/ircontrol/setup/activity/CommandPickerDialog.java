@@ -29,14 +29,14 @@ class CommandPickerDialog extends CommandSelectDialog {
     	
         searchListener.label.setText(getSelectedCommand().getId2());
         // An existing binding takes the chosen id. Without one, a new command is created that
-        // carries the action's own command name and not the chosen id.
+        // carries the chosen id as well.
         if (searchListener.command != null) {
         	searchListener.command.setId(getSelectedCommand().getId2());
         } else {
         	Device2 device = searchListener.adapter.step.getLayoutTemplate().getTargetDevice();
         	if ((searchListener.command == null) && (device != null)) {
 	        	Command cmd = device.createCommand();
-	        	cmd.setId(searchListener.action.getCommand());
+	        	cmd.setId(getSelectedCommand().getId2());
 	        }
         }
         // Picking a command always marks the item as bound and ticks its box if the row has one.
