@@ -35,6 +35,9 @@ class CommandSearchClickListener extends ThrottledClickListener {
 	@Override
 	public void onThrottledClick(View view) {
 		Device2 device = adapter.step.getLayoutTemplate().getTargetDevice();
+		if (device == null) {
+			return;
+		}
 		Activity owner = IRControlApplication.getCurrentActivity();
 		
 		CommandSelectDialog dlg = new CommandPickerDialog(this, owner);
