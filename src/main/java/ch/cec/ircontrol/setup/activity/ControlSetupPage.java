@@ -150,7 +150,7 @@ public class ControlSetupPage extends SetupPageBase {
 		int screenH;
 
 		// Pick a virtual screen size so that the widget fits into the preview cell
-		if (h * iconSpace / w > top)
+		if (w == 0 || h * iconSpace / w > top)
 		{
 			screenW = h * ScreenLayout.getScreenWidth() / top;
 			screenH = h * ScreenLayout.getScreenHeight() / top;
@@ -579,7 +579,7 @@ public class ControlSetupPage extends SetupPageBase {
 		int screenH;
 
 		// Pick a virtual screen size so that the widget fits into the preview cell
-		if (h * iconSpace / w > top)
+		if (w == 0 || h * iconSpace / w > top)
 		{
 			screenW = h * ScreenLayout.getScreenWidth() / top;
 			screenH = h * ScreenLayout.getScreenHeight() / top;
