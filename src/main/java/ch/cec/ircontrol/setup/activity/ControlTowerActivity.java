@@ -53,6 +53,7 @@ public class ControlTowerActivity extends SetupPageBase {
 	private TextView errorView;
 	private boolean ready = false;
 	private boolean finished;
+	private int typeRequestId;
 
 	public ControlTowerActivity() {
 		session = ControlTowerClient.getInstance();
@@ -446,6 +447,7 @@ public class ControlTowerActivity extends SetupPageBase {
 	 */
 	public void loadTypes(final String brand) {
 		setBusy(true);
+		final int requestId = ++typeRequestId;
 		typeAdapter.clear();
 		modelAdapter.clear();
 		ThreadPool.execute(new NoOpTask() {
@@ -459,6 +461,9 @@ public class ControlTowerActivity extends SetupPageBase {
 
 						@Override
 						public void run() {
+							if (requestId != typeRequestId) {
+								return;
+							}
 							typeAdapter.addAll(Arrays.asList(request.getTypes()));
 							setBusy(false);
 						}
