@@ -91,8 +91,9 @@ public class ControlTowerActivity2 extends SetupPageBase {
 		String data;
 		ArrayList<CodeEntry> entries = new ArrayList<>();
 		data = dataText.getText().toString();		
-		// Each pass consumes one line plus its separator. Pairs are searched as "\r\n" first, then
-		// "\n\n"; single "\n" breaks are not split, so such text stays one line.
+		// Each pass consumes one line plus its separator. Line breaks are first unified to "\r\n",
+		// so single "\n" breaks split lines as well; pairs are searched as "\r\n" first, then "\n\n".
+		data = data.replace("\r\n", "\n").replace("\n", "\r\n");
 		while (data.length() > 0) {
 			int pos = data.indexOf("\r\n", 0);
 			if (pos == -1) {
