@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Stack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,5 +159,16 @@ public class SetupActivityTest {
 		String pagesXml = saved("Pages.xml");
 		assertFalse(pagesXml, pagesXml.contains("<file>Kitchen.xml</file>"));
 		assertTrue(pagesXml, pagesXml.contains("<file>KitchenCopy.xml</file>"));
+	}
+
+	@Test
+	public void aSetupScreenRecreatedAfterTheAppWasRestartedCloses() throws Exception {
+		openSetup();
+		// a restarted app has no pages stacked, as the screen's saved state does not keep them
+		java.lang.reflect.Field stack = DataActivity.class.getDeclaredField("pageStack");
+		stack.setAccessible(true);
+		((Stack<?>) stack.get(null)).clear();
+		DataActivity restored = Robolectric.buildActivity(DataActivity.class).create(new Bundle()).get();
+		assertTrue(restored.isFinishing());
 	}
 }

@@ -77,8 +77,12 @@ public class DataActivity extends SetupBaseActivity {
 		if (adjustInput) {
 			this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		}
-		// Expects a page to be on the stack; start() pushes it before the new activity builds its
-		// content.
+		// start() pushes the page before the new activity builds its content; when the stack is
+		// empty, as after a restore, the activity closes.
+		if (pageStack.isEmpty()) {
+			finish();
+			return;
+		}
 		SetupPageBase peek = pageStack.peek(); 
 		transition = peek.getTransition();
 		if (transition == Transition.right_left) {
@@ -132,7 +136,7 @@ public class DataActivity extends SetupBaseActivity {
 	public void finish() {
 			Point screenSize = null;
 			try {
-				if (pageStack.size() > 0) {
+				if (pageStack.size() > 0 && pageStack.peek().getActivity() == this) {
 					SetupPageBase peek = pageStack.pop();
 					transition = peek.getTransition();
 					screenSize = peek.getScreenSize();
@@ -299,9 +303,14 @@ public class DataActivity extends SetupBaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Lets the top page hide its content and prepare before the state is saved;
+		// Lets this activity's page hide its content and prepare before the state is saved;
 		// onRestoreInstanceState shows it again.
 		SetupPageBase peek = pageStack.peek();
+		for (SetupPageBase page : pageStack) {
+			if (page.getActivity() == this) {
+				peek = page;
+			}
+		}
 
 		peek.onHideContent();
 		peek.onPrepare();
