@@ -90,6 +90,8 @@ public class DeviceEditActivity extends SetupPageBase {
 		// new ones are built.
 		clearButtons();
 		deviceContainer.removeAllViews();
+		targetPage = null;
+		device = null;
 		form.setContainer(deviceContainer);
 		
 		try {
