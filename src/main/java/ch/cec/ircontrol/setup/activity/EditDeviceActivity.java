@@ -123,11 +123,13 @@ public class EditDeviceActivity extends EditTargetActivity {
 	public void onOk() {
 		super.onOk();
 		editPage.onOk();
-		// The device always takes the gateway's name; it is added to setup data only when it was
+		// The device, if any, takes the gateway's name; it is added to setup data only when it was
 		// newly created.
-		device.setName(gateway.getName());
-		if(EditMode.create.equals(targetEditor.getEditState())) {
-			SetupDataManager.getInstance().addControl(targetEditor.getModel());
+		if(device != null) {
+			device.setName(gateway.getName());
+			if(EditMode.create.equals(targetEditor.getEditState())) {
+				SetupDataManager.getInstance().addControl(targetEditor.getModel());
+			}
 		}
 	}
 }
