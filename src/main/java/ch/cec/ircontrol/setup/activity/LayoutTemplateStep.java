@@ -109,6 +109,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 							}
 							catch (final Exception ex) {
 								Log.logThrowable("Error while analyzing template page", LogCategory.CORE, ex);
+								setBusy(false);
 							}
 						}
 					});
