@@ -37,8 +37,10 @@ class LearnIrCodeDialog extends LearnHelper {
 		SetupDataManager.getInstance().addPendingFlag(2);
 		
 		clickListener.label.setText(command.getId2());
-		// Throws NullPointerException when the row had no command bound in this slot.
-		clickListener.command.setId(command.getId2());
+		// The row may have no command bound in this slot yet.
+		if (clickListener.command != null) {
+			clickListener.command.setId(command.getId2());
+		}
         clickListener.item.setBound(true);
         
         CheckBox tmpCb = clickListener.adapter.step.commandCheckBoxes.get(clickListener.item);
