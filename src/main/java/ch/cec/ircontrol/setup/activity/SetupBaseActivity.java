@@ -611,6 +611,8 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
         public void run() {
             // A hidden wheel clears gearWheel, which ends the rotator loop. A later spin start
             // then needs addTitle to create a new wheel.
+            if (task.activity.gearWheel == null)
+                return;
             if (task.activity.gearWheel.getVisibility() == View.VISIBLE) {
                 // Turns the wheel counter-clockwise by 5 degrees every 50 ms
                 long diff = new Date().getTime() - task.startTime;
