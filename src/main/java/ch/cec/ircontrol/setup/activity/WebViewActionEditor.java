@@ -63,6 +63,10 @@ public class WebViewActionEditor extends SetupPageBase {
 
 	private TextView nameView;
 
+	private TextView callNameView;
+
+	private TextView dataNameView;
+
 	// data type
 
 	private RelativeLayout dataLayout;
@@ -97,6 +101,7 @@ public class WebViewActionEditor extends SetupPageBase {
 		}
 		if (callLayout != null) {
 			callLayout.setVisibility(View.VISIBLE);
+			nameView = callNameView;
 		}
 		else {
 			callLayout = new RelativeLayout(editor.getContainer().getContext());
@@ -112,9 +117,9 @@ public class WebViewActionEditor extends SetupPageBase {
 			editor.setContainer(callLayout);
 			editor.setCurrentY(0);
 			editor.addSimpleLabel("Function");
-			// Both panels assign nameView, so after both panels exist it refers to whichever panel
-			// was created last, not necessarily the visible one.
-			nameView = editor.addEditText(InputKind.id);
+			// Each panel has its own name field; nameView is pointed at the field of the panel
+			// being shown.
+			nameView = callNameView = editor.addEditText(InputKind.id);
 			editor.setFocusStyle(nameView, true);
 
 			editor.nextRow();
@@ -321,6 +326,7 @@ public class WebViewActionEditor extends SetupPageBase {
 		}
 		if (dataLayout != null) {
 			dataLayout.setVisibility(View.VISIBLE);
+			nameView = dataNameView;
 		}
 		else {
 			dataLayout = new RelativeLayout(editor.getContainer().getContext());
@@ -333,7 +339,7 @@ public class WebViewActionEditor extends SetupPageBase {
 			editor.setContainer(dataLayout);
 			editor.setCurrentY(0);
 			editor.addSimpleLabel("Function");
-			nameView = editor.addEditText(InputKind.id);
+			nameView = dataNameView = editor.addEditText(InputKind.id);
 			editor.setFocusStyle(nameView, true);
 
 			editor.nextRow();
