@@ -255,14 +255,21 @@ public class CompositeControl extends ScreenControl {
 				// true means the element at moveIdx moved down; false means an element from below
 				// moved up to moveIdx.
 				boolean rl = true;
+				// Deleted controls stay in children until commit but are not in the list, so
+				// they are skipped and listIdx tracks the matching list position.
+				int listIdx = -1;
+				int lastIdx = -1;
 				for (int i = 0; i < children.size(); i++) {
+					if (children.get(i).isDeleted())
+						continue;
+					listIdx++;
 					View child = children.get(i);
-					ScreenControl swipeItem = listAdapter.getItem(i);
+					ScreenControl swipeItem = listAdapter.getItem(listIdx);
 					if (moveIdx == -1 && !child.equals(swipeItem)) {
 						moveIdx = i;
 						// Reading i+1 assumes the first difference is never the last row, which a
 						// single move guarantees.
-						View swipeBelow = listAdapter.getItem(i+1);
+						View swipeBelow = listAdapter.getItem(listIdx+1);
 						if (swipeBelow.equals(child)) {
 							// an element from below was moved up to this position
 							rl = false;
@@ -278,6 +285,7 @@ public class CompositeControl extends ScreenControl {
 						idxEnd  = i;
 						break;
 					}
+					lastIdx = i;
 				}
 
 				// no change in list
@@ -286,7 +294,7 @@ public class CompositeControl extends ScreenControl {
 
 				// If the lists never match again, the changed range runs to the end of the list.
 				if (idxEnd == -1)
-					idxEnd = listAdapter.getCount();
+					idxEnd = children.size();
 				
 				if (rl) {
 					// select element moved down
@@ -304,7 +312,7 @@ public class CompositeControl extends ScreenControl {
 				}
 				else {
 					// select element below moved up 
-					View swipeUp = children.get(idxEnd-1);
+					View swipeUp = children.get(lastIdx);
 					children.remove(swipeUp);
 					children.add(moveIdx, (ScreenControl) swipeUp);
 					
@@ -485,8 +493,10 @@ public class CompositeControl extends ScreenControl {
 	@Override
 	public void commit() {
 		super.commit();
-		getWidget().setFixPosition(fixPosCheckBox.isChecked());
-		setFixPos(fixPosCheckBox.isChecked());
+		if (fixPosCheckBox != null) {
+			getWidget().setFixPosition(fixPosCheckBox.isChecked());
+			setFixPos(fixPosCheckBox.isChecked());
+		}
 		
 		// Loops over a copy because deleted controls are removed from children during the loop.
 		for (ScreenControl control : children.toArray(new ScreenControl[0])) {
