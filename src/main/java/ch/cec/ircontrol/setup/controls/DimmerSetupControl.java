@@ -274,8 +274,6 @@ public class DimmerSetupControl extends ScreenControl {
             dimmerDeviceEdit.setEnabled(true);
             dimmerDeviceButton.setEnabled(true);
         }
-        // Image styles are 1-based while the switch is 0-based, so style 1 selects index 0.
-        designSpinner.selectItem(getWidget().getImageStyle() -1);
     }
 
     @Override
@@ -286,6 +284,8 @@ public class DimmerSetupControl extends ScreenControl {
         bluesoundSystemEdit.setText(control.getSystemName());
         bluesoundDeviceEdit.setText(control.getDeviceName());
         dimmerDeviceEdit.setText(control.getDimmerName());
+        // Image styles are 1-based while the switch is 0-based, so style 1 selects index 0.
+        designSpinner.selectItem(control.getImageStyle() -1);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class DimmerSetupControl extends ScreenControl {
 
         final int z = designSpinner.getSelectedNdx();
 
-        // Stored 1-based, matching updateEnabledStates, which subtracts one again.
+        // Stored 1-based, matching reset, which subtracts one again.
         getWidget().setImageStyle(z + 1);
         getWidget().buildLayout();
     }
