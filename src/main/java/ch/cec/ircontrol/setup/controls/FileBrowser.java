@@ -386,9 +386,10 @@ public class FileBrowser extends SetupDialog {
 				// The action buttons only exist when showSize was enabled before the content was
 				// built.
 				if(showSize) {
-					viewButton.setEnabled(obj != null);
-					deleteButton.setEnabled(obj != null);
-					downloadButton.setEnabled(obj != null);
+					boolean fileSelected = file != null && !file.isDirectory();
+					viewButton.setEnabled(fileSelected);
+					deleteButton.setEnabled(fileSelected);
+					downloadButton.setEnabled(fileSelected);
 				}
 			}
 		};
