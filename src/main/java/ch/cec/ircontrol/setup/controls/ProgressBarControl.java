@@ -166,14 +166,16 @@ public class ProgressBarControl extends ScreenControl {
 
 
     /**
-     * Needs the gateway and colour fields, which exist only if attach built those rows.
+     * Fills the gateway and colour fields, which exist only if attach built those rows.
      */
     @Override
     public void reset() {
         super.reset();
 
-        gatewayInput.setText(getWidget().getSystemValue());
-        colorInput.setText(getWidget().getBarColor());
+        if (gatewayInput != null && colorInput != null) {
+            gatewayInput.setText(getWidget().getSystemValue());
+            colorInput.setText(getWidget().getBarColor());
+        }
     }
 
 
@@ -181,8 +183,10 @@ public class ProgressBarControl extends ScreenControl {
     public void commit() {
         super.commit();
         // An empty gateway field is stored as an empty system name.
-        getWidget().setSystemName(gatewayInput.getText().length() > 0 ? gatewayInput.getText().toString() : "");
-        getWidget().setBarColor(colorInput.getText().toString());
+        if (gatewayInput != null && colorInput != null) {
+            getWidget().setSystemName(gatewayInput.getText().length() > 0 ? gatewayInput.getText().toString() : "");
+            getWidget().setBarColor(colorInput.getText().toString());
+        }
         getWidget().buildLayout();
     }
 
