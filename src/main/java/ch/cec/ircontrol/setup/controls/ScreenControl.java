@@ -620,6 +620,8 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 		
 		if (ro != 0) {
 			rotationField.setText(Integer.toString(ro));
+		} else {
+			rotationField.setText("");
 		}
 		
 		actions.clear();
@@ -858,7 +860,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 		widget.clearActions();
 		
 		for (Action action : actions){
-			widget.addAction(action);
+			widget.addAction(action.clone());
 			
 		}
 
