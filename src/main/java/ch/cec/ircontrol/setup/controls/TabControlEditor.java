@@ -279,14 +279,12 @@ public class TabControlEditor extends ScreenControl {
 
         tabPositionInput.setSelectedItem(w.getOrientation());
         tabs.clear();
-        // The box is only ever checked here, never cleared, so it keeps its state if preload is
-        // off.
-        if (w.isPreload()) {
-            preloadCheckBox.setChecked(true);
-        }
+        // The box always mirrors the model's preload setting.
+        preloadCheckBox.setChecked(w.isPreload());
         for (Tab tab : w.getTabs()) {
             tabs.add(tab.clone());
         }
+        tabAdapter.clear();
         tabAdapter.addAll(tabs);
     }
 
