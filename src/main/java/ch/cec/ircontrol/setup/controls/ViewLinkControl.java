@@ -62,7 +62,7 @@ public class ViewLinkControl extends ScreenControl {
 	@Override
 	public void attach(FormBuilder formBuilder) {
 		// The View row is built only when there is no extra height. Otherwise nameEdit stays null
-		// and reset or commit would fail.
+		// and commit would fail.
 		if (formBuilder.getExtraHeight() == 0) {
 			formBuilder.addSimpleLabel("View");
 			nameEdit = formBuilder.addEditText(FormBuilder.InputKind.text);
@@ -121,7 +121,9 @@ public class ViewLinkControl extends ScreenControl {
 	@Override
 	public void reset() {
 		super.reset();
-		nameEdit.setText(getModel().getViewName());
+		if (nameEdit != null) {
+			nameEdit.setText(getModel().getViewName());
+		}
 	}
 	
 	@Override
