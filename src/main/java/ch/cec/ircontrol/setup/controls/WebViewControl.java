@@ -72,13 +72,12 @@ public class WebViewControl extends ScreenControl {
             // Read the file data into a byte array
             byte[] fileData = new byte[(int) file.length()];
             FileInputStream fis = new FileInputStream(file);
-            // This first read may already fill the buffer; the loop below then starts at offset 0
-            // again, overwriting from the start with any bytes still unread.
-            fis.read(fileData);
-            int idx;
+            // This first read may already fill the buffer; the loop below then continues after
+            // the bytes it returned.
+            int idx = fis.read(fileData);
             // Keeps reading until the buffer is full or the stream ends (a read of -1), because a
             // single read may return fewer bytes than requested.
-            for (int offset = 0; offset < fileData.length; offset += idx) {
+            for (int offset = Math.max(idx, 0); offset < fileData.length; offset += idx) {
                 idx = fis.read(fileData, offset, fileData.length - offset);
                 if (idx < 0) break;
             }
