@@ -126,9 +126,6 @@ public class WheelSetupControl extends ScreenControl {
 			hueSelectorModeSpinner.setEnabled(false);
 			hueSelectorModeSpinner.selectItem(0);
 		}
-		// Image styles are stored 1-based while the spinner is 0-based, so style 1 maps to index 0
-		// ("grey") and style 2 to index 1 ("green").
-		designSpinner.selectItem(getWidget().getImageStyle() - 1);
 	}
 
 	@Override
@@ -432,18 +429,25 @@ public class WheelSetupControl extends ScreenControl {
 		deviceIdField.setText(getWidget().getDeviceName());
 		dimmerDeviceField.setText(getWidget().getDimDevice());
 		colorLightDeviceField.setText(getWidget().getHueDevice());
-		// A null bound leaves the field untouched, so it keeps whatever text it had before.
+		// A null bound clears the field.
 		if (getWidget().getValueFrom() != null) {
 			valueFromField.setText(Integer.toString(getWidget().getValueFrom()));
+		} else {
+			valueFromField.setText("");
 		}
 		if (getWidget().getValueTo() != null) {
 			valueToField.setText(Integer.toString(getWidget().getValueTo()));
+		} else {
+			valueToField.setText("");
 		}
 		// The selector is only restored when a color light is set, matching commit, which stores
 		// null otherwise.
 		if(!StringUtils.isEmpty(getWidget().getHueDevice())) {
 			hueSelectorModeSpinner.setSelectedItem(getWidget().getSelector());
 		}
+		// Image styles are stored 1-based while the spinner is 0-based, so style 1 maps to index 0
+		// ("grey") and style 2 to index 1 ("green").
+		designSpinner.selectItem(getWidget().getImageStyle() - 1);
 	}
 
 	@Override
