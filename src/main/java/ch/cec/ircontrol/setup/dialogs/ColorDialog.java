@@ -424,7 +424,7 @@ public class ColorDialog extends SetupDialog {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0) {
-                    alpha = Integer.parseInt(s.toString());
+                    alpha = parseChannel(s.toString());
                 } else {
                     alpha = 0;
                 }
@@ -462,7 +462,7 @@ public class ColorDialog extends SetupDialog {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0) {
-                    blue = Integer.parseInt(s.toString());
+                    blue = parseChannel(s.toString());
                 } else {
                     blue = 0;
                 }
@@ -500,7 +500,7 @@ public class ColorDialog extends SetupDialog {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0) {
-                    red = Integer.parseInt(s.toString());
+                    red = parseChannel(s.toString());
                 } else {
                     red = 0;
                 }
@@ -538,7 +538,7 @@ public class ColorDialog extends SetupDialog {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() > 0) {
-                    green = Integer.parseInt(s.toString());
+                    green = parseChannel(s.toString());
                 } else {
                     green = 0;
                 }
@@ -641,14 +641,31 @@ public class ColorDialog extends SetupDialog {
     }
 
     /**
-     * Rewrites the hex field only when it is empty or its parsed value differs from the current
-     * channels. Skipping equal values keeps the user's own spelling, such as "#FF1234AB" against
+     * Rewrites the hex field only when it is empty, cannot be parsed or its parsed value differs
+     * from the current channels. Skipping equal values keeps the user's own spelling, such as "#FF1234AB" against
      * "#1234ab", and avoids a pointless text change event.
      */
     private void syncHexField() {
         int color = Color.argb(alpha, red, green, blue);
-        if (hexEdit.getText().length() == 0 || Color.parseColor(hexEdit.getText().toString()) != color) {
+        boolean same;
+        try {
+            same = hexEdit.getText().length() > 0 && Color.parseColor(hexEdit.getText().toString()) == color;
+        } catch (IllegalArgumentException e) {
+            same = false;
+        }
+        if (!same) {
             hexEdit.setText(getColorString());
+        }
+    }
+
+    /**
+     * Reads a channel value from digit text, limited to 255.
+     */
+    private static int parseChannel(String s) {
+        try {
+            return Math.min(255, Integer.parseInt(s));
+        } catch (NumberFormatException e) {
+            return 255;
         }
     }
 
@@ -658,19 +675,19 @@ public class ColorDialog extends SetupDialog {
      * again. An empty field counts as 0, matching the watchers.
      */
     private void syncEditFields() {
-        boolean a = alpha == (alphaEdit.getText().length() == 0 ? 0 : Integer.parseInt(alphaEdit.getText().toString()));
+        boolean a = alpha == (alphaEdit.getText().length() == 0 ? 0 : parseChannel(alphaEdit.getText().toString()));
         if (!a) {
             alphaEdit.setText(Integer.toString(alpha));
         }
-        boolean b = blue == (blueEdit.getText().length() == 0 ? 0 : Integer.parseInt(blueEdit.getText().toString()));
+        boolean b = blue == (blueEdit.getText().length() == 0 ? 0 : parseChannel(blueEdit.getText().toString()));
         if (!b) {
             blueEdit.setText(Integer.toString(blue));
         }
-        boolean r = red == (redEdit.getText().length() == 0 ? 0 : Integer.parseInt(redEdit.getText().toString()));
+        boolean r = red == (redEdit.getText().length() == 0 ? 0 : parseChannel(redEdit.getText().toString()));
         if (!r) {
             redEdit.setText(Integer.toString(red));
         }
-        boolean g = green == (greenEdit.getText().length() == 0 ? 0 : Integer.parseInt(greenEdit.getText().toString()));
+        boolean g = green == (greenEdit.getText().length() == 0 ? 0 : parseChannel(greenEdit.getText().toString()));
         if (!g) {
             greenEdit.setText(Integer.toString(green));
         }

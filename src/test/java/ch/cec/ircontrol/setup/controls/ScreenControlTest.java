@@ -84,6 +84,24 @@ public class ScreenControlTest {
 	}
 
 	@Test
+	public void channelTypedAfterAPartlyTypedHexColourRewritesTheHexField() throws Exception {
+		EditorRun.savePage(BUTTON);
+		ScreenEditorActivity editor = EditorRun.openEditor(TextButtonEditor.class);
+		TextButtonEditor control = EditorRun.control(editor, TextButtonEditor.class);
+		RelativeLayout[] pages = EditorRun.formPages(control);
+		DialogRun.find(pages[1], ShiftImageButton.class).get(0).performClick();
+		DialogActivity picker = DialogRun.open();
+		BaseDialog dialog = DialogRun.find(picker.getWindow().getDecorView(), BaseDialog.class).get(0);
+		DialogRun.swatch(dialog, "red").performClick();
+		List<EditText> fields = DialogRun.find(dialog, EditText.class);
+		EditText hex = fields.get(fields.size() - 1);
+		hex.setText("#12");
+		// the number fields are alpha, blue, red and green
+		fields.get(fields.size() - 4).setText("128");
+		assertEquals("#ff0080", hex.getText().toString());
+	}
+
+	@Test
 	public void controlSavedAsTemplateIsReadBackWithItsSettings() throws Exception {
 		EditorRun.savePage(BUTTON);
 		ScreenEditorActivity editor = EditorRun.openEditor(TextButtonEditor.class);
