@@ -124,6 +124,7 @@ public class DatePickerDialog extends SetupDialog {
             dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
             monthPicker.setValue(calendar.get(Calendar.MONTH));
             yearPicker.setValue(calendar.get(Calendar.YEAR));
+            updateDayRange();
         }
     }
 
@@ -150,6 +151,7 @@ public class DatePickerDialog extends SetupDialog {
             dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
             monthPicker.setValue(calendar.get(Calendar.MONTH));
             yearPicker.setValue(calendar.get(Calendar.YEAR));
+            updateDayRange();
         }
     }
 
