@@ -103,8 +103,11 @@ public class DynamicPropertyDialog
                         super.onClosed();
                         
                         // This runs on any close of the subsystem dialog; getSelectedSubsystem is
-                        // null if nothing was picked, and getId would then fail.
-                        selectedTarget = getSelectedSubsystem();
+                        // null if nothing was picked, and the current selection is then kept.
+                        TargetDescriptor picked = getSelectedSubsystem();
+                        if(picked == null)
+                           return;
+                        selectedTarget = picked;
                         subsystemInput.setText(selectedTarget.getId());
                         loadProperties();
                      }
