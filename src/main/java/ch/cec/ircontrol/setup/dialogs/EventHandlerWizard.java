@@ -362,11 +362,11 @@ public class EventHandlerWizard extends SetupDialog {
 					addProperties(ScheduleManager.getServiceMethods());
 			 		addProperties(DeviceInfo.getInstance().getProperties());
 				} else if (PropertyOwner.Device.equals(owner)) {
-					for (BaseGateway2 gateway : deviceStore.getGateways()) {
+					for (BaseGateway2 gateway : getDeviceStore().getGateways()) {
 						addProperties(gateway.getProperties());
 					}
 				} else if (PropertyOwner.Target.equals(owner)) {
-					for (Device2 device : deviceStore.getControls()) {
+					for (Device2 device : getDeviceStore().getControls()) {
 						addProperties(device.getProperties());
 					}
 				} else if (PropertyOwner.Control.equals(owner)) {
@@ -425,11 +425,11 @@ public class EventHandlerWizard extends SetupDialog {
 					addDescriptor(ScheduleManager.getServiceMethods());
 			 		addDescriptor(DeviceInfo.getInstance().getProperties());
 				} else if (PropertyOwner.Device.equals(owner)) {
-					for (BaseGateway2 gateway : deviceStore.getGateways()) {
+					for (BaseGateway2 gateway : getDeviceStore().getGateways()) {
 						addDescriptor(gateway.getProperties());
 					}
 				} else if (PropertyOwner.Target.equals(owner)) {
-					for (Device2 device : deviceStore.getControls()) {
+					for (Device2 device : getDeviceStore().getControls()) {
 						addDescriptor(device.getProperties());
 					}
 				} else if (PropertyOwner.Control.equals(owner)) {
