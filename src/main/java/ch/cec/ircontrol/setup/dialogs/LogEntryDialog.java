@@ -45,8 +45,7 @@ public class LogEntryDialog{
                 if (ScreenLayout.isLargeScreen()) {
                     form.setColumnWidths(new int[]{ScreenLayout.applyScale(150), ScreenLayout.applyScale(520), ScreenLayout.applyScale(50)});
                 } else {
-                    // The middle column width is taken as written for small screens.
-                    form.setColumnWidths(new int[]{ScreenLayout.applyScale(180), ScreenLayout.applyScale(4900), ScreenLayout.applyScale(50)});
+                    form.setColumnWidths(new int[]{ScreenLayout.applyScale(180), ScreenLayout.applyScale(490), ScreenLayout.applyScale(50)});
                 }
 
                 form.addSimpleLabel("Date / Time");
