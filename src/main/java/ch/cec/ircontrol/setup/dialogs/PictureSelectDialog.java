@@ -64,6 +64,7 @@ public class PictureSelectDialog extends SetupDialog {
 	private boolean hasExistingFiles = false;
 	private ArrayList<FileReference> existingFiles = new ArrayList<FileReference>();
 	private ArrayList<FileReference> selectedFiles = new ArrayList<FileReference>();
+	private ArrayList<String> selectedPaths = new ArrayList<String>();
 	
 	public PictureSelectDialog(Activity context) {
 		// Non-large landscape screens get the widest dialog and non-large portrait screens the
@@ -97,7 +98,7 @@ public class PictureSelectDialog extends SetupDialog {
  	  	  		if(fileName != null)
  	  	  			fileName = new File(fileName).getName();
  	  	  		// Empty, "." and ".." names are dropped before any file is written.
- 	  	  		if(fileName != null && (fileName.length() == 0 || fileName.equals(".") || fileName.equals("..")))
+ 	  	  		if(fileName == null || fileName.length() == 0 || fileName.equals(".") || fileName.equals(".."))
  	  	  			return;
  	  	  		File outputFile = new File(IRControlApplication.getFilesDirPath() + internalPath, 
  	  	  				fileName);
@@ -350,10 +351,13 @@ public class PictureSelectDialog extends SetupDialog {
 	            					// Selection is by FileReference equality and survives row
 	            					// rebuilds because selectedFiles lives in the dialog.
 	            					if(selectedFiles.contains(item)) {
+	            						selectedPaths.remove(selectedFiles.indexOf(item));
 	            						selectedFiles.remove(item);
 	            						setImageResource(R.drawable.checkbox_unchecked_black);
 	            					}
 	            					else {
+	            						FileEntry category = (FileEntry)categoryPanel.getSelectedItem();
+	            						selectedPaths.add((category.resolvePath() != null && category.resolvePath().length() > 0 ? category.resolvePath() : category.getPath()) + "/" + item.getName());
 	            						selectedFiles.add(item);
 	            						setImageResource(R.drawable.checkbox_checked_black);
 	            					}
@@ -523,16 +527,9 @@ public class PictureSelectDialog extends SetupDialog {
 	 * empty array when none.
 	 */
 	public String[] getSelectedFiles() {
-		FileEntry selected = (FileEntry)categoryPanel.getSelectedItem();
   	  	String imageArray[] = new String[selectedFiles.size()];
   	  	for(int i = 0; i < selectedFiles.size(); i++) {
-  	  		FileReference selectedFile = (FileReference)selectedFiles.get(i);
-  	  		String internalPath = null;
-  	  		if(selected.resolvePath() != null && selected.resolvePath().length() > 0)
-				internalPath = selected.resolvePath() + "/" + selectedFile.getName();
-			else
-				internalPath = selected.getPath() + "/" + selectedFile.getName();
-  	  		imageArray[i] = internalPath;
+  	  		imageArray[i] = selectedPaths.get(i);
   	  	}
   	  		return imageArray;
   	  	}
