@@ -19,7 +19,7 @@ class SendTestCommandTask extends NoOpTask {
    @Override
    public void run() {
       // send test command
-      learnDialog.baseGateway.start();
+      if( learnDialog.baseGateway != null) learnDialog.baseGateway.start();
       Device2 device = learnDialog.device;
       if(device instanceof SonyTarget)device = learnDialog.gateway;
       else device.reset();
