@@ -16,8 +16,8 @@ class SonyInitTask extends NoOpTask {
          learnDialog.baseGateway.start();
       }
       int i = 0;
-      // Dereferences baseGateway without the null check used above.
-      while ((!learnDialog.baseGateway.isActivated()) && i < 50) {
+      // Waits for baseGateway, with the same null check used above.
+      while (learnDialog.baseGateway != null && (!learnDialog.baseGateway.isActivated()) && i < 50) {
          Thread.sleep(200);
          i++;
       }
