@@ -252,8 +252,8 @@ public class LayoutTemplatePage extends PageContent {
 		KEY_ALIASES.put("FORWARD", "fastforward");
 		KEY_ALIASES.put("POWER ON", "poweron");
 		KEY_ALIASES.put("POWER OFF", "poweroff");
-		KEY_ALIASES.put("power_on", "poweron");
-		KEY_ALIASES.put("power_off", "poweroff");
+		KEY_ALIASES.put("POWER_ON", "poweron");
+		KEY_ALIASES.put("POWER_OFF", "poweroff");
 		KEY_ALIASES.put("POWER TOGGLE", "powertoggle");
 		KEY_ALIASES.put("OPEN/CLOSE", "open");
 		KEY_ALIASES.put("OPEN", "eject");
