@@ -66,7 +66,7 @@ public class PageProxy  extends ScreenControl {
 		super.bindWidget(sl, ioc, w);
 
 		// Only a StaticPage widget is adopted; for any other widget pageContent stays unset, and
-		// reset and commit would then fail.
+		// reset and commit then skip it.
 		if (w instanceof StaticPage) {
 			this.setWidget(w);
 			this.getWidget().init(sl, ioc, this);
@@ -84,13 +84,17 @@ public class PageProxy  extends ScreenControl {
 	@Override
 	public void reset() {
 		super.reset();
-		pageContent.reset();
+		if (pageContent != null) {
+			pageContent.reset();
+		}
 	}
 
 	@Override
 	public void commit() {
 		super.commit();
-		pageContent.commit();
+		if (pageContent != null) {
+			pageContent.commit();
+		}
 	}
 
 	@Override
