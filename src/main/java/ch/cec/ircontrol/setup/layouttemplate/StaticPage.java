@@ -61,8 +61,7 @@ public class StaticPage extends Widget {
     public void copyFrom(Widget w)
     {
         super.copyFrom(w);
-        // Only pageId is copied; pageContent is not, so a clone has no content, and toXml on it
-        // would fail.
+        // Only pageId is copied; pageContent is not, so a clone has no content.
         if (w instanceof StaticPage)
         {
             StaticPage sp = (StaticPage) w;
@@ -87,7 +86,7 @@ public class StaticPage extends Widget {
         xml += indent + "<pageID>" + this.pageId + "</pageID>\r\n";
         // The base indent is passed in as the text to extend, so the system line is placed right
         // after that indent.
-        xml += this.pageContent.appendSystem(baseIndent);
+        if (this.pageContent != null) xml += this.pageContent.appendSystem(baseIndent);
 
         // End of Control
         xml += baseIndent + "</PageProxy>\r\n";
