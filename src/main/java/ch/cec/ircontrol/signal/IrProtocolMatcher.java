@@ -71,7 +71,7 @@ public abstract class IrProtocolMatcher {
             if (Math.abs(c) >10)
             {
                 int k=0;
-                while ((c>0 && levels[pos+k]) || (c<0 && !levels[pos+k]))
+                while (pos+k<levels.length && ((c>0 && levels[pos+k]) || (c<0 && !levels[pos+k])))
                 {
                     k++;
                 }
@@ -529,7 +529,7 @@ public abstract class IrProtocolMatcher {
                                         if (prot.getTrailingGap()>0.0 && i==format.length-1 && ll==( Integer.parseInt(parts[1])-1 ) *2 &&
                                                         tm2>Math.abs(lowmark[1])*tick)
                                         {
-                                            tm2=himark[1]*tick;
+                                            tm2=Math.abs(himark[1])*tick;
                                             int [] match = {tm,tm2};
                                             if (isCloseSequence(tick,himark,match))
                                             {
@@ -669,6 +669,10 @@ public abstract class IrProtocolMatcher {
                     {
 
                         int [] xxxmark = parseTimings(prot.getRepeatHeader());
+                        if (xxxmark==null)
+                        {
+                            xxxmark=parseTimings(prot.getHeader());
+                        }
                         if (xxxmark.length%2==0)
                         {
                             for (int ik=0;ik<xxxmark.length;ik+=2)
