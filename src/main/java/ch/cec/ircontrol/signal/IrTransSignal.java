@@ -108,9 +108,8 @@ public class IrTransSignal extends IrProtocolMatcher {
 		if(data[43]==-126) {
 			ProtocolDefinition rc5=DeviceStore.getInstance().getModule("RC5");
 			ProtocolDefinition rc6=DeviceStore.getInstance().getModule("RC6");
-			// RC6 is only checked, not applied, so its values are left in params without setting
-			// the bit fields.
-			if(checkDefinition(rc6)) return rc6;
+			// RC6 is tried first and applied, setting the bit fields from params.
+			if(applyDefinition(rc6)) return rc6;
 			if(applyDefinition(rc5)) return rc5;			
 		}
 		return super.findProtocol();
