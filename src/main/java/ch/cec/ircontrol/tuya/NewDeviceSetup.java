@@ -193,9 +193,10 @@ public class NewDeviceSetup
 					@Override
 					public void onTokenReceived(String token)
 					{
-						// Storing the token does not re-run validation; Start becomes enabled on
-						// the next field edit.
+						// Once the token is stored, Start is enabled if both Wi-Fi fields are
+						// already filled.
 						NewDeviceSetup.this.token=token;						
+						startButton.setEnabled(ssidField.getText().length()>0 && passwordField.getText().length()>0);
 					}
 				}.fetchActivatorToken();
 				
