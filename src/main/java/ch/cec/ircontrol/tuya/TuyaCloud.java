@@ -79,9 +79,8 @@ public class TuyaCloud extends BaseGateway2 {
                             @Override
                             public void onCancel() {
                                 super.onCancel();
-                                // Only cancel clears loginInProgress; after a successful dialog
-                                // login the flag stays set, so later calls to autoLogin without
-                                // credentials open no new dialog.
+                                // Cancel clears loginInProgress, as a successful login does, so a
+                                // later call to autoLogin without credentials can open a new dialog.
                                 loginInProgress = false;
                             }
 
@@ -89,6 +88,7 @@ public class TuyaCloud extends BaseGateway2 {
                             public void onLoginSuccess() {
                                 super.onLoginSuccess();
                                 TuyaCloud.getInstance().setLoggedIn(true);
+                                loginInProgress = false;
                                 // Restarts the startup loop, because the loop that triggered this
                                 // dialog may already have given up after its ten-second login
                                 // wait.
