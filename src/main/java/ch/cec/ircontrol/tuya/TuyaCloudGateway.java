@@ -221,7 +221,7 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
                                     publisher.publish("{\"1\": \"study_key\", \"7\": \"" + sequence + "\"}");
                                 } else {
                                     publisher = new DpPublisher(device);
-                                    publisher.publish("{\"1\": \"study_key\", \"7\": \"" + sequence2 + "\"}");
+                                    publisher.publish("{\"1\": \"study_key\", \"7\": \"" + (StringUtils.isEmpty(sequence2) ? sequence : sequence2) + "\"}");
                                 }
                             }
 
@@ -291,10 +291,10 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
             rc += separator + "<country>" + country + "</country>\r\n";
         }
         if (!StringUtils.isEmpty(password)) {
-            rc += separator + "<password>" + password + "</password>\r\n";
+            rc += separator + "<password>" + XmlUtils.escapeXml(password) + "</password>\r\n";
         }
         if (!StringUtils.isEmpty(email)) {
-            rc += separator + "<email>" + email + "</email>\r\n";
+            rc += separator + "<email>" + XmlUtils.escapeXml(email) + "</email>\r\n";
         }
         if (homeId != null) {
             rc += separator + "<homeid>" + homeId + "</homeid>\r\n";

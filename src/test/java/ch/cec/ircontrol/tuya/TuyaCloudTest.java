@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ch.cec.ircontrol.action.IrAction;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Sink;
 import ch.cec.ircontrol.editor.FormBuilder;
@@ -220,6 +221,37 @@ public class TuyaCloudTest {
 		// count, then the Eachen trailer
 		List<String> dps = StandInCloud.get().publishedDps("ir-1");
 		assertEquals(Arrays.asList("{\"1\": \"study_key\", \"7\": \"4202a00442024202000052bf\"}", "{\"1\": \"send_ir\"}"), dps);
+	}
+
+	@Test
+	public void heldToggleCommandSendsItsSequenceInEveryRound() throws Exception {
+		register("pw1");
+		final EachenIrTransmitter transmitter = pairAndMap(startSession("pw1"));
+		final EachenDevice target = new EachenDevice();
+		target.setGateway("eachen-1");
+		final TuyaCommand power = new TuyaCommand(target);
+		power.setCcf("0000 006D 0000 0002 0016 002D 0016 0016");
+		power.setToggle(true);
+		// the button is held: the command repeats until it is released
+		IrAction held = new IrAction("tv", "power");
+		held.makeTimed();
+		power.setStatus(held);
+		Thread sender = new Thread(new Runnable() {
+			public void run() {
+				transmitter.executeCommand(target, power);
+			}
+		});
+		sender.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StandInCloud.get().publishedDps("ir-1").size() >= 4;
+			}
+		});
+		held.setRepeating();
+		sender.join(5000);
+		List<String> dps = StandInCloud.get().publishedDps("ir-1");
+		String load = "{\"1\": \"study_key\", \"7\": \"4202a00442024202000052bf\"}";
+		assertEquals(Arrays.asList(load, "{\"1\": \"send_ir\"}", load, "{\"1\": \"send_ir\"}"), dps.subList(0, 4));
 	}
 
 	@Test
