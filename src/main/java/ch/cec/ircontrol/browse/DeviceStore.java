@@ -169,11 +169,7 @@ public class DeviceStore implements Repository
     {
         // Iterates over a copy so the map may change while the gateways are being started.
         for (BaseGateway2 gateway : gateways.values().toArray(new BaseGateway2[0])) {
-            if (! gateway.isConnected()) {
-                initializeGateway(gateway, false);
-            } else {
-                initializeGateway(gateway, false);
-            }
+            initializeGateway(gateway, false);
         }
     }
 

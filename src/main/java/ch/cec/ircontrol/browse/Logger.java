@@ -83,9 +83,6 @@ public class Logger {
 		
 		synchronized (entries) {
 			entries.add(entry); 
-		}
-	
-		synchronized (entries) {
 			if (logThread == null)
 				startLogThread();
 		}

@@ -64,14 +64,10 @@ public class ResponseHandler {
 		if (!StringUtils.isEmpty(id)) {
 			xml += indent + "\t<id>" + id + "</id>\r\n";
 		}
-		xml += indent + "\t<expression>" + escape(expression) + "</expression>\r\n";
-		xml += indent + "\t<parameter>" + escape(parameter) + "</parameter>\r\n";
-		xml += indent + "\t<value>" + escape(value) + "</value>\r\n";
+		xml += indent + "\t<expression>" + XmlUtils.escapeXml(expression) + "</expression>\r\n";
+		xml += indent + "\t<parameter>" + XmlUtils.escapeXml(parameter) + "</parameter>\r\n";
+		xml += indent + "\t<value>" + XmlUtils.escapeXml(value) + "</value>\r\n";
 		return xml + indent + "</response>\r\n";
-	}
-
-	private static String escape(String text) {
-		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import ch.cec.ircontrol.editor.ThrottledClickListener;
 import ch.cec.ircontrol.setup.EditMode;
 import ch.cec.ircontrol.setup.dialogs.ColorDialog;
 import ch.cec.ircontrol.setup.dialogs.ListSelectDialog;
+import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.widget.ScreenLayout;
 
 public class HueLightEditor extends ActionEditor implements DeviceSelection {
@@ -329,27 +330,21 @@ public class HueLightEditor extends ActionEditor implements DeviceSelection {
             return false;
         }
 
-        try {
-            if (brightnessField.getText().length() > 0) {
-                // A number field still accepts text that parseInt cannot read, for example a very long
-                // digit string; such text is rejected as invalid.
-                int brightness = Integer.parseInt(brightnessField.getText().toString());
-
-                // Brightness is a percentage from 1 to 100; 0 is rejected.
-                if (brightness <= 0 || brightness > 100) {
-                    return false;
-                }
+        // A number field still accepts text that parseInt cannot read, for example a very long
+        // digit string; such text is rejected as invalid.
+        for (EditText field : new EditText[] { brightnessField, hueField, saturationField }) {
+            if (field.getText().length() > 0 && !StringUtils.isInteger(field.getText().toString())) {
+                return false;
             }
+        }
 
-            if (hueField.getText().length() > 0) {
-                Integer.parseInt(hueField.getText().toString());
-            }
+        if (brightnessField.getText().length() > 0) {
+            int brightness = Integer.parseInt(brightnessField.getText().toString());
 
-            if (saturationField.getText().length() > 0) {
-                Integer.parseInt(saturationField.getText().toString());
+            // Brightness is a percentage from 1 to 100; 0 is rejected.
+            if (brightness <= 0 || brightness > 100) {
+                return false;
             }
-        } catch (NumberFormatException e) {
-            return false;
         }
 
         return super.isValid();

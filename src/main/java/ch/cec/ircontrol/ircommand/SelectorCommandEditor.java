@@ -7,6 +7,7 @@ import ch.cec.ircontrol.editor.FormBuilder;
 import ch.cec.ircontrol.editor.FormBuilder.InputKind;
 import ch.cec.ircontrol.setup.EditMode;
 import ch.cec.ircontrol.util.Marker;
+import ch.cec.ircontrol.util.StringUtils;
 
 /**
  * Form editor for a SelectorCommand's numeric id.
@@ -55,13 +56,12 @@ public class SelectorCommandEditor implements EditItem, Marker {
 		if (selectorInput.getText().length() == 0) {
 			return false;
 		}
+		if (!StringUtils.isInteger(selectorInput.getText().toString())) {
+			return false;
+		}
 		// 16777215 is 0xFFFFFF, the largest 24-bit value; a value of 0 is accepted and encodes as
 		// -1, all ones in 24 bits.
-		try {
-			if (Integer.parseInt(selectorInput.getText().toString()) < 0 || Integer.parseInt(selectorInput.getText().toString()) > 16777215) {
-				return false;
-			}
-		} catch (NumberFormatException e) {
+		if (Integer.parseInt(selectorInput.getText().toString()) < 0 || Integer.parseInt(selectorInput.getText().toString()) > 16777215) {
 			return false;
 		}
 

@@ -8,6 +8,7 @@ import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.TargetEditor;
 import ch.cec.ircontrol.editor.ComboBox;
 import ch.cec.ircontrol.editor.FormBuilder;
+import ch.cec.ircontrol.util.StringUtils;
 
 public class SerialTargetEditor extends TargetEditor {
 
@@ -88,7 +89,8 @@ public class SerialTargetEditor extends TargetEditor {
 			return false;
 		}
 		
-		if (!fitsInt(this.moduleField) || !fitsInt(this.portField)) {
+		if (!StringUtils.isInteger(this.moduleField.getText().toString())
+				|| !StringUtils.isInteger(this.portField.getText().toString())) {
 			return false;
 		}
 		
@@ -98,7 +100,7 @@ public class SerialTargetEditor extends TargetEditor {
 		
 		// The baud field accepts only digits; a value too large for int is rejected before
 		// parseInt.
-		if (!fitsInt(this.baudField)) {
+		if (!StringUtils.isInteger(this.baudField.getText().toString())) {
 			return false;
 		}
 		final int val = Integer.parseInt(this.baudField.getText().toString());
@@ -108,22 +110,13 @@ public class SerialTargetEditor extends TargetEditor {
 			return false;
 		}
 		
-		if (this.serialPortField.getText().length() == 0 || !fitsInt(this.serialPortField)) {
+		if (this.serialPortField.getText().length() == 0 || !StringUtils.isInteger(this.serialPortField.getText().toString())) {
 			return false;
 		}
 		
 		// Combo boxes are not checked here; commit and createTarget cast their selected items
 		// directly.
 		return super.isValid();
-	}
-
-	private static boolean fitsInt(final EditText field) {
-		try {
-			Integer.parseInt(field.getText().toString());
-			return true;
-		} catch (final NumberFormatException e) {
-			return false;
-		}
 	}
 	
 	/**

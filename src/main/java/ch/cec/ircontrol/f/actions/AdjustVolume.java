@@ -25,7 +25,8 @@ public class AdjustVolume extends ActionBase {
 		String volumeStr = this.getParams().getAttribute("volume");
 		if (!StringUtils.isEmpty(volumeStr) && StringUtils.isNumeric(volumeStr)) {
 			
-			// The current volume is read from the system context, or from the resolved gateway when a device is named.
+			// The current volume is read from the system context, or from the resolved gateway when
+			// a device is named.
 			int curVolume = this.getParams().getAttribute("device") == null
 					? this.getContext().getVolume(getContext())
 					: this.getContext().getVolume(gateway);

@@ -642,8 +642,8 @@ public class ColorDialog extends SetupDialog {
 
     /**
      * Rewrites the hex field only when it is empty, cannot be parsed or its parsed value differs
-     * from the current channels. Skipping equal values keeps the user's own spelling, such as "#FF1234AB" against
-     * "#1234ab", and avoids a pointless text change event.
+     * from the current channels. Skipping equal values keeps the user's own spelling, such as
+     * "#FF1234AB" against "#1234ab", and avoids a pointless text change event.
      */
     private void syncHexField() {
         int color = Color.argb(alpha, red, green, blue);
