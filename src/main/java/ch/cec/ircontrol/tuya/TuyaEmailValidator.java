@@ -23,15 +23,15 @@ public class TuyaEmailValidator extends BaseTuyaCallback {
             @Override
             public void onSuccess() {
                 Log.log("Email validation code for Tuya user released", LogCategory.GATEWAYCOMM);
-                // Success and failure are both logged and then forwarded to the base callback
-                // handlers.
-                TuyaEmailValidator.super.onSuccess();
+                // Success and failure are both logged and then forwarded to this validator's
+                // callback handlers.
+                TuyaEmailValidator.this.onSuccess();
             }
 
             @Override
             public void onError(String errorCode, String errorMsg) {
                 Log.logWithoutThrowable("Error while getting email validation code for Tuya user: " + errorMsg, LogCategory.GATEWAYCOMM);
-                TuyaEmailValidator.super.onError(errorCode,errorMsg);
+                TuyaEmailValidator.this.onError(errorCode,errorMsg);
             }
         });
     }
