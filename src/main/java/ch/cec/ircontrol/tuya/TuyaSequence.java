@@ -31,7 +31,7 @@ public class TuyaSequence
 		for (int i=0;i<codes.size();i++)
 		{
 			// convert the pulse length from carrier cycles (38 kHz) to microseconds
-			int value=Integer.parseInt(codes.get(i),16)*1000000/38000;
+			int value=(int)(Integer.parseInt(codes.get(i),16)*1000000L/38000);
 			if ((value==0)||(value<min))
 				min=value;
 			String value16=Integer.toHexString(value);
