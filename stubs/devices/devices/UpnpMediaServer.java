@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * port answers an M-SEARCH for upnp:rootdevice with a unicast 200 reply whose LOCATION is the
  * device description. HTTP: /description.xml (MediaServer:1 with a ContentDirectory:1 service),
  * /cds.xml (its SCPD with the Browse action) and /cds/control, which answers a SOAP Browse
- * (BrowseDirectChildren) with a DIDL-Lite result from the folder tree it holds (0 is the root).
+ * (BrowseDirectChildren) with a DIDL-Lite result from the folder tree it holds (0 is the root),
+ * one page at a time: StartingIndex and RequestedCount pick the page, TotalMatches counts all.
  * By default it is "Test Media Server" with root / "Music" (1) / "Album" (2) / two audio items
  * (21, 22); a caller can give its own name, folders and songs.
  */
@@ -138,12 +139,19 @@ public class UpnpMediaServer extends LoopbackHttpDevice {
 
     private synchronized Reply browse(String body) {
         String id = value(body, "ObjectID");
+        // the page asked for: StartingIndex on, at most RequestedCount objects (0 is all)
+        int start = value(body, "StartingIndex") == null ? 0 : Integer.parseInt(value(body, "StartingIndex"));
+        int count = value(body, "RequestedCount") == null ? 0 : Integer.parseInt(value(body, "RequestedCount"));
         StringBuilder list = new StringBuilder();
         int n = 0;
+        int total = 0;
         for (Map.Entry<String, String[]> e : objects.entrySet()) {
             if (e.getValue()[0].equals(id)) {
-                list.append(didl(e.getKey(), e.getValue()));
-                n++;
+                if (total >= start && (count == 0 || n < count)) {
+                    list.append(didl(e.getKey(), e.getValue()));
+                    n++;
+                }
+                total++;
             }
         }
         if (!"BrowseDirectChildren".equals(value(body, "BrowseFlag")) || !("0".equals(id) || objects.containsKey(id))) {
@@ -156,7 +164,7 @@ public class UpnpMediaServer extends LoopbackHttpDevice {
         String escaped = didl.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return new Reply(200, "text/xml; charset=\"utf-8\"", "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
                 + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:BrowseResponse xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">"
-                + "<Result>" + escaped + "</Result><NumberReturned>" + n + "</NumberReturned><TotalMatches>" + n + "</TotalMatches><UpdateID>1</UpdateID>"
+                + "<Result>" + escaped + "</Result><NumberReturned>" + n + "</NumberReturned><TotalMatches>" + total + "</TotalMatches><UpdateID>1</UpdateID>"
                 + "</u:BrowseResponse></s:Body></s:Envelope>");
     }
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -68,7 +69,8 @@ public class MediaContainer extends MediaObject {
 	public MediaObject[] browse(UpnpService service, String containerId) {
 		ArrayList<MediaObject> result = new ArrayList<MediaObject>();
 		
-		for (int startingIndex = 0; startingIndex <= childCount; startingIndex += 100) {
+		int totalMatches = childCount;
+		for (int startingIndex = 0; startingIndex == 0 || startingIndex < totalMatches; startingIndex += 100) {
 			
 			if (service != null) {
 				
@@ -113,7 +115,7 @@ public class MediaContainer extends MediaObject {
 					httpRequest.addHeader("Content-Type","text/xml;charset=utf-8");
 					receiveStream = httpRequest.post(request);
 					
-					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+					DocumentBuilderFactory factory = newFactory();
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					Document doc = builder.parse(receiveStream);
 					
@@ -124,7 +126,7 @@ public class MediaContainer extends MediaObject {
 					Node resultXml = findChild(response, "Result");
 					String didlXml = getNodeText(resultXml);
 					
-					factory = DocumentBuilderFactory.newInstance();
+					factory = newFactory();
 					builder = factory.newDocumentBuilder();
 					Document didl = builder.parse(new ByteArrayInputStream(didlXml.getBytes()));
 					
@@ -136,6 +138,11 @@ public class MediaContainer extends MediaObject {
 					
 					for (Node item : getChildNodesByName(didlLite, "item")) {
 						result.add(new MediaItem(item));
+					}
+					
+					Node totalNode = findChild(response, "TotalMatches");
+					if (totalNode != null) {
+						totalMatches = Math.max(totalMatches, Integer.parseInt(getNodeText(totalNode).trim()));
 					}
 					
 				} catch (Exception e) {
@@ -154,6 +161,15 @@ public class MediaContainer extends MediaObject {
 		}
 		
 		return result.toArray(new MediaObject[result.size()]);
+	}
+	
+	private static DocumentBuilderFactory newFactory() {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		try {
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		} catch (ParserConfigurationException e) {}
+		factory.setExpandEntityReferences(false);
+		return factory;
 	}
 	
 	public String getTitle() {

@@ -16,6 +16,8 @@ import ch.cec.ircontrol.util.ThreadPool;
 
 import ch.cec.ircontrol.api.request.GenericRequest;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
+import ch.cec.ircontrol.browse.MenuNode;
+import ch.cec.ircontrol.browse.UpnpServer;
 import ch.cec.ircontrol.gateway.BluesoundDevice;
 
 import devices.BluesoundPlayer;
@@ -119,6 +121,22 @@ public class UpnpGatewayTest {
             assertEquals(song.getFirstResource().getUri(), player.getStreamUrl());
             assertEquals("play", player.getState());
         }
+    }
+
+    @Test
+    public void aServerRootOfMoreThanOnePageListsAllItsEntries() throws Exception {
+        // beside the Jazz folder, 150 songs right in the root: the server answers 100 at a time
+        for (int i = 1; i <= 150; i++) {
+            server.addSong("0", "s" + i, "Song " + i, "Various");
+        }
+        UpnpDevice device = new UpnpDevice("127.0.0.1", "HTTP/1.1 200 OK\r\nLOCATION: " + server.getLocation() + "\r\n", "localhost");
+        contentDirectory(device);
+        // the server's node in the media browser, opened
+        UpnpServer node = new UpnpServer(device);
+        node.getKind();
+        MenuNode[] entries = node.getChildren();
+        assertEquals(151, entries.length);
+        assertEquals("Song 150", entries[150].getTitle());
     }
 
     @Test
