@@ -22,6 +22,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class UpnpDevice extends MediaContainer {
 
@@ -131,6 +133,12 @@ public class UpnpDevice extends MediaContainer {
 				try {
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					DocumentBuilder builder = factory.newDocumentBuilder();
+					builder.setEntityResolver(new EntityResolver() {
+						@Override
+						public InputSource resolveEntity(String publicId, String systemId) {
+							return new InputSource(new StringReader(""));
+						}
+					});
 					Document doc = builder.parse(descriptionStream);
 					
 
