@@ -32,7 +32,10 @@ public class UpnpService {
 		
 	}
 
-	private void loadDescription() {
+	private synchronized void loadDescription() {
+		if (description != null) {
+			return;
+		}
 		String url = resolveUrl(getProperty("SCPDURL"));
 		description = new ServiceDescription(url);
 	}
@@ -51,6 +54,7 @@ public class UpnpService {
 	}
 	
 	public ServiceDescription.ServiceAction getAction(String actionName) {
+		loadDescription();
 		return description.getAction(actionName);
 	}
 }

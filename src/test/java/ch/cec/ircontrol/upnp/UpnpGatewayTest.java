@@ -140,6 +140,16 @@ public class UpnpGatewayTest {
     }
 
     @Test
+    public void aServerOpenedRightAfterItIsFoundListsItsFolders() throws Exception {
+        UpnpDevice device = new UpnpDevice("127.0.0.1", "HTTP/1.1 200 OK\r\nLOCATION: " + server.getLocation() + "\r\n", "localhost");
+        // opened at once, while its service description may still be on its way
+        UpnpServer node = new UpnpServer(device);
+        node.getKind();
+        assertEquals(1, node.getChildren().length);
+        assertEquals("Jazz", node.getChildren()[0].getTitle());
+    }
+
+    @Test
     public void anUnknownFolderBrowsesEmpty() throws Exception {
         UpnpDevice device = new UpnpDevice("127.0.0.1", "HTTP/1.1 200 OK\r\nLOCATION: " + server.getLocation() + "\r\n", "localhost");
         contentDirectory(device);
