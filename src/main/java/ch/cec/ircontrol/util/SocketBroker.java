@@ -224,11 +224,16 @@ public class SocketBroker {
 	}
 
 	/**
-	 * Locks the broker itself, not handlers, so it does not block against addHandler.
+	 * Holds the class lock guarding the broker maps and the handlers lock, so the check and the
+	 * shutdown cannot interleave with getOrCreateBroker or addHandler.
 	 */
 	public synchronized void stopIfIdle() {
-		if (handlers.size() == 0) {
-			shutdown();
+		synchronized (SocketBroker.class) {
+			synchronized (handlers) {
+				if (handlers.size() == 0) {
+					shutdown();
+				}
+			}
 		}
 	}
 
