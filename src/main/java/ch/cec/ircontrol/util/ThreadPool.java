@@ -55,9 +55,9 @@ public class ThreadPool {
             // assigned task at once.
             freeThread.interrupt();
         } catch (java.util.NoSuchElementException ex) {
-            // Low-priority tasks always wait here, and tasks below PRIORITY_NORM wait once
-            // maxThreads is reached; everything else grows the pool, even past maxThreads.
-            if (priority == 1 || (threadCount >= maxThreads && priority < PRIORITY_NORM)) {
+            // Low-priority tasks wait here once more than 30 threads exist, and tasks below PRIORITY_NORM
+            // wait once maxThreads is reached; everything else grows the pool, even past maxThreads.
+            if ((priority == 1 && allThreads.size() > 30) || (threadCount >= maxThreads && priority < PRIORITY_NORM)) {
                 synchronized (waitingTasks) {
                     Log.log("There is no free PoolThread, task " + taskName + " has to wait.", LogCategory.THREADPOOL);
                     completion = new Completion();
@@ -344,7 +344,11 @@ public class ThreadPool {
                             Log.logThrowable("Task " + taskName + " was terminated with error " + ex.toString(), LogCategory.THREADPOOL, ex);
                             // onStart is called after a failure; the completion is still marked
                             // below, so a blocked caller is released even when the task throws.
-                            task.onStart();
+                            try {
+                                task.onStart();
+                            } catch (Throwable hookEx) {
+                                Log.logThrowable("Task " + taskName + " failed in its onStart handler.", LogCategory.THREADPOOL, hookEx);
+                            }
                         }
 
                     final Completion thisCompletion = this.completion;

@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ch.cec.ircontrol.util.NoOpTask;
-import ch.cec.ircontrol.util.ThreadPool;
 
 import ch.cec.ircontrol.api.request.GenericRequest;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
@@ -37,19 +35,6 @@ public class UpnpGatewayTest {
         server.addSong("2", "21", "So What", "Miles Davis");
         server.addSong("2", "22", "Freddie Freeloader", "Miles Davis");
         server.addSong("2", "23", "Blue in Green", "Miles Davis");
-        // low-priority tasks such as reading a service description run only while the pool has
-        // more than two free threads, as in the running app: start a few and let them end
-        for (int i = 0; i < 4; i++) {
-            ThreadPool.execute(new NoOpTask() {
-                @Override
-                public void run() {
-                    ThreadPool.sleepQuietly(100);
-                }
-            }, "warm-up");
-        }
-        for (int i = 0; i < 50 && ThreadPool.getFreeThreadCount() < 3; i++) {
-            Thread.sleep(100);
-        }
     }
 
     @After
