@@ -87,6 +87,8 @@ public class VideoStreamSource extends DataInputStream {
 		mark(MAX_FRAME_SIZE);
 		int headerLen = findHeaderLength(this, startMarker);
 		reset();
+		if (headerLen < 0)
+			throw new IOException("Frame start marker not found");
 		byte[] headerBytes = new byte[headerLen];
 		readFully(headerBytes);
 
