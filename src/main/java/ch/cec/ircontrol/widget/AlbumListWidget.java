@@ -94,6 +94,8 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                 return;
             }
 
+            final Bitmap bitmap = albumBitmap;
+            albumBitmap = null;
             ThreadPool.addFreeThread(new NoOpTask()
             {
                 @Override
@@ -103,10 +105,9 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                     {
                         albumArtView.setImageBitmap(null);
                     }
-                    if (albumBitmap != null)
+                    if (bitmap != null)
                     {
-                        albumBitmap.recycle();
-                        albumBitmap = null;
+                        bitmap.recycle();
                     }
                 }
             });
