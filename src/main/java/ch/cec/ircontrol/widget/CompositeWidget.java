@@ -184,7 +184,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
     public void onEvent(final Event event) {
         super.onEvent(event);
         // Events are dropped while the layout exists but is hidden. A null layout still passes,
-        // but the task below reads layout, so events must not reach here before init.
+        // and the task below then hands the event on without a visibility check.
         if (layout != null && layout.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -194,7 +194,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
 
             @Override
             public void run() {
-                if (items != null && layout.getVisibility() == View.VISIBLE) {
+                if (items != null && (layout == null || layout.getVisibility() == View.VISIBLE)) {
                     items.onEvent(getValue());
                 }
             }
@@ -239,7 +239,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                 } else if ("x".equals(id)) {
                     // x and width use unscale, y and height use scale; the stored widget values
                     // keep the unconverted number.
-                    if (getX() != Integer.parseInt(value)
+                    if (StringUtils.isInteger(value) && getX() != Integer.parseInt(value)
                             && CompositeWidget.this.layout != null) {
                         ((RelativeLayout.LayoutParams) CompositeWidget.this.layout
                                 .getLayoutParams()).leftMargin = unscale(
@@ -249,7 +249,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                         redraw = true;
                     }
                 } else if ("y".equals(id)) {
-                    if (getY() != Integer.parseInt(value)
+                    if (StringUtils.isInteger(value) && getY() != Integer.parseInt(value)
                             && CompositeWidget.this.layout != null) {
                         ((RelativeLayout.LayoutParams) CompositeWidget.this.layout
                                 .getLayoutParams()).topMargin = scale(
@@ -259,7 +259,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                         redraw = true;
                     }
                 } else if ("width".equals(id)) {
-                    if (getWidth() != Integer.parseInt(value)
+                    if (StringUtils.isInteger(value) && getWidth() != Integer.parseInt(value)
                             && CompositeWidget.this.layout != null) {
                         ((RelativeLayout.LayoutParams) CompositeWidget.this.layout
                                 .getLayoutParams()).width = unscale(
@@ -269,7 +269,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                         redraw = true;
                     }
                 } else if ("height".equals(id)) {
-                    if (getHeight() != Integer.parseInt(value)
+                    if (StringUtils.isInteger(value) && getHeight() != Integer.parseInt(value)
                             && CompositeWidget.this.layout != null) {
                         ((RelativeLayout.LayoutParams) CompositeWidget.this.layout
                                 .getLayoutParams()).height = scale(
@@ -425,6 +425,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
         if (items != null) {
             items.clearWidgets();
         }
+        building = false;
     }
 
     public void addChildAt(Widget widget, int index) {

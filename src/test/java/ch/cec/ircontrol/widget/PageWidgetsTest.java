@@ -315,6 +315,23 @@ public class PageWidgetsTest {
 	}
 
 	@Test
+	public void compositeIgnoresAnEmptyPositionAndTakesTheNextOne() throws Exception {
+		show("<Composite id=\"group\">" + box(450, 200, 240, 120)
+				+ "<OnEvent><property>move</property><attribute><id>x</id><value>#value</value></attribute></OnEvent>"
+				+ "<Items><TextButton>" + box(5, 5, 100, 40) + "<text>Inner</text></TextButton></Items></Composite>\n");
+		Widget group = page.findWidget("group");
+
+		EventBus.fire(new Event(null, "move", ""));
+		AppRun.waitFor(() -> count("move") == 1, 5000);
+		SystemClock.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		EventBus.fire(new Event(null, "move", "40"));
+		AppRun.waitFor(() -> group.getX() == 40, 5000);
+
+		assertBounds(group.getView2(), 40, 200, 240, 120);
+	}
+
+	@Test
 	@Config(shadows = ShadowSurfaceViewStandIn.class)
 	public void videoViewShowsTheFramesOfItsStream() throws Exception {
 		try (MjpegCamera camera = new MjpegCamera(20, 0x00FF00)) {
