@@ -200,10 +200,9 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
              // are ignored.
              float deltaX = aAfter.getX() - aBefore.getX();
              
-             // Any delta below the scaled 75 px threshold selects the previous entry, including
-             // short rightward flings. A delta above it selects the next entry. A delta exactly
-             // equal to the threshold does nothing.
-             if (deltaX < ScreenLayout.applyScale(75) ) {
+             // A leftward delta beyond the scaled 75 px threshold selects the previous entry. A
+             // rightward delta beyond it selects the next entry. Shorter flings do nothing.
+             if (deltaX < -ScreenLayout.applyScale(75) ) {
                selectPrevious();
              }
              if (deltaX > ScreenLayout.applyScale(75) ) {
@@ -298,12 +297,16 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
        next = zapList.getEntry(0);
      }
      // Skips waste-bin entries the same way selectNext does, but it wraps to getEntry(0) each time
-     // it runs off the end. The search therefore only stops on an entry that is not in the waste
-     // bin, or on one named "NONE".
+     // it runs off the end. The search stops on an entry that is not in the waste bin, on one
+     // named "NONE", or when it arrives back at the entry it started from.
+     DirectoryEntry start = next;
      while (next != null && wasteEntries.getEntry(next.getId()) != null && !"NONE".equals(next.getName()))  {
        next = zapList.getEntry(next.getSortOrder());
        if (next == null) {
          next = zapList.getEntry(0);
+       }
+       if (next != null && next.getId().equals(start.getId())) {
+         break;
        }
      }
      currentEntry = next;
@@ -470,6 +473,9 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
       }
 
       for (DirectoryEntry entry : wasteEntries.getEntries()) {
+        if (entry == null) {
+          continue;
+        }
         writer.write("<waste><id>" + entry.getId() + "</id><name>" + escapeXml(entry.getName()) + "</name></waste>" + "\r\n");
       }
       writer.write("</zapstore>" + "\r\n");
