@@ -161,8 +161,10 @@ public class DragDropHandler implements View.OnDragListener {
 			if(event.getResult()){
 				return true;
 			}
-			// This cast assumes a ZapView local state. Drags carrying any other local state make
-			// this cast throw.
+			// Only drags carrying a ZapView local state remove an item.
+			if(!(event.getLocalState() instanceof DividerItem.ZapView)){
+				return true;
+			}
 			DividerItem.ZapView item = (DividerItem.ZapView)event.getLocalState();
 			items.remove(item);
 			container.getLayout().removeView(item);
