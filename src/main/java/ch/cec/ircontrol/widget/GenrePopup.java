@@ -79,8 +79,8 @@ public class GenrePopup extends LinearLayout {
         system = (BluesoundSystem) DeviceStore.getInstance().findGateway(systemName);
         if (system == null) {
             Log.logWithoutThrowable("Bluesound System " + systemName + "not found!", LogCategory.CONFIGURATION);
-            // With no system the empty box and layer stay on screen; only a touch outside them
-            // closes them.
+            // With no system there is nothing to show, so the box and layer are removed again.
+            dismiss();
             return;
         }
 
