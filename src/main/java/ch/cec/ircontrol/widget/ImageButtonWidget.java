@@ -486,7 +486,7 @@ public class ImageButtonWidget extends Widget {
 		if (!StringUtils.isEmpty(bitmapPos))
 			xml += indent + "<bitmappos>" + bitmapPos + "</bitmappos>\r\n";
 		if (!StringUtils.isEmpty(text))
-			xml += indent + "<text>" + text + "</text>\r\n";
+			xml += indent + "<text>" + XmlUtils.escapeXml(text) + "</text>\r\n";
 		xml += indent + "<size>" + textSize + "</size>\r\n";
 		if (imageWidth != 0)
 			xml += indent + "<imagewidth>" + imageWidth + "</imagewidth>\r\n";

@@ -579,8 +579,7 @@ public class TextButtonWidget extends Widget implements EventListener {
     @Override
     public String toXml(String indent) {
         String result = super.toXml(indent);
-        // Text is inserted without XML escaping.
-        result += indent + "<text>" + text + "</text>\r\n";
+        result += indent + "<text>" + XmlUtils.escapeXml(text) + "</text>\r\n";
         result += indent + "<size>" + textSize + "</size>\r\n";
         if(textAlign != null && textAlign.length() > 0)
             result += indent + "<textalign>" + textAlign + "</textalign>\r\n";

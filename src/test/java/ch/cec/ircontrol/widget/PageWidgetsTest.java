@@ -332,6 +332,19 @@ public class PageWidgetsTest {
 	}
 
 	@Test
+	public void buttonTextsWithMarkupCharactersAreWrittenBackReadably() throws Exception {
+		show("<ImageButton id=\"tv\">" + box(20, 30, 200, 100) + "<bitmap>pic/tv.png</bitmap><text>Tom &amp; Jerry</text></ImageButton>\n"
+				+ "<TextButton id=\"vol\">" + box(20, 150, 200, 60) + "<text>Vol &lt;&gt;</text></TextButton>\n");
+
+		String xml = page.findWidget("tv").resolveValue("") + page.findWidget("vol").resolveValue("");
+		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
+		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+
+		assertEquals("Tom & Jerry", ((ImageButtonWidget) copyPage.findWidget("tv")).getText());
+		assertEquals("Vol <>", ((TextButtonWidget) copyPage.findWidget("vol")).getText());
+	}
+
+	@Test
 	@Config(shadows = ShadowSurfaceViewStandIn.class)
 	public void videoViewShowsTheFramesOfItsStream() throws Exception {
 		try (MjpegCamera camera = new MjpegCamera(20, 0x00FF00)) {
