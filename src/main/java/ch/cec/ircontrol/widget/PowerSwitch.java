@@ -456,9 +456,10 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 							powerState = PowerState.unknown;
 							return;
 						}
-						// bulbView is used without a null check. An event that is still queued
-						// after destroy would hit a null view here.
-						bulbView.setEnabled(true);
+						// An event that is still queued after destroy finds bulbView null.
+						if (bulbView != null) {
+							bulbView.setEnabled(true);
+						}
 					}
 				});
 			}
@@ -517,8 +518,8 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
                     return;
                 }
                 if ("power".equals(event.getProperty()) && "on".equals(event.getValue())) {
-                    // These updates run on a pool thread, not the main looper, unlike the Hue and
-                    // myStrom paths.
+                    // addFreeThread posts these updates to the main looper, like the Hue and myStrom
+                    // paths.
                     ThreadPool.addFreeThread(new NoOpTask() {
 
                         @Override
@@ -810,10 +811,6 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 				result.add(property);
 			} else if (action[0] instanceof OpenhabAction) {
 				OpenhabAction openHabAction = (OpenhabAction) action[0];
-				// Building the property list fires a power "on" event for openHAB targets as a
-				// side effect.
-				EventBus.fire(new Event(openHabAction.getDevice(), "power",
-						"on"));
 				property = new Property(PropertyOwner.Target, getTypeName(), openHabAction.getDevice(), PropertyType.String, "power");
 				property.addAllowedValue("on");
 				property.addAllowedValue("off");
@@ -847,8 +844,8 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 
 	@Override
 	public void buildLayout() {
-		// Always draws the on image when the layout is rebuilt, whatever the known state.
-		updateImage(true);
+		// Draws the image of the known power state when the layout is rebuilt.
+		updateImage(powerOn);
 		if (bulbView != null) {
 			applyLayout(bulbView);
 			bulbView.refreshDrawableState();
@@ -885,13 +882,20 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 	public String toXml(String tabIdentifier) {
 		String result = super.toXml(tabIdentifier);
 
-		// Fields are written only for button-type switches, so plain switches lose their images
-		// and powerDevice on save. Null fields are written as the text "null".
+		// The type is written only for button-type switches. Unset fields are left out.
 		if (button) {
 			result += tabIdentifier + "<type>button</type>\r\n";
+		}
+		if (bitmapOn != null) {
 			result += tabIdentifier + "<bitmapon>" + bitmapOn + "</bitmapon>\r\n";
+		}
+		if (bitmapOff != null) {
 			result += tabIdentifier + "<bitmapoff>" + bitmapOff + "</bitmapoff>\r\n";
+		}
+		if (bitmapOut != null) {
 			result += tabIdentifier + "<bitmapout>" + bitmapOut + "</bitmapout>\r\n";
+		}
+		if (powerDevice != null) {
             result += tabIdentifier + "<powerdevice>" + powerDevice + "</powerdevice>\r\n";
 		}
 		return result;

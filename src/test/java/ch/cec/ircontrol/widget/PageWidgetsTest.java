@@ -301,6 +301,28 @@ public class PageWidgetsTest {
 	}
 
 	@Test
+	public void powerSwitchWrittenBackKeepsItsImagesAndPowerDevice() throws Exception {
+		show("<PowerSwitchMyStrom id=\"lamp\">" + box(20, 30, 80, 80) + "<bitmapon>pic/on.png</bitmapon>"
+				+ "<bitmapoff>pic/off.png</bitmapoff><bitmapout>pic/out.png</bitmapout><powerdevice>plug</powerdevice>"
+				+ "</PowerSwitchMyStrom>\n"
+				+ "<PowerSwitchMyStrom id=\"bulb\">" + box(120, 30, 80, 80) + "<type>button</type></PowerSwitchMyStrom>\n");
+
+		String xml = page.findWidget("lamp").resolveValue("") + page.findWidget("bulb").resolveValue("");
+		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
+		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+		PowerSwitch lamp = (PowerSwitch) copyPage.findWidget("lamp");
+		PowerSwitch bulb = (PowerSwitch) copyPage.findWidget("bulb");
+
+		assertEquals("pic/on.png", lamp.getBitmapOn());
+		assertEquals("pic/off.png", lamp.getBitmapOff());
+		assertEquals("pic/out.png", lamp.getBitmapOut());
+		assertEquals("plug", lamp.getPowerDevice());
+		assertTrue(bulb.getButton());
+		assertNull(bulb.getBitmapOn());
+		assertNull(bulb.getPowerDevice());
+	}
+
+	@Test
 	public void commandValueWithAnAmpersandIsWrittenBackReadably() throws Exception {
 		show("<ImageButton id=\"genre\">" + box(20, 30, 200, 100) + "<bitmap>pic/tv.png</bitmap><text>Genre</text>"
 				+ "<Action type=\"COMMAND\"><command>sendevent</command><param>genre</param><value>R&amp;B</value></Action>"
