@@ -65,6 +65,7 @@ public class PowerSwitchMyStrom extends Widget {
 	public PowerSwitchMyStrom clone() {
 		PowerSwitchMyStrom clone = new PowerSwitchMyStrom();
 		clone.copyFrom(this);
+		clone.node = node;
 		return clone;
 	}
 
