@@ -66,7 +66,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 	 * Restarts the local clock from the player's reported position; any running task is cancelled
 	 * first so two tasks never advance elapsedMillis at once.
 	 */
-	private void startTracking(int totalInSecs, int elapsedInSecs) {
+	private synchronized void startTracking(int totalInSecs, int elapsedInSecs) {
 
 		if (progressTask != null) {
 			progressTask.cancel();
@@ -99,7 +99,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 		};
 		// A zero tick would make Timer.schedule throw, so the task is dropped and the bar stays at
 		// its initial position.
-		if (tickMillis > 0) {
+		if (tickMillis > 0 && !isDestroyed()) {
 			progressTimer.schedule(progressTask, tickMillis, tickMillis);
 		} else {
 			progressTask = null;
@@ -147,15 +147,18 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 		initialised = true;
 		BaseGateway2 b = DeviceStore.getInstance().findGateway(systemId);
 		if (b instanceof TaskHolder) {
+			// The player is asked outside the lock; only the task swap below is serialised.
 			TaskHolder.Task t = ((TaskHolder) b).getTask();
 			if (t != null) {
-				if (progressTask != null) {
-					progressTask.cancel();
-					progressTimer.purge();
-					progressTask = null;
-				}
-				if (t.isRunning()) {
-					startTracking(t.getTotal(), t.getProgress());
+				synchronized (this) {
+					if (progressTask != null) {
+						progressTask.cancel();
+						progressTimer.purge();
+						progressTask = null;
+					}
+					if (t.isRunning()) {
+						startTracking(t.getTotal(), t.getProgress());
+					}
 				}
 			}
 		}
@@ -295,7 +298,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 				}
 				
 			}, "Initialize ProgressBar");
-		} else if (systemId.equals(e.getSender()) && "Stop".equals(e.getProperty())) {
+		} else if (systemId != null && systemId.equals(e.getSender()) && "Stop".equals(e.getProperty())) {
 			
 			if (progressTask != null) {
 				progressTask.cancel();
@@ -305,7 +308,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 				updateProgressView();
 			}
 			
-		} else if (systemId.equals(e.getSender()) && "Pause".equals(e.getProperty())) {
+		} else if (systemId != null && systemId.equals(e.getSender()) && "Pause".equals(e.getProperty())) {
 			
 			if (progressTask != null) {
 				
@@ -677,6 +680,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 			progressTimer.purge();
 			progressTask = null;
 		}
+		progressTimer.cancel();
 		
 	}
 	
