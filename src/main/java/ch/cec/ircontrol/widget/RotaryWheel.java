@@ -188,7 +188,6 @@ public class RotaryWheel extends Widget {
 		if (scrolling) {
 			return;
 		}
-		scrolling = true;
 		final double radius = getRadius();
 		scrollTotal = scrollAverage;
 		scrollTotal = scrollTotal + e2.getY();
@@ -199,6 +198,7 @@ public class RotaryWheel extends Widget {
 		if (e2.getY() < 10) {
 			return;
 		}
+		scrolling = true;
 		if (e2.getY() > scale(getHeight()) / 2) {
 
 		} else if (e2.getY() == scale(getHeight()) / 2) {
