@@ -297,7 +297,8 @@ public class TabControl extends Widget implements EventListener {
 					rl2.setMargins(ScreenLayout.applyScale(10), 0, 0, 0);
 					rl2.addRule(RelativeLayout.CENTER_VERTICAL);
 				} else if ("background".equals(settings.getBitmapPos())) {
-					// Background position: no separate image or text placement
+					// Background position: the image fills the button, no separate text placement
+					rl = new RelativeLayout.LayoutParams(-1, -1);
 				} else {
 					if (w == 0 || h == 0) {
 						w = h = Math.min(settings.getWidth(), settings.getHeight()) - 10;
@@ -700,6 +701,7 @@ public class TabControl extends Widget implements EventListener {
 				}
 			}
 			tabContents = clonedWidgets.toArray(new ViewLinkWidget[clonedWidgets.size()]);
+			tabLayouts = new RelativeLayout[tabs.size()];
 		}
 	}
 
@@ -745,6 +747,9 @@ public class TabControl extends Widget implements EventListener {
 		RelativeLayout parent = null;
 		if (headerLayout != null) {
 			headerLayout.removeAllViews();
+			tabButtons.clear();
+			tabLayouts = new RelativeLayout[tabs.size()];
+			selectedIndex = -1;
 		} else if (placeholderLayout != null) {
 			this.parentLayout.removeView(placeholderLayout);
 			parent = this.parentLayout;

@@ -323,6 +323,23 @@ public class PageWidgetsTest {
 	}
 
 	@Test
+	public void tabButtonWithABackgroundImageShowsTheImage() throws Exception {
+		savePicture("pic/tv.png");
+		show("<TabControl id=\"tabs\">" + box(10, 10, 600, 400) + "<orientation>top</orientation>"
+				+ "<tab><view>Kitchen.xml</view><ImageButton>" + box(0, 0, 140, 60)
+				+ "<bitmap>pic/tv.png</bitmap><bitmappos>background</bitmappos></ImageButton></tab></TabControl>\n");
+
+		boolean imageShown = false;
+		for (ImageView view : DialogRun.find(root, ImageView.class)) {
+			if (!(view instanceof ImageButton) && view.getDrawable() instanceof BitmapDrawable) {
+				assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
+				imageShown = true;
+			}
+		}
+		assertTrue(imageShown);
+	}
+
+	@Test
 	public void commandValueWithAnAmpersandIsWrittenBackReadably() throws Exception {
 		show("<ImageButton id=\"genre\">" + box(20, 30, 200, 100) + "<bitmap>pic/tv.png</bitmap><text>Genre</text>"
 				+ "<Action type=\"COMMAND\"><command>sendevent</command><param>genre</param><value>R&amp;B</value></Action>"
