@@ -462,11 +462,11 @@ public class TextLabelWidget extends Widget implements EventListener {
 					@Override
 					public void run() {
 						Object value =  ImageCache.resolveRequest(new DynamicProperty(dynamicSource));
-						if(value instanceof String) {
+						if(value instanceof String || value instanceof Integer) {
 							ThreadPool.addFreeThread(new NoOpTask() {
 								@Override
 								public void run() {
-									applyTextTemplate((String)value);
+									applyTextTemplate(value.toString());
 									}
 								});
 
@@ -748,7 +748,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 	 * @param text
 	 */
 	public void displayText(String text){
-		if(label != null){
+		if(label != null && text != null){
 	        // render \n in XML values as line feeds
 			text = text.replaceAll("\\\\n", "\n");
 			label.setText(text);
