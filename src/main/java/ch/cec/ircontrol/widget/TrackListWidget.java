@@ -132,6 +132,8 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 					else if(event.getLocalState() instanceof TrackItem) {
 						TrackItem ti = (TrackItem) event.getLocalState();
 						final SongEntry st = ti.getTrack();
+						final int dropY = (int)event.getY();
+						final int dropX = (int)event.getX();
 						
 						ThreadPool.execute(new NoOpTask() {
 							
@@ -141,10 +143,14 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 								Rect rect = new Rect();
 								trackLayout.getGlobalVisibleRect(rect);
 
-								int localY = (int)event.getY();
-								int localX = (int)event.getX();
+								int localY = dropY;
+								int localX = dropX;
 								if(playComposite != null) {
 									playComposite.getView2().getGlobalVisibleRect(rect);
+									rect.top = scale(playComposite.getY());
+									rect.left = unscale(playComposite.getX());
+									rect.bottom = rect.top + playComposite.getView2().getMeasuredHeight();
+									rect.right = rect.left + playComposite.getView2().getMeasuredWidth();
 								}
 								// Dropping the song onto the play composite replaces the queue and
 								// starts the song. Any other drop position appends it.
@@ -317,12 +323,12 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 					}
 				}
 				// A mismatch that runs to the end of the list means the moved row touched the last
-				// position, so the missing index becomes the list count.
+				// position, so the missing index becomes the last index of the list.
 				if(oldIndex >= 0 && newIndex == -1) { 
-					newIndex = trackAdapter.getCount();
+					newIndex = trackAdapter.getCount() - 1;
 				}
 				else if(oldIndex == -1 && newIndex >= 0 ) {
-					oldIndex = trackAdapter.getCount();
+					oldIndex = trackAdapter.getCount() - 1;
 				}
 				// No mismatch leaves both indexes at -1, and nothing is sent.
 				if(oldIndex >= 0 && newIndex >= 0) {
@@ -697,9 +703,9 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 				Log.logThrowable("Error while processing state Event " + ex.toString(), LogCategory.GATEWAYCOMM, ex);
 			}
 		}
-		// A song index in the status that points past the current list length makes getItem throw
-		// here.
-		if(sg != null && !trackAdapter.getItem(Integer.parseInt(sg)).getTitle().equals(stat.getValue("fn")) && !StringUtils.isEmpty(stat.getValue("fn"))) {
+		// A song index in the status that points past the current list length also reloads the
+		// list.
+		if(sg != null && !StringUtils.isEmpty(stat.getValue("fn")) && (Integer.parseInt(sg) >= trackAdapter.getCount() || !trackAdapter.getItem(Integer.parseInt(sg)).getTitle().equals(stat.getValue("fn")))) {
 			refreshTracks();
 		}
 	}
