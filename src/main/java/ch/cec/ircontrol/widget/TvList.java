@@ -54,6 +54,9 @@ public class TvList extends Widget implements EventListener, Labeled {
 
 		} catch (Exception e) {
 			setFocusable(false);
+			if (composite == null) {
+				composite = new CompositeWidget();
+			}
 		}
 	}
 
