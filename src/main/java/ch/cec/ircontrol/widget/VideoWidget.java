@@ -84,9 +84,16 @@ public class VideoWidget extends Widget implements EventListener {
 
                     urlConnection.getHeaderFields();
 
-                    // The new stream replaces any earlier one held in this field; destroy closes
-                    // only whichever stream is held at that time.
+                    // The new stream replaces any earlier one held in this field, which is closed;
+                    // destroy closes only whichever stream is held at that time.
+                    VideoStreamSource previousStream = videoStream;
                     videoStream = new VideoStreamSource(inputStream);
+                    if (previousStream != null) {
+                        try {
+                            previousStream.close();
+                        } catch (Exception ignore) {
+                        }
+                    }
 
 
                     ThreadPool.addFreeThread(new NoOpTask() {
@@ -219,9 +226,9 @@ public class VideoWidget extends Widget implements EventListener {
                 }
             };
         }
-        // The video view is attached and sized only when noMargins is false; when it is true the
-        // widget shows just the background layout.
-        if (!noMargins) {
+        // The video view is attached and sized only when it exists and noMargins is false;
+        // otherwise the widget shows just the background layout.
+        if (!noMargins && videoView != null) {
             videoView.setup(parent.getContext());
             // Width is passed through unscale but height through scale, so the two sides go
             // through different conversions.
@@ -311,7 +318,7 @@ public class VideoWidget extends Widget implements EventListener {
     public String toXml(String indent) {
         String result = super.toXml(indent);
         // A null URL is written as the text null.
-        result += indent + "<videourl>" + videoUrl + "</videourl>\r\n";
+        result += indent + "<videourl>" + XmlUtils.escapeXml(videoUrl) + "</videourl>\r\n";
 
         result += indent + "<enabled>" + (enabled2 ? "true" : "false") + "</enabled>" + "\r\n";
         return result;

@@ -11,8 +11,10 @@ import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.setup.BaseDialog;
 import ch.cec.ircontrol.setup.DialogActivity;
 import ch.cec.ircontrol.setup.ScreenEditorActivity;
+import ch.cec.ircontrol.setup.SetupRun;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import ch.cec.ircontrol.widget.TextButtonWidget;
+import ch.cec.ircontrol.widget.VideoWidget;
 import ch.cec.ircontrol.widget.Widget;
 import ch.cec.ircontrol.widget.shift.ShiftImageButton;
 
@@ -99,6 +101,20 @@ public class ScreenControlTest {
 		// the number fields are alpha, blue, red and green
 		fields.get(fields.size() - 4).setText("128");
 		assertEquals("#ff0080", hex.getText().toString());
+	}
+
+	@Test
+	public void cameraUrlWithTwoQueryParametersIsSavedWithThePage() throws Exception {
+		EditorRun.savePage("<VideoView><x>40</x><y>200</y><width>320</width><height>240</height>"
+				+ "<enabled>false</enabled></VideoView>\n");
+		ScreenEditorActivity editor = EditorRun.openEditor(VideoControl.class);
+		VideoControl control = EditorRun.control(editor, VideoControl.class);
+		RelativeLayout[] pages = EditorRun.formPages(control);
+
+		SetupRun.fieldAfter(pages[0], "URL").setText("http://127.0.0.1:9/video.cgi?user=cam&res=2");
+		EditorRun.commitAndSave(editor, control);
+		AppRun.waitFor(() -> EditorRun.savedWidgets().length == 1, 5000);
+		assertEquals("http://127.0.0.1:9/video.cgi?user=cam&res=2", ((VideoWidget) EditorRun.savedWidgets()[0]).getVideoUrl());
 	}
 
 	@Test
