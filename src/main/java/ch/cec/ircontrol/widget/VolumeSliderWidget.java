@@ -51,8 +51,8 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 	private boolean dragging = false;
 	private boolean touching = false;
 	/**
-	 * Last position computed from a drag, in percent (0 at maxTop, 100 at minTop). It stays -1
-	 * until the first drag, so a touch without a drag sends nothing on release.
+	 * Last position computed from a drag, in percent (0 at maxTop, 100 at minTop). It is -1
+	 * until a drag and again after each release, so a touch without a drag sends nothing on release.
 	 */
 	private int percent = -1;
 	private int imageStyle = 3;
@@ -71,7 +71,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 	private boolean running = true;
 	/**
 	 * Written by the touch thread and read by the processing loop. -1 means nothing is pending
-	 * yet.
+	 * yet, or the drag was released.
 	 */
 	private int pendingLevel = -1;
 	private boolean settingLevel = false;
@@ -240,6 +240,8 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 								if (value instanceof Integer) {
 									ThreadPool.addFreeThread(new NoOpTask() {
 										public void run() {
+											if (sliderButton == null)
+												return;
 											positionSlider(((Integer) value).intValue());
 											setDragging(true);
 											levelApplied = true;
@@ -410,6 +412,8 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 					if (percent != -1) {
 						touching = false;
 						applyVolume(percent, false);
+						percent = -1;
+						pendingLevel = -1;
 					}
 				}
 				return gestureDetector.onTouchEvent(event);
