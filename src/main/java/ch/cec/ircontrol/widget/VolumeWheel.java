@@ -1569,9 +1569,10 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 						}
 
 						// While the dimmer is off, the knob snaps back to 0% and nothing is sent.
-						// The lock stays held in that case.
+						// The lock is released in that case too.
 						if (isDimmerOn() && !userOn) {
 							setAngleFromPercent(0.0f);
+							IRControlApplication.getCurrentMainActivity().unlock("Wheel_" + VolumeWheel.this.toString());
 
 							return true;
 						}
@@ -2132,7 +2133,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		}
 	}
 	/**
-	 * Copies configuration only. systemName, runtime state and views are not copied.
+	 * Copies configuration only. Runtime state and views are not copied.
 	 */
 	@Override
 	public void copyFrom(Widget source) {
@@ -2143,6 +2144,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 			VolumeWheel widget = (VolumeWheel) source;
 
 			deviceName = widget.deviceName;
+			systemName = widget.systemName;
 			stepSize = widget.stepSize;
 			dimDeviceId = widget.dimDeviceId;
 			hueDevice = widget.hueDevice;
@@ -3210,6 +3212,9 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 							if (o instanceof String && StringUtils.isFloat((String) o)) {
 								Action[] stateActions = findActions("state", true);
 								for (Action action : stateActions) {
+									if (!(action instanceof GenericDeviceAction)) {
+										continue;
+									}
 									GenericDeviceAction stateAction = (GenericDeviceAction) action;
 									String deviceName = stateAction.getDevice();
 									String deviceCommand = stateAction.getCommand();
