@@ -391,6 +391,12 @@ public class WebViewWidget extends Widget implements EventListener{
 		
 		if (copyFrom instanceof WebViewWidget){
 			WebViewWidget other = (WebViewWidget) copyFrom;
+			this.url = other.url;
+			this.htmlFile = other.htmlFile;
+			this.handlers.clear();
+			for (WebViewHandler h : other.handlers){
+				this.handlers.add(h.clone());
+			}
 
 		}
 		
@@ -426,7 +432,7 @@ public class WebViewWidget extends Widget implements EventListener{
 		String result = super.toXml(tabulators);
 		
 		if (!StringUtils.isEmpty(url)){
-			result += tabulators + "<url>" + url + "</url>\r\n";
+			result += tabulators + "<url>" + XmlUtils.escapeXml(url) + "</url>\r\n";
 		}
 		
 		if (!StringUtils.isEmpty(htmlFile)){

@@ -384,6 +384,24 @@ public class PageWidgetsTest {
 	}
 
 	@Test
+	public void copiedWebViewWithAQueryUrlIsWrittenBackReadably() throws Exception {
+		show("<WebView id=\"web\">" + box(20, 30, 400, 300) + "<url>http://127.0.0.1/status?room=1&amp;view=2</url>"
+				+ "<webviewhandler><type>call</type><function>tv</function>" + sendEvent("", "tv") + "</webviewhandler>"
+				+ "</WebView>\n");
+
+		// the copy the editor's copy and paste makes, written back as the page's save does
+		String xml = page.findWidget("web").clone().resolveValue("");
+		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
+		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+		WebViewWidget copy = (WebViewWidget) copyPage.getWidgets()[0];
+
+		assertEquals("http://127.0.0.1/status?room=1&view=2", copy.getUrl());
+		assertEquals(1, copy.getHandlers().length);
+		assertEquals("tv", copy.getHandlers()[0].getFunction());
+		assertEquals(1, copy.getHandlers()[0].getActions().length);
+	}
+
+	@Test
 	@Config(shadows = ShadowSurfaceViewStandIn.class)
 	public void videoViewShowsTheFramesOfItsStream() throws Exception {
 		try (MjpegCamera camera = new MjpegCamera(20, 0x00FF00)) {
