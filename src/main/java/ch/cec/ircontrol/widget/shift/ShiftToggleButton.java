@@ -130,7 +130,7 @@ public class ShiftToggleButton extends ToggleButton implements Shiftable {
         // das ist notwendig, da die Shift-Anpassung mittels Padding geschieht und Android immer sofort darauf reagiert
         // (also vor der Berechnung des State). Somit muessen wir uns das Padding merken und uebe ein
         // neues setPadding() jeweils die korrekte Groesse verwenden.
-        shifter.storePadding(this, left, top, right, bottom);
+        getShifter().storePadding(this, left, top, right, bottom);
         super.setPadding(left, top, right, bottom);
     }
 
