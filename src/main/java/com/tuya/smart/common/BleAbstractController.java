@@ -428,6 +428,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         L.d(TAG, "notifyDisconnect() called size = " + connectListeners.size());
         logConnect("notifyDisconnect() called size = " + connectListeners.size());
         handler.removeMessages(111);
+        handler.removeMessages(121);
         if (inOta.get()) {
             // A link lost during an upgrade is also reported to the upgrade listener as a failure.
             upgradeFail2();
