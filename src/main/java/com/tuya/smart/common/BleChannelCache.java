@@ -63,10 +63,11 @@ public class BleChannelCache {
                 public void onUploadFailed(BusinessResponse bizResponse, Boolean result, String apiName) {
                     // Records rejected with "ILLEGAL" are dropped. Any other failure puts the
                     // batch back into the cache so that a later uploadHistory retries it. Records
-                    // still left in dpsList after a failure stay only in memory.
+                    // still left in dpsList after a failure are also put back into the cache.
                     if (!TextUtils.equals(bizResponse.getErrorCode(), "ILLEGAL")) {
                         saveToCache(batch);
                     }
+                    saveToCache(dpsList);
                     logCache("[upload][ERROR] size = " + batch.size() + ",  msg = " + bizResponse.getErrorCode() + "  " + bizResponse.getErrorMsg());
                 }
 
