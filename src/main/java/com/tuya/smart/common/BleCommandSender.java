@@ -3,6 +3,9 @@ package com.tuya.smart.common;
 import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Splits and sends BLE command frames with MTU-aware packet fragmentation.
  */
@@ -37,9 +40,22 @@ public class BleCommandSender extends ActionCallbacks {
         // Ceiling division, so maxPayload must be positive. Empty data gives 0 and takes the
         // single-write path.
         int packetCount = (packet.length + maxPayload - 1) / maxPayload;
-        // With more than one chunk, each chunk's own write result is discarded and success is
-        // reported once every write has been issued.
+        // With more than one chunk, success is reported once every chunk's write has succeeded,
+        // and failure is reported on the first failed write.
         if (packetCount > 1) {
+            final int total = packetCount;
+            final AtomicInteger done = new AtomicInteger();
+            final AtomicBoolean failed = new AtomicBoolean();
+            BleWriteResponse chunkResponse = new BleWriteResponse() {
+                @Override
+                public void onResponse(int code) {
+                    if (code == 0) {
+                        if (done.incrementAndGet() == total && callback != null) callback.onSuccess();
+                    } else if (!failed.getAndSet(true) && callback != null) {
+                        callback.onFailure("11005", "sendPdu fail " + code);
+                    }
+                }
+            };
             int offset = 0;
             byte[] tempArray;
 
@@ -59,20 +75,11 @@ public class BleCommandSender extends ActionCallbacks {
                 newCmd.type = command.type;
 
                 if (newCmd.type == CommandBean.CommandType.WRITE_NO_RESPONSE) {
-                    writeNoResponse(newCmd, new BleWriteResponse() {
-                        @Override
-                        public void onResponse(int i) {
-                        }
-                    });
+                    writeNoResponse(newCmd, chunkResponse);
                 } else {
-                    send(newCmd, new BleWriteResponse() {
-                        @Override
-                        public void onResponse(int i) {
-                        }
-                    });
+                    send(newCmd, chunkResponse);
                 }
             }
-            callback.onSuccess();
         } else {
             // A single write reports its status code to the callback, where 0 means success.
             if (command.type == CommandBean.CommandType.WRITE_NO_RESPONSE) {
@@ -90,7 +97,7 @@ public class BleCommandSender extends ActionCallbacks {
     protected byte[] encodeFrames(int mtu, byte[] packet) {
         // Example: mtu 20 and 45 bytes give 3 frames and a 47-byte result. The frames hold 20
         // bytes, then a header and 19 bytes, then a header and 6 bytes.
-        int frameCount = (packet.length + mtu - 1) / mtu;
+        int frameCount = packet.length <= mtu ? 1 : 1 + (packet.length - 2) / (mtu - 1);
         byte seqByte = packet[0];
         if (frameCount > 1) {
             int offset = 0;
