@@ -554,9 +554,11 @@ public class BleController extends BleAbstractController implements BleControlle
                     if (parse.reps instanceof OTAFileRep) {
                         if (((OTAFileRep) parse.reps).state == 0) {
                             // A state of 0 means the device accepted the start package; the
-                            // manager then decides where to resume, and the result string is
-                            // logged.
-                            logOta(String.valueOf(otaManager.checkResumeOffset(((OTAFileRep) parse.reps))));
+                            // manager then decides where to resume, and that offset is logged
+                            // and sent to the device as the offset request.
+                            int resumeOffset = otaManager.checkResumeOffset(((OTAFileRep) parse.reps));
+                            logOta(String.valueOf(resumeOffset));
+                            upgradePercent(resumeOffset);
                         } else {
                             handler.sendEmptyMessage(304);
                         }
