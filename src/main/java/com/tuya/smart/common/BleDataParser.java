@@ -72,8 +72,10 @@ public class BleDataParser {
                         }
                         dataParseBean.updateDpDesBean(list);
                     } else if (tag == 2) {
-                        // An empty tag-2 value throws ArrayIndexOutOfBoundsException, which the
-                        // catch below does not handle.
+                        // An empty tag-2 value rejects the whole packet.
+                        if (value.length == 0) {
+                            return null;
+                        }
                         dataParseBean.timeDpId = 0xFF & value[0];
                     } else if (tag == 3) {
                         dataParseBean.uuid = StringUtils.toStringOrNull(value);
@@ -319,7 +321,7 @@ public class BleDataParser {
                         }
                         dataParseBean.updateDpDesBean(list);
                     } else if (tag == 2) {
-                        dataParseBean.timeDpId = 0xFF & value[0];
+                        dataParseBean.timeDpId = 0xFF & ByteBuffer.wrap(value).get();
                     } else if (tag == 3) {
                         dataParseBean.uuid = StringUtils.toStringOrNull(value);
                     } else if (tag == 4) {
