@@ -133,8 +133,13 @@ public class BleNotificationAction extends ActionCallbacks {
         sendCommand(command, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
-                // onSuccess is called whatever the write result code is.
-                if (callback != null) callback.onSuccess();
+                // Code 0 means the write succeeded; any other code is passed on as a failure.
+                if (callback == null) return;
+                if (code == 0) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure(String.valueOf(code), "write failed");
+                }
             }
         });
     }
