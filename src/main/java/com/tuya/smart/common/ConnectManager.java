@@ -438,6 +438,7 @@ public class ConnectManager {
             matchScanResultAndTask2();
             // Pending targets get TASK_TIMEOUT_MS (60 s) to be found before the timeout clears
             // them and stops scanning.
+            handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(timeoutRunnable, TASK_TIMEOUT_MS);
         } else{
             L.e(TAG, "scanForTargetDevice: isInConfig");
@@ -512,13 +513,13 @@ public class ConnectManager {
         Collections.sort(connectedList, new Comparator<BleConnectApi>() {
             @Override
             public int compare(BleConnectApi o1, BleConnectApi o2) {
-                return (int)(o2.getLastActiveTime() - o1.getLastActiveTime());
+                return Long.compare(o2.getLastActiveTime(), o1.getLastActiveTime());
             }
         });
         Collections.sort(configList, new Comparator<BleConnectApi>() {
             @Override
             public int compare(BleConnectApi o1, BleConnectApi o2) {
-                return (int)(o2.getLastActiveTime() - o1.getLastActiveTime());
+                return Long.compare(o2.getLastActiveTime(), o1.getLastActiveTime());
             }
         });
         // Configuring controllers go after every connected one, so connected devices are kept
