@@ -147,8 +147,9 @@ public class DataChannelController {
 
     /**
      * Uploads the list in batches of 100. Each success calls this method again with the shorter
-     * list, and success is reported once the list is empty. A failed batch is cached and ends the
-     * run with code 263. Batches that were already sent are not rolled back.
+     * list, and success is reported once the list is empty. A failed batch is cached together with
+     * the items not yet sent, and ends the run with code 263. Batches that were already sent are
+     * not rolled back.
      */
     private void uploadToServer2(final String devId, final List<DataParseBean.BatchDps> dpsList) {
         L.d(tag, "uploadToServer() called with: deviceId = [" + devId + "], dpsList = [" + dpsList.size() + "]");
@@ -164,6 +165,7 @@ public class DataChannelController {
                 , new Business.ResultListener<Boolean>() {
                     @Override
                     public void onFailure(BusinessResponse bizResponse, Boolean data, String errorMessage) {
+                        batch.addAll(dpsList);
                         deviceHolder.saveToCache(batch);
                         logMessage("[upload][ERROR] size = " + batch.size() + ",  msg = " + bizResponse.getErrorCode() + "  " + bizResponse.getErrorMsg());
                         notifyFailure(263, "ERROR_DATA_UPLOAD");
@@ -325,7 +327,9 @@ public class DataChannelController {
         }
 
         // add list将数据包按序添加到列表中
-        receivedPackages.add(appendData);
+        if (transformMode != 1 || receivedPackages.size() > 0 || silceStatus == 0) {
+            receivedPackages.add(appendData);
+        }
         pendingChunks.clear();
 
         L.i(tag, "parseCode05:  check = " + silceStatus);
@@ -341,8 +345,8 @@ public class DataChannelController {
     private void handleEndPacket(byte[] buffer) {
         // 接收完全部数据
         int check = 0;
-        // The total length and the CRC cover all stored packages, including any whose parse failed
-        // in mode 1.
+        // The total length and the CRC cover all stored packages, including any later package
+        // whose parse failed in mode 1.
         byte[] appendData = ByteUtils.concat(receivedPackages);
 
         if (buffer.length == 9) {
