@@ -18,4 +18,16 @@ public class DeviceEvent {
         this.value = value;
         this.type = type;
     }
+
+    public long getDevId() {
+        return devId;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public int getType() {
+        return type;
+    }
 }
