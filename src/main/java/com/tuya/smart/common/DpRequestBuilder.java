@@ -93,12 +93,12 @@ public class DpRequestBuilder {
                 Object value = entry.getValue();
                 SchemaBean schemaBean = schemaMap.get(str3);
                 if (schemaBean != null) {
-                    // The id is added before the type is known, so an object dp with an unhandled
-                    // schema type leaves dpIds longer than dpTypes and packages.
+                    // The id is added before the type is known and taken back below if no type
+                    // and package were added for it.
                     arrayList.add(Integer.valueOf(str3));
                     if (TextUtils.equals(schemaBean.getType(), DataTypeEnum.OBJ.getType())) {
                         String schemaType = schemaBean.getSchemaType();
-                        // Unknown schema types keep the dp id but add no type or package
+                        // Unknown schema types add no type or package, and their dp id is dropped
                         switch (schemaType) {
                             case "value":
                                 arrayList2.add(2);
@@ -124,6 +124,9 @@ public class DpRequestBuilder {
                         // enum and 3 for string.
                         arrayList2.add(0);
                         arrayList3.add(buildRawPackage(value));
+                    }
+                    if (arrayList.size() > arrayList2.size()) {
+                        arrayList.remove(arrayList.size() - 1);
                     }
                 }
             }
