@@ -48,8 +48,7 @@ public class GeofenceManager implements GeoFenceApi {
         fenceIds = PreferencesUtil.getStringSet("key_geofence_ids");
         // Stored fence ids are dropped when the device has rebooted since the last start
         if (isBootTimeChanged()) {
-            // This writes an empty set to preferences, but fenceIds still holds the old ids, so
-            // those ids are treated as registered until the manager is rebuilt.
+            // This empties both the stored set and fenceIds, so every fence is registered again.
             clearFenceIds();
         }
     }
@@ -130,7 +129,8 @@ public class GeofenceManager implements GeoFenceApi {
     }
 
     private void clearFenceIds() {
-        PreferencesUtil.set("key_geofence_ids", new HashSet<String>());
+        fenceIds = new HashSet<String>();
+        PreferencesUtil.set("key_geofence_ids", fenceIds);
     }
 
     private boolean isBootTimeChanged() {
