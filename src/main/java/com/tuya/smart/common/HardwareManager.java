@@ -423,9 +423,9 @@ public class HardwareManager implements DevResponseCallback, DevUpdateCallback, 
                 }
                 L.i(LOG_TAG, "local control send");
                 sendLocalRaw(request.getDevId(), request.getType(), hRequest.getData(), resultCallback);
-                // The write is reported with the local key in the lpv field, while the
-                // normal-control path reports the version there.
-                reportWriteModel(request.getDevId(), request.getType(), request.getLocalKey());
+                // The write is reported with the version in the lpv field, as in the
+                // normal-control path.
+                reportWriteModel(request.getDevId(), request.getType(), request.getVersion());
 
             }
         });
