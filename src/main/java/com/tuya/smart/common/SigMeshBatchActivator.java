@@ -609,11 +609,14 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         // checkRegisterComplete compares finished cloud results against it.
         expectedCount = deviceItems.size();
         for (DeviceItem item : deviceItems) {
-            if (item.macReceived && item.dataConfirmed) {
-                addDevice(item.device);
-            } else {
+            if (!(item.macReceived && item.dataConfirmed)) {
                 expectedCount--;
                 notifyDeviceFailure(item.device.getMacAdress(), "error", "not accept device data or provision data");
+            }
+        }
+        for (DeviceItem item : deviceItems) {
+            if (item.macReceived && item.dataConfirmed) {
+                addDevice(item.device);
             }
         }
         // When no device was accepted there is no cloud callback to finish the group, so
