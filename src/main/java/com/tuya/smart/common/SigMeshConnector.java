@@ -191,6 +191,7 @@ public class SigMeshConnector {
 
     public void stopLogin() {
         L.i(TAG,"stopLogin");
+        mainHandler.removeCallbacksAndMessages(null);
         // The flag is cleared even without a device, so isConnected returns false after any stop.
         connected = false;
         if (deviceBean != null) {
