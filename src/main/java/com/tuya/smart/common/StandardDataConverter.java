@@ -76,10 +76,13 @@ public class StandardDataConverter {
             return standardInfos;
         }
         String productId = deviceRespBean.getProductId();
-        // This assumes the product is cached and has a schema. A missing ProductBean or schema
-        // throws a NullPointerException here.
+        // A missing ProductBean or schema yields an empty result.
+        ProductBean productBean = ProductCache.getInstance().getProductBean(productId);
+        if (productBean == null || productBean.getsSchema() == null) {
+            return standardInfos;
+        }
         List<StandSchema.StatusSchemaListBean> statusSchemaListBeanList =
-                ProductCache.getInstance().getProductBean(productId).getsSchema().getStatusSchemaList();
+                productBean.getsSchema().getStatusSchemaList();
 
         for (Map.Entry<String, SchemaBean> entry : dpCodeSchemaMap.entrySet()) {
             // Null schema entries and dps the device did not report are skipped.
