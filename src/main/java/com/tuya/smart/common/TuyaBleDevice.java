@@ -1,5 +1,7 @@
 package com.tuya.smart.common;
 
+import android.text.TextUtils;
+
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.sdk.ble.core.manager.WiFiOperateController;
 import com.tuya.sdk.ble.core.open.TuyaBleManager;
@@ -90,6 +92,14 @@ public class TuyaBleDevice implements com.tuya.smart.sdk.api.ITuyaDevice {
                 String dps = VirtualBleDeviceHelper.updateDpStatus(deviceBean.getDevId(), dpsInfo);
                 if (listenerHub != null) {
                     listenerHub.onDpUpdate(dps);
+                }
+                if (callback != null) {
+                    // An empty result means the dps were refused and nothing was updated.
+                    if (TextUtils.isEmpty(dps)) {
+                        callback.onError("error", "no dps or dps is invalid");
+                    } else {
+                        callback.onSuccess();
+                    }
                 }
             } else {
                 int status = TuyaBleManager.INSTANCE.getBleDeviceStatus(devId);
