@@ -133,7 +133,8 @@ public class TuyaPushManager implements PushServiceApi, ITuyaPush {
             @Override
             public void onSuccess(BusinessResponse businessResponse, Boolean bool, String s) {
                 if (null != dataCallback) {
-                    dataCallback.onSuccess(bool);
+                    // The server keeps the flag inverted, as setPushStatusByType sends it.
+                    dataCallback.onSuccess(bool == null ? null : !bool);
                 }
             }
         });
