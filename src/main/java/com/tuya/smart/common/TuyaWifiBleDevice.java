@@ -39,8 +39,7 @@ public class TuyaWifiBleDevice implements ITuyaDevice {
         L.d(TAG, "TuyaWiFiBleDevice() called with: devId = [" + devId + "], uuid = [" + uuid + "]");
         this.devId = devId;
         this.uuid = uuid;
-        // This may leave wifiDevice null; every method except updateIcon checks for that before
-        // using it.
+        // This may leave wifiDevice null; every method checks for that before using it.
         wifiDevice = ModuleBusiness.INSTANCE.newWiFiDeviceIntance(devId);
     }
 
@@ -312,7 +311,12 @@ public class TuyaWifiBleDevice implements ITuyaDevice {
 
     @Override
     public void updateIcon(File file, IResultCallback iResultCallback) {
-        // This is the only method with no null check on wifiDevice.
-        wifiDevice.updateIcon(file, iResultCallback);
+        if (wifiDevice != null) {
+            wifiDevice.updateIcon(file, iResultCallback);
+        } else {
+            if (iResultCallback != null) {
+                iResultCallback.onError("error", "device not found");
+            }
+        }
     }
 }
