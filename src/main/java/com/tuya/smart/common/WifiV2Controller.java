@@ -494,7 +494,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
                         callback.onSuccess();
-                        handler.postDelayed(new Runnable() {
+                        new Handler(handler.getLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                release();
@@ -546,7 +546,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
                         callback.onSuccess();
-                        handler.postDelayed(new Runnable() {
+                        new Handler(handler.getLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 release();
