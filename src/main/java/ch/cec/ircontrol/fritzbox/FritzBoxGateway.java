@@ -467,16 +467,8 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
     }
 
     private Document parseXml(char[] data) throws IOException, ParserConfigurationException, SAXException {
-        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         // no DTDs or external entities from the device response
-        try {
-            // Parsers that do not know this feature just continue with entity expansion disabled
-            // below.
-            documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        } catch (ParserConfigurationException ex) {
-            // feature not supported by this parser
-        }
-        documentBuilderFactory.setExpandEntityReferences(false);
+        DocumentBuilderFactory documentBuilderFactory = XmlUtils.newFactoryWithoutDtd();
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
         String text = new String(data);
         StringReader stringReader = new StringReader(text);

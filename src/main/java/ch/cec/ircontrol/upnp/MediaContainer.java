@@ -6,6 +6,7 @@ import static ch.cec.ircontrol.util.XmlUtils.getChildText;
 import static ch.cec.ircontrol.util.XmlUtils.getIntAttribute;
 import static ch.cec.ircontrol.util.XmlUtils.getNodeText;
 import static ch.cec.ircontrol.util.XmlUtils.isParsableAs;
+import static ch.cec.ircontrol.util.XmlUtils.newFactoryWithoutDtd;
 
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -115,7 +115,7 @@ public class MediaContainer extends MediaObject {
 					httpRequest.addHeader("Content-Type","text/xml;charset=utf-8");
 					receiveStream = httpRequest.post(request);
 					
-					DocumentBuilderFactory factory = newFactory();
+					DocumentBuilderFactory factory = newFactoryWithoutDtd();
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					Document doc = builder.parse(receiveStream);
 					
@@ -126,7 +126,7 @@ public class MediaContainer extends MediaObject {
 					Node resultXml = findChild(response, "Result");
 					String didlXml = getNodeText(resultXml);
 					
-					factory = newFactory();
+					factory = newFactoryWithoutDtd();
 					builder = factory.newDocumentBuilder();
 					Document didl = builder.parse(new ByteArrayInputStream(didlXml.getBytes()));
 					
@@ -161,15 +161,6 @@ public class MediaContainer extends MediaObject {
 		}
 		
 		return result.toArray(new MediaObject[result.size()]);
-	}
-	
-	private static DocumentBuilderFactory newFactory() {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		try {
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		} catch (ParserConfigurationException e) {}
-		factory.setExpandEntityReferences(false);
-		return factory;
 	}
 	
 	public String getTitle() {

@@ -5,6 +5,7 @@ import static ch.cec.ircontrol.util.XmlUtils.getChildNodesByName;
 import static ch.cec.ircontrol.util.XmlUtils.getChildText;
 import static ch.cec.ircontrol.util.XmlUtils.getNodeText;
 import static ch.cec.ircontrol.util.XmlUtils.isParsableAs;
+import static ch.cec.ircontrol.util.XmlUtils.newBuilderWithoutExternalEntities;
 
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
@@ -18,12 +19,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 public class UpnpDevice extends MediaContainer {
 
@@ -131,14 +129,7 @@ public class UpnpDevice extends MediaContainer {
 				
 			if (descriptionStream != null) {
 				try {
-					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-					DocumentBuilder builder = factory.newDocumentBuilder();
-					builder.setEntityResolver(new EntityResolver() {
-						@Override
-						public InputSource resolveEntity(String publicId, String systemId) {
-							return new InputSource(new StringReader(""));
-						}
-					});
+					DocumentBuilder builder = newBuilderWithoutExternalEntities();
 					Document doc = builder.parse(descriptionStream);
 					
 

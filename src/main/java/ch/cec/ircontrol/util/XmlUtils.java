@@ -1,11 +1,18 @@
 package ch.cec.ircontrol.util;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class XmlUtils {
 
@@ -238,5 +245,35 @@ public class XmlUtils {
             return null;
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * A factory for device answers: no DTDs, no entity references expanded.
+     */
+    public static DocumentBuilderFactory newFactoryWithoutDtd() {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        try {
+            // Parsers that do not know this feature just continue with entity expansion disabled
+            // below.
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (ParserConfigurationException ex) {
+            // feature not supported by this parser
+        }
+        factory.setExpandEntityReferences(false);
+        return factory;
+    }
+
+    /**
+     * A parser whose external entities read as empty.
+     */
+    public static DocumentBuilder newBuilderWithoutExternalEntities() throws ParserConfigurationException {
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        builder.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
+        return builder;
     }
 }

@@ -140,22 +140,9 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 							@Override
 							public void run() {
 								BluesoundAction ba;
-								Rect rect = new Rect();
-								trackLayout.getGlobalVisibleRect(rect);
-
-								int localY = dropY;
-								int localX = dropX;
-								if(playComposite != null) {
-									playComposite.getView2().getGlobalVisibleRect(rect);
-									rect.top = scale(playComposite.getY());
-									rect.left = unscale(playComposite.getX());
-									rect.bottom = rect.top + playComposite.getView2().getMeasuredHeight();
-									rect.right = rect.left + playComposite.getView2().getMeasuredWidth();
-								}
 								// Dropping the song onto the play composite replaces the queue and
 								// starts the song. Any other drop position appends it.
-								boolean playNow = playComposite != null && rect.left < localX && rect.right > localX 
-										&& rect.bottom > localY && rect.top < localY; 
+								boolean playNow = isOnPlayComposite(dropX, dropY);
 								
 								try {
 									// Refresh events are ignored while Stop and Clear run, so the
@@ -575,6 +562,22 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 	}
 	 
 
+	/**
+	 * The play composite's box is rebuilt from its configured position and measured size. This
+	 * puts it in the same coordinates as the drop point.
+	 */
+	private boolean isOnPlayComposite(int dropX, int dropY) {
+		if(playComposite == null) {
+			return false;
+		}
+		Rect rect = new Rect();
+		rect.top = scale(playComposite.getY());
+		rect.left = unscale(playComposite.getX());
+		rect.bottom = rect.top + playComposite.getView2().getMeasuredHeight();
+		rect.right = rect.left + playComposite.getView2().getMeasuredWidth();
+		return rect.left < dropX && rect.right > dropX && rect.bottom > dropY && rect.top < dropY;
+	}
+
 	private void addDroppedAlbum(DragEvent event) {
 		final AlbumEntry album = ((AlbumItem)event.getLocalState()).getAlbum();
 		
@@ -586,18 +589,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 			@Override
 			public void run() {
 				BluesoundAction ba;
-				boolean replace = false;
-				Rect rect = new Rect();
-				// The play composite's box is rebuilt from its configured position and measured
-				// size. This puts it in the same coordinates as the drop point.
-				if(playComposite != null) {
-					playComposite.getView2().getGlobalVisibleRect(rect);
-					rect.top = scale(playComposite.getY());
-					rect.left = unscale(playComposite.getX());
-					rect.bottom = rect.top + playComposite.getView2().getMeasuredHeight();
-					rect.right = rect.left + playComposite.getView2().getMeasuredWidth();
-					replace = rect.left < dropX && rect.right > dropX && rect.bottom > dropY && rect.top < dropY;
-				} 
+				boolean replace = isOnPlayComposite(dropX, dropY);
 				
 				if(replace) {
 					try {

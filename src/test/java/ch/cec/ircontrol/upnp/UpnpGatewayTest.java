@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 import ch.cec.ircontrol.api.request.GenericRequest;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
 import ch.cec.ircontrol.browse.MenuNode;

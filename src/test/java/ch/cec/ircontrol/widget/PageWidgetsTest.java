@@ -119,6 +119,15 @@ public class PageWidgetsTest {
 		EventBus.addListener(recorder);
 	}
 
+	/**
+	 * Builds a page of its own from widgets' saved XML, as a saved page is read again.
+	 */
+	private PageBuilder readBack(String xml) throws Exception {
+		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
+		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+		return copyPage;
+	}
+
 	private void assertBounds(View view, int x, int y, int width, int height) {
 		ScreenLayout m = page.getScreenMetrics();
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) view.getLayoutParams();
@@ -281,8 +290,7 @@ public class PageWidgetsTest {
 		ImageButtonWidget original = (ImageButtonWidget) page.findWidget("tv");
 
 		String xml = original.resolveValue("");
-		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
-		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+		PageBuilder copyPage = readBack(xml);
 		ImageButtonWidget copy = (ImageButtonWidget) copyPage.findWidget("tv");
 
 		assertEquals("silver", copy.getStyle());
@@ -308,8 +316,7 @@ public class PageWidgetsTest {
 				+ "<PowerSwitchMyStrom id=\"bulb\">" + box(120, 30, 80, 80) + "<type>button</type></PowerSwitchMyStrom>\n");
 
 		String xml = page.findWidget("lamp").resolveValue("") + page.findWidget("bulb").resolveValue("");
-		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
-		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+		PageBuilder copyPage = readBack(xml);
 		PowerSwitch lamp = (PowerSwitch) copyPage.findWidget("lamp");
 		PowerSwitch bulb = (PowerSwitch) copyPage.findWidget("bulb");
 
@@ -346,8 +353,7 @@ public class PageWidgetsTest {
 				+ "</ImageButton>\n");
 
 		String xml = page.findWidget("genre").resolveValue("");
-		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
-		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+		PageBuilder copyPage = readBack(xml);
 
 		CommandAction action = (CommandAction) copyPage.findWidget("genre").getActionArray()[0];
 		assertEquals("R&B", action.getValue());
@@ -376,8 +382,7 @@ public class PageWidgetsTest {
 				+ "<TextButton id=\"vol\">" + box(20, 150, 200, 60) + "<text>Vol &lt;&gt;</text></TextButton>\n");
 
 		String xml = page.findWidget("tv").resolveValue("") + page.findWidget("vol").resolveValue("");
-		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
-		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+		PageBuilder copyPage = readBack(xml);
 
 		assertEquals("Tom & Jerry", ((ImageButtonWidget) copyPage.findWidget("tv")).getText());
 		assertEquals("Vol <>", ((TextButtonWidget) copyPage.findWidget("vol")).getText());
@@ -391,8 +396,7 @@ public class PageWidgetsTest {
 
 		// the copy the editor's copy and paste makes, written back as the page's save does
 		String xml = page.findWidget("web").clone().resolveValue("");
-		PageBuilder copyPage = new PageBuilder(page.getScreenMetrics(), new Loader(Loader.Mode.MAIN));
-		copyPage.buildFromString(page.getScreenMetrics(), new RelativeLayout(activity), "<Items>\n" + xml + "</Items>\n");
+		PageBuilder copyPage = readBack(xml);
 		WebViewWidget copy = (WebViewWidget) copyPage.getWidgets()[0];
 
 		assertEquals("http://127.0.0.1/status?room=1&view=2", copy.getUrl());

@@ -3,17 +3,13 @@ package ch.cec.ircontrol.api.service;
 import ch.cec.ircontrol.browse.Log;
 import ch.cec.ircontrol.browse.LogCategory;
 import ch.cec.ircontrol.gateway2.AuthenticatedServiceRequest;
+import ch.cec.ircontrol.util.XmlUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Node;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 /**
  * Client of a script-based web service: requests go to serviceUrl + scriptName and carry the
@@ -52,14 +48,7 @@ public class ServiceClient {
     public Node parseDocument(String xml) {
         if (xml == null) return null;
         try {
-            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            builder.setEntityResolver(new EntityResolver() {
-                @Override
-                public InputSource resolveEntity(String publicId, String systemId) {
-                    return new InputSource(new StringReader(""));
-                }
-            });
-            return builder
+            return XmlUtils.newBuilderWithoutExternalEntities()
                     .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
         } catch (Exception e) {
             Log.logThrowable("Unreadable service answer", LogCategory.NETWORK, e);
