@@ -138,6 +138,8 @@ public class BluesoundDeviceTest {
             system.addDevice("kitchen");
             system.addDevice("living");
             system.start();
+            // the master is up, as in the running app, before the group request goes to it
+            device.start();
 
             system.handle(group("kitchen"));
             assertEquals(device, system.getFirstActiveGateway());
