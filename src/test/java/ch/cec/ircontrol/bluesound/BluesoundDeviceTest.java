@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.action.BluesoundAction;
 import ch.cec.ircontrol.api.request.AlbumList;
 import ch.cec.ircontrol.api.request.GenericRequest;
@@ -138,8 +139,13 @@ public class BluesoundDeviceTest {
             system.addDevice("kitchen");
             system.addDevice("living");
             system.start();
-            // the master is up, as in the running app, before the group request goes to it
-            device.start();
+            // the master is up, as in the running app, before the group request goes to it; start()
+            // returns at once while a background check holds the device's start, which waits up to
+            // 3 s for the app's network at first
+            AppRun.await("the master to be ready", () -> {
+                device.start();
+                return device.isReady();
+            }, 30000);
 
             system.handle(group("kitchen"));
             assertEquals(device, system.getFirstActiveGateway());
