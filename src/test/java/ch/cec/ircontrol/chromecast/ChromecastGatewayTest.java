@@ -47,9 +47,10 @@ public class ChromecastGatewayTest {
         cast.setTrack("Blue Train", 643.2, 87.9);
         gateway.start();
         assertTrue(gateway.isReady());
-        // the cast library writes its first heartbeat a second after connecting, from a timer and
-        // not in step with requests, so the test lets it pass before it sends its own
-        await("the first heartbeat", () -> cast.getReceived().contains("urn:x-cast:com.google.cast.tp.heartbeat PING"));
+        // the cast library pings once while connecting, then from a timer a second later and not
+        // in step with requests, so the test lets that timed heartbeat pass before it sends its own
+        await("the first timed heartbeat", () -> java.util.Collections.frequency(cast.getReceived(),
+                "urn:x-cast:com.google.cast.tp.heartbeat PING") == 2);
         assertEquals("50", read("volume"));
         assertEquals("Blue Train", read("title"));
         assertEquals("643", read("tracklen"));
