@@ -360,16 +360,7 @@ public class BaseGateway extends GatewayDevice {
                                     // Reads the first chunk-size line, e.g. "1a" parses to 26,
                                     // then collects every chunk up to the zero-size one and
                                     // parses the joined content as JSON.
-                                    currentLine = "";
-                                    while (true) {
-                                        char c = (char) reader.read();
-                                        if (c == '\r') {
-                                            reader.read();
-                                            break;
-                                        } else if (c != '\n') {
-                                            currentLine += c;
-                                        }
-                                    }
+                                    currentLine = readChunkLine(reader);
                                     int contentChunk = Integer.parseInt(currentLine,16);
                                     StringBuilder chunkedContent = new StringBuilder();
                                     while (contentChunk > 0) {
