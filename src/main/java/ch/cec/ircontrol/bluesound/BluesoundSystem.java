@@ -141,7 +141,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 				// interleaving their additions.
 				synchronized(genres)
 				{
-					BluesoundDevice gateway = startWorker();
+					BluesoundDevice gateway = getDefaultGateway();
 					if (gateway != null)
 					{
 						GenreList genreList = new GenreList();
@@ -189,7 +189,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			@Override
 			public void run()
 			{
-				BluesoundDevice gw = startWorker();
+				BluesoundDevice gw = getDefaultGateway();
 				ArtworkRequest ar = new ArtworkRequest(url);
 				gw.sendCommand(ar);
 				setResult(ar.getBitmap());
@@ -277,7 +277,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	 * Returns the first connected gateway. If no gateway is connected the first
 	 * active gateway is used, else the first gateway.
 	 */
-	public BluesoundDevice startWorker()
+	public BluesoundDevice getDefaultGateway()
 	{
 		BluesoundDevice selectedGateway = null;
 		
@@ -394,11 +394,11 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	{
 		MenuNode result = null;
 		
-		if (startWorker() != null)
+		if (getDefaultGateway() != null)
 		{
 			GenericRequest gr = new GenericRequest("RadioBrowse");
 			gr.addParam("service", "TuneIn");
-			startWorker().sendCommand(gr);
+			getDefaultGateway().sendCommand(gr);
 			Document doc = gr.getDocument();
 			if (doc != null)
 			{
@@ -410,7 +410,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	}
 	
 	/**
-	 * Returns the working gateway, or the gateway found by startWorker() if none is set.
+	 * Returns the working gateway, or the gateway found by getDefaultGateway() if none is set.
 	 * @return Bluesound gateway that is currently in focus.
 	 */
 	public BluesoundDevice getSelectedGateway()
@@ -420,7 +420,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 			return workingGateway;
 		}
 		
-		return startWorker();
+		return getDefaultGateway();
 	}
 	
 	/**
@@ -681,12 +681,12 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	 */
 	public void setVolume(int nVolume)
 	{
-		if (startWorker() != null)
+		if (getDefaultGateway() != null)
 		{
 			GenericRequest request = new GenericRequest("Volume");
 			request.addParam("level", String.valueOf(nVolume));
 			request.addParam("tell_slaves", "1");
-			startWorker().sendCommand(request);
+			getDefaultGateway().sendCommand(request);
 			
 			EventBus.fire(new Event(getId(), "Volume", nVolume));
 		}
@@ -981,7 +981,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		else if (action.getOperation().equals("WorkingDevice"))
 		{
 			// The working gateway changes only when both a wait delay and a device are given.
-			// "DEFAULT" picks the gateway chosen by startWorker. An unknown id leaves the current
+			// "DEFAULT" picks the gateway chosen by getDefaultGateway. An unknown id leaves the current
 			// working gateway unchanged.
 			String delay = action.getWaitDelay();
 			
@@ -993,7 +993,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 				if ("DEFAULT".equals(deviceId))
 				{
 					//Find operable gateway
-					g = startWorker();
+					g = getDefaultGateway();
 				}
 				else
 				{
@@ -1631,7 +1631,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 					
 		}
 		
-		BluesoundDevice gw = startWorker();
+		BluesoundDevice gw = getDefaultGateway();
 		if (gw != null && gw.getIp() != null)
 		{
 			if (gw.sendCommand(result))

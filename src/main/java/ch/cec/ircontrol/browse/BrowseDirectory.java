@@ -62,7 +62,7 @@ public class BrowseDirectory extends ContainerNode {
 			if (document == null) {
 				GenericRequest ar = new GenericRequest("RadioBrowse");
 				ar.addParam("url", getAttribute("URL"));
-				device.startWorker().sendCommand(ar);
+				device.getDefaultGateway().sendCommand(ar);
 				document = ar.getDocument();
 			}
 

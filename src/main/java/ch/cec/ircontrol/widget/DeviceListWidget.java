@@ -339,7 +339,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 			public void run() {
 				BluesoundDevice selectable = bluesoundSystem.getSelectedGateway();
 				if (selectable == null) {
-					selectable = bluesoundSystem.startWorker();
+					selectable = bluesoundSystem.getDefaultGateway();
 				}
 				if (selectable != null) {
 					deviceSelector.selectItem(selectable);

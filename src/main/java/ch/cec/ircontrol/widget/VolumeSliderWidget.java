@@ -112,7 +112,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 			if (dev instanceof BluesoundDevice)
 				action.addAttribute("device", deviceName);
 			else if (!"WORKINGDEVICE".equals(deviceName)) {
-				action.addAttribute("device", gw.startWorker().getId());
+				action.addAttribute("device", gw.getDefaultGateway().getId());
 				action.addAttribute("tell_slaves", "1");
 			} else 
 				action.addAttribute("device", gw.getSelectedGateway().getId());

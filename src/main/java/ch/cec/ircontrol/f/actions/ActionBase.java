@@ -34,9 +34,9 @@ public abstract class ActionBase {
 				return device;
 			}
 		}
-		// Falls back to the selected gateway, and when none is selected starts a worker and uses
-		// its result.
-		return getContext().getSelectedGateway()!=null?getContext().getSelectedGateway():getContext().startWorker();
+		// Falls back to the selected gateway, and when none is selected to the system's
+		// default gateway.
+		return getContext().getSelectedGateway()!=null?getContext().getSelectedGateway():getContext().getDefaultGateway();
 	}
 
 	protected BluesoundSystem getContext() {
