@@ -268,7 +268,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
     /**
      * Empties the active-gateway list; the next start or accept call rebuilds it.
      */
-    public void hasQueuedCommands()
+    public void clearActiveGateways()
     {
         activeGateways.clear();        
     }

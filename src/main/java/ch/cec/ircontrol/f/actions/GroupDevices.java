@@ -54,7 +54,7 @@ public class GroupDevices extends ActionBase {
 					EventBus.fire(new Event(slave.getId(), "SyncType", SyncType.INDEPENDENT));
 				}
 
-				this.getContext().hasQueuedCommands();
+				this.getContext().clearActiveGateways();
 			} else {
 				// We are a slave on the grouping and want to remove us --> Disband only this slave
 				RemoveSlaves removeRequest = new RemoveSlaves(new String[] {toToggle.getIp()});
@@ -70,7 +70,7 @@ public class GroupDevices extends ActionBase {
 					// the group is empty if we remove the last slave, so set the master to "independent" as well
 					EventBus.fire(new Event(activeGateways.get(0).getId(), "SyncType", SyncType.INDEPENDENT));
 					
-					this.getContext().hasQueuedCommands();
+					this.getContext().clearActiveGateways();
 					
 				}
 
