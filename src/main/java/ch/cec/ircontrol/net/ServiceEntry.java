@@ -57,14 +57,14 @@ public class ServiceEntry extends BaseGateway2
     }
 
     /**
-     * hasQueuedCommands returns the wrapped service class, so matching is by class. Returns null
+     * Finds the entry that wraps the given service class. Returns null
      * when the class is not registered.
      */
     public static ServiceEntry findByClass(Class serviceClass)
     {
         for (ServiceEntry service : services)
         {
-            if (serviceClass.equals(service.hasQueuedCommands()))
+            if (serviceClass.equals(service.getServiceClass()))
                 return service;
         }
         return null;
@@ -76,7 +76,7 @@ public class ServiceEntry extends BaseGateway2
         return false;
     }
 
-    public Class hasQueuedCommands()
+    public Class getServiceClass()
     {
         return serviceClass;
     }
