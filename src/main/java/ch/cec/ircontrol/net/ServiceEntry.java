@@ -85,14 +85,14 @@ public class ServiceEntry extends BaseGateway2
     public boolean isActivated()
     {
         // The activated state means the service is currently running, checked live on every call.
-        return startWorker();
+        return isServiceRunning();
     }
 
     /**
      * The multicast DNS service is checked through its own created flag. The others are looked up
      * by class name among the running services that ActivityManager reports.
      */
-    public boolean startWorker()
+    public boolean isServiceRunning()
     {
         if (MulticastDnsService.class.equals(serviceClass))
         {
