@@ -139,7 +139,7 @@ public class IRDroidLearnEditor extends LearnPage {
 				}
 			});
 
-			gateway.hasQueuedCommands();
+			gateway.reinitializeSampleMode();
 			gateway.setIndicator(true);
 			Byte newByte;
 			Byte lastByte = 0x0;

@@ -164,9 +164,8 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
         super.stopWorkerThread();
     }
 
-    public void hasQueuedCommands()
+    public void reinitializeSampleMode()
     {
-        // Despite its name, this puts the device back into sample mode without the setup bytes.
         connection.reinitializeSampleMode();
     }
 
