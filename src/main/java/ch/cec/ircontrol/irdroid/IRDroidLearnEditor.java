@@ -148,7 +148,7 @@ public class IRDroidLearnEditor extends LearnPage {
 			final long start = new Date().getTime();
 			// The 29900 ms limit stays just under the 30 s progress timer.
 			while (learning && ((new Date().getTime() - start) < 29900)) {
-				byte[] partial = gateway.startWorker();
+				byte[] partial = gateway.readBytes();
 				// A null read means a gateway error. The method returns at once and does not stop
 				// the worker or clear the indicator.
 				if (partial == null)

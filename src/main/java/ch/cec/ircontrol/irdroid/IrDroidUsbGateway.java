@@ -169,7 +169,7 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
         connection.reinitializeSampleMode();
     }
 
-    public byte[] startWorker()
+    public byte[] readBytes()
     {
         return connection.readBytes();
     }
