@@ -113,7 +113,7 @@ public class IrLearnEditor extends LearnPage {
 			Device2 d = ((IrSequenceCommand)controller).getRemote();
 			String gatewayId = ((GcItachTarget)d).getGateway();
 			ItachGateway gateway = getReporter().getGateway(gatewayId, ItachGateway.class);
-			gateway.saveIp();
+			gateway.closeConnection();
 		}
 	}
 
@@ -226,7 +226,7 @@ public class IrLearnEditor extends LearnPage {
 						// The code must be stored before learning is cleared, so that isValid and
 						// currentSequence see it once the loop stops.
 						extractCode(response.getResponse());
-						gateway.saveIp();
+						gateway.closeConnection();
 						this.learning = false;
 
 						ThreadPool.addFreeThread(new NoOpTask() {
@@ -273,7 +273,7 @@ public class IrLearnEditor extends LearnPage {
 
 		// Reached on timeout, on abort, after a failed learn-state check and after an exception;
 		// the learner is stopped and the status shows "Timeout" in every one of these cases.
-		gateway.saveIp();
+		gateway.closeConnection();
 		gateway.sendRequest(new StopLearnCommand());
 		setProgress(-1);
 

@@ -123,7 +123,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 	public void stopWorkerThread() {
 		// Closes the stored connection after the worker stops.
 		super.stopWorkerThread();
-		saveIp();
+		closeConnection();
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 				}
 			} catch (Exception ex) {
 				if (keepAlive) {
-					saveIp();
+					closeConnection();
 				}
 			}
 		}
@@ -462,7 +462,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 		ThreadPool.execute(new NoOpTask() {
 			@Override
 			public void run() {
-				saveIp();
+				closeConnection();
 
 				SetIrCommand config = new SetIrCommand(1, 1, linkType);
 				sendRequest(config);
@@ -495,7 +495,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 		ThreadPool.execute(new NoOpTask() {
 			@Override
 			public void run() {
-				saveIp();
+				closeConnection();
 
 				SetRelayCommand command;
 				// DPDT uses relay 1 only and ignores relay2. Other modes configure relays 1 and 2
@@ -553,7 +553,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 		return result;
 	}
 
-	public void saveIp() {
+	public void closeConnection() {
 		if (socket != null && !socket.isClosed()) {
 			try {
 				if (reader != null) {
@@ -618,7 +618,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 			}
 		} catch (Exception ex) {
 			Log.logWithoutThrowable("Error while sending TCP Command to Itach Gateway " + getId(), LogCategory.NETWORK);
-			saveIp();
+			closeConnection();
 			return result;
 		}
 
@@ -635,7 +635,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 			result = result.trim();
 			Log.log("iTach Result " + result, LogCategory.GATEWAYCOMM);
 		} catch (Exception ex) {
-			saveIp();
+			closeConnection();
 		}
 
 		return result;
