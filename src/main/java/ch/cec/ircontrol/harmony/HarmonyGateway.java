@@ -95,7 +95,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
             return;
         }
         Device2[] old = SetupDataManager.getInstance().getControlsByGateway(getId());
-        for (JsonObject hm : closeSocket()) {
+        for (JsonObject hm : getHubDevices()) {
             String name = hm.getProperty("manufacturer") + " " + hm.getProperty("model");
             String id = hm.getProperty("id");
             boolean handled = false;
@@ -337,7 +337,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
         }
     }
 
-    public JsonObject[] closeSocket() {
+    public JsonObject[] getHubDevices() {
         ArrayList<JsonObject> arr = new ArrayList<JsonObject>();
         if (hubConfig != null) {
             JsonObject config = hubConfig.getFirstObject();
@@ -534,7 +534,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
 
     @Override
     public String getSummary() {
-        JsonObject[] controlapins = closeSocket();
+        JsonObject[] controlapins = getHubDevices();
         if (controlapins.length != 0) {
             return controlapins.length + " Device(s)";
         }

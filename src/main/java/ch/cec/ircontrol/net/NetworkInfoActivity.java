@@ -462,7 +462,7 @@ public class NetworkInfoActivity extends AppCompatActivity
             }
             
             
-            JsonObject[] activities = hub.closeSocket();
+            JsonObject[] activities = hub.getHubDevices();
             for (JsonObject act : activities)
             {
                 String[] names = act.getPropertyNames();

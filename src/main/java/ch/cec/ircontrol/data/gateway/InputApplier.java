@@ -1,7 +1,7 @@
 package ch.cec.ircontrol.data.gateway;
 
 /**
- * Runs on the dialog's thread. It passes the gateway's closeSocket() result to the picker as its
+ * Runs on the dialog's thread. It passes the gateway's getHubDevices() result to the picker as its
  * input list.
  */
 class InputApplier implements Runnable {
@@ -13,7 +13,7 @@ class InputApplier implements Runnable {
 
     @Override
     public void run() {
-        task.dialog.setInput(task.gateway.closeSocket());
+        task.dialog.setInput(task.gateway.getHubDevices());
         task.dialog.refresh();
     }
 
