@@ -355,7 +355,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
         return arr.toArray(new JsonObject[arr.size()]);
     }
 
-    public String[] openSocket() {
+    public String[] getInfoNames() {
         return infoMap.keySet().toArray(new String[infoMap.size()]);
     }
 

@@ -442,7 +442,7 @@ public class NetworkInfoActivity extends AppCompatActivity
             hubName.setSpan(new AbsoluteSizeSpan (ScreenLayout.applyScale(16)), 0, hubName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             appendText (hubName);
             
-            String[] infoNames = hub.openSocket();
+            String[] infoNames = hub.getInfoNames();
             Arrays.sort(infoNames);
             
             for (String info : infoNames)
