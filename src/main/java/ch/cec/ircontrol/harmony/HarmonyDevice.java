@@ -201,7 +201,7 @@ public class HarmonyDevice extends GatewayConnectedTarget
 			}
 			
 			// Initialize the gateway if needed and wait up to 30s for it to get configured.
-			if(!gateway.isConfigured2())
+			if(!gateway.hasHubConfig())
 			{
 				DeviceStore.getInstance().initializeGateway(gateway, true);
 				
@@ -209,7 +209,7 @@ public class HarmonyDevice extends GatewayConnectedTarget
 				// configuration but no longer sleeps.
 				for(int i = 0; i < 60; i++)
 				{
-					if(!gateway.isConfigured2())
+					if(!gateway.hasHubConfig())
 					{
 						try
 						{

@@ -233,7 +233,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
             if (!StringUtils.isEmpty(getMac())) {
                 NetworkManager.getInstance().putMac(getMac(), device.getUdn());
             }
-            if (!isConfigured2()) {
+            if (!hasHubConfig()) {
                 ThreadPool.execute(new NoOpTask() {
 
                     @Override
@@ -255,7 +255,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
             if (!StringUtils.isEmpty(getMac())) {
                 NetworkManager.getInstance().putMac(getMac(), bi.getIp());
             }
-            if (!isConfigured2()) {
+            if (!hasHubConfig()) {
                 ThreadPool.execute(new NoOpTask() {
 
                     @Override
@@ -368,7 +368,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
         return true;
     }
 
-    public boolean isConfigured2() {
+    public boolean hasHubConfig() {
         return hubConfig != null;
     }
 
