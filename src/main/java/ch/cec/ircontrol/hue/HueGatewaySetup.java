@@ -60,7 +60,7 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
           public void run(){
             // A throwaway gateway built from the current form values is used, so registering does
             // not touch the saved gateway.
-            HueGateway newGtw = (HueGateway)updateNetName();
+            HueGateway newGtw = (HueGateway)createGatewayFromForm();
             RegisterUserRequest regUser = new RegisterUserRequest(newGtw);
             newGtw.processOperation(regUser);
             String userKey = regUser.getUsername();
@@ -143,7 +143,7 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
   @Override
   public void commit(){ super.commit(); hueGateway.setUsername(pendingUsername); }
  
-  public Object updateNetName(){
+  public Object createGatewayFromForm(){
     HueGateway newGtw = new HueGateway();
     newGtw.setUsername(pendingUsername);
     newGtw.setIp(getIpField().getText().toString());
