@@ -101,7 +101,7 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
      * Returns null when both IP and MAC are empty; otherwise a probe gateway with only the filled
      * fields set.
      */
-    private ItachGateway updateNetName() {
+    private ItachGateway createProbeGateway() {
         if (this.getIpField().getText().length() > 0 || this.getMacField().getText().length() > 0) {
             ItachGateway ng = new ItachGateway();
             if (this.getIpField().getText().length() > 0) {
@@ -117,9 +117,9 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
 
     private void detectMode() {
 
-        // Same test as in updateNetName, so probe is not null past this point.
+        // Same test as in createProbeGateway, so probe is not null past this point.
         if (this.getIpField().getText().length() > 0 || this.getMacField().getText().length() > 0) {
-            final ItachGateway probe = updateNetName();
+            final ItachGateway probe = createProbeGateway();
             BaseGateway2[] itachs = DeviceStore.getInstance().getGatewaysOfType(ItachGateway.class);
             for (BaseGateway2 g : itachs) {
                 if (probe.sameGateway(g)) {
