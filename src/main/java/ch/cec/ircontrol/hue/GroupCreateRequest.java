@@ -29,7 +29,7 @@ public class GroupCreateRequest extends HueBridgeRequest {
 			}
 			JsonArrayBuilder aBuilder = new JsonArrayBuilder();
 			for(HueLight light : group.getLights()) {
-				aBuilder.addString(light.getUniqueId2());
+				aBuilder.addString(light.getLightId());
 			}
 			builder.putArray("lights", aBuilder);
 		}

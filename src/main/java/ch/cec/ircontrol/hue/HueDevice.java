@@ -63,7 +63,7 @@ public class HueDevice extends HueBridgeRequest {
 	public String getPath() {
 		HueResource hueRes = getListener();
 		if(hueRes instanceof HueLight)
-			return "/api/"+getBridge().getUsername()+"/lights/"+((HueLight)hueRes).getUniqueId2();
+			return "/api/"+getBridge().getUsername()+"/lights/"+((HueLight)hueRes).getLightId();
 		else if(hueRes instanceof HueGroup)
 			return "/api/"+getBridge().getUsername()+"/groups/"+((HueGroup)hueRes).getGroupId();
 		else{

@@ -112,7 +112,7 @@ public class HueGroup extends HueResource implements Refreshable {
     for(HueLight l : lights){
       this.lights.add(l);
       // Replaces both lists together, so ids and objects stay in step.
-      this.lightIds.add(l.getUniqueId2());
+      this.lightIds.add(l.getLightId());
     }
   }
   @Override

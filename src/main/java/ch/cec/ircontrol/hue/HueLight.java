@@ -18,7 +18,7 @@ import ch.cec.ircontrol.util.ThreadPool;
  * different bridges never collide.
  */
 public class HueLight extends HueResource implements Refreshable {
-  private String uniqueId2;
+  private String lightId;
   private String name3;
   private String manufacturerName;
 
@@ -38,7 +38,7 @@ public class HueLight extends HueResource implements Refreshable {
 
     // The node name becomes the unique id; the other fields come from the light's JSON properties
     // and are null when absent.
-    this.uniqueId2 = n.getName();
+    this.lightId = n.getName();
     this.name3 = n.getProperty("name");
     this.manufacturerName = n.getProperty("manufacturername");
     this.swVersion = n.getProperty("swversion");
@@ -65,8 +65,8 @@ public class HueLight extends HueResource implements Refreshable {
     return false;
   }
 
-  public String getUniqueId2() {
-    return uniqueId2;
+  public String getLightId() {
+    return lightId;
   }
 
   public String getModelId() {
@@ -97,7 +97,7 @@ public class HueLight extends HueResource implements Refreshable {
     super.copyTo(p);
     if (p instanceof HueLight) {
       HueLight l = (HueLight) p;
-      l.uniqueId2 = uniqueId2;
+      l.lightId = lightId;
       l.name3 = name3;
       l.manufacturerName = manufacturerName;
       l.swVersion = swVersion;

@@ -24,6 +24,6 @@ public class LightDeleteRequest extends HueBridgeRequest {
 	@Override
 	public String getPath() {
 		HueLight light = (HueLight)getListener();
-		return "/api/" +getBridge().getUsername()+ "/lights/"+light.getUniqueId2();
+		return "/api/" +getBridge().getUsername()+ "/lights/"+light.getLightId();
 	}	
 }

@@ -30,7 +30,7 @@ public class LightGroupUpdateRequest extends HueBridgeRequest {
 			}
 			JsonArrayBuilder aBuilder = new JsonArrayBuilder();
 			for(HueLight light : group.getLights()) {
-				aBuilder.addString(light.getUniqueId2());
+				aBuilder.addString(light.getLightId());
 			}
 			builder.putArray("lights", aBuilder);
 		}
@@ -47,7 +47,7 @@ public class LightGroupUpdateRequest extends HueBridgeRequest {
 		HueResource listener = getListener();
 		if (listener instanceof HueLight) {
 			HueLight light = (HueLight)listener;
-			return "/api/"+getBridge().getUsername()+"/lights/"+light.getUniqueId2();
+			return "/api/"+getBridge().getUsername()+"/lights/"+light.getLightId();
 		} else if(listener instanceof HueGroup) {
 			HueGroup group = (HueGroup)listener;
 			return "/api/"+getBridge().getUsername()+"/groups/"+group.getGroupId();

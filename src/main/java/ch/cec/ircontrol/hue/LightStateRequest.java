@@ -87,7 +87,7 @@ public class LightStateRequest extends HueBridgeRequest {
 	public String getPath() {
 		HueResource hueResource = getListener();
 		if(hueResource instanceof HueLight){
-			return "/api/" + getBridge().getUsername() + "/lights/" + ((HueLight)hueResource).getUniqueId2() + "/state";
+			return "/api/" + getBridge().getUsername() + "/lights/" + ((HueLight)hueResource).getLightId() + "/state";
 		} else if(hueResource instanceof HueGroup){
 			return "/api/" + getBridge().getUsername() + "/groups/" + ((HueGroup)hueResource).getGroupId() + "/action";
 		}
