@@ -147,7 +147,7 @@ public class GroupEditPage extends TargetEditor {
 				cell.addView(idView);
 
 				TextView typeView = new TextView(cell.getContext());
-				typeView.setText(item.getType2());
+				typeView.setText(item.getLightType());
 				typeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(idfontsize));
 				typeView.setTextColor(NamedColors.defaultColor);
 				RelativeLayout.LayoutParams labelLayout2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,

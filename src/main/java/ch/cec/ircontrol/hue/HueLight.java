@@ -73,7 +73,7 @@ public class HueLight extends HueResource implements Refreshable {
     return modelId;
   }
 
-  public String getType2() {
+  public String getLightType() {
     return type;
   }
 

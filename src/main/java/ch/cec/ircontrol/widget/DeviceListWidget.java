@@ -398,7 +398,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 				boolean isLight = item instanceof HueLight;
 				// The second line shows the light type for lights, the group type for groups, and
 				// nothing for other resources.
-				String status = isLight ? ((HueLight)item).getType2() : (isGroup ? ((HueGroup)item).getGroupType() : "");
+				String status = isLight ? ((HueLight)item).getLightType() : (isGroup ? ((HueGroup)item).getGroupType() : "");
 					
 				tv2.setText(status);
 				tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFloat(ScreenLayout.isLargeScreen() ? 15 : 22));
