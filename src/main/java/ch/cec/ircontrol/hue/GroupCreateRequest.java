@@ -63,8 +63,8 @@ public class GroupCreateRequest extends HueBridgeRequest {
 						if("success".equals(responseObject.getName())){
 							String newId = responseObject.getProperty("id");
 							Log.log("ID of new created group " + getListener().getName() + ": " + newId, LogCategory.GATEWAYCOMM);
-							// The same new id is written as id2, unique id and group id.
-							getListener().setId2(newId);
+							// The same new id is written as base id, unique id and group id.
+							getListener().setBaseId(newId);
 							getListener().setUniqueId(newId);
 							((HueGroup)getListener()).setGroupId(newId);
 						}

@@ -35,7 +35,7 @@ public abstract class HueResource extends GatewayConnectedTarget implements
 	}
 
 	public HueResource(JsonObject obj) {
-		setId2(obj.getName());
+		setBaseId(obj.getName());
 		uniqueId =  obj.getProperty("uniqueid");
 		// Without a "uniqueid" field the object name is used, so equality still has a key.
 		if(uniqueId == null){
@@ -205,7 +205,7 @@ public abstract class HueResource extends GatewayConnectedTarget implements
 	/**
 	 * Sets the base id; subclasses may override setId, and this reaches the base directly.
 	 */
-	public void setId2(String id) {
+	public void setBaseId(String id) {
 		super.setId(id);
 	}
 
