@@ -94,7 +94,7 @@ public class LightStateRequest extends HueBridgeRequest {
 		return "unknown";
 	}
 
-	public HueLightActionWrapper getState2() {
+	public HueLightActionWrapper getRequestedState() {
 		return state;
 	}
 
@@ -104,9 +104,9 @@ public class LightStateRequest extends HueBridgeRequest {
 		if (getError() == null) {
 			// Only the power state is recorded locally. A not_set request leaves the listener's
 			// state unchanged.
-			if(PowerState.on.equals(getState2().getState())){
+			if(PowerState.on.equals(getRequestedState().getState())){
 				getListener().setState("on", this);
-			}else if(PowerState.off.equals(getState2().getState())){
+			}else if(PowerState.off.equals(getRequestedState().getState())){
 				getListener().setState("off", this);
 			}
 		}

@@ -300,7 +300,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
             sendRequest(hc);
         } else if (source instanceof LightStateRequest) {
             LightStateRequest hc = (LightStateRequest) source;
-            hc.getState2();
+            hc.getRequestedState();
         }
     }
 
