@@ -19,7 +19,7 @@ import ch.cec.ircontrol.util.ThreadPool;
  */
 public class HueLight extends HueResource implements Refreshable {
   private String lightId;
-  private String name3;
+  private String name;
   private String manufacturerName;
 
   private String swVersion;
@@ -39,7 +39,7 @@ public class HueLight extends HueResource implements Refreshable {
     // The node name becomes the unique id; the other fields come from the light's JSON properties
     // and are null when absent.
     this.lightId = n.getName();
-    this.name3 = n.getProperty("name");
+    this.name = n.getProperty("name");
     this.manufacturerName = n.getProperty("manufacturername");
     this.swVersion = n.getProperty("swversion");
     this.type = n.getProperty("type");
@@ -98,7 +98,7 @@ public class HueLight extends HueResource implements Refreshable {
     if (p instanceof HueLight) {
       HueLight l = (HueLight) p;
       l.lightId = lightId;
-      l.name3 = name3;
+      l.name = name;
       l.manufacturerName = manufacturerName;
       l.swVersion = swVersion;
       l.type = type;
@@ -209,12 +209,12 @@ public class HueLight extends HueResource implements Refreshable {
 
   @Override
   public String getName() {
-    return name3;
+    return name;
   }
 
   @Override
   public void setName(String text) {
-    this.name3 = text;
+    this.name = text;
   }
 
   @Override
