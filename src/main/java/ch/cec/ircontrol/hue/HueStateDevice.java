@@ -10,12 +10,12 @@ import ch.cec.ircontrol.browse.Sink;
  */
 public class HueStateDevice extends HueResource {
 
-	private String name2;
-	private String id2;
+	private String typeName;
+	private String id;
 
 
 	public HueStateDevice(String name) {
-		name2 = name;		
+		typeName = name;		
 		
 		// Registers the "setstate" command so execute can find it by that id.
 		HueLightActionWrapper setState = new HueLightActionWrapper(this);
@@ -26,20 +26,20 @@ public class HueStateDevice extends HueResource {
 
 	@Override
 	public HueStateDevice clone() {
-		HueStateDevice clone = new HueStateDevice(name2);
-		// copyTo carries name2 and id2, because the constructor sets only the name.
+		HueStateDevice clone = new HueStateDevice(typeName);
+		// copyTo carries typeName and id, because the constructor sets only the name.
 		copyTo(clone);
 		return clone;
 	}
 
 	@Override
 	public String getTypeName() {
-		return name2;
+		return typeName;
 	}
 
 	@Override
 	public String getId() {
-		return id2;
+		return id;
 	}
 	
 
@@ -54,8 +54,8 @@ public class HueStateDevice extends HueResource {
 		super.copyTo(newDevice);
 		// The cast throws ClassCastException when the target is not a HueStateDevice.
 		HueStateDevice hue = (HueStateDevice) newDevice;
-		hue.name2 = name2;
-		hue.id2 = id2;
+		hue.typeName = typeName;
+		hue.id = id;
 
 	}
 
@@ -88,7 +88,7 @@ public class HueStateDevice extends HueResource {
 
 	@Override
 	public void setId(String id) {
-		this.id2 = id;
+		this.id = id;
 	}
 
 	@Override
