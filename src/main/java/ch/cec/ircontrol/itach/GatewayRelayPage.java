@@ -28,7 +28,7 @@ import ch.cec.ircontrol.widget.ScreenLayout;
 public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAware {
     private EditText typeField;
 
-    private ItachGateway gateway4;
+    private ItachGateway gateway;
 
     private ComboBox modeSpinner;
 
@@ -50,7 +50,7 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
 
     public GatewayRelayPage(ItachGateway gateway) {
         super(gateway);
-        this.gateway4 = gateway;
+        this.gateway = gateway;
     }
 
     private void setModeAndRelays(ConnectorType t, RelayMode rm1,
@@ -348,9 +348,9 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
         super.reset();
 
         // Prefers the stored copy of the gateway and falls back to the one being edited.
-        ItachGateway gw = DeviceStore.getInstance().getGateway(gateway4.getId(), ItachGateway.class);
+        ItachGateway gw = DeviceStore.getInstance().getGateway(gateway.getId(), ItachGateway.class);
         if (gw == null) {
-            gw = gateway4;
+            gw = gateway;
         }
 
         if (typeField != null) {
@@ -359,8 +359,8 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
         setModeAndRelays(gw.getLinkType(), gw.getRelay1Type(),
                 gw.getRelay2Type());
 
-        if (gateway4.isPaused()) {
-            showWarning(gateway4.getDescription());
+        if (gateway.isPaused()) {
+            showWarning(gateway.getDescription());
         }
 
         // Runs after setModeAndRelays, so a mode already known skips the device query.
@@ -372,14 +372,14 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
         super.commit();
 
         if ((ConnectorType) modeSpinner.getSelectedItem() != null) {
-            gateway4
+            gateway
                     .setLinkType((ConnectorType) modeSpinner.getSelectedItem());
         }
         // Relay settings are written only in relay mode; in other modes the stored relay settings
         // stay as they were.
         if (ConnectorType.RELAYSENSOR
                 .equals(modeSpinner.getSelectedItem())) {
-            gateway4.setRelayConfig((RelayMode) relay1Spinner
+            gateway.setRelayConfig((RelayMode) relay1Spinner
                     .getSelectedItem(), (RelayMode) relay2Spinner
                     .getSelectedItem());
         }
