@@ -21,20 +21,20 @@ import java.util.Date;
 
 public class LearnEditor extends LearnPage
 {
-  private SendIrPacket command3;
+  private SendIrPacket command;
   private FormBuilder editor;
 
-  public LearnEditor(SendIrPacket command3)
+  public LearnEditor(SendIrPacket command)
   {
-	super(command3);
-	this.command3 = command3;
+	super(command);
+	this.command = command;
   }
   @Override
   public void attach(FormBuilder editor)
   {
 	this.editor = editor;
 	super.attach(editor);
-	Device2 target = command3.getRemote();
+	Device2 target = command.getRemote();
 	if (target instanceof BroadlinkIrTarget)
 	{
 	  String protocol = ((BroadlinkIrTarget) target).getProtocol();
@@ -48,7 +48,7 @@ public class LearnEditor extends LearnPage
   @Override
   protected ProtocolDefinition findStoredProtocol()
   {
-	BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command3.getRemote();
+	BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command.getRemote();
 	String protocolID = broadlinkTarget.getProtocol();
 	return DeviceStore.getInstance().getModule(protocolID);
   }
@@ -68,7 +68,7 @@ public class LearnEditor extends LearnPage
 	  }
 	});
 
-	BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command3.getRemote();
+	BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command.getRemote();
 	String gatewayID = broadlinkTarget.getGateway();
 	BroadlinkGateway gateway = getReporter().getGateway(gatewayID,
 						  BroadlinkGateway.class);
@@ -179,7 +179,7 @@ public class LearnEditor extends LearnPage
 		// background
 		try
 		{
-		  BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command3.getRemote();
+		  BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command.getRemote();
 		  String gatewayID = broadlinkTarget.getGateway();
 		  BroadlinkGateway gateway = getReporter().getGateway(gatewayID,
 								BroadlinkGateway.class);
@@ -226,50 +226,50 @@ public class LearnEditor extends LearnPage
   @Override
   public SendIrPacket getCommand()
   {
-	SendIrPacket command3 = new SendIrPacket(null);
-	command3.setIrSequence(sequenceData);
+	SendIrPacket command = new SendIrPacket(null);
+	command.setIrSequence(sequenceData);
 	// An empty field is stored as null rather than 0.
 	if (deviceField.getText().length() == 0)
 	{
-	  command3.setDevice((Integer) null);
+	  command.setDevice((Integer) null);
 	}
 	else
 	{
-	  command3.setDevice(Integer.parseInt(deviceField.getText().toString()));
+	  command.setDevice(Integer.parseInt(deviceField.getText().toString()));
 	}
 	if (subdeviceField.getText().length() == 0)
 	{
-	  command3.setSubdevice((Integer) null);
+	  command.setSubdevice((Integer) null);
 	}
 	else
 	{
-	  command3.setSubdevice(Integer.parseInt(subdeviceField.getText().toString()));
+	  command.setSubdevice(Integer.parseInt(subdeviceField.getText().toString()));
 	}
 	if (functionField.getText().length() == 0)
 	{
-	  command3.setFunction((Integer) null);
+	  command.setFunction((Integer) null);
 	}
 	else
 	{
-	  command3.setFunction(Integer.parseInt(functionField.getText().toString()));
+	  command.setFunction(Integer.parseInt(functionField.getText().toString()));
 	}
 	if (extrasField.getText().length() == 0)
 	{
-	  command3.setExtras((String) null);
+	  command.setExtras((String) null);
 	}
 	else
 	{
-	  command3.setExtras(extrasField.getText().toString());
+	  command.setExtras(extrasField.getText().toString());
 	}
 	if (ccfField.getText().length() == 0)
 	{
-	  command3.setCcf((String) null);
+	  command.setCcf((String) null);
 	}
 	else
 	{
-	  command3.setCcf(ccfField.getText().toString());
+	  command.setCcf(ccfField.getText().toString());
 	}
-	command3.setName(getIdText());
-	return command3;
+	command.setName(getIdText());
+	return command;
   }
 }
