@@ -104,7 +104,7 @@ public class BluesoundBroadcastService extends DiscoveryBase implements Multicas
 						// The ARP table is reloaded for every response so that a freshly answering
 						// device can be found; when that fails, a forced lookup is tried.
 						NetworkManager.getInstance().loadArpTable();
-						String mac = NetworkManager.getInstance().getIpForMac(response.getIp());
+						String mac = NetworkManager.getInstance().getMacForIp(response.getIp());
 						
 						if (StringUtils.isEmpty(mac))
 							mac = NetworkManager.getInstance().forceMacLookup(response.getIp());
@@ -151,7 +151,7 @@ public class BluesoundBroadcastService extends DiscoveryBase implements Multicas
 		// _musc service is ignored here.
 		if (response.getDisplayName().indexOf("_musc._tcp.local") >= 0) {
 			NetworkManager.getInstance().refreshArpFor(response.getHostAddress());
-			String mac = NetworkManager.getInstance().getIpForMac(response.getHostAddress());
+			String mac = NetworkManager.getInstance().getMacForIp(response.getHostAddress());
 			if (StringUtils.isEmpty(mac)) {
 				String readMac = response.getTextRecord("mac");
 				// A twelve-character mac text record is split into colon-separated pairs, e.g.

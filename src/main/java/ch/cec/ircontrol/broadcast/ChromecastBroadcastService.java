@@ -37,10 +37,10 @@ public class ChromecastBroadcastService extends DiscoveryBase implements Multica
 		if (response.getDisplayName().indexOf("_googlecast._tcp.local") >= 0){
 			// Tries a cached ARP entry first, then an ARP refresh, and only then a forced lookup
 			// as the costliest step.
-			String mac = NetworkManager.getInstance().getIpForMac(response.getHostAddress());
+			String mac = NetworkManager.getInstance().getMacForIp(response.getHostAddress());
 			if (StringUtils.isEmpty(mac)){
 				NetworkManager.getInstance().refreshArpFor(response.getHostAddress());
-				mac = NetworkManager.getInstance().getIpForMac(response.getHostAddress());
+				mac = NetworkManager.getInstance().getMacForIp(response.getHostAddress());
 				if (StringUtils.isEmpty(mac)){
 					mac = NetworkManager.getInstance().forceMacLookup(response.getHostAddress());
 				}

@@ -133,7 +133,7 @@ public class HarmonyBroadcastService extends DiscoveryBase {
 							response.setHostName(incomingSocket.getInetAddress().getHostName());
 								
 							NetworkManager.getInstance().refreshArpFor(response.getIp());
-							String mac = NetworkManager.getInstance().getIpForMac(response.getIp());
+							String mac = NetworkManager.getInstance().getMacForIp(response.getIp());
 
 							response.setServiceClass(HarmonyGateway.class);
 							response.setMac(mac);							

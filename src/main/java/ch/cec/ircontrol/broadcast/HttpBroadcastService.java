@@ -68,7 +68,7 @@ public class HttpBroadcastService extends DiscoveryBase {
 					// afterwards is whatever the ARP lookup returns, which can be empty.
 					NetworkManager.getInstance().putMac(mac, response.getIp());
 					NetworkManager.getInstance().loadArpTable();
-					String tmpMac = NetworkManager.getInstance().getIpForMac(response.getIp());
+					String tmpMac = NetworkManager.getInstance().getMacForIp(response.getIp());
 					if (StringUtils.isEmpty(tmpMac)){
 						NetworkManager.getInstance().forceMacLookup(response.getIp());
 					}

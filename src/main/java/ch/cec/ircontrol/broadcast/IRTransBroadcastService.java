@@ -64,7 +64,7 @@ public class IRTransBroadcastService extends DiscoveryBase {
 							return;
 						}
 						NetworkManager.getInstance().refreshArpFor(ip);
-						String mac = NetworkManager.getInstance().getIpForMac(ip);
+						String mac = NetworkManager.getInstance().getMacForIp(ip);
 						
 						if (StringUtils.isEmpty(mac))
 							mac = NetworkManager.getInstance().forceMacLookup(ip);
@@ -135,7 +135,7 @@ public class IRTransBroadcastService extends DiscoveryBase {
 							
 								
 							NetworkManager.getInstance().refreshArpFor(response.getIp());
-							String mac = NetworkManager.getInstance().getIpForMac(response.getIp());
+							String mac = NetworkManager.getInstance().getMacForIp(response.getIp());
 							
 							if (StringUtils.isEmpty(mac))
 								mac = NetworkManager.getInstance().forceMacLookup(response.getIp());

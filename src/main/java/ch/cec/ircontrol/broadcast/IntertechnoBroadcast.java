@@ -56,7 +56,7 @@ public class IntertechnoBroadcast extends DiscoveryBase {
                         // Refreshes the ARP entry first, so the lookup below has a fresh chance of
                         // finding the MAC for this IP.
                         NetworkManager.getInstance().refreshArpFor(broadcast.getIp());
-                        String mac = NetworkManager.getInstance().getIpForMac(broadcast.getIp());
+                        String mac = NetworkManager.getInstance().getMacForIp(broadcast.getIp());
                         if (StringUtils.isEmpty(mac)) {
                             // try to force mac lookup
                             mac = NetworkManager.getInstance().forceMacLookup(broadcast.getIp());

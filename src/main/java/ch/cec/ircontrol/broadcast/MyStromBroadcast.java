@@ -147,11 +147,11 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
         if ((resp.getDisplayName().toLowerCase().contains("switch"))
                 || (resp.getDisplayName().toLowerCase().contains("outlet"))) {
 
-            String mac = NetworkManager.getInstance().getIpForMac(resp.getHostAddress());
+            String mac = NetworkManager.getInstance().getMacForIp(resp.getHostAddress());
             if (StringUtils.isEmpty(mac)) {
                 // try to force an ARP lookup
                 NetworkManager.getInstance().refreshArpFor(resp.getHostAddress());
-                mac = NetworkManager.getInstance().getIpForMac(resp.getHostAddress());
+                mac = NetworkManager.getInstance().getMacForIp(resp.getHostAddress());
                 if (StringUtils.isEmpty(mac)) {
                     // try to force mac lookup
                     mac = NetworkManager.getInstance().forceMacLookup(resp.getHostAddress());

@@ -44,11 +44,11 @@ public class OpenHabBroadcast extends DiscoveryBase implements ResponseHandler {
             return;
         }
 
-        String mac = NetworkManager.getInstance().getIpForMac(resp.getHostAddress());
+        String mac = NetworkManager.getInstance().getMacForIp(resp.getHostAddress());
         if (StringUtils.isEmpty(mac)) {
             // try to force an ARP lookup
             NetworkManager.getInstance().refreshArpFor(resp.getHostAddress());
-            mac = NetworkManager.getInstance().getIpForMac(resp.getHostAddress());
+            mac = NetworkManager.getInstance().getMacForIp(resp.getHostAddress());
             if (StringUtils.isEmpty(mac)) {
                 // try to force mac lookup
                 mac = NetworkManager.getInstance().forceMacLookup(resp.getHostAddress());

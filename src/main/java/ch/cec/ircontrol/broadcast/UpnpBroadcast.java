@@ -80,7 +80,7 @@ public class UpnpBroadcast extends DiscoveryBase implements EventListener {
             if (data instanceof UpnpDevice) {
                 UpnpDevice device = (UpnpDevice) data;
                 NetworkManager.getInstance().refreshArpFor(device.getUdn());
-                String mac = NetworkManager.getInstance().getIpForMac(device.getUdn());
+                String mac = NetworkManager.getInstance().getMacForIp(device.getUdn());
                 if (StringUtils.isEmpty(mac)) {
                     // try to force mac lookup
                     mac = NetworkManager.getInstance().forceMacLookup(device.getUdn());

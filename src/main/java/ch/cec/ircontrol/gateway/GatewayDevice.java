@@ -217,7 +217,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		}
 		if (StringUtils.isEmpty(this.mac)) {
 			if (this.ip != null) {
-				this.mac = NetworkManager.getInstance().getIpForMac(this.ip);
+				this.mac = NetworkManager.getInstance().getMacForIp(this.ip);
 			}
 		}
 		return this.mac;
@@ -362,13 +362,13 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		}
 		String thisMac = getConfiguredMac();
 		if (thisMac == null) {
-			thisMac = NetworkManager.getInstance().getIpForMac(
+			thisMac = NetworkManager.getInstance().getMacForIp(
 					getConfiguredIp());
 		}
 
 		String otherMac = otherGateway.getConfiguredMac();
 		if (otherMac == null) {
-			otherMac = NetworkManager.getInstance().getIpForMac(
+			otherMac = NetworkManager.getInstance().getMacForIp(
 					otherGateway.getConfiguredIp());
 		}
 		// Macs are compared ignoring case; the configured ip is used only when a mac is missing on
@@ -461,13 +461,13 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		if (StringUtils.isEmpty(thisMac)) {
 			// if there is no mac configured, we lookup the mac address using
 			// the configured ip
-			thisMac = NetworkManager.getInstance().getIpForMac(
+			thisMac = NetworkManager.getInstance().getMacForIp(
 					getConfiguredIp());
 		}
 
 		String otherMac = otherGateway.getConfiguredMac();
 		if (StringUtils.isEmpty(otherMac)) {
-			otherMac = NetworkManager.getInstance().getIpForMac(
+			otherMac = NetworkManager.getInstance().getMacForIp(
 					otherGateway.getConfiguredIp());
 		}
 		if (!StringUtils.isEmpty(thisMac) && !StringUtils.isEmpty(otherMac)) {

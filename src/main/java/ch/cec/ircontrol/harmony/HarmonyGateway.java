@@ -477,7 +477,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
         }
 
         public String getNetName() {
-            return NetworkManager.getInstance().getIpForMac(getIp());
+            return NetworkManager.getInstance().getMacForIp(getIp());
         }
 
         public String getPort() {

@@ -128,7 +128,7 @@ public class Broadcaster
 						// own packets are ignored and also skip the resend step
 						continue;
 					}
-					String rem = NetworkManager.getInstance().getIpForMac(ping.getAddress().getHostAddress());
+					String rem = NetworkManager.getInstance().getMacForIp(ping.getAddress().getHostAddress());
 					if (rem == null) {
 						NetworkManager.getInstance().loadArpTable();
 					}
@@ -139,7 +139,7 @@ public class Broadcaster
 					String resp = (new String(ping.getData()).trim());
 					BroadcastData result = new BroadcastData(origIp, resp, bytes);
 					result.setHostName(NetworkManager.getInstance().reverseLookupName(origIp));
-					String mac = NetworkManager.getInstance().getIpForMac(origIp);
+					String mac = NetworkManager.getInstance().getMacForIp(origIp);
 					if (mac == null) {
 						mac = NetworkManager.getInstance().forceMacLookup(origIp);
 					}
@@ -253,7 +253,7 @@ public class Broadcaster
 							// ARP table check below.
 							host.isReachable(1000);
 							//Check if the ip is in the arp cache
-							if (NetworkManager.getInstance().getIpForMac(host.getHostAddress()) == null) {
+							if (NetworkManager.getInstance().getMacForIp(host.getHostAddress()) == null) {
 								//Refresh the cache if not found
 								NetworkManager.getInstance().loadArpTable();
 							}

@@ -268,9 +268,9 @@ public class NetworkManager implements PropertyProvider {
                 //No matches with static known ips so try to filter on arp table
                 if (doIt)
                 {
-                    // An address that getIpForMac already finds as a stored value is skipped, so
+                    // An address that getMacForIp already finds as a stored value is skipped, so
                     // hosts seen in earlier ARP reads are not pinged again.
-                    if (!StringUtils.isEmpty(getIpForMac(ip)))
+                    if (!StringUtils.isEmpty(getMacForIp(ip)))
                     {
                         doIt = false;
                         Log.log("Ping: skip " + ip, LogCategory.NETWORK);
@@ -738,14 +738,14 @@ public class NetworkManager implements PropertyProvider {
      * Liefert den Schlüssel, dessen gespeicherte Adresse der übergebenen
      * entspricht, sonst einen leeren String.
      */
-    public String getIpForMac(String mac)
+    public String getMacForIp(String ip)
     {
         // Reverse search over stored values. Null input and no match both give "", never null.
         synchronized (ipToMac)
         {
             for (String key : ipToMac.keySet())
             {
-                if (mac != null && ipToMac.get(key).equals(mac))
+                if (ip != null && ipToMac.get(key).equals(ip))
                 {
                     return key;
                 }
@@ -847,7 +847,7 @@ public class NetworkManager implements PropertyProvider {
         // The ping fills the kernel ARP cache before the table is read again.
         pingHost(ipAddress);
         refreshArpFor(ipAddress);
-        retval = getIpForMac(ipAddress);
+        retval = getMacForIp(ipAddress);
         return retval;
     }
 
@@ -1050,7 +1050,7 @@ public class NetworkManager implements PropertyProvider {
     }
 
     /**
-     * Reloads the ARP table only when getIpForMac finds no stored value equal to the argument. The
+     * Reloads the ARP table only when getMacForIp finds no stored value equal to the argument. The
      * lock keeps concurrent callers to a single read at a time.
      */
     public void refreshArpFor(String deviceName)
@@ -1059,7 +1059,7 @@ public class NetworkManager implements PropertyProvider {
         //Nur erforderlich für einen gewissen Target
         synchronized (arpLock)
         {
-            if (StringUtils.isEmpty(getIpForMac(deviceName)))
+            if (StringUtils.isEmpty(getMacForIp(deviceName)))
             {
                 loadArpTable();
             }

@@ -201,11 +201,11 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
                     || getAddress().length() == 0) {
                 // look up the address with the network manager and send a ping to verify
 
-                String address = NetworkManager.getInstance().getIpForMac(response.getHostAddress());
+                String address = NetworkManager.getInstance().getMacForIp(response.getHostAddress());
                 if (StringUtils.isEmpty(address)) {
                     // try again, but first refresh the arp cache
                     NetworkManager.getInstance().refreshArpFor(response.getHostAddress());
-                    address = NetworkManager.getInstance().getIpForMac(response.getHostAddress());
+                    address = NetworkManager.getInstance().getMacForIp(response.getHostAddress());
                     if (StringUtils.isEmpty(address)) {
                         // as a last resort, use brute force
                         address = NetworkManager.getInstance().forceMacLookup(response.getHostAddress());

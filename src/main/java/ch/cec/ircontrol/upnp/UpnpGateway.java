@@ -97,7 +97,7 @@ public class UpnpGateway extends GatewayDevice implements Sink {
 			if (findDeviceByUrl(dev.getHeader("location")) == null) {
 				Log.logVerbose("UPnP Broadcast Respose from " + bc.getIp() + " / " + dev.getDescriptionField("friendlyName"), LogCategory.NETWORK);
 				devices.add(dev);
-				if (StringUtils.isNotEmpty(NetworkManager.getInstance().getIpForMac(bc.getIp()))) {
+				if (StringUtils.isNotEmpty(NetworkManager.getInstance().getMacForIp(bc.getIp()))) {
 					NetworkManager.getInstance().loadArpTable(); 
 					
 					//check if one listener service can accept this device (as Listener)
