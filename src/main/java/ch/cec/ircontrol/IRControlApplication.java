@@ -675,7 +675,7 @@ public class IRControlApplication extends Application implements TargetDescripto
 				if(gw2 instanceof GatewayDevice) {
 					GatewayDevice gw = (GatewayDevice)gw2;
 					if (gw.getCurrentIp() == null) {
-						String ip = NetworkManager.getInstance().lookupMac(gw.getConfiguredMac(), false);
+						String ip = NetworkManager.getInstance().lookupIp(gw.getConfiguredMac(), false);
 						if (ip != null) {
 							gw.setIp(ip);
 						} else {

@@ -192,7 +192,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		// configuredMac is null. An empty ip triggers it only when a mac is configured.
 		if (this.ip == null || this.ip.length() == 0
 				&& this.configuredMac != null) {
-			this.ip = NetworkManager.getInstance().lookupMac(this.configuredMac, false);
+			this.ip = NetworkManager.getInstance().lookupIp(this.configuredMac, false);
 			// Empty results are turned into null, so callers see either a usable string or null.
 			if (this.ip == null || this.ip.length() == 0) {
 				this.ip = null;
@@ -251,7 +251,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 
 		NetworkManager.getInstance().loadArpTable();
 		// This may store null when the mac is not in the ARP table; no ping is sent then.
-		this.ip = NetworkManager.getInstance().lookupMac(getConfiguredMac(), false);
+		this.ip = NetworkManager.getInstance().lookupIp(getConfiguredMac(), false);
 		if (this.ip == null || this.ip.length() == 0) {
 			return;
 		}
@@ -539,7 +539,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		// Lookup order: the known mac, then broadcast discovery when a worker can be started, then
 		// getIp's lookup by configured mac.
 		if (this.ip == null && this.mac != null) {
-			this.ip = NetworkManager.getInstance().lookupMac(this.mac, false);
+			this.ip = NetworkManager.getInstance().lookupIp(this.mac, false);
 		}
 		if (this.ip == null) {
 			if (startWorker()) {

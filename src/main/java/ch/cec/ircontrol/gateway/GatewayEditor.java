@@ -40,7 +40,7 @@ public class GatewayEditor extends DeviceEditForm {
 	 */
 	private void updateNetName() {
 		String macAdress = macField.getText().toString();
-		String ipFromMac = NetworkManager.getInstance().lookupMac(macAdress,
+		String ipFromMac = NetworkManager.getInstance().lookupIp(macAdress,
 				false);
 		if (ipFromMac != null) {
 			ThreadPool.execute(new NoOpTask() {

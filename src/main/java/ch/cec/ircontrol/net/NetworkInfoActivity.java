@@ -146,8 +146,8 @@ public class NetworkInfoActivity extends AppCompatActivity
         {
             public int compare(String arg0, String arg1)
             {
-                String ip0 = NetworkManager.getInstance().lookupMac(arg0, false);
-                String ip1 = NetworkManager.getInstance().lookupMac(arg1, false);
+                String ip0 = NetworkManager.getInstance().lookupIp(arg0, false);
+                String ip1 = NetworkManager.getInstance().lookupIp(arg1, false);
 
                 long ip0Number = ipToLong(ip0);
                 long ip1Number = ipToLong(ip1);
@@ -159,7 +159,7 @@ public class NetworkInfoActivity extends AppCompatActivity
         
         for (String macAddress : macAddresses)
         {
-            String ipAddress = NetworkManager.getInstance().lookupMac(macAddress, false);
+            String ipAddress = NetworkManager.getInstance().lookupIp(macAddress, false);
             
             String name = "";
 

@@ -342,7 +342,7 @@ public class NetworkManager implements PropertyProvider {
             }
         }
 
-        // Lets lookupMac callers waiting in sync mode stop waiting. This is set before the event
+        // Lets lookupIp callers waiting in sync mode stop waiting. This is set before the event
         // fires.
         scanDone = true;
 
@@ -496,26 +496,26 @@ public class NetworkManager implements PropertyProvider {
      * abgespeichert wurde oder kein Netz verfügbar ist. Mit sync wird eine
      * Weile auf den laufenden Netzwerkscan gewartet.
      */
-    public String lookupMac(String ip,boolean sync)
+    public String lookupIp(String mac,boolean sync)
     {
-        String mac = null;
+        String ip = null;
 
-        if (isNetworkAvailable() && ip != null)
+        if (isNetworkAvailable() && mac != null)
         {
             // Keys are stored lowercased, so the lookup lowercases too.
-            mac = ipToMac.get(ip.toLowerCase());
-            if (mac == null)
+            ip = ipToMac.get(mac.toLowerCase());
+            if (ip == null)
             {
                 //Nur wenn das ganze auch noch nicht fertig ist 
                 //dann warten wir.... .
-                if (mac == null && sync)
+                if (ip == null && sync)
                 {
                     // In sync mode this waits at most about 3.5 s (7 rounds of 500 ms), ending
                     // early when the scan finishes or the entry appears.
                     int waitround = 0;
                     while (!scanDone)
                     {
-                        if (ipToMac.get(ip.toLowerCase()) != null)
+                        if (ipToMac.get(mac.toLowerCase()) != null)
                             break;
 
                         if (waitround > 5)
@@ -530,12 +530,12 @@ public class NetworkManager implements PropertyProvider {
                         {
                         }
                     }
-                    mac = ipToMac.get(ip.toLowerCase());
+                    ip = ipToMac.get(mac.toLowerCase());
                 }
 
             }
 
-            return mac;
+            return ip;
         }
         return null;
     }
@@ -663,7 +663,7 @@ public class NetworkManager implements PropertyProvider {
      */
     public String getMac(String ipAddress)
     {
-        return lookupMac(ipAddress,true);
+        return lookupIp(ipAddress,true);
     }
 
     public String[] getMacAddresses()
