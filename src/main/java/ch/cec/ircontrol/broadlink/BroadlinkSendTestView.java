@@ -45,7 +45,7 @@ public class BroadlinkSendTestView extends GatewayPanelBase implements
 				// the MAC field.
 				if (getIpField().getText().length() > 0) {
 					test.setIp(getIpField().getText().toString());
-					mac = NetworkManager.getInstance().getMac(getIpField().getText().toString());
+					mac = NetworkManager.getInstance().lookupIpSync(getIpField().getText().toString());
 					test.setMac(mac);
 				} else if (getMacField().getText().length() > 0) {
 					mac = getMacField().getText().toString();

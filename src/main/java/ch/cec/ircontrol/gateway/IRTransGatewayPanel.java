@@ -67,7 +67,7 @@ public class IRTransGatewayPanel extends GatewayPanelBase implements ButtonBuild
 				// IP field is used only when no MAC is given.
 				if (getMacField().getText().length() > 0) {
 						g.setConfiguredMac(getMacField().getText().toString());
-						String ip = NetworkManager.getInstance().getMac(getMacField().getText().toString());
+						String ip = NetworkManager.getInstance().lookupIpSync(getMacField().getText().toString());
 						g.setIp(ip);
 				} else if (getIpField().getText().length()>0) {
 					String ip = getIpField().getText().toString();

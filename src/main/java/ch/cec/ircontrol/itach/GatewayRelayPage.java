@@ -256,7 +256,7 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
                 // through NetworkManager.
                 if (GatewayRelayPage.this.getMacField().getText().length() > 0) {
                     gw.setConfiguredMac(GatewayRelayPage.this.getMacField().getText().toString());
-                    ip = NetworkManager.getInstance().getMac(
+                    ip = NetworkManager.getInstance().lookupIpSync(
                             GatewayRelayPage.this.getMacField().getText().toString());
                     gw.setIp(ip);
                 } else if (GatewayRelayPage.this.getIpField().getText().length() > 0) {

@@ -661,9 +661,9 @@ public class NetworkManager implements PropertyProvider {
     /**
      * Blocks for up to about 3.5 s while a scan runs (sync lookup).
      */
-    public String getMac(String ipAddress)
+    public String lookupIpSync(String mac)
     {
-        return lookupIp(ipAddress,true);
+        return lookupIp(mac,true);
     }
 
     public String[] getMacAddresses()
