@@ -73,7 +73,7 @@ public class NetworkManager implements PropertyProvider {
     /*
      * Aus der ARP Tabelle gelesene Zuordnungen
      */
-    private java.util.HashMap<String, String> ipToMac = new java.util.HashMap<String, String>();
+    private java.util.HashMap<String, String> macToIp = new java.util.HashMap<String, String>();
     /**
      * Wartende Ping-Tasks
      */
@@ -503,7 +503,7 @@ public class NetworkManager implements PropertyProvider {
         if (isNetworkAvailable() && mac != null)
         {
             // Keys are stored lowercased, so the lookup lowercases too.
-            ip = ipToMac.get(mac.toLowerCase());
+            ip = macToIp.get(mac.toLowerCase());
             if (ip == null)
             {
                 //Nur wenn das ganze auch noch nicht fertig ist 
@@ -515,7 +515,7 @@ public class NetworkManager implements PropertyProvider {
                     int waitround = 0;
                     while (!scanDone)
                     {
-                        if (ipToMac.get(mac.toLowerCase()) != null)
+                        if (macToIp.get(mac.toLowerCase()) != null)
                             break;
 
                         if (waitround > 5)
@@ -530,7 +530,7 @@ public class NetworkManager implements PropertyProvider {
                         {
                         }
                     }
-                    ip = ipToMac.get(mac.toLowerCase());
+                    ip = macToIp.get(mac.toLowerCase());
                 }
 
             }
@@ -551,24 +551,24 @@ public class NetworkManager implements PropertyProvider {
      * Speichert die Zuordnung und setzt bei allen dazu registrierten Geräten
      * ohne aktuelle Adresse die neue Adresse.
      */
-    public void putMac(String ip, String mac)
+    public void putMac(String mac, String ip)
     {
 
         // The first value stored for a key wins, and later ARP reads never overwrite it.
-        if (ipToMac.get(ip.toLowerCase()) == null)
+        if (macToIp.get(mac.toLowerCase()) == null)
         {
-            synchronized (ipToMac)
+            synchronized (macToIp)
             {
-                ipToMac.put(ip.toLowerCase(), mac);
+                macToIp.put(mac.toLowerCase(), ip);
             }
             //Wenn ein Device mit diesem Namen registriert ist
             //dann muss dieses auf die neue Addresse gesetzt werden.
-            GatewayDevice[] devices = DeviceStore.getInstance().getUnitsByTag(ip);
+            GatewayDevice[] devices = DeviceStore.getInstance().getUnitsByTag(mac);
             for (GatewayDevice device : devices)
             {
                 if (StringUtils.isEmpty(device.getCurrentIp()))
                 {
-                    device.setIp(mac);
+                    device.setIp(ip);
                     if (device.isReady())
                     {
                         device.start();
@@ -668,17 +668,17 @@ public class NetworkManager implements PropertyProvider {
 
     public String[] getMacAddresses()
     {
-        synchronized (ipToMac)
+        synchronized (macToIp)
         {
-            return ipToMac.keySet().toArray(new String[ipToMac.size()]);
+            return macToIp.keySet().toArray(new String[macToIp.size()]);
         }
     }
 
     public String[] getKnownIps()
     {
-        synchronized (ipToMac)
+        synchronized (macToIp)
         {
-            return ipToMac.keySet().toArray(new String[ipToMac.size()]);
+            return macToIp.keySet().toArray(new String[macToIp.size()]);
         }
     }
 
@@ -741,11 +741,11 @@ public class NetworkManager implements PropertyProvider {
     public String getMacForIp(String ip)
     {
         // Reverse search over stored values. Null input and no match both give "", never null.
-        synchronized (ipToMac)
+        synchronized (macToIp)
         {
-            for (String key : ipToMac.keySet())
+            for (String key : macToIp.keySet())
             {
-                if (ip != null && ipToMac.get(key).equals(ip))
+                if (ip != null && macToIp.get(key).equals(ip))
                 {
                     return key;
                 }
