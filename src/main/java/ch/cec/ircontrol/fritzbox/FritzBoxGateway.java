@@ -261,7 +261,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                             }
                         }
                     } else {
-                        handle(fbDevice);
+                        lowerTemperature(fbDevice);
                     }
 
                 }
@@ -331,7 +331,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
      * Single step down for a non repeating press; outside 17 to 55 the current value is sent back
      * unchanged.
      */
-    private void handle(BaseDevice fbDevice) {
+    private void lowerTemperature(BaseDevice fbDevice) {
         FritzRequest getTempRequest = new GetTargetTemperatureRequest(fbDevice.getIdentifier());
         if (execute(getTempRequest)) {
             String deviceTemp = getTempRequest.getResponseText();
