@@ -188,9 +188,9 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 			operation.setResponse(response);
 		}
 		
-		// getRequest is non-null only after a reply of at least 56 bytes was received and its
+		// getRawResponse is non-null only after a reply of at least 56 bytes was received and its
 		// payload decrypted without error.
-		if (operation instanceof DiscoveryRequest && operation.getRequest() != null) {
+		if (operation instanceof DiscoveryRequest && operation.getRawResponse() != null) {
 			DiscoveryRequest discovery = (DiscoveryRequest) operation;
 			// set the key and device id: this information must be used in all further requests
 			key = discovery.getDeviceKey();
@@ -203,7 +203,7 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 				.fire(new Event(getId(), "initialized", Boolean.TRUE));
 		}
 
-		if (operation instanceof TemperatureOperation && operation.getRequest() != null) {
+		if (operation instanceof TemperatureOperation && operation.getRawResponse() != null) {
 			TemperatureOperation temperatureOperation = (TemperatureOperation) operation;
 			Log.log("Temperature on Broaldlink " + getId() + ": " + temperatureOperation.readTemperature(),LogCategory.GATEWAYCOMM);
 		}

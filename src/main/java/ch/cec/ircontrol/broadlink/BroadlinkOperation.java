@@ -29,7 +29,7 @@ public abstract class BroadlinkOperation {
 
 	private BroadlinkGateway gateway;
 	private byte[] response;
-	private byte[] request;
+	private byte[] rawResponse;
 
 	public boolean decodeFailed = false;
 
@@ -146,7 +146,7 @@ public abstract class BroadlinkOperation {
 	}
 
 	private void decodeResponse(byte[] received) {
-		request = received;
+		rawResponse = received;
 		// The encrypted body must be a multiple of 16 bytes or decryption fails and sets
 		// decodeFailed.
 		byte[] payload = new byte[received.length - 0x38];
@@ -170,8 +170,8 @@ public abstract class BroadlinkOperation {
 		return response;
 	}
 
-	public byte[] getRequest() {
-		return request;
+	public byte[] getRawResponse() {
+		return rawResponse;
 	}
 
 }

@@ -7,9 +7,9 @@ public class DataOperation extends BroadlinkOperation {
 	}
 
 	public boolean isPayloadValid() {
-		byte[] request = getRequest();
+		byte[] rawResponse = getRawResponse();
 		// Tests byte 0x22 of the raw received packet, not of the decrypted data.
-		return request != null && request.length > 0x22 && request[0x22] == 0;
+		return rawResponse != null && rawResponse.length > 0x22 && rawResponse[0x22] == 0;
 	}
 
 	public byte[] getPayloadData() {
