@@ -14,8 +14,8 @@ import android.hardware.usb.UsbManager;
 public class FtdiDevice {
 
 	/**
-	 * Each entry gives vendor, product, a value passed to matching code, the port count read as
-	 * command, and the chip type. The all-zero CDC entry matches any device of class 2.
+	 * Each entry gives vendor, product, a bcdDevice value that is not stored, the port count
+	 * and the chip type. The all-zero CDC entry matches any device of class 2.
 	 */
 	private static final IrCommandEntry[] DEVICES = { new IrCommandEntry(0x0403, 0x6001, 6, 1, FtdiChipType.FT232RL),
 			new IrCommandEntry(0x0403, 0x6014, 9, 1, FtdiChipType.FT232H), new IrCommandEntry(0x0403, 0x6010, 5, 2, FtdiChipType.FT2232C),
@@ -163,11 +163,11 @@ public class FtdiDevice {
 
 		for (IrCommandEntry entry : DEVICES) {
 			// The excluded vendor is rejected before any entry is checked.
-			if (usbDevice.getVendorId() == EXCLUDED_DEVICE.device)
+			if (usbDevice.getVendorId() == EXCLUDED_DEVICE.vendorId)
 				return false;
 			else {
-				if ((entry.device == 0 && (entry.subdevice == 0) && (usbDevice.getDeviceClass() == 2))
-						|| (usbDevice.getVendorId() == entry.device && usbDevice.getProductId() == entry.subdevice)) {
+				if ((entry.vendorId == 0 && (entry.productId == 0) && (usbDevice.getDeviceClass() == 2))
+						|| (usbDevice.getVendorId() == entry.vendorId && usbDevice.getProductId() == entry.productId)) {
 					this.device = usbDevice;
 					this.connection = usbConnection;
 					interfaces[index] = newInterface;
@@ -219,7 +219,7 @@ public class FtdiDevice {
 	private void initPorts(UsbDeviceConnection usbConnection, int baudRate) {
 		final int REQTYPE_HOST_TO_DEVICE = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
 		// Ports are addressed from 1, so port i goes in the index argument as i + 1.
-		for (int i = 0; i < matchedEntry.command; ++i) {
+		for (int i = 0; i < matchedEntry.portCount; ++i) {
 			// reset
 			usbConnection.controlTransfer(REQTYPE_HOST_TO_DEVICE, 0, 0, i + 1, null, 0, 0);
 			// reset receive
@@ -281,7 +281,7 @@ public class FtdiDevice {
 		else
 			directMode = false;
 
-		int target = matchedEntry.command;
+		int target = matchedEntry.portCount;
 		// The arrays are sized by port count. The direct path fills only index 0.
 		readEndpoints = new UsbEndpoint[target];
 		writeEndpoints = new UsbEndpoint[target];
@@ -317,11 +317,11 @@ public class FtdiDevice {
 		}
 
 		// The high bits of the divisor go into the index field together with the port number.
-		int divisor = findChipDivisor(baudRate, matchedEntry.target);
+		int divisor = findChipDivisor(baudRate, matchedEntry.chipType);
 
 		int value;
-		if (matchedEntry.target == FtdiChipType.FT2232HL || matchedEntry.target == FtdiChipType.FT4232HL
-				|| matchedEntry.target == FtdiChipType.FT232H) {
+		if (matchedEntry.chipType == FtdiChipType.FT2232HL || matchedEntry.chipType == FtdiChipType.FT4232HL
+				|| matchedEntry.chipType == FtdiChipType.FT232H) {
 			value = (divisor >> 8) & 0xff00;
 		} else {
 			value = divisor >> 16;
@@ -356,7 +356,7 @@ public class FtdiDevice {
 			device = null;
 			connection = null;
 		} else {
-			for (int i = 0; i < matchedEntry.command; ++i)
+			for (int i = 0; i < matchedEntry.portCount; ++i)
 				openInterface(null, null, i);
 		}
 	}
@@ -383,10 +383,10 @@ public class FtdiDevice {
 		// find first
 		UsbInterface[] newInterfaces = new UsbInterface[4];
 		for (IrCommandEntry entry : DEVICES) {
-			if (usbDevice.getVendorId() == EXCLUDED_DEVICE.device)
+			if (usbDevice.getVendorId() == EXCLUDED_DEVICE.vendorId)
 				return false;
 			else {
-				if ((entry.device == 0 && (entry.subdevice == 0) && (usbDevice.getDeviceClass() == 2))) {
+				if ((entry.vendorId == 0 && (entry.productId == 0) && (usbDevice.getDeviceClass() == 2))) {
 					for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
 						// index is reset on every pass, so each CDC data interface found
 						// overwrites slot 0.
@@ -398,13 +398,13 @@ public class FtdiDevice {
 					if (newInterfaces[0] == null)
 						return false;
 				} else {
-					newInterfaces = findInterfaces(usbDevice, entry.device, entry.subdevice);
+					newInterfaces = findInterfaces(usbDevice, entry.vendorId, entry.productId);
 				}
 
 				// Whichever entry first yields a first interface wins. matchedEntry is set even
 				// when openInterface fails.
 				if (newInterfaces[0] != null) {
-					for (int i = 0; i < entry.command; ++i) {
+					for (int i = 0; i < entry.portCount; ++i) {
 						openInterface(usbDevice, newInterfaces[i], i);
 						matchedEntry = entry;
 					}
@@ -438,7 +438,7 @@ public class FtdiDevice {
 	 */
 	public int writeChunked(byte[] buf, int length, int index) {
 		// The port index must be less than the entry's port count.
-		if (index >= matchedEntry.command)
+		if (index >= matchedEntry.portCount)
 			return -1;
 
 		// sent in chunks of at most 4096 bytes
@@ -470,7 +470,7 @@ public class FtdiDevice {
 			int len = connection.bulkTransfer(readEndpoints[index], buf, buf.length, 100);
 			return len < 0 ? 0 : len;
 		}
-		else if (index >= matchedEntry.command)
+		else if (index >= matchedEntry.portCount)
 			return -1;
 
 		int len = buf.length;

@@ -2,19 +2,19 @@ package ch.cec.ircontrol.irdroid;
 
 class IrCommandEntry
 {
-    FtdiChipType target;
-    int device;
-    int subdevice;
-    int command;
+    FtdiChipType chipType;
+    int vendorId;
+    int productId;
+    int portCount;
 
     /**
-     * The system argument is accepted but not stored.
+     * The bcdDevice argument is accepted but not stored.
      */
-    IrCommandEntry(int device, int subdevice, int system, int command, FtdiChipType target)
+    IrCommandEntry(int vendorId, int productId, int bcdDevice, int portCount, FtdiChipType chipType)
     {
-        this.device = device;
-        this.subdevice = subdevice;
-        this.command = command;
-        this.target = target;
+        this.vendorId = vendorId;
+        this.productId = productId;
+        this.portCount = portCount;
+        this.chipType = chipType;
     }
 }
