@@ -63,7 +63,7 @@ public class ColorItem extends OpenHabRequest {
 	r = s.substring(s.length()-2);
 	s = "0" + Integer.toHexString(green);
 	g = s.substring(s.length()-2);
-	Event event = new Event( getConnection().getId(), "color", "#" + r + g + b );
+	Event event = new Event( getThing().getId(), "color", "#" + r + g + b );
 	EventBus.fire(event);
   }
 

@@ -10,11 +10,11 @@ import ch.cec.ircontrol.harmony.json.JsonObject;
 public abstract class OpenHabRequest extends HttpMethods implements StatusSource {
 
     private OpenHabGateway gateway;
-    private OpenHabThing connection;
+    private OpenHabThing thing;
 
-    public OpenHabRequest(OpenHabGateway gateway, OpenHabThing connection) {
+    public OpenHabRequest(OpenHabGateway gateway, OpenHabThing thing) {
         this.gateway = gateway;
-        this.connection = connection;
+        this.thing = thing;
     }
 
     @Override
@@ -49,8 +49,8 @@ public abstract class OpenHabRequest extends HttpMethods implements StatusSource
         return gateway;
     }
 
-    public OpenHabThing getConnection() {
-        return connection;
+    public OpenHabThing getThing() {
+        return thing;
     }
 
 }
