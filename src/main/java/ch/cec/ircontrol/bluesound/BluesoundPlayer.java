@@ -8,11 +8,11 @@ import ch.cec.ircontrol.editor.EditItem;
 
 public class BluesoundPlayer extends Command {
 
-	private BluesoundAction device;
+	private BluesoundAction action;
 
-	public BluesoundPlayer(Device2 remote, BluesoundAction device) {
+	public BluesoundPlayer(Device2 remote, BluesoundAction action) {
 		super(remote);
-		this.device = device;
+		this.action = action;
 	}
 
 	@Override
@@ -27,17 +27,17 @@ public class BluesoundPlayer extends Command {
 
 	@Override
 	public Command clone() {
-		BluesoundPlayer p = new BluesoundPlayer(getRemote(), device);
+		BluesoundPlayer p = new BluesoundPlayer(getRemote(), action);
 		copyTo(p);
 		return p;
 	}
 
-	public BluesoundAction getDevice() {
-		return device;
+	public BluesoundAction getAction() {
+		return action;
 	}
 
 	public void refresh() {
-		device.update();
+		action.update();
 	}
 	
 	

@@ -1015,7 +1015,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		if (command instanceof BluesoundPlayer)
 		{
 			BluesoundPlayer cmd = (BluesoundPlayer)command;
-			BluesoundAction action = cmd.getDevice();
+			BluesoundAction action = cmd.getAction();
 			String deviceId = action.getAttribute("device");
 			
 			// A Volume action naming a device goes to that device's own handler. Everything else

@@ -282,7 +282,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     public void executeCommand(Device2 source, Command command) {
         if (command instanceof BluesoundPlayer) {
             BluesoundPlayer bluesoundCommand = (BluesoundPlayer) command;
-            BluesoundAction action = bluesoundCommand.getDevice();
+            BluesoundAction action = bluesoundCommand.getAction();
             if (action.getOperation().equals("Volume")) {
                 GenericRequest vol = new GenericRequest("Volume");
                 vol.addParam("level", action.getAttribute("level"));
