@@ -12,17 +12,17 @@ import ch.cec.ircontrol.util.StringUtils;
 public class IrSendCommand extends GcCommand {
 
 	private String code;
-	private IrSequenceCommand type;
+	private IrSequenceCommand irCommand;
 	private GcItachTarget target;
 	private boolean toggle = false;
 	private int repeat;
 
-	public IrSendCommand(GcItachTarget target, IrSequenceCommand type) {
-		this(target, type, 1);
+	public IrSendCommand(GcItachTarget target, IrSequenceCommand irCommand) {
+		this(target, irCommand, 1);
 	}
 
-	public IrSendCommand(GcItachTarget target, IrSequenceCommand type, int repeat) {
-		this.type = type;
+	public IrSendCommand(GcItachTarget target, IrSequenceCommand irCommand, int repeat) {
+		this.irCommand = irCommand;
 		this.target = target;
 		this.repeat = repeat;
 	}
@@ -76,8 +76,8 @@ public class IrSendCommand extends GcCommand {
 	private void prepareCode() {
 		// Precedence: a raw sequence (only when no device id is set), then a hex code, then
 		// protocol encoding. If none applies, code stays as it was, possibly null.
-		if (!StringUtils.isEmpty(type.getSequence()) && type.getDevice() == null) {
-			code = type.getSequence();
+		if (!StringUtils.isEmpty(irCommand.getSequence()) && irCommand.getDevice() == null) {
+			code = irCommand.getSequence();
 			// The repeat field is only rewritten when repeat is above 1.
 			if (repeat <= 1) {
 				return;
@@ -85,12 +85,12 @@ public class IrSendCommand extends GcCommand {
 			code = withRepeatCount(code, repeat);
 			return;
 		}
-		if (!StringUtils.isEmpty(type.getCcf())) {
+		if (!StringUtils.isEmpty(irCommand.getCcf())) {
 			// Always uses emitter 0, which is written as "1".
-			code = buildIrCode(type.getCcf(), repeat, 0);
+			code = buildIrCode(irCommand.getCcf(), repeat, 0);
 			return;
 		}
-		if (type.getDevice() == null || type.getFunction() == null) {
+		if (irCommand.getDevice() == null || irCommand.getFunction() == null) {
 			return;
 		}
 		String module = target.getProtocol();
@@ -103,14 +103,14 @@ public class IrSendCommand extends GcCommand {
 		emiDef.prepare();
 		int emitter = emiDef.getEmitter();
 
-		Integer deviceId = type.getDevice();
-		Integer reference = type.getSubdevice();
+		Integer deviceId = irCommand.getDevice();
+		Integer reference = irCommand.getSubdevice();
 		// The toggle bit comes from setToggle and is passed to encode as 0 or 1.
-		String scode = emiDef.encode(deviceId, reference, type.getFunction(), type.getExtras(), toggle ? 1 : 0);
-		if(type.isToggle()) {
-			Log.log("Send IR Code to " + target.getId() + ": " + target.getProtocol() + " / " + type.getDevice() + " / " + type.getSubdevice() + " / " + type.getFunction() + " / toggle: " + toggle, LogCategory.GATEWAYCOMM);
+		String scode = emiDef.encode(deviceId, reference, irCommand.getFunction(), irCommand.getExtras(), toggle ? 1 : 0);
+		if(irCommand.isToggle()) {
+			Log.log("Send IR Code to " + target.getId() + ": " + target.getProtocol() + " / " + irCommand.getDevice() + " / " + irCommand.getSubdevice() + " / " + irCommand.getFunction() + " / toggle: " + toggle, LogCategory.GATEWAYCOMM);
 		} else {
-			Log.log("Send IR Code to " + target.getId() + ": " + target.getProtocol() + " / " + type.getDevice() + " / " + type.getSubdevice() + " / " + type.getFunction(), LogCategory.GATEWAYCOMM);
+			Log.log("Send IR Code to " + target.getId() + ": " + target.getProtocol() + " / " + irCommand.getDevice() + " / " + irCommand.getSubdevice() + " / " + irCommand.getFunction(), LogCategory.GATEWAYCOMM);
 		}
 		code = buildIrCode(scode, repeat, emitter);
 	}
