@@ -28,7 +28,7 @@ import ch.cec.ircontrol.util.ThreadPool;
 public class IRDroidLearnEditor extends LearnPage {
 
 	private IRDroidSignal signal;
-	private FormBuilder listener;
+	private FormBuilder builder;
 	
 	public IRDroidLearnEditor(IRDroidSignal signal) {
 		super(signal);
@@ -36,10 +36,10 @@ public class IRDroidLearnEditor extends LearnPage {
 	}
 
 	@Override
-	public void attach(FormBuilder listener) {
-		this.listener = listener;
+	public void attach(FormBuilder builder) {
+		this.builder = builder;
 
-		super.attach(listener);
+		super.attach(builder);
 		
 		Device2 device = signal.getRemote();
 		if (device instanceof IrDroidTarget) {
@@ -135,7 +135,7 @@ public class IRDroidLearnEditor extends LearnPage {
 				public void run() {
 					Drawable dr = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.learn);
 					learnButton.setCompoundDrawables(dr, null, null, null);
-					listener.refresh();
+					builder.refresh();
 				}
 			});
 
@@ -160,7 +160,7 @@ public class IRDroidLearnEditor extends LearnPage {
 							Drawable dr = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.learn);
 							learnButton.setCompoundDrawables(dr, null, null, null);
 							statusField.setText("ERROR");
-							listener.refresh();
+							builder.refresh();
 						}
 					});
 					return;
@@ -206,7 +206,7 @@ public class IRDroidLearnEditor extends LearnPage {
 						Drawable dr = ContextCompat.getDrawable(IRControlApplication.getInstance(), R.drawable.learn);
 						learnButton.setCompoundDrawables(dr, null, null, null);
 						statusField.setText("OK");
-						listener.refresh();
+						builder.refresh();
 						analyzeButton.setVisibility(View.VISIBLE);
 					}
 				});
