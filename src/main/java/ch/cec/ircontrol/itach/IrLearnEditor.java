@@ -26,12 +26,12 @@ import java.util.Date;
 
 public class IrLearnEditor extends LearnPage {
 	private String irCode;
-	private IrSequenceCommand controller;
+	private IrSequenceCommand sequenceCommand;
 	private FormBuilder editor;
 
 	public IrLearnEditor(IrSequenceCommand sequenceCommand) {
 		super(sequenceCommand);
-		this.controller=sequenceCommand;
+		this.sequenceCommand=sequenceCommand;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class IrLearnEditor extends LearnPage {
 		this.editor = editor;
 		super.attach(editor);
 
-		Device2 d = ((IrSequenceCommand)controller).getRemote();
+		Device2 d = ((IrSequenceCommand)sequenceCommand).getRemote();
 		if (d instanceof GcItachTarget) {
 			String protocol = ((GcItachTarget)d).getProtocol();
 			ProtocolDefinition pt = DeviceStore.getInstance().getModule(protocol);
@@ -87,7 +87,7 @@ public class IrLearnEditor extends LearnPage {
 		super.reset();
 		// Reloads the stored sequence so an earlier learned code counts as present without
 		// learning again.
-		this.irCode=this.controller.getSequence();
+		this.irCode=this.sequenceCommand.getSequence();
 
 		if (!(StringUtils.isEmpty(irCode)))
 			statusField.setText("OK");
@@ -96,7 +96,7 @@ public class IrLearnEditor extends LearnPage {
 	@Override
 	public void commit() {
 		super.commit();
-		this.controller.setSequence(irCode);
+		this.sequenceCommand.setSequence(irCode);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class IrLearnEditor extends LearnPage {
 			this.learning=false;
 			Log.log("Learning aborted", LogCategory.GATEWAYCOMM);
 
-			Device2 d = ((IrSequenceCommand)controller).getRemote();
+			Device2 d = ((IrSequenceCommand)sequenceCommand).getRemote();
 			String gatewayId = ((GcItachTarget)d).getGateway();
 			ItachGateway gateway = getReporter().getGateway(gatewayId, ItachGateway.class);
 			gateway.closeConnection();
@@ -165,7 +165,7 @@ public class IrLearnEditor extends LearnPage {
 
 	@Override
 	protected ProtocolDefinition findStoredProtocol() {
-		Device2 d = ((IrSequenceCommand)controller).getRemote();
+		Device2 d = ((IrSequenceCommand)sequenceCommand).getRemote();
 		String protocol = ((GcItachTarget)d).getProtocol();
 		return DeviceStore.getInstance().getModule(protocol);
 
@@ -177,7 +177,7 @@ public class IrLearnEditor extends LearnPage {
 	 */
 	@Override
 	public void startLearning() {
-		Device2 d = ((IrSequenceCommand)controller).getRemote();
+		Device2 d = ((IrSequenceCommand)sequenceCommand).getRemote();
 		String gatewayId = ((GcItachTarget)d).getGateway();
 		ItachGateway gateway = getReporter().getGateway(gatewayId, ItachGateway.class);
 
