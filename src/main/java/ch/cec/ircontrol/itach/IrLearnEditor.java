@@ -57,7 +57,7 @@ public class IrLearnEditor extends LearnPage {
 		this.editor = editor;
 		super.attach(editor);
 
-		Device2 d = ((IrSequenceCommand)sequenceCommand).getRemote();
+		Device2 d = sequenceCommand.getRemote();
 		if (d instanceof GcItachTarget) {
 			String protocol = ((GcItachTarget)d).getProtocol();
 			ProtocolDefinition pt = DeviceStore.getInstance().getModule(protocol);
@@ -110,7 +110,7 @@ public class IrLearnEditor extends LearnPage {
 			this.learning=false;
 			Log.log("Learning aborted", LogCategory.GATEWAYCOMM);
 
-			Device2 d = ((IrSequenceCommand)sequenceCommand).getRemote();
+			Device2 d = sequenceCommand.getRemote();
 			String gatewayId = ((GcItachTarget)d).getGateway();
 			ItachGateway gateway = getReporter().getGateway(gatewayId, ItachGateway.class);
 			gateway.closeConnection();
@@ -165,7 +165,7 @@ public class IrLearnEditor extends LearnPage {
 
 	@Override
 	protected ProtocolDefinition findStoredProtocol() {
-		Device2 d = ((IrSequenceCommand)sequenceCommand).getRemote();
+		Device2 d = sequenceCommand.getRemote();
 		String protocol = ((GcItachTarget)d).getProtocol();
 		return DeviceStore.getInstance().getModule(protocol);
 
@@ -177,7 +177,7 @@ public class IrLearnEditor extends LearnPage {
 	 */
 	@Override
 	public void startLearning() {
-		Device2 d = ((IrSequenceCommand)sequenceCommand).getRemote();
+		Device2 d = sequenceCommand.getRemote();
 		String gatewayId = ((GcItachTarget)d).getGateway();
 		ItachGateway gateway = getReporter().getGateway(gatewayId, ItachGateway.class);
 
