@@ -48,7 +48,7 @@ public class SerialCommand extends GcCommand {
 
 					EventBus.fire(new Event(this.target.getId(), param, value));
 					if (this.listener instanceof CallbackCommand)
-						((CallbackCommand)this.listener).callback((Object) value);
+						((CallbackCommand)this.listener).callback(value);
 
 
 					// For Calls with one result, also report single Event with Id2 of command
@@ -64,14 +64,14 @@ public class SerialCommand extends GcCommand {
 					{
 						EventBus.fire(new Event(this.target.getId(), handler.getParameter(), handler.getValue()));
 						if (this.listener instanceof CallbackCommand)
-							((CallbackCommand)this.listener).callback((Object) handler.getValue());
+							((CallbackCommand)this.listener).callback(handler.getValue());
 					}
 
 				}
 			}
 
 			if ((this.listener.getResponseHandlers().length == 0) && (this.listener instanceof CallbackCommand))
-				((CallbackCommand)this.listener).callback((Object) res);
+				((CallbackCommand)this.listener).callback(res);
 
 		}
 	}
