@@ -1053,13 +1053,13 @@ public class NetworkManager implements PropertyProvider {
      * Reloads the ARP table only when getMacForIp finds no stored value equal to the argument. The
      * lock keeps concurrent callers to a single read at a time.
      */
-    public void refreshArpFor(String deviceName)
+    public void refreshArpFor(String ip)
     {
 
         //Nur erforderlich für einen gewissen Target
         synchronized (arpLock)
         {
-            if (StringUtils.isEmpty(getMacForIp(deviceName)))
+            if (StringUtils.isEmpty(getMacForIp(ip)))
             {
                 loadArpTable();
             }
