@@ -674,7 +674,7 @@ public class NetworkManager implements PropertyProvider {
         }
     }
 
-    public String[] getKnownIps()
+    public String[] getKnownMacs()
     {
         synchronized (macToIp)
         {
