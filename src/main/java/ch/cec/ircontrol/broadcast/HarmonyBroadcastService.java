@@ -129,7 +129,7 @@ public class HarmonyBroadcastService extends DiscoveryBase {
 							
 							// The hub's net name is passed as the MAC argument and is then
 							// replaced by the ARP result below.
-							BroadcastData response = new BroadcastData(incomingSocket.getInetAddress().getHostAddress(), bi.getNetName(), bi.getFriendlyName(), bi);
+							BroadcastData response = new BroadcastData(incomingSocket.getInetAddress().getHostAddress(), bi.getMac(), bi.getFriendlyName(), bi);
 							response.setHostName(incomingSocket.getInetAddress().getHostName());
 								
 							NetworkManager.getInstance().refreshArpFor(response.getIp());

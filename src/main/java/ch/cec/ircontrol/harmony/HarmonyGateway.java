@@ -476,7 +476,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
             return info.get("ip");
         }
 
-        public String getNetName() {
+        public String getMac() {
             return NetworkManager.getInstance().getMacForIp(getIp());
         }
 
