@@ -31,12 +31,12 @@ public class GroupEditPage extends TargetEditor {
 	private ListPanel deviceSection;
 	private SelectableArrayAdapter<HueLight> deviceAdapter;
 
-	private HueGroup setup;
+	private HueGroup group;
 
 	public GroupEditPage(HueGroup group) {
 		super(group);
 
-		this.setup = group;
+		this.group = group;
 	}
 
 	@Override
@@ -249,16 +249,16 @@ public class GroupEditPage extends TargetEditor {
 
 		super.reset();
 
-		if (setup.getGroupType() != null) {
+		if (group.getGroupType() != null) {
 			// The stored type is the enum name written by commit, so valueOf turns it back; an
 			// unknown name would throw.
-			GroupType groupType = GroupType.valueOf(setup.getGroupType());
+			GroupType groupType = GroupType.valueOf(group.getGroupType());
 			groupTypeSpinner.setSelectedItem(groupType);
 		}
 
 		// The group class is matched against the room labels; if no label matches, no room is
 		// selected.
-		String groupClass = setup.getGroupClass();
+		String groupClass = group.getGroupClass();
 		Room[] rooms = Room.values();
 		for (Room room : rooms) {
 			if (room.getLabel().equals(groupClass)) {
@@ -267,7 +267,7 @@ public class GroupEditPage extends TargetEditor {
 			}
 		}
 
-		deviceAdapter.addAll(setup.getLights());
+		deviceAdapter.addAll(group.getLights());
 	}
 
 	@Override
@@ -277,9 +277,9 @@ public class GroupEditPage extends TargetEditor {
 		// The room type is written only for Room groups with a selection. Otherwise the stored
 		// group class is left unchanged, not cleared.
 		if (groupTypeSpinner.getSelectedItem() != null) {
-			setup.setGroupType(((GroupType) groupTypeSpinner.getSelectedItem()).name());
+			group.setGroupType(((GroupType) groupTypeSpinner.getSelectedItem()).name());
 			if (GroupType.Room.equals(groupTypeSpinner.getSelectedItem()) && roomTypeSpinner.getSelectedItem() != null) {
-				setup.setGroupClass(roomTypeSpinner.getSelectedItem().toString());
+				group.setGroupClass(roomTypeSpinner.getSelectedItem().toString());
 			}
 		}
 
@@ -290,7 +290,7 @@ public class GroupEditPage extends TargetEditor {
 			lights[i] = deviceAdapter.getItem(i);
 		}
 
-		setup.setLights(lights);
+		group.setLights(lights);
 	}
 
 	@Override
