@@ -76,7 +76,7 @@ public abstract class DeviceSelectionDialog extends SetupDialog {
         deviceList.setDataAdapter(adapter);
     }
 
-    public JsonObject getSeectedDevice() {
+    public JsonObject getSelectedDevice() {
         return (JsonObject) deviceList.getSelectedItem();
     }
 

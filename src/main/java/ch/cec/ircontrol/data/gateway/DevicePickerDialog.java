@@ -20,7 +20,7 @@ class DevicePickerDialog extends DeviceSelectionDialog {
     @Override
     public void onOkClicked() {
         // The selection is read before the superclass handler runs.
-        JsonObject seectedDevice = this.getSeectedDevice();
+        JsonObject seectedDevice = this.getSelectedDevice();
         super.onOkClicked();
         listener.widget.deviceIdView.setText(seectedDevice.getProperty("id"));
         // Refreshing the form re-runs the validator, so entering an ID marks the step complete.
