@@ -534,9 +534,9 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
 
     @Override
     public String getSummary() {
-        JsonObject[] controlapins = getHubDevices();
-        if (controlapins.length != 0) {
-            return controlapins.length + " Device(s)";
+        JsonObject[] hubDevices = getHubDevices();
+        if (hubDevices.length != 0) {
+            return hubDevices.length + " Device(s)";
         }
         return null;
     }
