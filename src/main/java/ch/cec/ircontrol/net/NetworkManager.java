@@ -842,13 +842,11 @@ public class NetworkManager implements PropertyProvider {
         // From Android Q on, this always returns null because the ARP path is not used.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) return null;
 
-        String retval;
         Log.log("Determine Mac for ip " + ipAddress + " (forced)", LogCategory.NETWORK);
         // The ping fills the kernel ARP cache before the table is read again.
         pingHost(ipAddress);
         refreshArpFor(ipAddress);
-        retval = getMacForIp(ipAddress);
-        return retval;
+        return getMacForIp(ipAddress);
     }
 
     public String findIpv4Address()
