@@ -22,7 +22,7 @@ public class EachenIrTransmitter extends TuyaCloudGateway {
     @Override
     public String getAddress() {
         // Shows "not connected" when there is no device to take a name from.
-        return hasQueuedCommands() != null ? hasQueuedCommands().getName() : "not connected";
+        return getDevice() != null ? getDevice().getName() : "not connected";
     }
 
     @Override

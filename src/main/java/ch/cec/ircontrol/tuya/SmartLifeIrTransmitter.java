@@ -23,8 +23,8 @@ public class SmartLifeIrTransmitter extends TuyaCloudGateway
 	public String getAddress()
 	{
 		// Shows the bound device name, or a placeholder while no device is bound.
-		if (hasQueuedCommands()!=null)
-			return hasQueuedCommands().getName();
+		if (getDevice()!=null)
+			return getDevice().getName();
 		else
 			return "not connected";
 	}

@@ -464,7 +464,7 @@ public class TuyaCloud extends BaseGateway2 {
     }
 
     /**
-     * Matches on the device returned by hasQueuedCommands, so a gateway returning null from it is
+     * Matches on the device returned by getDevice, so a gateway returning null from it is
      * never found.
      */
     public TuyaCloudGateway findTuyaDevice(String devid) {
@@ -473,7 +473,7 @@ public class TuyaCloud extends BaseGateway2 {
         for(BaseGateway2 gateway : gateways) {
             if(gateway instanceof TuyaCloudGateway) {
                 TuyaCloudGateway ig = (TuyaCloudGateway) gateway;
-                DeviceBean _device = ig.hasQueuedCommands();
+                DeviceBean _device = ig.getDevice();
                 if ( _device!= null && _device.getDevId().equals(devid))
                     return ig;
             }

@@ -107,7 +107,7 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
      *
      * @return device bean or null
      */
-    public DeviceBean hasQueuedCommands() {
+    public DeviceBean getDevice() {
         // Lazily resolves the device from the stored deviceId; returns null when no id is set or
         // the cloud does not know it.
         if (device == null && !StringUtils.isEmpty(deviceId)) {
@@ -183,7 +183,7 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
                     sequence = tuyaCommand.getSequence();
                 }
 
-                ITuyaDevice device = TuyaHomeSdk.newDeviceInstance(hasQueuedCommands().getDevId());
+                ITuyaDevice device = TuyaHomeSdk.newDeviceInstance(getDevice().getDevId());
                 // A plain command is sent once: "study_key" loads the sequence into data point 7
                 // and "send_ir" fires it.
                 if (!tuyaCommand.isHeld() && !tuyaCommand.isLearned()) {

@@ -177,7 +177,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
             // otherwise a null dereference follows.
             TuyaCloudGateway gateway2 = (TuyaCloudGateway) getReporter().getGateway(gateway,TuyaCloudGateway.class).findRegistered();
 
-            device = TuyaHomeSdk.newDeviceInstance(gateway2.hasQueuedCommands().getDevId());
+            device = TuyaHomeSdk.newDeviceInstance(gateway2.getDevice().getDevId());
 
             // The listener is registered before "study" is published so that the learned code
             // reported in onDpUpdate is not missed.

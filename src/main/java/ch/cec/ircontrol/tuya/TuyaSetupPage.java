@@ -47,9 +47,9 @@ public class TuyaSetupPage extends SetupPageBase {
                 createAccountButton.setEnabled(false);
         }
         TuyaCloudGateway tuyaIr = (TuyaCloudGateway)device;
-        // New devices may be added only while logged in and while hasQueuedCommands of this page's
+        // New devices may be added only while logged in and while getDevice of this page's
         // gateway returns null.
-        if (null == tuyaIr.hasQueuedCommands()&&tuyaCloud.isLoggedIn()){
+        if (null == tuyaIr.getDevice()&&tuyaCloud.isLoggedIn()){
             newDeviceButton.setEnabled(true);
         } else
             newDeviceButton.setEnabled(false);
@@ -111,7 +111,7 @@ public class TuyaSetupPage extends SetupPageBase {
                 // filter already paired device
                 TuyaCloudGateway gateway = TuyaCloud.getInstance().findTuyaDevice(bean.getDevId());
                 if (gateway!=null) {
-                    if (gateway.hasQueuedCommands() ==null) {
+                    if (gateway.getDevice() ==null) {
                         deviceList.select(i);
                         pairButton.setEnabled(true);
                         break;
@@ -341,7 +341,7 @@ public class TuyaSetupPage extends SetupPageBase {
                 // The mapped gateway name is drawn only for infrared devices whose gateway
                 // currently holds a device.
                 if (gateway!=null ) {
-                    if (item.isInfraredWifi() && gateway.hasQueuedCommands()!=null)
+                    if (item.isInfraredWifi() && gateway.getDevice()!=null)
                     {
                         if (ScreenLayout.isLargeScreen())
                             addText(root, gateway.getName(), 500 ,10);
@@ -364,7 +364,7 @@ public class TuyaSetupPage extends SetupPageBase {
                     TuyaCloudGateway gw = TuyaCloud.getInstance().findTuyaDevice(device.getDevId());
                     // Pair is allowed for a device no gateway holds, or whose gateway holds
                     // nothing.
-                    if (gw == null|| gw.hasQueuedCommands()==null)
+                    if (gw == null|| gw.getDevice()==null)
                         pairButton.setEnabled(true);
                     else
                         pairButton.setEnabled(false);
