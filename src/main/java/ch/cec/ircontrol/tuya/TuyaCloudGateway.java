@@ -88,12 +88,12 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
     protected boolean isCommandAllowed() {
         // With no device loaded, start() is retried at most once every 120000 ms (2 minutes);
         // sending is allowed only once the device is found.
-        if (!startWorker() && new Date().getTime() - 120000 > lastCheckTime) {
+        if (!isDeviceLoaded() && new Date().getTime() - 120000 > lastCheckTime) {
             lastCheckTime = (new Date()).getTime();
             start();
         }
 
-        return startWorker();
+        return isDeviceLoaded();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
      *
      * @return true if the device is available
      */
-    public boolean startWorker() {
+    public boolean isDeviceLoaded() {
         return (device != null);
     }
 
@@ -147,9 +147,9 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
     public void executeCommand(Device2 loadedFrom, Command command) {
         // One start attempt is made here; the command is dropped silently if the device is still
         // not loaded.
-        if (!startWorker()) start();
+        if (!isDeviceLoaded()) start();
 
-        if (startWorker()) {
+        if (isDeviceLoaded()) {
             if (command instanceof TuyaCommand) {
                 Log.log("Call Tuya command " + command.getId2(), LogCategory.GATEWAYCOMM);
                 TuyaCommand tuyaCommand = (TuyaCommand) command;
