@@ -40,7 +40,7 @@ public class TuyaSetupPage extends SetupPageBase {
      * Refreshes which buttons are enabled from the login and home state; it is called again after
      * each login and each device reload.
      */
-    private void removeNavigationBar() {
+    private void updateButtonStates() {
         TuyaCloud tuyaCloud = TuyaCloud.getInstance();
         if (this.createAccountButton != null) {
             if (!StringUtils.isEmpty(tuyaCloud.getEmail()))
@@ -88,7 +88,7 @@ public class TuyaSetupPage extends SetupPageBase {
                 deviceAdapter.addAll(TuyaCloud.getInstance().getDevices());
                 deviceAdapter.notifyDataSetChanged();
                 // Need to enable and disable widget
-                removeNavigationBar();
+                updateButtonStates();
                 removeUnmappedDevices();
 
             }
@@ -181,7 +181,7 @@ public class TuyaSetupPage extends SetupPageBase {
         form.addSimpleLabel("Country Code: ");
         form.addSimpleLabel(TuyaCloud.getInstance().getCountry());
         // Without a home only account creation is offered; with one, login. So on each build one
-        // of createAccountButton and loginButton stays null, which removeNavigationBar checks for.
+        // of createAccountButton and loginButton stays null, which updateButtonStates checks for.
         if(!tuyaCloud.hasHome()) {
             createAccountButton = addButton("Create Account", R.drawable.createaccount,ScreenLayout.scaleValue(ScreenLayout.isLargeScreen()? ScreenLayout.isPortrait()? 180:230:180));
             createAccountButton.setOnClickListener(new ThrottledClickListener() {
@@ -202,7 +202,7 @@ public class TuyaSetupPage extends SetupPageBase {
                         public void onLoginSuccess() {
                             super.onLoginSuccess();
                             TuyaCloud.getInstance().setLoggedIn(true);
-                            removeNavigationBar();
+                            updateButtonStates();
                         }
 
                     };
@@ -312,7 +312,7 @@ public class TuyaSetupPage extends SetupPageBase {
 
         // Runs before the device list and Pair button exist, so it must touch only the account
         // buttons.
-        removeNavigationBar();
+        updateButtonStates();
         addDevice();
 
 
@@ -446,7 +446,7 @@ public class TuyaSetupPage extends SetupPageBase {
 
         // The email may have changed in a dialog since the page was built.
         emailText.setText(TuyaCloud.getInstance().getEmail());
-        removeNavigationBar();
+        updateButtonStates();
 
     }
 }
