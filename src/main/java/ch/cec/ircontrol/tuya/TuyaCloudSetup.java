@@ -44,7 +44,7 @@ public class TuyaCloudSetup extends DeviceEditForm implements ButtonBuilderAware
 
                         // The device picked in the cloud page is only remembered here; it is
                         // applied to the gateway in commit.
-                        selectedDevice = addNavigationBar();
+                        selectedDevice = getSelectedDevice();
                     }
                 };
 

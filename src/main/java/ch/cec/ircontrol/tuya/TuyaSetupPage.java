@@ -138,7 +138,7 @@ public class TuyaSetupPage extends SetupPageBase {
     /**
      * Returns the device chosen with Pair, or null before Pair is pressed.
      */
-    public DeviceBean addNavigationBar() {
+    public DeviceBean getSelectedDevice() {
         return selectedDevice;
     }
 
@@ -426,7 +426,7 @@ public class TuyaSetupPage extends SetupPageBase {
             @Override
             public void onThrottledClick(View view) {
                 // The device is read before onOk, which may close the page and hand the choice
-                // back through addNavigationBar.
+                // back through getSelectedDevice.
                 selectedDevice = (DeviceBean) deviceList.getSelectedItem();
                 onOk();
                 updateEmptyView();
