@@ -89,7 +89,7 @@ public class TuyaSetupPage extends SetupPageBase {
                 deviceAdapter.notifyDataSetChanged();
                 // Need to enable and disable widget
                 updateButtonStates();
-                removeUnmappedDevices();
+                selectUnmappedDevice();
 
             }
         });
@@ -100,7 +100,7 @@ public class TuyaSetupPage extends SetupPageBase {
      * Selects the first infrared device that no gateway holds yet and enables Pair; non-infrared
      * devices are skipped. Pair stays as it was when nothing matches.
      */
-    private void removeUnmappedDevices() {
+    private void selectUnmappedDevice() {
 
         for (int i = 0; i < deviceAdapter.getCount(); i++) {
             DeviceBean bean = (DeviceBean) deviceAdapter.getItem(i);
@@ -433,7 +433,7 @@ public class TuyaSetupPage extends SetupPageBase {
             }
         });
         // Pair stays off until a device is selected, either by the user or by
-        // removeUnmappedDevices.
+        // selectUnmappedDevice.
         pairButton.setEnabled(false);
         layout.addView(pairButton);
 
