@@ -535,7 +535,7 @@ public class DeviceStore implements Repository
         }
 
         if (gateway instanceof ChromecastGateway) {
-            Device2 device = ((ChromecastGateway) gateway).saveIp();
+            Device2 device = ((ChromecastGateway) gateway).getChromecastTarget();
             controls.remove(device.getId());
         }
 

@@ -158,7 +158,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
         return null;
     }
 
-    public ChromecastTarget saveIp() {
+    public ChromecastTarget getChromecastTarget() {
         return mdnsHandler;
     }
 

@@ -253,7 +253,7 @@ public class SetupDataManager implements Repository, Marker {
 	private void addChromeCastDevices() {
 		for (BaseGateway2 gateway : gateways) {
 			if (gateway instanceof ChromecastGateway) {
-				ChromecastTarget target = getGateway(gateway.getId(), ChromecastGateway.class).saveIp();
+				ChromecastTarget target = getGateway(gateway.getId(), ChromecastGateway.class).getChromecastTarget();
 				if ((target != null) && !devices.contains(target) && !devicesToDelete.contains(target)) {
 					addControl(target);
 				}
@@ -1135,7 +1135,7 @@ public class SetupDataManager implements Repository, Marker {
 			}
 		}
 		if (gateway instanceof ChromecastGateway) {
-			ChromecastTarget target = ((ChromecastGateway) gateway).saveIp();
+			ChromecastTarget target = ((ChromecastGateway) gateway).getChromecastTarget();
 	    	devices.remove(target);
 		}
 		if (gateway instanceof AppleTvGateway) {
