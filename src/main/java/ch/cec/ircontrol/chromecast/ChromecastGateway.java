@@ -56,7 +56,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
      */
     private final ReentrantLock lock = new ReentrantLock();
 
-    private ChromecastTarget mdnsHandler;
+    private ChromecastTarget chromecastTarget;
     private ChromeCast chromeCast;
 
     private String uuid;
@@ -79,9 +79,9 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
         }
         // The mDNS target is registered here and again in start() if it is still null, so a
         // gateway made with the no-argument constructor gets one too.
-        mdnsHandler = new ChromecastTarget(getId());
-        mdnsHandler.setGateway(getId());
-        DeviceStore.getInstance().addControl(mdnsHandler);
+        chromecastTarget = new ChromecastTarget(getId());
+        chromecastTarget.setGateway(getId());
+        DeviceStore.getInstance().addControl(chromecastTarget);
         MulticastDnsService.getInstance();
     }
 
@@ -159,7 +159,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
     }
 
     public ChromecastTarget getChromecastTarget() {
-        return mdnsHandler;
+        return chromecastTarget;
     }
 
     private void connectChromecast() {
@@ -512,10 +512,10 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
                 hasQueuedCommands();
             }
 
-            if (mdnsHandler == null) {
-                mdnsHandler = new ChromecastTarget(getId());
-                mdnsHandler.setGateway(getId());
-                DeviceStore.getInstance().addControl(mdnsHandler);
+            if (chromecastTarget == null) {
+                chromecastTarget = new ChromecastTarget(getId());
+                chromecastTarget.setGateway(getId());
+                DeviceStore.getInstance().addControl(chromecastTarget);
             }
         } finally {
             lock.unlock();
