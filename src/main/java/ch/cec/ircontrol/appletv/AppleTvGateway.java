@@ -381,9 +381,9 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		return result;
 	}
 	/**
-	 * This only increments and returns a per-instance counter; no address is stored.
+	 * Increments and returns a per-instance counter, sent as the prompt-id of a PromptEntryRequest.
 	 */
-	public int saveIp() {
+	public int nextPromptId() {
 		counter++;
 		return counter;
 		

@@ -27,7 +27,7 @@ public class PromptEntryRequest extends DaapMessage {
 
 	@Override
 	public String getPath() {
-		return "ctrl-int/1/controlpromptentry?prompt-id=" + this.getGateway().saveIp() + "&session-id=" + this.getGateway().getSessionId();
+		return "ctrl-int/1/controlpromptentry?prompt-id=" + this.getGateway().nextPromptId() + "&session-id=" + this.getGateway().getSessionId();
 	}
 
 	@Override
