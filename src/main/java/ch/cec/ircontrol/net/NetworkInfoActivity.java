@@ -230,7 +230,7 @@ public class NetworkInfoActivity extends AppCompatActivity
         
         // Looks up the gateway registered under the key "gw.UPnP". If nothing is registered under
         // that key, the getDevices call fails.
-        UpnpDevice[] upnpDevices = DeviceStore.getInstance().getGateway("gw.UPnP", UpnpGateway.class).saveIp();
+        UpnpDevice[] upnpDevices = DeviceStore.getInstance().getGateway("gw.UPnP", UpnpGateway.class).getDevices();
         
         // Orders devices by friendlyName, ignoring case. When a device has no friendlyName, the
         // comparator returns early instead of calling toUpperCase on null.

@@ -110,7 +110,7 @@ public class UpnpGateway extends GatewayDevice implements Sink {
 		
 	}
 
-	public UpnpDevice[] saveIp() {
+	public UpnpDevice[] getDevices() {
 		return devices.toArray(new UpnpDevice[devices.size()]);
 	}
 

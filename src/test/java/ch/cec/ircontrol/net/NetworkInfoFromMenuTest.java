@@ -163,6 +163,6 @@ public class NetworkInfoFromMenuTest {
 	/** Whether the UPnP search found the server. */
 	private static boolean upnpServerFound() {
 		UpnpGateway gw = DeviceStore.getInstance().getGateway("gw.UPnP", UpnpGateway.class);
-		return gw != null && gw.saveIp().length > 0;
+		return gw != null && gw.getDevices().length > 0;
 	}
 }
