@@ -70,7 +70,7 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 						stopWebServer();
 						// The GUID is set on a throwaway gateway built from the form fields. The
 						// stored gateway receives it in the task below.
-						AppleTvGateway gw = (AppleTvGateway) updateNetName();
+						AppleTvGateway gw = (AppleTvGateway) buildGatewayFromFields();
 						gw.setRemoteGuid(guid);
 						// This is cleared before the dialog closes so onDismiss does not stop the
 						// already-stopped server again.
@@ -171,7 +171,7 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 			showWarning(this.getDevice().getDescription());
 		}
 	}
-	public Object updateNetName() {
+	public Object buildGatewayFromFields() {
 		GatewayDevice existingGateway = new AppleTvGateway();
 		existingGateway.setIp(this.getIpField().getText().toString());
 		// This throws NumberFormatException when the port field is empty or not numeric.
