@@ -12,7 +12,7 @@ import ch.cec.ircontrol.browse.LogCategory;
 public class TuyaAccountCancel extends BaseTuyaCallback
 {
 
-	public void cancelAccount2()
+	public void cancelAccount()
 	{
 		
 		try

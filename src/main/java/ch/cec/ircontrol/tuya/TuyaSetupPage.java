@@ -299,7 +299,7 @@ public class TuyaSetupPage extends SetupPageBase {
 
                                 }
                             };
-                            cancel.cancelAccount2();
+                            cancel.cancelAccount();
 
                         }
                     };

@@ -160,7 +160,7 @@ public class TuyaCloudTest {
 			public void onSuccess() {
 				result[0] = "deleted";
 			}
-		}.cancelAccount2();
+		}.cancelAccount();
 		assertEquals("deleted", result[0]);
 		assertFalse(StandInCloud.get().hasAccount(EMAIL));
 	}
