@@ -228,7 +228,7 @@ public class LoginDialog extends SetupDialog {
                         errorLabel.setText(error);
                         hideProgress();
                     }
-                }.loginWithEmail2(TuyaCloud.getInstance().getCountry(), TuyaCloud.getInstance().getEmail(), passwordInput.getText().toString());
+                }.loginWithEmail(TuyaCloud.getInstance().getCountry(), TuyaCloud.getInstance().getEmail(), passwordInput.getText().toString());
             }
 
         }, "Tuya Cloud Login");

@@ -215,7 +215,7 @@ public class RegisterDialog extends SetupDialog {
                     messageLabel.setText(error);
                     hideProgress();
                 }
-            }.loginWithEmail2(TuyaCloud.getInstance().getCountry(), emailInput.getText().toString(), passwordInput.getText().toString());
+            }.loginWithEmail(TuyaCloud.getInstance().getCountry(), emailInput.getText().toString(), passwordInput.getText().toString());
         } else if (step == 1) {
             showProgress();
             new TuyaEmailRegistration() {

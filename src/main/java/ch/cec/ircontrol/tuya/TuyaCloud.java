@@ -63,7 +63,7 @@ public class TuyaCloud extends BaseGateway2 {
                 public void onError(String code, String error) {
                     super.onError(code, error);
                 }
-            }.loginWithEmail2(country, email, password);
+            }.loginWithEmail(country, email, password);
         }
         else {
             // The dialog needs the current activity; loginInProgress, checked under the singleton

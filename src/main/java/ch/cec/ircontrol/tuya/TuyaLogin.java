@@ -13,7 +13,7 @@ public class TuyaLogin extends BaseTuyaCallback {
      * Failures thrown synchronously are only logged; asynchronous errors go to onError of the base
      * callback.
      */
-    public void loginWithEmail2(String countryCode, String email, String password) {
+    public void loginWithEmail(String countryCode, String email, String password) {
         Log.log("Tuya Login with user " + email, LogCategory.GATEWAYCOMM);
         try {
             TuyaHomeSdk.getUserInstance().loginWithEmail(countryCode, email, password, new ILoginCallback() {

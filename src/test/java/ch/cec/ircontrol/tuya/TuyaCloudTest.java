@@ -152,7 +152,7 @@ public class TuyaCloudTest {
 			public void onLoginSucceeded(com.tuya.smart.android.user.bean.User user) {
 				result[0] = "in as " + user.getEmail();
 			}
-		}.loginWithEmail2(COUNTRY, EMAIL, "pw2");
+		}.loginWithEmail(COUNTRY, EMAIL, "pw2");
 		assertEquals("in as " + EMAIL, result[0]);
 
 		new TuyaAccountCancel() {
