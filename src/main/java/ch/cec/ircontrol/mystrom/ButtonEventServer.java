@@ -45,7 +45,7 @@ public class ButtonEventServer {
 					dispatchButtonAction(ip, action);
 				}
 			};
-			server.start2();
+			server.start();
 		}
 	}
 }

@@ -104,7 +104,7 @@ public class WebServer implements Runnable {
   // Called for every GET request; does nothing by default
   public void onRequest(String host, String path) { }
 
-  public void start2() {
+  public void start() {
     this.running = true;
     new Thread(this).start();
   }
