@@ -47,7 +47,7 @@ public class RegisterDialog extends SetupDialog {
     }
 
     // step 2 shows the password and verification fields and hides the login option
-    private void setStep2(boolean b) {
+    private void showStepTwoFields(boolean b) {
         // INVISIBLE keeps each hidden field's space, so the form layout does not shift.
         int steptwo = b ? View.VISIBLE : View.INVISIBLE;
         int more = b ? View.INVISIBLE : View.VISIBLE;
@@ -165,7 +165,7 @@ public class RegisterDialog extends SetupDialog {
         getCornerpicture().setFocusable(true);
         getCornerpicture().setFocusableInTouchMode(true);
         // The dialog opens in step 1, with only the email field and the login option shown.
-        setStep2(false);
+        showStepTwoFields(false);
         // The SDK is started here if needed, because the registration calls below go straight to
         // it.
         if (!TuyaCloud.getInstance().isSdkInitialized()) {
@@ -232,7 +232,7 @@ public class RegisterDialog extends SetupDialog {
                     hideProgress();
                     // Switches the fields before the step changes, so the validator then checks
                     // the step 2 fields.
-                    setStep2(true);
+                    showStepTwoFields(true);
                     step = 2;
 
                     new MessageDialog(getActivity(), "An email with a verification code has been sent to your email address. The verification code is now required for the final registration.", ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 350 : 550), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 350 : 450)).show();
