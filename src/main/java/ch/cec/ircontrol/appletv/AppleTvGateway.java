@@ -399,7 +399,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 				new DynamicProperty(Source.Gateway, this.getId(),"remainingtime")
 		};
 	}
-	public AppleTvDevice getStatus() {
+	public AppleTvDevice getAppleTvDevice() {
 		return status;
 	}
 	@Override

@@ -542,7 +542,7 @@ public class DeviceStore implements Repository
         if (gateway instanceof AppleTvGateway) {
             AppleTvGateway appleTvGateway = ((AppleTvGateway) gateway);
             appleTvGateway.logout();
-            Device2 device = ((AppleTvGateway) gateway).getStatus();
+            Device2 device = ((AppleTvGateway) gateway).getAppleTvDevice();
             controls.remove(device.getId());
         }
 

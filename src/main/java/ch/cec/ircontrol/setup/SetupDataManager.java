@@ -242,7 +242,7 @@ public class SetupDataManager implements Repository, Marker {
 	private void addIrDevices() {
 		for (BaseGateway2 gateway : gateways) {
 			if (gateway instanceof AppleTvGateway) {
-				AppleTvDevice device = getGateway(gateway.getId(), AppleTvGateway.class).getStatus();
+				AppleTvDevice device = getGateway(gateway.getId(), AppleTvGateway.class).getAppleTvDevice();
 				if ((device != null) && !devices.contains(device) && !devicesToDelete.contains(device)) {
 					addControl(device);
 				}
@@ -1139,7 +1139,7 @@ public class SetupDataManager implements Repository, Marker {
 	    	devices.remove(target);
 		}
 		if (gateway instanceof AppleTvGateway) {
-			AppleTvDevice target = ((AppleTvGateway) gateway).getStatus();
+			AppleTvDevice target = ((AppleTvGateway) gateway).getAppleTvDevice();
 	    	devices.remove(target);
 		}
 		removedGateways.add(gateway);

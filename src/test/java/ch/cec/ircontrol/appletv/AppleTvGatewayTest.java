@@ -85,7 +85,7 @@ public class AppleTvGatewayTest {
         assertTrue(gateway.isReady());
         assertEquals("Den", gateway.getAddress());
 
-        ch.cec.ircontrol.appletv.AppleTvDevice remote = gateway.getStatus();
+        ch.cec.ircontrol.appletv.AppleTvDevice remote = gateway.getAppleTvDevice();
         gateway.executeCommand(remote, remote.getCommand("play"));
         gateway.executeCommand(remote, remote.getCommand("select"));
         // commands run on the pool: wait for both, at most 5 s
@@ -138,7 +138,7 @@ public class AppleTvGatewayTest {
         gateway.start();
         assertTrue(gateway.isReady());
 
-        ch.cec.ircontrol.appletv.AppleTvDevice remote = gateway.getStatus();
+        ch.cec.ircontrol.appletv.AppleTvDevice remote = gateway.getAppleTvDevice();
         gateway.executeCommand(remote, remote.getCommand("play"));
         await("playing", () -> appleTv.isPlaying());
         // past the 1 s the gateway reuses a status, so the next read asks the device again
