@@ -48,7 +48,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 	private int counter=0;
 	private PlaybackCommandRequest cachedStatus;
 	private long statusTime;
-	private AppleTvDevice status;
+	private AppleTvDevice appleTvDevice;
 	private PlaybackCommandRequest artworkStatus;
 	private String serverName;
 
@@ -61,9 +61,9 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		if (XmlUtils.isParsableAs(node, "remoteguid", String.class)) {
 			remoteGuid = XmlUtils.getChildText(node, "remoteguid");
 		}
-		status = new AppleTvDevice(this.getId());
-		status.setGateway(this.getId());
-		DeviceStore.getInstance().addControl(status);
+		appleTvDevice = new AppleTvDevice(this.getId());
+		appleTvDevice.setGateway(this.getId());
+		DeviceStore.getInstance().addControl(appleTvDevice);
 	}
 	
 	private PlaybackCommandRequest fetchPlayStatus() {
@@ -400,7 +400,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		};
 	}
 	public AppleTvDevice getAppleTvDevice() {
-		return status;
+		return appleTvDevice;
 	}
 	@Override
 	public String getTypeName() {
@@ -467,12 +467,12 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 	@Override
 	public synchronized void start() {
 		super.start();
-		// The constructor without a node leaves status unset, so the device is created lazily
+		// The constructor without a node leaves appleTvDevice unset, so the device is created lazily
 		// here.
-		if (this.status == null) {
-			this.status = new AppleTvDevice(this.getId());
-			this.status.setGateway(this.getId());
-			DeviceStore.getInstance().addControl(status);
+		if (this.appleTvDevice == null) {
+			this.appleTvDevice = new AppleTvDevice(this.getId());
+			this.appleTvDevice.setGateway(this.getId());
+			DeviceStore.getInstance().addControl(appleTvDevice);
 
 		}
 		if (this.getIp() != null) {
