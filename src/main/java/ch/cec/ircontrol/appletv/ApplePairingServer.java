@@ -304,7 +304,7 @@ public class ApplePairingServer {
 				out.write(response);
 				out.flush();
 				// Gets the nonce as 16 hex digits once a pairing reply has been sent.
-				logEvent(this.nonceHex);
+				onPaired(this.nonceHex);
 			}
 		} catch (Exception e) {
 			Log.logThrowable("Error while processing Pairing Request", LogCategory.GATEWAYCOMM, e);
@@ -318,7 +318,7 @@ public class ApplePairingServer {
 		}
 	}
 
-	public void logEvent(String hexNonce) {
+	public void onPaired(String hexNonce) {
 	}
 
 	public void setDeviceName(String deviceName) {

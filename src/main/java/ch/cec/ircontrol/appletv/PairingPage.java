@@ -62,8 +62,8 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 			public void onThrottledClick(View v) {
 				activePairing = new  ApplePairingServer() {
 					@Override
-					public void logEvent(final String guid) {
-						super.logEvent(guid);
+					public void onPaired(final String guid) {
+						super.onPaired(guid);
 						// The server stops as soon as a GUID arrives, so a single pairing
 						// completes per click.
 						stop();

@@ -59,7 +59,7 @@ public class AppleTvGatewayTest {
         final AtomicReference<String> guid = new AtomicReference<>();
         ApplePairingServer pairing = new ApplePairingServer() {
             @Override
-            public void logEvent(String hexNonce) {
+            public void onPaired(String hexNonce) {
                 guid.set(hexNonce);
             }
         };
