@@ -48,7 +48,7 @@ public class ApplePairingServer {
 
 	private String fixedPairingKey = "82244618866AA140";
 
-	private String pairingGuid = null;
+	private String pairingCode = null;
 
 	private String deviceName;
 
@@ -236,9 +236,9 @@ public class ApplePairingServer {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			stream.write(fixedPairingKey.getBytes());
 			for (int i = 0; i < 4; i++) {
-				// Needs pairingGuid to hold at least four characters; each char is written as its
+				// Needs pairingCode to hold at least four characters; each char is written as its
 				// low byte followed by a zero byte.
-				stream.write(this.pairingGuid.charAt(i));
+				stream.write(this.pairingCode.charAt(i));
 				stream.write(0);
 			}
 
@@ -325,7 +325,7 @@ public class ApplePairingServer {
 		this.deviceName = deviceName;
 	}
 
-	public void setPairingGuid(String pairingGuid) {
-		this.pairingGuid = pairingGuid;
+	public void setPairingCode(String pairingCode) {
+		this.pairingCode = pairingCode;
 	}
 }

@@ -91,7 +91,7 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 				Random r = new SecureRandom();
 				// The pairing code is always four digits: 1000 plus 0..8998 gives 1000..9998.
 				final String s = Integer.toString(1000+r.nextInt(8999));
-				activePairing.setPairingGuid(s);
+				activePairing.setPairingCode(s);
 				activePairing.setDeviceName("IRControl - "+Build.MODEL);
 				Activity currentActivity = IRControlApplication.getCurrentActivity();
 				int width = ScreenLayout.isLargeScreen() ? 440 : 600;

@@ -64,7 +64,7 @@ public class AppleTvGatewayTest {
             }
         };
         pairing.setDeviceName("IRControl");
-        pairing.setPairingGuid("4711");
+        pairing.setPairingCode("4711");
         pairing.startWebServer();
         int status = 0;
         for (int i = 0; i < 50 && status == 0; i++) {
@@ -105,7 +105,7 @@ public class AppleTvGatewayTest {
     public void aWrongPinIsRefusedAndAnUnpairedRemoteCannotLogIn() throws Exception {
         ApplePairingServer pairing = new ApplePairingServer();
         pairing.setDeviceName("IRControl");
-        pairing.setPairingGuid("4711");
+        pairing.setPairingCode("4711");
         pairing.startWebServer();
         int status = 0;
         for (int i = 0; i < 50 && status == 0; i++) {
