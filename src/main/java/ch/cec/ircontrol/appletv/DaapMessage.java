@@ -12,7 +12,7 @@ public abstract class DaapMessage implements StatusSource {
 	GET, POST
     }
 
-    private static final String[] containerCodes = { "mstt", "mlid", "cmsr", "caps", "cash", "carp", "cafs", "cavs",
+    private static final String[] intCodes = { "mstt", "mlid", "cmsr", "caps", "cash", "carp", "cafs", "cavs",
 	    "caas", "caar", "ceQA", "casc", "caks", "cant", "cast", "casu", "mstm", "msdc", };
 
     private static final String[] textCodes = { "minm", "cann", "cana", "cang", "canl", "asaa", "asal", "asar",
@@ -39,8 +39,8 @@ public abstract class DaapMessage implements StatusSource {
 	return false;
     }
 
-    private boolean isContainerCode(String key) {
-	for (String code : containerCodes) {
+    private boolean isIntCode(String key) {
+	for (String code : intCodes) {
 	    if (code.equals(key)) {
 		return true;
 	    }
@@ -168,7 +168,7 @@ public abstract class DaapMessage implements StatusSource {
 
 	    System.arraycopy(responseData, pos + 8, content, 0, length);
 
-	    if (isContainerCode(code) && length <= 4) {
+	    if (isIntCode(code) && length <= 4) {
 		int content0 = readInt(content);
 
 		values.put(code, content0);
