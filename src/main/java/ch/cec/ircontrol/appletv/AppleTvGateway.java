@@ -205,8 +205,8 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 			 
 	        urlConnection.addRequestProperty("Viewer-Only-Client", "1");
 	        urlConnection.addRequestProperty("Client-DAAP-Version", "3.10");
-	        String cn = req.getCommandName();
-	        // A command name is written as the request body. getOutputStream implicitly turns a
+	        String cn = req.getBody();
+	        // A non-null body is written out. getOutputStream implicitly turns a
 	        // GET into a POST in HttpURLConnection.
 	        if (cn != null) {
 	        	DataOutputStream wr = new DataOutputStream (

@@ -79,7 +79,7 @@ public abstract class DaapMessage implements StatusSource {
 	return content0;
     }
 
-    public abstract String getCommandName();
+    public abstract String getBody();
 
     @Override
     public String resolveText(String name) {

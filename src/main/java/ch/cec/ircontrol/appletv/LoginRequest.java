@@ -10,7 +10,7 @@ public class LoginRequest extends DaapMessage {
 	}
 
 	@Override
-	public String getCommandName() {
+	public String getBody() {
 		return null;
 	}
 

@@ -10,7 +10,7 @@ public class LogoutRequest extends DaapMessage {
 	}
 
 	@Override
-	public String getCommandName() {
+	public String getBody() {
 		return null;
 	}
 

@@ -31,7 +31,7 @@ public class PlaybackCommandRequest extends DaapMessage {
 	}
 
 	@Override
-	public String getCommandName() {
+	public String getBody() {
 		return null;
 	}
 

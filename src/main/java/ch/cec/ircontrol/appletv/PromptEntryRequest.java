@@ -13,7 +13,7 @@ public class PromptEntryRequest extends DaapMessage {
 	}
 
 	@Override
-	public String getCommandName() {
+	public String getBody() {
 		// Each call appends the tags again, so calling it twice repeats them in the body.
 		this.appendTag("cmcc", "0");
 		this.appendTag("cmbe", promptId);

@@ -9,7 +9,7 @@ public class ServerInfoRequest extends DaapMessage {
 	}
 
 	@Override
-	public String getCommandName() {
+	public String getBody() {
 		return null;
 	}
 
