@@ -32,7 +32,7 @@ import java.util.Random;
  * TV connects to, and shows the code the user must type on the TV.
  */
 public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
-	private EditText codeField;
+	private EditText pairingStateField;
 	
 	private ApplePairingServer activePairing;
 	private Button pairButton;
@@ -46,9 +46,9 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 	public void attach(FormBuilder form) {
 		super.attach(form);
 		form.addSimpleLabel("Pairing");
-		codeField = form.addEditText(FormBuilder.InputKind.text);
+		pairingStateField = form.addEditText(FormBuilder.InputKind.text);
 		// The field only shows the state (unpaired, paired or connected) and is not user-editable.
-		codeField.setEnabled(false);
+		pairingStateField.setEnabled(false);
 		// 3689 is set as the port on every attach, replacing any value shown before.
 		this.getPortField().setText(Integer.toString(3689));
 		form.nextRow();
@@ -82,7 +82,7 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 								if (currentGateway instanceof AppleTvGateway) {
 									((AppleTvGateway) currentGateway).setRemoteGuid(guid);
 								}
-								codeField.setText("paired");
+								pairingStateField.setText("paired");
 								dialog.close();
 							}
 						});
@@ -158,12 +158,12 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 			// The state is derived from the gateway: no GUID means unpaired, a GUID without a
 			// session means paired, and both together mean connected.
 			if (remoteGuid == null) {
-				codeField.setText("unpaired");
+				pairingStateField.setText("unpaired");
 			} else {
 				if (sessionId == null) {
-					codeField.setText("paired");
+					pairingStateField.setText("paired");
 				} else {
-					codeField.setText("connected");
+					pairingStateField.setText("connected");
 				}
 			}
 		}
