@@ -89,7 +89,7 @@ public class UpnpBroadcast extends DiscoveryBase implements EventListener {
                 Class serviceClass = null;
                 if (device.matches("mystrom")) {
                     broadcast = new BroadcastData(device.getUdn(), mac, device.getDescriptionField("friendlyName"), device);
-                    broadcast.setHostName(device.getAddress());
+                    broadcast.setHostName(device.getHostName());
                     serviceClass = MyStromGateway.class;
                 } else if (device.matches("hue")) {
                     String bridgeId = device.getHeader("hue-bridgeid");
@@ -103,14 +103,14 @@ public class UpnpBroadcast extends DiscoveryBase implements EventListener {
                         NetworkManager.getInstance().putMac(mac, device.getUdn());
                     }
                     broadcast = new BroadcastData(device.getUdn(), mac, device.getDescriptionField("friendlyName"), device);
-                    broadcast.setHostName(device.getAddress());
+                    broadcast.setHostName(device.getHostName());
                     serviceClass = HueGateway.class;
                 } else if (device.matches("FRITZ!Box")) {
                     // A FRITZ!Box match is published only when friendlyName starts with
                     // "FRITZ!Box". Otherwise broadcast stays null and nothing is published.
                     if ((device.getDescriptionField("friendlyName") != null) && device.getDescriptionField("friendlyName").startsWith("FRITZ!Box")) {
                         broadcast = new BroadcastData(device.getUdn(), mac, device.getDescriptionField("friendlyName"), device);
-                        broadcast.setHostName(device.getAddress());
+                        broadcast.setHostName(device.getHostName());
                         serviceClass = FritzBoxGateway.class;
                     }
                 }

@@ -29,7 +29,7 @@ public class UpnpDevice extends MediaContainer {
 	private ArrayList<UpnpService> services;
 	private HashMap<String,String> descriptionFields;
 	private HashMap<String,String> headers;
-	private String address;
+	private String hostName;
 	private String udn;
 	private String baseUrl;
 	
@@ -72,7 +72,7 @@ public class UpnpDevice extends MediaContainer {
 		}
 	}
 	
-	public UpnpDevice(String udn, String headerText, String address) {
+	public UpnpDevice(String udn, String headerText, String hostName) {
 		
 		icons = new ArrayList<DeviceIcon>();
 		descriptionFields = new HashMap<String,String>();
@@ -80,7 +80,7 @@ public class UpnpDevice extends MediaContainer {
 		headers = new HashMap<String, String>();
 		
 		this.udn = udn;
-		this.address = address;
+		this.hostName = hostName;
 		
 		try {
 			BufferedReader reader = new BufferedReader(
@@ -198,8 +198,8 @@ public class UpnpDevice extends MediaContainer {
 		return headers.keySet().toArray(new String[headers.size()]);
 	}
 	
-	public String getAddress() {
-		return address;
+	public String getHostName() {
+		return hostName;
 	}
 	
 	public String getDescriptionField(String name) {
