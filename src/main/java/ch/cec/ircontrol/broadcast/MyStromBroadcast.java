@@ -40,9 +40,9 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
      */
     private void handleUpnpDevice(final UpnpDevice device) {
         // Here the UDN is used as the IP address for the lookup and for BroadcastData below.
-        String mac = NetworkManager.getInstance().forceMacLookup(device.getUdn());
+        String mac = NetworkManager.getInstance().forceMacLookup(device.getIp());
 
-        BroadcastData broadcast = new BroadcastData(device.getUdn(), mac, device
+        BroadcastData broadcast = new BroadcastData(device.getIp(), mac, device
                 .getDescriptionField("friendlyName"), null);
         broadcast.setServiceClass(MyStromGateway.class);
         if (StringUtils.isEmpty(mac)) {

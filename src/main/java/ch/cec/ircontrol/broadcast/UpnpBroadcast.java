@@ -79,16 +79,16 @@ public class UpnpBroadcast extends DiscoveryBase implements EventListener {
             Object data = e.getData();
             if (data instanceof UpnpDevice) {
                 UpnpDevice device = (UpnpDevice) data;
-                NetworkManager.getInstance().refreshArpFor(device.getUdn());
-                String mac = NetworkManager.getInstance().getMacForIp(device.getUdn());
+                NetworkManager.getInstance().refreshArpFor(device.getIp());
+                String mac = NetworkManager.getInstance().getMacForIp(device.getIp());
                 if (StringUtils.isEmpty(mac)) {
                     // try to force mac lookup
-                    mac = NetworkManager.getInstance().forceMacLookup(device.getUdn());
+                    mac = NetworkManager.getInstance().forceMacLookup(device.getIp());
                 }
                 BroadcastData broadcast = null;
                 Class serviceClass = null;
                 if (device.matches("mystrom")) {
-                    broadcast = new BroadcastData(device.getUdn(), mac, device.getDescriptionField("friendlyName"), device);
+                    broadcast = new BroadcastData(device.getIp(), mac, device.getDescriptionField("friendlyName"), device);
                     broadcast.setHostName(device.getHostName());
                     serviceClass = MyStromGateway.class;
                 } else if (device.matches("hue")) {
@@ -100,16 +100,16 @@ public class UpnpBroadcast extends DiscoveryBase implements EventListener {
                         String mac1 = bridgeId.substring(0, 2) + ":" + bridgeId.substring(2, 4) + ":" + bridgeId.substring(4, 6);
                         String mac2 = bridgeId.substring(10, 12) + ":" + bridgeId.substring(12, 14) + ":" + bridgeId.substring(14, 16);
                         mac = (mac1 + ":" + mac2).toLowerCase();
-                        NetworkManager.getInstance().putMac(mac, device.getUdn());
+                        NetworkManager.getInstance().putMac(mac, device.getIp());
                     }
-                    broadcast = new BroadcastData(device.getUdn(), mac, device.getDescriptionField("friendlyName"), device);
+                    broadcast = new BroadcastData(device.getIp(), mac, device.getDescriptionField("friendlyName"), device);
                     broadcast.setHostName(device.getHostName());
                     serviceClass = HueGateway.class;
                 } else if (device.matches("FRITZ!Box")) {
                     // A FRITZ!Box match is published only when friendlyName starts with
                     // "FRITZ!Box". Otherwise broadcast stays null and nothing is published.
                     if ((device.getDescriptionField("friendlyName") != null) && device.getDescriptionField("friendlyName").startsWith("FRITZ!Box")) {
-                        broadcast = new BroadcastData(device.getUdn(), mac, device.getDescriptionField("friendlyName"), device);
+                        broadcast = new BroadcastData(device.getIp(), mac, device.getDescriptionField("friendlyName"), device);
                         broadcast.setHostName(device.getHostName());
                         serviceClass = FritzBoxGateway.class;
                     }

@@ -382,13 +382,13 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
         if (model != null && model.toLowerCase().contains("fritz!box")) {
             // Matches either by configured IP or by the MAC taken from the UPnP UDN; model name
             // alone is not enough.
-            if ((getConfiguredIp() != null && getConfiguredIp().equalsIgnoreCase(upnpDevice.getUdn())) ||
+            if ((getConfiguredIp() != null && getConfiguredIp().equalsIgnoreCase(upnpDevice.getIp())) ||
                     (getMac() != null && getMac().equalsIgnoreCase(macFromUdn(upnpDevice)))) {
                 test = true;
             }
             if (test) {
                 if (getIp() == null) {
-                    this.setIp(upnpDevice.getUdn());
+                    this.setIp(upnpDevice.getIp());
                 }
                 if(!this.isReady()){
                     start();
@@ -428,7 +428,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
                     last.substring(8, 10) + ":" +
                     last.substring(10, 12);
             if (mac.equalsIgnoreCase(getMac())) {
-                NetworkManager.getInstance().putMac(mac.toLowerCase(), upnpDevice.getUdn());
+                NetworkManager.getInstance().putMac(mac.toLowerCase(), upnpDevice.getIp());
             }
             return mac.toLowerCase();
         }

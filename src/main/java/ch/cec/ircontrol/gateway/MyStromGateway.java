@@ -226,9 +226,9 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
         return false;
 
       if (macFromUdn(upnpDevice).equals(getMac())) {
-        setIp(upnpDevice.getUdn());
+        setIp(upnpDevice.getIp());
         // The MAC-to-IP mapping is recorded so the address can be looked up by MAC later.
-        NetworkManager.getInstance().putMac(getMac(), upnpDevice.getUdn());
+        NetworkManager.getInstance().putMac(getMac(), upnpDevice.getIp());
         if (!isReady())
           start();
         return true;

@@ -229,9 +229,9 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
             return false;
         }
         if (StringUtils.isEmpty(getCurrentIp())) {
-            this.setIp(device.getUdn());
+            this.setIp(device.getIp());
             if (!StringUtils.isEmpty(getMac())) {
-                NetworkManager.getInstance().putMac(getMac(), device.getUdn());
+                NetworkManager.getInstance().putMac(getMac(), device.getIp());
             }
             if (!hasHubConfig()) {
                 ThreadPool.execute(new NoOpTask() {

@@ -180,7 +180,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
       // Matches either on the configured address against the UDN or on the MAC built from the
       // serial number.
       if(
-          (getConfiguredIp() != null && getConfiguredIp().equalsIgnoreCase(deviceCandidate.getUdn()))
+          (getConfiguredIp() != null && getConfiguredIp().equalsIgnoreCase(deviceCandidate.getIp()))
           || (getMac() != null && getMac().equalsIgnoreCase(formatBridgeMac(deviceCandidate)))
           ){  
         accepted = true;
@@ -188,7 +188,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
       if(accepted){
         // A known current address is never overwritten; the UDN is only used when none is set yet.
         if(getCurrentIp() == null)
-          setIp(deviceCandidate.getUdn());
+          setIp(deviceCandidate.getIp());
         if(!isReady())
           this.start();
       }
@@ -453,7 +453,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
       serial.substring(10, 12);
       // Only the configured bridge's MAC is recorded with the network manager, in lower case.
       if(macAddr.equalsIgnoreCase(getMac()))
-        NetworkManager.getInstance().putMac(macAddr.toLowerCase(), d.getUdn());
+        NetworkManager.getInstance().putMac(macAddr.toLowerCase(), d.getIp());
       return macAddr;
     } else return null;
   }

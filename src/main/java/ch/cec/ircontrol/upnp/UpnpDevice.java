@@ -30,7 +30,7 @@ public class UpnpDevice extends MediaContainer {
 	private HashMap<String,String> descriptionFields;
 	private HashMap<String,String> headers;
 	private String hostName;
-	private String udn;
+	private String ip;
 	private String baseUrl;
 	
 	private class DeviceIcon {
@@ -72,14 +72,14 @@ public class UpnpDevice extends MediaContainer {
 		}
 	}
 	
-	public UpnpDevice(String udn, String headerText, String hostName) {
+	public UpnpDevice(String ip, String headerText, String hostName) {
 		
 		icons = new ArrayList<DeviceIcon>();
 		descriptionFields = new HashMap<String,String>();
 		services = new ArrayList<UpnpService>();
 		headers = new HashMap<String, String>();
 		
-		this.udn = udn;
+		this.ip = ip;
 		this.hostName = hostName;
 		
 		try {
@@ -97,7 +97,7 @@ public class UpnpDevice extends MediaContainer {
 				}
 			}
 		} catch (Exception e) {
-			Log.logWithoutThrowable("Error while process UPnP Device definition for " + udn, LogCategory.NETWORK);
+			Log.logWithoutThrowable("Error while process UPnP Device definition for " + ip, LogCategory.NETWORK);
 		}
 		
 		String deviceUrl = headers.get("location");
@@ -114,7 +114,7 @@ public class UpnpDevice extends MediaContainer {
 			int posEndIp = baseUrl.indexOf(":",posStartIp + 1);
 			
 			if (posStartIp >= 0 && posEndIp > posStartIp && 
-					!baseUrl.substring(posStartIp, posEndIp).equals(getUdn())) {
+					!baseUrl.substring(posStartIp, posEndIp).equals(getIp())) {
 				Log.logWithoutThrowable("IP of UPnP Device does not match to baseUrl " + baseUrl, LogCategory.NETWORK);
 				return;
 			}
@@ -154,7 +154,7 @@ public class UpnpDevice extends MediaContainer {
 						}
 					}
 				} catch (Exception e) {
-					Log.logThrowable("Error while parsing UPnP Infos for " + udn, LogCategory.NETWORK,e);
+					Log.logThrowable("Error while parsing UPnP Infos for " + ip, LogCategory.NETWORK,e);
 				} finally {
 					try { descriptionStream.close(); } catch (Exception e) {}
 				}
@@ -237,7 +237,7 @@ public class UpnpDevice extends MediaContainer {
 	public boolean equals(Object obj) {
 		if (obj instanceof UpnpDevice) {
 			UpnpDevice dev = (UpnpDevice) obj;
-			if (dev.getUdn().equals(this.getUdn()) && dev.getBaseUrl().equals(this.getBaseUrl())) {
+			if (dev.getIp().equals(this.getIp()) && dev.getBaseUrl().equals(this.getBaseUrl())) {
 				return true;
 			}
 		}
@@ -262,8 +262,8 @@ public class UpnpDevice extends MediaContainer {
 		return null;
 	}
 
-	public String getUdn() {
-		return udn;
+	public String getIp() {
+		return ip;
 	}
 
 	public String getBaseUrl() {
