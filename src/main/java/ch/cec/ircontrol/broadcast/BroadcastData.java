@@ -12,14 +12,14 @@ public class BroadcastData {
 	private String mac = null;
 	private String model = null;
 	private String hostName = null;
-	private String deviceId = null;
+	private String responseText = null;
 	private Class<? extends BaseGateway2> serviceClass;
 	private Object payload;
 
 
-	public BroadcastData(String ip, String deviceId, byte[] payload){
+	public BroadcastData(String ip, String responseText, byte[] payload){
 		this.ip = ip;
-		this.deviceId = deviceId;
+		this.responseText = responseText;
 		this.payload = payload;
 	}
 
@@ -72,8 +72,8 @@ public class BroadcastData {
 		return this.hostName;
 	}
 
-	public String getDeviceId(){
-		return this.deviceId;
+	public String getResponseText(){
+		return this.responseText;
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class UpnpGateway extends GatewayDevice implements Sink {
 			
 			UpnpDevice dev = new UpnpDevice(
 					bc.getIp(), 
-					bc.getDeviceId(), 
+					bc.getResponseText(), 
 					NetworkManager.getInstance().reverseLookupName(bc.getIp()));
 			
 			if (findDeviceByUrl(dev.getHeader("location")) == null) {
