@@ -82,7 +82,7 @@ public class MediaContainer extends MediaObject {
 				String actionXml = "<u:" + action.getName() + " xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">";
 				
 				for (ServiceDescription.ActionArgument aa : args) {
-					if ("in".equals(aa.getValue())) {
+					if ("in".equals(aa.getDirection())) {
 						
 						actionXml += "<" + aa.getName() + ">";
 						if ("ObjectID".equals(aa.getName())) {

@@ -128,18 +128,18 @@ public class ServiceDescription {
 	public class ActionArgument {
 
 		String name;
-		String value;
+		String direction;
 
 		/**
-		 * The value is the argument's direction, "in" or "out".
+		 * The direction is "in" or "out".
 		 */
 		public ActionArgument(Node node) {
 			name = XmlUtils.getChildText(node, "name");
-			value = XmlUtils.getChildText(node, "direction");
+			direction = XmlUtils.getChildText(node, "direction");
 		}
 
-		public String getValue() {
-			return value;
+		public String getDirection() {
+			return direction;
 		}
 
 		public String getName() {
