@@ -27,7 +27,7 @@ import java.net.SocketTimeoutException;
 public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
 
     /**
-     * Opened and closed by getServiceName on the discovery thread.
+     * Opened and closed by listenForAnnouncements on the discovery thread.
      */
     private MulticastSocket s;
 
@@ -77,7 +77,7 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
     /**
      * Listens for myStrom device announcements until discovery is stopped.
      */
-    private void getServiceName() {
+    private void listenForAnnouncements() {
         // Set at the start of the blocking listener, so a stop issued earlier in startDiscovery is
         // lost.
         this.running5 = true;
@@ -197,7 +197,7 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
                     handleUpnpDevice(device);
                 }
                 // myStrom device announcements
-                getServiceName();
+                listenForAnnouncements();
             }
         }, "MyStrom Broadcasting Service");
     }

@@ -61,7 +61,7 @@ public class MyStromBulbBroadcast extends BroadcastService {
     /**
      * Listens for myStrom device announcements until discovery is stopped.
      */
-    private void getServiceName() {
+    private void listenForAnnouncements() {
         try {
             // Binds UDP port 7979; this class and MyStromBroadcast both listen on this port.
             s = new MulticastSocket(7979);
@@ -135,7 +135,7 @@ public class MyStromBulbBroadcast extends BroadcastService {
                 // Reset on the pool thread, so a stopDiscovery issued before the task runs is
                 // overwritten and the listener still starts.
                 running4 = true;
-                getServiceName();
+                listenForAnnouncements();
             }
         }, "MyStromBulb Broadcast Service");
     }
