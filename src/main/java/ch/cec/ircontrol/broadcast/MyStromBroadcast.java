@@ -31,7 +31,7 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
      */
     private MulticastSocket s;
 
-    private boolean running5 = true;
+    private boolean listening = true;
 
     /**
      * Publishes a myStrom device found by UPnP.
@@ -80,7 +80,7 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
     private void listenForAnnouncements() {
         // Set at the start of the blocking listener, so a stop issued earlier in startDiscovery is
         // lost.
-        this.running5 = true;
+        this.listening = true;
         try {
             s = new MulticastSocket(7979);
 
@@ -88,7 +88,7 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
             s.setSoTimeout(1000);
             s.setTimeToLive(0xFF);
 
-            while (running5) {
+            while (listening) {
                 try {
                     byte[] buf = new byte[15000];
                     DatagramPacket pack = new DatagramPacket(buf, buf.length);
@@ -205,7 +205,7 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
     @Override
     public void stopDiscovery() {
         // Only ends the port 7979 listener; the mDNS handler stays registered.
-        this.running5 = false;
+        this.listening = false;
     }
 
 }

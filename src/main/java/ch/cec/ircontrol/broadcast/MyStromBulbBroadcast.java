@@ -26,7 +26,7 @@ public class MyStromBulbBroadcast extends BroadcastService {
      * Loop flag written by startDiscovery and stopDiscovery. It is not volatile, so the listener
      * may see a stop late.
      */
-    private boolean running4 = true;
+    private boolean listening = true;
 
     /**
      * Sends a request to verify a myStrom bulb.
@@ -67,11 +67,11 @@ public class MyStromBulbBroadcast extends BroadcastService {
             s = new MulticastSocket(7979);
 
             InetAddress.getByName("255.255.255.255");
-            // A 1 second timeout lets the loop check running4 about once a second.
+            // A 1 second timeout lets the loop check listening about once a second.
             s.setSoTimeout(1000);
             s.setTimeToLive(0xFF);
 
-            while (running4) {
+            while (listening) {
                 try {
                     byte[] buf = new byte[15000];
                     DatagramPacket pack = new DatagramPacket(buf, buf.length);
@@ -134,7 +134,7 @@ public class MyStromBulbBroadcast extends BroadcastService {
             public void run() {
                 // Reset on the pool thread, so a stopDiscovery issued before the task runs is
                 // overwritten and the listener still starts.
-                running4 = true;
+                listening = true;
                 listenForAnnouncements();
             }
         }, "MyStromBulb Broadcast Service");
@@ -142,7 +142,7 @@ public class MyStromBulbBroadcast extends BroadcastService {
 
     @Override
     public void stopDiscovery() {
-        this.running4 = false;
+        this.listening = false;
     }
 
 }
