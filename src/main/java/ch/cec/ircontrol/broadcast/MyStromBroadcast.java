@@ -58,7 +58,7 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
      * @param broadcast the received broadcast, gets the detected model
      * @return true if a model could be detected
      */
-    private boolean verifyBulb(BroadcastData broadcast) {
+    private boolean verifyDevice(BroadcastData broadcast) {
         try {
             MyStromGateway bulb = new MyStromGateway();
             bulb.setConfiguredIp(broadcast.getIp());
@@ -105,7 +105,7 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
                         BroadcastData broadcast = new BroadcastData(pack.getAddress().getHostAddress(), mac, result);
                         broadcast.setMac(mac);
                         broadcast.setServiceClass(MyStromGateway.class);
-                        if (verifyBulb(broadcast)) {
+                        if (verifyDevice(broadcast)) {
                             publish(broadcast);
                         }
                     }
