@@ -39,7 +39,6 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
      * @param device the UPnP device
      */
     private void handleUpnpDevice(final UpnpDevice device) {
-        // Here the UDN is used as the IP address for the lookup and for BroadcastData below.
         String mac = NetworkManager.getInstance().forceMacLookup(device.getIp());
 
         BroadcastData broadcast = new BroadcastData(device.getIp(), mac, device
