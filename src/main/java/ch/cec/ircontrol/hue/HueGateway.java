@@ -177,7 +177,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
     // Only UPnP devices whose model name contains "hue bridge", in any case, are considered.
     if(modelname != null && modelname.toLowerCase().contains("hue bridge")){
       deviceCandidate.getHeader("friendlyName");
-      // Matches either on the configured address against the UDN or on the MAC built from the
+      // Matches either on the configured address against the device IP or on the MAC built from the
       // serial number.
       if(
           (getConfiguredIp() != null && getConfiguredIp().equalsIgnoreCase(deviceCandidate.getIp()))
@@ -186,7 +186,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
         accepted = true;
       }
       if(accepted){
-        // A known current address is never overwritten; the UDN is only used when none is set yet.
+        // A known current address is never overwritten; the device IP is only used when none is set yet.
         if(getCurrentIp() == null)
           setIp(deviceCandidate.getIp());
         if(!isReady())
