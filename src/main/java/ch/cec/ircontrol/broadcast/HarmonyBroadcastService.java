@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class HarmonyBroadcastService extends DiscoveryBase {
 
-	public boolean running2;
+	public boolean listening;
 	/**
 	 * Static, so hub replies build up across instances and runs and are never cleared.
 	 */
@@ -57,7 +57,7 @@ public class HarmonyBroadcastService extends DiscoveryBase {
 	public void startDiscovery() {
 		// The listener is started before the broadcast so that the TCP port is open when hubs
 		// answer.
-		running2 = true;
+		listening = true;
 		startListener();
 		ThreadPool.execute(new NoOpTask(){
 			
@@ -84,7 +84,7 @@ public class HarmonyBroadcastService extends DiscoveryBase {
 
 	@Override
 	public void stopDiscovery() {
-		running2 = false;
+		listening = false;
 	}
 	
 	protected void startListener(){
@@ -97,13 +97,13 @@ public class HarmonyBroadcastService extends DiscoveryBase {
 			public void run() {
 				try {
 					ServerSocket socket = new ServerSocket(6444);
-					// The two-second accept timeout lets the loop check running2 and the deadline
+					// The two-second accept timeout lets the loop check listening and the deadline
 					// even when no hub connects.
 					socket.setSoTimeout(2000);
 					Date startDate = new Date();
 
 					Socket incomingSocket;
-					while (running2){
+					while (listening){
 						try {
 							incomingSocket = socket.accept();
 							incomingSocket.setReceiveBufferSize(8192);
@@ -144,7 +144,7 @@ public class HarmonyBroadcastService extends DiscoveryBase {
 						// The listener closes itself 30 seconds after it starts, whether or not
 						// stopDiscovery was called.
 						if (d.getTime() - startDate.getTime() > 30000){
-							running2 = false;
+							listening = false;
 						}
 					}
 					socket.close();
