@@ -19,7 +19,7 @@ import ch.cec.ircontrol.util.ThreadPool;
  */
 public class IRTransBroadcastService extends DiscoveryBase {
 
-	private SocketBroker.ResponseHandler listener2;
+	private SocketBroker.ResponseHandler brokerHandler;
 
 	
 	protected IRTransBroadcastService() {
@@ -55,8 +55,8 @@ public class IRTransBroadcastService extends DiscoveryBase {
 		if (SocketBroker.isBrokerActive(IRTransGateway.getDefaultPort())) {
 			// The handler is added only once per service, so repeated starts do not stack
 			// duplicate handlers on the broker.
-			if (listener2 == null) {
-				listener2 = new SocketBroker.ResponseHandler() {
+			if (brokerHandler == null) {
+				brokerHandler = new SocketBroker.ResponseHandler() {
 					public void onResponse(byte[] response, String ip) {
 						// Our own broadcast comes back through the broker and must not be reported
 						// as a device.
@@ -100,7 +100,7 @@ public class IRTransBroadcastService extends DiscoveryBase {
 						publish(data);
 					}					
 				};
-				SocketBroker.getOrCreateBroker(IRTransGateway.getDefaultPort()).addHandler(listener2);
+				SocketBroker.getOrCreateBroker(IRTransGateway.getDefaultPort()).addHandler(brokerHandler);
 			}
 			
 			
@@ -161,8 +161,8 @@ public class IRTransBroadcastService extends DiscoveryBase {
 		Broadcaster.killPortBroadcast(IRTransGateway.getDefaultPort());
 		
 		if (SocketBroker.getOrCreateBroker(IRTransGateway.getDefaultPort()) != null)
-			SocketBroker.getOrCreateBroker(IRTransGateway.getDefaultPort()).removeHandler(listener2);
+			SocketBroker.getOrCreateBroker(IRTransGateway.getDefaultPort()).removeHandler(brokerHandler);
 		// The handler is cleared so the next start registers a new one.
-		listener2 = null;
+		brokerHandler = null;
 	}
 }
