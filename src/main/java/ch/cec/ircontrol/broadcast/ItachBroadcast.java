@@ -32,7 +32,7 @@ public class ItachBroadcast extends DiscoveryBase {
      * Loop flag shared between the caller and the pool thread; it is not volatile, so the loop may
      * notice a stop late.
      */
-    private boolean running3 = false;
+    private boolean listening = false;
 
     /*
      * (non-Javadoc)
@@ -75,7 +75,7 @@ public class ItachBroadcast extends DiscoveryBase {
     public void startDiscovery() {
         // Set before the task is queued so a stopDiscovery call that comes before the thread runs
         // is not overwritten.
-        this.running3 = true;
+        this.listening = true;
         Broadcaster.killPortBroadcast(ItachGateway.getDiscoveryPort());
         ThreadPool.execute(new NoOpTask() {
             @Override
@@ -88,12 +88,12 @@ public class ItachBroadcast extends DiscoveryBase {
                     if (group.isMulticastAddress()) {
                         s.joinGroup(group);
                     }
-                    // A 5 second timeout wakes receive regularly so a cleared running3 ends the
+                    // A 5 second timeout wakes receive regularly so a cleared listening ends the
                     // loop within about 5 seconds.
                     s.setSoTimeout(5000);
                     s.setTimeToLive(0xFF);
 
-                    while (running3) {
+                    while (listening) {
                         try {
                             // A fresh 15000-byte buffer per packet; only the received length is
                             // copied out below.
@@ -155,7 +155,7 @@ public class ItachBroadcast extends DiscoveryBase {
      */
     @Override
     public void stopDiscovery() {
-        this.running3 = false;
+        this.listening = false;
     }
 
     /**
