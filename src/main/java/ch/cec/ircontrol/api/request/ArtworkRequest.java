@@ -17,12 +17,12 @@ public class ArtworkRequest extends BluesoundRequest implements BitmapSource {
 	/**
 	 * Kept apart from the path so open() can resolve the relative form.
 	 */
-	private String url2;
+	private String imageUrl;
 	private Bitmap bitmap;
 
 	public ArtworkRequest(String url) {
 		super (url);
-		this.url2 = url;
+		this.imageUrl = url;
 	}
 
 	/**
@@ -31,14 +31,14 @@ public class ArtworkRequest extends BluesoundRequest implements BitmapSource {
 	@Override
 	public InputStream open() {
 		
-		if (url2 == null) {
+		if (imageUrl == null) {
 			return null;
 		}
 		
 		InputStream result = null;
 
 		try {
-			String url2 = this.url2;
+			String url2 = this.imageUrl;
 			// Relative paths are encoded and resolved against the request base URL; absolute URLs
 			// are used as is.
 			if (!url2.startsWith("http://") && !url2.startsWith("https://")) {
@@ -93,7 +93,7 @@ public class ArtworkRequest extends BluesoundRequest implements BitmapSource {
 	}
 
 	public String getImageUrl() {
-		return url2;
+		return imageUrl;
 	}
 
 }
