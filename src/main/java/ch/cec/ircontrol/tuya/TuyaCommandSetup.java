@@ -37,7 +37,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
      * the command.
      */
     private String learnedCode;
-    private TuyaCommand command2;
+    private TuyaCommand tuyaCommand;
 
     /**
      * Constructor.
@@ -46,7 +46,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
      */
     protected TuyaCommandSetup(TuyaCommand command) {
         super(command);
-        command2 = command;
+        tuyaCommand = command;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
         super.reset();
         // Reset discards any code learned in this session and reloads the command's stored
         // sequence.
-        learnedCode = command2.getSequence();
+        learnedCode = tuyaCommand.getSequence();
         if (!StringUtils.isEmpty(learnedCode)) {
             analyzeButton.setEnabled(true);
         }
@@ -92,12 +92,12 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
     @Override
     public void commit() {
         super.commit();
-        command2.setSequence(learnedCode);
+        tuyaCommand.setSequence(learnedCode);
     }
 
     @Override
     public IrCommand getCommand() {
-        TuyaCommand rc = new TuyaCommand(command2.getRemote());
+        TuyaCommand rc = new TuyaCommand(tuyaCommand.getRemote());
         rc.setSequence(learnedCode);
         // Empty fields map to null so that the command falls back to the raw sequence or CCF when
         // sent; non-numeric text throws NumberFormatException.
@@ -140,7 +140,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
     protected ProtocolDefinition findStoredProtocol() {
         // Assumes the command's remote is a TuyaGatewayBase; any other remote throws
         // ClassCastException.
-        String protocol = ((TuyaGatewayBase) command2.getRemote()).getProtocol();
+        String protocol = ((TuyaGatewayBase) tuyaCommand.getRemote()).getProtocol();
         return DeviceStore.getInstance().getModule(protocol);
     }
 
@@ -171,7 +171,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
             runProgressTimer(30);
             studying = true;
 
-            String gateway = ((TuyaGatewayBase) command2.getRemote()).getGateway();
+            String gateway = ((TuyaGatewayBase) tuyaCommand.getRemote()).getGateway();
 
             // The gateway must be a registered TuyaCloudGateway whose device has been found,
             // otherwise a null dereference follows.
