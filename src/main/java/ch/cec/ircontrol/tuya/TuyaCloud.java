@@ -278,7 +278,7 @@ public class TuyaCloud extends BaseGateway2 {
     }
     public void loadHome(){
         if(homeId==null) {
-            // Without a home id a new home is created and its id saved through reloadSettings, so
+            // Without a home id a new home is created and its id saved through saveSettings, so
             // the next load fetches it instead of creating another.
             new TuyaHomeCreator() {
                 @Override
@@ -286,7 +286,7 @@ public class TuyaCloud extends BaseGateway2 {
                     super.onHomeCreated(homeBean);
                     home = homeBean;
                     homeId = homeBean.getHomeId();
-                    reloadSettings();
+                    saveSettings();
                     // load devices
                     refreshDevices();
                 }
@@ -364,7 +364,7 @@ public class TuyaCloud extends BaseGateway2 {
         return loggedIn;
     }
 
-    public void reloadSettings(){
+    public void saveSettings(){
         SetupDataManager.getInstance().saveGateways();
     }
 
@@ -483,7 +483,7 @@ public class TuyaCloud extends BaseGateway2 {
 
     public void setEmail(String email) {
         this.email = email;
-        reloadSettings();
+        saveSettings();
     }
 
     /**
