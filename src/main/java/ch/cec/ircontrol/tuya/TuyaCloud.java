@@ -467,7 +467,7 @@ public class TuyaCloud extends BaseGateway2 {
      * Matches on the device returned by getDevice, so a gateway returning null from it is
      * never found.
      */
-    public TuyaCloudGateway findTuyaDevice(String devid) {
+    public TuyaCloudGateway findGatewayByDeviceId(String devid) {
         BaseGateway2[] gateways = DeviceStore.getInstance().getGatewaysOfType(TuyaCloudGateway.class);
 
         for(BaseGateway2 gateway : gateways) {

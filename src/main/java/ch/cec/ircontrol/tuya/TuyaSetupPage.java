@@ -109,7 +109,7 @@ public class TuyaSetupPage extends SetupPageBase {
             } else
             {
                 // filter already paired device
-                TuyaCloudGateway gateway = TuyaCloud.getInstance().findTuyaDevice(bean.getDevId());
+                TuyaCloudGateway gateway = TuyaCloud.getInstance().findGatewayByDeviceId(bean.getDevId());
                 if (gateway!=null) {
                     if (gateway.getDevice() ==null) {
                         deviceList.select(i);
@@ -337,7 +337,7 @@ public class TuyaSetupPage extends SetupPageBase {
                 }
 
                 // Show the gateway this infrared device is mapped to
-                TuyaCloudGateway gateway = TuyaCloud.getInstance().findTuyaDevice((item.getDevId()));
+                TuyaCloudGateway gateway = TuyaCloud.getInstance().findGatewayByDeviceId((item.getDevId()));
                 // The mapped gateway name is drawn only for infrared devices whose gateway
                 // currently holds a device.
                 if (gateway!=null ) {
@@ -361,7 +361,7 @@ public class TuyaSetupPage extends SetupPageBase {
                 super.onItemSelected(param);
                 DeviceBean device = (DeviceBean) param;
                 if (device != null) {
-                    TuyaCloudGateway gw = TuyaCloud.getInstance().findTuyaDevice(device.getDevId());
+                    TuyaCloudGateway gw = TuyaCloud.getInstance().findGatewayByDeviceId(device.getDevId());
                     // Pair is allowed for a device no gateway holds, or whose gateway holds
                     // nothing.
                     if (gw == null|| gw.getDevice()==null)
