@@ -36,7 +36,7 @@ public abstract class TuyaProtocolSetup extends TargetEditor {
         builder.nextRow();
     }
 
-    public void addProtocol(ProtocolDefinition protocol) {
+    public void selectProtocol(ProtocolDefinition protocol) {
         protocolSelector.setSelectedItem(protocol);
     }
 

@@ -657,7 +657,7 @@ public class EditTargetActivity extends SetupPageBase {
 									((GcItachEditor)targetEditor).selectProtocol(protocol);
 							} else if(targetEditor instanceof TuyaProtocolSetup) {
 								if(((TuyaProtocolSetup)targetEditor).getSelectedProtocol() == null)
-									((TuyaProtocolSetup)targetEditor).addProtocol(protocol);
+									((TuyaProtocolSetup)targetEditor).selectProtocol(protocol);
 							}
 						}
 					}
