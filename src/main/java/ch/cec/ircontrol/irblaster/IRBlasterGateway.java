@@ -62,7 +62,7 @@ public class IRBlasterGateway extends BaseGateway2 implements CommandProcessor {
                             seq = buildSignal(irCommand, irRemote);
                         if (!StringUtils.isEmpty(seq)) {
                             int timing[] = toTimings(seq);
-                            int freq = getPeriod(seq);
+                            int freq = getFrequency(seq);
                             if (timing != null && freq > 0) {
                                 // irManager is set only in start(); if start() has not run, this
                                 // throws and the outer catch logs it.
@@ -85,7 +85,7 @@ public class IRBlasterGateway extends BaseGateway2 implements CommandProcessor {
                     return;
                 int timing[] = null;
                 timing = toTimings(seq);
-                int freq = getPeriod(seq);
+                int freq = getFrequency(seq);
                 if (timing == null || freq <= 0) {
                     return;
                 }
@@ -186,7 +186,7 @@ public class IRBlasterGateway extends BaseGateway2 implements CommandProcessor {
         return seq;
     }
 
-    protected int getPeriod(String seq) {
+    protected int getFrequency(String seq) {
         // Expects space-separated hex words; word 1 is the carrier period code and timings start
         // at word 4, so fewer than 5 words yields 0.
         String irSends[] = seq.split(" ");
