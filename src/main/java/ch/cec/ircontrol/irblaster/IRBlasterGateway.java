@@ -193,7 +193,6 @@ public class IRBlasterGateway extends BaseGateway2 implements CommandProcessor {
         if (irSends.length < 5) {
             return 0;
         }
-        int timing[] = new int[(irSends.length - 4)];
         // Frequency in Hz = 1,000,000 / (code × 0.241246 µs); e.g. code 0x6D (109) gives 1,000,000
         // / 26.296 ≈ 38,028 Hz.
         int freq = (int) (1000000 / (Integer.parseInt(irSends[1], 16) * 0.241246));
