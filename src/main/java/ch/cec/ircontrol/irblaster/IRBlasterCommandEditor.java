@@ -37,7 +37,7 @@ public class IRBlasterCommandEditor extends CommandEditor {
     private void updateEnabled() {
         // True when any numeric field has text or toggle is checked; once set, the ccf field is
         // disabled so both forms cannot be entered together.
-        boolean noneSet = deviceField.getText().length() > 0 || subdeviceField.getText().length() > 0 || functionField.length() > 0 || toggleBox.isChecked();
+        boolean numbersSet = deviceField.getText().length() > 0 || subdeviceField.getText().length() > 0 || functionField.length() > 0 || toggleBox.isChecked();
         boolean ccfFilled = ccfField.getText().length() > 0;
         deviceField.setEnabled(!ccfFilled);
         subdeviceField.setEnabled(!ccfFilled);
@@ -49,7 +49,7 @@ public class IRBlasterCommandEditor extends CommandEditor {
         if (ccfFilled && extrasField.getText().length() > 0) {
             extrasField.setText("");
         }
-        ccfField.setEnabled(!noneSet);
+        ccfField.setEnabled(!numbersSet);
     }
 
     @Override
