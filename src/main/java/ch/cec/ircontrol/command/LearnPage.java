@@ -440,7 +440,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 			if (protocolDefinition != null) {
 				if (sequence.applyDefinition(protocolDefinition)) {
 					if (IRControlApplication.isFrogMode()) {
-						Log.log(ProntoEncoder.encodePronto(sequence.getBitCount(), sequence.getTimings()), LogCategory.CORE);
+						Log.log(ProntoEncoder.encodePronto(sequence.getFrequency(), sequence.getTimings()), LogCategory.CORE);
 					}
 					String message = "";
 					final String deviceString = Integer.toString(sequence.getDataBits());
@@ -512,7 +512,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 				final String functionString = Integer.toString(sequence.getFooterBits());
 				final String extras = sequence.getProtocolString();
 				if (IRControlApplication.isFrogMode()) {
-					Log.log(ProntoEncoder.encodePronto(sequence.getBitCount(), sequence.getTimings()), LogCategory.CORE);
+					Log.log(ProntoEncoder.encodePronto(sequence.getFrequency(), sequence.getTimings()), LogCategory.CORE);
 				}
 				
 				YesNoDialog2 dialog = new YesNoDialog2(context,
@@ -575,7 +575,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 					dialog.show();
 					dialog.setTitle("Protocol Error");
 					if (IRControlApplication.isFrogMode()) {
-						Log.log(ProntoEncoder.encodePronto(sequence.getBitCount(), sequence.getTimings()), LogCategory.CORE);
+						Log.log(ProntoEncoder.encodePronto(sequence.getFrequency(), sequence.getTimings()), LogCategory.CORE);
 					}
 				} else {
 					String message = "Protocol could not be detected.";

@@ -17,7 +17,7 @@ public class BroadlinkSignal extends IrProtocolMatcher {
 	}
 		
 	@Override
-	public int getBitCount() {
+	public int getFrequency() {
 		return 38000;
 	}
 	

@@ -11,7 +11,7 @@ public class CsvSignal extends IrProtocolMatcher {
 	}
 	
 	@Override
-	public int getBitCount() {
+	public int getFrequency() {
 		return frequency;
 	}
 	

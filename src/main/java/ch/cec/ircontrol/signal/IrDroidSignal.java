@@ -17,7 +17,7 @@ public class IrDroidSignal extends IrProtocolMatcher {
 	}
 		
 	@Override
-	public int getBitCount() {
+	public int getFrequency() {
 		return 38000;
 	}
 	

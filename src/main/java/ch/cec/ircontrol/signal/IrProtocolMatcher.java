@@ -995,7 +995,7 @@ public abstract class IrProtocolMatcher {
         return protocolString;
     }
     
-    public abstract int getBitCount();
+    public abstract int getFrequency();
 
     public int getFooterBits()
     {
@@ -1035,11 +1035,11 @@ public abstract class IrProtocolMatcher {
         if (matches.size()==0)
         {
             Log.logVerbose("unknown protocol for Device "+this.deviceName, LogCategory.OTHER);
-            Log.log("Code: " + ProntoEncoder.encodePronto(getBitCount(),timings) , LogCategory.CORE);
+            Log.log("Code: " + ProntoEncoder.encodePronto(getFrequency(),timings) , LogCategory.CORE);
         }
         else if (IRControlApplication.isFrogMode())
         {
-            Log.log("Code: " + ProntoEncoder.encodePronto(getBitCount(),timings) , LogCategory.CORE);
+            Log.log("Code: " + ProntoEncoder.encodePronto(getFrequency(),timings) , LogCategory.CORE);
         }
         ProtocolDefinition best=null;
         for ( ProtocolDefinition xpt : matches )

@@ -98,7 +98,7 @@ public class IrTransSignal extends IrProtocolMatcher {
 	}
 	
 	@Override
-	public int getBitCount() {
+	public int getFrequency() {
 		// Byte 8 holds the carrier in kHz.
 		return data[8]*1000;
 	}

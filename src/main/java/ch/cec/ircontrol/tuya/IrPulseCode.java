@@ -15,7 +15,7 @@ public class IrPulseCode extends IrProtocolMatcher
 	}
 	
 	@Override
-	public int getBitCount()
+	public int getFrequency()
 	{
 		return 38000;
 	}

@@ -67,7 +67,7 @@ public class IrProtocolMatcherTest {
 	public void iTachCsvCodeIsReadInCarrierCycles() {
 		// 38 kHz: 342 cycles are 9000 us
 		CsvSignal csv = new CsvSignal("tv", "power", "38000,1,1,342,171,21,64,21,1520");
-		assertEquals(38000, csv.getBitCount());
+		assertEquals(38000, csv.getFrequency());
 		assertEquals(9000, csv.getTimings()[0]);
 		assertEquals(4500, csv.getTimings()[1]);
 	}
