@@ -782,7 +782,7 @@ public abstract class IrProtocolMatcher {
     /**
      * collects the decoded data, start and footer values and the remaining parameters
      */
-    protected void updateFlags()
+    protected void collectDecodedValues()
     {
         int data=0;
         int header=0;
@@ -928,7 +928,7 @@ public abstract class IrProtocolMatcher {
      */
     public boolean applyDefinition(final ProtocolDefinition prot)
     {
-        // Cleared first so that values from an earlier definition cannot leak into the flags.
+        // Cleared first so that values from an earlier definition cannot leak into the decoded values.
         params.clear();
 
         if (checkDefinition(prot)==0)
@@ -942,7 +942,7 @@ public abstract class IrProtocolMatcher {
                 paramString += p + ": " + params.get(p);
             }
             Log.logVerbose("Protocol: " + prot.getName() + " " + paramString, LogCategory.OTHER);
-            updateFlags();
+            collectDecodedValues();
             return true;
 
         }
