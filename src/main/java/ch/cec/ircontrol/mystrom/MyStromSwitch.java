@@ -45,7 +45,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
     }
   }
 
-  private MyStromGateway findListener() {
+  private MyStromGateway findGateway() {
     return DeviceStore.getInstance().getGateway(getGateway(), MyStromGateway.class);
   }
 
@@ -94,7 +94,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
 
   @Override
   public void handle(Sink sink) {
-    GatewayDevice gatway = findListener();
+    GatewayDevice gatway = findGateway();
     if (gatway != null) {
       // Asks the gateway for "state"; the answer goes to the given sink, and nothing happens if
       // the gateway is missing.
@@ -125,7 +125,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
   public void start() {
     // start queues "power.off" and stop queues "power.on"; keep this pairing in mind when changing
     // either method.
-    GatewayDevice gatway = findListener();
+    GatewayDevice gatway = findGateway();
     if (gatway != null) {
       gatway.enqueueCommand(this, new NamedItem(this,"power.off"));
     }
@@ -133,7 +133,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
 
   @Override
   public void stop() {
-    GatewayDevice gatway = findListener();
+    GatewayDevice gatway = findGateway();
     if (gatway != null) {
       gatway.enqueueCommand(this, new NamedItem(this,"power.on"));
     }
