@@ -23,8 +23,8 @@ public class MyStromButtonPanel extends GatewayEditor {
 		this.button = (MyStromButton)origin;
     }
 	
-	private void bindMacroPicker(final EditText macroField, ImageButton getMacroButton) {
-		getMacroButton.setOnClickListener(new MacroPickerClickListener(this, macroField));
+	private void bindMacroPicker(final EditText macroField, ImageButton macroButton) {
+		macroButton.setOnClickListener(new MacroPickerClickListener(this, macroField));
 	}
 
 	@Override
