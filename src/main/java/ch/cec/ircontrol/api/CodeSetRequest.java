@@ -75,7 +75,7 @@ public class CodeSetRequest extends ControlTowerRequest {
 	/** Overrides the base class abstract method to return the target URI */
 	@Override
 	public String getPath() {
-		// The "<key>" token is replaced by the session key in ControlTowerClient.execute; without
+		// The "<key>" token is replaced by the session key in ControlTowerClient.runOperation; without
 		// a login it is sent literally.
 		return getBaseUrl() + "api/codesets/" + codeSetId + "?output=email&format=hex&apikey=<key>";
 	}
