@@ -51,7 +51,7 @@ public class AppleTvDevice extends GatewayConnectedTarget {
 			AppleCommand command = (AppleCommand) getCommand((String) params[0]);
 			String message = null;
 			if (command != null) {
-				AppleTvGateway gateway = (AppleTvGateway) DeviceStore.getInstance().getGateway(this.getGateway(),
+				AppleTvGateway gateway = DeviceStore.getInstance().getGateway(this.getGateway(),
 						AppleTvGateway.class);
 
 				if (gateway != null) {

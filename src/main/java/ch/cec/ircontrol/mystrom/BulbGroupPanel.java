@@ -42,7 +42,7 @@ public class BulbGroupPanel extends TargetEditor {
 		bulbAdapter = new SelectableArrayAdapter<BulbDevice>(activity, R.layout.listitem) {
 			@Override
 			public View createItemView(int position, ViewGroup parent) {
-				BulbDevice item = (BulbDevice)getItem(position);
+				BulbDevice item = getItem(position);
 				RelativeLayout parentView = new RelativeLayout(parent.getContext());
 				AbsListView.LayoutParams parentParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,
 						((ScreenLayout.isLargeScreen()) ? ScreenLayout.applyScale(65) : ScreenLayout.applyScale(85)));

@@ -103,7 +103,7 @@ public class TuyaSetupPage extends SetupPageBase {
     private void selectUnmappedDevice() {
 
         for (int i = 0; i < deviceAdapter.getCount(); i++) {
-            DeviceBean bean = (DeviceBean) deviceAdapter.getItem(i);
+            DeviceBean bean = deviceAdapter.getItem(i);
             if (!bean.isInfraredWifi()) {
                 continue;
             } else
