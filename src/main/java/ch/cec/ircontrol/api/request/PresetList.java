@@ -59,9 +59,9 @@ public class PresetList extends BluesoundRequest {
 		try {
 			// A missing presets element leads to an exception that is logged; the list stays
 			// empty.
-			Node playlistNode = XmlUtils.findChild(doc, "presets");
+			Node presetsNode = XmlUtils.findChild(doc, "presets");
 			
-			Node[] presetNodes = XmlUtils.getChildNodesByName(playlistNode, "preset");
+			Node[] presetNodes = XmlUtils.getChildNodesByName(presetsNode, "preset");
 			for (Node presetNode : presetNodes) {
 				if (presetNode != null) {
 					Preset preset = new Preset(presetNode);
