@@ -1,22 +1,22 @@
 package ch.cec.ircontrol.appletv;
 
 /**
- * Sends a prompt entry to the gateway, with the prompt id carried in the cmbe tag of the body.
+ * Sends a prompt entry to the gateway, with the command carried in the cmbe tag of the body.
  */
 public class PromptEntryRequest extends DaapMessage {
 
-	private String promptId;
+	private String command;
 
-	public PromptEntryRequest(AppleTvGateway gateway, String promptId) {
+	public PromptEntryRequest(AppleTvGateway gateway, String command) {
 		super(gateway);
-		this.promptId = promptId;
+		this.command = command;
 	}
 
 	@Override
 	public String getBody() {
 		// Each call appends the tags again, so calling it twice repeats them in the body.
 		this.appendTag("cmcc", "0");
-		this.appendTag("cmbe", promptId);
+		this.appendTag("cmbe", command);
 		return new String(this.toBytes());
 	}
 
