@@ -46,7 +46,7 @@ public class TuyaSetupPage extends SetupPageBase {
             if (!StringUtils.isEmpty(tuyaCloud.getEmail()))
                 createAccountButton.setEnabled(false);
         }
-        TuyaCloudGateway tuyaIr = (TuyaCloudGateway)device;
+        TuyaCloudGateway tuyaIr = (TuyaCloudGateway)cloudGateway;
         // New devices may be added only while logged in and while getDevice of this page's
         // gateway returns null.
         if (null == tuyaIr.getDevice()&&tuyaCloud.isLoggedIn()){
@@ -73,7 +73,7 @@ public class TuyaSetupPage extends SetupPageBase {
 
 
     public TuyaSetupPage(TuyaCloudGateway _device) {
-        device = _device;
+        cloudGateway = _device;
     }
 
     /**
@@ -133,7 +133,7 @@ public class TuyaSetupPage extends SetupPageBase {
     private Button loginButton;
     private Button newDeviceButton;
     private Button changePasswordButton;
-    private TuyaCloudGateway device;
+    private TuyaCloudGateway cloudGateway;
 
     /**
      * Returns the device chosen with Pair, or null before Pair is pressed.
