@@ -46,7 +46,7 @@ public class TuyaSetupPage extends SetupPageBase {
             if (!StringUtils.isEmpty(tuyaCloud.getEmail()))
                 createAccountButton.setEnabled(false);
         }
-        TuyaCloudGateway tuyaIr = (TuyaCloudGateway)cloudGateway;
+        TuyaCloudGateway tuyaIr = cloudGateway;
         // New devices may be added only while logged in and while getDevice of this page's
         // gateway returns null.
         if (null == tuyaIr.getDevice()&&tuyaCloud.isLoggedIn()){
