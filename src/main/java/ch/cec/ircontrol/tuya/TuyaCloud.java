@@ -130,7 +130,7 @@ public class TuyaCloud extends BaseGateway2 {
                     // The home is stored and gateways restarted before the sink runs, so the sink
                     // can read getDevices() and see the new list.
                     home = homeBean;
-                    refreshDevices();
+                    startGateways();
                     sink.write(homeBean);
                 }
 
@@ -169,7 +169,7 @@ public class TuyaCloud extends BaseGateway2 {
      * Starts every TuyaCloudGateway from both the live DeviceStore and the setup data, so gateways
      * listed in both are started twice.
      */
-    private void refreshDevices(){
+    private void startGateways(){
         BaseGateway2[] gateways = DeviceStore.getInstance().getGateways();
         for(BaseGateway2 gateway :gateways){
             if(gateway instanceof TuyaCloudGateway) {
@@ -288,7 +288,7 @@ public class TuyaCloud extends BaseGateway2 {
                     homeId = homeBean.getHomeId();
                     saveSettings();
                     // load devices
-                    refreshDevices();
+                    startGateways();
                 }
             }.createTuyaHome();
         }
@@ -298,7 +298,7 @@ public class TuyaCloud extends BaseGateway2 {
                 public void onHomeReceived(HomeBean homeBean) {
                     super.onHomeReceived(homeBean);
                     home = homeBean;
-                    refreshDevices();
+                    startGateways();
                 }
             }.fetchHome(homeId);
         }
