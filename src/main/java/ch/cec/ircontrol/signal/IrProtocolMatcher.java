@@ -130,14 +130,14 @@ public abstract class IrProtocolMatcher {
     private int checkDefinition(final ProtocolDefinition prot)
     {
         int tick=(int)prot.getTick();
-        int [] himark = parseTimings(prot.getZeroBit());
-        int [] lowmark = parseTimings(prot.getOneBit());
+        int [] zeroBit = parseTimings(prot.getZeroBit());
+        int [] oneBit = parseTimings(prot.getOneBit());
         String [] format = prot.getFormat().split("[,]");
 
         // When the zero bit ends on the same level that the one bit starts with, bits are decoded
         // from the expanded unit levels. Otherwise the raw durations are compared with tolerances
         // in the else branch.
-        if ( (himark[1]>0 && lowmark[0]>0) ||  (himark[1]<0 && lowmark[0]<0) )
+        if ( (zeroBit[1]>0 && oneBit[0]>0) ||  (zeroBit[1]<0 && oneBit[0]<0) )
         {
             Boolean [] levels = expandTimings(prot,this.timings);
             if (levels==null)
@@ -216,10 +216,10 @@ public abstract class IrProtocolMatcher {
 
                         // These tests only recognise bit patterns whose two entries are exactly
                         // +1/-1 units. Any other zero or one definition falls through to code 3.
-                        boolean isZeroHigh = himark[0]==1 && levels[pos] && himark[1]==-1 &&!levels[pos+1];
-                        boolean isZeroLow = himark[0]==-1 && !levels[pos] && himark[1]==1 && levels[pos+1];
-                        boolean isOneHigh = lowmark[0]==1 && levels[pos] && lowmark[1]==-1 &&!levels[pos+1];
-                        boolean isOneLow = lowmark[0]==-1 && !levels[pos] && lowmark[1]==1 && levels[pos+1];
+                        boolean isZeroHigh = zeroBit[0]==1 && levels[pos] && zeroBit[1]==-1 &&!levels[pos+1];
+                        boolean isZeroLow = zeroBit[0]==-1 && !levels[pos] && zeroBit[1]==1 && levels[pos+1];
+                        boolean isOneHigh = oneBit[0]==1 && levels[pos] && oneBit[1]==-1 &&!levels[pos+1];
+                        boolean isOneLow = oneBit[0]==-1 && !levels[pos] && oneBit[1]==1 && levels[pos+1];
                         if (isZeroHigh || isZeroLow )
                         {
                             bits[k/2]=false;
@@ -391,10 +391,10 @@ public abstract class IrProtocolMatcher {
             // margin of 20.
             int margin=10;
 
-            int quote = (Math.max(Math.abs(himark[0]), Math.abs(himark[1]))  * 100
-                            / Math.min(Math.abs(himark[0]), Math.abs(himark[1])));
-            int quote2= (Math.max(Math.abs(lowmark[0]), Math.abs(lowmark[1]))  * 100
-                            / Math.min(Math.abs(lowmark[0]), Math.abs(lowmark[1])));
+            int quote = (Math.max(Math.abs(zeroBit[0]), Math.abs(zeroBit[1]))  * 100
+                            / Math.min(Math.abs(zeroBit[0]), Math.abs(zeroBit[1])));
+            int quote2= (Math.max(Math.abs(oneBit[0]), Math.abs(oneBit[1]))  * 100
+                            / Math.min(Math.abs(oneBit[0]), Math.abs(oneBit[1])));
             int ratio = Math.min(quote, quote2);
             if (ratio>400)
             {
@@ -496,24 +496,24 @@ public abstract class IrProtocolMatcher {
                             }
                             cc+=2;
                             int [] match0 = { tm,tm2};
-                            if (isCloseSequence(tick,himark, match0))
+                            if (isCloseSequence(tick,zeroBit, match0))
                             {
                                 bits[ll/2]=false;
                             }
                             else
                             {
-                                if (!isCloseSequence(tick,lowmark, match0))
+                                if (!isCloseSequence(tick,oneBit, match0))
                                 {
                                     // If a trailer follows, the space of the last bit may be
                                     // merged into the trailer gap. The bit is then decided from
                                     // its mark alone, and cc is stepped back so that this timing
                                     // is left for the trailer.
-                                    if ( (tm2>0 && i+1<format.length &&  format[i+1].equals("_") && isNear(himark[0]*tick,tm,margin) ) )
+                                    if ( (tm2>0 && i+1<format.length &&  format[i+1].equals("_") && isNear(zeroBit[0]*tick,tm,margin) ) )
                                     {
                                         bits[ll/2]=false;
                                         cc--;
                                     } // acceptable gap
-                                    else if ( (tm2>0 && i+1<format.length && format[i+1].equals("_") && isNear(lowmark[0]*tick,tm,margin) ) )
+                                    else if ( (tm2>0 && i+1<format.length && format[i+1].equals("_") && isNear(oneBit[0]*tick,tm,margin) ) )
                                     {
                                         bits[ll/2]=true;
                                         cc--;
@@ -527,15 +527,15 @@ public abstract class IrProtocolMatcher {
                                         // compared again. If neither bit matches, the bit stays
                                         // false.
                                         if (prot.getTrailingGap()>0.0 && i==format.length-1 && ll==( Integer.parseInt(parts[1])-1 ) *2 &&
-                                                        tm2>Math.abs(lowmark[1])*tick)
+                                                        tm2>Math.abs(oneBit[1])*tick)
                                         {
-                                            tm2=Math.abs(himark[1])*tick;
+                                            tm2=Math.abs(zeroBit[1])*tick;
                                             int [] match = {tm,tm2};
-                                            if (isCloseSequence(tick,himark,match))
+                                            if (isCloseSequence(tick,zeroBit,match))
                                             {
                                                 bits[ll/2]=false;
                                             }
-                                            else if (isCloseSequence(tick,lowmark,match))
+                                            else if (isCloseSequence(tick,oneBit,match))
                                             {
                                                 bits[ll/2]=true;
                                             }
