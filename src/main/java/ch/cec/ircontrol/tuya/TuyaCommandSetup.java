@@ -30,7 +30,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
      * against starting learning twice.
      */
     private boolean studying;
-    private FormBuilder view;
+    private FormBuilder formBuilder;
     private ITuyaDevice device;
     /**
      * Code captured from the device, or the stored sequence after reset; commit writes it back to
@@ -52,7 +52,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
     @Override
     public void attach(FormBuilder form) {
         super.attach(form);
-        view = form;
+        formBuilder = form;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
         if (!StringUtils.isEmpty(learnedCode)) {
             analyzeButton.setEnabled(true);
         }
-        view.refresh();
+        formBuilder.refresh();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
 
             learnedCode = code;
             statusField.setText("OK");
-            view.refresh();
+            formBuilder.refresh();
             analyzeButton.setEnabled(true);
         }
     }
