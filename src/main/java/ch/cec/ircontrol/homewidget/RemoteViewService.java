@@ -404,12 +404,12 @@ public class RemoteViewService extends Service implements EventListener {
                     widget.notifyStart();
                 }
                 // Clickable when the first action fires on "click" or on an empty event type, or
-                // when the widget is a visible Dismissible. The click handler runs actions with ""
+                // when the widget is a clickable Dismissible. The click handler runs actions with ""
                 // to match. A widget that could not be rendered gets no click target.
                 if (((widget.getActionArray().length > 0)
                         && (("click".equals(widget.getActionArray()[0].getTrigger()))
                         || "".equals(widget.getActionArray()[0].getTrigger())))
-                        || ((widget instanceof Dismissible) && ((Dismissible) widget).isVisible())) {
+                        || ((widget instanceof Dismissible) && ((Dismissible) widget).isClickable())) {
                     clickable = true;
                 }
             } else {
@@ -431,7 +431,7 @@ public class RemoteViewService extends Service implements EventListener {
                 int viewId = R.id.btnWidget;
 
                 if ( widget instanceof Dismissible) {
-                    viewId = ((Dismissible) widget).getPosition();
+                    viewId = ((Dismissible) widget).getClickViewId();
                 }
                 childView.setOnClickPendingIntent(viewId, clickPI);
             }
@@ -595,7 +595,7 @@ public class RemoteViewService extends Service implements EventListener {
                         if (item != null) {
                             Log.log("RemoteView Service execute Action on Widget: "+ appWidgetId + " / " +  item.getTypeName() + " / " +  item.getSuffix(), LogCategory.REMOTEVIEW);
                             if ( item instanceof Dismissible) {
-                                ((Dismissible) item).dismiss();
+                                ((Dismissible) item).onHomeScreenClick();
                             } else if (item.getActionArray().length > 0) {
                                 item.runActions("");
                             } else {

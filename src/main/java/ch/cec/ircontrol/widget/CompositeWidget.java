@@ -133,10 +133,10 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                     remote.addView(R.id.containerlayout, childRemote);
                     widget.notifyStart();
                     // The first action decides whether the child takes clicks; a child whose first
-                    // action has another trigger gets no click intent, unless it is a visible
+                    // action has another trigger gets no click intent, unless it is a clickable
                     // Dismissible.
                     if (widget.getActionArray().length > 0 && ("click".equals(widget.getActionArray()[0].getTrigger()) || "".equals(widget.getActionArray()[0].getTrigger()))
-                    || (widget instanceof Dismissible && ((Dismissible) widget).isVisible())) {
+                    || (widget instanceof Dismissible && ((Dismissible) widget).isClickable())) {
                         Intent intent = new Intent(MainActivity.getAppContext(), WidgetProvider.class);
                         intent.setAction("Click");
                         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -156,7 +156,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                         // child takes it on btnWidget.
                         childRemote.setOnClickPendingIntent(
                                 widget instanceof Dismissible
-                                ? ((Dismissible) widget).getPosition() : R.id.btnWidget, pi);
+                                ? ((Dismissible) widget).getClickViewId() : R.id.btnWidget, pi);
                     }
                 } else {
                     ch.cec.ircontrol.browse.Log.logWithoutThrowable(
@@ -175,7 +175,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
      * then "click".
      */
     @Override
-    public void dismiss() {
+    public void onHomeScreenClick() {
         runActions("");
         runActions("click");
     }
@@ -449,7 +449,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
     }
 
     @Override
-    public int getPosition() {
+    public int getClickViewId() {
         return R.id.composite;
     }
 
@@ -495,11 +495,11 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
     }
 
     /**
-     * "Visible" here means the composite has click actions; buildRemoteViews uses it to decide
+     * The composite is clickable when it has click actions; buildRemoteViews uses it to decide
      * whether to attach a click intent.
      */
     @Override
-    public boolean isVisible() {
+    public boolean isClickable() {
         return getActions("").length > 0 || getActions("click").length > 0;
     }
 

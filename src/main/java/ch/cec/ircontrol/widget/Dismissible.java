@@ -1,17 +1,17 @@
 package ch.cec.ircontrol.widget;
 
 /**
- * Interface for widgets that can be dismissed.
+ * Interface for widgets that take a click on the home screen widget themselves.
  */
 
 public interface Dismissible {
 
-    boolean isVisible();
+    boolean isClickable();
 
-    int getPosition();
+    int getClickViewId();
     
     /**
-     * Closes the widget; callers can check isVisible first.
+     * Runs the widget's home screen click; callers can check isClickable first.
      */
-    void dismiss();
+    void onHomeScreenClick();
 }

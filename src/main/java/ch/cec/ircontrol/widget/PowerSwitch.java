@@ -79,7 +79,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 
 	/**
 	 * Starts as startup so notifyStart runs the first state query only once. Stays startup or
-	 * unknown until an "on"/"off" report arrives, and in those states a click in dismiss
+	 * unknown until an "on"/"off" report arrives, and in those states a click in onHomeScreenClick
 	 * re-queries instead of toggling.
 	 */
 	private PowerState powerState = PowerState.startup;
@@ -401,7 +401,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 		return result;
 	}
 	@Override
-	public void dismiss() {
+	public void onHomeScreenClick() {
 		// Toggles only from a known state. Otherwise it first queries the real state so the toggle
 		// does not invert a guess.
 		if (!PowerState.unknown.equals(powerState) && !PowerState.startup.equals(powerState)) {
@@ -826,7 +826,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 	}
 
 	@Override
-	public int getPosition() {
+	public int getClickViewId() {
 		return R.id.btnWidget;
 	}
 
@@ -838,7 +838,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isClickable() {
 		return true;
 	}
 
