@@ -393,7 +393,7 @@ public class RemoteViewService extends Service implements EventListener {
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, context.getWidgetId());
             widget.setUpdateAction(new UpdateWidgetAction(getApplicationContext(), intent));
-            if (!widget.isVisible2()) {
+            if (!widget.isVisible()) {
                 continue;
             }
             boolean clickable = false;

@@ -127,7 +127,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                     remoteView.getWidgetId());
             widget.setUpdateAction(new UpdateWidgetAction(MainActivity.getAppContext(),
                     actionIntent));
-            if (widget.isVisible2()) {
+            if (widget.isVisible()) {
                 RemoteViews childRemote = widget.buildRemoteViews(remoteView, size);
                 if (childRemote != null) {
                     remote.addView(R.id.containerlayout, childRemote);
@@ -224,11 +224,11 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                         }
                     }
                 } else if ("visible".equals(id)) {
-                    if ("true".equals(value) && !isVisible2()) {
+                    if ("true".equals(value) && !isVisible()) {
                         setVisible(true);
                         redraw = true;
                     }
-                    if ("false".equals(value) && isVisible2()) {
+                    if ("false".equals(value) && isVisible()) {
                         setVisible(false);
                         redraw = true;
                     }

@@ -215,7 +215,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 
 		// An invisible widget shows the "out" image but records on, not unknown. buildRemoteViews
 		// then picks the on image for it.
-		if (!isVisible2()) {
+		if (!isVisible()) {
 			if (bitmapOut != null && bitmapOut.length() > 0) {
 				loadBitmap(bitmapOut);
 			} else {
@@ -255,7 +255,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 	 * action of a known type is used. Each type is wrapped in a request that targets this sink.
 	 */
 	private void attachPowerAction() {
-		if (!isVisible2()) {
+		if (!isVisible()) {
 			return;
 		}
 		Log.log("PowerSwitch calc state", LogCategory.WIDGET);
@@ -654,7 +654,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 				@Override
 				public void onThrottledClick(View v) {
 
-					if (isVisible2()) {
+					if (isVisible()) {
 						// Optimistic toggle: the image flips before the device confirms, and a
 						// later state report corrects it.
 						powerOn = !powerOn;

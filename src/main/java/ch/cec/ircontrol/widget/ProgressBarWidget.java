@@ -415,11 +415,11 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 					boolean requestUpdate = false;
 					
 					if ("visible".equals(attribute)) {
-						if ("true".equals(value) && !isVisible2()) {
+						if ("true".equals(value) && !isVisible()) {
 							setVisible(true);
 							requestUpdate = true;
 						}
-						if ("false".equals(value) && isVisible2()) {
+						if ("false".equals(value) && isVisible()) {
 							setVisible(false);
 							requestUpdate = true;
 						}
@@ -611,7 +611,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 	public void setVisible(final boolean visible) {
 		// Nothing happens when visibility is unchanged, which avoids redundant home-screen
 		// updates.
-		if (isVisible2() != visible) {
+		if (isVisible() != visible) {
 			super.setVisible(visible);
 			if (outerLayout != null) {
 				ThreadPool.addFreeThread(new NoOpTask() {

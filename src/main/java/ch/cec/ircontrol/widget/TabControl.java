@@ -646,11 +646,11 @@ public class TabControl extends Widget implements EventListener {
 				synchronized (TabControl.this) {
 					if (TabControl.this.isDestroyed()) return;
 					boolean requestUpdate = false;
-					if ("visible".equals(id) && ("true".equals(value) && !isVisible2())) {
+					if ("visible".equals(id) && ("true".equals(value) && !isVisible())) {
 						setVisible(true);
 						requestUpdate = true;
 					}
-					if ("visible".equals(id) && ("false".equals(value) && isVisible2())) {
+					if ("visible".equals(id) && ("false".equals(value) && isVisible())) {
 						setVisible(false);
 						requestUpdate = true;
 					} 

@@ -275,12 +275,12 @@ public class TextButtonWidget extends Widget implements EventListener {
                 // home-screen update is needed.
                 if ("visible".equals(attr.getId())) {
                     if ("true".equals(attr.getValue())) {
-                        if (!isVisible2()) {
+                        if (!isVisible()) {
                             setVisible(true);
                             redraw = true;
                         }
                     } else {
-                        if (isVisible2()) {
+                        if (isVisible()) {
                             setVisible(false);
                             redraw = true;
                         }

@@ -122,7 +122,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 	private void loadTextFromService() {
 		
 	    // do not load text if not visible -saves resources
-		if (!isVisible2()) return;
+		if (!isVisible()) return;
 		
 		// Resolution may block, so it runs on the pool. The displayed result is passed on to
 		// another task.
@@ -328,11 +328,11 @@ public class TextLabelWidget extends Widget implements EventListener {
 						}
 					}
 					else if("visible".equals(key)) {
-						if("true".equals(value) && ! isVisible2()){
+						if("true".equals(value) && ! isVisible()){
 							setVisible(true);
 							update = true;
 						}
-						if("false".equals(value) && isVisible2()) {
+						if("false".equals(value) && isVisible()) {
 							setVisible(false);
 							update = true;
 						}
@@ -457,7 +457,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 		else {
 			// Dynamic text is resolved only for visible widgets. Hidden ones are filled by a later
 			// refresh.
-			if(isVisible2()) {
+			if(isVisible()) {
 				ThreadPool.execute(new NoOpTask(){
 					@Override
 					public void run() {

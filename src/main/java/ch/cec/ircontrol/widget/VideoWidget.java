@@ -162,10 +162,10 @@ public class VideoWidget extends Widget implements EventListener {
                 boolean change = false;
 
                 if ("visible".equals(ea.getId())) {
-                    if ("true".equals(ea.getValue()) && !isVisible2()) {
+                    if ("true".equals(ea.getValue()) && !isVisible()) {
                         setVisible(true);
                         change = true;
-                    } else if (!"true".equals(ea.getValue()) && isVisible2()) {
+                    } else if (!"true".equals(ea.getValue()) && isVisible()) {
                         setVisible(false);
                         change = true;
                     }

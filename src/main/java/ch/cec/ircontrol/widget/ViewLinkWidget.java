@@ -96,11 +96,11 @@ public class ViewLinkWidget extends Widget implements EventListener
 	    		if ("visible".equals(id)) {
 	    			// The visibility checks skip redundant calls, so "true" on an already visible
 	    			// widget does not trigger an update.
-	    			if ("true".equals(value) && !isVisible2()) {
+	    			if ("true".equals(value) && !isVisible()) {
 	    				updateAll = true;
 	    				setVisible(true);
 	    			}
-	    			if ("false".equals(value) && isVisible2()) {
+	    			if ("false".equals(value) && isVisible()) {
 	    				updateAll = true;
 	    				setVisible(false);
 	    			}

@@ -1939,9 +1939,9 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		}
 
 		if ("visible".equals(eventAttr.getId())) {
-			if ("true".equals(eventAttr.getValue()) && !isVisible2()) {
+			if ("true".equals(eventAttr.getValue()) && !isVisible()) {
 				setVisible(true);
-			} else if ("false".equals(eventAttr.getValue()) && isVisible2()) {
+			} else if ("false".equals(eventAttr.getValue()) && isVisible()) {
 				setVisible(false);
 			}
 		}

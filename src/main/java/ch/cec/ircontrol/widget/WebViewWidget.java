@@ -165,11 +165,11 @@ public class WebViewWidget extends Widget implements EventListener{
 					
 					boolean isArranged = false;
 					if ("visible".equals(name)) {
-						if ("true".equals(value) && !isVisible2()){
+						if ("true".equals(value) && !isVisible()){
 							setVisible(true);
 							isArranged = true;
 						}
-						if ("false".equals(value) && isVisible2()){
+						if ("false".equals(value) && isVisible()){
 							setVisible(false);
 							isArranged = true;
 						}

@@ -954,7 +954,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		return findActions(trigger, false);
 	}
 
-	public boolean isVisible2() {
+	public boolean isVisible() {
 		return visible;
 	}
 

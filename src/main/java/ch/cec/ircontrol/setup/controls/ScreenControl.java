@@ -605,7 +605,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 
 		shift3dField.setChecked(widget.isShift());
 		
-		if (widget.isVisible2()) {
+		if (widget.isVisible()) {
 			visibleField.setChecked(true);
 		} else {
 			visibleField.setChecked(false);
