@@ -711,7 +711,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 			return value;
 	}
 
-	public void setPadding2(int left, int top, int right, int bottom) {
+	public void setPadding(int left, int top, int right, int bottom) {
 		padding = new Rect(0, 0, 0, 0);
 		padding.left = left;
 		padding.top = top;

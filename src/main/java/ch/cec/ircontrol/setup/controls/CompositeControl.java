@@ -81,7 +81,7 @@ public class CompositeControl extends ScreenControl {
 	public void initGc(ScreenLayout gc, Loader ctx) {
 		// compositeWidget must already be set by createWidget or bindWidget, otherwise this
 		// throws.
-		compositeWidget.setPadding2(0, 0, 0, 0);
+		compositeWidget.setPadding(0, 0, 0, 0);
 		getWidget().setBounds(0, 0, scaleToDevice(DEFAULT_WIDTH), scaleToDevice(DEFAULT_HEIGHT));
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
 		compositeWidget.init(gc, ctx, this);

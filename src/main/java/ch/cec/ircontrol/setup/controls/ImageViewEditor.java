@@ -115,7 +115,7 @@ public class ImageViewEditor extends ScreenControl {
 	@Override
 	public void initGc(ScreenLayout screenLayout, Loader loader) {
 		// The widget is set up before init. The placeholder image resource is applied after init.
-		getWidget().setPadding2(0, 0, 0, 0);
+		getWidget().setPadding(0, 0, 0, 0);
 		getWidget().setBounds(0, 0, scaleToDevice(DEFAULT_WIDTH),
 				scaleToDevice(DEFAULT_HEIGHT));
 		getWidget().setBgColor("transparent");

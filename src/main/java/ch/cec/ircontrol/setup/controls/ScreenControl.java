@@ -800,7 +800,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 			// Padding is written only if at least one side was entered; empty sides then count as
 			// 0.
 			if (b) {
-				widget.setPadding2(l, t, r, bo);
+				widget.setPadding(l, t, r, bo);
 			}
 		} else {
 			widget.setNoPadding(true);

@@ -77,7 +77,7 @@ public class TextButtonEditor extends ScreenControl {
 		getWidget().setText(getControlTypeText());
 		getWidget().setTextSize(18);
         getWidget().setStyle("silver");	
-        getWidget().setPadding2(0, 0, 0, 0);
+        getWidget().setPadding(0, 0, 0, 0);
         getWidget().setBounds(0, 0, (int)scaleToDevice(DEFAULT_WIDTH), (int)scaleToDevice(DEFAULT_HEIGHT));
         getWidget().init(screenGC, buildCtx, this);
 		

@@ -46,7 +46,7 @@ public class TextLabelControl extends ScreenControl {
         int defaultTextSize = ScreenLayout.isLargeScreen() ? 18 : 26;
         widget.setTextSizeValue((int) ScreenLayout.textSize(defaultTextSize));
         widget.setTextColor("#FFFFFF");
-        widget.setPadding2(0, 0, 0, 0);
+        widget.setPadding(0, 0, 0, 0);
         // Width and height of -1 are passed here and in initGc alike for the default bounds.
         widget.setBounds(0, 0, -1, -1);
         widget.setNoPadding(true);
@@ -132,7 +132,7 @@ public class TextLabelControl extends ScreenControl {
     public void initGc(ScreenLayout sl, Loader loader) {
         TextLabelWidget w = getWidget();
         w.setRawText(getControlTypeText());
-        w.setPadding2(0, 0, 0, 0);
+        w.setPadding(0, 0, 0, 0);
         w.setBounds(0, 0, -1, -1);
         w.addToLayoutDetailed(sl, loader, this, true);
     }

@@ -74,7 +74,7 @@ public class VideoControl extends ScreenControl {
 	@Override
 	public void initGc(ScreenLayout sl, Loader loader) {
 		getWidget().init(sl, loader, this);
-		getWidget().setPadding2(0, 0, 0, 0);
+		getWidget().setPadding(0, 0, 0, 0);
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
 		// Must run before setEnabled is called, because setEnabled dereferences label.
 		applyEnableState();

@@ -60,7 +60,7 @@ public class WheelSetupControl extends ScreenControl {
 	}
 
 	private void initSize() {
-		getWidget().setPadding2(0, 0, 0, 0);
+		getWidget().setPadding(0, 0, 0, 0);
 		if (ScreenLayout.isLargeScreen()) {
 			getWidget().setBounds(0, 0, scaleToDevice(120), scaleToDevice(120));
 		} else {
@@ -369,7 +369,7 @@ public class WheelSetupControl extends ScreenControl {
 	public void initGc(ScreenLayout screenLayout, Loader loader) {
 		// This repeats the sizing in initSize without its padding flag: 120x120 on large screens
 		// and 200x200 otherwise, both scaled to the device.
-		getWidget().setPadding2(0, 0, 0, 0);
+		getWidget().setPadding(0, 0, 0, 0);
 		if (ScreenLayout.isLargeScreen()) {
 			getWidget().setBounds(0, 0, scaleToDevice(120), scaleToDevice(120));
 		} else {
