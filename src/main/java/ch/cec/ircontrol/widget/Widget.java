@@ -1011,7 +1011,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		assignId(false);
 	}
 
-	public void setRotation2(int rotation) {
+	public void setRotation(int rotation) {
 		this.rotation = rotation;
 	}
 

@@ -848,7 +848,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 			rotation = Integer.parseInt(rotationField.getText().toString());
 		}
 		
-		widget.setRotation2(rotation);
+		widget.setRotation(rotation);
 
         // While frozen, the view's layout params are not rebuilt from the widget.
         if (!controlFreeze) {
