@@ -318,7 +318,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
             {
                 playButton = (ImageButtonWidget) widget;
 
-                playButton.getView2().setOnClickListener(new ThrottledClickListener()
+                playButton.getView().setOnClickListener(new ThrottledClickListener()
                 {
 
                     @Override

@@ -664,7 +664,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
     }
 
     @Override
-    public RelativeLayout getView2() {
+    public RelativeLayout getView() {
         return layout;
     }
 

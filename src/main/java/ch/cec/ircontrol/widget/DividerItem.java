@@ -147,7 +147,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      }
      
      // The primary view also listens for drops. Dropping a ZapView onto itself executes its macro.
-     primaryZapView = new ZapView(getView2().getContext(), aContainer, true);
+     primaryZapView = new ZapView(getView().getContext(), aContainer, true);
 
      primaryZapView.setLayoutParams(tvParams);
      addView(primaryZapView);
@@ -276,14 +276,14 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
    private void showWasteBinDialog() {
      PopupWindow popup = new ItemListPopup(getScaler(), getEnvironment(), wasteBinDialog, wasteEntries);
      Rect bounds = new Rect();
-     getView2().getGlobalVisibleRect(bounds);
+     getView().getGlobalVisibleRect(bounds);
      if ("right".equals(wasteBinDialog.getHAlign())) {
        // For a right-aligned dialog, the popup's right edge lines up with this widget's right
        // edge. Its height runs from the dialog's y offset down to the widget's bottom.
-       popup.showAtLocation(getView2(), Gravity.NO_GRAVITY, bounds.right - unscale(wasteBinDialog.getWidth()), scale(wasteBinDialog.getY()) + bounds.top);
+       popup.showAtLocation(getView(), Gravity.NO_GRAVITY, bounds.right - unscale(wasteBinDialog.getWidth()), scale(wasteBinDialog.getY()) + bounds.top);
        popup.update(unscale(wasteBinDialog.getWidth()), bounds.bottom - scale(wasteBinDialog.getY()) - bounds.top);
      } else {
-       popup.showAtLocation(getView2(), Gravity.NO_GRAVITY, unscale(wasteBinDialog.getX()) + bounds.left, scale(wasteBinDialog.getY()) + bounds.top);
+       popup.showAtLocation(getView(), Gravity.NO_GRAVITY, unscale(wasteBinDialog.getX()) + bounds.left, scale(wasteBinDialog.getY()) + bounds.top);
        popup.update(unscale(wasteBinDialog.getWidth()), scale(wasteBinDialog.getHeight()));
      }
    }
@@ -423,7 +423,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
            DeviceDirectory.DirectoryEntry entry = zapList.findEntryById(entryId);
            
            // Each saved preferred id becomes a new ZapView inside the zap store container.
-           ZapView zapView = new ZapView(getView2().getContext(),  zapStore.getContainer());
+           ZapView zapView = new ZapView(getView().getContext(),  zapStore.getContainer());
            zapView.setEntry(entry);
            zapStore.addItem(zapView);
          }
@@ -820,10 +820,10 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
          tvItem = (ImageButtonWidget) tvWidget;
        }
 
-       aView.getView2().setOnTouchListener(this);
-       tvItem.getView2().setOnTouchListener(this);
+       aView.getView().setOnTouchListener(this);
+       tvItem.getView().setOnTouchListener(this);
 
-       tvItem.getView2().setOnClickListener(new ThrottledClickListener() {
+       tvItem.getView().setOnClickListener(new ThrottledClickListener() {
          
         @Override
         public void onThrottledClick(View aArg0) {
@@ -836,7 +836,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
       });      
        
        
-       tvItem.getView2().setOnLongClickListener(new View.OnLongClickListener() {
+       tvItem.getView().setOnLongClickListener(new View.OnLongClickListener() {
          
          @Override
          public boolean onLongClick(View aView) {
@@ -856,7 +856,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      public ZapView(Context aContext, Widget aContainer, boolean aWithDragEvent) {
        this(aContext, aContainer);
        if (aWithDragEvent) {         
-         tvItem.getView2().setOnDragListener(new OnDragListener() {
+         tvItem.getView().setOnDragListener(new OnDragListener() {
            
            @Override
            public boolean onDrag(View aV, DragEvent aEvent) {
@@ -875,7 +875,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      
 
      public ZapView copyTo(Widget aContainer) {
-       ZapView copy = new ZapView(getView2().getContext(), aContainer);
+       ZapView copy = new ZapView(getView().getContext(), aContainer);
        copy.setEntryId(getEntryId());
        return copy;
      }

@@ -96,7 +96,7 @@ class DragToPlayTask extends NoOpTask
             }
             CompositeWidget composite = ((TrackListWidget) trackWidget).getPlayComposite();
             Rect coords = new Rect();
-            composite.getView2().getGlobalVisibleRect(coords);
+            composite.getView().getGlobalVisibleRect(coords);
             shadowView.setX(finalRect.left - offset.left + percentage);
             shadowView.setY(finalRect.top - offset.top + percentage);
             // Targets 40 pixels inside the play composite's top-left corner.

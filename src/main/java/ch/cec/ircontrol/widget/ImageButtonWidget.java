@@ -83,7 +83,7 @@ public class ImageButtonWidget extends Widget {
 	}
 
 	@Override
-	protected View getView2() {
+	protected View getView() {
 		return view;
 	}
 

@@ -51,7 +51,7 @@ public class ImageWidget extends Widget {
 	}
 
 	@Override
-	protected View getView2() {
+	protected View getView() {
 		return imageView;
 	}
 

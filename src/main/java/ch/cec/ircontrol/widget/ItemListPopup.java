@@ -34,7 +34,7 @@ public class ItemListPopup extends PopupWindow {
     private ScreenLayout screen;
 
     public ItemListPopup(ScreenLayout screen, Loader dataSource, CompositeWidget parent, DividerItem.WasteEntries callback) {
-        super(parent.getView2().getContext());
+        super(parent.getView().getContext());
 
         this.screen = screen;
         this.dataSource = dataSource;
@@ -48,7 +48,7 @@ public class ItemListPopup extends PopupWindow {
             tvContext.setVisible(true);
         }
 
-        final RelativeLayout root = new RelativeLayout(parent.getView2().getContext());
+        final RelativeLayout root = new RelativeLayout(parent.getView().getContext());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(parent.getWidth(), parent.getHeight());
         root.setPadding(0, scalePercent(13), 0, scalePercent(13));
         root.setLayoutParams(params);
@@ -126,7 +126,7 @@ public class ItemListPopup extends PopupWindow {
             tvItem.setBitmap(item.getBitmap());
             // The delete button takes the entry id as its view id so the click handler can find
             // the entry.
-            deleteButton.getView2().setId(item.getId());
+            deleteButton.getView().setId(item.getId());
         }
 
         public Integer getItemId() {
@@ -162,7 +162,7 @@ public class ItemListPopup extends PopupWindow {
             itemView.bind(item);
             contentLayout.addView(itemView);
             itemViews.add(itemView);
-            ImageButton button = (ImageButton)itemView.getDeleteButton().getView2();
+            ImageButton button = (ImageButton)itemView.getDeleteButton().getView();
             deleteButtons.add(button);
             button.setOnClickListener(new ThrottledClickListener() {
                 @Override

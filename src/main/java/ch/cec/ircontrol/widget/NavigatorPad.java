@@ -36,7 +36,7 @@ public class NavigatorPad extends Widget {
 	}
 
 	@Override
-	protected View getView2() {
+	protected View getView() {
 		return padView;
 	}
 

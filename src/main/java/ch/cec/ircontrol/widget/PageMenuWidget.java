@@ -37,7 +37,7 @@ public class PageMenuWidget extends Widget {
 	}
 
 	@Override
-	protected View getView2() {
+	protected View getView() {
 		return menuView;
 	}
 

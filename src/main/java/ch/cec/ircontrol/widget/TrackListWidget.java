@@ -573,8 +573,8 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 		Rect rect = new Rect();
 		rect.top = scale(playComposite.getY());
 		rect.left = unscale(playComposite.getX());
-		rect.bottom = rect.top + playComposite.getView2().getMeasuredHeight();
-		rect.right = rect.left + playComposite.getView2().getMeasuredWidth();
+		rect.bottom = rect.top + playComposite.getView().getMeasuredHeight();
+		rect.right = rect.left + playComposite.getView().getMeasuredWidth();
 		return rect.left < dropX && rect.right > dropX && rect.bottom > dropY && rect.top < dropY;
 	}
 

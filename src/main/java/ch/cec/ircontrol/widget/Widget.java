@@ -1135,7 +1135,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		return true;
 	}
 
-	protected View getView2() {
+	protected View getView() {
 		return null;
 	}
 

@@ -178,11 +178,11 @@ public class PageWidgetsTest {
 
 		assertBounds(AppRun.findByText(root, "Power"), 10, 20, 200, 60);
 
-		ImageButton tv = (ImageButton) ((ImageButtonWidget) page.findWidget("tv")).getView2();
+		ImageButton tv = (ImageButton) ((ImageButtonWidget) page.findWidget("tv")).getView();
 		assertBounds(tv, 220, 20, 100, 100);
 		assertEquals(40, ((BitmapDrawable) tv.getDrawable()).getBitmap().getWidth());
 
-		TextView tvText = (TextView) ((ImageButtonWidget) page.findWidget("tvtext")).getView2();
+		TextView tvText = (TextView) ((ImageButtonWidget) page.findWidget("tvtext")).getView();
 		assertBounds(tvText, 330, 20, 200, 100);
 		assertEquals("TV", tvText.getText().toString());
 		assertNotNull(tvText.getCompoundDrawables()[1]);
@@ -193,11 +193,11 @@ public class PageWidgetsTest {
 
 		assertBounds(AppRun.findByText(root, "Living Room"), 10, 140, 300, 50);
 
-		View menu = page.findWidget("menu").getView2();
+		View menu = page.findWidget("menu").getView();
 		assertBounds(menu, 700, 20, 300, 400);
 		assertNotNull(AppRun.findByText(menu, "Kitchen"));
 
-		View pad = page.findWidget("pad").getView2();
+		View pad = page.findWidget("pad").getView();
 		assertBounds(pad, 10, 200, 300, 300);
 		assertNotNull(AppRun.findByText(pad, "OK"));
 
@@ -212,7 +212,7 @@ public class PageWidgetsTest {
 		}
 		assertTrue(sliderFound);
 
-		ViewGroup group = (ViewGroup) page.findWidget("group").getView2();
+		ViewGroup group = (ViewGroup) page.findWidget("group").getView();
 		assertBounds(group, 450, 200, 240, 120);
 		assertBounds(AppRun.findByText(group, "Inner"), 5, 5, 100, 40);
 	}
@@ -228,10 +228,10 @@ public class PageWidgetsTest {
 
 		AppRun.findByText(root, "Mute").performClick();
 		AppRun.waitFor(() -> count("mute") == 1, 5000);
-		page.findWidget("power").getView2().performClick();
+		page.findWidget("power").getView().performClick();
 		AppRun.waitFor(() -> count("power") == 1, 5000);
 
-		View up = page.findWidget("up").getView2();
+		View up = page.findWidget("up").getView();
 		up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
 		AppRun.waitFor(() -> count("volumeup") >= 3, 5000);
 		up.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
@@ -246,7 +246,7 @@ public class PageWidgetsTest {
 	public void pageMenuOpensTheChosenPage() throws Exception {
 		show("<PageMenu id=\"menu\">" + box(0, 0, 300, 400) + "</PageMenu>\n");
 
-		View menu = page.findWidget("menu").getView2();
+		View menu = page.findWidget("menu").getView();
 		assertEquals(AppRun.texts(menu).indexOf("Bath"), AppRun.texts(menu).indexOf("Kitchen") - 1);
 		AppRun.findByText(menu, "Kitchen").performClick();
 		AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
@@ -273,7 +273,7 @@ public class PageWidgetsTest {
 		show("<NavigatorPad id=\"pad\">" + box(0, 0, 300, 300) + sendEvent(" trigger=\"up\"", "up")
 				+ sendEvent(" trigger=\"ok\"", "ok") + "</NavigatorPad>\n");
 
-		View pad = page.findWidget("pad").getView2();
+		View pad = page.findWidget("pad").getView();
 		AppRun.findByText(pad, "OK").performClick();
 		AppRun.waitFor(() -> count("ok") == 1, 5000);
 		SystemClock.sleep(200);
@@ -305,7 +305,7 @@ public class PageWidgetsTest {
 		assertEquals(30, copy.getImageHeight());
 		assertEquals(5, copy.getImagePadding());
 		assertEquals(1, copy.getActionArray().length);
-		assertFalse(copy.getView2() instanceof ImageButton);
+		assertFalse(copy.getView() instanceof ImageButton);
 	}
 
 	@Test
@@ -373,7 +373,7 @@ public class PageWidgetsTest {
 		EventBus.fire(new Event(null, "move", "40"));
 		AppRun.waitFor(() -> group.getX() == 40, 5000);
 
-		assertBounds(group.getView2(), 40, 200, 240, 120);
+		assertBounds(group.getView(), 40, 200, 240, 120);
 	}
 
 	@Test

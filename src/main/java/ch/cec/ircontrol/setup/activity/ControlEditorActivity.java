@@ -872,7 +872,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 	 * updateCounter back to 0. Other widgets render at once.
 	 */
 	public void updatePreview() {
-		if (controlWidget instanceof CompositeWidget && ((CompositeWidget) controlWidget).getView2().getChildCount() != 0) {
+		if (controlWidget instanceof CompositeWidget && ((CompositeWidget) controlWidget).getView().getChildCount() != 0) {
 			updateCounter++;
 			if (!updatePending) {
 				ThreadPool.execute(new NoOpTask() {

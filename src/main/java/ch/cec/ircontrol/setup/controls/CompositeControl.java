@@ -642,7 +642,7 @@ public class CompositeControl extends ScreenControl {
 		// Width and height are divided by originWidth and the scale multiplied by it; for example
 		// width 1000 and originWidth 2 give 500. Values are cut to int.
 		gc.configure((int) (gc.getWidth() / originWidth), (int) (gc.getHeight() / originWidth), (int) (gc.getScaleValue()*originWidth));
-		pageBuilder.buildFromString(gc, compositeWidget.getView2(), xml);
+		pageBuilder.buildFromString(gc, compositeWidget.getView(), xml);
 		// The list is cleared only if it exists, but the next loop calls getItems without a check.
 		if (compositeWidget.getItems() != null)
 			compositeWidget.getItems().clearWidgets();
@@ -650,7 +650,7 @@ public class CompositeControl extends ScreenControl {
 			compositeWidget.getItems().addWidget(item);
 		}
 		// Old child views are removed before attachTree and buildLayout lay out the new widgets.
-		compositeWidget.getView2().removeAllViews();
+		compositeWidget.getView().removeAllViews();
 		attachTree(compositeWidget, gc);
 		compositeWidget.buildLayout();
 	}
