@@ -1116,7 +1116,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 		return fileReferences.toArray(new FileReference[fileReferences.size()]);
 	}
 
-	public void loadDocument() { 
+	public void reset() { 
 		for (TransferItem item : items) {
 			item.detachCheckBox();
 		}

@@ -203,9 +203,9 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                     // built again.
                     if (selectedToggle != source) {
                         onModeSelected(source);
-                        // After a mode switch the archive document is reloaded so the shared
+                        // After a mode switch the archive is reset so the shared
                         // ArchiveManager does not keep state from the other mode.
-                        ArchiveManager.getInstance().loadDocument();
+                        ArchiveManager.getInstance().reset();
                     }
                 }
             });
@@ -343,7 +343,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         messageView.setText("");
         startRainbow();
         processButton.setEnabled(false);
-        ArchiveManager.getInstance().loadDocument();
+        ArchiveManager.getInstance().reset();
         Object mainItem=mainPageBox.getSelectedItem();
         String mainName=null;
         if(mainItem instanceof PageItem) {
@@ -1406,7 +1406,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
     }
 
     private void loadImportFile() {
-        ArchiveManager.getInstance().loadDocument();
+        ArchiveManager.getInstance().reset();
         try {
             zipImport = ArchiveManager.getInstance().readBackupInfo(archivePath);
             exportType = zipImport.getContentType();
@@ -2063,7 +2063,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         }
         // Reloading the document resets the shared ArchiveManager so a later screen does not see
         // this archive.
-        ArchiveManager.getInstance().loadDocument();
+        ArchiveManager.getInstance().reset();
     }
 
     @Override

@@ -121,7 +121,7 @@ public class ArchiveManagerTest {
 		}
 		assertEquals(ExportType.EXPORT, ArchiveManager.getInstance().readBackupInfo(export.getPath()).getContentType());
 
-		ArchiveManager.getInstance().loadDocument();
+		ArchiveManager.getInstance().reset();
 		ArchiveManager.getInstance().loadArchive(export);
 		MacroItem item = ArchiveManager.getInstance().findItem("Evening", MacroItem.class);
 		assertNotNull(item);

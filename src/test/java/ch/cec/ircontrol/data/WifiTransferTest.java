@@ -75,7 +75,7 @@ public class WifiTransferTest {
 		try (OutputStream out = new FileOutputStream(export)) {
 			ArchiveManager.getInstance().writeExport(out, new TransferItem[] {new MacroItem(null, new Macro(macro))}, "to tablet");
 		}
-		ArchiveManager.getInstance().loadDocument();
+		ArchiveManager.getInstance().reset();
 		return export;
 	}
 
