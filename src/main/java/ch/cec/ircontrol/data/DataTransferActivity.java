@@ -1446,7 +1446,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             ThreadPool.addFreeThread(new NoOpTask() {
                 @Override
                 public void run() {
-                    archiveName = zipImport.loadDocument();
+                    archiveName = zipImport.getDescription();
                     titleView.setText(archiveName);
                     // The version check compares the two versions as floats, so both must parse as
                     // plain numbers; otherwise parseFloat throws on the UI thread. For example,

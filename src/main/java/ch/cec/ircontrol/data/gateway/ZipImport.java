@@ -235,7 +235,7 @@ public class ZipImport extends PageBuilder implements Marker {
         return in;
     }
 
-    public String loadDocument() {
+    public String getDescription() {
         return this.description;
     }
 
