@@ -84,8 +84,8 @@ public class DataImportPage extends SetupPageBase {
 
 			@Override
 			public void run() {
-				CccReporter.reportEvent(importer.getFileName2());
-				Log.log("Process ipac import: " + importer.getFileName2(), LogCategory.CONFIGURATION);
+				CccReporter.reportEvent(importer.getZipFileName());
+				Log.log("Process ipac import: " + importer.getZipFileName(), LogCategory.CONFIGURATION);
 				// deleteAllData is only set after the user confirms the delete dialog. After
 				// clearAll, the base configuration is reinstalled only when no PageWidget step's
 				// config is named "main".

@@ -157,7 +157,7 @@ public class ZipImport extends PageBuilder implements Marker {
         return version;
     }
 
-    public String getFileName2() {
+    public String getZipFileName() {
         String name = zipFile.getName();
 
         return new File(name).getName();
