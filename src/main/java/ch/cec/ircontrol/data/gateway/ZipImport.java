@@ -221,7 +221,7 @@ public class ZipImport extends PageBuilder implements Marker {
 
     }
 
-    public InputStream parseXml(String fileName) {
+    public InputStream openEntry(String fileName) {
         InputStream in = null;
 
         try {
@@ -270,7 +270,7 @@ public class ZipImport extends PageBuilder implements Marker {
         }
 
         public InputStream openStream(String fileName) {
-            return parseXml(fileName);
+            return openEntry(fileName);
         }
 
         public String getMode() {
