@@ -331,7 +331,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				} else if (item instanceof MacroTaskItem) {
 					macroTasks.add(((MacroTaskItem) item).getMacroTask());
 				} else if (item instanceof SetupItem) {
-					FileEntry category = ((SetupItem) item).getSetup();
+					FileEntry category = ((SetupItem) item).getCategory();
 					if (category != null) {
 						pictureCategories.add(category);
 					}

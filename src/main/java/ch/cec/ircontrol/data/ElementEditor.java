@@ -210,7 +210,7 @@ public class ElementEditor extends SetupPageBase {
                 idField = formBuilder.addEditText(FormBuilder.InputKind.text);
                 // The name row and browse button exist only for items whose setup is writable;
                 // nameField and browseButton stay null otherwise, so later code checks for null.
-                if (element instanceof SetupItem && !((SetupItem) element).getSetup().isInternal()) {
+                if (element instanceof SetupItem && !((SetupItem) element).getCategory().isInternal()) {
                     browseButton = formBuilder.addLupeInline();
                     formBuilder.nextRow();
                     formBuilder.addSimpleLabel("Name");

@@ -207,7 +207,7 @@ public class PictureItem extends TransferItem {
 		} else if (node instanceof SetupItem) {
 			if (category != null) {
 				SetupItem setupItem = (SetupItem)node;
-				if (setupItem.getSetup() != null && category.equals(setupItem.getSetup())) {
+				if (setupItem.getCategory() != null && category.equals(setupItem.getCategory())) {
 					// A renamed setup moves this picture's folder, but the result stays false, so
 					// only a direct path rename reports a match.
 					this.folder = newValue;

@@ -171,7 +171,7 @@ public class SetupItem extends TransferItem {
 		return super.equals(o);
 	}
 
-	public FileEntry getSetup() {
+	public FileEntry getCategory() {
 		return setup;
 	}
 
