@@ -60,7 +60,7 @@ public class ElementEditor extends SetupPageBase {
      * Rebuilds the whole list from scratch, so it may be called again after a child changes; each
      * child refreshes its state before it is grouped.
      */
-    private void addNavigationBar() {
+    private void rebuildList() {
         adapter2.clear();
 
         TransferItem[] children = element.getChildren();
@@ -99,7 +99,7 @@ public class ElementEditor extends SetupPageBase {
             adapter2.add(new TitleItem(title));
         }
 
-        // Only the selection is sorted, so the group order set by addNavigationBar stays fixed.
+        // Only the selection is sorted, so the group order set by rebuildList stays fixed.
         Collections.sort(selection);
         adapter2.addAll(selection);
 
@@ -533,7 +533,7 @@ public class ElementEditor extends SetupPageBase {
                                     int pos = listPanel.getSelectedPosition();
                                     item.refreshState();
                                     element.refreshState();
-                                    addNavigationBar();
+                                    rebuildList();
                                     adapter2.notifyDataSetChanged();
                                     listPanel.select(pos);
                                     // formBuilder is null for plain Import/Ignore conflicts and
@@ -559,7 +559,7 @@ public class ElementEditor extends SetupPageBase {
                             super.updateEmptyView();
                             int pos = listPanel.getSelectedPosition();
                             element.refreshState();
-                            addNavigationBar();
+                            rebuildList();
                             listPanel.select(pos);
                             adapter2.notifyDataSetInvalidated();
                             if (formBuilder != null) {
@@ -576,7 +576,7 @@ public class ElementEditor extends SetupPageBase {
             }
         });
 
-        // The adapter is created after the panel's handlers but before addNavigationBar, which
+        // The adapter is created after the panel's handlers but before rebuildList, which
         // calls adapter2.clear() and would fail if adapter2 were still null.
         adapter2 = new SelectableArrayAdapter<TransferItem>(content.getContext(), R.layout.listitem) {
             @Override
@@ -591,7 +591,7 @@ public class ElementEditor extends SetupPageBase {
         // A failure while loading the children is logged so that the page still opens, possibly
         // with a partial list.
         try {
-            addNavigationBar();
+            rebuildList();
         } catch (Exception e) {
             Log.logThrowable("Error while loading Data Resolver Objects", LogCategory.CORE, e);
         }
