@@ -63,7 +63,7 @@ public class DataImportPage extends SetupPageBase {
 	 * Performs the actual installation. Both buttons are disabled first so a second Finish click
 	 * cannot start a second run while the pool thread is still working.
 	 */
-	private void addNavigationBar() {
+	private void runInstallation() {
 		if (previousButton != null) previousButton.setEnabled(false);
 		if (nextButton != null) nextButton.setEnabled(false);
 		getActivity().setWheelSpinning(true);
@@ -327,14 +327,14 @@ public class DataImportPage extends SetupPageBase {
 							public void onYesClicked() {
 								super.onYesClicked();
 								deleteAllData = true;
-								addNavigationBar();
+								runInstallation();
 							}
 						};
 						dialog.addMessage("Do you really want to delete all previously registered data?");
 						dialog.setTitle("Delete All Data");
 						dialog.show();
 					} else {
-						addNavigationBar();
+						runInstallation();
 					}
 				}
 			}
