@@ -90,9 +90,9 @@ public class DataImportPage extends SetupPageBase {
 				// clearAll, the base configuration is reinstalled only when no PageWidget step's
 				// config is named "main".
 				if (deleteAllData) {
-					boolean removedSplashPage = removeNavigationBar();
+					boolean hasMainPage = hasMainPageStep();
 					SetupDataManager.getInstance().clearAll();
-					if (!removedSplashPage) {
+					if (!hasMainPage) {
 						Activity currentActivity = IRControlApplication.getCurrentActivity();
 						SetupDataManager.getInstance().installBaseConfiguration(currentActivity);
 					}
@@ -167,18 +167,18 @@ public class DataImportPage extends SetupPageBase {
 		}, "Data Installer Process");
 	}
 
-	private boolean removeNavigationBar() {
-		boolean removed = false;
+	private boolean hasMainPageStep() {
+		boolean found = false;
 		for (InstallStep step : steps) {
 			if (step instanceof PageWidget) {
 				PageWidget pageWidget = (PageWidget) step;
 				if ("main".equals(pageWidget.getConfig().getAttribute("name"))) {
-					removed = true;
+					found = true;
 					break;
 				}
 			}
 		}
-		return removed;
+		return found;
 	}
 
 	/**
