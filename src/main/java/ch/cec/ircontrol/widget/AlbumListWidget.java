@@ -154,7 +154,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
             });
         }
 
-        private int getShow()
+        private int getShowCount()
         {
             return showCount;
         }
@@ -640,7 +640,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                 if ((item < items.size()) && (item >= 0))
                 {
                     AlbumItem ai = items.get(item);
-                    if (ai.getShow() >= 0)
+                    if (ai.getShowCount() >= 0)
                     {
                         ai.adjustLoadCount(false);
                     }
@@ -675,7 +675,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                 if (item < items.size())
                 {
                     AlbumItem ai = items.get(item);
-                    if (ai.getShow() <= 0)
+                    if (ai.getShowCount() <= 0)
                     {
                         ai.adjustLoadCount(true);
                     }
@@ -705,7 +705,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                 if ((item < items.size()) && (item >= 0))
                 {
                     AlbumItem ai = items.get(item);
-                    if (ai.getShow() <= 0)
+                    if (ai.getShowCount() <= 0)
                     {
                         ai.adjustLoadCount(true);
                     }
@@ -733,7 +733,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                     if (item < items.size())
                     {
                         AlbumItem ai = items.get(item);
-                        if (ai.getShow() >= 0)
+                        if (ai.getShowCount() >= 0)
                         {
                             ai.adjustLoadCount(false);
                         }
