@@ -665,7 +665,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 		return barColor;
 	}
 	
-	public String getSystemValue() {
+	public String getSystemName() {
 		return systemId;
 	}
 	

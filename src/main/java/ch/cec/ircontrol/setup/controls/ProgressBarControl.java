@@ -173,7 +173,7 @@ public class ProgressBarControl extends ScreenControl {
         super.reset();
 
         if (gatewayInput != null && colorInput != null) {
-            gatewayInput.setText(getWidget().getSystemValue());
+            gatewayInput.setText(getWidget().getSystemName());
             colorInput.setText(getWidget().getBarColor());
         }
     }
