@@ -50,7 +50,7 @@ public class ElementEditor extends SetupPageBase {
     private TransferItem element;
 
     private FormBuilder formBuilder;
-    private SelectableArrayAdapter<TransferItem> adapter2;
+    private SelectableArrayAdapter<TransferItem> adapter;
 
     public ElementEditor(TransferItem element) {
         this.element = element;
@@ -61,7 +61,7 @@ public class ElementEditor extends SetupPageBase {
      * child refreshes its state before it is grouped.
      */
     private void rebuildList() {
-        adapter2.clear();
+        adapter.clear();
 
         TransferItem[] children = element.getChildren();
         for (TransferItem child : children) {
@@ -96,12 +96,12 @@ public class ElementEditor extends SetupPageBase {
         }
 
         if (selection.size() > 0) {
-            adapter2.add(new TitleItem(title));
+            adapter.add(new TitleItem(title));
         }
 
         // Only the selection is sorted, so the group order set by rebuildList stays fixed.
         Collections.sort(selection);
-        adapter2.addAll(selection);
+        adapter.addAll(selection);
 
     }
 
@@ -534,7 +534,7 @@ public class ElementEditor extends SetupPageBase {
                                     item.refreshState();
                                     element.refreshState();
                                     rebuildList();
-                                    adapter2.notifyDataSetChanged();
+                                    adapter.notifyDataSetChanged();
                                     listPanel.select(pos);
                                     // formBuilder is null for plain Import/Ignore conflicts and
                                     // for non-conflicting items, so OK then follows
@@ -561,7 +561,7 @@ public class ElementEditor extends SetupPageBase {
                             element.refreshState();
                             rebuildList();
                             listPanel.select(pos);
-                            adapter2.notifyDataSetInvalidated();
+                            adapter.notifyDataSetInvalidated();
                             if (formBuilder != null) {
                                 formBuilder.refresh();
                             } else {
@@ -577,8 +577,8 @@ public class ElementEditor extends SetupPageBase {
         });
 
         // The adapter is created after the panel's handlers but before rebuildList, which
-        // calls adapter2.clear() and would fail if adapter2 were still null.
-        adapter2 = new SelectableArrayAdapter<TransferItem>(content.getContext(), R.layout.listitem) {
+        // calls adapter.clear() and would fail if adapter were still null.
+        adapter = new SelectableArrayAdapter<TransferItem>(content.getContext(), R.layout.listitem) {
             @Override
             public View createItemView(int position, ViewGroup parent) {
                 TransferItem item = getItem(position);
@@ -586,7 +586,7 @@ public class ElementEditor extends SetupPageBase {
             }
         };
 
-        listPanel.setDataAdapter(adapter2);
+        listPanel.setDataAdapter(adapter);
 
         // A failure while loading the children is logged so that the page still opens, possibly
         // with a partial list.
