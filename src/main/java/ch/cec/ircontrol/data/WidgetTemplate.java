@@ -14,12 +14,12 @@ import ch.cec.ircontrol.widget.Widget;
 
 public class WidgetTemplate extends ControlItem {
 
-	private Widget widget2;
+	private Widget widget;
 	private Point defaultSize;
 
-	public WidgetTemplate(TransferItem parent, Widget widget2) {
-		super(parent, widget2);
-		this.widget2 = widget2;
+	public WidgetTemplate(TransferItem parent, Widget widget) {
+		super(parent, widget);
+		this.widget = widget;
 	}
 
 	@Override
@@ -46,19 +46,19 @@ public class WidgetTemplate extends ControlItem {
 		// Blocking descendant focus keeps the preview controls from taking focus inside the list
 		// row.
 		frame.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-		widget2.setX(0);
-		widget2.setY(0);
+		widget.setX(0);
+		widget.setY(0);
 
 		int maxWidth = ScreenLayout.applyScale(width);
 		int maxHeight = ScreenLayout.applyScale(height);
 
-		int widgetWidth = widget2.getWidth();
-		int widgetHeight = widget2.getHeight();
+		int widgetWidth = widget.getWidth();
+		int widgetHeight = widget.getHeight();
 
 		// The widget's default size is fetched once and cached for later calls. It is only used
 		// when a stored dimension is negative.
 		if(defaultSize==null) {
-			defaultSize = widget2.getDefaultSize();
+			defaultSize = widget.getDefaultSize();
 		}
 		if(widgetWidth<0) 
 			widgetWidth = defaultSize.x;
@@ -89,9 +89,9 @@ public class WidgetTemplate extends ControlItem {
 			// running the loader.
 			loader.cancel();
 			loader.stop();
-			ScreenControl control = SetupPage.createWidgetView(widget2, screenLayout, loader, layout.getContext());
+			ScreenControl control = SetupPage.createWidgetView(widget, screenLayout, loader, layout.getContext());
 			control.setFixPos(true);
-			control.bindWidget(screenLayout, loader, widget2);
+			control.bindWidget(screenLayout, loader, widget);
 			frame.addView(control);
 
 			if(control instanceof CompositeControl) {
@@ -110,18 +110,18 @@ public class WidgetTemplate extends ControlItem {
 		}
 
 		if(ScreenLayout.isLargeScreen()) {
-			addLabel(layout, widget2.getTypeName(), 6); 
-			TextView tv = addLabel(layout, widget2.getSuffix(), 200);
+			addLabel(layout, widget.getTypeName(), 6); 
+			TextView tv = addLabel(layout, widget.getSuffix(), 200);
 			setWidth(tv,260);
 
 		} else {
-			addLabel(layout, widget2.getTypeName(), 6, 3); 
-			addLabel(layout, widget2.getSuffix(), 6, 40);
+			addLabel(layout, widget.getTypeName(), 6, 3); 
+			addLabel(layout, widget.getSuffix(), 6, 40);
 		}
 		// The size label appears only when both stored dimensions are positive, so default sizes
 		// are not shown.
-		if(widget2.getWidth()>0 && widget2.getHeight()>0)
-			addLabel(layout, Integer.toString(widget2.getWidth())+" x "+Integer.toString(widget2.getHeight()), 540);
+		if(widget.getWidth()>0 && widget.getHeight()>0)
+			addLabel(layout, Integer.toString(widget.getWidth())+" x "+Integer.toString(widget.getHeight()), 540);
 
 		addControls(layout);
 
@@ -159,7 +159,7 @@ public class WidgetTemplate extends ControlItem {
 	}
 
 	public Widget getWidget() {
-		return widget2;
+		return widget;
 	}
 
 }
