@@ -111,7 +111,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 	 * True only when the event comes from the gateway configured for this widget, so status from
 	 * other players is ignored. An empty systemId or unknown gateway always gives false.
 	 */
-	private boolean runAction(Event e) {
+	private boolean isFromOwnGateway(Event e) {
 		
 		if (!StringUtils.isEmpty(systemId)) {
 			DeviceStore deviceStore = DeviceStore.getInstance();
@@ -322,7 +322,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 			
 			BluesoundRequest sr = (StatusRequest) e.getData();
 		
-			if (sr != null && runAction(e)) {
+			if (sr != null && isFromOwnGateway(e)) {
 				
 				if ("play".equals(e.getValue())) {
 					setVisible(true);
