@@ -296,11 +296,11 @@ public class DataImportPage extends SetupPageBase {
 					// advance past all steps that are marked to be skipped
 					while (true) {
 						// onShow is also called on steps that are passed over. The loop stops at
-						// the first step whose isValid() returns false, or at the last step.
+						// the first step whose isSkipped() returns false, or at the last step.
 						currentIndex++;
 						final InstallStep next = steps.get(currentIndex);
 						next.onShow();
-						if (!next.isValid() || currentIndex == steps.size() - 1) {
+						if (!next.isSkipped() || currentIndex == steps.size() - 1) {
 							showStep(currentIndex);
 							// The step starts one screen width to the right and slides to x = 0.
 							next.setX(ScreenLayout.getScreenWidth());
@@ -359,7 +359,7 @@ public class DataImportPage extends SetupPageBase {
 				while (true) {
 					currentIndex--;
 					final InstallStep previous = steps.get(currentIndex);
-					if (!previous.isValid() || currentIndex == 0) {
+					if (!previous.isSkipped() || currentIndex == 0) {
 						showStep(currentIndex);
 						// The earlier step is animated back to x = 0 from the position where it
 						// was left.

@@ -257,7 +257,7 @@ public class HarmonyDeviceWidget extends InstallStep {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isSkipped() {
         // Resolves the gateway on each validation so that the picker listener can read it from the
         // field.
         gateway = device != null ? ArchiveManager.getInstance().findGateway(device.getGateway()) : null;
@@ -272,7 +272,7 @@ public class HarmonyDeviceWidget extends InstallStep {
             gateway.start();
             return false;
         }
-        return super.isValid();
+        return super.isSkipped();
     }
     
 

@@ -129,10 +129,9 @@ public abstract class InstallStep extends RelativeLayout {
 	public abstract void save();
 
 	/**
-	 * Returns the item's skip flag. The wizard passes over steps that return true here; this does
-	 * not report form validity.
+	 * Returns the item's skip flag. The wizard passes over steps that return true here.
 	 */
-	public boolean isValid() {
+	public boolean isSkipped() {
 		return config.isSkip();
 	}
 

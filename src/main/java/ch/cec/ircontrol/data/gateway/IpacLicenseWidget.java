@@ -15,8 +15,8 @@ public class IpacLicenseWidget extends InstallStep {
     }
 
     @Override
-    public boolean isValid() { 
-        // Always false, so this step never reports itself valid.
+    public boolean isSkipped() { 
+        // Always false, so this step is never skipped.
         return false;
     }
     

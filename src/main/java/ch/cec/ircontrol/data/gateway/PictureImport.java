@@ -50,7 +50,7 @@ public class PictureImport extends InstallStep {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isSkipped() {
 	return true;
     }
 
