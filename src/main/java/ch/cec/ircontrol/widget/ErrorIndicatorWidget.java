@@ -52,7 +52,7 @@ public class ErrorIndicatorWidget extends ImageButtonWidget implements EventList
 	 * Starts at most one cycling thread, and only if error bitmaps exist. It clears errorThread
 	 * and the bitmap after Log.isEnabled() turns false.
 	 */
-	private synchronized void loadImageAsync() {
+	private synchronized void startErrorCycle() {
 		if (errorThread == null && errorBitmaps.size() != 0) {
 			errorThread = ThreadPool.newNamedTaskThread("ErrorState Indicator");
 			errorThread.execute(new Runnable() {
@@ -99,13 +99,13 @@ public class ErrorIndicatorWidget extends ImageButtonWidget implements EventList
 						// swallowed.
 						Object error = oe.matchEvent(getValue(), "onerror");
 						if (Boolean.TRUE.equals(error))
-							loadImageAsync();
+							startErrorCycle();
 						if (Boolean.FALSE.equals(error))
 							setBitmap(null);
 					}
 					if ("refresh".equals(getValue().getProperty())) {
 						if (Log.isEnabled())
-							loadImageAsync();
+							startErrorCycle();
 						else
 							setBitmap(null);
 					}
@@ -120,7 +120,7 @@ public class ErrorIndicatorWidget extends ImageButtonWidget implements EventList
 	public void init(ScreenLayout scaler, Loader environment, RelativeLayout rl) {
 		super.init(scaler, environment, rl);
 		if (Log.isEnabled())
-			loadImageAsync();
+			startErrorCycle();
 	}
 
 	@Override
