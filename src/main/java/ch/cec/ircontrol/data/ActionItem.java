@@ -137,7 +137,7 @@ public class ActionItem extends TransferItem {
      * renamed; returns whether anything changed.
      */
     @Override
-    public boolean matches(TransferItem item, String oldValue, String newValue) {
+    public boolean renameReferences(TransferItem item, String oldValue, String newValue) {
         boolean found = false;
         if (item instanceof GatewayItem) {
             if (action instanceof BluesoundAction) {

@@ -126,7 +126,7 @@ public class ControlItem extends TransferItem {
 	}
 	
 	@Override
-	public boolean matches(TransferItem item, String previousName, String name) {
+	public boolean renameReferences(TransferItem item, String previousName, String name) {
 		
 		boolean modified = false;
 
@@ -213,20 +213,20 @@ public class ControlItem extends TransferItem {
 		{
 			if (child instanceof ActionItem)
 			{
-				if (child.matches(item, previousName, name))
+				if (child.renameReferences(item, previousName, name))
 					modified = true;
 			}
 			else if (child instanceof PictureItem) {
-				if (child.matches(item, previousName, name))
+				if (child.renameReferences(item, previousName, name))
 					modified = true;
 			}
 			else if (child instanceof DynamicPropertyItem) {
-				if (child.matches(item, previousName, name))
+				if (child.renameReferences(item, previousName, name))
 					modified = true;
 			}
 			else if (child instanceof EventHandlerItem)
 			{
-				if (child.matches(item, previousName, name))
+				if (child.renameReferences(item, previousName, name))
 					modified = true;
 			}
 		}

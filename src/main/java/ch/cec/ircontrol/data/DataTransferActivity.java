@@ -310,19 +310,19 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
     void applyMatch(final TransferItem item, final String scope,final String id) {
         // The selected item is matched against itself first so its own state changes before its
         // neighbours are rechecked.
-        item.matches(item, scope, id);
+        item.renameReferences(item, scope, id);
         item.refreshState();
         // Picture items are refreshed before every other kind, so pages and other items that use
         // the pictures read state that is already updated.
         for(int i=0;i<importAdapter.getCount();i++) {
             TransferItem checkElement=importAdapter.getItem(i);
-            if(checkElement instanceof PictureItem && checkElement!=item && checkElement.matches(item,scope,id)) {
+            if(checkElement instanceof PictureItem && checkElement!=item && checkElement.renameReferences(item,scope,id)) {
                 checkElement.refreshState();
             }
         }
         for(int i=0;i<importAdapter.getCount();i++) {
             TransferItem checkElement=importAdapter.getItem(i);
-            if( (!(checkElement instanceof PictureItem)) && checkElement!=item && checkElement.matches(item,scope,id)) {
+            if( (!(checkElement instanceof PictureItem)) && checkElement!=item && checkElement.renameReferences(item,scope,id)) {
                 checkElement.refreshState();
             }
         }

@@ -102,7 +102,7 @@ public class DeviceItem extends TransferItem {
     }
 
     @Override
-    public boolean matches(TransferItem changedItem, String oldId, String newId) {
+    public boolean renameReferences(TransferItem changedItem, String oldId, String newId) {
         boolean result = false;
         // Renames this device's id or its gateway reference when the changed item is of the
         // matching kind; both checks run, so one call can update both.
@@ -117,11 +117,11 @@ public class DeviceItem extends TransferItem {
         // Stop at the first child that takes over the change
         for (TransferItem item : getChildren()) {
             if (item instanceof DirectoryEntryItem) {
-                if (item.matches(changedItem, oldId, newId)) {
+                if (item.renameReferences(changedItem, oldId, newId)) {
                     break;
                 }
             } else if (item instanceof ActionItem) {
-                if (item.matches(changedItem, oldId, newId)) {
+                if (item.renameReferences(changedItem, oldId, newId)) {
                     break;
                 }
             }

@@ -28,7 +28,7 @@ public class DirectoryEntryItem extends TransferItem {
     }
 
     @Override
-    public boolean matches(TransferItem changedItem, String oldId, String newId) {
+    public boolean renameReferences(TransferItem changedItem, String oldId, String newId) {
         // Entries hold no ids, so a rename never applies here.
         return false;
     }

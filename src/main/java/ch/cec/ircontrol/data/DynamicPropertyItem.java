@@ -34,7 +34,7 @@ public class DynamicPropertyItem extends TransferItem {
     }
 
     @Override
-    public boolean matches(TransferItem changedItem, String oldId, String newId) {
+    public boolean renameReferences(TransferItem changedItem, String oldId, String newId) {
         boolean result = false;
         // A rename applies only when the changed item's kind matches the property source and the
         // target equals the old id; then the target takes the new id.

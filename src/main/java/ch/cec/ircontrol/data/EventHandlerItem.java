@@ -87,7 +87,7 @@ public class EventHandlerItem extends TransferItem {
     }
 
     @Override
-    public boolean matches(TransferItem changedItem, String oldId, String newId) {
+    public boolean renameReferences(TransferItem changedItem, String oldId, String newId) {
         boolean result = false;
         // With no resolved source the sender is never renamed.
         if (resolved != null) {

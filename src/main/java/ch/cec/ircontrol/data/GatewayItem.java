@@ -82,7 +82,7 @@ public class GatewayItem extends TransferItem {
     }
 
     @Override
-    public boolean matches(final TransferItem changedItem, final String oldId, final String newId) {
+    public boolean renameReferences(final TransferItem changedItem, final String oldId, final String newId) {
         boolean result = false;
         // Unlike the device check, the secured branch below runs whatever kind the changed item
         // is.
@@ -98,7 +98,7 @@ public class GatewayItem extends TransferItem {
             if (devices.length == 1) {
                 // The device item found is refreshed only if it took over the change.
                 DeviceItem deviceItem = ArchiveManager.getInstance().findItem(devices[0].getId(), DeviceItem.class);
-                if (deviceItem.matches(changedItem, oldId, newId)) {
+                if (deviceItem.renameReferences(changedItem, oldId, newId)) {
                     deviceItem.refreshState();
                 }
             }

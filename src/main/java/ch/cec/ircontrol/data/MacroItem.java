@@ -82,7 +82,7 @@ public class MacroItem extends TransferItem {
 	}
 
 	@Override
-	public boolean matches(TransferItem item, String oldName, String newName) {
+	public boolean renameReferences(TransferItem item, String oldName, String newName) {
 		boolean modified = false;
 		// On a macro rename, updates this macro's id and then lets each action child rewrite its
 		// own references to the old name.
@@ -92,7 +92,7 @@ public class MacroItem extends TransferItem {
 		}
 		for (TransferItem child : getChildren()) {
 			if (child instanceof ActionItem
-					&& child.matches(item, oldName, newName)) {
+					&& child.renameReferences(item, oldName, newName)) {
 				modified = true;
 			}
 		}

@@ -51,7 +51,7 @@ public class MacroTaskItem extends TransferItem {
 	}
 
 	@Override
-	public boolean matches(TransferItem item, String oldName, String newName) {
+	public boolean renameReferences(TransferItem item, String oldName, String newName) {
 		boolean modified = false;
 		// Renaming a macro rewrites the task's macro name and then gives the child macro item the
 		// same rename.
@@ -60,7 +60,7 @@ public class MacroTaskItem extends TransferItem {
 			modified = true;
 		}
 		for (TransferItem child : getChildren()) {
-			if (child instanceof MacroItem && child.matches(item, oldName, newName)) {
+			if (child instanceof MacroItem && child.renameReferences(item, oldName, newName)) {
 				modified = true;
 			}
 		}

@@ -178,7 +178,7 @@ public class PageItem extends TransferItem {
 	}
 
 	@Override
-	public boolean matches(TransferItem item, String oldName, String newName) {
+	public boolean renameReferences(TransferItem item, String oldName, String newName) {
 		// Renames the page's file, but the return value reflects only whether a child control item
 		// changed.
 		if (item instanceof PageItem && page.getBaseName().equals(oldName)) {
@@ -186,7 +186,7 @@ public class PageItem extends TransferItem {
 		}
 		boolean modified = false;
 		for (TransferItem child : getChildren()) {
-			if (child instanceof ControlItem && child.matches(item, oldName, newName)) {
+			if (child instanceof ControlItem && child.renameReferences(item, oldName, newName)) {
 				modified = true;
 			}
 		}

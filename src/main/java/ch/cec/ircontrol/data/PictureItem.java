@@ -191,7 +191,7 @@ public class PictureItem extends TransferItem {
 	}
 	
 	@Override
-	public boolean matches(TransferItem node, String oldValue, String newValue) {
+	public boolean renameReferences(TransferItem node, String oldValue, String newValue) {
 		boolean result = false;
 		if (node instanceof PictureItem) {
 			// The comparison uses the path relative to the files directory, the same form

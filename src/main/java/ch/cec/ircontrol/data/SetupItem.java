@@ -88,7 +88,7 @@ public class SetupItem extends TransferItem {
 	}
 
 	@Override
-	public boolean matches(TransferItem item, String oldName, String newName) {
+	public boolean renameReferences(TransferItem item, String oldName, String newName) {
 		// Applies a rename only to an item whose default name equals oldName, updating the label
 		// and the entry path.
 		if (item instanceof SetupItem && getDefaultName().equals(oldName)) {

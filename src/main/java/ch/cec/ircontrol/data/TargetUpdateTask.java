@@ -28,7 +28,7 @@ class TargetUpdateTask extends NoOpTask {
             String oldId = ((DeviceCommand) dialog.item.action).getDevice();
             // Arguments are newId then oldId, so references using the new id are switched back to
             // the old device name.
-            owner.matches(new DeviceItem(null, newId), newId, oldId);
+            owner.renameReferences(new DeviceItem(null, newId), newId, oldId);
         }
         ThreadPool.addFreeThread(new FinishUpdate(this));
     }

@@ -75,7 +75,7 @@ public class TitleItem extends TransferItem {
 	}
 	
 	@Override
-	public boolean matches(TransferItem node, String oldValue, String newValue) {
+	public boolean renameReferences(TransferItem node, String oldValue, String newValue) {
 		// Titles never take part in renames.
 		return false;
 	}

@@ -679,7 +679,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 		return conflicting;
 	}
 
-	public abstract boolean matches(TransferItem item, String key, String id);
+	public abstract boolean renameReferences(TransferItem item, String key, String id);
 
 	public boolean isModified()
 	{

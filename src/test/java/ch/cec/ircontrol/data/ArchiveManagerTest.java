@@ -156,7 +156,7 @@ public class ArchiveManagerTest {
 
 		// the page is renamed on import (by its base name, as Change ID gives it): the macro's page
 		// action follows the new name
-		assertTrue(new MacroItem(null, goLiving).matches(new PageItem(null, living), "Living", "Lounge"));
+		assertTrue(new MacroItem(null, goLiving).renameReferences(new PageItem(null, living), "Living", "Lounge"));
 		assertEquals("Lounge.xml", ((PageAction) goLiving.getActions()[0]).getFile());
 	}
 

@@ -114,7 +114,7 @@ public class DataImportPage extends SetupPageBase {
 					PageItem item = new PageItem(null, w.getPage());
 					for (PageWidget w2 : widgets) {
 						PageItem p2 = new PageItem(null, w2.getPage());
-						item.matches(p2, w2.getConfig().getAttribute("id"), w2.getPage().getFileName());
+						item.renameReferences(p2, w2.getConfig().getAttribute("id"), w2.getPage().getFileName());
 					}
 					SetupPage page = item.getPage().getSection(PageType.PAGE);
 					if (page != null) {

@@ -103,7 +103,7 @@ public class PageWidget extends InstallStep {
             if (control == null) {
                 Log.logWithoutThrowable("Device defined in Page definition not found " + deviceId, LogCategory.WIDGET);
             } else {
-                pageItem.matches(new DeviceItem(null, control), deviceId, control.getId());
+                pageItem.renameReferences(new DeviceItem(null, control), deviceId, control.getId());
             }
         }
         // Bluesound special: find an action and bind the action target if a bluesound action is present
@@ -115,7 +115,7 @@ public class PageWidget extends InstallStep {
                 for (BaseGateway2 baseGateway2 : ArchiveManager.getInstance().getGateways2()) {
                     if (baseGateway2 instanceof BluesoundSystem) {
                         GatewayItem target = new GatewayItem(null, baseGateway2);
-                        pageItem.matches(target, delayId, baseGateway2.getId());
+                        pageItem.renameReferences(target, delayId, baseGateway2.getId());
                         break;
                     }
                 }
@@ -128,7 +128,7 @@ public class PageWidget extends InstallStep {
             // A gateway id that is not found gives a null gateway2 and is not bound.
             if (gateway2 != null) {
                 GatewayItem target = new GatewayItem(null, gateway2);
-                pageItem.matches(target, gwId, gateway2.getId());            
+                pageItem.renameReferences(target, gwId, gateway2.getId());            
             }
         }
         // The mode decides the file name. "main" takes over Main.xml, "overwrite" replaces the
