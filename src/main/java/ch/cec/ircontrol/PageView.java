@@ -31,7 +31,7 @@ public interface PageView {
 	}
 
 	/** The builder of the shown page, which lists the page's properties. */
-	default PageBuilder getProperties() {
+	default PageBuilder getPageBuilder() {
 		return getController();
 	}
 

@@ -666,7 +666,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 		if(sg != null) {
 			selectTrack(Integer.parseInt(sg));
 		}
-		PageBuilder pb = IRControlApplication.getCurrentMainActivity().getProperties();
+		PageBuilder pb = IRControlApplication.getCurrentMainActivity().getPageBuilder();
 		
 		// Only one end-of-song timer is kept. Any earlier one is cancelled before a new one may be
 		// scheduled.
