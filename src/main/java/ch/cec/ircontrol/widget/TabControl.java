@@ -240,7 +240,7 @@ public class TabControl extends Widget implements EventListener {
 				GradientDrawable bg = (GradientDrawable) drawable;
 				bg.setColor(color);
 			}
-			rl = new RelativeLayout.LayoutParams(-1, -1);
+			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rl.setMargins(zoom, zoom, zoom, zoom);
 			borderLayout.setLayoutParams(rl);
 			buttonLayout.addView(borderLayout);
@@ -261,7 +261,7 @@ public class TabControl extends Widget implements EventListener {
 					rl = new RelativeLayout.LayoutParams(unscale(w), scale(h));
 					rl.setMargins(0, scale(10), 0, 0);
 					rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					rl2 = new RelativeLayout.LayoutParams(-2, -2);
+					rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					// The text is pushed below the image: image size plus padding plus 10.
 					rl2.setMargins(0, scale(w + settings.getImagePadding() + 10), 0, 0);
 					rl2.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -279,7 +279,7 @@ public class TabControl extends Widget implements EventListener {
 					rl = new RelativeLayout.LayoutParams(unscale(w), scale(h));
 					rl.setMargins(0, scale(height + settings.getImagePadding() + 10), 0, 0);  
 					rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					rl2 = new RelativeLayout.LayoutParams(-2, -2);
+					rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					rl2.setMargins(0, scale(10), 0, 0);
 					rl2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				} else if ("right".equals(settings.getBitmapPos())) {
@@ -293,12 +293,12 @@ public class TabControl extends Widget implements EventListener {
 					int ww = (maxTabWidth - w) / 2;
 					rl.setMargins(0, scale(ww), scale(ww), 0);
 					rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-					rl2 = new RelativeLayout.LayoutParams(-2, -2);
+					rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					rl2.setMargins(ScreenLayout.applyScale(10), 0, 0, 0);
 					rl2.addRule(RelativeLayout.CENTER_VERTICAL);
 				} else if ("background".equals(settings.getBitmapPos())) {
 					// Background position: the image fills the button, no separate text placement
-					rl = new RelativeLayout.LayoutParams(-1, -1);
+					rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				} else {
 					if (w == 0 || h == 0) {
 						w = h = Math.min(settings.getWidth(), settings.getHeight()) - 10;
@@ -306,7 +306,7 @@ public class TabControl extends Widget implements EventListener {
 					rl = new RelativeLayout.LayoutParams(unscale(w), scale(h));
 					int ww = (maxTabWidth - w) / 2;
 					rl.setMargins(unscale(ww), scale(ww), 0, 0);
-					rl2 = new RelativeLayout.LayoutParams(-2, -2);
+					rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					rl2.setMargins(unscale(ww + h + settings.getImagePadding()), 0, 0, 0);
 					rl2.addRule(RelativeLayout.CENTER_VERTICAL);
 				}
@@ -325,7 +325,7 @@ public class TabControl extends Widget implements EventListener {
 					}
 				}
 			} else {
-				rl2 = new RelativeLayout.LayoutParams(-2, -2);
+				rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				rl2.setMargins(ScreenLayout.applyScale(10), 0, 0, 0);
 				rl2.addRule(RelativeLayout.CENTER_VERTICAL);
 			}
@@ -393,7 +393,7 @@ public class TabControl extends Widget implements EventListener {
 		}
 		rl = null;
 		if (Orientation.top.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(-1, scale(maxTabWidth) + zoom);
+			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(maxTabWidth) + zoom);
 		} else if (Orientation.left.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(unscale(maxTabHeight) + zoom, -1);
 		} else if (Orientation.right.equals(orientation)) {
@@ -402,7 +402,7 @@ public class TabControl extends Widget implements EventListener {
 		} else if (Orientation.bottom.equals(orientation)) {
 			// For bottom this layout is full size but aligned to the parent bottom and offset by
 			// xx and yy.
-			rl = new RelativeLayout.LayoutParams(-1, -1);
+			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		}
 		rl.setMargins(xx, yy, 0, 0);
@@ -410,7 +410,7 @@ public class TabControl extends Widget implements EventListener {
 		headerLayout.addView(backgroundLayout);
 		RelativeLayout roundBorderLayout = new RelativeLayout(headerLayout.getContext());
 		RelativeLayout.LayoutParams rr;
-		rr = new RelativeLayout.LayoutParams(-1, -1);
+		rr = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rr.setMargins(zoom, zoom, zoom, zoom);
 		roundBorderLayout.setLayoutParams(rr);
 		roundBorderLayout.setBackgroundResource(R.drawable.roundborder);
@@ -428,7 +428,7 @@ public class TabControl extends Widget implements EventListener {
 		// Border behind the tab contents
 		RelativeLayout contentBorderLayout = new RelativeLayout(headerLayout.getContext());
 		if (Orientation.top.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(-1, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
+			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
 			rl.setMargins(0, scale(maxTabWidth) - spacing * 2 - zoom, 0, 0);
 		} else if (Orientation.left.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(unscale(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
@@ -438,7 +438,7 @@ public class TabControl extends Widget implements EventListener {
 			rl.setMargins(0, 0, unscale(maxTabHeight) - spacing * 2 - zoom + zoom, 0);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.bottom.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(-1, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
+			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
 			rl.setMargins(0, 0, 0, scale(maxTabWidth) - spacing * 2 - zoom);
 		} else {
 			rl = null;
@@ -465,7 +465,7 @@ public class TabControl extends Widget implements EventListener {
 		// Tab-Contents
 		RelativeLayout contentBackgroundLayout = new RelativeLayout(headerLayout.getContext());
 		if (Orientation.top.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(-1, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
+			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
 			rl.setMargins(zoom, scale(maxTabWidth) - spacing * 2 - zoom + zoom, zoom, zoom);
 		} else if (Orientation.left.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(unscale(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
@@ -475,7 +475,7 @@ public class TabControl extends Widget implements EventListener {
 			rl.setMargins(zoom, zoom, unscale(maxTabHeight) - spacing * 2 - zoom + zoom, zoom);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.bottom.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(-1, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
+			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
 			rl.setMargins(zoom, zoom, zoom, scale(maxTabWidth) - spacing * 2 - zoom + zoom);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		}
