@@ -48,7 +48,7 @@ public class PowerSwitchMyStrom extends Widget {
 		scrollView.setLayoutParams(parent);
 		scrollLayout.addView(scrollView);
 
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// The inner layout gets the same x/y margins as the outer scroll view, so the offset is
 		// applied inside it a second time.
 		params.setMargins(unscale(getX()), scale(getY()), 0, 0);
