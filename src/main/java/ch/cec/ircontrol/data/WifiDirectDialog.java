@@ -2,6 +2,7 @@ package ch.cec.ircontrol.data;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -43,7 +44,7 @@ class WifiDirectDialog extends SetupDialog {
 		
 		String displayText = "Start Datatransfer function on the other IRControl system and switch to the Import tab. On devices working with the IRControl Executor App start the Import function.";
 		descriptionText.setText(displayText);
-		descriptionText.setTextSize(0, ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
+		descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
 		descriptionText.setTextColor(NamedColors.defaultColor);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		int descriptionTextMarginLeft = ScreenLayout.isLargeScreen() ? 10 : 20;
