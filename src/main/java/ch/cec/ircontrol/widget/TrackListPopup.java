@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -99,7 +100,7 @@ public class TrackListPopup extends LinearLayout  {
     final TextView title = new TextView(context);
     title.setPadding(0, 0, 0, 0);
     title.setLayoutParams(titleParams);
-    title.setTextSize(0, textSize(18));
+    title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize(18));
     title.setLines(1);
     title.setEllipsize(TextUtils.TruncateAt.END);
     title.setTextColor(Color.BLACK);
@@ -112,7 +113,7 @@ public class TrackListPopup extends LinearLayout  {
     final TextView artist = new TextView(context);
     artist.setPadding(0, 0, 0, 0);
     artist.setLayoutParams(artistParams);
-    artist.setTextSize(0, textSize(18));
+    artist.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize(18));
     artist.setLines(1);
     artist.setEllipsize(TextUtils.TruncateAt.END);
     artist.setTextColor(Color.BLACK);
@@ -272,7 +273,7 @@ public class TrackListPopup extends LinearLayout  {
       no.setEllipsize(TextUtils.TruncateAt.END);
       no.setTextColor(Color.BLACK);
       no.setLayoutParams(params);
-      no.setTextSize(0, textSize(18));
+      no.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize(18));
       no.setPadding(0, 0, 0, 0);
       content.addView(no);
 
@@ -284,7 +285,7 @@ public class TrackListPopup extends LinearLayout  {
       name.setEllipsize(TextUtils.TruncateAt.END);
       name.setTextColor(Color.BLACK);
       name.setLayoutParams(params);
-      name.setTextSize(0, textSize(18));
+      name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize(18));
       name.setPadding(0, 0, 0, 0);
       content.addView(name);
 
@@ -297,7 +298,7 @@ public class TrackListPopup extends LinearLayout  {
       duration.setEllipsize(TextUtils.TruncateAt.END);
       duration.setTextColor(Color.BLACK);
       duration.setLayoutParams(params);
-      duration.setTextSize(0, textSize(18));
+      duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize(18));
       duration.setPadding(0, 0, 0, 0);
       content.addView(duration);
 
@@ -387,7 +388,7 @@ public class TrackListPopup extends LinearLayout  {
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         time.setPadding(0, 0, 0, 0);
         time.setLayoutParams(params);
-        time.setTextSize(0, textSize(18));
+        time.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize(18));
         time.setTextColor(Color.BLACK);
         time.setText(loader.popup.formatTime(duration));
         loader.layout.addView(time);
