@@ -663,7 +663,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 			ZipEntry entry = zipFile.getEntry("Pages.xml");
 			if (entry != null) {
 				parseStream(zipFile.getInputStream(entry));
-				build(new ScreenLayout((int)0, (int)0, 0), null);
+				build(new ScreenLayout(0, 0, 0), null);
 				ArrayList<PageItem> list = new ArrayList<PageItem>();
 				for (SetupPage2 page : getPages()) {
 					PageItem pageItem = new PageItem(null, page);
@@ -678,7 +678,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 			entry = zipFile.getEntry("device/Gateways.xml");
 			if (entry != null) {
 				parseStream(zipFile.getInputStream(entry));
-				build(new ScreenLayout((int)0, (int)0, 0), null);
+				build(new ScreenLayout(0, 0, 0), null);
 				ArrayList<GatewayItem> list = new ArrayList<GatewayItem>();
 				for (BaseGateway2 item : getGateways2()) {
 					GatewayItem gatewayItem = new GatewayItem(null, item);
@@ -692,7 +692,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 			entry = zipFile.getEntry("device/Devices.xml");
 			if (entry != null) {
 				parseStream(zipFile.getInputStream(entry));
-				build(new ScreenLayout((int)0, (int)0, 0), null);
+				build(new ScreenLayout(0, 0, 0), null);
 				ArrayList<DeviceItem> list = new ArrayList<DeviceItem>();
 				for (Device2 item : getControls()) {
 					DeviceItem deviceItem = new DeviceItem(null, item);
@@ -706,7 +706,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 			entry = zipFile.getEntry("Macros.xml");
 			if (entry != null) {
 				parseStream(zipFile.getInputStream(entry));
-				build(new ScreenLayout((int)0, (int)0, 0), null);
+				build(new ScreenLayout(0, 0, 0), null);
 				ArrayList<MacroItem> list = new ArrayList<MacroItem>();
 				for (Macro item : getMacros()) {
 					MacroItem macroItem = new MacroItem(null, item);
@@ -720,7 +720,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 			entry = zipFile.getEntry("MacroTasks.xml");
 			if (entry != null) {
 				parseStream(zipFile.getInputStream(entry));
-				build(new ScreenLayout((int)0, (int)0, 0), null);
+				build(new ScreenLayout(0, 0, 0), null);
 				ArrayList<MacroTaskItem> list = new ArrayList<MacroTaskItem>();
 				for (MacroTask item : getMacroTasks()) {
 					MacroTaskItem macroItem = new MacroTaskItem(null, item);
@@ -734,7 +734,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 			entry = zipFile.getEntry("PictureCategory.xml");
 			if (entry != null) {
 				parseStream(zipFile.getInputStream(entry));
-				build(new ScreenLayout((int)0, (int)0, 0), null);
+				build(new ScreenLayout(0, 0, 0), null);
 				ArrayList<SetupItem> list = new ArrayList<SetupItem>();
 				for (FileEntry pictureCategory : getSetupUnits()) {
 					SetupItem pictureCategoryItem = new SetupItem(null, pictureCategory);
@@ -761,7 +761,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 			entry = zipFile.getEntry("device/ControlTemplates.xml");
 			if (entry != null) {
 				parseStream(zipFile.getInputStream(entry));
-				build(new ScreenLayout((int)0, (int)0, 0), null);
+				build(new ScreenLayout(0, 0, 0), null);
 				ArrayList<WidgetTemplate> list = new ArrayList<WidgetTemplate>();
 				for (Widget item : getWidgets()) {
 					WidgetTemplate widgetTemplate = new WidgetTemplate(null, item);
