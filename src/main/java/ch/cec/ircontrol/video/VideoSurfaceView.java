@@ -57,8 +57,8 @@ public class VideoSurfaceView extends SurfaceView implements
 		private Rect computeDrawRect(int frameWidth, int frameHeight) {
 			/* 1: centered, 4: scaled to fit, 8: fullscreen */
 			if (displayMode == 1) {
-				int dx = (int) (((viewWidth / 2) - frameWidth / 2));
-				int dy = (int) (((viewHeight / 2) - frameHeight / 2));
+				int dx = ((viewWidth / 2) - frameWidth / 2);
+				int dy = ((viewHeight / 2) - frameHeight / 2);
 				return new Rect(dx, dy, dx + frameWidth, dy + frameHeight);
 			} else if (displayMode == 4) {
 				float factor = frameWidth / (float) frameHeight;
@@ -68,8 +68,8 @@ public class VideoSurfaceView extends SurfaceView implements
 					newHeight = viewHeight;
 					newWidth = (int) (viewHeight * factor);
 				}
-				int dx = (int) (((viewWidth / 2) - newWidth / 2));
-				int dy = (int) (((viewHeight / 2) - newHeight / 2));
+				int dx = ((viewWidth / 2) - newWidth / 2);
+				int dy = ((viewHeight / 2) - newHeight / 2);
 				return new Rect(dx, dy, dx + newWidth, dy + newHeight);
 			} else if (displayMode == 8) {
 				return new Rect(0, 0, viewWidth, viewHeight);
