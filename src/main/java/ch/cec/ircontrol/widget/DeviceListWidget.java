@@ -366,7 +366,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 				llLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 				
 				// set value into textview
-				HueResource item = (HueResource) getItem(position);
+				HueResource item = getItem(position);
 				TextView tv1 = new TextView(llLayout.getContext());
 				
 				// Groups get their type name in front of the name, so rooms and zones can be told
