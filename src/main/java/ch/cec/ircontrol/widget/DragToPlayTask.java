@@ -35,7 +35,7 @@ class DragToPlayTask extends NoOpTask
     @Override
     public void run()
     {
-        final PageView actitivity = (PageView) IRControlApplication.getCurrentMainActivity();
+        final PageView actitivity = IRControlApplication.getCurrentMainActivity();
         final ViewGroup container = (ViewGroup) actitivity.getView();
         View shadowView = new DragShadowView(this, container.getContext());
         Rect offset = new Rect();
