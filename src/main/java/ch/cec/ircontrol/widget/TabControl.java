@@ -697,7 +697,7 @@ public class TabControl extends Widget implements EventListener {
 			ArrayList<ViewLinkWidget> clonedWidgets = new ArrayList<ViewLinkWidget>();
 			if (control.tabContents != null) {
 				for (ViewLinkWidget watchable : control.tabContents) {
-					clonedWidgets.add((ViewLinkWidget) watchable.clone());
+					clonedWidgets.add(watchable.clone());
 				}
 			}
 			tabContents = clonedWidgets.toArray(new ViewLinkWidget[clonedWidgets.size()]);
