@@ -693,7 +693,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 		specs.add(new WidgetProperty("y", PropertyType.Int));
 		specs.add(new WidgetProperty("width", PropertyType.Int));
 		specs.add(new WidgetProperty("height", PropertyType.Int));
-		return (WidgetProperty[])specs.toArray(new WidgetProperty[specs.size()]);
+		return specs.toArray(new WidgetProperty[specs.size()]);
 	}
 	
 	/* (non-Javadoc)
