@@ -63,8 +63,8 @@ public class TrackListPopup extends LinearLayout  {
     params.setMargins(0, 0, 0, 0);
     setLayoutParams(params);
     setFocusable(true);
-    ((RelativeLayout)parent).addView(this);
-    ((RelativeLayout)parent).bringChildToFront(this);
+    parent.addView(this);
+    parent.bringChildToFront(this);
 
     setBackgroundColor(Color.parseColor("#90000000"));
 
@@ -77,7 +77,7 @@ public class TrackListPopup extends LinearLayout  {
     container.setPadding(applyScale(3), applyScale(3), applyScale(3), applyScale(3));
     container.setBackgroundResource(android.R.color.background_light);
     container.setLayoutParams(params);
-    ((RelativeLayout)parent).addView(container);
+    parent.addView(container);
 
     coverBitmap = device.getAlbumArtwork(album);
 
