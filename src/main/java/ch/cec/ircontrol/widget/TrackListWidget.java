@@ -786,7 +786,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 								PlaylistSong mf = songs[i];
 								PlaylistSong cf = null;
 								if(trackAdapter.getCount() > i) {
-									cf = (PlaylistSong)trackAdapter.getItem(i);
+									cf = trackAdapter.getItem(i);
 								}
 								if(cf == null) {
 									trackAdapter.add(mf);
