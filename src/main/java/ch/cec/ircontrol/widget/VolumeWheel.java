@@ -2517,11 +2517,11 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 			if (noMargins) {
 				x = unscale(getWidth() + 0 - getWidth() * 100 / 700);
-				y = scale((int) (getHeight() + 0 - getHeight() * 100 / 700));
+				y = scale(getHeight() + 0 - getHeight() * 100 / 700);
 
 			} else {
 				x = unscale((getX() + getWidth() - getWidth() * 100 / 700));
-				y = super.scale(getY()) + (scale((int) (getHeight() - getHeight() * 100 / 700)));
+				y = super.scale(getY()) + (scale(getHeight() - getHeight() * 100 / 700));
 			}
 
 			lp.setMargins(x, y, 0, 0);
@@ -2883,11 +2883,11 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 			if (noMargins) {
 				x = unscale(getWidth() + 0 - getWidth() * 100 / 700);
-				y = scale((int) (getHeight() + 0 - getHeight() * 100 / 700));
+				y = scale(getHeight() + 0 - getHeight() * 100 / 700);
 
 			} else {
 				x = unscale((getX() + getWidth() - getWidth() * 100 / 700));
-				y = super.scale(getY()) + (scale((int) (getHeight() - getHeight() * 100 / 700)));
+				y = super.scale(getY()) + (scale(getHeight() - getHeight() * 100 / 700));
 			}
 
 			lp.setMargins(x, y, 0, 0);
