@@ -574,7 +574,7 @@ public class WebViewWidget extends Widget implements EventListener{
 		
 		public void copyTo(WebViewHandler ra){
 			if (ra instanceof WebViewHandler){
-				WebViewHandler ras = (WebViewHandler) ra;
+				WebViewHandler ras = ra;
 
 				ras.type = this.type;
 				ras.function = this.function;
