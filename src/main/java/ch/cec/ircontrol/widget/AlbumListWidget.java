@@ -446,12 +446,12 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
 
                     Widget songPopup = new CompositeWidget(null, songPopupNode);
 
-                    // The left and right edges are converted with unscale and the top and bottom
+                    // The left and right edges are converted with scaleSize and the top and bottom
                     // with scale, the same pairing used for widths and heights elsewhere in this
                     // class.
-                    Rect rect = new Rect(unscale(songPopup.getX()), scale(songPopup.getY()), unscale(songPopup
+                    Rect rect = new Rect(scaleSize(songPopup.getX()), scale(songPopup.getY()), scaleSize(songPopup
                             .getRight()), scale(songPopup.getBottom()));
-                    TrackListPopup popup = new TrackListPopup(getContext(), rect, unscale(songPopup.getWidth()),
+                    TrackListPopup popup = new TrackListPopup(getContext(), rect, scaleSize(songPopup.getWidth()),
                             scale(songPopup.getHeight()), albumContainer, album, AlbumItem.this, gateway)
                     {
                         @Override
@@ -826,7 +826,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
             final AlbumItem item = new AlbumItem(albumLayout.getContext(), album, albumNode);
 
             Widget widget = new CompositeWidget(this, albumNode);
-            ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth - unscale(5), scale(widget
+            ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth - scaleSize(5), scale(widget
                     .getHeight()));
             ((RelativeLayout.LayoutParams) params).setMargins(itemWidth * currCol, top, 0, 0);
             item.setLayoutParams(params);
@@ -1033,8 +1033,8 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
         }
 
         RelativeLayout.LayoutParams params;
-        params = new RelativeLayout.LayoutParams(unscale(width), scale(height));
-        params.setMargins(unscale(getX()), scale(getY()), 0, 0);
+        params = new RelativeLayout.LayoutParams(scaleSize(width), scale(height));
+        params.setMargins(scaleSize(getX()), scale(getY()), 0, 0);
 
         albumContainer = new RelativeLayout(view.getContext());
         albumContainer.setLayoutParams(params);

@@ -366,8 +366,8 @@ public class BackgroundWidget extends Widget implements EventListener {
 				} else if (getHeight() == 0 || getWidth() == 0){
 					layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				} else {
-					// The width goes through unscale while the height goes through scale.
-					layoutParams = new RelativeLayout.LayoutParams(unscale(getWidth()) , scale(getHeight()));
+					// The width goes through scaleSize while the height goes through scale.
+					layoutParams = new RelativeLayout.LayoutParams(scaleSize(getWidth()) , scale(getHeight()));
 				}
 				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 				backImageView.setLayoutParams(layoutParams);

@@ -86,7 +86,7 @@ public class BrowserViewer extends Widget {
 				// Containers are stacked in a left column; each row is placed at 100 scaled units
 				// times its index but is 102 high, so neighbours overlap by 2. Row 3 starts at
 				// scale(100)*3.
-				parms = new RelativeLayout.LayoutParams(unscale(300), scale(102));
+				parms = new RelativeLayout.LayoutParams(scaleSize(300), scale(102));
 				parms.setMargins(0, scale(100) * pos, 0, 0);
 				String title = menuItem.getTitle();
 				String image = menuItem.getImage();
@@ -97,7 +97,7 @@ public class BrowserViewer extends Widget {
 				toggle.setTextColor(parseColor("black"));
 				toggle.setLayoutParams(parms);
 				if (image != null) {
-					toggle.setPadding(unscale(80), 0, 0, 0);
+					toggle.setPadding(scaleSize(80), 0, 0, 0);
 				}
 				toggles.add(toggle);
 				nowPlayingView.addView(toggle);
@@ -128,7 +128,7 @@ public class BrowserViewer extends Widget {
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		// The list starts at 298, two units inside the 300-wide toggle column, so the edges
 		// overlap instead of leaving a gap.
-		parms.setMargins(unscale(298), 0, 0, 0);
+		parms.setMargins(scaleSize(298), 0, 0, 0);
 		scrollView = new ScrollView(nowPlayingView.getContext());
 		scrollView.setLayoutParams(parms);
 		scrollView.setPadding(0, 0, 0, 0);
@@ -155,7 +155,7 @@ public class BrowserViewer extends Widget {
 			this.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
 			this.setTransformationMethod(null);
 			this.setBackgroundResource(R.drawable.togglebutton);
-			this.setPadding(unscale(20), 0, 0, 0);
+			this.setPadding(scaleSize(20), 0, 0, 0);
 			this.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleFloat(16));
 		}
 
@@ -253,8 +253,8 @@ public class BrowserViewer extends Widget {
 			// A thumbnail is only built for a non-empty image reference; the text margins below
 			// use this same test to leave room for it.
 			if (menuItem.getImage() != null && menuItem.getImage().length() > 0) {
-				LayoutParams parms = new RelativeLayout.LayoutParams(unscale(96), scale(96));
-				parms.setMargins(unscale(3), scale(2), unscale(2), 0);
+				LayoutParams parms = new RelativeLayout.LayoutParams(scaleSize(96), scale(96));
+				parms.setMargins(scaleSize(3), scale(2), scaleSize(2), 0);
 				thumbnail = new ImageView(this.getContext());
 				thumbnail.setPadding(0, 0, 0, 0);
 				thumbnail.setLayoutParams(parms);
@@ -309,7 +309,7 @@ public class BrowserViewer extends Widget {
 			if (menuItem instanceof AudioItem) {
 				AudioItem audioNode = (AudioItem) menuItem;
 				parms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				parms.setMargins(unscale(110), scale(6), 0, 0);
+				parms.setMargins(scaleSize(110), scale(6), 0, 0);
 				text = new TextView(this.getContext());
 				text.setText(audioNode.getText());
 				text.setLayoutParams(parms);
@@ -318,14 +318,14 @@ public class BrowserViewer extends Widget {
 				this.addView(text);
 
 				parms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				parms.setMargins(unscale(110), scale(40), 0, 0);
+				parms.setMargins(scaleSize(110), scale(40), 0, 0);
 				text = new TextView(this.getContext());
 				textContent = audioNode.getSubtext();
 				textSize = scaleFloat(16);
 			} else if (menuItem instanceof TextNode) {
 				TextNode textNode = (TextNode) menuItem;
 				parms = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				parms.setMargins(unscale(2), scale(2), unscale(2), scale(2));
+				parms.setMargins(scaleSize(2), scale(2), scaleSize(2), scale(2));
 				RelativeLayout div = new RelativeLayout(this.getContext());
 				div.setPadding(0, 0, 0, 0);
 				div.setLayoutParams(parms);
@@ -333,9 +333,9 @@ public class BrowserViewer extends Widget {
 				this.addView(div);
 				parms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				if (menuItem.getImage() != null && menuItem.getImage().length() > 0) {
-					parms.setMargins(unscale(106), scale(20), 0, 0);
+					parms.setMargins(scaleSize(106), scale(20), 0, 0);
 				} else {
-					parms.setMargins(unscale(13), scale(30), 0, 0);
+					parms.setMargins(scaleSize(13), scale(30), 0, 0);
 				}
 				text = new TextView(this.getContext());
 				text.setText(textNode.getTitle());
@@ -348,9 +348,9 @@ public class BrowserViewer extends Widget {
 			} else if (menuItem instanceof ContainerNode) {
 				parms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				if (menuItem.getImage() != null && menuItem.getImage().length() > 0) {
-					parms.setMargins(unscale(110), scale(20), 0, 0);
+					parms.setMargins(scaleSize(110), scale(20), 0, 0);
 				} else {
-					parms.setMargins(unscale(13), scale(20), 0, 0);
+					parms.setMargins(scaleSize(13), scale(20), 0, 0);
 				}
 				text = new TextView(this.getContext());
 				textContent = menuItem.getTitle();
@@ -358,7 +358,7 @@ public class BrowserViewer extends Widget {
 			} else if (menuItem instanceof UpnpItem) {
 				UpnpItem item = (UpnpItem) menuItem;
 				parms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				parms.setMargins(unscale(110), scale(6), 0, 0);
+				parms.setMargins(scaleSize(110), scale(6), 0, 0);
 				text = new TextView(this.getContext());
 				text.setText(item.getTitle());
 				text.setLayoutParams(parms);
@@ -367,7 +367,7 @@ public class BrowserViewer extends Widget {
 				this.addView(text);
 
 				parms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				parms.setMargins(unscale(110), scale(40), 0, 0);
+				parms.setMargins(scaleSize(110), scale(40), 0, 0);
 				text = new TextView(this.getContext());
 				text.setText(item.getInfo());
 				text.setLayoutParams(parms);

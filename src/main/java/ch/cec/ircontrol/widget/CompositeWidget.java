@@ -237,12 +237,12 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                         CompositeWidget.this.layout.setRotation(Integer.parseInt(value));
                     }
                 } else if ("x".equals(id)) {
-                    // x and width use unscale, y and height use scale; the stored widget values
+                    // x and width use scaleSize, y and height use scale; the stored widget values
                     // keep the unconverted number.
                     if (StringUtils.isInteger(value) && getX() != Integer.parseInt(value)
                             && CompositeWidget.this.layout != null) {
                         ((RelativeLayout.LayoutParams) CompositeWidget.this.layout
-                                .getLayoutParams()).leftMargin = unscale(
+                                .getLayoutParams()).leftMargin = scaleSize(
                                         Integer.parseInt(value));
                         setX(Integer.parseInt(value));
                         CompositeWidget.this.layout.requestLayout();
@@ -262,7 +262,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
                     if (StringUtils.isInteger(value) && getWidth() != Integer.parseInt(value)
                             && CompositeWidget.this.layout != null) {
                         ((RelativeLayout.LayoutParams) CompositeWidget.this.layout
-                                .getLayoutParams()).width = unscale(
+                                .getLayoutParams()).width = scaleSize(
                                         Integer.parseInt(value));
                         setWidth(Integer.parseInt(value));
                         CompositeWidget.this.layout.requestLayout();

@@ -156,7 +156,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 			    		tv1.setTextColor(getTextColorInt());
 			    	}
 					RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					param1.setMargins(unscale(6), scale(6), unscale(30), scale(3));
+					param1.setMargins(scaleSize(6), scale(6), scaleSize(30), scale(3));
 					tv1.setLayoutParams(param1);
 					tv1.setLines(1);
 					tv1.setEllipsize(TextUtils.TruncateAt.END);
@@ -185,7 +185,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 					tv2.setTextColor(StringUtils.isEmpty(getTextColor()) ? Color.BLACK : getTextColorInt());
 
 					RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					param2.setMargins(unscale(8), scale(ScreenLayout.isLargeScreen() ? 40 : 48), unscale(30), scale(3));
+					param2.setMargins(scaleSize(8), scale(ScreenLayout.isLargeScreen() ? 40 : 48), scaleSize(30), scale(3));
 					tv2.setLayoutParams(param2);
 					tv2.setLines(1);
 					tv2.setEllipsize(TextUtils.TruncateAt.END);
@@ -195,11 +195,11 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 
 					RelativeLayout.LayoutParams param3;
 					if (ScreenLayout.isLargeScreen()) {
-						param3 = new RelativeLayout.LayoutParams(unscale(32), scale(32));
+						param3 = new RelativeLayout.LayoutParams(scaleSize(32), scale(32));
 					} else {
-						param3 = new RelativeLayout.LayoutParams(unscale(46), scale(46));
+						param3 = new RelativeLayout.LayoutParams(scaleSize(46), scale(46));
 					}
-					param3.setMargins(unscale(0), scale(20), unscale(13), scale(6));
+					param3.setMargins(scaleSize(0), scale(20), scaleSize(13), scale(6));
 					param3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 					iv.setLayoutParams(param3);
@@ -287,9 +287,9 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 		// With noMargins the list fills the panel from its origin. Otherwise it uses the widget's
 		// own position and its right and bottom offsets.
 		if (noMargins) {
-			deviceSelector.build(panel, 0, 0, 0, 0, unscale(getWidth()), scale(getHeight()), true);	
+			deviceSelector.build(panel, 0, 0, 0, 0, scaleSize(getWidth()), scale(getHeight()), true);	
 		} else {
-			deviceSelector.build(panel, unscale(getX()), scale(getY()), scale(getRight()), unscale(getBottom()), unscale(getWidth()), scale(getHeight()), true);	
+			deviceSelector.build(panel, scaleSize(getX()), scale(getY()), scale(getRight()), scaleSize(getBottom()), scaleSize(getWidth()), scale(getHeight()), true);	
 		}
 		
 		deviceSelector.hideButtons();
@@ -301,11 +301,11 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 		groupButton.setBackgroundResource(R.drawable.greenbulp);
 		RelativeLayout.LayoutParams gParam;
 		if (ScreenLayout.isLargeScreen()) {
-			gParam = new RelativeLayout.LayoutParams(unscale(40), scale(40));
+			gParam = new RelativeLayout.LayoutParams(scaleSize(40), scale(40));
 		} else {
-			gParam = new RelativeLayout.LayoutParams(unscale(52), scale(52));
+			gParam = new RelativeLayout.LayoutParams(scaleSize(52), scale(52));
 		}
-		gParam.setMargins(0, scale(10), unscale(10), 0);
+		gParam.setMargins(0, scale(10), scaleSize(10), 0);
 		gParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		groupButton.setLayoutParams(gParam);
 		groupButton.setEnabled(false);
@@ -384,7 +384,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 		    		tv1.setTextColor(getTextColorInt());
 		    	}
 				RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				param1.setMargins(unscale(6), scale(4), unscale(30), scale(3));
+				param1.setMargins(scaleSize(6), scale(4), scaleSize(30), scale(3));
 				tv1.setLayoutParams(param1);
 				tv1.setLines(1);
 				tv1.setEllipsize(TextUtils.TruncateAt.END);
@@ -408,7 +408,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 		    		tv2.setTextColor(getTextColorInt());
 		    	}
 				RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				param2.setMargins(unscale(6), scale(ScreenLayout.isLargeScreen() ? 42 : 48), unscale(30), scale(3));
+				param2.setMargins(scaleSize(6), scale(ScreenLayout.isLargeScreen() ? 42 : 48), scaleSize(30), scale(3));
 				tv2.setLayoutParams(param2);
 				tv2.setLines(1);
 				tv2.setEllipsize(TextUtils.TruncateAt.END);
@@ -438,7 +438,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 				RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				// The third line starts at a fixed offset of 250 or 320, which keeps it to the
 				// right of the second line's text on the same row.
-				param3.setMargins(unscale(ScreenLayout.isLargeScreen() ? 250 : 320), scale(ScreenLayout.isLargeScreen() ? 42 : 48), unscale(30), scale(3));
+				param3.setMargins(scaleSize(ScreenLayout.isLargeScreen() ? 250 : 320), scale(ScreenLayout.isLargeScreen() ? 42 : 48), scaleSize(30), scale(3));
 				tv3.setLayoutParams(param3);
 				tv3.setLines(1);
 				tv3.setEllipsize(TextUtils.TruncateAt.END);
@@ -493,9 +493,9 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 		deviceSelector.setListBackgroundColor(getBgColor());
 		deviceSelector.setHighlightColor(highlightColor);
 		if (noMargins) {
-			deviceSelector.build(panel, 0, 0, 0, 0, unscale(getWidth()), scale(getHeight()), true);	
+			deviceSelector.build(panel, 0, 0, 0, 0, scaleSize(getWidth()), scale(getHeight()), true);	
 		} else {
-			deviceSelector.build(panel, unscale(getX()), scale(getY()), scale(getRight()), unscale(getBottom()), unscale(getWidth()), scale(getHeight()), true);	
+			deviceSelector.build(panel, scaleSize(getX()), scale(getY()), scale(getRight()), scaleSize(getBottom()), scaleSize(getWidth()), scale(getHeight()), true);	
 		}
 		
 		deviceSelector.hideButtons();

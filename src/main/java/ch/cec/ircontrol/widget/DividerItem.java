@@ -139,8 +139,8 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
    
    private void setupTvItem(Widget aContainer, Widget aTvItem) {
 
-     RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(unscale(aContainer.getWidth()), scale(aContainer.getHeight()));
-     tvParams.setMargins(unscale(aContainer.getX()), scale(aContainer.getY()), 0, 0);
+     RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(scaleSize(aContainer.getWidth()), scale(aContainer.getHeight()));
+     tvParams.setMargins(scaleSize(aContainer.getX()), scale(aContainer.getY()), 0, 0);
           
      if ("center".equals(aContainer.getHAlign())) {
          tvParams.addRule(RelativeLayout.CENTER_HORIZONTAL);      
@@ -280,11 +280,11 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      if ("right".equals(wasteBinDialog.getHAlign())) {
        // For a right-aligned dialog, the popup's right edge lines up with this widget's right
        // edge. Its height runs from the dialog's y offset down to the widget's bottom.
-       popup.showAtLocation(getView(), Gravity.NO_GRAVITY, bounds.right - unscale(wasteBinDialog.getWidth()), scale(wasteBinDialog.getY()) + bounds.top);
-       popup.update(unscale(wasteBinDialog.getWidth()), bounds.bottom - scale(wasteBinDialog.getY()) - bounds.top);
+       popup.showAtLocation(getView(), Gravity.NO_GRAVITY, bounds.right - scaleSize(wasteBinDialog.getWidth()), scale(wasteBinDialog.getY()) + bounds.top);
+       popup.update(scaleSize(wasteBinDialog.getWidth()), bounds.bottom - scale(wasteBinDialog.getY()) - bounds.top);
      } else {
-       popup.showAtLocation(getView(), Gravity.NO_GRAVITY, unscale(wasteBinDialog.getX()) + bounds.left, scale(wasteBinDialog.getY()) + bounds.top);
-       popup.update(unscale(wasteBinDialog.getWidth()), scale(wasteBinDialog.getHeight()));
+       popup.showAtLocation(getView(), Gravity.NO_GRAVITY, scaleSize(wasteBinDialog.getX()) + bounds.left, scale(wasteBinDialog.getY()) + bounds.top);
+       popup.update(scaleSize(wasteBinDialog.getWidth()), scale(wasteBinDialog.getHeight()));
      }
    }
    

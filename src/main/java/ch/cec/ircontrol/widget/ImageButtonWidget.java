@@ -117,11 +117,11 @@ public class ImageButtonWidget extends Widget {
 		Drawable d = null;
 		if (bitmap != null) {
 			d = new BitmapDrawable(button.getResources(), bitmap);
-			int w = imageWidth > 0 ? unscale(imageWidth) : bitmap.getWidth();
+			int w = imageWidth > 0 ? scaleSize(imageWidth) : bitmap.getWidth();
 			int h = imageHeight > 0 ? scale(imageHeight) : bitmap.getHeight();
 			d.setBounds(0, 0, w, h);
 		}
-		button.setCompoundDrawablePadding(unscale(imagePadding));
+		button.setCompoundDrawablePadding(scaleSize(imagePadding));
 		if ("top".equals(bitmapPos))
 			button.setCompoundDrawables(null, d, null, null);
 		else if ("right".equals(bitmapPos))

@@ -45,7 +45,7 @@ public class NavigatorPad extends Widget {
 		super.init(scaler, env, layout);
 		padView = new ShiftLayout(this, layout.getContext());
 		applyLayout(padView);
-		int cellWidth = unscale(getWidth()) / 3;
+		int cellWidth = scaleSize(getWidth()) / 3;
 		int cellHeight = scale(getHeight()) / 3;
 		int color = getTextColorInt();
 		for (int i = 0; i < TRIGGERS.length; i++) {

@@ -584,7 +584,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 						PowerSwitch.this.updateImage(false);
 					}
 				} else if ("x".equals(name) && getX() != Integer.parseInt(value) && bulbView != null) {
-					((RelativeLayout.LayoutParams) bulbView.getLayoutParams()).leftMargin = unscale(Integer.parseInt(value));
+					((RelativeLayout.LayoutParams) bulbView.getLayoutParams()).leftMargin = scaleSize(Integer.parseInt(value));
 
 					setX(Integer.parseInt(value));
 					bulbView.requestLayout();
@@ -594,7 +594,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 					bulbView.requestLayout();
 					update = true;
 				} else if ("width".equals(name) && getWidth() != Integer.parseInt(value) && bulbView != null) {
-					((RelativeLayout.LayoutParams) bulbView.getLayoutParams()).width = unscale(Integer.parseInt(value));
+					((RelativeLayout.LayoutParams) bulbView.getLayoutParams()).width = scaleSize(Integer.parseInt(value));
 					setWidth(Integer.parseInt(value));
 					bulbView.requestLayout();
 					update = true;

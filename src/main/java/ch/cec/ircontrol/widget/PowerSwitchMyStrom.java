@@ -42,8 +42,8 @@ public class PowerSwitchMyStrom extends Widget {
 			height = -2;
 		else if (height == -2)
 			height = -1;
-		RelativeLayout.LayoutParams parent = new RelativeLayout.LayoutParams(unscale(width), scale(height));
-		parent.setMargins(unscale(getX()), scale(getY()), 0, 0);
+		RelativeLayout.LayoutParams parent = new RelativeLayout.LayoutParams(scaleSize(width), scale(height));
+		parent.setMargins(scaleSize(getX()), scale(getY()), 0, 0);
 		scrollView = new ScrollView(scrollLayout.getContext());
 		scrollView.setLayoutParams(parent);
 		scrollLayout.addView(scrollView);
@@ -51,7 +51,7 @@ public class PowerSwitchMyStrom extends Widget {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// The inner layout gets the same x/y margins as the outer scroll view, so the offset is
 		// applied inside it a second time.
-		params.setMargins(unscale(getX()), scale(getY()), 0, 0);
+		params.setMargins(scaleSize(getX()), scale(getY()), 0, 0);
 		RelativeLayout relativeLayout = new RelativeLayout(scrollLayout.getContext());
 		relativeLayout.setLayoutParams(params);
 		scrollView.addView(relativeLayout);

@@ -206,7 +206,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 						}
 					}
 					
-					LayoutParams layoutParams = new LayoutParams(unscale(progressWidth), scale(getHeight()));
+					LayoutParams layoutParams = new LayoutParams(scaleSize(progressWidth), scale(getHeight()));
 					barLayout.setLayoutParams(layoutParams);
 				
 				}
@@ -426,7 +426,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 						
 					} else if ("x".equals(attribute) && getX() != Integer.parseInt(value)) {
 						LayoutParams layoutParams = (LayoutParams) outerLayout.getLayoutParams();
-						layoutParams.leftMargin = unscale(Integer.parseInt(value));
+						layoutParams.leftMargin = scaleSize(Integer.parseInt(value));
 						setX(Integer.parseInt(value));
 						outerLayout.requestLayout();
 					} else if ("y".equals(attribute) && getY() != Integer.parseInt(value)) {
@@ -437,7 +437,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 						requestUpdate = true;
 					} else if ("width".equals(attribute) && getWidth() != Integer.parseInt(value)) {
 						LayoutParams layoutParams = (LayoutParams) outerLayout.getLayoutParams();
-						layoutParams.width = unscale(Integer.parseInt(value));
+						layoutParams.width = scaleSize(Integer.parseInt(value));
 						setWidth(Integer.parseInt(value));
 						outerLayout.requestLayout();
 						requestUpdate = true;
@@ -482,12 +482,12 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 			height = LayoutParams.WRAP_CONTENT;
 		}
 		
-		LayoutParams layoutParams = new LayoutParams(unscale(width), scale(height));
+		LayoutParams layoutParams = new LayoutParams(scaleSize(width), scale(height));
 		
 		if (noMargins) {
 			layoutParams.setMargins(0, 0, 0, 0);
 		} else {
-			layoutParams.setMargins(unscale(getX()), scale(getY()), unscale(getRight()), scale(getBottom()));
+			layoutParams.setMargins(scaleSize(getX()), scale(getY()), scaleSize(getRight()), scale(getBottom()));
 		}
 		if (!"top".equals(getVAlign())) {
 			if ("center".equals(getVAlign())) {
@@ -527,7 +527,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 		if (noMargins) {
 			innerLayoutParams.setMargins(0, 0, 0, 0);
 		} else {
-			innerLayoutParams.setMargins(unscale(getX()), scale(getY()), unscale(getRight()), scale(getBottom()));
+			innerLayoutParams.setMargins(scaleSize(getX()), scale(getY()), scaleSize(getRight()), scale(getBottom()));
 		}
 		
 		barLayout = new RelativeLayout(parentLayout.getContext());

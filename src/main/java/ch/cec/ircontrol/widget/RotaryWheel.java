@@ -75,11 +75,11 @@ public class RotaryWheel extends Widget {
 			// Shade goes from 0 at i=90 to 90 at i=0. The highlight line below uses 160-i, so it
 			// stays lighter than its rib.
 			paint.setColor(Color.argb(255, (90 - i), (90 - i), (90 - i)));
-			canvas.drawLine(unscale(20), middle + l1, unscale(getWidth() - 20), middle + l1, paint);
+			canvas.drawLine(scaleSize(20), middle + l1, scaleSize(getWidth() - 20), middle + l1, paint);
 			width = (int) (Math.cos(j) * 5);
 			paint.setStrokeWidth(width);
 			paint.setColor(Color.argb(255, (160 - i), (160 - i), (160 - i)));
-			canvas.drawLine(unscale(25), middle + l1 - (5 - width), unscale(getWidth() - 25), middle + l1 - (5 - width),
+			canvas.drawLine(scaleSize(25), middle + l1 - (5 - width), scaleSize(getWidth() - 25), middle + l1 - (5 - width),
 					paint);
 		}
 
@@ -91,24 +91,24 @@ public class RotaryWheel extends Widget {
 			int width = (int) (Math.cos(k) * 25);
 			paint.setStrokeWidth(width);
 			paint.setColor(Color.argb(255, (90 - i), (90 - i), (90 - i)));
-			canvas.drawLine(unscale(20), middle - l, unscale(getWidth() - 20), middle - l, paint);
+			canvas.drawLine(scaleSize(20), middle - l, scaleSize(getWidth() - 20), middle - l, paint);
 			// This uses the unshifted angle i, unlike the lower-half highlight, which uses the
 			// shifted angle.
 			width = (int) (Math.cos(Math.toRadians(i)) * 5);
 			paint.setStrokeWidth(width);
 			paint.setColor(Color.argb(255, (160 - i), (160 - i), (160 - i)));
-			canvas.drawLine(unscale(25), middle - l, unscale(getWidth() - 25), middle - l, paint);
+			canvas.drawLine(scaleSize(25), middle - l, scaleSize(getWidth() - 25), middle - l, paint);
 		}
 		paint.setColor(Color.DKGRAY);
-		canvas.drawLine(0, 0, unscale(getWidth()), 0, paint);
-		canvas.drawLine(unscale(getWidth()), 0, unscale(getWidth()), scale(getHeight()), paint);
-		canvas.drawLine(0, scale(getHeight()), unscale(getWidth()), scale(getHeight()), paint);
+		canvas.drawLine(0, 0, scaleSize(getWidth()), 0, paint);
+		canvas.drawLine(scaleSize(getWidth()), 0, scaleSize(getWidth()), scale(getHeight()), paint);
+		canvas.drawLine(0, scale(getHeight()), scaleSize(getWidth()), scale(getHeight()), paint);
 		canvas.drawLine(0, 0, 0, scale(getHeight()), paint);
 
 		paint.setStrokeWidth(4);
 		paint.setColor(Color.BLACK);
 		canvas.drawLine(3, 1, 3, scale(getHeight() - 1), paint);
-		canvas.drawLine(unscale(getWidth() - 4), 2, unscale(getWidth() - 4), scale(getHeight() - 2), paint);
+		canvas.drawLine(scaleSize(getWidth() - 4), 2, scaleSize(getWidth() - 4), scale(getHeight() - 2), paint);
 		scrolling = false;
 	}
 

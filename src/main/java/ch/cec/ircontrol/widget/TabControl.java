@@ -138,7 +138,7 @@ public class TabControl extends Widget implements EventListener {
 		// The container starts invisible; selectTab makes it visible when the tab is chosen.
 		parentLayout.setVisibility(View.INVISIBLE);
 		RelativeLayout.LayoutParams rl;
-		rl = new RelativeLayout.LayoutParams(unscale(tabWidth), scale(tabHeight));
+		rl = new RelativeLayout.LayoutParams(scaleSize(tabWidth), scale(tabHeight));
 		if (Orientation.top.equals(orientation)
 				|| Orientation.left.equals(orientation)
 				|| Orientation.right.equals(orientation)
@@ -258,7 +258,7 @@ public class TabControl extends Widget implements EventListener {
 					if (h == 0) {
 						w = h = getHeight() / 3;
 					}
-					rl = new RelativeLayout.LayoutParams(unscale(w), scale(h));
+					rl = new RelativeLayout.LayoutParams(scaleSize(w), scale(h));
 					rl.setMargins(0, scale(10), 0, 0);
 					rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -276,7 +276,7 @@ public class TabControl extends Widget implements EventListener {
 					// The text line height comes from font metrics at 1.5 times the text size, so
 					// the image can be placed below the text.
 					int height = (int) (metrics.bottom - metrics.top + metrics.leading);
-					rl = new RelativeLayout.LayoutParams(unscale(w), scale(h));
+					rl = new RelativeLayout.LayoutParams(scaleSize(w), scale(h));
 					rl.setMargins(0, scale(height + settings.getImagePadding() + 10), 0, 0);  
 					rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -289,7 +289,7 @@ public class TabControl extends Widget implements EventListener {
 					if (w == 0 || h == 0) {
 						w = h = Math.min(settings.getWidth(), settings.getHeight()) - 10;
 					} 
-					rl = new RelativeLayout.LayoutParams(unscale(w), scale(h));
+					rl = new RelativeLayout.LayoutParams(scaleSize(w), scale(h));
 					int ww = (maxTabWidth - w) / 2;
 					rl.setMargins(0, scale(ww), scale(ww), 0);
 					rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -303,11 +303,11 @@ public class TabControl extends Widget implements EventListener {
 					if (w == 0 || h == 0) {
 						w = h = Math.min(settings.getWidth(), settings.getHeight()) - 10;
 					} 
-					rl = new RelativeLayout.LayoutParams(unscale(w), scale(h));
+					rl = new RelativeLayout.LayoutParams(scaleSize(w), scale(h));
 					int ww = (maxTabWidth - w) / 2;
-					rl.setMargins(unscale(ww), scale(ww), 0, 0);
+					rl.setMargins(scaleSize(ww), scale(ww), 0, 0);
 					rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					rl2.setMargins(unscale(ww + h + settings.getImagePadding()), 0, 0, 0);
+					rl2.setMargins(scaleSize(ww + h + settings.getImagePadding()), 0, 0, 0);
 					rl2.addRule(RelativeLayout.CENTER_VERTICAL);
 				}
 				// The image is added only when the resolved file exists. Otherwise the button
@@ -317,7 +317,7 @@ public class TabControl extends Widget implements EventListener {
 					final RelativeLayout.LayoutParams rlf = rl;
 					File f = new File(filename);
 					if (f.exists()) {
-						Bitmap bitmap = ImageCache.loadScaledBitmap(f.getAbsolutePath(), unscale(getWidth()), scale(getHeight()), true);
+						Bitmap bitmap = ImageCache.loadScaledBitmap(f.getAbsolutePath(), scaleSize(getWidth()), scale(getHeight()), true);
 						ImageView imageView = new ImageView(borderLayout.getContext());
 						imageView.setLayoutParams(rlf);
 						imageView.setImageBitmap(bitmap);
@@ -361,17 +361,17 @@ public class TabControl extends Widget implements EventListener {
 			}
 			tabButtons.add(buttonLayout);
 			// zoom is added to the button size so adjacent buttons overlap by one border width.
-			rl = new RelativeLayout.LayoutParams(unscale(maxTabHeight) + zoom, scale(maxTabWidth) + zoom);
+			rl = new RelativeLayout.LayoutParams(scaleSize(maxTabHeight) + zoom, scale(maxTabWidth) + zoom);
 			rl.setMargins(xx, yy, 0, 0);
 			if (Orientation.top.equals(orientation)) {
-				xx += unscale(maxTabHeight);
+				xx += scaleSize(maxTabHeight);
 			} else if (Orientation.left.equals(orientation)) {
 				yy += scale(maxTabWidth);
 			} else if (Orientation.right.equals(orientation)) {
 				yy += scale(maxTabWidth);
 				rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			} else if (Orientation.bottom.equals(orientation)) {
-				xx += unscale(maxTabHeight);
+				xx += scaleSize(maxTabHeight);
 				rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			}
 			buttonLayout.setLayoutParams(rl);
@@ -395,9 +395,9 @@ public class TabControl extends Widget implements EventListener {
 		if (Orientation.top.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(maxTabWidth) + zoom);
 		} else if (Orientation.left.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(unscale(maxTabHeight) + zoom, -1);
+			rl = new RelativeLayout.LayoutParams(scaleSize(maxTabHeight) + zoom, -1);
 		} else if (Orientation.right.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(unscale(maxTabHeight) + zoom, -1);
+			rl = new RelativeLayout.LayoutParams(scaleSize(maxTabHeight) + zoom, -1);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.bottom.equals(orientation)) {
 			// For bottom this layout is full size but aligned to the parent bottom and offset by
@@ -431,11 +431,11 @@ public class TabControl extends Widget implements EventListener {
 			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
 			rl.setMargins(0, scale(maxTabWidth) - spacing * 2 - zoom, 0, 0);
 		} else if (Orientation.left.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(unscale(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
-			rl.setMargins(unscale(maxTabHeight) - spacing * 2 - zoom, 0, 0, 0);
+			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
+			rl.setMargins(scaleSize(maxTabHeight) - spacing * 2 - zoom, 0, 0, 0);
 		} else if (Orientation.right.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(unscale(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
-			rl.setMargins(0, 0, unscale(maxTabHeight) - spacing * 2 - zoom + zoom, 0);
+			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
+			rl.setMargins(0, 0, scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, 0);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.bottom.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
@@ -468,11 +468,11 @@ public class TabControl extends Widget implements EventListener {
 			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
 			rl.setMargins(zoom, scale(maxTabWidth) - spacing * 2 - zoom + zoom, zoom, zoom);
 		} else if (Orientation.left.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(unscale(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
-			rl.setMargins(unscale(maxTabHeight) - spacing * 2 - zoom + zoom, zoom, zoom, zoom);
+			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
+			rl.setMargins(scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, zoom, zoom, zoom);
 		} else if (Orientation.right.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(unscale(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
-			rl.setMargins(zoom, zoom, unscale(maxTabHeight) - spacing * 2 - zoom + zoom, zoom);
+			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
+			rl.setMargins(zoom, zoom, scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, zoom);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.bottom.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
@@ -502,10 +502,10 @@ public class TabControl extends Widget implements EventListener {
 			rl.setMargins(zoom, scale(maxTabWidth) - spacing * 2 - zoom + zoom, 0, 0);
 		} else if (Orientation.left.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(spacing * 2 + zoom, spacing * 2 + zoom);
-			rl.setMargins(unscale(maxTabHeight) - spacing * 2 - zoom + zoom, zoom, 0, 0);
+			rl.setMargins(scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, zoom, 0, 0);
 		} else if (Orientation.right.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(spacing * 2 + zoom, spacing * 2 + zoom);
-			rl.setMargins(0, zoom, unscale(maxTabHeight) - spacing * 2 - zoom + zoom, 0);
+			rl.setMargins(0, zoom, scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, 0);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.bottom.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(spacing * 2 + zoom, spacing * 2 + zoom);
@@ -526,11 +526,11 @@ public class TabControl extends Widget implements EventListener {
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.left.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(spacing * 2 + zoom, spacing * 2 + zoom);
-			rl.setMargins(unscale(maxTabHeight) - spacing * 2 - zoom + zoom, 0, 0, zoom);
+			rl.setMargins(scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, 0, 0, zoom);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		} else if (Orientation.right.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(spacing * 2 + zoom, spacing * 2 + zoom);
-			rl.setMargins(0, 0, unscale(maxTabHeight) - spacing * 2 - zoom + zoom, zoom);
+			rl.setMargins(0, 0, scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, zoom);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		} else if (Orientation.bottom.equals(orientation)) {

@@ -321,8 +321,8 @@ public class TextButtonWidget extends Widget implements EventListener {
                 } else if ("x".equals(attrName) && getX() != Integer.parseInt(attrValue)) {
                     if (button != null) {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
-                        // x and width convert with unscale while y and height use scale.
-                        layoutParams.leftMargin = unscale(Integer.parseInt(attrValue));
+                        // x and width convert with scaleSize while y and height use scale.
+                        layoutParams.leftMargin = scaleSize(Integer.parseInt(attrValue));
                         setX(Integer.parseInt(attrValue));
                         button.requestLayout();
                     }
@@ -337,7 +337,7 @@ public class TextButtonWidget extends Widget implements EventListener {
                 } else if ("width".equals(attrName) && getWidth() != Integer.parseInt(attrValue)) {
                     if (button != null) {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
-                        layoutParams.width = unscale(Integer.parseInt(attrValue));
+                        layoutParams.width = scaleSize(Integer.parseInt(attrValue));
                         setWidth(Integer.parseInt(attrValue));
                         button.requestLayout();
                         redraw = true;

@@ -345,7 +345,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 						}
 					}
 					else if("x".equals(key) && getX() != Integer.parseInt(value) && label != null){						 
-						((RelativeLayout.LayoutParams)label.getLayoutParams()).leftMargin = unscale(Integer.parseInt(value));
+						((RelativeLayout.LayoutParams)label.getLayoutParams()).leftMargin = scaleSize(Integer.parseInt(value));
 						setX(Integer.parseInt(value));
 						label.requestLayout();
 					}
@@ -356,7 +356,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 						update = true;
 					}
 					else if("width".equals(key) && getWidth() != Integer.parseInt(value) && label != null) {
-						((RelativeLayout.LayoutParams)label.getLayoutParams()).width = unscale(Integer.parseInt(value));
+						((RelativeLayout.LayoutParams)label.getLayoutParams()).width = scaleSize(Integer.parseInt(value));
 						setWidth(Integer.parseInt(value));
 						label.requestLayout();
 						update = true;

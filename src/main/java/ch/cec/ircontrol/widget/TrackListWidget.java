@@ -111,9 +111,9 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 		int w = getWidth();
 		int h = getHeight();
 		
-		LayoutParams params = new LayoutParams(unscale(w),scale(h));
+		LayoutParams params = new LayoutParams(scaleSize(w),scale(h));
 		
-		params.setMargins(unscale(getX()), scale(getY()), unscale(getRight()), scale(getBottom()));
+		params.setMargins(scaleSize(getX()), scale(getY()), scaleSize(getRight()), scale(getBottom()));
 		trackLayout = new RelativeLayout(parent.getContext());
 		trackLayout.setLayoutParams(params);
 		trackLayout.setPadding(0, 0, 0, 0);
@@ -219,8 +219,8 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 				layout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(80)));
 				
 				ImageView iv = new ImageView(layout.getContext());
-				LayoutParams lp = new LayoutParams(unscale(76), scale(76));
-				lp.setMargins(unscale(1), scale(2), unscale(2), scale(2));
+				LayoutParams lp = new LayoutParams(scaleSize(76), scale(76));
+				lp.setMargins(scaleSize(1), scale(2), scaleSize(2), scale(2));
 				iv.setLayoutParams(lp);
 				layout.addView(iv);
 				
@@ -240,7 +240,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 				tv.setLines(1);
 				tv.setEllipsize(TruncateAt.END);
 				lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				lp.setMargins(unscale(82), scale(5), 0, 0);
+				lp.setMargins(scaleSize(82), scale(5), 0, 0);
 				tv.setLayoutParams(lp);
 				layout.addView(tv);
 				
@@ -251,7 +251,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 				tv.setLines(1);
 				tv.setEllipsize(TruncateAt.END);
 				lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				lp.setMargins(unscale(82), scale(35), 0, 0);
+				lp.setMargins(scaleSize(82), scale(35), 0, 0);
 				tv.setLayoutParams(lp);
 				layout.addView(tv);
 
@@ -345,8 +345,8 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 		sortButton.setImageResource(R.drawable.docsort);
 		sortButton.setScaleType(ScaleType.FIT_CENTER);
 		sortButton.setPadding(0, 0, 0, 0);
-		LayoutParams lp = new LayoutParams(unscale(70), scale(70));
-		lp.setMargins(0, scale(10), unscale(10), 0);
+		LayoutParams lp = new LayoutParams(scaleSize(70), scale(70));
+		lp.setMargins(0, scale(10), scaleSize(10), 0);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		sortButton.setLayoutParams(lp);
 		
@@ -572,7 +572,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 		}
 		Rect rect = new Rect();
 		rect.top = scale(playComposite.getY());
-		rect.left = unscale(playComposite.getX());
+		rect.left = scaleSize(playComposite.getX());
 		rect.bottom = rect.top + playComposite.getView().getMeasuredHeight();
 		rect.right = rect.left + playComposite.getView().getMeasuredWidth();
 		return rect.left < dropX && rect.right > dropX && rect.bottom > dropY && rect.top < dropY;

@@ -108,9 +108,9 @@ public class TvList extends Widget implements EventListener, Labeled {
 			// fixed-size cell for each directory entry
 			RelativeLayout preSized = new RelativeLayout(scrollLayout.getContext());
 			preSized.setPadding(0, 0, 0, 0);
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(unscale(compWidth),
+			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(scaleSize(compWidth),
 					scale(compHeight));
-			params1.setMargins(unscale(currentX), scale(currentY), 0, 0);
+			params1.setMargins(scaleSize(currentX), scale(currentY), 0, 0);
 			preSized.setLayoutParams(params1);
 			list.addView(preSized);
 			// The same composite is rebuilt for every cell, so entrybutton refers to the cell

@@ -230,9 +230,9 @@ public class VideoWidget extends Widget implements EventListener {
         // otherwise the widget shows just the background layout.
         if (!noMargins && videoView != null) {
             videoView.setup(parent.getContext());
-            // Width is passed through unscale but height through scale, so the two sides go
+            // Width is passed through scaleSize but height through scale, so the two sides go
             // through different conversions.
-            videoView.surfaceChanged(null, 0, unscale(getWidth()), scale(getHeight()));
+            videoView.surfaceChanged(null, 0, scaleSize(getWidth()), scale(getHeight()));
             layout.addView(videoView);
 
             if (videoUrl != null && !noMargins) {

@@ -105,7 +105,7 @@ public class ViewLinkWidget extends Widget implements EventListener
 	    				setVisible(false);
 	    			}
 	    		} else if ("x".equals(id) && (getX() != Integer.parseInt(value))) {
-	    			((RelativeLayout.LayoutParams) viewLayout.getLayoutParams()).leftMargin = unscale(Integer.parseInt(value));
+	    			((RelativeLayout.LayoutParams) viewLayout.getLayoutParams()).leftMargin = scaleSize(Integer.parseInt(value));
 	    			setX(Integer.parseInt(value));
 	    			viewLayout.requestLayout();
 	    		} else if ("y".equals(id) && (getY() != Integer.parseInt(value))) {
@@ -114,7 +114,7 @@ public class ViewLinkWidget extends Widget implements EventListener
 	    			updateAll = true;
 	    			viewLayout.requestLayout();
 	    		} else if ("width".equals(id) && (getWidth() != Integer.parseInt(value))) {
-	    			((RelativeLayout.LayoutParams) viewLayout.getLayoutParams()).width = unscale(Integer.parseInt(value));
+	    			((RelativeLayout.LayoutParams) viewLayout.getLayoutParams()).width = scaleSize(Integer.parseInt(value));
 	    			setWidth(Integer.parseInt(value));
 	    			updateAll = true;
 	    			// A size change cannot be applied by moving margins alone, because the
@@ -345,7 +345,7 @@ public class ViewLinkWidget extends Widget implements EventListener
     		}
     		// Maps a size from the view's base page width to the widget's width, for example 100
     		// on a 400-wide base in a 200-wide widget gives 50.
-    		return width * ViewLinkWidget.this.unscale(ViewLinkWidget.this.getWidth()) / viewDefinition.getBasePageWidth();
+    		return width * ViewLinkWidget.this.scaleSize(ViewLinkWidget.this.getWidth()) / viewDefinition.getBasePageWidth();
     	}
     
     	private int scaleHeight(int height)
@@ -363,7 +363,7 @@ public class ViewLinkWidget extends Widget implements EventListener
     		// Unlike scaleWidth and scaleHeight, this method has no null check, so it needs a
     		// resolved viewDefinition.
     		int baseHeight = viewDefinition.getBasePageHeight();
-    	    int actualWidth = ViewLinkWidget.this.unscale(ViewLinkWidget.this.getWidth());
+    	    int actualWidth = ViewLinkWidget.this.scaleSize(ViewLinkWidget.this.getWidth());
     		int baseWidth = viewDefinition.getBasePageWidth();
 			// Integer percentages truncate at each step, for example 100*150/300 gives 50 before
 			// the screen ratio is applied.

@@ -154,13 +154,13 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 		int outerIconWidth = sliderWidth * 23 / 30;
 		int outerIconHeight = outerIconWidth * 32 / 128;
 		int margin = maxTop + (minTop - maxTop) * percent / 100 - 20;
-		sliderLayoutParams = new RelativeLayout.LayoutParams(unscale(outerIconWidth), 
+		sliderLayoutParams = new RelativeLayout.LayoutParams(scaleSize(outerIconWidth), 
 				scale(outerIconHeight));		
 		if(noMargins){
-			sliderLayoutParams.setMargins(unscale(0+(sliderWidth - outerIconWidth)/2), 
+			sliderLayoutParams.setMargins(scaleSize(0+(sliderWidth - outerIconWidth)/2), 
 					scale(margin), 0, 0);
 		}else{
-			sliderLayoutParams.setMargins(unscale(getX()+(sliderWidth - outerIconWidth)/2), 
+			sliderLayoutParams.setMargins(scaleSize(getX()+(sliderWidth - outerIconWidth)/2), 
 					scale(margin), 0, 0);
 		}
 		sliderButton.setLayoutParams(sliderLayoutParams);
@@ -355,12 +355,12 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 		sliderWidth = height * 134 / 282;
 		if (height == -1)
 			height = -2;
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(unscale(sliderWidth), 
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(scaleSize(sliderWidth), 
 				scale(height));		
 		if(noMargins){
 			layoutParams.setMargins(0, 0, 0, 0);
 		}else{
-			layoutParams.setMargins(unscale(getX()), scale(getY()), 0, 0);
+			layoutParams.setMargins(scaleSize(getX()), scale(getY()), 0, 0);
 		}
 		iconButton = new ImageButton(rl.getContext());
 		iconButton.setLayoutParams(layoutParams);

@@ -304,10 +304,10 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 				}
 
 				// X, Y korrigieren mit der relativen Position.
-				int xImage = (int) arg1.getX() + unscale(VolumeWheel.this.getX());
+				int xImage = (int) arg1.getX() + scaleSize(VolumeWheel.this.getX());
 				int yImage = (int) arg1.getY() + scale(VolumeWheel.this.getY());
 
-				int xGlobal = unscale(VolumeWheel.this.getX() + VolumeWheel.this.getWidth() / 2);
+				int xGlobal = scaleSize(VolumeWheel.this.getX() + VolumeWheel.this.getWidth() / 2);
 				int yGlobal = scale(VolumeWheel.this.getY() + VolumeWheel.this.getHeight() / 2);
 
 				int xNew = xImage - xGlobal;
@@ -578,7 +578,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		wheelBase.getMeasuredHeight();
 		wheelBase.getMeasuredWidth();
 		Matrix matrix = new Matrix();
-		matrix.postRotate(value, unscale(getWidth()) / 2, scale(getHeight()) / 2);
+		matrix.postRotate(value, scaleSize(getWidth()) / 2, scale(getHeight()) / 2);
 		wheelImage.setScaleType(ImageView.ScaleType.MATRIX);
 		wheelImage.setImageMatrix(matrix);
 
@@ -816,7 +816,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 						int min = Math.min(wheelBase.getMeasuredHeight(), wheelBase.getMeasuredWidth());
 						if (VolumeWheel.this.getWidth() != min || VolumeWheel.this.getHeight() != min) {
 
-							int newSize = min * min / unscale(min);
+							int newSize = min * min / scaleSize(min);
 							VolumeWheel.this.setWidth(newSize);
 							VolumeWheel.this.setHeight(newSize);
 							buildLayout();
@@ -894,7 +894,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 			}
 		}
 		Matrix matrix = new Matrix();
-		matrix.postScale(unscale(getWidth()) / (float) buttonBitmap.getWidth(),
+		matrix.postScale(scaleSize(getWidth()) / (float) buttonBitmap.getWidth(),
 				scale(getHeight()) / (float) buttonBitmap.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(buttonBitmap, 0, 0, buttonBitmap.getWidth(), buttonBitmap.getHeight(), matrix, true);
 		if (wheelImage != null) {
@@ -1492,7 +1492,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		wheelImage = new ImageView(ll.getContext());
 
 		Matrix matrix = new Matrix();
-		matrix.postScale(unscale(getWidth()) / (float) buttonBitmap.getWidth(),
+		matrix.postScale(scaleSize(getWidth()) / (float) buttonBitmap.getWidth(),
 				scale(getHeight()) / (float) buttonBitmap.getHeight());
 
 		Bitmap bitmap = Bitmap.createBitmap(buttonBitmap, 0, 0, buttonBitmap.getWidth(), buttonBitmap.getHeight(), matrix, true);
@@ -1561,7 +1561,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 							}
 							Matrix matrix = new Matrix();
-							matrix.postScale(unscale(getWidth()) / (float) buttonBitmap.getWidth(),
+							matrix.postScale(scaleSize(getWidth()) / (float) buttonBitmap.getWidth(),
 									scale(getHeight()) / (float) buttonBitmap.getHeight());
 							Bitmap bitmap = Bitmap.createBitmap(buttonBitmap, 0, 0, buttonBitmap.getWidth(),
 									buttonBitmap.getHeight(), matrix, true);
@@ -2174,8 +2174,8 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 	}
 
 	@Override
-	public int unscale(int value) {
-		return super.unscale(value);
+	public int scaleSize(int value) {
+		return super.scaleSize(value);
 	}
 
 	@Override
@@ -2196,11 +2196,11 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		else if (hi == -2)
 			hi = -1;
 
-		android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(unscale(wi), scale(hi));
+		android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(scaleSize(wi), scale(hi));
 		if (noMargins)
 			lp.setMargins(0, 0, 0, 0);
 		else
-			lp.setMargins(unscale(getX()), super.scale(getY()), 0, 0);
+			lp.setMargins(scaleSize(getX()), super.scale(getY()), 0, 0);
 
 		w.setLayoutParams(lp);
 
@@ -2250,7 +2250,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		});
 
 		Matrix matrix = new Matrix();
-		matrix.postScale(unscale(getWidth()) / (float) buttonBitmap.getWidth(),
+		matrix.postScale(scaleSize(getWidth()) / (float) buttonBitmap.getWidth(),
 				scale(getHeight()) / (float) buttonBitmap.getHeight());
 
 		Bitmap bitmap = Bitmap.createBitmap(buttonBitmap, 0, 0, buttonBitmap.getWidth(), buttonBitmap.getHeight(), matrix, true);
@@ -2304,7 +2304,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 								}
 								Matrix matrix = new Matrix();
-								matrix.postScale(unscale(getWidth()) / (float) buttonBitmap.getWidth(),
+								matrix.postScale(scaleSize(getWidth()) / (float) buttonBitmap.getWidth(),
 										scale(getHeight()) / (float) buttonBitmap.getHeight());
 								Bitmap bitmap = Bitmap.createBitmap(buttonBitmap, 0, 0, buttonBitmap.getWidth(),
 										buttonBitmap.getHeight(), matrix, true);
@@ -2334,7 +2334,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 								}
 
 								Matrix matrix = new Matrix();
-								matrix.postScale(unscale(getWidth()) / (float) buttonBitmap.getWidth(),
+								matrix.postScale(scaleSize(getWidth()) / (float) buttonBitmap.getWidth(),
 										scale(getHeight()) / (float) buttonBitmap.getHeight());
 								Bitmap bitmap = Bitmap.createBitmap(buttonBitmap, 0, 0, buttonBitmap.getWidth(),
 										buttonBitmap.getHeight(), matrix, true);
@@ -2434,11 +2434,11 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 			colorButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 			android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(
-					unscale((getWidth() * 100 / 700)), super.scale((getHeight() * 100 / 700)));
+					scaleSize((getWidth() * 100 / 700)), super.scale((getHeight() * 100 / 700)));
 			if (noMargins)
 				lp.setMargins(0, 0, 0, 0);
 			else
-				lp.setMargins(unscale(getX()), scale(getY()), 0, 0);
+				lp.setMargins(scaleSize(getX()), scale(getY()), 0, 0);
 			colorButton.setBackgroundColor(Color.TRANSPARENT);
 			colorButton.setPadding(0, 0, 0, 0);
 			colorButton.setLayoutParams(lp);
@@ -2471,12 +2471,12 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 			brightnessButton.setImageResource(R.drawable.brightnessbutton);
 			brightnessButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-			lp = new android.widget.RelativeLayout.LayoutParams(unscale(getWidth() * 100 / 700),
+			lp = new android.widget.RelativeLayout.LayoutParams(scaleSize(getWidth() * 100 / 700),
 					scale(getHeight() * 100 / 700));
 			if (noMargins)
-				lp.setMargins(unscale(getWidth() + 0 - getWidth() * 100 / 700), 0, 0, 0);
+				lp.setMargins(scaleSize(getWidth() + 0 - getWidth() * 100 / 700), 0, 0, 0);
 			else
-				lp.setMargins(unscale((getX() + getWidth() - getWidth() * 100 / 700)), super.scale(getY()), 0, 0);
+				lp.setMargins(scaleSize((getX() + getWidth() - getWidth() * 100 / 700)), super.scale(getY()), 0, 0);
 
 			brightnessButton.setBackgroundColor(Color.TRANSPARENT);
 			brightnessButton.setPadding(0, 0, 0, 0);
@@ -2510,17 +2510,17 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 			saturationButton.setImageResource(R.drawable.saturationbutton);
 			saturationButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-			lp = new android.widget.RelativeLayout.LayoutParams(unscale(getWidth() * 100 / 700),
+			lp = new android.widget.RelativeLayout.LayoutParams(scaleSize(getWidth() * 100 / 700),
 					scale(getHeight() * 100 / 700));
 			int x = 0;
 			int y = 0;
 
 			if (noMargins) {
-				x = unscale(getWidth() + 0 - getWidth() * 100 / 700);
+				x = scaleSize(getWidth() + 0 - getWidth() * 100 / 700);
 				y = scale(getHeight() + 0 - getHeight() * 100 / 700);
 
 			} else {
-				x = unscale((getX() + getWidth() - getWidth() * 100 / 700));
+				x = scaleSize((getX() + getWidth() - getWidth() * 100 / 700));
 				y = super.scale(getY()) + (scale(getHeight() - getHeight() * 100 / 700));
 			}
 
@@ -2604,7 +2604,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 	@Override
 	public int scale(int value) {
-		return super.unscale(value);
+		return super.scaleSize(value);
 	}
 
 	/**
@@ -2650,7 +2650,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		});
 
 		Matrix matrix = new Matrix();
-		matrix.postScale(unscale(getWidth()) / (float) buttonBitmap.getWidth(),
+		matrix.postScale(scaleSize(getWidth()) / (float) buttonBitmap.getWidth(),
 				scale(getHeight()) / (float) buttonBitmap.getHeight());
 
 		Bitmap bitmap = Bitmap.createBitmap(buttonBitmap, 0, 0, buttonBitmap.getWidth(), buttonBitmap.getHeight(), matrix, true);
@@ -2806,7 +2806,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		if (!noMargins) {
 			android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) wheelImage
 					.getLayoutParams();
-			lp.setMargins(unscale(getX()), scale(getY()), 0, 0);
+			lp.setMargins(scaleSize(getX()), scale(getY()), 0, 0);
 
 			wheelImage.setLayoutParams(lp);
 		}
@@ -2857,36 +2857,36 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 		if (hueDevice != null && colorButton != null) {
 			RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) colorButton.getLayoutParams();
-			lp.width = unscale((getWidth() * 100 / 700));
+			lp.width = scaleSize((getWidth() * 100 / 700));
 			lp.height = scale((getHeight() * 100 / 700));
 
 			if (noMargins)
 				lp.setMargins(0, 0, 0, 0);
 			else
-				lp.setMargins(unscale(getX()), super.scale(getY()), 0, 0);
+				lp.setMargins(scaleSize(getX()), super.scale(getY()), 0, 0);
 			colorButton.setLayoutParams(lp);
 
 			lp = (android.widget.RelativeLayout.LayoutParams) brightnessButton.getLayoutParams();
-			lp.width = unscale((getWidth() * 100 / 700));
+			lp.width = scaleSize((getWidth() * 100 / 700));
 			lp.height = scale((getHeight() * 100 / 700));
 			if (noMargins)
-				lp.setMargins(unscale(getWidth() + 0 - getWidth() * 100 / 700), 0, 0, 0);
+				lp.setMargins(scaleSize(getWidth() + 0 - getWidth() * 100 / 700), 0, 0, 0);
 			else
-				lp.setMargins(unscale((getX() + getWidth() - getWidth() * 100 / 700)), super.scale(getY()), 0, 0);
+				lp.setMargins(scaleSize((getX() + getWidth() - getWidth() * 100 / 700)), super.scale(getY()), 0, 0);
 			brightnessButton.setLayoutParams(lp);
 
 			lp = (android.widget.RelativeLayout.LayoutParams) saturationButton.getLayoutParams();
-			lp.width = unscale((getWidth() * 100 / 700));
+			lp.width = scaleSize((getWidth() * 100 / 700));
 			lp.height = scale((getHeight() * 100 / 700));
 			int x = 0;
 			int y = 0;
 
 			if (noMargins) {
-				x = unscale(getWidth() + 0 - getWidth() * 100 / 700);
+				x = scaleSize(getWidth() + 0 - getWidth() * 100 / 700);
 				y = scale(getHeight() + 0 - getHeight() * 100 / 700);
 
 			} else {
-				x = unscale((getX() + getWidth() - getWidth() * 100 / 700));
+				x = scaleSize((getX() + getWidth() - getWidth() * 100 / 700));
 				y = super.scale(getY()) + (scale(getHeight() - getHeight() * 100 / 700));
 			}
 

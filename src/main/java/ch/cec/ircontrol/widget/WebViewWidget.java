@@ -179,7 +179,7 @@ public class WebViewWidget extends Widget implements EventListener{
 						}
 					} else if ("x".equals(name) && getX()!=Integer.parseInt(value) && webView!=null){
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-						params.leftMargin=unscale(Integer.parseInt(value));
+						params.leftMargin=scaleSize(Integer.parseInt(value));
 						setX(Integer.parseInt(value));
 						webView.requestLayout();
 					}else if ("y".equals(name) && getY()!=Integer.parseInt(value) && webView!=null){
@@ -190,7 +190,7 @@ public class WebViewWidget extends Widget implements EventListener{
 						isArranged = true;
 					}else if ("width".equals(name) && getWidth()!=Integer.parseInt(value) && webView!=null){
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-						params.width=unscale(Integer.parseInt(value));
+						params.width=scaleSize(Integer.parseInt(value));
 						setWidth(Integer.parseInt(value));
 						webView.requestLayout();
 						isArranged = true;

@@ -704,7 +704,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		return enabled;
 	}
 
-	public int unscale(int value) {
+	public int scaleSize(int value) {
 		if (scaler != null)
 			return scaler.scaleSize(value);
 		else
@@ -739,14 +739,14 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		else if (height == -2)
 			height = -1;
 
-		// Width and the horizontal margins go through unscale (scaleSize); height and the vertical
+		// Width and the horizontal margins go through scaleSize; height and the vertical
 		// margins go through scale (scalePercent).
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(unscale(width), scale(height));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(scaleSize(width), scale(height));
 		// With margins suppressed, rotation and invisibility are also left off further down.
 		if (noMargins) {
 			params.setMargins(0, 0, 0, 0);
 		} else {
-			params.setMargins(unscale(getX()), scale(getY()), unscale(getRight()), scale(getBottom()));
+			params.setMargins(scaleSize(getX()), scale(getY()), scaleSize(getRight()), scale(getBottom()));
 		}
 		if (Boolean.TRUE.equals(noPadding)) {
 			vw.setPadding(0, 0, 0, 0);
