@@ -395,9 +395,9 @@ public class TabControl extends Widget implements EventListener {
 		if (Orientation.top.equals(orientation)) {
 			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(maxTabWidth) + zoom);
 		} else if (Orientation.left.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(scaleSize(maxTabHeight) + zoom, -1);
+			rl = new RelativeLayout.LayoutParams(scaleSize(maxTabHeight) + zoom, RelativeLayout.LayoutParams.MATCH_PARENT);
 		} else if (Orientation.right.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(scaleSize(maxTabHeight) + zoom, -1);
+			rl = new RelativeLayout.LayoutParams(scaleSize(maxTabHeight) + zoom, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.bottom.equals(orientation)) {
 			// For bottom this layout is full size but aligned to the parent bottom and offset by
@@ -431,10 +431,10 @@ public class TabControl extends Widget implements EventListener {
 			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
 			rl.setMargins(0, scale(maxTabWidth) - spacing * 2 - zoom, 0, 0);
 		} else if (Orientation.left.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
+			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rl.setMargins(scaleSize(maxTabHeight) - spacing * 2 - zoom, 0, 0, 0);
 		} else if (Orientation.right.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
+			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rl.setMargins(0, 0, scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, 0);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.bottom.equals(orientation)) {
@@ -468,10 +468,10 @@ public class TabControl extends Widget implements EventListener {
 			rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scale(getHeight() - maxTabWidth) + spacing * 2 + zoom);
 			rl.setMargins(zoom, scale(maxTabWidth) - spacing * 2 - zoom + zoom, zoom, zoom);
 		} else if (Orientation.left.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
+			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rl.setMargins(scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, zoom, zoom, zoom);
 		} else if (Orientation.right.equals(orientation)) {
-			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, -1);
+			rl = new RelativeLayout.LayoutParams(scaleSize(getWidth() - maxTabHeight) + spacing * 2 + zoom, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rl.setMargins(zoom, zoom, scaleSize(maxTabHeight) - spacing * 2 - zoom + zoom, zoom);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else if (Orientation.bottom.equals(orientation)) {
