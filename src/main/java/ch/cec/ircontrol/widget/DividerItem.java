@@ -130,7 +130,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
      // The bin image reflects whether entries were already restored, because init can call
      // setupWasteBin with a non-empty list.
      if (wasteEntries.isEmpty()) {
-        wasteBin.loadImage(); 
+        wasteBin.applyEmptyBitmap(); 
      } else {
        wasteBin.applyFullBitmap();
      }     
@@ -974,7 +974,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
        this.entries.remove(aEntryId);
        if (this.entries.isEmpty()) {
          // When the last entry is removed, the bin goes back to its empty image.
-         wasteBin.loadImage();
+         wasteBin.applyEmptyBitmap();
        }      
        this.dirty = true;
      }

@@ -56,7 +56,7 @@ public class WasteBin extends ImageWidget {
         return xml;
     }
 
-    public void loadImage() {
+    public void applyEmptyBitmap() {
         // A new waste bin shows the empty image first.
         setBitmapPathAndLoad(emptyBitmap);
     }
