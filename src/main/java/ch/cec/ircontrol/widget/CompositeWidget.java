@@ -443,9 +443,9 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
     }
 
     @Override
-    public void setTouched(boolean visibility) {
-        super.setTouched(visibility);
-        runActions(visibility ? "ondown" : "onup");
+    public void setTouched(boolean touched) {
+        super.setTouched(touched);
+        runActions(touched ? "ondown" : "onup");
     }
 
     @Override

@@ -479,11 +479,11 @@ public class TextButtonWidget extends Widget implements EventListener {
     }
 
     @Override
-    public void setTouched(final boolean isVisible) {
-        super.setTouched(isVisible);
+    public void setTouched(final boolean touched) {
+        super.setTouched(touched);
 
         // Press and release are mapped onto the ondown and onup action names.
-        runActions(isVisible ? "ondown" : "onup");
+        runActions(touched ? "ondown" : "onup");
     }
 
     @Override

@@ -806,7 +806,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 	@Override
 	public abstract Widget clone();
 
-	public void setTouched(boolean visible) {
+	public void setTouched(boolean touched) {
 	}
 
 	@Override
