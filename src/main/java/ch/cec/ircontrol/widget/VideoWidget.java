@@ -30,7 +30,7 @@ import ch.cec.ircontrol.util.XmlUtils;
 
 public class VideoWidget extends Widget implements EventListener {
     private VideoSurfaceView videoView;
-    private boolean enabled2 = true;
+    private boolean streamEnabled = true;
     private RelativeLayout layout;
 
     private VideoStreamSource videoStream;
@@ -42,7 +42,7 @@ public class VideoWidget extends Widget implements EventListener {
             videoUrl = XmlUtils.getChildText(node, "videourl");
         }
         if (XmlUtils.isParsableAs(node, "enabled", String.class)) {
-            enabled2 = "true".equals(XmlUtils.getChildText(node, "enabled"));
+            streamEnabled = "true".equals(XmlUtils.getChildText(node, "enabled"));
         }
     }
 
@@ -263,7 +263,7 @@ public class VideoWidget extends Widget implements EventListener {
 
     @Override
     public boolean isEnabled() {
-        return enabled2;
+        return streamEnabled;
     }
 
     @Override
@@ -284,7 +284,7 @@ public class VideoWidget extends Widget implements EventListener {
         }
         // The local flag is set after the play or pause step because isEnabled reads it to decide
         // which step to take.
-        enabled2 = enabled;
+        streamEnabled = enabled;
         super.setEnabled(enabled);
     }
 
@@ -320,7 +320,7 @@ public class VideoWidget extends Widget implements EventListener {
         // A null URL is written as the text null.
         result += indent + "<videourl>" + XmlUtils.escapeXml(videoUrl) + "</videourl>\r\n";
 
-        result += indent + "<enabled>" + (enabled2 ? "true" : "false") + "</enabled>" + "\r\n";
+        result += indent + "<enabled>" + (streamEnabled ? "true" : "false") + "</enabled>" + "\r\n";
         return result;
     }
 
