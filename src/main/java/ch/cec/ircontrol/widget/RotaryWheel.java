@@ -54,7 +54,6 @@ public class RotaryWheel extends Widget {
 	 * drawn, which lets the next scroll or auto-scroll step go ahead.
 	 */
 	private void drawWheel(Canvas canvas, final double offset) {
-		new Date().getTime();
 		final int stepSize = angleStep;
 		Paint paint = new Paint();
 		paint.setColor(Color.parseColor("#a0a0a0"));
@@ -118,9 +117,6 @@ public class RotaryWheel extends Widget {
 	 * after 5 s, or when scrollTotal is 0.
 	 */
 	private synchronized void startAutoScroll(final MotionEvent e1, final float scrollDistance) {
-		e1.getY();
-		new Date().getTime();
-		getHeight();
 		if (autoScrollThread == null || !autoScrollThread.isAlive()) {
 			autoScrollThread = ThreadPool.newNamedTaskThread("RotaryWheel");
 			autoScrollThread.execute(new Runnable() {
@@ -130,7 +126,6 @@ public class RotaryWheel extends Widget {
 
 					Log.log("Start Rotary Wheel Autoscroll", LogCategory.WIDGET);
 					long startTime = new Date().getTime();
-					getRadius();
 					long lastMoveTime;
 					lastMoveTime = startTime;
 					while (true) {
