@@ -344,7 +344,6 @@ public class TabControl extends Widget implements EventListener {
 				title.setLayoutParams(rl2);
 				borderLayout.addView(title);
 			}
-			getColor();
 			// The outer button layout is drawn in the text colour, defaulting to #444444, and so
 			// forms a border around borderLayout, which is inset by zoom.
 			buttonLayout.setBackgroundResource(R.drawable.roundborder);
