@@ -312,7 +312,6 @@ public class TrackListPopup extends LinearLayout  {
           DragShadowBuilder shaddowBuilder = new DragShadowBuilder(v) {
             @Override
             public void onDrawShadow(Canvas canvas) {
-              canvas.getClipBounds();
               Paint paint = new Paint();
               paint.setColor(Color.BLACK);
               paint.setTextSize(12);
