@@ -165,8 +165,6 @@ public class TvList extends Widget implements EventListener, Labeled {
 	 */
 	public void buildContent(final ScreenLayout scrollerlayout, final Loader loader, RelativeLayout parentLayout) {
 		super.init(scrollerlayout, loader, parentLayout);
-		getX();
-		getY();
 
 		contentLayout = new ShiftLayout(this, parentLayout.getContext());
 		applyLayout(contentLayout);
