@@ -575,8 +575,6 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 			return;
 		}
 
-		wheelBase.getMeasuredHeight();
-		wheelBase.getMeasuredWidth();
 		Matrix matrix = new Matrix();
 		matrix.postRotate(value, scaleSize(getWidth()) / 2, scale(getHeight()) / 2);
 		wheelImage.setScaleType(ImageView.ScaleType.MATRIX);
