@@ -1118,7 +1118,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 
 	public void reset() { 
 		for (TransferItem item : items) {
-			item.detachCheckBox();
+			item.release();
 		}
 		try {
 			if (zipFile != null) {

@@ -2035,7 +2035,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         super.onDestroy();
         if(exportAdapter!=null) {
             for(int i=0;i<exportAdapter.getCount();i++) {
-                exportAdapter.getItem(i).detachCheckBox();
+                exportAdapter.getItem(i).release();
             }
             exportAdapter.clear();
         }

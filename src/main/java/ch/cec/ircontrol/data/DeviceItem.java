@@ -148,11 +148,11 @@ public class DeviceItem extends TransferItem {
     }
 
     @Override
-    public void detachCheckBox() {
+    public void release() {
         // The device is dropped before the base class detaches, so later null checks treat this
         // item as a placeholder.
         device = null;
-        super.detachCheckBox();
+        super.release();
     }
 
     @Override

@@ -122,10 +122,10 @@ public class GatewayItem extends TransferItem {
     }
 
     @Override
-    public void detachCheckBox() {
+    public void release() {
         // Cleared before the base detach so later null checks see an unresolved item.
         gateway = null;
-        super.detachCheckBox();
+        super.release();
     }
 
     @Override

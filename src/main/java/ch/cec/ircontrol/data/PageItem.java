@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Transfer tree node for a setup page; widgets are built lazily and cached until detachCheckBox
- * releases the page.
+ * Transfer tree node for a setup page; widgets are built lazily and cached until release
+ * drops the page.
  */
 public class PageItem extends TransferItem {
 
@@ -204,7 +204,7 @@ public class PageItem extends TransferItem {
 	}
 
 	@Override
-	public void detachCheckBox() {
+	public void release() {
 		if (page != null) {
 			// Releases the built page and drops the widget cache; afterwards page is null, so
 			// methods that dereference it must not be called.
@@ -212,7 +212,7 @@ public class PageItem extends TransferItem {
 			widgets = null;
 			page = null;
 		}
-		super.detachCheckBox();
+		super.release();
 	}
 
 	@Override

@@ -255,12 +255,12 @@ public class PictureItem extends TransferItem {
 	}
 
 	@Override
-	public void detachCheckBox() {
+	public void release() {
 		// Clearing both categories makes getReferences return an empty array and compareTo treat
 		// this item as uncategorised.
 		category = null;
 		fallbackCategory = null;
-		super.detachCheckBox();
+		super.release();
 	}
 	
 	@Override

@@ -169,7 +169,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 
 	/**
 	 * With dependencies enabled the row shows status icons instead of a checkbox. Only the
-	 * checkbox path sets check, so detachCheckBox has nothing to release in that case.
+	 * checkbox path sets check, so release finds no checkbox in that case.
 	 */
 	protected void addControls(ViewGroup container)
 	{
@@ -745,7 +745,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 	/**
 	 * Releases the checkbox and drops the parent link. The check field itself is kept.
 	 */
-	public void detachCheckBox()
+	public void release()
 	{
 		if(this.check != null) {
 			this.check.release();
