@@ -355,7 +355,7 @@ public class GatewaySetupWidget extends InstallStep {
      * Adds each archived Bluesound device the system does not yet hold, and asks for a refresh
      * after each one added; devices already present cause no refresh.
      */
-    private void setup(BluesoundSystem system) {
+    private void addArchivedDevices(BluesoundSystem system) {
         for (BaseGateway2 gateway : ArchiveManager.getInstance().getGateways()) {
             if (gateway instanceof BluesoundDevice) {
                 if (!system.hasDevice(gateway.getId())) {
@@ -653,7 +653,7 @@ public class GatewaySetupWidget extends InstallStep {
                     gateway.setId(match.getId());
 
                     if (gateway instanceof BluesoundSystem) {
-                        setup((BluesoundSystem) match);
+                        addArchivedDevices((BluesoundSystem) match);
                         gateway.setId(match.getId());
                     }
                 } else {
@@ -663,7 +663,7 @@ public class GatewaySetupWidget extends InstallStep {
                     SetupDataManager.getInstance().addGateway(gateway);
                     if (gateway instanceof BluesoundSystem) {
                         ((BluesoundSystem) gateway).clearGateways();
-                        setup((BluesoundSystem) gateway);
+                        addArchivedDevices((BluesoundSystem) gateway);
                     }
 
                 }
