@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
  */
 public class ErrorIndicatorWidget extends ImageButtonWidget implements EventListener {
 
-	private ArrayList<OnEvent> events2 = new ArrayList<OnEvent>();
+	private ArrayList<OnEvent> errorEvents = new ArrayList<OnEvent>();
 	
 	private Action errorAction;
 	
@@ -36,7 +36,7 @@ public class ErrorIndicatorWidget extends ImageButtonWidget implements EventList
 		Node[] children2 = XmlUtils.getChildNodesByName(node, "Event");
 		for(Node child2 : children2) {
 			if (child2 != null)
-				events2.add(new OnEvent(child2, this));
+				errorEvents.add(new OnEvent(child2, this));
 		}
 		Node errorNode = XmlUtils.findChild(node, "ActionError");
 		if (errorNode != null)
@@ -93,7 +93,7 @@ public class ErrorIndicatorWidget extends ImageButtonWidget implements EventList
 			@Override
 			public void run() {
 				try {
-					for (OnEvent oe : events2) {
+					for (OnEvent oe : errorEvents) {
 						// A matching "onerror" event returning true starts cycling and false
 						// clears the bitmap. Any other result changes nothing. Exceptions here are
 						// swallowed.
