@@ -15,7 +15,7 @@ import ch.cec.ircontrol.setup.PageType;
 public class PowerSwitchMyStrom extends Widget {
 
 	private ScrollView scrollView;
-	private PageBuilder powerSwitch;
+	private PageBuilder contentBuilder;
 	private Node node;
 
 	public PowerSwitchMyStrom() {
@@ -56,8 +56,8 @@ public class PowerSwitchMyStrom extends Widget {
 		relativeLayout.setLayoutParams(params);
 		scrollView.addView(relativeLayout);
 
-		powerSwitch = new PageBuilder(getScaler(), getEnvironment());
-		powerSwitch.buildPageNode(node, relativeLayout, PageType.COMPOSITE);
+		contentBuilder = new PageBuilder(getScaler(), getEnvironment());
+		contentBuilder.buildPageNode(node, relativeLayout, PageType.COMPOSITE);
 
 	}
 
@@ -92,7 +92,7 @@ public class PowerSwitchMyStrom extends Widget {
 	@Override
 	public void destroy() {
 		super.destroy();
-		powerSwitch.destroy();
-		powerSwitch = null;
+		contentBuilder.destroy();
+		contentBuilder = null;
 	}
 }
