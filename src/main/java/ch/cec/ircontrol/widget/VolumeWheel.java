@@ -80,7 +80,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 	 * Time of the last user-driven rotation. Hue events use it to tell recent local changes from
 	 * remote ones.
 	 */
-	private long lastUpdateTime2;
+	private long lastLocalChangeTime;
 
 	private enum CommandState {
 		idle, up, down
@@ -595,7 +595,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		angle = value;
 
 		if (!applyingRemote) {
-			lastUpdateTime2 = new Date().getTime();
+			lastLocalChangeTime = new Date().getTime();
 			if (hueDevice != null && PowerState.on.equals(powerState)) {
 				if (control == null) {
 					control = resolveHueControl();
@@ -1634,7 +1634,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 			return;
 		}
 
-		long updateTimespan = new Date().getTime() - lastUpdateTime2;
+		long updateTimespan = new Date().getTime() - lastLocalChangeTime;
 		boolean canUpdate = updateTimespan >= 5000;
 
 		if (deviceName != null && deviceName.equals(evt.getSender())) {
