@@ -134,7 +134,7 @@ public class BackgroundWidget extends Widget implements EventListener {
 	 * start and end actions.
 	 */
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		if (PageType.PAGE.equals(type)){
 			return new String[]{ "onstart", "onend", "volume_down", "volume_up" };
 		} else {

@@ -81,7 +81,7 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
     }
 
     @Override
-    public String[] getChildNames() {
+    public String[] getTriggerNames() {
         return new String[] {"click", "longclick", "timing", "onstart", "onstatechange",
         "onrefresh"};
     }

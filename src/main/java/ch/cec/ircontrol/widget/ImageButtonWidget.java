@@ -455,7 +455,7 @@ public class ImageButtonWidget extends Widget {
 	}
 
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[] { "click", "longclick", "timing", "onrefresh", "onstart" };
 	}
 

@@ -213,7 +213,7 @@ public class ImageWidget extends Widget {
 	}
 
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[] { "click", "timing", "onrefresh", "onstart" };
 	}
 

@@ -119,7 +119,7 @@ public class NavigatorPad extends Widget {
 	}
 
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[] { "up", "down", "left", "right", "ok", "onstart" };
 	}
 

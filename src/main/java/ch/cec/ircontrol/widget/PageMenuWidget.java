@@ -115,7 +115,7 @@ public class PageMenuWidget extends Widget {
 	}
 
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[] { "onstart" };
 	}
 

@@ -298,7 +298,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 		runAction(runAction);
 	}
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[] { "On", "Off", "State", "onstart" };
 	}
 

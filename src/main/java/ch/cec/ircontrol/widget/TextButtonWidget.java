@@ -139,7 +139,7 @@ public class TextButtonWidget extends Widget implements EventListener {
     }
 
     @Override
-    public String[] getChildNames() {
+    public String[] getTriggerNames() {
         return new String[] {"click", "longclick", "timing", "onrefresh", "onstart", "ondown", "onup", "onstatechange"};
     }
 

@@ -182,7 +182,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 	}
 
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[]{"onstart", "onstatechange", "onrefresh" };
 	}
 

@@ -51,7 +51,7 @@ public class VideoWidget extends Widget implements EventListener {
 
 
     @Override
-    public String[] getChildNames() {
+    public String[] getTriggerNames() {
         return new String[]{"onstart"};
     }
 

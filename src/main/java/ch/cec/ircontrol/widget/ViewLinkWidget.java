@@ -58,7 +58,7 @@ public class ViewLinkWidget extends Widget implements EventListener
 	}
 
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[] {"onstart", "onstatechange", "onrefresh"};
 	}
 	

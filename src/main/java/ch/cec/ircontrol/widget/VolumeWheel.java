@@ -1444,7 +1444,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 	}
 
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[] { "up", "down", "onstart", "state", "onstatechange", "value" };
 	}
 

@@ -137,7 +137,7 @@ public class WebViewWidget extends Widget implements EventListener{
 	}
 	
 	@Override
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[] {"onstart", "onstatechange", "onrefresh"};
 	}
 

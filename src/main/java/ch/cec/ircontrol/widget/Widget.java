@@ -227,7 +227,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		return textColor;
 	}
 
-	public String[] getChildNames() {
+	public String[] getTriggerNames() {
 		return new String[0];
 	}
 

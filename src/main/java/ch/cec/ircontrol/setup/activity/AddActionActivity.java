@@ -325,7 +325,7 @@ public class AddActionActivity extends SetupPageBase {
         actionEditor.attach(formBuilder);
 
         if (screenControl != null)
-            actionEditor.setTriggerOptions(screenControl.getWidget().getChildNames());
+            actionEditor.setTriggerOptions(screenControl.getWidget().getTriggerNames());
 
         // reset runs after setTriggerOptions, so the defaults it applies can use the widget's
         // trigger options. setDefaultTrigger comes after reset so that reset does not overwrite
