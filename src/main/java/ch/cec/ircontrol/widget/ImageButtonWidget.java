@@ -465,7 +465,7 @@ public class ImageButtonWidget extends Widget {
 	}
 
 	@Override
-	public String getOptionalValue() {
+	public String getDefaultTrigger() {
 		return "click";
 	}
 

@@ -621,7 +621,7 @@ public class TextButtonWidget extends Widget implements EventListener {
     }
 
     @Override
-    public String getOptionalValue() {
+    public String getDefaultTrigger() {
         return "click";
     }
 

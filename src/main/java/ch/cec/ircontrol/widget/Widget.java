@@ -1147,7 +1147,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		return events.toArray(new OnEvent[events.size()]);
 	}
 
-	public String getOptionalValue() {
+	public String getDefaultTrigger() {
 		return null;
 	}
 

@@ -332,7 +332,7 @@ public class AddActionActivity extends SetupPageBase {
         // it.
         actionEditor.reset();
         if (screenControl != null && screenControl.getWidget() != null)
-            actionEditor.setDefaultTrigger(screenControl.getWidget().getOptionalValue());
+            actionEditor.setDefaultTrigger(screenControl.getWidget().getDefaultTrigger());
         // From here on, OK is enabled only while the editor reports the form as valid. refresh
         // triggers the first evaluation.
         formBuilder.setValidator(actionEditor);

@@ -309,7 +309,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		// Trigger choices come from the edited widget's child names. The default trigger is the
 		// widget's optional value.
 		editor.setTriggerOptions(widget.getTriggerNames());
-		editor.setDefaultTrigger(widget.getOptionalValue());
+		editor.setDefaultTrigger(widget.getDefaultTrigger());
 		editor.setDeviceStore(getModel());
 		setupDialog.setAction(editor);
 		setupDialog.show();
