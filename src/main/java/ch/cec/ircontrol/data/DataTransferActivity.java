@@ -307,7 +307,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
      * @param scope Importbereich wenn es sich um ein Child handelt (Page,XML-Tag,XML Entry)
      * @param id ID wenn es ein Child-Element ist.
      */
-    void applyMatch(final TransferItem item, final String scope,final String id) {
+    void applyRename(final TransferItem item, final String scope,final String id) {
         // The selected item is matched against itself first so its own state changes before its
         // neighbours are rechecked.
         item.renameReferences(item, scope, id);

@@ -27,7 +27,7 @@ class DependencyCheck extends NoOpTask {
         // label it had, back to its display name; a null newName leaves names untouched.
         if (!ConflictAction.RENAME.equals(task.item.getImportMode())) {
             if (task.newName != null) {
-                task.applyHandler.activity.applyMatch(task.item, task.newName, task.item.getDisplayName());
+                task.applyHandler.activity.applyRename(task.item, task.newName, task.item.getDisplayName());
                 if (task.item instanceof GatewayItem && ((GatewayItem) task.item).getGateway().supportsLearning()) {
                     // Only a gateway with exactly one control has its device renamed along with
                     // it; zero or several controls are left alone.
@@ -39,7 +39,7 @@ class DependencyCheck extends NoOpTask {
                             // The label is cleared so the device falls back to the new display
                             // name.
                             deviceItem.setLabel("");
-                            task.applyHandler.activity.applyMatch(deviceItem, task.newName, deviceItem.getDisplayName());
+                            task.applyHandler.activity.applyRename(deviceItem, task.newName, deviceItem.getDisplayName());
                         }
                     }
                 }
@@ -53,7 +53,7 @@ class DependencyCheck extends NoOpTask {
                 if (ConflictAction.RENAME.equals(task.conflictAction)) {
                     label = task.newName;
                 }
-                task.applyHandler.activity.applyMatch(task.item, label, task.item.getLabel());
+                task.applyHandler.activity.applyRename(task.item, label, task.item.getLabel());
                 if (task.item instanceof GatewayItem && ((GatewayItem) task.item).getGateway().supportsLearning()) {
                     // Looked up by label, since in this mode the label is the name controls refer
                     // to.
@@ -63,7 +63,7 @@ class DependencyCheck extends NoOpTask {
                         if (deviceItem != null) {
                             deviceItem.setImportMode(task.item.getImportMode());
                             deviceItem.setLabel(task.item.getLabel());
-                            task.applyHandler.activity.applyMatch(deviceItem, deviceItem.getDefaultName(), task.item.getLabel());
+                            task.applyHandler.activity.applyRename(deviceItem, deviceItem.getDefaultName(), task.item.getLabel());
                         }
                     }
                 }
