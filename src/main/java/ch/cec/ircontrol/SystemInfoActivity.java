@@ -539,7 +539,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
 
         // Fills gatewayAdapter, so it must run after the adapter is created above. It adds to the
         // adapter and does not clear it.
-        buildButtonBar();
+        fillGatewayList();
 
         IconButton reloadButton = new IconButton(parent.getContext());
         reloadButton.setBackgroundResource(R.drawable.reload);
@@ -1073,7 +1073,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
      * Lists service entries and DeviceStore gateways together. They are sorted by lower-cased type
      * name, and by case-sensitive id when the type names are identical.
      */
-    private void buildButtonBar()
+    private void fillGatewayList()
     {
         ArrayList<BaseGateway2> allGateways = new ArrayList<BaseGateway2>();
 
@@ -1138,7 +1138,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
                         // The gateway list is rebuilt from the services and devices present after
                         // the restart. The adapter was cleared above, so this does not duplicate
                         // rows.
-                        buildButtonBar();
+                        fillGatewayList();
                         refreshGatewayStates();
                     }
                 });
