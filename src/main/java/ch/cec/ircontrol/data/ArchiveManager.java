@@ -62,7 +62,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	private static ArchiveManager instance = null;
 	
 	private ZipFile zipFile;
-	private boolean modified = false;
+	private boolean followDependencies = false;
 
 	private HashMap<String, SetupPage2> pages = new HashMap<String, SetupPage2>();
 	private HashMap<String, Device2> devices = new HashMap<String, Device2>();
@@ -133,12 +133,12 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 		return original;
 	}
 	
-	public boolean isModified() {
-		return modified;
+	public boolean isFollowDependencies() {
+		return followDependencies;
 	}
 	
-	public void setModified(boolean modified) {
-		this.modified = modified;
+	public void setFollowDependencies(boolean followDependencies) {
+		this.followDependencies = followDependencies;
 	}
 	
 	private void addDirectoryToZip(ZipOutputStream zos, String baseDir, File dir) {

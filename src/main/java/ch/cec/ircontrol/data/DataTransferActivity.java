@@ -628,7 +628,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             followDependenciesBox=form.addCheckBoxInline();
             form.addSimpleLabel("Follow dependencies");
             followDependenciesBox.setChecked(true);
-            ArchiveManager.getInstance().setModified(true);
+            ArchiveManager.getInstance().setFollowDependencies(true);
             form.nextRow();
             fullBackupBox=form.addCheckBoxInline();
             form.addSimpleLabel("Full backup");
@@ -688,7 +688,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             form.addSimpleLabel("Follow dependencies");
             followDependenciesBox=form.addCheckBoxInline();
             followDependenciesBox.setChecked(true);
-            ArchiveManager.getInstance().setModified(true);
+            ArchiveManager.getInstance().setFollowDependencies(true);
             form.nextRow();
         }
         form.addSimpleLabel("Main Page");
@@ -847,7 +847,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         followDependenciesBox.addCheckedListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-                ArchiveManager.getInstance().setModified(isChecked);
+                ArchiveManager.getInstance().setFollowDependencies(isChecked);
             }
         });
         fullBackupBox.addCheckedListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1774,9 +1774,9 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
     }
 
     public void selectDependencies(TransferItem item) {
-        // The modified flag carries the "Follow dependencies" check box state, so references are
+        // The flag carries the "Follow dependencies" check box state, so references are
         // only followed while that box is checked.
-        if(ArchiveManager.getInstance().isModified()) { // Nur wenn Dependencies gefolgt werden sollen
+        if(ArchiveManager.getInstance().isFollowDependencies()) { // Nur wenn Dependencies gefolgt werden sollen
             // visited is null only on the outermost call; that call creates the list and sets it
             // back to null at the end, so nested recursive calls share one list. Items that
             // reference each other, such as A to B and B to A, are therefore handled once and the

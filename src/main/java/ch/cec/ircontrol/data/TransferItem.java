@@ -215,8 +215,8 @@ public abstract class TransferItem implements Comparable<TransferItem>
 						dialog.getOk().setVisibility(View.INVISIBLE);
 						dialog.getCancel().setVisibility(View.INVISIBLE);
 						dialog.setTitle("Data Transfer");
-						// When the archive is already modified, the close action is cleared.
-						if (ArchiveManager.getInstance().isModified())
+						// While dependencies are followed, the close action is cleared.
+						if (ArchiveManager.getInstance().isFollowDependencies())
 						{
 							dialog.getCancelButton().setOnClickListener(null);
 						}
