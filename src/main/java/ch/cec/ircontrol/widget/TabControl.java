@@ -670,13 +670,13 @@ public class TabControl extends Widget implements EventListener {
 	}
 
 	@Override
-	public void init(ScreenLayout scale, final Loader event, RelativeLayout parentLayout) {
-		super.init(scale, event, parentLayout);
+	public void init(ScreenLayout scaler, final Loader loader, RelativeLayout parentLayout) {
+		super.init(scaler, loader, parentLayout);
 		this.parentLayout = parentLayout;
 		buildLayout(parentLayout);
 		if (tabContents != null) {
 			for (ViewLinkWidget view : tabContents) {
-				event.add(view);
+				loader.add(view);
 			}
 		}
 	}
@@ -727,7 +727,7 @@ public class TabControl extends Widget implements EventListener {
 	 * Shows a ShiftLayout in place of the header. A later buildLayout() replaces it with the real
 	 * layout.
 	 */
-	public void showPlaceholder(ScreenLayout scale, Loader event, RelativeLayout parentLayout) {
+	public void showPlaceholder(ScreenLayout scaler, Loader loader, RelativeLayout parentLayout) {
 		this.parentLayout = parentLayout;
 		this.placeholderLayout = new ShiftLayout(this, parentLayout.getContext());
 		applyLayout(placeholderLayout);
@@ -738,7 +738,7 @@ public class TabControl extends Widget implements EventListener {
 	public Widget clone() {
 		TabControl control = new TabControl();
 		control.copyFrom(this);
-		return (Widget) control;
+		return control;
 	}
 
 	@Override
