@@ -195,9 +195,9 @@ public class TextLabelWidget extends Widget implements EventListener {
 	 * Keeps the cached text value and shows it again in a later call to buildRemoteViews method. 
 	 */
 	@Override
-	public RemoteViews buildRemoteViews(WidgetRemoteView gateway, Point size) {
-		super.buildRemoteViews(gateway, size);
-		RemoteViews result = new RemoteViews(gateway.getComponent().getPackageName(), R.xml.text_layout);
+	public RemoteViews buildRemoteViews(WidgetRemoteView remoteView, Point size) {
+		super.buildRemoteViews(remoteView, size);
+		RemoteViews result = new RemoteViews(remoteView.getComponent().getPackageName(), R.xml.text_layout);
 		if(this.dynamicExpression != null && !this.dynamicExpression.isUnbound()) {
 			// A fresh cache is shown directly. Otherwise a background resolve is started and the
 			// old cached text is shown until requestUpdate() triggers a rebuild.
