@@ -211,15 +211,15 @@ public class TvList extends Widget implements EventListener, Labeled {
 	}
 
 	@Override
-	public String toXml(String scale) {
-		String xml = super.toXml(scale);
-		xml += scale + "<device>" + deviceId + "</device>\r\n";
-		xml += scale + "<columns>" + columns + "</columns>\r\n";
+	public String toXml(String indent) {
+		String xml = super.toXml(indent);
+		xml += indent + "<device>" + deviceId + "</device>\r\n";
+		xml += indent + "<columns>" + columns + "</columns>\r\n";
 		// sorted is written only when true, which matches the parser's default of false.
 		if (sorted) {
-			xml += scale + "<sorted>true</sorted>\r\n";
+			xml += indent + "<sorted>true</sorted>\r\n";
 		}
-		xml += composite.resolveValue(scale + "\t");
+		xml += composite.resolveValue(indent + "\t");
 		return xml;
 	}
 
@@ -228,12 +228,12 @@ public class TvList extends Widget implements EventListener, Labeled {
 	}
 
 	@Override
-	public String resolveValue(String scale) {
-		String value = scale + "<TVList>\r\n";
-		value += toXml(scale + "\t");
-		value += getActionValues(scale + "\t");
-		value += getEventValue(scale + "\t");
-		value += scale + "</TVList>\r\n";
+	public String resolveValue(String indent) {
+		String value = indent + "<TVList>\r\n";
+		value += toXml(indent + "\t");
+		value += getActionValues(indent + "\t");
+		value += getEventValue(indent + "\t");
+		value += indent + "</TVList>\r\n";
 		return value;
 	}
 
