@@ -184,7 +184,7 @@ public class IRControlApplication extends Application implements TargetDescripto
 			public void run() {
 				SetupPage2[] pages = DeviceStore.getInstance().getSetupsOfType(PageType2.Notification);
 				for(SetupPage2 page : pages) {
-					EventBus.fireSystemEvent(1, page.getFileName());
+					EventBus.fireSystemEvent(EventBus.EVENTTYPE_PAGECHANGE, page.getFileName());
 				}
 				checkGatewaysOf(BaseGateway2.class);
 				if(getUnresolvedGateways().length > 0) {
