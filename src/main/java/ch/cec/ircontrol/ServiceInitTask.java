@@ -43,7 +43,7 @@ class ServiceInitTask extends NoOpTask {
         }
         SetupPage2[] notifications = DeviceStore.getInstance().getSetupsOfType(PageType2.Notification);
         for(SetupPage2 n : notifications) {
-            EventBus.fireSystemEvent(1, n.getFileName());
+            EventBus.fireSystemEvent(EventBus.EVENTTYPE_PAGECHANGE, n.getFileName());
         }
         // Set before the network check, so a Wi-Fi connect broadcast can start the scan later when
         // no network is available now.
