@@ -20,7 +20,7 @@ import ch.cec.ircontrol.widget.ScreenLayout;
 public class Device2 {
 	SetupDialog dialog;
 	
-	boolean connected = false;
+	boolean closeAllowed = false;
 	
 	WifiPeer selectedPeer;
 	
@@ -66,7 +66,7 @@ public class Device2 {
 						}
 					};
 				} else if (state == WifiState.STATE_CONNECTED) {
-					connected = true;
+					closeAllowed = true;
 					dialog.close();
                     onConnected();
 					return;

@@ -104,7 +104,7 @@ class WifiDirectDialog extends SetupDialog {
 
 	@Override
 	public void close() {
-		if (device.connected) {
+		if (device.closeAllowed) {
 			wifiDirect.removeListener(device.stateListener);
 			super.close();
 		}
@@ -112,7 +112,7 @@ class WifiDirectDialog extends SetupDialog {
 
 	@Override
 	public void onCancel() {
-		device.connected = true;
+		device.closeAllowed = true;
 		super.onCancel();
 	}
 	
@@ -125,6 +125,6 @@ class WifiDirectDialog extends SetupDialog {
 		
 		WifiPeer peer = (WifiPeer) device.manualLink.getSelectedItem();
 		wifiDirect.connectToPeer(peer);
-		device.connected = false;
+		device.closeAllowed = false;
 	}
 }
