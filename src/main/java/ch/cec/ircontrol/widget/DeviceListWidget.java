@@ -784,7 +784,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 		}
 	}
 
-	public void attachHueView(ScreenLayout scaler, Loader environment, RelativeLayout panel) {
+	public void showPlaceholder(ScreenLayout scaler, Loader environment, RelativeLayout panel) {
 		placeholderView = new ShiftLayout(this, panel.getContext());
 		applyLayout(placeholderView);
 		panel.addView(placeholderView);

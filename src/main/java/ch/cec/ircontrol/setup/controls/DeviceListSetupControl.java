@@ -219,7 +219,7 @@ public class DeviceListSetupControl extends ScreenControl {
         setBackgroundColor(Color.parseColor("#c0c0c0"));
         // Unlike the dimmer control, the real list view is attached even in add mode, and the
         // caption is added on top of it.
-        m.attachHueView(gc, buildCtx, this);
+        m.showPlaceholder(gc, buildCtx, this);
         m.setNoPadding(true);
         applyEnableState();
     }
