@@ -25,7 +25,7 @@ import ch.cec.ircontrol.setup.PageType;
  */
 public class ItemListPopup extends PopupWindow {
 
-    private DividerItem.WasteEntries callback;
+    private DividerItem.WasteEntries wasteEntries;
     private ArrayList<ItemView> itemViews = new ArrayList<ItemView>();
     private ArrayList<ImageButton> deleteButtons = new ArrayList<ImageButton>();
     private CompositeWidget tvContext;
@@ -33,12 +33,12 @@ public class ItemListPopup extends PopupWindow {
     private Loader dataSource;
     private ScreenLayout screen;
 
-    public ItemListPopup(ScreenLayout screen, Loader dataSource, CompositeWidget parent, DividerItem.WasteEntries callback) {
+    public ItemListPopup(ScreenLayout screen, Loader dataSource, CompositeWidget parent, DividerItem.WasteEntries wasteEntries) {
         super(parent.getView().getContext());
 
         this.screen = screen;
         this.dataSource = dataSource;
-        this.callback = callback;
+        this.wasteEntries = wasteEntries;
 
         Widget tv = parent.findChild("TVContext");
         if (tv instanceof CompositeWidget) {
@@ -148,7 +148,7 @@ public class ItemListPopup extends PopupWindow {
 
     public void rebuildItems() {
         ArrayList<DirectoryEntry> fi = new ArrayList<>();
-        fi.addAll(callback.getEntries());
+        fi.addAll(wasteEntries.getEntries());
         // Sort by Id
         Collections.sort(fi, new Comparator<DirectoryEntry>() {
             @Override
@@ -168,7 +168,7 @@ public class ItemListPopup extends PopupWindow {
                 @Override
                 public void onThrottledClick(View v) {
                     ImageButton button = (ImageButton) v;
-                    callback.getEntry(button.getId());
+                    wasteEntries.getEntry(button.getId());
                     ItemView itemView = findItemView(button.getId());
                     // The row is removed from the list before relayout, so the rows below move up.
                     itemViews.remove(itemView);
@@ -176,7 +176,7 @@ public class ItemListPopup extends PopupWindow {
                     deleteButtons.remove(button);
                     contentLayout.removeView(button);
                     // The entry is removed from the source last, after the view is gone.
-                    callback.removeEntry(button.getId());
+                    wasteEntries.removeEntry(button.getId());
                     relayoutItems();
                 }
             });
