@@ -168,7 +168,6 @@ public class ItemListPopup extends PopupWindow {
                 @Override
                 public void onThrottledClick(View v) {
                     ImageButton button = (ImageButton) v;
-                    wasteEntries.getEntry(button.getId());
                     ItemView itemView = findItemView(button.getId());
                     // The row is removed from the list before relayout, so the rows below move up.
                     itemViews.remove(itemView);
