@@ -2,7 +2,6 @@ package ch.cec.ircontrol.data;
 
 import android.widget.RelativeLayout;
 
-import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DeviceDirectory;
 import ch.cec.ircontrol.mystrom.MyStromBulbGroup;
@@ -79,7 +78,6 @@ public class DeviceItem extends TransferItem {
 
     @Override
     public void onDialogDismissed(final DialogActivity.ResultCallback callback) {
-        IRControlApplication.getCurrentActivity();
         // A nested item defers editing to its parent; only a top-level device opens the target
         // editor itself.
         if (getParent() != null) {
