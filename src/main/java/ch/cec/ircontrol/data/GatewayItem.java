@@ -6,7 +6,6 @@ import ch.cec.ircontrol.bluesound.BluesoundSystem;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.BluesoundDevice;
-import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.mystrom.MyStromButton;
 import ch.cec.ircontrol.setup.DialogActivity;
 import ch.cec.ircontrol.setup.SetupDataManager;
@@ -75,7 +74,6 @@ public class GatewayItem extends TransferItem {
 
     @Override
     public void onDialogDismissed(final DialogActivity.ResultCallback callback) {
-        IRControlApplication.getCurrentActivity();
         if (getParent() != null) {
             getParent().onDialogDismissed(callback);
         }
