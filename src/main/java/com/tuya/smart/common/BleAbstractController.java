@@ -93,7 +93,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
             logConnect("onConnectStatusChanged mac " + address + " mStatus " + status + ", isConnect = " + isConnecting + ", mStatus = " + mStatus.get() + ", this " + this);
             // 32: disconnected
             if (status == 32 && !isConnecting && mStatus.get() != STATE_FAIL) {
-                notifyDisconnect2();
+                notifyDisconnect();
             }
         }
     };
@@ -424,7 +424,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 .getConnectStatus(pairInfo.address) == 2;
     }
 
-    private void notifyDisconnect2() {
+    private void notifyDisconnect() {
         L.d(TAG, "notifyDisconnect() called size = " + connectListeners.size());
         logConnect("notifyDisconnect() called size = " + connectListeners.size());
         handler.removeMessages(111);
