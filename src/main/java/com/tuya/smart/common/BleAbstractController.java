@@ -431,7 +431,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         handler.removeMessages(121);
         if (inOta.get()) {
             // A link lost during an upgrade is also reported to the upgrade listener as a failure.
-            upgradeFail2();
+            upgradeFail();
         }
         mStatus.set(STATE_FAIL);
 
@@ -547,7 +547,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 });
     }
 
-    private void upgradeFail2() {
+    private void upgradeFail() {
         L.e(TAG, "upgradeFail() called with: msg = []");
         logOta("upgradeFail() called with: msg");
         handler.removeMessages(307);
@@ -960,7 +960,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 dispatchOtaStep(OP_START_OTA);
                 break;
             case 304:
-                upgradeFail2();
+                upgradeFail();
                 break;
             case 305:
                 upgradeSuccess2();
@@ -970,7 +970,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 break;
             case 307:
                 logOta("ota update timeout ");
-                upgradeFail2();
+                upgradeFail();
                 break;
             default:
                 break;
