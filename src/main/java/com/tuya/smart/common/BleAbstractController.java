@@ -617,7 +617,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         }
     }
 
-    private void upgradeSuccess2() {
+    private void upgradeSuccess() {
         logOta("upgradeSuccess");
         handler.removeMessages(307);
         sender.setMinLevel(XRequest.Level.NORMAL);
@@ -963,7 +963,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 upgradeFail();
                 break;
             case 305:
-                upgradeSuccess2();
+                upgradeSuccess();
                 break;
             case 306:
                 upgradePercent(getUpgradePercent());
