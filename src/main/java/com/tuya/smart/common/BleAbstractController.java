@@ -140,7 +140,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         }
     };
 
-    private BleNotifyResponse notifyResponse2 = new BleNotifyResponse() {
+    private BleNotifyResponse configNotifyResponse = new BleNotifyResponse() {
         @Override
         public void onNotify(UUID service, UUID character, byte[] value) {
             handleFrame(service, character, value);
@@ -640,7 +640,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
 
     private void enableConfigNotify() {
         BleClientManager.getInstance().getClient().notify(pairInfo.address, BleGattUuids.SERVICE_CONFIG, BleGattUuids.CHAR_CONFIG_NOTIFY,
-                notifyResponse2);
+                configNotifyResponse);
     }
 
     private void enableDataNotify() {
