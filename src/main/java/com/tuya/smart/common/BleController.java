@@ -263,7 +263,7 @@ public class BleController extends BleAbstractController implements BleControlle
     public byte[] getChunk(int i) {
         switch (i) {
             case 1:
-                return connectToGatt();
+                return getServerAuthKeyBytes();
             case 2:
                 return isGattConnected();
             case 3:
@@ -626,7 +626,7 @@ public class BleController extends BleAbstractController implements BleControlle
         return otaManager != null ? otaManager.getProgressPercent() : 0;
     }
 
-    public byte[] connectToGatt() {
+    public byte[] getServerAuthKeyBytes() {
         L.i(LOG_TAG, "getSecretKey1() called");
         logConnect("[secretKey]getSecretKey1");
         // Key 1 is the server-issued auth key decoded from hex, or empty when none was fetched.
@@ -649,7 +649,7 @@ public class BleController extends BleAbstractController implements BleControlle
         if (!(pairInfo.srand == null || pairInfo.authKey == null)) {
             return PacketCodec.digestOrRandom(
                     ByteUtils.concat(
-                            pairInfo.newAuthKey ? connectToGatt() : PacketCodec.digestOrRandom(
+                            pairInfo.newAuthKey ? getServerAuthKeyBytes() : PacketCodec.digestOrRandom(
                                     pairInfo.authKey.getBytes()
                             ),
                             pairInfo.srand
@@ -779,9 +779,9 @@ public class BleController extends BleAbstractController implements BleControlle
                         handler.sendEmptyMessage(114);
                     } else {
                         pairInfo.serverAuthKey = authKeyBean.encryptedAuthKey;
-                        // The new server key must be stored before connectToGatt reads it for this
+                        // The new server key must be stored before getServerAuthKeyBytes reads it for this
                         // request.
-                        sendCommand(connectToGatt(), ByteUtils.hexToBytes(authKeyBean.random), 1);
+                        sendCommand(getServerAuthKeyBytes(), ByteUtils.hexToBytes(authKeyBean.random), 1);
                     }
                 }
             });
