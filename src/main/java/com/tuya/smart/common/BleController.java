@@ -168,7 +168,7 @@ public class BleController extends BleAbstractController implements BleControlle
                     .code(1)
                     .data(pairRequest)
                     .length(pairRequest.length)
-                    .secretKey(isGattConnected())
+                    .secretKey(buildDeviceAuthKey())
                     .encryptType(2)
                     .callback(new CommandCallback() {
                         @Override
@@ -265,7 +265,7 @@ public class BleController extends BleAbstractController implements BleControlle
             case 1:
                 return getServerAuthKeyBytes();
             case 2:
-                return isGattConnected();
+                return buildDeviceAuthKey();
             case 3:
                 return notifyCachedDeviceConfigured();
             case 4:
@@ -641,7 +641,7 @@ public class BleController extends BleAbstractController implements BleControlle
         return new byte[0];
     }
 
-    public byte[] isGattConnected() {
+    public byte[] buildDeviceAuthKey() {
         L.i(LOG_TAG, "getSecretKey2() called");
         logConnect("[secretKey]getSecretKey2");
         // Key 2 needs both srand and authKey; it digests the base key joined with srand, where the
