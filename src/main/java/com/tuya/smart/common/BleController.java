@@ -267,7 +267,7 @@ public class BleController extends BleAbstractController implements BleControlle
             case 2:
                 return buildDeviceAuthKey();
             case 3:
-                return notifyCachedDeviceConfigured();
+                return getEmptySecretKey();
             case 4:
                 return notifyDisconnect2();
             case 5:
@@ -636,7 +636,7 @@ public class BleController extends BleAbstractController implements BleControlle
         return new byte[0];
     }
 
-    public byte[] notifyCachedDeviceConfigured() {
+    public byte[] getEmptySecretKey() {
         logConnect("[secretKey]getSecretKey3");
         return new byte[0];
     }
