@@ -269,7 +269,7 @@ public class BleController extends BleAbstractController implements BleControlle
             case 3:
                 return getEmptySecretKey();
             case 4:
-                return notifyDisconnect2();
+                return getLoginKeySecretKey();
             case 5:
                 return notifyConnecting();
             default:
@@ -659,7 +659,7 @@ public class BleController extends BleAbstractController implements BleControlle
         return new byte[0];
     }
 
-    public byte[] notifyDisconnect2() {
+    public byte[] getLoginKeySecretKey() {
         L.i(LOG_TAG, "getSecretKey4() called");
         logConnect("[secretKey]getSecretKey4");
         // Key 4 is a digest of the login key alone; empty when there is no login key.
@@ -786,7 +786,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 }
             });
         } else {
-            sendCommand(notifyDisconnect2(), null, 4);
+            sendCommand(getLoginKeySecretKey(), null, 4);
         }
     }
 
