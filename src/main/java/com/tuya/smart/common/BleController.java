@@ -78,7 +78,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(5)
                 .data(new byte[]{})
                 .length(0)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -115,7 +115,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(6)
                 .data(new byte[]{})
                 .length(0)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -188,7 +188,7 @@ public class BleController extends BleAbstractController implements BleControlle
                     .code(1)
                     .data(pairRequest)
                     .length(pairRequest.length)
-                    .secretKey(notifyConnecting())
+                    .secretKey(getSrandSecretKey())
                     .encryptType(5)
                     .callback(new CommandCallback() {
                         @Override
@@ -236,7 +236,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(2)
                 .data(dpsRequest)
                 .length(dpsRequest.length)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -271,7 +271,7 @@ public class BleController extends BleAbstractController implements BleControlle
             case 4:
                 return getLoginKeySecretKey();
             case 5:
-                return notifyConnecting();
+                return getSrandSecretKey();
             default:
                 return null;
         }
@@ -301,7 +301,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(3)
                 .data(new byte[]{})
                 .length(0)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -671,7 +671,7 @@ public class BleController extends BleAbstractController implements BleControlle
         );
     }
 
-    public byte[] notifyConnecting() {
+    public byte[] getSrandSecretKey() {
         L.i(LOG_TAG, "getSecretKey5() called");
         logConnect("[secretKey]getSecretKey5");
         // Key 5, used for most commands, digests login key plus srand; empty until both exist,
@@ -694,7 +694,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(12)
                 .data(otaRequest)
                 .length(otaRequest.length)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -726,7 +726,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(14)
                 .data(result)
                 .length(result.length)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -798,7 +798,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(13)
                 .data(startPackage)
                 .length(startPackage.length)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -861,7 +861,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(32785)
                 .data(data)
                 .length(data.length)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -907,7 +907,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(32786)
                 .data(timeDetailed)
                 .length(timeDetailed.length)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -933,7 +933,7 @@ public class BleController extends BleAbstractController implements BleControlle
                 .code(type)
                 .data(status)
                 .length(status.length)
-                .secretKey(notifyConnecting())
+                .secretKey(getSrandSecretKey())
                 .encryptType(5)
                 .callback(new CommandCallback() {
                     @Override
@@ -992,7 +992,7 @@ public class BleController extends BleAbstractController implements BleControlle
                     .code(15)
                     .data(sendOtaData)
                     .length(sendOtaData.length)
-                    .secretKey(notifyConnecting())
+                    .secretKey(getSrandSecretKey())
                     .encryptType(5)
                     .callback(new CommandCallback() {
                         @Override
@@ -1016,7 +1016,7 @@ public class BleController extends BleAbstractController implements BleControlle
                     .code(16)
                     .data(startNext)
                     .length(startNext.length)
-                    .secretKey(notifyConnecting())
+                    .secretKey(getSrandSecretKey())
                     .encryptType(5)
                     .callback(new CommandCallback() {
                         @Override
