@@ -319,7 +319,7 @@ public class BleController extends BleAbstractController implements BleControlle
 
     @Override
     void onConfigStart() {
-        enableConfigNotify();
+        fetchAuthKey();
     }
 
     private void handleResponse(Ret parse) {
@@ -744,7 +744,7 @@ public class BleController extends BleAbstractController implements BleControlle
         lastConnectTime = System.currentTimeMillis();
     }
 
-    private void enableConfigNotify() {
+    private void fetchAuthKey() {
         if (pairInfo.isNoConfig()) {
             // Unconfigured devices first fetch an auth key from the server; configured ones send
             // the info request keyed by the login key.
