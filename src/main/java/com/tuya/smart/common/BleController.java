@@ -790,7 +790,7 @@ public class BleController extends BleAbstractController implements BleControlle
         }
     }
 
-    private void enableDataNotify() {
+    private void sendOtaStartPackage() {
         // Start package is built from the product id and sent as code 13.
         byte[] startPackage = otaManager.buildStartPackage(pairInfo.productId);
         XRequest xRequest = new BleCommand.Builder()
@@ -956,7 +956,7 @@ public class BleController extends BleAbstractController implements BleControlle
         L.d(LOG_TAG, "handleMessage: msg " + msg.what);
         switch (msg.what) {
             case 302: {
-                enableDataNotify();
+                sendOtaStartPackage();
                 break;
             }
             case 303: {
