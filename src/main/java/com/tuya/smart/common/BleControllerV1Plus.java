@@ -387,7 +387,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     /**
      * 获取log秘钥，用以登录
      */
-    private byte[] connectToGatt() {
+    private byte[] getServerAuthKeyBytes() {
         L.d(TAG2, "getSecretKey1() called");
         logConnect("[secretKey]getSecretKey1");
         if (!TextUtils.isEmpty(pairInfo.serverAuthKey)) {
@@ -410,7 +410,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             return new byte[0];
         }
         // The key is a digest of the server auth key bytes followed by the device random.
-        final byte[] sandSecretKey2 = ByteUtils.concat(connectToGatt(), pairInfo.srand);
+        final byte[] sandSecretKey2 = ByteUtils.concat(getServerAuthKeyBytes(), pairInfo.srand);
         return PacketCodec.digestOrRandom(sandSecretKey2);
     }
 
@@ -440,7 +440,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         // Key indices 1 to 5 map to the builders above. Any other index gets an empty key.
         switch (i) {
             case 1:
-                return connectToGatt();
+                return getServerAuthKeyBytes();
             case 2:
                 return isGattConnected();
             case 3:
@@ -628,7 +628,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 @Override
                 public void onFailure(BusinessResponse businessResponse, Object o, String s) {
                     L.d(TAG2, "onFailure() called with: businessResponse = [" + businessResponse.getErrorCode() + "], s = [" + businessResponse.getErrorMsg() + "]");
-                    // Clearing the server key makes connectToGatt return an empty key after a
+                    // Clearing the server key makes getServerAuthKeyBytes return an empty key after a
                     // failed fetch.
                     pairInfo.serverAuthKey = "";
                     handler.sendEmptyMessage(110);
@@ -658,7 +658,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     } else {
                         pairInfo.serverAuthKey = authKeyBean.encryptedAuthKey;
                         //	发送authKey start
-                        byte[] authKeyParam1 = connectToGatt();
+                        byte[] authKeyParam1 = getServerAuthKeyBytes();
                         String authKeyParam2 = authKeyBean.random;
                         byte[] keySend = authKeyParam1;
                         // The server random is sent as extra bytes with the server key, under
