@@ -401,7 +401,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     }
 
 
-    private byte[] isGattConnected() {
+    private byte[] buildDeviceAuthKey() {
         L.d(TAG2, "getSecretKey2() called");
         logConnect("[secretKey]getSecretKey2");
         // Both the device random and the device auth key must be present. Otherwise the key is
@@ -442,7 +442,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             case 1:
                 return getServerAuthKeyBytes();
             case 2:
-                return isGattConnected();
+                return buildDeviceAuthKey();
             case 3:
                 return notifyCachedDeviceConfigured();
             case 4:
