@@ -395,7 +395,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         }
         return new byte[0];
     }
-    private byte[] notifyCachedDeviceConfigured() {
+    private byte[] getEmptySecretKey() {
         logConnect("[secretKey]getSecretKey3");
         return new byte[0];
     }
@@ -444,7 +444,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             case 2:
                 return buildDeviceAuthKey();
             case 3:
-                return notifyCachedDeviceConfigured();
+                return getEmptySecretKey();
             case 4:
                 return notifyDisconnect2();
             case 5:
