@@ -414,7 +414,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         return PacketCodec.digestOrRandom(sandSecretKey2);
     }
 
-    private byte[] notifyDisconnect2() {
+    private byte[] getLoginKeySecretKey() {
         L.d(TAG2, "getSecretKey4() called");
         logConnect("[secretKey]getSecretKey4");
         if (TextUtils.isEmpty(pairInfo.loginKey)) {
@@ -446,7 +446,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             case 3:
                 return getEmptySecretKey();
             case 4:
-                return notifyDisconnect2();
+                return getLoginKeySecretKey();
             case 5:
                 return notifyConnecting();
         }
@@ -671,7 +671,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             });
         } else {
             //如果配过网，直接发一次命令
-            byte[] keySend = notifyDisconnect2();
+            byte[] keySend = getLoginKeySecretKey();
             byte[] extSend = null;
             sendCommand(keySend, extSend, 4);
         }
