@@ -62,7 +62,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setInput(new byte[0])
                 .setMode(0)
                 .setExtra(null)
-                .setKey(notifyConnecting())
+                .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
                 .setLevel(new CommandCallback() {
                     @Override
@@ -306,7 +306,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setInput(new byte[0])
                 .setMode(0)
                 .setExtra(null)
-                .setKey(notifyConnecting())
+                .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
                 .setLevel(new CommandCallback() {
                     @Override
@@ -424,7 +424,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         return PacketCodec.digestOrRandom(StringUtils.getBytes(pairInfo.loginKey));
     }
 
-    private byte[] notifyConnecting() {
+    private byte[] getSrandSecretKey() {
         L.d(TAG2, "getSecretKey5() called");
         logConnect("[secretKey]getSecretKey5");
         if (TextUtils.isEmpty(pairInfo.loginKey) || pairInfo.srand == null) {
@@ -448,7 +448,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             case 4:
                 return getLoginKeySecretKey();
             case 5:
-                return notifyConnecting();
+                return getSrandSecretKey();
         }
         return new byte[0];
     }
@@ -460,7 +460,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setInput(new byte[0])
                 .setMode(0)
                 .setExtra(null)
-                .setKey(notifyConnecting())
+                .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
                 .setLevel(new CommandCallback() {
                     @Override
@@ -528,7 +528,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setInput(req)
                 .setMode(req.length)
                 .setExtra(null)
-                .setKey(notifyConnecting())
+                .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
                 .setLevel(new CommandCallback() {
                     @Override
@@ -701,7 +701,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setInput(timePayload2)
                 .setMode(timePayload2.length)
                 .setExtra(null)
-                .setKey(notifyConnecting())
+                .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
                 .setLevel(new CommandCallback() {
                     @Override
@@ -742,7 +742,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setInput(timePayload2)
                 .setMode(timePayload2.length)
                 .setExtra(null)
-                .setKey(notifyConnecting())
+                .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
                 .setLevel(new CommandCallback() {
                     @Override
@@ -783,7 +783,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setInput(timePayload2)
                 .setMode(timePayload2.length)
                 .setExtra(null)
-                .setKey(notifyConnecting())
+                .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
                 .setLevel(new CommandCallback() {
                     @Override
@@ -806,7 +806,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setInput(new byte[0])
                 .setMode(0)
                 .setExtra(null)
-                .setKey(notifyConnecting())
+                .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
                 .setLevel(new CommandCallback() {
                     @Override
