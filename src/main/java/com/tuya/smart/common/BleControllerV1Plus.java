@@ -81,7 +81,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
 
     @Override
     void onConfigStart() {
-        enableConfigNotify();
+        fetchAuthKey();
     }
 
     @Override
@@ -621,7 +621,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         sendRequest(request);
     }
 
-    private void enableConfigNotify() {
+    private void fetchAuthKey() {
         //只有配置的时候才获取authKey
         if (pairInfo.isNoConfig()) {
             business.requestAuthKey(pairInfo.uuid, new Business.ResultListener() {
