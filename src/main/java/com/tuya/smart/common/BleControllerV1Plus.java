@@ -86,7 +86,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
 
     @Override
     void onBleConnected() {
-        enableDataNotify();
+        sendLoginRequest();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     // message 115.
                     if (normalRet == 0) {
                         //密码设置成功
-                        enableDataNotify();
+                        sendLoginRequest();
                     } else {
                         handler.sendEmptyMessage(115);
                         logConnect("[ERROR] login key set error, ret = " + normalRet);
@@ -546,7 +546,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         lastConnectTime = System.currentTimeMillis();
     }
 
-    private void enableDataNotify() {
+    private void sendLoginRequest() {
         // The login payload is the uuid bytes followed by the login key bytes. Its length is also
         // passed as the mode.
         byte[] uuidByte = StringUtils.getBytes(pairInfo.uuid);
