@@ -119,7 +119,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
     }
 
 
-    private void connectToGatt() {
+    private void sendPairPackages() {
         sendData(BLEJniLib.getInstance().buildPairPackages(pairInfo.uuid, pairInfo.loginKey, enableConfigNotify()));
     }
 
@@ -378,7 +378,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                 if (normalRet == 0) {
                     // The login key was accepted, so pairing continues with the same packages used
                     // for an already configured device.
-                    connectToGatt();
+                    sendPairPackages();
                 } else {
                     msg = handler.obtainMessage(115);
                     logConnect("[ERROR] login key set error, ret = " + normalRet);
@@ -677,7 +677,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
         if (pairInfo.isNoConfig()) {
             sendData(BLEJniLib.getInstance().buildLoginKeyPackages(pairInfo.loginKey));
         } else {
-            connectToGatt();
+            sendPairPackages();
         }
     }
 
