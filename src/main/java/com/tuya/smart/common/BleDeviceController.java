@@ -124,7 +124,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
     }
 
 
-    private void notifyCachedDeviceConfigured() {
+    private void sendOta2FileInfo() {
         logOta("[start] ota 2.0 start  send file info");
         byte[] sendBytes = otaV2Sender.packageFileInfo(pairInfo.productId);
         List<RequestPackage> packages = BLEJniLib.getInstance().buildOta2FileInfoPackages(sendBytes, sendBytes.length);
@@ -721,7 +721,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                     notifyConnecting();
                     return false;
                 } else if (otaState == 3) {
-                    notifyCachedDeviceConfigured();
+                    sendOta2FileInfo();
                     return false;
                 }
             }
