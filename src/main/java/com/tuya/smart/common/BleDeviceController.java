@@ -132,7 +132,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
     }
 
 
-    private void isGattConnected() {
+    private void sendDpReportResponse() {
         sendData(BLEJniLib.getInstance().buildDpReportResponse());
     }
 
@@ -402,7 +402,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                 }
                 // Every DP report is answered with a report response, even when the bean is not a
                 // DP bean.
-                isGattConnected();
+                sendDpReportResponse();
                 break;
             case 2:
                 if (normalRet == 0) {
