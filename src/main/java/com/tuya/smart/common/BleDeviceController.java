@@ -95,7 +95,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
             requestValueLen[i] = packages.get(i).getLen();
         }
         // 打包请求
-        List<RequestPackage> request = BLEJniLib.getInstance().buildDpPackages(BleRequestUtils.toIntArray(dpIdList), BleRequestUtils.toIntArray(typeList), requestValueLen, dpValueList, enableConfigNotify());
+        List<RequestPackage> request = BLEJniLib.getInstance().buildDpPackages(BleRequestUtils.toIntArray(dpIdList), BleRequestUtils.toIntArray(typeList), requestValueLen, dpValueList, getSessionKey());
 
         XRequest xRequest = new XRequest(BleRequestUtils.extractDataArrays(request), new CommandCallback() {
             @Override
@@ -120,7 +120,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
 
 
     private void sendPairPackages() {
-        sendData(BLEJniLib.getInstance().buildPairPackages(pairInfo.uuid, pairInfo.loginKey, enableConfigNotify()));
+        sendData(BLEJniLib.getInstance().buildPairPackages(pairInfo.uuid, pairInfo.loginKey, getSessionKey()));
     }
 
 
@@ -265,7 +265,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
      */
     @Override
     public byte[] getChunk(int requestCode) {
-        byte[] sendBytes = enableConfigNotify();
+        byte[] sendBytes = getSessionKey();
         if (sendBytes == null) {
             sendBytes = new byte[0];
         }
@@ -319,7 +319,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
         } else if (ret instanceof NormalResponseSecretBean) {
             NormalResponseSecretBean response = (NormalResponseSecretBean) ret;
             type = response.getType();
-            String normal = StringUtils.toStringOrNull(SecretDecryptor.decrypt(response.getData(), enableConfigNotify()));
+            String normal = StringUtils.toStringOrNull(SecretDecryptor.decrypt(response.getData(), getSessionKey()));
             if (!TextUtils.isEmpty(normal)) {
                 // The decrypted status is parsed as an integer. If the decrypted text is empty,
                 // normalRet stays -1 and the response is treated as failed.
@@ -538,7 +538,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
      * Every packet builder and secret decryption that takes this key receives that null while it
      * is unset.
      */
-    private byte[] enableConfigNotify() {
+    private byte[] getSessionKey() {
         String authKey = null;
         // The order matters: srand comes first and the login key second. Swapping them changes the
         // derived key.
