@@ -566,7 +566,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
      * remains, the end frame carries the index, length and CRC, and the device's status reply is
      * handled by the BLEOtaBean branch. Any send error ends the upgrade with 304.
      */
-    private void notifyConnecting() {
+    private void sendNextOta1Chunk() {
         if (!isInOta()) {
             logOta("[ota error] isOta Status = false");
             return;
@@ -584,7 +584,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            notifyConnecting();
+                            sendNextOta1Chunk();
                         }
                     }, 20);
                 }
@@ -718,7 +718,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                 // arg1 selects the OTA protocol to drive: 1 starts the 1.0 chunk loop and 3 sends
                 // the 2.0 file info. Any other value falls through to a 304 failure.
                 if (otaState == 1) {
-                    notifyConnecting();
+                    sendNextOta1Chunk();
                     return false;
                 } else if (otaState == 3) {
                     sendOta2FileInfo();
