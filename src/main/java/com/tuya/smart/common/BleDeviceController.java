@@ -487,7 +487,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                     // The device reports the index it already holds, so the 2.0 upload resumes
                     // from there instead of from zero.
                     otaV2Sender.setOffsetIndex2(bean.getIndex());
-                    notifyDisconnect2();
+                    sendNextOta2Package();
                 } else {
                     logOta("[start][ERROR] ota 2.0 upgrade can't update for index check error ");
                     msg = handler.obtainMessage(304);
@@ -508,7 +508,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                     logOta("[upload] onNotificationReceived: check normal ");
                     // Each verified 2.0 block triggers the next block. The loop ends when
                     // getRequestPackage returns null and the end packages are sent.
-                    notifyDisconnect2();
+                    sendNextOta2Package();
                 } else {
                     logOta("[start][ERROR] send ota check data error! ");
                     msg = handler.obtainMessage(304);
@@ -622,7 +622,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
         lastConnectTime = System.currentTimeMillis();
     }
 
-    private void notifyDisconnect2() {
+    private void sendNextOta2Package() {
         // 开始上传数据
         if (!isInOta()) {
             logOta("[v2ota error] isOta Status = false");
