@@ -676,7 +676,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     }
 
     @Override
-    public byte[] getChunk(int type) {
+    public byte[] getSecretKey(int type) {
         if (type == 1) {                   // Used to get device info
             return getServerAuthKeyBytes();
         } else if (type == 2) {             // used to pair

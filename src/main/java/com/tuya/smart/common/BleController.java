@@ -260,7 +260,7 @@ public class BleController extends BleAbstractController implements BleControlle
 
     // Returns the secret key for the given key index (1..5).
     @Override
-    public byte[] getChunk(int i) {
+    public byte[] getSecretKey(int i) {
         switch (i) {
             case 1:
                 return getServerAuthKeyBytes();

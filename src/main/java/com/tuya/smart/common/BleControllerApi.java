@@ -3,5 +3,5 @@
 package com.tuya.smart.common;
 
 public interface BleControllerApi {
-    byte[] getChunk(int index);
+    byte[] getSecretKey(int index);
 }

@@ -436,7 +436,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     }
 
     @Override
-    public byte[] getChunk(int i) {
+    public byte[] getSecretKey(int i) {
         // Key indices 1 to 5 map to the builders above. Any other index gets an empty key.
         switch (i) {
             case 1:
@@ -562,7 +562,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             builder = new BleX1Request.Builder()
                     .setCode(1)
                     .setInput(logData).setMode(logData.length)
-                    .setKey(getChunk(2))
+                    .setKey(getSecretKey(2))
                     .setExtra(null)
                     .setSecurityFlag(2);
             builder.setLevel(new CommandCallback() {
@@ -580,7 +580,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
             builder = new BleX1Request.Builder()
                     .setCode(1)
                     .setInput(logData).setMode(logData.length)
-                    .setKey(getChunk(5))
+                    .setKey(getSecretKey(5))
                     .setExtra(null)
                     .setSecurityFlag(5);
             builder.setLevel(new CommandCallback() {

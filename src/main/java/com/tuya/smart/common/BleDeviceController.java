@@ -264,7 +264,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
      * Returns the session key, or an empty array (never null) when the key cannot be derived yet.
      */
     @Override
-    public byte[] getChunk(int requestCode) {
+    public byte[] getSecretKey(int requestCode) {
         byte[] sendBytes = getSessionKey();
         if (sendBytes == null) {
             sendBytes = new byte[0];

@@ -1,7 +1,7 @@
 // Missing from the first commit; written from its callers (BaseConnect, BleController): turns the
 // notified frames of one device reply back into a Ret, the inverse of BleCommand's packets.
 // Fragments as BlePacketSplitter cuts them; the reassembled payload is a type byte, then (type not
-// 0) a 16-byte IV and the AES-CBC text under the controller's key of that type (getChunk(type)),
+// 0) a 16-byte IV and the AES-CBC text under the controller's key of that type (getSecretKey(type)),
 // else the clear frame; the frame is PacketCodec.buildPacket's: sequence, sn, code, length, data,
 // CRC-16. Each function code has its reply bean; codes with none give a plain Reps.
 package com.tuya.smart.common;
@@ -99,7 +99,7 @@ public class PacketParser {
         if (type == 0) {
             return Arrays.copyOfRange(payload, 1, payload.length);
         }
-        byte[] key = keys.getChunk(type);
+        byte[] key = keys.getSecretKey(type);
         if (key == null || payload.length < 1 + IV_LENGTH) {
             return null;
         }

@@ -2,7 +2,7 @@
 // each notified frame to BLEJniLib.parseResponse): joins the fragments of one device reply, cut as
 // BlePacketSplitter cuts them (variable-length index; the first fragment also carries the total length
 // and a header byte whose high nibble is the key index), and opens it: key index 0 is clear text, any
-// other is AES-ECB under the controller's key of that index (getChunk). The opened reply is its type
+// other is AES-ECB under the controller's key of that index (getSecretKey). The opened reply is its type
 // byte, the low byte of its length and its payload, as BLEJniLib.parseResponse reads it.
 package com.tuya.smart.common;
 
@@ -26,7 +26,7 @@ public class ResponseParser implements PacketReceiver {
 
     @Override
     public byte[] getHandshake() {
-        return keyProvider.getChunk(keyIndex);
+        return keyProvider.getSecretKey(keyIndex);
     }
 
     /** The opened reply once its last fragment is in; null while waiting or when it cannot be read. */
@@ -60,7 +60,7 @@ public class ResponseParser implements PacketReceiver {
         if (keyIndex == 0) {
             return body;
         }
-        byte[] key = keyProvider.getChunk(keyIndex);
+        byte[] key = keyProvider.getSecretKey(keyIndex);
         return key == null ? null : SecretDecryptor.decrypt(body, key);
     }
 

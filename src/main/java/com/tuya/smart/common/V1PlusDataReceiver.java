@@ -98,7 +98,7 @@ public class V1PlusDataReceiver implements PacketReceiver {
 
     @Override
     public byte[] getHandshake() {
-        return keyProvider.getChunk(5);
+        return keyProvider.getSecretKey(5);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class V1PlusDataReceiver implements PacketReceiver {
             case 0: {
                 L.w(TAG, "parseDataReceived: MTP_OK start parse");
                 byte[] packet = assembleChunks();
-                byte[] subkey = keyProvider.getChunk(keyIndex);
+                byte[] subkey = keyProvider.getSecretKey(keyIndex);
                 byte[] responseBytes = SecretDecryptor.decrypt(packet, subkey);
                 // Decrypted data needs more than 4 bytes: two reserved, a flags byte, a low byte,
                 // then payload.

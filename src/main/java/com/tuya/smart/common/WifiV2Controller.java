@@ -689,7 +689,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
                 .setCode(34)
                 .setData(payload)
                 .setLength(payload.length)
-                .setKey(getChunk(2))
+                .setKey(getSecretKey(2))
                 .setRetry(2)
                 .setCallback(new CommandCallback() {
                     @Override
@@ -753,7 +753,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
                 .setCode(33)
                 .setData(payload)
                 .setLength(payload.length)
-                .setKey(getChunk(2))
+                .setKey(getSecretKey(2))
                 .setRetry(2)
                 .setCallback(new CommandCallback() {
                     @Override
