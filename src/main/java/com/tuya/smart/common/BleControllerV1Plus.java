@@ -64,7 +64,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
-                .setLevel(new CommandCallback() {
+                .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess() called");
@@ -308,7 +308,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
-                .setLevel(new CommandCallback() {
+                .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess() called");
@@ -462,7 +462,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
-                .setLevel(new CommandCallback() {
+                .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess: ");
@@ -530,7 +530,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
-                .setLevel(new CommandCallback() {
+                .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess: ");
@@ -565,7 +565,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     .setKey(getSecretKey(2))
                     .setExtra(null)
                     .setSecurityFlag(2);
-            builder.setLevel(new CommandCallback() {
+            builder.setCallback(new CommandCallback() {
                 @Override
                 public void onSuccess() {
                     L.d(TAG2, "onCommandSuccess() called");
@@ -583,7 +583,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     .setKey(getSecretKey(5))
                     .setExtra(null)
                     .setSecurityFlag(5);
-            builder.setLevel(new CommandCallback() {
+            builder.setCallback(new CommandCallback() {
                 @Override
                 public void onSuccess() {
                     L.d(TAG2, "onCommandSuccess() called");
@@ -607,7 +607,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setKey(keySend)
                 .setExtra(extSend)
                 .setSecurityFlag(encryptMode)
-                .setLevel(new CommandCallback() {
+                .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess() called");
@@ -703,7 +703,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
-                .setLevel(new CommandCallback() {
+                .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess() called");
@@ -744,7 +744,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
-                .setLevel(new CommandCallback() {
+                .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess() called");
@@ -785,7 +785,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
-                .setLevel(new CommandCallback() {
+                .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess() called");
@@ -808,7 +808,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
-                .setLevel(new CommandCallback() {
+                .setCallback(new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess() called");

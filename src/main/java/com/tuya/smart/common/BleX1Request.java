@@ -32,7 +32,7 @@ public class BleX1Request extends XRequest {
     public static class Builder {
 
         private int code;
-        private CommandCallback level;
+        private CommandCallback callback;
         private byte[] input;
         private int mode;
         private byte[] key;
@@ -44,8 +44,8 @@ public class BleX1Request extends XRequest {
             return this;
         }
 
-        public Builder setLevel(CommandCallback level) {
-            this.level = level;
+        public Builder setCallback(CommandCallback callback) {
+            this.callback = callback;
             return this;
         }
 
@@ -66,9 +66,8 @@ public class BleX1Request extends XRequest {
             request.key = this.key;
             request.securityFlag = this.securityFlag;
             request.extra = this.extra;
-            // Despite the name, level holds the callback; the request's priority level is not set
-            // here.
-            request.setCallback(level);
+            // The request's priority level is not set here.
+            request.setCallback(callback);
             return request;
         }
 
