@@ -37,8 +37,8 @@ public interface GeoFenceApi {
     void removeGeoFence(String id, OnTuyaGeoFenceStatusListener listener);
 
     /**
-     * 清除围栏
+     * 拉取并添加围栏
      */
-    void clearGeoFences();
+    void loadGeoFences();
 
 }

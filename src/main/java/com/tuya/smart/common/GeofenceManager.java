@@ -179,11 +179,10 @@ public class GeofenceManager implements GeoFenceApi {
     }
 
     /**
-     * Despite its name, this only pulls the fence list from the server and registers each fence;
-     * it removes nothing.
+     * Pulls the fence list from the server and registers each fence; it removes nothing.
      */
     @Override
-    public void clearGeoFences() {
+    public void loadGeoFences() {
         //地理围栏信息拉取，然后添加地理围栏
         fetchGeofences();
 
