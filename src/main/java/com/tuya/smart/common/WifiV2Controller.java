@@ -141,7 +141,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     void onStatusReady() {
         log("disconnectAfterConnected() called mConfigStatus = " + configStatus);
         if (!pairBean.isNoConfig()) {
-            notifyDisconnect3();
+            notifyDisconnect();
         } else if (configStatus == STATUS_WAIT_ONLINE
                 && !resultReceived) {
             connectDevice(new ConnectCallback() {
@@ -965,7 +965,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     /**
      * 通知连接断开。
      */
-    private void notifyDisconnect3() {
+    private void notifyDisconnect() {
         L.d(TAG, "notifyDisconnect() called size = " + configListeners.size());
         log("notifyDisconnect() called size = " + configListeners.size());
         // Only the watchdog is removed here; other pending messages can still run.
