@@ -359,7 +359,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     @Override
     public boolean isConnected() {
         if(configStatus == STATUS_CONFIG_SUCCESS && !isGattConnected()){
-            notifyConfigError2(BleStatusCodes.toConfigCode(209),
+            notifyConfigError(BleStatusCodes.toConfigCode(209),
                     BleStatusCodes.describeWithHint(209));
         }
         return configStatus == STATUS_CONFIG_SUCCESS;
@@ -450,7 +450,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     @Override
     public void disconnect() {
         super.disconnect();
-        notifyConfigError2(BleStatusCodes.toConfigCode(113),
+        notifyConfigError(BleStatusCodes.toConfigCode(113),
                 BleStatusCodes.describeWithHint(113));
     }
 
@@ -466,7 +466,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     @Override
     public void release() {
         super.release();
-        notifyConfigError2(BleStatusCodes.toConfigCode(1), BleStatusCodes.describeWithHint(1));
+        notifyConfigError(BleStatusCodes.toConfigCode(1), BleStatusCodes.describeWithHint(1));
     }
 
     @Override
@@ -625,7 +625,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         configRecordActive = false;
         if (pairBean.isNoConfig()) {
             // The stats record is marked active before the parameters are checked, so a 400
-            // failure still closes it through notifyConfigError2.
+            // failure still closes it through notifyConfigError.
             configRecordActive = true;
             String ssid = "";
             String token = "";
@@ -672,7 +672,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
             @Override
             public void onError(String code, String msg) {
                 L.d(TAG, "onConnectFail() called with: msg = [" + msg + "]");
-                notifyConfigError2(code, msg);
+                notifyConfigError(code, msg);
             }
 
         });
@@ -943,7 +943,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     /**
      * 通知配网失败。
      */
-    private void notifyConfigError2(String code, String msg) {
+    private void notifyConfigError(String code, String msg) {
         log("notifyConfigError() called with: code = [" + code + "], disconnect address = " + pairBean.address);
         handler.removeCallbacksAndMessages(null);
         configStatus = STATUS_CONFIG_FAILED;
@@ -1183,7 +1183,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     private void onConnectError2(int msgWhat) {
         L.d(TAG, "onErrorPrint() called with: code = [" + msgWhat + "], disconnect address = " + pairBean.address);
         BleClientManager.getInstance().getClient().disconnect(pairBean.address);
-        notifyConfigError2(BleStatusCodes.toConfigCode(msgWhat), BleStatusCodes.describeWithHint(msgWhat));
+        notifyConfigError(BleStatusCodes.toConfigCode(msgWhat), BleStatusCodes.describeWithHint(msgWhat));
     }
 
 }
