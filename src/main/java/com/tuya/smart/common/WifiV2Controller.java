@@ -1122,7 +1122,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     }
 
     /**
-     * Runs the pairing steps on the handler thread. Each error code goes to onConnectError2, which
+     * Runs the pairing steps on the handler thread. Each error code goes to onConfigError, which
      * disconnects and reports the matching status. Unknown codes go to the base class.
      */
     @Override
@@ -1131,7 +1131,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
         switch (message.what) {
             case 111:
             case 112:
-                onConnectError2(message.what);
+                onConfigError(message.what);
                 break;
 
             case 403:
@@ -1151,7 +1151,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
             case 412:
             case 413:
             case 414:
-                onConnectError2(message.what);
+                onConfigError(message.what);
                 break;
 
             case 407:
@@ -1180,7 +1180,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     /**
      * Disconnects before reporting, so the link is already down when the listeners are told.
      */
-    private void onConnectError2(int msgWhat) {
+    private void onConfigError(int msgWhat) {
         L.d(TAG, "onErrorPrint() called with: code = [" + msgWhat + "], disconnect address = " + pairBean.address);
         BleClientManager.getInstance().getClient().disconnect(pairBean.address);
         notifyConfigError(BleStatusCodes.toConfigCode(msgWhat), BleStatusCodes.describeWithHint(msgWhat));
