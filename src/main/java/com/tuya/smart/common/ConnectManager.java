@@ -254,18 +254,18 @@ public class ConnectManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startTask2(target);
+                    startTask(target);
                 }
             }, 1500);
         }else {
-            startTask2(target);
+            startTask(target);
         }
     }
 
     /**
      * Synchronized so two starts for the same uuid cannot both create a controller.
      */
-    private synchronized void startTask2(TargetDeviceBean target){
+    private synchronized void startTask(TargetDeviceBean target){
         L.d(TAG, "startTask() called with: task = [" + target + "]");
 
         BleConnectApi controller = getControllerByUuid(target.uuid);
@@ -395,11 +395,11 @@ public class ConnectManager {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startTask2(target);
+                        startTask(target);
                     }
                 }, 1500);
             }else {
-                startTask2(target);
+                startTask(target);
             }
         }
         // Anything left pending, including targets just requeued above, is picked up by a new
