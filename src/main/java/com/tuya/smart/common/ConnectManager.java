@@ -177,7 +177,7 @@ public class ConnectManager {
             @Override
             public void onBindDeviceFound() {
                 L.i(TAG, "onBindDeviceListUpdate: ");
-                matchScanResultAndTask2();
+                matchScanResultAndTask();
             }
 
             @Override
@@ -331,7 +331,7 @@ public class ConnectManager {
      * scanned type and address, is removed from pending and is started. Nothing happens while the
      * cache is empty.
      */
-    private synchronized void matchScanResultAndTask2(){
+    private synchronized void matchScanResultAndTask(){
         List<BLEScanDevBean> configDevBeenList = DeviceScanCache.INSTANCE.mBindDeviceList;
         L.i(TAG, "matchScanResultAndTask() called configDevBeenList= " + configDevBeenList.size());
         if (configDevBeenList.size() == 0){
@@ -435,7 +435,7 @@ public class ConnectManager {
             handler.removeCallbacks(timeoutRunnable);
         } else if (!isInConfig()){
             BleDeviceScanner.getInstance().startScan();
-            matchScanResultAndTask2();
+            matchScanResultAndTask();
             // Pending targets get TASK_TIMEOUT_MS (60 s) to be found before the timeout clears
             // them and stops scanning.
             handler.removeCallbacks(timeoutRunnable);
