@@ -245,7 +245,7 @@ public class ConnectManager {
             DataKV.INSTANCE.saveV(target.uuid, target.deviceType + "#" + target.address);
         }
 
-        if (isReachConnectLimit2()){
+        if (isReachConnectLimit()){
             disconnectLeastActive();
             BleDeviceScanner.getInstance().stopScanKeepCache();
             // The new task starts 1500 ms later, which gives the disconnects issued just above
@@ -388,7 +388,7 @@ public class ConnectManager {
             }
         }
         for (TargetDeviceBean target : forceLevel) {
-            if (target.level == BleConnectBuilder.Level.FORCE &&  isReachConnectLimit2()){
+            if (target.level == BleConnectBuilder.Level.FORCE &&  isReachConnectLimit()){
                 disconnectLeastActive();
                 // The same 1500 ms delay follows an eviction. Only FORCE targets evict; NORMAL
                 // targets are started even when the limit is reached.
@@ -462,7 +462,7 @@ public class ConnectManager {
      * Counts controllers with a uuid that are connected or configuring. The limit is reached at
      * MAX_CONNECT_COUNT, i.e. 4.
      */
-    private synchronized boolean isReachConnectLimit2(){
+    private synchronized boolean isReachConnectLimit(){
         int count = 0;
         for (BleConnectApi controller : controllers.values()) {
             if (TextUtils.isEmpty(controller.getUuid()))
