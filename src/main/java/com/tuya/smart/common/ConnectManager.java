@@ -308,14 +308,14 @@ public class ConnectManager {
             return;
         }
         TargetDeviceBean target  = BleConnectHelper.buildTargetDevice(devBean, ota);
-        addTargetDevice2(target);
+        addTargetDevice(target);
     }
 
     /**
      * Holds at most one pending target per uuid. A newer target replaces the older one and moves
      * to the end of the list.
      */
-    private void addTargetDevice2(TargetDeviceBean target){
+    private void addTargetDevice(TargetDeviceBean target){
         Iterator<TargetDeviceBean> iterator = pendingTargets.iterator();
         while (iterator.hasNext()){
             TargetDeviceBean next = iterator.next();
@@ -375,7 +375,7 @@ public class ConnectManager {
             // A target with no address, or with device type -1, cannot be connected yet. It goes
             // back to the pending list to be found by scan.
             if (TextUtils.isEmpty(target.address) || target.deviceType == -1){
-                addTargetDevice2(target);
+                addTargetDevice(target);
             }else {
                 if (target.level == BleConnectBuilder.Level.FORCE){
                     // FORCE targets are inserted at the head, so they start before NORMAL ones.
