@@ -69,7 +69,7 @@ public class ConnectManager {
         public void onBluetoothStateChanged(boolean openOrClosed) {
             L.i(TAG, "onBluetoothStateChanged() called with: openOrClosed = [" + openOrClosed + "]");
             if (openOrClosed) {
-                reconnectAfterBleOpen2();
+                reconnectAfterBleOpen();
             }
         }
     };
@@ -412,7 +412,7 @@ public class ConnectManager {
      * handler are discarded. Each controller with a uuid is then queued again from its device
      * data.
      */
-    private void reconnectAfterBleOpen2(){
+    private void reconnectAfterBleOpen(){
         L.d(TAG, "reconnectAfterBleOpen() called ");
         pendingTargets.clear();
         handler.removeCallbacksAndMessages(null);
