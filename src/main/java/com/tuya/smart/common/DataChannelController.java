@@ -151,7 +151,7 @@ public class DataChannelController {
      * the items not yet sent, and ends the run with code 263. Batches that were already sent are
      * not rolled back.
      */
-    private void uploadToServer2(final String devId, final List<DataParseBean.BatchDps> dpsList) {
+    private void uploadToServer(final String devId, final List<DataParseBean.BatchDps> dpsList) {
         L.d(tag, "uploadToServer() called with: deviceId = [" + devId + "], dpsList = [" + dpsList.size() + "]");
         final List<DataParseBean.BatchDps> batch = takeBatch(dpsList);
         if (batch.size() == 0) {
@@ -174,7 +174,7 @@ public class DataChannelController {
                     @Override
                     public void onSuccess(BusinessResponse bizResponse, Boolean data, String errorMessage) {
                         L.d(tag, "upload bleDeviceDpReport  onSuccess " + data);
-                        uploadToServer2(devId, dpsList);
+                        uploadToServer(devId, dpsList);
                         logMessage("[upload][SUCCESS] upload size = " + batch.size() + "： upload result " + data);
                     }
                 });
@@ -196,7 +196,7 @@ public class DataChannelController {
             notifyFailure(261, "ERROR_BLE_NO_DEV_ID");
             return;
         }
-        uploadToServer2(devId, parseBean.batchDps);
+        uploadToServer(devId, parseBean.batchDps);
     }
 
     private void logMessage(String log) {
@@ -404,7 +404,7 @@ public class DataChannelController {
                                 notifyFailure(261, "ERROR_BLE_NO_DEV_ID");
                             } else {
                                 logMessage("[parse][SUCCESS] parseBean.batchDps = " + parseBean.batchDps.size());
-                                uploadToServer2(devId, parseBean.batchDps);
+                                uploadToServer(devId, parseBean.batchDps);
                             }
                         } else {
                             //失败
