@@ -40,7 +40,7 @@ public class BleChannelCache {
      * the next chunk. Because takeUploadBatch removes items from dpsList, the list shrinks each
      * round and the chain stops once it is empty.
      */
-    private void uploadToServer3(final String deviceId, final List<DataParseBean.BatchDps> dpsList) {
+    private void uploadToServer(final String deviceId, final List<DataParseBean.BatchDps> dpsList) {
         L.d(TAG, "uploadToServer() called with: deviceId = [" + deviceId + "], dpsList = [" + dpsList.size() + "]");
         logCache("[cache] uploadToServer() called with: deviceId = [" + deviceId + "], dpsList = [" + dpsList.size() + "]");
         final List<DataParseBean.BatchDps> batch = takeUploadBatch(dpsList);
@@ -76,7 +76,7 @@ public class BleChannelCache {
 
                     // Sends the next chunk only after this one succeeded, so at most one request
                     // per call chain is ever in flight.
-                    uploadToServer3(deviceId, dpsList);
+                    uploadToServer(deviceId, dpsList);
                     logCache("[upload][SUCCESS] upload size = " + batch.size() + "： upload result " + result);
 
                     L.d(TAG, "[upload][SUCCESS] upload size = " + batch.size() + "： upload result " + result);
@@ -182,6 +182,6 @@ public class BleChannelCache {
         for (String item : list) {
             dpsList.add(JSON.parseObject(item, DataParseBean.BatchDps.class));
         }
-        uploadToServer3(deviceId, dpsList);
+        uploadToServer(deviceId, dpsList);
     }
 }
