@@ -52,7 +52,7 @@ public class TuyaDeviceOperator implements DeviceOnlineChecker {
     /**
      * Returns false when no Bluetooth factory is registered, so callers never need a null check.
      */
-    private boolean isBleLocalOnline2(DeviceBean deviceBean) {
+    private boolean isBleLocalOnline(DeviceBean deviceBean) {
         BleFactory factory = ServiceLocator.getService(BleFactory.class);
         if (factory == null) {
             return false;
@@ -106,7 +106,7 @@ public class TuyaDeviceOperator implements DeviceOnlineChecker {
                 return true;
             }
         } else if (deviceBean.isBluetooth() && deviceBean.getProductBean() != null && !deviceBean.getProductBean().hasWifi()) {
-            return isBleLocalOnline2(deviceBean);
+            return isBleLocalOnline(deviceBean);
         } else if (!TextUtils.isEmpty(deviceBean.getMeshId()) && !deviceBean.isSigMeshWifi()) {
             if (!contactCache) {
                 return false;
