@@ -201,7 +201,7 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
 
-    private void connectDevice3() {
+    private void connectGatt() {
         status.set(STATUS_CONFIGURING);
         errorCode = "";
         startTime = System.currentTimeMillis();
@@ -525,7 +525,7 @@ public class BleWifiV1Controller implements BleConnectApi {
         this.password = password;
 
         if (!TextUtils.isEmpty(pairBean.address)) {
-            connectDevice3();
+            connectGatt();
         }else{
             L.e(TAG, "checkAddress: address is null,");
         }
