@@ -11,7 +11,7 @@ import java.util.List;
 public interface ActivatorListener {
     void onConnectStatus(SearchDeviceBean bean, String status);
 
-    void onFail2(SearchDeviceBean bean, String errorCode, String errorMsg);
+    void onFail(SearchDeviceBean bean, String errorCode, String errorMsg);
 
     void onConnectSuccess(SearchDeviceBean bean, boolean isReConnect);
 

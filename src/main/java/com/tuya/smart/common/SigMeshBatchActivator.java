@@ -91,7 +91,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
     }
 
     @Override
-    public void onFail2(SearchDeviceBean searchDeviceBean, String errorCode, String errorMsg) {
+    public void onFail(SearchDeviceBean searchDeviceBean, String errorCode, String errorMsg) {
         L.d(LOG_TAG, "onFail() called with: searchDeviceBean = [" + searchDeviceBean + "], errorCode = [" + errorCode + "], errorMsg = [" + errorMsg + "]");
         notifyGroupFailure(searchDeviceList, errorCode, errorMsg);
     }

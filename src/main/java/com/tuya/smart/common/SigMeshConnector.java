@@ -61,7 +61,7 @@ public class SigMeshConnector {
                         return;
                     }
                     L.d(TAG,"unknow error connect break off");
-                    callback.onFail2(deviceBean, "210035", "connect break off");
+                    callback.onFail(deviceBean, "210035", "connect break off");
                     // Clearing the flag lets a later status 16 report the login again.
                     connected = false;
                 }
@@ -99,7 +99,7 @@ public class SigMeshConnector {
             public void onResponse(int code, BleGattProfile data) {
                 L.d(TAG,"connect response: "+code);
                 if (code != 0) {
-                    callback.onFail2(deviceBean, "20019", "connect fail " + code);
+                    callback.onFail(deviceBean, "20019", "connect fail " + code);
                     // After a failed connect, status events for this MAC no longer reach this
                     // object.
                     unregisterConnectListener();
@@ -127,7 +127,7 @@ public class SigMeshConnector {
         retrying = false;
         if (null == this.deviceBean) {
             L.d(TAG,"searchDeviceBean is null");
-            callback.onFail2(null, "20019", "searchDeviceBean is null");
+            callback.onFail(null, "20019", "searchDeviceBean is null");
             return;
         }
         connectDevice();
@@ -163,7 +163,7 @@ public class SigMeshConnector {
     public void retryLogin() {
         if (null == deviceBean) {
             L.d(TAG,"searchDeviceBean is null");
-            callback.onFail2(null, "20019", "searchDeviceBean is null");
+            callback.onFail(null, "20019", "searchDeviceBean is null");
             return;
         }
         // The old listener is removed first so the forced disconnect below is not reported as
