@@ -289,7 +289,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     break;
             }
         } else {
-            dataChannel.onNotificationReceived2(data);
+            dataChannel.onNotificationReceived(data);
         }
     }
 

@@ -277,7 +277,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
         // Frames on the data channel characteristic bypass protocol parsing entirely and go
         // straight to the data channel.
         if (BleGattUuids.DATA_CHANNEL_UUID.equals(characteristic)) {
-            dataChannel.onNotificationReceived2(dataFrame);
+            dataChannel.onNotificationReceived(dataFrame);
             return;
         }
         L.d(LOG_TAG, "onCharacteristicChanged.... bytes " + ByteUtils.toHexString(dataFrame));

@@ -473,7 +473,7 @@ public class DataChannelController {
         deviceHolder.setDeviceInfo(bindDeviceId, newDeviceId);
     }
 
-    public void onNotificationReceived2(byte[] buffer) {
+    public void onNotificationReceived(byte[] buffer) {
         L.d(tag, "onNotificationReceived() value = [" + ByteUtils.toHexString(buffer) + "]");
         if (buffer == null || buffer.length == 0) {
             return;
