@@ -486,7 +486,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                     logOta("[start] ota 2.0  offset =  " + bean.getIndex());
                     // The device reports the index it already holds, so the 2.0 upload resumes
                     // from there instead of from zero.
-                    otaV2Sender.setOffsetIndex2(bean.getIndex());
+                    otaV2Sender.setOffsetIndex(bean.getIndex());
                     sendNextOta2Package();
                 } else {
                     logOta("[start][ERROR] ota 2.0 upgrade can't update for index check error ");

@@ -163,7 +163,7 @@ public class BleUpgradeV2DataModel {
      * Sets the byte offset to resume from but restarts packet numbering at 0, so addresses count
      * from the resume point.
      */
-    public void setOffsetIndex2(int offsetIndex) {
+    public void setOffsetIndex(int offsetIndex) {
         L.d(TAG, "setOffsetIndex() called with: offsetIndex = [" + offsetIndex + "]");
         offset = offsetIndex;
         index = 0;
