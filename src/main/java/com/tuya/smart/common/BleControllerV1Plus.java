@@ -336,7 +336,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 // Message 302 with arg1 == 1 sends the next OTA package. Any other arg1 falls
                 // through and is treated like 303, as a failure (304).
                 if (msg.arg1 == 1) {
-                    activeDevice();
+                    sendNextOtaPackage();
                     break;
                 }
                 // falls through
@@ -824,7 +824,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     }
 
     // 发送下一包OTA数据，发完后发送结束包
-    private void activeDevice() {
+    private void sendNextOtaPackage() {
         XRequest xRequest = null;
         // Calls that arrive after the OTA has ended stop here. This stops the chain.
         if (!isInOta()) {
@@ -856,7 +856,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            activeDevice();
+                            sendNextOtaPackage();
                         }
                     }, 30);
                 }
