@@ -522,7 +522,7 @@ public class BleController extends BleAbstractController implements BleControlle
                         // The device reports how much it already holds; storing that offset first
                         // makes the next data packet start there instead of at zero.
                         otaManager.setOffset(((OTAOffsetRep) parse.reps).offset);
-                        registerDevice();
+                        sendNextOtaPackage();
                     }
                 } else {
                     L.e(LOG_TAG, "dealWithResponse:FUN_SENDER_OTA_OFFSET parse error " + parse);
@@ -577,7 +577,7 @@ public class BleController extends BleAbstractController implements BleControlle
                             // Each acknowledged data packet (state 0) triggers the next one, so
                             // the transfer proceeds one packet per device reply rather than in a
                             // burst.
-                            registerDevice();
+                            sendNextOtaPackage();
                         } else {
                             logOta("[receive][error] ret = " + parse);
                             handler.sendEmptyMessage(304);
@@ -972,7 +972,7 @@ public class BleController extends BleAbstractController implements BleControlle
         return false;
     }
 
-    private void registerDevice() {
+    private void sendNextOtaPackage() {
         // Message 306 is sent before the OTA status check, so it goes out even when the transfer
         // is no longer active.
         handler.sendEmptyMessage(306);
