@@ -205,7 +205,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
     }
 
 
-    private void upgradePercent(final int subType) {
+    private void syncTime(final int subType) {
         business.requestServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long aLong, String s) {
@@ -423,9 +423,9 @@ public class BleDeviceController extends BleAbstractController implements BleCon
                 // time is fetched. 0x84 opens the data channel without a listener. 0x85 is a
                 // timestamped DP that must be acknowledged with 0 (stored) or 1 (no DP present).
                 if (normalRet == 0x81) {
-                    upgradePercent(0x8011);
+                    syncTime(0x8011);
                 } else if (normalRet == 0x82) {
-                    upgradePercent(0x8012);
+                    syncTime(0x8012);
                 } else if (normalRet == 0x84) {
                     dataChannel.open(null);
                 } else if (normalRet == 0x85) {
