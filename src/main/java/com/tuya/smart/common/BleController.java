@@ -558,7 +558,7 @@ public class BleController extends BleAbstractController implements BleControlle
                             // and sent to the device as the offset request.
                             int resumeOffset = otaManager.checkResumeOffset(((OTAFileRep) parse.reps));
                             logOta(String.valueOf(resumeOffset));
-                            upgradePercent(resumeOffset);
+                            sendOtaOffset(resumeOffset);
                         } else {
                             handler.sendEmptyMessage(304);
                         }
@@ -715,11 +715,11 @@ public class BleController extends BleAbstractController implements BleControlle
         lastConnectTime = System.currentTimeMillis();
     }
 
-    private void upgradePercent(int progressPercent) {
-        // Payload is one file-type byte followed by the int progress value.
+    private void sendOtaOffset(int offset) {
+        // Payload is one file-type byte followed by the int offset.
         byte[] result = ByteUtils.concat(
                 new byte[]{(byte) otaManager.getFileType()},
-                ByteUtils.intToBytes(progressPercent)
+                ByteUtils.intToBytes(offset)
         );
         XRequest xRequest = new BleCommand.Builder()
                 .sn(0)
