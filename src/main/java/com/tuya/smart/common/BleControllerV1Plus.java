@@ -229,10 +229,10 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                 case 3:
                     if (ret instanceof BLEDpResponseBean) {
                         // Type 3 stores any carried data points under timestamp 0 and then always
-                        // sends the register request. Type 4 only stores them.
+                        // sends the report response. Type 4 only stores them.
                         mCache.updateDpStatus(0, (BLEDpResponseBean) ret);
                     }
-                    registerDevice();
+                    sendDpReportResponse();
                     break;
                 case 4:
                     if (ret instanceof BLEDpResponseBean) {
@@ -800,7 +800,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         sendRequest(request2);
     }
 
-    private void registerDevice() {
+    private void sendDpReportResponse() {
         XRequest request = new BleX1Request.Builder()
                 .setCode(3)
                 .setInput(new byte[0])
