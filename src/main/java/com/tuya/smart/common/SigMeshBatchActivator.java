@@ -315,7 +315,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
             public void onFailure(String s, String s1) {
                 // On MTU failure the connection is torn down before the whole group is reported as
                 // failed.
-                activateNextGroup();
+                destroyConnector();
                 notifyGroupFailure(searchDeviceList, s, s1);
             }
         }).requestMtu();
@@ -656,7 +656,7 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
         }
     }
 
-    public void activateNextGroup() {
+    public void destroyConnector() {
         if (deviceConnector != null) {
             deviceConnector.onDestroy();
         }
