@@ -143,11 +143,11 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
             log("onConnectStatusChanged mac " + mac + " mStatus " + mStatus + ", mStatus = " + status.get() + ", this " + this);
             // 32: the device got disconnected
             if (mStatus == 32) {
-                // Only a link that had reached STATUS_CONNECTED calls onStatusReady. A drop during
+                // Only a link that had reached STATUS_CONNECTED calls onDisconnectAfterConnected. A drop during
                 // connecting does not.
                 if (status.get() == STATUS_CONNECTED) {
                     status.set(STATUS_DISCONNECTED);
-                    onStatusReady();
+                    onDisconnectAfterConnected();
                 }
                 // While a connect is still in progress, the connect result reports the outcome, so
                 // 208 is not posted.
@@ -612,7 +612,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
         BleClientManager.getInstance().getClient().unregisterConnectStatusListener(pairBean.address, connectStatusListener);
     }
 
-    abstract void onStatusReady();
+    abstract void onDisconnectAfterConnected();
 
     /**
      * isPaired is taken from whether devId is empty. The status listener is registered for this

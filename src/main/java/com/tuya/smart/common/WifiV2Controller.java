@@ -138,7 +138,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
      * arrive.
      */
     @Override
-    void onStatusReady() {
+    void onDisconnectAfterConnected() {
         log("disconnectAfterConnected() called mConfigStatus = " + configStatus);
         if (!pairBean.isNoConfig()) {
             notifyDisconnect();
@@ -238,7 +238,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
                 break;
 
             case 34:
-                // Set before the parse check, so even a broken result stops onStatusReady from
+                // Set before the parse check, so even a broken result stops onDisconnectAfterConnected from
                 // reconnecting.
                 resultReceived = true;
                 if(resp.reps.success()){
@@ -654,7 +654,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
             BleWifiStatHelper.INSTANCE.onConfigStatEventStart(token, true);
         }
 
-        // Cleared before each connect, so a result from an earlier run cannot stop onStatusReady
+        // Cleared before each connect, so a result from an earlier run cannot stop onDisconnectAfterConnected
         // from reconnecting.
         resultReceived = false;
         connectDevice(new ConnectCallback() {
