@@ -170,7 +170,7 @@ public class PacketCodec {
     }
 
 
-    public static byte[][] fragmentPayload(int version, byte[] encPayload, byte[] rand, int intent, int packetId, byte[] keys, int flag) {
+    public static byte[][] fragmentPayload(int version, byte[] key, byte[] rand, int sequence, int code, byte[] data, int length) {
         List<byte[]> chunks = new ArrayList<>();
         List<byte[]> preChunks = new ArrayList<>();
 
@@ -187,25 +187,25 @@ public class PacketCodec {
             preChunks.add(rand);
         }
 
-        chunks.add(ByteUtils.shortToBytes(intent));
-        byte[] packetIdBytes = new byte[]{(byte) packetId};
-        chunks.add(packetIdBytes);
-        byte[] flagBytes = new byte[]{(byte) flag};
-        chunks.add(flagBytes);
-        if (keys == null) {
-            keys = new byte[0];
+        chunks.add(ByteUtils.shortToBytes(sequence));
+        byte[] codeBytes = new byte[]{(byte) code};
+        chunks.add(codeBytes);
+        byte[] lengthBytes = new byte[]{(byte) length};
+        chunks.add(lengthBytes);
+        if (data == null) {
+            data = new byte[0];
         }
-        chunks.add(keys);
+        chunks.add(data);
         //calculate body checksum
-        preChunks.add(ByteUtils.shortToBytes(intent));
-        preChunks.add(packetIdBytes);
-        preChunks.add(flagBytes);
-        preChunks.add(keys);
+        preChunks.add(ByteUtils.shortToBytes(sequence));
+        preChunks.add(codeBytes);
+        preChunks.add(lengthBytes);
+        preChunks.add(data);
         byte[] bodyChecksum = ChecksumUtil.crc16(ByteUtils.concat(preChunks));
         chunks.add(bodyChecksum);
 
         // The random prefix, when present, is placed before the encrypted body in the clear.
-        byte[] bodyBytes = SecretDecryptor.encrypt(ByteUtils.concat(chunks), encPayload);
+        byte[] bodyBytes = SecretDecryptor.encrypt(ByteUtils.concat(chunks), key);
         if (rand != null) {
             bodyBytes = ByteUtils.concat(rand, bodyBytes);
         }
