@@ -60,7 +60,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         XRequest request = new BleX1Request.Builder()
                 .setCode(4)
                 .setInput(new byte[0])
-                .setMode(0)
+                .setLength(0)
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
@@ -304,7 +304,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         XRequest request = new BleX1Request.Builder()
                 .setCode(12)
                 .setInput(new byte[0])
-                .setMode(0)
+                .setLength(0)
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
@@ -458,7 +458,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         XRequest request = new BleX1Request.Builder()
                 .setCode(6)
                 .setInput(new byte[0])
-                .setMode(0)
+                .setLength(0)
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
@@ -526,7 +526,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         XRequest request = new BleX1Request.Builder()
                 .setCode(2)
                 .setInput(req)
-                .setMode(req.length)
+                .setLength(req.length)
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
@@ -548,7 +548,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
 
     private void sendLoginRequest() {
         // The login payload is the uuid bytes followed by the login key bytes. Its length is also
-        // passed as the mode.
+        // passed as the length.
         byte[] uuidByte = StringUtils.getBytes(pairInfo.uuid);
         byte[] logKeyByte = StringUtils.getBytes(pairInfo.loginKey);
         List<byte[]> list = new ArrayList<>();
@@ -561,7 +561,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         if (pairInfo.isNoConfig()) {
             builder = new BleX1Request.Builder()
                     .setCode(1)
-                    .setInput(logData).setMode(logData.length)
+                    .setInput(logData).setLength(logData.length)
                     .setKey(getSecretKey(2))
                     .setExtra(null)
                     .setSecurityFlag(2);
@@ -579,7 +579,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         } else {
             builder = new BleX1Request.Builder()
                     .setCode(1)
-                    .setInput(logData).setMode(logData.length)
+                    .setInput(logData).setLength(logData.length)
                     .setKey(getSecretKey(5))
                     .setExtra(null)
                     .setSecurityFlag(5);
@@ -603,7 +603,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         XRequest request = new BleX1Request.Builder()
                 .setCode(0)
                 .setInput(new byte[0])
-                .setMode(0)
+                .setLength(0)
                 .setKey(keySend)
                 .setExtra(extSend)
                 .setSecurityFlag(encryptMode)
@@ -699,7 +699,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         XRequest request2 = new BleX1Request.Builder()
                 .setCode(10)
                 .setInput(timePayload2)
-                .setMode(timePayload2.length)
+                .setLength(timePayload2.length)
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
@@ -740,7 +740,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         XRequest request2 = new BleX1Request.Builder()
                 .setCode(10)
                 .setInput(timePayload2)
-                .setMode(timePayload2.length)
+                .setLength(timePayload2.length)
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
@@ -781,7 +781,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         XRequest request2 = new BleX1Request.Builder()
                 .setCode(10)
                 .setInput(timePayload2)
-                .setMode(timePayload2.length)
+                .setLength(timePayload2.length)
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)
@@ -804,7 +804,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         XRequest request = new BleX1Request.Builder()
                 .setCode(3)
                 .setInput(new byte[0])
-                .setMode(0)
+                .setLength(0)
                 .setExtra(null)
                 .setKey(getSrandSecretKey())
                 .setSecurityFlag(5)

@@ -13,7 +13,7 @@ public class BleX1Request extends XRequest {
 
     private byte[] input;
 
-    private int mode;
+    private int length;
 
     private byte[] key;
     private int securityFlag;
@@ -26,7 +26,7 @@ public class BleX1Request extends XRequest {
         super.setSequence(sequence);
         // Packets are rebuilt from every field on each call. Fields must be set before the writer
         // assigns a sequence, and getPackets is empty until then.
-        setPackets(PacketCodec.fragmentPayload(securityFlag, key, extra, sequence, code, input, mode));
+        setPackets(PacketCodec.fragmentPayload(securityFlag, key, extra, sequence, code, input, length));
     }
 
     public static class Builder {
@@ -34,7 +34,7 @@ public class BleX1Request extends XRequest {
         private int code;
         private CommandCallback callback;
         private byte[] input;
-        private int mode;
+        private int length;
         private byte[] key;
         private int securityFlag;
         private byte[] extra;
@@ -62,7 +62,7 @@ public class BleX1Request extends XRequest {
             BleX1Request request = new BleX1Request();
             request.code = code;
             request.input = input;
-            request.mode = this.mode;
+            request.length = this.length;
             request.key = this.key;
             request.securityFlag = this.securityFlag;
             request.extra = this.extra;
@@ -71,8 +71,8 @@ public class BleX1Request extends XRequest {
             return request;
         }
 
-        public Builder setMode(int mode) {
-            this.mode = mode;
+        public Builder setLength(int length) {
+            this.length = length;
             return this;
         }
 
