@@ -708,7 +708,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         BleLogRegistry.INSTANCE.appendLog(pairInfo.address, msg);
     }
 
-    void recordEvent(boolean rst, String msg) {
+    void recordDeleteResult(boolean rst, String msg) {
         MeshLogReporter.logDeleteResult(pairInfo.devId, rst, msg);
     }
 

@@ -418,9 +418,9 @@ public class BleController extends BleAbstractController implements BleControlle
                         // recorded event differs.
                         handler.sendEmptyMessage(112);
                         if (unbindRet) {
-                            recordEvent(true, "");
+                            recordDeleteResult(true, "");
                         } else {
-                            recordEvent(false, "unbindRet = " + unbindRet);
+                            recordDeleteResult(false, "unbindRet = " + unbindRet);
                         }
                     }
                 } else {
@@ -435,9 +435,9 @@ public class BleController extends BleAbstractController implements BleControlle
                         L.e(LOG_TAG, "dealWithResponse:FUN_SENDER_DEVICE_RESET, resetRet = " + resetRet);
                         handler.sendEmptyMessage(112);
                         if (resetRet) {
-                            recordEvent(true, "");
+                            recordDeleteResult(true, "");
                         } else {
-                            recordEvent(false, "resetRet = " + resetRet);
+                            recordDeleteResult(false, "resetRet = " + resetRet);
                         }
                     }
                 } else {

@@ -467,7 +467,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     public void onSuccess() {
                         L.d(TAG2, "onCommandSuccess: ");
                         callback.onSuccess();
-                        recordEvent(true, "");
+                        recordDeleteResult(true, "");
                         // On success, release waits 1000 ms, which gives the finish command time
                         // to settle. On error, release runs at once.
                         handler.postDelayed(new Runnable() {
@@ -482,7 +482,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                     public void onError(Exception e) {
                         L.e(TAG2, "onError: " + e.getMessage());
                         callback.onError("error", "cmd send error");
-                        recordEvent(false, "cmd send error ,maybe success");
+                        recordDeleteResult(false, "cmd send error ,maybe success");
                         release();
                     }
                 }).build();

@@ -236,7 +236,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
             public void onSuccess() {
                 L.d(LOG_TAG, "onCommandSuccess: ");
                 iControlCallback.onSuccess();
-                recordEvent(true,"");
+                recordDeleteResult(true,"");
                 // After a successful command, the controller releases itself after a 1000 ms
                 // delay, giving the device time before the link closes. On error it releases
                 // immediately. Either way, this controller cannot be reused after
@@ -253,7 +253,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
             public void onError(Exception e) {
                 L.e(LOG_TAG, "onError: " + e.getMessage());
                 iControlCallback.onError("error", "cmd send error");
-                recordEvent(false,"cmd send error ,maybe success");
+                recordDeleteResult(false,"cmd send error ,maybe success");
                 BleDeviceController.this.release();
             }
         });
