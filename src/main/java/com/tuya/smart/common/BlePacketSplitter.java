@@ -25,11 +25,11 @@ public class BlePacketSplitter {
     }
 
     /**
-     * requestId caps how many bytes of data are sent; data is cut to min(length, requestId).
+     * maxLength caps how many bytes of data are sent; data is cut to min(length, maxLength).
      */
-    public static byte[][] splitPackets(int seqNum, byte[] data, int requestId) {
-        if (data == null || requestId < 0) return new byte[0][];
-        int len = data.length > requestId ? requestId : data.length;
+    public static byte[][] splitPackets(int seqNum, byte[] data, int maxLength) {
+        if (data == null || maxLength < 0) return new byte[0][];
+        int len = data.length > maxLength ? maxLength : data.length;
         data = ByteUtils.slice(data, 0, len);
 
         List<byte[]> packets = new ArrayList<>();
@@ -48,8 +48,8 @@ public class BlePacketSplitter {
             // Only the first packet carries the total length and seqNum in the high four bits of
             // one byte.
             if (index == 0) {
-                byte[] requestIdBytes = encodeVarint(len);  // 数据总长度
-                header = ByteUtils.concat(header, requestIdBytes);
+                byte[] lengthBytes = encodeVarint(len);  // 数据总长度
+                header = ByteUtils.concat(header, lengthBytes);
                 header = ByteUtils.concat(header, new byte[]{(byte) (seqNum << 4)});
             }
 
