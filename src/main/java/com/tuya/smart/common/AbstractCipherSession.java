@@ -27,10 +27,9 @@ public abstract class AbstractCipherSession extends CipherBase {
         complete();
     }
 
-    public void process(byte[] key, byte[] data, byte[] extra) {
-        // The extra argument is passed in the iv position, and the current algorithm, engine and
-        // callback are reused.
-        initSession(algorithm, engine, key, data, extra, callback);
+    public void process(byte[] key, byte[] data, byte[] iv) {
+        // The current algorithm, engine and callback are reused.
+        initSession(algorithm, engine, key, data, iv, callback);
     }
 
     public abstract byte[] getExtra();
