@@ -299,7 +299,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         }
     }
 
-    private void dispatchOtaStep(int next) {
+    private void dispatchStep(int next) {
         switch (next) {
             case OP_START_CONFIG:
                 handler.sendEmptyMessageDelayed(121, CONNECT_TIMEOUT);
@@ -913,7 +913,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 notifyCachedDeviceConfigured();
                 updateFirmwareInfo();
                 // Step 3 calls onOtaStart once configuration succeeds.
-                dispatchOtaStep(3);
+                dispatchStep(3);
                 break;
             case 110:
             case 111:
@@ -926,7 +926,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 break;
             case 117:
                 handler.removeMessages(121);
-                dispatchOtaStep(OP_START_QUERY);
+                dispatchStep(OP_START_QUERY);
                 break;
             case 121:
                 // On the config-step timeout, the value stored under this uuid is reset to an
@@ -947,7 +947,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 break;
             case 205:
                 L.d(TAG, "handleMessage: connect success start get Device Info");
-                dispatchOtaStep(OP_START_CONFIG);
+                dispatchStep(OP_START_CONFIG);
                 break;
             case 207:
                 pairInfo.directly = false;
@@ -957,7 +957,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 notifyDpStatusReport(String.valueOf(((Result) msg.obj).getObj()));
                 break;
             case 301:
-                dispatchOtaStep(OP_START_OTA);
+                dispatchStep(OP_START_OTA);
                 break;
             case 304:
                 upgradeFail();
