@@ -820,7 +820,7 @@ public class BleController extends BleAbstractController implements BleControlle
      * Server time arrives in seconds and is scaled to milliseconds; on failure the device gets no
      * reply.
      */
-    private void syncTime(final int connectType, final int type) {
+    private void syncTime(final int sn, final int type) {
         business.requestServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long aLong, String s) {
@@ -833,9 +833,9 @@ public class BleController extends BleAbstractController implements BleControlle
                 L.d(LOG_TAG, "onSuccess() called with: businessResponse = [" + businessResponse + "], aLong = [" + aLong + "], s = [" + s + "]");
                 logConnect("update Time = " + aLong);
                 if (type == 32785) {
-                    sendTime(aLong * 1000, connectType);
+                    sendTime(aLong * 1000, sn);
                 } else if (type == 32786) {
-                    sendTimeDetailed(aLong * 1000, connectType);
+                    sendTimeDetailed(aLong * 1000, sn);
                 }
             }
         });
