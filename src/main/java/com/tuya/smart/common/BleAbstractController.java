@@ -395,8 +395,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 new BleConnectResponse() {
 
                     @Override
-                    public void onResponse(int code, BleGattProfile obj) {
-                        BleGattProfile data = (BleGattProfile) obj;
+                    public void onResponse(int code, BleGattProfile data) {
                         L.d(TAG, "connect onResponse code " + code);
                         lastConnectTime = System.currentTimeMillis();
                         // The dp update counter and the sender queue are reset on every connect
@@ -409,7 +408,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                         if (data == null) {
                             handler.sendEmptyMessage(200);
                         } else {
-                            onServicesDiscovered(((BleGattProfile) obj).getServices());
+                            onServicesDiscovered(data.getServices());
                         }
                     }
                 });
