@@ -32,7 +32,7 @@ public class FrameBuilder {
      */
     public FrameBuilder setPayload(byte[] payload) {
         if(payload != null) {
-            this.payload = ((byte[]) payload.clone());
+            this.payload = payload.clone();
         }
         else {
             this.payload = null;

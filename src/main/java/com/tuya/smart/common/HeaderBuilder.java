@@ -31,7 +31,7 @@ public class HeaderBuilder {
      */
     public HeaderBuilder setData(byte[] data) {
         if(data != null) {
-            this.data = ((byte[]) data.clone());
+            this.data = data.clone();
         }
         else {
             this.data = null;

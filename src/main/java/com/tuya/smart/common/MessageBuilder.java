@@ -47,7 +47,7 @@ public class MessageBuilder
      */
     public MessageBuilder setPayload(byte[] payload) {
         if(payload != null) {
-            this.payload = ((byte[]) payload.clone());
+            this.payload = payload.clone();
         }
         else {
             this.payload = null;
@@ -62,7 +62,7 @@ public class MessageBuilder
 
     public MessageBuilder setExtra(byte[] extra) {
         if(extra != null) {
-            this.extra = ((byte[]) extra.clone());
+            this.extra = extra.clone();
         }
         else {
             this.extra = null;

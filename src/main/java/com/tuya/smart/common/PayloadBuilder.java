@@ -45,7 +45,7 @@ public class PayloadBuilder
 
     public PayloadBuilder setData(byte[] data) {
         if(data != null) {
-            this.data = ((byte[]) data.clone());
+            this.data = data.clone();
         }
         else {
             this.data = null;
@@ -72,7 +72,7 @@ public class PayloadBuilder
      * Unlike setData, there is no null check here, so passing null throws NullPointerException.
      */
     public PayloadBuilder setExtra(byte[] extra) {
-        this.extra = ((byte[]) extra.clone());
+        this.extra = extra.clone();
         return this;
     }
 
