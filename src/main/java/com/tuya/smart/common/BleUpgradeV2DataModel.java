@@ -118,15 +118,15 @@ public class BleUpgradeV2DataModel {
         return ByteUtils.concat(bytesList);
     }
 
-    public byte[] packageFileInfo(String id) {
+    public byte[] packageFileInfo(String productId) {
         // Called before readFile has finished, this reports 303 and returns null.
         if (fileData == null) {
             handler.sendEmptyMessage(303);
             return null;
         }
         List<byte[]> bytesList = new ArrayList<>();
-        byte[] deviceId = StringUtils.getBytes(id);
-        // Frame body is device id, four 0xff bytes, MD5, file length, whole-file checksum, then 16
+        byte[] productIdBytes = StringUtils.getBytes(productId);
+        // Frame body is product id, four 0xff bytes, MD5, file length, whole-file checksum, then 16
         // zero bytes.
         byte[] reserved = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
         byte[] md5 = fileMd5;
@@ -135,7 +135,7 @@ public class BleUpgradeV2DataModel {
         byte[] placeHolder = new byte[16];
         Arrays.fill(placeHolder, (byte) 0x0);
 
-        bytesList.add(deviceId);
+        bytesList.add(productIdBytes);
         bytesList.add(reserved);
         bytesList.add(md5);
         bytesList.add(length);

@@ -99,15 +99,15 @@ public class OtaUpgradeDataModel {
      * Returns null and sends 303 if the file has not loaded yet. The length and CRC32 here use
      * big-endian order, while the packet fields use ByteUtils.intToBytesLE.
      */
-    public byte[] buildStartPackage(String deviceUuid) {
+    public byte[] buildStartPackage(String productId) {
         if (requestPackages == null) {
             handler.sendEmptyMessage(303);
             return null;
         }
         List<byte[]> result = new ArrayList<>();
         result.add(new byte[]{(byte) fileType});
-        byte[] encVersion = StringUtils.getBytes(deviceUuid);
-        result.add(encVersion);
+        byte[] productIdBytes = StringUtils.getBytes(productId);
+        result.add(productIdBytes);
         result.add(versionBytes);
 
         result.add(fileMd5);
