@@ -354,7 +354,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     private AtomicInteger status = new AtomicInteger(STATUS_IDLE);
     private PacketParser packetParser;
 
-    BleBusiness authKeyApi = new BleBusiness();
+    BleBusiness business = new BleBusiness();
 
     /**
      * A device that is not configured first asks the server for an auth key, then sends function
@@ -363,7 +363,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     private void fetchAuthKey() {
         if (pairBean.isNoConfig()) {
             errorBean = null;
-            authKeyApi.requestAuthKey(pairBean.uuid, new Business.ResultListener<AuthKeyBean>() {
+            business.requestAuthKey(pairBean.uuid, new Business.ResultListener<AuthKeyBean>() {
 
                 @Override
                 public void onFailure(BusinessResponse businessResponse, AuthKeyBean s, String s2) {

@@ -792,7 +792,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
             //截取第2到第10位.
             token = token.substring(2, 10);
         }
-        authKeyApi.requestDeviceToken(token, new Business.ResultListener<ConfigDevResp>() {
+        business.requestDeviceToken(token, new Business.ResultListener<ConfigDevResp>() {
 
             @Override
             public void onFailure(BusinessResponse bizResponse, ConfigDevResp response, String apiName) {
@@ -1001,7 +1001,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
      * 查询服务器时间
      */
     private void queryServerTime(final int sn, final int functionCode) {
-        authKeyApi.requestServerTime(new Business.ResultListener<Long>() {
+        business.requestServerTime(new Business.ResultListener<Long>() {
 
             @Override
             public void onFailure(BusinessResponse bizResponse, Long aLong, String apiName) {
