@@ -6,15 +6,15 @@ public class MeshCommand extends MeshRequest {
     private static final int retryCount = 4;
 
     private final int commandId;
-    private final int productId;
+    private final int timeout;
     private final int sendType;
     private final int responseType;
 
     private byte[] payload;
 
-    public MeshCommand(int commandId, int productId, int sendType, int responseType, byte[] payload) {
+    public MeshCommand(int commandId, int timeout, int sendType, int responseType, byte[] payload) {
         this.commandId = commandId;
-        this.productId = productId;
+        this.timeout = timeout;
         this.sendType = sendType;
         this.responseType = responseType;
         this.payload = payload;
@@ -30,7 +30,7 @@ public class MeshCommand extends MeshRequest {
         // the address parsed just above.
         byte[] fullPayload = buildPayload();
 
-        requestId = cipher.send(productId, meshKey, sessionKey, this.address, requestFlag, encodedData,   requestSeq, getSendType(), fullPayload);
+        requestId = cipher.send(timeout, meshKey, sessionKey, this.address, requestFlag, encodedData,   requestSeq, getSendType(), fullPayload);
 
         execute();
     }
@@ -54,12 +54,10 @@ public class MeshCommand extends MeshRequest {
     }
 
     /**
-     * This returns the second constructor argument, stored as productId. The subclasses shown pass
-     * their timeout there, so it is 2000 for them, and the same value also goes to cipher.send as
-     * productId.
+     * The subclasses shown pass 2000; the same value also goes to cipher.send as its timeout.
      */
     public final int getTimeout() {
-        return productId;
+        return timeout;
     }
 
     public int getCommandId() {
