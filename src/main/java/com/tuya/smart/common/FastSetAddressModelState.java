@@ -12,13 +12,13 @@ public class FastSetAddressModelState extends ModelState{
         parseMessage();
     }
 
-    private  int sequence;
+    private  int productIdentifier;
     private int unicastAddress;
 
     public int getUnicastAddress() {
         return unicastAddress;
     }
-    String hexValue="";
+    String productIdHex="";
     @Override
     public void parseMessage() {
         try {
@@ -27,20 +27,20 @@ public class FastSetAddressModelState extends ModelState{
             byte[] shorts = new byte[2];
             byte[] values = new byte[8];
             byte[] period = new byte[2];
-            // Payload layout in read order: 2-byte unicast address, 1-byte sequence, 8 value
-            // bytes, 2-byte period, 13 bytes in all.
+            // Payload layout in read order: 2-byte unicast address, 1-byte product identifier, 8
+            // product id bytes, 2-byte version identifier, 13 bytes in all.
             ByteBuffer opCodes = ByteBuffer.wrap(valueBytes);
             opCodes.get(shorts);
             // The byte is masked with 0xff so that, for example, 0xF0 reads as 240 rather than
             // -16.
-            sequence=opCodes.get()&0xff;
+            productIdentifier=opCodes.get()&0xff;
             unicastAddress= ByteUtils.bytesToInt(shorts);
             // A payload shorter than 13 bytes throws here. The exception is caught below, and
             // fields read before it keep their new values.
             opCodes.get(values);
             opCodes.get(period);
-            hexValue=ByteUtils.toHexString(values);
-            this.period=ByteUtils.bytesToInt(period);
+            productIdHex=ByteUtils.toHexString(values);
+            this.versionIdentifier=ByteUtils.bytesToInt(period);
         }
         }catch(Exception e){
             e.printStackTrace();
@@ -56,20 +56,20 @@ public class FastSetAddressModelState extends ModelState{
     }
 
     /**
-     * get value bytes
+     * get product id bytes
      */
-    public byte[] getValueBytes(){
+    public byte[] getProductId(){
 
-        // The value bytes are held as hex text and converted back on each call.
-        return ByteUtils.hexToBytes(hexValue);
+        // The product id bytes are held as hex text and converted back on each call.
+        return ByteUtils.hexToBytes(productIdHex);
     }
-    public int getSequence(){
-        return sequence;
+    public int getProductIdentifier(){
+        return productIdentifier;
     }
 
-    private int period;
+    private int versionIdentifier;
 
-    public int getPeriod() {
-        return period;
+    public int getVersionIdentifier() {
+        return versionIdentifier;
     }
 }

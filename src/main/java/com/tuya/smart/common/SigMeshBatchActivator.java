@@ -281,11 +281,11 @@ public class SigMeshBatchActivator extends SigBatchActivatorBase implements Acti
             L.e(LOG_TAG, "----step1----receiveDeviceMacAddress mac = " + searchSigMesh.getMacAdress() + ",mesh = " + ByteUtils.toHexString(ByteUtils.intToBytes(fastAddAddressModelState.getUnicastAddress())));
             mainHandler.removeCallbacks(macTimeoutRunnable);
             currentItem.macReceived = true;
-            // The reply fields sequence, period and valueBytes are stored as the product
-            // identifier, version identifier and product id, which addSubDevice reads later.
-            searchSigMesh.setProductIdentifier(fastAddAddressModelState.getSequence());
-            searchSigMesh.setVersionIdentifier(fastAddAddressModelState.getPeriod());
-            searchSigMesh.setProductId(fastAddAddressModelState.getValueBytes());
+            // The reply's product identifier, version identifier and product id are stored for
+            // addSubDevice to read later.
+            searchSigMesh.setProductIdentifier(fastAddAddressModelState.getProductIdentifier());
+            searchSigMesh.setVersionIdentifier(fastAddAddressModelState.getVersionIdentifier());
+            searchSigMesh.setProductId(fastAddAddressModelState.getProductId());
             searchSigMesh.setCompanyIdentifier(0);
             setNextDeviceMacAddress();
         } else {
