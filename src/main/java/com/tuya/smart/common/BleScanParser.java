@@ -188,14 +188,14 @@ public class BleScanParser {
         return deviceBean;
     }
 
-    public static BLEScanDevBean parse(String devId, String pid, int rssi, byte[] scanRecord) {
+    public static BLEScanDevBean parse(String name, String address, int rssi, byte[] scanRecord) {
         // manufacturer specific data
         byte[] adData = findFirstAdData(255, scanRecord);
 
         if (adData == null || adData.length < 2) return null;
         // The first two bytes are read little-endian, so bytes 0x84 0x59 give 0x5984 = 22916.
         int flag = (adData[1] & 0xFF) << 8 | (adData[0] & 0xFF);
-        BLEScanDevBean deviceBean = new BLEScanDevBean(devId, pid, rssi, scanRecord);
+        BLEScanDevBean deviceBean = new BLEScanDevBean(name, address, rssi, scanRecord);
         switch (flag) {
             case 22788:
             case 22916:
