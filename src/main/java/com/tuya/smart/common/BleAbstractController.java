@@ -670,7 +670,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public String getUuid() {
+    public String getDevId() {
         return pairInfo.devId;
     }
 

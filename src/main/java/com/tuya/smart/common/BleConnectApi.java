@@ -24,7 +24,7 @@ public interface BleConnectApi {
 
     boolean isConfiguring();
 
-    String getUuid();
+    String getDevId();
 
     String getTag();
 

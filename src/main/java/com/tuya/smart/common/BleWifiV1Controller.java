@@ -460,7 +460,7 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
     @Override
-    public String getUuid() {
+    public String getDevId() {
         return pairBean.devId;
     }
 

@@ -417,9 +417,9 @@ public class ConnectManager {
         pendingTargets.clear();
         handler.removeCallbacksAndMessages(null);
         for (BleConnectApi controller : controllers.values()) {
-            if (TextUtils.isEmpty(controller.getUuid()))
+            if (TextUtils.isEmpty(controller.getDevId()))
                 continue;
-            addTargetForDevice(controller.getUuid(), false);
+            addTargetForDevice(controller.getDevId(), false);
         }
 
         scanForTargetDevice();
@@ -465,7 +465,7 @@ public class ConnectManager {
     private synchronized boolean isReachConnectLimit(){
         int count = 0;
         for (BleConnectApi controller : controllers.values()) {
-            if (TextUtils.isEmpty(controller.getUuid()))
+            if (TextUtils.isEmpty(controller.getDevId()))
                 continue;
             if (controller.isConnected() || controller.isConfiguring()) {
                 count++;
@@ -491,7 +491,7 @@ public class ConnectManager {
      */
     private BleConnectApi findControllerByDevId(String devId) {
         for (BleConnectApi controller : controllers.values()) {
-            if (TextUtils.equals(controller.getUuid(), devId)) {
+            if (TextUtils.equals(controller.getDevId(), devId)) {
                 return controller;
             }
         }

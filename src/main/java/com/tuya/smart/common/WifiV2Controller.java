@@ -128,7 +128,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     }
 
     @Override
-    public String getUuid(){
+    public String getDevId(){
         return pairBean.devId;
     }
 
