@@ -9,9 +9,9 @@ import com.tuya.smart.sdk.api.ITuyaDevice;
 public interface BleFactory {
     ITuyaBleManager createBleManager();
 
-    ITuyaDevice createBleDevice(String deviceId, String mode);
+    ITuyaDevice createBleDevice(String deviceId, String uuid);
 
     ITuyaBleOperator createBleOperator();
 
-    ITuyaDevice createWifiBleDevice(String deviceId, String mode);
+    ITuyaDevice createWifiBleDevice(String deviceId, String uuid);
 }

@@ -12,8 +12,8 @@ public class DefaultBleFactory implements BleFactory {
     }
 
     @Override
-    public ITuyaDevice createBleDevice(String deviceId, String mode) {
-        return new TuyaBleDevice(deviceId, mode);
+    public ITuyaDevice createBleDevice(String deviceId, String uuid) {
+        return new TuyaBleDevice(deviceId, uuid);
     }
 
     @Override
@@ -22,7 +22,7 @@ public class DefaultBleFactory implements BleFactory {
     }
 
     @Override
-    public ITuyaDevice createWifiBleDevice(String deviceId, String mode) {
-        return new TuyaWifiBleDevice(deviceId, mode);
+    public ITuyaDevice createWifiBleDevice(String deviceId, String uuid) {
+        return new TuyaWifiBleDevice(deviceId, uuid);
     }
 }
