@@ -648,7 +648,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
             @Override
             public void onResponse(int code) {
                 log("writeFrame frame =[" + ByteUtils.toHexString(frame) + "] response code = " + code);
-                commandQueue.cancelWrite(code == 0);
+                commandQueue.finishWrite(code == 0);
             }
         });
         return true;
@@ -716,7 +716,7 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
             @Override
             public void onResponse(int code) {
                 L.i(LOG_TAG, "onResponse: code = " + code);
-                commandQueue.cancelWrite(code == 0);
+                commandQueue.finishWrite(code == 0);
             }
         });
         return true;

@@ -222,12 +222,12 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
             public void onResponse(int code) {
                 L.i(TAG, "onResponse: code = " + code);
                 if (code == 0) {
-                    sender.cancelWrite(true);
+                    sender.finishWrite(true);
                 } else if (retry < MAX_RETRY) {
                     L.e(TAG, "writeNoResponse() called with: retry = [" + retry + "], service = [" + service + "], character = [" + character + "], frame = [" + ByteUtils.toHexString(value) + "]");
                     writeWithRetry(retry + 1, service, character, value);
                 } else {
-                    sender.cancelWrite(false);
+                    sender.finishWrite(false);
                 }
             }
         });
@@ -746,7 +746,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                     public void onResponse(int code) {
                         L.i(TAG, "onResponse: code = " + code);
                         logConnect("writeFrame frame =[" + ByteUtils.toHexString(frame) + "] response code = " + code);
-                        sender.cancelWrite(code == 0);
+                        sender.finishWrite(code == 0);
                     }
                 });
         return true;

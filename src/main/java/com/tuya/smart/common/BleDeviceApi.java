@@ -1,6 +1,6 @@
 // Missing from the first commit; written from its callers (BleWriteThread) and implementers
 // (BleAbstractController, BaseConnect): the link a BleWriteThread writes its packets to. Each write
-// returns whether it was started; its outcome comes back through BleWriteThread.cancelWrite.
+// returns whether it was started; its outcome comes back through BleWriteThread.finishWrite.
 package com.tuya.smart.common;
 
 import java.util.UUID;

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Single worker that sends queued BLE requests one at a time. Each packet waits up to
- * WRITE_TIMEOUT for cancelWrite to interrupt it with the outcome.
+ * WRITE_TIMEOUT for finishWrite to interrupt it with the outcome.
  */
 public class BleWriteThread extends Thread {
 
@@ -26,7 +26,7 @@ public class BleWriteThread extends Thread {
     private final BlockingQueue<XRequest> requestQueue = new ArrayBlockingQueue<XRequest>(40);
     private static final long WRITE_TIMEOUT = TimeUnit.SECONDS.toMillis(8);
     private boolean running = true;
-    private boolean cancelled = false;
+    private boolean writeSucceeded = false;
     private boolean writing = false;
     private XRequest currentRequest;
     private SequenceCounter sequenceGenerator = new SequenceCounter();
@@ -37,7 +37,7 @@ public class BleWriteThread extends Thread {
         this.bleWriter = bleWriter;
     }
 
-    // Waits for cancelWrite to interrupt the sleep; its flag is the result, a timeout counts as failure.
+    // Waits for finishWrite to interrupt the sleep; its flag is the result, a timeout counts as failure.
     private boolean writePacket(byte[] packet) {
         writing = true;
         try {
@@ -53,7 +53,7 @@ public class BleWriteThread extends Thread {
 
         } catch (InterruptedException e) {
             writing = false;
-            return cancelled;
+            return writeSucceeded;
 
         }
         writing = false;
@@ -69,11 +69,11 @@ public class BleWriteThread extends Thread {
         this.minLevel = level;
     }
 
-    public void cancelWrite(boolean cancel) {
+    public void finishWrite(boolean success) {
         // Has effect only during a packet wait. A call at any other time is dropped, so its result
         // is lost.
         if (writing) {
-            this.cancelled = cancel;
+            this.writeSucceeded = success;
             interrupt();
         }
     }
