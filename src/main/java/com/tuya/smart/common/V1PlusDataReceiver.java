@@ -105,7 +105,7 @@ public class V1PlusDataReceiver implements PacketReceiver {
     public byte[] parseDataReceived(byte[] data) {
         int state = unpack(data);
         switch (state) {
-            case 0: {
+            case STATE_OK: {
                 L.w(TAG, "parseDataReceived: MTP_OK start parse");
                 byte[] packet = assembleChunks();
                 byte[] subkey = keyProvider.getSecretKey(keyIndex);
@@ -128,7 +128,7 @@ public class V1PlusDataReceiver implements PacketReceiver {
                     return buffer;
                 }
             }
-            case 1: {
+            case STATE_WAIT: {
                 L.d(TAG, "parseDataReceived: wait for next frame");
                 break;
             }
