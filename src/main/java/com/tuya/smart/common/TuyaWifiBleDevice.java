@@ -32,7 +32,7 @@ public class TuyaWifiBleDevice implements ITuyaDevice {
     private String devId;
     private final static  String TAG = "tyble_TuyaWifiDevice";
     private ITuyaDevice wifiDevice;
-    private BleWifiDeviceMonitor listeners;
+    private BleWifiDeviceMonitor monitor;
 
 
     public TuyaWifiBleDevice(String devId, String uuid) {
@@ -84,9 +84,9 @@ public class TuyaWifiBleDevice implements ITuyaDevice {
 
         // The monitor is released before the Wi-Fi device is destroyed. onDestroy can run more
         // than once because the field is cleared.
-        if (listeners != null) {
-            listeners.release();
-            listeners = null;
+        if (monitor != null) {
+            monitor.release();
+            monitor = null;
         }
         if (wifiDevice != null) {
             wifiDevice.onDestroy();
@@ -150,10 +150,10 @@ public class TuyaWifiBleDevice implements ITuyaDevice {
         L.d(TAG, "registerDevListener() called with: iDevListener = [" + iDevListener + "]");
         // The monitor is made lazily and kept, so a second register call replaces the listener on
         // the same monitor instead of building a new one.
-        if (listeners == null) {
-            listeners = new BleWifiDeviceMonitor(devId, uuid, wifiDevice);
+        if (monitor == null) {
+            monitor = new BleWifiDeviceMonitor(devId, uuid, wifiDevice);
         }
-        listeners.setDevListener(iDevListener);
+        monitor.setDevListener(iDevListener);
     }
 
     @Override
@@ -303,9 +303,9 @@ public class TuyaWifiBleDevice implements ITuyaDevice {
 
     @Override
     public void unRegisterDevListener() {
-        if (listeners != null) {
-            listeners.release();
-            listeners = null;
+        if (monitor != null) {
+            monitor.release();
+            monitor = null;
         }
     }
 
