@@ -56,9 +56,9 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
         byte[] src = ByteUtils.hexToBytes(bean.getNodeId());
         byte[] dsc = ByteUtils.hexToBytes(groupId);
 
-        // Adding builds its commands with MeshCommandV2, through buildLegacyCommands. The
+        // Adding builds its commands with MeshCommandV2, through buildAddCommands. The
         // sendToDevice path used by removal builds MeshCommandV1 commands instead.
-        List<AbstractCipherSession> list = buildLegacyCommands(bean.getCategory(), src, dsc);
+        List<AbstractCipherSession> list = buildAddCommands(bean.getCategory(), src, dsc);
         sendCommandAt(bean.getNodeId(), bean.getDevKey(), meshBean, list, 0, callback);
     }
 
@@ -307,7 +307,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
 
     }
 
-    public List<AbstractCipherSession> buildLegacyCommands(String category, byte[] source, byte[] dsc) {
+    public List<AbstractCipherSession> buildAddCommands(String category, byte[] source, byte[] dsc) {
         List<AbstractCipherSession> list = new ArrayList<>();
         if (TextUtils.equals(MeshTypeUtils.getCategoryType(category), "01")) {
             list.add(new MeshCommandV2(source, dsc, 0x1000));
