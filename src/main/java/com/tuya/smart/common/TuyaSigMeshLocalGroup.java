@@ -89,7 +89,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
         }
         byte[] src = ByteUtils.hexToBytes(bean.getNodeId());
         byte[] dsc = ByteUtils.hexToBytes(groupId);
-        List<AbstractCipherSession> list = buildCommands(bean.getCategory(), src, dsc);
+        List<AbstractCipherSession> list = buildRemoveCommands(bean.getCategory(), src, dsc);
         sendCommandAt(bean.getNodeId(), bean.getDevKey(), meshBean, list, 0, callback);
     }
 
@@ -151,7 +151,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
      * "02" gets one command followed by one per derived address. Any other type gets two commands.
      * The order of entries is the order in which sendCommandAt sends them.
      */
-    public List<AbstractCipherSession> buildCommands(String category, byte[] source, byte[] dsc) {
+    public List<AbstractCipherSession> buildRemoveCommands(String category, byte[] source, byte[] dsc) {
         List<AbstractCipherSession> list = new ArrayList<>();
         if (TextUtils.equals(MeshTypeUtils.getCategoryType(category), "01")) {
             list.add(new MeshCommandV1(source, dsc, 0x1000));
@@ -327,7 +327,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             int count = 0;
             if (!TextUtils.isEmpty(code) && code.length() == 4) {
 
-                // Same derivation as in buildCommands. For example, "x3yz" gives count 2, so
+                // Same derivation as in buildRemoveCommands. For example, "x3yz" gives count 2, so
                 // addresses base, base+1 and base+2 each get one command.
                 String point = code.substring(1, 2);
                 count = Integer.parseInt(point) - 1;
