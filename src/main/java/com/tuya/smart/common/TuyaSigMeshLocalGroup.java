@@ -57,7 +57,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
         byte[] dsc = ByteUtils.hexToBytes(groupId);
 
         // Adding builds its commands with MeshCommandV2, through buildAddCommands. The
-        // sendToDevice path used by removal builds MeshCommandV1 commands instead.
+        // removeFromGroup path used by removal builds MeshCommandV1 commands instead.
         List<AbstractCipherSession> list = buildAddCommands(bean.getCategory(), src, dsc);
         sendCommandAt(bean.getNodeId(), bean.getDevKey(), meshBean, list, 0, callback);
     }
@@ -65,7 +65,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
     @Override
     public void removeDevice(String devId, IResultCallback callback) {
         DeviceBean bean = blueMesh.getMeshSubDevBean(devId);
-        sendToDevice(bean, callback);
+        removeFromGroup(bean, callback);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
 
     }
 
-    private void sendToDevice(DeviceBean bean, IResultCallback callback) {
+    private void removeFromGroup(DeviceBean bean, IResultCallback callback) {
         if (bean == null) {
             if (callback != null) {
                 callback.onError("11002", "device is remove");
@@ -203,11 +203,11 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
     /**
      * Every device is sent its commands with a null callback, so per-device errors are not passed
      * on. The given callback gets onSuccess once all sends have been started, whatever their
-     * outcome. A null entry in the list is skipped by sendToDevice's null check.
+     * outcome. A null entry in the list is skipped by removeFromGroup's null check.
      */
     public void removeDevices(List<DeviceBean> devices, IResultCallback callback) {
         for (DeviceBean bean : devices) {
-            sendToDevice(bean, null);
+            removeFromGroup(bean, null);
         }
         if (callback != null) {
             callback.onSuccess();
