@@ -73,7 +73,7 @@ public class DataChannelController {
     };
 
     private BleBusiness business = new BleBusiness();
-    private BleChannelCache deviceHolder = new BleChannelCache();
+    private BleChannelCache channelCache = new BleChannelCache();
 
     private int toUnsigned(byte b) {
         return b & 0xff;
@@ -166,7 +166,7 @@ public class DataChannelController {
                     @Override
                     public void onFailure(BusinessResponse bizResponse, Boolean data, String errorMessage) {
                         batch.addAll(dpsList);
-                        deviceHolder.saveToCache(batch);
+                        channelCache.saveToCache(batch);
                         logMessage("[upload][ERROR] size = " + batch.size() + ",  msg = " + bizResponse.getErrorCode() + "  " + bizResponse.getErrorMsg());
                         notifyFailure(263, "ERROR_DATA_UPLOAD");
                     }
@@ -189,9 +189,9 @@ public class DataChannelController {
             notifyFailure(264, "ERROR_DATA_CHECK");
             return;
         }
-        // The upload uses the id held by deviceHolder, which is the bind id from setDevice. It
+        // The upload uses the id held by channelCache, which is the bind id from setDevice. It
         // does not use the BLE deviceId.
-        String devId = deviceHolder.getDeviceId();
+        String devId = channelCache.getDeviceId();
         if (devId == null) {
             notifyFailure(261, "ERROR_BLE_NO_DEV_ID");
             return;
@@ -399,7 +399,7 @@ public class DataChannelController {
                     @Override
                     public void run() {
                         if (parseBean != null) {
-                            String devId = deviceHolder.getDeviceId();
+                            String devId = channelCache.getDeviceId();
                             if (devId == null) {
                                 notifyFailure(261, "ERROR_BLE_NO_DEV_ID");
                             } else {
@@ -470,7 +470,7 @@ public class DataChannelController {
      */
     public void setDevice(String newDeviceId, String bindDeviceId) {
         deviceId = newDeviceId;
-        deviceHolder.setDeviceInfo(bindDeviceId, newDeviceId);
+        channelCache.setDeviceInfo(bindDeviceId, newDeviceId);
     }
 
     public void onNotificationReceived(byte[] buffer) {
