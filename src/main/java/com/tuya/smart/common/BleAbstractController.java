@@ -812,7 +812,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         // link is down, leaving the state as STATE_FAIL.
         if (mStatus.get() == STATE_CONNECTED && !isGattConnected()) {
             pairInfo.directly = false;
-            notifyConfigError(209, BleStatusCodes.describeWithHint(209));
+            notifyConfigError(BleStatusCodes.CONNECT_PAIR_NO_CONNECT_ERROR, BleStatusCodes.describeWithHint(BleStatusCodes.CONNECT_PAIR_NO_CONNECT_ERROR));
         }
         return mStatus.get() == STATE_CONNECTED;
     }
