@@ -117,8 +117,8 @@ public class ConnectManager {
             List<ITuyaBleConfigListener> callbacks = configCallbacks.remove(uuid);
             if (callbacks != null && callbacks.size() > 0) {
                 for (ITuyaBleConfigListener l : callbacks) {
-                    l.onFail(BleStatusCodes.toConfigCode(208),
-                            BleStatusCodes.describeWithHint(208),
+                    l.onFail(BleStatusCodes.toConfigCode(BleStatusCodes.CONNECT_AUTO_DISCONNECT),
+                            BleStatusCodes.describeWithHint(BleStatusCodes.CONNECT_AUTO_DISCONNECT),
                             null);
                 }
             }
@@ -130,7 +130,7 @@ public class ConnectManager {
             L.e(TAG, "onError() called with: devId = [" + devId + "], uuid = [" + uuid + "], devName = [" + name + "], errorCode = [" + errorCode + "], errorMsg = [" + errorMsg + "]");
             // Error 206 does not fail the config listeners. The device is queued again for scan,
             // and its listeners stay registered for the retry.
-            if (TextUtils.equals(errorCode, BleStatusCodes.toConfigCode(206))) {
+            if (TextUtils.equals(errorCode, BleStatusCodes.toConfigCode(BleStatusCodes.CONNECT_DIRECTLY_ERROR))) {
                 addTargetForDevice(devId, isOtaOver);
             } else {
                 BleEventSender.sendOnlineEvent(devId, false);
@@ -643,8 +643,8 @@ public class ConnectManager {
             addTargetFromScan(devBean, params);
         }else {
             if (listener != null){
-                listener.onFail(BleStatusCodes.toConfigCode(120)
-                        , BleStatusCodes.describeWithHint(120)
+                listener.onFail(BleStatusCodes.toConfigCode(BleStatusCodes.CONFIG_DEVICE_NOT_FOUND)
+                        , BleStatusCodes.describeWithHint(BleStatusCodes.CONFIG_DEVICE_NOT_FOUND)
                         , null);
             }
         }
