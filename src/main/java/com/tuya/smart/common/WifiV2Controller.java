@@ -359,8 +359,8 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     @Override
     public boolean isConnected() {
         if(configStatus == STATUS_CONFIG_SUCCESS && !isGattConnected()){
-            notifyConfigError(BleStatusCodes.toConfigCode(209),
-                    BleStatusCodes.describeWithHint(209));
+            notifyConfigError(BleStatusCodes.toConfigCode(BleStatusCodes.CONNECT_PAIR_NO_CONNECT_ERROR),
+                    BleStatusCodes.describeWithHint(BleStatusCodes.CONNECT_PAIR_NO_CONNECT_ERROR));
         }
         return configStatus == STATUS_CONFIG_SUCCESS;
     }
@@ -450,8 +450,8 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     @Override
     public void disconnect() {
         super.disconnect();
-        notifyConfigError(BleStatusCodes.toConfigCode(113),
-                BleStatusCodes.describeWithHint(113));
+        notifyConfigError(BleStatusCodes.toConfigCode(BleStatusCodes.CONFIG_CANCEL),
+                BleStatusCodes.describeWithHint(BleStatusCodes.CONFIG_CANCEL));
     }
 
     @Override
@@ -466,7 +466,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     @Override
     public void release() {
         super.release();
-        notifyConfigError(BleStatusCodes.toConfigCode(1), BleStatusCodes.describeWithHint(1));
+        notifyConfigError(BleStatusCodes.toConfigCode(BleStatusCodes.DESTROY_CALLED), BleStatusCodes.describeWithHint(BleStatusCodes.DESTROY_CALLED));
     }
 
     @Override
