@@ -679,23 +679,23 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
 
     private void sendTimestamp(final long timestamp) {
 
-        String $timestamp = String.valueOf(timestamp);
-        StringBuilder $timestampIn = new StringBuilder($timestamp);
+        String timestampText = String.valueOf(timestamp);
+        StringBuilder paddedTimestamp = new StringBuilder(timestampText);
         // 补齐13位
-        int len = $timestamp.length();
+        int len = timestampText.length();
         // The value is left-padded with zeros to 13 digits. For example, "123" becomes
         // "0000000000123". Values already 13 digits or longer are unchanged.
         for (; len < 13; len++) {
-            $timestampIn.insert(0, "0");
+            paddedTimestamp.insert(0, "0");
         }
-        byte[] keySend2 = StringUtils.getBytes($timestampIn.toString());
+        byte[] timestampBytes = StringUtils.getBytes(paddedTimestamp.toString());
 
 
         byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
         int funCode2 = 0x81;
         // Payload: the function byte 0x81, then the encoded timestamp, then the time zone bytes.
         byte[] timePayload2 = ByteUtils.concat(new byte[]{(byte) funCode2},
-                ByteUtils.concat(keySend2, timezone));
+                ByteUtils.concat(timestampBytes, timezone));
         XRequest request2 = new BleX1Request.Builder()
                 .setCode(10)
                 .setInput(timePayload2)
@@ -725,7 +725,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         // The year is sent as an offset from 2000 (2024 gives 24). Calendar months are 0-based,
         // hence +1. DAY_OF_WEEK - 1 gives Sunday 0 through Saturday 6. The Calendar uses the
         // phone's default time zone.
-        byte[] keySend = new byte[]{(byte) (calendar.get(Calendar.YEAR) - 2000),
+        byte[] dateTimeBytes = new byte[]{(byte) (calendar.get(Calendar.YEAR) - 2000),
                 (byte) (calendar.get(Calendar.MONTH) + 1),
                 (byte) (calendar.get(Calendar.DAY_OF_MONTH)),
                 (byte) (calendar.get(Calendar.HOUR_OF_DAY)),
@@ -736,7 +736,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
         byte[] timezone = ByteUtils.intToBytesLE(TimeZoneUtils.getTimeZoneOffset());
         // Same layout as sendTimestamp, but with function byte 0x82 and the seven date-time bytes.
         byte[] timePayload2 = ByteUtils.concat(new byte[]{(byte) 0x82},
-                ByteUtils.concat(keySend, timezone));
+                ByteUtils.concat(dateTimeBytes, timezone));
         XRequest request2 = new BleX1Request.Builder()
                 .setCode(10)
                 .setInput(timePayload2)
@@ -771,13 +771,13 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
 
     private void sendBooleanFlag(boolean setFlag) {
         // 0x00 acknowledges that timed data was stored, and 0x01 that none was present.
-        byte[] keySend2 = new byte[]{0x00};
+        byte[] ackByte = new byte[]{0x00};
         if (!setFlag) {
-            keySend2 = new byte[]{0x01};
+            ackByte = new byte[]{0x01};
         }
         int funCode2 = 0x85;
         byte[] timePayload2 = ByteUtils.concat(new byte[]{(byte) funCode2},
-                keySend2);
+                ackByte);
         XRequest request2 = new BleX1Request.Builder()
                 .setCode(10)
                 .setInput(timePayload2)
