@@ -660,11 +660,10 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
                         //	发送authKey start
                         byte[] authKeyParam1 = getServerAuthKeyBytes();
                         String authKeyParam2 = authKeyBean.random;
-                        byte[] keySend = authKeyParam1;
                         // The server random is sent as extra bytes with the server key, under
                         // security flag 1.
                         byte[] extSend = ByteUtils.hexToBytes(authKeyParam2);
-                        sendCommand(keySend, extSend, 1);
+                        sendCommand(authKeyParam1, extSend, 1);
                         //	发送authKey over
                     }
                 }
