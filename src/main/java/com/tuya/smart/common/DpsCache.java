@@ -88,11 +88,9 @@ public class DpsCache {
     }
 
     public void updateDpStatus(int i, BLEDpResponseBean bLEDpResponseBean) {
-        int i2 = i;
-        BLEDpResponseBean bLEDpResponseBean2 = bLEDpResponseBean;
         // The count goes up before any checks, so rejected updates are counted too.
         increaseUpdateCount();
-        if (bLEDpResponseBean2 == null) {
+        if (bLEDpResponseBean == null) {
             L.e(TAG, "updateDpStatus: dpResponseBean is null");
             logToServer("updateDpStatus: dpResponseBean is null");
             return;
@@ -113,7 +111,7 @@ public class DpsCache {
                 // second is the server payload, where raw dps are replaced by Base64 text.
                 HashMap hashMap = new HashMap();
                 HashMap hashMap2 = new HashMap();
-                for (BLEDpBean next : bLEDpResponseBean2.getDpList()) {
+                for (BLEDpBean next : bLEDpResponseBean.getDpList()) {
                     BLEDpBean bLEDpBean = null;
                     L.d(TAG, "updateDpStatus " + next);
                     SchemaBean schemaBean = schemaMap.get(String.valueOf(next.getId()));
@@ -175,7 +173,7 @@ public class DpsCache {
                     L.i(TAG, "mAllDpBLEDpResponseBean:" + this.allDpResponse);
                 }
                 L.d(TAG, "jsonString:" + jSONObject);
-                logToServer("[dps]dpsTime = " + i2 + ",jsonString:" + jSONObject + ",count = " + this.updateCount.get());
+                logToServer("[dps]dpsTime = " + i + ",jsonString:" + jSONObject + ",count = " + this.updateCount.get());
                 // Wi-Fi devices that are online in the cloud or on the local network report their
                 // own dps, so Bluetooth dps are not uploaded or posted here.
                 if (this.deviceBean.getProductBean().hasWifi() && (this.deviceBean.isCloudOnline() || this.deviceBean.getIsLocalOnline())) {
@@ -183,7 +181,7 @@ public class DpsCache {
                 } else if (TextUtils.isEmpty(jSONObject) || TextUtils.equals(jSONObject, "{}")) {
                     L.e(TAG, "updateDpStatus: dps is null ****************************");
                 } else {
-                    handleDpUpdate(this.virtualDevId, i2, jSONObject, new JSONObject((Map) hashMap2).toString());
+                    handleDpUpdate(this.virtualDevId, i, jSONObject, new JSONObject((Map) hashMap2).toString());
                     // Message 300 carries the JSON of the decoded dps to the handler.
                     Message obtainMessage = this.handler.obtainMessage(300);
                     obtainMessage.obj = new Result(jSONObject);
