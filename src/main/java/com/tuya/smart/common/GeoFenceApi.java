@@ -9,10 +9,10 @@ import com.tuya.smart.sdk.bean.LocationInfo;
 public interface GeoFenceApi {
 
     /**
-     * 设置围栏回调
+     * 移除所有围栏
      * @param listener 围栏状态回调
      */
-    void setStatusListener(OnTuyaGeoFenceStatusListener listener);
+    void removeAllGeoFences(OnTuyaGeoFenceStatusListener listener);
 
     /**
      * 设置围栏

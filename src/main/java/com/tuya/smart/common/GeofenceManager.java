@@ -232,7 +232,7 @@ public class GeofenceManager implements GeoFenceApi {
      * 移除地理围栏
      */
     @Override
-    public void setStatusListener(final OnTuyaGeoFenceStatusListener listener) {
+    public void removeAllGeoFences(final OnTuyaGeoFenceStatusListener listener) {
         try {
             if (geofencingClient == null) {
                 geofencingClient = LocationServices.getGeofencingClient(context);
