@@ -23,11 +23,11 @@ public interface GeoFenceApi {
     void addGeoFence(int fenceGeoType, LocationInfo locationInfo, OnTuyaGeoFenceStatusListener listener);
 
     /**
-     * 更新围栏名称
-     * @param name 新名称
+     * 上报围栏进出
      * @param fenceId 围栏ID
+     * @param action 进出动作
      */
-    void updateGeoFenceName(String name, String fenceId);
+    void reportGeoFenceTransition(String fenceId, String action);
 
     /**
      * 根据围栏id  删除某个围栏

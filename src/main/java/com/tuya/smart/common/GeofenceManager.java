@@ -304,7 +304,7 @@ public class GeofenceManager implements GeoFenceApi {
      * Reports the transition of a geofence.
      */
     @Override
-    public void updateGeoFenceName(final String fenceId, final String actionExtra) {
+    public void reportGeoFenceTransition(final String fenceId, final String actionExtra) {
         GeoFenceBusiness business = new GeoFenceBusiness();
         // An empty fence id sends no report and calls no callback.
         if (!TextUtils.isEmpty(fenceId)) {

@@ -59,7 +59,7 @@ public class GeofenceTransitionHandler {
         }
 
         // The transition name, "enter" or "exit", is sent as the action for this fence id.
-        geoFenceApi.updateGeoFenceName(geofence.getRequestId(), transitionName);
+        geoFenceApi.reportGeoFenceTransition(geofence.getRequestId(), transitionName);
     }
 
     public void destroy() {
