@@ -198,9 +198,8 @@ public class GeofenceManager implements GeoFenceApi {
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(transitionType)
                     .build();
-            // 0 equals PackageManager.PERMISSION_GRANTED. Without fine location, the fence is
-            // skipped with only a log line.
-            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION ) == 0){
+            // Without fine location, the fence is skipped with only a log line.
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION ) == android.content.pm.PackageManager.PERMISSION_GRANTED){
                 // An id already in the set is skipped, so a fence changed on the server is not
                 // re-registered while its id stays stored.
                 if (fenceIds.contains(info.getGeoFenceId())) {
