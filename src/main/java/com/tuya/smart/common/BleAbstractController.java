@@ -306,7 +306,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 onConfigStart();
                 break;
             case OP_START_QUERY:
-                onBleConnected();
+                startPairing();
                 break;
             case OP_START_OTA:
                 // A second start request during an upgrade is ignored, so the watchdog and sender
@@ -865,7 +865,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
         return mCache.getAllDpResponse();
     }
 
-    abstract void onBleConnected();
+    abstract void startPairing();
 
     abstract void onConfigStart();
 

@@ -143,7 +143,7 @@ public class BleController extends BleAbstractController implements BleControlle
     }
 
     @Override
-    void onBleConnected() {
+    void startPairing() {
         byte[] uuid = StringUtils.getBytes(pairInfo.uuid);
         byte[] loginKey = StringUtils.getBytes(pairInfo.loginKey);
         byte[] devId = StringUtils.getBytes(pairInfo.devId);

@@ -85,7 +85,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     }
 
     @Override
-    void onBleConnected() {
+    void startPairing() {
         sendLoginRequest();
     }
 

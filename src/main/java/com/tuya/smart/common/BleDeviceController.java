@@ -671,7 +671,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
     }
 
     @Override
-    void onBleConnected() {
+    void startPairing() {
         // An unconfigured device is sent the login key first, and its response (type 5) then leads
         // to pairing. A configured device pairs directly.
         if (pairInfo.isNoConfig()) {
