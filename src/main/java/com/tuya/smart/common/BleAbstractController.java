@@ -325,7 +325,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 startOtaSession();
                 break;
             case 3:
-                onOtaStart();
+                onPaired();
                 break;
             default:
         }
@@ -869,7 +869,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
 
     abstract void onConfigStart();
 
-    abstract void onOtaStart();
+    abstract void onPaired();
 
     abstract void startOtaSession();
 
@@ -911,7 +911,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 mBound = false;
                 notifyCachedDeviceConfigured();
                 updateFirmwareInfo();
-                // Step 3 calls onOtaStart once configuration succeeds.
+                // Step 3 calls onPaired once configuration succeeds.
                 dispatchStep(3);
                 break;
             case 110:

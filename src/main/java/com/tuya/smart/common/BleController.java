@@ -295,7 +295,7 @@ public class BleController extends BleAbstractController implements BleControlle
     }
 
     @Override
-    void onOtaStart() {
+    void onPaired() {
         sendRequest(new BleCommand.Builder()
                 .sn(0)
                 .code(3)

@@ -56,7 +56,7 @@ public class BleControllerV1Plus extends BleAbstractController implements BleCon
     }
 
     @Override
-    void onOtaStart() {
+    void onPaired() {
         XRequest request = new BleX1Request.Builder()
                 .setCode(4)
                 .setInput(new byte[0])

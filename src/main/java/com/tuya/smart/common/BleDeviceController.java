@@ -649,7 +649,7 @@ public class BleDeviceController extends BleAbstractController implements BleCon
     }
 
     @Override
-    void onOtaStart() {
+    void onPaired() {
         sendData(BLEJniLib.getInstance().buildOtaStartPackages());
     }
 
