@@ -100,7 +100,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
 
     private static final int OP_START_CONFIG = 1;
 
-    private static final int OP_START_QUERY = 2;
+    private static final int OP_START_PAIR = 2;
 
     private static final int OP_START_OTA = 4;
 
@@ -305,7 +305,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 handler.sendEmptyMessageDelayed(121, CONNECT_TIMEOUT);
                 onConfigStart();
                 break;
-            case OP_START_QUERY:
+            case OP_START_PAIR:
                 startPairing();
                 break;
             case OP_START_OTA:
@@ -925,7 +925,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
                 break;
             case 117:
                 handler.removeMessages(121);
-                dispatchStep(OP_START_QUERY);
+                dispatchStep(OP_START_PAIR);
                 break;
             case 121:
                 // On the config-step timeout, the value stored under this uuid is reset to an
