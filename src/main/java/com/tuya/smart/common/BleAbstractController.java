@@ -800,7 +800,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
     }
 
     @Override
-    public void reconnect() {
+    public void uploadCachedDps() {
         mCache.uploadCache();
     }
 

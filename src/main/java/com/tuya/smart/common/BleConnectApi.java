@@ -34,7 +34,7 @@ public interface BleConnectApi {
 
     void disconnect();
 
-    void reconnect();
+    void uploadCachedDps();
 
     void stopConfig();
 

@@ -597,7 +597,7 @@ public class BleWifiV1Controller implements BleConnectApi {
     }
 
     @Override
-    public void reconnect() {
+    public void uploadCachedDps() {
     }
 
     @Override

@@ -863,14 +863,14 @@ public class ConnectManager {
             return;
         BleConnectApi controller = findControllerByDevId(devId);
         // A device outside connection management goes through BleChannelCache; a managed one is
-        // asked to reconnect.
+        // asked to upload its own cache.
         if (controller == null){
             //不在 蓝牙连接管理 中
             BleChannelCache cache = new BleChannelCache();
             cache.setDeviceAndUploadHistory(devId);
         }else {
             //在 蓝牙连接管理 中
-            controller.reconnect();
+            controller.uploadCachedDps();
         }
     }
 

@@ -400,7 +400,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback,Bl
     }
 
     @Override
-    public void reconnect() {
+    public void uploadCachedDps() {
 
     }
 
