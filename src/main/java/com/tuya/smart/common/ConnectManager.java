@@ -858,7 +858,7 @@ public class ConnectManager {
         startTargetTasks(taskList);
     }
 
-    public void connectDeviceIfNeeded(String devId){
+    public void uploadCachedDps(String devId){
         if (TextUtils.isEmpty(devId))
             return;
         BleConnectApi controller = findControllerByDevId(devId);
