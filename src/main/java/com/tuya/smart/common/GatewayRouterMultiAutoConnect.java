@@ -130,8 +130,8 @@ public class GatewayRouterMultiAutoConnect extends BasePresenter implements GwDe
             if (searchTask != null && searchTask instanceof BroadcastSearchTask) {
                 configInfo = ((BroadcastSearchTask) searchTask).getTrackingRecord();
             }
-            if (configInfo != null && !configInfo.getSynced()) {
-                configInfo.setSynced(true);
+            if (configInfo != null && !configInfo.getResultReported()) {
+                configInfo.setResultReported(true);
                 configInfo.setEndTime(System.currentTimeMillis());
                 configInfo.getDetails().put("token", token);
                 configInfo.getDetails().put("type", "wifi_config_route");
@@ -161,8 +161,8 @@ public class GatewayRouterMultiAutoConnect extends BasePresenter implements GwDe
             }
             // Shares the reported flag with onDevOnline, so only the first of a success or an
             // error list is tracked.
-            if (configInfo != null && !configInfo.getSynced()) {
-                configInfo.setSynced(true);
+            if (configInfo != null && !configInfo.getResultReported()) {
+                configInfo.setResultReported(true);
                 configInfo.setEndTime(System.currentTimeMillis());
                 configInfo.getDetails().put("token", token);
                 configInfo.getDetails().put("type", "wifi_config_route");

@@ -10,7 +10,7 @@ public class TrackingRecord {
 
     private long startTime;
     private long endTime;
-    private boolean synced;
+    private boolean resultReported;
     private boolean pending;
 
     private Map<String, Object> params;
@@ -38,12 +38,12 @@ public class TrackingRecord {
         this.details = details;
     }
 
-    public void setSynced(boolean synced) {
-        this.synced = synced;
+    public void setResultReported(boolean resultReported) {
+        this.resultReported = resultReported;
     }
 
-    public boolean getSynced() {
-        return synced;
+    public boolean getResultReported() {
+        return resultReported;
     }
 
     public void setEndTime(long endTime) {
