@@ -68,8 +68,8 @@ public class GatewayRouterMultiAutoConnect extends BasePresenter implements GwDe
                     }
                     // The timeout flag keeps the timeout event from being sent twice for one
                     // record, apart from the result flag used on success or error.
-                    if (configInfo != null && !configInfo.getPending()) {
-                        configInfo.setPending(true);
+                    if (configInfo != null && !configInfo.getTimeoutReported()) {
+                        configInfo.setTimeoutReported(true);
                         configInfo.getExtras().put("type", "wifi_config_route");
                         configInfo.getExtras().put("token", token);
                         configInfo.getExtras().put("currentTime", System.currentTimeMillis() + "");

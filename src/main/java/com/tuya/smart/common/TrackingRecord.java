@@ -11,7 +11,7 @@ public class TrackingRecord {
     private long startTime;
     private long endTime;
     private boolean resultReported;
-    private boolean pending;
+    private boolean timeoutReported;
 
     private Map<String, Object> params;
     private Map<String, Object> details;
@@ -54,12 +54,12 @@ public class TrackingRecord {
         this.extras = extras;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setTimeoutReported(boolean timeoutReported) {
+        this.timeoutReported = timeoutReported;
     }
 
-    public boolean getPending() {
-        return pending;
+    public boolean getTimeoutReported() {
+        return timeoutReported;
     }
 
     public long getEndTime() {
