@@ -3,7 +3,7 @@ package com.tuya.smart.common;
 import java.util.Map;
 
 /**
- * Plain holder for one tracked span: timestamps, sync flags and three maps. The maps are stored
+ * Plain holder for one tracked span: timestamps, report flags and three maps. The maps are stored
  * and returned as passed, so callers share them.
  */
 public class TrackingRecord {
