@@ -231,7 +231,7 @@ public class DataImportPage extends SetupPageBase {
 		}
 		showMessage("Data Import", R.drawable.import_data);
 		setFullScreen(false);
-		refreshStore();
+		showNavigationBar();
 		this.contentLayout = contentLayout;
 		for (ZipImport.Item item : importer.getGateways()) {
 			GatewaySetupWidget pageWidget = new GatewaySetupWidget(contentLayout.getContext(), item);

@@ -328,7 +328,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 	            	setFullScreen(false);
 
 				    hideKeyboard();
-				    refreshStore();
+				    showNavigationBar();
 
 	            	getOkButton().setEnabled(false);
 					

@@ -776,7 +776,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 		 * Adds the navigation bar at most once. reset clears the flag and removes the bar, so the
 		 * bar can be built again.
 		 */
-		public void refreshStore(){
+		public void showNavigationBar(){
 			
 			if (navigationShown) {
 				return;
