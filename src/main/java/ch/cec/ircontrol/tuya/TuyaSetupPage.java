@@ -313,7 +313,7 @@ public class TuyaSetupPage extends SetupPageBase {
         // Runs before the device list and Pair button exist, so it must touch only the account
         // buttons.
         updateButtonStates();
-        addDevice();
+        addCancelButton();
 
 
         // Device List View

@@ -223,7 +223,7 @@ public class DataImportPage extends SetupPageBase {
 		if (ScreenLayout.getScreenWidth() <= 720) {
 			ScreenLayout.setScale(720);
 		}
-		addDevice();
+		addCancelButton();
 		if (IRControlApplication.getMode() == IRControlApplication.MODE_SLEEP) {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		} else {

@@ -169,7 +169,7 @@ public class ControlListActivity extends SetupPageBase {
         // store order.
         adapter.addAll(controlStore.getViews());
 
-        addDevice();
+        addCancelButton();
 
         if (ScreenLayout.isLargeScreen() && !ScreenLayout.isPortrait()) {
             getCancelButton().setText("Close");

@@ -213,7 +213,7 @@ public class ControlSetupPage extends SetupPageBase {
 	public void buildContent(RelativeLayout layout) {
 		setTitle("Setup Controls");
 
-		addDevice();
+		addCancelButton();
 
 		controlTypes = new SelectableArrayAdapter<ScreenControl>(layout.getContext(), R.layout.listitem) {
 			@Override

@@ -340,7 +340,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 		
 		// add the cancel button right behind the last added button
 		
-		public void addDevice(){
+		public void addCancelButton(){
 			
 			// The Cancel area begins right after the last tab added.
 			int width = tabOffset;
