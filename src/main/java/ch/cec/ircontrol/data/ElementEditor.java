@@ -108,7 +108,7 @@ public class ElementEditor extends SetupPageBase {
 
     @Override
     public void buildContent(RelativeLayout content) {
-        reloadData();
+        addOkButton();
         setTitle(element.getSortKey());
         // Only conflicting elements get a form. An unmodified one offers only Import or Ignore; a
         // modified one adds Change ID and leaves changeIdBox, idField and formBuilder set.

@@ -972,7 +972,7 @@ public class AddActionActivity extends SetupPageBase {
     	targetDescription.setLayoutParams(targetDescriptionLp);
     	mainLayout.addView(targetDescription);
 
-		reloadData();
+		addOkButton();
 		createActorPicker(container);
 
 		removeNavigationBar();

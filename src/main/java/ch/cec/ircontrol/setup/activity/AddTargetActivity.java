@@ -73,7 +73,7 @@ public class AddTargetActivity extends EditTargetActivity {
 		typePanel = new RelativeLayout(contentLayout.getContext());
 		typeContainer.addView(typePanel);
 		
-		reloadData();
+		addOkButton();
 
 		
 		// The form first holds only the type row; the device panel under it gets the fields once a

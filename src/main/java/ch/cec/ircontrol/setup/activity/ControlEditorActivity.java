@@ -1057,7 +1057,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 
 	@Override
 	public void buildContent(RelativeLayout abstractView) {
-		// reloadData runs before buildPanels so the model and device store are ready. The final
+		// addOkButton places Ok and Cancel after the four tabs. The final
 		// selectToggle fires onToggleSelected, which adds the Control tab.
 		onBackPressed();
 		this.abstGroup = abstractView;
@@ -1080,7 +1080,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			actionsButton = addToggleButton("Actions", R.drawable.commands);
 			eventsButton = addToggleButton("Events", R.drawable.event);
 		}
-		reloadData();
+		addOkButton();
 		buildPanels(null);
 		selectToggle(controlButton);
 	}

@@ -97,7 +97,7 @@ public class ControlTowerActivity extends SetupPageBase {
 	public void buildContent(final RelativeLayout container) {
 		setTitle("Control Tower");
 		// Called before any pickers or adapters are created in this method.
-		reloadData();
+		addOkButton();
 
 		// dy is the left margin of the title texts, placed right of the logo; dy2 is the logo's
 		// square size. Example on a small screen: a 95-unit logo plus a 10-unit margin ends at

@@ -196,7 +196,7 @@ public class ControlTowerActivity2 extends SetupPageBase {
 		Button loadControlCodes = addButton("Load File", R.drawable.open, ScreenLayout.isLargeScreen() ? ScreenLayout.applyScale(210) : ScreenLayout.applyScale(220));
 		Button loadTowerData = addButton("Request data", R.drawable.download, ScreenLayout.isLargeScreen() ? ScreenLayout.applyScale(210) : ScreenLayout.applyScale(220));
 		RelativeLayout.LayoutParams lp;
-		reloadData();
+		addOkButton();
 
 		// Logo edge length and text indent; the indent is larger than the logo so the titles sit
 		// to its right.

@@ -97,7 +97,7 @@ public class CopyPageActivity extends SetupPageBase {
 		// Reset runs after the copy has its type and size, so the editor starts from those values.
 		pageEditor.reset();
 		
-		reloadData();
+		addOkButton();
 		
 		formBuilder.setStateListener(new StateChangeListener() {					
 			@Override

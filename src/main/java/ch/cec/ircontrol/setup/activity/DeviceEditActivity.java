@@ -249,7 +249,7 @@ public class DeviceEditActivity extends SetupPageBase {
 		scrollView.addView(formContainer);
 		
 		setTitle("Add Device");
-		reloadData();
+		addOkButton();
 		
 		form = new FormBuilder(formContainer, 3);
 		form.setDarkTheme();

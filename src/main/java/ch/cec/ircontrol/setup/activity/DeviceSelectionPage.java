@@ -358,7 +358,7 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 	@Override
 	public void buildContent(RelativeLayout container) {
 		setTitle("Add Device");
-		reloadData();
+		addOkButton();
 		deviceAdapter = new SelectableArrayAdapter<BaseGateway2>(container.getContext(), R.layout.listitem) {
 			@Override
 			public View createItemView(int position, ViewGroup parent) {

@@ -169,7 +169,7 @@ public class EditCommandPage extends SetupPageBase {
 
 		// Page data is reloaded after the editor is wired to this page and before any form is
 		// built.
-		reloadData();
+		addOkButton();
 
 		final RelativeLayout formContainer;
 		// Normal editors scroll inside a lockable scroll view; extended editors get a full-size

@@ -37,7 +37,7 @@ public class EditDevicePage extends SetupPageBase {
 	@Override
 	public void buildContent(RelativeLayout pageLayout) {
 		setTitle("Edit Device");
-		reloadData();
+		addOkButton();
 		buildEditor(pageLayout);
 	}
 

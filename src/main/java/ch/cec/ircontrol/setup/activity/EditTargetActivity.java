@@ -342,7 +342,7 @@ public class EditTargetActivity extends SetupPageBase {
 				public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					super.onActivityResult(requestCode, resultCode, data);
 					valid = true;
-					reloadData();
+					addOkButton();
 				}
 				
 				@Override
@@ -1581,7 +1581,7 @@ public class EditTargetActivity extends SetupPageBase {
 	
 		setTitle(getEditTitle());
 		
-		reloadData();
+		addOkButton();
 		// Restores the previously selected tab, or falls back to the target tab the first time.
 		selectToggle(getSelectedToggle() == null ? targetToggle : getSelectedToggle());
 	}

@@ -357,7 +357,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 	            builder.nextRow();
 			}
 	    });
-	    reloadData();
+	    addOkButton();
 	    
 	    setTitle("Use predefined Page Template");
 	    

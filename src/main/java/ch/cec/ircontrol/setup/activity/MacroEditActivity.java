@@ -99,7 +99,7 @@ public class MacroEditActivity extends SetupPageBase {
 
 		setTitle(EditMode.create.equals(macro.getSetup()) ? "Add Macro" : "Edit Macro");
 
-		reloadData();
+		addOkButton();
 		final FormBuilder formBuilder = new FormBuilder(editLayout);
 		formBuilder.setDarkTheme();
 		formBuilder.setTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));

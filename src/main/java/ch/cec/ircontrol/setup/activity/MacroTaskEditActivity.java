@@ -38,7 +38,7 @@ public class MacroTaskEditActivity extends SetupPageBase {
 
 		// Data is loaded before the setup mode is read, so the task must have been set through
 		// setScheduler first.
-		reloadData();
+		addOkButton();
 		setTitle(EditMode.create.equals(scheduler.getSetup()) ? "Add Macro Task" : "Edit Macro Task");
 
 		macroTask = scheduler.createCursor();

@@ -83,7 +83,7 @@ public class PageEditActivity extends SetupPageBase {
 				getOkButton().setEnabled(valid);
 			}
 		});
-		reloadData();
+		addOkButton();
 		// The validator is set after the editor is attached, and refresh then reports the first
 		// validity state to the OK button.
 		formBuilder.setValidator(pageEditor);

@@ -600,7 +600,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 	/**
 	 * Places the Ok and Cancel buttons after the current tabs.
 	 */
-	public void reloadData(){
+	public void addOkButton(){
 		int w = tabOffset;
 
 		addOkButton(w);

@@ -448,7 +448,7 @@ public class WebViewActionEditor extends SetupPageBase {
 			}
 		}
 
-		reloadData();
+		addOkButton();
 
 		editor.setValidator(new Validator() {
 			@Override
