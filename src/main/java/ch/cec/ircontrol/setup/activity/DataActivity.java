@@ -222,7 +222,7 @@ public class DataActivity extends SetupBaseActivity {
 	 * Fixes the current orientation while still letting the sensor flip it; some systems refuse
 	 * this, which is only logged.
 	 */
-	public void buildButtonBar() {
+	public void lockOrientation() {
 
 		try {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -952,7 +952,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 
 		protected void onBackPressed(){
 		
-			activity.buildButtonBar();
+			activity.lockOrientation();
 		}
 		
 		public void onCancelled() {}
