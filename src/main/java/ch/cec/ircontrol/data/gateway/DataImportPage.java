@@ -227,7 +227,7 @@ public class DataImportPage extends SetupPageBase {
 		if (IRControlApplication.getMode() == IRControlApplication.MODE_SLEEP) {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		} else {
-			onBackPressed();
+			lockOrientation();
 		}
 		showMessage("Data Import", R.drawable.import_data);
 		setFullScreen(false);

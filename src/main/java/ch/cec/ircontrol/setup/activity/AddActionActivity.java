@@ -814,7 +814,7 @@ public class AddActionActivity extends SetupPageBase {
 		// The container must be stored before the pickers are built, because their select methods
 		// add and remove views through this field.
 		this.container = container;
-		onBackPressed();
+		lockOrientation();
 
         if (!ScreenLayout.isLargeScreen()) {
             headingFontSize = 42;

@@ -1059,7 +1059,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 	public void buildContent(RelativeLayout abstractView) {
 		// addOkButton places Ok and Cancel after the four tabs. The final
 		// selectToggle fires onToggleSelected, which adds the Control tab.
-		onBackPressed();
+		lockOrientation();
 		this.abstGroup = abstractView;
 		setTitle(editedControl.getControlTypeText());
 		// On small portrait screens four default-width buttons do not fit, so fixed narrower

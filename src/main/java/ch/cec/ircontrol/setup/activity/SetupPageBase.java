@@ -950,7 +950,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 			toggleButtons.clear();
 		}
 
-		protected void onBackPressed(){
+		protected void lockOrientation(){
 		
 			activity.lockOrientation();
 		}
