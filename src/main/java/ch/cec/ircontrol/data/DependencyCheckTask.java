@@ -34,8 +34,8 @@ class DependencyCheckTask extends ElementEditor {
     }
 
     @Override
-    public void updateEmptyView() {
-        super.updateEmptyView();
+    public void closePage() {
+        super.closePage();
         ((TransferItem) applyHandler.activity.listPanel.getSelectedItem()).refreshState();
         applyHandler.activity.importAdapter.notifyDataSetInvalidated();
     }

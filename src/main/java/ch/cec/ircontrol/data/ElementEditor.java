@@ -550,13 +550,13 @@ public class ElementEditor extends SetupPageBase {
                     };
                     item.onDialogDismissed(callback);
                 } else {
-                    // An unlocked child opens a nested editor whose updateEmptyView refreshes this
+                    // An unlocked child opens a nested editor whose closePage refreshes this
                     // page's list and OK state when it comes back.
                     ElementEditor child = new ElementEditor(item) {
 
                         @Override
-                        public void updateEmptyView() {
-                            super.updateEmptyView();
+                        public void closePage() {
+                            super.closePage();
                             int pos = listPanel.getSelectedPosition();
                             element.refreshState();
                             rebuildList();

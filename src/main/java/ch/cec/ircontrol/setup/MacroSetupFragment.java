@@ -348,8 +348,8 @@ public class MacroSetupFragment extends Fragment {
         macro.setSetup(mode);
         MacroEditActivity editor = new MacroEditActivity() {
             @Override
-            public void updateEmptyView() {
-                super.updateEmptyView();
+            public void closePage() {
+                super.closePage();
                 // Shown unconditionally here and again below when m is the recorded macro, so the
                 // stop button can be added twice.
                 MacroRecorder.getInstance().showIndicator(activity);

@@ -895,7 +895,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                   }
 
                   ScreenEditorActivity.this.container.appendView(proxy);
-                  this.updateEmptyView();
+                  this.closePage();
                }
             } else if (template instanceof LayoutTemplatePage) {
                LayoutTemplatePage page = (LayoutTemplatePage)template;
@@ -956,7 +956,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
 
    /**
     * Opens the control editor for a placed control. actionInProgress blocks a second editor from
-    * opening until updateEmptyView or onResume clears it, so fast repeated taps open only one
+    * opening until closePage or onResume clears it, so fast repeated taps open only one
     * editor.
     */
    public void editControl(final ScreenControl screenControl) {
@@ -979,9 +979,9 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
             }
 
             @Override
-            public void updateEmptyView() {
+            public void closePage() {
                ScreenEditorActivity.this.actionInProgress = false;
-               super.updateEmptyView();
+               super.closePage();
                // removeNavigationBar is called here for its returned control, whose widget class
                // is used to count the presets again. The edited control is cleared afterwards.
                Widget[] list = ControlRepository.getInstance().listByClass(this.removeNavigationBar().getWidget().getClass());
@@ -1537,7 +1537,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
    protected void onResume() {
       super.onResume();
       // This clears the editor guard when returning from the control editor, even if
-      // updateEmptyView was not called.
+      // closePage was not called.
       this.actionInProgress = false;
    }
 }

@@ -429,7 +429,7 @@ public class TuyaSetupPage extends SetupPageBase {
                 // back through getSelectedDevice.
                 selectedDevice = (DeviceBean) deviceList.getSelectedItem();
                 onOk();
-                updateEmptyView();
+                closePage();
             }
         });
         // Pair stays off until a device is selected, either by the user or by

@@ -356,7 +356,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 							// transition.
 							onDeleteControl(editedControl);
 							setTransition(DataActivity.Transition.blow);
-							updateEmptyView();
+							closePage();
 				}
 			});
 		}

@@ -528,7 +528,7 @@ public class ControlTowerActivity extends SetupPageBase {
 							// In direct mode the codes are loaded into the page; otherwise the
 							// only outcome shown is a notice that the codes arrive by mail.
 							if (ControlTowerClient.getInstance().isDirectMode()) {
-								updateEmptyView();
+								closePage();
 							} else {
 								Activity activity = IRControlApplication.getCurrentActivity();
 								new MessageDialog(activity,
@@ -563,7 +563,7 @@ public class ControlTowerActivity extends SetupPageBase {
 	public void showBar() {
 		super.showBar();
 		if (ready)
-			updateEmptyView();
+			closePage();
 	}
 
 }

@@ -123,7 +123,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 			CccReporter.reportMessage(pageTemplate);
 			onOk();
 			
-			updateEmptyView();
+			closePage();
 		}
 	}
 	

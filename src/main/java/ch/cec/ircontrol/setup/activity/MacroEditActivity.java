@@ -222,7 +222,7 @@ public class MacroEditActivity extends SetupPageBase {
 					// Before recording starts, the form is committed so the recorder works from
 					// the macro's current values.
 					macroEditor.commit();
-					updateEmptyView();
+					closePage();
 				}
 			}
 		});
@@ -248,8 +248,8 @@ public class MacroEditActivity extends SetupPageBase {
 	}
 
 	@Override
-	public void updateEmptyView() {
-		super.updateEmptyView();
+	public void closePage() {
+		super.closePage();
 	}
 
 	@Override

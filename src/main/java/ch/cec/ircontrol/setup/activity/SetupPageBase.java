@@ -692,10 +692,10 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 			@Override
 			public void onThrottledClick(View s){
 				// onOk runs first. refreshSetup returns true by default, which calls
-				// updateEmptyView and finishes the activity.
+				// closePage and finishes the activity.
 				onOk();
 				if (refreshSetup()) {
-					updateEmptyView();
+					closePage();
 				}
 			}
 
@@ -747,7 +747,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 			@Override
 			public void onThrottledClick(View s){
 				onCancelled();
-				updateEmptyView();
+				closePage();
 			}
 
 		});
@@ -850,7 +850,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 			return true;
 		}
 		
-		public void updateEmptyView() {
+		public void closePage() {
 			activity.finish();
 
 		}
