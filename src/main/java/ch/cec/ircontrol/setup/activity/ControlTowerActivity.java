@@ -379,7 +379,7 @@ public class ControlTowerActivity extends SetupPageBase {
 					@Override
 					public void onGlobalLayout() {
 						container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-						// ready stays false while the login dialog is pending, so refreshSetup
+						// ready stays false while the login dialog is pending, so canClose
 						// reports false until the dialog has been shown or the page is cancelled.
 						ready = false;
 						new LoginDialog(IRControlApplication.getCurrentActivity()) {
@@ -474,16 +474,16 @@ public class ControlTowerActivity extends SetupPageBase {
 	}
 
 	/**
-	 * Reports whether the page may refresh: true after the login dialog is shown, after cancel, or
+	 * Reports whether Ok may close the page: true after the login dialog is shown, after cancel, or
 	 * after a code set has loaded.
 	 */
 	@Override
-	public boolean refreshSetup() {
+	public boolean canClose() {
 		return ready;
 	}
 
 	/**
-	 * Cancelling marks the page ready so a pending login does not block refreshSetup.
+	 * Cancelling marks the page ready so a pending login does not block canClose.
 	 */
 	@Override
 	public void onCancelled() {

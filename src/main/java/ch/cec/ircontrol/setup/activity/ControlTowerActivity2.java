@@ -54,7 +54,7 @@ public class ControlTowerActivity2 extends SetupPageBase {
 	 */
 	private static int requestCode = 1;
 	/**
-	 * Set by a successful parse in onOk and also by cancel; refreshSetup reports it.
+	 * Set by a successful parse in onOk and also by cancel; canClose reports it.
 	 */
 	private boolean imported = false;
 	
@@ -363,21 +363,21 @@ public class ControlTowerActivity2 extends SetupPageBase {
 	@Override
 	public void onOk() {
 		super.onOk();
-		// imported stays false when nothing parsed, so refreshSetup returns false.
+		// imported stays false when nothing parsed, so canClose returns false.
 		if (parseEntries()) {
 			imported = true;
 		}
 	}
 
 	@Override
-	public boolean refreshSetup() {
+	public boolean canClose() {
 		return imported;
 	}
 
 	@Override
 	public void onCancelled() {
 		super.onCancelled();
-		// Cancelling also marks the page as imported, so refreshSetup returns true.
+		// Cancelling also marks the page as imported, so canClose returns true.
 		imported = true;
 	}
 }

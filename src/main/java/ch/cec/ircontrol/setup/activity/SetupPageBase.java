@@ -691,10 +691,10 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 		okButton.setOnClickListener(new ThrottledClickListener(){
 			@Override
 			public void onThrottledClick(View s){
-				// onOk runs first. refreshSetup returns true by default, which calls
+				// onOk runs first. canClose returns true by default, which calls
 				// closePage and finishes the activity.
 				onOk();
-				if (refreshSetup()) {
+				if (canClose()) {
 					closePage();
 				}
 			}
@@ -846,7 +846,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 			activity.addTitle(msg, icon);
 		}
 		
-		public boolean refreshSetup() {
+		public boolean canClose() {
 			return true;
 		}
 		
