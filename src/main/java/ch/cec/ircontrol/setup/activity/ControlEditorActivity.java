@@ -103,8 +103,8 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 	}
 
 	@Override
-	public void startGatewayObserver() {
-		super.startGatewayObserver();
+	public void releasePage() {
+		super.releasePage();
 		if (controlScroll != null) {
 			controlScroll.removeAllViews();
 			controlScroll = null;

@@ -636,8 +636,8 @@ public class ControlSetupPage extends SetupPageBase {
 	 * already released.
 	 */
 	@Override
-	public void startGatewayObserver() {
-		super.startGatewayObserver();
+	public void releasePage() {
+		super.releasePage();
 		if (controlTypeList != null)
 		{
 			controlTypeList.release();

@@ -140,7 +140,7 @@ public class DataActivity extends SetupBaseActivity {
 					SetupPageBase peek = pageStack.pop();
 					transition = peek.getTransition();
 					screenSize = peek.getScreenSize();
-					peek.startGatewayObserver();
+					peek.releasePage();
 				}
 			} catch (Exception e) {
 				Log.logThrowable("Error while closing DialogActivity ", LogCategory.UI, e);

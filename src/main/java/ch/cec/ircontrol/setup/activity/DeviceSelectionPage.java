@@ -724,9 +724,9 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 	}
 
 	@Override
-	public void startGatewayObserver() {
-		// Scanning stops and the discovered list is emptied when the gateway observer starts.
-		super.startGatewayObserver();
+	public void releasePage() {
+		// Scanning stops and the discovered list is emptied when the page is released.
+		super.releasePage();
 		stopBroadcastScanners();
 		deviceAdapter.clear();
 	}

@@ -855,7 +855,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 
 		}
 		
-		public void startGatewayObserver() {
+		public void releasePage() {
 			
 			// After this call, setBusy does nothing and getLayout returns null. Most other methods
 			// here need a non-null activity.
