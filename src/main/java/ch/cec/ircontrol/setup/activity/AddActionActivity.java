@@ -740,7 +740,7 @@ public class AddActionActivity extends SetupPageBase {
 			actorAdapter.add(new ActorItem(ActionType.REFLECTION));
 	}
 
-	public Action addNavigationBar() {
+	public Action getAction() {
 		return currentAction;
 	}
 
@@ -996,7 +996,7 @@ public class AddActionActivity extends SetupPageBase {
 	@Override
 	public void onOk() {
 		super.onOk();
-		// The editor writes its form into currentAction, which addNavigationBar returns. OK can
+		// The editor writes its form into currentAction, which getAction returns. OK can
 		// only be pressed once an editor has reported a valid form.
 		actionEditor.commit();
 		saveDefaults();

@@ -280,7 +280,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			@Override
 			public void onOk() {
 				super.onOk();
-				Action action = addNavigationBar();
+				Action action = getAction();
 				// The editor goes to the list and the model goes to the control, so both stay in
 				// the same order.
 				actionAdapter.add(action.createEditor());

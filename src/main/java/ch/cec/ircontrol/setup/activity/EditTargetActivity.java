@@ -1360,7 +1360,7 @@ public class EditTargetActivity extends SetupPageBase {
 					@Override
 					public void onOk() {
 						MappingItem selectedItem = (MappingItem)mappingDialog.getSelectedItem();
-						Action action = addNavigationBar();
+						Action action = getAction();
 						if(selectedItem != null) {
 							selectedItem.setValue(action);
 							mappingAdapter.notifyDataSetChanged();

@@ -62,7 +62,7 @@ public class MacroEditActivity extends SetupPageBase {
 			@Override
 			public void onOk() {
 				super.onOk();
-				Action action = addNavigationBar();
+				Action action = getAction();
 				ActionEditor e = action.createEditor();
 				actionAdapter.add(e);
 				macroEditor.addMacro(action);

@@ -74,7 +74,7 @@ public class WebViewActionEditor extends SetupPageBase {
 	private TextView propertyView;
 
 	/**
-	 * Opens the action picker; when it closes with OK, the action returned by addNavigationBar()
+	 * Opens the action picker; when it closes with OK, the action returned by getAction()
 	 * is wrapped in an editor and appended to the list.
 	 */
 	private void removeNavigationBar() {
@@ -82,7 +82,7 @@ public class WebViewActionEditor extends SetupPageBase {
 			@Override
 			public void onOk() {
 				super.onOk();
-				Action action = addNavigationBar();
+				Action action = getAction();
 				actionAdapter.add(action.createEditor());
 			}
 		};
