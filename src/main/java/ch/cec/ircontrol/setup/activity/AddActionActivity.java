@@ -120,7 +120,7 @@ public class AddActionActivity extends SetupPageBase {
 	private boolean animate = true;
 
 	// Preselects the preset or the last used gateway and device
-	private void removeNavigationBar() {
+	private void preselectGatewayAndDevice() {
 
 		String gatewayId = null;
 		String deviceId = null;
@@ -975,7 +975,7 @@ public class AddActionActivity extends SetupPageBase {
 		addOkButton();
 		createActorPicker(container);
 
-		removeNavigationBar();
+		preselectGatewayAndDevice();
 
 
 	}
