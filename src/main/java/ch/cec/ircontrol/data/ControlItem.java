@@ -121,7 +121,7 @@ public class ControlItem extends TransferItem {
 		dlg.setEditedControl(screen);
 		dlg.setModel(new CompositeRepository(ArchiveManager.getInstance(),
 				SetupDataManager.getInstance()));
-		dlg.addNavigationBar();
+		dlg.disableDelete();
 		dlg.openDataPage();
 	}
 	

@@ -504,7 +504,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                   }
                };
                setup.setEditedControl(controlInfo);
-               setup.addNavigationBar();
+               setup.disableDelete();
                setup.setTransition(DataActivity.Transition.down_up);
                setup.openDataPage();
             } catch (Exception e) {

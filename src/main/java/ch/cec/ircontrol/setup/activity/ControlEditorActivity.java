@@ -94,8 +94,8 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 	private LockableScrollView layoutScroll;
 	private RelativeLayout actionsPanel;
 
-	public void addNavigationBar() {
-		// The navigation bar cannot be deleted on its own, so the delete button is switched off.
+	public void disableDelete() {
+		// Switches off the delete button.
 		deleteAllowed = false;
 	}
 	public void setTemplateAllowed(boolean allowed) {
@@ -324,7 +324,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		int buttonHeight = ScreenLayout.isLargeScreen() ? 70:100;
 		int buttonCount = 0;
 		int buttonPosition = ScreenLayout.isLargeScreen() ? 20:30;
-		// Delete is offered only while no navigation bar was added; addNavigationBar switches it
+		// Delete is offered only until disableDelete switches it
 		// off.
 		if(deleteAllowed){
 			ShiftButton deleteButton = new ShiftButton(panel.getContext());

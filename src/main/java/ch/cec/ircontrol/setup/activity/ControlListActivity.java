@@ -224,7 +224,7 @@ public class ControlListActivity extends SetupPageBase {
                     }
                 };
 
-                controlEditor.addNavigationBar();
+                controlEditor.disableDelete();
                 controlEditor.setEditedControl(control);
                 controlEditor.openDataPage();
             }

@@ -72,7 +72,7 @@ public class ControlSetupPage extends SetupPageBase {
 
 		dlg.setEditedControl(control);
 		dlg.setTemplateAllowed(false);
-		dlg.addNavigationBar();
+		dlg.disableDelete();
 		dlg.openDataPage();
 	}
 
@@ -493,7 +493,7 @@ public class ControlSetupPage extends SetupPageBase {
 							};
 
 							dlg.setEditedControl(control);
-							dlg.addNavigationBar();
+							dlg.disableDelete();
 							dlg.openDataPage();
 						}
 						catch(Exception e)

@@ -433,7 +433,7 @@ public class CompositeControl extends ScreenControl {
 					}
 				};
 				cea.setEditedControl(selected);
-				cea.addNavigationBar();
+				cea.disableDelete();
 				cea.openDataPage();
 			}
 		});

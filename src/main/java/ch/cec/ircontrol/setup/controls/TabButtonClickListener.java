@@ -18,7 +18,7 @@ class TabButtonClickListener extends ThrottledClickListener {
     public void onThrottledClick(View v) {
         TabButtonDialog dlg = new TabButtonDialog(this);
         dlg.setEditedControl(dialog.tabButton);
-        dlg.addNavigationBar();
+        dlg.disableDelete();
         dlg.openDataPage();
     }
 }

@@ -160,7 +160,7 @@ public class TvChannelListControl extends ScreenControl {
 						}
 					};
 					controlEditor.setEditedControl(channelGroup);
-					controlEditor.addNavigationBar();
+					controlEditor.disableDelete();
 					controlEditor.openDataPage();
 					// Set after the editor page is opened, so the next commit() or loadWidget()
 					// also pushes the button editor's values.
