@@ -982,9 +982,9 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
             public void closePage() {
                ScreenEditorActivity.this.actionInProgress = false;
                super.closePage();
-               // removeNavigationBar is called here for its returned control, whose widget class
+               // getEditedControl returns the control still being edited; its widget class
                // is used to count the presets again. The edited control is cleared afterwards.
-               Widget[] list = ControlRepository.getInstance().listByClass(this.removeNavigationBar().getWidget().getClass());
+               Widget[] list = ControlRepository.getInstance().listByClass(this.getEditedControl().getWidget().getClass());
                this.setEditedControl((ScreenControl)null);
                // the palette lists presets per control class, rebuild it when their number changed
                if (list.length != pos) {

@@ -857,7 +857,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 		}
 	}
 
-	public ScreenControl removeNavigationBar() {
+	public ScreenControl getEditedControl() {
 		return editedControl;
 	}
 
