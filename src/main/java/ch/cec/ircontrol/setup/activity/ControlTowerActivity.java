@@ -63,7 +63,7 @@ public class ControlTowerActivity extends SetupPageBase {
 	 * Loads the brand list in the background and fills brandAdapter on the UI thread. On a request
 	 * error nothing is posted, so busy stays set and the list stays empty.
 	 */
-	public void addNavigationBar() {
+	public void loadBrands() {
 		setBusy(true);
 		ThreadPool.execute(new NoOpTask() {
 
@@ -365,7 +365,7 @@ public class ControlTowerActivity extends SetupPageBase {
 		modelPicker.setDataAdapter(modelAdapter);
 		// Called after all three adapters exist, because the posted result writes into
 		// brandAdapter.
-		addNavigationBar();
+		loadBrands();
 		// Only a GcItachTarget host uses direct mode; any other host, including a null one when
 		// setHost was never called, switches to non-direct mode and requires a login.
 		if (!(host instanceof GcItachTarget)) {
