@@ -188,7 +188,7 @@ public class PageSetupFragment extends Fragment
       public void onOk()
       {
         super.onOk();
-        SetupPage2 newPage = addNavigationBar();
+        SetupPage2 newPage = getCopyPage();
    
         // movePage runs before addPage, so content is carried over before the new page is
         // registered.
@@ -1263,7 +1263,7 @@ public class PageSetupFragment extends Fragment
       {
         super.onOk();
         
-        SetupPage2 page = addNavigationBar();
+        SetupPage2 page = getPage();
         activity.getSettings().addPage(page);
         CccReporter.reportSetup(page);
       

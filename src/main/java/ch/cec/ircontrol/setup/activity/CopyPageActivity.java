@@ -30,7 +30,7 @@ public class CopyPageActivity extends SetupPageBase {
 	/**
 	 * Returns the copy being built; it is null before buildContent runs.
 	 */
-	public SetupPage2 addNavigationBar() {
+	public SetupPage2 getCopyPage() {
 		return copyPage;
 	}
 		

@@ -29,7 +29,7 @@ public class PageEditActivity extends SetupPageBase {
 		super.openFixPage();
 	}
 
-	public SetupPage2 addNavigationBar() {
+	public SetupPage2 getPage() {
 		return page;
 	}
 
