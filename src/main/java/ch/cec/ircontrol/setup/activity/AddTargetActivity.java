@@ -121,8 +121,8 @@ public class AddTargetActivity extends EditTargetActivity {
 		// Until a type and target exist, the learn and send bars stay off; configureDevice turns
 		// them on when the device supports them.
 		if (selectedType == null || getWorkingTarget() == null) {
-			addNavigationBar().setEnabled(false);
-			removeNavigationBar().setEnabled(false);
+			getCommandsToggle().setEnabled(false);
+			getDirectoryToggle().setEnabled(false);
 		} else {
 			cb.setSelectedItem(selectedType);
 			configureDevice(getWorkingTarget());
@@ -285,11 +285,11 @@ public class AddTargetActivity extends EditTargetActivity {
 		// Buttons are only enabled here, never disabled, so a previous type's enabled state can
 		// remain.
 		if (device.supportsLearning()) {
-			addNavigationBar().setEnabled(true);
+			getCommandsToggle().setEnabled(true);
 		}
 
 		if (device.isSendable()) {
-			removeNavigationBar().setEnabled(true);
+			getDirectoryToggle().setEnabled(true);
 		}
 		wizard.refresh();
 	}

@@ -336,12 +336,12 @@ public class DeviceEditActivity extends SetupPageBase {
 			buildTypeForm();
 		}
 		
-		if(toggle==targetPage.addNavigationBar()) {
+		if(toggle==targetPage.getCommandsToggle()) {
 			targetPage.contentLayout = contentLayout;
 			targetPage.setupCommandPage();
 		}
 		
-		if(toggle==targetPage.removeNavigationBar()) {
+		if(toggle==targetPage.getDirectoryToggle()) {
 			targetPage.contentLayout = contentLayout;
 			targetPage.setupMappingPage();
 			targetPage.setupChannelPage();

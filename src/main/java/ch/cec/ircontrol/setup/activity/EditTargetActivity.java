@@ -603,11 +603,11 @@ public class EditTargetActivity extends SetupPageBase {
 		dialog.setTitle("Delete Command");
 	}
 
-	public ToggleButton addNavigationBar() {
+	public ToggleButton getCommandsToggle() {
 		return commandsToggle;
 	}
 	
-	public ToggleButton removeNavigationBar() {
+	public ToggleButton getDirectoryToggle() {
 		return directoryToggle;
 	}
 	
