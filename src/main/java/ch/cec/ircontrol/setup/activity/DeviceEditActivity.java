@@ -211,7 +211,7 @@ public class DeviceEditActivity extends SetupPageBase {
 			gatewayEditor.commit();
 	}
 
-	public BaseGateway2 addNavigationBar() {
+	public BaseGateway2 getGateway() {
 		return gateway;
 	}
 

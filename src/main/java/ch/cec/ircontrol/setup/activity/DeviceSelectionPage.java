@@ -113,7 +113,7 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 						super.onOk();
 						// A manually created device becomes the selection and immediately
 						// completes this page through the page's own onOk.
-						selectedDevice = addNavigationBar();
+						selectedDevice = getGateway();
 						((DeviceSelectionPage) DeviceSelectionPage.this).onOk();
 					}
 				};
