@@ -53,7 +53,7 @@ public class DeviceEditActivity extends SetupPageBase {
 	 * Builds a target editor that puts its buttons and toggles on this page and leaves out its own
 	 * OK button, title and toggle selection.
 	 */
-	private void removeNavigationBar() {
+	private void createTargetPage() {
 		targetPage = new EditTargetActivity() {
 			@Override
 			public Button addButton(String label, int x, int y) {
@@ -123,7 +123,7 @@ public class DeviceEditActivity extends SetupPageBase {
 			if(targets.length == 1) {
 				try {
 					device = (Device2) targets[0].getType().newInstance();
-					removeNavigationBar();
+					createTargetPage();
 				} catch (Exception e) {
 					Log.logThrowable("Error while creating Device object", LogCategory.CONFIGURATION, e);
 				}
