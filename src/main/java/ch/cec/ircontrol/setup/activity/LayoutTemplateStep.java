@@ -60,7 +60,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 	 * Slides the preview back in and the mapping page out, then returns to the first page state so
 	 * Continue analyzes the template again.
 	 */
-	private void removeNavigationBar() {
+	private void returnToSelectPage() {
 		previewLayout.animate().translationX(0).setDuration(700).start();
 		controlsLayout.animate().x(ScreenLayout.getScreenWidth()).setDuration(700).start();
 		setFinishState(false);
@@ -336,7 +336,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 					getBackButton().setOnClickListener(new ThrottledClickListener() {
 						@Override
 						public void onThrottledClick(View v) {
-							removeNavigationBar();
+							returnToSelectPage();
 						}
 					});
 					
