@@ -868,7 +868,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          @Override
          public void onOk() {
             super.onOk();
-            PageContent template = this.addNavigationBar();
+            PageContent template = this.getSelectedPage();
             if (template instanceof BluesoundPage) {
                if (template instanceof BluesoundPage) {
                   template.commit();

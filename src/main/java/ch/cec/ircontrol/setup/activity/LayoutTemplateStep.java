@@ -224,7 +224,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 	/**
 	 * Returns the page created from the selected page type, or null if none was chosen yet.
 	 */
-	public PageContent addNavigationBar() {
+	public PageContent getSelectedPage() {
 		return selectedItem;
 	}
 	
