@@ -55,7 +55,7 @@ public class MacroEditActivity extends SetupPageBase {
 		yesNoDialog2.addMessage("Delete " + command.getDisplayName() + "?");
 	}
 
-	public void addNavigationBar() {
+	public void addAction() {
 		// Opens a page for choosing a new action; on OK the chosen action is appended to the end
 		// of both the list and the editor.
 		AddActionActivity add = new AddActionActivity() {
@@ -168,7 +168,7 @@ public class MacroEditActivity extends SetupPageBase {
 		
 		actionList.getAddButton().setOnClickListener(new ThrottledClickListener() {
 			public void onThrottledClick(View view) {
-				addNavigationBar();
+				addAction();
 			}
 		});
 		actionList.getEditButton().setOnClickListener(new ThrottledClickListener() {
