@@ -353,7 +353,7 @@ public class MacroSetupFragment extends Fragment {
                 // Shown unconditionally here and again below when m is the recorded macro, so the
                 // stop button can be added twice.
                 MacroRecorder.getInstance().showIndicator(activity);
-                Macro m = removeNavigationBar();
+                Macro m = getMacro();
                 if (MacroRecorder.getInstance().isRecordingMacro(m))
                     MacroRecorder.getInstance().showIndicator(getActivity());
             }
@@ -361,7 +361,7 @@ public class MacroSetupFragment extends Fragment {
             @Override
             public void onOk() {
                 super.onOk();
-                Macro m = removeNavigationBar();
+                Macro m = getMacro();
                 if (MacroRecorder.getInstance().isRecordingMacro(m))
                     MacroRecorder.getInstance().showIndicator(getActivity());
                 if (EditMode.create.equals(m.getSetup())) {

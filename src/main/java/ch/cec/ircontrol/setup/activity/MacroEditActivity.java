@@ -71,7 +71,7 @@ public class MacroEditActivity extends SetupPageBase {
 		add.openDataPage();
 	}
 
-	public Macro removeNavigationBar() {
+	public Macro getMacro() {
 		return macro;
 	}
 
