@@ -77,7 +77,7 @@ public class WebViewActionEditor extends SetupPageBase {
 	 * Opens the action picker; when it closes with OK, the action returned by getAction()
 	 * is wrapped in an editor and appended to the list.
 	 */
-	private void removeNavigationBar() {
+	private void addAction() {
 		AddActionActivity picker = new AddActionActivity() {
 			@Override
 			public void onOk() {
@@ -254,7 +254,7 @@ public class WebViewActionEditor extends SetupPageBase {
 			actionsPanel.getAddButton().setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onThrottledClick(View v) {
-					removeNavigationBar();
+					addAction();
 				}
 			});
 			actionsPanel.getEditButton().setOnClickListener(new ThrottledClickListener() {
