@@ -24,7 +24,7 @@ public class MyStromGatewayView extends GatewayEditor {
     switchDevice.markDirty();
     SetupDataManager.getInstance().addControl(switchDevice);
     // Hue devices are deleted whenever a myStrom switch is added here.
-    SetupDataManager.getInstance().deleteHueDevices();
+    SetupDataManager.getInstance().saveDevices();
   }
 
   @Override

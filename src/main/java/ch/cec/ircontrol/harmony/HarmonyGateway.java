@@ -126,7 +126,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
             }
         }
         initialized = true;
-        SetupDataManager.getInstance().deleteHueDevices();
+        SetupDataManager.getInstance().saveDevices();
     }
 
     private HashMap<String, String> parseInfo() {

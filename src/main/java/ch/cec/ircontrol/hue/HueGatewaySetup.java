@@ -110,7 +110,7 @@ public class HueGatewaySetup extends GatewayEditor implements ButtonBuilderAware
             newGroup.markDirty();
             SetupDataManager.getInstance().addControl(newGroup);
             SetupDataManager.getInstance().addPendingFlag(2);
-            SetupDataManager.getInstance().deleteHueDevices();
+            SetupDataManager.getInstance().saveDevices();
           }
         };
         activity.setDevice(getDevice());

@@ -259,7 +259,7 @@ public class GatewaySetupFragment extends Fragment {
      */
     private void reloadData() {
         SetupDataManager.getInstance().saveGateways();
-        SetupDataManager.getInstance().deleteHueDevices();
+        SetupDataManager.getInstance().saveDevices();
     }
 
     private void confirmDeleteTarget(final Device2 device) {

@@ -1216,7 +1216,7 @@ public class SetupDataManager implements Repository, Marker {
 
 	/**
 	 * The device is queued and only deleted from DeviceStore and the bridge through
-	 * deleteHueDevices.
+	 * saveDevices.
 	 */
 	public void removeDevice(Device2 device) {
 		devices.remove(device);
@@ -1544,7 +1544,7 @@ public class SetupDataManager implements Repository, Marker {
 			saveGateways();
 		}
 		if ((pendingFlags & 2) != 0) {
-			deleteHueDevices();
+			saveDevices();
 		}
 		if ((pendingFlags & 4) != 0) {
 			savePages();
@@ -1563,7 +1563,7 @@ public class SetupDataManager implements Repository, Marker {
      * index. Queued devices are handled later on the thread pool, so the caller returns before any
      * bridge request finishes.
      */
-    public void deleteHueDevices() {
+    public void saveDevices() {
     	for (Device2 device : devices) {
     		if (device.isDirty() && device.isCommandCapable()) {
             	writeDeviceFile(device);

@@ -589,7 +589,7 @@ public class AddActionActivity extends SetupPageBase {
 						device.markDirty();
 						// Called after every change to the setup model in this page; see also the
 						// add-target handler.
-						SetupDataManager.getInstance().deleteHueDevices();
+						SetupDataManager.getInstance().saveDevices();
 						commandPicker.selectItem(c);
 					}
 				};
@@ -657,7 +657,7 @@ public class AddActionActivity extends SetupPageBase {
 						Device2 device = getWorkingTarget();
 						device.markDirty();
 						SetupDataManager.getInstance().addControl(device);
-						SetupDataManager.getInstance().deleteHueDevices();
+						SetupDataManager.getInstance().saveDevices();
 						TargetItem item = new TargetItem(device);
 						targetAdapter.add(item);
 						selectTarget(item);
