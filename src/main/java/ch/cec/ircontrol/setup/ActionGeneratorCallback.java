@@ -17,7 +17,7 @@ class ActionGeneratorCallback implements Runnable {
 
     @Override
     public void run() {
-        Fragment bb = ((SetupActivity) thread.activity).buildButtonBar();
+        Fragment bb = ((SetupActivity) thread.activity).getCurrentFragment();
         // If another fragment is showing, nothing happens, so recording and the recorded actions
         // are kept.
         if (bb instanceof MacroSetupFragment) {

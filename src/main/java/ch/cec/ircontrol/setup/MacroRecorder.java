@@ -142,8 +142,8 @@ public class MacroRecorder {
         Activity activity = IRControlApplication.getCurrentActivity();
         if (activity instanceof SetupActivity) {
             SetupActivity sa = (SetupActivity) activity;
-            Fragment bb = sa.buildButtonBar();
-            // buildButtonBar returns the current fragment; switching tabs makes a
+            Fragment bb = sa.getCurrentFragment();
+            // Switching tabs makes a
             // MacroSetupFragment available for the callback to edit the macro in.
             if (!(bb instanceof MacroSetupFragment)) {
                 sa.selectMacrosTab();

@@ -222,10 +222,7 @@ public class SetupActivity extends SetupBaseActivity implements PageView {
         return null;
     }
 
-    /**
-     * Despite its name, this just returns the current fragment.
-     */
-    public Fragment buildButtonBar() {
+    public Fragment getCurrentFragment() {
         return currentFragment;
     }
 

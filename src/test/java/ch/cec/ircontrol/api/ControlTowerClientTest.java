@@ -119,7 +119,7 @@ public class ControlTowerClientTest {
 					+ "</port></Gateway>\n</Items>\n");
 			AppRun.start();
 			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-			final ListView list = DialogRun.find(setup.buildButtonBar().getView(), ListView.class).get(0);
+			final ListView list = DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
 			AppRun.waitFor(() -> list.getCount() > 0, 10000);
 			// once the iTach has listed its IR module, Add Target makes the IR target itself
 			AppRun.waitFor(() -> DeviceStore.getInstance().getGateway("itach", ItachGateway.class).getLinkType() != null,

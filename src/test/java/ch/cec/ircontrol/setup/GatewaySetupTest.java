@@ -87,7 +87,7 @@ public class GatewaySetupTest {
 		AppRun.start();
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		View devices = setup.buildButtonBar().getView();
+		View devices = setup.getCurrentFragment().getView();
 		final ListView list = DialogRun.find(devices, ListView.class).get(0);
 		// the list's header buttons: edit, delete, add, help
 		DialogRun.find(devices, IconButton.class).get(2).performClick();

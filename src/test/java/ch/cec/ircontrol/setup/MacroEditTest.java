@@ -67,7 +67,7 @@ public class MacroEditTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(setup, "Macros");
 		// macro list (edit, delete, add, help), then the scheduler list
-		DialogRun.find(setup.buildButtonBar().getView(), IconButton.class).get(2).performClick();
+		DialogRun.find(setup.getCurrentFragment().getView(), IconButton.class).get(2).performClick();
 		return setup;
 	}
 

@@ -62,7 +62,7 @@ public class MacroSetupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AppRun.findByText(setup.getWindow().getDecorView(), "Macros").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		View macros = setup.buildButtonBar().getView();
+		View macros = setup.getCurrentFragment().getView();
 		// macro list (edit, delete, add, help), then the scheduler list (edit, delete, add, help)
 		DialogRun.find(macros, IconButton.class).get(6).performClick();
 		Intent intent = shadowOf(setup).getNextStartedActivity();

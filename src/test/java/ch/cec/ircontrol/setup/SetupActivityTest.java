@@ -53,15 +53,15 @@ public class SetupActivityTest {
 	@Test
 	public void tabsSwitchBetweenDevicesPagesAndMacros() throws Exception {
 		SetupActivity setup = openSetup();
-		assertTrue(setup.buildButtonBar() instanceof GatewaySetupFragment);
+		assertTrue(setup.getCurrentFragment() instanceof GatewaySetupFragment);
 		assertEquals("http://help.example/manual/devices-targets", setup.getHelpUrl("en"));
 
 		tap(setup, "Pages");
-		assertTrue(setup.buildButtonBar() instanceof PageSetupFragment);
+		assertTrue(setup.getCurrentFragment() instanceof PageSetupFragment);
 		assertEquals("http://help.example/handbuch/layoutseiten", setup.getHelpUrl("de"));
 
 		tap(setup, "Macros");
-		assertTrue(setup.buildButtonBar() instanceof MacroSetupFragment);
+		assertTrue(setup.getCurrentFragment() instanceof MacroSetupFragment);
 		assertEquals("http://help.example/manual/macros/", setup.getHelpUrl("en"));
 	}
 
@@ -69,7 +69,7 @@ public class SetupActivityTest {
 	public void addedPageIsSavedToPagesXmlButNotWithoutAName() throws Exception {
 		SetupActivity setup = openSetup();
 		tap(setup, "Pages");
-		View pages = setup.buildButtonBar().getView();
+		View pages = setup.getCurrentFragment().getView();
 		// the page list's header buttons: edit, delete, add, help
 		List<IconButton> buttons = DialogRun.find(pages, IconButton.class);
 		buttons.get(2).performClick();
@@ -127,7 +127,7 @@ public class SetupActivityTest {
 		AppRun.start();
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		tap(setup, "Pages");
-		View pages = setup.buildButtonBar().getView();
+		View pages = setup.getCurrentFragment().getView();
 		final ListView list = DialogRun.find(pages, ListView.class).get(0);
 		AppRun.waitFor(() -> list.getCount() == 2, 10000);
 		// the page list's header buttons: edit, delete, add, help, then the copy button

@@ -72,7 +72,7 @@ public class TargetSetupTest {
 			AppRun.start();
 			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
-			View devices = setup.buildButtonBar().getView();
+			View devices = setup.getCurrentFragment().getView();
 			final ListView list = DialogRun.find(devices, ListView.class).get(0);
 			AppRun.waitFor(() -> list.getCount() > 0, 10000);
 
