@@ -121,7 +121,7 @@ public class GatewaySetupFragment extends Fragment {
                     }
                 }
                 GatewaySetupFragment.this.refreshSetup();
-                GatewaySetupFragment.this.reloadData();
+                GatewaySetupFragment.this.saveSettings();
             }
         };
         deviceSelectionPage.openDataPage();
@@ -255,9 +255,9 @@ public class GatewaySetupFragment extends Fragment {
     }
 
     /**
-     * Persists gateway changes and then deletes Hue devices after every edit.
+     * Saves the gateways and then the devices after every edit.
      */
-    private void reloadData() {
+    private void saveSettings() {
         SetupDataManager.getInstance().saveGateways();
         SetupDataManager.getInstance().saveDevices();
     }
@@ -282,7 +282,7 @@ public class GatewaySetupFragment extends Fragment {
                 activity2.getSettings().removeDevice(device);
                 updateEmptyView();
                 refreshStore();
-                reloadData();
+                saveSettings();
             }
         };
         dlg.setTitle("Delete Device");
@@ -303,7 +303,7 @@ public class GatewaySetupFragment extends Fragment {
                 super.onOk();
                 target.markDirty();
                 GatewaySetupFragment.this.refreshStore();
-                GatewaySetupFragment.this.reloadData();
+                GatewaySetupFragment.this.saveSettings();
                 adapter.notifyDataSetInvalidated();
             }
         };
@@ -339,7 +339,7 @@ public class GatewaySetupFragment extends Fragment {
                     super.onOk();
                     adapter.notifyDataSetChanged();
                     GatewaySetupFragment.this.refreshSetup();
-                    GatewaySetupFragment.this.reloadData();
+                    GatewaySetupFragment.this.saveSettings();
                     if (getGateway().needsRestart())
                         queueLoad(getGateway());
                 }
@@ -356,7 +356,7 @@ public class GatewaySetupFragment extends Fragment {
                     // and possibly queued for a reload.
                     getGateway().requestRefresh();
                     GatewaySetupFragment.this.refreshSetup();
-                    GatewaySetupFragment.this.reloadData();
+                    GatewaySetupFragment.this.saveSettings();
                     if (getGateway().needsRestart())
                         queueLoad(getGateway());
                 }
@@ -382,7 +382,7 @@ public class GatewaySetupFragment extends Fragment {
                 activity2.getSettings().addControl(target);
                 CccReporter.reportItem(target);
                 GatewaySetupFragment.this.refreshStore();
-                GatewaySetupFragment.this.reloadData();
+                GatewaySetupFragment.this.saveSettings();
                 insertTarget(target);
                 adapter.notifyDataSetChanged();
             }
@@ -563,7 +563,7 @@ public class GatewaySetupFragment extends Fragment {
                 }
                 updateEmptyView();
                 refreshSetup();
-                reloadData();
+                saveSettings();
             }
         };
         deleteDeviceDlg.show();
