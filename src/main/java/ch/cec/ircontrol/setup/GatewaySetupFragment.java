@@ -120,7 +120,7 @@ public class GatewaySetupFragment extends Fragment {
                         }
                     }
                 }
-                GatewaySetupFragment.this.refreshSetup();
+                GatewaySetupFragment.this.markGatewaysChanged();
                 GatewaySetupFragment.this.saveSettings();
             }
         };
@@ -290,7 +290,7 @@ public class GatewaySetupFragment extends Fragment {
     }
 
     private void refreshStore() {
-        // Flag 2 marks the device store as needing a refresh; flag 1 in refreshSetup marks the
+        // Flag 2 marks the device store as needing a refresh; flag 1 in markGatewaysChanged marks the
         // setup.
         SetupDataManager.getInstance().addPendingFlag(2);
     }
@@ -324,7 +324,7 @@ public class GatewaySetupFragment extends Fragment {
         }
     }
 
-    private void refreshSetup() {
+    private void markGatewaysChanged() {
         SetupDataManager.getInstance().addPendingFlag(1);
     }
 
@@ -338,7 +338,7 @@ public class GatewaySetupFragment extends Fragment {
                 public void onOk() {
                     super.onOk();
                     adapter.notifyDataSetChanged();
-                    GatewaySetupFragment.this.refreshSetup();
+                    GatewaySetupFragment.this.markGatewaysChanged();
                     GatewaySetupFragment.this.saveSettings();
                     if (getGateway().needsRestart())
                         queueLoad(getGateway());
@@ -355,7 +355,7 @@ public class GatewaySetupFragment extends Fragment {
                     // getGateway() returns the page's device here, which is then refreshed
                     // and possibly queued for a reload.
                     getGateway().requestRefresh();
-                    GatewaySetupFragment.this.refreshSetup();
+                    GatewaySetupFragment.this.markGatewaysChanged();
                     GatewaySetupFragment.this.saveSettings();
                     if (getGateway().needsRestart())
                         queueLoad(getGateway());
@@ -562,7 +562,7 @@ public class GatewaySetupFragment extends Fragment {
                     ((BluesoundDevice)gateway).getGateway().removeDevice(gateway.getId());
                 }
                 updateEmptyView();
-                refreshSetup();
+                markGatewaysChanged();
                 saveSettings();
             }
         };
