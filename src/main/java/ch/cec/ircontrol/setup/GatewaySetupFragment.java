@@ -281,7 +281,7 @@ public class GatewaySetupFragment extends Fragment {
                 adapter.remove(device);
                 activity2.getSettings().removeDevice(device);
                 updateEmptyView();
-                refreshStore();
+                markDevicesChanged();
                 saveSettings();
             }
         };
@@ -289,9 +289,9 @@ public class GatewaySetupFragment extends Fragment {
         dlg.show();
     }
 
-    private void refreshStore() {
-        // Flag 2 marks the device store as needing a refresh; flag 1 in markGatewaysChanged marks the
-        // setup.
+    private void markDevicesChanged() {
+        // Flag 2 marks the devices as changed; flag 1 in markGatewaysChanged marks the
+        // gateways.
         SetupDataManager.getInstance().addPendingFlag(2);
     }
 
@@ -302,7 +302,7 @@ public class GatewaySetupFragment extends Fragment {
             public void onOk() {
                 super.onOk();
                 target.markDirty();
-                GatewaySetupFragment.this.refreshStore();
+                GatewaySetupFragment.this.markDevicesChanged();
                 GatewaySetupFragment.this.saveSettings();
                 adapter.notifyDataSetInvalidated();
             }
@@ -381,7 +381,7 @@ public class GatewaySetupFragment extends Fragment {
                 target.markDirty();
                 activity2.getSettings().addControl(target);
                 CccReporter.reportItem(target);
-                GatewaySetupFragment.this.refreshStore();
+                GatewaySetupFragment.this.markDevicesChanged();
                 GatewaySetupFragment.this.saveSettings();
                 insertTarget(target);
                 adapter.notifyDataSetChanged();
@@ -541,7 +541,7 @@ public class GatewaySetupFragment extends Fragment {
                         activity2.getSettings().removeDevice(device);
                     }
                     if (devices.length > 0)
-                        refreshStore();
+                        markDevicesChanged();
                 } else if (devices.length > 0) {
                     for (Device2 device : devices) {
                         adapter.remove(device);
