@@ -221,7 +221,7 @@ public class PageLayoutParser extends PageBuilder {
 	 * result is one below the lowest ID in use: with -1 and -3 taken it returns -4, and with none
 	 * taken it returns -1.
 	 */
-	public int loadDocument() {
+	public int nextNotificationId() {
 		
 		int id = -1;
 		

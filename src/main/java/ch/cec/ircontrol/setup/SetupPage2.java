@@ -485,7 +485,7 @@ public class SetupPage2 implements Marker, ViewFactory {
 			sections.clear();
 			sections.add(new SetupPage(this,PageType.NOTIFICATION));
 			// Requires controller to be non-null.
-			if (this.notificationId >=0) this.notificationId = this.controller.loadDocument();
+			if (this.notificationId >=0) this.notificationId = this.controller.nextNotificationId();
 		} 
 	}
 
