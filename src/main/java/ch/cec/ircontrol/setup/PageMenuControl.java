@@ -29,7 +29,7 @@ public class PageMenuControl extends ScreenControl {
      * Each call adds another label view; it runs from setupWidget, initGc and
      * bindWidget.
      */
-    private void applyEnableState() {
+    private void addCaptionLabel() {
         menuLabel = new TextView(getContext());
         menuLabel.setText("Page Menu");
         menuLabel.setTextColor(Color.BLACK);
@@ -49,7 +49,7 @@ public class PageMenuControl extends ScreenControl {
     private void setupWidget() {
         getWidget().setNoPadding(true);
         getWidget().setBounds(0, 0, scaleToDevice(DEFAULT_WIDTH), scaleToDevice(DEFAULT_HEIGHT));
-        applyEnableState();
+        addCaptionLabel();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class PageMenuControl extends ScreenControl {
         }
         getWidget().init(layout, loader, this);
         setBackgroundColor(Color.parseColor("#c0c0c0"));
-        applyEnableState();
+        addCaptionLabel();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class PageMenuControl extends ScreenControl {
         // The widget must be set before init, which reads it through getWidget().
         setWidget(widget);
         getWidget().init(layout, loader, this);
-        applyEnableState();
+        addCaptionLabel();
         applyLayout(widget);
         setBackgroundColor(Color.parseColor("#c0c0c0"));
     }
