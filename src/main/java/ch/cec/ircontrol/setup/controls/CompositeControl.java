@@ -87,7 +87,7 @@ public class CompositeControl extends ScreenControl {
 		compositeWidget.init(gc, ctx, this);
 		// The "Composite" caption is only added while the loader is running.
 		if (ctx.isRunning())
-			applyEnableState();
+			addCaptionLabel();
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class CompositeControl extends ScreenControl {
 		model.setEnvironment(ctx);
 		// Deleted controls get no caption, so a removed composite stays without text.
 		if (!isDeleteMode() && ctx.isRunning())
-			applyEnableState();
+			addCaptionLabel();
 		applyLayout(model);
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
 		model.init(getGC(), getBuildCtx(), this);
@@ -116,7 +116,7 @@ public class CompositeControl extends ScreenControl {
 	/**
 	 * Adds a "Composite" caption 10 units in from the top left; each call adds another label.
 	 */
-	private void applyEnableState() {
+	private void addCaptionLabel() {
 		TextView label = new TextView(getContext());
 		label.setText("Composite");
 		label.setTextColor(Color.BLACK);
