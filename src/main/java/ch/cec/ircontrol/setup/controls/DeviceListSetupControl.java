@@ -47,7 +47,7 @@ public class DeviceListSetupControl extends ScreenControl {
     /**
      * Builds only the "Device List" caption; setEnabled relies on it, since it greys this label.
      */
-    private void applyEnableState() {
+    private void addCaptionLabel() {
         titleLabel = new TextView(getContext());
         titleLabel.setText("Device List");
         titleLabel.setTextColor(Color.BLACK);
@@ -221,7 +221,7 @@ public class DeviceListSetupControl extends ScreenControl {
         // caption is added on top of it.
         m.showPlaceholder(gc, buildCtx, this);
         m.setNoPadding(true);
-        applyEnableState();
+        addCaptionLabel();
     }
 
     @Override
