@@ -54,10 +54,10 @@ public class DimmerSetupControl extends ScreenControl {
     }
 
     /**
-     * Despite its name this only builds the "Dimmer" caption shown on the placeholder in add mode;
+     * Builds the "Dimmer" caption shown on the placeholder in add mode;
      * setEnabled relies on it having run, since it greys this label.
      */
-    private void applyEnableState() {
+    private void addCaptionLabel() {
         dimmerLabel = new TextView(getContext());
         dimmerLabel.setText("Dimmer");
         dimmerLabel.setTextColor(Color.BLACK);
@@ -238,7 +238,7 @@ public class DimmerSetupControl extends ScreenControl {
             lp.height = scaleToDevice(ScreenControl.DEFAULT_HEIGHT);
             setLayoutParams(lp);
 
-            applyEnableState();
+            addCaptionLabel();
         } else {
             getWidget().init(gc, buildCtx, this);
         }
