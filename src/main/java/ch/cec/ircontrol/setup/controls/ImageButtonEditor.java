@@ -50,7 +50,7 @@ public class ImageButtonEditor extends ScreenControl {
 		super(context, screenLayout, loader);
 	}
 
-	private void applyEnableState() {
+	private void initWidget() {
 		getWidget().setBounds(0, 0, ScreenLayout.applyScale(120),
 				ScreenLayout.applyScale(120));
 		getWidget().setNoPadding(true);
@@ -382,8 +382,8 @@ public class ImageButtonEditor extends ScreenControl {
 	public Widget createWidget() {
 		ImageButtonWidget control = new ImageButtonWidget();
 		setWidget(control);
-		// applyEnableState needs the widget already set, because it works through getWidget().
-		applyEnableState();
+		// initWidget needs the widget already set, because it works through getWidget().
+		initWidget();
 		return control;
 	}
 }
