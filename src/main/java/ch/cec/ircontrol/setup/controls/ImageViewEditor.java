@@ -34,7 +34,7 @@ public class ImageViewEditor extends ScreenControl {
 		super(context, screenLayout, loader);
 	}
 
-	private void applyEnableState() {
+	private void initWidget() {
 		getWidget().setBounds(0, 0, ScreenLayout.applyScale(120),
 				ScreenLayout.applyScale(120));
 		getWidget().setNoPadding(true);
@@ -192,7 +192,7 @@ public class ImageViewEditor extends ScreenControl {
 	public Widget createWidget() {
 		ImageWidget control = new ImageWidget();
 		setWidget(control);
-		applyEnableState();
+		initWidget();
 		return control;
 	}
 }
