@@ -30,7 +30,7 @@ public class NavigatorPadControl extends ScreenControl {
      * Adds a new caption each call, so calling it again without clearing the views stacks
      * duplicate captions.
      */
-    private void applyEnableState() {
+    private void addCaptionLabel() {
         label = new TextView(getContext());
         label.setText("Navigator Pad");
         label.setTextColor(Color.BLACK);
@@ -76,7 +76,7 @@ public class NavigatorPadControl extends ScreenControl {
         getModel().init(gc, buildCtx, this);
 
         setBackgroundColor(Color.parseColor("#c0c0c0"));
-        applyEnableState();
+        addCaptionLabel();
     }
 
 
@@ -91,7 +91,7 @@ public class NavigatorPadControl extends ScreenControl {
             getModel().init(gc, buildCtx, this);
 
             setBackgroundColor(Color.parseColor("#c0c0c0"));
-            applyEnableState();
+            addCaptionLabel();
         }
     }
 
