@@ -62,7 +62,7 @@ public class PowerSwitchEditor extends ScreenControl {
 		}
 	}
 
-	private void applyEnableState() {
+	private void initWidget() {
 		getWidget().setWidth(ScreenLayout.applyScale(80));
 		getWidget().setHeight(ScreenLayout.applyScale(80));
 		getWidget().setBgColor("transparent");
@@ -291,9 +291,9 @@ public class PowerSwitchEditor extends ScreenControl {
 	public Widget createWidget() {
 		PowerSwitch control = new PowerSwitch();
 		setWidget(control);
-		// applyEnableState gives a new switch an 80-unit size, a transparent background and the
+		// initWidget gives a new switch an 80-unit size, a transparent background and the
 		// button flag.
-		applyEnableState();
+		initWidget();
 		return control;
 	}
 }
