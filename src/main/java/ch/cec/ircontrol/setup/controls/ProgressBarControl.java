@@ -38,7 +38,7 @@ public class ProgressBarControl extends ScreenControl {
     }
 
 
-    private void applyEnableState() {
+    private void addCaptionLabel() {
         TextView label = new TextView(getContext());
         label.setText("Progress Bar");
         label.setTextColor(Color.BLACK);
@@ -146,7 +146,7 @@ public class ProgressBarControl extends ScreenControl {
             setBackgroundColor(Color.parseColor("#c0c0c0"));
             getWidget().init(gc, buildCtx, this);
 
-            applyEnableState();
+            addCaptionLabel();
         } else {
             getWidget().init(gc, buildCtx, this);
         }
