@@ -241,9 +241,9 @@ public class TabControlEditor extends ScreenControl {
         }
         getModel().showPlaceholder(screenGC, buildCtx, this);
         this.setBackgroundColor(Color.parseColor("#c0c0c0"));
-        // Despite its name this adds the "Tab Control" caption label; setEnabled relies on it
+        // Adds the "Tab Control" caption label; setEnabled relies on it
         // existing.
-        applyEnableState();
+        addCaptionLabel();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class TabControlEditor extends ScreenControl {
         }
     }
 
-    private void applyEnableState() {
+    private void addCaptionLabel() {
         tabLabel = new TextView(getContext());
         tabLabel.setText("Tab Control");
 
