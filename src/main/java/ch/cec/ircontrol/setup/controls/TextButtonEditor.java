@@ -147,7 +147,7 @@ public class TextButtonEditor extends ScreenControl {
 		return (TextButtonWidget) super.getWidget();
 	}
 	
-	private void applyEnableState() {
+	private void initWidget() {
         // Starting size for a new text button is 120 by 80 before scaling.
         getWidget().setWidth(ScreenLayout.scaleValue(120));
         getWidget().setHeight(ScreenLayout.scaleValue(80));
@@ -165,7 +165,7 @@ public class TextButtonEditor extends ScreenControl {
 	public Widget createWidget() {
 		TextButtonWidget w = new TextButtonWidget();
 		setWidget(w);
-		applyEnableState();
+		initWidget();
 		return w;
 	}
 
