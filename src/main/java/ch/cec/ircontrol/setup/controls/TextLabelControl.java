@@ -40,7 +40,7 @@ public class TextLabelControl extends ScreenControl {
      * depends on screen class (18 on large screens, 26 otherwise, before ScreenLayout.textSize
      * scaling).
      */
-    private void applyEnableState() {
+    private void initWidget() {
         TextLabelWidget widget = getWidget();
         widget.setRawText("Text Label");
         int defaultTextSize = ScreenLayout.isLargeScreen() ? 18 : 26;
@@ -219,7 +219,7 @@ public class TextLabelControl extends ScreenControl {
     public Widget createWidget() {
         TextLabelWidget label = new TextLabelWidget();
         setWidget(label);
-        applyEnableState();
+        initWidget();
         return label;
     }
 }
