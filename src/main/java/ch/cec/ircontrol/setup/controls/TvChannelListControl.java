@@ -44,7 +44,7 @@ public class TvChannelListControl extends ScreenControl {
 	/**
 	 * Creates a new title view on every call, so each call adds another view to this control.
 	 */
-	private void applyEnableState() {
+	private void addCaptionLabel() {
 		titleView = new TextView(this.getContext());
 		titleView.setText("TV Channel List");
 		titleView.setTextColor(Color.BLACK);
@@ -81,7 +81,7 @@ public class TvChannelListControl extends ScreenControl {
 	private void initLayout() {
 		this.getWidget().setNoPadding(true);
 		this.getWidget().setBounds(0, 0, scaleToDevice(DEFAULT_WIDTH), scaleToDevice(DEFAULT_HEIGHT));
-		applyEnableState();
+		addCaptionLabel();
 		createChannelList();
 	}
 
@@ -178,7 +178,7 @@ public class TvChannelListControl extends ScreenControl {
 		getWidget().buildContent(sl, loader, this); 
 		 
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
-		applyEnableState();
+		addCaptionLabel();
 		createChannelList();
 	}
 	
@@ -189,7 +189,7 @@ public class TvChannelListControl extends ScreenControl {
 		getWidget().buildContent(sl, loader, this);	
 		((TvList)widget).getEntryButton().setVisible(false);
 
-		applyEnableState();
+		addCaptionLabel();
 		applyLayout(widget);
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
 		createChannelList(); 
