@@ -31,7 +31,7 @@ public class TvZapControl extends ScreenControl {
 	/**
 	 * Each call creates and adds a new title view; setEnabled() relies on the most recent one.
 	 */
-	private void applyEnableState() {
+	private void addCaptionLabel() {
 		titleView = new TextView(this.getContext());
 		titleView.setText("TV Zap Control");
 		titleView.setTextColor(Color.BLACK);
@@ -102,7 +102,7 @@ public class TvZapControl extends ScreenControl {
 		// to a populated control.
 		getWidget().createWidgets(sl, loader, this); 
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
-		applyEnableState();
+		addCaptionLabel();
 	}
 	
 	@Override
@@ -110,7 +110,7 @@ public class TvZapControl extends ScreenControl {
 		super.bindWidget(sl, loader, widget);
 		setWidget(widget);
 		((DividerItem)this.getWidget()).createWidgets(sl, loader, this);		
-		applyEnableState();
+		addCaptionLabel();
 		applyLayout(widget);
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
 	}
