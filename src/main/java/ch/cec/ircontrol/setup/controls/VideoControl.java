@@ -33,7 +33,7 @@ public class VideoControl extends ScreenControl {
 	 * Adds a new caption TextView on each call, so calling it twice stacks two labels. setEnabled
 	 * below recolours only the most recent one.
 	 */
-	private void applyEnableState() {
+	private void addCaptionLabel() {
 		label = new TextView(getContext());
 		label.setText("Video Control");
 		label.setTextColor(Color.BLACK);
@@ -77,7 +77,7 @@ public class VideoControl extends ScreenControl {
 		getWidget().setPadding(0, 0, 0, 0);
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
 		// Must run before setEnabled is called, because setEnabled dereferences label.
-		applyEnableState();
+		addCaptionLabel();
 		if (isAddMode()) {
 			getWidget().setBounds(0, 0, scaleToDevice(ScreenControl.DEFAULT_WIDTH), scaleToDevice(ScreenControl.DEFAULT_HEIGHT));
 		}
