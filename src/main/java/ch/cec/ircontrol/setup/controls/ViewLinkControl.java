@@ -37,7 +37,7 @@ public class ViewLinkControl extends ScreenControl {
 	 * Each call adds another label. initGc and bindWidget both call this method, so both paths can
 	 * add one.
 	 */
-	private void applyEnableState() {
+	private void addCaptionLabel() {
 		label = new TextView(getContext());
 		label.setText("View Link");
 		label.setTextColor(Color.BLACK);
@@ -104,7 +104,7 @@ public class ViewLinkControl extends ScreenControl {
 		// The placeholder is built before the caption so that the caption is added on top of it.
 		getModel().createPlaceholder(sl, loader, this);
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
-		applyEnableState();
+		addCaptionLabel();
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public class ViewLinkControl extends ScreenControl {
 			setWidget(widget);
 			getModel().createPlaceholder(sl, loader, this);
 			setBackgroundColor(Color.parseColor("#c0c0c0"));
-			applyEnableState();
+			addCaptionLabel();
 		}
 	}
 	
