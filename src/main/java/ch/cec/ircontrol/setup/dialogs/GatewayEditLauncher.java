@@ -25,16 +25,16 @@ import ch.cec.ircontrol.widget.ScreenLayout;
 public class GatewayEditLauncher
 {
 	private BaseGateway2 gateway; 
-	private boolean buildOnShow = false;
+	private boolean buildAhead = false;
 	
 	public void open(Activity owner, BaseGateway2 gateway, EditMode editState)
 	{
 		// Width and height swap with screen size: large screens get 570 wide by 680 high, others
 		// 680 wide by 570 high.
 		EditDialog pd = new EditDialog(this, owner, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 570 : 680), ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 680 : 570), gateway, editState);
-		// buildOnShow is never set true here, so the dialog normally builds its layout on show
+		// buildAhead is never set true here, so the dialog normally builds its layout on show
 		// rather than ahead of time.
-		if(this.buildOnShow)
+		if(this.buildAhead)
 			pd.prepare();
 		pd.show();		
 		
