@@ -262,7 +262,7 @@ public class EditTargetActivity extends SetupPageBase {
 		}	
 	}
 
-	private void updateEmptyView2() {
+	private void updateEmptyView() {
 		if(emptyView != null)
 			emptyView.setVisibility(commandAdapter.getCount() == 0 ? View.VISIBLE : View.INVISIBLE);
 	}
@@ -292,7 +292,7 @@ public class EditTargetActivity extends SetupPageBase {
 						ThreadPool.addFreeThread(new NoOpTask() {
 							@Override
 							public void run() {
-								updateEmptyView2();
+								updateEmptyView();
 							}
 						});
 					}
@@ -308,7 +308,7 @@ public class EditTargetActivity extends SetupPageBase {
 						ThreadPool.addFreeThread(new NoOpTask() {
 							@Override
 							public void run() {
-								updateEmptyView2();
+								updateEmptyView();
 							}
 						});
 					}
@@ -368,7 +368,7 @@ public class EditTargetActivity extends SetupPageBase {
 									((IrCommand)newCommand).setFromTimings(timings);
 								workingTarget.addCommand(newCommand);
 								commandAdapter.add(newCommand);
-								updateEmptyView2();
+								updateEmptyView();
 								count++;
 							}
 						}
@@ -594,7 +594,7 @@ public class EditTargetActivity extends SetupPageBase {
 				// the selected row.
 				commandAdapter.remove((Command) commandList.getSelectedItem());
 				workingTarget.removeCommand(command);
-				updateEmptyView2();
+				updateEmptyView();
 				workingTarget.markDirty();
 				super.onYesClicked();
 			}
@@ -631,7 +631,7 @@ public class EditTargetActivity extends SetupPageBase {
 					Command newCommand = getCommand();
 					commandAdapter.add(newCommand);
 					workingTarget.addCommand(newCommand);
-					updateEmptyView2();
+					updateEmptyView();
 				}
 				
 				// A protocol found while learning is applied to the target editor, but only when
@@ -1255,7 +1255,7 @@ public class EditTargetActivity extends SetupPageBase {
     	emptyView.setLayoutParams(layoutParams);
 	    contentLayout.addView(emptyView);
 
-	    updateEmptyView2();
+	    updateEmptyView();
 	}
 	
 	/**
@@ -1518,7 +1518,7 @@ public class EditTargetActivity extends SetupPageBase {
 							((IrCommand)newCommand).setFromTimings(timings);
 						workingTarget.addCommand(newCommand);
 						commandAdapter.add(newCommand);
-						updateEmptyView2();
+						updateEmptyView();
 						count++;
 					}
 				}
