@@ -69,7 +69,7 @@ public class GatewaySetupFragment extends Fragment {
     private TextView emptyView;
     private ArrayList<BaseGateway2> pendingLoads = new ArrayList<BaseGateway2>();
     private boolean showingOrphans = false;
-    private SetupActivity activity2;
+    private SetupActivity setupActivity;
 
     private void addDevice() {
         DeviceSelectionPage deviceSelectionPage = new DeviceSelectionPage() {
@@ -151,7 +151,7 @@ public class GatewaySetupFragment extends Fragment {
             } else {
                 //The system is the last entry, append all its devices
                 for (String id : deviceIds) {
-                    BaseGateway2 deviceGateway = activity2.getSettings().getGateway(id, BluesoundDevice.class);
+                    BaseGateway2 deviceGateway = setupActivity.getSettings().getGateway(id, BluesoundDevice.class);
                     adapter.add(deviceGateway);
                 }
                 return;
@@ -190,7 +190,7 @@ public class GatewaySetupFragment extends Fragment {
                     }
                 }
                 if (!found) {
-                    BaseGateway2 gatewayDevice = activity2.getSettings().getGateway(id, BluesoundDevice.class);
+                    BaseGateway2 gatewayDevice = setupActivity.getSettings().getGateway(id, BluesoundDevice.class);
                     adapter.insert(gatewayDevice, insertIndex);
                     ++insertIndex;
                 }
@@ -264,7 +264,7 @@ public class GatewaySetupFragment extends Fragment {
 
     private void confirmDeleteTarget(final Device2 device) {
         device.setEditMode(EditMode.edit);
-        SetupDialog dlg = new YesNoDialog2(activity2) {
+        SetupDialog dlg = new YesNoDialog2(setupActivity) {
             @Override
             public void fillContent(RelativeLayout buttonLayout, Object help) {
                 super.fillContent(buttonLayout, help);
@@ -279,7 +279,7 @@ public class GatewaySetupFragment extends Fragment {
                 super.onYesClicked();
 
                 adapter.remove(device);
-                activity2.getSettings().removeDevice(device);
+                setupActivity.getSettings().removeDevice(device);
                 updateEmptyView();
                 markDevicesChanged();
                 saveSettings();
@@ -379,7 +379,7 @@ public class GatewaySetupFragment extends Fragment {
                 super.onOk();
                 Device2 target = getWorkingTarget();
                 target.markDirty();
-                activity2.getSettings().addControl(target);
+                setupActivity.getSettings().addControl(target);
                 CccReporter.reportItem(target);
                 GatewaySetupFragment.this.markDevicesChanged();
                 GatewaySetupFragment.this.saveSettings();
@@ -450,7 +450,7 @@ public class GatewaySetupFragment extends Fragment {
     }
 
     private void deleteDevice(final BaseGateway2 gateway) {
-        SetupDialog deleteDeviceDlg = new YesNoDialog2(activity2) {
+        SetupDialog deleteDeviceDlg = new YesNoDialog2(setupActivity) {
             private boolean deleteAttached = true;
             private CheckBox checkBox;
 
@@ -524,21 +524,21 @@ public class GatewaySetupFragment extends Fragment {
                 super.onYesClicked();
                 // Collect the targets before removing the gateway from settings, as the lookup is
                 // by gateway id.
-                Device2[] devices = activity2.getSettings().getControlsByGateway(gateway.getId());
+                Device2[] devices = setupActivity.getSettings().getControlsByGateway(gateway.getId());
                 adapter.remove(gateway);
-                activity2.getSettings().removeGateway(gateway);
+                setupActivity.getSettings().removeGateway(gateway);
                 if (gateway instanceof BluesoundSystem) {
                     // A system's device gateways go with it, both from the list and from settings.
                     for(String id : ((BluesoundSystem) gateway).getDeviceIds()) {
-                        BaseGateway2 subGateway = activity2.getSettings().findGateway(id);
+                        BaseGateway2 subGateway = setupActivity.getSettings().findGateway(id);
                         adapter.remove(subGateway);
-                        activity2.getSettings().removeGateway(subGateway);
+                        setupActivity.getSettings().removeGateway(subGateway);
                     }
                 }
                 if (deleteAttached) {
                     for (Device2 device : devices) {
                         adapter.remove(device);
-                        activity2.getSettings().removeDevice(device);
+                        setupActivity.getSettings().removeDevice(device);
                     }
                     if (devices.length > 0)
                         markDevicesChanged();
@@ -613,9 +613,9 @@ public class GatewaySetupFragment extends Fragment {
         super.onAttach(context);
         // An ActivityHost context is also taken as the hosting SetupActivity.
         if (context instanceof ActivityHost) {
-            activity2 = (SetupActivity) context;
+            setupActivity = (SetupActivity) context;
         } else
-            activity2 = (SetupActivity) context;
+            setupActivity = (SetupActivity) context;
     }
 
     @Override
@@ -632,7 +632,7 @@ public class GatewaySetupFragment extends Fragment {
         View layout = inflater.inflate(R.layout.fragment_gateway_setup, container, false);
 
         contentLayout = (RelativeLayout) layout.findViewById(R.id.fragmentcontent);
-        titleLayout = (RelativeLayout) activity2.findViewById(R.id.titlelayout);
+        titleLayout = (RelativeLayout) setupActivity.findViewById(R.id.titlelayout);
         contentLayout.setScrollContainer(false);
         titleLayout.setScrollContainer(false);
         deviceListPanel = new ListPanel("Devices & Targets") {
@@ -859,7 +859,7 @@ public class GatewaySetupFragment extends Fragment {
         deviceListPanel.setDataAdapter(adapter);
         deviceListPanel.resetButtons();
         // The spinner stays until the background load has posted its result to the UI thread.
-        activity2.setWheelSpinning(true);
+        setupActivity.setWheelSpinning(true);
         NoOpTask loadTask = new NoOpTask() {
             @Override
             public void run() {
@@ -957,7 +957,7 @@ public class GatewaySetupFragment extends Fragment {
                 });
                 // The fragment may have been detached during the load, in which case the result is
                 // dropped.
-                final SetupActivity activity = activity2;
+                final SetupActivity activity = setupActivity;
                 if (activity != null)
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -966,7 +966,7 @@ public class GatewaySetupFragment extends Fragment {
                                 adapter.addAll(items.toArray(new Object[items.size()]));
                                 updateEmptyView();
                                 BaseGateway2[] bluesounds = SetupDataManager.getInstance().getGatewaysByClass("", BluesoundSystem.class);
-                                if (activity2 != null) {
+                                if (setupActivity != null) {
                                     for(BaseGateway2 bluesound : bluesounds) {
                                         syncTargets((BluesoundSystem) bluesound);
                                     }
@@ -1012,7 +1012,7 @@ public class GatewaySetupFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        activity2 = null;
+        setupActivity = null;
     }
 
     @Override
