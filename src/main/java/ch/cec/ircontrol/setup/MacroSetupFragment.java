@@ -258,7 +258,7 @@ public class MacroSetupFragment extends Fragment {
                 notifyMacrosChanged();
                 // Flags the change before the dialog's own handling runs, then saves the macros.
                 super.onYesClicked();
-                reloadTasks();
+                saveMacros();
             }
         };
         dialog.show();
@@ -384,7 +384,7 @@ public class MacroSetupFragment extends Fragment {
                         macroAdapter.insert(m, where);
                 } else
                     macroAdapter.notifyDataSetChanged();
-                reloadTasks();
+                saveMacros();
             }
         };
 
@@ -431,7 +431,7 @@ public class MacroSetupFragment extends Fragment {
     /**
      * Called after a macro changed: saves the macros.
      */
-    private void reloadTasks() {
+    private void saveMacros() {
         SetupDataManager.getInstance().saveMacros();
     }
 
