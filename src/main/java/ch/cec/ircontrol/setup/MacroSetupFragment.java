@@ -238,7 +238,7 @@ public class MacroSetupFragment extends Fragment {
                 } else
                     taskAdapter.notifyDataSetInvalidated();
                 // Saves the tasks.
-                reloadMacros();
+                saveTasks();
             }
         };
 
@@ -274,7 +274,7 @@ public class MacroSetupFragment extends Fragment {
                 taskAdapter.remove(task);
                 notifyTasksChanged();
                 super.onYesClicked();
-                reloadMacros();
+                saveTasks();
             }
         };
         dialog.show();
@@ -438,7 +438,7 @@ public class MacroSetupFragment extends Fragment {
     /**
      * Called after a task changed: saves the tasks.
      */
-    private void reloadMacros() {
+    private void saveTasks() {
         SetupDataManager.getInstance().saveMacroTasks();
     }
 
