@@ -180,7 +180,7 @@ public class PageSetupFragment extends Fragment
   }
 
   /** Copy a page as new page. */
-  private void addPage(final SetupPage2 page)
+  private void copyPage(final SetupPage2 page)
   {
     final CopyPageActivity editor = new CopyPageActivity()
     {
@@ -816,7 +816,7 @@ public class PageSetupFragment extends Fragment
       @Override
       public void onThrottledClick(View v)
       {
-        addPage((SetupPage2)pageList.getSelectedItem());
+        copyPage((SetupPage2)pageList.getSelectedItem());
       }
     });
 
