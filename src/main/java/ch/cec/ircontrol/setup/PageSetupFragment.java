@@ -546,7 +546,7 @@ public class PageSetupFragment extends Fragment
   }
 
   /** Opens the page editor for the given page. */
-  public void removePage(final SetupPage2 page)
+  public void editPage(final SetupPage2 page)
   {
     final PageEditActivity editor = new PageEditActivity()
         {
@@ -734,7 +734,7 @@ public class PageSetupFragment extends Fragment
       public void onThrottledClick(View v)
       {
         SetupPage2 selection = (SetupPage2)pageList.getSelectedItem();
-        removePage(selection);
+        editPage(selection);
       }      
     });     
 
