@@ -86,7 +86,7 @@ public class PageSetupFragment extends Fragment
         mainPage.initialize(2);
         SetupDataManager.getInstance().resetMainPageContent(false);
         mainPage.finishLoad();
-        refreshFragments();
+        markPagesChanged();
         refreshPages();
       }
     };
@@ -165,7 +165,7 @@ public class PageSetupFragment extends Fragment
                 page.rebuildDefault();
                 page.finishLoad();
                 
-                refreshFragments();
+                markPagesChanged();
                 
                 fragmentAdapter.notifyDataSetChanged();
                 refreshPages();
@@ -199,7 +199,7 @@ public class PageSetupFragment extends Fragment
         fragmentAdapter.clear();
         newPage.initialize(2);
           
-        refreshFragments();
+        markPagesChanged();
         refreshPages();
         
         insertPageSorted(newPage);
@@ -363,7 +363,7 @@ public class PageSetupFragment extends Fragment
           // finishLoad comes after every section is added so the page is complete before it is
           // flagged and saved.
           page.finishLoad();
-          refreshFragments();
+          markPagesChanged();
           
           super.onOkClicked();
       
@@ -560,7 +560,7 @@ public class PageSetupFragment extends Fragment
             page.release();
             fragmentAdapter.clear();
             
-            refreshFragments();
+            markPagesChanged();
             
             // Reselect the page.
             pageList.selectItem(page);
@@ -762,7 +762,7 @@ public class PageSetupFragment extends Fragment
               // files.
               pageAdapter.remove((SetupPage2)pageList.getSelectedItem());
               
-              refreshFragments();
+              markPagesChanged();
               
               activity.getSettings().removePage(page);
               String fileName = page.getFileName();
@@ -959,7 +959,7 @@ public class PageSetupFragment extends Fragment
                 {
                   page.setListener(null);
                   
-                  refreshFragments();
+                  markPagesChanged();
                 }             
               });
           
@@ -1003,7 +1003,7 @@ public class PageSetupFragment extends Fragment
                 page.finishLoad();
   
                 fragmentAdapter.remove(selected);
-                refreshFragments();
+                markPagesChanged();
               }
             }
                         
@@ -1242,9 +1242,9 @@ public class PageSetupFragment extends Fragment
     return view;
   }
 
-  private void refreshFragments()
+  private void markPagesChanged()
   {
-    // Flag 4 is handed to the data manager as pending, marking fragments for refresh.
+    // Flag 4 marks the pages as changed for the data manager.
     SetupDataManager.getInstance().addPendingFlag(4);
   }
 
@@ -1270,7 +1270,7 @@ public class PageSetupFragment extends Fragment
         fragmentAdapter.clear();
         page.initialize(2);
         
-        refreshFragments();    
+        markPagesChanged();    
         refreshPages();
         insertPageSorted(page);
   
