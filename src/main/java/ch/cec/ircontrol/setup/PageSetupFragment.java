@@ -87,7 +87,7 @@ public class PageSetupFragment extends Fragment
         SetupDataManager.getInstance().resetMainPageContent(false);
         mainPage.finishLoad();
         markPagesChanged();
-        refreshPages();
+        savePages();
       }
     };
     yesNoDialog.setTitle("Navigation");
@@ -168,7 +168,7 @@ public class PageSetupFragment extends Fragment
                 markPagesChanged();
                 
                 fragmentAdapter.notifyDataSetChanged();
-                refreshPages();
+                savePages();
               }
             };
             editor.setPage(page);
@@ -200,7 +200,7 @@ public class PageSetupFragment extends Fragment
         newPage.initialize(2);
           
         markPagesChanged();
-        refreshPages();
+        savePages();
         
         insertPageSorted(newPage);
       }
@@ -367,7 +367,7 @@ public class PageSetupFragment extends Fragment
           
           super.onOkClicked();
       
-          refreshPages();
+          savePages();
         }
       }
     };
@@ -566,7 +566,7 @@ public class PageSetupFragment extends Fragment
             pageList.selectItem(page);
             
             loadFragments(page);
-            refreshPages();
+            savePages();
           }
         };   
         
@@ -799,7 +799,7 @@ public class PageSetupFragment extends Fragment
               fragmentList.getDeleteButton().setEnabled(false);
               
               super.onYesClicked();
-              refreshPages();
+              savePages();
             }
           };
           dlg.show();
@@ -1008,7 +1008,7 @@ public class PageSetupFragment extends Fragment
             }
                         
             super.onYesClicked();
-            refreshPages();
+            savePages();
           }
         };
         dlg.show();
@@ -1248,7 +1248,7 @@ public class PageSetupFragment extends Fragment
     SetupDataManager.getInstance().addPendingFlag(4);
   }
 
-  private void refreshPages()
+  private void savePages()
   {
     SetupDataManager.getInstance().savePages();
   }
@@ -1271,7 +1271,7 @@ public class PageSetupFragment extends Fragment
         page.initialize(2);
         
         markPagesChanged();    
-        refreshPages();
+        savePages();
         insertPageSorted(page);
   
         // The navigation prompt is only offered while the setup still has its initial content.
