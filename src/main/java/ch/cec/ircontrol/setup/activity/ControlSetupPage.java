@@ -54,7 +54,7 @@ public class ControlSetupPage extends SetupPageBase {
 	 * Opens the editor on an existing template. On OK the repository is saved and the preview is
 	 * laid out again with the edited size. Templates are not allowed inside this editor.
 	 */
-	private void setTransition(final ScreenControl control)
+	private void editTemplate(final ScreenControl control)
 	{
 		ControlEditorActivity dlg = new ControlEditorActivity() {
 				@Override
@@ -433,7 +433,7 @@ public class ControlSetupPage extends SetupPageBase {
 				public void onThrottledClick(View v) {
 					ScreenControl template = (ScreenControl)templateList.getSelectedItem();
 
-					setTransition(template);
+					editTemplate(template);
 				}
 			});
 
