@@ -619,7 +619,7 @@ public class EditTargetActivity extends SetupPageBase {
 	 * Opens the command editor on a target built from the current form, so unsaved target settings
 	 * apply. A null command or a copy is added on OK; an existing command is edited in place.
 	 */
-	private void saveCommand(final Command command, final boolean copy) {
+	private void editCommand(final Command command, final boolean copy) {
 		EditCommandPage page = new EditCommandPage() {
 
 			@Override
@@ -996,7 +996,7 @@ public class EditTargetActivity extends SetupPageBase {
 		commandList.getAddButton().setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				saveCommand(null, false);
+				editCommand(null, false);
 			}
 		});
 
@@ -1004,7 +1004,7 @@ public class EditTargetActivity extends SetupPageBase {
 			@Override
 			public void onThrottledClick(View v) {
 				Command command = (Command) commandList.getSelectedItem();
-				saveCommand(command, false);
+				editCommand(command, false);
 			}
 		});
 
@@ -1033,7 +1033,7 @@ public class EditTargetActivity extends SetupPageBase {
 				// add it as a new command rather than only refreshing the list.
 				Command cmd = ((Command) commandList.getSelectedItem()).clone();
 				cmd.setId("");
-				saveCommand(cmd, true);
+				editCommand(cmd, true);
 			}
 		});
 		
