@@ -100,7 +100,7 @@ public class CommandListItem extends DragSortTable {
          if(!ScreenLayout.isLargeScreen())marginTop = 10;
          
          // Title margins go through the scaler helpers so a custom scaler also scales the title.
-         titleParams.setMargins(recycleRowsFrom(10), renderRowsTo(marginTop), 0, 0);
+         titleParams.setMargins(toPixels(10), toPixelsVertical(marginTop), 0, 0);
          title.setLayoutParams(titleParams);
          root.addView(title);
       }
@@ -114,8 +114,8 @@ public class CommandListItem extends DragSortTable {
          editButton.setBackgroundResource(R.drawable.pencil);
          // Buttons are right-aligned and stacked leftwards. Each one's right margin is the sum of
          // the widths and 13-unit gaps of the buttons to its right.
-         params = new RelativeLayout.LayoutParams(recycleRowsFrom(buttonSize),recycleRowsFrom(buttonSize));
-         params.setMargins(0, renderRowsTo(3), recycleRowsFrom(3), 0);
+         params = new RelativeLayout.LayoutParams(toPixels(buttonSize),toPixels(buttonSize));
+         params.setMargins(0, toPixelsVertical(3), toPixels(3), 0);
          params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          editButton.setLayoutParams(params);
          editButton.setEnabled(false);
@@ -127,9 +127,9 @@ public class CommandListItem extends DragSortTable {
       if (buttonRow) {
          deleteButton = new IconButton(root.getContext());
          deleteButton.setBackgroundResource(R.drawable.delete);
-         params = new RelativeLayout.LayoutParams(recycleRowsFrom(buttonSize), recycleRowsFrom(buttonSize));
+         params = new RelativeLayout.LayoutParams(toPixels(buttonSize), toPixels(buttonSize));
          // With buttonSize 40 the right margin is 40+13+40+13-13 = 93 unscaled.
-         params.setMargins(0, renderRowsTo(3), recycleRowsFrom(buttonSize + 13 + buttonSize + 13 - 13), 0);
+         params.setMargins(0, toPixelsVertical(3), toPixels(buttonSize + 13 + buttonSize + 13 - 13), 0);
          params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          deleteButton.setLayoutParams(params);
          deleteButton.setEnabled(false);
@@ -141,9 +141,9 @@ public class CommandListItem extends DragSortTable {
       if (buttonRow) {
          addButton = new IconButton(root.getContext());
          addButton.setBackgroundResource(R.drawable.add);
-         params = new RelativeLayout.LayoutParams(recycleRowsFrom(buttonSize), recycleRowsFrom(buttonSize));
+         params = new RelativeLayout.LayoutParams(toPixels(buttonSize), toPixels(buttonSize));
          // With buttonSize 40 the right margin is 3*(40+13)-13 = 146 unscaled.
-         params.setMargins(0, renderRowsTo(3), recycleRowsFrom(buttonSize + 13 + buttonSize + 13 + buttonSize + 13 - 13),
+         params.setMargins(0, toPixelsVertical(3), toPixels(buttonSize + 13 + buttonSize + 13 + buttonSize + 13 - 13),
                0);
          params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          addButton.setLayoutParams(params);
@@ -159,9 +159,9 @@ public class CommandListItem extends DragSortTable {
          sortButton.setImageResource(R.drawable.docsort);
          sortButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
          sortButton.setPadding(0, 0, 0, 0);
-         params = new RelativeLayout.LayoutParams(recycleRowsFrom(buttonSize), recycleRowsFrom(buttonSize));
+         params = new RelativeLayout.LayoutParams(toPixels(buttonSize), toPixels(buttonSize));
          // With buttonSize 40 the right margin is 4*(40+13)-13 = 199 unscaled.
-         params.setMargins(0, renderRowsTo(3), recycleRowsFrom(buttonSize + 13 + buttonSize + 13 + buttonSize + 13 + buttonSize + 13 - 13),
+         params.setMargins(0, toPixelsVertical(3), toPixels(buttonSize + 13 + buttonSize + 13 + buttonSize + 13 + buttonSize + 13 - 13),
                0);
          params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          sortButton.setLayoutParams(params);
@@ -175,7 +175,7 @@ public class CommandListItem extends DragSortTable {
             ViewGroup.LayoutParams.MATCH_PARENT);
       // Pushes the list below the button row. Small landscape screens get 20 extra units, others
       // 10. Without a button row the offset is only 10.
-      params.setMargins(0, buttonRow?recycleRowsFrom(buttonSize+(!ScreenLayout.isLargeScreen() && !ScreenLayout.isPortrait() ? 20 : 10)):recycleRowsFrom(10),0,0);
+      params.setMargins(0, buttonRow?toPixels(buttonSize+(!ScreenLayout.isLargeScreen() && !ScreenLayout.isPortrait() ? 20 : 10)):toPixels(10),0,0);
       scrollHolder.setLayoutParams(params);
       root.addView(scrollHolder);
       setupViews();
@@ -211,7 +211,7 @@ public class CommandListItem extends DragSortTable {
 	/**
 	 * Uses the custom scaler when one is set, otherwise the global screen scale.
 	 */
-	protected int recycleRowsFrom(int base){
+	protected int toPixels(int base){
 	   int result;
 		if(scaler != null)
 		  result = scaler.scaleSize(base);
@@ -220,9 +220,9 @@ public class CommandListItem extends DragSortTable {
 	}
 	
 	/**
-	 * Same scaling as recycleRowsFrom.
+	 * Same scaling as toPixels.
 	 */
-	protected int renderRowsTo(int base){
+	protected int toPixelsVertical(int base){
 	   int result;
 		if(scaler != null)
 		  result = scaler.scaleSize(base);
@@ -275,9 +275,9 @@ public class CommandListItem extends DragSortTable {
 			IconButton button = buttons.get(i);
 			if (button.getVisibility() != View.VISIBLE) continue;
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button.getLayoutParams();
-			params.rightMargin = recycleRowsFrom(spacing+(width+spacing)*totalRows);
-			params.width = recycleRowsFrom(width);
-			params.height = recycleRowsFrom(width);
+			params.rightMargin = toPixels(spacing+(width+spacing)*totalRows);
+			params.width = toPixels(width);
+			params.height = toPixels(width);
 			button.setLayoutParams(params);
 			totalRows++;
 		}
