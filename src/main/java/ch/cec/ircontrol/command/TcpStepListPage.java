@@ -118,7 +118,7 @@ public class TcpStepListPage extends CommandEditor
 			stepList.buildTable(builder.getContainer(), builder.getMarginLeft(), builder.getCurrentY(), ScreenLayout.isPortrait() ? LayoutParams.FILL_PARENT : widths[0] + widths[1] + builder.getHorizontalGap(), LayoutParams.FILL_PARENT, true);
 		}
 		
-		stepList.refreshSelectedRow();
+		stepList.addSeparator();
 
 		stepList.getAddButton().setOnClickListener(new ThrottledClickListener()
 		{

@@ -159,7 +159,7 @@ public class ControlListActivity extends SetupPageBase {
                 ScreenLayout.applyScale(20),
                 ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 600 : 650),
                 RelativeLayout.LayoutParams.MATCH_PARENT, true);
-        commands.refreshSelectedRow();
+        commands.addSeparator();
         // Controls are not created from this list, so the add button is hidden but still takes up
         // its space.
         commands.getAddButton().setVisibility(View.INVISIBLE);

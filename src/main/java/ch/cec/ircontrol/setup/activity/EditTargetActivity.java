@@ -786,7 +786,7 @@ public class EditTargetActivity extends SetupPageBase {
 		}
 		
 		channelDialog.setAdapter(channelAdapter);
-		channelDialog.refreshSelectedRow();
+		channelDialog.addSeparator();
 		
 		DirectoryEntry[] entries = workingTarget.getDirectory().getEntries();
 		Arrays.sort(entries, new Comparator<DirectoryEntry>() {

@@ -154,7 +154,7 @@ public class MacroEditActivity extends SetupPageBase {
 		// tall, otherwise 550.
 		actionList.buildTable(editLayout, ScreenLayout.scaleValue(13), y + ScreenLayout.scaleValue(20), ScreenLayout.scaleValue(ScreenLayout.isLargeScreen() ? 550 : 720), ScreenLayout.scaleValue(ScreenLayout.isPortrait() ? 950 : 550), true);
 		actionList.initRows();
-		actionList.refreshSelectedRow();
+		actionList.addSeparator();
 		actionList.setAdapter(actionAdapter);
 
 		// Each stored action gets a fresh editor for the list, so rows and model entries line up

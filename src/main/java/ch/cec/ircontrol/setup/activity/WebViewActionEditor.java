@@ -248,7 +248,7 @@ public class WebViewActionEditor extends SetupPageBase {
 					ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 550 : 700), 
 					LayoutParams.MATCH_PARENT, 
 					true);
-			actionsPanel.refreshSelectedRow();
+			actionsPanel.addSeparator();
 			actionsPanel.setAdapter(actionAdapter);
 
 			actionsPanel.getAddButton().setOnClickListener(new ThrottledClickListener() {

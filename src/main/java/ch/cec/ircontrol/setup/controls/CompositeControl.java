@@ -335,7 +335,7 @@ public class CompositeControl extends ScreenControl {
 		int tableWidth = isLargeScreen() ? panelWidth : applyScale(isPortrait() ? 350 : 250);
 		fb.nextRow();
 		subControlsPanel.buildTable(fb.getContainer(), applyScale(13), fb.getCurrentY() + applyScale(10), fb.sumColumnWidths(2), tableWidth, true);
-		subControlsPanel.refreshSelectedRow();
+		subControlsPanel.addSeparator();
 		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) subControlsPanel.getRootLayout().getLayoutParams();
 		// The bottom margin leaves room under the table for the controls that follow.
 		lp2.bottomMargin = applyScale(90);

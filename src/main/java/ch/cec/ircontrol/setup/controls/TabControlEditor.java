@@ -177,7 +177,7 @@ public class TabControlEditor extends ScreenControl {
                     form.sumColumnWidths(2),
                     tabslh,
                     true);
-            cmdList.refreshSelectedRow();
+            cmdList.addSeparator();
 
             ((RelativeLayout.LayoutParams) cmdList.getRootLayout().getLayoutParams()).bottomMargin = ScreenLayout.scaleValue(90);
 

@@ -246,7 +246,7 @@ public class CommandListItem extends DragSortTable {
      * Adds a 2-pixel separator at the scroll view's top margin. It is brought to the front so the
      * list does not hide it. Each call adds another separator.
      */
-    public void refreshSelectedRow() {
+    public void addSeparator() {
         RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
         int scrollTop = scrollParams.topMargin;
         RelativeLayout separator = new RelativeLayout(scrollHolder.getContext());
