@@ -225,7 +225,7 @@ public class TcpStepListPage extends CommandEditor
 			}
 		});
 		
-		stepList.initRows();
+		stepList.layoutButtons();
 	}
 
 	public void setOperationSource(BaseGateway2 operationSource)

@@ -685,7 +685,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 				actionsPanel,
 				ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 600 : ScreenLayout.isPortrait() ? 720 : 1000),
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		actionList.initRows();
+		actionList.layoutButtons();
 		actionList.setAdapter(actionAdapter);
 
 		// The add/edit handlers use the widget model of the edited control, not the preview copy.
@@ -722,7 +722,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 				confirmDeleteAction(editor.getModel());
 			}
 		});
-		actionList.initRows();
+		actionList.layoutButtons();
 		eventPanel = new ListPanel("Event Handler") {
 			@Override
 			public void onItemSelected(Object item) {

@@ -92,9 +92,9 @@ public class ControlListActivity extends SetupPageBase {
             }
 
             @Override
-            public void initRows() {
+            public void layoutButtons() {
 
-                super.initRows();
+                super.layoutButtons();
 
                 // find the first position where layout order and list order differ
                 int cmdIndex = -1;
@@ -231,7 +231,7 @@ public class ControlListActivity extends SetupPageBase {
 
         });
 
-        commands.initRows();
+        commands.layoutButtons();
     }
 
     @Override

@@ -896,7 +896,7 @@ public class EditTargetActivity extends SetupPageBase {
 			}
 		});
 		channelDialog.getSortButton().setVisibility(View.INVISIBLE);
-		channelDialog.initRows();
+		channelDialog.layoutButtons();
 		
 		setupChannelPanel();
 	}

@@ -153,7 +153,7 @@ public class MacroEditActivity extends SetupPageBase {
 		// The list starts 20 scaled units below the last form row; in portrait it is 950 units
 		// tall, otherwise 550.
 		actionList.buildTable(editLayout, ScreenLayout.scaleValue(13), y + ScreenLayout.scaleValue(20), ScreenLayout.scaleValue(ScreenLayout.isLargeScreen() ? 550 : 720), ScreenLayout.scaleValue(ScreenLayout.isPortrait() ? 950 : 550), true);
-		actionList.initRows();
+		actionList.layoutButtons();
 		actionList.addSeparator();
 		actionList.setAdapter(actionAdapter);
 

@@ -274,7 +274,7 @@ public class WebViewActionEditor extends SetupPageBase {
 		}
 
 		// Runs on every show, whether the panel was just built or only made visible again.
-		actionsPanel.initRows();
+		actionsPanel.layoutButtons();
 	}
 
 	private void confirmDeleteAction(Action action) {

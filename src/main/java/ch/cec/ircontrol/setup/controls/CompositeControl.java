@@ -468,7 +468,7 @@ public class CompositeControl extends ScreenControl {
 				dialog.addMessage("Delete " + selected.getControlTypeText() + " " + selected.getWidget().getSuffix() + "?");
 			}
 		});
-		subControlsPanel.initRows();
+		subControlsPanel.layoutButtons();
 	}
 
 	public void addControl(ScreenControl newControl, Widget newWidget) {

@@ -189,7 +189,7 @@ public class CommandListItem extends DragSortTable {
    }
    
 	/**
-	 * Buttons added here take part in release() cleanup and in initRows() layout.
+	 * Buttons added here take part in release() cleanup and in layoutButtons() layout.
 	 */
 	public void addButton(IconButton button){
 		buttons.add(button);
@@ -263,7 +263,7 @@ public class CommandListItem extends DragSortTable {
      * Example on a large screen: the second visible button gets rightMargin 13+(40+13)*1 = 66
      * unscaled.
      */
-    public void initRows() {
+    public void layoutButtons() {
 		int totalRows = 0;
 		int width = 40;
 		int spacing = 13;
