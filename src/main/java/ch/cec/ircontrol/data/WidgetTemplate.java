@@ -139,7 +139,7 @@ public class WidgetTemplate extends ControlItem {
 			child.getLayoutParams().leftMargin = sl.scaleSize(child.getWidget().getX());
 			child.getLayoutParams().topMargin = sl.scalePercent(child.getWidget().getY());
 			parent.addView(child);
-			parent.startDragging(child);
+			parent.addChild(child);
 
 			if(child instanceof CompositeControl) {
 				layoutChildren(sl,loader,(CompositeControl)child);

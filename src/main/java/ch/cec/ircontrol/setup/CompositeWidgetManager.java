@@ -93,7 +93,7 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
 
                 copy.addView(control);
 
-                copy.startDragging(control);
+                copy.addChild(control);
 
                 if (child instanceof CompositeControl) {
                     copyChildren(gc, resourceLoader, (CompositeControl) child, (CompositeControl) control);

@@ -1023,9 +1023,9 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
          child.getLayoutParams().leftMargin = screenLayout.scaleSize(child.getWidget().getX());
          child.getLayoutParams().topMargin = screenLayout.scalePercent(child.getWidget().getY());
          compositeControl.addView(child);
-         // startDragging runs after addView, so the child is already inside the composite when
+         // addChild runs after addView, so the child is already inside the composite when
          // dragging starts.
-         compositeControl.startDragging(child);
+         compositeControl.addChild(child);
          if (child instanceof CompositeControl) {
             this.addCompositeChildren(screenLayout, loader, (CompositeControl)child);
          }

@@ -234,7 +234,7 @@ public class SetupPage implements SetupContainer, Marker {
             }
             widgetView.bindWidget(l, loader, widget);
             parent.addView(widgetView);
-            parent.startDragging(widgetView);
+            parent.addChild(widgetView);
             if (widgetView instanceof CompositeControl) {
                 populateViews(l, loader, (CompositeControl) widgetView);
             }

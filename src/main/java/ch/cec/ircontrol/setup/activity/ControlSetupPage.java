@@ -541,7 +541,7 @@ public class ControlSetupPage extends SetupPageBase {
 			((RelativeLayout.LayoutParams)cc.getLayoutParams()).leftMargin = screenMetrics.scaleSize(cc.getWidget().getX());
 			((RelativeLayout.LayoutParams)cc.getLayoutParams()).topMargin = screenMetrics.scalePercent(cc.getWidget().getY());
 			control.addView(cc);
-			control.startDragging(cc);
+			control.addChild(cc);
 			if (cc instanceof CompositeControl)
 				addChildControls(screenMetrics, editorState, (CompositeControl)cc);
 		}

@@ -671,7 +671,7 @@ public class CompositeControl extends ScreenControl {
 	}
 
 
-	public void startDragging(ScreenControl control) {
+	public void addChild(ScreenControl control) {
 		// The control is only appended to children, with no widget or list update.
 		children.add(control);
 	}
