@@ -26,7 +26,7 @@ class TabButtonDialog extends ControlEditorActivity {
     @Override
     public void onOk() {
         super.onOk();
-        l.dialog.saveAndReload();
+        l.dialog.saveAndClose();
 
     }
 }

@@ -36,7 +36,7 @@ class TabEditDialog extends SetupDialog {
     /**
      * Used when the button editor returns with OK: stores the current fields and closes.
      */
-    final void saveAndReload() {
+    final void saveAndClose() {
         onOkClicked();
         close();
     }
