@@ -17,7 +17,7 @@ class TabButtonDialog extends ControlEditorActivity {
     @Override
     public void onCancelled() {
         super.onCancelled();
-        l.dialog.reloadFields();
+        l.dialog.cancelEdit();
     }
 
     /**

@@ -29,7 +29,7 @@ class TabEditDialog extends SetupDialog {
         this.cmdCopy = cmd;
     }
 
-    final void reloadFields() {
+    final void cancelEdit() {
         close();
     }
 
