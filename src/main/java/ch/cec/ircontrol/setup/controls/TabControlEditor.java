@@ -44,7 +44,7 @@ public class TabControlEditor extends ScreenControl {
      * Opens the tab edit dialog for either a fresh default tab or an existing one; the dialog adds
      * the tab to the list only if it is not already there.
      */
-    private void addEventHandler(final Tab tab) {
+    private void editTab(final Tab tab) {
         Activity parent = IRControlApplication.getCurrentActivity();
 
         // Large screens get the smaller base size because scaleValue enlarges it for them.
@@ -187,14 +187,14 @@ public class TabControlEditor extends ScreenControl {
                 @Override
                 public void onThrottledClick(View v) {
                     Tab item = getModel().createDefaultTab();
-                    addEventHandler(item);
+                    editTab(item);
                 }
             });
             cmdList.getEditButton().setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     Tab cmd = (Tab) cmdList.getSelectedItem();
-                    addEventHandler(cmd);
+                    editTab(cmd);
                 }
             });
 
