@@ -48,7 +48,7 @@ public class PowerSwitchEditor extends ScreenControl {
 	 * Enables and styles the three bitmap fields to match the toggle. Turning the toggle off also
 	 * clears their text, so commit then stores empty paths.
 	 */
-	private void setControls(final FormBuilder formBuilder) {
+	private void updateBitmapFields(final FormBuilder formBuilder) {
 		bitmapOnField.setEnabled(bitmapsToggle.isChecked());
 		bitmapOffField.setEnabled(bitmapsToggle.isChecked());
 		bitmapWaitField.setEnabled(bitmapsToggle.isChecked());
@@ -88,7 +88,7 @@ public class PowerSwitchEditor extends ScreenControl {
 
 				@Override
 				public void onThrottledClick(View v) {
-					setControls(formBuilder);
+					updateBitmapFields(formBuilder);
 				}
 			});
 			formBuilder.nextRow();
@@ -242,7 +242,7 @@ public class PowerSwitchEditor extends ScreenControl {
 		deviceIdField.setText(getWidget().getPowerDevice());
 		// Applied after the fields are filled. An unchecked toggle therefore wipes the paths just
 		// loaded.
-		setControls(controlPanel);
+		updateBitmapFields(controlPanel);
 		super.reset();
 	}
 
