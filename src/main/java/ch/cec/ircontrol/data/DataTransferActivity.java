@@ -768,7 +768,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                             super.onFileChosen();
                         }
                     };
-                    dialog.setRootDirectory(IRControlApplication.getExternalStorageDir());
+                    dialog.showDirectory(IRControlApplication.getExternalStorageDir());
                     dialog.setTitle("Select Directory");
                     dialog.enableSelectMode();
                     dialog.loadDirectory(IRControlApplication.getExternalStorageDir());

@@ -414,7 +414,7 @@ public class ElementEditor extends SetupPageBase {
                                 };
                         // The chosen directory's absolute path goes into the ID field, not the
                         // name field.
-                        directoryChooserDialog.setRootDirectory(Environment.getExternalStorageDirectory());
+                        directoryChooserDialog.showDirectory(Environment.getExternalStorageDirectory());
                         directoryChooserDialog.setTitle("Select Directory");
                         directoryChooserDialog.enableSelectMode();
                         directoryChooserDialog.loadDirectory(Environment.getExternalStorageDirectory());

@@ -340,7 +340,7 @@ public class ControlTowerActivity2 extends SetupPageBase {
 							}
 						}
 					};
-					browser.setRootDirectory(Environment.getExternalStorageDirectory());
+					browser.showDirectory(Environment.getExternalStorageDirectory());
 					browser.setTitle("Select File with Control Tower Data");
 					browser.loadDirectory(Environment.getExternalStorageDirectory()); 
 				}	

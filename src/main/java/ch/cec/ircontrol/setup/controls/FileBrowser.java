@@ -615,7 +615,7 @@ public class FileBrowser extends SetupDialog {
 	/**
 	 * Shows the browser listing the given folder.
 	 */
-	public void setRootDirectory(File directory) {
+	public void showDirectory(File directory) {
 		show();
 		loadDirectory(directory);
 	}

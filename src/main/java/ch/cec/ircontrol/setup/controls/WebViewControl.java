@@ -203,7 +203,7 @@ public class WebViewControl extends ScreenControl {
                                 urlField.setEnabled(false);
                             }
                         };
-                        fileBrowser.setRootDirectory(Environment.getExternalStorageDirectory());
+                        fileBrowser.showDirectory(Environment.getExternalStorageDirectory());
                         fileBrowser.setTitle("Select HTML File");
                         fileBrowser.loadDirectory(Environment.getExternalStorageDirectory());
                     }

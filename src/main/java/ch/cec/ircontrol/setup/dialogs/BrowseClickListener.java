@@ -17,7 +17,7 @@ class BrowseClickListener extends ThrottledClickListener {
 	public void onThrottledClick(View v) {
 		DirectoryChooserDialog dlg = new DirectoryChooserDialog(this, owner.getActivity());
 		// Root and start folder are both external storage.
-		dlg.setRootDirectory(Environment.getExternalStorageDirectory());
+		dlg.showDirectory(Environment.getExternalStorageDirectory());
 		dlg.setTitle("Select Directory");
 		dlg.enableSelectMode();
 		dlg.loadDirectory(Environment.getExternalStorageDirectory());

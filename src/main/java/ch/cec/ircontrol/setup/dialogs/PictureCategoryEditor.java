@@ -92,7 +92,7 @@ public class PictureCategoryEditor {
 							}
 							
 						};
-						fileBrowser.setRootDirectory(Environment.getExternalStorageDirectory());
+						fileBrowser.showDirectory(Environment.getExternalStorageDirectory());
 						fileBrowser.setTitle("Select Directory");
 						fileBrowser.enableSelectMode();
 						fileBrowser.loadDirectory(Environment.getExternalStorageDirectory());
