@@ -174,8 +174,8 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
     public int getHeight() {
         // A design size of 0 means it is unset, and then the widget's own size is used, if a
         // widget exists.
-        if (host.getDesighHeight() == 0 && host.getWidget() != null) return host.getWidget().getHeight();
-        return host.getDesighHeight();
+        if (host.getDesignHeight() == 0 && host.getWidget() != null) return host.getWidget().getHeight();
+        return host.getDesignHeight();
     }
 
     @Override

@@ -966,7 +966,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 	/**
 	 * Prefers the numeric form value, and falls back to the measured view height.
 	 */
-	public int getDesighHeight() {
+	public int getDesignHeight() {
 		if (heightField != null) {
 			String value = heightField.getText().toString();
 			
