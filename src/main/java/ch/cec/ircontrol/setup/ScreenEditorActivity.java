@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.DragEvent;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
             public boolean onDragCheck() {
                // Unlike placeWidget, this filter closes the drawer without locking it, so nothing
                // has to unlock it afterwards.
-               ScreenEditorActivity.this.drawerLayout.closeDrawer(8388611);
+               ScreenEditorActivity.this.drawerLayout.closeDrawer(Gravity.START);
                return true;
             }
          };
@@ -191,7 +192,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
             // The drawer is closed so the canvas is visible during the drag. It is locked closed
             // (mode 1) so the drag cannot reopen it, and the canvas drag listener unlocks it again
             // on ACTION_DRAG_ENDED.
-            ScreenEditorActivity.this.drawerLayout.closeDrawer(8388611);
+            ScreenEditorActivity.this.drawerLayout.closeDrawer(Gravity.START);
             ScreenEditorActivity.this.drawerLayout.setDrawerLockMode(1);
             return true;
          }
@@ -293,8 +294,8 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       button.setOnClickListener(new ThrottledClickListener() {
          @Override
          public void onThrottledClick(View v) {
-            // 8388611 is Gravity.START, the palette drawer.
-            ScreenEditorActivity.this.drawerLayout.closeDrawer(8388611);
+            // Gravity.START is the palette drawer.
+            ScreenEditorActivity.this.drawerLayout.closeDrawer(Gravity.START);
             SetupPageBase setup = new ControlSetupPage() {
                @Override
                public void onCancelled() {
@@ -1110,14 +1111,14 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
 
    /**
     * The most recently added back listener takes precedence. With none registered, Back opens the
-    * settings drawer (8388613 is Gravity.END).
+    * settings drawer.
     */
    @Override
    public void onBackPressed() {
       if (this.backListeners.size() > 0) {
          this.backListeners.get(this.backListeners.size() - 1).onClick(null);
       } else {
-         this.drawerLayout.openDrawer(8388613);
+         this.drawerLayout.openDrawer(Gravity.END);
       }
 
    }
@@ -1278,10 +1279,10 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       imageButton2.setOnClickListener(new ThrottledClickListener() {
          @Override
          public void onThrottledClick(View view) {
-            if (ScreenEditorActivity.this.drawerLayout.isDrawerOpen(8388613)) {
-               ScreenEditorActivity.this.drawerLayout.closeDrawer(8388613);
+            if (ScreenEditorActivity.this.drawerLayout.isDrawerOpen(Gravity.END)) {
+               ScreenEditorActivity.this.drawerLayout.closeDrawer(Gravity.END);
             } else {
-               ScreenEditorActivity.this.drawerLayout.openDrawer(8388613);
+               ScreenEditorActivity.this.drawerLayout.openDrawer(Gravity.END);
             }
 
          }
@@ -1315,10 +1316,10 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
       imageButton1.setOnClickListener(new ThrottledClickListener() {
          @Override
          public void onThrottledClick(View view) {
-            if (ScreenEditorActivity.this.drawerLayout.isDrawerOpen(8388611)) {
-               ScreenEditorActivity.this.drawerLayout.closeDrawer(8388611);
+            if (ScreenEditorActivity.this.drawerLayout.isDrawerOpen(Gravity.START)) {
+               ScreenEditorActivity.this.drawerLayout.closeDrawer(Gravity.START);
             } else {
-               ScreenEditorActivity.this.drawerLayout.openDrawer(8388611);
+               ScreenEditorActivity.this.drawerLayout.openDrawer(Gravity.START);
             }
 
          }
@@ -1335,10 +1336,10 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
             android.widget.RelativeLayout.LayoutParams cmdLayout;
             int x;
             int y;
-            // Action 3 is DragEvent.ACTION_DROP. If the control comes from the palette, it is
+            // On a drop, if the control comes from the palette, it is
             // moved onto the canvas and registered with the container. If it is already on the
             // canvas, only its position changes.
-            if (dragEvent.getAction() == 3) {
+            if (dragEvent.getAction() == DragEvent.ACTION_DROP) {
                if (dragEvent.getLocalState() instanceof ScreenControl) {
                   screenControl = (ScreenControl)dragEvent.getLocalState();
                   // getParent() is dereferenced before the null check below, so this branch
@@ -1405,7 +1406,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                      }
                   }
                }
-            } else if (dragEvent.getAction() == 2) {
+            } else if (dragEvent.getAction() == DragEvent.ACTION_DRAG_LOCATION) {
                screenControl = (ScreenControl)dragEvent.getLocalState();
                if (!screenControl.getParent().equals(ScreenEditorActivity.this.canvasLayout)) {
                   ((ViewGroup)screenControl.getParent()).removeView(screenControl);
@@ -1433,7 +1434,7 @@ public class ScreenEditorActivity extends AppCompatActivity implements PageView 
                cmdLayout.leftMargin = x;
                cmdLayout.topMargin = y;
                screenControl.setLayoutParams(cmdLayout);
-            } else if (dragEvent.getAction() == 4) {
+            } else if (dragEvent.getAction() == DragEvent.ACTION_DRAG_ENDED) {
                ScreenEditorActivity.this.drawerLayout.setDrawerLockMode(0);
             }
 
