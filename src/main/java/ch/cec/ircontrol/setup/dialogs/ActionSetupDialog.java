@@ -302,7 +302,7 @@ public abstract class ActionSetupDialog  extends SetupDialog {
             }
          });
          if (!(action instanceof DeviceSelection)) {
-            editButton.setVisibility(4 /* Button.INVISIBLE */);
+            editButton.setVisibility(View.INVISIBLE);
          }
       }
       
