@@ -57,7 +57,7 @@ public class PageSetupFragment extends Fragment
   private ListPanel fragmentList;
   private SelectableArrayAdapter<SetupPage> fragmentAdapter;
 
-  private boolean landscape;
+  private boolean portrait;
 
   private RelativeLayout previewLayout;
   private RelativeLayout previewContainer;
@@ -411,11 +411,11 @@ public class PageSetupFragment extends Fragment
   {
     super.onConfigurationChanged(newConfig);
     
-    // The landscape field actually holds isPortrait(); layouts are only redone when orientation
+    // portrait holds the last isPortrait(); layouts are only redone when orientation
     // has flipped since the last check.
-    if (landscape != ScreenLayout.isPortrait())
+    if (portrait != ScreenLayout.isPortrait())
     {
-      landscape = ScreenLayout.isPortrait();
+      portrait = ScreenLayout.isPortrait();
       if (ScreenLayout.isLargeScreen())
       {
         RelativeLayout.LayoutParams params;
@@ -605,7 +605,7 @@ public class PageSetupFragment extends Fragment
 
     contentLayout = (RelativeLayout)view.findViewById(R.id.fragmentcontent);
     titleLayout = (RelativeLayout)activity.findViewById(R.id.titlelayout);
-    landscape = ScreenLayout.isPortrait();
+    portrait = ScreenLayout.isPortrait();
           
     // Page list.
     pageList = new ListPanel("Pages")
