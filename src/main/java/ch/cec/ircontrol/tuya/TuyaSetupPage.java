@@ -146,7 +146,7 @@ public class TuyaSetupPage extends SetupPageBase {
      * German gets its own manual page; every other language gets the English one.
      */
     @Override
-    public String getLabel(String language) {
+    public String getHelpUrl(String language) {
         if("de".equals(language))
             return "https://manual.example/handbuch/devices-targets/tuya-device/";
         return "https://manual.example/manual/devices-targets/tuya-device-2/";

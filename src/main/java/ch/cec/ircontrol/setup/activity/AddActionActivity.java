@@ -745,7 +745,7 @@ public class AddActionActivity extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String language) {
+	public String getHelpUrl(String language) {
 		if ("de".equals(language)) {
 			if (currentAction instanceof BluesoundAction)
 				return "http://docs.example/handbuch/layout-editor/aktionen/bluesound-aktion";

@@ -123,7 +123,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 			eventsPanel.removeAllViews();
 			eventsPanel = null;
 		}
-		// Cleared so that getLabel and showBar do not match a panel that is being torn down.
+		// Cleared so that getHelpUrl and showBar do not match a panel that is being torn down.
 		activeGroup = null;
 		if (buttonPanel != null) {
 			buttonPanel.removeAllViews();
@@ -941,7 +941,7 @@ public abstract class ControlEditorActivity extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String language) {
+	public String getHelpUrl(String language) {
 		// Returns the help page for the open tab, in German when the language is "de" and in
 		// English otherwise. The first matching control type wins. It returns null if no tab is
 		// active.

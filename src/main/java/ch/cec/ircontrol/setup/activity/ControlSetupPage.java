@@ -198,7 +198,7 @@ public class ControlSetupPage extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String culture) {
+	public String getHelpUrl(String culture) {
 		if ("de".equals(culture))
 		{
 			return "http://docs.example/handbuch/layout-editor/designelemente-vorlagen/";

@@ -87,7 +87,7 @@ public class ControlTowerActivity extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String language) {
+	public String getHelpUrl(String language) {
 		// The label is a language-dependent manual address: German for "de", English otherwise.
 		return "de".equals(language) ? "http://manual.example/handbuch/spezialkonfigurationen/control-tower/"
 				: "http://manual.example/manual/specialconfiguration/control-tower/";

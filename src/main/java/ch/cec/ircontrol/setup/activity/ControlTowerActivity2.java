@@ -79,7 +79,7 @@ public class ControlTowerActivity2 extends SetupPageBase {
 	
 
 	@Override
-	public String getLabel(String language) {
+	public String getHelpUrl(String language) {
 		if ("de".equals(language)) {
 			return "http://manual.ircontrol.app/handbuch/spezialkonfigurationen/control-tower/";
 		} 	

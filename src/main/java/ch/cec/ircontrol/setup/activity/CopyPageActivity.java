@@ -35,7 +35,7 @@ public class CopyPageActivity extends SetupPageBase {
 	}
 		
 	@Override
-	public String getLabel(String language) {
+	public String getHelpUrl(String language) {
 		if ("de".equals(language)) {
 			return "http://manual.ircontrol.app/handbuch/layout-editor/layoutseiten/";
 		} 	

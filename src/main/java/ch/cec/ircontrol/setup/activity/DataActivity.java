@@ -122,7 +122,7 @@ public class DataActivity extends SetupBaseActivity {
 	@Override
 	public String getHelpUrl(String tag) {
 		if (!pageStack.empty()) {
-			return pageStack.peek().getLabel(tag);
+			return pageStack.peek().getHelpUrl(tag);
 		}
 
 		return null;

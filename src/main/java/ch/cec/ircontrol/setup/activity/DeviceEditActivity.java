@@ -216,7 +216,7 @@ public class DeviceEditActivity extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String currentLanguage) {
+	public String getHelpUrl(String currentLanguage) {
 		// Once a gateway type is chosen, its own manual page is used; before that, a general page.
 		if(gateway!=null)
 			return DeviceRegistry.getManualUrl(gateway, currentLanguage);

@@ -342,7 +342,7 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 	}
 
 	@Override
-	public String getLabel(String locale) {
+	public String getHelpUrl(String locale) {
 		if (previewDevice != null) {
 			return DeviceRegistry.getManualUrl(previewDevice, locale);
 		}
@@ -463,7 +463,7 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 			@Override
 			public void onItemSelected(Object item) {
 				super.onItemSelected(item);
-				// Cleared first so that getLabel falls back to the general manual when the
+				// Cleared first so that getHelpUrl falls back to the general manual when the
 				// selection is empty or already configured.
 				previewDevice = null;
 				final BaseGateway2 model = (BaseGateway2) item;

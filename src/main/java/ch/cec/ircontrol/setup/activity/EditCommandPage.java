@@ -126,7 +126,7 @@ public class EditCommandPage extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String fieldName) {
+	public String getHelpUrl(String fieldName) {
 		return DeviceRegistry.getManualUrl(gateway, fieldName);
 	}
 

@@ -30,7 +30,7 @@ public class EditDevicePage extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String fieldName) {
+	public String getHelpUrl(String fieldName) {
 		return DeviceRegistry.getManualUrl(gateway, fieldName);
 	}
 

@@ -1484,7 +1484,7 @@ public class EditTargetActivity extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String key) {
+	public String getHelpUrl(String key) {
 		return DeviceRegistry.getManualUrl(device, key);
 	}
 

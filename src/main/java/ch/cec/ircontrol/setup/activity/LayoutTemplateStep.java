@@ -237,7 +237,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 	 * everything else.
 	 */
 	@Override
-	public String getLabel(String langCode) {
+	public String getHelpUrl(String langCode) {
 		if ("de".equals(langCode)) {
 			return "http://docs.example/handbuch/layout-editor/layout-vorlagen/";
 		}

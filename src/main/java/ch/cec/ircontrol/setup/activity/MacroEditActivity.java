@@ -76,7 +76,7 @@ public class MacroEditActivity extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String currentLanguage) {
+	public String getHelpUrl(String currentLanguage) {
 		if("de".equals(currentLanguage))
 			return "http://docs.vendor.example/handbuch/macros/";
 		else

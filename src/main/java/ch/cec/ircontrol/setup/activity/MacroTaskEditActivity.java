@@ -20,7 +20,7 @@ public class MacroTaskEditActivity extends SetupPageBase {
 	private MacroTask scheduler;
 
 	@Override
-	public String getLabel(String currentLanguage) {
+	public String getHelpUrl(String currentLanguage) {
 		if("de".equals(currentLanguage))
 			return "http://docs.vendor.example/handbuch/macros/macro-planer/";
 		else

@@ -34,7 +34,7 @@ public class PageEditActivity extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String currentLanguage) {
+	public String getHelpUrl(String currentLanguage) {
 		if("de".equals(currentLanguage))
 			return "http://docs.vendor.example/handbuch/layout-editor/layoutseiten/";
 		else

@@ -333,7 +333,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 			return b;
 		}
 		
-		public String getLabel(String key) {
+		public String getHelpUrl(String key) {
 			return null;
 		}
 		

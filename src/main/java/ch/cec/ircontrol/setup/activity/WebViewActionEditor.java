@@ -371,7 +371,7 @@ public class WebViewActionEditor extends SetupPageBase {
 	}
 
 	@Override
-	public String getLabel(String language) {
+	public String getHelpUrl(String language) {
 		if ("de".equals(language)) {
 			return "http://manual.app.example/handbuch/layout-editor/controls/web-view/";
 		}
