@@ -230,7 +230,7 @@ public class DataImportPage extends SetupPageBase {
 			lockOrientation();
 		}
 		showMessage("Data Import", R.drawable.import_data);
-		setFullScreen(false);
+		setSystemNavigationVisible(false);
 		showNavigationBar();
 		this.contentLayout = contentLayout;
 		for (ZipImport.Item item : importer.getGateways()) {

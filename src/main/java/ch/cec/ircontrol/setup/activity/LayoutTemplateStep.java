@@ -325,7 +325,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 	            if (selectedItem instanceof LayoutTemplatePage) {
 	            	layoutTemplate = (LayoutTemplatePage)selectedItem;
 	            	
-	            	setFullScreen(false);
+	            	setSystemNavigationVisible(false);
 
 				    hideKeyboard();
 				    showNavigationBar();
@@ -348,8 +348,8 @@ public class LayoutTemplateStep extends SetupPageBase {
 						}
 					});
 	            } else {
-		            // Other page types finish in one step and use the full-screen form.
-		            setFullScreen(true);
+		            // Other page types finish in one step, with the system navigation shown.
+		            setSystemNavigationVisible(true);
 		            
 				    reset();
 	            }

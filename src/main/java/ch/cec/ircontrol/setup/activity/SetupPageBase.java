@@ -767,9 +767,9 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 			activity.addGearTitle(gateGear);
 		}
 		
-		public void setFullScreen(boolean full) {
+		public void setSystemNavigationVisible(boolean visible) {
 			
-			SystemUiHelper.setNavigationVisible(activity,full);
+			SystemUiHelper.setNavigationVisible(activity,visible);
 		}
 		
 		/**
@@ -964,17 +964,17 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 		public void hideBar() {
 			
 			// navigationShown is true only after addNavigationBar has run, so navigationBar is not
-			// null here. Hiding the bar also switches to full screen, and showing it switches
-			// back.
+			// null here. Hiding the bar also shows the system navigation, and showing it hides it
+			// again.
 			if (navigationShown) {
-				setFullScreen(true);
+				setSystemNavigationVisible(true);
 				navigationBar.setVisibility(View.INVISIBLE);
 			}
 		}
 		public void showBar() {
 
 			if (navigationShown) {
-				setFullScreen(false);
+				setSystemNavigationVisible(false);
 				navigationBar.setVisibility(View.VISIBLE);
 				ViewAnimator.fadeIn(navigationBar,1000);
 
