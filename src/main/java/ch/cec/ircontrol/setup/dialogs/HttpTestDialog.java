@@ -48,7 +48,7 @@ public class HttpTestDialog extends SetupDialog {
 
   /**
    * Runs on a worker thread started in populate, so it may block on network calls; all UI updates
-   * go through setResult.
+   * go through showResult.
    */
   private void executeHttpTest() {
     Command pointer = event.getCommand();
@@ -110,16 +110,16 @@ public class HttpTestDialog extends SetupDialog {
         if (content != null) {
           // With no expression the raw content is shown as is.
           if (StringUtils.isBlank(regex))
-            setResult(content);
+            showResult(content);
           else {
             // The value "#value" means extract a value from the reply; any other value turns the
             // test into a true or false match.
             if ("#value".equals(event.getValue())) {
-              setResult(event.extract(content));
+              showResult(event.extract(content));
             }
             else {
               boolean match = event.matches(content);
-              setResult(match ? "true" : "false");
+              showResult(match ? "true" : "false");
             }
           }
         }
@@ -134,7 +134,7 @@ public class HttpTestDialog extends SetupDialog {
   /**
    * Hands the text to another thread rather than writing it from the worker thread directly.
    */
-  private void setResult(final String text) {
+  private void showResult(final String text) {
     ThreadPool.addFreeThread(new NoOpTask() {
       
       @Override public void run() {
