@@ -519,7 +519,7 @@ public class ControlTowerActivity extends SetupPageBase {
 				if (request.getError() == null) {
 					onDevicesLoaded(request.getEntries());
 					// Set before the UI task is posted, so a showBar call that arrives first
-					// already refreshes the empty view.
+					// already closes the page.
 					ready = true;
 					uiTask = new NoOpTask() {
 
@@ -556,7 +556,7 @@ public class ControlTowerActivity extends SetupPageBase {
 	}
 
 	/**
-	 * Refreshes the empty view only once ready is set, so it is not updated while a login is still
+	 * Closes the page only once ready is set, so it stays open while a login is still
 	 * pending.
 	 */
 	@Override
