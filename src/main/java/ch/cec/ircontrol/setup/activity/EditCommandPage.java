@@ -167,7 +167,7 @@ public class EditCommandPage extends SetupPageBase {
 			((ButtonBuilderAware) editor).setButtonBuilder(this);
 		}
 
-		// Page data is reloaded after the editor is wired to this page and before any form is
+		// Ok and Cancel are placed after the editor is wired to this page and before any form is
 		// built.
 		addOkButton();
 

@@ -36,7 +36,7 @@ public class MacroTaskEditActivity extends SetupPageBase {
 		RelativeLayout editLayout = new RelativeLayout(contentLayout.getContext());
 		scrollView.addView(editLayout);
 
-		// Data is loaded before the setup mode is read, so the task must have been set through
+		// Ok and Cancel are placed before the setup mode is read; the task must have been set through
 		// setScheduler first.
 		addOkButton();
 		setTitle(EditMode.create.equals(scheduler.getSetup()) ? "Add Macro Task" : "Edit Macro Task");
