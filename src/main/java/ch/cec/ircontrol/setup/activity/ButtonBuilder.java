@@ -3,9 +3,9 @@ package ch.cec.ircontrol.setup.activity;
 import android.widget.Button;
 
 /**
- * Lets editors place buttons on the page; one overload also takes a disabled-state drawable.
+ * Lets editors place buttons on the page; one overload also takes the button width.
  */
 public interface ButtonBuilder {
-	Button addButton(String buttontag, int drawable, int drawableDisabled);
-	Button addButton(String buttontag, int drawable);
+	Button addButton(String label, int iconId, int width);
+	Button addButton(String label, int iconId);
 }
