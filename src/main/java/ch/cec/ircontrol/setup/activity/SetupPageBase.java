@@ -543,10 +543,10 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 		}
 		
 		/**
-		 * Here w is the icon resource id. The icon is used only on large screens; small screens
+		 * The icon is used only on large screens; small screens
 		 * show the label alone.
 		 */
-		public ToggleButton addToggleButton(String label, int w, int width) {
+		public ToggleButton addToggleButton(String label, int iconId, int width) {
 
 			RelativeLayout rel = activity.getGridLayout();
 			int height = activity.getHeaderHeight();
@@ -555,7 +555,7 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 			b.setLabel(label, textSize);
 			if (ScreenLayout.isLargeScreen()){
 				
-				Drawable image = ContextCompat.getDrawable(IRControlApplication.getInstance(), w);
+				Drawable image = ContextCompat.getDrawable(IRControlApplication.getInstance(), iconId);
 				// mutate gives this button its own drawable state, so changing it does not affect
 				// other drawables loaded from the same resource.
 				image.mutate();
