@@ -762,9 +762,9 @@ public abstract class SetupPageBase	implements ButtonBuilder, ValidityListener {
 			b.setTextColor(Color.WHITE);
 		}
 
-		public void setTitle(String gateGear) {
+		public void setTitle(String title) {
 
-			activity.addGearTitle(gateGear);
+			activity.addGearTitle(title);
 		}
 		
 		public void setSystemNavigationVisible(boolean visible) {
