@@ -278,8 +278,8 @@ public class EditTargetActivity extends SetupPageBase {
 		|| device instanceof IRBlasterGateway
 		|| device instanceof BroadlinkGateway
 		|| device instanceof ItachGateway) {
-			Device2 iTárget = targetEditor.createTarget();
-			boolean isItach = iTárget instanceof GcItachTarget;
+			Device2 newTarget = targetEditor.createTarget();
+			boolean isItach = newTarget instanceof GcItachTarget;
 			IRControlApplication.getCurrentActivity();
 
 			SetupPageBase page;
@@ -298,7 +298,7 @@ public class EditTargetActivity extends SetupPageBase {
 					}
 				};
 				page = tower;
-				tower.setHost(iTárget);
+				tower.setHost(newTarget);
 			} else {
 				ControlTowerActivity2 tower = new ControlTowerActivity2() {
 					@Override
@@ -314,7 +314,7 @@ public class EditTargetActivity extends SetupPageBase {
 					}
 				};
 				page = tower;
-				tower.setTowerListener(iTárget);
+				tower.setTowerListener(newTarget);
 			}
 			page.openDataPage();
 		}
