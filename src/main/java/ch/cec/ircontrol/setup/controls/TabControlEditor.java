@@ -236,8 +236,8 @@ public class TabControlEditor extends ScreenControl {
         getWidget().setNoPadding(true);
         // Only a control without a saved size gets the default bounds.
         if (isAddMode()) {
-            getWidget().setBounds(0, 0, (int) scaleToDevice(DEFAULT_WIDTH),
-                    (int) scaleToDevice(DEFAULT_HEIGHT));
+            getWidget().setBounds(0, 0, scaleToDevice(DEFAULT_WIDTH),
+                    scaleToDevice(DEFAULT_HEIGHT));
         }
         getModel().showPlaceholder(screenGC, buildCtx, this);
         this.setBackgroundColor(Color.parseColor("#c0c0c0"));
@@ -263,7 +263,7 @@ public class TabControlEditor extends ScreenControl {
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rp.setMargins((int) toDeviceUnits(10), (int) toDeviceUnits(10), 0, 0);
+        rp.setMargins(toDeviceUnits(10), toDeviceUnits(10), 0, 0);
 
         tabLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(DEFAULT_MARGIN));
         tabLabel.setLayoutParams(rp);
@@ -308,7 +308,7 @@ public class TabControlEditor extends ScreenControl {
     private void configureWidget() {
         getWidget().setNoPadding(true);
         getWidget().setBounds(0, 0,
-                (int) toDeviceUnits(150), (int) toDeviceUnits(100));
+                toDeviceUnits(150), toDeviceUnits(100));
     }
 
     @Override
