@@ -78,7 +78,7 @@ public class TextButtonEditor extends ScreenControl {
 		getWidget().setTextSize(18);
         getWidget().setStyle("silver");	
         getWidget().setPadding(0, 0, 0, 0);
-        getWidget().setBounds(0, 0, (int)scaleToDevice(DEFAULT_WIDTH), (int)scaleToDevice(DEFAULT_HEIGHT));
+        getWidget().setBounds(0, 0, scaleToDevice(DEFAULT_WIDTH), scaleToDevice(DEFAULT_HEIGHT));
         getWidget().init(screenGC, buildCtx, this);
 		
 	}
