@@ -252,7 +252,7 @@ public class CommandListItem extends DragSortTable {
         RelativeLayout separator = new RelativeLayout(scrollHolder.getContext());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2);
         params.topMargin = scrollTop;
-        ((RelativeLayout) separator).setBackgroundColor(NamedColors.defaultColor);
+        separator.setBackgroundColor(NamedColors.defaultColor);
         separator.setLayoutParams(params);
         scrollHolder.addView(separator);
         scrollHolder.bringChildToFront(separator);
