@@ -262,7 +262,7 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 	}
 	
 	@Override
-	protected void hasQueuedCommands() {
+	protected void startDiscovery() {
 		
 		BroadcastService s = (HttpBroadcastService) BroadcastServiceManager.getInstance().getService(HttpBroadcastService.class);
 		if (!s.isRunning())

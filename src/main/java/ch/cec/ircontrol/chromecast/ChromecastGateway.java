@@ -199,7 +199,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
      * whose MAC matches the configured one.
      */
     @Override
-    protected void hasQueuedCommands() {
+    protected void startDiscovery() {
         BroadcastService bcs = new ChromecastBroadcastService();
         bcs.setListener(new Sink() {
             @Override
@@ -509,7 +509,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
                 connectChromecast();
                 EventBus.fire(new Event(getId(), "initialized", true));
             } else if (getCurrentIp() == null) {
-                hasQueuedCommands();
+                startDiscovery();
             }
 
             if (chromecastTarget == null) {

@@ -164,7 +164,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 	 * Called when a command is queued while no address is known; gateways start their discovery
 	 * here.
 	 */
-	protected void hasQueuedCommands() {
+	protected void startDiscovery() {
 	}
 
 	protected void discover() {
@@ -341,7 +341,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 			// initialisation.
 			if (getIp() == null || this.ip == null || this.ip.length() == 0) {
 				DeviceStore.getInstance().initializeGateway(this, true);
-				hasQueuedCommands();
+				startDiscovery();
 			}
 			super.enqueueCommand(device, command);
 		}

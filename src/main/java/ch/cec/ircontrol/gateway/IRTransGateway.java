@@ -200,7 +200,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	}
 
 	@Override
-	protected void hasQueuedCommands() {
+	protected void startDiscovery() {
 		try {
 			BroadcastService service = (IRTransBroadcastService) BroadcastServiceManager.getInstance().getService(IRTransBroadcastService.class);
 			if (!service.isRunning()) {

@@ -76,7 +76,7 @@ public class IntertechnoGateway extends UdpGateway {
   }
 
   @Override
-  protected void hasQueuedCommands() {
+  protected void startDiscovery() {
     // Discovery is started only if it is not already running; this gateway is the listener, so
     // replies arrive in write().
     BroadcastService broadcastService = (IntertechnoBroadcast) BroadcastServiceManager.getInstance().getService(IntertechnoBroadcast.class);
@@ -208,7 +208,7 @@ public class IntertechnoGateway extends UdpGateway {
     if (StringUtils.isEmpty(getCurrentIp())
         || DeviceStore.getInstance().getGatewaysOfType(IntertechnoGateway.class).length != knownGateways.size()) {
       // IP not set or not all gateways detected yet: restart the broadcast discovery
-      hasQueuedCommands();
+      startDiscovery();
     }
     super.start();
   }

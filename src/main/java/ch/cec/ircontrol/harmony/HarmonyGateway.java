@@ -146,7 +146,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
     }
 
     @Override
-    public synchronized void hasQueuedCommands() {
+    public synchronized void startDiscovery() {
         if (!broadcastListening) {
             broadcastListening = true;
             startBroadcastListener();
@@ -579,7 +579,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
         authLock.lock();
         try {
             super.start();
-            hasQueuedCommands();
+            startDiscovery();
             for (int i = 0; i < 30; i++) {
                 if (getIp() != null && getIp().length() != 0) {
                     break;

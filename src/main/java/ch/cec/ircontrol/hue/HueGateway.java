@@ -75,7 +75,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
   }
   
   @Override
-  protected void hasQueuedCommands(){
+  protected void startDiscovery(){
     // Queued commands trigger a UPnP search so the bridge can be found and started through
     // accept().
     UpnpGateway upnpGw = DeviceStore.getInstance().getGateway("gw.UPnP", UpnpGateway.class);

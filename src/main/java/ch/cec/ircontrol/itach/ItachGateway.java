@@ -127,7 +127,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 	}
 
 	@Override
-	protected void hasQueuedCommands() {
+	protected void startDiscovery() {
 		// Starts the iTach broadcast listener if it is not running yet.
 		BroadcastService service = (ItachBroadcast) BroadcastServiceManager.getInstance().getService(ItachBroadcast.class);
 		if (!service.isRunning()) {

@@ -149,7 +149,7 @@ public class Bulb extends BaseGateway {
     }
 
     @Override
-    protected void hasQueuedCommands() {
+    protected void startDiscovery() {
         // picks up IP and MAC of this bulb from the discovery broadcast while no IP is known
         BroadcastService broadcast1 = BroadcastServiceManager.getInstance().getService(MyStromBulbBroadcast.class);
         broadcast1.setListener(new Sink() {

@@ -85,7 +85,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
             configuredUuid = uuid;
         }
         // Called only for its side effect of creating the mDNS service, so it exists before
-        // hasQueuedCommands asks for it.
+        // startDiscovery asks for it.
         MulticastDnsService.getInstance();
     }
 
@@ -116,7 +116,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
      * in handle().
      */
     @Override
-    protected void hasQueuedCommands() {
+    protected void startDiscovery() {
         // look for openHAB servers via mDNS
         MulticastDnsService service = MulticastDnsService.getInstance();
         if (service != null) {
