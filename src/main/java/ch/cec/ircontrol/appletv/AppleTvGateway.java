@@ -125,7 +125,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		return true;
 	}
 	@Override
-	public boolean startWorker() {
+	public boolean canDiscover() {
 		return true;
 	}
 	@Override

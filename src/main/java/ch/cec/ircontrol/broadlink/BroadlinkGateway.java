@@ -406,7 +406,7 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 	}
 
 	@Override
-	public boolean startWorker() {
+	public boolean canDiscover() {
 		return true;
 	}
 	

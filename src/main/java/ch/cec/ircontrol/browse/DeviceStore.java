@@ -211,7 +211,7 @@ public class DeviceStore implements Repository
                 // Only one gateway per type without a known address is triggered
                 if (uGateway.getCurrentIp() == null && !alreadyDetected.contains(uGateway.getTypeId())) {
                     alreadyDetected.add(uGateway.getTypeId());
-                    if (uGateway.startWorker()) {
+                    if (uGateway.canDiscover()) {
                         uGateway.getIp();
                     }
                 }

@@ -224,7 +224,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
     }
 
     @Override
-    public boolean startWorker() {
+    public boolean canDiscover() {
         return true;
     }
 

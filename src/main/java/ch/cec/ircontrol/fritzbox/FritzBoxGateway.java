@@ -106,7 +106,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
     }
 
     @Override
-    public boolean startWorker() {
+    public boolean canDiscover() {
         return true;
     }
 

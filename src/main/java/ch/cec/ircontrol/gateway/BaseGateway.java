@@ -80,7 +80,7 @@ public class BaseGateway extends GatewayDevice {
     }
 
     @Override
-    public boolean startWorker() {
+    public boolean canDiscover() {
         return false;
     }
 

@@ -154,7 +154,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     }
 
     @Override
-    public boolean startWorker() {
+    public boolean canDiscover() {
         return true;
     }
 

@@ -35,7 +35,7 @@ public class CommonNetworkDevice extends GatewayDevice {
 	}
 
 	@Override
-	public boolean startWorker() {
+	public boolean canDiscover() {
 		return false;
 	}
 

@@ -172,7 +172,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		discoverer.discover(this.port);
 	}
 
-	public abstract boolean startWorker();
+	public abstract boolean canDiscover();
 
 	public boolean isMacPrimary() {
 		return true;
@@ -542,7 +542,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 			this.ip = NetworkManager.getInstance().lookupIp(this.mac, false);
 		}
 		if (this.ip == null) {
-			if (startWorker()) {
+			if (canDiscover()) {
 				discover();
 			}
 		}

@@ -214,7 +214,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	}
 
 	@Override
-	public boolean startWorker() {
+	public boolean canDiscover() {
 		return true;
 	}
 

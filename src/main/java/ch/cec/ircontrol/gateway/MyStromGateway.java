@@ -122,7 +122,7 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
 
   
   @Override
-  public boolean startWorker() {
+  public boolean canDiscover() {
     return true;
   }
   

@@ -149,7 +149,7 @@ public class TcpGateway extends GatewayDevice {
     }
 
     @Override
-    public boolean startWorker() {
+    public boolean canDiscover() {
         return false;
     }
 

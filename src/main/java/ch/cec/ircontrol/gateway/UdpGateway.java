@@ -45,7 +45,7 @@ public class UdpGateway extends GatewayDevice {
 	}
 
 	@Override
-	public boolean startWorker() {
+	public boolean canDiscover() {
 		return false;
 	}
 	

@@ -84,7 +84,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
   }
 
   @Override
-  public boolean startWorker() {
+  public boolean canDiscover() {
     return true;
   }
 

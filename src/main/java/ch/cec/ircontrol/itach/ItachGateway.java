@@ -136,7 +136,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 	}
 
 	@Override
-	public boolean startWorker() {
+	public boolean canDiscover() {
 		return true;
 	}
 

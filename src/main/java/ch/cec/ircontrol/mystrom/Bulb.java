@@ -87,7 +87,7 @@ public class Bulb extends BaseGateway {
     }
 
     @Override
-    public boolean startWorker() {
+    public boolean canDiscover() {
         return true;
     }
 

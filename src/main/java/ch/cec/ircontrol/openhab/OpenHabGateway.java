@@ -126,7 +126,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
     }
 
     @Override
-    public boolean startWorker() {
+    public boolean canDiscover() {
         return true;
     }
 

@@ -199,7 +199,7 @@ public class UpnpGateway extends GatewayDevice implements Sink {
 	}
 
 	@Override
-	public boolean startWorker() {
+	public boolean canDiscover() {
 		return false;
 	}
 	
