@@ -35,7 +35,7 @@ public class BluesoundBroadcastService extends DiscoveryBase implements Multicas
 			unit.setConfiguredIp(response.getIp());
 			unit.setConfiguredMac(response.getMac());
 			unit.setPort(11000);
-			unit.saveIp();
+			unit.markReady();
 			
 			BluesoundRequest r = new SyncStatusRequest();
 			
@@ -68,7 +68,7 @@ public class BluesoundBroadcastService extends DiscoveryBase implements Multicas
 		device.setConfiguredIp(broadcastData.getIp());
 		device.setConfiguredMac(broadcastData.getMac());
 		device.setPort(11000);
-		device.saveIp();
+		device.markReady();
 		
 		device.setNetName(broadcastData.getHostName());
 		

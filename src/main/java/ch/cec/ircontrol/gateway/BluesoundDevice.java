@@ -620,7 +620,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
 
     }
 
-    public void saveIp() {
+    public void markReady() {
         setConnected(true);
         // The device is marked connected and initialized without running the probes in start(), so
         // sources stays empty unless start() ran earlier.
