@@ -391,8 +391,8 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	 * Cancel the learn command previously initiated from the IRTrans Gateway
 	 */
 	public void cancelLearn() {
-		// The IP is saved before sending the cancel on a pool thread.
-		saveIp();
+		// Ends the wait for a learned code before sending the cancel on a pool thread.
+		stopListening();
 		ThreadPool.execute(new NoOpTask() {
 
 			@Override

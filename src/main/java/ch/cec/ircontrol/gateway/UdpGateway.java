@@ -152,7 +152,7 @@ public class UdpGateway extends GatewayDevice {
 
 					long start = new Date().getTime();
 
-					// Ends on a reply, on saveIp clearing listening, or on timeout. The timeout is
+					// Ends on a reply, on stopListening clearing listening, or on timeout. The timeout is
 					// checked only between sleeps, so it can run up to about 500 ms over; for
 					// example, a timeout of 1200 ms may wait 1500 ms.
 					while (listening && response[0] == null && new Date().getTime() - start <= timeout) {
@@ -264,7 +264,7 @@ public class UdpGateway extends GatewayDevice {
 		this.listenPort = listenPort;
 	}
 
-	public void saveIp() {
+	public void stopListening() {
 		// Stops any wait loop running in sendWithTimeout at its next check.
 		listening = false;
 	}
