@@ -160,7 +160,7 @@ public class TcpGateway extends GatewayDevice {
 
     @Override
     public Object handle(DynamicProperty dproperty) {
-        TcpDevice tcpdevice = saveIp();
+        TcpDevice tcpdevice = getTcpDevice();
         if(tcpdevice != null) {
             return tcpdevice.getDynamicValue(dproperty);
         }
@@ -365,7 +365,7 @@ public class TcpGateway extends GatewayDevice {
 
     @Override
     public Property[] getProperties() {
-        TcpDevice tcpdevice = saveIp();
+        TcpDevice tcpdevice = getTcpDevice();
         if(tcpdevice != null) {
             return tcpdevice.getCommandTargets();
         }
@@ -376,7 +376,7 @@ public class TcpGateway extends GatewayDevice {
      * Returns the single TcpDevice bound to this gateway. With zero devices, several devices, or a
      * device of another type it returns null, and callers fall back to the gateway's own data.
      */
-    public TcpDevice saveIp() {
+    public TcpDevice getTcpDevice() {
         Device2[] ctrls = DeviceStore.getInstance().getControlsByGateway(getId());
         if(ctrls.length == 1 && ctrls[0] instanceof TcpDevice) {
             TcpDevice tcpDevice = (TcpDevice)ctrls[0];
@@ -388,7 +388,7 @@ public class TcpGateway extends GatewayDevice {
     @Override
     public DynamicProperty[] getProperties2() {
         ArrayList<DynamicProperty> props = new ArrayList<DynamicProperty>();
-        TcpDevice tcpdevice = saveIp();
+        TcpDevice tcpdevice = getTcpDevice();
         if(tcpdevice != null) {
             // The device's references come before the gateway's own properties.
             props.addAll(Arrays.asList(tcpdevice.getCommandReferences()));
@@ -518,7 +518,7 @@ public class TcpGateway extends GatewayDevice {
     @Override
     public boolean isAvailable() {
         // Available only while exactly one TcpDevice is attached.
-        return saveIp() != null;
+        return getTcpDevice() != null;
     }
 
     @Override
