@@ -113,10 +113,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
      *
      * @return
      */
-    public HttpTarget hasQueuedCommands() {
-
-        // The name suggests a queue, but this only returns the single HttpTarget when exactly one
-        // device is attached; zero or several devices give null.
+    public HttpTarget getHttpTarget() {
         Device2[] controls = DeviceStore.getInstance().getControlsByGateway(getId());
         if (controls.length == 1 && controls[0] instanceof HttpTarget) {
             return (HttpTarget) controls[0];
@@ -142,7 +139,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
 
         // A value cached on the sole attached HttpTarget wins; the resource is fetched over the
         // network only when that value is null or no single target exists.
-        HttpTarget deviceWithQueuedCommands = hasQueuedCommands();
+        HttpTarget deviceWithQueuedCommands = getHttpTarget();
         if (deviceWithQueuedCommands != null) {
             result = deviceWithQueuedCommands.getProperty(property);
 
@@ -310,7 +307,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
     public Property[] getProperties() {
         HashMap<String, Property> properties = new HashMap<String, Property>();
 
-        Device2 controlByGateway = hasQueuedCommands();
+        Device2 controlByGateway = getHttpTarget();
         if (controlByGateway != null) {
             for (Command command : controlByGateway.getCommands()) {
                 if (command instanceof HttpCommand) {
@@ -360,7 +357,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
         ArrayList<DynamicProperty> result = new ArrayList<DynamicProperty>();
 
 
-        HttpTarget controlByGateway = hasQueuedCommands();
+        HttpTarget controlByGateway = getHttpTarget();
         if (controlByGateway != null) {
             result.addAll(Arrays.asList(controlByGateway.getDeviceProperties()));
         }
@@ -422,7 +419,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
      */
     @Override
     public boolean isAvailable() {
-        if (hasQueuedCommands() != null) {
+        if (getHttpTarget() != null) {
             // With a single HTTP device the gateway counts as available only if that device or the
             // base class supplies dynamic properties.
             return getProperties2().length > 0;
