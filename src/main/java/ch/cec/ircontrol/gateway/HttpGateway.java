@@ -139,9 +139,9 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
 
         // A value cached on the sole attached HttpTarget wins; the resource is fetched over the
         // network only when that value is null or no single target exists.
-        HttpTarget deviceWithQueuedCommands = getHttpTarget();
-        if (deviceWithQueuedCommands != null) {
-            result = deviceWithQueuedCommands.getProperty(property);
+        HttpTarget httpTarget = getHttpTarget();
+        if (httpTarget != null) {
+            result = httpTarget.getProperty(property);
 
             if (result != null) {
                 return result;
