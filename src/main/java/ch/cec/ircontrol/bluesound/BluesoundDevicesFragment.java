@@ -360,7 +360,7 @@ public class BluesoundDevicesFragment extends DeviceEditForm {
                 // An existing gateway takes over the values from the working copy. A new one is
                 // registered and its id is added to the system before the system is saved.
                 if (deviceById != null) {
-                    deviceById.accept(localDevice);
+                    deviceById.copyFrom(localDevice);
                     localDevice.requestRefresh();
                     SetupDataManager.getInstance().addPendingFlag(1);
                 } else {

@@ -300,7 +300,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
      * This copies the identity and connection settings from another instance. Runtime state such
      * as initialized, sources and the caches is not copied.
      */
-    public void accept(BluesoundDevice other) {
+    public void copyFrom(BluesoundDevice other) {
         this.gateway = other.gateway;
         this.cachedName = other.cachedName;
         setConfiguredMac(other.getConfiguredMac());
