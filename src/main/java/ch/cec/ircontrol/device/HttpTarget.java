@@ -118,7 +118,7 @@ public class HttpTarget extends GatewayConnectedTarget {
 						ResponseHandler[] handlers = httpCmd.getHandlers();
 						for (ResponseHandler handler : handlers) {
 							if (tokens[1].equals(handler.getId())) {
-								String result = gw.accept(httpCmd);
+								String result = gw.sendRequest(httpCmd);
 								if (result != null) {
 									// A handler value of "#value" asks for the extracted text
 									// instead of a match result.

@@ -160,7 +160,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
      * @param command
      * @return
      */
-    public String accept(Command command) {
+    public String sendRequest(Command command) {
         String result = null;
 
         HttpCommand httpCommand = (HttpCommand) command;
@@ -261,7 +261,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
     public void executeCommand(Device2 device, Command command) {
 
         HttpCommand httpCommand = (HttpCommand) command;
-        String response = accept(command);
+        String response = sendRequest(command);
 
         if (response != null) {
 

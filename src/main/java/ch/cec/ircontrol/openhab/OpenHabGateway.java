@@ -700,7 +700,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
         command.setUrl(url + ":" + getPort() + restPath + "/uuid");
         HttpGateway gateway = DeviceStore.getInstance().getGateway("http:", HttpGateway.class);
         if (gateway != null) {
-            return gateway.accept(command);
+            return gateway.sendRequest(command);
         }
         return null;
     }

@@ -57,7 +57,7 @@ public class HttpTestDialog extends SetupDialog {
       String gatewayId = ((HttpCommand) event.getCommand()).getRemote().getGateway();
       HttpGateway gw = SetupDataManager.getInstance().getGateway(gatewayId, HttpGateway.class);
       if (gw != null) {
-        content = gw.accept(pointer);
+        content = gw.sendRequest(pointer);
       }
     }
     else if (pointer instanceof TcpStep) {
