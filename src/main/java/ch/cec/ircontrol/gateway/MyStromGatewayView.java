@@ -16,14 +16,14 @@ public class MyStromGatewayView extends GatewayEditor {
     MyStromGateway gateway = (MyStromGateway) device;
   }
   
-  private void updateNetName() {
+  private void addSwitchDevice() {
     Device2 switchDevice = new MyStromSwitch();
     // The switch device uses the gateway's id both as its gateway reference and as its own id.
     switchDevice.setGateway(getDevice().getId());
     switchDevice.setId(getDevice().getId());
     switchDevice.markDirty();
     SetupDataManager.getInstance().addControl(switchDevice);
-    // Hue devices are deleted whenever a myStrom switch is added here.
+    // The devices are saved at once (flag 2 of saveIfNeeded).
     SetupDataManager.getInstance().saveDevices();
   }
 
@@ -39,7 +39,7 @@ public class MyStromGatewayView extends GatewayEditor {
     super.commit();
     // The switch device is added only on first creation, not when an existing gateway is edited.
     if (EditMode.create.equals(getEditState()))
-      updateNetName();
+      addSwitchDevice();
   }
 
 }
