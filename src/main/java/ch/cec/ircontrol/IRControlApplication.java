@@ -414,7 +414,7 @@ public class IRControlApplication extends Application implements TargetDescripto
 	}
 
 	/**
-	 * Returns null for any path not listed in getProperties2.
+	 * Returns null for any path not listed in getDynamicProperties.
 	 */
 	public Object resolveSystemValue(DynamicProperty property) {
 		if("ip".equals(property.getPath())) {
@@ -705,7 +705,7 @@ public class IRControlApplication extends Application implements TargetDescripto
 	}
 
 	@Override
-	public DynamicProperty[] getProperties2() {
+	public DynamicProperty[] getDynamicProperties() {
 		ArrayList<DynamicProperty> props = new ArrayList<DynamicProperty>();
 		props.add(new DynamicProperty(DynamicProperty.Source.System, getId(), "date#short"));
 		props.add(new DynamicProperty(DynamicProperty.Source.System, getId(), "date#long"));

@@ -389,7 +389,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		
 	}
 	@Override
-	public DynamicProperty[] getProperties2() {
+	public DynamicProperty[] getDynamicProperties() {
 		return new DynamicProperty[] {
 				new DynamicProperty(Source.Gateway, this.getId(),"image"),
 				new DynamicProperty(Source.Gateway, this.getId(),"title"),

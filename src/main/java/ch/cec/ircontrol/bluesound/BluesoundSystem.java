@@ -1540,7 +1540,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	}
 	
 	@Override
-	public DynamicProperty[] getProperties2()
+	public DynamicProperty[] getDynamicProperties()
 	{
 		List<DynamicProperty> props = new ArrayList<DynamicProperty>();
 		

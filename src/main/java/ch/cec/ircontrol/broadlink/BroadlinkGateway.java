@@ -227,7 +227,7 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 	}
 
 	@Override
-	public DynamicProperty[] getProperties2() {
+	public DynamicProperty[] getDynamicProperties() {
 		return new DynamicProperty[] {
 				new DynamicProperty(DynamicProperty.Source.Gateway, getId(), "temperature")
 		};

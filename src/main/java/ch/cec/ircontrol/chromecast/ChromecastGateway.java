@@ -418,7 +418,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
     }
 
     @Override
-    public DynamicProperty[] getProperties2() {
+    public DynamicProperty[] getDynamicProperties() {
         return new DynamicProperty[]{
                 new DynamicProperty(DynamicProperty.Source.Gateway, getId(), "volume"),
                 new DynamicProperty(DynamicProperty.Source.Gateway, getId(), "image"),

@@ -210,7 +210,7 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 	}
 
 	@Override
-	public DynamicProperty[] getProperties2() {
+	public DynamicProperty[] getDynamicProperties() {
 		
 		return new DynamicProperty[0];
 	}

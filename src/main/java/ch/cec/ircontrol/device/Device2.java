@@ -316,7 +316,7 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 	}
 	
 	@Override
-	public DynamicProperty[] getProperties2(){
+	public DynamicProperty[] getDynamicProperties(){
 		return new DynamicProperty[]{new DynamicProperty(DynamicProperty.Source.Device, getId(), "initialized")};
 	}
 	

@@ -46,7 +46,7 @@ public class HttpTarget extends GatewayConnectedTarget {
 	 */
 	public DynamicProperty[] getDeviceProperties() {
 		List<DynamicProperty> properties = new ArrayList<>();
-		properties.addAll(Arrays.asList(super.getProperties2()));
+		properties.addAll(Arrays.asList(super.getDynamicProperties()));
 		for (Command command : getCommands()) {
 			if (command instanceof HttpCommand) {
 				HttpCommand httpCmd = (HttpCommand) command;
@@ -196,7 +196,7 @@ public class HttpTarget extends GatewayConnectedTarget {
 	 * A gateway-linked target offers no properties of its own.
 	 */
 	@Override
-	public DynamicProperty[] getProperties2() {
+	public DynamicProperty[] getDynamicProperties() {
 		if (!isGatewayLinked()) {
 			return getDeviceProperties();
 		}

@@ -11,5 +11,5 @@ public interface TargetDescriptor {
 	
 	String getName();
 	
-	DynamicProperty[] getProperties2();
+	DynamicProperty[] getDynamicProperties();
 }

@@ -84,7 +84,7 @@ public class TcpDevice extends GatewayConnectedTarget {
         List<DynamicProperty> names = new ArrayList<>();
         // Starts with the inherited properties, then adds one reference per response handler id.
         // Unlike getCommandTargets, handlers without an id are skipped.
-        names.addAll(Arrays.asList(super.getProperties2()));
+        names.addAll(Arrays.asList(super.getDynamicProperties()));
         for (Command c : getCommands()) {
             if (c instanceof TcpCommand) {
                 for (SequenceCommand s : ((TcpCommand) c).getSteps()) {
@@ -216,7 +216,7 @@ public class TcpDevice extends GatewayConnectedTarget {
     }
 
     @Override
-    public DynamicProperty[] getProperties2() {
+    public DynamicProperty[] getDynamicProperties() {
         if (!isGatewayLinked())
             return getCommandReferences();
         // A linked device exposes no dynamic properties.

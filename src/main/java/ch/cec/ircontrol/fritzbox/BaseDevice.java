@@ -215,9 +215,9 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 	}
 	
 	
-	public DynamicProperty[] getProperties2(){
+	public DynamicProperty[] getDynamicProperties(){
 		ArrayList<DynamicProperty> res = new ArrayList<DynamicProperty>();
-		res.addAll(Arrays.asList(super.getProperties2()));
+		res.addAll(Arrays.asList(super.getDynamicProperties()));
 		if (hasFunction(128)){
 			res.add(new DynamicProperty (DynamicProperty.Source.Device, getId(), "watt"));
 			res.add(new DynamicProperty (DynamicProperty.Source.Device, getId(), "watthour"));

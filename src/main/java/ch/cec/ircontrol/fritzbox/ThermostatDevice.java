@@ -224,9 +224,9 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 	}
 
 	@Override
-	public DynamicProperty[] getProperties2() {
+	public DynamicProperty[] getDynamicProperties() {
     	ArrayList<DynamicProperty> ret = new ArrayList<DynamicProperty>();
-    	ret.addAll(Arrays.asList(super.getProperties2()));
+    	ret.addAll(Arrays.asList(super.getDynamicProperties()));
         ret.add(
         		new DynamicProperty(DynamicProperty.Source.Device, getId(), "targettemperature")
         );

@@ -64,7 +64,7 @@ public class AppStoreHandler implements TargetDescriptor {
     }
 
     @Override
-    public DynamicProperty[] getProperties2() {
+    public DynamicProperty[] getDynamicProperties() {
         ArrayList<DynamicProperty> props = new ArrayList<>();
         PackageManager pm = IRControlApplication.getInstance().getPackageManager();
         // Only packages with a launch intent are offered, and each gives two properties, so ten

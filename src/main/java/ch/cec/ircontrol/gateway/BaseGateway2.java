@@ -320,7 +320,7 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 		return retVal;
 	}
 
-	public DynamicProperty[] getProperties2() {
+	public DynamicProperty[] getDynamicProperties() {
 		return new DynamicProperty[] {};
 	}
 

@@ -640,12 +640,12 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     }
 
     @Override
-    public DynamicProperty[] getProperties2() {
+    public DynamicProperty[] getDynamicProperties() {
         BaseGateway2 gw = DeviceStore.getInstance().getGateway(getId(), BluesoundDevice.class);
         // gw is used only when the store holds another instance under this id; otherwise this
         // instance answers itself.
         if (gw != null && gw != this)
-            return gw.getProperties2();
+            return gw.getDynamicProperties();
 
         ArrayList<DynamicProperty> properties = new ArrayList<DynamicProperty>();
         BluesoundSystem gateway = getGateway();

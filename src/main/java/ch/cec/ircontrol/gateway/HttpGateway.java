@@ -350,10 +350,10 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
      * Returns all 'dynamic" properties: that is, all properties generated from
      * the attached device's properties data like path files.
      *
-     * @see ch.cec.ircontrol.gateway.BaseGateway2#getProperties2()
+     * @see ch.cec.ircontrol.gateway.BaseGateway2#getDynamicProperties()
      */
     @Override
-    public DynamicProperty[] getProperties2() {
+    public DynamicProperty[] getDynamicProperties() {
         ArrayList<DynamicProperty> result = new ArrayList<DynamicProperty>();
 
 
@@ -363,7 +363,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
         }
 
         // Device properties come first, then the base gateway's dynamic properties.
-        result.addAll(Arrays.asList(super.getProperties2()));
+        result.addAll(Arrays.asList(super.getDynamicProperties()));
 
         return result.toArray(new DynamicProperty[result.size()]);
     }
@@ -422,7 +422,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
         if (getHttpTarget() != null) {
             // With a single HTTP device the gateway counts as available only if that device or the
             // base class supplies dynamic properties.
-            return getProperties2().length > 0;
+            return getDynamicProperties().length > 0;
 
         } else {
             return super.isAvailable();

@@ -281,7 +281,7 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
   }
   
   @Override
-  public DynamicProperty[] getProperties2() {
+  public DynamicProperty[] getDynamicProperties() {
     // Temperature is offered only for the second model.
     if (mode == 2)
       return new DynamicProperty[] {

@@ -386,14 +386,14 @@ public class TcpGateway extends GatewayDevice {
     }
 
     @Override
-    public DynamicProperty[] getProperties2() {
+    public DynamicProperty[] getDynamicProperties() {
         ArrayList<DynamicProperty> props = new ArrayList<DynamicProperty>();
         TcpDevice tcpdevice = getTcpDevice();
         if(tcpdevice != null) {
             // The device's references come before the gateway's own properties.
             props.addAll(Arrays.asList(tcpdevice.getCommandReferences()));
         }
-        props.addAll(Arrays.asList(super.getProperties2()));
+        props.addAll(Arrays.asList(super.getDynamicProperties()));
         return props.toArray(new DynamicProperty[props.size()]);
     }
 

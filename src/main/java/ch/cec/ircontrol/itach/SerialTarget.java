@@ -358,9 +358,9 @@ public class SerialTarget extends GatewayConnectedTarget {
 	}
 	
 	@Override
-	public DynamicProperty[] getProperties2() {
+	public DynamicProperty[] getDynamicProperties() {
 		final List<DynamicProperty> list = new ArrayList<DynamicProperty>();
-		list.addAll(Arrays.asList(super.getProperties2()));
+		list.addAll(Arrays.asList(super.getDynamicProperties()));
 
 		final Command[] cmds = getCommands();
 		for (Command command : cmds) {

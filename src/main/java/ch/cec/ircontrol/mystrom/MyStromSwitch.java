@@ -112,7 +112,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
   }
 
   @Override
-  public DynamicProperty[] getProperties2() {
+  public DynamicProperty[] getDynamicProperties() {
     return new DynamicProperty[0];
   }
 

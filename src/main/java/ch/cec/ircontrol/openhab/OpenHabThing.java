@@ -305,10 +305,10 @@ public class OpenHabThing extends GatewayConnectedTarget implements StateReceive
 
 
 	@Override
-	public DynamicProperty[] getProperties2() {
+	public DynamicProperty[] getDynamicProperties() {
 		ArrayList<DynamicProperty> properties = new ArrayList<DynamicProperty>();
 
-		properties.addAll(Arrays.asList(super.getProperties2()));
+		properties.addAll(Arrays.asList(super.getDynamicProperties()));
 
 		OpenHabGateway openHabGateway = (OpenHabGateway) DeviceStore
 				.getInstance()
@@ -380,7 +380,7 @@ public class OpenHabThing extends GatewayConnectedTarget implements StateReceive
 
 	/**
 	 * True only when the thing has at least one linked item on a String, Number, Switch or Dimmer
-	 * channel, the same types getProperties2 exposes.
+	 * channel, the same types getDynamicProperties exposes.
 	 */
 	@Override
 	public boolean isPlatformSupported() {

@@ -208,7 +208,7 @@ public class DynamicPropertyDialog
                public void run()
                {
                   // The array returned by the target is sorted in place.
-                  properties = selectedTarget.getProperties2();
+                  properties = selectedTarget.getDynamicProperties();
                   
                   Arrays.sort(properties, new Comparator<DynamicProperty>()
                   {
@@ -273,7 +273,7 @@ public class DynamicPropertyDialog
          // resolved subsystem when a device resolves to its gateway.
          subsystemInput.setText(prop.getTarget());
          
-         DynamicProperty[] props = selectedTarget.getProperties2();
+         DynamicProperty[] props = selectedTarget.getDynamicProperties();
          // Unlike loadProperties this sort is case-sensitive, so the initial order can differ from
          // the order after picking a subsystem again.
          Arrays.sort(props, new Comparator<DynamicProperty>()
