@@ -81,12 +81,12 @@ public class GenericDeviceActionEditor extends ActionEditor implements DeviceSel
 					dialog.show();
 					if (device != null) {
 						Command[] commands = device.getCommands();
-						// Commands are sorted by getId2 to give a stable list. This sorts the
+						// Commands are sorted by getKey to give a stable list. This sorts the
 						// array that getCommands returned.
 						Arrays.sort(commands, new Comparator<Command>() {
 							@Override
 							public int compare(Command o1, Command o2) {
-								return o1.getId2().compareTo(o2.getId2());
+								return o1.getKey().compareTo(o2.getKey());
 							}
 						});
 						dialog.addItems(commands);

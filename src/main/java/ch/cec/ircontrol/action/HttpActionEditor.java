@@ -61,7 +61,7 @@ public class HttpActionEditor extends ActionEditor implements DeviceSelection {
 						@Override
 						public void onOkClicked() {
 							super.onOkClicked();
-							commandField.setText(getSelectedCommand().getId2());
+							commandField.setText(getSelectedCommand().getKey());
 						}
 					};
 					dialog.setDeviceStore(getDeviceStore());

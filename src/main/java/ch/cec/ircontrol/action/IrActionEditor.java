@@ -69,7 +69,7 @@ public class IrActionEditor extends ActionEditor implements DeviceSelection {
 						@Override
 						public void onOkClicked() {
 							super.onOkClicked();
-							commandField.setText(getSelectedCommand().getId2());
+							commandField.setText(getSelectedCommand().getKey());
 						}
 						
 					};

@@ -22,7 +22,7 @@ public class AppleCommand extends Command {
 	public Action toModel() {
 		GenericDeviceAction act = new GenericDeviceAction();
 		act.setDevice(getRemote().getId());
-		act.setCommand(this.getId2());
+		act.setCommand(this.getKey());
 
 		return act;
 	}
@@ -34,7 +34,7 @@ public class AppleCommand extends Command {
 
     @Override
     public AppleCommand clone() {
-        AppleCommand copy = new AppleCommand(getRemote(), getId2());
+        AppleCommand copy = new AppleCommand(getRemote(), getKey());
 
         copyTo(copy);
 

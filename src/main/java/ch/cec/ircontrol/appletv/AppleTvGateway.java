@@ -262,24 +262,24 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 				@Override
 				public void run() {
 					PromptEntryRequest req;
-					if ("topmenu".equals(command.getId2())||"menu".equals(command.getId2())||"select".equals(command.getId2())) {
-						req = new PromptEntryRequest(AppleTvGateway.this, command.getId2());
-					} else if ("play".equals(command.getId2())||"pause".equals(command.getId2())||"fastreverse".equals(command.getId2())||"fastforward".equals(command.getId2())||"skipreverse".equals(command.getId2())||"skipforward".equals(command.getId2())||"playresume".equals(command.getId2())||"playstatusupdate".equals(command.getId2())) {
-						PlaybackCommandRequest req2 = new PlaybackCommandRequest(AppleTvGateway.this, command.getId2());
+					if ("topmenu".equals(command.getKey())||"menu".equals(command.getKey())||"select".equals(command.getKey())) {
+						req = new PromptEntryRequest(AppleTvGateway.this, command.getKey());
+					} else if ("play".equals(command.getKey())||"pause".equals(command.getKey())||"fastreverse".equals(command.getKey())||"fastforward".equals(command.getKey())||"skipreverse".equals(command.getKey())||"skipforward".equals(command.getKey())||"playresume".equals(command.getKey())||"playstatusupdate".equals(command.getKey())) {
+						PlaybackCommandRequest req2 = new PlaybackCommandRequest(AppleTvGateway.this, command.getKey());
 						AppleTvGateway.this.sendRequest(req2);
 						// The play or pause state is pushed right away instead of waiting for the
 						// next status poll to see the changed caps.
 						if (req2.getError() == null) {
-							if ("play".equals(command.getId2())) {
+							if ("play".equals(command.getKey())) {
 								EventBus.fire(new Event(getId(), "state" , "play"));								
 							}
-							if ("pause".equals(command.getId2())) {
+							if ("pause".equals(command.getKey())) {
 								EventBus.fire(new Event(getId(), "state" , "pause"));								
 							}
 							
 						}
 						return;
-					} else if ("left".equals(command.getId2())) {
+					} else if ("left".equals(command.getKey())) {
 						// A swipe is emulated as touchDown, touchMove and touchUp with increasing
 						// time values. Left runs x from 75 to 50, right from 50 to 75, and up and
 						// down move y between 275 and 250.
@@ -288,26 +288,26 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchMove&time=1&point=50,100");
 						AppleTvGateway.this.sendRequest(req);
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchUp&time=2&point=50,100");
-					} else if ("right".equals(command.getId2())) {
+					} else if ("right".equals(command.getKey())) {
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchDown&time=0&point=50,100");
 						AppleTvGateway.this.sendRequest(req);
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchMove&time=1&point=75,100");
 						AppleTvGateway.this.sendRequest(req);
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchUp&time=2&point=75,100");
-					} else if ("up".equals(command.getId2())) {
+					} else if ("up".equals(command.getKey())) {
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchDown&time=0&point=20,275");
 						AppleTvGateway.this.sendRequest(req);
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchMove&time=1&point=20,250");
 						AppleTvGateway.this.sendRequest(req);
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchUp&time=2&point=20,250");
-					} else if ("down".equals(command.getId2())) {
+					} else if ("down".equals(command.getKey())) {
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchDown&time=0&point=20,250");
 						AppleTvGateway.this.sendRequest(req);
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchMove&time=1&point=20,275");
 						AppleTvGateway.this.sendRequest(req);
 						req = new PromptEntryRequest(AppleTvGateway.this, "touchUp&time=2&point=20,275");
 					} else {
-						Log.logWithoutThrowable("There is no operation for command "+command.getId2()+" on Gateway "+getId(), LogCategory.CONFIGURATION);
+						Log.logWithoutThrowable("There is no operation for command "+command.getKey()+" on Gateway "+getId(), LogCategory.CONFIGURATION);
 						return;
 					}
 					// This sends the single prompt request, or the final touchUp of a swipe.

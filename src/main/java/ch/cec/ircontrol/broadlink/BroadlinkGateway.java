@@ -303,12 +303,12 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 		}
 		if (command instanceof SendIrPacket) {
 			IrCodeCommand code = new IrCodeCommand(this, (SendIrPacket) command);
-			Log.log("Send IR Command " + command.getId2() + " to device " + device.getId() + " on gateway " + getId(), LogCategory.GATEWAYCOMM);
+			Log.log("Send IR Command " + command.getKey() + " to device " + device.getId() + " on gateway " + getId(), LogCategory.GATEWAYCOMM);
 			processOperation(code);
 		}
 		if (command instanceof RcCommand) {
 			BroadlinkSendCommand code = new BroadlinkSendCommand(this, (RcCommand) command);
-			Log.log("Send RC Command " + command.getId2() + " to device " + device.getId() + " on gateway " + getId(), LogCategory.GATEWAYCOMM);
+			Log.log("Send RC Command " + command.getKey() + " to device " + device.getId() + " on gateway " + getId(), LogCategory.GATEWAYCOMM);
 			processOperation(code);
 		}
 	}

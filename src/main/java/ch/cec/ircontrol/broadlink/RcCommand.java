@@ -40,7 +40,7 @@ public class RcCommand extends Command {
 	@Override
 	public Action toModel() {
 		Device2 d = getRemote();
-		return new IrAction(d.getId(), getId2());
+		return new IrAction(d.getId(), getKey());
 	}
 	
 	@Override

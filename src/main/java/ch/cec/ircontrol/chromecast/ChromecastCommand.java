@@ -47,7 +47,7 @@ public class ChromecastCommand extends Command {
 		// The value is not carried into the action; the editor supplies it.
 		IrAction action = new ChromecastAction();
 		action.setDevice(getRemote().getId());
-		action.setCommand(getId2());
+		action.setCommand(getKey());
 		
 		return action;
 	}

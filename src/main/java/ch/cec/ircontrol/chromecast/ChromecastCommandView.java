@@ -49,7 +49,7 @@ public class ChromecastCommandView extends ActionEditor implements DeviceSelecti
 	private void selectCommand(String id) {
 		// A new lookup happens only when the id changes; with no device the previous selection is
 		// kept.
-		if(!(selectedCommand != null && selectedCommand.getId2().equals(id))) {
+		if(!(selectedCommand != null && selectedCommand.getKey().equals(id))) {
 			if(device != null) {
 				selectedCommand = (ChromecastCommand)device.getCommand(id);
 				
@@ -97,7 +97,7 @@ public class ChromecastCommandView extends ActionEditor implements DeviceSelecti
 						@Override
 						public void onOkClicked() {
 							super.onOkClicked();
-							commandEdit.setText(getSelectedCommand().getId2());
+							commandEdit.setText(getSelectedCommand().getKey());
 						}
 					};
 					browse.setDeviceStore(getDeviceStore());	

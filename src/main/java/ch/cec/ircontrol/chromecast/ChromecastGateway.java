@@ -343,28 +343,28 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
 
     @Override
     public void executeCommand(Device2 device, Command command) {
-        Log.log("Process Command " + command.getId2() + " on ChromeCast Gateway " + getId(), LogCategory.GATEWAYCOMM);
+        Log.log("Process Command " + command.getKey() + " on ChromeCast Gateway " + getId(), LogCategory.GATEWAYCOMM);
 
         if (command instanceof ChromecastCommand) {
             try {
-                if ("pause".equals(command.getId2())) {
+                if ("pause".equals(command.getKey())) {
                     if (chromeCast != null) {
                         chromeCast.pause();
                         chromeCast.getRunningApp();
                     }
-                } else if ("play".equals(command.getId2())) {
+                } else if ("play".equals(command.getKey())) {
                     if (chromeCast != null) {
                         chromeCast.play();
                     }
-                } else if ("muteon".equals(command.getId2())) {
+                } else if ("muteon".equals(command.getKey())) {
                     if (chromeCast != null) {
                         chromeCast.setMuted(true);
                     }
-                } else if ("muteoff".equals(command.getId2())) {
+                } else if ("muteoff".equals(command.getKey())) {
                     if (chromeCast != null) {
                         chromeCast.setMuted(false);
                     }
-                } else if ("volume".equals(command.getId2())) {
+                } else if ("volume".equals(command.getKey())) {
                     if (chromeCast != null) {
                         String val = ((ChromecastCommand) command).getValue();
                         if (StringUtils.isNumeric(val)) {

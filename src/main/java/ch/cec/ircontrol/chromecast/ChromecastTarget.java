@@ -108,7 +108,7 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 			if(gateway != null && gateway.isReady()) {
 			  gateway.enqueueCommand(this, command);
 			}
-			if("volume".equals(command.getId2())) {
+			if("volume".equals(command.getKey())) {
 				EventBus.fire(new Event(getId(),"volume",command.getValue()));
 			}
 		}

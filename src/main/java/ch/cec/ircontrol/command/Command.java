@@ -51,7 +51,7 @@ public abstract class Command {
 	}
 
 	/** The key of the command in its device; subclasses with their own key override it. */
-	public String getId2() {
+	public String getKey() {
 		return getId();
 	}
 
@@ -69,7 +69,7 @@ public abstract class Command {
 
 	/** The command's key, as the gateways compare it ("on", "off", "state"...). */
 	public String getCommandName() {
-		return getId2();
+		return getKey();
 	}
 
 	public Device2 getRemote() {

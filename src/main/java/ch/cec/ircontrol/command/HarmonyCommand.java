@@ -62,7 +62,7 @@ public class HarmonyCommand extends Command {
 		// Unlike IrCommand, the action is keyed by the stored device rather than getRemote(); a
 		// null device throws here.
 		Device2 des=getDevice();
-			return new IrAction(des.getId(),this.getId2());    
+			return new IrAction(des.getId(),this.getKey());    
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class HttpCommand extends Command {
 
 	@Override
 	public Action toModel() {
-		return new GenericDeviceAction(getRemote().getId(), getId2());
+		return new GenericDeviceAction(getRemote().getId(), getKey());
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class IrCommand extends Command {
 	@Override
 	public Action toModel() {
 			Device2 des=getRemote();
-			return new IrAction(des.getId(),this.getId2());
+			return new IrAction(des.getId(),this.getKey());
 	}
 
 	@Override

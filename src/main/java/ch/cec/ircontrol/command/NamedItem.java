@@ -25,11 +25,11 @@ public class NamedItem extends Command {
 	@Override
 	public Action toModel() {
 		Device2 target2 = getRemote();
-		return new MyStromAction2(target2.getId(), getId2());
+		return new MyStromAction2(target2.getId(), getKey());
 	}
 
 	@Override
-	public String getId2() {
+	public String getKey() {
 		return getName();
 	}
 

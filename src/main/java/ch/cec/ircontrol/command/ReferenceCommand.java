@@ -24,7 +24,7 @@ public class ReferenceCommand extends Command {
 
 	@Override
 	public Action toModel() {
-		return new ColorAction(getRemote().getId(), getId2());
+		return new ColorAction(getRemote().getId(), getKey());
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class SonyItem extends Command {
 	@Override
 	public Action toModel() {
 		Device2 target2 = getRemote();
-		return new IrAction(target2.getId(), getId2());
+		return new IrAction(target2.getId(), getKey());
 	}
 
 	@Override

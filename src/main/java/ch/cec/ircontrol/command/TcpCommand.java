@@ -107,7 +107,7 @@ public class TcpCommand extends Command
 	{
 		GenericDeviceAction action = new GenericDeviceAction();
 		action.setDevice(getRemote().getId());
-		action.setCommand(getId2());
+		action.setCommand(getKey());
 		return action;
 	}
 	

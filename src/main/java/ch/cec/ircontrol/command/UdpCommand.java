@@ -78,7 +78,7 @@ public class UdpCommand extends Command
 	public Action toModel()
 	{
 		Device2 device = getRemote();
-		return new GenericDeviceAction(device.getId(), getId2());
+		return new GenericDeviceAction(device.getId(), getKey());
 	}
 	
 	@Override

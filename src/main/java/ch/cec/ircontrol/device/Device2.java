@@ -58,9 +58,9 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 					if(cn.getNodeName().equals("command")) {
 						Command c = parseCommand(cn);
 						if(c!=null) {
-							// Commands are keyed by getId2, so a duplicate id keeps the last
+							// Commands are keyed by getKey, so a duplicate id keeps the last
 							// command read.
-							this.commands.put(c.getId2(), c);
+							this.commands.put(c.getKey(), c);
 						}
 					}
 				}
@@ -107,7 +107,7 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 		Command[] c = commands.values().toArray(new Command[commands.size()]);
 		HashMap<String, Command> n =  new HashMap<String, Command>();
 		for(Command cd : c) {
-			n.put(cd.getId2(), cd);
+			n.put(cd.getKey(), cd);
 		}
 		commands.clear();
 		commands = n;
@@ -180,7 +180,7 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 		if(command.getRemote()!=this){
 			command.setRemote(this);
 		}
-		commands.put(command.getId2(), command);		
+		commands.put(command.getKey(), command);		
 	}
 	
 	public abstract String getType();
@@ -197,7 +197,7 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 		
 		for(Command command:this.commands.values()){
 			Command clone = command.clone();
-			device.commands.put(clone.getId2(),clone);
+			device.commands.put(clone.getKey(),clone);
 		}
 		
 		if(this.directory!=null)
@@ -283,7 +283,7 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 	}
 
 	public void removeCommand(Command command) {
-		this.commands.remove(command.getId2());		
+		this.commands.remove(command.getKey());		
 		markDirty();
 	}
 

@@ -53,12 +53,12 @@ public class HttpTarget extends GatewayConnectedTarget {
 				if (httpCmd.getHandlers().length == 0
 						&& HttpMethods.Method.GET == httpCmd.getMethod()) {
 					properties.add(new DynamicProperty(DynamicProperty.Source.Device,
-							 getId(), httpCmd.getId2()));
+							 getId(), httpCmd.getKey()));
 				} else {
 					for (ResponseHandler handler : httpCmd.getHandlers()) {
 						if (!StringUtils.isEmpty(handler.getId())) {
 							properties.add(new DynamicProperty(DynamicProperty.Source.Device,
-									 getId(), httpCmd.getId2() + "#"
+									 getId(), httpCmd.getKey() + "#"
 											+ handler.getId()));
 						}
 					}
@@ -98,12 +98,12 @@ public class HttpTarget extends GatewayConnectedTarget {
 							req.load();
 							return req.getBitmap();
 						} catch (Exception e) {
-							Log.logWithoutThrowable("Error while loading HTTP Command"+cmd.getId2(),
+							Log.logWithoutThrowable("Error while loading HTTP Command"+cmd.getKey(),
 									LogCategory.GATEWAYCOMM);
 						}
 					} else {
 						String msg = "HTTP Commands with ResponseHandlers can not be used as dynamic property. Command: "
-								+ cmd.getId2();
+								+ cmd.getKey();
 						Log.logWithoutThrowable(msg,
 								LogCategory.CONFIGURATION);
 					}

@@ -51,11 +51,11 @@ public class TcpDevice extends GatewayConnectedTarget {
                                 // A handler with an id gets a property keyed "<command
                                 // id2>#<handler id>". Handlers in every step of that command share
                                 // it and add their values as allowed values.
-                                Property v = idRefs.get(c.getId2() + "#" + r.getId());
+                                Property v = idRefs.get(c.getKey() + "#" + r.getId());
                                 if (v == null) {
                                     v = new Property(owner, this.getTypeName(), this.getId(), this.getName(),
-                                            Property.PropertyType.String, c.getId2() + "#" + r.getId());
-                                    idRefs.put(c.getId2() + "#" + r.getId(), v);
+                                            Property.PropertyType.String, c.getKey() + "#" + r.getId());
+                                    idRefs.put(c.getKey() + "#" + r.getId(), v);
                                 }
                                 v.addAllowedValue(r.getValue());
                             } else {
@@ -92,7 +92,7 @@ public class TcpDevice extends GatewayConnectedTarget {
                         for (ResponseHandler r : s.getResponseHandlers()) {
                             if (!StringUtils.isEmpty(r.getId())) {
                                 names.add(new DynamicProperty(DynamicProperty.Source.Device, this.getId(),
-                                        c.getId2() + "#" + r.getId()));
+                                        c.getKey() + "#" + r.getId()));
                             }
                         }
                     }
@@ -176,7 +176,7 @@ public class TcpDevice extends GatewayConnectedTarget {
                 if (refCmd != null && (refCmd instanceof TcpCommand)) {
                     for (SequenceCommand s : ((TcpCommand) refCmd).getSteps()) {
                         if (s.getResponseHandlers().length > 0) {
-                            Log.logWithoutThrowable("Commands with ResponseHandlers can not be used as dynamic property. Command: " + refCmd.getId2(), LogCategory.CONFIGURATION);
+                            Log.logWithoutThrowable("Commands with ResponseHandlers can not be used as dynamic property. Command: " + refCmd.getKey(), LogCategory.CONFIGURATION);
                             return null;
                         }
                     }

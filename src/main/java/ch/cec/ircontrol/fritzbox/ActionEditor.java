@@ -44,7 +44,7 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
 	 * disabled and cleared.
 	 */
 	private void updateValueField(FormBuilder builder, String command){
-		if (deviceAction == null || !deviceAction.getId2().equals(command)){
+		if (deviceAction == null || !deviceAction.getKey().equals(command)){
 			if (device != null){
 				deviceAction = (PropertyBuilder)device.getCommand(command);
 			}
@@ -92,7 +92,7 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
 						@Override
 						public void onOkClicked() {
 							super.onOkClicked();
-							commandField.setText(getSelectedCommand().getId2());
+							commandField.setText(getSelectedCommand().getKey());
 							
 						}
 						

@@ -61,7 +61,7 @@ public class PropertyBuilder extends Command{
 	public Action toModel(){
 		IrAction action = new CommandRequest();
 		action.setDevice(getRemote().getId());
-		action.setCommand(getId2());
+		action.setCommand(getKey());
 		return action;
 	}
 

@@ -273,7 +273,7 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 
 		synchronized (commandQueue) {
 			if (!this.usesWorkerThread()) {
-				Log.logError(this.getId() + " does not have any worker thread. Command " + cmd.getId2() + " will be executed directly", LogCategory.GATEWAYCOMM);
+				Log.logError(this.getId() + " does not have any worker thread. Command " + cmd.getKey() + " will be executed directly", LogCategory.GATEWAYCOMM);
 				this.executeCommand(dev, cmd);
 				return;
 			}

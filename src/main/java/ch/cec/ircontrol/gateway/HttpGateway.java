@@ -318,7 +318,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
                         if (!StringUtils.isEmpty(handler.getId())) {
                             // Handlers with an id are keyed "commandId#handlerId", so equal ids
                             // under different commands stay distinct properties.
-                            name = ((HttpCommand) command).getId2() + "#" + handler.getId();
+                            name = ((HttpCommand) command).getKey() + "#" + handler.getId();
                             property = properties.get(name);
                             if (property == null) {
                                 property = new Property(Property.PropertyOwner.Device, this.getTypeName(), controlByGateway.getId(), this.getName(), Property.PropertyType.String, name);

@@ -144,7 +144,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 				}
 
 				if (device == null) {
-					Log.logWithoutThrowable("Invalid IR Command definition (Device or Subdevice is missing) in command " + command.getId2(), LogCategory.CONFIGURATION);
+					Log.logWithoutThrowable("Invalid IR Command definition (Device or Subdevice is missing) in command " + command.getKey(), LogCategory.CONFIGURATION);
 				}
 
 				// A missing subdevice is encoded as -1.
@@ -226,7 +226,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	@Override
 	public void executeCommand(Device2 device, Command command) {
 		if (command instanceof IrCommand) {
-			Log.log("Process command for device " + device.getId() + " on gateway " + getId() + ": " + command.getId2(), LogCategory.GATEWAYCOMM);
+			Log.log("Process command for device " + device.getId() + " on gateway " + getId() + ": " + command.getKey(), LogCategory.GATEWAYCOMM);
 			processCommand(device, (IrCommand) command);
 		}
 	}
@@ -340,7 +340,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 				}
 			}
 		} catch (Exception e) {
-			Log.logThrowable("Error while processing command " + command.getId2(), LogCategory.GATEWAYCOMM, e);
+			Log.logThrowable("Error while processing command " + command.getKey(), LogCategory.GATEWAYCOMM, e);
 			e.printStackTrace();
 		}
 	}

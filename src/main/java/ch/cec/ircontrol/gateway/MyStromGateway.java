@@ -176,7 +176,7 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
   @Override
   public void executeCommand(Device2 device2, Command command) {
     if (command instanceof NamedItem) {
-      Log.log("Process command for device " + device2.getId() + " on gateway " + getId() + ": " + command.getId2(), LogCategory.GATEWAYCOMM);
+      Log.log("Process command for device " + device2.getId() + " on gateway " + getId() + ": " + command.getKey(), LogCategory.GATEWAYCOMM);
       String urlName = ((NamedItem) command).getName();
       String vslUrl = null;
       if ("power.on".equals(urlName)) {

@@ -150,7 +150,7 @@ public class SonyIrGateway extends BaseGateway2   {
 			// effects.
 			while ( (!si.isValid()) & i < 200) {
 				if ((si.isSpecial() || si.isLegacy()) && d.sendKey(k)) {
-					Log.log("Process command " + si.getId2() + " ("+ si.getSonyKey()+ ") to Sony Device " + getId() + " (" + deviceName + ")", LogCategory.GATEWAYCOMM);
+					Log.log("Process command " + si.getKey() + " ("+ si.getSonyKey()+ ") to Sony Device " + getId() + " (" + deviceName + ")", LogCategory.GATEWAYCOMM);
 				}
 				
 				try
@@ -170,9 +170,9 @@ public class SonyIrGateway extends BaseGateway2   {
 			Log.log("Send Volume Timing", LogCategory.GATEWAYCOMM);
 		} else {
 			if (d.sendKey(k)) {
-				Log.log("Process command " + si.getId2() + " ("+ si.getSonyKey()+ ") to Sony Device " + getId() + " (" + deviceName + ")", LogCategory.GATEWAYCOMM);
+				Log.log("Process command " + si.getKey() + " ("+ si.getSonyKey()+ ") to Sony Device " + getId() + " (" + deviceName + ")", LogCategory.GATEWAYCOMM);
 			} else {
-				Log.log("Error while processing command " + si.getId2() + " ("+ si.getSonyKey()+ ") to Sony Device " + getId() + " (" + deviceName + ")", LogCategory.GATEWAYCOMM);
+				Log.log("Error while processing command " + si.getKey() + " ("+ si.getSonyKey()+ ") to Sony Device " + getId() + " (" + deviceName + ")", LogCategory.GATEWAYCOMM);
 			}
 		}
 

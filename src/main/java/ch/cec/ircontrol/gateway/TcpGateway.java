@@ -67,7 +67,7 @@ public class TcpGateway extends GatewayDevice {
                     // Handlers with an id also publish under "<command id2>#<handler id>", so
                     // listeners can tell results of different commands apart.
                     if(StringUtils.isEmpty(rh.getId()) == false) {
-                        EventBus.fire(new Event(remote.getId(), step.getCommand().getId2() + "#" + rh.getId(), ev));
+                        EventBus.fire(new Event(remote.getId(), step.getCommand().getKey() + "#" + rh.getId(), ev));
                     }
                 }
                 else {
@@ -78,7 +78,7 @@ public class TcpGateway extends GatewayDevice {
                         }
                     }
                     if(rh.matches(data) && StringUtils.isEmpty(rh.getId()) == false) {
-                        EventBus.fire(new Event(remote.getId(), step.getCommand().getId2() + "#" + rh.getId(), rh.getValue()));
+                        EventBus.fire(new Event(remote.getId(), step.getCommand().getKey() + "#" + rh.getId(), rh.getValue()));
                     }
                 }
             }

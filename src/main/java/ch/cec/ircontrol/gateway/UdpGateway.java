@@ -68,7 +68,7 @@ public class UdpGateway extends GatewayDevice {
 	@Override
 	public void executeCommand(Device2 device, Command command) {
 		if (command instanceof UdpCommand) {
-			Log.log("Process command for device " + device.getId() + " on gateway " + this.getId() + ": " + command.getId2(), LogCategory.GATEWAYCOMM);
+			Log.log("Process command for device " + device.getId() + " on gateway " + this.getId() + ": " + command.getKey(), LogCategory.GATEWAYCOMM);
 			sendSequence(device, (UdpCommand)command);
 		}
 	}

@@ -70,7 +70,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
         for (HarmonyCommand element : allActions) {
             boolean found = false;
             for (Command current : currentActions) {
-                if (current.getId2().equals(element.getId2())) {
+                if (current.getKey().equals(element.getKey())) {
                     found = true;
                     break;
                 }
@@ -176,7 +176,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
         String haction = target.getLabel();
         if (haction == null || haction.length() == 0) {
             Log.logWithoutThrowable(
-                    "There is no Harmony Action with id " + target.getId2()
+                    "There is no Harmony Action with id " + target.getKey()
                             + " defined on Harmony Hub " + getId() + " for the device",
                     LogCategory.GATEWAYCOMM);
             return;
@@ -185,7 +185,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
                 LogCategory.GATEWAYCOMM);
         new HarmonyActionCommand(this, identity, haction, HarmonyActionCommand.ActionState.press).send();
         if (target.isPaused() || target.isActive()) {
-            Log.log("Command " + command.getId2() + " on Device " + commado.getId()
+            Log.log("Command " + command.getKey() + " on Device " + commado.getId()
                     + " is timed. Waiting for STOP Command.", LogCategory.GATEWAYCOMM);
             int iterations = 0;
             while (!target.isConnected() && iterations < 200) {
@@ -199,7 +199,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
                     // nothing to do
                 }
             }
-            Log.log("Command " + command.getId2() + " on Device " + commado.getId()
+            Log.log("Command " + command.getKey() + " on Device " + commado.getId()
                     + " is stopped.", LogCategory.GATEWAYCOMM);
         }
         new HarmonyActionCommand(this, identity, haction, HarmonyActionCommand.ActionState.release).send();

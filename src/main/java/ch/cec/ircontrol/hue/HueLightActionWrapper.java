@@ -33,7 +33,7 @@ public class HueLightActionWrapper extends Command {
     public Action toModel() {
         HueLightAction action = new HueLightAction();
         action.setDevice(getRemote().getId());
-        action.setCommand(getId2());
+        action.setCommand(getKey());
         return action;
     }
 

@@ -69,7 +69,7 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
 
                 if (i == 2)
                 {
-                    Log.logThrowable("Command " + command.getId2() + " could not been sent.", LogCategory.GATEWAYCOMM, e);
+                    Log.logThrowable("Command " + command.getKey() + " could not been sent.", LogCategory.GATEWAYCOMM, e);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
 
                 if (device2 == null)
                 {
-                    Log.logWithoutThrowable("Invalid IR Command definition (Device or Subdevice is missing) in command " + command.getId2(),
+                    Log.logWithoutThrowable("Invalid IR Command definition (Device or Subdevice is missing) in command " + command.getKey(),
                             LogCategory.CONFIGURATION);
                     return null;
                 }
@@ -223,7 +223,7 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
     @Override
     public void processCommand(Device2 device, IrCommand command)
     {
-        Log.log("Process command " + command.getId2() + " on IrDroid Device " + device.getId(), LogCategory.GATEWAYCOMM);
+        Log.log("Process command " + command.getKey() + " on IrDroid Device " + device.getId(), LogCategory.GATEWAYCOMM);
         IRDroidSignal seq = (IRDroidSignal)command;
         IrDroidTarget irtarget = (IrDroidTarget)device;
 

@@ -26,7 +26,7 @@ public class ITachItem extends Command {
 	@Override
 	public Action toModel() {
 		Device2 device = getRemote();
-		return new GenericDeviceAction(device.getId(), getId2());
+		return new GenericDeviceAction(device.getId(), getKey());
 	}
 
 
@@ -38,7 +38,7 @@ public class ITachItem extends Command {
 	}
 
 	@Override
-	public String getId2()
+	public String getKey()
 	{
 		return getItemId();
 	}

@@ -27,7 +27,7 @@ public class IrCommandItem extends Command{
 	@Override
 	public Action toModel() {
 		Device2 parent = this.getRemote();
-		return new GenericDeviceAction(parent.getId(), this.getId2());
+		return new GenericDeviceAction(parent.getId(), this.getKey());
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class IrCommandItem extends Command{
 	}
 
 	@Override
-	public String getId2() {
+	public String getKey() {
 		return getCommandId();
 	}
 

@@ -44,7 +44,7 @@ public class SequenceCommand extends Command {
 
 	@Override
 	public Action toModel() {
-		return new GenericDeviceAction(getRemote().getId(), getId2());
+		return new GenericDeviceAction(getRemote().getId(), getKey());
 	}
 
 	@Override

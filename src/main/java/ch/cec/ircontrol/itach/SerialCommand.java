@@ -55,7 +55,7 @@ public class SerialCommand extends GcCommand {
 					// Name of the Event Equals to Call Id, plus #Handler ID
 					if ((handlers.length == 1) && (!StringUtils.isEmpty(handler.getId())))
 					{
-						EventBus.fire(new Event(this.target.getId(), this.listener.getId2()+"#"+handler.getId(), value));
+						EventBus.fire(new Event(this.target.getId(), this.listener.getKey()+"#"+handler.getId(), value));
 					}
 
 				} else

@@ -147,12 +147,12 @@ public class SerialTarget extends GatewayConnectedTarget {
 								return serialCmd.getResult();
 							}
 						} catch (final Exception ex) {
-							errInfo = "Error while loading Command" + cmd.getId2();
+							errInfo = "Error while loading Command" + cmd.getKey();
 							errCat = LogCategory.GATEWAYCOMM;
 						}
 
 					} else {
-						errInfo = "Commands with ResponseHandlers can not be used as dynamic property. Command: " + cmd.getId2();
+						errInfo = "Commands with ResponseHandlers can not be used as dynamic property. Command: " + cmd.getKey();
 						errCat = LogCategory.CONFIGURATION;
 					}
 
@@ -318,7 +318,7 @@ public class SerialTarget extends GatewayConnectedTarget {
 				        // keyed by their parameter name alone, so several commands can feed one
 				        // property.
 				        if (!StringUtils.isParameter(rh.getId())) {
-				            rhId = sc.getId2() + "#" + rh.getId();
+				            rhId = sc.getKey() + "#" + rh.getId();
 				            p = map.get(rhId);
 				            if (p == null) {
 				                p = new Property(Property.PropertyOwner.Target, getTypeName(), getId(), getName(), Property.PropertyType.String, rhId);
@@ -367,11 +367,11 @@ public class SerialTarget extends GatewayConnectedTarget {
 			if (command instanceof SequenceCommand) {
 				final SequenceCommand sc = (SequenceCommand) command;
 				if (sc.getResponseHandlers().length == 0) {
-					list.add(new DynamicProperty(DynamicProperty.Source.Device, getId(), sc.getId2()));
+					list.add(new DynamicProperty(DynamicProperty.Source.Device, getId(), sc.getKey()));
 				} else {
 					for (final ResponseHandler rh : sc.getResponseHandlers()) {
 						if (!StringUtils.isParameter(rh.getId())) {
-							list.add(new DynamicProperty(DynamicProperty.Source.Device, getId(), sc.getId2() + "#" + rh.getId()));
+							list.add(new DynamicProperty(DynamicProperty.Source.Device, getId(), sc.getKey() + "#" + rh.getId()));
 						}
 					}
 				}

@@ -71,9 +71,9 @@ public class ItemCommand extends Command {
 	
 	@Override
 	public Action toModel() {
-	  // Throws when device is null. The command id comes from getId2(), not from the command
+	  // Throws when device is null. The command id comes from getKey(), not from the command
 	  // field.
-	  return new OpenhabAction( device.getId(), getId2() );
+	  return new OpenhabAction( device.getId(), getKey() );
 	}
 	
 	@Override

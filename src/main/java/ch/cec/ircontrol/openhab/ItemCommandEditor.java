@@ -73,7 +73,7 @@ public class ItemCommandEditor extends ActionEditor implements DeviceSelection {
             public void onOkClicked() {
               // after selection the textfield is updated
               super.onOkClicked();
-              textCommand.setText( this.getSelectedCommand().getId2() );
+              textCommand.setText( this.getSelectedCommand().getKey() );
               selectedItemCommand = (ItemCommand)this.getSelectedCommand();
             }
           };

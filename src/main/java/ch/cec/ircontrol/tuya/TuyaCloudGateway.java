@@ -151,7 +151,7 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
 
         if (isDeviceLoaded()) {
             if (command instanceof TuyaCommand) {
-                Log.log("Call Tuya command " + command.getId2(), LogCategory.GATEWAYCOMM);
+                Log.log("Call Tuya command " + command.getKey(), LogCategory.GATEWAYCOMM);
                 TuyaCommand tuyaCommand = (TuyaCommand) command;
 
                 String sequence = tuyaCommand.getSequence();

@@ -3225,7 +3225,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 										if (cmd instanceof StepProvider) {
 											ResponseHandler[] resHandlers = ((StepProvider) cmd).getSteps();
 											if (resHandlers.length == 1) {
-												EventBus.fire(new Event(device.getId(), cmd.getId2() + "#" + resHandlers[0].getId(),
+												EventBus.fire(new Event(device.getId(), cmd.getKey() + "#" + resHandlers[0].getId(),
 														o));
 											}
 										}

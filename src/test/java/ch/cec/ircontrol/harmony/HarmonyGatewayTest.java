@@ -55,7 +55,7 @@ public class HarmonyGatewayTest {
         receiver.setId("receiver");
         HarmonyCommand[] commands = gateway.createCommands(receiver, "50002");
         assertEquals(3, commands.length);
-        assertEquals("mute", commands[2].getId2());
+        assertEquals("mute", commands[2].getKey());
 
         // the hub's action for the Mute function, as the device maps it from the configuration
         String action = "{\"command\":\"Mute\",\"type\":\"IRCommand\",\"deviceId\":\"50002\"}";

@@ -95,7 +95,7 @@ public class OpenHabGatewayTest {
 
         ItemCommand[] bindings = gateway.buildBindings(thing, things[0]);
         assertEquals(3, bindings.length);
-        assertEquals("kitchen.on", bindings[0].getId2());
+        assertEquals("kitchen.on", bindings[0].getKey());
     }
 
     @Test

@@ -201,7 +201,7 @@ public class HarmonyDeviceWidget extends InstallStep {
                     // Slashes are stripped from the hub command name to form the attribute key.
                     // For example, "Vol/Up" looks up attribute "VolUp", and its value, if present,
                     // becomes the command id.
-                    String label = command.getId2().replaceAll("[/]", "");
+                    String label = command.getKey().replaceAll("[/]", "");
                     String renamed = getConfig().getAttribute(label);
                     if (renamed != null) {
                         command.setId(renamed);

@@ -536,7 +536,7 @@ public class AddActionActivity extends SetupPageBase {
 				RelativeLayout rl = new RelativeLayout(parent.getContext());
 				rl.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 46 : 56)));
 
-				addText(rl, getItem(position).getId2(), ScreenLayout.applyScale(6), ScreenLayout.applyScale(10));
+				addText(rl, getItem(position).getKey(), ScreenLayout.applyScale(6), ScreenLayout.applyScale(10));
 
 				return rl;
 			}
@@ -1036,7 +1036,7 @@ public class AddActionActivity extends SetupPageBase {
 					Arrays.sort(commands, new Comparator<Command>() {
 						@Override
 						public int compare(Command c0, Command c1) {
-							return c0.getId2().compareToIgnoreCase(c1.getId2());
+							return c0.getKey().compareToIgnoreCase(c1.getKey());
 						}
 					});
 					return commands;
@@ -1197,7 +1197,7 @@ public class AddActionActivity extends SetupPageBase {
 				Arrays.sort(commands, new Comparator<Command>() {
 					@Override
 					public int compare(Command title0, Command title1) {
-						return title0.getId2().compareToIgnoreCase(title1.getId2());
+						return title0.getKey().compareToIgnoreCase(title1.getKey());
 					}
 				});
 				return commands;

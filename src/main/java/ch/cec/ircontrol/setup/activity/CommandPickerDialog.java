@@ -27,16 +27,16 @@ class CommandPickerDialog extends CommandSelectDialog {
     public void onOkClicked() {
     	super.onOkClicked();
     	
-        searchListener.label.setText(getSelectedCommand().getId2());
+        searchListener.label.setText(getSelectedCommand().getKey());
         // An existing binding takes the chosen id. Without one, a new command is created that
         // carries the chosen id as well.
         if (searchListener.command != null) {
-        	searchListener.command.setId(getSelectedCommand().getId2());
+        	searchListener.command.setId(getSelectedCommand().getKey());
         } else {
         	Device2 device = searchListener.adapter.step.getLayoutTemplate().getTargetDevice();
         	if ((searchListener.command == null) && (device != null)) {
 	        	Command cmd = device.createCommand();
-	        	cmd.setId(getSelectedCommand().getId2());
+	        	cmd.setId(getSelectedCommand().getKey());
 	        }
         }
         // Picking a command always marks the item as bound and ticks its box if the row has one.

@@ -584,7 +584,7 @@ public class EditTargetActivity extends SetupPageBase {
 			@Override
 			public void fillContent(RelativeLayout host, Object anim) {
 				super.fillContent(host, anim);
-				addMessage("Delete Command " + command.getId2() + "?");
+				addMessage("Delete Command " + command.getKey() + "?");
 			}
 			
 			@Override
@@ -947,7 +947,7 @@ public class EditTargetActivity extends SetupPageBase {
 				listItem.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ScreenLayout.applyScale(height)));
 				if(listItemText != null) {
 					textView = new TextView(listItem.getContext());
-					textView.setText(listItemText.getId2());
+					textView.setText(listItemText.getKey());
 					textView.setTextSize(0, ScreenLayout.textSize(textsize));
 					textView.setTextColor(NamedColors.defaultColor);
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -985,7 +985,7 @@ public class EditTargetActivity extends SetupPageBase {
 						if(lhs == null || rhs == null) {
 							return 0;
 						} else {
-							return lhs.getId2().toLowerCase().compareTo(rhs.getId2().toLowerCase());
+							return lhs.getKey().toLowerCase().compareTo(rhs.getKey().toLowerCase());
 						}
 					}
 				});

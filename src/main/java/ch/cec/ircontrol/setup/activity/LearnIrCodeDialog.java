@@ -36,10 +36,10 @@ class LearnIrCodeDialog extends LearnHelper {
 		// stored.
 		SetupDataManager.getInstance().addPendingFlag(2);
 		
-		clickListener.label.setText(command.getId2());
+		clickListener.label.setText(command.getKey());
 		// The row may have no command bound in this slot yet.
 		if (clickListener.command != null) {
-			clickListener.command.setId(command.getId2());
+			clickListener.command.setId(command.getKey());
 		}
         clickListener.item.setBound(true);
         

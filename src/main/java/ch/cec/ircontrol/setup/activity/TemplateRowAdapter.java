@@ -116,7 +116,7 @@ class TemplateRowAdapter extends SelectableArrayAdapter<LayoutTemplatePage.Layou
 				TextView selectedCommandView = new TextView(layout.getContext());
 				// An empty label means this action has no bound command yet.
 				if (commands[index] != null) {
-					selectedCommandView.setText(commands[index].getId2());
+					selectedCommandView.setText(commands[index].getKey());
 				}
 				selectedCommandView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(fontSize));
 				selectedCommandView.setTextColor(getSelectedTextColor());

@@ -49,7 +49,7 @@ public abstract class CommandSelectDialog extends SetupDialog {
         // size below.
         view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ScreenLayout.scaleValue(ScreenLayout.isLargeScreen() ? 45 : 60)));
         TextView text = new TextView(view.getContext());
-        text.setText(item.getId2());
+        text.setText(item.getKey());
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
         text.setTextColor(NamedColors.defaultColor);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -150,7 +150,7 @@ public abstract class CommandSelectDialog extends SetupDialog {
     Arrays.sort(commands, new Comparator<Command>() {
 
       @Override public int compare(Command o1, Command o2) {
-        return o1.getId2().compareTo(o2.getId2());
+        return o1.getKey().compareTo(o2.getKey());
       }
     });
     adapter.addAll(Arrays.asList(commands));

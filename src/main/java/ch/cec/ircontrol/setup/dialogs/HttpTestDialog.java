@@ -72,9 +72,9 @@ public class HttpTestDialog extends SetupDialog {
       // all steps are executed, only the selected step's result is kept
       for (int i = 0, len = steps.length; i < len; i++) {
         TcpStep ts = steps[i];
-        // getId2 holds the index of the selected step; when it is not numeric or out of range, the
+        // getKey holds the index of the selected step; when it is not numeric or out of range, the
         // loop just runs all steps and the step is executed once more afterwards.
-        if (StringUtils.isNumeric(pointer.getId2()) && (i == Integer.parseInt(pointer.getId2()))) {
+        if (StringUtils.isNumeric(pointer.getKey()) && (i == Integer.parseInt(pointer.getKey()))) {
           content = tcpGw.execute(step, false);
           done = true;
         }
@@ -125,7 +125,7 @@ public class HttpTestDialog extends SetupDialog {
         }
       }
       catch (Exception ex) {
-        Log.logThrowable("Error while executing HTTP Command " + pointer.getId2(), LogCategory.NETWORK, ex);
+        Log.logThrowable("Error while executing HTTP Command " + pointer.getKey(), LogCategory.NETWORK, ex);
         contentField.setText(ex.getMessage());
       }
     }

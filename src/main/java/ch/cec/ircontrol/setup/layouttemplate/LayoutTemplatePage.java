@@ -129,7 +129,7 @@ public class LayoutTemplatePage extends PageContent {
 			if(bindings!=null && bindings.length>0) {
 				for(Command b:bindings) {
 					if(b!=null) {
-						if(b.getId2()!=null && b.getId2().length()>0)
+						if(b.getKey()!=null && b.getKey().length()>0)
 							bound=true;
 					}
 				}
@@ -313,7 +313,7 @@ public class LayoutTemplatePage extends PageContent {
 						// nothing was collected for it. Such actions are left as they are.
 						if(bindings[b]!=null) {
 							((IrAction)acts[b])
-							.setCommand(bindings[b].getId2());
+							.setCommand(bindings[b].getKey());
 							((IrAction)acts[b])
 							.setDevice(selectedTarget.getId());
 						}
@@ -560,7 +560,7 @@ public class LayoutTemplatePage extends PageContent {
 						if(acts[b] instanceof IrAction) {
 							if(bindings[b]!=null) {
 								((IrAction)acts[b])
-								.setCommand(bindings[b].getId2());
+								.setCommand(bindings[b].getKey());
 								((IrAction)acts[b])
 								.setDevice(selectedTarget.getId());
 							}
@@ -630,9 +630,9 @@ public class LayoutTemplatePage extends PageContent {
 		// target command called "DIGIT 0" or "VOLUME UP". Every entry gets its own clone, so the
 		// name and the alias never share one Command instance.
 		for(Command cmd:selectedTarget.getCommands()) {
-			String name=cmd.getId2().toLowerCase();
+			String name=cmd.getKey().toLowerCase();
 			bindingsByName.put(name, cmd.clone());
-			String alt=KEY_ALIASES.get(cmd.getId2().toUpperCase());
+			String alt=KEY_ALIASES.get(cmd.getKey().toUpperCase());
 			if(alt!=null)
 				bindingsByName.put(alt.toLowerCase(), cmd.clone());
 		}
