@@ -127,7 +127,7 @@ public abstract class Action implements EditItemProvider, Marker {
 	 * Order: prepare, register with the macro recorder unless already marked, wait the delay, then
 	 * execute. Any exception is logged and not rethrown.
 	 */
-	public final void run2() {
+	public final void perform() {
 		try {
 			prepare();
 			if (!registered) {

@@ -30,7 +30,7 @@ public class ActionRepeater {
 				// Repeat the actions until stopped, at most for 30 seconds
 				while (running) {
 					for (Action action : actions) {
-						action.run2();
+						action.perform();
 						int d = action.getDelay();
 						if (d > 0) {
 							ThreadPool.sleepQuietly(d);

@@ -70,7 +70,7 @@ public class AudioItem extends MenuNode {
 				action.addAttribute("preset_id", getAttribute("preset_id"));
 				action.addAttribute("image", getImageUrl());
 				action.addAttribute("url", getUrl());
-				action.run2();
+				action.perform();
 			}
 		}, "Play TuneIn Stream");
 	}

@@ -86,7 +86,7 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 		action.setValue(Integer.toString((int)value));
 		action.setCommand("volume");
 		
-		action.run2();
+		action.perform();
 		
 	}
 	
@@ -183,7 +183,7 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 		action.setDevice(getId());
 		action.setValue(Integer.toString((int)value));
 		action.setCommand("volume");
-		action.run2();
+		action.perform();
 		
 	}
 

@@ -236,11 +236,11 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 	}
 	
 	public void start(){
-		(new CommandRequest(getId(), "Off")).run2();
+		(new CommandRequest(getId(), "Off")).perform();
 	}
 	
 	public void stop(){
-		(new CommandRequest(getId(), "On")).run2();
+		(new CommandRequest(getId(), "On")).perform();
 	}
 	
 	public int getFlags(){

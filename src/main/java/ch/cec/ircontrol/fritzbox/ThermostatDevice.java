@@ -104,7 +104,7 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 		action.setCommand("setTargetTemperature");
 		action.setValue(Float.toString(temperature/2.0f));
 		action.prepare();
-		action.run2();
+		action.perform();
 
         publishTemperature(temperature);
     }
@@ -194,7 +194,7 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 		action.setDevice(getId());
 		action.setCommand("setTargetTemperature");
 		action.setValue(Float.toString(temperature/2.0f));
-		action.run2();
+		action.perform();
 
         publishTemperature(temperature);
     }

@@ -89,7 +89,7 @@ public class HueLight extends HueResource implements Refreshable {
     Integer intVal = (int) level;
     light.setBrightness(intVal);
     light.markRegistered();
-    light.run2();
+    light.perform();
   }
 
   @Override
@@ -156,7 +156,7 @@ public class HueLight extends HueResource implements Refreshable {
     HueLightAction light = new HueLightAction(getId(), "setstate");
     light.setState(power ? PowerState.on : PowerState.off);
     light.markRegistered();
-    light.run2();
+    light.perform();
   }
 
   @Override
@@ -165,7 +165,7 @@ public class HueLight extends HueResource implements Refreshable {
     Integer intVal = (int) value;
     light.setBrightness(intVal);
     // Unlike setLevel and setPower, this action is not marked registered before running.
-    light.run2();
+    light.perform();
   }
 
   @Override

@@ -139,17 +139,17 @@ public abstract class HueResource extends GatewayConnectedTarget implements
 	public void setPower(boolean powered) {
 		HueLightAction action = new HueLightAction(getId(),"setstate");
 		action.setState(powered?PowerState.on:PowerState.off);
-		// Marked registered before run2 so the action can run without being added to a
+		// Marked registered before perform so the action can run without being added to a
 		// configuration.
 		action.markRegistered();
-		action.run2();
+		action.perform();
 	}
 	
 	@Override
 	public void handle(Sink callback) {
 		HueLightAction action = new HueLightAction(getId(),"getstate");
 		HueLightAction2 hueLightAction2 = new HueLightAction2(action, callback);
-		hueLightAction2.run2();
+		hueLightAction2.perform();
 	}
 	
 	@Override

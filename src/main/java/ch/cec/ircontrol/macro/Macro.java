@@ -91,7 +91,7 @@ public class Macro implements EditItemProvider, Marker {
 	    if (!StringUtils.isEmpty(calledFormGroup)) {
 		cloneAction.setGroup(calledFormGroup);
 	    }
-	    cloneAction.run2();
+	    cloneAction.perform();
 	}
     }
 

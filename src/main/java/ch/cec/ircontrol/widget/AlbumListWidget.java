@@ -223,15 +223,15 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                 public void run()
                 {
                     BluesoundAction action = new BluesoundAction(system, "Stop");
-                    action.run2();
+                    action.perform();
                     action = new BluesoundAction(system, "Clear");
-                    action.run2();
+                    action.perform();
 
                     action = new BluesoundAction(system, "Add");
                     action.addAttribute("service", "LocalMusic");
                     action.addAttribute("file", song.getFileName());
                     action.addAttribute("where", "last");
-                    action.run2();
+                    action.perform();
                     ThreadPool.sleepQuietly(1000);
 
                     Event event = new Event(null, "refreshTrack", null);
@@ -256,9 +256,9 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                     if (play)
                     {
                         BluesoundAction action = new BluesoundAction(system, "Stop");
-                        action.run2();
+                        action.perform();
                         action = new BluesoundAction(system, "Clear");
-                        action.run2();
+                        action.perform();
                     }
 
                     BluesoundAction action = new BluesoundAction(system, "AddAlbum");
@@ -268,7 +268,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                     {
                         action.addAttribute("play", "-1");
                     }
-                    action.run2();
+                    action.perform();
                     ThreadPool.sleepQuietly(1000);
 
                     Event event = new Event(null, "refreshTrack", null);
@@ -411,7 +411,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                                             return;
                                         }
                                     }
-                                    action.run2();
+                                    action.perform();
                                 }
 
                             }, "Execute onSingleTab Action");

@@ -151,9 +151,9 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 									suppressRefresh = true;
 									if(playNow) {
 										ba = new BluesoundAction(systemId,"Stop");
-										ba.run2();
+										ba.perform();
 										ba = new BluesoundAction(systemId,"Clear");
-										ba.run2();
+										ba.perform();
 									}
 								}
 								finally {
@@ -175,7 +175,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 								ba.addAttribute("file", st.getFileName());
 								ba.addAttribute("where", "last");
 								if(playNow) ba.addAttribute("playnow", "-1");
-								ba.run2();
+								ba.perform();
 							}
 						},"TrackList Song Builder");
 					}
@@ -595,9 +595,9 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 					try {
 						suppressRefresh = true;
 						ba = new BluesoundAction(systemId,"Stop");
-						ba.run2();
+						ba.perform();
 						ba = new BluesoundAction(systemId,"Clear");
-						ba.run2();
+						ba.perform();
 					}
 					finally {
 						suppressRefresh = false;
@@ -619,7 +619,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 				ba.addAttribute("album", album.getTitle());
 				ba.addAttribute("artist", album.getArt());
 				if(replace) ba.addAttribute("play", "-1");
-				ba.run2();
+				ba.perform();
 			}
 		},"Tracklist Builder");
 	}

@@ -119,7 +119,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 			if (dynamic)
 				action.setDynamic();
 			action.addAttribute("level", Integer.toString(volume));
-			action.run2();
+			action.perform();
 		} else if (dimmerName != null && dimmerName.length() > 0) {
 			Device2 dev = DeviceStore.getInstance().getControlById(dimmerName);
 			BaseGateway2 gw = dev == null ? null : DeviceStore.getInstance().findGateway(dev.getGateway());
@@ -135,7 +135,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 					action.setValue(Integer.toString(volume));
 					if (dynamic)
 						action.setDynamic();
-					action.run2();
+					action.perform();
 				}
 			}
 		}		

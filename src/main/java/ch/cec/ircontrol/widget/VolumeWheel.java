@@ -705,7 +705,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 			action.addAttribute("level", Integer.toString((int) value));
 
-			action.run2();
+			action.perform();
 		} else if (dimDeviceId != null && dimDeviceId.length() > 0) {
 			Device2 dev = DeviceStore.getInstance().getControlById(dimDeviceId);
 
@@ -722,7 +722,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 							action.markRegistered();
 						}
 
-						action.run2();
+						action.perform();
 					}
 				}
 
@@ -966,7 +966,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 								if (actions[0] instanceof IrAction) {
 									heldCommand = (IrAction) actions[0];
 									heldCommand.makeComplex();
-									heldCommand.run2();
+									heldCommand.perform();
 									commandState = CommandState.up;
 								}
 							}
@@ -1030,7 +1030,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 								if (actions[0] instanceof IrAction) {
 									heldCommand = (IrAction) actions[0];
 									heldCommand.makeComplex();
-									heldCommand.run2();
+									heldCommand.perform();
 									commandState = CommandState.down;
 								}
 							}
@@ -2003,7 +2003,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 									Thread.interrupted();
 									if (PowerState.on.equals(powerState) && lastSentAngle != angle && dragging) {
 										suppressSend = false;
-										action.run2();
+										action.perform();
 										lastSentAngle = angle;
 									}
 								}
@@ -2035,7 +2035,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 										if (PowerState.on.equals(powerState) && lastSentAngle != angle && dragging) {
 											suppressSend = false;
 											action.markRegistered();
-											action.run2();
+											action.perform();
 											lastSentAngle = angle;
 										}
 									}
@@ -2311,12 +2311,12 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 									HueLightAction action = new HueLightAction(hueDevice, "setstate");
 									action.setState(PowerState.off);
 
-									action.run2();
+									action.perform();
 								} else if (ctrl instanceof StateReceiver) {
 									ColorAction action = new ColorAction(hueDevice, "setstate");
 									action.setState(PowerState.off);
 
-									action.run2();
+									action.perform();
 								}
 
 								setPowerState(false);
@@ -2341,13 +2341,13 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 								if (ctrl instanceof HueResource) {
 									HueLightAction action = new HueLightAction(hueDevice, "setstate");
 									action.setState(PowerState.on);
-									action.run2();
+									action.perform();
 									powerState = PowerState.on;
 
 								} else if (ctrl instanceof StateReceiver) {
 									ColorAction action = new ColorAction(hueDevice, "setstate");
 									action.setState(PowerState.on);
-									action.run2();
+									action.perform();
 									powerState = PowerState.on;
 									// The colour is read 100 ms after switching on, giving the
 									// light time to report it.
@@ -2386,13 +2386,13 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 									}
 									action.setCommand("setstate");
 									action.setDevice(control.getId());
-									action.run2();
+									action.perform();
 								} else if (control instanceof StateReceiver) {
 									ColorAction action = new ColorAction(control.getId(), "setstate");
 									action.setColor(buildHexColor());
 
 									action.setDelay2(200);
-									action.run2();
+									action.perform();
 								}
 
 							}
@@ -3245,7 +3245,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 					if (direct)
 						clone.markRegistered();
 				}
-				clone.run2();
+				clone.perform();
 			}
 		}
 
@@ -3287,7 +3287,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 						}
 
 					});
-					clone.run2();
+					clone.perform();
 				} else {
 					if (action instanceof SettingsHolder) {
 						((SettingsHolder) action).setSettings(new Sink() {
@@ -3308,7 +3308,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 							}
 						});
-						action.run2();
+						action.perform();
 
 					}
 

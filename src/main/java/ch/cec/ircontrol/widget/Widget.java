@@ -681,7 +681,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 			public void run() {
 				Action[] acts = getValue();
 				for (Action a : acts)
-					a.run2();
+					a.perform();
 			}
 		}, "Execute Actions");
 	}
@@ -792,7 +792,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 
 			@Override
 			public void run() {
-				getValue().run2();
+				getValue().perform();
 			}
 
 		};
@@ -917,7 +917,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 			// Run preparation actions, not within own thread (ensures this execution will happen first) 
 			for (Action a : getActions(trigger)) {
 				if (a instanceof CommandAction && "setpageparameter".equals(((CommandAction) a).getName())) 
-					a.run2();
+					a.perform();
 			}
 		}
 		ThreadPool.execute(new HoldingTask<String>(trigger) {
@@ -930,7 +930,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 						// by that widget's id.
 						if (homeWidget != null)
 							a.setContext("RV" + homeWidget.getWidgetId());					
-						a.run2();
+						a.perform();
 					}
 				}
 			}
@@ -1056,7 +1056,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		if (updateAction != null) {
 			lastUpdateTime = new Date().getTime();
 			Log.log("Update Widget request from " + getTypeName(), LogCategory.REMOTEVIEW);
-			updateAction.run2();
+			updateAction.perform();
 		}
 
 	}
