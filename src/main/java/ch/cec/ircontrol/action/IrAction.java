@@ -9,7 +9,7 @@ import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.util.XmlUtils;
 
 /**
- * Infrared action. The mode decides the timing: impulse by default, timed, or complex (waitDelay).
+ * Infrared action. The mode decides the timing: impulse by default, timed, or complex (isComplex).
  */
 public class IrAction extends Action implements DeviceCommand {
 	private String device;
@@ -109,7 +109,7 @@ public class IrAction extends Action implements DeviceCommand {
 		return "Infrared Action";
 	}
 
-	public boolean waitDelay() {
+	public boolean isComplex() {
 		return mode == ActionMode.complex;
 	}
 

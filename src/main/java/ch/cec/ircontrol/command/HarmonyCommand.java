@@ -96,7 +96,7 @@ public class HarmonyCommand extends Command {
 	}
 
 	public boolean isActive() {
-		if (status!=null) return status.waitDelay();
+		if (status!=null) return status.isComplex();
 		return false;
 	}
 

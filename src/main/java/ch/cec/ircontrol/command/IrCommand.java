@@ -224,7 +224,7 @@ public class IrCommand extends Command {
 	}
 
 	public boolean isSending() {
-		if (status!=null) return status.waitDelay();
+		if (status!=null) return status.isComplex();
 		return false;
 	}
 

@@ -84,7 +84,7 @@ public class SonyItem extends Command {
 	 * action is set.
 	 */
 	public boolean isCustomized() {
-		return sonyProtocol != null ? sonyProtocol.waitDelay() : false;
+		return sonyProtocol != null ? sonyProtocol.isComplex() : false;
 	}
 
 	public boolean isValid() {

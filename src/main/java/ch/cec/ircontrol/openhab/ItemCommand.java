@@ -119,7 +119,7 @@ public class ItemCommand extends Command {
   
   
   public boolean isParentActive() {
-    return parentAction != null && parentAction.waitDelay();
+    return parentAction != null && parentAction.isComplex();
   }
 
   
