@@ -105,7 +105,7 @@ public class MacroAction extends Action {
 	}
 
 	/** The id of the macro. */
-	public String waitDelay() {
+	public String getMacroId() {
 		return getId();
 	}
 

@@ -32,7 +32,7 @@ public class MacroRepositoryItem extends ActionEditor {
 	public String getLabel(int column) {
 		switch (column) {
 		case 0: return getTitle();
-		case 1: return target.waitDelay();
+		case 1: return target.getMacroId();
 		default: return "";
 		}
 	}
@@ -80,7 +80,7 @@ public class MacroRepositoryItem extends ActionEditor {
 				}
 			});
 		} else {
-			form.addTextEdit(target.waitDelay()).setEnabled(false);
+			form.addTextEdit(target.getMacroId()).setEnabled(false);
 			form.nextRow();
 		}
 		super.attach(form);
@@ -102,7 +102,7 @@ public class MacroRepositoryItem extends ActionEditor {
 	public void reset() {
 		super.reset();
 		if (valueField != null) {
-			valueField.setText(target.waitDelay());
+			valueField.setText(target.getMacroId());
 		}
 	}
 

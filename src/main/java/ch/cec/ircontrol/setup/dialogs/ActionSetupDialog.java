@@ -188,7 +188,7 @@ public abstract class ActionSetupDialog  extends SetupDialog {
       } else if (action instanceof CommandNameEditor)
       {
          addRow(container, R.drawable.system_run, "Command");
-      } else if (actionModel instanceof MacroAction && !StringUtils.isEmpty(((MacroAction)actionModel).waitDelay()))
+      } else if (actionModel instanceof MacroAction && !StringUtils.isEmpty(((MacroAction)actionModel).getMacroId()))
       {
          addRow(container, R.drawable.rec_on, "Macro");
       }
