@@ -151,12 +151,12 @@ public class BluesoundAction extends Action {
 	}
 
 	/** The id of the Bluesound system. */
-	public String waitDelay() {
+	public String getSystem() {
 		return system;
 	}
 
 	public String getWaitDelay() {
-		return waitDelay();
+		return getSystem();
 	}
 
 	public void setResult(String result) {

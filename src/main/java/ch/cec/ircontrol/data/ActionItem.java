@@ -142,7 +142,7 @@ public class ActionItem extends TransferItem {
         if (item instanceof GatewayItem) {
             if (action instanceof BluesoundAction) {
                 BluesoundAction bsa = (BluesoundAction) action;
-                if (bsa.waitDelay().equals(oldValue)) {
+                if (bsa.getSystem().equals(oldValue)) {
                     bsa.setSystem(newValue);
                     found = true;
                 } else if (oldValue.equals(bsa.getAttribute("device"))) {

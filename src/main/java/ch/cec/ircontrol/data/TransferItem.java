@@ -423,7 +423,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 			
 		}
 		else if(action instanceof BluesoundAction) {
-			String audio = ((BluesoundAction)action).waitDelay();
+			String audio = ((BluesoundAction)action).getSystem();
 			if(audio == null)
 				return;
 			ControlBinding r = new ControlBinding(ControlBinding.TargetType.GATEWAY, audio);

@@ -109,7 +109,7 @@ public class PageWidget extends InstallStep {
         // Bluesound special: find an action and bind the action target if a bluesound action is present
         BluesoundAction bluesoundAction = findBluesoundAction(pageItem);
         if (bluesoundAction != null) {
-            String delayId = bluesoundAction.waitDelay();
+            String delayId = bluesoundAction.getSystem();
             if (delayId != null) {
                 // look for a bluesound system and bind it
                 for (BaseGateway2 baseGateway2 : ArchiveManager.getInstance().getGateways2()) {

@@ -195,9 +195,9 @@ public abstract class ActionSetupDialog  extends SetupDialog {
       
       if (actionModel instanceof BluesoundAction)
       {
-         // For a Bluesound action, waitDelay holds the id of the streamer gateway. The "device"
+         // For a Bluesound action, getSystem holds the id of the streamer gateway. The "device"
          // attribute adds a second row only when it resolves to a known BluesoundDevice.
-         String streamerId = ((BluesoundAction)actionModel).waitDelay();
+         String streamerId = ((BluesoundAction)actionModel).getSystem();
          BluesoundSystem bluesound = getDeviceStore().getGateway(streamerId, BluesoundSystem.class);
          if (bluesound != null)
          {
