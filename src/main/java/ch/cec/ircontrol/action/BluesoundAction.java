@@ -155,7 +155,7 @@ public class BluesoundAction extends Action {
 		return system;
 	}
 
-	public String getWaitDelay() {
+	public String getSystemId() {
 		return getSystem();
 	}
 

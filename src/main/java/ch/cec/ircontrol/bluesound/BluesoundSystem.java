@@ -980,10 +980,10 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		}
 		else if (action.getOperation().equals("WorkingDevice"))
 		{
-			// The working gateway changes only when both a wait delay and a device are given.
+			// The working gateway changes only when both a system id and a device are given.
 			// "DEFAULT" picks the gateway chosen by getDefaultGateway. An unknown id leaves the current
 			// working gateway unchanged.
-			String delay = action.getWaitDelay();
+			String delay = action.getSystemId();
 			
 			String deviceId = action.getAttribute("device");
 			if (delay != null && deviceId != null)
