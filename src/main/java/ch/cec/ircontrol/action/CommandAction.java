@@ -110,9 +110,9 @@ public class CommandAction extends Action {
 	protected void doExecute() {
 		CommandType type = CommandType.fromCommand(name);
 		if (CommandType.SendEvent == type || CommandType.FireGlobalVar == type) {
-			EventBus.fire(new Event(getContext(), waitDelay(), value));
+			EventBus.fire(new Event(getContext(), getParam(), value));
 		} else if (CommandType.fireDynamicProperty == type) {
-			DynamicProperty property = new DynamicProperty(waitDelay());
+			DynamicProperty property = new DynamicProperty(getParam());
 			EventBus.fire(new Event(property.getTarget(), property.getPath(), value));
 		} else {
 			Log.logWithoutThrowable("Command " + name + " is handled by its widget only", LogCategory.ACTION);
@@ -120,7 +120,7 @@ public class CommandAction extends Action {
 	}
 
 	/** The first parameter: the property the command fires. */
-	public String waitDelay() {
+	public String getParam() {
 		return params.length > 0 ? params[0] : null;
 	}
 

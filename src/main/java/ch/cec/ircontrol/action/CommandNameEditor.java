@@ -43,7 +43,7 @@ public class CommandNameEditor extends ActionEditor {
 	public void reset() {
 		super.reset();
 		nameField.setText(action.getName());
-		paramField.setText(action.waitDelay());
+		paramField.setText(action.getParam());
 		valueField.setText(action.getValue());
 	}
 

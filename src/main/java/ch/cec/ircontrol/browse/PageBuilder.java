@@ -288,11 +288,11 @@ public class PageBuilder implements EventListener, PropertyProvider {
 					id = "#null";
 				}
 				Property newProperty = new Property(Property.PropertyOwner.Control, owner.getTypeName(), id, Property.PropertyType.String,
-						commandAction.waitDelay());
+						commandAction.getParam());
 				newProperty.addAllowedValue(commandAction.getValue());
 				actionProperties.add(newProperty);
 			} else if (CommandAction.CommandType.fireDynamicProperty.getCommand().equals(commandAction.getName())) {
-				final DynamicProperty property = new DynamicProperty(commandAction.waitDelay());
+				final DynamicProperty property = new DynamicProperty(commandAction.getParam());
 				actionProperties.add(new Property(Property.PropertyOwner.Control, owner.getTypeName(), property.getTarget(),
 						Property.PropertyType.String, property.getPath()));
 			}

@@ -165,7 +165,7 @@ public class ActionItem extends TransferItem {
                 if (CommandType.fireDynamicProperty.getCommand().equals(ca.getName())) {
                     // The dynamic property expression is rebuilt and stored in both param and
                     // params so the two stay consistent.
-                    DynamicProperty dp = new DynamicProperty(ca.waitDelay());
+                    DynamicProperty dp = new DynamicProperty(ca.getParam());
                     if (DynamicProperty.Source.Gateway.equals(dp.getSource()) && dp.getTarget().equals(oldValue)) {
                         dp.setTarget(newValue);
                         ca.setParam(dp.getExpression());
@@ -196,7 +196,7 @@ public class ActionItem extends TransferItem {
             if (action instanceof CommandAction) {
                 CommandAction ca = (CommandAction) action;
                 if (CommandType.fireDynamicProperty.getCommand().equals(ca.getName())) {
-                    DynamicProperty dp = new DynamicProperty(ca.waitDelay());
+                    DynamicProperty dp = new DynamicProperty(ca.getParam());
                     if (DynamicProperty.Source.Device.equals(dp.getSource()) && dp.getTarget().equals(oldValue)) {
                         dp.setTarget(newValue);
                         ca.setParam(dp.getExpression());

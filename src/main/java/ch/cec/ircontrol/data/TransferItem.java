@@ -360,7 +360,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 
 	/**
 	 * Adds each target that the action references, skipping duplicates. A device command adds both
-	 * the device and a "device|command" entry. The waitDelay() values are used as the target names
+	 * the device and a "device|command" entry. The getParam() values are used as the target names
 	 * for those action types.
 	 */
 	protected void collectDependencies(ArrayList<ControlBinding> list, Action action)
@@ -383,7 +383,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 			{
 				// Only fireDynamicProperty commands add a reference. Sources other than Device and
 				// Gateway add nothing.
-				final DynamicProperty dp = new DynamicProperty(a.waitDelay());
+				final DynamicProperty dp = new DynamicProperty(a.getParam());
 				ControlBinding r;
 				if (DynamicProperty.Source.Device.equals(dp.getSource()))
 				{

@@ -433,11 +433,11 @@ public class SetupPage implements SetupContainer, Marker {
                     // has a target.
                     targetDevice = "#null";
                 }
-                Property prop = new Property(Property.PropertyOwner.Control, wdg.getTypeName(), targetDevice, Property.PropertyType.String, commandAction.waitDelay());
+                Property prop = new Property(Property.PropertyOwner.Control, wdg.getTypeName(), targetDevice, Property.PropertyType.String, commandAction.getParam());
                 prop.addAllowedValue(commandAction.getValue());
                 result.add(prop);
             } else if (CommandAction.CommandType.fireDynamicProperty.getCommand().equals(commandAction.getName())){
-                DynamicProperty prop = new DynamicProperty(commandAction.waitDelay());
+                DynamicProperty prop = new DynamicProperty(commandAction.getParam());
                 Property p = new Property(Property.PropertyOwner.Control, wdg.getTypeName(), prop.getTarget(), Property.PropertyType.String, prop.getPath());
                 result.add(p);
             }
@@ -448,7 +448,7 @@ public class SetupPage implements SetupContainer, Marker {
                 if (StringUtils.isEmpty(targetDevice)) {
                     targetDevice = "#null";
                 }
-                Property prop = new Property(Property.PropertyOwner.Control, wdg.getTypeName(), targetDevice, Property.PropertyType.String, commandAction.waitDelay());
+                Property prop = new Property(Property.PropertyOwner.Control, wdg.getTypeName(), targetDevice, Property.PropertyType.String, commandAction.getParam());
                 prop.addAllowedValue(commandAction.getValue());
                 result.add(prop);
             }

@@ -406,7 +406,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                                         CommandAction ca = (CommandAction) action;
                                         if ("sendevent".equals(ca.getName()))
                                         {
-                                            Event event = new Event(null, ca.waitDelay(), ca.getValue());
+                                            Event event = new Event(null, ca.getParam(), ca.getValue());
                                             viewController.onEvent(event);
                                             return;
                                         }
