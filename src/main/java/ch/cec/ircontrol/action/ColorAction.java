@@ -139,7 +139,7 @@ public class ColorAction extends Action implements DeviceCommand {
 	}
 
 	/** The colour value to send. */
-	public String waitDelay() {
+	public String getColorValue() {
 		return getColor();
 	}
 

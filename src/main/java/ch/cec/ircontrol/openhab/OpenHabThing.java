@@ -164,7 +164,7 @@ public class OpenHabThing extends GatewayConnectedTarget implements StateReceive
 
 	/**
 	 * Maps the power state to the Color.on/Color.off commands; any other state sends the colour
-	 * value returned by waitDelay().
+	 * value returned by getColorValue().
 	 */
 	public void sendColorState(ColorAction action) {
 		OpenhabAction openhabAction = new OpenhabAction(this.getId(), "Color");
@@ -173,7 +173,7 @@ public class OpenHabThing extends GatewayConnectedTarget implements StateReceive
 		} else if (PowerState.off.equals(action.getState())) {
 			openhabAction.setCommand("Color.off");
 		} else {
-			openhabAction.setValue(action.waitDelay());
+			openhabAction.setValue(action.getColorValue());
 		}
 		execute(openhabAction, new Object[]{openhabAction.getCommand()});
 	}
