@@ -12,14 +12,14 @@ import ch.cec.ircontrol.util.XmlUtils;
 
 /**
  * Colour light action, type "Color": power state, colour ("#RRGGBB") and the ramp time in ms
- * (delay2) for a light that takes a colour, such as a myStrom bulb.
+ * (ramp) for a light that takes a colour, such as a myStrom bulb.
  */
 public class ColorAction extends Action implements DeviceCommand {
 	private String device;
 	private String command;
 	private PowerState state = PowerState.not_set;
 	private String color;
-	private int delay2;
+	private int ramp;
 
 	public ColorAction() {
 	}
@@ -42,7 +42,7 @@ public class ColorAction extends Action implements DeviceCommand {
 				color = XmlUtils.getChildText(node, "color");
 			}
 			if (XmlUtils.isParsableAs(node, "ramp", Integer.class)) {
-				delay2 = XmlUtils.getIntChildOrNull(node, "ramp");
+				ramp = XmlUtils.getIntChildOrNull(node, "ramp");
 			}
 		} catch (Exception e) {
 			setEnabled(false);
@@ -68,7 +68,7 @@ public class ColorAction extends Action implements DeviceCommand {
 			target.command = command;
 			target.state = state;
 			target.color = color;
-			target.delay2 = delay2;
+			target.ramp = ramp;
 		}
 	}
 
@@ -91,8 +91,8 @@ public class ColorAction extends Action implements DeviceCommand {
 		if (color != null) {
 			xml += lead + "<color>" + color + "</color>" + cr;
 		}
-		if (delay2 > 0) {
-			xml += lead + "<ramp>" + delay2 + "</ramp>" + cr;
+		if (ramp > 0) {
+			xml += lead + "<ramp>" + ramp + "</ramp>" + cr;
 		}
 		return xml;
 	}
@@ -143,12 +143,12 @@ public class ColorAction extends Action implements DeviceCommand {
 		return getColor();
 	}
 
-	public int getDelay2() {
-		return delay2;
+	public int getRamp() {
+		return ramp;
 	}
 
-	public void setDelay2(int delay2) {
-		this.delay2 = delay2;
+	public void setRamp(int ramp) {
+		this.ramp = ramp;
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class DeviceCommandRequest extends ApiRequest {
           content.putString("color", createCol);
         }
       }
-      content.putInt("ramp", c.getDelay2());
+      content.putInt("ramp", c.getRamp());
       // The settings are wrapped in an object named by the request key, e.g.
       // {key:{"action":"on","ramp":500}}.
       post.putObject(getKey(), content);

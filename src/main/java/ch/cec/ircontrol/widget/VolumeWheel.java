@@ -2014,7 +2014,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 										touching = false;
 										ColorAction action = new ColorAction(control.getId(), "setstate");
 
-										action.setDelay2(200);
+										action.setRamp(200);
 										if (wheelMode == WheelMode.color) {
 											hue = 65535 * (int) (360 - angle) / 360;
 										} else {
@@ -2391,7 +2391,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 									ColorAction action = new ColorAction(control.getId(), "setstate");
 									action.setColor(buildHexColor());
 
-									action.setDelay2(200);
+									action.setRamp(200);
 									action.perform();
 								}
 

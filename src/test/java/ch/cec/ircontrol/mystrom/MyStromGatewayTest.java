@@ -90,7 +90,7 @@ public class MyStromGatewayTest {
         ColorAction orange = new ColorAction();
         orange.setState(PowerState.on);
         orange.setColor("#ff8800");
-        orange.setDelay2(500);
+        orange.setRamp(500);
         ReferenceCommand command = (ReferenceCommand) device.getCommand("setstate");
         command.setTarget(orange);
         bulb.executeCommand(device, command);
