@@ -36,10 +36,10 @@ public abstract class ActionBase {
 		}
 		// Falls back to the selected gateway, and when none is selected to the system's
 		// default gateway.
-		return getContext().getSelectedGateway()!=null?getContext().getSelectedGateway():getContext().getDefaultGateway();
+		return getSystem().getSelectedGateway()!=null?getSystem().getSelectedGateway():getSystem().getDefaultGateway();
 	}
 
-	protected BluesoundSystem getContext() {
+	protected BluesoundSystem getSystem() {
 		return this.system;
 	}
 

@@ -28,8 +28,8 @@ public class AdjustVolume extends ActionBase {
 			// The current volume is read from the system context, or from the resolved gateway when
 			// a device is named.
 			int curVolume = this.getParams().getAttribute("device") == null
-					? this.getContext().getVolume(getContext())
-					: this.getContext().getVolume(gateway);
+					? this.getSystem().getVolume(getSystem())
+					: this.getSystem().getVolume(gateway);
 			
 			int newVolume = curVolume + Integer.parseInt(volumeStr);
 			
@@ -42,9 +42,9 @@ public class AdjustVolume extends ActionBase {
 			// Without a "device" attribute the system-wide volume is set; otherwise only the named
 			// device's volume.
 			if (this.getParams().getAttribute("device") == null) {
-				this.getContext().setVolume(newVolume);
+				this.getSystem().setVolume(newVolume);
 			} else {
-				this.getContext().setVolumeOf(gateway,newVolume);
+				this.getSystem().setVolumeOf(gateway,newVolume);
 			}
 			
 		}

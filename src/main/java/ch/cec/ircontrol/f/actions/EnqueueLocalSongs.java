@@ -25,7 +25,7 @@ public class EnqueueLocalSongs extends ActionBase {
 		}
 		
 		// Fresh status supplies service, state, current song position and playlist id.
-		BluesoundRequest status = getContext().fetchStatus(gateway, true);
+		BluesoundRequest status = getSystem().fetchStatus(gateway, true);
 
 		if ("LocalMusic".equals(status.getValue("service"))) {
 			String state = status.getValue("state");

@@ -26,9 +26,9 @@ public class GroupDevices extends ActionBase {
 
 		String deviceName = this.getParams().getAttribute("device");
 
-		BluesoundDevice toToggle = this.getContext().getGatewayById(deviceName);
+		BluesoundDevice toToggle = this.getSystem().getGatewayById(deviceName);
 
-		BluesoundDevice[] gws = this.getContext().getActiveGateways();
+		BluesoundDevice[] gws = this.getSystem().getActiveGateways();
 		
 		List<BluesoundDevice> activeGateways = new ArrayList<>();
 		Collections.addAll(activeGateways, gws);
@@ -54,14 +54,14 @@ public class GroupDevices extends ActionBase {
 					EventBus.fire(new Event(slave.getId(), "SyncType", SyncType.INDEPENDENT));
 				}
 
-				this.getContext().clearActiveGateways();
+				this.getSystem().clearActiveGateways();
 			} else {
 				// We are a slave on the grouping and want to remove us --> Disband only this slave
 				RemoveSlaves removeRequest = new RemoveSlaves(new String[] {toToggle.getIp()});
 				// A slave is removed through the master, which is at index 0.
 				activeGateways.get(0).sendCommand(removeRequest);
 
-				this.getContext().removeActive(toToggle);
+				this.getSystem().removeActive(toToggle);
 
 				// Size 2 means only master and this slave were grouped, so the master is left
 				// alone.
@@ -70,7 +70,7 @@ public class GroupDevices extends ActionBase {
 					// the group is empty if we remove the last slave, so set the master to "independent" as well
 					EventBus.fire(new Event(activeGateways.get(0).getId(), "SyncType", SyncType.INDEPENDENT));
 					
-					this.getContext().clearActiveGateways();
+					this.getSystem().clearActiveGateways();
 					
 				}
 
@@ -83,9 +83,9 @@ public class GroupDevices extends ActionBase {
 			// With no active gateways the device becomes the group's first member and the default
 			// gateway, without any request to a device.
 			if (activeGateways.size() == 0) {
-				this.getContext().insertActive(toToggle, -1);
+				this.getSystem().insertActive(toToggle, -1);
 				
-				EventBus.fire(new Event(this.getContext().getId(), "defaultGateway", toToggle.getId()));
+				EventBus.fire(new Event(this.getSystem().getId(), "defaultGateway", toToggle.getId()));
 
 				// mark the newly added master as type CONNECTED
 				EventBus.fire(new Event(toToggle.getId(), "SyncType", SyncType.CONNECTED));
@@ -96,7 +96,7 @@ public class GroupDevices extends ActionBase {
 				AddSlaves addRequest = new AddSlaves(new String[]{toToggle.getIp()});
 				activeGateways.get(0).sendCommand(addRequest);
 
-				this.getContext().insertActive(toToggle, -1);
+				this.getSystem().insertActive(toToggle, -1);
 
 				// set the previous master to type MASTER
 				EventBus.fire(new Event(activeGateways.get(0).getId(), "SyncType", SyncType.MASTER));

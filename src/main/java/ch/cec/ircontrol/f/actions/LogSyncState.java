@@ -16,13 +16,13 @@ public class LogSyncState extends ActionBase {
 	}
 
 	public void execute() {
-		BluesoundDevice[] bluesoundGateways = getContext().getGateways();
+		BluesoundDevice[] bluesoundGateways = getSystem().getGateways();
 		for(BluesoundDevice bluesoundDevice : bluesoundGateways)
 			if(bluesoundDevice.isConnected())
-				getContext().accept(bluesoundDevice);
+				getSystem().accept(bluesoundDevice);
 
 		// Index 0 is logged as master, the rest as slaves; an empty array logs "No Group".
-		BluesoundDevice[] gws = getContext().getActiveGateways();
+		BluesoundDevice[] gws = getSystem().getActiveGateways();
 		String log = "No Group";
 		for (int i = 0; i < gws.length; i++) {
 			if (i == 0) {

@@ -18,7 +18,7 @@ public class PlayPresetByIndex extends ActionBase {
 	public void execute() {
 		String no = this.getParams().getAttribute("no");
 		if (StringUtils.isNumeric(no)) {
-			for (MenuNode n : getContext().getRadioBrowse().getChildren()) {
+			for (MenuNode n : getSystem().getRadioBrowse().getChildren()) {
 				if ("presets".equals(n.getAttribute("key"))) {
 					n.getKind();
 					MenuNode[] presets = n.getChildren();

@@ -37,7 +37,7 @@ public class SyncSlaves extends ActionBase {
 
 		String masterName = this.getParams().getAttribute("master");
 
-		BluesoundDevice m = this.getContext().getGatewayById(masterName);
+		BluesoundDevice m = this.getSystem().getGatewayById(masterName);
 
 		SyncStatusRequest masterStatus = new SyncStatusRequest();
 		// The master's current sync status decides whether regrouping is needed.
@@ -49,7 +49,7 @@ public class SyncSlaves extends ActionBase {
 			String[] slavesExpected = this.getParams().getValues("slave");
 			int expectationsMet = 0;
 			for (String slaveName : slavesExpected) {
-				BluesoundDevice fromGw = this.getContext().getGatewayById(slaveName);
+				BluesoundDevice fromGw = this.getSystem().getGatewayById(slaveName);
 				for (String slave : masterStatus.getSlaves()) {
 					if (fromGw.getIp().equals(slave)) {
 						expectationsMet++;
@@ -69,13 +69,13 @@ public class SyncSlaves extends ActionBase {
 		// Each expected slave is first detached from any group it belongs to before being added.
 		if (!syncSlaves) {
 			for (String slaveName : this.getParams().getValues("slave")) {
-				BluesoundDevice fromGw = this.getContext().getGatewayById(slaveName);
+				BluesoundDevice fromGw = this.getSystem().getGatewayById(slaveName);
 				SyncStatusRequest slaveStatus = new SyncStatusRequest();
 				fromGw.sendCommand(slaveStatus, true);
 				String targetKey = getTargetKey(slaveStatus);
 				if (targetKey != null) {
 					// Slave maybe already associated
-					BluesoundDevice slGw = this.getContext().findGatewayByName(targetKey);
+					BluesoundDevice slGw = this.getSystem().findGatewayByName(targetKey);
 					String rip = fromGw.getIp();
 					slGw.sendCommand(new RemoveSlaves(new String[] {rip}));
 				} else {
@@ -89,7 +89,7 @@ public class SyncSlaves extends ActionBase {
 			String[] slaves = this.getParams().getValues("slave");
 			String[] slips = new String[slaves.length];
 			for (int i = 0; i < slaves.length; i++) {
-				BluesoundDevice sgw = this.getContext().getGatewayById(slaves[i]);
+				BluesoundDevice sgw = this.getSystem().getGatewayById(slaves[i]);
 				slips[i] = sgw.getIp();
 			}
 			// All expected slaves are added to the master with a single request.
