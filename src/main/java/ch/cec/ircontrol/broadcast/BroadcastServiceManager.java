@@ -65,7 +65,7 @@ public class BroadcastServiceManager implements Sink {
 			
 			String mac = data.getMac();
 			if (!StringUtils.isEmpty(mac)) {
-				for (GatewayDevice unit : DeviceStore.getInstance().getUnitsByTag(mac)) {
+				for (GatewayDevice unit : DeviceStore.getInstance().getGatewaysByMac(mac)) {
 					if (data.getIp() != null) {
 						unit.setIp(data.getIp());
 						if (!unit.isReady()) {

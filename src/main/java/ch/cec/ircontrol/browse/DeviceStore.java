@@ -630,7 +630,7 @@ public class DeviceStore implements Repository
     /**
      * Matches gateways whose MAC equals the given id; a null MAC never matches.
      */
-    public GatewayDevice[] getUnitsByTag(String id)
+    public GatewayDevice[] getGatewaysByMac(String id)
     {
         ArrayList<GatewayDevice> result = new ArrayList<GatewayDevice>();
         for (BaseGateway2 gateway : gateways.values()) {

@@ -563,7 +563,7 @@ public class NetworkManager implements PropertyProvider {
             }
             //Wenn ein Device mit diesem Namen registriert ist
             //dann muss dieses auf die neue Addresse gesetzt werden.
-            GatewayDevice[] devices = DeviceStore.getInstance().getUnitsByTag(mac);
+            GatewayDevice[] devices = DeviceStore.getInstance().getGatewaysByMac(mac);
             for (GatewayDevice device : devices)
             {
                 if (StringUtils.isEmpty(device.getCurrentIp()))
