@@ -36,7 +36,7 @@ public class AppleTvDevice extends GatewayConnectedTarget {
 	}
 
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return new AppleTvDeviceHandle(this);
 	}
 

@@ -55,7 +55,7 @@ public class BroadlinkIrTarget extends UdpDevice
 	return new SendIrPacket(this, commandNode);
   }
   @Override
-  public TargetEditor createSubtype()
+  public TargetEditor createEditor()
   {
 	return new IrTargetEditor(this);
   }

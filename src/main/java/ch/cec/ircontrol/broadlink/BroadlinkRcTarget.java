@@ -33,7 +33,7 @@ public class BroadlinkRcTarget extends UdpDevice {
 
 
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		// The editor subtype builds new targets from this one's id and gateway.
 		return new BroadlinkRcTargetCopy(this);
 	}

@@ -68,7 +68,7 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 	}
 	
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return new ChromecastTargetController(this);
 	}
 	

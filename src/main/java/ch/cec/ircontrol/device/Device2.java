@@ -152,11 +152,11 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 		return directory.getEntryById(descriptorId);
 	}
 
-	public abstract TargetEditor createSubtype();
+	public abstract TargetEditor createEditor();
 
 	@Override
 	public EditItem getEditItem() {
-		return createSubtype();
+		return createEditor();
 	}
 	
 	public boolean isPlatformSupported() {

@@ -74,7 +74,7 @@ public class HttpTarget extends GatewayConnectedTarget {
 	}
 
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return new HttpTargetEditor(this);
 	}
 

@@ -67,7 +67,7 @@ public class IrTarget extends UdpDevice {
     }
 
     @Override
-    public TargetEditor createSubtype() {
+    public TargetEditor createEditor() {
         return new IrDeviceEditor(this);
     }
 

@@ -140,7 +140,7 @@ public class ItPowerTarget extends UdpDevice {
 	}
 
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return new ItPowerTargetEditor(this);
 	}
 

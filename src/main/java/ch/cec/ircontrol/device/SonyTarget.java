@@ -59,7 +59,7 @@ public class SonyTarget extends Device2 {
 	}
 
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return (TargetEditor)(new SonyTargetEditor(this));
 	}
 

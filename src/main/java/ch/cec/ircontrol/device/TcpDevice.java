@@ -108,7 +108,7 @@ public class TcpDevice extends GatewayConnectedTarget {
     }
 
     @Override
-    public TargetEditor createSubtype() {
+    public TargetEditor createEditor() {
         return new TcpTargetHandler(this);
     }
 

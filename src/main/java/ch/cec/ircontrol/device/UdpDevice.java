@@ -31,7 +31,7 @@ public class UdpDevice extends GatewayConnectedTarget {
     }
 
     @Override
-    public TargetEditor createSubtype() {
+    public TargetEditor createEditor() {
         return new DeviceDescriptorFactory(this);
     }
 

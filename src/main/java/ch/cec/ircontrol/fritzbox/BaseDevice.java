@@ -27,7 +27,7 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 	
 	private DeviceInfo info;
 	
-	public TargetEditor createSubtype(){
+	public TargetEditor createEditor(){
 		return new FirmwareEditor(this);
 	}
 	

@@ -174,7 +174,7 @@ public class HarmonyDevice extends GatewayConnectedTarget
 	 * @return
 	 */
 	@Override
-	public TargetEditor createSubtype()
+	public TargetEditor createEditor()
 	{
 		return new HarmonyDeviceEditor(this);
 	}

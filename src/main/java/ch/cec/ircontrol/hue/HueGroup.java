@@ -70,7 +70,7 @@ public class HueGroup extends HueResource implements Refreshable {
   public String getGroupType(){ return groupType; }
   
   @Override
-  public TargetEditor createSubtype() { return new GroupEditPage(this);}
+  public TargetEditor createEditor() { return new GroupEditPage(this);}
   
   @Override
   public void copyTo(Device2 newDevice){

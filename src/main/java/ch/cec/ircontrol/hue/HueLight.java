@@ -78,7 +78,7 @@ public class HueLight extends HueResource implements Refreshable {
   }
 
   @Override
-  public TargetEditor createSubtype() {
+  public TargetEditor createEditor() {
     return new HueLightEditor2(this);
   }
 

@@ -109,7 +109,7 @@ public abstract class HueResource extends GatewayConnectedTarget implements
 	}
 
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return null;
 	}
 

@@ -79,7 +79,7 @@ public class IRBlasterDevice extends UdpDevice {
     }
 
     @Override
-    public TargetEditor createSubtype() {
+    public TargetEditor createEditor() {
         return new IRBlasterDeviceEditor(this);
     }
 

@@ -60,7 +60,7 @@ public class IrDroidTarget extends UdpDevice
     }
 
     @Override
-    public TargetEditor createSubtype()
+    public TargetEditor createEditor()
     {
         return new IrDroidTargetEditor(this);
     }

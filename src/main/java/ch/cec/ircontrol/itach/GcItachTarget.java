@@ -67,7 +67,7 @@ public class GcItachTarget extends UdpDevice {
 	}
 
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return new GcItachEditor(this);
 	}
 

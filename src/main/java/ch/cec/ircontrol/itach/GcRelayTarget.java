@@ -69,7 +69,7 @@ public class GcRelayTarget extends UdpDevice {
 	}
 
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return new GcRelayTargetEditor(this);
 	}
 

@@ -142,7 +142,7 @@ public class GcSensorTarget extends GatewayConnectedTarget implements SocketBrok
 	}
 
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return new ITachSettingsPanel(this);
 	}
 

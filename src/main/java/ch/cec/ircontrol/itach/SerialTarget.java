@@ -111,10 +111,10 @@ public class SerialTarget extends GatewayConnectedTarget {
 	}
 
 	/**
-	 * @see ch.cec.ircontrol.device.GatewayConnectedTarget#createSubtype()
+	 * @see ch.cec.ircontrol.device.GatewayConnectedTarget#createEditor()
 	 */
 	@Override
-	public TargetEditor createSubtype() {
+	public TargetEditor createEditor() {
 		return new SerialTargetEditor(this);
 	}
 

@@ -31,7 +31,7 @@ public class BulbDevice extends GatewayConnectedTarget implements StateReceiver 
     }
 
     @Override
-    public TargetEditor createSubtype() {
+    public TargetEditor createEditor() {
         return new BulbContext(this);
     }
 

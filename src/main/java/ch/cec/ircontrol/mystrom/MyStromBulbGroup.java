@@ -93,7 +93,7 @@ public class MyStromBulbGroup extends GatewayConnectedTarget implements StateRec
      * Return the editor panel for this device type  
      */
     @Override
-    public TargetEditor createSubtype() {
+    public TargetEditor createEditor() {
 		return new BulbGroupPanel(this);
 	}
     

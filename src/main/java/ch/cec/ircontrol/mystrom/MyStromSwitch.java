@@ -62,7 +62,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
   }
 
   @Override
-  public TargetEditor createSubtype() {
+  public TargetEditor createEditor() {
     return new MyStromSwitchFactory(this);
   }
 

@@ -68,7 +68,7 @@ public class OpenHabThing extends GatewayConnectedTarget implements StateReceive
 	}
 
 	@Override
-	public OpenHabThingEditor createSubtype() {
+	public OpenHabThingEditor createEditor() {
 		return new OpenHabThingEditor(this);
 	}
 

@@ -18,7 +18,7 @@ public class EachenDevice extends TuyaGatewayBase {
     }
 
     @Override
-    public TargetEditor createSubtype() {
+    public TargetEditor createEditor() {
         return new EachenDeviceBuilder(this);
     }
 

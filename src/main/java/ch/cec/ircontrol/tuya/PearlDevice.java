@@ -18,7 +18,7 @@ public class PearlDevice extends TuyaGatewayBase {
     }
 
     @Override
-    public TargetEditor createSubtype() {
+    public TargetEditor createEditor() {
         return new PearlDeviceBuilder(this);
     }
 

@@ -33,7 +33,7 @@ public class SmartLifeIrDevice extends TuyaGatewayBase
 	}
 
 	@Override
-	public TargetEditor createSubtype()
+	public TargetEditor createEditor()
 	{
 		return new EachenDeviceBuilder(this);
 	}

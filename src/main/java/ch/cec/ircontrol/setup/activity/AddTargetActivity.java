@@ -296,7 +296,7 @@ public class AddTargetActivity extends EditTargetActivity {
 
 	@Override
 	protected TargetEditor createEditor(Device2 device) {
-		TargetEditor targetEditor = device.createSubtype();
+		TargetEditor targetEditor = device.createEditor();
 		targetEditor.setEditState(EditMode.create);
 		if (targetEditor instanceof ValidityListenerAware) {
 			((ValidityListenerAware)targetEditor).setValidityListener(this);

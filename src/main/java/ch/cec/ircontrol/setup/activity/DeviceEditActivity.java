@@ -72,7 +72,7 @@ public class DeviceEditActivity extends SetupPageBase {
 		};
 		targetPage.setTarget(device);
 		targetPage.device = gateway;
-		targetPage.targetEditor = device.createSubtype();
+		targetPage.targetEditor = device.createEditor();
 		targetPage.targetEditor.setEditState(EditMode.create);
 		targetPage.targetEditor.setGateway(gateway);
 		targetPage.setActivity(getActivity());

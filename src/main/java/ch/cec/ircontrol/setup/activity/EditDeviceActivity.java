@@ -90,7 +90,7 @@ public class EditDeviceActivity extends EditTargetActivity {
 		if(deviceList.length == 1) {
 			device = deviceList[0];
 			setTarget(device);
-			targetEditor = device.createSubtype();
+			targetEditor = device.createEditor();
 			targetEditor.setEditState(EditMode.edit);
 		} else if(deviceList.length == 0) {
 			TargetRegistry.TargetInfo[] deviceTypes = SetupDataManager.getInstance().getDeviceTypes(gateway.getClass());
@@ -103,7 +103,7 @@ public class EditDeviceActivity extends EditTargetActivity {
 					// registered.
 					device.setId(SetupDataManager.ensureUniqueDeviceId(device, gateway.getId()));
 					setTarget(device);
-					targetEditor = device.createSubtype();
+					targetEditor = device.createEditor();
 					targetEditor.setEditState(EditMode.create);
 					Log.logVerbose("Create single device for gateway " + gateway.getId() + " device ID = " + device.getId(), LogCategory.CONFIGURATION);
 				} catch(Exception e) {

@@ -1477,7 +1477,7 @@ public class EditTargetActivity extends SetupPageBase {
 	 * Editors with no edit state default to edit mode.
 	 */
 	protected TargetEditor createEditor(Device2 target) {
-		TargetEditor editor = target.createSubtype();
+		TargetEditor editor = target.createEditor();
 		if(editor.getEditState() == null)
 			editor.setEditState(EditMode.edit);
 		return editor;
