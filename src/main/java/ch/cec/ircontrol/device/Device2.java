@@ -402,7 +402,7 @@ public abstract class Device2 implements EditItemProvider, Marker, TargetDescrip
 		return directory.getEntryCount();
 	}
 
-	public EditMode getSetup() {
+	public EditMode getEditMode() {
 		return setup;
 	}
 

@@ -172,7 +172,7 @@ public abstract class TargetEditor implements EditItem {
 
 	@Override
 	public EditMode getEditState() {
-		return getModel().getSetup();
+		return getModel().getEditMode();
 	}
 
 	@Override

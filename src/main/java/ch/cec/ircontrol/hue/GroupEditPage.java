@@ -243,7 +243,7 @@ public class GroupEditPage extends TargetEditor {
 	@Override
 	public void reset() {
 		// A new group has nothing stored to load, so the fields keep their defaults.
-		if (EditMode.create.equals(getTarget().getSetup())) {
+		if (EditMode.create.equals(getTarget().getEditMode())) {
 			return;
 		}
 

@@ -1599,7 +1599,7 @@ public class EditTargetActivity extends SetupPageBase {
 	public void setTarget(Device2 target) {
 		originalTarget = target;
 		workingTarget = target.clone();
-		workingTarget.setEditMode(target.getSetup());
+		workingTarget.setEditMode(target.getEditMode());
 		
 		device = getModel().findGateway(target.getGateway());
 	}
