@@ -33,7 +33,7 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 
 	private ThreadPool.TaskThread worker;
 	private String gatewayId;
-	protected EditMode settings;
+	protected EditMode editMode;
 	private String gatewayName;
 	private final LinkedList<QueuedCommand> commandQueue = new LinkedList<QueuedCommand>();
 
@@ -235,8 +235,8 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 		SetupDataManager.getInstance().saveGateways();
 	}
 
-	public void setSettings(EditMode settings) {
-		this.settings = settings;
+	public void setEditMode(EditMode editMode) {
+		this.editMode = editMode;
 	}
 
 
@@ -424,8 +424,8 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 	
 	public abstract String getAddress();
 
-	public EditMode getSettings() {
-		return settings;
+	public EditMode getEditMode() {
+		return editMode;
 	}
 
 	public abstract int getIconResource();

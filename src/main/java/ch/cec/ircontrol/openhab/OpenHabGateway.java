@@ -94,13 +94,13 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
     }
 
     /**
-     * Sends a blocking version request; returns true only when settings exist and the server
+     * Sends a blocking version request; returns true only when an edit mode is set and the server
      * answered without error.
      */
     @Override
     public boolean isActivated() {
         // if something is configured, use it
-        if (getSettings() != null) {
+        if (getEditMode() != null) {
             OpenHabVersionRequest request = new OpenHabVersionRequest(this);
             sendRequest(request, false);
             if (request.getError() == null) {

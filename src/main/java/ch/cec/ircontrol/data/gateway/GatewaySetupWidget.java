@@ -113,7 +113,7 @@ public class GatewaySetupWidget extends InstallStep {
             public void onThrottledClick(View view) {
                 ((GatewayDevice) gateway).setConfiguredMac(null);
                 ((GatewayDevice) gateway).setConfiguredIp(null);
-                gateway.setSettings(EditMode.create);
+                gateway.setEditMode(EditMode.create);
                 final Activity activity = IRControlApplication.getCurrentActivity();
                 new GatewayEditLauncher() {
                     @Override

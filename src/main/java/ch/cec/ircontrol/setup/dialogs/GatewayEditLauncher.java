@@ -115,7 +115,7 @@ public class GatewayEditLauncher
 			// Restarts from the constructor argument on every rebuild, discarding a gateway picked
 			// in an earlier build.
 			gateway = initialGateway;
-			setTitle((gateway == null || gateway.getSettings() == EditMode.create) ? "Add Gateway" : "Edit Gateway");
+			setTitle((gateway == null || gateway.getEditMode() == EditMode.create) ? "Add Gateway" : "Edit Gateway");
 			final FormBuilder builder = new FormBuilder(layout, 3);
 
 			builder.setCurrentY(ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 20 : 30));
