@@ -15,8 +15,8 @@ import ch.cec.ircontrol.util.XmlUtils;
 
 /**
  * A schedule entry that runs a macro, written as a &lt;MacroTask&gt; element. Only hour and minute
- * of time2 count, except for the date type, which runs once at time2. A temperature task polls
- * every interval minutes, within the window of its time limit type (time2 to timeTo), and runs
+ * of startTime count, except for the date type, which runs once at startTime. A temperature task polls
+ * every interval minutes, within the window of its time limit type (startTime to timeTo), and runs
  * when the reading of its sensor gateway lies between tempLow and tempHigh.
  */
 public class MacroTask {
@@ -26,7 +26,7 @@ public class MacroTask {
 	private Weekday weekday;
 	private int dayOfMonth;
 	private int interval;
-	private Long time2;
+	private Long startTime;
 	private Long timeTo;
 	private Float tempLow;
 	private Float tempHigh;
@@ -47,7 +47,7 @@ public class MacroTask {
 		}
 		dayOfMonth = XmlUtils.getIntChild(node, "dayofmonth", 0);
 		interval = XmlUtils.getIntChild(node, "interval", 0);
-		time2 = XmlUtils.getLong(node, "time", null);
+		startTime = XmlUtils.getLong(node, "time", null);
 		timeTo = XmlUtils.getLong(node, "timeto", null);
 		if (XmlUtils.isParsableAs(node, "templow", Float.class)) {
 			tempLow = XmlUtils.getFloat(node, "templow");
@@ -97,12 +97,12 @@ public class MacroTask {
 	}
 
 	private long nextTime(MacroType kind, long since) {
-		if (time2 == null) {
+		if (startTime == null) {
 			return 0;
 		}
 		if (MacroType.date.equals(kind)) {
 			Calendar cal = GregorianCalendar.getInstance();
-			cal.setTimeInMillis(time2);
+			cal.setTimeInMillis(startTime);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
 			return cal.getTimeInMillis() > since ? cal.getTimeInMillis() : 0;
@@ -111,7 +111,7 @@ public class MacroTask {
 			return 0;
 		}
 		Calendar time = GregorianCalendar.getInstance();
-		time.setTimeInMillis(time2);
+		time.setTimeInMillis(startTime);
 		Calendar cal = GregorianCalendar.getInstance();
 		cal.setTimeInMillis(since);
 		cal.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
@@ -155,7 +155,7 @@ public class MacroTask {
 		if (MacroType.empty.equals(timeLimit)) {
 			return next;
 		}
-		// Within a window: from a window start (time2 by the time limit type) to the same day's
+		// Within a window: from a window start (startTime by the time limit type) to the same day's
 		// time of timeTo.
 		long start = nextTime(timeLimit, since - 24L * 3600000L);
 		for (int i = 0; i < 400 && start > 0; i++) {
@@ -192,15 +192,15 @@ public class MacroTask {
 		if (MacroType.monthday.equals(kind)) {
 			return "Day " + dayOfMonth;
 		}
-		if (MacroType.date.equals(kind) && time2 != null) {
-			return new SimpleDateFormat("dd.MM.yyyy").format(new Date(time2));
+		if (MacroType.date.equals(kind) && startTime != null) {
+			return new SimpleDateFormat("dd.MM.yyyy").format(new Date(startTime));
 		}
 		return kind.getLabel();
 	}
 
 	public String getTimeSummary() {
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		String text = time2 != null ? format.format(new Date(time2)) : "";
+		String text = startTime != null ? format.format(new Date(startTime)) : "";
 		if (MacroType.temperature.equals(type) && timeTo != null) {
 			text += " - " + format.format(new Date(timeTo));
 		}
@@ -221,8 +221,8 @@ public class MacroTask {
 		}
 		xml += indent + "\t<dayofmonth>" + dayOfMonth + "</dayofmonth>\r\n";
 		xml += indent + "\t<interval>" + interval + "</interval>\r\n";
-		if (time2 != null) {
-			xml += indent + "\t<time>" + time2 + "</time>\r\n";
+		if (startTime != null) {
+			xml += indent + "\t<time>" + startTime + "</time>\r\n";
 		}
 		if (timeTo != null) {
 			xml += indent + "\t<timeto>" + timeTo + "</timeto>\r\n";
@@ -287,12 +287,12 @@ public class MacroTask {
 		this.interval = interval;
 	}
 
-	public Long getTime2() {
-		return time2;
+	public Long getStartTime() {
+		return startTime;
 	}
 
-	public void setTime2(Long time2) {
-		this.time2 = time2;
+	public void setStartTime(Long startTime) {
+		this.startTime = startTime;
 	}
 
 	public Long getTimeTo() {

@@ -591,8 +591,8 @@ public class ScheduleEditor implements EditItem {
 		if(MacroType.temperature.equals(currentSub)) currentSub = model.getTimeLimit();
 		
 		Date date = null;
-		if(model != null && model.getTime2() != null) {
-			date = new Date(model.getTime2());
+		if(model != null && model.getStartTime() != null) {
+			date = new Date(model.getStartTime());
 		}
 		
 		
@@ -602,7 +602,7 @@ public class ScheduleEditor implements EditItem {
 		 */
 			
 			java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(MainActivity.getAppContext()); 
-			// date comes from getTime2 and is null when the model has none; formatting it here
+			// date comes from getStartTime and is null when the model has none; formatting it here
 			// would then throw.
 			this.dateField.setText(dateFormat.format(date));
 			
@@ -659,7 +659,7 @@ public class ScheduleEditor implements EditItem {
 			MacroType currentSub = (MacroType) this.typeSelector.getSelectedItem();
 			
 			// commit uses the same currentSub rule, so for temperature the start time goes to
-			// time2 and the end time to timeTo.
+			// startTime and the end time to timeTo.
 			if(MacroType.temperature.equals(currentSub)) currentSub = (MacroType) this.timeLimitSelector.getSelectedItem();
 			
 			
@@ -675,7 +675,7 @@ public class ScheduleEditor implements EditItem {
 				cal.set(Calendar.HOUR_OF_DAY, h);
 				cal.set(Calendar.MINUTE, m);
 				cal.set(Calendar.SECOND, 0);
-				model.setTime2(cal.getTimeInMillis());
+				model.setStartTime(cal.getTimeInMillis());
 			}
 			else if(MacroType.daily.equals(currentSub)){
 				
@@ -691,7 +691,7 @@ public class ScheduleEditor implements EditItem {
 				cal.set(Calendar.HOUR_OF_DAY, h);
 				cal.set(Calendar.MINUTE, m);
 				cal.set(Calendar.SECOND, 0);
-				model.setTime2(cal.getTimeInMillis());
+				model.setStartTime(cal.getTimeInMillis());
 			}
 			else if(MacroType.weekday.equals(currentSub)){
 				model.setWeekday((Weekday) this.weekdaySelector.getSelectedItem());
@@ -705,7 +705,7 @@ public class ScheduleEditor implements EditItem {
 				cal.set(Calendar.HOUR_OF_DAY, h);
 				cal.set(Calendar.MINUTE, m);
 				cal.set(Calendar.SECOND, 0);
-				model.setTime2(cal.getTimeInMillis());
+				model.setStartTime(cal.getTimeInMillis());
 			}
 			else if(MacroType.monthday.equals(currentSub)){
 				model.setDayOfMonth(Integer.parseInt(dateField.getText().toString()));
@@ -719,7 +719,7 @@ public class ScheduleEditor implements EditItem {
 				cal.set(Calendar.HOUR_OF_DAY, h);
 				cal.set(Calendar.MINUTE, m);
 				cal.set(Calendar.SECOND, 0);
-				model.setTime2(cal.getTimeInMillis());
+				model.setStartTime(cal.getTimeInMillis());
 			}
 		
 			if(MacroType.temperature.equals(typeSelector.getSelectedItem())){
@@ -767,7 +767,7 @@ public class ScheduleEditor implements EditItem {
 				}
 				else if(MacroType.empty.equals(this.timeLimitSelector.getSelectedItem())){
 					this.model.setTimeTo(null);
-					this.model.setTime2(null);
+					this.model.setStartTime(null);
 				}
 
 	
