@@ -21,7 +21,7 @@ import ch.cec.ircontrol.widget.ScreenLayout;
  */
 public class IRTransGatewayPanel extends GatewayPanelBase implements ButtonBuilderAware {
 
-	private IRTransGateway gateway2;
+	private IRTransGateway irTransGateway;
 
 	/**
 	 * Constructor 
@@ -30,7 +30,7 @@ public class IRTransGatewayPanel extends GatewayPanelBase implements ButtonBuild
 	 */
 	public IRTransGatewayPanel(IRTransGateway gateway) {
 		super(gateway);
-		gateway2 = (IRTransGateway) gateway;
+		irTransGateway = (IRTransGateway) gateway;
 		
 	}
 	
@@ -99,8 +99,8 @@ public class IRTransGatewayPanel extends GatewayPanelBase implements ButtonBuild
 		super.reset();
 		
 		// Shows why the gateway is paused, for example when no socket broker could take the port.
-		if (gateway2.isPaused()) {
-			showWarning(gateway2.getDescription());
+		if (irTransGateway.isPaused()) {
+			showWarning(irTransGateway.getDescription());
 		}
 	}
 
