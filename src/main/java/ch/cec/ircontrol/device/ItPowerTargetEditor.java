@@ -22,7 +22,7 @@ import ch.cec.ircontrol.setup.EditMode;
  * every model; otherwise the model is fixed and only its name is shown.
  */
 public class ItPowerTargetEditor extends DeviceDescriptorFactory {
-	private ItPowerTarget target2;
+	private ItPowerTarget itPowerTarget;
 	private IrCommand modelInstance; 
 	private FormBuilder modelPicker;
 	private ComboBox modelSelector;
@@ -33,7 +33,7 @@ public class ItPowerTargetEditor extends DeviceDescriptorFactory {
 
 	public ItPowerTargetEditor(ItPowerTarget target) {
 		super(target);
-		target2 = target;
+		itPowerTarget = target;
 	}
 	
 	/**
@@ -121,7 +121,7 @@ public class ItPowerTargetEditor extends DeviceDescriptorFactory {
 			
 			// Edit mode uses the target's own model, so the nested form edits that instance
 			// directly.
-			modelHandler = target2.getModel().getEditItem();
+			modelHandler = itPowerTarget.getModel().getEditItem();
 			setupModelPicker(builder);
 			
 		}
@@ -146,9 +146,9 @@ public class ItPowerTargetEditor extends DeviceDescriptorFactory {
 		// reset fills the name field only outside create mode, because modelNameField exists only
 		// there.
 		if (getEditState() != EditMode.create) {
-			modelName = DeviceModelRegistry.forClass(target2.getModel().getClass()).getName();
+			modelName = DeviceModelRegistry.forClass(itPowerTarget.getModel().getClass()).getName();
 			modelNameField.setText(modelName);
-			modelInstance = target2.getModel();
+			modelInstance = itPowerTarget.getModel();
 			modelHandler.reset();
 		}
 			
@@ -161,8 +161,8 @@ public class ItPowerTargetEditor extends DeviceDescriptorFactory {
 			modelHandler.commit();
 			// Commits into modelInstance, then setModel rebuilds the target's UDP commands from
 			// it.
-			target2.setModel(modelInstance);
-			target2.setModelType(modelName);
+			itPowerTarget.setModel(modelInstance);
+			itPowerTarget.setModelType(modelName);
 		}
 		
 		
