@@ -7,7 +7,7 @@ import ch.cec.ircontrol.editor.FormBuilder;
 public class HarmonyCommandEditor extends CommandEditor {
 	
     private EditText keyField;	
-	private HarmonyCommand command5;
+	private HarmonyCommand harmonyCommand;
 	
 	/**
 	 * The typed reference is kept so the key can be read and written without casting the base
@@ -15,7 +15,7 @@ public class HarmonyCommandEditor extends CommandEditor {
 	 */
 	protected HarmonyCommandEditor(HarmonyCommand command) {
 		super(command);
-		this.command5=command;
+		this.harmonyCommand=command;
 	}
 	
     @Override
@@ -48,7 +48,7 @@ public class HarmonyCommandEditor extends CommandEditor {
 	public void reset() {
 		super.reset();
 		// A null key leaves the field empty, which then fails isValid.
-		keyField.setText(command5.getHarmonyKey());
+		keyField.setText(harmonyCommand.getHarmonyKey());
 	}
 
 	
@@ -57,7 +57,7 @@ public class HarmonyCommandEditor extends CommandEditor {
 	public void commit() {
 		super.commit();
 		// The key is written only on commit; editing the field alone leaves the command unchanged.
-		command5.setHarmonyKey(keyField.getText().toString());
+		harmonyCommand.setHarmonyKey(keyField.getText().toString());
 	}
 
 	@Override
