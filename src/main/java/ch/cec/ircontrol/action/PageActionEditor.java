@@ -21,12 +21,12 @@ public class PageActionEditor extends ActionEditor {
 	private EditText parameterField;
 	private EditText pageField;
 	private CheckBox returnCheckBox;
-	private PageAction action2;
+	private PageAction pageAction;
 	private SetupPage2 page;
 
 	public PageActionEditor(PageAction action) {
 		super(action);
-		this.action2 = action;
+		this.pageAction = action;
 		// Resolves the page for the current file; it stays null if the store does not know it.
 		page = getDeviceStore().getSetup(action.getFile());
  	}
@@ -37,7 +37,7 @@ public class PageActionEditor extends ActionEditor {
 		}
 		if (index==1) {
 			// Falls back to the raw file name when the page cannot be resolved.
-			return page!=null? page.getPageName(): action2.getFile();
+			return page!=null? page.getPageName(): pageAction.getFile();
 		}
 		return "";
 
@@ -77,7 +77,7 @@ public class PageActionEditor extends ActionEditor {
 				}
 			});
 		} else {
-			String path = action2.getFile();
+			String path = pageAction.getFile();
 			SetupPage2 page = SetupDataManager.getInstance().getSetup(path);
 			String s=page!=null?page.getPageName():"";
 			editor.addTextEdit(s).setEnabled(false);
@@ -106,26 +106,26 @@ public class PageActionEditor extends ActionEditor {
 	public void reset() {
 		super.reset();
 		if (pageField!=null) {
-			pageField.setText(page==null?  action2.getFile(): page.getPageName());
+			pageField.setText(page==null?  pageAction.getFile(): page.getPageName());
 		}
-		if (action2.getParameter()!=null) {
-			parameterField.setText(action2.getParameter());
+		if (pageAction.getParameter()!=null) {
+			parameterField.setText(pageAction.getParameter());
 		}
-		returnCheckBox.setChecked(action2.isReturnToPage());
+		returnCheckBox.setChecked(pageAction.isReturnToPage());
 	}
 
 	public void commit() {
 	    super.commit();
 		if (pageField!=null) {
 			if (page==null) {
-				action2.setFile(pageField.getText().toString());
+				pageAction.setFile(pageField.getText().toString());
 			} else {
-				action2.setFile(page.getFileName());
+				pageAction.setFile(page.getFileName());
 			}
 		}
 		// An empty field is stored as "", which toXml leaves out of the output.
-		action2.setParameter(parameterField.getText().length() > 0 ? parameterField.getText().toString() : "");
-		action2.setReturnToPage(returnCheckBox.isChecked());
+		pageAction.setParameter(parameterField.getText().length() > 0 ? parameterField.getText().toString() : "");
+		pageAction.setReturnToPage(returnCheckBox.isChecked());
 	}
 
 	public int getIconResource() {
