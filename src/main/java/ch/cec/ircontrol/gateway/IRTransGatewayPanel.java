@@ -30,7 +30,7 @@ public class IRTransGatewayPanel extends GatewayPanelBase implements ButtonBuild
 	 */
 	public IRTransGatewayPanel(IRTransGateway gateway) {
 		super(gateway);
-		irTransGateway = (IRTransGateway) gateway;
+		irTransGateway = gateway;
 		
 	}
 	
