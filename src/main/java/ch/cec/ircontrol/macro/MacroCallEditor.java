@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class MacroCallEditor implements EditItem {
 	
 	private EditText macroIdField;
-	private ArrayList<Action> macros = new ArrayList<Action>();
+	private ArrayList<Action> actions = new ArrayList<Action>();
 
 	private Macro model;
 	private EditMode editState;
@@ -34,8 +34,8 @@ public class MacroCallEditor implements EditItem {
 		form.setFocusStyle(macroIdField, true);
 		form.nextRow();
 	}
-	public void addMacro(Action command){
-		if(command != null) macros.add(command);
+	public void addAction(Action command){
+		if(command != null) actions.add(command);
 	}
 	
 	@Override
@@ -47,27 +47,27 @@ public class MacroCallEditor implements EditItem {
 	public void reset() {
 		macroIdField.setText(model.getId());
 		// Actions are cloned so edits to the working list do not change the model before commit;
-		// calling reset twice without clearMacros adds each action twice.
-		for(Action command : model.getActions()) addMacro(command.clone());
+		// calling reset twice without clearActions adds each action twice.
+		for(Action command : model.getActions()) addAction(command.clone());
 	}
 
-	public void removeMacro(Action command){
-		macros.remove(command);
+	public void removeAction(Action command){
+		actions.remove(command);
 	}
 	@Override
 	public void commit() {
 		model.setId(macroIdField.getText().toString());
 		// commit replaces all model actions with the working list, in its current order.
 		model.clearActions();
-		for(Action command : macros) model.addAction(command);
+		for(Action command : actions) model.addAction(command);
 	}
 	
 	
-	public Action[] getMacros(){
-		return macros.toArray(new Action[macros.size()]);
+	public Action[] getActions(){
+		return actions.toArray(new Action[actions.size()]);
 	}
-	public void clearMacros(){
-		macros.clear();
+	public void clearActions(){
+		actions.clear();
 	}
 
 	@Override

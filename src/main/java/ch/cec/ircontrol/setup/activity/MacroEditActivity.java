@@ -47,7 +47,7 @@ public class MacroEditActivity extends SetupPageBase {
 				// and the saved macro keep the same content.
 				ActionEditor action = (ActionEditor) actionList.getSelectedItem();
 				actionAdapter.remove(action);
-				macroEditor.removeMacro(action.getModel());
+				macroEditor.removeAction(action.getModel());
 			}
 		};
 		yesNoDialog2.show();
@@ -65,7 +65,7 @@ public class MacroEditActivity extends SetupPageBase {
 				Action action = getAction();
 				ActionEditor e = action.createEditor();
 				actionAdapter.add(e);
-				macroEditor.addMacro(action);
+				macroEditor.addAction(action);
 			}
 		};
 		add.openDataPage();
@@ -140,10 +140,10 @@ public class MacroEditActivity extends SetupPageBase {
 			public void onSortFinished() {
 				super.onSortFinished();
 
-				macroEditor.clearMacros();
+				macroEditor.clearActions();
 				for(int i=0;i<actionAdapter.getCount();i++) {
 					ActionEditor action = actionAdapter.getItem(i);
-					macroEditor.addMacro(action.getModel());
+					macroEditor.addAction(action.getModel());
 				}
 			}
 		};
@@ -159,7 +159,7 @@ public class MacroEditActivity extends SetupPageBase {
 
 		// Each stored action gets a fresh editor for the list, so rows and model entries line up
 		// by index.
-		Action[] macros = macroEditor.getMacros();
+		Action[] macros = macroEditor.getActions();
 		ActionEditor editors[] = new ActionEditor[macros.length];
 		for(int m=0;m<macros.length;m++)
 			editors[m] = macros[m].createEditor();
@@ -206,7 +206,7 @@ public class MacroEditActivity extends SetupPageBase {
 					if(recorder.isRecordingMacro(macro)) {
 						for(Action action : recorder.getRecordedActions()) {
 							actionAdapter.add(action.createEditor());
-							macroEditor.addMacro(action);
+							macroEditor.addAction(action);
 						}
 						recorder.stopRecording();
 						styleButton(recordButton, R.drawable.rec_on);
