@@ -20,7 +20,7 @@ public class Loader {
 
 	private final Mode mode;
 	private Callback callback;
-	private ArrayList<ViewLinkWidget> listeners = new ArrayList<>();
+	private ArrayList<ViewLinkWidget> items = new ArrayList<>();
 	private Loader parent;
 	private boolean cancelled = false;
 	private boolean running = true;
@@ -59,7 +59,7 @@ public class Loader {
 			// its children.
 			parent.add(item);
 		}
-		listeners.add(item);
+		items.add(item);
 	}
 
 	public synchronized void decrement(int n)
@@ -78,7 +78,7 @@ public class Loader {
 		// Dropping the parent stops later items from being passed upward.
 		callback = null;
 		parent = null;
-		listeners.clear();
+		items.clear();
 	}
 
 	public synchronized void increment(int n)
@@ -110,7 +110,7 @@ public class Loader {
 
 	public ViewLinkWidget[] getItems()
 	{
-		return listeners.toArray(new ViewLinkWidget[listeners.size()]);
+		return items.toArray(new ViewLinkWidget[items.size()]);
 	}
 
 	public boolean isRunning() {
