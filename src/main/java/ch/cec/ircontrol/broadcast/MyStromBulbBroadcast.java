@@ -42,7 +42,7 @@ public class MyStromBulbBroadcast extends BroadcastService {
             // Only an answer with no error and type "rgblamp" counts as a bulb. Any exception is
             // logged and treated as not a bulb.
             BulbState state = new BulbState(bulb);
-            bulb.addListener(state);
+            bulb.sendStatusRequest(state);
             if (state.getError() == null) {
                 // endpoint answered
                 String type = state.getProperty("type");

@@ -218,15 +218,15 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 
     /**
      * Sends a status request (a widget polling a light's state) through this gateway and fills in
-     * its answer or error: the gateways that answer status requests do so in addListener.
+     * its answer or error: the gateways that answer status requests do so in sendStatusRequest.
      */
     public void handle(StatusSource request) {
-    	addListener(request);
+    	sendStatusRequest(request);
     }
     
 	public abstract void executeCommand(Device2 dev, Command cmd);
 	
-	public void addListener(StatusSource ss) {}
+	public void sendStatusRequest(StatusSource ss) {}
 
 	/**
 	 * Writes the stored gateways, this one included, to the gateway file.

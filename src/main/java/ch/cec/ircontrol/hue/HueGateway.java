@@ -118,7 +118,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
   };
   
   @Override
-  public void addListener(StatusSource listenerCandidate) {
+  public void sendStatusRequest(StatusSource listenerCandidate) {
     if(listenerCandidate instanceof HueBridgeRequest)
       processOperation((HueBridgeRequest)listenerCandidate);
   }

@@ -140,7 +140,7 @@ public class Bulb extends BaseGateway {
     }
 
     @Override
-    public void addListener(final StatusSource target) {
+    public void sendStatusRequest(final StatusSource target) {
         if (!StringUtils.isEmpty(getCurrentIp())) {
             if (target instanceof ApiRequest) {
                 runOperation((ApiRequest) target);

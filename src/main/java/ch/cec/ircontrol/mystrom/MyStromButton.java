@@ -163,7 +163,7 @@ public class MyStromButton extends BaseGateway {
 	}
 
 	@Override
-	public void addListener(StatusSource source) {
+	public void sendStatusRequest(StatusSource source) {
 		if (source instanceof ApiRequest) {
 			ApiRequest req = (ApiRequest)source;
 			runOperation(req);

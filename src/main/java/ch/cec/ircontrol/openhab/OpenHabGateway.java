@@ -294,7 +294,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
      * refreshes its own state.
      */
     @Override
-    public void addListener(StatusSource source) {
+    public void sendStatusRequest(StatusSource source) {
         if (source instanceof OpenHabRequest) {
             OpenHabRequest hc = (OpenHabRequest) source;
             sendRequest(hc);
