@@ -749,9 +749,9 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
             if(!lock)
             {
                 // When the lock cannot be obtained, the message is handed to
-                // ThreadPool.addFreeThread and the tab stays empty. No list or buttons are built,
+                // ThreadPool.postToUiThread and the tab stays empty. No list or buttons are built,
                 // and tabIndex is already 3.
-                ThreadPool.addFreeThread(new NoOpTask()
+                ThreadPool.postToUiThread(new NoOpTask()
                 {
                     @Override
                     public void run()
@@ -894,10 +894,10 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
                 public void run()
                 {
                     // The 500 ms pause comes before filtering. The filtering itself runs on the
-                    // pool thread, and the dismiss is passed back through addFreeThread.
+                    // pool thread, and the dismiss is passed back through postToUiThread.
                     ThreadPool.sleepQuietly(500);
                     logViewModel.applyFilter(filter);
-                    ThreadPool.addFreeThread(new NoOpTask()
+                    ThreadPool.postToUiThread(new NoOpTask()
                     {
                         @Override
                         public void run()
@@ -1130,7 +1130,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
                     Log.logWithoutThrowable("Error while processing system restart", LogCategory.APPLICATION);
                 }
 
-                ThreadPool.addFreeThread(new NoOpTask()
+                ThreadPool.postToUiThread(new NoOpTask()
                 {
                     @Override
                     public void run()
@@ -1175,9 +1175,9 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
                                 || oldState != null && !oldState.equals(newState))
                         {
                             aliveStates.put(gw.getId(), newState);
-                            // The adapter redraw is handed to addFreeThread instead of running on
+                            // The adapter redraw is handed to postToUiThread instead of running on
                             // the checking thread.
-                            ThreadPool.addFreeThread(new NoOpTask()
+                            ThreadPool.postToUiThread(new NoOpTask()
                             {
                                 @Override
                                 public void run()
@@ -1215,7 +1215,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
                         // was compared.
                         aliveStates.put(desc.getId(), desc.isActivated());
 
-                        ThreadPool.addFreeThread(new NoOpTask()
+                        ThreadPool.postToUiThread(new NoOpTask()
                         {
                             @Override
                             public void run()

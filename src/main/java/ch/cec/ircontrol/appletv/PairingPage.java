@@ -75,7 +75,7 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 						// This is cleared before the dialog closes so onDismiss does not stop the
 						// already-stopped server again.
 						activePairing = null;
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 							@Override
 							public void run() {
 								BaseGateway2 currentGateway = getDevice();

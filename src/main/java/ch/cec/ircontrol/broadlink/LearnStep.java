@@ -89,7 +89,7 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 	 */
 
 	public void updateProgress(final int percent) {
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			@Override
 			public void run() {
 				if (percent == -1 && (progressTrack.getVisibility() == View.VISIBLE)) {
@@ -292,7 +292,7 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 		//abort learning
 		learning=false;
 		cancelLearning();
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 
 			@Override
 			public void run() {
@@ -312,12 +312,12 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 
 	/**
 	 * Runs on a pool thread and blocks for up to about 30 seconds while polling; UI changes are
-	 * queued through addFreeThread.
+	 * queued through postToUiThread.
 	 */
 	public void startLearning() {
 		learning=true;
 
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			@Override
 			public void run() {
 				if (callback!=null) {
@@ -353,7 +353,7 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 
 			runProgress(30);
 
-			ThreadPool.addFreeThread(new NoOpTask() {
+			ThreadPool.postToUiThread(new NoOpTask() {
 				@Override
 				public void run() {
 					if (callback!=null) {
@@ -412,7 +412,7 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 			}
 		};
 
-		ThreadPool.addFreeThread(resultTask);
+		ThreadPool.postToUiThread(resultTask);
 		}
 
 	/**

@@ -152,7 +152,7 @@ public class LogAdapter extends BaseAdapter {
 		
 			// The change notification is posted as a task instead of being sent directly from this
 			// method.
-			ThreadPool.addFreeThread(new NoOpTask() {
+			ThreadPool.postToUiThread(new NoOpTask() {
 
 				@Override
 				public void run() {

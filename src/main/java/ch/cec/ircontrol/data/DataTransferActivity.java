@@ -328,7 +328,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         }
         // Refreshing changes many rows, so the whole list is invalidated on the UI thread instead
         // of being notified row by row.
-        ThreadPool.addFreeThread(new NoOpTask() {
+        ThreadPool.postToUiThread(new NoOpTask() {
             @Override
             public void run() {
                 importAdapter.notifyDataSetInvalidated();
@@ -427,10 +427,10 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                     WifiTransferServer server = new WifiTransferServer(DataTransferActivity.this);
                     WifiDirectManager directManager=WifiDirectManager.getInstance();
                     // sendFile runs on a pool thread. The result is passed back to the UI thread
-                    // through addFreeThread, and the temp file is deleted after the send whether
+                    // through postToUiThread, and the temp file is deleted after the send whether
                     // it worked or not.
                     boolean success=server.sendFile(exportFile, directManager.getIpAddress(), directManager.getServicePort());
-                    ThreadPool.addFreeThread((success) ? new NoOpTask() {
+                    ThreadPool.postToUiThread((success) ? new NoOpTask() {
                         @Override
                         public void run() {
                             stopRainbow();
@@ -439,7 +439,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                     @Override
                                     public void onOkClicked() {
                                         super.onOkClicked();
-                                        ThreadPool.addFreeThread(new NoOpTask() {
+                                        ThreadPool.postToUiThread(new NoOpTask() {
                                             @Override
                                             public void run() {
                                                 DataTransferActivity.this.finish();
@@ -485,7 +485,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
      */
     private void addItems(final ArrayList<TransferItem> items) {
         allItems.addAll(items);
-        ThreadPool.addFreeThread(new NoOpTask() {
+        ThreadPool.postToUiThread(new NoOpTask() {
             @Override
             public void run() {
                 importAdapter.addAll(items);
@@ -518,7 +518,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
 
     private void addItem(final TransferItem item) {
         allItems.add(item);
-        ThreadPool.addFreeThread(new NoOpTask() {
+        ThreadPool.postToUiThread(new NoOpTask() {
             @Override
             public void run() {
                 importAdapter.add(item);
@@ -541,7 +541,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                 @Override
                 public void onOkClicked() {
                     super.onOkClicked();
-                    ThreadPool.addFreeThread(new NoOpTask() {
+                    ThreadPool.postToUiThread(new NoOpTask() {
                         @Override
                         public void run() {
                             DataTransferActivity.this.finish();
@@ -891,7 +891,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
     }
 
     private void showDeviceName(final String name) {
-        ThreadPool.addFreeThread(new NoOpTask() {
+        ThreadPool.postToUiThread(new NoOpTask() {
             @Override
             public void run() {
                 if(filenameLabel!=null) {
@@ -964,7 +964,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
      * Felder nach gewechselter Auswahl zurücksetzen
      */
     private void resetFields() {
-        ThreadPool.addFreeThread(new NoOpTask() {
+        ThreadPool.postToUiThread(new NoOpTask() {
             @Override
             public void run() {
                 if(filenameLabel!=null) {
@@ -1422,7 +1422,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                         importAdapter.add(item);
                     }
                 };
-                ThreadPool.addFreeThread(agent);
+                ThreadPool.postToUiThread(agent);
             } else if (ExportType.DATAINSTALL.equals(exportType)) {
                 NoOpTask agent=new NoOpTask() {
                     @Override
@@ -1432,7 +1432,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                         // computed with the item listed.
                         allItems.add(titleItem);
                         importAdapter.add(titleItem);
-                        ThreadPool.addFreeThread(new NoOpTask() {
+                        ThreadPool.postToUiThread(new NoOpTask() {
                             @Override
                             public void run() {
 
@@ -1440,10 +1440,10 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                         });
                     }
                 };
-                ThreadPool.addFreeThread(agent);
+                ThreadPool.postToUiThread(agent);
 
             }
-            ThreadPool.addFreeThread(new NoOpTask() {
+            ThreadPool.postToUiThread(new NoOpTask() {
                 @Override
                 public void run() {
                     archiveName = zipImport.getDescription();
@@ -1611,7 +1611,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                     label.setLayoutParams(textParams);
                                     label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                                     contentLayout.addView(label);
-                                    ThreadPool.addFreeThread(new NoOpTask() {
+                                    ThreadPool.postToUiThread(new NoOpTask() {
                                         @Override
                                         public void run() {
                                             showProgress();
@@ -1623,7 +1623,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                         public void run() {
 
                                             loadImportFile();
-                                            ThreadPool.addFreeThread(new NoOpTask() {
+                                            ThreadPool.postToUiThread(new NoOpTask() {
                                                 @Override
                                                 public void run() {
                                                     hideProgress();
@@ -1692,7 +1692,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                 // posted back.
                                 zipManager.applyImport();
                                 LicenseManager.hasPaidDevice();
-                                ThreadPool.addFreeThread(new NoOpTask() {
+                                ThreadPool.postToUiThread(new NoOpTask() {
                                     @Override
                                     public void run() {
                                         IRControlApplication.getInstance().restartActivity(DataTransferActivity.this);
@@ -1727,7 +1727,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         for(int i=0;i<importAdapter.getCount();i++) {
             importAdapter.getItem(i).refreshState();
         }
-        ThreadPool.addFreeThread(new NoOpTask() {
+        ThreadPool.postToUiThread(new NoOpTask() {
             @Override
             public void run() {
                 importAdapter.notifyDataSetInvalidated();
@@ -1843,7 +1843,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                             // The old media entry is removed first so the overwritten file is
                             // found again by the scan in notifyExported.
                             deleteMediaFile(DataTransferActivity.this, target);
-                            ThreadPool.addFreeThread(new NoOpTask() {
+                            ThreadPool.postToUiThread(new NoOpTask() {
                                 @Override
                                 public void run() {
                                     try {
@@ -1910,7 +1910,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                             label.setLayoutParams(textParams);
                             label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                             contentLayout.addView(label);
-                            ThreadPool.addFreeThread(new NoOpTask() {
+                            ThreadPool.postToUiThread(new NoOpTask() {
                                 @Override
                                 public void run() {
                                     showProgress();
@@ -1921,7 +1921,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                                 @Override
                                 public void run() {
                                     loadImportFile();
-                                    ThreadPool.addFreeThread(new NoOpTask() {
+                                    ThreadPool.postToUiThread(new NoOpTask() {
                                         @Override
                                         public void run() {
                                             hideProgress();
@@ -1977,7 +1977,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
 
     @Override
     public void onTransferStarted() {
-        ThreadPool.addFreeThread(new NoOpTask() {
+        ThreadPool.postToUiThread(new NoOpTask() {
             @Override
             public void run() {
                 if(filenameLabel!=null) {

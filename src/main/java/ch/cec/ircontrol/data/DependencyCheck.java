@@ -88,7 +88,7 @@ class DependencyCheck extends NoOpTask {
             ThreadPool.sleepQuietly(50L);
             cnt++;
         }
-        ThreadPool.addFreeThread(new CompleteChecker(this));
+        ThreadPool.postToUiThread(new CompleteChecker(this));
     }
 
 }

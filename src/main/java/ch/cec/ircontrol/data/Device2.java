@@ -84,7 +84,7 @@ public class Device2 {
 				} else {
 					return;
 				}
-				ThreadPool.addFreeThread(task);
+				ThreadPool.postToUiThread(task);
 			}
 		};
 		wifiDirect.addListener(stateListener);
@@ -110,7 +110,7 @@ public class Device2 {
                             peerAdapter.add(peerItem);
                         }
                     };
-                    ThreadPool.addFreeThread(discoveredAction);
+                    ThreadPool.postToUiThread(discoveredAction);
                 }
             }
         };

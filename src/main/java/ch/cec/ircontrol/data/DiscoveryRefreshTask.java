@@ -18,6 +18,6 @@ class DiscoveryRefreshTask extends NoOpTask {
 		dialog.wifiDirect.discoverServices();
         MulticastDnsService.getInstance().sendQuery("_ircontrol._tcp.local");
 		Thread.sleep(350000);
-		ThreadPool.addFreeThread(new DiscoveryRefreshDone(this));
+		ThreadPool.postToUiThread(new DiscoveryRefreshDone(this));
 	}
 }

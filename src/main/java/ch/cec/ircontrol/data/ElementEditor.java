@@ -527,7 +527,7 @@ public class ElementEditor extends SetupPageBase {
                     DialogActivity.ResultCallback callback = new DialogActivity.ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            ThreadPool.addFreeThread(new NoOpTask() {
+                            ThreadPool.postToUiThread(new NoOpTask() {
                                 @Override
                                 public void run() {
                                     int pos = listPanel.getSelectedPosition();

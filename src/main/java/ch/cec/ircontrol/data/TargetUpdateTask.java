@@ -30,7 +30,7 @@ class TargetUpdateTask extends NoOpTask {
             // the old device name.
             owner.renameReferences(new DeviceItem(null, newId), newId, oldId);
         }
-        ThreadPool.addFreeThread(new FinishUpdate(this));
+        ThreadPool.postToUiThread(new FinishUpdate(this));
     }
 
 }

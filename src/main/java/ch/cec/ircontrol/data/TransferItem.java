@@ -235,7 +235,7 @@ public abstract class TransferItem implements Comparable<TransferItem>
 									{
 										ThreadPool.sleepQuietly(50);
 									}
-									ThreadPool.addFreeThread(new NoOpTask() {
+									ThreadPool.postToUiThread(new NoOpTask() {
 										@Override
 										public void run()
 										{

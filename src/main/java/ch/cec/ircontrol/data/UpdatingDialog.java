@@ -38,7 +38,7 @@ class UpdatingDialog extends SetupDialog {
         layout.addView(text);
         // Progress is started through the free thread rather than inline, so it runs after
         // buildContent returns and the view exists.
-        ThreadPool.addFreeThread(new UpdateRefresh(this));
+        ThreadPool.postToUiThread(new UpdateRefresh(this));
     }
 
 }

@@ -117,7 +117,7 @@ public class WifiTransferServer {
 				final File file = receiveFile(header, stream);
 				final boolean[] done = new boolean[] { false };
 				final Thread thread = Thread.currentThread();
-				ThreadPool.addFreeThread(new NoOpTask() {
+				ThreadPool.postToUiThread(new NoOpTask() {
 					@Override
 					public void run() {
 						try {

@@ -764,7 +764,7 @@ public class FormBuilder {
                                     // step is posted through ThreadPool rather than called on the
                                     // polling thread; pressed is rechecked so a release before it
                                     // runs drops the step.
-                                    ThreadPool.addFreeThread(new NoOpTask() {
+                                    ThreadPool.postToUiThread(new NoOpTask() {
                                         public void run() {
                                             if (pressed) {
                                                 container.playSoundEffect(SoundEffectConstants.CLICK);

@@ -192,7 +192,7 @@ public class WidgetSetupActivity extends AppCompatActivity implements PageView {
 								if(IRControlApplication.getInstance().isInitialised()) {
 									// Page loading and hiding the indicator are handed to a
 									// separate task rather than run on the poller thread.
-									ThreadPool.addFreeThread(new NoOpTask() {
+									ThreadPool.postToUiThread(new NoOpTask() {
 										@Override
 										public void run() {	
 											loadPages();

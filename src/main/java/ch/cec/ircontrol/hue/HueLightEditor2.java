@@ -112,7 +112,7 @@ public class HueLightEditor2 extends TargetEditor implements ValidityListenerAwa
                       } else {
                         // The gateway is started before the device rescan that follows.
                         gateway.start();
-                        ThreadPool.addFreeThread(new NoOpTask() {
+                        ThreadPool.postToUiThread(new NoOpTask() {
                           @Override
                           public void run() {
                             statusText.setText("New lights found.\r\n(" + lights.toString() + ")");

@@ -229,7 +229,7 @@ public class IrLearnEditor extends LearnPage {
 						gateway.closeConnection();
 						this.learning = false;
 
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 							@Override
 							public void run() {
 								IrLearnEditor.this.editor.refresh();

@@ -54,11 +54,11 @@ public class NetworkInfoActivity extends AppCompatActivity
     
     /**
      * Text is never appended directly from the building thread. Each piece is handed to
-     * ThreadPool.addFreeThread so the append to infoView runs as its own task.
+     * ThreadPool.postToUiThread so the append to infoView runs as its own task.
      */
     private void appendText(final SpannableString str)
     {
-        ThreadPool.addFreeThread(new NoOpTask()
+        ThreadPool.postToUiThread(new NoOpTask()
         {
             @Override
             public void run()
@@ -70,12 +70,12 @@ public class NetworkInfoActivity extends AppCompatActivity
     
     
     /**
-     * Hands the view to ThreadPool.addFreeThread, in the same way appendText does, instead of
+     * Hands the view to ThreadPool.postToUiThread, in the same way appendText does, instead of
      * adding it to gridLayout from the calling thread.
      */
     private void addRow(final View view)
     {
-        ThreadPool.addFreeThread(new NoOpTask()
+        ThreadPool.postToUiThread(new NoOpTask()
         {
             @Override
             public void run()

@@ -282,7 +282,7 @@ public class DialogActivity extends Activity implements PageView {
             originalOrientation = IRControlApplication.getInstance().getResources().getConfiguration().orientation;
 
             // onShown runs on a pool thread and not on the UI thread.
-            ThreadPool.addFreeThread(new NoOpTask() {
+            ThreadPool.postToUiThread(new NoOpTask() {
                 @Override
                 public void run() {
                     dialogView.onShown();

@@ -413,7 +413,7 @@ public class GatewaySetupFragment extends Fragment {
                             if (gw.isConfigured()) {
                                 // Targets are loaded on a separate thread so a slow load does not
                                 // hold up polling of the other pending gateways.
-                                ThreadPool.addFreeThread(new HoldingTask<BaseGateway2>(gw) {
+                                ThreadPool.postToUiThread(new HoldingTask<BaseGateway2>(gw) {
                                     @Override
                                     public void run() {
                                         synchronized (adapter) {

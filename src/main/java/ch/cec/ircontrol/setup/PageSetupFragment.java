@@ -512,10 +512,10 @@ public class PageSetupFragment extends Fragment
         public void run()
         {
           // Page initialization runs on a worker thread; the adapter is filled afterwards through
-          // addFreeThread.
+          // postToUiThread.
           page.initialize(2);
   
-          ThreadPool.addFreeThread(new NoOpTask()
+          ThreadPool.postToUiThread(new NoOpTask()
           {
             @Override
             public void run()
@@ -1279,7 +1279,7 @@ public class PageSetupFragment extends Fragment
         {
           // Offer a navigation bar now.
           
-          ThreadPool.addFreeThread(new NoOpTask()
+          ThreadPool.postToUiThread(new NoOpTask()
           {
             @Override
             public void run()
@@ -1406,7 +1406,7 @@ public class PageSetupFragment extends Fragment
         // The callback unregisters itself so it fires only once per preview.
         previewAnimator.removeCallback(this);
         
-        ThreadPool.addFreeThread(new NoOpTask()
+        ThreadPool.postToUiThread(new NoOpTask()
         {
           @Override
           public void run()

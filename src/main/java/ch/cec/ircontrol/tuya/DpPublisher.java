@@ -25,7 +25,7 @@ public class DpPublisher implements IResultCallback{
 
     public void publish(final String dps) {
         Log.log("Publish DPs on Tuya Device: " + dps, LogCategory.GATEWAYCOMM);
-        ThreadPool.addFreeThread(new NoOpTask() {
+        ThreadPool.postToUiThread(new NoOpTask() {
             @Override
             public void run() {
                 // Publishing runs on a worker thread, so publish returns before the device

@@ -115,14 +115,14 @@ public class LoginDialog extends SetupDialog {
                     public void onResult(Object result) {
                         if (Boolean.TRUE.equals(result)) {
                             // close this dialog first, then open the password reset dialog
-                            ThreadPool.addFreeThread(new NoOpTask() {
+                            ThreadPool.postToUiThread(new NoOpTask() {
                                 @Override
                                 public void run() {
                                     // Must be set before dismiss, which is ignored while the flag
                                     // is false.
                                     dismissAllowed = true;
                                     close();
-                                    ThreadPool.addFreeThread(new NoOpTask() {
+                                    ThreadPool.postToUiThread(new NoOpTask() {
                                         @Override
                                         public void run() {
                                             ResetPasswordSetup setup = new ResetPasswordSetup(getActivity()) {
@@ -211,7 +211,7 @@ public class LoginDialog extends SetupDialog {
                         dismissAllowed = true;
                         // Dismiss and onLoginSuccess run on a new thread, so they run after this
                         // callback returns.
-                        ThreadPool.addFreeThread(new NoOpTask() {
+                        ThreadPool.postToUiThread(new NoOpTask() {
                             @Override
                             public void run() {
                                 close();

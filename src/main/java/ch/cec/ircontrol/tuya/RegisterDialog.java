@@ -264,7 +264,7 @@ public class RegisterDialog extends SetupDialog {
                             }
                             // Closing runs on a separate thread that is started after the login is
                             // seen.
-                            ThreadPool.addFreeThread(new NoOpTask() {
+                            ThreadPool.postToUiThread(new NoOpTask() {
                                 @Override
                                 public void run() {
                                     hideProgress();

@@ -219,7 +219,7 @@ public class ResetPasswordSetup extends SetupDialog
 						// would do nothing.
 						ready=true;
 						
-						ThreadPool.addFreeThread(new NoOpTask()
+						ThreadPool.postToUiThread(new NoOpTask()
 						{
 							
 							@Override

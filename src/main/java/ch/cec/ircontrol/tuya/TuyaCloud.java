@@ -68,7 +68,7 @@ public class TuyaCloud extends BaseGateway2 {
         else {
             // The dialog needs the current activity; loginInProgress, checked under the singleton
             // lock, keeps a second expired-session callback from stacking another dialog.
-            ThreadPool.addFreeThread(new NoOpTask() {
+            ThreadPool.postToUiThread(new NoOpTask() {
                 @Override
                 public void run() {
                     synchronized (TuyaCloud.getInstance()) {

@@ -30,7 +30,7 @@ public class TuyaDeviceActivator extends BaseTuyaCallback
 
 			// Pairing is started on a separate thread, so the activator field stays null until
 			// that thread has run.
-			ThreadPool.addFreeThread(new NoOpTask()
+			ThreadPool.postToUiThread(new NoOpTask()
 			{
 				@Override
 				public void run()

@@ -232,10 +232,10 @@ public class TuyaSetupPage extends SetupPageBase {
                         if (Boolean.TRUE.equals(param)) {
                             // The reset dialog is opened two thread hops away from the click, not
                             // directly inside the dialog result callback.
-                            ThreadPool.addFreeThread(new NoOpTask() {
+                            ThreadPool.postToUiThread(new NoOpTask() {
                                 @Override
                                 public void run() {
-                                    ThreadPool.addFreeThread(new NoOpTask() {
+                                    ThreadPool.postToUiThread(new NoOpTask() {
                                         @Override
                                         public void run() {
                                             ResetPasswordSetup reset = new ResetPasswordSetup(getActivity()) {
@@ -290,7 +290,7 @@ public class TuyaSetupPage extends SetupPageBase {
                                     // Clears the session before closing the activity, so the page
                                     // is not left showing a cancelled account.
                                     TuyaCloud.clearSession();
-                                    ThreadPool.addFreeThread(new NoOpTask() {
+                                    ThreadPool.postToUiThread(new NoOpTask() {
                                         @Override
                                         public void run() {
                                             TuyaSetupPage.this.getActivity().finish();

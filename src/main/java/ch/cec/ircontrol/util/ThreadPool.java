@@ -167,7 +167,7 @@ public class ThreadPool {
     /**
      * Runs the task on the UI thread, as runOnUiThread does.
      */
-    public static void addFreeThread(Task task) {
+    public static void postToUiThread(Task task) {
         runOnUiThread(task);
     }
 

@@ -83,7 +83,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
         }
 
         /**
-         * Posts the unbinding and recycle to ThreadPool.addFreeThread, the same route loadBitmap
+         * Posts the unbinding and recycle to ThreadPool.postToUiThread, the same route loadBitmap
          * uses to touch the ImageView. The image is detached before the bitmap is recycled so the
          * view never draws a recycled bitmap.
          */
@@ -96,7 +96,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
 
             final Bitmap bitmap = albumBitmap;
             albumBitmap = null;
-            ThreadPool.addFreeThread(new NoOpTask()
+            ThreadPool.postToUiThread(new NoOpTask()
             {
                 @Override
                 public void run()
@@ -115,7 +115,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
 
         /**
          * Fetches the artwork on the calling thread, then scales and binds it through
-         * ThreadPool.addFreeThread. Nothing happens once the item is released or when no Bluesound
+         * ThreadPool.postToUiThread. Nothing happens once the item is released or when no Bluesound
          * gateway is registered for the system.
          */
         private void loadBitmap()
@@ -133,7 +133,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
 
             albumBitmap = bluesound.getAlbumArtwork(album);
 
-            ThreadPool.addFreeThread(new NoOpTask()
+            ThreadPool.postToUiThread(new NoOpTask()
             {
                 @Override
                 public void run()
@@ -162,7 +162,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
         /**
          * Final teardown, after which the item is unusable. Setting released stops later
          * adjustLoadCount tasks from loading or clearing a bitmap. The bitmap is recycled here
-         * directly, without going through addFreeThread.
+         * directly, without going through postToUiThread.
          */
         public void release()
         {
@@ -750,7 +750,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
 
     /**
      * Called off the UI thread. It blocks on the gateway query and posts every view change to
-     * addFreeThread.
+     * postToUiThread.
      */
     @SuppressWarnings("null")
     final void fillAlbums(String searchText)
@@ -798,7 +798,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
         }
 
         final AlbumEntry[] albums = albumList.getAlbums();
-        ThreadPool.addFreeThread(new NoOpTask()
+        ThreadPool.postToUiThread(new NoOpTask()
         {
             @Override
             public void run()
@@ -854,7 +854,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
                 firstVisibleRow = currRow;
             }
             final boolean fVisible = visible;
-            ThreadPool.addFreeThread(new NoOpTask()
+            ThreadPool.postToUiThread(new NoOpTask()
             {
                 @Override
                 public void run()
@@ -896,7 +896,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
     }
 
     /**
-     * Runs on the update worker or a pool thread. The old items are detached through addFreeThread
+     * Runs on the update worker or a pool thread. The old items are detached through postToUiThread
      * and released later on a separate thread, so their bitmaps are not recycled while still
      * attached.
      */
@@ -914,7 +914,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
             visibleRows.clear();
         }
 
-        ThreadPool.addFreeThread(new NoOpTask()
+        ThreadPool.postToUiThread(new NoOpTask()
         {
             @Override
             public void run()

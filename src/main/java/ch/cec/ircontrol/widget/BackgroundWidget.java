@@ -158,7 +158,7 @@ public class BackgroundWidget extends Widget implements EventListener {
 		// given, and returns false if that is still null.
 		if (configChanged){
 			configChanged= false;
-			ThreadPool.addFreeThread(new NoOpTask(){ @Override public void run() { applyLayout(layout); }});
+			ThreadPool.postToUiThread(new NoOpTask(){ @Override public void run() { applyLayout(layout); }});
 		}
 	}
 	

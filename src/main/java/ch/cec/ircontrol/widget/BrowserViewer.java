@@ -161,7 +161,7 @@ public class BrowserViewer extends Widget {
 
 		/**
 		 * item.getKind() runs on a pool thread first, since it may block while the node resolves;
-		 * the children are shown afterwards through addFreeThread. This list is shown in
+		 * the children are shown afterwards through postToUiThread. This list is shown in
 		 * rootLayout, while item taps use itemContainer.
 		 */
 		public void resolveAndOpen() {
@@ -170,7 +170,7 @@ public class BrowserViewer extends Widget {
 				@Override
 				public void run() {
 					item.getKind();
-					ThreadPool.addFreeThread(new NoOpTask() {
+					ThreadPool.postToUiThread(new NoOpTask() {
 
 						@Override
 						public void run() {
@@ -199,7 +199,7 @@ public class BrowserViewer extends Widget {
 						// icon is written from a pool thread and read in onDraw; requestLayout is
 						// then posted so the toggle redraws with it.
 						icon = req.getBitmap();
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 
 							@Override
 							public void run() {
@@ -267,7 +267,7 @@ public class BrowserViewer extends Widget {
 						// must build it the same way or hits never occur.
 						final Bitmap cached = ImageCache.loadImage("/" + URLEncoder.encode(req.getImageUrl(), "UTF-8"));
 						if (cached != null) {
-							ThreadPool.addFreeThread(new NoOpTask() {
+							ThreadPool.postToUiThread(new NoOpTask() {
 								
 								@Override
 								public void run() {
@@ -280,7 +280,7 @@ public class BrowserViewer extends Widget {
 							// the first active one.
 							device.getSelectedGateway().sendCommand(req);
 							final ArtworkRequest req2 = req;
-							ThreadPool.addFreeThread(new NoOpTask() {
+							ThreadPool.postToUiThread(new NoOpTask() {
 
 								@Override
 								public void run() {
@@ -408,7 +408,7 @@ public class BrowserViewer extends Widget {
 						@Override
 						public void run() {
 							item.getKind();
-							ThreadPool.addFreeThread(new NoOpTask() {
+							ThreadPool.postToUiThread(new NoOpTask() {
 
 								@Override
 								public void run() {
@@ -492,9 +492,9 @@ public class BrowserViewer extends Widget {
 				@Override
 				public void run() {
 					// Building UpnpRoot may block, so it runs on a pool thread; populate then runs
-					// through addFreeThread.
+					// through postToUiThread.
 					final MenuNode node = new UpnpRoot(device, null);
-					ThreadPool.addFreeThread(new NoOpTask() {
+					ThreadPool.postToUiThread(new NoOpTask() {
 
 						@Override
 						public void run() {

@@ -523,7 +523,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 					if (system != null) {
 						
 						if (deviceSelector != null) {
-							ThreadPool.addFreeThread(new NoOpTask() {
+							ThreadPool.postToUiThread(new NoOpTask() {
 								@Override
 								public void run() {
 									// The selection is captured before clear(), because clearing
@@ -578,7 +578,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 		
 		if ("SyncType".equals(event.getProperty())) {	
 			syncStates.put(event.getSender(), (SyncType) event.getValue());
-			ThreadPool.addFreeThread(new NoOpTask() {
+			ThreadPool.postToUiThread(new NoOpTask() {
 				@Override
 				public void run() {
 					
@@ -623,7 +623,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 		if (event.getSender() != null && event.getSender().equals(this.hueGatewayId)) {
 			if ("initialized".equals(event.getProperty())) {
 				if (Boolean.TRUE.equals(event.getValue())) {
-					ThreadPool.addFreeThread(new NoOpTask() {
+					ThreadPool.postToUiThread(new NoOpTask() {
 						@Override
 						public void run() {
 							hueAdapter.clear();

@@ -76,7 +76,7 @@ class DragToPlayTask extends NoOpTask
         final Widget trackWidget = actitivity.getController().findWidget("TrackList");
         if (trackWidget instanceof TrackListWidget)
         {
-            ThreadPool.addFreeThread(new NoOpTask()
+            ThreadPool.postToUiThread(new NoOpTask()
             {
                 @Override
                 public void run()
@@ -106,7 +106,7 @@ class DragToPlayTask extends NoOpTask
             // milliseconds, so the flight speed is constant.
             int deltaDistance = (int) Math.sqrt(Math.pow(Math.abs(calculatedX - shadowView.getX()), 2)
                     + Math.pow(Math.abs(calculatedY - shadowView.getY()), 2));
-            ThreadPool.addFreeThread(new FlyToTrackListTask(this, shadowView, calculatedX, calculatedY, deltaDistance,
+            ThreadPool.postToUiThread(new FlyToTrackListTask(this, shadowView, calculatedX, calculatedY, deltaDistance,
                     container, trackWidget));
         }
     }

@@ -80,7 +80,7 @@ public class EditTextWidget extends Widget implements EventListener
     protected void onAttributeChanged(final EventAttribute attribute)
     {
        // The attribute is handed over to the task, which reads it later on a pool thread.
-       ThreadPool.addFreeThread(new HoldingTask<EventAttribute>(attribute) {@Override public void run() {
+       ThreadPool.postToUiThread(new HoldingTask<EventAttribute>(attribute) {@Override public void run() {
     	    EventAttribute sharingAttribute = getValue();
    	    	if ("enabled".equals(sharingAttribute.getId())) {
     	    	setEnabled(Boolean.parseBoolean(sharingAttribute.getValue()));

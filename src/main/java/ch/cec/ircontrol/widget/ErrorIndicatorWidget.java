@@ -61,7 +61,7 @@ public class ErrorIndicatorWidget extends ImageButtonWidget implements EventList
 					int[] index = new int[] { 0 };
 					// cycle through the error bitmaps while the error state lasts
 					while(Log.isEnabled()) {
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 							String bitmap = errorBitmaps.get(index[0]);
 							@Override
 							public void run() {
@@ -74,7 +74,7 @@ public class ErrorIndicatorWidget extends ImageButtonWidget implements EventList
 						try {Thread.sleep(300);}catch(InterruptedException ex){};							
 					}
 					errorThread = null;
-					ThreadPool.addFreeThread(new NoOpTask() {
+					ThreadPool.postToUiThread(new NoOpTask() {
 						@Override
 						public void run() {
 							try {
@@ -89,7 +89,7 @@ public class ErrorIndicatorWidget extends ImageButtonWidget implements EventList
 
 	@Override
 	public void onEvent(final Event event) {
-		ThreadPool.addFreeThread(new HoldingTask<Event>(event) {
+		ThreadPool.postToUiThread(new HoldingTask<Event>(event) {
 			@Override
 			public void run() {
 				try {

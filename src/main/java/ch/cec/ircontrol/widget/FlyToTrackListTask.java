@@ -12,7 +12,7 @@ import ch.cec.ircontrol.util.NoOpTask;
 class FlyToTrackListTask extends NoOpTask
 {
     /**
-     * Started through addFreeThread because view animations must start on the UI thread.
+     * Started through postToUiThread because view animations must start on the UI thread.
      */
     final DragToPlayTask dragTask;
     final View shadow;

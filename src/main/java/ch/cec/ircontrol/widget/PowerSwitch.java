@@ -518,9 +518,9 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
                     return;
                 }
                 if ("power".equals(event.getProperty()) && "on".equals(event.getValue())) {
-                    // addFreeThread posts these updates to the main looper, like the Hue and myStrom
+                    // postToUiThread posts these updates to the main looper, like the Hue and myStrom
                     // paths.
-                    ThreadPool.addFreeThread(new NoOpTask() {
+                    ThreadPool.postToUiThread(new NoOpTask() {
 
                         @Override
                         public void run() {
@@ -534,7 +534,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
                     });
                 }
                 if ("power".equals(event.getProperty()) && "off".equals(event.getValue())) {
-                    ThreadPool.addFreeThread(new NoOpTask() {
+                    ThreadPool.postToUiThread(new NoOpTask() {
 
                         @Override
                         public void run() {
@@ -566,7 +566,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 		final String value = attribute.getValue();
 		// Attribute changes are applied off the caller's thread. parseInt throws on a non-numeric
 		// x, y, width or height.
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			@Override
 			public void run() {
 				boolean update = false;

@@ -190,7 +190,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 			}
 			
 		} else if (barLayout != null) {
-			ThreadPool.addFreeThread(new NoOpTask() {
+			ThreadPool.postToUiThread(new NoOpTask() {
 				
 				@Override
 				public void run() {
@@ -400,7 +400,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 		final String attribute = ea.getId();
 		final String value = ea.getValue();
 		
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			
 			@Override
 			public void run() {
@@ -614,7 +614,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 		if (isVisible() != visible) {
 			super.setVisible(visible);
 			if (outerLayout != null) {
-				ThreadPool.addFreeThread(new NoOpTask() {
+				ThreadPool.postToUiThread(new NoOpTask() {
 					
 					@Override
 					public void run() {

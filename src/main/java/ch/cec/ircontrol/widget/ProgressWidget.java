@@ -48,7 +48,7 @@ public class ProgressWidget extends Widget implements EventListener {
 	 */
 	@Override
 	protected void onAttributeChanged(final EventAttribute attribute) {
-		ThreadPool.addFreeThread(new HoldingTask<EventAttribute>(attribute){
+		ThreadPool.postToUiThread(new HoldingTask<EventAttribute>(attribute){
 
 			@Override
 			public void run() {

@@ -151,7 +151,7 @@ public class RotaryWheel extends Widget {
 							scrolling = true;
 							// invalidate is posted through the pool instead of being called from
 							// this worker thread.
-							ThreadPool.addFreeThread(new NoOpTask() {
+							ThreadPool.postToUiThread(new NoOpTask() {
 
 								@Override
 								public void run() {
@@ -220,7 +220,7 @@ public class RotaryWheel extends Widget {
 			// Above the middle the offset is mirrored, so both halves keep turning the same way.
 			offset = (angleStep - (alpha % angleStep));
 		}
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 
 			@Override
 			public void run() {

@@ -639,7 +639,7 @@ public class TabControl extends Widget implements EventListener {
 	protected synchronized void onAttributeChanged(final OnEvent.EventAttribute attribute) {
 		final String id = attribute.getId();
 		final String value = attribute.getValue();
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			@Override
 			public void run() {
 				synchronized (TabControl.this) {

@@ -134,7 +134,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 					// Only String and Integer values are shown. Any other non-null type is logged
 					// as a configuration error, and null is silently ignored.
 					if(value instanceof String || value instanceof Integer) {
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 							@Override
 							public void run() {
 								applyTextTemplate(value.toString());
@@ -272,7 +272,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 			if(dynamicExpression.getTarget().equals(e.getSender())) {
 				if(dynamicExpression.getPath().equals(e.getProperty()) && 
 						(e.getValue() instanceof String || e.getValue() instanceof Integer)) {				
-					ThreadPool.addFreeThread(new NoOpTask() {
+					ThreadPool.postToUiThread(new NoOpTask() {
 						@Override
 						public void run() {
 							if(e.getValue() != null) {
@@ -304,7 +304,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 		// change afterwards.
 		final String key = atr.getId();
 		final String value = atr.getValue();
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			@Override
 			public void run() {
 				// The work reruns under the widget lock and checks isDestroyed(), since destroy()
@@ -463,7 +463,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 					public void run() {
 						Object value =  ImageCache.resolveRequest(new DynamicProperty(dynamicSource));
 						if(value instanceof String || value instanceof Integer) {
-							ThreadPool.addFreeThread(new NoOpTask() {
+							ThreadPool.postToUiThread(new NoOpTask() {
 								@Override
 								public void run() {
 									applyTextTemplate(value.toString());

@@ -364,7 +364,7 @@ public class TrackListPopup extends LinearLayout  {
       // The album query runs on the pool thread; building the rows is passed on as a separate
       // task.
       SongList songList = device.buildAlbumQuery(album);
-      ThreadPool.addFreeThread(new TrackRowsTask(this, songList));
+      ThreadPool.postToUiThread(new TrackRowsTask(this, songList));
     }
 
     class TrackRowsTask extends NoOpTask {

@@ -434,7 +434,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 							// The cache is filled only when art was found, so a song without art
 							// is fetched again each time its row is built.
 							bitmapCache.put(track.getSongId(), artwork);
-							ThreadPool.addFreeThread(new NoOpTask() {
+							ThreadPool.postToUiThread(new NoOpTask() {
 								@Override
 								public void run() {
 									imageView.setImageBitmap(artwork);
@@ -703,7 +703,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 	}
 
 	private void selectTrack(final int index) {
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			
 			@Override
 			public void run() {
@@ -767,7 +767,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 		
 		// The adapter is changed on the free (UI) thread. The songs array is final so it can be
 		// captured here.
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			
 			@Override
 			public void run() {

@@ -4,7 +4,7 @@ import ch.cec.ircontrol.browse.MenuNode;
 import ch.cec.ircontrol.util.NoOpTask;
 
 /**
- * Runs through addFreeThread so populate builds views in that context.
+ * Runs through postToUiThread so populate builds views in that context.
  */
 class TuneInListLoader extends NoOpTask {
 	final TuneInLoader loader;

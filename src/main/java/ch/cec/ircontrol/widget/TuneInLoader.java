@@ -24,7 +24,7 @@ class TuneInLoader extends NoOpTask {
 	public void run() {
 		final MenuNode node = viewer.device.getRadioBrowse();
 		if (node != null) {
-			ThreadPool.addFreeThread(new TuneInListLoader(this, node));
+			ThreadPool.postToUiThread(new TuneInListLoader(this, node));
 		}
 	}
 }

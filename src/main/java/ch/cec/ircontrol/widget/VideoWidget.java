@@ -96,7 +96,7 @@ public class VideoWidget extends Widget implements EventListener {
                     }
 
 
-                    ThreadPool.addFreeThread(new NoOpTask() {
+                    ThreadPool.postToUiThread(new NoOpTask() {
                         @Override
                         public void run() {
 
@@ -132,7 +132,7 @@ public class VideoWidget extends Widget implements EventListener {
                 // restart the stream on the Refresh-30 event
                 if (videoView != null) {
                     if (videoView.isRestartRequested()) {
-                        ThreadPool.addFreeThread(new NoOpTask() {
+                        ThreadPool.postToUiThread(new NoOpTask() {
                             @Override
                             public void run() {
                                 // The restart runs on a free thread so the event handler returns
@@ -155,7 +155,7 @@ public class VideoWidget extends Widget implements EventListener {
     protected void onAttributeChanged(final OnEvent.EventAttribute eventAttribute) {
         // The attribute is passed into the task by value, so the task reads the one captured at
         // call time even if the caller reuses its object.
-        ThreadPool.addFreeThread(new HoldingTask<OnEvent.EventAttribute>(eventAttribute) {
+        ThreadPool.postToUiThread(new HoldingTask<OnEvent.EventAttribute>(eventAttribute) {
             @Override
             public void run() {
                 OnEvent.EventAttribute ea = getValue();

@@ -85,7 +85,7 @@ public class ViewLinkWidget extends Widget implements EventListener
 	    final String value = attribute.getValue();
 	    // The layout work runs on a pool thread, and the base handler below is called right away
 	    // without waiting for it.
-	    ThreadPool.addFreeThread(new NoOpTask() {@Override public void run() {
+	    ThreadPool.postToUiThread(new NoOpTask() {@Override public void run() {
 	    	// Locking on the widget serialises this work with other attribute changes and with
 	    	// destroy, so a task queued before destruction is dropped by the check below.
 	    	synchronized (ViewLinkWidget.this) {

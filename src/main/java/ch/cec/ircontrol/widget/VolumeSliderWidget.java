@@ -193,7 +193,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 
 	/**
 	 * Reads the current level off the UI path. Results are handed back through
-	 * ThreadPool.addFreeThread before the buttons are repositioned. Returns quietly when the
+	 * ThreadPool.postToUiThread before the buttons are repositioned. Returns quietly when the
 	 * system gateway or its volume is unavailable.
 	 */
 	private void refreshVolume() {
@@ -213,7 +213,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 					final Integer volume = gw.getVolume(dev);
 					if (volume == null)
 						return;
-					ThreadPool.addFreeThread(new NoOpTask() {
+					ThreadPool.postToUiThread(new NoOpTask() {
 						public void run() {
 							if (sliderButton != null) {
 								// A volume of -1 parks the knob at 0 and disables dragging. Any
@@ -238,7 +238,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 							@Override
 							public void write(final Object value) {
 								if (value instanceof Integer) {
-									ThreadPool.addFreeThread(new NoOpTask() {
+									ThreadPool.postToUiThread(new NoOpTask() {
 										public void run() {
 											if (sliderButton == null)
 												return;
@@ -264,7 +264,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 						final String level = (String) s.getState();
 						if (level == null)
 							return;
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 							public void run() {
 								setDragging(true);
 								if (StringUtils.isInteger(level)) {
@@ -305,7 +305,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 								@Override
 								public void write(final Object value) {
 									if (value instanceof Integer) {
-										ThreadPool.addFreeThread(new NoOpTask() {
+										ThreadPool.postToUiThread(new NoOpTask() {
 											public void run() {
 												updateLevel((int)value);
 												setDragging(true);
@@ -323,7 +323,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 						if ((systemName != null && systemName.equals(ev.getSender()) && deviceName == null) || (deviceName != null && deviceName.equals(ev.getSender())))
 							if ("state#volume".equals(ev.getProperty())) {
 								final int volume = (int) ev.getValue();
-								ThreadPool.addFreeThread(new NoOpTask() {
+								ThreadPool.postToUiThread(new NoOpTask() {
 									public void run() {
 										updateLevel(volume);
 									}
@@ -332,7 +332,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 						if (gw != null && "WORKINGDEVICE".equals(deviceName) && gw.getSelectedGateway() != null && 
 								gw.getSelectedGateway().getId().equals(ev.getSender()) && "state#volume".equals(ev.getProperty())) {
 							final int volume = (int) ev.getValue();
-							ThreadPool.addFreeThread(new NoOpTask() {
+							ThreadPool.postToUiThread(new NoOpTask() {
 								public void run() {
 									updateLevel(volume);
 								}

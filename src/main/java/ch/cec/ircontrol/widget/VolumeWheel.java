@@ -490,7 +490,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 						// The knob is moved on a further free thread, using the field values just
 						// computed.
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 
 							@Override
 							public void run() {
@@ -1201,7 +1201,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 					if (volume == null)
 						return;
 
-					ThreadPool.addFreeThread(new NoOpTask() {
+					ThreadPool.postToUiThread(new NoOpTask() {
 
 						@Override
 						public void run() {
@@ -1259,7 +1259,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 								}
 
 							};
-							ThreadPool.addFreeThread(task);
+							ThreadPool.postToUiThread(task);
 						} else if (o instanceof Float) {
 							NoOpTask task = new NoOpTask() {
 
@@ -1282,7 +1282,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 								}
 
 							};
-							ThreadPool.addFreeThread(task);
+							ThreadPool.postToUiThread(task);
 						}
 
 					}
@@ -1322,7 +1322,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 										Log.log("OpenHab Dimmer State = " + state, LogCategory.WIDGET);
 
 										if (StringUtils.isInteger(state)) {
-											ThreadPool.addFreeThread(new NoOpTask() {
+											ThreadPool.postToUiThread(new NoOpTask() {
 
 												@Override
 												public void run() {
@@ -1334,7 +1334,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 										}
 
 										if (StringUtils.isFloat(state)) {
-											ThreadPool.addFreeThread(new NoOpTask() {
+											ThreadPool.postToUiThread(new NoOpTask() {
 
 												@Override
 												public void run() {
@@ -1650,7 +1650,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 					}
 
 				};
-				ThreadPool.addFreeThread(task);
+				ThreadPool.postToUiThread(task);
 			}
 		}
 
@@ -1670,7 +1670,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 					}
 
 				};
-				ThreadPool.addFreeThread(task);
+				ThreadPool.postToUiThread(task);
 			}
 		}
 
@@ -1857,7 +1857,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 
 								}
 							};
-							ThreadPool.addFreeThread(task);
+							ThreadPool.postToUiThread(task);
 						}
 					}
 				});
@@ -1898,7 +1898,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 				saturation = (int) (hsv[1] * 254);
 				brightness = (int) (hsv[2] * 254);
 
-				ThreadPool.addFreeThread(new NoOpTask() {
+				ThreadPool.postToUiThread(new NoOpTask() {
 
 					@Override
 					public void run() {
@@ -2752,7 +2752,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 			}
 
 		};
-		ThreadPool.addFreeThread(noOpTask);
+		ThreadPool.postToUiThread(noOpTask);
 	}
 
 	@Override
@@ -2915,7 +2915,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 					wheelImage.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
 				}
 			};
-			ThreadPool.addFreeThread(task);
+			ThreadPool.postToUiThread(task);
 		}
 	}
 

@@ -106,7 +106,7 @@ public class WebViewWidget extends Widget implements EventListener{
 	 * Runs some JavaScript
 	 */
 	private void runScript(final String script) {
-		ThreadPool.addFreeThread(new NoOpTask(){
+		ThreadPool.postToUiThread(new NoOpTask(){
 
 			@Override
 			public void run() {
@@ -156,7 +156,7 @@ public class WebViewWidget extends Widget implements EventListener{
 		final String name = eventA.getId();
 		final String value = eventA.getValue(); 
 		
-		ThreadPool.addFreeThread(new NoOpTask(){
+		ThreadPool.postToUiThread(new NoOpTask(){
 
 			@Override
 			public void run() {

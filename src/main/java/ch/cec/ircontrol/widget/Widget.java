@@ -568,7 +568,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 	 * current main activity's root view is recoloured.
 	 */
 	private void handlePageBgColor(final EventAttribute attr) {
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			@Override
 			public void run() {
 				if ("page.bgcolor".equals(attr.getId())) {

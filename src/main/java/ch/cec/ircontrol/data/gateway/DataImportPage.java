@@ -71,7 +71,7 @@ public class DataImportPage extends SetupPageBase {
 
 			@Override
 			public void onStart() {
-				ThreadPool.addFreeThread(new NoOpTask() {
+				ThreadPool.postToUiThread(new NoOpTask() {
 
 					@Override
 					public void run() {
@@ -146,7 +146,7 @@ public class DataImportPage extends SetupPageBase {
 				WifiDirectManager.getInstance().stop();
 				// The restart is posted to contentLayout so it runs after this task. Setting the
 				// field to null afterwards does not cancel the posted runnable.
-				ThreadPool.addFreeThread(new NoOpTask() {
+				ThreadPool.postToUiThread(new NoOpTask() {
 
 					@Override
 					public void run() {

@@ -107,7 +107,7 @@ public abstract class InstallStep extends RelativeLayout {
 				// Only when the scroll view's bottom grows is immersive mode switched off, and
 				// that is done from a pool task.
 				if (oldBottom < bottom) {
-					ThreadPool.addFreeThread(new NoOpTask() {
+					ThreadPool.postToUiThread(new NoOpTask() {
 						
 						@Override
 						public void run() {

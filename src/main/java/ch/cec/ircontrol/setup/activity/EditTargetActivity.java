@@ -289,7 +289,7 @@ public class EditTargetActivity extends SetupPageBase {
 					public void onDevicesLoaded(CodeEntry[] entries) {
 						super.onDevicesLoaded(entries);
 						addImportedCommands(entries);
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 							@Override
 							public void run() {
 								updateEmptyView();
@@ -305,7 +305,7 @@ public class EditTargetActivity extends SetupPageBase {
 					public void loadEntries(CodeEntry[] codes) {
 						super.loadEntries(codes);
 						addImportedCommands(codes);
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 							@Override
 							public void run() {
 								updateEmptyView();
@@ -1090,9 +1090,9 @@ public class EditTargetActivity extends SetupPageBase {
 								}
 								
 								device.executeCommand(target, command);
-								// setBusy is handed to addFreeThread from the worker. If a send
+								// setBusy is handed to postToUiThread from the worker. If a send
 								// throws, busy is never cleared.
-								ThreadPool.addFreeThread(new NoOpTask() {
+								ThreadPool.postToUiThread(new NoOpTask() {
 									@Override
 									public void run() {
 										setBusy(false);
@@ -1199,7 +1199,7 @@ public class EditTargetActivity extends SetupPageBase {
 					itach.sendRequest(cmd);
 					
 					if(cmd.getError() == null && cmd.getDeviceCount() > 0) {
-						ThreadPool.addFreeThread(new NoOpTask() {
+						ThreadPool.postToUiThread(new NoOpTask() {
 							@Override
 							public void run() {
 								controlTowerButton.setEnabled(true);
@@ -1687,7 +1687,7 @@ public class EditTargetActivity extends SetupPageBase {
 
 	/**
 	 * Commands are built on the calling thread, then added to the adapter and the target together
-	 * in a single addFreeThread task. Each command's id is the code's function name.
+	 * in a single postToUiThread task. Each command's id is the code's function name.
 	 */
 	private void addImportedCommands(CodeEntry[] entries) {
 		final Command[] newCommands = new Command[entries.length];
@@ -1701,7 +1701,7 @@ public class EditTargetActivity extends SetupPageBase {
 			newCommands[no] = newCommand;
 		}
 		
-		ThreadPool.addFreeThread(new NoOpTask() {
+		ThreadPool.postToUiThread(new NoOpTask() {
 			@Override
 			public void run() {
 				commandAdapter.addAll(newCommands);

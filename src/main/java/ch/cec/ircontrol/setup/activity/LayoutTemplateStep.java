@@ -90,7 +90,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 					
 					// View building and animations must run on the UI thread, so they are queued
 					// back from the worker thread.
-					ThreadPool.addFreeThread(new NoOpTask() {
+					ThreadPool.postToUiThread(new NoOpTask() {
 						@Override
 						public void run() {
 							try {

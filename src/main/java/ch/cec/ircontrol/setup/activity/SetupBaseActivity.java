@@ -114,7 +114,7 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
                 // While inactive, every layout pass applies the non-interactive state again, so a
                 // relayout cannot bring interaction back.
                 if (inactive) {
-                    ThreadPool.addFreeThread(new NoOpTask() {
+                    ThreadPool.postToUiThread(new NoOpTask() {
                         @Override
                         public void run() {
                             setInteractive(false);
@@ -420,7 +420,7 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
     public void stopRainbow() {
         rainbowRunning = false;
         if (rainbowView != null)
-            ThreadPool.addFreeThread(new NoOpTask() {
+            ThreadPool.postToUiThread(new NoOpTask() {
                 @Override
                 public void run() {
                     if (rainbowView != null)
@@ -523,10 +523,10 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            ThreadPool.addFreeThread(new ShowRainbowTask(this));
+            ThreadPool.postToUiThread(new ShowRainbowTask(this));
             // Posts one frame about every 50 ms until stopRainbow clears rainbowRunning.
             while (activity.rainbowRunning) {
-                ThreadPool.addFreeThread(new MoveRainbowTask(this));
+                ThreadPool.postToUiThread(new MoveRainbowTask(this));
                 ThreadPool.sleepQuietly(50);
             }
         }
@@ -594,7 +594,7 @@ public abstract class SetupBaseActivity extends AppCompatActivity {
             // because the wheel was hidden.
             while (activity.gearWheel != null && activity.wheelSpinning) {
                 ThreadPool.sleepQuietly(20);
-                ThreadPool.addFreeThread(new RotateWheelTask(this));
+                ThreadPool.postToUiThread(new RotateWheelTask(this));
             }
         }
     }

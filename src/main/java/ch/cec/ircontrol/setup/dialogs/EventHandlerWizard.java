@@ -386,7 +386,7 @@ public class EventHandlerWizard extends SetupDialog {
 				
 				// The adapter is filled only after the whole list is built and sorted. The UI
 				// therefore never sees a half-filled list.
-				ThreadPool.addFreeThread(new NoOpTask() {
+				ThreadPool.postToUiThread(new NoOpTask() {
 
 					@Override
 					public void run() {
@@ -487,7 +487,7 @@ public class EventHandlerWizard extends SetupDialog {
 					}
 				});
 				
-				ThreadPool.addFreeThread(new NoOpTask() {
+				ThreadPool.postToUiThread(new NoOpTask() {
 
 					@Override
 					public void run() {
@@ -528,7 +528,7 @@ public class EventHandlerWizard extends SetupDialog {
 					topics.addAll(Arrays.asList(section.collectAllCommands()));
 				}
 				
-				ThreadPool.addFreeThread(new NoOpTask() {
+				ThreadPool.postToUiThread(new NoOpTask() {
 
 					@Override
 					public void run() {
@@ -669,7 +669,7 @@ public class EventHandlerWizard extends SetupDialog {
 			// The typed text becomes the result. The wizard closing is posted as a separate task
 			// after the editor has finished accepting.
 			propertyValue = valueField.getText().toString();
-			ThreadPool.addFreeThread(new ValueRefresh());
+			ThreadPool.postToUiThread(new ValueRefresh());
 		}
 		
 		class ValueRefresh extends NoOpTask {

@@ -135,7 +135,7 @@ public class HttpTestDialog extends SetupDialog {
    * Hands the text to another thread rather than writing it from the worker thread directly.
    */
   private void showResult(final String text) {
-    ThreadPool.addFreeThread(new NoOpTask() {
+    ThreadPool.postToUiThread(new NoOpTask() {
       
       @Override public void run() {
         contentField.setText(text);

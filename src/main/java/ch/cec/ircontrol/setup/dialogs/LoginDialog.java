@@ -158,7 +158,7 @@ public class LoginDialog extends SetupDialog {
                     prefs.commit();
 
                     loggedIn = true;
-                    ThreadPool.addFreeThread(new NoOpTask() {
+                    ThreadPool.postToUiThread(new NoOpTask() {
                         @Override
                         public void run() {
                             onDismiss();
@@ -167,7 +167,7 @@ public class LoginDialog extends SetupDialog {
                     });
                 } else {
                     // Fail
-                    ThreadPool.addFreeThread(new NoOpTask() {
+                    ThreadPool.postToUiThread(new NoOpTask() {
                         @Override
                         public void run() {
                             hideProgress();
