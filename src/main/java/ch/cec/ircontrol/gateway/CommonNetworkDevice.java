@@ -80,7 +80,7 @@ public class CommonNetworkDevice extends GatewayDevice {
 			ThreadPool.execute(new NoOpTask() {
 
 				@Override
-				public void onStart() {
+				public void onError() {
 					Log.logVerbose("Gateway " + getId() + " not reachable at " + getIp(), LogCategory.GATEWAYCOMM);
 					setConnected(false);
 				}

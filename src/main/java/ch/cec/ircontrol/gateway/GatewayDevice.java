@@ -258,7 +258,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 
 		ThreadPool.execute(new NoOpTask() {
 			@Override
-			public void onStart() {
+			public void onError() {
 				Log.logVerbose("Gateway " + getId() + " not reachable at "
 						+ ip, LogCategory.GATEWAYCOMM);
 				setConnected(false);
@@ -550,7 +550,7 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 		if (this.ip != null && NetworkManager.isValidIp(this.ip)) {
 			ThreadPool.execute(new NoOpTask() {
 				@Override
-				public void onStart() {
+				public void onError() {
 					Log.logVerbose("Gateway " + getId() + " not reachable at "
 							+ ip, LogCategory.GATEWAYCOMM);
 					setConnected(false);

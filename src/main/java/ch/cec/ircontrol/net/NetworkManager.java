@@ -121,11 +121,10 @@ public class NetworkManager implements PropertyProvider {
         }
 
         /**
-         * Marks the task done as soon as it starts. The waiting loop in scanNetwork therefore only
-         * waits until each ping has started, not until its result arrives.
+         * Marks the task done when run throws, as onFinish does after a run that returns.
          */
         @Override
-        public void onStart()
+        public void onError()
         {
             markDone();
             if (getTarget()instanceof Thread)

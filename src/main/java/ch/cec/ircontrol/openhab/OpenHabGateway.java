@@ -220,7 +220,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
                     // send the ping asynchron
                     NoOpTask task = new NoOpTask() {
                         @Override
-                        public void onStart() {
+                        public void onError() {
                             Log.logVerbose("Gateway " + getId() + " not reachable at " + finalAddress, LogCategory.GATEWAYCOMM);
                             setConnected(false);
                         }
@@ -262,7 +262,7 @@ public class OpenHabGateway extends BaseGateway implements MulticastDnsService.R
                         // start the gateway asynchron
                         NoOpTask task = new NoOpTask() {
                             @Override
-                            public void onStart() {
+                            public void onError() {
                                 Log.logVerbose("openHAB Gateway " + getId() + " not reachable at " + finalAddress, LogCategory.GATEWAYCOMM);
                                 setConnected(false);
                             }

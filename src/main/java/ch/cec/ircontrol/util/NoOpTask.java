@@ -1,12 +1,12 @@
 package ch.cec.ircontrol.util;
 
 /**
- * Task base with empty start and finish hooks.
+ * Task base with empty error and finish hooks.
  */
 public abstract class NoOpTask implements Task {
 
 	@Override
-	public void onStart() {
+	public void onError() {
 	}
 
 	@Override

@@ -342,10 +342,10 @@ public class ThreadPool {
                             }
                         }catch(Throwable ex){
                             Log.logThrowable("Task " + taskName + " was terminated with error " + ex.toString(), LogCategory.THREADPOOL, ex);
-                            // onStart is called after a failure; the completion is still marked
+                            // onError is called after a failure; the completion is still marked
                             // below, so a blocked caller is released even when the task throws.
                             try {
-                                task.onStart();
+                                task.onError();
                             } catch (Throwable hookEx) {
                                 Log.logThrowable("Task " + taskName + " failed in its onStart handler.", LogCategory.THREADPOOL, hookEx);
                             }

@@ -135,9 +135,9 @@ public class VideoWidget extends Widget implements EventListener {
                         ThreadPool.postToUiThread(new NoOpTask() {
                             @Override
                             public void run() {
-                                // The restart runs on a free thread so the event handler returns
-                                // at once while onStart opens a new connection.
-                                onStart();
+                                // This calls the task's own empty onError hook, not the
+                                // widget's onStart, so no new connection is opened.
+                                onError();
                             }
                         });
                     }

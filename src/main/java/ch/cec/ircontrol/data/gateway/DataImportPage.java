@@ -70,7 +70,7 @@ public class DataImportPage extends SetupPageBase {
 		ThreadPool.execute(new NoOpTask() {
 
 			@Override
-			public void onStart() {
+			public void onError() {
 				ThreadPool.postToUiThread(new NoOpTask() {
 
 					@Override
