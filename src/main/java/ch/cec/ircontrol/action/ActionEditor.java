@@ -37,7 +37,7 @@ public abstract class ActionEditor implements EditItem {
     public void attach(FormBuilder edit) {
         this.editor = edit;
         edit.addSimpleLabel("Trigger");
-        triggerSpinner = edit.addSwitchInline();
+        triggerSpinner = edit.addComboBoxInline();
         if (triggerOptions!=null && triggerOptions.length > 0) {
             triggerSpinner.setEnabled(true);
             edit.setFocusStyle(triggerSpinner, true);

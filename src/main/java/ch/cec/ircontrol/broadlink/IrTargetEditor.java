@@ -23,7 +23,7 @@ public class IrTargetEditor extends DeviceDescriptorFactory
   {
 	super.attach(builder);
 	builder.addSimpleLabel("IR Protocol");
-	protocolSelector = builder.addSwitchInline();
+	protocolSelector = builder.addComboBoxInline();
 	protocolSelector.setInput(SetupDataManager.getInstance().getTemplates());
 	builder.nextRow();
   }

@@ -173,7 +173,7 @@ public void fillContent(RelativeLayout base, Object extra) {
 	    ipField.setText(((GatewayDevice)gateway).getIp());
 	    else ipField.setText("-");
 	    b.addSimpleLabel("Protocol");
-	    protocolSpinner = b.addSwitchInline();
+	    protocolSpinner = b.addComboBoxInline();
 	    protocolSpinner.setInput(SetupDataManager.getInstance().getTemplates());
 	   
 	    b.nextRow();

@@ -47,7 +47,7 @@ public class TcpOperationPage extends SequenceEditor
 	{
 		// The operation selector is added before the base fields, so it appears above them.
 		builder.addSimpleLabel("TCP Operation");
-		operationSpinner = builder.addSwitchInline();
+		operationSpinner = builder.addComboBoxInline();
 		operationSpinner.setInput(TcpOperation.values());
 		operationSpinner.addSelectionListener(new ComboBox.SelectionListener()
 		{

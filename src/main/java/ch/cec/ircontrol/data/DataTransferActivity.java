@@ -692,7 +692,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             form.nextRow();
         }
         form.addSimpleLabel("Main Page");
-        mainPageBox=form.addSwitchInline();
+        mainPageBox=form.addComboBoxInline();
         form.nextRow();
         if(ScreenLayout.isLargeScreen()) {
             form.addSimpleLabel("Full backup");

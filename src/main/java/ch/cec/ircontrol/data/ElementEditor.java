@@ -221,7 +221,7 @@ public class ElementEditor extends SetupPageBase {
                     formBuilder.nextRow();
                     formBuilder.addSimpleLabel("");
                     formBuilder.addSimpleLabel("Category");
-                    categorySpinner = formBuilder.addSwitchInline();
+                    categorySpinner = formBuilder.addComboBoxInline();
                     CompositeRepository repository = new CompositeRepository(ArchiveManager.getInstance(), SetupDataManager.getInstance());
                     categorySpinner.setInput(repository.getSetupUnits());
                 }

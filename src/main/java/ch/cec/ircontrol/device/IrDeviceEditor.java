@@ -43,7 +43,7 @@ public class IrDeviceEditor extends TargetEditor {
 		builder.addSimpleLabel("IR Protocol");		
 		// The choices are the protocol templates from SetupDataManager; commit and createTarget
 		// store the chosen template's name, not the object.
-		protocolSpinner = builder.addSwitchInline();
+		protocolSpinner = builder.addComboBoxInline();
 		
 		ProtocolDefinition[] templates = SetupDataManager.getInstance().getTemplates();
 		

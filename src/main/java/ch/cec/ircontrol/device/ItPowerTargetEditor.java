@@ -72,7 +72,7 @@ public class ItPowerTargetEditor extends DeviceDescriptorFactory {
 		builder.addSimpleLabel("Device model");
 		
 		if (getEditState() == EditMode.create)	{
-			modelSelector = builder.addSwitchInline();
+			modelSelector = builder.addComboBoxInline();
 			modelSelector.setInput(DeviceModelRegistry.allModels());
 			builder.setFocusStyle(modelSelector, true);
 			builder.nextRow();

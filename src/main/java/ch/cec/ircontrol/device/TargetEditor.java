@@ -57,7 +57,7 @@ public abstract class TargetEditor implements EditItem {
 			readonlyDeviceField.setEnabled(false);
 		} else {
 			deviceSelector = builder
-					.addSwitchInline();
+					.addComboBoxInline();
 			builder.setFocusStyle(deviceSelector, true);
 		}
 		builder.nextRow();

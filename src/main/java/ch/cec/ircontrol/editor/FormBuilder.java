@@ -268,11 +268,11 @@ public class FormBuilder {
         return addLupeButton(0, 0);
     }
 
-    public ComboBox addSwitchInline() {
-        return addSwitch(0, 0);
+    public ComboBox addComboBoxInline() {
+        return addComboBox(0, 0);
     }
 
-    public ComboBox addSwitch(int left, int width) {
+    public ComboBox addComboBox(int left, int width) {
 
         final ComboBox comboBox = new ComboBox(container.getContext());
         comboBox.setTextSize((int) textSize);

@@ -72,7 +72,7 @@ public class EventEditor implements EditItem {
 		propertyField = form.addEditText(InputKind.text);
 		form.nextRow();
 		form.addSimpleLabel("Value");
-		valueOpField = form.addSwitchInline();
+		valueOpField = form.addComboBoxInline();
 		valueOpField.setInput(new String[] { "is", "not" });
 		form.nextRow();
 		form.addSimpleLabel("");

@@ -47,7 +47,7 @@ public class GroupEditPage extends TargetEditor {
 		setFieldsEnabled(false);
 
 		builder.addSimpleLabel("Group type");
-		groupTypeSpinner = builder.addSwitchInline();
+		groupTypeSpinner = builder.addComboBoxInline();
 		groupTypeSpinner.setInput(GroupType.values());
 		builder.nextRow();
 
@@ -79,7 +79,7 @@ public class GroupEditPage extends TargetEditor {
 		});
 
 		builder.addSimpleLabel("Room type");
-		roomTypeSpinner = builder.addSwitchInline();
+		roomTypeSpinner = builder.addComboBoxInline();
 		roomTypeSpinner.setInput(Room.values());
 		builder.setFocusStyle(roomTypeSpinner, true);
 		builder.nextRow();

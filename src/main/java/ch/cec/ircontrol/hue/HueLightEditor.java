@@ -213,7 +213,7 @@ public class HueLightEditor extends ActionEditor implements DeviceSelection {
         }
 
         builder.addSimpleLabel("State");
-        stateSpinner = builder.addSwitchInline();
+        stateSpinner = builder.addComboBoxInline();
         stateSpinner.setInput(PowerState.values());
         builder.nextRow();
 

@@ -23,7 +23,7 @@ public class IRBlasterDeviceEditor extends DeviceDescriptorFactory {
     public void attach(FormBuilder builder) {
         super.attach(builder);
         builder.addSimpleLabel("IR Protocol");
-        protocolBox = builder.addSwitchInline();
+        protocolBox = builder.addComboBoxInline();
         protocolBox.setInput(SetupDataManager.getInstance().getTemplates());
         builder.nextRow();
     }

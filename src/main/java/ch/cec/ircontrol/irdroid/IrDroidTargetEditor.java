@@ -25,7 +25,7 @@ public class IrDroidTargetEditor extends DeviceDescriptorFactory
     {
         super.attach(form);
         form.addSimpleLabel("IR Protocol");
-        protocolSelector = form.addSwitchInline();
+        protocolSelector = form.addComboBoxInline();
         // Choices are the protocol templates from SetupDataManager, so the selected item is a
         // ProtocolDefinition.
         protocolSelector.setInput(SetupDataManager.getInstance().getTemplates());

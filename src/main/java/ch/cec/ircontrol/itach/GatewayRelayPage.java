@@ -217,7 +217,7 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
         }
 
         contentView.addSimpleLabel("Mode");
-        modeSpinner = contentView.addSwitchInline();
+        modeSpinner = contentView.addComboBoxInline();
         modeSpinner.setInput(ConnectorType.values());
         contentView.nextRow();
 
@@ -229,9 +229,9 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
         contentView.setColumnWidths(fw1);
 
         contentView.addSimpleLabel("Relay configuration");
-        relay1Spinner = contentView.addSwitchInline();
+        relay1Spinner = contentView.addComboBoxInline();
         relay1Spinner.setInput(RelayMode.values());
-        relay2Spinner = contentView.addSwitchInline();
+        relay2Spinner = contentView.addComboBoxInline();
         relay2Spinner.setInput(RelayMode.selectableModes());
 
         contentView.nextRow();

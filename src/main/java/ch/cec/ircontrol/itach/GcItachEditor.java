@@ -40,7 +40,7 @@ public class GcItachEditor extends DeviceDescriptorFactory {
 
 		// Add Editor component
 		editor.addSimpleLabel("IR Protocol");
-		protocolInput = editor.addSwitchInline();
+		protocolInput = editor.addComboBoxInline();
 		protocolInput.setInput(SetupDataManager.getInstance().getTemplates());
 		editor.nextRow();
 	}

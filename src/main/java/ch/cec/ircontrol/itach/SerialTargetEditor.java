@@ -55,19 +55,19 @@ public class SerialTargetEditor extends TargetEditor {
 		builder.nextRow();
 
 		builder.addSimpleLabel("Flowcontrol/Duplex");
-		this.flowControlBox = builder.addSwitchInline();
+		this.flowControlBox = builder.addComboBoxInline();
 		builder.setFocusStyle(this.flowControlBox, true);
 		this.flowControlBox.setInput(SerialTarget.FlowControl.values());
 		builder.nextRow();
 
 		builder.addSimpleLabel("Parity");
-		this.parityBox = builder.addSwitchInline();
+		this.parityBox = builder.addComboBoxInline();
 		builder.setFocusStyle(this.parityBox, true);
 		this.parityBox.setInput(SerialTarget.Parity.values());
 		builder.nextRow();
 
 		builder.addSimpleLabel("Stopbits");
-		this.stopBitsBox = builder.addSwitchInline();
+		this.stopBitsBox = builder.addComboBoxInline();
 		builder.setFocusStyle(this.stopBitsBox, true);
 		this.stopBitsBox.setInput(SerialTarget.StopBits.values());
 		builder.nextRow();

@@ -194,7 +194,7 @@ public class ScheduleEditor implements EditItem {
 		form.addSimpleLabel("Schedule type");
 		// Every selector change and every edit of the temperature fields calls updateFields, so
 		// all fields must exist before the first listener fires.
-		typeSelector = form.addSwitchInline();
+		typeSelector = form.addComboBoxInline();
 
 		typeSelector.setInput(MacroType.getAvailable());
 		form.setFocusStyle(typeSelector, true);
@@ -215,7 +215,7 @@ public class ScheduleEditor implements EditItem {
 		 * Time limitation, only shown when the temperature type is selected.
 		 */
 		timeLimitLabel = form.addSimpleLabel("Time Limitation");
-		timeLimitSelector = form.addSwitchInline();
+		timeLimitSelector = form.addComboBoxInline();
 		timeLimitSelector.setInput(MacroType.getBasic());
 		// Both hidden rows below start invisible and are only shown by updateFields when the
 		// temperature type is selected.
@@ -339,7 +339,7 @@ public class ScheduleEditor implements EditItem {
 			
 			form.nextRow();
 			form.addSimpleLabel("Weekday");
-			weekdaySelector = form.addSwitchInline();
+			weekdaySelector = form.addComboBoxInline();
 			form.nextRow();
 
 			weekdaySelector.setInput(Weekday.values());

@@ -54,7 +54,7 @@ public class PageEditor implements EditItem {
 		if (newItem) {
 			// A new page gets a type chooser; an existing page only shows its stored type as
 			// read-only text.
-			pageTypeSpinner = builder.addSwitchInline();
+			pageTypeSpinner = builder.addComboBoxInline();
 			pageTypeSpinner.setInput(new PageType2[] { PageType2.Normal,
 					PageType2.View, PageType2.Widget, PageType2.Notification });
 			builder.nextRow();

@@ -338,7 +338,7 @@ public class PageSetupFragment extends Fragment
           form.setColumnWidths(new int[] { ScreenLayout.applyScale(220), ScreenLayout.applyScale(320) });
         
         form.addSimpleLabel("Fragment Type");
-        typeCombo = form.addSwitchInline();
+        typeCombo = form.addComboBoxInline();
         typeCombo.setInput(types.toArray());
         form.setFocusStyle(typeCombo, true);
       }

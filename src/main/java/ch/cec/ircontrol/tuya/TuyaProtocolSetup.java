@@ -31,7 +31,7 @@ public abstract class TuyaProtocolSetup extends TargetEditor {
     public void attach(FormBuilder builder) {
         super.attach(builder);
         builder.addSimpleLabel("IR Protocol");
-        protocolSelector = builder.addSwitchInline();
+        protocolSelector = builder.addComboBoxInline();
         protocolSelector.setInput(SetupDataManager.getInstance().getTemplates());
         builder.nextRow();
     }

@@ -103,7 +103,7 @@ public class AddTargetActivity extends EditTargetActivity {
         wizard.addSimpleLabel("Target Type");
 
       
-        ComboBox cb = wizard.addSwitchInline();
+        ComboBox cb = wizard.addComboBoxInline();
         cb.setInput(deviceTypes);
 
 

@@ -175,7 +175,7 @@ public class DeviceEditActivity extends SetupPageBase {
 		}
 
 		form.addSimpleLabel("Device Type");
-		typeSpinner = form.addSwitchInline();
+		typeSpinner = form.addComboBoxInline();
 		typeSpinner.setInput(DeviceRegistry.getDeviceTypes());
 		
 		if(selectedGateway!=null && gateway!=null)
@@ -269,7 +269,7 @@ public class DeviceEditActivity extends SetupPageBase {
 		}
 
 		form.addSimpleLabel("Device Type");
-		typeSpinner = form.addSwitchInline();
+		typeSpinner = form.addComboBoxInline();
 		typeSpinner.setInput(DeviceRegistry.getDeviceTypes());
 		
 		if(selectedGateway!=null && gateway!=null)

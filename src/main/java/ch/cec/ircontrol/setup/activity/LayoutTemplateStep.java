@@ -281,7 +281,7 @@ public class LayoutTemplateStep extends SetupPageBase {
 	    builder.setCurrentY(ScreenLayout.applyScale(20));
 	    
 	    builder.addSimpleLabel("Page Type");
-	    ComboBox pageTypeBox = builder.addSwitchInline();
+	    ComboBox pageTypeBox = builder.addComboBoxInline();
 	    
 	    // A View owner gets only the layout template choice. Other page types are offered only
 	    // outside View mode.

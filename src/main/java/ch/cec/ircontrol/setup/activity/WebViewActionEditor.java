@@ -399,7 +399,7 @@ public class WebViewActionEditor extends SetupPageBase {
 		container = editor.getContainer();
 
 		editor.addSimpleLabel("Type");
-		typeSelector = editor.addSwitchInline();
+		typeSelector = editor.addComboBoxInline();
 		typeSelector.setInput(HandlerType.values());
 		typeSelector.addSelectionListener(new SelectionListener() {
 

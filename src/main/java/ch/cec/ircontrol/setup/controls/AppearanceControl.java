@@ -214,7 +214,7 @@ public class AppearanceControl extends ScreenControl {
             });
             editor.nextRow();
             editor.addSimpleLabel("Orientation");
-            orientationPicker = editor.addSwitchInline();
+            orientationPicker = editor.addComboBoxInline();
             orientationPicker.setInput(GradientAngle.values());
             editor.nextLayoutParams(0, 0);
             editor.nextRow();

@@ -371,7 +371,7 @@ public class CompositeControl extends ScreenControl {
 
 						fb.addSimpleLabel("Control Type");
 						
-						comboBox = fb.addSwitchInline();
+						comboBox = fb.addComboBoxInline();
 						
 						ControlType[] controlTypes = ControlType.values();
 						// Types are sorted by their text so the list has a fixed alphabetical

@@ -209,7 +209,7 @@ public class DimmerSetupControl extends ScreenControl {
             });
 
             b.addSimpleLabel("Design");
-            designSpinner = b.addSwitchInline();
+            designSpinner = b.addComboBoxInline();
             // The list order fixes the stored style: index 0 is saved as image style 1, index 2 as
             // style 3, see commit.
             designSpinner.setInput(new String[] {"light", "green", "dark"});

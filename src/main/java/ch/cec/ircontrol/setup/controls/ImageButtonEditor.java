@@ -199,7 +199,7 @@ public class ImageButtonEditor extends ScreenControl {
 			formBuilder.addSimpleLabel("Image position");
 			// The choices come from ElementAttribute.values(). reset and commit only map top,
 			// right, bottom and background, and every other value is treated as left.
-			positionSpinner = formBuilder.addSwitchInline();
+			positionSpinner = formBuilder.addComboBoxInline();
 			positionSpinner.setInput(ElementAttribute.values());
 			formBuilder.nextRow();
 

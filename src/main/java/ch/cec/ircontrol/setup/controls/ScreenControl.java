@@ -267,7 +267,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 			formBuilder.addSection("Appearance");
 
 			formBuilder.addSimpleLabel("Style");
-			styleField = formBuilder.addSwitchInline();
+			styleField = formBuilder.addComboBoxInline();
 			styleField.setInput(ControlStyle.values());
 			formBuilder.nextRow();
 
@@ -344,7 +344,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 			formBuilder.addSection("Meassurement");
 
 			formBuilder.addSimpleLabel("Width");
-			widthModeField = formBuilder.addSwitchInline();
+			widthModeField = formBuilder.addComboBoxInline();
 			widthModeField.setInput(getDimensionTypes());
 			widthModeField.addSelectionListener(new ComboBox.SelectionListener() {
 
@@ -367,7 +367,7 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 			formBuilder.nextRow();
 
 			formBuilder.addSimpleLabel("Height");
-			heightModeField = formBuilder.addSwitchInline();
+			heightModeField = formBuilder.addComboBoxInline();
 			heightModeField.setInput(getDimensionTypes());
 			heightModeField.addSelectionListener(new ComboBox.SelectionListener() {
 
@@ -388,11 +388,11 @@ public abstract class ScreenControl extends RelativeLayout implements EditItem, 
 			formBuilder.addSpinner(heightField, 10);
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("H Align");
-			hAlignField = formBuilder.addSwitchInline();
+			hAlignField = formBuilder.addComboBoxInline();
 			hAlignField.setInput(Alignment.values());
 			formBuilder.nextRow();
 			formBuilder.addSimpleLabel("V Align");
-			vAlignField = formBuilder.addSwitchInline();
+			vAlignField = formBuilder.addComboBoxInline();
 			vAlignField.setInput(VerticalAlign.values());
 			formBuilder.nextRow();
 

@@ -81,7 +81,7 @@ public class TabControlEditor extends ScreenControl {
         if (form.getExtraHeight() == 0) {
 
             form.addSimpleLabel("Tab position");
-            tabPositionInput = form.addSwitchInline();
+            tabPositionInput = form.addComboBoxInline();
             tabPositionInput.setInput(TabControl.Orientation.values());
             form.nextRow();
 

@@ -61,7 +61,7 @@ public class TextButtonEditor extends ScreenControl {
             form.nextRow();
 
             form.addSimpleLabel("Text Align");
-            alignInput = form.addSwitchInline();
+            alignInput = form.addComboBoxInline();
             alignInput.setInput(Alignment.values());
             form.nextRow();
         }

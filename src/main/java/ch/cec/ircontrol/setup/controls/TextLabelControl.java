@@ -115,7 +115,7 @@ public class TextLabelControl extends ScreenControl {
             builder.nextRow();
 
             builder.addSimpleLabel("Text Align");
-            alignSpinner = builder.addSwitchInline();
+            alignSpinner = builder.addComboBoxInline();
             alignSpinner.setInput(Alignment.values());
             builder.nextRow();
         }

@@ -317,7 +317,7 @@ public class WheelSetupControl extends ScreenControl {
 				}
 			});
 			fb.addSimpleLabel("Hue Selector Mode");
-			hueSelectorModeSpinner = fb.addSwitchInline();
+			hueSelectorModeSpinner = fb.addComboBoxInline();
 			hueSelectorModeSpinner.setInput(VolumeWheel.HueSelector.values());
 			fb.nextRow();
 			fb.addSimpleLabel("Value from");
@@ -357,7 +357,7 @@ public class WheelSetupControl extends ScreenControl {
 			});
 			fb.nextRow();
 			fb.addSimpleLabel("Design");
-			designSpinner = fb.addSwitchInline();
+			designSpinner = fb.addComboBoxInline();
 			String[] list = { "grey", "green" };
 			designSpinner.setInput(list);
 			fb.nextRow();

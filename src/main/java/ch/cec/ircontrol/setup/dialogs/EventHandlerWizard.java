@@ -151,7 +151,7 @@ public class EventHandlerWizard extends SetupDialog {
 		}
 		
 		form.addSimpleLabel("Scope");
-		scopeSelector = form.addSwitchInline();
+		scopeSelector = form.addComboBoxInline();
 		PropertyOwner[] owners = PropertyOwner.values();
 		// Scopes are sorted by enum name, ignoring case, rather than by declaration order.
 		Arrays.sort(owners, new Comparator<PropertyOwner>() {

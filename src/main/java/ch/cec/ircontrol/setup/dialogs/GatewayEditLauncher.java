@@ -162,7 +162,7 @@ public class GatewayEditLauncher
 			{
 				// With no gateway, the editor only appears once a type is chosen from the
 				// registry.
-				ComboBox cb = builder.addSwitchInline();
+				ComboBox cb = builder.addComboBoxInline();
 				cb.setInput(DeviceRegistry.getDeviceTypes());
 				cb.addSelectionListener(new SelectionListener() 
 				{

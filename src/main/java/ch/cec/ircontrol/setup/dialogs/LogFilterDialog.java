@@ -121,7 +121,7 @@ public class LogFilterDialog {
                 form3.nextRow();
                 form3.setTextSize(ScreenLayout.textSize(ScreenLayout.isLargeScreen() ? 20 : 30));
                 form3.addSimpleLabel("Log Level");
-                LogFilterDialog.this.levelBox = form3.addSwitchInline();
+                LogFilterDialog.this.levelBox = form3.addComboBoxInline();
                 LogFilterDialog.this.levelBox.setInput(Logger.LEVEL_NAMES);
                 // Log levels are 1-based while the combo index is 0-based, so level 1 is index 0;
                 // onOkClicked adds the 1 back.
@@ -170,7 +170,7 @@ public class LogFilterDialog {
                 for (LogCategory cat : LogCategory.valuesSortedByLabel()) {
                     form2.addSimpleLabel(cat.getLabel());
                     CheckBox checkBox = form2.addCheckBoxInline();
-                    ComboBox levelBox = form2.addSwitchInline();
+                    ComboBox levelBox = form2.addComboBoxInline();
                     levelBox.setInput(Logger.LEVEL_NAMES);
                     form2.nextRow();
                     LogFilterDialog.this.categories.add(cat);
