@@ -129,17 +129,17 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 			IrCommand irCommand = irOp.getSource();
 			// Held or sending commands are resent in a loop until the command reports repeating,
 			// capped at 200 rounds.
-			if (irCommand != null && (irCommand.isHeld() || irCommand.isSending())) {
+			if (irCommand != null && (irCommand.isTimed() || irCommand.isComplex())) {
 				Log.log("Start Timing", LogCategory.GATEWAYCOMM);
 				int counter = 0;
 				// Non-short-circuit &, so both operands are evaluated each round; the result is
 				// the same as with &&.
 				while (!irCommand.isRepeating() & counter < 200) {
-					if (irCommand.isHeld() || irCommand.isLearned()) {
+					if (irCommand.isTimed() || irCommand.consumeTrigger()) {
 						// Toggle codes flip the repeat flag when the same command is sent twice in
 						// a row, so the device sees alternate frames; repeats of a held command
 						// keep the flag of its first send.
-						if (irCommand.isToggle() && (counter == 0 || !irCommand.isHeld())) {
+						if (irCommand.isToggle() && (counter == 0 || !irCommand.isTimed())) {
 							if (previousCommand != null
 								&& previousCommand.equals(irCommand)) {
 								repeatToggle = !repeatToggle;

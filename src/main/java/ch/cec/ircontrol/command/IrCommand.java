@@ -223,7 +223,7 @@ public class IrCommand extends Command {
 		return toggle;
 	}
 
-	public boolean isSending() {
+	public boolean isComplex() {
 		if (status!=null) return status.isComplex();
 		return false;
 	}
@@ -232,12 +232,12 @@ public class IrCommand extends Command {
 		return status.isRepeating();
 	}
 
-	public boolean isHeld() {
+	public boolean isTimed() {
 		if (status!=null) return status.isTimed();
 		return false;
 	}
 
-	public boolean isLearned() {
+	public boolean consumeTrigger() {
 		if (status!=null) return status.consumeTrigger();
 		return false;
 	}

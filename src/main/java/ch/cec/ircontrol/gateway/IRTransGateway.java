@@ -288,14 +288,14 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 					s += "0x" + String.format("%02X", b);
 				}
 
-				if (command.isHeld() || command.isSending()) {
+				if (command.isTimed() || command.isComplex()) {
 					Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
 
 					int count = 0;
 					// The repeat loop ends when the command reports repeating or after 200 passes;
 					// at the default 100 ms per pass that is about 20 seconds.
 					while (!command.isRepeating() & count < 200) {
-						if (command.isHeld() || command.isLearned()) {
+						if (command.isTimed() || command.consumeTrigger()) {
 							sendWithTimeout(transmitCode, 0);
 						}
 						count++;
@@ -315,16 +315,16 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 				}
 
 			} else {
-				if (command.isHeld() || command.isSending()) {
+				if (command.isTimed() || command.isComplex()) {
 					Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
 
 					int count = 0;
 					byte[] packet = null;
 					while (!command.isRepeating() & count < 200) {
-						if (command.isHeld() || command.isLearned()) {
+						if (command.isTimed() || command.consumeTrigger()) {
 							// A held command keeps its first packet, so a toggle bit stays the same
 							// on repeats.
-							if (packet == null || !command.isHeld())
+							if (packet == null || !command.isTimed())
 								packet = buildPacket(command, device);
 							sendBytes(packet);
 						}

@@ -50,15 +50,15 @@ public class IRBlasterGateway extends BaseGateway2 implements CommandProcessor {
             // Held or sending commands repeat until isRepeating turns true, at most 200 rounds;
             // each round sleeps getCode() ms, or 100 ms when that is 0, so about 20 s at the
             // default.
-            if (irCommand.isHeld() || irCommand.isSending()) {
+            if (irCommand.isTimed() || irCommand.isComplex()) {
                 Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
                 int num = 0;
                 String seq = null;
                 while (!irCommand.isRepeating() & num < 200) {
-                    if (irCommand.isHeld() || irCommand.isLearned()) {
+                    if (irCommand.isTimed() || irCommand.consumeTrigger()) {
                         // A held command keeps its first signal, so a toggle bit stays the same on
                         // repeats.
-                        if (seq == null || !irCommand.isHeld())
+                        if (seq == null || !irCommand.isTimed())
                             seq = buildSignal(irCommand, irRemote);
                         if (!StringUtils.isEmpty(seq)) {
                             int timing[] = toTimings(seq);

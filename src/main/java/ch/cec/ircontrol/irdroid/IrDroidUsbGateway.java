@@ -242,7 +242,7 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
 
         // Held or sending commands repeat until isRepeating turns true, capped at 200 rounds,
         // sleeping getCode() ms between rounds (100 ms when 0).
-        if (seq.isHeld() || seq.isSending())
+        if (seq.isTimed() || seq.isComplex())
         {
             Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
             int counter = 0;
@@ -251,11 +251,11 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
             // same.
             while (!seq.isRepeating() & counter < 200)
             {
-                if (seq.isHeld() || seq.isLearned())
+                if (seq.isTimed() || seq.consumeTrigger())
                 {
                     // A held command keeps its first signal, so a toggle bit stays the same on
                     // repeats.
-                    if (sequence == null || !seq.isHeld())
+                    if (sequence == null || !seq.isTimed())
                         sequence = buildSignal(irtarget, seq);
                     sendWithRetry(command, sequence);
                 }

@@ -233,16 +233,16 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 
 			final IrSequenceCommand irCommand = (IrSequenceCommand) command;
 
-			if (irCommand.isSending() || irCommand.isHeld()) {
+			if (irCommand.isComplex() || irCommand.isTimed()) {
 				Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
 				int cnt = 0;
 				// Repeats the send while the command is held, up to 200 rounds of about 300 ms
 				// each (30 sleeps of 10 ms), so roughly one minute at most. The loop ends early
 				// once the command reports repeating.
 				while (!irCommand.isRepeating() & cnt < 200) {
-					if (irCommand.isHeld() || irCommand.isLearned()) {
+					if (irCommand.isTimed() || irCommand.consumeTrigger()) {
 						// Repeats of a held command keep the toggle bit of its first send.
-						final boolean repeat = cnt > 0 && irCommand.isHeld();
+						final boolean repeat = cnt > 0 && irCommand.isTimed();
 						ThreadPool.execute(new NoOpTask() {
 							@Override
 							public void run() {
@@ -287,7 +287,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 
 				// The kept-alive socket from repeated sends is closed before the stop command, so
 				// the stop opens its own connection.
-				if (irCommand.isHeld() || irCommand.isLearned()) {
+				if (irCommand.isTimed() || irCommand.consumeTrigger()) {
 					try {
 						if (!socket.isClosed()) {
 							socket.close();

@@ -186,7 +186,7 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
                 ITuyaDevice device = TuyaHomeSdk.newDeviceInstance(getDevice().getDevId());
                 // A plain command is sent once: "study_key" loads the sequence into data point 7
                 // and "send_ir" fires it.
-                if (!tuyaCommand.isHeld() && !tuyaCommand.isLearned()) {
+                if (!tuyaCommand.isTimed() && !tuyaCommand.consumeTrigger()) {
                     DpPublisher publisher = new DpPublisher(device);
                     publisher.publish("{\"1\": \"study_key\", \"7\": \"" + sequence + "\"}");
 
@@ -197,7 +197,7 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
                     // Held or learned commands repeat until isRepeating turns true, capped at 200
                     // rounds; with the default 200 ms pause that is about 40 seconds.
                     while (!tuyaCommand.isRepeating() & i < 200) { // for tuyaCommand held
-                        if (tuyaCommand.isHeld() || tuyaCommand.isLearned()) {
+                        if (tuyaCommand.isTimed() || tuyaCommand.consumeTrigger()) {
                             DpPublisher publisher;
                             // Check if tuya command does toggle
                             if (!tuyaCommand.isToggle()) {
