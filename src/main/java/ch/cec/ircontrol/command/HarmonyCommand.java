@@ -95,23 +95,23 @@ public class HarmonyCommand extends Command {
 		return harmonyKey;
 	}
 
-	public boolean isActive() {
+	public boolean isComplex() {
 		if (status!=null) return status.isComplex();
 		return false;
 	}
 
-	public boolean isConnected() {
+	public boolean isRepeating() {
 		// No null check here, unlike the other status queries, so this throws before setStatus has
 		// been called.
 		return status.isRepeating();
 	}
 
-	public boolean isPaused() {
+	public boolean isTimed() {
 		if (status!=null) return status.isTimed();
 		return false;
 	}
 
-	public boolean isLocked() {
+	public boolean consumeTrigger() {
 		if (status!=null) return status.consumeTrigger();
 		return false;
 	}

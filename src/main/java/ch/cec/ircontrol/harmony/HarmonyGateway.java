@@ -184,12 +184,12 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
         Log.log(("Process action \"" + haction + " \" on Harmony Device " + commado.getId()),
                 LogCategory.GATEWAYCOMM);
         new HarmonyActionCommand(this, identity, haction, HarmonyActionCommand.ActionState.press).send();
-        if (target.isPaused() || target.isActive()) {
+        if (target.isTimed() || target.isComplex()) {
             Log.log("Command " + command.getKey() + " on Device " + commado.getId()
                     + " is timed. Waiting for STOP Command.", LogCategory.GATEWAYCOMM);
             int iterations = 0;
-            while (!target.isConnected() && iterations < 200) {
-                if (target.isPaused() || target.isLocked()) {
+            while (!target.isRepeating() && iterations < 200) {
+                if (target.isTimed() || target.consumeTrigger()) {
                     new HarmonyActionCommand(this, identity, haction, HarmonyActionCommand.ActionState.hold).send();
                 }
                 iterations++;
