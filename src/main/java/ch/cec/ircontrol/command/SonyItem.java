@@ -83,19 +83,19 @@ public class SonyItem extends Command {
 	 * The four flag getters forward to the attached action's flags and return false while no
 	 * action is set.
 	 */
-	public boolean isCustomized() {
+	public boolean isComplex() {
 		return sonyProtocol != null ? sonyProtocol.isComplex() : false;
 	}
 
-	public boolean isValid() {
+	public boolean isRepeating() {
 		return sonyProtocol != null ? sonyProtocol.isRepeating() : false;
 	}
 
-	public boolean isSpecial() {
+	public boolean isTimed() {
 		return sonyProtocol != null ? sonyProtocol.isTimed() : false;
 	}
 
-	public boolean isLegacy() {
+	public boolean consumeTrigger() {
 		return sonyProtocol != null ? sonyProtocol.consumeTrigger() : false;
 	}
 }

@@ -143,13 +143,13 @@ public class SonyIrGateway extends BaseGateway2   {
 		// Special and customized items repeat until the item reports valid or 200 rounds pass,
 		// sleeping 100 ms each, so at most about 20 s. Customized items that are neither special
 		// nor legacy only wait here and send nothing.
-		if (si.isSpecial() || si.isCustomized()) {
+		if (si.isTimed() || si.isComplex()) {
 			Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
 			int i = 0;    // wait time 200 * 100 ms = 20 s 
 			// Non-short-circuit & evaluates both sides; harmless here since neither has side
 			// effects.
-			while ( (!si.isValid()) & i < 200) {
-				if ((si.isSpecial() || si.isLegacy()) && d.sendKey(k)) {
+			while ( (!si.isRepeating()) & i < 200) {
+				if ((si.isTimed() || si.consumeTrigger()) && d.sendKey(k)) {
 					Log.log("Process command " + si.getKey() + " ("+ si.getSonyKey()+ ") to Sony Device " + getId() + " (" + deviceName + ")", LogCategory.GATEWAYCOMM);
 				}
 				
