@@ -80,7 +80,7 @@ public abstract class Command {
 		this.remote = remote;
 	}
 
-	public void setRemote(Action action) {
+	public void setAction(Action action) {
 		this.action = action;
 	}
 

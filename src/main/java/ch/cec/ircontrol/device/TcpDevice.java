@@ -129,7 +129,7 @@ public class TcpDevice extends GatewayConnectedTarget {
             BaseGateway2 gateway = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
             if (gateway != null && cmd != null) {
                 TcpCommand clone = cmd.clone();
-                clone.setRemote(mode);
+                clone.setAction(mode);
                 gateway.enqueueCommand(this, clone);
             } else if (gateway == null) {
                 Log.logWithoutThrowable("No Gateway found to execute Command " + parameters[0] + " Gateway ID: "
@@ -145,7 +145,7 @@ public class TcpDevice extends GatewayConnectedTarget {
                 return;
             Command clone = new TcpCommandWithListener(this, (Sink) parameters[1]);
             cmd.copyTo(clone);
-            ((TcpCommand) clone).setRemote(mode);
+            ((TcpCommand) clone).setAction(mode);
             BaseGateway2 gateway = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
             // cmd is already known to be a TcpCommand here, so the cmd == null branch below never
             // runs.

@@ -215,7 +215,7 @@ public class SerialTarget extends GatewayConnectedTarget {
 	        	final SequenceCommand sequenceCmd = (SequenceCommand) cmd;
 	        	// The shared command object is modified in place, so the action stays attached to
 	        	// it after this call.
-	        	sequenceCmd.setRemote(action);
+	        	sequenceCmd.setAction(action);
 	        	final BaseGateway2 gw = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
 		        if (gw != null && cmd != null) {
 		        	gw.enqueueCommand(this, cmd);
@@ -242,7 +242,7 @@ public class SerialTarget extends GatewayConnectedTarget {
 	        	final CallbackCommand callbackCmd = new CallbackCommand(this, (Sink) arg[1]);
 	        	cmd.copyTo(callbackCmd);
 	        	callbackCmd.setResponseHandlers(((SequenceCommand) cmd).getResponseHandlers());
-	        	callbackCmd.setRemote(action);
+	        	callbackCmd.setAction(action);
 	        	final BaseGateway2 gw = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);
 		        if (gw != null && cmd != null) {
 		        	gw.enqueueCommand(this, callbackCmd);

@@ -80,7 +80,7 @@ public abstract class TuyaGatewayBase extends Device2 {
             if (target != null && tuyaCommand!=null) {
                 // The command is pointed at the calling action before it is queued; loadedFrom
                 // must be an IrAction.
-                tuyaCommand.setRemote((IrAction) loadedFrom);
+                tuyaCommand.setAction((IrAction) loadedFrom);
 
                 target.enqueueCommand(this,tuyaCommand);
             } else {
