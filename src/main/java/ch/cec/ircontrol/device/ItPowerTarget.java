@@ -27,7 +27,7 @@ public class ItPowerTarget extends UdpDevice {
 	public ItPowerTarget(Node node) {
 		super(node);
 		
-		// An unknown or missing model type leaves model null, and initTargets then throws on
+		// An unknown or missing model type leaves model null, and initCommands then throws on
 		// model.buildCommand.
 		Node modelnode = XmlUtils.findChild(node, "model");
 		if (modelnode != null) {
@@ -47,14 +47,14 @@ public class ItPowerTarget extends UdpDevice {
 			}
 		}
 		
-		initTargets();
+		initCommands();
 	}
 	
 	/**
 	 * Needs model to be set. Builds on and off every time; reset only when the model gives text
 	 * for it, so resetCommand can be null.
 	 */
-	private void initTargets() {
+	private void initCommands() {
 		onCommand = new UdpCommand(this);
 		onCommand.setId("on");
 		onCommand.setUdpText(model.buildCommand("on"));
@@ -127,7 +127,7 @@ public class ItPowerTarget extends UdpDevice {
 	 */
 	public void setModel(IrCommand model) {
 		this.model = model;
-		initTargets();
+		initCommands();
 	}
 	
 	public void setModelType(String modelType) {
