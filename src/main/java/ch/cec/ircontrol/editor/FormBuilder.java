@@ -210,8 +210,8 @@ public class FormBuilder {
         LayoutParams cp = nextLayoutParams(left, width);
         checkBox.setLayoutParams(cp);
         // Forces a square of itemHeight, overriding a column width from the grid.
-        checkBox.getLayoutParams().width = (int) itemHeight;
-        checkBox.getLayoutParams().height = (int) itemHeight;
+        checkBox.getLayoutParams().width = itemHeight;
+        checkBox.getLayoutParams().height = itemHeight;
         container.addView(checkBox);
         if (darkTheme) {
             checkBox.makeDark();
@@ -243,8 +243,8 @@ public class FormBuilder {
         ((LayoutParams) button.getLayoutParams()).leftMargin += ScreenLayout.applyScale(6);
         // Shrinks by 12 scaled px and offsets by 6, keeping the radio centred inside the
         // itemHeight cell.
-        button.getLayoutParams().width = (int) (itemHeight - ScreenLayout.applyScale(12));
-        button.getLayoutParams().height = (int) (itemHeight - ScreenLayout.applyScale(12));
+        button.getLayoutParams().width = itemHeight - ScreenLayout.applyScale(12);
+        button.getLayoutParams().height = itemHeight - ScreenLayout.applyScale(12);
         container.addView(button);
         return button;
     }
@@ -256,8 +256,8 @@ public class FormBuilder {
     public ShiftImageButton addLupeButton(int left, int width) {
         final ShiftImageButton button = new ShiftImageButton(container.getContext());
         LayoutParams cp = nextLayoutParams(left, width);
-        cp.width = (int) itemHeight;
-        cp.height = (int) itemHeight;
+        cp.width = itemHeight;
+        cp.height = itemHeight;
         button.setLayoutParams(cp);
         button.setImageResource(R.drawable.lupe);
         container.addView(button);
@@ -400,7 +400,7 @@ public class FormBuilder {
         sib.setSilverStyle(0);
         sib.setPadding(ScreenLayout.applyScale(6), ScreenLayout.applyScale(6), ScreenLayout.applyScale(6), ScreenLayout.applyScale(6));
         LayoutParams lp1 = nextLayoutParams(0, 0);
-        lp1.width = lp1.height = (int) itemHeight;
+        lp1.width = lp1.height = itemHeight;
         sib.setLayoutParams(lp1);
         container.addView(sib);
         sib.setOnTouchListener(new RepeatTouchListener() {
@@ -438,7 +438,7 @@ public class FormBuilder {
         sibAdd.setSilverStyle(0);
         sibAdd.setPadding(ScreenLayout.applyScale(6), ScreenLayout.applyScale(6), ScreenLayout.applyScale(6), ScreenLayout.applyScale(6));
         LayoutParams lp2 = nextLayoutParams(lp1.leftMargin + itemHeight, 0);
-        lp2.width = lp2.height = (int) itemHeight;
+        lp2.width = lp2.height = itemHeight;
         sibAdd.setLayoutParams(lp2);
         container.addView(sibAdd);
         sibAdd.setOnTouchListener(new RepeatTouchListener() {
