@@ -141,7 +141,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     protected void startDiscovery() {
         // When commands are queued for this device, the broadcast service is started and an mDNS
         // query is sent so that accepts() can rediscover the device.
-        BroadcastService bbs = (BluesoundBroadcastService) BroadcastServiceManager.getInstance().getService(BluesoundBroadcastService.class);
+        BroadcastService bbs = BroadcastServiceManager.getInstance().getService(BluesoundBroadcastService.class);
         if (bbs != null && !bbs.isRunning())
             bbs.start();
 

@@ -202,7 +202,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	@Override
 	protected void startDiscovery() {
 		try {
-			BroadcastService service = (IRTransBroadcastService) BroadcastServiceManager.getInstance().getService(IRTransBroadcastService.class);
+			BroadcastService service = BroadcastServiceManager.getInstance().getService(IRTransBroadcastService.class);
 			if (!service.isRunning()) {
 				service.startOnce();
 			}

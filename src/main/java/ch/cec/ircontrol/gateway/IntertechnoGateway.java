@@ -79,7 +79,7 @@ public class IntertechnoGateway extends UdpGateway {
   protected void startDiscovery() {
     // Discovery is started only if it is not already running; this gateway is the listener, so
     // replies arrive in write().
-    BroadcastService broadcastService = (IntertechnoBroadcast) BroadcastServiceManager.getInstance().getService(IntertechnoBroadcast.class);
+    BroadcastService broadcastService = BroadcastServiceManager.getInstance().getService(IntertechnoBroadcast.class);
     if (!broadcastService.isRunning()) {
       broadcastService.setListener(this);
       broadcastService.startOnce();

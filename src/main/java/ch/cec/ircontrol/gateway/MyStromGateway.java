@@ -96,7 +96,7 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
 
   @Override
   protected void startDiscovery() {
-    BroadcastService broadcastService = (MyStromBroadcast) BroadcastServiceManager.getInstance().getService(MyStromBroadcast.class);
+    BroadcastService broadcastService = BroadcastServiceManager.getInstance().getService(MyStromBroadcast.class);
     // The listener adopts a broadcast IP only when the configured MAC matches (ignoring case) and
     // no IP is set yet.
     broadcastService.setListener(new Sink() {
