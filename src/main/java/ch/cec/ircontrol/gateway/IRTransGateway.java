@@ -121,7 +121,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 			String protocolName = "RC5";
 			if (target instanceof IrTarget) {
 				IrTarget device = (IrTarget) target;
-				String protocol = ((IrTarget) device).getProtocol();
+				String protocol = device.getProtocol();
 
 				if (protocol != null && protocol.length() > 0) {
 					protocolName = protocol;
