@@ -42,7 +42,7 @@ public enum MacroType {
 	 			else {
 	 				BaseGateway2 g[] = SetupDataManager.getInstance().getGatewaysByClass(null, MyStromGateway.class);
 	 				for (BaseGateway2 gateway : g){
-	 					MyStromGateway myStromGateway = (MyStromGateway)DeviceStore.getInstance().getGateway(gateway.getId(), MyStromGateway.class);
+	 					MyStromGateway myStromGateway = DeviceStore.getInstance().getGateway(gateway.getId(), MyStromGateway.class);
 	 					if (myStromGateway.isActive()){
 	 						enabled = true;
 	 						break;
@@ -58,7 +58,7 @@ public enum MacroType {
 	 		}
 	 		temp.add(type);
 	 	}
-	 	return (MacroType[])temp.toArray(new MacroType[temp.size()]);
+	 	return temp.toArray(new MacroType[temp.size()]);
 	}
 	/**
 	 * The fixed subset: it keeps empty and leaves out monthday and temperature, whatever gateways
