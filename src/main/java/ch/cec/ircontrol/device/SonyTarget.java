@@ -3,7 +3,6 @@ package ch.cec.ircontrol.device;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 
 import org.w3c.dom.Node;
 
@@ -150,7 +149,7 @@ public class SonyTarget extends Device2 {
 					if (g != null && g.isVisibleInList()) {
 						device = g.getDevice(deviceName);
 						if (device != null) {
-							for (Key key : (List<Key>) device.getKeyList()) {
+							for (Key key : device.getKeyList()) {
 								// Keys are added to the existing map and never removed, so calling
 								// this again merges keys and adds the commands again.
 								keyMap.put(key.getType().toString(), key);
