@@ -99,7 +99,7 @@ public class TcpDevice extends GatewayConnectedTarget {
                 }
             }
         }
-        return (DynamicProperty[]) names.toArray(new DynamicProperty[names.size()]);
+        return names.toArray(new DynamicProperty[names.size()]);
     }
 
     @Override
