@@ -70,7 +70,7 @@ public class DeviceDirectory implements Marker{
 		public DirectoryEntry(Node node){
 			this.id = XmlUtils.getIntChildOrNull(node, "id");
 			// When order is missing, it defaults to the id.
-			this.order = (Integer) (XmlUtils.isParsableAs(node, "order", Integer.class)? XmlUtils.getIntChildOrNull(node, "order"):this.id);
+			this.order = XmlUtils.isParsableAs(node, "order", Integer.class)? XmlUtils.getIntChildOrNull(node, "order"):this.id;
 			this.bitmap = XmlUtils.getChildText(node, "bitmap");
 			this.label = XmlUtils.getChildText(node, "name");
 		}
