@@ -43,7 +43,7 @@ public class ThreadPool {
                 // A low-priority task is refused a free thread when at most 2 are free and more
                 // than 30 exist, so that the last free threads stay for higher priorities; the
                 // thrown exception joins the "no free thread" path below.
-                if (priority == 1 && freeThreads.size() <= 2 && allThreads.size() > 30) {
+                if (priority == PRIORITY_MIN && freeThreads.size() <= 2 && allThreads.size() > 30) {
                     throw new java.util.NoSuchElementException();
                 }
                 // removeFirst throws NoSuchElementException on an empty list, which sends the task
@@ -57,7 +57,7 @@ public class ThreadPool {
         } catch (java.util.NoSuchElementException ex) {
             // Low-priority tasks wait here once more than 30 threads exist, and tasks below PRIORITY_NORM
             // wait once maxThreads is reached; everything else grows the pool, even past maxThreads.
-            if ((priority == 1 && allThreads.size() > 30) || (threadCount >= maxThreads && priority < PRIORITY_NORM)) {
+            if ((priority == PRIORITY_MIN && allThreads.size() > 30) || (threadCount >= maxThreads && priority < PRIORITY_NORM)) {
                 synchronized (waitingTasks) {
                     Log.log("There is no free PoolThread, task " + taskName + " has to wait.", LogCategory.THREADPOOL);
                     completion = new Completion();
@@ -193,13 +193,13 @@ public class ThreadPool {
      * Blocks the caller until the task completes, at PRIORITY_NORM.
      */
     public static void executeAndWait(Task task, String taskName) {
-        executeAndWaitWithPriority(task, taskName, 5);
+        executeAndWaitWithPriority(task, taskName, PRIORITY_NORM);
     }
 
     public static void executeAndWaitWithPriority(Task task, String taskName, int priority) {
         // A blocking caller must not be queued behind the waiting list, because it might never be
         // woken, so MIN is raised to NORM.
-        if (priority == 1) {
+        if (priority == PRIORITY_MIN) {
             Log.logError("Priority MIN is not allowed for blocking tasks. Priority changed to NORM", LogCategory.THREADPOOL);
             priority = PRIORITY_NORM;
         }
