@@ -207,7 +207,7 @@ public class MacroTask {
 		return text;
 	}
 
-	public ScheduleEditor createCursor() {
+	public ScheduleEditor createEditor() {
 		return new ScheduleEditor(this);
 	}
 

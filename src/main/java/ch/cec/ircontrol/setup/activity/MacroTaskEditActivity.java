@@ -41,7 +41,7 @@ public class MacroTaskEditActivity extends SetupPageBase {
 		addOkButton();
 		setTitle(EditMode.create.equals(scheduler.getSetup()) ? "Add Macro Task" : "Edit Macro Task");
 
-		macroTask = scheduler.createCursor();
+		macroTask = scheduler.createEditor();
 		// Whether this is new or existing depends on whether a macro is already assigned, not on
 		// the setup mode used for the title.
 		macroTask.setEditState(scheduler.getMacro()==null ? EditMode.create : EditMode.edit);
