@@ -137,7 +137,7 @@ public class ScheduleManager extends Service {
 	 * Stays alive while gateways are busy and no activity is showing; exits the process once they
 	 * are idle, unless the next task is at least 5 s away.
 	 */
-	private void waitUntilReady() {
+	private void exitWhenIdle() {
 	    while (IRControlApplication.getCurrentActivity() == null) {
             MacroTask next = ScheduleManager.findNextTask(0);
             if (next != null && next.nextExecution(new Date()) - new Date().getTime() >= 5000) break;
@@ -213,10 +213,10 @@ public class ScheduleManager extends Service {
                     Thread.sleep(60000);
 				    executeDueTasks(time);
                     Log.logVerbose("Stop Schedule Manager", LogCategory.SCHEDULEMANAGER);
-                    // The service is stopped before waitUntilReady, so the process may outlive the
+                    // The service is stopped before exitWhenIdle, so the process may outlive the
                     // service while gateways finish.
                     ScheduleManager.this.stopSelf();
-                    waitUntilReady();
+                    exitWhenIdle();
                 }
 			}, "Execute scheduled Macro");
 		} catch (Exception exc) {
