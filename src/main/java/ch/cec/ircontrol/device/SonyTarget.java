@@ -29,8 +29,8 @@ import ch.cec.ircontrol.util.XmlUtils;
 public class SonyTarget extends Device2 {
 	private String deviceName;
 	private Device device;
-	private boolean accessible = false;
 	private boolean initialized = false;
+	private boolean readOnly = false;
 	private HashMap<String, Key> keyMap = new HashMap<String, Key>();
 	
 	public SonyTarget() {
@@ -128,13 +128,13 @@ public class SonyTarget extends Device2 {
 	}
 
 	public void markAccessible() {
-		// Sets initialized, which makes isReadOnly true; accessible is left as it is.
-		initialized = true;
+		// Sets readOnly; initialized is left as it is.
+		readOnly = true;
 	}
 	
 	@Override
 	public boolean isReadOnly() {
-		return initialized;
+		return readOnly;
 	}
 	
 	public void initializeDevice(final SonyIrGateway g, final String deviceName) {
@@ -159,7 +159,7 @@ public class SonyTarget extends Device2 {
 								addCommand(item);
 							}
 
-							accessible = true;
+							initialized = true;
 							Log.logVerbose("Sony device " + getId() + " initialized", LogCategory.GATEWAYCOMM);
 							return;
 						}
@@ -207,7 +207,7 @@ public class SonyTarget extends Device2 {
 
 	@Override
 	public boolean isInitialized() {
-		return accessible;
+		return initialized;
 	}
 
 	@Override
