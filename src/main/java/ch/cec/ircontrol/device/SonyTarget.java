@@ -127,7 +127,7 @@ public class SonyTarget extends Device2 {
 		this.deviceName = deviceName;
 	}
 
-	public void markAccessible() {
+	public void markReadOnly() {
 		// Sets readOnly; initialized is left as it is.
 		readOnly = true;
 	}

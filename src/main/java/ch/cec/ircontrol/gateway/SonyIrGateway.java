@@ -95,7 +95,7 @@ public class SonyIrGateway extends BaseGateway2   {
 						// comparison is against id, not the readable device name.
 						if (tn.getDeviceName() != null && tn.getDeviceName().equals(id)) {
 							tn.initializeDevice(this, id);
-							tn.markAccessible();
+							tn.markReadOnly();
 							found = true;
 							break;
 						}
@@ -112,7 +112,7 @@ public class SonyIrGateway extends BaseGateway2   {
 					t.setId(SetupDataManager.makeTargetId(t));
 					t.setDeviceName(id);
 					t.markDirty();
-					t.markAccessible();
+					t.markReadOnly();
 					SetupDataManager.getInstance().addControl(t);
 					SetupDataManager.getInstance().addPendingFlag(2);
 				}
