@@ -65,7 +65,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	/**
 	 * Spaces sends out through throttle() before each command.
 	 */
-	private Throttle sendQueue = new Throttle(100);
+	private Throttle throttle = new Throttle(100);
 
 	/**
 	 * Default Constructor
@@ -242,7 +242,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	public synchronized void processCommand(Device2 device, IrCommand command) {
 
 		try {
-			sendQueue.throttle();
+			throttle.throttle();
 
 			if (command.getIrSequence() != null) {
 				byte[] irCode = command.getIrSequence();
