@@ -45,7 +45,7 @@ public class ProtocolDefinition {
 	private String defaultExtras;
 	private String sequence;
 	private int frameLength;
-	private Repository reporter;
+	private Repository repository;
 	private HashMap<String, Integer> defaults = new HashMap<String, Integer>();
 
 	public ProtocolDefinition(Node node) {
@@ -292,8 +292,8 @@ public class ProtocolDefinition {
 		return sequence;
 	}
 
-	public Repository getReporter() {
-		return reporter;
+	public Repository getRepository() {
+		return repository;
 	}
 
 	@Override

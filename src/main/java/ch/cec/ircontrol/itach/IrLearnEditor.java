@@ -61,8 +61,8 @@ public class IrLearnEditor extends LearnPage {
 		if (d instanceof GcItachTarget) {
 			String protocol = ((GcItachTarget)d).getProtocol();
 			ProtocolDefinition pt = DeviceStore.getInstance().getModule(protocol);
-			if ((pt != null) && (pt.getReporter() != null))
-				setReporter(pt.getReporter());
+			if ((pt != null) && (pt.getRepository() != null))
+				setReporter(pt.getRepository());
 		}
 
 	}
