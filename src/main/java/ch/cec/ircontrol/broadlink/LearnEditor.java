@@ -70,7 +70,7 @@ public class LearnEditor extends LearnPage
 
 	BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command.getRemote();
 	String gatewayID = broadlinkTarget.getGateway();
-	BroadlinkGateway gateway = getReporter().getGateway(gatewayID,
+	BroadlinkGateway gateway = getRepository().getGateway(gatewayID,
 						  BroadlinkGateway.class);
 	// After activation the code waits one second before starting the gateway.
 	if (!gateway.isActivated())
@@ -181,7 +181,7 @@ public class LearnEditor extends LearnPage
 		{
 		  BroadlinkIrTarget broadlinkTarget = (BroadlinkIrTarget) command.getRemote();
 		  String gatewayID = broadlinkTarget.getGateway();
-		  BroadlinkGateway gateway = getReporter().getGateway(gatewayID,
+		  BroadlinkGateway gateway = getRepository().getGateway(gatewayID,
 								BroadlinkGateway.class);
 		  LearnModeOperation operation = new LearnModeOperation(
 								gateway);

@@ -73,7 +73,7 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 			public void run() {
 				try {
 					String gw = ((BroadlinkRcTarget) target.getRemote()).getGateway();
-					BroadlinkGateway gateway = getReporter().getGateway(gw,BroadlinkGateway.class);
+					BroadlinkGateway gateway = getRepository().getGateway(gw,BroadlinkGateway.class);
 					gateway.processOperation(new LearnModeOperation(gateway));
 				} catch (Exception e) {
 					Log.logThrowable("Error while canceling learning", LogCategory.GATEWAYCOMM, e);

@@ -18,7 +18,7 @@ public abstract class CommandEditor implements EditItem {
 	protected EditText idField;
 	private TextView idLabel;
 	private Command command;
-	private Repository reporter;
+	private Repository repository;
 	private EditMode editState;
 
 	public CommandEditor(Command command) {
@@ -91,15 +91,15 @@ public abstract class CommandEditor implements EditItem {
 		return idLabel;
 	}
 
-	public void setReporter(Repository reporter) {
-		this.reporter = reporter;
+	public void setRepository(Repository repository) {
+		this.repository = repository;
 	}
 
 	/**
 	 * Falls back to the shared SetupDataManager when no repository has been set.
 	 */
-	public Repository getReporter() {
-		return reporter == null ? SetupDataManager.getInstance() : reporter;
+	public Repository getRepository() {
+		return repository == null ? SetupDataManager.getInstance() : repository;
 	}
 
 	@Override

@@ -383,7 +383,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 		super.onExtra();
 		if (learning) {
 			String gatewayId = ((IrTarget) pageState.getRemote()).getGateway();
-			IRTransGateway irTransGateway = getReporter().getGateway(gatewayId, IRTransGateway.class);
+			IRTransGateway irTransGateway = getRepository().getGateway(gatewayId, IRTransGateway.class);
 			if (irTransGateway != null) {
 				irTransGateway.cancelLearn();
 			}
@@ -626,7 +626,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	 */
 	public void startLearning() {
 		String gatewayId = ((IrTarget) pageState.getRemote()).getGateway();
-		IRTransGateway irTransGateway = getReporter().getGateway(gatewayId, IRTransGateway.class);
+		IRTransGateway irTransGateway = getRepository().getGateway(gatewayId, IRTransGateway.class);
 		if (irTransGateway == null) {
 			return;
 		}

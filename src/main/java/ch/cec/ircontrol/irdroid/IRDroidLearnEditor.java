@@ -125,7 +125,7 @@ public class IRDroidLearnEditor extends LearnPage {
 		String gatewayId = ((IrDroidTarget) target.getRemote()).getGateway();
 		// If no gateway is found, the calls below throw. The catch block then calls restartUsb on
 		// null.
-		final IrDroidUsbGateway gateway = getReporter().getGateway(gatewayId, IrDroidUsbGateway.class);
+		final IrDroidUsbGateway gateway = getRepository().getGateway(gatewayId, IrDroidUsbGateway.class);
 		try {
 			learning = true;
 			

@@ -62,7 +62,7 @@ public class IrLearnEditor extends LearnPage {
 			String protocol = ((GcItachTarget)d).getProtocol();
 			ProtocolDefinition pt = DeviceStore.getInstance().getModule(protocol);
 			if ((pt != null) && (pt.getRepository() != null))
-				setReporter(pt.getRepository());
+				setRepository(pt.getRepository());
 		}
 
 	}
@@ -112,7 +112,7 @@ public class IrLearnEditor extends LearnPage {
 
 			Device2 d = sequenceCommand.getRemote();
 			String gatewayId = ((GcItachTarget)d).getGateway();
-			ItachGateway gateway = getReporter().getGateway(gatewayId, ItachGateway.class);
+			ItachGateway gateway = getRepository().getGateway(gatewayId, ItachGateway.class);
 			gateway.closeConnection();
 		}
 	}
@@ -179,7 +179,7 @@ public class IrLearnEditor extends LearnPage {
 	public void startLearning() {
 		Device2 d = sequenceCommand.getRemote();
 		String gatewayId = ((GcItachTarget)d).getGateway();
-		ItachGateway gateway = getReporter().getGateway(gatewayId, ItachGateway.class);
+		ItachGateway gateway = getRepository().getGateway(gatewayId, ItachGateway.class);
 
 
 		try {

@@ -175,7 +175,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
 
             // The gateway must be a registered TuyaCloudGateway whose device has been found,
             // otherwise a null dereference follows.
-            TuyaCloudGateway gateway2 = (TuyaCloudGateway) getReporter().getGateway(gateway,TuyaCloudGateway.class).findRegistered();
+            TuyaCloudGateway gateway2 = (TuyaCloudGateway) getRepository().getGateway(gateway,TuyaCloudGateway.class).findRegistered();
 
             device = TuyaHomeSdk.newDeviceInstance(gateway2.getDevice().getDevId());
 

@@ -91,7 +91,7 @@ public class BroadlinkGatewayTest {
 		tv.setGateway("rm");
 		DeviceStore.getInstance().addControl(tv);
 		LearnEditor editor = new LearnEditor(new SendIrPacket(tv));
-		editor.setReporter(DeviceStore.getInstance());
+		editor.setRepository(DeviceStore.getInstance());
 		// the form as the command editor page lays it out
 		FormBuilder form = new FormBuilder(new RelativeLayout(RuntimeEnvironment.getApplication()), 3);
 		form.setColumnWidths(new int[] { 175, 350, 46 });

@@ -107,7 +107,7 @@ public class IRTransGatewayTest {
 		int[] nec = new int[] { 9000, 4500, 560, 560, 560, 1690, 560, 560, 560, 40000 };
 		// the command's own editor, laid out as the command editor page does
 		LearnPage editor = (LearnPage) new IrCommand(tv).getEditItem();
-		editor.setReporter(DeviceStore.getInstance());
+		editor.setRepository(DeviceStore.getInstance());
 		FormBuilder form = new FormBuilder(new RelativeLayout(RuntimeEnvironment.getApplication()), 3);
 		form.setColumnWidths(new int[] { 175, 350, 46 });
 		editor.attach(form);

@@ -202,7 +202,7 @@ public class ItachGatewayTest {
 		DeviceStore.getInstance().addControl(tv);
 		IrSequenceCommand command = new IrSequenceCommand(tv);
 		IrLearnEditor editor = new IrLearnEditor(command);
-		editor.setReporter(DeviceStore.getInstance());
+		editor.setRepository(DeviceStore.getInstance());
 		// the form as the command editor page lays it out
 		FormBuilder form = new FormBuilder(new RelativeLayout(RuntimeEnvironment.getApplication()), 3);
 		form.setColumnWidths(new int[] { 175, 350, 46 });

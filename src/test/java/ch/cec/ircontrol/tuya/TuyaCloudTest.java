@@ -266,7 +266,7 @@ public class TuyaCloudTest {
 			// the command page as the command editor builds it
 			final Context ctx = RuntimeEnvironment.getApplication();
 			TuyaCommandSetup page = new TuyaCommandSetup(command);
-			page.setReporter(DeviceStore.getInstance());
+			page.setRepository(DeviceStore.getInstance());
 			FormBuilder form = new FormBuilder(new RelativeLayout(ctx), 3);
 			form.setColumnWidths(new int[] {200, 300, 100});
 			page.attach(form);

@@ -159,7 +159,7 @@ public class EditCommandPage extends SetupPageBase {
 			editor.setEditState(EditMode.create);
 		}
 
-		editor.setReporter(getModel());
+		editor.setRepository(getModel());
 		if(editor instanceof ValidityListenerAware) {
 			((ValidityListenerAware) editor).setValidityListener(this);
 		}

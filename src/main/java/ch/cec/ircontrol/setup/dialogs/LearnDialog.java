@@ -122,7 +122,7 @@ class LearnDialog extends SetupDialog {
          helper.gateway = (CommandEditor) device.createCommand().getEditItem();
          (helper.gateway).setEditState(EditMode.create);
       }
-      (helper.gateway).setReporter(helper.getRemote());
+      (helper.gateway).setRepository(helper.getRemote());
       // Editors that build their own buttons get a button bar, and the form starts lower (80/110)
       // to make room for it.
       if (helper.gateway instanceof ButtonBuilderAware) {

@@ -65,7 +65,7 @@ public class LearnHelper implements ButtonBuilder {
    }
    
    /**
-    * Without an explicit remote, the shared SetupDataManager instance is the reporter.
+    * Without an explicit remote, the shared SetupDataManager instance is the repository.
     */
    public Repository getRemote(){
       if(this.remote == null)
