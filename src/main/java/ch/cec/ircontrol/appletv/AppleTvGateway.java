@@ -133,7 +133,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		return new PairingPage(this);
 	}
 	@Override
-	public synchronized Object handle(DynamicProperty p) {
+	public synchronized Object resolveProperty(DynamicProperty p) {
 		// Without a session every property yields null, and no request is attempted before login.
 		if (sessionId == null) return null;
 		if ("image".equals(p.getPath())) {
@@ -178,7 +178,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 				return status.resolveText("cant");
 			}
 		}
-		return super.handle(p);
+		return super.resolveProperty(p);
 	}
 	/**
 	 * This is synchronized on the gateway, so one device never sees overlapping requests. Failures

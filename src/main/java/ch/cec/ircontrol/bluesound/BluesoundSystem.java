@@ -622,7 +622,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 				BluesoundDevice gw = getSelectedGateway();
 				if (gw != null)
 				{
-					result = gw.handle(property);
+					result = gw.resolveProperty(property);
 				}
 			}
 			else if ("image".equals(s[0]))

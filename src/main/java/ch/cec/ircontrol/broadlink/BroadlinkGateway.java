@@ -234,7 +234,7 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 	}
 
 	@Override
-	public Object handle(DynamicProperty property) {
+	public Object resolveProperty(DynamicProperty property) {
 		if ("temperature".equals(property.getPath())) {
 			TemperatureOperation op = new TemperatureOperation(this);
 			processOperation(op);
@@ -244,7 +244,7 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 				return temperature;
 			}
 		}
-		return super.handle(property);
+		return super.resolveProperty(property);
 	}
 
 	/**

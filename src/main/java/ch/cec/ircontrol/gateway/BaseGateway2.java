@@ -212,7 +212,7 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
     /**
      * The value of a dynamic property of this gateway; gateways override this or getProperty.
      */
-    public Object handle(DynamicProperty p) {
+    public Object resolveProperty(DynamicProperty p) {
     	return getProperty(p);
     }
 

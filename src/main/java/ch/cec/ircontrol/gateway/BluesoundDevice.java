@@ -164,7 +164,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     }
 
     @Override
-    public Object handle(DynamicProperty property) {
+    public Object resolveProperty(DynamicProperty property) {
         // A device that is not yet initialized gets two start() attempts, 200 ms apart, before
         // null is returned. The calling thread can therefore block for as long as start() takes,
         // including its 10 second retries.

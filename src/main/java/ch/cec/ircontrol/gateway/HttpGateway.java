@@ -133,7 +133,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
      * @param property
      */
     @Override
-    public Object handle(DynamicProperty property) {
+    public Object resolveProperty(DynamicProperty property) {
 
         Object result = null;
 

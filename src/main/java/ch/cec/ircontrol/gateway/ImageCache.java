@@ -199,7 +199,7 @@ public class ImageCache {
 			// Load from Gateway
 			BaseGateway2 gateway = DeviceStore.getInstance().findGateway(a_property.getTarget());
 			if (gateway != null) {
-				result = gateway.handle(a_property);
+				result = gateway.resolveProperty(a_property);
 			}
 		} else if (DynamicProperty.Source.Device == a_property.getSource()) {
 			// Load from Device

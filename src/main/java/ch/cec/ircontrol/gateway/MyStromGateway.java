@@ -132,7 +132,7 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
   }
 
   @Override
-  public Object handle(DynamicProperty expression) {
+  public Object resolveProperty(DynamicProperty expression) {
     try {
       if ("watt".equals(expression.getPath())) {
         // Both "watt" and "power" read the same "report" reply and differ only in the field taken.
@@ -170,7 +170,7 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
       Log.logThrowable("Error while calculation dynamic property " + expression.getExpression(), LogCategory.GATEWAYCOMM, e);
     }
     // Unknown paths and failed reads fall through to the base class.
-    return super.handle(expression);
+    return super.resolveProperty(expression);
   }
 
   @Override

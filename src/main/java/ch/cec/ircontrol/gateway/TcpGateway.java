@@ -159,12 +159,12 @@ public class TcpGateway extends GatewayDevice {
     }
 
     @Override
-    public Object handle(DynamicProperty dproperty) {
+    public Object resolveProperty(DynamicProperty dproperty) {
         TcpDevice tcpdevice = getTcpDevice();
         if(tcpdevice != null) {
             return tcpdevice.getDynamicValue(dproperty);
         }
-        return super.handle(dproperty);
+        return super.resolveProperty(dproperty);
     }
 
     /**

@@ -95,10 +95,10 @@ public class AppleTvGatewayTest {
         assertTrue(appleTv.isPlaying());
         assertTrue(appleTv.getCommands().contains("play"));
         assertTrue(appleTv.getCommands().contains("prompt:select"));
-        assertEquals("Track 1", gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "title")));
-        assertEquals("Miles Davis", gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "artist")));
-        assertEquals("Kind of Blue", gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "album")));
-        assertNotNull(gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "image")));
+        assertEquals("Track 1", gateway.resolveProperty(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "title")));
+        assertEquals("Miles Davis", gateway.resolveProperty(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "artist")));
+        assertEquals("Kind of Blue", gateway.resolveProperty(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "album")));
+        assertNotNull(gateway.resolveProperty(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "image")));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class AppleTvGatewayTest {
         await("playing", () -> appleTv.isPlaying());
         // past the 1 s the gateway reuses a status, so the next read asks the device again
         Thread.sleep(1100);
-        gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "title"));
+        gateway.resolveProperty(new DynamicProperty(DynamicProperty.Source.Gateway, "atv", "title"));
         assertEquals("play", states.get(states.size() - 1));
     }
 }

@@ -124,7 +124,7 @@ public class BroadlinkGatewayTest {
 		device.setTemperature(23.4f);
 		gateway.start();
 		assertTrue(gateway.isReady());
-		assertEquals("23.4", gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "rm", "temperature")));
+		assertEquals("23.4", gateway.resolveProperty(new DynamicProperty(DynamicProperty.Source.Gateway, "rm", "temperature")));
 		assertEquals(23.4f, gateway.getLevel(), 0.001f);
 	}
 

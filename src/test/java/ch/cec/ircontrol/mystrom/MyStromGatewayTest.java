@@ -48,7 +48,7 @@ public class MyStromGatewayTest {
     }
 
     private Object read(String path) {
-        return gateway.handle(new DynamicProperty(DynamicProperty.Source.Gateway, "plug", path));
+        return gateway.resolveProperty(new DynamicProperty(DynamicProperty.Source.Gateway, "plug", path));
     }
 
     @Test
