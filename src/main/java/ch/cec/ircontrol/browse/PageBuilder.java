@@ -278,7 +278,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		}
 	}
 
-	private Property[] collectActions(Action action, Widget owner) {
+	private Property[] collectActionProperties(Action action, Widget owner) {
 		ArrayList<Property> actionProperties = new ArrayList<Property>();
 		if (action instanceof CommandAction) {
 			CommandAction commandAction = (CommandAction) action;
@@ -301,7 +301,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 			MacroAction macro = (MacroAction) action;
 			Action[] childActions = macro.getMacro().getActions();
 			for (Action childAction : childActions) {
-				actionProperties.addAll(Arrays.asList(collectActions(childAction, owner)));
+				actionProperties.addAll(Arrays.asList(collectActionProperties(childAction, owner)));
 			}
 
 		}
@@ -353,25 +353,25 @@ public class PageBuilder implements EventListener, PropertyProvider {
 		return action;
 	}
 
-	private Property[] collectAllActions(PageBuilder xmlWrapper) {
+	private Property[] collectAllActionProperties(PageBuilder xmlWrapper) {
 		ArrayList<Property> actionProperties = new ArrayList<Property>();
 
 		Widget[] widgets = xmlWrapper.getWidgets();
 		for (final Widget widget : widgets) {
 			Action[] actions = widget.getActionArray();
 			for (Action action : actions) {
-				actionProperties.addAll(Arrays.asList(collectActions(action, widget)));
+				actionProperties.addAll(Arrays.asList(collectActionProperties(action, widget)));
 			}
 			if (widget instanceof CompositeWidget) {
 				CompositeWidget composite = (CompositeWidget) widget;
-				actionProperties.addAll(Arrays.asList(collectAllActions(composite.getItems())));
+				actionProperties.addAll(Arrays.asList(collectAllActionProperties(composite.getItems())));
 			} else if (widget instanceof ViewLinkWidget) {
 			}
 		}
 		if (xmlWrapper.hasFragment(PageType.PAGE) && xmlWrapper.getTabFiles().length > 0) {
 			for (int i = 0; i < xmlWrapper.getTabFiles().length; i++) {
 				PageBuilder loader = xmlWrapper.getSubPage(i);
-				actionProperties.addAll(Arrays.asList(collectAllActions(loader)));
+				actionProperties.addAll(Arrays.asList(collectAllActionProperties(loader)));
 			}
 		}
 		return actionProperties.toArray(new Property[actionProperties.size()]);
@@ -932,7 +932,7 @@ public class PageBuilder implements EventListener, PropertyProvider {
 
 	@Override
 	public Property[] getProperties() {
-		return collectAllActions(this);
+		return collectAllActionProperties(this);
 	}
 
 	public void clearFragment(PageType fragment) {
