@@ -83,7 +83,7 @@ public abstract class TargetEditor implements EditItem {
 		this.gateway = gateway;
 	}
 
-	public void setFieldsEnabled(boolean enabled) {
+	public void setIdFieldEnabled(boolean enabled) {
 		idField.setEnabled(enabled);
 		idField.setBackgroundResource(enabled ? R.drawable.simpleeditmarkblack
 				: R.drawable.simpleeditblack);

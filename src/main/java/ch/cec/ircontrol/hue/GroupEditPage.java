@@ -44,7 +44,7 @@ public class GroupEditPage extends TargetEditor {
 		super.attach(builder);
 
 		// Fields start disabled; which ones reset enables is left to the base class.
-		setFieldsEnabled(false);
+		setIdFieldEnabled(false);
 
 		builder.addSimpleLabel("Group type");
 		groupTypeSpinner = builder.addComboBoxInline();
