@@ -67,7 +67,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	private RelativeLayout progressBar;
 	protected Button analyzeButton;
 	protected boolean learning = false;
-	private IrCommand pageState;
+	private IrCommand irCommand;
 	private ProtocolDefinition convertedProtocol;
 	
 	@SuppressWarnings("unused")
@@ -77,7 +77,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	
 	protected LearnPage(IrCommand command) {
 		super(command);
-		pageState = command;
+		irCommand = command;
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 		formBuilder.skipColumn();
 		
 		// If the stored protocol has extras, that field is shown at build time.
-		Device2 device = pageState.getRemote();
+		Device2 device = irCommand.getRemote();
 		if (device instanceof IrTarget) {
 			IrTarget irTarget = (IrTarget) device;
 			String dName = irTarget.getProtocol();
@@ -301,27 +301,27 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 		super.reset();
 		// Restores the saved state. Analyze is made visible only when a stored sequence or ccf
 		// exists.
-		sequenceData = pageState.getIrSequence();
+		sequenceData = irCommand.getIrSequence();
 		
 		if (sequenceData != null && sequenceData.length > 0) {
 			statusField.setText("OK");
 			analyzeButton.setVisibility(View.VISIBLE);
 		}
-		if (pageState.getDevice() != null) {
-			deviceField.setText(Integer.toString(pageState.getDevice()));
+		if (irCommand.getDevice() != null) {
+			deviceField.setText(Integer.toString(irCommand.getDevice()));
 		}
-		if (pageState.getSubdevice() != null) {
-			subdeviceField.setText(Integer.toString(pageState.getSubdevice()));
+		if (irCommand.getSubdevice() != null) {
+			subdeviceField.setText(Integer.toString(irCommand.getSubdevice()));
 		}
-		if (pageState.getFunction() != null) {
-			functionField.setText(Integer.toString(pageState.getFunction()));
+		if (irCommand.getFunction() != null) {
+			functionField.setText(Integer.toString(irCommand.getFunction()));
 		}
-		if (pageState.getExtras() != null) {
-			extrasField.setText(pageState.getExtras());
+		if (irCommand.getExtras() != null) {
+			extrasField.setText(irCommand.getExtras());
 		}
-		toggleBox.setChecked(pageState.isToggle());
-		ccfField.setText(pageState.getCcf());
-		if (!StringUtils.isBlank(pageState.getCcf())) {
+		toggleBox.setChecked(irCommand.isToggle());
+		ccfField.setText(irCommand.getCcf());
+		if (!StringUtils.isBlank(irCommand.getCcf())) {
 			analyzeButton.setVisibility(View.VISIBLE);
 		}
 	}
@@ -356,33 +356,33 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 		// The learned sequence is saved first, then discarded when a device number is set, so the
 		// number form replaces the learned one in the stored command. Non-numeric or overflowing
 		// text makes parseInt throw.
-		pageState.setIrSequence(sequenceData);
+		irCommand.setIrSequence(sequenceData);
 		if (deviceField.getText().length() == 0) {
-			pageState.setDevice((Integer) null);
+			irCommand.setDevice((Integer) null);
 		} else {
-			pageState.setDevice(Integer.parseInt(deviceField.getText().toString()));
-			pageState.setIrSequence((byte[]) null);
+			irCommand.setDevice(Integer.parseInt(deviceField.getText().toString()));
+			irCommand.setIrSequence((byte[]) null);
 		}
 		if (subdeviceField.getText().length() == 0) {
-			pageState.setSubdevice((Integer) null);
+			irCommand.setSubdevice((Integer) null);
 		} else {
-			pageState.setSubdevice(Integer.parseInt(subdeviceField.getText().toString()));
+			irCommand.setSubdevice(Integer.parseInt(subdeviceField.getText().toString()));
 		}
 		if (functionField.getText().length() == 0) {
-			pageState.setFunction((Integer) null);
+			irCommand.setFunction((Integer) null);
 		} else {
-			pageState.setFunction(Integer.parseInt(functionField.getText().toString()));
+			irCommand.setFunction(Integer.parseInt(functionField.getText().toString()));
 		}
-		pageState.setExtras(extrasField.getText().length() == 0 ? null : extrasField.getText().toString());
-		pageState.setToggle(toggleBox.isChecked());
-		pageState.setCcf(ccfField.getText().toString());
+		irCommand.setExtras(extrasField.getText().length() == 0 ? null : extrasField.getText().toString());
+		irCommand.setToggle(toggleBox.isChecked());
+		irCommand.setCcf(ccfField.getText().toString());
 	}
 
 	@Override
 	public void onExtra() {
 		super.onExtra();
 		if (learning) {
-			String gatewayId = ((IrTarget) pageState.getRemote()).getGateway();
+			String gatewayId = ((IrTarget) irCommand.getRemote()).getGateway();
 			IRTransGateway irTransGateway = getRepository().getGateway(gatewayId, IRTransGateway.class);
 			if (irTransGateway != null) {
 				irTransGateway.cancelLearn();
@@ -616,7 +616,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	 * Casts the target to IrTarget, so this assumes an IR target.
 	 */
 	protected ProtocolDefinition findStoredProtocol() {
-		String dName = ((IrTarget) pageState.getRemote()).getProtocol();
+		String dName = ((IrTarget) irCommand.getRemote()).getProtocol();
 		return DeviceStore.getInstance().getModule(dName);
 	}
 
@@ -625,7 +625,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	 * statusField.
 	 */
 	public void startLearning() {
-		String gatewayId = ((IrTarget) pageState.getRemote()).getGateway();
+		String gatewayId = ((IrTarget) irCommand.getRemote()).getGateway();
 		IRTransGateway irTransGateway = getRepository().getGateway(gatewayId, IRTransGateway.class);
 		if (irTransGateway == null) {
 			return;
