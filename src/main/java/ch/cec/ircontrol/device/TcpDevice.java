@@ -49,7 +49,7 @@ public class TcpDevice extends GatewayConnectedTarget {
                         for (ResponseHandler r : s.getResponseHandlers()) {
                             if (!StringUtils.isEmpty(r.getId())) {
                                 // A handler with an id gets a property keyed "<command
-                                // id2>#<handler id>". Handlers in every step of that command share
+                                // key>#<handler id>". Handlers in every step of that command share
                                 // it and add their values as allowed values.
                                 Property v = idRefs.get(c.getKey() + "#" + r.getId());
                                 if (v == null) {

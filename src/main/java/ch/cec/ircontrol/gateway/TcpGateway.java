@@ -64,7 +64,7 @@ public class TcpGateway extends GatewayDevice {
                     if(StringUtils.isEmpty(ret)) {
                         ret = ev;
                     }
-                    // Handlers with an id also publish under "<command id2>#<handler id>", so
+                    // Handlers with an id also publish under "<command key>#<handler id>", so
                     // listeners can tell results of different commands apart.
                     if(StringUtils.isEmpty(rh.getId()) == false) {
                         EventBus.fire(new Event(remote.getId(), step.getCommand().getKey() + "#" + rh.getId(), ev));
