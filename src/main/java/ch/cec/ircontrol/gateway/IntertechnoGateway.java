@@ -39,14 +39,14 @@ public class IntertechnoGateway extends UdpGateway {
   /**
    * The gateways' UDP port (49880), a setting so that tests reach a loopback gateway.
    */
-  private static int port2 = 49880;
+  private static int udpPort = 49880;
 
   public static int getPort2() {
-    return port2;
+    return udpPort;
   }
 
   public static void setPort2(int port) {
-    port2 = port;
+    udpPort = port;
   }
 
   public static void addDetectedGateway(String ip) {
