@@ -422,7 +422,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		}, "Apple Logout Process");
 	}
 	@Override
-	public boolean isLocked() {
+	public boolean isEditable() {
 		return true;
 	}
 	public void setRemoteGuid(String s) {

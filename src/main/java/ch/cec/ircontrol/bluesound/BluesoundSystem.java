@@ -1661,7 +1661,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	}
 
 	@Override
-	public boolean isLocked()
+	public boolean isEditable()
 	{
 		return true;
 	}

@@ -562,7 +562,7 @@ public class ChromecastGateway extends GatewayDevice implements ResponseFilter, 
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isEditable() {
         return true;
     }
 

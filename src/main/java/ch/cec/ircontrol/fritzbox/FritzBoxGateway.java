@@ -699,7 +699,7 @@ public class FritzBoxGateway extends GatewayDevice implements DeviceFilter {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isEditable() {
         return true;
     }
 

@@ -446,7 +446,7 @@ public class BaseGateway extends GatewayDevice {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isEditable() {
         return true;
     }
 

@@ -371,7 +371,7 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 		return false;
 	}
 	
-	public boolean isLocked() {
+	public boolean isEditable() {
 		return false;
 	}
 

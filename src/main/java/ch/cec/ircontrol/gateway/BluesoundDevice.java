@@ -860,7 +860,7 @@ public class BluesoundDevice extends GatewayDevice implements ResponseFilter, Ta
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isEditable() {
         return true;
     }
 

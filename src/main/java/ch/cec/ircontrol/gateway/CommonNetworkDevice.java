@@ -60,7 +60,7 @@ public class CommonNetworkDevice extends GatewayDevice {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isEditable() {
 		return true;
 	}
 

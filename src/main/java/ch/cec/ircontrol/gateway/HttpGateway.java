@@ -379,7 +379,7 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
 
 
     @Override
-    public boolean isLocked() {
+    public boolean isEditable() {
         return true;
     }
 

@@ -404,7 +404,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isEditable() {
 		return true;
 	}
 

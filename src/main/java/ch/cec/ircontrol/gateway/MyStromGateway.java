@@ -379,7 +379,7 @@ public class MyStromGateway extends BaseGateway implements ResponseFilter, Devic
   }
   
   @Override
-  public boolean isLocked() {
+  public boolean isEditable() {
     return true;
   }
   

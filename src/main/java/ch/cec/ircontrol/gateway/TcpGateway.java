@@ -472,7 +472,7 @@ public class TcpGateway extends GatewayDevice {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isEditable() {
         return true;
     }
 

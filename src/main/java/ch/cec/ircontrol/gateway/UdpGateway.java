@@ -275,7 +275,7 @@ public class UdpGateway extends GatewayDevice {
 	}
 	
 	@Override
-	public boolean isLocked() {
+	public boolean isEditable() {
 		return true;
 	}
 

@@ -76,7 +76,7 @@ public class UnknownDevice extends BaseGateway2 {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isEditable() {
 		return true;
 	}
 

@@ -364,7 +364,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isEditable() {
         return true;
     }
 

@@ -321,7 +321,7 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
   }
   
   @Override
-  public boolean isLocked(){
+  public boolean isEditable(){
     return true;
   }
   

@@ -114,7 +114,7 @@ public class IRBlasterGateway extends BaseGateway2 implements CommandProcessor {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isEditable() {
         return true;
     }
 

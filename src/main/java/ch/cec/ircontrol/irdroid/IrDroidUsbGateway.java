@@ -309,7 +309,7 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
     }
 
     @Override
-    public boolean isLocked()
+    public boolean isEditable()
     {
         return (true);
     }

@@ -589,7 +589,7 @@ public class ItachGateway extends GatewayDevice implements CommandProcessor {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isEditable() {
 		return true;
 	}
 

@@ -642,8 +642,8 @@ public class GatewaySetupFragment extends Fragment {
                 super.onItemSelected(item);
                 if (item instanceof BaseGateway2) {
                     BaseGateway2 gw = (BaseGateway2) item;
-                    // Edit is enabled only for locked gateways.
-                    getEditButton().setEnabled(gw != null && gw.isLocked());
+                    // Edit is enabled only for editable gateways.
+                    getEditButton().setEnabled(gw != null && gw.isEditable());
                     getDeleteButton().setEnabled(gw != null);
                 }
             }
@@ -791,7 +791,7 @@ public class GatewaySetupFragment extends Fragment {
                             }
                             if (item instanceof BaseGateway2) {
                                 final BaseGateway2 gw = (BaseGateway2) item;
-                                if (gw.isLocked()) {
+                                if (gw.isEditable()) {
                                     ViewUtils.addMenuItemWithIcon(menu.getMenu(), "Edit Device", R.drawable.pencil).
                                             setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                                 @Override

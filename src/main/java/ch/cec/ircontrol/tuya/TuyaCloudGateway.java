@@ -317,7 +317,7 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isEditable() {
         return true;
     }
 
