@@ -323,7 +323,7 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 		if ("temperature".equals(name)) {
 			TemperatureOperation op = new TemperatureOperation(this);
 			processOperation(op);
-			// Unlike handle, a failed read yields "0.0" here.
+			// Unlike resolveProperty, a failed read yields "0.0" here.
 			String temperature = Float.toString(op.readTemperature());
 			return temperature;
 		}
