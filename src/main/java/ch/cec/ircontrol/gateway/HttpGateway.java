@@ -266,9 +266,6 @@ public class HttpGateway extends BaseGateway2 implements GatewayResources {
         if (response != null) {
 
             for (ResponseHandler handler : httpCommand.getHandlers()) {
-                // The returned expression is not used.
-                handler.getExpression();
-
                 // A handler value of "#value" means the extracted text of the response becomes the
                 // event value; any other value is fired as is when the handler matches.
                 if ("#value".equals(handler.getValue())) {
