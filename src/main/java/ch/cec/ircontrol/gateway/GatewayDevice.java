@@ -92,10 +92,9 @@ public abstract class GatewayDevice extends BaseGateway2 implements Sink {
 			if (XmlUtils.isParsableAs(node, "netname", String.class)) {
 				setNetName(XmlUtils.getChildText(node, "netname").toLowerCase());
 			}
-			// Parsing the port as text forces an exception when the port child is absent, so such
-			// a node is hidden too.
+			// A missing or non-numeric port gives null, whose unboxing for setPort throws, so such a
+			// node is hidden too.
 			setPort(XmlUtils.getIntChildOrNull(node, "port"));
-			String s = Integer.toString(getPort());
 		} catch (Exception ex) {
 			setVisibleInList(false);
 		}
