@@ -31,7 +31,7 @@ public class EventHandlerItem extends TransferItem {
     private boolean hasEntryNamed(PropertyProvider provider, String name) {
         if (provider != null) {
             for (Property property : provider.getProperties()) {
-                if (name.equals(property.getGroup())) {
+                if (name.equals(property.getPropertyName())) {
                     return true;
                 }
             }

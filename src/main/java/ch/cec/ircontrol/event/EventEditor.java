@@ -57,7 +57,7 @@ public class EventEditor implements EditItem {
 						// read before the wizard forgets its value; a cancelled wizard has none
 						if (getPropertyValue() != null && getEventDescriptor() != null) {
 							senderField.setText(getEventDescriptor().getValue());
-							propertyField.setText(getEventDescriptor().getGroup());
+							propertyField.setText(getEventDescriptor().getPropertyName());
 							valueField.setText(getPropertyValue());
 						}
 						super.onDismiss();

@@ -8,18 +8,18 @@ import java.util.ArrayList;
  * Property with a value and a display default; an empty value is stored as "#null".
  */
 public class Property {
-	public Property(PropertyOwner owner, String name, String value, PropertyType type, String group) {
+	public Property(PropertyOwner owner, String name, String value, PropertyType type, String propertyName) {
 		// Without an explicit default the value also serves as default.
-		this(owner, name, value, value, type, group);
+		this(owner, name, value, value, type, propertyName);
 	}
 
-	public Property(PropertyOwner owner, String name, String value, String defaultValue, PropertyType type, String group) {
+	public Property(PropertyOwner owner, String name, String value, String defaultValue, PropertyType type, String propertyName) {
 		this.owner = owner;
 		this.name = name;
 		this.value = value;
 		this.defaultValue = defaultValue;
 		this.type = type;
-		this.group = group;
+		this.propertyName = propertyName;
 		// The empty check runs on value only; defaultValue stays empty or null as given.
 		if (StringUtils.isEmpty(value)) {
 			this.value = "#null";
@@ -30,10 +30,10 @@ public class Property {
 	private PropertyOwner owner;
 	private String name, value, defaultValue;
 	private ArrayList<String> allowedValues = new ArrayList<String>();
-	private String group;
+	private String propertyName;
 
-	public String getGroup() {
-		return group;
+	public String getPropertyName() {
+		return propertyName;
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class EventHandlerWizard extends SetupDialog {
 				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 
 						applyScale(isLargeScreen() ? 46 : 54));
 				layout.setLayoutParams(layoutParams);
-				addText(layout, property.getGroup(), applyScale(6), applyScale(3));
+				addText(layout, property.getPropertyName(), applyScale(6), applyScale(3));
 				return layout;
 			}
 		};
@@ -339,7 +339,7 @@ public class EventHandlerWizard extends SetupDialog {
 
 			@Override
 			public int compare(Property lhs, Property rhs) {
-				return lhs.getGroup().compareToIgnoreCase(rhs.getGroup());
+				return lhs.getPropertyName().compareToIgnoreCase(rhs.getPropertyName());
 			}
 		});
 	}
@@ -443,7 +443,7 @@ public class EventHandlerWizard extends SetupDialog {
 							Property known = null;
 							for (Property candidate : controls) {
 								if (property.getValue().equals(candidate.getValue())) {
-									if (property.getGroup().equals(candidate.getGroup())) {
+									if (property.getPropertyName().equals(candidate.getPropertyName())) {
 										known = candidate;
 										break;
 									}
