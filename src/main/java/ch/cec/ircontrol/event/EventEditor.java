@@ -56,7 +56,7 @@ public class EventEditor implements EditItem {
 					public void onDismiss() {
 						// read before the wizard forgets its value; a cancelled wizard has none
 						if (getPropertyValue() != null && getEventDescriptor() != null) {
-							senderField.setText(getEventDescriptor().getValue());
+							senderField.setText(getEventDescriptor().getSenderId());
 							propertyField.setText(getEventDescriptor().getPropertyName());
 							valueField.setText(getPropertyValue());
 						}

@@ -5,30 +5,31 @@ import ch.cec.ircontrol.util.StringUtils;
 import java.util.ArrayList;
 
 /**
- * Property with a value and a display default; an empty value is stored as "#null".
+ * Event property of a sender, with the sender's id and display name; an empty sender id is stored
+ * as "#null".
  */
 public class Property {
-	public Property(PropertyOwner owner, String name, String value, PropertyType type, String propertyName) {
-		// Without an explicit default the value also serves as default.
-		this(owner, name, value, value, type, propertyName);
+	public Property(PropertyOwner owner, String name, String senderId, PropertyType type, String propertyName) {
+		// Without an explicit sender name the sender id also serves as name.
+		this(owner, name, senderId, senderId, type, propertyName);
 	}
 
-	public Property(PropertyOwner owner, String name, String value, String defaultValue, PropertyType type, String propertyName) {
+	public Property(PropertyOwner owner, String name, String senderId, String senderName, PropertyType type, String propertyName) {
 		this.owner = owner;
 		this.name = name;
-		this.value = value;
-		this.defaultValue = defaultValue;
+		this.senderId = senderId;
+		this.senderName = senderName;
 		this.type = type;
 		this.propertyName = propertyName;
-		// The empty check runs on value only; defaultValue stays empty or null as given.
-		if (StringUtils.isEmpty(value)) {
-			this.value = "#null";
+		// The empty check runs on senderId only; senderName stays empty or null as given.
+		if (StringUtils.isEmpty(senderId)) {
+			this.senderId = "#null";
 		}
 	}
 
 	private PropertyType type;
 	private PropertyOwner owner;
-	private String name, value, defaultValue;
+	private String name, senderId, senderName;
 	private ArrayList<String> allowedValues = new ArrayList<String>();
 	private String propertyName;
 
@@ -53,19 +54,18 @@ public class Property {
 		return type;
 	}
 
-	public String getValue() {
-		return value;
+	public String getSenderId() {
+		return senderId;
 	}
 
 	/**
-	 * The default wins whenever it is non-empty, so the current value is shown only without a
-	 * default.
+	 * The sender name wins whenever it is non-empty, so the sender id is shown only without one.
 	 */
-	public String getDisplayValue() {
-		if (StringUtils.isEmpty(defaultValue)) {
-			return value;
+	public String getSenderName() {
+		if (StringUtils.isEmpty(senderName)) {
+			return senderId;
 		} else {
-			return defaultValue;
+			return senderName;
 		}
 	}
 

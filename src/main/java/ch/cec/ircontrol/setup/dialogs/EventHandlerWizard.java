@@ -90,7 +90,7 @@ public class EventHandlerWizard extends SetupDialog {
 				((RelativeLayout.LayoutParams)text.getLayoutParams()).width = applyScale(isLargeScreen() ? 290 : 340);
 				text.setEllipsize(TextUtils.TruncateAt.END);
 				// The display value is shown if it is set, otherwise the raw value.
-				addText(layout, StringUtils.isBlank(property.getDisplayValue()) ? property.getValue() : property.getDisplayValue(), isLargeScreen() ? 300 : 350, applyScale(3));
+				addText(layout, StringUtils.isBlank(property.getSenderName()) ? property.getSenderId() : property.getSenderName(), isLargeScreen() ? 300 : 350, applyScale(3));
 				return layout;
 			}
 		};
@@ -229,7 +229,7 @@ public class EventHandlerWizard extends SetupDialog {
 				if (property != null) {
 					// A sender's owner and display value select its properties. The values list is
 					// cleared because it belonged to the earlier property.
-					loadProperties(property.getOwner(), property.getDisplayValue());
+					loadProperties(property.getOwner(), property.getSenderName());
 					valueAdapter.clear();
 				}
 			}
@@ -328,7 +328,7 @@ public class EventHandlerWizard extends SetupDialog {
 		Property descriptor = (Property)senderPanel.getSelectedItem();
 		if (descriptor != null) {
 			for (Property property : properties) {
-				if (property.getValue().equals(descriptor.getValue())) {
+				if (property.getSenderId().equals(descriptor.getSenderId())) {
 					this.properties.add(property);
 				}
 			}
@@ -378,8 +378,8 @@ public class EventHandlerWizard extends SetupDialog {
 					public int compare(Property p1, Property p2) {
 						// This uses the same name-then-display-value ordering as the sender list,
 						// so both lists sort alike.
-						String v1 = p1.getName().equals(p2.getName()) ? p1.getDisplayValue() : p1.getName();
-						String v2 = p1.getName().equals(p2.getName()) ? p2.getDisplayValue() : p2.getName();
+						String v1 = p1.getName().equals(p2.getName()) ? p1.getSenderName() : p1.getName();
+						String v2 = p1.getName().equals(p2.getName()) ? p2.getSenderName() : p2.getName();
 						return v1.compareToIgnoreCase(v2);
 					}
 				});
@@ -442,7 +442,7 @@ public class EventHandlerWizard extends SetupDialog {
 						for (Property property : items) {
 							Property known = null;
 							for (Property candidate : controls) {
-								if (property.getValue().equals(candidate.getValue())) {
+								if (property.getSenderId().equals(candidate.getSenderId())) {
 									if (property.getPropertyName().equals(candidate.getPropertyName())) {
 										known = candidate;
 										break;
@@ -463,7 +463,7 @@ public class EventHandlerWizard extends SetupDialog {
 						for (Property candidate : controls) {
 							boolean found = false;
 							for (Property descriptor : descriptors) {
-								if (candidate.getValue().equals(descriptor.getValue())) {
+								if (candidate.getSenderId().equals(descriptor.getSenderId())) {
 									found = true;
 									break;
 								}
@@ -481,8 +481,8 @@ public class EventHandlerWizard extends SetupDialog {
 					public int compare(Property p1, Property p2) {
 						// If both names match, the display values are compared instead, so display
 						// values must be non-null whenever names repeat.
-						String v1 = p1.getName().equals(p2.getName()) ? p1.getDisplayValue() : p1.getName();
-						String v2 = p1.getName().equals(p2.getName()) ? p2.getDisplayValue() : p2.getName();
+						String v1 = p1.getName().equals(p2.getName()) ? p1.getSenderName() : p1.getName();
+						String v2 = p1.getName().equals(p2.getName()) ? p2.getSenderName() : p2.getName();
 						return v1.compareToIgnoreCase(v2);
 					}
 				});

@@ -84,7 +84,7 @@ public class EventHandlerDialogTest {
 		BaseDialog wizard = DialogRun.find(wizardActivity.getWindow().getDecorView(), EventHandlerWizard.class).get(0);
 		DialogRun.find(wizard, ComboBox.class).get(0).setSelectedItem(Property.PropertyOwner.Device);
 		List<ListView> lists = DialogRun.find(wizard, ListView.class);
-		tap(lists.get(0), item -> "lamp1".equals(((Property) item).getValue()));
+		tap(lists.get(0), item -> "lamp1".equals(((Property) item).getSenderId()));
 		tap(lists.get(1), item -> "connected".equals(((Property) item).getPropertyName()));
 		tap(lists.get(2), item -> "true".equals(item));
 		wizard.getOkButton().performClick();
