@@ -9,14 +9,14 @@ import java.util.ArrayList;
  * as "#null".
  */
 public class Property {
-	public Property(PropertyOwner owner, String name, String senderId, PropertyType type, String propertyName) {
+	public Property(PropertyOwner owner, String senderType, String senderId, PropertyType type, String propertyName) {
 		// Without an explicit sender name the sender id also serves as name.
-		this(owner, name, senderId, senderId, type, propertyName);
+		this(owner, senderType, senderId, senderId, type, propertyName);
 	}
 
-	public Property(PropertyOwner owner, String name, String senderId, String senderName, PropertyType type, String propertyName) {
+	public Property(PropertyOwner owner, String senderType, String senderId, String senderName, PropertyType type, String propertyName) {
 		this.owner = owner;
-		this.name = name;
+		this.senderType = senderType;
 		this.senderId = senderId;
 		this.senderName = senderName;
 		this.type = type;
@@ -29,7 +29,7 @@ public class Property {
 
 	private PropertyType type;
 	private PropertyOwner owner;
-	private String name, senderId, senderName;
+	private String senderType, senderId, senderName;
 	private ArrayList<String> allowedValues = new ArrayList<String>();
 	private String propertyName;
 
@@ -73,8 +73,8 @@ public class Property {
 		return owner;
 	}
 
-	public String getName() {
-		return name;
+	public String getSenderType() {
+		return senderType;
 	}
 
 	/**

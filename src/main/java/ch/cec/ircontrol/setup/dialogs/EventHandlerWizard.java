@@ -86,7 +86,7 @@ public class EventHandlerWizard extends SetupDialog {
 				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 
 						applyScale(isLargeScreen() ? 46 : 54));
 				layout.setLayoutParams(layoutParams);
-				TextView text = addText(layout, property.getName(), applyScale(6), applyScale(3));
+				TextView text = addText(layout, property.getSenderType(), applyScale(6), applyScale(3));
 				((RelativeLayout.LayoutParams)text.getLayoutParams()).width = applyScale(isLargeScreen() ? 290 : 340);
 				text.setEllipsize(TextUtils.TruncateAt.END);
 				// The display value is shown if it is set, otherwise the raw value.
@@ -378,8 +378,8 @@ public class EventHandlerWizard extends SetupDialog {
 					public int compare(Property p1, Property p2) {
 						// This uses the same name-then-display-value ordering as the sender list,
 						// so both lists sort alike.
-						String v1 = p1.getName().equals(p2.getName()) ? p1.getSenderName() : p1.getName();
-						String v2 = p1.getName().equals(p2.getName()) ? p2.getSenderName() : p2.getName();
+						String v1 = p1.getSenderType().equals(p2.getSenderType()) ? p1.getSenderName() : p1.getSenderType();
+						String v2 = p1.getSenderType().equals(p2.getSenderType()) ? p2.getSenderName() : p2.getSenderType();
 						return v1.compareToIgnoreCase(v2);
 					}
 				});
@@ -481,8 +481,8 @@ public class EventHandlerWizard extends SetupDialog {
 					public int compare(Property p1, Property p2) {
 						// If both names match, the display values are compared instead, so display
 						// values must be non-null whenever names repeat.
-						String v1 = p1.getName().equals(p2.getName()) ? p1.getSenderName() : p1.getName();
-						String v2 = p1.getName().equals(p2.getName()) ? p2.getSenderName() : p2.getName();
+						String v1 = p1.getSenderType().equals(p2.getSenderType()) ? p1.getSenderName() : p1.getSenderType();
+						String v2 = p1.getSenderType().equals(p2.getSenderType()) ? p2.getSenderName() : p2.getSenderType();
 						return v1.compareToIgnoreCase(v2);
 					}
 				});
