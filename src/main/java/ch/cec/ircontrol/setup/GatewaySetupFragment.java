@@ -110,13 +110,13 @@ public class GatewaySetupFragment extends Fragment {
                     addToList(gateway);
                     SetupDataManager.getInstance().addGateway(gateway);
                     if (!gateway.isConfigured()) {
-                        // Check emptiness before adding so the observer is started only on the
-                        // transition from no pending loads to one.
+                        // On the transition from no pending loads to one this calls the
+                        // selection page's own releasePage, not the fragment's startGatewayObserver.
                         synchronized (pendingLoads) {
                             boolean pendingLoad = pendingLoads.size() > 0;
                             pendingLoads.add(gateway);
                             if (!pendingLoad)
-                                startGatewayObserver();
+                                releasePage();
                         }
                     }
                 }
