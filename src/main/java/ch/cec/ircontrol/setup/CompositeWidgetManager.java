@@ -132,7 +132,7 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
             host.getWidget().getItems().clearWidgets();
         }
 
-        // The host is rebuilt from the serialized XML, so anything resolveValue does not write is
+        // The host is rebuilt from the serialized XML, so anything toXmlElement does not write is
         // lost.
         PageBuilder controller = new PageBuilder(itemsString);
         controller.buildFromString(null, null, itemsString);
@@ -223,7 +223,7 @@ public class CompositeWidgetManager implements SetupContainer, Marker {
         ArrayList<ScreenControl> children = childrenMap.get(host);
         for (ScreenControl child: children) {
             Widget widget = child.getWidget();
-            result += widget.resolveValue("\t");
+            result += widget.toXmlElement("\t");
         }
         result += "</Items>\r\n";
         return result;

@@ -682,7 +682,7 @@ public class SetupDataManager implements Repository, Marker {
 		result += "<Items>\r\n";
 		
 		for (Widget widget : widgets) {
-			result += widget.resolveValue("\t");
+			result += widget.toXmlElement("\t");
 		}
 		
 		result += "</Items>\r\n";

@@ -164,7 +164,7 @@ public class SetupPage implements SetupContainer, Marker {
         // Iterates over a copy of the list, so changes to the widget list made during
         // serialisation do not break the loop.
         for (Widget wdg : this.widgets.toArray(new Widget[this.widgets.size()])) {
-            result += wdg.resolveValue(prefix + "\t") + "\r\n";
+            result += wdg.toXmlElement(prefix + "\t") + "\r\n";
         }
         return result;
     }

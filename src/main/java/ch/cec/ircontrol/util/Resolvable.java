@@ -5,6 +5,6 @@ package ch.cec.ircontrol.util;
  */
 public interface Resolvable {
 
-	public String resolveValue(String indent);
+	public String toXmlElement(String indent);
 
 }

@@ -1158,7 +1158,7 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
     }
 
     @Override
-    public String resolveValue(String indent)
+    public String toXmlElement(String indent)
     {
         String content;
         content = indent + "<AlbumList>\r\n";
@@ -1166,8 +1166,8 @@ public class AlbumListWidget extends Widget implements EventListener, Tagged
         content += toXml(indent + "\t");
         content += getActionValues(indent + "\t");
         content += getEventValue(indent + "\t");
-        content += albumSubtree.resolveValue(indent + "\t");
-        content += songPopupSubtree.resolveValue(indent + "\t");
+        content += albumSubtree.toXmlElement(indent + "\t");
+        content += songPopupSubtree.toXmlElement(indent + "\t");
 
         content += indent + "</AlbumList>\r\n";
         return content;

@@ -499,7 +499,7 @@ public class BackgroundWidget extends Widget implements EventListener {
 	}
 	
 	@Override
-	public String resolveValue(String indention) {
+	public String toXmlElement(String indention) {
 		return null;
 	}
 

@@ -553,7 +553,7 @@ public class BrowserViewer extends Widget {
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		// Lines end in CRLF and each nested level adds one tab.
 		String ret = indent + "<BrowserViewer>\r\n";
 		ret += toXml(indent + "\t");

@@ -553,14 +553,14 @@ public class CompositeWidget extends Widget implements EventListener, Dismissibl
         String result = super.toXml(ws);
         result += ws + "\t<Items>\r\n";
         for (Widget widget : items.getWidgets()) {
-            result += widget.resolveValue(ws + "\t");
+            result += widget.toXmlElement(ws + "\t");
         }
         result += ws + "\t</Items>\r\n";
         return result;
     }
 
     @Override
-    public String resolveValue(String ws) {
+    public String toXmlElement(String ws) {
 
         if (!isInitialized()) {
             init(new ScreenLayout(0, 0, 0), new Loader(), new RelativeLayout(

@@ -693,7 +693,7 @@ public class DeviceListWidget extends Widget implements EventListener, Tagged {
 	}
 	
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		String xml = indent + "<DeviceList";
 		if (getWidgetId() != null && getWidgetId().length() > 0) {
 			xml += " id=\"" + getWidgetId() + "\"";

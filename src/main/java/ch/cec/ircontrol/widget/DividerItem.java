@@ -750,7 +750,7 @@ public class DividerItem extends CompositeWidget implements Persistable, Labeled
    }
 
    @Override
-   public String resolveValue(String aIndent) {
+   public String toXmlElement(String aIndent) {
      // The serialized element is named ZapControl, matching getTypeName rather than the class
      // name.
      String aszResult = aIndent + "<" + "ZapControl";

@@ -196,7 +196,7 @@ public class EditTextWidget extends Widget implements EventListener
     }
     
 	@Override
-	public String resolveValue(String offset)
+	public String toXmlElement(String offset)
 	{
 		String result = offset + "<EditText>\r\n";
 		result += toXml(offset + "\t");

@@ -502,7 +502,7 @@ public class ImageButtonWidget extends Widget {
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		String xml = indent + "<ImageButton";
 		if (getStyle() != null && getStyle().length() > 0)
 			xml += " style=\"" + getStyle() + "\"";

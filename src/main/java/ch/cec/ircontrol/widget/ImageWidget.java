@@ -240,7 +240,7 @@ public class ImageWidget extends Widget {
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		String xml = indent + "<ImageView";
 		if (getStyle() != null && getStyle().length() > 0)
 			xml += " style=\"" + getStyle() + "\"";

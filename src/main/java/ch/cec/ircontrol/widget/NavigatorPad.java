@@ -124,7 +124,7 @@ public class NavigatorPad extends Widget {
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		String xml = indent + "<NavigatorPad";
 		if (getStyle() != null && getStyle().length() > 0)
 			xml += " style=\"" + getStyle() + "\"";

@@ -120,7 +120,7 @@ public class PageMenuWidget extends Widget {
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		String xml = indent + "<PageMenu";
 		if (getStyle() != null && getStyle().length() > 0)
 			xml += " style=\"" + getStyle() + "\"";

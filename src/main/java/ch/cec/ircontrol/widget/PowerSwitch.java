@@ -383,7 +383,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 
 	}
 	@Override
-	public String resolveValue(String tabIdentifier) {
+	public String toXmlElement(String tabIdentifier) {
 		// Serialises under the tag PowerSwitchMyStrom. The parser must accept this name for the
 		// round trip to work.
 		String result = tabIdentifier + "<PowerSwitchMyStrom";

@@ -80,7 +80,7 @@ public class PowerSwitchMyStrom extends Widget {
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		String value = indent + "<PowerSwitchMyStrom>\r\n";
 		value += toXml(indent + "\t");
 		value += getActionValues(indent + "\t");

@@ -646,7 +646,7 @@ public class ProgressBarWidget extends Widget implements EventListener, Tagged {
 	}
 	
 	@Override
-	public String resolveValue(String tab) {
+	public String toXmlElement(String tab) {
 		
 		StringBuilder result = new StringBuilder();
 		

@@ -104,7 +104,7 @@ public class ProgressWidget extends Widget implements EventListener {
 	}
 
 	@Override
-	public String resolveValue(String indention) {
+	public String toXmlElement(String indention) {
 		String resultString = "";
 		// The wrapping element name is what this output is tagged with, and readers of it depend
 		// on that name.

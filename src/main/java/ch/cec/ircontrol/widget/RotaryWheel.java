@@ -306,7 +306,7 @@ public class RotaryWheel extends Widget {
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		String value = indent + "<RotaryWheel";
 		if (getStyle() != null && getStyle().length() > 0) {
 			value += " style=\"" + getStyle() + "\"";

@@ -774,7 +774,7 @@ public class TabControl extends Widget implements EventListener {
 		for (Tab tab : tabs) {			
 			xml += indent + "<tab>\r\n";
 			xml += indent + "\t<view>" + tab.getViewName() + "</view>\r\n";
-			xml += tab.getSettings().resolveValue(indent + "\t") + "\r\n";
+			xml += tab.getSettings().toXmlElement(indent + "\t") + "\r\n";
 			xml += indent + "</tab>\r\n";
 		}
 		return xml;
@@ -790,7 +790,7 @@ public class TabControl extends Widget implements EventListener {
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		String xml = indent + "<TabControl";
 		if (getStyle() != null && getStyle().length() > 0) {
 			xml += " style=\"" + getStyle() + "\"";

@@ -591,7 +591,7 @@ public class TextButtonWidget extends Widget implements EventListener {
     }
 
     @Override
-    public String resolveValue(String indent) {
+    public String toXmlElement(String indent) {
         String result = indent + "<TextButton";
         if (getStyle() != null && getStyle().length() > 0) {
             result += " style=\"" + getStyle() + "\"";

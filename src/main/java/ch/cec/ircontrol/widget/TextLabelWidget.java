@@ -630,7 +630,7 @@ public class TextLabelWidget extends Widget implements EventListener {
 	 * @return xml fragment with all serialzable properties and values
 	 */
 	@Override
-	public String resolveValue(String extraWhitespace) {
+	public String toXmlElement(String extraWhitespace) {
 		String result = extraWhitespace + "<Text";
 		if(getStyle() != null && getStyle().length()>0) {
 			result = result + " style=\"" + getStyle() + "\"";

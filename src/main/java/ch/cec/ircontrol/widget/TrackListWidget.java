@@ -480,7 +480,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 
 	
 	@Override
-	public String resolveValue(String prefix) {
+	public String toXmlElement(String prefix) {
 		String ret = prefix + "<TrackList";
 		if(getWidgetId() != null && getWidgetId().length() > 0) {
 			ret += " id=\"" + getWidgetId() + "\"";
@@ -491,7 +491,7 @@ public class TrackListWidget extends Widget implements EventListener, Tagged {
 		ret += getActionValues(prefix+"\t");
 		
 		for(CompositeWidget composite : trackComposites) {
-			ret += composite.resolveValue(prefix+"\t");
+			ret += composite.toXmlElement(prefix+"\t");
 		}
 		
 		ret += getEventValue(prefix+"\t");

@@ -219,7 +219,7 @@ public class TvList extends Widget implements EventListener, Labeled {
 		if (sorted) {
 			xml += indent + "<sorted>true</sorted>\r\n";
 		}
-		xml += composite.resolveValue(indent + "\t");
+		xml += composite.toXmlElement(indent + "\t");
 		return xml;
 	}
 
@@ -228,7 +228,7 @@ public class TvList extends Widget implements EventListener, Labeled {
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 		String value = indent + "<TVList>\r\n";
 		value += toXml(indent + "\t");
 		value += getActionValues(indent + "\t");

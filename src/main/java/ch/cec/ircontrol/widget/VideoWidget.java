@@ -325,7 +325,7 @@ public class VideoWidget extends Widget implements EventListener {
     }
 
     @Override
-    public String resolveValue(String indent) {
+    public String toXmlElement(String indent) {
         String result = indent + "<VideoView";
         if (getStyle() != null && getStyle().length() > 0) {
             result += " style=\"" + getStyle() + "\"";

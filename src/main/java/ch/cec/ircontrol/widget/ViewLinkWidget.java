@@ -219,7 +219,7 @@ public class ViewLinkWidget extends Widget implements EventListener
     }
     
 	@Override
-	public String resolveValue(String offset)
+	public String toXmlElement(String offset)
 	{
 		String result = offset + "<ViewLink";
 		if (getStyle() != null && getStyle().length() > 0) {

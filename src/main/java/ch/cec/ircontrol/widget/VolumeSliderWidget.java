@@ -519,7 +519,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 	}
 	
 	@Override
-	public String resolveValue(String prefix){
+	public String toXmlElement(String prefix){
 		String result = "";
 		result += prefix + "<Slider>\r\n";
 		result += toXml(prefix + "\t");

@@ -2964,7 +2964,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 	}
 
 	@Override
-	public String resolveValue(String indent) {
+	public String toXmlElement(String indent) {
 
 		String result = indent + "<Wheel";
 		if (getStyle() != null && getStyle().length() > 0) {

@@ -41,7 +41,7 @@ public class WasteBin extends ImageWidget {
     }
 
     @Override
-    public String resolveValue(String indent) {
+    public String toXmlElement(String indent) {
         String xml = indent + "<WasteBin";
         // The id attribute is omitted when null or empty.
         if (getWidgetId() != null && getWidgetId().length() > 0) {

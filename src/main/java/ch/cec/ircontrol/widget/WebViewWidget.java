@@ -443,7 +443,7 @@ public class WebViewWidget extends Widget implements EventListener{
 	}
 	
 	@Override
-	public String resolveValue(String tabulators){
+	public String toXmlElement(String tabulators){
 		String result = tabulators + "<WebView>\r\n";
 		
 		for(WebViewHandler h: handlers){

@@ -1121,7 +1121,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 		this.noMargins = true;
 	}
 
-	public abstract String resolveValue(String prefix);
+	public abstract String toXmlElement(String prefix);
 
 	public void setY(int y) {
 		this.y = y;

@@ -289,7 +289,7 @@ public class PageWidgetsTest {
 				+ "<imagepadding>5</imagepadding>" + sendEvent("", "tv") + "</ImageButton>\n");
 		ImageButtonWidget original = (ImageButtonWidget) page.findWidget("tv");
 
-		String xml = original.resolveValue("");
+		String xml = original.toXmlElement("");
 		PageBuilder copyPage = readBack(xml);
 		ImageButtonWidget copy = (ImageButtonWidget) copyPage.findWidget("tv");
 
@@ -315,7 +315,7 @@ public class PageWidgetsTest {
 				+ "</PowerSwitchMyStrom>\n"
 				+ "<PowerSwitchMyStrom id=\"bulb\">" + box(120, 30, 80, 80) + "<type>button</type></PowerSwitchMyStrom>\n");
 
-		String xml = page.findWidget("lamp").resolveValue("") + page.findWidget("bulb").resolveValue("");
+		String xml = page.findWidget("lamp").toXmlElement("") + page.findWidget("bulb").toXmlElement("");
 		PageBuilder copyPage = readBack(xml);
 		PowerSwitch lamp = (PowerSwitch) copyPage.findWidget("lamp");
 		PowerSwitch bulb = (PowerSwitch) copyPage.findWidget("bulb");
@@ -352,7 +352,7 @@ public class PageWidgetsTest {
 				+ "<Action type=\"COMMAND\"><command>sendevent</command><param>genre</param><value>R&amp;B</value></Action>"
 				+ "</ImageButton>\n");
 
-		String xml = page.findWidget("genre").resolveValue("");
+		String xml = page.findWidget("genre").toXmlElement("");
 		PageBuilder copyPage = readBack(xml);
 
 		CommandAction action = (CommandAction) copyPage.findWidget("genre").getActionArray()[0];
@@ -381,7 +381,7 @@ public class PageWidgetsTest {
 		show("<ImageButton id=\"tv\">" + box(20, 30, 200, 100) + "<bitmap>pic/tv.png</bitmap><text>Tom &amp; Jerry</text></ImageButton>\n"
 				+ "<TextButton id=\"vol\">" + box(20, 150, 200, 60) + "<text>Vol &lt;&gt;</text></TextButton>\n");
 
-		String xml = page.findWidget("tv").resolveValue("") + page.findWidget("vol").resolveValue("");
+		String xml = page.findWidget("tv").toXmlElement("") + page.findWidget("vol").toXmlElement("");
 		PageBuilder copyPage = readBack(xml);
 
 		assertEquals("Tom & Jerry", ((ImageButtonWidget) copyPage.findWidget("tv")).getText());
@@ -395,7 +395,7 @@ public class PageWidgetsTest {
 				+ "</WebView>\n");
 
 		// the copy the editor's copy and paste makes, written back as the page's save does
-		String xml = page.findWidget("web").clone().resolveValue("");
+		String xml = page.findWidget("web").clone().toXmlElement("");
 		PageBuilder copyPage = readBack(xml);
 		WebViewWidget copy = (WebViewWidget) copyPage.getWidgets()[0];
 

@@ -244,7 +244,7 @@ public class ControlRepository implements Marker {
 	
 	/**
 	 * Rewrites the whole file on every call. Composites whose items were never built are
-	 * initialised first so that resolveValue includes their children.
+	 * initialised first so that toXmlElement includes their children.
 	 */
 	public void save() {
 		String content = "<?xml version='1.0' encoding='UTF-8'?>\r\n";
@@ -258,7 +258,7 @@ public class ControlRepository implements Marker {
 					cw.init(new ScreenLayout(0, 0, 0), loader, rl1);
 				}
 			}
-			content += w.resolveValue("\t");
+			content += w.toXmlElement("\t");
 		}
 		content += "</Items>\r\n";
 		try {
@@ -292,7 +292,7 @@ public class ControlRepository implements Marker {
 	 * widget is parsed.
 	 */
 	public Widget copyWidget(Widget w) {
-		String xml = "<Items> " + w.resolveValue("") + "</Items>";
+		String xml = "<Items> " + w.toXmlElement("") + "</Items>";
 		PageBuilder builder = new PageBuilder(null);
 		builder.buildFromString(null, null, xml);
 		Widget[] res = builder.getWidgets();

@@ -79,7 +79,7 @@ public class StaticPage extends Widget {
     }
 	
     @Override
-    public String resolveValue(String baseIndent) {
+    public String toXmlElement(String baseIndent) {
         String indent = baseIndent;
         String xml = indent + "<PageProxy>\r\n";
         indent += "\t";
