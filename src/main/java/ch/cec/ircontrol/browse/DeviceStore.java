@@ -493,13 +493,13 @@ public class DeviceStore implements Repository
     }
 
     @Override
-    public FileEntry[] getSetupUnits()
+    public FileEntry[] getPictureCategories()
     {
         return new FileEntry[0];
     }
 
     /**
-     * The run-time store keeps no picture categories (see getSetupUnits); the setup side does.
+     * The run-time store keeps no picture categories (see getPictureCategories); the setup side does.
      */
     @Override
     public boolean addPictureCategory(FileEntry pictureCategory)

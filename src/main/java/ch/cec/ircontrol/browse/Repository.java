@@ -55,7 +55,7 @@ public interface Repository
 
     FileEntry findSetupUnit(String targetId);
 
-    FileEntry[] getSetupUnits();
+    FileEntry[] getPictureCategories();
 
     SetupPage2 getSetup(String id);
 

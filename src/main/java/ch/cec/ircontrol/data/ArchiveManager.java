@@ -476,7 +476,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	}
 	
 	@Override
-	public FileEntry[] getSetupUnits() {
+	public FileEntry[] getPictureCategories() {
 		return pictureCategories.values().toArray(new FileEntry[pictureCategories.size()]);
 	}
 	
@@ -736,7 +736,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 				parseStream(zipFile.getInputStream(entry));
 				build(new ScreenLayout(0, 0, 0), null);
 				ArrayList<SetupItem> list = new ArrayList<SetupItem>();
-				for (FileEntry pictureCategory : getSetupUnits()) {
+				for (FileEntry pictureCategory : getPictureCategories()) {
 					SetupItem pictureCategoryItem = new SetupItem(null, pictureCategory);
 					pictureCategoryItem.enableDependencies();
 					pictureCategoryItem.markConflicting();

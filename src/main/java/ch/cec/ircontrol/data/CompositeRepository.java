@@ -185,10 +185,10 @@ public class CompositeRepository implements Repository {
 	}
 
 	@Override
-	public FileEntry[] getSetupUnits() {
+	public FileEntry[] getPictureCategories() {
 		ArrayList<FileEntry> files = new ArrayList<FileEntry>();
-		files.addAll(Arrays.asList(first.getSetupUnits()));
-		for (FileEntry file : second.getSetupUnits()) {
+		files.addAll(Arrays.asList(first.getPictureCategories()));
+		for (FileEntry file : second.getPictureCategories()) {
 			if (!files.contains(file)) {
 				files.add(file);
 			}

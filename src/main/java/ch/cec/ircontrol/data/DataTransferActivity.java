@@ -1097,7 +1097,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
             }
         }
         boolean pictureTitleCreated=false;
-        FileEntry[] setupUnits=SetupDataManager.getInstance().getSetupUnits();
+        FileEntry[] setupUnits=SetupDataManager.getInstance().getPictureCategories();
         for(FileEntry entry : setupUnits) {
             String path=entry.getPath();
             // Internal and repository units are resolved under the app's files directory; other
@@ -1137,7 +1137,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                 }
             }
         }
-        setupUnits=SetupDataManager.getInstance().getSetupUnits();
+        setupUnits=SetupDataManager.getInstance().getPictureCategories();
         if(setupUnits.length>0) {
             boolean categoryTitleCreated=false;
             for(FileEntry unit : setupUnits) {
@@ -1344,7 +1344,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
                 ScreenLayout layout = new ScreenLayout(0, 0, 0);
                 zipManager.build(layout, null);
                 finalList = new ArrayList<TransferItem>();
-                for (FileEntry setupUnit : zipManager.getSetupUnits()) {
+                for (FileEntry setupUnit : zipManager.getPictureCategories()) {
                     TransferItem item = new SetupItem(null, setupUnit);
                     item.enableDependencies();
                     item.markConflicting();

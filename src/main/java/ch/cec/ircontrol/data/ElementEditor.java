@@ -223,7 +223,7 @@ public class ElementEditor extends SetupPageBase {
                     formBuilder.addSimpleLabel("Category");
                     categorySpinner = formBuilder.addComboBoxInline();
                     CompositeRepository repository = new CompositeRepository(ArchiveManager.getInstance(), SetupDataManager.getInstance());
-                    categorySpinner.setInput(repository.getSetupUnits());
+                    categorySpinner.setInput(repository.getPictureCategories());
                 }
 
 

@@ -35,7 +35,7 @@ public class SetupItem extends TransferItem {
 	@Override
 	protected ConflictAction defaultConflictAction() {
 		boolean exists = false;
-		for (FileEntry existingSetup : SetupDataManager.getInstance().getSetupUnits()) {
+		for (FileEntry existingSetup : SetupDataManager.getInstance().getPictureCategories()) {
 			// Conflict is decided by matching path (or the default name when there is no entry)
 			// against the local setup units.
 			if (existingSetup.getPath().equals((setup != null) ? setup.getPath() : getDefaultName())) {

@@ -1312,7 +1312,7 @@ public class SetupDataManager implements Repository, Marker {
 		if (unitPath.startsWith(IRControlApplication.getFilesDirPath())) {
 			unitPath = unitPath.substring(IRControlApplication.getFilesDirPath().length());
 		}
-		for (FileEntry entry : getSetupUnits()) {
+		for (FileEntry entry : getPictureCategories()) {
 			if (entry.isInternal()) {
 				String unitPath2 = entry.resolvePath();
 				if (unitPath2 == null) {
@@ -1350,7 +1350,7 @@ public class SetupDataManager implements Repository, Marker {
 	 * The two built-in picture entries always come first, ahead of the configured categories.
 	 */
 	@Override
-	public FileEntry[] getSetupUnits() {
+	public FileEntry[] getPictureCategories() {
     	loadData();
 
     	ArrayList<FileEntry> result = new ArrayList<FileEntry>();

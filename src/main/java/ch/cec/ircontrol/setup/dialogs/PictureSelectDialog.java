@@ -216,7 +216,7 @@ public class PictureSelectDialog extends SetupDialog {
 		});
 		
 		// Categories are filled after the adapter is attached, so the panel shows them at once.
-		categoryAdapter.addAll(getDeviceStore().getSetupUnits());
+		categoryAdapter.addAll(getDeviceStore().getPictureCategories());
 
 		picturePanel = new ListPanel("Picture") {
 
