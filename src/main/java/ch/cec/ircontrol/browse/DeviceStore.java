@@ -287,7 +287,7 @@ public class DeviceStore implements Repository
     }
 
     @Override
-    public FileEntry findSetupUnit(String file)
+    public FileEntry findPictureCategory(String file)
     {
         // NOOP
         return null;

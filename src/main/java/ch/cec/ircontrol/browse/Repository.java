@@ -53,7 +53,7 @@ public interface Repository
 
     ch.cec.ircontrol.setup.SetupPage2[] getSetups();
 
-    FileEntry findSetupUnit(String targetId);
+    FileEntry findPictureCategory(String targetId);
 
     FileEntry[] getPictureCategories();
 

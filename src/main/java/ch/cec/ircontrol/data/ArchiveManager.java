@@ -458,7 +458,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	}
 
 	@Override
-	public FileEntry findSetupUnit(String filePath) {
+	public FileEntry findPictureCategory(String filePath) {
 		if (filePath != null) {
 			if (filePath.startsWith(IRControlApplication.getFilesDirPath())) {
 				filePath = filePath.substring(IRControlApplication.getFilesDirPath().length());

@@ -176,10 +176,10 @@ public class CompositeRepository implements Repository {
 	}
 
 	@Override
-	public FileEntry findSetupUnit(String path) {
-		FileEntry file = first.findSetupUnit(path);
+	public FileEntry findPictureCategory(String path) {
+		FileEntry file = first.findPictureCategory(path);
 		if (file == null) {
-			file = second.findSetupUnit(path);
+			file = second.findPictureCategory(path);
 		}
 		return file;
 	}

@@ -198,7 +198,7 @@ public class ControlBinding {
         } else if (TargetType.MACROTASK.equals(type)) {
             // no resolve necessary
         } else if (TargetType.PICCATEGORY.equals(type)) {
-            return repository.findSetupUnit(target) != null;
+            return repository.findPictureCategory(target) != null;
         } else if (TargetType.PICTURE.equals(type)) {
             // no resolve necessary
         } else if (TargetType.COMMAND.equals(type)) {
@@ -280,8 +280,8 @@ public class ControlBinding {
                 if (entryName.startsWith("service:") || entryName.startsWith("[service:")) {
                     return false;
                 }
-                if (ArchiveManager.getInstance().findSetupUnit(entryName) == null
-                        && SetupDataManager.getInstance().findSetupUnit(entryName) == null) {
+                if (ArchiveManager.getInstance().findPictureCategory(entryName) == null
+                        && SetupDataManager.getInstance().findPictureCategory(entryName) == null) {
                     return true;
                 }
             } else {

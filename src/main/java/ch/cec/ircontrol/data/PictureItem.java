@@ -43,9 +43,9 @@ public class PictureItem extends TransferItem {
 	 * category marks the item as an error.
 	 */
 	private void resolveCategory() {
-		category = ArchiveManager.getInstance().findSetupUnit(folder);
+		category = ArchiveManager.getInstance().findPictureCategory(folder);
 		if (category == null) {
-			category = SetupDataManager.getInstance().findSetupUnit(folder);
+			category = SetupDataManager.getInstance().findPictureCategory(folder);
 		}
 		if (fallbackCategory == null) {
 			fallbackCategory = category;

@@ -1297,7 +1297,7 @@ public class SetupDataManager implements Repository, Marker {
      */
     @Override
     public boolean isValidUnit(FileEntry unit) {
-        return findSetupUnit(unit.getPath()) != null || pictureCategories.contains(unit);
+        return findPictureCategory(unit.getPath()) != null || pictureCategories.contains(unit);
     }
 
     /**
@@ -1305,7 +1305,7 @@ public class SetupDataManager implements Repository, Marker {
      * entries match on their resolved path, or on their path when none resolves.
      */
     @Override
-	public FileEntry findSetupUnit(String unitPath) {
+	public FileEntry findPictureCategory(String unitPath) {
 		if (unitPath == null) {
 			return null;
 		}

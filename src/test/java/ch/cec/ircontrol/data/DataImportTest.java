@@ -202,7 +202,7 @@ public class DataImportTest {
 			assertEquals("livinghub", tv.getGateway());
 			assertEquals("40001", ((HarmonyDevice) tv).getHarmonyDeviceId());
 			assertNotNull(tv.getCommand("tvon"));
-			assertNotNull(SetupDataManager.getInstance().findSetupUnit("pic/tv"));
+			assertNotNull(SetupDataManager.getInstance().findPictureCategory("pic/tv"));
 			File files = RuntimeEnvironment.getApplication().getFilesDir();
 			assertEquals("PNG", new String(Files.readAllBytes(new File(files, "pic/tv/power.png").toPath()), StandardCharsets.UTF_8));
 			SetupPage2 tvPage = SetupDataManager.getInstance().getSetup("TV.xml");
@@ -240,7 +240,7 @@ public class DataImportTest {
 		final File power = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pic/tv/power.png");
 		AppRun.waitFor(() -> power.exists() && power.length() == 3, 10000);
 		assertEquals("PNG", new String(Files.readAllBytes(power.toPath()), StandardCharsets.UTF_8));
-		assertNotNull(SetupDataManager.getInstance().findSetupUnit("pic/tv"));
+		assertNotNull(SetupDataManager.getInstance().findPictureCategory("pic/tv"));
 		// the import ends by restarting the app, which clears the stores the next test starts from
 		AppRun.waitFor(transfer::isFinishing, 10000);
 	}

@@ -26,7 +26,7 @@ public class PictureImport extends InstallStep {
 
 	ZipImport.Item conf = config;
 	if ("dir".equals(conf.getType())) {
-	    category = ArchiveManager.getInstance().findSetupUnit(conf.getAttribute("name"));
+	    category = ArchiveManager.getInstance().findPictureCategory(conf.getAttribute("name"));
 	    if (category == null) {
 		Log.logWithoutThrowable("Picture Category " + conf.getAttribute("name") + " not found",
 			LogCategory.WIDGET);
@@ -62,7 +62,7 @@ public class PictureImport extends InstallStep {
 	    }
 
 	    // check for existing category
-	    FileEntry setupUnit = SetupDataManager.getInstance().findSetupUnit(getConfig().getAttribute("name"));
+	    FileEntry setupUnit = SetupDataManager.getInstance().findPictureCategory(getConfig().getAttribute("name"));
 	    if (setupUnit != null) {
 		SetupDataManager.getInstance().removePictureCategory(setupUnit);
 	    }
