@@ -234,7 +234,7 @@ public class DeviceStore implements Repository
     }
 
     @Override
-    public boolean isValidUnit(FileEntry unit)
+    public boolean isValidPictureCategory(FileEntry unit)
     {
         return true;
     }

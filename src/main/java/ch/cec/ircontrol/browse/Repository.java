@@ -34,7 +34,7 @@ public interface Repository
 
     boolean addPictureCategory(FileEntry pictureCategory);
 
-    boolean isValidUnit(FileEntry unit);
+    boolean isValidPictureCategory(FileEntry unit);
 
     Macro[] getMacros();
 

@@ -561,7 +561,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 	}
 
 	@Override
-	public boolean isValidUnit(FileEntry unit) {
+	public boolean isValidPictureCategory(FileEntry unit) {
 		return true;
 	}
 	

@@ -76,7 +76,7 @@ public class CompositeRepository implements Repository {
 	 * Every file counts as usable here, whichever repository it belongs to.
 	 */
 	@Override
-	public boolean isValidUnit(FileEntry file) {
+	public boolean isValidPictureCategory(FileEntry file) {
 		return true;
 	}
 

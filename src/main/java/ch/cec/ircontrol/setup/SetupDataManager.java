@@ -1293,10 +1293,10 @@ public class SetupDataManager implements Repository, Marker {
 	}
 
     /**
-     * A unit is valid when it is one of the setup units or a stored picture category.
+     * A picture category is valid when findPictureCategory finds it or it is a stored picture category.
      */
     @Override
-    public boolean isValidUnit(FileEntry unit) {
+    public boolean isValidPictureCategory(FileEntry unit) {
         return findPictureCategory(unit.getPath()) != null || pictureCategories.contains(unit);
     }
 
