@@ -405,7 +405,7 @@ public class SetupDataManager implements Repository, Marker {
 	}
 	
 	public static void notifyPageDeleted(SetupPage2 page) {
-    	EventBus.fireSystemEvent(2, Integer.toString(page.getNotificationId()));
+    	EventBus.fireSystemEvent(EventBus.EVENTTYPE_NOTIFICATIONDELETE, Integer.toString(page.getNotificationId()));
 	}
 	
 	/**
@@ -415,7 +415,7 @@ public class SetupDataManager implements Repository, Marker {
         ThreadPool.execute(new NoOpTask() {
 			@Override
 			public void run() {
-		    	EventBus.fireSystemEvent(1, page.getFileName());
+		    	EventBus.fireSystemEvent(EventBus.EVENTTYPE_PAGECHANGE, page.getFileName());
 			}
         }, "Fire PageChange");
 	}
