@@ -136,16 +136,16 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 			// The volume is read again when the gateway initialises or reconnects, so the sink
 			// shows the current level.
 			if("initialized".equals(e.getProperty()) && Boolean.TRUE.equals(e.getValue())) {
-			  setPolicy(sink);
+			  readLevel(sink);
 			}
 			if("connected".equals(e.getProperty()) && Boolean.TRUE.equals(e.getValue())) {
-			  setPolicy(sink);
+			  readLevel(sink);
 			}
 		}
 	}
 	
 	@Override
-	public void setPolicy(final Sink sink) {
+	public void readLevel(final Sink sink) {
 		Log.log("Try to receive Volume vom Chromecast "+getGateway(), LogCategory.GATEWAYCOMM);
 		final Sink ffsink = sink;
 		ThreadPool.execute(new NoOpTask() {
@@ -177,7 +177,7 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 	}
 
 	@Override
-	public void setSpeed(float value) {
+	public void setLevelUnregistered(float value) {
 		// Same as setLevel, but without markRegistered.
 		ChromecastAction action = new ChromecastAction();
 		action.setDevice(getId());

@@ -4,7 +4,7 @@ import ch.cec.ircontrol.browse.Sink;
 import ch.cec.ircontrol.event.Event;
 
 /**
- * Common control surface for lights: power, level, speed and the sink that decides policy.
+ * Common control surface for lights: power, level, and reading the current level into a sink.
  */
 public interface LightControl {
 
@@ -14,9 +14,9 @@ public interface LightControl {
 	
 	void setLevel(float level);
 	
-	void setPolicy(Sink policy);
+	void readLevel(Sink sink);
 	
-	void setSpeed(float fact);
+	void setLevelUnregistered(float level);
 	
 	boolean isPowered();
 	

@@ -161,12 +161,12 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
         // the sink.
         if (device2.getSender() != null && device2.getSender().equals(getGateway()) &&
         		"initialized".equals(device2.getProperty()) && Boolean.TRUE.equals(device2.getValue())) {
-        	setPolicy(policyTarget);
+        	readLevel(policyTarget);
         }
 	}
 	
 	@Override
-	public void setPolicy(Sink policy) {
+	public void readLevel(Sink sink) {
 		FritzRequest listDevices = new GetTargetTemperatureRequest(getIdentifier());
 		FritzBoxGateway gateway = DeviceStore.getInstance().getGateway(getGateway(), FritzBoxGateway.class);
 		if (gateway != null && gateway.execute(listDevices)) {
@@ -176,7 +176,7 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 				// The raw value is in half-degree steps; 36 gives (36 - 16) * 100 / 40 = 50
 				// percent. Integer division truncates, and values below 16 give negative
 				// percentages.
-				policy.write((targetTemp-16)*100/40);
+				sink.write((targetTemp-16)*100/40);
 		        publishTemperature(Integer.parseInt(str));
 			}
 		}
@@ -187,7 +187,7 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 	}
 
     @Override
-    public void setSpeed(final float value) {
+    public void setLevelUnregistered(final float value) {
     	// Same percent to half-degree mapping as setLevel.
     	int temperature = (int) ((value * 40.0f / 100.0f) + 16.0f);
 		CommandRequest action = new CommandRequest();

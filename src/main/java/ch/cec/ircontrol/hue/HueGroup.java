@@ -95,7 +95,7 @@ public class HueGroup extends HueResource implements Refreshable {
   @Override
   public void setLevel(float level) {}
   @Override
-  public void setPolicy(Sink callback) {}
+  public void readLevel(Sink callback) {}
   @Override
   public void setPower(boolean powered) {}
   @Override
@@ -116,7 +116,7 @@ public class HueGroup extends HueResource implements Refreshable {
     }
   }
   @Override
-  public void setSpeed(float level) {}
+  public void setLevelUnregistered(float level) {}
   //Getters
   @Override
   public boolean isPowered() { return false; }

@@ -124,7 +124,7 @@ public class HueLight extends HueResource implements Refreshable {
   }
 
   @Override
-  public void setPolicy(final Sink sink) {
+  public void readLevel(final Sink sink) {
     ThreadPool.execute(new NoOpTask() {
       @Override
       public void run() {
@@ -160,7 +160,7 @@ public class HueLight extends HueResource implements Refreshable {
   }
 
   @Override
-  public void setSpeed(float value) {
+  public void setLevelUnregistered(float value) {
     HueLightAction light = new HueLightAction(getId(), "setstate");
     Integer intVal = (int) value;
     light.setBrightness(intVal);

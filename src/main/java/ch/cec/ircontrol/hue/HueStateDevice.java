@@ -76,13 +76,13 @@ public class HueStateDevice extends HueResource {
 	}
 
 	@Override
-	public void setPolicy(Sink policy) {
+	public void readLevel(Sink sink) {
 
 	}
 
 
 	@Override
-	public void setSpeed(float value) {
+	public void setLevelUnregistered(float value) {
 
 	}
 

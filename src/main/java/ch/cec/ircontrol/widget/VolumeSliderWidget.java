@@ -99,7 +99,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 	/**
 	 * Sends a level to the configured target. dynamic marks intermediate values sent during a
 	 * drag. The final value on release goes out with dynamic false, and for a LightControl it uses
-	 * setLevel instead of setSpeed.
+	 * setLevel instead of setLevelUnregistered.
 	 */
 	private void applyVolume(int volume, boolean dynamic) {
 		if (systemName != null && systemName.length() > 0) {
@@ -127,7 +127,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 				if (dev instanceof LightControl) {
 					LightControl lc = (LightControl) dev;
 					if (dynamic)
-						lc.setSpeed(volume);
+						lc.setLevelUnregistered(volume);
 					else
 						lc.setLevel(volume);
 				} else {
@@ -234,7 +234,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 					// For light controls the level arrives later through this sink instead of
 					// being read now.
 					if (dev instanceof LightControl)
-						((LightControl)dev).setPolicy(new Sink() {
+						((LightControl)dev).readLevel(new Sink() {
 							@Override
 							public void write(final Object value) {
 								if (value instanceof Integer) {

@@ -667,7 +667,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 	 * Sends a percent (0..100) to the configured target. It only acts during a drag, and not while
 	 * a dimmer is powered but not yet switched on by the user. force=true is used by the periodic
 	 * worker loop and marks the action as registered. force=false is used on release and drives
-	 * setSpeed rather than setLevel.
+	 * setLevelUnregistered rather than setLevel.
 	 */
 	private void sendAngle(float value, boolean force) {
 		if (isDimmerOn() && !userOn)
@@ -737,7 +737,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 				if (force) {
 					light.setLevel(value);
 				} else {
-					light.setSpeed(value);
+					light.setLevelUnregistered(value);
 				}
 
 			}
@@ -1234,7 +1234,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 				valueController = getValueController();
 
 			if (valueController != null) {
-				valueController.setPolicy(new Sink() {
+				valueController.readLevel(new Sink() {
 
 					@Override
 					public void write(final Object o) {
@@ -3260,7 +3260,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		}
 
 		@Override
-		public void setPolicy(Sink sink) {
+		public void readLevel(Sink sink) {
 			Action[] actions = getActions("state");
 
 			for (Action action : actions) {
@@ -3322,9 +3322,9 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 		 * a sink.
 		 */
 		@Override
-		public void setSpeed(float source) {
+		public void setLevelUnregistered(float source) {
 			applyValue(source, false);
-			setPolicy(null);
+			readLevel(null);
 		}
 
 		@Override
