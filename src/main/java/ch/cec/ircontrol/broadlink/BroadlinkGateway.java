@@ -157,7 +157,7 @@ public class BroadlinkGateway extends UdpGateway implements GatewayResources, Re
 					try {
 						// The command code doubles as the pause between resends; 0 falls back to
 						// 100 ms, so 200 rounds take at least 20 s.
-						int sendDelay = irCommand.getCode();
+						int sendDelay = irCommand.getDelay();
 						if (sendDelay == 0) {
 							sendDelay = 100;
 						}

@@ -92,7 +92,7 @@ public class BroadlinkIrTarget extends UdpDevice
 	  }
 	  return;
 	}
-	command.setStatus((IrAction) action);
+	command.setIrAction((IrAction) action);
 	// The command is queued on the gateway with this target, not sent at once.
 	gateway.enqueueCommand(this, command);
   }

@@ -28,8 +28,8 @@ public class IrCommand extends Command {
 	private boolean toggle =false;
 	
 
-	// runtime status
-	private IrAction status;
+	// the IrAction being performed
+	private IrAction irAction;
 	
 	
 	/**
@@ -113,15 +113,15 @@ public class IrCommand extends Command {
 		return out;
 	}
 
-	public void setStatus(IrAction item) {
-		status=item;
+	public void setIrAction(IrAction item) {
+		irAction=item;
 	}
 	@Override
 	public void copyTo(Command copy) {
 		super.copyTo(copy);
 		if (copy instanceof IrCommand) {
 			IrCommand icc=(IrCommand)copy;
-			// The sequence array is shared, not copied; status is not copied.
+			// The sequence array is shared, not copied; irAction is not copied.
 			icc.irSequence=this.irSequence;
 			icc.ccfData=this.ccfData;
 			icc.device=device;
@@ -194,9 +194,9 @@ public class IrCommand extends Command {
 		return ccfData;
 	}
 
-	public int getCode() {
-		// Returns the status delay; throws if no status has been set.
-		return status.getDelay();
+	public int getDelay() {
+		// Returns the action's delay; throws if no action has been set.
+		return irAction.getDelay();
 	}
 
 	public Integer getDevice() {
@@ -224,21 +224,21 @@ public class IrCommand extends Command {
 	}
 
 	public boolean isComplex() {
-		if (status!=null) return status.isComplex();
+		if (irAction!=null) return irAction.isComplex();
 		return false;
 	}
 
 	public boolean isRepeating() {
-		return status.isRepeating();
+		return irAction.isRepeating();
 	}
 
 	public boolean isTimed() {
-		if (status!=null) return status.isTimed();
+		if (irAction!=null) return irAction.isTimed();
 		return false;
 	}
 
 	public boolean consumeTrigger() {
-		if (status!=null) return status.consumeTrigger();
+		if (irAction!=null) return irAction.consumeTrigger();
 		return false;
 	}
 

@@ -100,7 +100,7 @@ public class IrTarget extends UdpDevice {
         }
         // The action is cast to IrAction, so callers must pass an IrAction. Its status is set on
         // the command before the gateway queues it.
-        command.setStatus((IrAction) action);
+        command.setIrAction((IrAction) action);
         gateway.enqueueCommand(this, command);
     }
 

@@ -300,8 +300,8 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 						}
 						count++;
 						try {
-							int x = command.getCode();
-							// A code of 0 falls back to a 100 ms interval.
+							int x = command.getDelay();
+							// A delay of 0 falls back to a 100 ms interval.
 							if (x == 0) {
 								x = 100;
 							}

@@ -112,7 +112,7 @@ public class IRBlasterDevice extends UdpDevice {
         }
         // The action is recorded on the command before it is queued, so the gateway sees the
         // current status.
-        command.setStatus((IrAction) action);
+        command.setIrAction((IrAction) action);
         gateway.enqueueCommand(this, command);
     }
 

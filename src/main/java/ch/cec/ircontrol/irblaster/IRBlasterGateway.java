@@ -48,7 +48,7 @@ public class IRBlasterGateway extends BaseGateway2 implements CommandProcessor {
         IRBlasterDevice irRemote = (IRBlasterDevice) remote;
         try {
             // Held or sending commands repeat until isRepeating turns true, at most 200 rounds;
-            // each round sleeps getCode() ms, or 100 ms when that is 0, so about 20 s at the
+            // each round sleeps getDelay() ms, or 100 ms when that is 0, so about 20 s at the
             // default.
             if (irCommand.isTimed() || irCommand.isComplex()) {
                 Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
@@ -72,7 +72,7 @@ public class IRBlasterGateway extends BaseGateway2 implements CommandProcessor {
                     }
                     num++;
                     try {
-                        int t = irCommand.getCode();
+                        int t = irCommand.getDelay();
                         if (t == 0)
                             t = 100;
                         Thread.sleep(t);

@@ -80,7 +80,7 @@ public class IrDroidTarget extends UdpDevice
         // actual USB transfer.
         if (gateway != null && command != null)
         {
-            command.setStatus((IrAction)status);
+            command.setIrAction((IrAction)status);
             gateway.enqueueCommand(this, command);
         }
         else

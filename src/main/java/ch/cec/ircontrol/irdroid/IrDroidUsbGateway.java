@@ -241,7 +241,7 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
         }
 
         // Held or sending commands repeat until isRepeating turns true, capped at 200 rounds,
-        // sleeping getCode() ms between rounds (100 ms when 0).
+        // sleeping getDelay() ms between rounds (100 ms when 0).
         if (seq.isTimed() || seq.isComplex())
         {
             Log.log("Start Volume Timing", LogCategory.GATEWAYCOMM);
@@ -264,7 +264,7 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
 
                 try
                 {
-                    int code = command.getCode();
+                    int code = command.getDelay();
                     if (code == 0)
                     {
                         code = 100;

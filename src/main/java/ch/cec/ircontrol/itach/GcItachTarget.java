@@ -84,7 +84,7 @@ public class GcItachTarget extends UdpDevice {
 			if ((gateway != null) && (command != null))
 			{
 				IrAction a = (IrAction)action;
-				command.setStatus(a);
+				command.setIrAction(a);
 				gateway.enqueueCommand(this, command);
 			} else
 			{

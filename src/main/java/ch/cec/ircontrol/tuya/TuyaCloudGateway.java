@@ -232,7 +232,7 @@ public class TuyaCloudGateway extends BaseGateway2 implements IDevListener {
                         }
                         i++;
                         try {
-                            int timeout = tuyaCommand.getCode();
+                            int timeout = tuyaCommand.getDelay();
                             // A command code of 0 means no interval is configured, so 200 ms is
                             // used.
                             if (timeout == 0) {

@@ -235,7 +235,7 @@ public class TuyaCloudTest {
 		// the button is held: the command repeats until it is released
 		IrAction held = new IrAction("tv", "power");
 		held.makeTimed();
-		power.setStatus(held);
+		power.setIrAction(held);
 		Thread sender = new Thread(new Runnable() {
 			public void run() {
 				transmitter.executeCommand(target, power);
