@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 
 public class HarmonyCommand extends Command {
 	private String label;
-	private IrAction status;
+	private IrAction irAction;
 	private Device2 device;
 	private String harmonyKey;
 	
@@ -43,8 +43,8 @@ public class HarmonyCommand extends Command {
 		prefix+"<harmony.name>"+ getHarmonyKey()+"</harmony.name>\r\n";
 	}
 
-	public void setStatus(IrAction item) {
-		status=item;
+	public void setIrAction(IrAction item) {
+		irAction=item;
 	}
 	@Override
 	public void copyTo(Command copy) {
@@ -96,23 +96,23 @@ public class HarmonyCommand extends Command {
 	}
 
 	public boolean isComplex() {
-		if (status!=null) return status.isComplex();
+		if (irAction!=null) return irAction.isComplex();
 		return false;
 	}
 
 	public boolean isRepeating() {
-		// No null check here, unlike the other status queries, so this throws before setStatus has
+		// No null check here, unlike the other status queries, so this throws before setIrAction has
 		// been called.
-		return status.isRepeating();
+		return irAction.isRepeating();
 	}
 
 	public boolean isTimed() {
-		if (status!=null) return status.isTimed();
+		if (irAction!=null) return irAction.isTimed();
 		return false;
 	}
 
 	public boolean consumeTrigger() {
-		if (status!=null) return status.consumeTrigger();
+		if (irAction!=null) return irAction.consumeTrigger();
 		return false;
 	}
 

@@ -257,7 +257,7 @@ public class HarmonyDevice extends GatewayConnectedTarget
 			hcomp = (HarmonyCommand)getCommand((String)data[0]);
 			if(hcomp != null)
 			{
-				hcomp.setStatus((IrAction)action);
+				hcomp.setIrAction((IrAction)action);
 				// Commands are queued on the gateway rather than sent from here, so the caller
 				// does not block on transmission.
 				BaseGateway2 gateway = DeviceStore.getInstance().getGateway(getGateway(), BaseGateway2.class);

@@ -75,7 +75,7 @@ public class HarmonyGatewayTest {
         // a wheel holding the button: a timed action, released by setRepeating()
         IrAction held = new IrAction("tv", "poweron");
         held.makeTimed();
-        volume.setStatus(held);
+        volume.setIrAction(held);
         Thread sender = new Thread(() -> gateway.executeCommand(tv, volume));
         sender.start();
         for (int i = 0; i < 50 && hub.getActions().size() < 3; i++) {
