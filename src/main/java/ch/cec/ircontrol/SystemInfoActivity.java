@@ -195,7 +195,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
                 
                 RelativeLayout listitem = new RelativeLayout(parent.getContext());
                 // Row height is 70/90 in landscape and 100/140 in portrait, before scaling. A
-                // paused gateway with a summary on a small portrait screen grows to 180 further
+                // gateway with a warning and a summary on a small portrait screen grows to 180 further
                 // down.
                 int height = ScreenLayout.applyScale(ScreenLayout.isLargeScreen() ? 70 : 90 );
                 if(ScreenLayout.isPortrait())
@@ -370,7 +370,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
                     listitem.addView(itemSummary);
                 }
 
-                if(gateway.isPaused())
+                if(gateway.hasWarning())
                 {
                     ImageView warning = new ImageView(listitem.getContext());
                     warning.setBackgroundResource(R.drawable.warning);

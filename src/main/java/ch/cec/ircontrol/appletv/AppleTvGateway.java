@@ -442,7 +442,7 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 	}
 	@Override
 	public String getDescription() {
-		if (this.isPaused()) {
+		if (this.hasWarning()) {
 			return "IRControl is not paired with Apple TV";
 		}
 		return super.getDescription();
@@ -456,13 +456,13 @@ public class AppleTvGateway  extends GatewayDevice implements TaskHolder, Gatewa
 		return true;
 	}
 	@Override
-	public boolean isPaused() {
-		// Without a remote GUID from pairing the gateway counts as paused, and getDescription
+	public boolean hasWarning() {
+		// Without a remote GUID from pairing the gateway has a warning, and getDescription
 		// reports it as unpaired.
 		if (StringUtils.isEmpty(remoteGuid)) {
 			return true;
 		}
-		return super.isPaused();
+		return super.hasWarning();
 	}	
 	@Override
 	public synchronized void start() {

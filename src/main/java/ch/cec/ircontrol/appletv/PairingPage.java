@@ -131,7 +131,7 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 					@Override
 					public void onShown() {
 						super.onShown();
-						if (PairingPage.this.getDevice().isPaused()) {
+						if (PairingPage.this.getDevice().hasWarning()) {
 							PairingPage.this.hideWarning();
 						}
 					}
@@ -167,7 +167,7 @@ public class PairingPage extends GatewayEditor implements ButtonBuilderAware {
 				}
 			}
 		}
-		if (this.getDevice().isPaused()) {
+		if (this.getDevice().hasWarning()) {
 			showWarning(this.getDevice().getDescription());
 		}
 	}

@@ -315,9 +315,9 @@ public class BluesoundDevicesFragment extends DeviceEditForm {
             if (device != null) devicesAdapter.add((BluesoundDevice) device.clone());
         }
 
-        // When the system is paused, the system's description ("no devices configured") is shown
+        // When the system has a warning, the system's description ("no devices configured") is shown
         // as a warning until a device is added.
-        if (getDevice().isPaused()) {
+        if (getDevice().hasWarning()) {
             showWarning(getDevice().getDescription());
         }
 

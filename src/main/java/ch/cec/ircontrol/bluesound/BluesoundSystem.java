@@ -1761,7 +1761,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	@Override
 	public String getDescription()
 	{
-		if (isPaused())
+		if (hasWarning())
 		{
 			return "There are no Bluesound devices configured.";
 		}
@@ -1778,9 +1778,9 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 	}
 
 	@Override
-	public boolean isPaused()
+	public boolean hasWarning()
 	{
-		// A system with no configured devices always counts as paused, which also selects the "no
+		// A system with no configured devices always has a warning, which also selects the "no
 		// devices" description.
 		if (deviceIds.size() == 0)
 		{
@@ -1788,7 +1788,7 @@ public class BluesoundSystem extends BaseGateway2 implements GatewayResources, S
 		}
 		else
 		{
-			return super.isPaused();
+			return super.hasWarning();
 		}
 	}
 	

@@ -478,7 +478,7 @@ public abstract class BaseGateway2  implements Marker, EditItemProvider, TargetD
 		return commandQueue.size() > 0;
 	}
 
-	public boolean isPaused() {
+	public boolean hasWarning() {
 		return false;
 	}
 	

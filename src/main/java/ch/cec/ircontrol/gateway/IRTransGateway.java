@@ -429,7 +429,7 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 
 	@Override
 	public String getDescription() {
-		if (isPaused()) {
+		if (hasWarning()) {
 			return "SocketBroker could not connect to port " + this.getPort();
 		} else {
 			return super.getDescription();
@@ -442,15 +442,15 @@ public class IRTransGateway extends UdpGateway implements CommandProcessor {
 	}
 
 	/**
-	 * @see ch.cec.ircontrol.gateway.UdpGateway#isPaused()
+	 * @see ch.cec.ircontrol.gateway.UdpGateway#hasWarning()
 	 */
 	@Override
-	public boolean isPaused() {
-		// A port with no broker counts as paused.
+	public boolean hasWarning() {
+		// A port with no broker gives a warning.
 		if (SocketBroker.getOrCreateBroker(this.getListenPort()) == null) {
 			return true;
 		}
-		return super.isPaused();
+		return super.hasWarning();
 	}
 
 	@Override

@@ -98,8 +98,8 @@ public class IRTransGatewayPanel extends GatewayPanelBase implements ButtonBuild
 	public void reset() {
 		super.reset();
 		
-		// Shows why the gateway is paused, for example when no socket broker could take the port.
-		if (irTransGateway.isPaused()) {
+		// Shows why the gateway has a warning, for example when no socket broker could take the port.
+		if (irTransGateway.hasWarning()) {
 			showWarning(irTransGateway.getDescription());
 		}
 	}

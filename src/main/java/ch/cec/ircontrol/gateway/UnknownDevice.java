@@ -6,7 +6,7 @@ import ch.cec.ircontrol.editor.EditItem;
 import ch.cec.ircontrol.trial.R;
 
 /**
- * Placeholder for devices whose gateway no longer exists. It is persistent, paused, locked and
+ * Placeholder for devices whose gateway no longer exists. It is persistent, has a warning, locked and
  * never active, so it keeps those devices without running any commands.
  */
 public class UnknownDevice extends BaseGateway2 {
@@ -47,7 +47,7 @@ public class UnknownDevice extends BaseGateway2 {
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean hasWarning() {
 		return true;
 	}
 

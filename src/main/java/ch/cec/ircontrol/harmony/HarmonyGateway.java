@@ -548,7 +548,7 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
 
     @Override
     public String getDescription() {
-        if (isPaused()) {
+        if (hasWarning()) {
             return "XMPP Interface on Harmony Hub may be disabled";
         }
         return super.getDescription();
@@ -560,10 +560,10 @@ public class HarmonyGateway extends TcpGateway implements DeviceFilter {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean hasWarning() {
         BaseGateway2 existingGateway = DeviceStore.getInstance().getGateway(getId(), HarmonyGateway.class);
         if (existingGateway != null && existingGateway != this) {
-            return existingGateway.isPaused();
+            return existingGateway.hasWarning();
         }
         return authFailed;
     }

@@ -28,7 +28,7 @@ public class HubSettingsForm extends TcpGatewayEditor {
     public void reset() {
         super.reset();
         uuidField.setText(hub.getUuid());
-        if (hub.isPaused()) {
+        if (hub.hasWarning()) {
             showWarning(hub.getDescription());
         }
     }

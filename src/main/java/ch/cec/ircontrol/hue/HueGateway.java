@@ -365,14 +365,14 @@ public class HueGateway extends BaseGateway implements ResponseFilter, DeviceFil
   }
   @Override
   public String getDescription(){
-    if(this.isPaused())
+    if(this.hasWarning())
       return "Hue Gateway is not registered on Hue Bridge";
     else return super.getDescription();
   }
   @Override
-  public boolean isPaused(){
+  public boolean hasWarning(){
     // Without a username the bridge has not registered this client, so the gateway counts as
-    // paused.
+    // having a warning.
     return username == null || username.length()==0;
   }
   

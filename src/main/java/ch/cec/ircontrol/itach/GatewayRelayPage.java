@@ -359,7 +359,7 @@ public class GatewayRelayPage extends GatewayEditor implements ButtonBuilderAwar
         setModeAndRelays(gw.getLinkType(), gw.getRelay1Type(),
                 gw.getRelay2Type());
 
-        if (gateway.isPaused()) {
+        if (gateway.hasWarning()) {
             showWarning(gateway.getDescription());
         }
 

@@ -51,18 +51,18 @@ public class MyStromButton extends BaseGateway {
 
 	@Override
 	public String getDescription() {
-		if (isPaused()) {
+		if (hasWarning()) {
 			return "SocketBroker could not connect to port 7980";
 		}
 		return super.getDescription();
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean hasWarning() {
 		if(SocketBroker.getOrCreateBroker(7980) == null)
 			return true;
 		else
-			return super.isPaused();
+			return super.hasWarning();
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class MyStromButtonPanel extends GatewayEditor {
 		if (button.getLongMacro() != null) {
 			longField.setText(button.getLongMacro());
 		}
-	    if(button.isPaused()) {
+	    if(button.hasWarning()) {
 			showWarning(button.getDescription());
 	    }
 	}

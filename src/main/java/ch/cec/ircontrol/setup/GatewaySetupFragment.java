@@ -706,9 +706,9 @@ public class GatewaySetupFragment extends Fragment {
                             addText(layout, address, verticalSize, top);
                         }
                     }
-                    // A paused gateway shows a warning icon; an unconfigured one shows a spinner
-                    // while it loads; a paused one never shows both.
-                    if (gw.isPaused()) {
+                    // A gateway with a warning shows a warning icon; an unconfigured one shows a spinner
+                    // while it loads; one with a warning never shows both.
+                    if (gw.hasWarning()) {
                         ImageView warning = addImage(layout, R.drawable.warning, 0, ScreenLayout.applyScale(6), leftImageWidth);
                         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) warning.getLayoutParams();
                         rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

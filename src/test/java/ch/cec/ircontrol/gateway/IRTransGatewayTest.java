@@ -54,7 +54,7 @@ public class IRTransGatewayTest {
 		gateway.setPort(device.getPort());
 		gateway.setListenPort(listenPort);
 		// the gateway's status check (as the gateway panel shows it) opens the listening port
-		gateway.isPaused();
+		gateway.hasWarning();
 		DeviceStore.getInstance().addGateway(gateway);
 		gateway.startWorkerThread();
 		tv = new IrTarget();
