@@ -283,9 +283,9 @@ public class ImageCache {
 		entries.put(stringId, entry);
 	}
 
-	public static void putRequest(String stringId, Object value, int validSeconds) {
+	public static void putRequest(String stringId, Object value, int validMillis) {
 		CacheEntry entry = new CacheEntry(stringId, value);
-		entry.setTtl(validSeconds);
+		entry.setTtl(validMillis);
 		entries.put(stringId, entry);
 	}
 
@@ -416,7 +416,7 @@ public class ImageCache {
 
 		private Object value;
 		private long created;
-		private int validSeconds = 2000;
+		private int validMillis = 2000;
 
 		public CacheEntry(String key, Object value) {
 			super();
@@ -428,15 +428,15 @@ public class ImageCache {
 			return value;
 		}
 
-		public void setTtl(int validSeconds) {
-			this.validSeconds = validSeconds;
+		public void setTtl(int validMillis) {
+			this.validMillis = validMillis;
 		}
 
 		public boolean isValid() {
 			long now = new Date().getTime();
 			// The age is the difference of two Date millisecond values, compared against
-			// validSeconds as stored.
-			if (now - created < validSeconds) {
+			// validMillis as stored.
+			if (now - created < validMillis) {
 				return true;
 			}
 			return false;
