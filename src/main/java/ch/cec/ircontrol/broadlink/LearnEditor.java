@@ -105,7 +105,7 @@ public class LearnEditor extends LearnPage
 	runProgressTimer(30);
 
 	long startTime = new Date().getTime();
-	// Polls every 500 ms for up to 29.9 s, just within the 30-second progress timer; onExtra ends
+	// Polls every 500 ms for up to 29.9 s, just within the 30-second progress timer; stopLearning ends
 	// the loop by clearing learning.
 	while (learning && (new Date().getTime() - startTime < 29900))
 	{
@@ -196,7 +196,7 @@ public class LearnEditor extends LearnPage
 	}, "Broadlink stop learning task");
   }
   @Override
-  public void onExtra()
+  public void stopLearning()
   {
 	learning = false;
 	updateEnabledState();

@@ -219,7 +219,7 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 
 							startLearning();
 						} else {
-							onExtra();
+							stopLearning();
 						}
 
 					}
@@ -288,7 +288,7 @@ public class LearnStep extends CommandEditor implements ButtonBuilderAware, Vali
 	}
 
 	@Override
-	public void onExtra() {
+	public void stopLearning() {
 		//abort learning
 		learning=false;
 		cancelLearning();

@@ -53,8 +53,8 @@ public abstract class CommandEditor implements EditItem {
 		command.setId(getIdText());
 	}
 
-	/** Called when the page's extra action ends (cancel or stop of a running learn). */
-	public void onExtra() {
+	/** Stops a running learn; called on cancel and before the learn dialog is shown. */
+	public void stopLearning() {
 	}
 
 	public void onHide() {

@@ -254,7 +254,7 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 							sequenceData = null;
 							startLearning();
 						} else {
-							LearnPage.this.onExtra();
+							LearnPage.this.stopLearning();
 						}
 					}
 				}, "IR learn process");
@@ -379,8 +379,8 @@ public class LearnPage extends CommandEditor implements ButtonBuilderAware {
 	}
 
 	@Override
-	public void onExtra() {
-		super.onExtra();
+	public void stopLearning() {
+		super.stopLearning();
 		if (learning) {
 			String gatewayId = ((IrTarget) irCommand.getRemote()).getGateway();
 			IRTransGateway irTransGateway = getRepository().getGateway(gatewayId, IRTransGateway.class);

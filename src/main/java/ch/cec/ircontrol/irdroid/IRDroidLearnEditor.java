@@ -55,7 +55,7 @@ public class IRDroidLearnEditor extends LearnPage {
 	 * Setting learning to false makes the startLearning loop end early and report a timeout.
 	 */
 	@Override
-	public void onExtra() {
+	public void stopLearning() {
 		learning = false;
 		Log.log("Learning aborted", LogCategory.GATEWAYCOMM);
 		statusField.post(new Runnable() {

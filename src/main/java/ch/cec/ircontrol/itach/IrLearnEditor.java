@@ -104,7 +104,7 @@ public class IrLearnEditor extends LearnPage {
 	 * the gateway address.
 	 */
 	@Override
-	public void onExtra() {
+	public void stopLearning() {
 		if (this.learning)
 		{
 			this.learning=false;
@@ -205,7 +205,7 @@ public class IrLearnEditor extends LearnPage {
 				long t = new Date().getTime();
 
 				// Polls for about 29.9 seconds, just under the 30-second progress timer, unless
-				// onExtra clears the learning flag first.
+				// stopLearning clears the learning flag first.
 				while ((this.learning) && (new Date().getTime() - t) < 29900)
 				{
 					ReadResponseCommand response = new ReadResponseCommand();

@@ -145,7 +145,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
     }
 
     @Override
-    public void onExtra() {
+    public void stopLearning() {
 
         // Sends "study_exit", stops the progress timer and drops the listener, but only while
         // learning is active.
@@ -185,7 +185,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
             DpPublisher publisher = new DpPublisher(device);
             publisher.publish("{\"1\": \"study\"}");
         } else {
-            onExtra();
+            stopLearning();
         }
     }
 
@@ -207,7 +207,7 @@ public class TuyaCommandSetup extends LearnPage implements IDevListener {
         if (code != null && !code.equals("2aa1") && !code.equals("52bf")) {
             // Learning is stopped before the result is stored, so no further updates overwrite the
             // code.
-            onExtra(); //Stop learning
+            stopLearning();
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone r = RingtoneManager.getRingtone(statusField.getContext(), notification);
             // getRingtone gives null when no notification sound can be played

@@ -348,7 +348,7 @@ public class EditCommandPage extends SetupPageBase {
 	@Override
 	public void onCancelled() {
 		super.onCancelled();
-		editor.onExtra();
+		editor.stopLearning();
 	}
 
 	@Override

@@ -206,7 +206,7 @@ class LearnDialog extends SetupDialog {
    @Override
    public void onShown() {
       super.onShown();
-      helper.gateway.onExtra();
+      helper.gateway.stopLearning();
    }
 
    /**
