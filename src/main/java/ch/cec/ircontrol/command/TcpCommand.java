@@ -15,7 +15,7 @@ import ch.cec.ircontrol.util.XmlUtils;
 public class TcpCommand extends Command
 {
 	private ArrayList<TcpStep> steps;
-	private Action result;
+	private Action stepAction;
 	
 	public TcpCommand(Device2 remote)
 	{
@@ -70,9 +70,9 @@ public class TcpCommand extends Command
 		return xml;
 	}
 	
-	public void setResult(Action result)
+	public void setStepAction(Action stepAction)
 	{
-		this.result = result;
+		this.stepAction = stepAction;
 	}
 	
 	@Override
@@ -119,9 +119,9 @@ public class TcpCommand extends Command
 		return clone;
 	}
 
-	public Action getResult()
+	public Action getStepAction()
 	{
-		return result;
+		return stepAction;
 	}
 
 	/**

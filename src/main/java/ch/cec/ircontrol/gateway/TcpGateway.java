@@ -235,7 +235,7 @@ public class TcpGateway extends GatewayDevice {
             }
             TcpStep[] steps = tcpcommand.getSteps();
             for(TcpStep s : steps) {
-                s.setAction(tcpcommand.getResult());
+                s.setAction(tcpcommand.getStepAction());
                 String data = execute(s, false);
                 if(data != null) {
                     String tempRet = data;
@@ -283,7 +283,7 @@ public class TcpGateway extends GatewayDevice {
             // command with multiple steps and maybe a result
             TcpStep[] steps = tcpcommand.getSteps();
             for(TcpStep s : steps) {
-                s.setAction(tcpcommand.getResult());
+                s.setAction(tcpcommand.getStepAction());
                 // The listener receives the last non-null step result. Steps that return null
                 // leave the earlier result in place.
                 String ret = execute(s, true);
