@@ -6,7 +6,7 @@ import ch.cec.ircontrol.browse.Sink;
 
 /**
  * Resource whose type name is the name given at construction and whose id is stored apart from the
- * base id; power, level, speed, policy and events are ignored.
+ * base id; power, level, level reads and events are ignored.
  */
 public class HueStateDevice extends HueResource {
 

@@ -1582,7 +1582,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 							wheelBase.setImageResource(R.drawable.wheelbasefix);
 						}
 
-						// On release the final position is sent as a speed, not a forced level.
+						// On release the final position is sent unregistered, not as a forced level.
 						// The finally block clears dragging after the send, because sendAngle
 						// requires dragging.
 						sendAngle(getPercent(), false);
