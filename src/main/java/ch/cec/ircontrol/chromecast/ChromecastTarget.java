@@ -115,7 +115,7 @@ public class ChromecastTarget extends GatewayConnectedTarget implements LightCon
 	}
 	
 	@Override
-	public void applyAction(Event e, Sink sink) {
+	public void readLevelFromEvent(Event e, Sink sink) {
 		if(e.getSender()!=null && e.getSender().equals(getId())) {
 			if("volume".equals(e.getProperty()) && e.getValue() instanceof String) {
 				// Only integer strings reach the sink, so parseInt cannot fail.

@@ -10,7 +10,7 @@ public interface LightControl {
 
 	void setPower(boolean on);
 	
-	void applyAction(Event event, Sink sink);
+	void readLevelFromEvent(Event event, Sink sink);
 	
 	void setLevel(float level);
 	

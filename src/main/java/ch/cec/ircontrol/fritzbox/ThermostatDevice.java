@@ -142,26 +142,26 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 	}
     
     @Override
-	public void applyAction(final Event device2, final Sink policyTarget){
+	public void readLevelFromEvent(final Event event, final Sink sink){
         // Only this device's own targettemperature events with a decimal string value are
         // forwarded to the sink.
-        if (device2.getSender() != null && device2.getSender().equals(getId()) &&
-        		"targettemperature".equals(device2.getProperty()) && device2.getValue() instanceof String && StringUtils.isDecimal((String) device2.getValue())) {
+        if (event.getSender() != null && event.getSender().equals(getId()) &&
+        		"targettemperature".equals(event.getProperty()) && event.getValue() instanceof String && StringUtils.isDecimal((String) event.getValue())) {
             // Runs off the event thread; the sink write happens later and asynchronously.
             ThreadPool.execute(new NoOpTask() {
                 @Override
                 public void run() {
             		// degrees to level percent
-            		int value = (int) ((Double.parseDouble((String)device2.getValue()) - 8.0) * 100.0 * 2.0 / 40.0);
-            		policyTarget.write(value);
+            		int value = (int) ((Double.parseDouble((String)event.getValue()) - 8.0) * 100.0 * 2.0 / 40.0);
+            		sink.write(value);
                 }
             } , "Transform Fritz Event targettemperature" );
 		}
         // When the gateway reports it is initialized, the current target is re-read and pushed to
         // the sink.
-        if (device2.getSender() != null && device2.getSender().equals(getGateway()) &&
-        		"initialized".equals(device2.getProperty()) && Boolean.TRUE.equals(device2.getValue())) {
-        	readLevel(policyTarget);
+        if (event.getSender() != null && event.getSender().equals(getGateway()) &&
+        		"initialized".equals(event.getProperty()) && Boolean.TRUE.equals(event.getValue())) {
+        	readLevel(sink);
         }
 	}
 	

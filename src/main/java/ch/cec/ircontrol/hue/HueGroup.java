@@ -91,7 +91,7 @@ public class HueGroup extends HueResource implements Refreshable {
 
   //Handlers
   @Override
-  public void applyAction(Event event, Sink callback) {}
+  public void readLevelFromEvent(Event event, Sink callback) {}
   @Override
   public void setLevel(float level) {}
   @Override

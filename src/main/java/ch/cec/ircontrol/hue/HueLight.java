@@ -108,12 +108,12 @@ public class HueLight extends HueResource implements Refreshable {
   }
 
   @Override
-  public void applyAction(Event action, final Sink sink) {
-    if (action.getSender() != null && action.getSender().equals(getId())
-        && "color".equals(action.getProperty())) {
+  public void readLevelFromEvent(Event event, final Sink sink) {
+    if (event.getSender() != null && event.getSender().equals(getId())
+        && "color".equals(event.getProperty())) {
       // The value must be a colour string Color.parseColor accepts, or it throws
       // IllegalArgumentException; only the value (brightness) part of HSV is reported.
-      int color = Color.parseColor((String) action.getValue());
+      int color = Color.parseColor((String) event.getValue());
       float[] hsv = new float[3];
       Color.colorToHSV(color, hsv);
 

@@ -60,7 +60,7 @@ public class HueStateDevice extends HueResource {
 	}
 
 	@Override
-	public void applyAction(Event event, Sink caller) {
+	public void readLevelFromEvent(Event event, Sink caller) {
 
 	}
 

@@ -301,7 +301,7 @@ public class VolumeSliderWidget extends Widget implements GestureDetector.OnGest
 					if (dimmerName != null && dimmerName.length() > 0) {
 						Device2 dev = DeviceStore.getInstance().getControl(dimmerName, Device2.class);
 						if (dev instanceof LightControl)
-							((LightControl)dev).applyAction(ev, new Sink() {
+							((LightControl)dev).readLevelFromEvent(ev, new Sink() {
 								@Override
 								public void write(final Object value) {
 									if (value instanceof Integer) {

@@ -1841,7 +1841,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 			if (valueController == null)
 				valueController = getValueController();
 			if (valueController != null) {
-				valueController.applyAction(evt, new Sink() {
+				valueController.readLevelFromEvent(evt, new Sink() {
 
 					@Override
 					public void write(final Object o) {
@@ -3167,7 +3167,7 @@ public class VolumeWheel extends Widget implements EventListener, Labeled, Tagge
 	private class LocalValueController implements LightControl {
 
 		@Override
-		public void applyAction(Event evt, Sink sink) {
+		public void readLevelFromEvent(Event evt, Sink sink) {
 
 		}
 
