@@ -264,12 +264,12 @@ public class IrDroidUsbGateway extends BaseGateway2 implements CommandProcessor
 
                 try
                 {
-                    int code = command.getDelay();
-                    if (code == 0)
+                    int delay = command.getDelay();
+                    if (delay == 0)
                     {
-                        code = 100;
+                        delay = 100;
                     }
-                    Thread.sleep(code);
+                    Thread.sleep(delay);
                 }
                 catch (Exception ex2)
                 {
