@@ -122,14 +122,14 @@ public class ThermostatDevice extends BaseDevice implements LightControl {
 		    	// it is already in degrees.
 		    	String targetTemperature = format.format(Double.parseDouble(action.getValue()));
 		    	
-				Event device2 = new Event(getId(), "targettemperature", targetTemperature);
-		        EventBus.fire(device2);
+				Event event = new Event(getId(), "targettemperature", targetTemperature);
+		        EventBus.fire(event);
 			} else if ("On".equals(actionName)) {
-				Event device2 = new Event(getId(), "switch", "on");
-		        EventBus.fire(device2);
+				Event event = new Event(getId(), "switch", "on");
+		        EventBus.fire(event);
 			} else if ("Off".equals(actionName)) {
-				Event device2 = new Event(getId(), "switch", "off");
-		        EventBus.fire(device2);
+				Event event = new Event(getId(), "switch", "off");
+		        EventBus.fire(event);
 			}
 		}
 		// The superclass always sees the command, after the local events are fired.
