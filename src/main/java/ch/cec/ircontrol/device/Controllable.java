@@ -3,11 +3,11 @@ package ch.cec.ircontrol.device;
 import ch.cec.ircontrol.browse.Sink;
 
 /**
- * Something started and stopped that receives its Sink through handle.
+ * Something started and stopped whose power state is read into a Sink.
  */
 public interface Controllable {
 
-	void handle(Sink sink);
+	void readPowerState(Sink sink);
 	
 	void start();
 	

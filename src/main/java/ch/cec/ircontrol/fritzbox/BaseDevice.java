@@ -180,7 +180,7 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 	}
 	
 
-	public void handle(Sink sink){
+	public void readPowerState(Sink sink){
 		// State queries go through an ActionRequest by device id, with the sink receiving the
 		// answer.
 		ActionRequest request = new ActionRequest(getId(), "State", sink);

@@ -146,7 +146,7 @@ public abstract class HueResource extends GatewayConnectedTarget implements
 	}
 	
 	@Override
-	public void handle(Sink callback) {
+	public void readPowerState(Sink callback) {
 		HueLightAction action = new HueLightAction(getId(),"getstate");
 		HueLightAction2 hueLightAction2 = new HueLightAction2(action, callback);
 		hueLightAction2.perform();

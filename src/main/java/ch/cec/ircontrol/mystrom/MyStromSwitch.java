@@ -93,7 +93,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
   }
 
   @Override
-  public void handle(Sink sink) {
+  public void readPowerState(Sink sink) {
     GatewayDevice gatway = findGateway();
     if (gatway != null) {
       // Asks the gateway for "state"; the answer goes to the given sink, and nothing happens if

@@ -283,7 +283,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
                 // without a state action the linked power device reports back to this sink
                 Device2 device = DeviceStore.getInstance().getControlById(powerDevice);
                 if (device instanceof Controllable) {
-                    ((Controllable)device).handle(this);
+                    ((Controllable)device).readPowerState(this);
                 }
                 return;
             } else{
