@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
  * Named list of actions loaded from XML; equality is by id only.
  */
 public class Macro implements EditItemProvider, Marker {
-    private EditMode setup;
+    private EditMode editMode;
 
     private String id;
 
@@ -76,8 +76,8 @@ public class Macro implements EditItemProvider, Marker {
 	}
     }
 
-    public void setSetup(EditMode setup) {
-	this.setup = setup;
+    public void setEditMode(EditMode editMode) {
+	this.editMode = editMode;
     }
 
     /**
@@ -130,8 +130,8 @@ public class Macro implements EditItemProvider, Marker {
 	return id;
     }
 
-    public EditMode getSetup() {
-	return setup;
+    public EditMode getEditMode() {
+	return editMode;
     }
 
     @Override

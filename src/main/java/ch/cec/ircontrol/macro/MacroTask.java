@@ -31,7 +31,7 @@ public class MacroTask {
 	private Float tempLow;
 	private Float tempHigh;
 	private String gateway;
-	private EditMode setup;
+	private EditMode editMode;
 
 	public MacroTask() {
 	}
@@ -327,11 +327,11 @@ public class MacroTask {
 		this.gateway = gateway;
 	}
 
-	public EditMode getSetup() {
-		return setup;
+	public EditMode getEditMode() {
+		return editMode;
 	}
 
-	public void setSetup(EditMode setup) {
-		this.setup = setup;
+	public void setEditMode(EditMode editMode) {
+		this.editMode = editMode;
 	}
 }

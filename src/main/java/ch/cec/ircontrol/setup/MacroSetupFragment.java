@@ -232,7 +232,7 @@ public class MacroSetupFragment extends Fragment {
                 super.onOk();
                 // Only new tasks are added to the data; edits already changed the shared object,
                 // so refreshing the list is enough.
-                if (EditMode.create.equals(task.getSetup())) {
+                if (EditMode.create.equals(task.getEditMode())) {
                     taskAdapter.add(task);
                     SetupDataManager.getInstance().addMacroTask(task);
                 } else
@@ -331,7 +331,7 @@ public class MacroSetupFragment extends Fragment {
             task = new MacroTask();
             mode = EditMode.create;
         } else mode = EditMode.edit;
-        task.setSetup(mode);
+        task.setEditMode(mode);
         showTaskEditor(task);
     }
 
@@ -345,7 +345,7 @@ public class MacroSetupFragment extends Fragment {
             macro = new Macro();
             mode = EditMode.create;
         } else mode = EditMode.edit;
-        macro.setSetup(mode);
+        macro.setEditMode(mode);
         MacroEditActivity editor = new MacroEditActivity() {
             @Override
             public void closePage() {
@@ -364,7 +364,7 @@ public class MacroSetupFragment extends Fragment {
                 Macro m = getMacro();
                 if (MacroRecorder.getInstance().isRecordingMacro(m))
                     MacroRecorder.getInstance().showIndicator(getActivity());
-                if (EditMode.create.equals(m.getSetup())) {
+                if (EditMode.create.equals(m.getEditMode())) {
                     SetupDataManager.getInstance().addMacro(m);
                     // insert before the first macro whose id sorts after the new one
                     int where = -1;

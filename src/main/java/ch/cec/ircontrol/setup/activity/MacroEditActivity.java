@@ -97,7 +97,7 @@ public class MacroEditActivity extends SetupPageBase {
 		// must exist before the form is set up.
 		macroEditor = macro.createEditor();
 
-		setTitle(EditMode.create.equals(macro.getSetup()) ? "Add Macro" : "Edit Macro");
+		setTitle(EditMode.create.equals(macro.getEditMode()) ? "Add Macro" : "Edit Macro");
 
 		addOkButton();
 		final FormBuilder formBuilder = new FormBuilder(editLayout);
@@ -123,10 +123,10 @@ public class MacroEditActivity extends SetupPageBase {
 		});
 
 		macroEditor.attach(formBuilder);
-		macroEditor.setEditState(macro.getSetup());
+		macroEditor.setEditState(macro.getEditMode());
 		// Only an existing macro gets its stored values loaded into the form; a new one keeps the
 		// editor's defaults.
-		if(macro.getSetup()==EditMode.edit)
+		if(macro.getEditMode()==EditMode.edit)
 			macroEditor.reset();
 		
 		actionList = new CommandListItem("Actions") {

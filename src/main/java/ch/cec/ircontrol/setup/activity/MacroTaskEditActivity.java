@@ -39,7 +39,7 @@ public class MacroTaskEditActivity extends SetupPageBase {
 		// Ok and Cancel are placed before the setup mode is read; the task must have been set through
 		// setScheduler first.
 		addOkButton();
-		setTitle(EditMode.create.equals(scheduler.getSetup()) ? "Add Macro Task" : "Edit Macro Task");
+		setTitle(EditMode.create.equals(scheduler.getEditMode()) ? "Add Macro Task" : "Edit Macro Task");
 
 		macroTask = scheduler.createEditor();
 		// Whether this is new or existing depends on whether a macro is already assigned, not on
