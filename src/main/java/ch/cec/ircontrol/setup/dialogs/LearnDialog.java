@@ -116,19 +116,19 @@ class LearnDialog extends SetupDialog {
       boolean addLabel = false;
       ButtonBuilderAware buttonBuilderAware = null;
       if(command != null) {
-         helper.gateway = (CommandEditor) command.getEditItem();
-         (helper.gateway).setEditState(EditMode.edit);
+         helper.editor = (CommandEditor) command.getEditItem();
+         (helper.editor).setEditState(EditMode.edit);
       }else {
-         helper.gateway = (CommandEditor) device.createCommand().getEditItem();
-         (helper.gateway).setEditState(EditMode.create);
+         helper.editor = (CommandEditor) device.createCommand().getEditItem();
+         (helper.editor).setEditState(EditMode.create);
       }
-      (helper.gateway).setRepository(helper.getRemote());
+      (helper.editor).setRepository(helper.getRemote());
       // Editors that build their own buttons get a button bar, and the form starts lower (80/110)
       // to make room for it.
-      if (helper.gateway instanceof ButtonBuilderAware) {
+      if (helper.editor instanceof ButtonBuilderAware) {
          addLabel = true;
          addButtonBar();
-         buttonBuilderAware = (ButtonBuilderAware) helper.gateway;
+         buttonBuilderAware = (ButtonBuilderAware) helper.editor;
          buttonBuilderAware.setButtonBuilder(helper);
       }
       int textSize = 20;
@@ -141,19 +141,19 @@ class LearnDialog extends SetupDialog {
     	  builder.setColumnWidths(new int[]{ScreenLayout.applyScale(133),ScreenLayout.applyScale(365),ScreenLayout.applyScale(40)});
       else
     	  builder.setColumnWidths(new int[]{ScreenLayout.applyScale(220),ScreenLayout.applyScale(460),ScreenLayout.applyScale(40)});
-      helper.gateway.attach(builder);
+      helper.editor.attach(builder);
       // Edited commands are reset and validated up front, so send can be enabled before any
       // change.
-      if(helper.gateway.getEditState() == EditMode.edit){
-         (helper.gateway).reset();
-         sendButton.setEnabled((helper.gateway).isValid());
+      if(helper.editor.getEditState() == EditMode.edit){
+         (helper.editor).reset();
+         sendButton.setEnabled((helper.editor).isValid());
       }
       
-      builder.setValidator(helper.gateway);
+      builder.setValidator(helper.editor);
       builder.setStateListener(new EnabledChangeListener(this));
       // check readyness of gateway
-      if (helper.gateway.getModel() instanceof SonyItem) {
-         String sonyKey = ((SonyItem) helper.gateway.getModel()).getSonyKey();
+      if (helper.editor.getModel() instanceof SonyItem) {
+         String sonyKey = ((SonyItem) helper.editor.getModel()).getSonyKey();
          if (sonyKey == null) {
             ThreadPool.execute(new SonyInitTask(this),"Initialize Sony Gateway");
          } else {
@@ -165,8 +165,8 @@ class LearnDialog extends SetupDialog {
             }
             ready = true;
          }
-      } else if (helper.gateway.getModel() instanceof HarmonyCommand) {
-         HarmonyCommand model = (HarmonyCommand) helper.gateway.getModel();
+      } else if (helper.editor.getModel() instanceof HarmonyCommand) {
+         HarmonyCommand model = (HarmonyCommand) helper.editor.getModel();
          if (model.getLabel() != null) {
             ready = true;
          } else {
@@ -175,11 +175,11 @@ class LearnDialog extends SetupDialog {
                ThreadPool.execute(new HarmonyInitTask(this,model),"Initialize Harmony Gateway");
             }
          }
-      } else if(helper.gateway.getModel() instanceof SendIrPacket){
+      } else if(helper.editor.getModel() instanceof SendIrPacket){
     	  refreshState();
     	  ThreadPool.execute(new BroadlinkInitTask(this),"Initialize Broadlink Gateway");
     	  
-      } else if(helper.gateway.getModel() instanceof HttpCommand || helper.gateway.getModel() instanceof TcpStep){
+      } else if(helper.editor.getModel() instanceof HttpCommand || helper.editor.getModel() instanceof TcpStep){
           sendButton.setVisibility(View.INVISIBLE);
        } else {
          ready = true;
@@ -206,7 +206,7 @@ class LearnDialog extends SetupDialog {
    @Override
    public void onShown() {
       super.onShown();
-      helper.gateway.stopLearning();
+      helper.editor.stopLearning();
    }
 
    /**
@@ -215,7 +215,7 @@ class LearnDialog extends SetupDialog {
    @Override
    public void onDismiss() {
       super.onDismiss();
-      helper.gateway.onHide();
+      helper.editor.onHide();
       helper.onCancel();
    }
 }

@@ -19,7 +19,7 @@ import ch.cec.ircontrol.widget.ScreenLayout;
 public class LearnHelper implements ButtonBuilder {
 
    private LearnDialog dialog;
-   CommandEditor gateway;
+   CommandEditor editor;
    Thread learnThread;
    private Repository remote;
    boolean learnRequested = false;

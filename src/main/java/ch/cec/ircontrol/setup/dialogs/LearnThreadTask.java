@@ -39,7 +39,7 @@ class LearnThreadTask extends NoOpTask {
       learnDialog.helper.learnThread = Thread.currentThread();
       // The finally block frees the slot even when learning throws.
       try {
-         ((LearnPage) learnDialog.helper.gateway).startLearning();
+         ((LearnPage) learnDialog.helper.editor).startLearning();
       } finally {
          learnDialog.helper.learnThread = null;
       }

@@ -9,7 +9,7 @@ class SendEnabler implements Runnable {
 
    @Override
    public void run() {
-      if (((learnDialog.ready && (learnDialog.helper.gateway).isValid()))) {
+      if (((learnDialog.ready && (learnDialog.helper.editor).isValid()))) {
          learnDialog.sendButton.setEnabled(true);
       } else {
          learnDialog.sendButton.setEnabled(false);

@@ -25,7 +25,7 @@ class SendTestCommandTask extends NoOpTask {
       else device.reset();
       Command command = learnDialog.command;
       // The command under edit replaces the dialog's original command.
-      command = learnDialog.helper.gateway.getCommand();
+      command = learnDialog.helper.editor.getCommand();
 	  command.setRemote(device);
       // The Harmony label is fetched fresh so the send uses the current action value.
       if(device instanceof HarmonyDevice && command instanceof HarmonyCommand){
