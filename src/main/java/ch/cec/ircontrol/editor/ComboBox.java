@@ -138,11 +138,9 @@ public class ComboBox extends RelativeLayout {
 		RelativeLayout layout = new RelativeLayout(getContext());
 		scrollView.addView(layout);
 
+		dropdownOpen = true;
 		int y0 = 0;
 		for (final Object item : items) {
-			// Set only inside the loop, so with no items a click opens another dropdown instead of
-			// closing one.
-			dropdownOpen = true;
 			RelativeLayout view = new ItemView(layout.getContext(), item);
             LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, itemHeight);
             params1.setMargins(0, y0, 0, 0);

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.widget.NestedScrollView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,12 +36,14 @@ import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.browse.Logger;
 import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.editor.ComboBox;
 import ch.cec.ircontrol.harmony.HarmonyDevice;
 import ch.cec.ircontrol.license.LicenseChecker;
 import ch.cec.ircontrol.license.LicenseManager;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.setup.SetupPage2;
 import ch.cec.ircontrol.setup.activity.DataActivityFixPage;
+import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import devices.HarmonyHub;
 import devices.ShadowWifiP2pStandIn;
 
@@ -243,5 +247,19 @@ public class DataImportTest {
 		assertNotNull(SetupDataManager.getInstance().findPictureCategory("pic/tv"));
 		// the import ends by restarting the app, which clears the stores the next test starts from
 		AppRun.waitFor(transfer::isFinishing, 10000);
+	}
+
+	@Test
+	public void secondClickOnTheEmptyMainPageBoxClosesItsDropdown() throws Exception {
+		DataTransferActivity transfer = openDataTransfer();
+		View decor = transfer.getWindow().getDecorView();
+		// no page is ticked yet, so the export's Main Page box lists nothing
+		ComboBox mainPage = DialogRun.find(decor, ComboBox.class).get(0);
+		mainPage.performClick();
+		assertEquals(1, DialogRun.find(decor, NestedScrollView.class).size());
+		// a click after the box's 500 ms throttle
+		Thread.sleep(600);
+		mainPage.performClick();
+		assertEquals(0, DialogRun.find(decor, NestedScrollView.class).size());
 	}
 }
