@@ -367,7 +367,7 @@ public class ViewLinkWidget extends Widget implements EventListener
     		int baseWidth = viewDefinition.getBasePageWidth();
 			// Integer percentages truncate at each step, for example 100*150/300 gives 50 before
 			// the screen ratio is applied.
-			int heightScale = 100 * actualHeight / baseHeight * ViewLinkWidget.this.getScaler().getWidth() / ScreenLayout.getScreenHeight();
+			int heightScale = 100 * actualHeight / baseHeight * ViewLinkWidget.this.getScaler().getWidth() / ScreenLayout.getScreenWidth();
 			int widthScale = 100 * actualWidth / baseWidth * ViewLinkWidget.this.getScaler().getWidth() / ScreenLayout.getScreenWidth();
 			// The smaller factor keeps fonts within both dimensions, so text is never stretched
 			// past the tighter axis.

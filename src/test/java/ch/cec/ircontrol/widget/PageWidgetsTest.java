@@ -95,6 +95,8 @@ public class PageWidgetsTest {
 			+ "<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight></Page>\n"
 			+ "<Page><name>Bath</name><file>Bath.xml</file><type>Normal</type>"
 			+ "<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight></Page>\n"
+			+ "<Page><name>Remote</name><file>Remote.xml</file><type>View</type>"
+			+ "<basePageWidth>400</basePageWidth><basePageHeight>400</basePageHeight></Page>\n"
 			+ "</Items>\n";
 
 	/**
@@ -420,5 +422,18 @@ public class PageWidgetsTest {
 			}, 5000);
 			page.findWidget("cam").destroy();
 		}
+	}
+
+	@Test
+	public void textInAViewHalfAsHighAsItsPageIsHalfAsLarge() throws Exception {
+		AppRun.writeFile("Remote.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n<basePageWidth>400</basePageWidth>"
+				+ "<basePageHeight>400</basePageHeight><type>View</type>\n"
+				+ "<Text>" + box(0, 0, 400, 100) + "<text>Inside</text><size>20</size></Text>\n</Items>\n");
+		show("<Text>" + box(500, 0, 400, 100) + "<text>Outside</text><size>20</size></Text>\n"
+				+ "<ViewLink id=\"remote\">" + box(0, 0, 400, 200) + "<view>Remote.xml</view></ViewLink>\n");
+
+		float outside = ((TextView) AppRun.findByText(root, "Outside")).getTextSize();
+		float inside = ((TextView) AppRun.findByText(root, "Inside")).getTextSize();
+		assertEquals(outside / 2, inside, 1f);
 	}
 }
