@@ -1511,13 +1511,13 @@ public class PageSetupFragment extends Fragment
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)previewLayout.getLayoutParams();
     
       // Percentages use integer arithmetic evaluated left to right, so each division truncates;
-      // e.g. height 480, base height 1280, base width 800, screen height 1280 gives 480*100=48000,
-      // /1280=37, *800=29600, /1280=23.
-      int heightPercent = params.height * 100 / page.getBasePageHeight() * page.getBasePageWidth() / ScreenLayout.getScreenHeight();
+      // e.g. height 480, base height 1280, base width 800, screen width 800 gives 480*100=48000,
+      // /1280=37, *800=29600, /800=37.
+      int heightPercent = params.height * 100 / page.getBasePageHeight() * page.getBasePageWidth() / ScreenLayout.getScreenWidth();
       int widthPercent = params.width * 100 / page.getBasePageWidth() * page.getBasePageWidth() / ScreenLayout.getScreenWidth();
         
       // The smaller of the two percentages wins so the scaled page fits the preview pane in both
-      // directions; 23 percent turns a base value of 100 into 23.
+      // directions; 37 percent turns a base value of 100 into 37.
       return super.scaleFloat(value) * Math.min(heightPercent, widthPercent) / 100.0f;
     }
 

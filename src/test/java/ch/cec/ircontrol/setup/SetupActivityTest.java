@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.editor.IconButton;
@@ -170,5 +172,32 @@ public class SetupActivityTest {
 		((Stack<?>) stack.get(null)).clear();
 		DataActivity restored = Robolectric.buildActivity(DataActivity.class).create(new Bundle()).get();
 		assertTrue(restored.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp-port-mdpi")
+	public void previewOnAPortraitScreenScalesTextAsItsControls() throws Exception {
+		EditorRun.savePage("");
+		AppRun.writeFile("Pages.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+				+ "<Page><name>Main</name><file>Main.xml</file><type>Normal</type>"
+				+ "<basePageWidth>800</basePageWidth><basePageHeight>1280</basePageHeight></Page>\n"
+				+ "<Page><name>Kitchen</name><file>Kitchen.xml</file><type>Normal</type>"
+				+ "<basePageWidth>800</basePageWidth><basePageHeight>1280</basePageHeight></Page>\n</Items>\n");
+		AppRun.writeFile("Kitchen.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n<basePageWidth>800</basePageWidth>"
+				+ "<basePageHeight>1280</basePageHeight><type>Normal</type>\n"
+				+ "<Text><x>40</x><y>40</y><width>600</width><height>80</height><text>Cooker</text><size>20</size></Text>\n</Items>\n");
+		AppRun.start();
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		tap(setup, "Pages");
+		View pages = setup.getCurrentFragment().getView();
+		final ListView list = DialogRun.find(pages, ListView.class).get(0);
+		AppRun.waitFor(() -> list.getCount() == 2, 10000);
+		selectPage(list, "Kitchen.xml");
+		AppRun.waitFor(() -> AppRun.findByText(pages, "Cooker") != null, 10000);
+
+		TextView label = (TextView) AppRun.findByText(pages, "Cooker");
+		int width = ((RelativeLayout.LayoutParams) label.getLayoutParams()).width;
+		// the text shrinks with the preview as the label's width does
+		assertEquals(20 * 1.5f * width / 600, label.getTextSize(), 1f);
 	}
 }
