@@ -43,7 +43,7 @@ public class ProgressWidget extends Widget implements EventListener {
 	}
 
 	/**
-	 * Attribute handling is moved to a pooled thread; the attribute is passed in through the task
+	 * Attribute handling is posted to the UI thread; the attribute is passed in through the task
 	 * rather than captured.
 	 */
 	@Override

@@ -83,8 +83,8 @@ public class ViewLinkWidget extends Widget implements EventListener
 	{
 	    final String id = attribute.getId();
 	    final String value = attribute.getValue();
-	    // The layout work runs on a pool thread, and the base handler below is called right away
-	    // without waiting for it.
+	    // The layout work is posted to the UI thread, and the base handler below is called right
+	    // away without waiting for it.
 	    ThreadPool.postToUiThread(new NoOpTask() {@Override public void run() {
 	    	// Locking on the widget serialises this work with other attribute changes and with
 	    	// destroy, so a task queued before destruction is dropped by the check below.
