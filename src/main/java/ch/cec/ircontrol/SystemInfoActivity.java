@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 
 public class SystemInfoActivity extends SetupBaseActivity implements EventListener, PageView
 {
@@ -70,7 +71,7 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
     private SelectableArrayAdapter<BaseGateway2> gatewayAdapter;
     private SelectableArrayAdapter<Thread> threadAdapter;
 
-    private HashMap<String, Boolean> aliveStates = new HashMap<String, Boolean>();
+    private Map<String, Boolean> aliveStates = Collections.synchronizedMap(new HashMap<String, Boolean>());
     private IconButton infoButton;
     private ShiftToggleButton logTab;
     private ShiftToggleButton threadTab;
