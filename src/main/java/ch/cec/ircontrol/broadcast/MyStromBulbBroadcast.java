@@ -128,13 +128,13 @@ public class MyStromBulbBroadcast extends BroadcastService {
 
     @Override
     protected void startDiscovery() {
+        // Set before the task is queued so a stopDiscovery call that comes before the thread runs
+        // is not overwritten.
+        listening = true;
         ThreadPool.execute(new NoOpTask() {
 
             @Override
             public void run() {
-                // Reset on the pool thread, so a stopDiscovery issued before the task runs is
-                // overwritten and the listener still starts.
-                listening = true;
                 listenForAnnouncements();
             }
         }, "MyStromBulb Broadcast Service");
