@@ -77,9 +77,6 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
      * Listens for myStrom device announcements until discovery is stopped.
      */
     private void listenForAnnouncements() {
-        // Set at the start of the blocking listener, so a stop issued earlier in startDiscovery is
-        // lost.
-        this.listening = true;
         try {
             s = new MulticastSocket(7979);
 
@@ -180,6 +177,9 @@ public class MyStromBroadcast extends DiscoveryBase implements ResponseHandler {
 
     @Override
     public void startDiscovery() {
+        // Set before the task is queued so a stopDiscovery call that comes before the listener
+        // runs is not overwritten.
+        this.listening = true;
         ThreadPool.execute(new NoOpTask() {
 
             @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import ch.cec.ircontrol.action.ColorAction;
 import ch.cec.ircontrol.action.IrAction;
+import ch.cec.ircontrol.broadcast.MyStromBroadcast;
 import ch.cec.ircontrol.browse.DeviceStore;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.ReferenceCommand;
@@ -15,6 +16,7 @@ import ch.cec.ircontrol.hue.PowerState;
 import ch.cec.ircontrol.macro.Macro;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.gateway.MyStromGateway;
+import ch.cec.ircontrol.util.ThreadPool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,5 +170,24 @@ public class MyStromGatewayTest {
             DeviceStore.getInstance().removeGateway(gateway);
             DeviceStore.getInstance().removeControl(target);
         }
+    }
+
+    private static boolean listenerRuns(String taskName) {
+        for (Thread t : ThreadPool.getThreads()) {
+            if (taskName.equals(t.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void discoveryStoppedRightAfterItsStartEndsItsListener() throws Exception {
+        MyStromBroadcast discovery = new MyStromBroadcast();
+        discovery.start();
+        discovery.stop();
+        // the listener checks its flag once a second
+        Thread.sleep(2500);
+        assertFalse(listenerRuns("MyStrom Broadcasting Service"));
     }
 }
