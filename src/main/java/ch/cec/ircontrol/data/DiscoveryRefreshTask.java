@@ -17,7 +17,7 @@ class DiscoveryRefreshTask extends NoOpTask {
 		Thread.sleep(5000);
 		dialog.wifiDirect.discoverServices();
         MulticastDnsService.getInstance().sendQuery("_ircontrol._tcp.local");
-		Thread.sleep(350000);
+		Thread.sleep(35000);
 		ThreadPool.postToUiThread(new DiscoveryRefreshDone(this));
 	}
 }

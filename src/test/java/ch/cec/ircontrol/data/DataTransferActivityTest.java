@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.editor.CheckBox;
 import ch.cec.ircontrol.macro.Macro;
+import ch.cec.ircontrol.setup.DialogActivity;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
+import ch.cec.ircontrol.widget.shift.ShiftImageButton;
 import devices.ShadowWifiP2pStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +86,28 @@ public class DataTransferActivityTest {
 		// the box on the Main page's row
 		DialogRun.find(DialogRun.find(decor, ListView.class).get(0), CheckBox.class).get(0).performClick();
 		AppRun.waitFor(process::isEnabled, 10000);
+	}
+
+	@Test
+	public void theSearchForOtherSystemsHidesItsProgressWhenItIsOver() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		DataTransferActivity transfer = DataImportTest.openDataTransfer();
+		// the lupe of the "IRControl Device" row opens the list of the systems found
+		View form = (View) DialogRun.text(transfer.getWindow().getDecorView(), "IRControl Device").getParent();
+		for (ShiftImageButton button : DialogRun.find(form, ShiftImageButton.class)) {
+			if (button.hasOnClickListeners()) {
+				button.performClick();
+				break;
+			}
+		}
+		try {
+			DialogActivity dialog = DialogRun.open();
+			ProgressBar progress = DialogRun.find(dialog.getWindow().getDecorView(), ProgressBar.class).get(0);
+			assertEquals(View.VISIBLE, progress.getVisibility());
+			// the search asks again after 5 s and then waits for the answers
+			AppRun.waitFor(() -> progress.getVisibility() == View.GONE, 50000);
+		} finally {
+			WifiDirectManager.getInstance().stop();
+		}
 	}
 }
