@@ -309,6 +309,8 @@ public abstract class GatewayWizard extends SetupDialog implements Sink {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
 			public void run() {
+				// The id is made here, on the main thread, so it sees every device added before.
+				device.setId(createUniqueId(device));
 				// This check runs on the main thread, so two reports of one device cannot both
 				// pass it and be added twice.
 				if (!containsGateway(device)) {
@@ -641,8 +643,6 @@ public abstract class GatewayWizard extends SetupDialog implements Sink {
 			}
 		}
 		if (device != null) {
-			device.setId(createUniqueId(device));
-
 			addDetectedGateway(device);
 		}
 
@@ -766,7 +766,7 @@ public abstract class GatewayWizard extends SetupDialog implements Sink {
 				device.requestRefresh();
 				// All new Bluesound devices accepted together go into one BluesoundSystem. The
 				// system is placed in results ahead of them and holds their ids, which were
-				// assigned in write().
+				// assigned when they were listed.
 				if(device instanceof BluesoundDevice){
 					if(bluesoundSystem == null){
 						bluesoundSystem = new BluesoundSystem();
