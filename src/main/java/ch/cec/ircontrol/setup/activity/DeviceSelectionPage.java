@@ -205,6 +205,8 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				// The id is made here, on the main thread, so it sees every device listed before.
+				device.setId(generateDeviceId(device));
 				// Duplicates are checked on the main thread, where the adapter is consistent. A
 				// device reported by two scanners is listed only once.
 				if (isListed(device)) {
@@ -716,9 +718,6 @@ public class DeviceSelectionPage extends SetupPageBase implements Sink {
 			}
 		}
 		if (model != null) {
-			// The id is fixed here, before the device is posted to the list. Devices still waiting
-			// in the post queue are not yet visible to generateDeviceId.
-			model.setId(generateDeviceId(model));
 			addDiscoveredDevice(model);
 		}
 	}
