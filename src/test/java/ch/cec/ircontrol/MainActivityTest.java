@@ -13,10 +13,15 @@ import android.view.Gravity;
 import android.view.View;
 
 import ch.cec.ircontrol.data.DataTransferActivity;
+import ch.cec.ircontrol.setup.BaseDialog;
+import ch.cec.ircontrol.setup.DialogActivity;
 import ch.cec.ircontrol.setup.SetupActivity;
+import ch.cec.ircontrol.setup.dialogs.DialogRun;
+import ch.cec.ircontrol.setup.dialogs.PrivacyPolicyController;
 import ch.cec.ircontrol.trial.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -135,5 +140,26 @@ public class MainActivityTest {
 		AppRun.findByText(menu, "Exit IRControl").performClick();
 		assertTrue(activity.isFinishing());
 		assertTrue(IRControlApplication.getActivities().length == 0);
+	}
+
+	@Test
+	public void cancellingThePrivacyPolicyReportsADecline() throws Exception {
+		savePages();
+		AppRun.start();
+		final List<String> reported = new ArrayList<String>();
+		new PrivacyPolicyController(false) {
+			@Override
+			public void onAccept() {
+				reported.add("accept");
+			}
+
+			@Override
+			public void onDecline() {
+				reported.add("decline");
+			}
+		}.show();
+		DialogActivity dialog = DialogRun.open();
+		AppRun.click(DialogRun.find(dialog.getWindow().getDecorView(), BaseDialog.class).get(0).getCancelButton());
+		assertEquals("[decline]", reported.toString());
 	}
 }

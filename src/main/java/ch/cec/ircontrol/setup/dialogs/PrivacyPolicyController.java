@@ -141,12 +141,11 @@ public class PrivacyPolicyController {
 		        	getOk().setEnabled(true);
 			}
 			
-			// Cancelling calls onAccept, while OK (onAccepting) calls onDecline. Subclasses
-			// receive these callbacks swapped relative to their names.
+			// Cancelling calls onDecline, while OK calls onAccept.
 			@Override
 			public void onCancel() {
 				super.onCancel();
-				onAccept();
+				onDecline();
 			}
 
 			@Override
@@ -155,7 +154,7 @@ public class PrivacyPolicyController {
 				// OK applies the analytics choice but does not mark the privacy policy as
 				// accepted; only the Accept button does that.
 				CccReporter.setEnabled(analyticsEnabled);
-				onDecline();
+				onAccept();
 			}};
 		
 		pp.setTitle("Privacy Policy");
