@@ -12,6 +12,7 @@ public class HttpTargetEditor extends TargetEditor {
 	@Override
 	public Device2 createTarget() {
 		Device2 target = new HttpTarget();
+		target.setId(getIdText());
 		target.setGateway(getGateway().getId());
 		return target;
 	}

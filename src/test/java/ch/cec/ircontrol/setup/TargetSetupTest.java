@@ -3,6 +3,7 @@ package ch.cec.ircontrol.setup;
 import static ch.cec.ircontrol.setup.SetupRun.fieldAfter;
 import static ch.cec.ircontrol.setup.SetupRun.menu;
 import static ch.cec.ircontrol.setup.SetupRun.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,21 @@ import android.widget.ListView;
 import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.editor.IconButton;
+import ch.cec.ircontrol.event.Event;
+import ch.cec.ircontrol.event.EventBus;
+import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
 
+import devices.GenericDevice;
 import devices.IrTransDevice;
 
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,6 +107,58 @@ public class TargetSetupTest {
 			tap(edit, "Ok");
 			assertTrue(devicesXml(), devicesXml().contains("power"));
 			assertTrue(devicesXml(), devicesXml().contains(CCF));
+		}
+	}
+
+	/** The senders of the events with this property that reach the app's event bus. */
+	private static List<String> senders(final String property) {
+		final List<String> senders = Collections.synchronizedList(new ArrayList<String>());
+		EventBus.addListener(new EventListener() {
+			public void onEvent(Event event) {
+				if (property.equals(event.getProperty())) {
+					senders.add(String.valueOf(event.getSender()));
+				}
+			}
+		});
+		return senders;
+	}
+
+	/** Opens the Edit Target page of this target on its Commands tab, its first command selected. */
+	private static Activity editCommands(String target, int rows) throws Exception {
+		AppRun.start();
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView list = DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
+		AppRun.waitFor(() -> list.getCount() == rows, 10000);
+		menu(list, SetupDataManager.getInstance().getControl(target, Device2.class), "Edit Target");
+		Activity edit = SetupRun.next();
+		tap(edit, "Commands");
+		DialogRun.tapRow(DialogRun.find(edit.getWindow().getDecorView(), ListView.class).get(0), 0);
+		return edit;
+	}
+
+	@Test
+	public void aTestSentHttpCommandReportsItsReplyAsTheTargetsEvent() throws Exception {
+		try (GenericDevice amp = new GenericDevice(request -> request.contains("VOL?") ? "VOL=23" : null)) {
+			EditorRun.savePage("");
+			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+					+ "<Gateway type=\"HTTPGateway\"><id>web</id></Gateway>\n</Items>\n");
+			AppRun.writeFile("device/Devices.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+					+ "<Device type=\"HTTPDevice\"><id>amp</id><name>Amplifier</name><gateway>web</gateway><commands>"
+					+ "<command><id>volume</id><protocol>http</protocol><url>127.0.0.1:" + amp.getHttpPort()
+					+ "/cmd?q=VOL?</url><method>GET</method><response><expression>VOL=(\\d+)</expression>"
+					+ "<parameter>volume</parameter><value>#value</value></response></command>"
+					+ "</commands></Device>\n"
+					// a second target on the gateway, so that neither is shown as the gateway itself
+					+ "<Device type=\"HTTPDevice\"><id>tuner</id><gateway>web</gateway></Device>\n</Items>\n");
+			List<String> senders = senders("volume");
+			Activity edit = editCommands("amp", 3);
+			// the command list's edit button
+			DialogRun.find(edit.getWindow().getDecorView(), IconButton.class).get(1).performClick();
+			Activity command = SetupRun.next();
+			tap(command, "Send");
+			AppRun.await("volume event", () -> !senders.isEmpty());
+			assertEquals("[amp]", senders.toString());
 		}
 	}
 }
