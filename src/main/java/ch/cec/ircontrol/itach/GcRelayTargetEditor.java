@@ -62,6 +62,7 @@ public class GcRelayTargetEditor extends DeviceDescriptorFactory {
 	@Override
 	public GcRelayTarget createTarget() {
 		GcRelayTarget target = new GcRelayTarget();
+		target.setId(getIdText());
 		// Needs a gateway chosen in the base form; getGateway must not return null here.
 		target.setGateway(getGateway().getId());
 		target.setModule(Integer.parseInt(moduleField.getText().toString()));

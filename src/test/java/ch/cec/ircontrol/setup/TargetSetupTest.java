@@ -23,6 +23,7 @@ import ch.cec.ircontrol.setup.dialogs.DialogRun;
 
 import devices.GenericDevice;
 import devices.IrTransDevice;
+import devices.ItachDevice;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -159,6 +160,29 @@ public class TargetSetupTest {
 			tap(command, "Send");
 			AppRun.await("volume event", () -> !senders.isEmpty());
 			assertEquals("[amp]", senders.toString());
+		}
+	}
+
+	@Test
+	public void aTestSentRelayCommandReportsTheStateAsTheTargetsEvent() throws Exception {
+		try (ItachDevice itach = new ItachDevice("RELAY")) {
+			EditorRun.savePage("");
+			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+					+ "<Gateway type=\"GCItach\"><id>itach</id><ip>127.0.0.1</ip><port>" + itach.getPort()
+					+ "</port></Gateway>\n</Items>\n");
+			// two relays, so that neither is shown as the gateway itself
+			AppRun.writeFile("device/Devices.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+					+ "<Device type=\"GCItachRelay\"><id>lamp</id><gateway>itach</gateway><module>1</module><port>2</port></Device>\n"
+					+ "<Device type=\"GCItachRelay\"><id>fan</id><gateway>itach</gateway><module>1</module><port>3</port></Device>\n"
+					+ "</Items>\n");
+			List<String> senders = senders("state");
+			Activity edit = editCommands("lamp", 3);
+			// the first command is "off"; the send button is the last of the list's buttons
+			List<IconButton> buttons = DialogRun.find(edit.getWindow().getDecorView(), IconButton.class);
+			AppRun.click(buttons.get(buttons.size() - 1));
+			AppRun.await("setstate", () -> itach.getReceived().contains("setstate,1:2,0"));
+			AppRun.await("state event", () -> !senders.isEmpty());
+			assertEquals("[lamp]", senders.toString());
 		}
 	}
 }
