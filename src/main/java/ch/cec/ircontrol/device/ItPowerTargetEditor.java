@@ -182,6 +182,7 @@ public class ItPowerTargetEditor extends DeviceDescriptorFactory {
 			}
 			
 			t.setModel(it);
+			t.setId(getIdText());
 			t.setGateway(getGateway().getId());
 			return t;
 		} catch (Exception e) {

@@ -11,6 +11,7 @@ public class TcpTargetHandler extends TargetEditor {
 		// The new target is bound to the editor's current gateway, so getGateway must not return
 		// null.
 		Device2 deviceTarget = new TcpDevice();
+		deviceTarget.setId(getIdText());
 		deviceTarget.setGateway(this.getGateway().getId());
 		return deviceTarget;
 	}

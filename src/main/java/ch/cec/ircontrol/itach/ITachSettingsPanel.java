@@ -72,6 +72,7 @@ public class ITachSettingsPanel extends TargetEditor {
 	@Override
 	public GcSensorTarget createTarget() {
 		GcSensorTarget target = new GcSensorTarget();
+		target.setId(getIdText());
 		target.setGateway(getGateway().getId());
 		apply(target);
 		return target;

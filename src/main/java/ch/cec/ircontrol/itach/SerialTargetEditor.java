@@ -157,6 +157,7 @@ public class SerialTargetEditor extends TargetEditor {
 	@Override
 	public Device2 createTarget() {
 		final SerialTarget result = new SerialTarget();
+		result.setId(getIdText());
 		result.setGateway(getGateway().getId());
 		result.setModule(Integer.parseInt(this.moduleField.getText().toString()));
 		result.setPort(Integer.parseInt(this.portField.getText().toString()));
