@@ -35,19 +35,18 @@ public class GatewayEditor extends DeviceEditForm {
 	}
 
 	/**
-	 * The name is looked up for the gateway's current ip, not for the ip resolved from the typed
-	 * mac; that one only decides whether a lookup happens.
+	 * The name is looked up for the ip resolved from the typed mac; without one no lookup happens.
 	 */
 	private void updateNetName() {
 		String macAdress = macField.getText().toString();
-		String ipFromMac = NetworkManager.getInstance().lookupIp(macAdress,
+		final String ipFromMac = NetworkManager.getInstance().lookupIp(macAdress,
 				false);
 		if (ipFromMac != null) {
 			ThreadPool.execute(new NoOpTask() {
 				@Override
 				public void run() {
 					final String name = NetworkManager.getInstance()
-							.reverseLookupName(gateway.getIp());
+							.reverseLookupName(ipFromMac);
 					// The field update is posted as a separate task after the reverse lookup.
 					ThreadPool.execute(new NoOpTask() {
 						@Override

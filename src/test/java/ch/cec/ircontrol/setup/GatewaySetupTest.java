@@ -24,6 +24,7 @@ import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.gateway.DeviceRegistry;
 import ch.cec.ircontrol.gateway.TcpGateway;
 import ch.cec.ircontrol.itach.ItachGateway;
+import ch.cec.ircontrol.net.NetworkManager;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
 
@@ -140,5 +141,37 @@ public class GatewaySetupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(gateway());
 		assertFalse(gatewaysXml(), gatewaysXml().contains("Amplifier"));
+	}
+
+	/**
+	 * Opens Edit Device of a stored TCP gateway at 127.0.0.2, whose mac the network scan found at
+	 * the address named localhost.
+	 */
+	private static Activity editGatewayOfScannedMac() throws Exception {
+		EditorRun.savePage("");
+		AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+				+ "<Gateway type=\"TCPGateway\"><id>amp</id><ip>127.0.0.2</ip><port>4998</port></Gateway>\n</Items>\n");
+		AppRun.start();
+		NetworkManager.getInstance().putMac("02:00:00:12:34:56", "127.0.0.1");
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView list = DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
+		AppRun.waitFor(() -> list.getCount() > 0, 10000);
+		menu(list, gateway(), "Edit Device");
+		return next();
+	}
+
+	@Test
+	public void theNetworkNameIsLookedUpForTheAddressOfTheTypedMac() throws Exception {
+		Activity edit = editGatewayOfScannedMac();
+		// name, id, mac, ip, network name, port
+		final List<EditText> fields = DialogRun.find(edit.getWindow().getDecorView(), EditText.class);
+		fields.get(2).setText("02:00:00:12:34:56");
+		fields.get(3).setText("");
+		AppRun.waitFor(() -> fields.get(4).getText().length() > 0, 10000);
+		assertEquals("localhost", fields.get(4).getText().toString());
+		AppRun.findByText(edit.getWindow().getDecorView(), "Ok").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("localhost", gateway().getNetName());
 	}
 }
