@@ -47,8 +47,8 @@ public class GatewayEditor extends DeviceEditForm {
 				public void run() {
 					final String name = NetworkManager.getInstance()
 							.reverseLookupName(ipFromMac);
-					// The field update is posted as a separate task after the reverse lookup.
-					ThreadPool.execute(new NoOpTask() {
+					// The field update is posted to the UI thread after the reverse lookup.
+					ThreadPool.postToUiThread(new NoOpTask() {
 						@Override
 						public void run() {
 							netNameField.setText(name);
@@ -176,8 +176,8 @@ public class GatewayEditor extends DeviceEditForm {
 		if (!StringUtils.isEmpty(gateway.getNetName())) {
 			netNameField.setText(gateway.getNetName());
 		}
-		// The lookup runs only when no name is stored, and it may fill the field later, from
-		// another thread.
+		// The lookup runs only when no name is stored, and it may fill the field later, once a
+		// lookup on another thread is done.
 		if (StringUtils.isEmpty(gateway.getNetName())) {
 			// try to update name
 			updateNetName();

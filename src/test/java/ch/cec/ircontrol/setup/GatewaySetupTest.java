@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -173,5 +176,28 @@ public class GatewaySetupTest {
 		AppRun.findByText(edit.getWindow().getDecorView(), "Ok").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("localhost", gateway().getNetName());
+	}
+
+	@Test
+	public void theLookedUpNetworkNameIsShownOnTheUiThread() throws Exception {
+		Activity edit = editGatewayOfScannedMac();
+		// name, id, mac, ip, network name, port
+		final List<EditText> fields = DialogRun.find(edit.getWindow().getDecorView(), EditText.class);
+		final List<Thread> writers = new ArrayList<Thread>();
+		fields.get(4).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				writers.add(Thread.currentThread());
+			}
+		});
+		fields.get(2).setText("02:00:00:12:34:56");
+		fields.get(3).setText("");
+		AppRun.waitFor(() -> fields.get(4).getText().length() > 0, 10000);
+		assertEquals(Looper.getMainLooper().getThread(), writers.get(0));
 	}
 }
