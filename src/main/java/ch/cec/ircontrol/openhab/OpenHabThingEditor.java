@@ -86,27 +86,37 @@ public class OpenHabThingEditor extends TargetEditor {
 			@Override
 			public void onThrottledClick(View v) {
 				final OpenHabGateway gateway = (OpenHabGateway) getGateway();
-				// Runs on the click thread and may hold it for up to 15 seconds before the list is
-				// shown.
-				initializeGateway();
-				final OpenHabThing2[] things = gateway.getSortedThings();
-				final Activity activity = IRControlApplication.getCurrentActivity();
-				ListSelectDialog selectDialog = new ListSelectDialog(activity,
-						"Select openHAB Thing", 
-						ScreenLayout.applyScale(300), ScreenLayout.applyScale(150)) {
-					
+				// The gateway is readied on a pool thread, which may wait up to 15 seconds before
+				// the list is shown on the UI thread.
+				ThreadPool.execute(new NoOpTask() {
 					@Override
-					public void onOkClicked() {
-						super.onOkClicked();
-						selectedThing = (OpenHabThing2) getSelectedValue();
-						nameField.setText(selectedThing.getLabel());
-						uidField.setText(selectedThing.getUid());					
-						refreshCommands();
+					public void run() {
+						initializeGateway();
+						final OpenHabThing2[] things = gateway.getSortedThings();
+						ThreadPool.postToUiThread(new NoOpTask() {
+							@Override
+							public void run() {
+								final Activity activity = IRControlApplication.getCurrentActivity();
+								ListSelectDialog selectDialog = new ListSelectDialog(activity,
+										"Select openHAB Thing", 
+										ScreenLayout.applyScale(300), ScreenLayout.applyScale(150)) {
+									
+									@Override
+									public void onOkClicked() {
+										super.onOkClicked();
+										selectedThing = (OpenHabThing2) getSelectedValue();
+										nameField.setText(selectedThing.getLabel());
+										uidField.setText(selectedThing.getUid());					
+										refreshCommands();
+									}
+								};
+								selectDialog.show();
+								// Items are added after show(), so the list is filled once the dialog exists.
+								selectDialog.addItems(things);
+							}
+						});
 					}
-				};
-				selectDialog.show();
-				// Items are added after show(), so the list is filled once the dialog exists.
-				selectDialog.addItems(things);
+				}, "Select openHAB Thing");
 			}
 		});
 

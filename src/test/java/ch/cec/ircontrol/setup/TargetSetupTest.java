@@ -12,18 +12,23 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
+import ch.cec.ircontrol.openhab.OpenHabGateway;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
+import ch.cec.ircontrol.util.ThreadPool;
 
 import devices.GenericDevice;
 import devices.IrTransDevice;
 import devices.ItachDevice;
+import devices.OpenHabServer;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -31,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -183,6 +189,50 @@ public class TargetSetupTest {
 			AppRun.await("setstate", () -> itach.getReceived().contains("setstate,1:2,0"));
 			AppRun.await("state event", () -> !senders.isEmpty());
 			assertEquals("[lamp]", senders.toString());
+		}
+	}
+
+	@Test
+	public void selectingAnOpenHabThingDoesNotHoldThePageWhileTheGatewayAnswers() throws Exception {
+		final AtomicBoolean slow = new AtomicBoolean();
+		try (OpenHabServer server = new OpenHabServer() {
+			@Override
+			protected Reply answer(String method, String path, String query, String body, HttpExchange ex) {
+				if (slow.get()) {
+					ThreadPool.sleepQuietly(3000);
+				}
+				return super.answer(method, path, query, body, ex);
+			}
+		}) {
+			server.addItem("Kitchen_Light", "Switch", "Kitchen", "OFF");
+			server.addThing("hue:0210:bridge:1", "Kitchen lamp", "Switch", "Kitchen_Light");
+			EditorRun.savePage("");
+			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+					+ "<Gateway type=\"openHAB\"><id>oh</id><ip>127.0.0.1</ip><port>" + server.getPort()
+					+ "</port></Gateway>\n</Items>\n");
+			AppRun.start();
+			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			final ListView list = DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
+			AppRun.waitFor(() -> list.getCount() > 0, 10000);
+			final OpenHabGateway gateway = (OpenHabGateway) SetupDataManager.getInstance().findGateway("oh");
+			menu(list, gateway, "Add Target");
+			Activity add = SetupRun.next();
+			AppRun.waitFor(() -> gateway.isThingsUpdated(), 10000);
+			// the privacy screen the launcher put on top is left aside
+			while (shadowOf(add).getNextStartedActivity() != null) {
+			}
+
+			// the gateway now takes 3 s to answer
+			slow.set(true);
+			long start = System.currentTimeMillis();
+			AppRun.click(AppRun.findByText(add.getWindow().getDecorView(), "Select\nThing"));
+			long held = System.currentTimeMillis() - start;
+			assertTrue("the page was held " + held + " ms", held < 2000);
+			AppRun.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null, 10000);
+			slow.set(false);
+			View dialog = DialogRun.open().getWindow().getDecorView();
+			assertTrue(AppRun.texts(dialog).toString(), AppRun.texts(dialog).contains("Kitchen lamp"));
 		}
 	}
 }
