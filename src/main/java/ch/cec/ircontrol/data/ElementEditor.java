@@ -522,7 +522,7 @@ public class ElementEditor extends SetupPageBase {
             public void onThrottledClick(View v) {
                 final TransferItem item = (TransferItem) listPanel.getSelectedItem();
                 // A locked item is handled by its own dialog. On dismissal the list is rebuilt on
-                // a pool thread and the previous selection position is restored.
+                // the UI thread and the previous selection position is restored.
                 if (item.isLocked()) {
                     DialogActivity.ResultCallback callback = new DialogActivity.ResultCallback() {
                         @Override
