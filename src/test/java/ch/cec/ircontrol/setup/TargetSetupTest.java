@@ -4,6 +4,7 @@ import static ch.cec.ircontrol.setup.SetupRun.fieldAfter;
 import static ch.cec.ircontrol.setup.SetupRun.menu;
 import static ch.cec.ircontrol.setup.SetupRun.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,11 @@ import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.openhab.OpenHabGateway;
 import ch.cec.ircontrol.setup.controls.EditorRun;
+import ch.cec.ircontrol.setup.activity.EditCommandPage;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import ch.cec.ircontrol.util.ThreadPool;
+import ch.cec.ircontrol.tuya.EachenDevice;
+import ch.cec.ircontrol.tuya.EachenIrTransmitter;
 
 import devices.GenericDevice;
 import devices.IrTransDevice;
@@ -234,5 +238,26 @@ public class TargetSetupTest {
 			View dialog = DialogRun.open().getWindow().getDecorView();
 			assertTrue(AppRun.texts(dialog).toString(), AppRun.texts(dialog).contains("Kitchen lamp"));
 		}
+	}
+
+	/** A command page for a target of a Tuya transmitter the running app does not hold yet. */
+	private static Activity tuyaCommandPage() throws Exception {
+		EditorRun.savePage("");
+		AppRun.start();
+		EachenIrTransmitter transmitter = new EachenIrTransmitter();
+		transmitter.setId("eachen-1");
+		EachenDevice target = new EachenDevice();
+		target.setGateway("eachen-1");
+		// as the target editor opens it for a new command
+		EditCommandPage page = new EditCommandPage();
+		page.bind(transmitter, target, null);
+		page.openDataPage();
+		return SetupRun.next();
+	}
+
+	@Test
+	public void commandPageOpensForATuyaTransmitterNotYetRunning() throws Exception {
+		Activity command = tuyaCommandPage();
+		assertNotNull(AppRun.findByText(command.getWindow().getDecorView(), "Send"));
 	}
 }

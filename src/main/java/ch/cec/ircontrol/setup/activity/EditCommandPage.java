@@ -287,8 +287,12 @@ public class EditCommandPage extends SetupPageBase {
 				}
 			}, "Initialize Broadlink Gateway");
 		} else if(editor.getModel() instanceof TuyaCommand) {
-			// Tuya starts synchronously on this thread before sending is enabled.
-			gateway.findRegistered().start();
+			// Tuya starts the registered instance, if there is one, synchronously on this thread
+			// before sending is enabled.
+			final BaseGateway2 registered = gateway.findRegistered();
+			if(registered != null) {
+				registered.start();
+			}
 			gatewayReady = true;
 			updateSendState();
 		} else if(editor.getModel() instanceof HttpCommand) {
