@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpExchange;
 
 import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.browse.Logger;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.event.Event;
@@ -240,6 +241,15 @@ public class TargetSetupTest {
 		}
 	}
 
+	private static boolean logged(String message) {
+		for (int i = 0; i < Logger.getEntryCount(); i++) {
+			if (Logger.getMessage(Logger.readEntry(i)).contains(message)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** A command page for a target of a Tuya transmitter the running app does not hold yet. */
 	private static Activity tuyaCommandPage() throws Exception {
 		EditorRun.savePage("");
@@ -259,5 +269,16 @@ public class TargetSetupTest {
 	public void commandPageOpensForATuyaTransmitterNotYetRunning() throws Exception {
 		Activity command = tuyaCommandPage();
 		assertNotNull(AppRun.findByText(command.getWindow().getDecorView(), "Send"));
+	}
+
+	@Test
+	public void testSendWithoutARunningTuyaTransmitterIsLogged() throws Exception {
+		Activity command = tuyaCommandPage();
+		fieldAfter(command.getWindow().getDecorView(), "ID").setText("power");
+		fieldAfter(command.getWindow().getDecorView(), "ccf").setText(CCF);
+		View send = AppRun.findByText(command.getWindow().getDecorView(), "Send");
+		AppRun.waitFor(send::isEnabled, 10000);
+		tap(command, "Send");
+		AppRun.waitFor(() -> logged("Gateway is null - sending of test command not possible"), 10000);
 	}
 }

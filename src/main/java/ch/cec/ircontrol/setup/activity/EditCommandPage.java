@@ -76,10 +76,12 @@ public class EditCommandPage extends SetupPageBase {
 			@Override
 			public void run() {
 				// Tuya commands go through the registered gateway instance rather than the bound
-				// one, which is started first.
+				// one, which is started first when there is one.
 				if(gateway instanceof TuyaCloudGateway) {
 					final BaseGateway2 registered = gateway.findRegistered();
-					registered.start();
+					if(registered != null) {
+						registered.start();
+					}
 					Device2 testDevice = device;
 					Command existingCommand = working;
 					Command testCommand = editor.getCommand();
