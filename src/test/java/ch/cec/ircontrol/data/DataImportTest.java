@@ -81,7 +81,7 @@ public class DataImportTest {
 	 * Picks the archive in the import tab as the document picker hands it back, waits for the
 	 * load dialog to finish and presses Process.
 	 */
-	private static void loadAndProcess(DataTransferActivity activity, File archive) throws Exception {
+	static void loadAndProcess(DataTransferActivity activity, File archive) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		load(activity, archive);
 		AppRun.waitFor(() -> activity.importAdapter.getCount() > 0 && AppRun.findByText(decor, "Process").isEnabled(), 10000);
@@ -150,7 +150,7 @@ public class DataImportTest {
 		return found;
 	}
 
-	private static void press(Activity activity, String label) {
+	static void press(Activity activity, String label) {
 		View button = AppRun.findByText(activity.getWindow().getDecorView(), label);
 		assertNotNull(label + " in " + AppRun.texts(activity.getWindow().getDecorView()), button);
 		// a step enables its button once its background check has answered

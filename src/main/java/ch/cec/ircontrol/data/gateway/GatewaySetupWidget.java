@@ -156,7 +156,7 @@ public class GatewaySetupWidget extends InstallStep {
             @Override
             public void onThrottledClick(View view) {
                 // Pairing runs on the thread pool. The dialogs and the layout refresh it triggers
-                // are posted as separate tasks.
+                // are posted to the UI thread.
                 if (selectedGateway instanceof HueGateway) {
                     ThreadPool.execute(new NoOpTask() {
                         @Override
@@ -168,7 +168,7 @@ public class GatewaySetupWidget extends InstallStep {
 
                                 final String username = request.getUsername();
                                 if (username != null) {
-                                    ThreadPool.execute(new NoOpTask() {
+                                    ThreadPool.postToUiThread(new NoOpTask() {
                                         @Override
                                         public void run() {
                                             Activity activity = IRControlApplication.getCurrentActivity();
@@ -177,7 +177,7 @@ public class GatewaySetupWidget extends InstallStep {
                                         }
                                     });
                                     ((HueGateway) selectedGateway).setUsername(username);
-                                    ThreadPool.execute(new NoOpTask() {
+                                    ThreadPool.postToUiThread(new NoOpTask() {
                                         @Override
                                         public void run() {
                                             layoutBuilder.refresh();
@@ -186,7 +186,7 @@ public class GatewaySetupWidget extends InstallStep {
                                 } else {
                                     final String message = request.getError();
                                     if (message != null) {
-                                        ThreadPool.execute(new NoOpTask() {
+                                        ThreadPool.postToUiThread(new NoOpTask() {
                                             @Override
                                             public void run() {
                                                 Activity activity = IRControlApplication.getCurrentActivity();
@@ -197,7 +197,7 @@ public class GatewaySetupWidget extends InstallStep {
                                     }
                                 }
                             } catch (final Exception ex) {
-                                ThreadPool.execute(new NoOpTask() {
+                                ThreadPool.postToUiThread(new NoOpTask() {
                                     @Override
                                     public void run() {
                                         Activity activity = IRControlApplication.getCurrentActivity();
