@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -29,6 +30,7 @@ import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.tuya.EachenDevice;
 import ch.cec.ircontrol.tuya.EachenIrTransmitter;
+import ch.cec.ircontrol.util.NamedColors;
 
 import devices.GenericDevice;
 import devices.IrTransDevice;
@@ -280,5 +282,14 @@ public class TargetSetupTest {
 		AppRun.waitFor(send::isEnabled, 10000);
 		tap(command, "Send");
 		AppRun.waitFor(() -> logged("Gateway is null - sending of test command not possible"), 10000);
+	}
+
+	@Test
+	public void sendIsDrawnEnabledOnceTheCommandIsComplete() throws Exception {
+		Activity command = tuyaCommandPage();
+		fieldAfter(command.getWindow().getDecorView(), "ID").setText("power");
+		fieldAfter(command.getWindow().getDecorView(), "ccf").setText(CCF);
+		TextView send = (TextView) AppRun.findByText(command.getWindow().getDecorView(), "Send");
+		AppRun.waitFor(() -> send.isEnabled() && send.getCurrentTextColor() == NamedColors.defaultColor, 10000);
 	}
 }

@@ -53,15 +53,20 @@ public class EditCommandPage extends SetupPageBase {
 	boolean gatewayReady=false;
 
 	/**
-	 * Runs on the pool; the send button is enabled only once the gateway is ready and the editor's
-	 * form validates.
+	 * Runs on the pool and sets the send button on the UI thread; the send button is enabled only
+	 * once the gateway is ready and the editor's form validates.
 	 */
 	private void updateSendState() {
 		ThreadPool.execute(new NoOpTask() {
 			@Override
 			public void run() {
 				final boolean active = gatewayReady && editor.isValid();
-				sendButton.setEnabled(active);
+				ThreadPool.postToUiThread(new NoOpTask() {
+					@Override
+					public void run() {
+						sendButton.setEnabled(active);
+					}
+				});
 			}
 		});
 
