@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.browse.Logger;
 import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.device.IrTarget;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
@@ -291,5 +292,24 @@ public class TargetSetupTest {
 		fieldAfter(command.getWindow().getDecorView(), "ccf").setText(CCF);
 		TextView send = (TextView) AppRun.findByText(command.getWindow().getDecorView(), "Send");
 		AppRun.waitFor(() -> send.isEnabled() && send.getCurrentTextColor() == NamedColors.defaultColor, 10000);
+	}
+
+	@Test
+	public void testSendForATargetWithoutItsGatewayIsLogged() throws Exception {
+		EditorRun.savePage("");
+		AppRun.start();
+		IrTarget target = new IrTarget();
+		target.setGateway("gone");
+		// as the target editor opens it for a target whose gateway the setup no longer holds
+		EditCommandPage page = new EditCommandPage();
+		page.bind(null, target, null);
+		page.openDataPage();
+		Activity command = SetupRun.next();
+		fieldAfter(command.getWindow().getDecorView(), "ID").setText("power");
+		fieldAfter(command.getWindow().getDecorView(), "ccf").setText(CCF);
+		View send = AppRun.findByText(command.getWindow().getDecorView(), "Send");
+		AppRun.waitFor(send::isEnabled, 10000);
+		tap(command, "Send");
+		AppRun.waitFor(() -> logged("Gateway is null - sending of test command not possible"), 10000);
 	}
 }

@@ -97,7 +97,9 @@ public class EditCommandPage extends SetupPageBase {
 						Log.logWithoutThrowable("Gateway is null - sending of test command not possible", LogCategory.CONFIGURATION);
 					}
 				}else{
-					gateway.start();
+					if(gateway != null) {
+						gateway.start();
+					}
 					Device2 testDevice = device;
 					Command existingCommand = working;
 					// Sony sends go through the connected target, not the bound device; other
