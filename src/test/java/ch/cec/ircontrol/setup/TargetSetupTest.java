@@ -312,4 +312,18 @@ public class TargetSetupTest {
 		tap(command, "Send");
 		AppRun.waitFor(() -> logged("Gateway is null - sending of test command not possible"), 10000);
 	}
+
+	@Test
+	public void commandPageOpensForATuyaTargetWithoutItsTransmitter() throws Exception {
+		EditorRun.savePage("");
+		AppRun.start();
+		EachenDevice target = new EachenDevice();
+		target.setGateway("gone");
+		// as the target editor opens it for a target whose gateway the setup no longer holds
+		EditCommandPage page = new EditCommandPage();
+		page.bind(null, target, null);
+		page.openDataPage();
+		Activity command = SetupRun.next();
+		assertNotNull(AppRun.findByText(command.getWindow().getDecorView(), "Send"));
+	}
 }

@@ -298,7 +298,7 @@ public class EditCommandPage extends SetupPageBase {
 		} else if(editor.getModel() instanceof TuyaCommand) {
 			// Tuya starts the registered instance, if there is one, synchronously on this thread
 			// before sending is enabled.
-			final BaseGateway2 registered = gateway.findRegistered();
+			final BaseGateway2 registered = gateway != null ? gateway.findRegistered() : null;
 			if(registered != null) {
 				registered.start();
 			}
