@@ -28,10 +28,10 @@ import ch.cec.ircontrol.openhab.OpenHabGateway;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.activity.EditCommandPage;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
-import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.tuya.EachenDevice;
 import ch.cec.ircontrol.tuya.EachenIrTransmitter;
 import ch.cec.ircontrol.util.NamedColors;
+import ch.cec.ircontrol.util.ThreadPool;
 
 import devices.GenericDevice;
 import devices.IrTransDevice;
