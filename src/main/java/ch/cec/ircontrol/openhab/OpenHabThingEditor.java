@@ -137,7 +137,7 @@ public class OpenHabThingEditor extends TargetEditor {
 		super.reset();
 		initializeGateway();
 		OpenHabGateway gateway = (OpenHabGateway) getGateway();
-		if (selectedThing == null) {
+		if (selectedThing == null && gateway != null) {
 			selectedThing = gateway.getThing(thing.getThingUid());
 		}
 		// Shows the stored UID even when no matching thing was found on the gateway.

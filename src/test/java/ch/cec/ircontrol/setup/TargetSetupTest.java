@@ -326,4 +326,23 @@ public class TargetSetupTest {
 		Activity command = SetupRun.next();
 		assertNotNull(AppRun.findByText(command.getWindow().getDecorView(), "Send"));
 	}
+
+	@Test
+	public void editTargetOpensForAnOpenHabThingWithoutItsGateway() throws Exception {
+		EditorRun.savePage("");
+		AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n</Items>\n");
+		// the thing as the setup keeps it after its openHAB gateway was deleted
+		AppRun.writeFile("device/Devices.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+				+ "<Device type=\"OpenHabDevice\"><id>lamp</id><gateway>oh</gateway><thing>hue:0210:bridge:1</thing>"
+				+ "<name>Kitchen lamp</name></Device>\n</Items>\n");
+		AppRun.start();
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView list = DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
+		// the thing and the Unknown Device row
+		AppRun.waitFor(() -> list.getCount() == 2, 10000);
+		menu(list, SetupDataManager.getInstance().getControl("lamp", Device2.class), "Edit Target");
+		Activity edit = SetupRun.next();
+		assertEquals("hue:0210:bridge:1", fieldAfter(edit.getWindow().getDecorView(), "UID").getText().toString());
+	}
 }
