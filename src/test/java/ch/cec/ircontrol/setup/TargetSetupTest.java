@@ -24,6 +24,7 @@ import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
+import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.openhab.OpenHabGateway;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.activity.EditCommandPage;
@@ -253,6 +254,14 @@ public class TargetSetupTest {
 		return false;
 	}
 
+	/** The command page the target editor opens for a new command of this target of this gateway. */
+	private static Activity commandPage(BaseGateway2 gateway, Device2 target) throws Exception {
+		EditCommandPage page = new EditCommandPage();
+		page.bind(gateway, target, null);
+		page.openDataPage();
+		return SetupRun.next();
+	}
+
 	/** A command page for a target of a Tuya transmitter the running app does not hold yet. */
 	private static Activity tuyaCommandPage() throws Exception {
 		EditorRun.savePage("");
@@ -261,28 +270,22 @@ public class TargetSetupTest {
 		transmitter.setId("eachen-1");
 		EachenDevice target = new EachenDevice();
 		target.setGateway("eachen-1");
-		// as the target editor opens it for a new command
-		EditCommandPage page = new EditCommandPage();
-		page.bind(transmitter, target, null);
-		page.openDataPage();
-		return SetupRun.next();
+		return commandPage(transmitter, target);
 	}
 
-	@Test
-	public void commandPageOpensForATuyaTransmitterNotYetRunning() throws Exception {
-		Activity command = tuyaCommandPage();
-		assertNotNull(AppRun.findByText(command.getWindow().getDecorView(), "Send"));
-	}
-
-	@Test
-	public void testSendWithoutARunningTuyaTransmitterIsLogged() throws Exception {
-		Activity command = tuyaCommandPage();
+	/** Fills in a complete command, presses Send and waits for the log to say it can't be sent. */
+	private static void testSendIsLoggedAsNotPossible(Activity command) throws Exception {
 		fieldAfter(command.getWindow().getDecorView(), "ID").setText("power");
 		fieldAfter(command.getWindow().getDecorView(), "ccf").setText(CCF);
 		View send = AppRun.findByText(command.getWindow().getDecorView(), "Send");
 		AppRun.waitFor(send::isEnabled, 10000);
 		tap(command, "Send");
 		AppRun.waitFor(() -> logged("Gateway is null - sending of test command not possible"), 10000);
+	}
+
+	@Test
+	public void testSendWithoutARunningTuyaTransmitterIsLogged() throws Exception {
+		testSendIsLoggedAsNotPossible(tuyaCommandPage());
 	}
 
 	@Test
@@ -301,16 +304,7 @@ public class TargetSetupTest {
 		IrTarget target = new IrTarget();
 		target.setGateway("gone");
 		// as the target editor opens it for a target whose gateway the setup no longer holds
-		EditCommandPage page = new EditCommandPage();
-		page.bind(null, target, null);
-		page.openDataPage();
-		Activity command = SetupRun.next();
-		fieldAfter(command.getWindow().getDecorView(), "ID").setText("power");
-		fieldAfter(command.getWindow().getDecorView(), "ccf").setText(CCF);
-		View send = AppRun.findByText(command.getWindow().getDecorView(), "Send");
-		AppRun.waitFor(send::isEnabled, 10000);
-		tap(command, "Send");
-		AppRun.waitFor(() -> logged("Gateway is null - sending of test command not possible"), 10000);
+		testSendIsLoggedAsNotPossible(commandPage(null, target));
 	}
 
 	@Test
@@ -320,10 +314,7 @@ public class TargetSetupTest {
 		EachenDevice target = new EachenDevice();
 		target.setGateway("gone");
 		// as the target editor opens it for a target whose gateway the setup no longer holds
-		EditCommandPage page = new EditCommandPage();
-		page.bind(null, target, null);
-		page.openDataPage();
-		Activity command = SetupRun.next();
+		Activity command = commandPage(null, target);
 		assertNotNull(AppRun.findByText(command.getWindow().getDecorView(), "Send"));
 	}
 
