@@ -14,11 +14,8 @@ import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.itach.ItachGateway;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
 
-import java.net.DatagramSocket;
 import java.util.HashSet;
 import java.util.Set;
-
-import devices.ItachDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +32,7 @@ public class DeviceSelectionTest {
 	// the iTach beacons the page listens for come to a free port on loopback
 	@Before
 	public void setUp() throws Exception {
-		DatagramSocket free = new DatagramSocket(0);
-		ItachGateway.setDiscoveryAddress("127.0.0.1", free.getLocalPort());
-		free.close();
+		SetupRun.itachBeaconsOnLoopback();
 	}
 
 	@Test
@@ -49,14 +44,7 @@ public class DeviceSelectionTest {
 		DialogRun.find(setup.getCurrentFragment().getView(), IconButton.class).get(2).performClick();
 		Activity selection = SetupRun.next();
 		// two transmitters answer before the main looper runs what the page posted
-		try (ItachDevice device = new ItachDevice("IR")) {
-			for (int i = 0; i < 10; i++) {
-				device.sendBeacon(ItachGateway.getDiscoveryPort(), "000C1E000001", "iTachIP2IR");
-				device.sendBeacon(ItachGateway.getDiscoveryPort(), "000C1E000002", "iTachIP2IR");
-				Thread.sleep(100);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		SetupRun.twoTransmittersAnswer();
 
 		ListView list = DialogRun.find(selection.getWindow().getDecorView(), ListView.class).get(0);
 		Set<String> ids = new HashSet<String>();

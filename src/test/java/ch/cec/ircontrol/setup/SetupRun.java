@@ -16,8 +16,13 @@ import android.widget.TextView;
 
 import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.itach.ItachGateway;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import ch.cec.ircontrol.widget.shift.ShiftImageButton;
+
+import devices.ItachDevice;
+
+import java.net.DatagramSocket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -89,5 +94,24 @@ public class SetupRun {
 			}
 		}
 		throw new AssertionError(entry + " not in the menu");
+	}
+
+	/** Points the iTach discovery, which setup pages and wizards listen to, at a free port on loopback. */
+	public static void itachBeaconsOnLoopback() throws Exception {
+		DatagramSocket free = new DatagramSocket(0);
+		ItachGateway.setDiscoveryAddress("127.0.0.1", free.getLocalPort());
+		free.close();
+	}
+
+	/** Two iTach transmitters announce themselves, before the main looper runs what that posts. */
+	public static void twoTransmittersAnswer() throws Exception {
+		try (ItachDevice device = new ItachDevice("IR")) {
+			for (int i = 0; i < 10; i++) {
+				device.sendBeacon(ItachGateway.getDiscoveryPort(), "000C1E000001", "iTachIP2IR");
+				device.sendBeacon(ItachGateway.getDiscoveryPort(), "000C1E000002", "iTachIP2IR");
+				Thread.sleep(100);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

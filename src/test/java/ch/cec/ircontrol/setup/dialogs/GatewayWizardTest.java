@@ -12,12 +12,10 @@ import ch.cec.ircontrol.gateway.BaseGateway2;
 import ch.cec.ircontrol.itach.ItachGateway;
 import ch.cec.ircontrol.setup.DialogActivity;
 import ch.cec.ircontrol.setup.SetupActivity;
+import ch.cec.ircontrol.setup.SetupRun;
 
-import java.net.DatagramSocket;
 import java.util.HashSet;
 import java.util.Set;
-
-import devices.ItachDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +32,7 @@ public class GatewayWizardTest {
 	// the iTach beacons the wizard listens for come to a free port on loopback
 	@Before
 	public void setUp() throws Exception {
-		DatagramSocket free = new DatagramSocket(0);
-		ItachGateway.setDiscoveryAddress("127.0.0.1", free.getLocalPort());
-		free.close();
+		SetupRun.itachBeaconsOnLoopback();
 	}
 
 	@Test
@@ -50,14 +46,7 @@ public class GatewayWizardTest {
 		wizard.enableIrOnly();
 		DialogActivity dialog = DialogRun.open();
 		// two transmitters answer before the main looper runs what the wizard posted
-		try (ItachDevice device = new ItachDevice("IR")) {
-			for (int i = 0; i < 10; i++) {
-				device.sendBeacon(ItachGateway.getDiscoveryPort(), "000C1E000001", "iTachIP2IR");
-				device.sendBeacon(ItachGateway.getDiscoveryPort(), "000C1E000002", "iTachIP2IR");
-				Thread.sleep(100);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		SetupRun.twoTransmittersAnswer();
 		tap(dialog, "Ok");
 
 		Set<String> ids = new HashSet<String>();
