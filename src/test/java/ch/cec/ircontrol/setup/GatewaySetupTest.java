@@ -164,14 +164,21 @@ public class GatewaySetupTest {
 		return next();
 	}
 
-	@Test
-	public void theNetworkNameIsLookedUpForTheAddressOfTheTypedMac() throws Exception {
-		Activity edit = editGatewayOfScannedMac();
-		// name, id, mac, ip, network name, port
-		final List<EditText> fields = DialogRun.find(edit.getWindow().getDecorView(), EditText.class);
+	/**
+	 * Types the scanned mac into Edit Device's fields (name, id, mac, ip, network name, port),
+	 * clears the ip and waits for the network name.
+	 */
+	private static void typeScannedMac(final List<EditText> fields) throws Exception {
 		fields.get(2).setText("02:00:00:12:34:56");
 		fields.get(3).setText("");
 		AppRun.waitFor(() -> fields.get(4).getText().length() > 0, 10000);
+	}
+
+	@Test
+	public void theNetworkNameIsLookedUpForTheAddressOfTheTypedMac() throws Exception {
+		Activity edit = editGatewayOfScannedMac();
+		final List<EditText> fields = DialogRun.find(edit.getWindow().getDecorView(), EditText.class);
+		typeScannedMac(fields);
 		assertEquals("localhost", fields.get(4).getText().toString());
 		AppRun.findByText(edit.getWindow().getDecorView(), "Ok").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -181,7 +188,6 @@ public class GatewaySetupTest {
 	@Test
 	public void theLookedUpNetworkNameIsShownOnTheUiThread() throws Exception {
 		Activity edit = editGatewayOfScannedMac();
-		// name, id, mac, ip, network name, port
 		final List<EditText> fields = DialogRun.find(edit.getWindow().getDecorView(), EditText.class);
 		final List<Thread> writers = new ArrayList<Thread>();
 		fields.get(4).addTextChangedListener(new TextWatcher() {
@@ -195,9 +201,7 @@ public class GatewaySetupTest {
 				writers.add(Thread.currentThread());
 			}
 		});
-		fields.get(2).setText("02:00:00:12:34:56");
-		fields.get(3).setText("");
-		AppRun.waitFor(() -> fields.get(4).getText().length() > 0, 10000);
+		typeScannedMac(fields);
 		assertEquals(Looper.getMainLooper().getThread(), writers.get(0));
 	}
 }

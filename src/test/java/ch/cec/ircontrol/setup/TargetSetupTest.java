@@ -82,6 +82,14 @@ public class TargetSetupTest {
 		return all.toString();
 	}
 
+	/** Starts the app and opens the setup on Devices & Targets; returns its list. */
+	private static ListView devicesAndTargets() throws Exception {
+		AppRun.start();
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
+	}
+
 	@Test
 	public void targetAndCommandAreAddedAndTheCommandIsTestSent() throws Exception {
 		DatagramSocket free = new DatagramSocket(0);
@@ -93,11 +101,7 @@ public class TargetSetupTest {
 			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
 					+ "<Gateway type=\"IRTrans\"><id>irtrans</id><ip>127.0.0.1</ip><port>" + irtrans.getPort()
 					+ "</port></Gateway>\n</Items>\n");
-			AppRun.start();
-			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			View devices = setup.getCurrentFragment().getView();
-			final ListView list = DialogRun.find(devices, ListView.class).get(0);
+			final ListView list = devicesAndTargets();
 			AppRun.waitFor(() -> list.getCount() > 0, 10000);
 
 			menu(list, SetupDataManager.getInstance().findGateway("irtrans"), "Add Target");
@@ -139,15 +143,17 @@ public class TargetSetupTest {
 		return senders;
 	}
 
-	/** Opens the Edit Target page of this target on its Commands tab, its first command selected. */
-	private static Activity editCommands(String target, int rows) throws Exception {
-		AppRun.start();
-		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		final ListView list = DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
+	/** Opens the Edit Target page of this target once the list shows this many rows. */
+	private static Activity editTarget(String target, int rows) throws Exception {
+		final ListView list = devicesAndTargets();
 		AppRun.waitFor(() -> list.getCount() == rows, 10000);
 		menu(list, SetupDataManager.getInstance().getControl(target, Device2.class), "Edit Target");
-		Activity edit = SetupRun.next();
+		return SetupRun.next();
+	}
+
+	/** Opens the Edit Target page of this target on its Commands tab, its first command selected. */
+	private static Activity editCommands(String target, int rows) throws Exception {
+		Activity edit = editTarget(target, rows);
 		tap(edit, "Commands");
 		DialogRun.tapRow(DialogRun.find(edit.getWindow().getDecorView(), ListView.class).get(0), 0);
 		return edit;
@@ -219,10 +225,7 @@ public class TargetSetupTest {
 			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
 					+ "<Gateway type=\"openHAB\"><id>oh</id><ip>127.0.0.1</ip><port>" + server.getPort()
 					+ "</port></Gateway>\n</Items>\n");
-			AppRun.start();
-			SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			final ListView list = DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
+			final ListView list = devicesAndTargets();
 			AppRun.waitFor(() -> list.getCount() > 0, 10000);
 			final OpenHabGateway gateway = (OpenHabGateway) SetupDataManager.getInstance().findGateway("oh");
 			menu(list, gateway, "Add Target");
@@ -326,14 +329,8 @@ public class TargetSetupTest {
 		AppRun.writeFile("device/Devices.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
 				+ "<Device type=\"OpenHabDevice\"><id>lamp</id><gateway>oh</gateway><thing>hue:0210:bridge:1</thing>"
 				+ "<name>Kitchen lamp</name></Device>\n</Items>\n");
-		AppRun.start();
-		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		final ListView list = DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
 		// the thing and the Unknown Device row
-		AppRun.waitFor(() -> list.getCount() == 2, 10000);
-		menu(list, SetupDataManager.getInstance().getControl("lamp", Device2.class), "Edit Target");
-		Activity edit = SetupRun.next();
+		Activity edit = editTarget("lamp", 2);
 		assertEquals("hue:0210:bridge:1", fieldAfter(edit.getWindow().getDecorView(), "UID").getText().toString());
 	}
 }
