@@ -25,8 +25,8 @@ public class HttpBroadcastService extends DiscoveryBase {
 		BroadlinkGateway gw = new BroadlinkGateway();
 		gw.setConfiguredIp(broadcastData.getIp());
 		gw.setConfiguredMac(broadcastData.getMac());
-		// The port is set from the send-delay value that BroadlinkGateway reports.
-		gw.setPort(BroadlinkGateway.getSendDelay());
+		// The port is the Broadlink device port that the discovery's time sync went to.
+		gw.setPort(TimeSync.getDevicePort());
 		
 		gw.setNetName(broadcastData.getHostName());
 		

@@ -23,6 +23,10 @@ public class TimeSync extends Broadcaster {
     devicePort = port;
   }
 
+  public static int getDevicePort() {
+    return devicePort;
+  }
+
   public TimeSync(Sink sink) {
     super(sink);
   }

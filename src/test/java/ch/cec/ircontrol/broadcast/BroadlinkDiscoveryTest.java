@@ -52,4 +52,12 @@ public class BroadlinkDiscoveryTest {
 		assertEquals(BroadlinkGateway.DeviceModel.RMMINI.getLabel(), answer.getModel());
 		assertEquals(BroadlinkGateway.class, answer.getServiceClass());
 	}
+
+	@Test
+	public void gatewayMadeFromTheAnswerUsesTheDevicePort() throws Exception {
+		device = new BroadlinkDevice();
+		TimeSync.setDevicePort(device.getPort());
+		BroadcastData answer = new BroadcastData("127.0.0.1", "34:ea:34:12:34:56", BroadlinkGateway.DeviceModel.RMMINI.getLabel(), null);
+		assertEquals(device.getPort(), new HttpBroadcastService().createDevice(answer).getPort());
+	}
 }
