@@ -44,7 +44,8 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     private static final String LOG_TAG = "tyble_V2WIFIBaseConnect";
 
     /**
-     * The write thread is started here, so queued requests can run as soon as a connection exists.
+     * The write thread is started here, so queued requests can run as soon as a connection exists;
+     * release stops it.
      */
     BaseConnect() {
         commandQueue.start();
@@ -603,13 +604,15 @@ public abstract class BaseConnect implements Handler.Callback, BleControllerApi,
     }
 
     /**
-     * Pending handshake messages are removed first, so no step runs after release.
+     * Pending handshake messages are removed first, so no step runs after release. The write
+     * thread is stopped last, as a released instance is not used again.
      */
     void release() {
         status.set(STATUS_DISCONNECTED);
         handler.removeCallbacksAndMessages(null);
         BleClientManager.getInstance().getClient().disconnect(pairBean.address);
         BleClientManager.getInstance().getClient().unregisterConnectStatusListener(pairBean.address, connectStatusListener);
+        commandQueue.stopWorker();
     }
 
     abstract void onDisconnectAfterConnected();

@@ -160,7 +160,7 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
 
     /**
      * Handler runs on the main looper, so handleMessage and every step it dispatches run on the
-     * main thread; the write thread is started once here and lives as long as this controller.
+     * main thread; the write thread is started once here and runs until release.
      */
     BleAbstractController() {
         handler = new SafeHandler(Looper.getMainLooper(), this);
@@ -834,10 +834,11 @@ public abstract class BleAbstractController implements Handler.Callback, BleConn
 
     public void release() {
         // Pending timeouts and steps are removed first so none of them fires after release; then
-        // the error path disconnects and unbinds.
+        // the error path disconnects and unbinds, and the write thread is stopped last.
         handler.removeCallbacksAndMessages(null);
         disconnectWithError(1);
         BleClientManager.getInstance().getClient().unregisterConnectStatusListener(pairInfo.address, this.connectStatusListener);
+        sender.stopWorker();
     }
 
     @Override
