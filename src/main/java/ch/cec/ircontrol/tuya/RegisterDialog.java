@@ -257,17 +257,23 @@ public class RegisterDialog extends SetupDialog {
                     ThreadPool.execute(new NoOpTask() {
                         @Override
                         public void run() throws InterruptedException {
-                            // Polls every 250 ms and never times out, so this thread waits until
-                            // the session is logged in.
-                            while (!TuyaCloud.getInstance().isLoggedIn()) {
+                            // Polls every 250 ms for up to 15 s, longer than the session start
+                            // waits for its login.
+                            int polls = 0;
+                            while (!TuyaCloud.getInstance().isLoggedIn() && polls++ < 60) {
                                 Thread.sleep(250);
                             }
-                            // Closing runs on a separate thread that is started after the login is
-                            // seen.
+                            final boolean loggedIn = TuyaCloud.getInstance().isLoggedIn();
+                            // Closing runs on the UI thread once the login is seen; without it the
+                            // dialog stays open and says so.
                             ThreadPool.postToUiThread(new NoOpTask() {
                                 @Override
                                 public void run() {
                                     hideProgress();
+                                    if (!loggedIn) {
+                                        messageLabel.setText("The account is registered, but the login failed");
+                                        return;
+                                    }
                                     dismissAllowed = true;
                                     close();
                                 }
