@@ -64,6 +64,13 @@ public class DeviceCacheManager2 {
         }
     }
 
+    /** The local key cached with the device, or null. */
+    public String getLocalKey(String devId) {
+        synchronized (devices) {
+            return localKeys.get(devId);
+        }
+    }
+
     public List<HgwBean> getDevices() {
         synchronized (devices) {
             return new ArrayList<>(devices.values());

@@ -619,10 +619,11 @@ public class HardwareManager implements DevResponseCallback, DevUpdateCallback, 
                 default:
                     if (rawDataListener != null) {
                         // Raw frames from 3.3 and later are decrypted before delivery. The local
-                        // key is read from dpResponseListener, so that listener must also be set
-                        // whenever a rawDataListener is set and the device is 3.3 or later.
+                        // key is read from dpResponseListener or, while none is set, taken from
+                        // the key cached with the device (cacheDeviceWithKey).
                         if (TuyaUtil.checkHgwVersion(hResponse.getVersion(), 3.3f)) {
-                            String localKey = dpResponseListener.getLocalKey(hResponse.getDevId());
+                            String localKey = dpResponseListener != null ? dpResponseListener.getLocalKey(hResponse.getDevId())
+                                    : DeviceCacheManager2.getInstance().getLocalKey(hResponse.getDevId());
                             byte[] decrypt = TuyaNetworkApi.parseAesData(hResponse.getDataBinary(), localKey);
                             // The success flag passed on is simply whether the response code is 0.
                             rawDataListener.onRawData(hResponse.getDevId(), hResponse.getType(),
