@@ -187,10 +187,10 @@ public class GcSensorTarget extends GatewayConnectedTarget implements SocketBrok
 	}
 
 	public void setNotifyAndInterval(Integer notifyport, Integer intval) {
-		// A changed port stops the running listener so the next reset subscribes on the new port;
-		// an unchanged port keeps it.
+		// A changed port, or notifications turned off, stops the running listener so the next reset
+		// subscribes on the new port; an unchanged port keeps it.
 		if (notifyPort != null && interval != null) {
-			if (!notifyPort.equals(notifyport)) {
+			if (!notifyPort.equals(notifyport) || intval == null) {
 				onLoaded();
 			}
 		}
