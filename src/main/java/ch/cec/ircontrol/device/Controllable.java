@@ -3,13 +3,13 @@ package ch.cec.ircontrol.device;
 import ch.cec.ircontrol.browse.Sink;
 
 /**
- * Something started and stopped whose power state is read into a Sink.
+ * Something switched off and on whose power state is read into a Sink.
  */
 public interface Controllable {
 
 	void readPowerState(Sink sink);
 	
-	void start();
+	void powerOff();
 	
-	void stop();
+	void powerOn();
 }

@@ -235,11 +235,11 @@ public class BaseDevice extends GatewayConnectedTarget implements Controllable{
 		return StringUtils.isEmpty(name) ? "FRITZ!Device" : name;
 	}
 	
-	public void start(){
+	public void powerOff(){
 		(new CommandRequest(getId(), "Off")).perform();
 	}
 	
-	public void stop(){
+	public void powerOn(){
 		(new CommandRequest(getId(), "On")).perform();
 	}
 	

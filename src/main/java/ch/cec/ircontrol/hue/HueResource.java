@@ -183,16 +183,16 @@ public abstract class HueResource extends GatewayConnectedTarget implements
 	}
 
 	/**
-	 * Start turns the light off and stop turns it on.
+	 * powerOff turns the light off and powerOn turns it on.
 	 */
 	@Override
-	public void start() {
+	public void powerOff() {
 		this.setPower(false);
 		
 	}
 
 	@Override
-	public void stop() {
+	public void powerOn() {
 		this.setPower(true);
 		
 	}

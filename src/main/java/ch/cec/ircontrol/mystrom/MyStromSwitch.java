@@ -122,9 +122,8 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
   }
 
   @Override
-  public void start() {
-    // start queues "power.off" and stop queues "power.on"; keep this pairing in mind when changing
-    // either method.
+  public void powerOff() {
+    // powerOff queues "power.off" and powerOn queues "power.on".
     GatewayDevice gatway = findGateway();
     if (gatway != null) {
       gatway.enqueueCommand(this, new NamedItem(this,"power.off"));
@@ -132,7 +131,7 @@ public class MyStromSwitch extends GatewayConnectedTarget implements Controllabl
   }
 
   @Override
-  public void stop() {
+  public void powerOn() {
     GatewayDevice gatway = findGateway();
     if (gatway != null) {
       gatway.enqueueCommand(this, new NamedItem(this,"power.on"));

@@ -761,12 +761,12 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
 				runActions("On");
 				EventBus.fire(new Event(getWidgetId(), "power", "on"));
 			}
-            // The linked power device gets stop() when switching on and start() when switching
-            // off.
+            // The linked power device gets powerOn() when switching on and powerOff() when
+            // switching off.
             if (!StringUtils.isEmpty(powerDevice)) {
                 Device2 device = DeviceStore.getInstance().getControlById(powerDevice);
                 if (device instanceof Controllable) {
-                    ((Controllable)device).stop();
+                    ((Controllable)device).powerOn();
                 }
             }
 		} else {
@@ -779,7 +779,7 @@ public class PowerSwitch extends Widget implements Sink, EventListener, Dismissi
             if (!StringUtils.isEmpty(powerDevice)) {
                 Device2 device = DeviceStore.getInstance().getControlById(powerDevice);
                 if (device instanceof Controllable) {
-                    ((Controllable)device).start();
+                    ((Controllable)device).powerOff();
                 }
             }
 		}

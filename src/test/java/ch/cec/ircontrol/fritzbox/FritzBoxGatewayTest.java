@@ -1,5 +1,6 @@
 package ch.cec.ircontrol.fritzbox;
 
+import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +77,21 @@ public class FritzBoxGatewayTest {
         gateway.executeCommand(plug, plug.getCommand("On"));
         assertEquals(2, box.getLogins());
         assertTrue(box.isOn("087610000001"));
+    }
+
+    @Test
+    public void aRefreshOfTheGatewaysLeavesASwitchedOnPlugOn() throws Exception {
+        gateway.start();
+        BaseDevice plug = device(BaseDevice.class);
+        gateway.executeCommand(plug, plug.getCommand("On"));
+        // as the app does on every Wi-Fi connect
+        DeviceStore.getInstance().refreshGateways(true);
+        try {
+            await("the gateway's queue", () -> gateway.isIdle());
+            assertTrue(box.isOn("087610000001"));
+        } finally {
+            gateway.stopWorkerThread();
+        }
     }
 
     @Test
