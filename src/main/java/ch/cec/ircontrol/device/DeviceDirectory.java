@@ -274,6 +274,13 @@ public class DeviceDirectory implements Marker{
 	}
 
 	/**
+	 * Removes all entries. The sorted views are not updated.
+	 */
+	public void clearEntries() {
+		this.entries.clear();
+	}
+
+	/**
 	 * The index points into the order-sorted view, and an index out of range returns null.
 	 */
 	public DirectoryEntry getByOrder(int number) {		

@@ -4,6 +4,7 @@ import static ch.cec.ircontrol.setup.SetupRun.fieldAfter;
 import static ch.cec.ircontrol.setup.SetupRun.menu;
 import static ch.cec.ircontrol.setup.SetupRun.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -332,5 +333,31 @@ public class TargetSetupTest {
 		// the thing and the Unknown Device row
 		Activity edit = editTarget("lamp", 2);
 		assertEquals("hue:0210:bridge:1", fieldAfter(edit.getWindow().getDecorView(), "UID").getText().toString());
+	}
+
+	@Test
+	public void aDeletedChannelIsNotSavedWithTheTarget() throws Exception {
+		EditorRun.savePage("");
+		AppRun.writeFile("device/Devices.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+				+ "<Include><file>device/TV.irtrans.device.xml</file></Include>\n</Items>\n");
+		AppRun.writeFile("device/TV.irtrans.device.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+				+ "<Device type=\"IRTrans\"><id>tv</id><name>Television</name><gateway>irtrans</gateway><directory>"
+				+ "<entry><id>1</id><order>1</order><bitmap>logos/news.png</bitmap><name>News</name></entry>"
+				+ "<entry><id>2</id><order>2</order><bitmap>logos/sport.png</bitmap><name>Sport</name></entry>"
+				+ "</directory></Device>\n</Items>\n");
+		Activity edit = editTarget("tv", 2);
+		tap(edit, "Directory");
+		// the privacy screen the launcher put on top is left aside
+		while (shadowOf(edit).getNextStartedActivity() != null) {
+		}
+		AppRun.drawFrame(edit);
+		AppRun.click((View) AppRun.findByText(edit.getWindow().getDecorView(), "Sport").getParent());
+		// the title's help button, then the channel list's header buttons: edit, delete
+		DialogRun.find(edit.getWindow().getDecorView(), IconButton.class).get(2).performClick();
+		DialogRun.text(DialogRun.open().getWindow().getDecorView(), "Yes").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(edit, "Ok");
+		assertTrue(devicesXml(), devicesXml().contains("News"));
+		assertFalse(devicesXml(), devicesXml().contains("Sport"));
 	}
 }

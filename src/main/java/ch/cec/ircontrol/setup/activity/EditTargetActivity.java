@@ -835,8 +835,10 @@ public class EditTargetActivity extends SetupPageBase {
 					@Override
 					public void onYesClicked() {
 						channelAdapter.remove(selected);
-						// Renumbers the remaining channels so the numbers stay continuous after a
-						// removal.
+						// The directory is emptied and the renumbering adds the remaining channels
+						// back, so the numbers stay continuous after a removal and neither the
+						// deleted channel nor an old number stays in the directory.
+						workingTarget.getDirectory().clearEntries();
 						channelDialog.onSortFinished();
 						workingTarget.markDirty();
 						super.onYesClicked();
