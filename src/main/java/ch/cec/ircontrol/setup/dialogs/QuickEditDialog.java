@@ -174,7 +174,7 @@ public class QuickEditDialog extends SetupDialog {
 
     private void loadItems() {
         // The list is cleared before the load runs on a pool thread, "QuickEditFragmentsLoader".
-        // The adapter is filled through a second task.
+        // The adapter is filled on the UI thread afterwards.
         clear();
         ThreadPool.execute(new NoOpTask() {
 
@@ -193,7 +193,7 @@ public class QuickEditDialog extends SetupDialog {
                 for (SetupPage control : form.getSections()) {
                     addFragmentItems(form, control);
                 }
-                ThreadPool.execute(new NoOpTask() {
+                ThreadPool.postToUiThread(new NoOpTask() {
 
                     @Override
                     public void run() {
