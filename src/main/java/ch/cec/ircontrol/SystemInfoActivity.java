@@ -731,37 +731,60 @@ public class SystemInfoActivity extends SetupBaseActivity implements EventListen
             Log.log("Number of Log Entries: " + Logger.getEntryCount(), LogCategory.CORE);
         }
         // The Log tab needs exclusive use of the Logger, keyed on this activity, and releases it
-        // on leaving the tab or in onDestroy. If the lock is busy, the loop below tries 10 more
-        // times, 500 ms apart. That can block the calling thread for up to 5 seconds before giving
-        // up.
+        // on leaving the tab or in onDestroy. If the lock is busy, a pool thread tries 10 more
+        // times, 500 ms apart, for up to 5 seconds before giving up, so the UI thread stays free
+        // (a System Info left before gives the lock back in its onDestroy on that thread).
         boolean lock = Logger.acquireLock(this);
         if(!lock)
         {
-            // Retry for a while before giving up on the log database
-            for(int i = 0; i < 10; i++)
+            ThreadPool.execute(new NoOpTask()
             {
-                ThreadPool.sleepQuietly(500);
-                if(Logger.acquireLock(this))
+                @Override
+                public void run()
                 {
-                    lock = true;
-                    break;
-                }
-            }
-            if(!lock)
-            {
-                // When the lock cannot be obtained, the message is handed to
-                // ThreadPool.postToUiThread and the tab stays empty. No list or buttons are built,
-                // and tabIndex is already 3.
-                ThreadPool.postToUiThread(new NoOpTask()
-                {
-                    @Override
-                    public void run()
+                    boolean lock = false;
+                    // Retry for a while before giving up on the log database
+                    for(int i = 0; i < 10; i++)
                     {
-                        new MessageDialog(SystemInfoActivity.this, "PowerLog Database locked, access not possible.", ScreenLayout.applyScale(430), ScreenLayout.applyScale(250)).show();
+                        ThreadPool.sleepQuietly(500);
+                        if(Logger.acquireLock(SystemInfoActivity.this))
+                        {
+                            lock = true;
+                            break;
+                        }
                     }
-                });
-                return;
-            }
+                    if(!lock)
+                    {
+                        // When the lock cannot be obtained, the message is handed to
+                        // ThreadPool.postToUiThread and the tab stays empty. No list or buttons
+                        // are built, and tabIndex is already 3.
+                        ThreadPool.postToUiThread(new NoOpTask()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                new MessageDialog(SystemInfoActivity.this, "PowerLog Database locked, access not possible.", ScreenLayout.applyScale(430), ScreenLayout.applyScale(250)).show();
+                            }
+                        });
+                        return;
+                    }
+                    // The tab is built on the UI thread. buildLogTab takes the lock itself, so it
+                    // is handed back first; it stays released if the tab was left meanwhile.
+                    ThreadPool.postToUiThread(new NoOpTask()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Logger.releaseLock(SystemInfoActivity.this);
+                            if(tabIndex == 3 && !isDestroyed())
+                            {
+                                buildLogTab(parent);
+                            }
+                        }
+                    });
+                }
+            }, "Log Lock");
+            return;
         }
         
         ListPanel log = new ListPanel("Log")

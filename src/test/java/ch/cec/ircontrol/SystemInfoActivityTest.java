@@ -131,6 +131,20 @@ public class SystemInfoActivityTest {
 	}
 
 	@Test
+	public void logTabOpensOnceTheSystemInfoLeftBeforeGivesUpTheLog() {
+		Log.logWarning("Gateway web answered", LogCategory.NETWORK);
+		SystemInfoActivity left = openFromDrawer();
+		openTab(left, "Log");
+		ActivityController<SystemInfoActivity> leaving = controller;
+		// System Info opened again before the one left on its Log tab is destroyed
+		controller = Robolectric.buildActivity(SystemInfoActivity.class).setup().visible();
+		SystemInfoActivity info = controller.get();
+		openTab(info, "Log");
+		leaving.pause().stop().destroy();
+		AppRun.waitFor(() -> shown(info).contains("Gateway web answered"), 5000);
+	}
+
+	@Test
 	public void restartButtonRestartsTheServicesAfterYes() {
 		SystemInfoActivity info = openFromDrawer();
 		BaseGateway2 before = DeviceStore.getInstance().getGateway("web", BaseGateway2.class);
