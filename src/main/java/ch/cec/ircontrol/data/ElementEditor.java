@@ -565,7 +565,7 @@ public class ElementEditor extends SetupPageBase {
                             if (formBuilder != null) {
                                 formBuilder.refresh();
                             } else {
-                                getOkButton().setEnabled(element.isEnabled());
+                                ElementEditor.this.getOkButton().setEnabled(element.isEnabled());
                             }
 
 

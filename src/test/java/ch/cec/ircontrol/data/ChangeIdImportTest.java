@@ -1,8 +1,8 @@
 package ch.cec.ircontrol.data;
 
+import static ch.cec.ircontrol.data.DataImportTest.edit;
 import static ch.cec.ircontrol.data.DataImportTest.items;
 import static ch.cec.ircontrol.data.DataImportTest.load;
-import static ch.cec.ircontrol.data.DataImportTest.next;
 import static ch.cec.ircontrol.data.DataImportTest.openDataTransfer;
 import static ch.cec.ircontrol.data.DataImportTest.zip;
 import static org.junit.Assert.assertEquals;
@@ -53,17 +53,6 @@ public class ChangeIdImportTest {
 	/** A page of the files folder or an archive with one button, as the page editor saves it. */
 	private static String page(String button) {
 		return items("<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight><type>Normal</type>" + button);
-	}
-
-	/** Picks the row of this id in the import list and opens its Edit page. */
-	private static Activity edit(DataTransferActivity transfer, String id) throws Exception {
-		int row = 0;
-		while (!id.equals(transfer.importAdapter.getItem(row).getDefaultName())) {
-			row++;
-		}
-		DialogRun.tapRow(transfer.listPanel.getListView(), row);
-		AppRun.click(transfer.listPanel.getEditButton());
-		return next();
 	}
 
 	/**

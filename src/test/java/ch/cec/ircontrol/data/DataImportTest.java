@@ -123,6 +123,17 @@ public class DataImportTest {
 		return Robolectric.buildActivity(DataTransferActivity.class).setup().get();
 	}
 
+	/** Picks the row of this id in the import list and opens its Edit page. */
+	static Activity edit(DataTransferActivity transfer, String id) throws Exception {
+		int row = 0;
+		while (!id.equals(transfer.importAdapter.getItem(row).getDefaultName())) {
+			row++;
+		}
+		DialogRun.tapRow(transfer.listPanel.getListView(), row);
+		AppRun.click(transfer.listPanel.getEditButton());
+		return next();
+	}
+
 	private static boolean logged(String message) {
 		for (int i = 0; i < Logger.getEntryCount(); i++) {
 			if (Logger.getMessage(Logger.readEntry(i)).contains(message)) {
