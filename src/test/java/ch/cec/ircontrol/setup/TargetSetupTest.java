@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +49,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -205,6 +210,60 @@ public class TargetSetupTest {
 			AppRun.await("setstate", () -> itach.getReceived().contains("setstate,1:2,0"));
 			AppRun.await("state event", () -> !senders.isEmpty());
 			assertEquals("[lamp]", senders.toString());
+		}
+	}
+
+	@Test
+	public void aRegularExpressionTestWithAnInvalidExpressionShowsTheErrorOnTheUiThread() throws Exception {
+		try (ItachDevice itach = new ItachDevice("SERIAL")) {
+			// the projector answers once the test dialog's content field is watched
+			CountDownLatch watched = new CountDownLatch(1);
+			itach.setSerialDevice(text -> {
+				try {
+					watched.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return "PWR=ON";
+			});
+			EditorRun.savePage("");
+			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+					+ "<Gateway type=\"GCItach\"><id>itach</id><ip>127.0.0.1</ip><port>" + itach.getPort()
+					+ "</port></Gateway>\n</Items>\n");
+			// two projectors, so that neither is shown as the gateway itself
+			String serial = "<gateway>itach</gateway><module>1</module><port>1</port><serialport>" + itach.getSerialPort()
+					+ "</serialport><baud>9600</baud><flowcontrol>FLOW_NONE</flowcontrol><parity>PARITY_NO</parity>"
+					+ "<stopbits>STOPBITS_1</stopbits>";
+			AppRun.writeFile("device/Devices.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+					+ "<Device type=\"GCItachSerial\"><id>projector</id>" + serial + "<commands><command><id>power</id>"
+					+ "<sequence>PWR?\\r</sequence><response><expression>PWR=(.*)</expression><parameter>power</parameter>"
+					+ "<value>#value</value></response></command></commands></Device>\n"
+					+ "<Device type=\"GCItachSerial\"><id>screen</id>" + serial + "</Device>\n</Items>\n");
+			Activity edit = editCommands("projector", 3);
+			// the command list's edit button
+			DialogRun.find(edit.getWindow().getDecorView(), IconButton.class).get(1).performClick();
+			Activity command = SetupRun.next();
+			// the command's one response event, then the edit button of the Response Events list
+			DialogRun.tapRow(DialogRun.find(command.getWindow().getDecorView(), ListView.class).get(0), 0);
+			DialogRun.find(command.getWindow().getDecorView(), IconButton.class).get(1).performClick();
+			View response = DialogRun.open().getWindow().getDecorView();
+			fieldAfter(response, "Regular Expression").setText("PWR=(");
+			AppRun.click(AppRun.findByText(response, "Test"));
+			EditText content = fieldAfter(DialogRun.open().getWindow().getDecorView(), "Content");
+			List<Thread> writers = new ArrayList<Thread>();
+			content.addTextChangedListener(new TextWatcher() {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+
+				public void afterTextChanged(Editable s) {
+					writers.add(Thread.currentThread());
+				}
+			});
+			watched.countDown();
+			AppRun.waitFor(() -> content.getText().toString().startsWith("Unclosed group"), 10000);
+			assertEquals(Looper.getMainLooper().getThread(), writers.get(0));
 		}
 	}
 

@@ -126,7 +126,7 @@ public class HttpTestDialog extends SetupDialog {
       }
       catch (Exception ex) {
         Log.logThrowable("Error while executing HTTP Command " + pointer.getKey(), LogCategory.NETWORK, ex);
-        contentField.setText(ex.getMessage());
+        showResult(ex.getMessage());
       }
     }
   }
