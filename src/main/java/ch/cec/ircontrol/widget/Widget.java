@@ -840,7 +840,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 	/**
 	 * A single IrAction on "timing" is sent as one timed transmission that lasts for the duration
 	 * of the press. Any other set of timing actions is run repeatedly by an ActionRepeater until
-	 * release. With no timing actions, no listener is attached.
+	 * release or cancel. With no timing actions, no listener is attached.
 	 */
 	protected void attachTouchTiming(final View view) {
 
@@ -863,9 +863,9 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 							view.playSoundEffect(SoundEffectConstants.CLICK);
 							return true;
 						}
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						if (pressedTimingAction != null && view != null) {
-							// On release, setRepeating ends the timed press.
+							// On release or cancel, setRepeating ends the timed press.
 							pressedTimingAction.setRepeating();
 							pressedTimingAction = null;
 							view.setPressed(false);
@@ -886,7 +886,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 							pressedActionRunner.start();
 							return true;
 						}
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						if (pressedActionRunner != null) {
 							pressedActionRunner.stop();
 							pressedActionRunner = null;

@@ -245,6 +245,22 @@ public class PageWidgetsTest {
 	}
 
 	@Test
+	public void cancelledPressOnATimingButtonStopsRepeating() throws Exception {
+		show("<TextButton>" + box(10, 10, 200, 60) + "<text>Volume +</text>"
+				+ sendEvent(" trigger=\"timing\" delay=\"50\"", "volumeup") + "</TextButton>\n");
+
+		View up = AppRun.findByText(root, "Volume +");
+		up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		AppRun.waitFor(() -> count("volumeup") >= 3, 5000);
+		// the page's parent takes the gesture over, as a scroll does
+		up.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL));
+		Thread.sleep(200);
+		int afterCancel = count("volumeup");
+		Thread.sleep(300);
+		assertEquals(afterCancel, count("volumeup"));
+	}
+
+	@Test
 	public void pageMenuOpensTheChosenPage() throws Exception {
 		show("<PageMenu id=\"menu\">" + box(0, 0, 300, 400) + "</PageMenu>\n");
 
