@@ -563,7 +563,7 @@ public abstract class Widget implements PropertyProvider, Resolvable {
 	}
 
 	/**
-	 * Runs on a free pool thread. A colour that StringUtils does not accept is ignored. With a
+	 * Posted to the UI thread. A colour that StringUtils does not accept is ignored. With a
 	 * home widget, the controller's background changes and an update is requested; otherwise the
 	 * current main activity's root view is recoloured.
 	 */
