@@ -81,11 +81,11 @@ public class PowerSwitchMyStrom extends Widget {
 
 	@Override
 	public String toXmlElement(String indent) {
-		String value = indent + "<PowerSwitchMyStrom>\r\n";
+		String value = indent + "<ScrollView>\r\n";
 		value += toXml(indent + "\t");
 		value += getActionValues(indent + "\t");
 		value += getEventValue(indent + "\t");
-		value += indent + "</PowerSwitchMyStrom>\r\n";
+		value += indent + "</ScrollView>\r\n";
 		return value;
 	}
 

@@ -108,11 +108,11 @@ public class ProgressWidget extends Widget implements EventListener {
 		String resultString = "";
 		// The wrapping element name is what this output is tagged with, and readers of it depend
 		// on that name.
-		resultString +=  indention + "<PowerSwitchMyStrom>\r\n";
+		resultString +=  indention + "<WaitState>\r\n";
 		resultString += toXml(indention + "\t");
 		resultString += getActionValues(indention + "\t");
 		resultString += getEventValue(indention + "\t");
-		resultString +=  indention + "</PowerSwitchMyStrom>\r\n";
+		resultString +=  indention + "</WaitState>\r\n";
 		return resultString;
 	}
 

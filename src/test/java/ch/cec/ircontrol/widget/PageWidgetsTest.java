@@ -348,6 +348,18 @@ public class PageWidgetsTest {
 	}
 
 	@Test
+	public void waitStateAndScrollViewWrittenBackAreReadAsTheSameWidgets() throws Exception {
+		show("<WaitState id=\"wait\">" + box(20, 30, 80, 80) + "</WaitState>\n"
+				+ "<ScrollView id=\"list\">" + box(120, 30, 300, 200) + "</ScrollView>\n");
+
+		String xml = page.findWidget("wait").toXmlElement("") + page.findWidget("list").toXmlElement("");
+		PageBuilder copyPage = readBack(xml);
+
+		assertTrue(copyPage.getWidgets()[0] instanceof ProgressWidget);
+		assertTrue(copyPage.getWidgets()[1] instanceof PowerSwitchMyStrom);
+	}
+
+	@Test
 	public void tabButtonWithABackgroundImageShowsTheImage() throws Exception {
 		savePicture("pic/tv.png");
 		show("<TabControl id=\"tabs\">" + box(10, 10, 600, 400) + "<orientation>top</orientation>"
