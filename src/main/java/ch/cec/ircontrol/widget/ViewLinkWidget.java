@@ -359,9 +359,11 @@ public class ViewLinkWidget extends Widget implements EventListener
     	@Override
     	public float scaleFloat(int pixelSize)
     	{
+    		// As in scaleWidth and scaleHeight, an unresolved view adds no factor of its own.
+    		if (viewDefinition == null) {
+    			return super.scaleFloat(pixelSize);
+    		}
     		int actualHeight = ViewLinkWidget.this.scale(ViewLinkWidget.this.getHeight());
-    		// Unlike scaleWidth and scaleHeight, this method has no null check, so it needs a
-    		// resolved viewDefinition.
     		int baseHeight = viewDefinition.getBasePageHeight();
     	    int actualWidth = ViewLinkWidget.this.scaleSize(ViewLinkWidget.this.getWidth());
     		int baseWidth = viewDefinition.getBasePageWidth();

@@ -464,4 +464,13 @@ public class PageWidgetsTest {
 		float inside = ((TextView) AppRun.findByText(root, "Inside")).getTextSize();
 		assertEquals(outside / 2, inside, 1f);
 	}
+
+	@Test
+	public void viewLinkToAPageOutsideThePageListShowsItsText() throws Exception {
+		AppRun.writeFile("Lounge.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+				+ "<Text>" + box(0, 0, 400, 100) + "<text>Lounge</text><size>20</size></Text>\n</Items>\n");
+		show("<ViewLink id=\"remote\">" + box(0, 0, 400, 200) + "<view>Lounge.xml</view></ViewLink>\n");
+
+		AppRun.waitFor(() -> AppRun.findByText(root, "Lounge") != null, 5000);
+	}
 }
