@@ -251,8 +251,9 @@ public class ViewLinkWidget extends Widget implements EventListener
 		ScreenLayout shiftScaler = getScaler();
 		ScaledLayout pageScaler = new ScaledLayout(shiftScaler.getWidth(), shiftScaler.getHeight(), ScreenLayout.getScale());
 		// A fresh Loader is used here instead of the one passed to init, so the rebuilt page is
-		// not tied to the initial load.
-		viewRenderer = new PageBuilder(viewName, pageScaler, new Loader());
+		// not tied to the initial load. It builds on the calling UI thread, as the shown layout
+		// takes views from that thread only.
+		viewRenderer = new PageBuilder(viewName, pageScaler, new Loader(Loader.Mode.MAIN));
 		viewRenderer.buildPage(pageScaler, viewLayout, PageType.VIEW);
 	}
 	
