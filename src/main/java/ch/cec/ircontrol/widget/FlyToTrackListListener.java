@@ -45,17 +45,16 @@ class FlyToTrackListListener implements Animator.AnimatorListener
         }
         task.container.removeView(task.shadow);
         ((TrackListWidget) task.trackWidget).showControls();
-        // This sleep runs on the animation callback thread. It delays the track refresh by 500 ms
-        // after the controls are shown.
-        try
+        // The animation callback runs on the UI thread, so the track refresh is posted to run
+        // 500 ms after the controls are shown instead of sleeping there.
+        task.container.postDelayed(new Runnable()
         {
-            Thread.sleep(500);
-        }
-        catch (InterruptedException e1)
-        {
-            e1.printStackTrace();
-        }
-        ((TrackListWidget) task.trackWidget).refreshTracks();
+            @Override
+            public void run()
+            {
+                ((TrackListWidget) task.trackWidget).refreshTracks();
+            }
+        }, 500);
     }
 
     @Override
