@@ -81,7 +81,12 @@ public class PowerSwitchMyStrom extends Widget {
 
 	@Override
 	public String toXmlElement(String indent) {
-		String value = indent + "<ScrollView>\r\n";
+		String value = indent + "<ScrollView";
+		if (getStyle() != null && getStyle().length() > 0)
+			value += " style=\"" + getStyle() + "\"";
+		if (getWidgetId() != null && getWidgetId().length() > 0)
+			value += " id=\"" + getWidgetId() + "\"";
+		value += ">\r\n";
 		value += toXml(indent + "\t");
 		value += getActionValues(indent + "\t");
 		value += getEventValue(indent + "\t");

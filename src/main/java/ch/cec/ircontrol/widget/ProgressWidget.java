@@ -108,7 +108,12 @@ public class ProgressWidget extends Widget implements EventListener {
 		String resultString = "";
 		// The wrapping element name is what this output is tagged with, and readers of it depend
 		// on that name.
-		resultString +=  indention + "<WaitState>\r\n";
+		resultString +=  indention + "<WaitState";
+		if (getStyle() != null && getStyle().length() > 0)
+			resultString += " style=\"" + getStyle() + "\"";
+		if (getWidgetId() != null && getWidgetId().length() > 0)
+			resultString += " id=\"" + getWidgetId() + "\"";
+		resultString += ">\r\n";
 		resultString += toXml(indention + "\t");
 		resultString += getActionValues(indention + "\t");
 		resultString += getEventValue(indention + "\t");

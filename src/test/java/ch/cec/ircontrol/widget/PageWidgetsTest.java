@@ -355,8 +355,8 @@ public class PageWidgetsTest {
 		String xml = page.findWidget("wait").toXmlElement("") + page.findWidget("list").toXmlElement("");
 		PageBuilder copyPage = readBack(xml);
 
-		assertTrue(copyPage.getWidgets()[0] instanceof ProgressWidget);
-		assertTrue(copyPage.getWidgets()[1] instanceof PowerSwitchMyStrom);
+		assertTrue(copyPage.findWidget("wait") instanceof ProgressWidget);
+		assertTrue(copyPage.findWidget("list") instanceof PowerSwitchMyStrom);
 	}
 
 	@Test
