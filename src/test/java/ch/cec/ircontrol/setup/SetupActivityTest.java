@@ -104,6 +104,14 @@ public class SetupActivityTest {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
 	}
 
+	/** Opens the Pages list and waits for its two pages. */
+	private static ListView openPageList(SetupActivity setup) throws Exception {
+		tap(setup, "Pages");
+		final ListView list = DialogRun.find(setup.getCurrentFragment().getView(), ListView.class).get(0);
+		AppRun.waitFor(() -> list.getCount() == 2, 10000);
+		return list;
+	}
+
 	private static void selectPage(ListView list, String file) {
 		for (int i = 0; i < list.getCount(); i++) {
 			if (file.equals(((SetupPage2) list.getItemAtPosition(i)).getFileName())) {
@@ -128,10 +136,8 @@ public class SetupActivityTest {
 		AppRun.writeFile("Kitchen.xml", kitchen);
 		AppRun.start();
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-		tap(setup, "Pages");
+		ListView list = openPageList(setup);
 		View pages = setup.getCurrentFragment().getView();
-		final ListView list = DialogRun.find(pages, ListView.class).get(0);
-		AppRun.waitFor(() -> list.getCount() == 2, 10000);
 		// the page list's header buttons: edit, delete, add, help, then the copy button
 		List<IconButton> buttons = DialogRun.find(pages, IconButton.class);
 
@@ -188,10 +194,8 @@ public class SetupActivityTest {
 				+ "<Text><x>40</x><y>40</y><width>600</width><height>80</height><text>Cooker</text><size>20</size></Text>\n</Items>\n");
 		AppRun.start();
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-		tap(setup, "Pages");
+		ListView list = openPageList(setup);
 		View pages = setup.getCurrentFragment().getView();
-		final ListView list = DialogRun.find(pages, ListView.class).get(0);
-		AppRun.waitFor(() -> list.getCount() == 2, 10000);
 		selectPage(list, "Kitchen.xml");
 		AppRun.waitFor(() -> AppRun.findByText(pages, "Cooker") != null, 10000);
 

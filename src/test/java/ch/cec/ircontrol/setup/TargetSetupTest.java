@@ -89,6 +89,13 @@ public class TargetSetupTest {
 	}
 
 	/** Starts the app and opens the setup on Devices & Targets; returns its list. */
+	/** Saves this one gateway as the gateway wizard did, pointed at a device on loopback. */
+	private static void saveGateway(String type, String id, int port) throws Exception {
+		AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+				+ "<Gateway type=\"" + type + "\"><id>" + id + "</id><ip>127.0.0.1</ip><port>" + port
+				+ "</port></Gateway>\n</Items>\n");
+	}
+
 	private static ListView devicesAndTargets() throws Exception {
 		AppRun.start();
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
@@ -104,9 +111,7 @@ public class TargetSetupTest {
 		try (IrTransDevice irtrans = new IrTransDevice(replyPort, "WIFI0001")) {
 			EditorRun.savePage("");
 			// the IR gateway as the gateway wizard saved it, pointed at the loopback device
-			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
-					+ "<Gateway type=\"IRTrans\"><id>irtrans</id><ip>127.0.0.1</ip><port>" + irtrans.getPort()
-					+ "</port></Gateway>\n</Items>\n");
+			saveGateway("IRTrans", "irtrans", irtrans.getPort());
 			final ListView list = devicesAndTargets();
 			AppRun.waitFor(() -> list.getCount() > 0, 10000);
 
@@ -194,9 +199,7 @@ public class TargetSetupTest {
 	public void aTestSentRelayCommandReportsTheStateAsTheTargetsEvent() throws Exception {
 		try (ItachDevice itach = new ItachDevice("RELAY")) {
 			EditorRun.savePage("");
-			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
-					+ "<Gateway type=\"GCItach\"><id>itach</id><ip>127.0.0.1</ip><port>" + itach.getPort()
-					+ "</port></Gateway>\n</Items>\n");
+			saveGateway("GCItach", "itach", itach.getPort());
 			// two relays, so that neither is shown as the gateway itself
 			AppRun.writeFile("device/Devices.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
 					+ "<Device type=\"GCItachRelay\"><id>lamp</id><gateway>itach</gateway><module>1</module><port>2</port></Device>\n"
@@ -226,9 +229,7 @@ public class TargetSetupTest {
 				return "PWR=ON";
 			});
 			EditorRun.savePage("");
-			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
-					+ "<Gateway type=\"GCItach\"><id>itach</id><ip>127.0.0.1</ip><port>" + itach.getPort()
-					+ "</port></Gateway>\n</Items>\n");
+			saveGateway("GCItach", "itach", itach.getPort());
 			// two projectors, so that neither is shown as the gateway itself
 			String serial = "<gateway>itach</gateway><module>1</module><port>1</port><serialport>" + itach.getSerialPort()
 					+ "</serialport><baud>9600</baud><flowcontrol>FLOW_NONE</flowcontrol><parity>PARITY_NO</parity>"
@@ -282,9 +283,7 @@ public class TargetSetupTest {
 			server.addItem("Kitchen_Light", "Switch", "Kitchen", "OFF");
 			server.addThing("hue:0210:bridge:1", "Kitchen lamp", "Switch", "Kitchen_Light");
 			EditorRun.savePage("");
-			AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
-					+ "<Gateway type=\"openHAB\"><id>oh</id><ip>127.0.0.1</ip><port>" + server.getPort()
-					+ "</port></Gateway>\n</Items>\n");
+			saveGateway("openHAB", "oh", server.getPort());
 			final ListView list = devicesAndTargets();
 			AppRun.waitFor(() -> list.getCount() > 0, 10000);
 			final OpenHabGateway gateway = (OpenHabGateway) SetupDataManager.getInstance().findGateway("oh");

@@ -233,14 +233,7 @@ public class PageWidgetsTest {
 		page.findWidget("power").getView().performClick();
 		AppRun.waitFor(() -> count("power") == 1, 5000);
 
-		View up = page.findWidget("up").getView();
-		up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-		AppRun.waitFor(() -> count("volumeup") >= 3, 5000);
-		up.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
-		SystemClock.sleep(200);
-		int afterRelease = count("volumeup");
-		SystemClock.sleep(300);
-		assertEquals(afterRelease, count("volumeup"));
+		holdThenEnd(page.findWidget("up").getView(), MotionEvent.ACTION_UP);
 		assertEquals(1, count("mute"));
 	}
 
@@ -249,15 +242,19 @@ public class PageWidgetsTest {
 		show("<TextButton>" + box(10, 10, 200, 60) + "<text>Volume +</text>"
 				+ sendEvent(" trigger=\"timing\" delay=\"50\"", "volumeup") + "</TextButton>\n");
 
-		View up = AppRun.findByText(root, "Volume +");
-		up.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-		AppRun.waitFor(() -> count("volumeup") >= 3, 5000);
 		// the page's parent takes the gesture over, as a scroll does
-		up.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL));
+		holdThenEnd(AppRun.findByText(root, "Volume +"), MotionEvent.ACTION_CANCEL);
+	}
+
+	/** Holds a volume-up button until it repeats, ends the press with this action and checks that no send follows. */
+	private void holdThenEnd(View button, int endAction) throws Exception {
+		button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		AppRun.waitFor(() -> count("volumeup") >= 3, 5000);
+		button.dispatchTouchEvent(touch(endAction));
 		Thread.sleep(200);
-		int afterCancel = count("volumeup");
+		int afterEnd = count("volumeup");
 		Thread.sleep(300);
-		assertEquals(afterCancel, count("volumeup"));
+		assertEquals(afterEnd, count("volumeup"));
 	}
 
 	@Test
