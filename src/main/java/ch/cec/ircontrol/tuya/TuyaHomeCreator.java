@@ -33,13 +33,14 @@ public class TuyaHomeCreator extends BaseTuyaCallback {
                         public void onSuccess(HomeBean bean) {
                             Log.log("Tuya home created. ID = " + bean.getHomeId(), LogCategory.GATEWAYCOMM);
                             // Subclasses override onHomeCreated to receive the new home; errors
-                            // are only logged and not passed on.
+                            // are passed on to onError.
                             onHomeCreated(bean);
                         }
 
                         @Override
                         public void onError(String errorCode, String errorMsg) {
                             Log.logWithoutThrowable("Error while creating Tuya Home: " + errorMsg, LogCategory.GATEWAYCOMM);
+                            TuyaHomeCreator.this.onError(errorCode, errorMsg);
                         }
                     }
 

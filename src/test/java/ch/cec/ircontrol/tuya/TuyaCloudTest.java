@@ -134,6 +134,25 @@ public class TuyaCloudTest {
 	}
 
 	@Test
+	public void rejectedHomeCreationReachesOnError() {
+		// the SDK is up but no one is logged in, so the cloud rejects the new home
+		TuyaCloud.getInstance().initSdk();
+		final String[] result = new String[1];
+		new TuyaHomeCreator() {
+			@Override
+			public void onHomeCreated(com.tuya.smart.home.sdk.bean.HomeBean bean) {
+				result[0] = "created";
+			}
+
+			@Override
+			public void onError(String code, String error) {
+				result[0] = code;
+			}
+		}.createTuyaHome();
+		assertEquals("USER_SESSION_LOSS", result[0]);
+	}
+
+	@Test
 	public void passwordIsResetWithTheMailedCodeAndTheAccountDeleted() {
 		register("pw1");
 		final String[] result = new String[1];
