@@ -21,9 +21,14 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 
 import ch.cec.ircontrol.AppRun;
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.browse.Logger;
+import ch.cec.ircontrol.command.ResponseHandler;
+import ch.cec.ircontrol.command.TcpCommand;
+import ch.cec.ircontrol.command.TcpStep;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.IrTarget;
+import ch.cec.ircontrol.device.TcpDevice;
 import ch.cec.ircontrol.editor.IconButton;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
@@ -33,6 +38,7 @@ import ch.cec.ircontrol.openhab.OpenHabGateway;
 import ch.cec.ircontrol.setup.controls.EditorRun;
 import ch.cec.ircontrol.setup.activity.EditCommandPage;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
+import ch.cec.ircontrol.setup.dialogs.HttpTestDialog;
 import ch.cec.ircontrol.tuya.EachenDevice;
 import ch.cec.ircontrol.tuya.EachenIrTransmitter;
 import ch.cec.ircontrol.util.NamedColors;
@@ -266,6 +272,28 @@ public class TargetSetupTest {
 			AppRun.waitFor(() -> content.getText().toString().startsWith("Unclosed group"), 10000);
 			assertEquals(Looper.getMainLooper().getThread(), writers.get(0));
 		}
+	}
+
+	@Test
+	public void aRegularExpressionTestOfATcpStepWhoseGatewayIsMissingSaysSo() throws Exception {
+		EditorRun.savePage("");
+		AppRun.start();
+		// a TCP target whose gateway the running app does not hold
+		TcpDevice amp = new TcpDevice();
+		amp.setId("amp");
+		amp.setGateway("gone");
+		TcpCommand volume = new TcpCommand(amp);
+		TcpStep read = new TcpStep(amp, volume);
+		read.setOperation(TcpStep.TcpOperation.READ_LINE);
+		volume.setSteps(new TcpStep[] { read });
+		// as the response event dialog's Test button opens it
+		ResponseHandler handler = read.newResponseHandler();
+		handler.setExpression("VOL=(\\d+)");
+		handler.setParameter("volume");
+		handler.setValue("#value");
+		new HttpTestDialog(IRControlApplication.getCurrentActivity()).show(handler);
+		EditText content = fieldAfter(DialogRun.open().getWindow().getDecorView(), "Content");
+		AppRun.waitFor(() -> "Gateway not found".equals(content.getText().toString()), 10000);
 	}
 
 	@Test

@@ -65,6 +65,10 @@ public class HttpTestDialog extends SetupDialog {
       TcpCommand command = step.getCommand();
       Device2 target = command.getRemote();
       TcpGateway tcpGw = DeviceStore.getInstance().getGateway(target.getGateway(), TcpGateway.class);
+      if (tcpGw == null) {
+        showResult("Gateway not found");
+        return;
+      }
       boolean done = false;
       // The reply of interest may depend on the steps before it, so the whole TCP command is
       // replayed in order.
