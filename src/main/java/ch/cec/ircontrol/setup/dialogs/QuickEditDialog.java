@@ -127,6 +127,11 @@ public class QuickEditDialog extends SetupDialog {
     private void addFragmentItems(SetupPage2 form, SetupPage control) {
         for (String name : getFragmentNames(control)) {
             SetupPage2 f = SetupDataManager.getInstance().getSetup(name);
+            // A view with no sections yet (a tab's view) gets its defaults first, as in
+            // collectNames, so that getSection(VIEW) has something to return.
+            if (f.getSections().length == 0) {
+                f.initializeDefault();
+            }
             QuickEditItem item = new QuickEditItem(f, f.getSection(PageType.VIEW));
             if (!items.contains(item)) {
                 items.add(item);
