@@ -24,6 +24,7 @@ import ch.cec.ircontrol.widget.ViewLinkWidget;
 import ch.cec.ircontrol.widget.Widget;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Dialog which lists quick edit views for a single view
@@ -33,6 +34,8 @@ public class QuickEditDialog extends SetupDialog {
     private ListPanel itemDialog;
     private SelectableArrayAdapter<QuickEditItem> itemAdapter;
     private ArrayList<QuickEditItem> items = new ArrayList<>();
+
+    private HashSet<String> linkedViews = new HashSet<>();
 
     private String fragmentName;
 
@@ -146,7 +149,8 @@ public class QuickEditDialog extends SetupDialog {
 
     /**
      * Recursively gathers view names from composites, view links (including the views those links
-     * reach) and tabs. Views linked again along a cycle would recurse without end.
+     * reach) and tabs. A linked view is searched only the first time a load reaches it, so views
+     * that link each other end.
      */
     private String[] collectNames(Widget[] widgets) {
         ArrayList<String> names = new ArrayList<>();
@@ -159,6 +163,9 @@ public class QuickEditDialog extends SetupDialog {
             } else if (widget instanceof ViewLinkWidget) {
                 ViewLinkWidget link = (ViewLinkWidget) widget;
                 names.add(link.getViewName());
+                if (!linkedViews.add(link.getViewName())) {
+                    continue;
+                }
                 SetupPage2 f = SetupDataManager.getInstance().getSetup(link.getViewName());
                 // A view with no sections gets its defaults first, so that getSection(VIEW) has
                 // something to return.
@@ -240,10 +247,11 @@ public class QuickEditDialog extends SetupDialog {
     }
 
     /**
-     * Empties the item list and the list shown.
+     * Empties the item list, the linked views searched and the list shown.
      */
     private void clear() {
         items.clear();
+        linkedViews.clear();
         itemAdapter.clear();
     }
 
