@@ -549,6 +549,8 @@ public class ScheduleEditor implements EditItem {
 				if(dom < 1 || dom > 31) return false;
 			}
 			else if(MacroType.temperature.equals(typeSelector.getSelectedItem())){
+				// A time limitation needs its end time, which commit reads as HH:mm.
+				if(!MacroType.empty.equals(timeLimitSelector.getSelectedItem()) && this.timeToField.getText().length() != 5) return false;
 				if(MacroType.empty.equals(timeLimitSelector.getSelectedItem())){
 					// no time limitation to check
 				}
@@ -563,9 +565,12 @@ public class ScheduleEditor implements EditItem {
 				}
 				
 				// At least one of the two temperature bounds must be given, plus a poll interval
-				// and a sensor.
+				// and a sensor. Bounds and interval that commit cannot parse throw here.
 				if((lowerField.length() == 0) && (higherField.length() == 0)) return false;
+				if(lowerField.length() > 0) Float.parseFloat(lowerField.getText().toString());
+				if(higherField.length() > 0) Float.parseFloat(higherField.getText().toString());
 				if(pollField.getText().length() == 0) return false;
+				Integer.parseInt(pollField.getText().toString());
 				if(sensorField.length() == 0) return false;
 			}
 		}

@@ -52,9 +52,8 @@ public class MacroSetupTest {
 		return result;
 	}
 
-	@Test
-	public void macroGetsADailyScheduleButNotWithoutAMacroId() throws Exception {
-		EditorRun.savePage("");
+	/** Starts the app with the macro Evening saved and opens the scheduler's add page. */
+	private static DataActivity addTask() throws Exception {
 		AppRun.writeFile("Macros.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
 				+ "<Macro><id>Evening</id></Macro>\n</Items>\n");
 		AppRun.start();
@@ -69,6 +68,13 @@ public class MacroSetupTest {
 		assertNotNull("the task editor was not opened", intent);
 		DataActivity editor = Robolectric.buildActivity(DataActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return editor;
+	}
+
+	@Test
+	public void macroGetsADailyScheduleButNotWithoutAMacroId() throws Exception {
+		EditorRun.savePage("");
+		DataActivity editor = addTask();
 
 		ComboBox type = DialogRun.find(editor.getWindow().getDecorView(), ComboBox.class).get(0);
 		type.setSelectedItem(MacroType.daily);
@@ -94,5 +100,33 @@ public class MacroSetupTest {
 		at.setTimeInMillis(Long.parseLong(time.group(1)));
 		assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, at.get(Calendar.MINUTE));
+	}
+
+	@Test
+	public void aTemperatureScheduleIsNotAcceptedWithAnEmptyEndTimeOrAMalformedTemperature() throws Exception {
+		EditorRun.savePage("");
+		// a Broadlink gateway is the sensor that offers the temperature type
+		AppRun.writeFile("device/Gateways.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+				+ "<Gateway type=\"Broadlink\"><id>rm</id><ip>127.0.0.1</ip></Gateway>\n</Items>\n");
+		DataActivity editor = addTask();
+
+		// schedule type, time limitation
+		List<ComboBox> combos = DialogRun.find(editor.getWindow().getDecorView(), ComboBox.class);
+		combos.get(0).setSelectedItem(MacroType.temperature);
+		combos.get(1).setSelectedItem(MacroType.daily);
+		shadowOf(Looper.getMainLooper()).idle();
+		// macro id, date, time from, time to, sensor, lower, higher, poll interval
+		List<EditText> fields = shownFields(editor);
+		fields.get(0).setText("Evening");
+		fields.get(2).setText("07:30");
+		fields.get(4).setText("rm");
+		fields.get(5).setText("19.5");
+		fields.get(7).setText("5");
+		View ok = AppRun.findByText(editor.getWindow().getDecorView(), "Ok");
+		assertFalse("a time limitation without its end time is accepted", ok.isEnabled());
+		fields.get(3).setText("22:00");
+		assertTrue(ok.isEnabled());
+		fields.get(5).setText("19.5.");
+		assertFalse("a malformed temperature is accepted", ok.isEnabled());
 	}
 }
