@@ -27,8 +27,8 @@ public class ItPowerTarget extends UdpDevice {
 	public ItPowerTarget(Node node) {
 		super(node);
 		
-		// An unknown or missing model type leaves model null, and initCommands then throws on
-		// model.buildCommand.
+		// An unknown or missing model type leaves model null; the target is then disabled, as a
+		// target whose data does not parse, and is not loaded.
 		Node modelnode = XmlUtils.findChild(node, "model");
 		if (modelnode != null) {
 			modelType = XmlUtils.getAttribute(modelnode, "type");
@@ -47,7 +47,11 @@ public class ItPowerTarget extends UdpDevice {
 			}
 		}
 		
-		initCommands();
+		if (model != null) {
+			initCommands();
+		} else {
+			setEnabled(false);
+		}
 	}
 	
 	/**

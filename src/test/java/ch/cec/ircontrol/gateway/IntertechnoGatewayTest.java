@@ -2,6 +2,7 @@ package ch.cec.ircontrol.gateway;
 
 import static ch.cec.ircontrol.AppRun.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -14,10 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ch.cec.ircontrol.AppRun;
 import ch.cec.ircontrol.action.GenericDeviceAction;
 import ch.cec.ircontrol.broadcast.BroadcastData;
 import ch.cec.ircontrol.broadcast.IntertechnoBroadcast;
 import ch.cec.ircontrol.browse.DeviceStore;
+import ch.cec.ircontrol.browse.PageBuilder;
 import ch.cec.ircontrol.browse.Sink;
 import ch.cec.ircontrol.device.ItPowerTarget;
 import ch.cec.ircontrol.ircommand.CodeCommand;
@@ -83,6 +86,18 @@ public class IntertechnoGatewayTest {
 		// the codes differ only in the on/off tail
 		assertEquals(on.length(), off.length());
 		assertTrue(gateway.isConnected());
+	}
+
+	@Test
+	public void aTargetWithoutAModelTypeLeavesTheNextTargetOfItsFileLoaded() throws Exception {
+		AppRun.writeFile("device/Devices.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n"
+				+ "<Device type=\"Intertechno\"><id>heater</id><gateway>itgw</gateway>"
+				+ "<model><codeA>A</codeA><codeB>1</codeB></model></Device>\n"
+				+ "<Device type=\"Intertechno\"><id>lamp</id><gateway>itgw</gateway>"
+				+ "<model type=\"CMR-1000\"><codeA>B</codeA><codeB>3</codeB></model></Device>\n</Items>\n");
+		new PageBuilder("device/Devices.xml").build(null, null);
+		socket = DeviceStore.getInstance().getControl("lamp", ItPowerTarget.class);
+		assertNotNull("the target after the one without a model type was not loaded", socket);
 	}
 
 	@Test
