@@ -38,10 +38,11 @@ public class LogAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Holds the entry indices that match the current filter, in ascending order. When this list is
-	 * empty, the unfiltered view is shown.
+	 * Holds the entry indices that match the current filter, in ascending order. They are shown
+	 * while a filter is applied, so a filter that matches nothing shows an empty list.
 	 */
 	private ArrayList<Integer> filtered = new ArrayList<Integer>();
+	private boolean filterApplied = false;
 	
 	private SelectableListPanel		owner;
 	private int 					count = Logger.getEntryCount();
@@ -49,7 +50,7 @@ public class LogAdapter extends BaseAdapter {
 	
 	public int toEntryIndex(int position){
 		
-		if (filtered.size() > 0) {
+		if (filterApplied) {
 			// Reverses the position so that list position 0 shows the newest matching entry.
 			position = filtered.size() - position - 1;
 			return filtered.get(position);
@@ -84,6 +85,7 @@ public class LogAdapter extends BaseAdapter {
 		filtered.clear();
 		
 		if (filter == null) {
+			filterApplied = false;
 			notifyDataSetChanged();
 			return;
 		} 
@@ -151,11 +153,12 @@ public class LogAdapter extends BaseAdapter {
 			}
 		
 			// The change notification is posted as a task instead of being sent directly from this
-			// method.
+			// method; the filtered rows are shown from then on.
 			ThreadPool.postToUiThread(new NoOpTask() {
 
 				@Override
 				public void run() {
+					filterApplied = true;
 					notifyDataSetChanged();
 				}
 			});
@@ -169,7 +172,7 @@ public class LogAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		
-		if (filtered.size() > 0)
+		if (filterApplied)
 			return filtered.size();
 		
 		return count;
@@ -178,7 +181,7 @@ public class LogAdapter extends BaseAdapter {
 	@Override
 	public byte[] getItem(int position) {
 		
-		if (filtered.size() > 0) {
+		if (filterApplied) {
 			position = filtered.size() - position - 1;
 			
 			// Robustness tests
