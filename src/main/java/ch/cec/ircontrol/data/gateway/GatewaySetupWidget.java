@@ -502,9 +502,9 @@ public class GatewaySetupWidget extends InstallStep {
 
                 }
             }
-            // Manual mode hides Search; the step is then completed through the manual
-            // configuration dialog.
-            if (gateway != null && "manual".equals(getConfig().getMode())) {
+            // Manual mode hides Search, which only a GatewayDevice has; the step is then
+            // completed through the manual configuration dialog.
+            if (gateway instanceof GatewayDevice && "manual".equals(getConfig().getMode())) {
                 searchButton.setVisibility(View.INVISIBLE);
                 macHintLabel.setVisibility(View.INVISIBLE);
                 macHintLabel.setVisibility(View.INVISIBLE);
