@@ -167,7 +167,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 		}
 	}
 	
-	public void extractArchive(File baseDirectory, File extractionTargetDirectory) {
+	public void extractArchive(File baseDirectory, File extractionTargetDirectory) throws IOException {
 		try {
 			String filesDirPath = IRControlApplication.getFilesDirPath();
 			for (String storageLocation: STORAGE_DIRS) {
@@ -179,6 +179,7 @@ public class ArchiveManager extends PageBuilder implements Marker, Repository {
 			restoreFromStream(in, extractionTargetDirectory, false);
 		} catch (Exception e) {
 			Log.logThrowable("Error while unzipping file " + baseDirectory.getName(), LogCategory.CORE, e);
+			throw e;
 		}
 	}
 	

@@ -1186,7 +1186,8 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
      */
     private void restoreBackup() {
         // A full backup first destroys the current store, then extracts the archive over the files
-        // directory and restarts. If extraction fails after the destroy, the error is only logged.
+        // directory and restarts. If extraction fails after the destroy, the error is shown in the
+        // import tab's warning line and the app is not restarted.
         File backupFile=new File(archivePath);
         File dstDir=IRControlApplication.getInstance().getFilesDir();
         // The license state is checked again after the restore because the restored data can
@@ -1199,6 +1200,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         }
         catch (Exception e1) {
             Log.logThrowable("Error while restore Backup File "+archivePath,LogCategory.CORE,e1);
+            warningView.setText("Error while restoring the backup");
         }
     }
 
