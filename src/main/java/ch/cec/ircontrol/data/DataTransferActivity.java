@@ -1216,6 +1216,7 @@ public class DataTransferActivity extends SetupBaseActivity implements PageView,
         }
         catch (Exception e1) {
             Log.logThrowable("Error while restore Backup File "+archivePath,LogCategory.FILESYSTEM,e1);
+            warningView.setText("Error while restoring the service files");
         }
     }
 

@@ -28,8 +28,8 @@ import ch.cec.ircontrol.AppRun;
 import devices.ShadowWifiP2pStandIn;
 
 /**
- * Data Transfer's Process on a full backup. A class of its own: the restore replaces the files
- * the app has loaded.
+ * Data Transfer's Process on a full backup or a service file. A class of its own: the restore
+ * replaces the files the app has loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowWifiP2pStandIn.class)
@@ -84,6 +84,19 @@ public class ArchiveRestoreTest {
 			// the current setup is gone already: the user is told, and no restart hides it
 			assertTrue(AppRun.texts(transfer.getWindow().getDecorView()).contains("Error while restoring the backup"));
 			assertFalse(transfer.isFinishing());
+		} finally {
+			WifiDirectManager.getInstance().stop();
+		}
+	}
+
+	@Test
+	public void aServiceFileThatCannotBeExtractedIsReportedOnTheImportTab() throws Exception {
+		File service = damagedArchive("IRControl.content.xml", items("<Header><Type>SERVICEFILE</Type>"
+				+ "<Version>1.0</Version><Description>templates</Description></Header>"),
+				"int/Templates.xml", items(""));
+		try {
+			DataTransferActivity transfer = process(service, "Service Update");
+			assertTrue(AppRun.texts(transfer.getWindow().getDecorView()).contains("Error while restoring the service files"));
 		} finally {
 			WifiDirectManager.getInstance().stop();
 		}
