@@ -248,6 +248,9 @@ public class ViewLinkWidget extends Widget implements EventListener
 			return;
 		}
 		viewLayout.removeAllViews();
+		if (viewRenderer != null) {
+			viewRenderer.destroy();
+		}
 		ScreenLayout shiftScaler = getScaler();
 		ScaledLayout pageScaler = new ScaledLayout(shiftScaler.getWidth(), shiftScaler.getHeight(), ScreenLayout.getScale());
 		// A fresh Loader is used here instead of the one passed to init, so the rebuilt page is

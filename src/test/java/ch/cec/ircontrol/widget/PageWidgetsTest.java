@@ -34,6 +34,7 @@ import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
 import ch.cec.ircontrol.video.VideoSurfaceView;
+import ch.cec.ircontrol.widget.shift.ShiftImageButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -469,5 +470,25 @@ public class PageWidgetsTest {
 		show("<ViewLink id=\"remote\">" + box(0, 0, 400, 200) + "<view>Lounge.xml</view></ViewLink>\n");
 
 		AppRun.waitFor(() -> AppRun.findByText(root, "Lounge") != null, 5000);
+	}
+
+	@Test
+	public void reloadedViewLinkReleasesThePicturesOfItsPreviousPage() throws Exception {
+		savePicture("pic/tv.png");
+		AppRun.writeFile("Remote.xml", "<?xml version='1.0' encoding='UTF-8'?>\n<Items>\n<basePageWidth>400</basePageWidth>"
+				+ "<basePageHeight>400</basePageHeight><type>View</type>\n"
+				+ "<ImageButton>" + box(0, 0, 100, 100) + "<bitmap>pic/tv.png</bitmap></ImageButton>\n</Items>\n");
+		show("<ViewLink id=\"remote\">" + box(0, 0, 400, 200) + "<view>Remote.xml</view>"
+				+ "<OnEvent><property>again</property><attribute><id>process</id><value>reload()</value></attribute></OnEvent></ViewLink>\n");
+		AppRun.waitFor(() -> DialogRun.find(root, ShiftImageButton.class).size() == 1
+				&& DialogRun.find(root, ShiftImageButton.class).get(0).getDrawable() != null, 5000);
+		ImageView before = DialogRun.find(root, ShiftImageButton.class).get(0);
+		Bitmap shown = ((BitmapDrawable) before.getDrawable()).getBitmap();
+
+		EventBus.fire(new Event(null, "again", "1"));
+		AppRun.waitFor(() -> before.getParent() == null, 5000);
+
+		assertEquals(1, DialogRun.find(root, ShiftImageButton.class).size());
+		assertTrue(shown.isRecycled());
 	}
 }
