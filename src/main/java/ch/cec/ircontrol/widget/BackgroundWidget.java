@@ -243,7 +243,7 @@ public class BackgroundWidget extends Widget implements EventListener {
 				} else {
 					return;
 				}
-				((TabControlpageActivity) tabPager).applySetting(settingName, attribute.getValue());
+				ThreadPool.postToUiThread(new NoOpTask(){ @Override public void run() { ((TabControlpageActivity) tabPager).applySetting(settingName, attribute.getValue()); }});
 			}
 		}
 				

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventBus;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.setup.dialogs.DialogRun;
+import ch.cec.ircontrol.trial.R;
 import ch.cec.ircontrol.video.VideoSurfaceView;
 import ch.cec.ircontrol.widget.shift.ShiftImageButton;
 
@@ -490,5 +492,17 @@ public class PageWidgetsTest {
 
 		assertEquals(1, DialogRun.find(root, ShiftImageButton.class).size());
 		assertTrue(shown.isRecycled());
+	}
+
+	@Test
+	public void pageIndicatorColourChangedByAnEventRecoloursTheDots() throws Exception {
+		show("<Tab><file>Kitchen.xml</file></Tab>\n"
+				+ "<OnEvent><property>night</property><attribute><id>pageindicator.on.color</id><value>#00FF00</value></attribute></OnEvent>\n");
+		ViewGroup indicator = (ViewGroup) activity.findViewById(R.id.pageindicator);
+		assertEquals(2, indicator.getChildCount());
+
+		EventBus.fire(new Event(null, "night", "1"));
+		AppRun.waitFor(() -> indicator.getChildCount() == 2
+				&& ((ColorDrawable) indicator.getChildAt(0).getBackground()).getColor() == Color.GREEN, 5000);
 	}
 }
