@@ -58,8 +58,8 @@ public class BackgroundWidget extends Widget implements EventListener {
 	private boolean navigationVisible = true;
 
 	/**
-	 * Set by onAttributeChanged and consumed by onEvent, which clears it and re-applies the layout
-	 * once, so several attribute changes in one event cause a single redraw.
+	 * Set by onAttributeChanged, which posts one redraw when it sets it; the redraw clears it and
+	 * re-applies the layout once, so several attribute changes in one event cause a single redraw.
 	 */
 	private boolean configChanged = false;
 	private boolean screenDistortion = false;
@@ -154,7 +154,7 @@ public class BackgroundWidget extends Widget implements EventListener {
 	public void onEvent(Event event) {
 		super.onEvent(event);
 		// The flag is cleared before the task is queued so a later event during the redraw can
-		// schedule another one. applyLayout runs on a pooled thread with the last layout it was
+		// schedule another one. applyLayout runs on the UI thread with the last layout it was
 		// given, and returns false if that is still null.
 		if (configChanged){
 			configChanged= false;
@@ -165,6 +165,7 @@ public class BackgroundWidget extends Widget implements EventListener {
 	@Override
 	protected void onAttributeChanged(EventAttribute attribute){
 		super.onAttributeChanged(attribute);
+		boolean redrawPending = configChanged;
 		if ("bgcolor".equals(attribute.getId())){
 			setBgColor(attribute.getValue());
 			configChanged= true;
@@ -213,6 +214,11 @@ public class BackgroundWidget extends Widget implements EventListener {
 				setHeight(Integer.parseInt(attribute.getValue()));
 				configChanged= true;
 			}
+		}
+		// The attributes are handled after onEvent has returned, so the first change posts the
+		// redraw; later ones find it pending.
+		if (configChanged && !redrawPending){
+			ThreadPool.postToUiThread(new NoOpTask(){ @Override public void run() { configChanged= false; applyLayout(layout); }});
 		}
 		// Page-level chrome settings are forwarded to the tab activity only when that activity is
 		// current; other attribute ids end the method here.

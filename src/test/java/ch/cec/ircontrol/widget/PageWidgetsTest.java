@@ -505,4 +505,16 @@ public class PageWidgetsTest {
 		AppRun.waitFor(() -> indicator.getChildCount() == 2
 				&& ((ColorDrawable) indicator.getChildAt(0).getBackground()).getColor() == Color.GREEN, 5000);
 	}
+
+	@Test
+	public void headerColourChangedByAnEventIsShownWithoutAFurtherEvent() throws Exception {
+		show("<Header><Items><bgcolor>#102030</bgcolor>"
+				+ "<OnEvent><property>dark</property><attribute><id>bgcolor</id><value>#000000</value></attribute></OnEvent></Items></Header>\n");
+		View header = activity.findViewById(R.id.titlelayout);
+		AppRun.waitFor(() -> header.getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) header.getBackground()).getColor() == 0xFF102030, 5000);
+
+		EventBus.fire(new Event(null, "dark", "1"));
+		AppRun.waitFor(() -> ((ColorDrawable) header.getBackground()).getColor() == Color.BLACK, 5000);
+	}
 }
