@@ -49,9 +49,9 @@ public class PowerSwitchMyStrom extends Widget {
 		scrollLayout.addView(scrollView);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		// The inner layout gets the same x/y margins as the outer scroll view, so the offset is
-		// applied inside it a second time.
-		params.setMargins(scaleSize(getX()), scale(getY()), 0, 0);
+		// The inner layout starts at the scroll view's own corner; the x/y offset is the scroll
+		// view's alone.
+		params.setMargins(0, 0, 0, 0);
 		RelativeLayout relativeLayout = new RelativeLayout(scrollLayout.getContext());
 		relativeLayout.setLayoutParams(params);
 		scrollView.addView(relativeLayout);

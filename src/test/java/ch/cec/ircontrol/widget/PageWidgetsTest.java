@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import ch.cec.ircontrol.AppRun;
@@ -516,5 +517,19 @@ public class PageWidgetsTest {
 
 		EventBus.fire(new Event(null, "dark", "1"));
 		AppRun.waitFor(() -> ((ColorDrawable) header.getBackground()).getColor() == Color.BLACK, 5000);
+	}
+
+	@Test
+	public void scrollViewShowsItsContentAtItsOwnCorner() throws Exception {
+		show("<ScrollView id=\"list\">" + box(300, 200, 300, 200)
+				+ "<Items><Text>" + box(0, 0, 100, 40) + "<text>First</text></Text></Items></ScrollView>\n");
+		AppRun.drawFrame(activity);
+		int[] list = new int[2];
+		int[] first = new int[2];
+		DialogRun.find(root, ScrollView.class).get(0).getLocationOnScreen(list);
+		AppRun.findByText(root, "First").getLocationOnScreen(first);
+
+		assertEquals(list[0], first[0]);
+		assertEquals(list[1], first[1]);
 	}
 }
